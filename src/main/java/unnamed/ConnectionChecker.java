@@ -1,0 +1,47 @@
+package unnamed;
+
+import javax.microedition.io.HttpConnection;
+
+public final class ConnectionChecker extends Thread {
+  private static boolean done = false;
+  private static boolean reachable = true;
+  private boolean secure;
+
+  private ConnectionChecker( boolean secure ) {
+    this.secure = secure;
+  }
+
+  // Runs the check if needed and returns which connection answered first
+  public static boolean isReachable() {
+    // Blocks the caller for up to a minute the first time.
+    if( !done ) check();
+    return reachable;
+  }
+
+  public static boolean check() {
+    if( !done ) {
+      new ConnectionChecker( true ).start();
+      // The secure attempt gets a half-second head start before the plain one.
+      try { Thread.sleep( 500 ); } catch( Exception ee ) {};
+      new ConnectionChecker( false ).start();
+      for( int i = 0; i < 1200 && !done; i++ ) try { Thread.sleep( 50 ); if( done ) break; } catch( Exception ee ) { }; // 1200 x 50 = 60 seconds max
+    }
+    return done;
+  }
+
+  public final void run() {
+    HttpConnection c = null;
+    try {
+      c = Packet.openConnection( Ui.url, secure );
+      c.getResponseCode();
+      // The first thread to answer decides the result; a later one leaves it unchanged.
+      if( !done ) {
+        // True means the secure connection answered first; if neither answers, reachable keeps its
+        // default of true.
+        reachable = secure;
+        done = true;
+      }
+    } catch( Exception e ) {
+    } finally { if( c != null ) try { c.close(); } catch( Exception e ) { }; }
+  }
+}

@@ -1,0 +1,2301 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Pet extends BattleUnit
+{
+	public int update;
+	protected byte state;
+	private byte savedState;
+	public TileSet sprite;
+	private TileSet weaponSprite;
+	protected short x;
+	protected short y;
+	private short lastX;
+	private short lastY;
+	protected short bonusDefense;
+	protected short baseAttack;
+	protected short baseDefense;
+	public byte direction;
+	public byte kind;
+	public short kindId;
+	public short level;
+	public int power;
+	public int maxPower;
+	public int trainRemaining;
+	private int training;
+	public short weight;
+	private int nameColor = 16776960;
+	private byte nameBadge = 0;
+	public Companion selectedUnit;
+	public Hashtable units;
+	public short mood;
+	public byte rankLevel;
+	public byte[] paramsBytes;
+	public byte trust;
+	public short[] params = new short[8];
+	public int baseValue = 100;
+	public String tag = "";
+	private String displayName = "";
+	private String title = "";
+	public byte happiness;
+	public static final String[] associationRanks = { "\u0421\u0443\u0449\u0435\u0441\u0442\u0432\u0443\u0435\u0442 \u043d\u0435\u0442 \u0430\u0441\u0441\u043e\u0446\u0438\u0430\u0446\u0438\u0438",
+			"\u041f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u0435\u043b\u044c",
+			"\u042d\u043b\u0438\u0442\u043d\u044b\u0435",
+			"\u0412\u0438\u0446\u0435-\u043f\u0440\u0435\u0437\u0438\u0434\u0435\u043d\u0442",
+			"\u041f\u0440\u0435\u0437\u0438\u0434\u0435\u043d\u0442",
+			"\u041a\u043e\u043d\u0444\u0430\u0439\u043d\u043c\u0435\u043d\u0442\u0430 \u0432" };
+	public static final String[] professionNames = { "\u041d\u0430\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435",
+			"\u0417\u043e\u043b\u043e\u0442\u043e", "\u041f\u043e\u0440\u0442\u043d\u0438\u0445\u0430",
+			"\u0421\u0431\u043e\u0440", "\u041e\u0445\u043e\u0442\u0430", "\u0413\u043e\u0440\u043d\u043e\u0435",
+			"\u041a\u0443\u0445\u043d\u044f", "\u0420\u044b\u0431\u0430\u043b\u043a\u0430" };
+	public static final short[] rankThresholds = { 40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285 };
+	public short[] stats2 = new short[4];
+	public int[] savedStats;
+	public int selectedIndex = -1;
+	public short[][] skillTable;
+	public Vector inventory;
+	public Vector namedItems;
+	public Vector gear;
+	public Item[] items = new Item[9];
+	private Item[] savedItems;
+	public static final byte[][] walkFrames;
+	public static final byte[][] standFrames;
+	private static byte[][] actionFrames;
+	public static final byte[][] weaponFrames;
+	public Vector path;
+	private int pathIndex;
+	private byte pathStep;
+	public boolean move;
+	public static final byte[] effectKinds;
+	public static TileSet effectTiles;
+	private TypeEntry[] statusEffects = new TypeEntry[3];
+	public static final String[] statNames;
+	private static Image topbarImage;
+	private static byte[] effectSlotX;
+	public static final int[] hpBarColors;
+	public static final int[] mpBarColors;
+
+	static {
+		walkFrames = new byte[][] { { 0, 0, 1, 1, 0, 0, 2, 2 }, { 3, 3, 4, 4, 3, 3, 5, 5 }, { 6, 6, 7, 7, 6, 6, 8, 8 },
+				{ 9, 9, 10, 10, 9, 9, 11, 11 } };
+		standFrames = new byte[][] { { 0 }, { 3 }, { 6 }, { 9 } };
+		// Row 0 is the battle idle loop set on entering battle; other rows are played by
+		// playAction with the row index, so the index passed must stay below the row count.
+		actionFrames = new byte[][] { { 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4 }, { 3 }, { 5 }, { 3 }, { 1 },
+				{ 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1 } };
+		// Row 0 is used with no weapon; otherwise the row is the equipped weapon's attribute 30
+		// plus one, so that attribute must stay below the row count minus one.
+		weaponFrames = new byte[][] { { 0, 0, 0, 0, 0, 0 }, { 1, 1, 2, 2, 2, 2 }, { 3, 3, 4, 4, 4, 4 }, { 5, 5, 6, 6, 6, 6 },
+				{ 7, 7, 8, 8, 8, 8 } };
+		// Lists the effect kinds that applyEffect and readEffects handle; kinds 8 to 11 map to
+		// stats2 slots 0 to 3.
+		effectKinds = new byte[] { 8, 10, 11, 9, 13, 20, 17, 16, 21, 22, 14, 20, 19, 18, 23 };
+		statNames = new String[] { "\u041f\u043e\u043b", "Image",
+				"\u0420\u0435\u0438\u043d\u043a\u0430\u0440\u043d\u0430\u0446\u0438\u044f \u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u043e\u0432",
+				"\u041e\u0446\u0435\u043d\u043a\u0430", "\u041e\u043f\u044b\u0442",
+				"\u0417\u043e\u043b\u043e\u0442\u0430\u044f \u043c\u043e\u043d\u0435\u0442\u0430",
+				"\u0410\u0442\u0440\u0438\u0431\u0443\u0442 \u0442\u043e\u0447\u0435\u043a",
+				"\u0411\u043e\u0440\u044c\u0431\u0430 \u0441 \u043c\u0430\u0441\u0442\u0435\u0440\u0441\u0442\u0432\u043e\u043c \u0442\u043e\u0447\u0435\u043a",
+				"\u041d\u0430\u043b\u0430\u0436\u0438\u0432\u0430\u043d\u0438\u0435 \u043a\u0432\u0430\u043b\u0438\u0444\u0438\u043a\u0430\u0446\u0438\u0438",
+				"Proficiency \u0437\u043e\u043b\u043e\u0442\u043e",
+				"\u041f\u043e\u0448\u0438\u0432 \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u0421\u0431\u043e\u0440 \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u041e\u0445\u043e\u0442\u043d\u0438\u0447\u044c\u0438 \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u0413\u043e\u0440\u043d\u043e\u0435 \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u0413\u043e\u0442\u043e\u0432\u0438\u043c \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u0420\u044b\u0431\u0430\u043b\u043a\u0430 \u043d\u0430\u0432\u044b\u043a\u0438",
+				"\u041f\u0430\u043a\u0435\u0442\u044b \u044f\u0432\u043b\u044f\u044e\u0442\u0441\u044f \u043f\u043e\u043b\u043d\u043e\u043f\u0440\u0430\u0432\u043d\u044b\u043c\u0438",
+				"Pet \u043e\u043f\u044b\u0442", "Pet \u0440\u0435\u0439\u0442\u0438\u043d\u0433",
+				"\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439",
+				"\u0427\u0435\u0441\u0442\u044c \u041e\u0447\u043a\u0438" };
+		// Screen x of each of the three status effect icon slots in the top bar, one per
+		// statusEffects entry.
+		effectSlotX = new byte[] { 51, 64, 77 };
+		// Three colors, one per pixel row, drawn top to bottom to shade the HP bar.
+		hpBarColors = new int[] { 16768220, 16718105, 13304613 };
+		mpBarColors = new int[] { 13235967, 3640319, 2110570 };
+	}
+
+	/**
+	 * Appends a waypoint packed as x in the high 16 bits and y in the low 16 bits. The first call
+	 * also seeds the current position as point 0 and starts walking from index 1, so tick does not
+	 * walk back to where the pet already stands. Coordinates must fit in 16 bits, and y must not
+	 * be negative or it overwrites the x bits.
+	 */
+	public final void addPathPoint(final short px, final short py) {
+		if (this.path == null) {
+			this.path = new Vector<>();
+			this.path.addElement(new Integer(this.x << 16 | this.y));
+			this.pathIndex = 1;
+			this.pathStep = 1;
+		}
+		this.path.addElement(new Integer(px << 16 | py));
+	}
+	/**
+	 * Moves one tick toward (tx, ty) measured from the bottom-centre point. The larger axis moves
+	 * 5 pixels and the other is scaled in proportion; both are clamped so the pet never
+	 * overshoots. Returns true only when no move was left to make. Example: distX 20 and distY 10
+	 * give stepY = 10 * (50000 / 20) / 10000 = 2 with stepX 5.
+	 */
+	public final boolean moveToward(int tx, int ty) {
+		int cx = this.x + this.getWidth() / 2;
+		short cy = this.y;
+		int stepX = 5;
+		int stepY = 5;
+		final int distX = Math.abs(tx - cx);
+		final int distY = Math.abs(ty - cy);
+		if (distX >= distY && distX != 0) {
+			// The ten-thousand scale keeps the ratio in integers without floating point; the extra
+			// abs has no effect because distX is already positive.
+			stepY = distY * (5 * 10000 / Math.abs(distX)) / 10000;
+		}
+		if (distX < distY && distY != 0) {
+			// stepY is still 5 here, since the branch above only runs when distX >= distY, so this
+			// scales X from the full step.
+			stepX = distX * (stepY * 10000 / Math.abs(distY)) / 10000;
+		}
+		if (Math.abs(distX) < stepX) {
+			stepX = Math.abs(distX);
+		}
+		if (Math.abs(distY) < stepY) {
+			stepY = Math.abs(distY);
+		}
+		if (tx - cx < 0) {
+			stepX = -stepX;
+		}
+		if (ty - cy < 0) {
+			stepY = -stepY;
+		}
+		this.x += stepX;
+		this.y += stepY;
+		final int offX = tx - cx;
+		final int offY = ty - cy;
+		byte direction = this.direction;
+		// Facing follows the dominant axis; on an exact tie the vertical branch wins, and with
+		// zero offset the old direction is kept.
+		if (Math.abs(offX) > Math.abs(offY)) {
+			if (offX > 0) {
+				direction = 3;
+			}
+			else if (offX < 0) {
+				direction = 2;
+			}
+		}
+		else if (offY > 0) {
+			direction = 1;
+		}
+		else if (offY < 0) {
+			direction = 0;
+		}
+		if (direction != this.direction) {
+			this.direction = direction;
+			// Resets the animation position so the new facing does not start mid-cycle.
+			this.frame = 0;
+		}
+		return stepX == 0 && stepY == 0;
+	}
+	/**
+	 * Shifts the three effect slots left so the filled ones come first, keeping the top bar icons
+	 * contiguous. The third test handles slot 2 being the only filled one after the first two
+	 * passes.
+	 */
+	private void compactEffects() {
+		if (this.statusEffects[0] == null && this.statusEffects[1] != null) {
+			this.statusEffects[0] = this.statusEffects[1];
+			this.statusEffects[1] = null;
+		}
+		if (this.statusEffects[1] == null && this.statusEffects[2] != null) {
+			this.statusEffects[1] = this.statusEffects[2];
+			this.statusEffects[2] = null;
+		}
+		if (this.statusEffects[0] == null && this.statusEffects[2] != null) {
+			this.statusEffects[0] = this.statusEffects[2];
+			this.statusEffects[2] = null;
+		}
+	}
+	/**
+	 * Adds an effect's amount into the matching stat. Kinds 8 to 11 change base stats2 and so
+	 * persist across recalcStats; the others change derived stats and are reapplied by
+	 * recalcStats. Kind 14 sets stats[16] instead of adding to it.
+	 */
+	private void applyEffect(final TypeEntry typeEntry) {
+		switch (typeEntry.kind) {
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+				this.stats2[typeEntry.kind - 8] += typeEntry.amount;
+				return;
+			case 13:
+				super.stats[15] += typeEntry.amount;
+				return;
+			case 14:
+				super.stats[16] = typeEntry.amount;
+				return;
+			case 16:
+				super.stats[4] += typeEntry.amount;
+				super.stats[5] += typeEntry.amount;
+				return;
+			case 17:
+				super.stats[6] += typeEntry.amount;
+				return;
+			case 18:
+				super.stats[7] += typeEntry.amount;
+				super.stats[8] += typeEntry.amount;
+				return;
+			case 19:
+				super.stats[9] += typeEntry.amount;
+				return;
+			case 20:
+				super.stats[10] += typeEntry.amount;
+				super.stats[7] += typeEntry.amount;
+				return;
+			case 21:
+				super.stats[12] += typeEntry.amount;
+				return;
+			case 22:
+				super.stats[13] += typeEntry.amount;
+				return;
+			case 23:
+				super.stats[14] += typeEntry.amount;
+				break;
+			default:
+				break;
+		}
+	}
+	/**
+	 * Starts standing, facing up, in state 0 with no skills.
+	 */
+	public Pet(final TileSet sprite, final short x, final short y) {
+		this.sprite = sprite;
+		this.direction = 0;
+		this.frames = Pet.standFrames[this.direction];
+		this.setFrame((byte)0);
+		this.x = x;
+		this.y = y;
+		this.state = 0;
+		this.skillIds = new short[0];
+		super.mode = 0;
+	}
+	public final TileSet currentSprite() {
+		if (this.dying) {
+			return Dice.deathSprite;
+		}
+		return this.sprite;
+	}
+	/**
+	 * Reads the full pet record in a fixed field order, so any change here must mirror the sender
+	 * byte for byte. Any exception stops reading and keeps what was already filled in.
+	 */
+	public final void load(final String name, final byte[] buf) {
+		this.name = name;
+		final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(buf));
+		try {
+			this.kind = dataInputStream.readByte();
+			this.kindId = dataInputStream.readShort();
+			this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
+			// A byte here is read and discarded to keep the stream aligned.
+			dataInputStream.readByte();
+			this.level = dataInputStream.readShort();
+			this.power = dataInputStream.readInt();
+			this.maxPower = dataInputStream.readInt();
+			this.trainRemaining = dataInputStream.readInt();
+			this.training = dataInputStream.readInt();
+			final short short1 = dataInputStream.readShort();
+			final short short2 = dataInputStream.readShort();
+			final short short3 = dataInputStream.readShort();
+			final short short4 = dataInputStream.readShort();
+			final long long1 = dataInputStream.readLong();
+			final int int1 = dataInputStream.readInt();
+			final int int2 = dataInputStream.readInt();
+			this.weight = dataInputStream.readShort();
+			this.stats2[0] = short1;
+			this.stats2[1] = short2;
+			this.stats2[2] = short3;
+			this.stats2[3] = short4;
+			// initStats takes stats2 in the order 2, 0, 3, 1, not in index order.
+			this.initStats((byte)0, this.level, short3, short1, short4, short2, long1, int1, int2);
+			this.rankLevel = dataInputStream.readByte();
+			this.paramsBytes = new byte[4];
+			// One long packs trust in bits 32 to 39 and the four paramsBytes in the low 32 bits,
+			// with index 0 as the lowest byte.
+			final long long4 = dataInputStream.readLong();
+			this.trust = (byte)(int)(long4 >> 32 & 0xFFL);
+			this.paramsBytes[3] = (byte)(int)(long4 >> 24 & 0xFFL);
+			this.paramsBytes[2] = (byte)(int)(long4 >> 16 & 0xFFL);
+			this.paramsBytes[1] = (byte)(int)(long4 >> 8 & 0xFFL);
+			this.paramsBytes[0] = (byte)(int)(long4 & 0xFFL);
+			final short short5 = dataInputStream.readShort();
+			this.skillIds = new short[short5];
+			for (int i = 0; i < short5; ++i) {
+				this.skillIds[i] = dataInputStream.readShort();
+			}
+			for (int j = 0; j < this.params.length; ++j) {
+				this.params[j] = dataInputStream.readShort();
+			}
+			final short short6 = dataInputStream.readShort();
+			for (int k = 0; k < short6; ++k) {
+				// Equipped items are placed by their own slot byte; a slot outside 0 to 8 throws
+				// and ends the load early.
+				final Item item = readItem(dataInputStream, (byte)3);
+				this.items[item.slot] = item;
+			}
+			// Empty slots get a placeholder instead of null, so later code can read items[i].kind
+			// without a null check.
+			for (int l = 0; l < this.items.length; ++l) {
+				if (this.items[l] == null) {
+					this.items[l] = Item.emptySlot((byte)l);
+				}
+			}
+			this.applyEquipment(this.items, false, int1, int2);
+			this.inventory = new Vector<>();
+			this.namedItems = new Vector<>();
+			this.gear = new Vector<>();
+			this.readInventory(dataInputStream, false);
+			this.readExtraItems(dataInputStream, false);
+			this.readNamedItems(dataInputStream, false);
+			this.readGear(dataInputStream, false);
+			final byte byte1 = dataInputStream.readByte();
+			for (int n = 0; n < byte1; ++n) {
+				final Integer n2 = new Integer(dataInputStream.readInt());
+				final String utf = dataInputStream.readUTF();
+				Dice.registerContact(n2, dataInputStream.readShort(), utf);
+			}
+			final byte byte2 = dataInputStream.readByte();
+			for (int n3 = 0; n3 < byte2; ++n3) {
+				Dice.registerAlias(new Integer(dataInputStream.readInt()), dataInputStream.readUTF());
+			}
+			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
+			// match the sender.
+			for (int n5 = 0; n5 < Dice.shortcuts.length; ++n5) {
+				Dice.shortcuts[n5] = dataInputStream.readShort();
+			}
+			Dice.applyShortcuts();
+			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
+			// are read.
+			final byte[] b2 = new byte[16];
+			dataInputStream.readFully(b2);
+			for (int n6 = 0; n6 < Dice.quickSlotTypes.length; ++n6) {
+				Dice.quickSlotTypes[n6] = b2[n6 << 1];
+				Dice.quickSlotValues[n6] = b2[(n6 << 1) + 1];
+			}
+			dataInputStream.readUTF();
+			this.tag = dataInputStream.readUTF();
+			this.happiness = dataInputStream.readByte();
+			this.units = new Hashtable<>();
+			// mood is read before the companions; applyUpdates uses it to size its buffer of
+			// changed companions.
+			this.mood = (short)dataInputStream.readByte();
+			this.readCompanions(dataInputStream);
+			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
+			final int int3 = dataInputStream.readInt();
+			final Companion companion;
+			if ((companion = (Companion)this.units.get(new Integer(int3))) != null) {
+				this.selectedUnit = companion;
+			}
+			// Clears the flag before the trailing optional strings, so a record without them still
+			// counts as loaded.
+			Dice.dataPending = false;
+			// displayName and title are optional trailing fields; if they are missing the empty
+			// strings stay.
+			try {
+				this.displayName = dataInputStream.readUTF();
+				this.title = dataInputStream.readUTF();
+			}
+			catch (Exception ex) {}
+			this.statusEffects = new TypeEntry[3];
+		}
+		catch (Exception ex2) {
+			// a truncated record keeps whatever was read so far
+		}
+		finally {
+			try {
+				dataInputStream.close();
+			}
+			catch (Exception ex4) {}
+		}
+	}
+	/**
+	 * Applies a batch of coded field changes and returns notices for the UI. Each notice is either
+	 * an int pair of notice type and value, or a ready-made string. Stat changes trigger one
+	 * recalcStats after the whole batch instead of one per code.
+	 */
+	public final Vector applyUpdates(final DataInputStream dataInputStream) throws IOException {
+		final byte byte1 = dataInputStream.readByte();
+		final Vector vector = new Vector<>();
+		boolean b = false;
+		// Holds ids of companions changed by this batch, sized by mood; if more companions change
+		// than mood allows, the array index overflows.
+		final int[] touched = new int[this.mood];
+		int n = 0;
+		for (int i = 0; i < byte1; ++i) {
+			final byte code;
+			switch (code = dataInputStream.readByte()) {
+				case 1: {
+					this.kind = (byte)dataInputStream.readInt();
+					this.kindId = (short)this.kind;
+					break;
+				}
+				case 2: {
+					this.kindId = (short)dataInputStream.readInt();
+					this.reloadSprite();
+					break;
+				}
+				case 3: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 4: {
+					final int int1 = dataInputStream.readInt();
+					// The notice carries the level difference, not the new level.
+					vector.addElement(new int[] { 4, int1 - this.level });
+					this.level = (short)int1;
+					break;
+				}
+				case 5: {
+					this.power = dataInputStream.readInt();
+					break;
+				}
+				case 6: {
+					final int int2 = dataInputStream.readInt();
+					vector.addElement(new int[] { 6, int2 });
+					this.trainRemaining += int2;
+					break;
+				}
+				case 7: {
+					final int training = dataInputStream.readInt();
+					this.training += training;
+					vector.addElement(new int[] { 21, training });
+					break;
+				}
+				case 8: {
+					final int int3 = dataInputStream.readInt();
+					this.stats2[0] = (short)int3;
+					b = true;
+					break;
+				}
+				case 9: {
+					final int int4 = dataInputStream.readInt();
+					this.stats2[1] = (short)int4;
+					b = true;
+					break;
+				}
+				case 10: {
+					final int int5 = dataInputStream.readInt();
+					this.stats2[2] = (short)int5;
+					b = true;
+					break;
+				}
+				case 11: {
+					final int int6 = dataInputStream.readInt();
+					this.stats2[3] = (short)int6;
+					b = true;
+					break;
+				}
+				case 12: {
+					this.experience = dataInputStream.readInt();
+					break;
+				}
+				case 13: {
+					final int int7 = dataInputStream.readInt();
+					this.hp += int7;
+					b = true;
+					break;
+				}
+				case 14: {
+					final int int8 = dataInputStream.readInt();
+					this.mp += int8;
+					b = true;
+					break;
+				}
+				case 15: {
+					final int n3 = dataInputStream.readInt();
+					// The rank notice also carries the difference; the stored value is cut to a
+					// byte.
+					vector.addElement(new int[] { 7, n3 - this.rankLevel });
+					this.rankLevel = (byte)n3;
+					break;
+				}
+				case 16: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 17: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 18: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 19: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 20: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 21: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 22: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 23: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 24: {
+					dataInputStream.readInt();
+					break;
+				}
+				case 25: {
+					final int int9 = dataInputStream.readInt();
+					vector.addElement(new int[] { 5, int9 });
+					break;
+				}
+				case 26: {
+					this.maxPower = dataInputStream.readInt();
+					break;
+				}
+				case 27: {
+					this.weight = (short)dataInputStream.readInt();
+					break;
+				}
+				case 28: {
+					final int n4 = dataInputStream.readInt();
+					vector.addElement(new int[] { 8, n4 - this.trust });
+					this.trust = (byte)n4;
+					break;
+				}
+				case 29: {
+					final int int10 = dataInputStream.readInt();
+					// For these eight params, a stored negative value reports the raw new value. A
+					// move from a non-negative to a negative value adds one to the difference.
+					// Example: old 5, new -3 gives -8 + 1 = -7. The same rule repeats for cases 30
+					// to 36.
+					final int[] array3 = new int[] { 9, int10 - this.params[0] };
+					vector.addElement(array3);
+					if (this.params[0] < 0) {
+						array3[1] = int10;
+					}
+					else if (int10 < 0) {
+						array3[1]++;
+					}
+					this.params[0] = (short)int10;
+					break;
+				}
+				case 30: {
+					final int int11 = dataInputStream.readInt();
+					final int[] array4 = new int[] { 10, int11 - this.params[1] };
+					vector.addElement(array4);
+					if (this.params[1] < 0) {
+						array4[1] = int11;
+					}
+					else if (int11 < 0) {
+						array4[1]++;
+					}
+					this.params[1] = (short)int11;
+					break;
+				}
+				case 31: {
+					final int int12 = dataInputStream.readInt();
+					final int[] array5 = new int[] { 11, int12 - this.params[2] };
+					vector.addElement(array5);
+					if (this.params[2] < 0) {
+						array5[1] = int12;
+					}
+					else if (int12 < 0) {
+						array5[1]++;
+					}
+					this.params[2] = (short)int12;
+					break;
+				}
+				case 32: {
+					final int int13 = dataInputStream.readInt();
+					final int[] array6 = new int[] { 12, int13 - this.params[3] };
+					vector.addElement(array6);
+					if (this.params[3] < 0) {
+						array6[1] = int13;
+					}
+					else if (int13 < 0) {
+						array6[1]++;
+					}
+					this.params[3] = (short)int13;
+					break;
+				}
+				case 33: {
+					final int int14 = dataInputStream.readInt();
+					final int[] array7 = new int[] { 13, int14 - this.params[4] };
+					vector.addElement(array7);
+					if (this.params[4] < 0) {
+						array7[1] = int14;
+					}
+					else if (int14 < 0) {
+						array7[1]++;
+					}
+					this.params[4] = (short)int14;
+					break;
+				}
+				case 34: {
+					final int int15 = dataInputStream.readInt();
+					final int[] array8 = new int[] { 14, int15 - this.params[5] };
+					vector.addElement(array8);
+					if (this.params[5] < 0) {
+						array8[1] = int15;
+					}
+					else if (int15 < 0) {
+						array8[1]++;
+					}
+					this.params[5] = (short)int15;
+					break;
+				}
+				case 35: {
+					final int int16 = dataInputStream.readInt();
+					final int[] array9 = new int[] { 15, int16 - this.params[6] };
+					vector.addElement(array9);
+					if (this.params[6] < 0) {
+						array9[1] = int16;
+					}
+					else if (int16 < 0) {
+						array9[1]++;
+					}
+					this.params[6] = (short)int16;
+					break;
+				}
+				case 36: {
+					final int int17 = dataInputStream.readInt();
+					final int[] array10 = new int[] { 16, int17 - this.params[7] };
+					vector.addElement(array10);
+					if (this.params[7] < 0) {
+						array10[1] = int17;
+					}
+					else if (int17 < 0) {
+						array10[1]++;
+					}
+					this.params[7] = (short)int17;
+					break;
+				}
+				case 37: {
+					dataInputStream.readInt();
+					// Code 37 clears the param bytes and all skills, then rebuilds the now empty
+					// skill table.
+					for (int j = 0; j < this.paramsBytes.length; ++j) {
+						this.paramsBytes[j] = 0;
+					}
+					this.skillIds = new short[0];
+					this.rebuildSkillTable();
+					break;
+				}
+				case 40:
+				case 41:
+				case 42:
+				case 43:
+				case 44:
+				case 45:
+				case 46:
+				case 47:
+				case 48:
+				case 49:
+				case 50:
+				case 51:
+				case 52: {
+					final int companionId;
+					// A code sent for a companion the pet does not own still consumes its id, but
+					// no other fields, and nothing is recorded.
+					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, vector)) != -1) {
+						touched[n] = companionId;
+						n++;
+					}
+					break;
+				}
+				case 53: {
+					final int int18 = dataInputStream.readInt();
+					dataInputStream.readInt();
+					// This lookup's result is unused; the companion is removed, and the selection
+					// is cleared if it pointed at that id.
+					this.getCompanion(int18);
+					this.units.remove(new Integer(int18));
+					Dice.companionListValid = false;
+					if (this.selectedUnit != null && this.selectedUnit.id == int18) {
+						this.selectedUnit = null;
+					}
+					break;
+				}
+				case 54: {
+					this.mood = (short)dataInputStream.readInt();
+					break;
+				}
+				case 61: {
+					this.title = dataInputStream.readUTF();
+					vector.addElement("\u041d\u0430\u0433\u0440\u0430\u0434\u044b:" + this.title);
+					break;
+				}
+				case 62: {
+					this.displayName = dataInputStream.readUTF();
+					vector.addElement("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" + this.displayName);
+					break;
+				}
+				case 63: {
+					Ui.account = dataInputStream.readUTF();
+					// The account string is saved in encoded form to the local record store right
+					// after it changes.
+					Dice.saveRecord("itimes_data", Dice.encode(Ui.account), (byte)2);
+					break;
+				}
+				case 64: {
+					Ui.nickname = dataInputStream.readUTF();
+					this.name = Ui.nickname;
+					Dice.saveRecord("itimes_data", Dice.encode(Ui.account), (byte)3);
+					break;
+				}
+				case 65: {
+					this.nameColor = dataInputStream.readInt();
+					break;
+				}
+				case 66: {
+					this.nameBadge = (byte)dataInputStream.readInt();
+					break;
+				}
+				case 100: {
+					dataInputStream.readInt();
+					vector.addElement(new int[] { 17, 0 });
+					break;
+				}
+				case 101: {
+					dataInputStream.readInt();
+					vector.addElement(new int[] { 20, 0 });
+					break;
+				}
+				default:
+					break;
+			}
+		}
+		// hp and mp deltas also set this flag, because recalcStats then clamps them to the new
+		// maxima.
+		if (b) {
+			this.recalcStats();
+		}
+		// Each companion is refreshed once per recorded entry; an id recorded twice is refreshed
+		// twice.
+		for (int k = 0; k < n; ++k) {
+			this.getCompanion(touched[k]).refreshStats();
+		}
+		return vector;
+	}
+	/**
+	 * Indices 6 and 9 to 14 are computed rates; the rest come from stats directly, and unknown
+	 * indices give 0.
+	 */
+	public final int getStat(final int index) {
+		switch (index) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 7:
+			case 8:
+			case 15:
+			case 16:
+				return super.stats[index];
+			case 6:
+				return this.getHitRate();
+			case 9:
+				return this.getDodgeRate();
+			case 10:
+				return this.getCritRate();
+			case 11:
+				return this.getBlockRate();
+			case 12:
+				return this.getCounterRate();
+			case 13:
+				return this.getSpeed();
+			case 14:
+				return this.getLuck();
+			default:
+				return 0;
+		}
+	}
+	/**
+	 * Modes 10 to 12 build a throwaway unit at this level with every base stat set to level plus a
+	 * quarter, and measure this pet against it. Example: level 40 gives 50 in each stat. The
+	 * target fields are reset afterwards so the test does not leave a battle target behind.
+	 */
+	public final int getDisplayStat(final int mode) {
+		int n;
+		switch (mode) {
+			case 10:
+			case 11:
+			case 12: {
+				// rated against a generic opponent of the same level
+				final BattleUnit battleUnit = new Unit();
+				final int n3 = this.level + this.level / 4;
+				battleUnit.initStats((byte)0, this.level, n3, n3, n3, n3, 0L, 0, 0);
+				this.computeAgainst((Unit)battleUnit, 0, 0);
+				if (mode == 10) {
+					n = this.getRating(0);
+				}
+				else if (mode == 11) {
+					n = this.getRating(1);
+				}
+				else {
+					battleUnit.computeAgainst(this, 0, 0);
+					// Mode 12 averages the opponent's two ratings against this pet and subtracts
+					// from 100, so a higher value means the opponent fares worse.
+					n = (200 - (battleUnit.getRating(0) + battleUnit.getRating(1))) / 2;
+				}
+				this.target = null;
+				this.targetIndex = -1;
+				this.hitCount = 0;
+				break;
+			}
+			default: {
+				n = this.getStat(mode);
+				break;
+			}
+		}
+		return n;
+	}
+	/**
+	 * Reads one item in the wire layout chosen by kind: 0 is a stackable with a byte id, 1 is a
+	 * named stack, 2 is a stackable with an int id, and 3 is equipment. An IOException prints and
+	 * returns null, and an unknown kind returns null too. Callers here use the result without a
+	 * null check.
+	 */
+	public static Item readItem(final DataInputStream dataInputStream, final byte b) {
+		Item n = null;
+		try {
+			switch (b) {
+				case 0: {
+					(n = new Item((byte)0)).id = dataInputStream.readByte() & 0xFF;
+					n.price = dataInputStream.readInt();
+					n.name = dataInputStream.readUTF();
+					final byte byte1 = dataInputStream.readByte();
+					// Flag byte: bit 0 says extra data follows, and bit 7 marks the item locked.
+					n.hasExtra = (byte1 & 0x1) != 0;
+					n.locked = (byte1 & 0x80) != 0;
+					if (n.hasExtra) {
+						n.extra = new int[2];
+						n.extra[0] = dataInputStream.readByte();
+						n.extra[1] = dataInputStream.readInt();
+					}
+					// The count is a signed byte, so a negative count can arrive and is treated as
+					// a removal by addItem.
+					n.count = (short)dataInputStream.readByte();
+					break;
+				}
+				case 1: {
+					(n = new Item((byte)1)).name = dataInputStream.readUTF();
+					n.count = (short)dataInputStream.readByte();
+					break;
+				}
+				case 2: {
+					(n = new Item((byte)2)).id = dataInputStream.readInt();
+					n.price = dataInputStream.readInt();
+					n.name = dataInputStream.readUTF();
+					final byte f = dataInputStream.readByte();
+					n.hasExtra = (f & 0x1) != 0;
+					n.locked = (f & 0x80) != 0;
+					n.count = (short)dataInputStream.readByte();
+					break;
+				}
+				case 3: {
+					(n = new Item((byte)3)).id = dataInputStream.readInt();
+					n.serial = dataInputStream.readInt();
+					n.name = dataInputStream.readUTF();
+					dataInputStream.readByte();
+					n.quality = (short)(dataInputStream.readByte() & 0xFF);
+					n.grade = (short)(dataInputStream.readByte() & 0xFF);
+					n.slot = dataInputStream.readByte();
+					n.maxDurability = dataInputStream.readShort();
+					n.durability = dataInputStream.readShort();
+					n.price = dataInputStream.readInt();
+					n.locked = (dataInputStream.readByte() & 0x80) != 0;
+					dataInputStream.readByte();
+					final byte attributeCount;
+					// Each attribute is a pair of type byte and value short; a negative count
+					// throws NegativeArraySizeException, which is not caught here.
+					final short[][] attributes = new short[attributeCount = dataInputStream.readByte()][2];
+					for (int i = 0; i < attributeCount; ++i) {
+						attributes[i][0] = (short)dataInputStream.readByte();
+						attributes[i][1] = dataInputStream.readShort();
+					}
+					n.attributes = attributes;
+					// order attributes by their type
+					for (int j = 0; j < n.attributes.length; ++j) {
+						for (int k = 0; k < n.attributes.length; ++k) {
+							if (n.attributes[k][0] > n.attributes[j][0]) {
+								final short[] array = n.attributes[k];
+								n.attributes[k] = n.attributes[j];
+								n.attributes[j] = array;
+							}
+						}
+					}
+					n.descriptionColor = dataInputStream.readInt();
+					n.description = dataInputStream.readUTF();
+					// An all-blank description is stored as null, so display code can test for
+					// null only.
+					if (n.description != null && n.description.trim().length() == 0) {
+						n.description = null;
+					}
+					break;
+				}
+				default: {
+					break;
+				}
+			}
+		}
+		catch (IOException ex3) {
+			ex3.printStackTrace();
+			n = null;
+		}
+		return n;
+	}
+	/**
+	 * The count is a byte when b is true and a short otherwise, matching two wire forms. Each read
+	 * item is merged by addItem; only items with a non-zero count go into the returned list of
+	 * changes. The inventory is re-sorted by id afterwards.
+	 */
+	public final Vector readInventory(final DataInputStream dataInputStream, final boolean b) throws IOException {
+		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector vector = new Vector<>(n);
+		for (int i = 0; i < n; ++i) {
+			final Item n2 = readItem(dataInputStream, (byte)0);
+			this.addItem(n2);
+			if (n2.count != 0) {
+				vector.addElement(n2);
+			}
+		}
+		this.sortInventory();
+		return vector;
+	}
+	public final Vector readExtraItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
+		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector vector = new Vector<>(n);
+		for (int i = 0; i < n; ++i) {
+			final Item n2 = readItem(dataInputStream, (byte)2);
+			this.addItem(n2);
+			if (n2.count != 0) {
+				vector.addElement(n2);
+			}
+		}
+		return vector;
+	}
+	public final Vector readNamedItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
+		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector vector = new Vector<>(n);
+		for (int i = 0; i < n; ++i) {
+			final Item n2 = readItem(dataInputStream, (byte)1);
+			this.addItem(n2);
+			if (n2.count != 0) {
+				vector.addElement(n2);
+			}
+		}
+		return vector;
+	}
+	public final Vector readGear(final DataInputStream dataInputStream, final boolean b) throws IOException {
+		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector vector = new Vector<>(n);
+		for (int i = 0; i < n; ++i) {
+			final Item n2 = readItem(dataInputStream, (byte)3);
+			this.addItem(n2);
+			vector.addElement(n2);
+		}
+		return vector;
+	}
+	/**
+	 * Each entry is an id, a kind and an amount. New effects take the first free slot of three;
+	 * when all three are full, the new effect is dropped but compaction still runs.
+	 */
+	public final void readEffects(final DataInputStream dataInputStream) throws IOException {
+		final byte byte1 = dataInputStream.readByte();
+		for (int i = 0; i < byte1; ++i) {
+			final int effectId = dataInputStream.readInt();
+			final byte effectKind = dataInputStream.readByte();
+			final int amount = dataInputStream.readInt();
+			if (effectKind == -1) {
+				// kind -1 removes the effect with this id
+				for (int k = 0; k < this.statusEffects.length; ++k) {
+					if (this.statusEffects[k] != null && this.statusEffects[k].id == effectId) {
+						// Only kinds 8 to 11 are undone by hand, because they live in stats2;
+						// other kinds vanish when recalcStats rebuilds the derived stats without
+						// them.
+						if (this.statusEffects[k].kind <= 11) {
+							this.stats2[this.statusEffects[k].kind - 8] -= this.statusEffects[k].amount;
+						}
+						this.statusEffects[k] = null;
+						this.compactEffects();
+						this.recalcStats();
+						break;
+					}
+				}
+			}
+			else {
+				final TypeEntry effect = new TypeEntry(this, effectId, effectKind, amount);
+				for (int k = 0; k < this.statusEffects.length; ++k) {
+					if (this.statusEffects[k] == null) {
+						this.statusEffects[k] = effect;
+						this.applyEffect(effect);
+						this.recalcStats();
+						break;
+					}
+				}
+				this.compactEffects();
+			}
+		}
+	}
+	/**
+	 * Companions are keyed by id, so a duplicate id replaces the earlier entry in units but still
+	 * appears twice in the returned list.
+	 */
+	public final Vector readCompanions(final DataInputStream dataInputStream) throws IOException {
+		final byte byte1 = dataInputStream.readByte();
+		final Vector vector = new Vector<>(byte1);
+		for (int i = 0; i < byte1; ++i) {
+			final Companion companion;
+			(companion = new Companion(this)).load(dataInputStream);
+			this.units.put(new Integer(companion.id), companion);
+			vector.addElement(companion);
+		}
+		return vector;
+	}
+	public final Companion getCompanion(final int n) {
+		return (Companion)this.units.get(new Integer(n));
+	}
+	/**
+	 * Returns the companion id when the change needs its stats refreshed after the batch, and -1
+	 * otherwise. An unknown id returns -1 after reading only the id, so that code's payload is not
+	 * consumed here.
+	 */
+	private int applyCompanionUpdate(final byte b, final DataInputStream dataInputStream, final Vector vector) throws IOException {
+		final int int1 = dataInputStream.readInt();
+		final Companion j = this.getCompanion(int1);
+		int result = -1;
+		if (j == null) {
+			return -1;
+		}
+		switch (b) {
+			case 40:
+				j.name = dataInputStream.readUTF();
+				break;
+			case 41: {
+				final int k = dataInputStream.readInt();
+				j.expPoints += k;
+				vector.addElement(new int[] { 19, j.expPoints });
+				result = int1;
+				break;
+			}
+			case 42: {
+				final int k = dataInputStream.readInt();
+				j.satiety += k;
+				break;
+			}
+			case 43: {
+				final int k = dataInputStream.readInt();
+				j.intimacy += k;
+				break;
+			}
+			case 44: {
+				final int delta = dataInputStream.readInt();
+				// Fight and join ability are sampled before and after the loyalty change, so a
+				// message is shown only when ability is lost, not when it is regained.
+				final boolean couldFight = j.canFight();
+				final boolean couldJoin = j.canJoinBattle();
+				final byte oldLoyalty = j.getLoyaltyLevel();
+				j.loyalty += delta;
+				final boolean canFight = j.canFight();
+				final boolean canJoin = j.canJoinBattle();
+				final byte newLoyalty = j.getLoyaltyLevel();
+				String string = "";
+				if (oldLoyalty != newLoyalty) {
+					string = string + j.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + Companion.loyaltyNames[newLoyalty] + "\n";
+				}
+				if (couldFight && !canFight) {
+					string = string + j.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
+					Dice.companionListValid = false;
+				}
+				if (couldJoin && !canJoin) {
+					string = string + j.name + " \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0431\u043e\u0440\u044c\u0431\u0435 \u0441";
+					Dice.companionListValid = false;
+				}
+				if (!string.equals("")) {
+					Dice.showMessage(string, (byte)10);
+				}
+				break;
+			}
+			case 45: {
+				final int k = dataInputStream.readInt();
+				((BattleUnit)j).stats[1] += k;
+				result = int1;
+				break;
+			}
+			case 46: {
+				final int k = dataInputStream.readInt();
+				((BattleUnit)j).stats[0] += k;
+				result = int1;
+				break;
+			}
+			case 47: {
+				final int k = dataInputStream.readInt();
+				((BattleUnit)j).stats[2] += k;
+				result = int1;
+				break;
+			}
+			case 48: {
+				final int k = dataInputStream.readInt();
+				((BattleUnit)j).stats[3] += k;
+				result = int1;
+				break;
+			}
+			case 49: {
+				final int k = dataInputStream.readInt();
+				j.hp += k;
+				break;
+			}
+			case 50: {
+				final int k = dataInputStream.readInt();
+				j.mp += k;
+				break;
+			}
+			case 51: {
+				final int int2 = dataInputStream.readInt();
+				j.battleCount += int2;
+				// Battle count notices are merged: every increase in the same batch bumps one
+				// queued entry instead of adding one per companion.
+				final int[] entry = new int[] { 18, 1 };
+				boolean b2 = false;
+				// merge into an already queued notice of the same type
+				for (int i = 0; i < vector.size(); ++i) {
+					final Object n9;
+					final int[] queued;
+					if ((n9 = vector.elementAt(i)) instanceof int[] && (queued = (int[])n9)[0] == 18) {
+						queued[1]++;
+						b2 = true;
+						break;
+					}
+				}
+				if (!b2) {
+					vector.addElement(entry);
+				}
+				break;
+			}
+			case 52:
+				j.battleCount = dataInputStream.readInt();
+				break;
+			default:
+				break;
+		}
+		return result;
+	}
+	/**
+	 * Stackable kinds merge into an existing entry by id, or by name for kind 1, and the entry is
+	 * removed once its count reaches zero. Equipment, kind 3, is never merged. A negative count
+	 * removes the matching entry by id and serial, and anything else is appended as it is. A new
+	 * stack with a count of zero or below is dropped. New stacks are copies, but the extra array
+	 * is shared with the source item.
+	 */
+	public final void addItem(final Item item) {
+		Item a = null;
+		if (item.kind != 3) {
+			a = this.findItem(item, false);
+		}
+		if (a != null && item.kind != 3) {
+			a.count += item.count;
+			if (a.count <= 0) {
+				this.getItemList(item.kind).removeElement(a);
+			}
+		}
+		else if (item.kind == 3 && item.count < 0) {
+			final Item existing;
+			if ((existing = this.findItem(item, false)) != null) {
+				this.getItemList(item.kind).removeElement(existing);
+				return;
+			}
+		}
+		else {
+			if (item.kind == 3) {
+				this.getItemList(item.kind).addElement(item);
+				return;
+			}
+			if (item.count > 0) {
+				final Item n = new Item(item.kind);
+				n.id = item.id;
+				n.price = item.price;
+				n.name = item.name;
+				n.hasExtra = item.hasExtra;
+				n.locked = item.locked;
+				n.count = item.count;
+				n.extra = item.extra;
+				this.getItemList(n.kind).addElement(n);
+				return;
+			}
+		}
+	}
+	/**
+	 * Selection-style sort by ascending id. The elements are fetched again on each inner pass
+	 * because a swap changes position i.
+	 */
+	private void sortInventory() {
+		for (int i = 0; i < this.inventory.size(); ++i) {
+			for (int j = i; j < this.inventory.size(); ++j) {
+				final Item item = (Item)this.inventory.elementAt(i);
+				final Item item2 = (Item)this.inventory.elementAt(j);
+				if (item.id > item2.id) {
+					this.inventory.setElementAt(item2, i);
+					this.inventory.setElementAt(item, j);
+				}
+			}
+		}
+	}
+	/**
+	 * Kinds 0 and 2 share the inventory list; that is why getItemCount skips index 2 to avoid
+	 * counting it twice.
+	 */
+	public final Vector getItemList(final int a) {
+		switch (a) {
+			case 0:
+				return this.inventory;
+			case 1:
+				return this.namedItems;
+			case 2:
+				return this.inventory;
+			case 3:
+				return this.gear;
+			default:
+				return null;
+		}
+	}
+	public final int getItemCount() {
+		int n2 = 0;
+		for (int i = 0; i < 4; ++i) {
+			final Vector list;
+			if (i != 2 && (list = this.getItemList(i)) != null) {
+				n2 += list.size();
+			}
+		}
+		return n2;
+	}
+	/**
+	 * When b is true, a stack matches only if it holds at least the requested count. Equipment is
+	 * searched in gear first and then in the equipped slots, skipping placeholders of kind -1.
+	 */
+	public final Item findItem(final Item item, final boolean b) {
+		if (item == null) {
+			return null;
+		}
+		switch (item.kind) {
+			case 0: {
+				for (int i = 0; i < this.inventory.size(); ++i) {
+					final Item item2;
+					if ((item2 = (Item)this.inventory.elementAt(i)).id == item.id && (!b || item2.count >= item.count)) {
+						return item2;
+					}
+				}
+				break;
+			}
+			case 1: {
+				for (int j = 0; j < this.namedItems.size(); ++j) {
+					final Item item3;
+					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.count >= item.count)) {
+						return item3;
+					}
+				}
+				break;
+			}
+			case 2: {
+				for (int i = 0; i < this.inventory.size(); ++i) {
+					final Item item2;
+					if ((item2 = (Item)this.inventory.elementAt(i)).id == item.id && (!b || item2.count >= item.count)) {
+						return item2;
+					}
+				}
+				break;
+			}
+			case 3: {
+				for (int k = 0; k < this.gear.size(); ++k) {
+					final Item item4;
+					if ((item4 = (Item)this.gear.elementAt(k)).id == item.id && item4.serial == item.serial) {
+						return item4;
+					}
+				}
+				for (int l = 0; l < this.items.length; ++l) {
+					final Item item5;
+					if ((item5 = this.items[l]).id == item.id && item5.serial == item.serial && item5.kind != -1) {
+						return item5;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		return null;
+	}
+	/**
+	 * The first loop's inner bound stops at length minus 2, so the last id is never compared and
+	 * the array may not be fully sorted. Duplicate groups are then reduced to their highest-level
+	 * skill.
+	 */
+	public final void rebuildSkillTable() {
+		for (int i = 0; i < this.skillIds.length; ++i) {
+			for (int j = i; j < this.skillIds.length - 1; ++j) {
+				if (this.skillIds[i] > this.skillIds[j]) {
+					final short n = this.skillIds[i];
+					this.skillIds[i] = this.skillIds[j];
+					this.skillIds[j] = n;
+				}
+			}
+		}
+		// keep only the highest level skill of each group
+		final Hashtable hashtable = new Hashtable<>();
+		for (int k = 0; k < this.skillIds.length; ++k) {
+			final Skill skill = Skill.forId(this.skillIds[k]);
+			final Integer group = new Integer(skill.group);
+			final Integer skillLevel = new Integer(skill.level);
+			if (!hashtable.containsKey(group)) {
+				hashtable.put(group, skill);
+			}
+			else {
+				final Skill current;
+				if ((current = (Skill)hashtable.get(group)).level < skillLevel.intValue()) {
+					hashtable.put(group, skill);
+				}
+			}
+		}
+		// Rows are filled from the end backward in hashtable key order, so row order is not by
+		// group. Columns are group, level, level again, a 1-based position and the icon.
+		this.skillTable = new short[hashtable.size()][5];
+		int n3 = hashtable.size() - 1;
+		final Enumeration keys = hashtable.keys();
+		while (keys.hasMoreElements()) {
+			final Integer group = (Integer)keys.nextElement();
+			final Skill skill2 = (Skill)hashtable.get(group);
+			this.skillTable[n3][0] = (short)group.intValue();
+			this.skillTable[n3][1] = (short)skill2.level;
+			this.skillTable[n3][2] = this.skillTable[n3][1];
+			this.skillTable[n3][3] = (short)(n3 + 1);
+			this.skillTable[n3][4] = skill2.icon;
+			--n3;
+		}
+	}
+	/**
+	 * Sums the four base attributes of usable gear, reinitialises stats with them, then adds each
+	 * item's derived bonuses. Items with no durability left still count in slots 1, 4 and 5.
+	 * Parameters n and n2 are passed to initStats in the hp and mp positions.
+	 */
+	private void applyEquipment(final Item[] array, final boolean b, final int n, final int n2) {
+		int n3 = this.getStat(2);
+		int n4 = this.getStat(3);
+		int n5 = this.getStat(0);
+		int n6 = this.getStat(1);
+		for (int i = 0; i < array.length; ++i) {
+			final Item item;
+			if ((item = array[i]) != null && item.kind != -1 && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				n3 += item.getAttribute((byte)1);
+				n4 += item.getAttribute((byte)2);
+				n5 += item.getAttribute((byte)3);
+				n6 += item.getAttribute((byte)4);
+			}
+		}
+		this.initStats(super.mode, this.level, n3, n5, n4, n6, this.experience, n, n2);
+		for (int j = 0; j < array.length; ++j) {
+			final Item item2;
+			if ((item2 = array[j]) != null && item2.kind != -1 && (item2.durability > 0 || item2.slot == 1 || item2.slot == 5 || item2.slot == 4)) {
+				super.stats[4] += item2.getAttribute((byte)22);
+				super.stats[5] += item2.getAttribute((byte)21);
+				// This assignment leaves baseBonus unchanged.
+				super.baseBonus = super.baseBonus;
+				super.equipBonus += item2.getAttribute((byte)20);
+				// Attribute 5 raises both stats 4 and 5, attribute 6 raises both 7 and 8, and
+				// attribute 9 raises both 10 and 11.
+				super.stats[4] += item2.getAttribute((byte)5);
+				super.stats[5] += item2.getAttribute((byte)5);
+				super.stats[7] += item2.getAttribute((byte)6);
+				super.stats[8] += item2.getAttribute((byte)6);
+				super.stats[6] += item2.getAttribute((byte)7);
+				super.stats[9] += item2.getAttribute((byte)8);
+				super.stats[10] += item2.getAttribute((byte)9);
+				super.stats[11] += item2.getAttribute((byte)9);
+				super.stats[12] += item2.getAttribute((byte)10);
+				super.stats[13] += item2.getAttribute((byte)11);
+				super.stats[14] += item2.getAttribute((byte)12);
+			}
+		}
+	}
+	/**
+	 * Orders by kind descending; among equipment, by slot descending and then by grade descending.
+	 * Other items of the same kind keep their relative order only loosely, since this swap sort is
+	 * not stable.
+	 */
+	public static void sortItems(final Item[] array) {
+		for (int i = 0; i < array.length; ++i) {
+			for (int j = i + 1; j < array.length; ++j) {
+				final Item item = array[j];
+				final Item item2 = array[i];
+				if ((item2.kind != item.kind ? item.kind - item2.kind
+						: item2.kind == 3 && item.kind == 3 ? item2.slot != item.slot ? item.slot - item2.slot : item.grade - item2.grade : 0) > 0) {
+					final Item item3 = array[i];
+					array[i] = array[j];
+					array[j] = item3;
+				}
+			}
+		}
+	}
+	public final void setFrame(final byte step) {
+		this.frame = this.frames[step];
+	}
+	/**
+	 * Enters battle state 4. The state held before battle is saved only once, so calling this
+	 * twice still returns to the pre-battle state. The side parameter is ignored and the pet is
+	 * always placed on side 2.
+	 */
+	public final void enterBattle(final byte side) {
+		this.battleSide = 2;
+		if (this.state != 4) {
+			this.savedState = this.state;
+		}
+		this.battleHp = this.hp;
+		super.battleMp = this.mp;
+		this.setState((byte)4, false);
+	}
+	/**
+	 * Returns from battle to the state saved by enterBattle and clears per-battle visuals and
+	 * pending actions.
+	 */
+	public final void leaveBattle() {
+		this.setFrames(Pet.standFrames[this.direction]);
+		this.pendingAction = null;
+		this.effects.removeAllElements();
+		this.dying = false;
+		this.showBars = true;
+		this.setState(this.savedState, false);
+		this.clearEffects();
+		this.resetPose();
+		this.attackInProgress = true;
+		this.battleTimer = 0;
+	}
+	public final void setBattleSlot(final byte slot) {
+		this.battleSlot = slot;
+		this.posX = this.getBattleX(slot);
+		this.posY = this.getBattleY(slot);
+	}
+	/**
+	 * Loads the battle body and weapon sprites for an appearance once and caches them in Dice.
+	 * Appearances 0 and 1 come from named resources; others come from the appearance data, image
+	 * bytes at 2 and 6 and layout bytes at 3 and 7. A decoding failure leaves the cache entry
+	 * null, so it is retried on the next call.
+	 */
+	public static void loadSprites(final int n) {
+		final int a = Dice.getAppearanceIndex(n, true);
+		if (Dice.bodySprites[a] == null) {
+			if (a == 0) {
+				Dice.bodySprites[a] = Dice.loadSprite("da_male");
+			}
+			else if (a == 1) {
+				Dice.bodySprites[a] = Dice.loadSprite("da_female");
+			}
+			else {
+				final Object[] array = (Object[])Dice.appearanceData[a];
+				final byte[] b = (byte[])array[2];
+				final byte[] b2 = (byte[])array[3];
+				try {
+					Dice.bodySprites[a] = TileSet.create(Image.createImage(b, 0, b.length), new DataInputStream(new ByteArrayInputStream(b2)), true);
+				}
+				catch (Exception ex) {}
+			}
+		}
+		if (Dice.weaponSprites[a] == null) {
+			if (a == 0) {
+				Dice.weaponSprites[a] = Dice.loadSprite("da_male_weapon");
+				return;
+			}
+			if (a == 1) {
+				Dice.weaponSprites[a] = Dice.loadSprite("da_female_weapon");
+				return;
+			}
+			final Object[] array2 = (Object[])Dice.appearanceData[a];
+			final byte[] b3 = (byte[])array2[6];
+			final byte[] b4 = (byte[])array2[7];
+			try {
+				Dice.weaponSprites[a] = TileSet.create(Image.createImage(b3, 0, b3.length), new DataInputStream(new ByteArrayInputStream(b4)), true);
+			}
+			catch (Exception ex2) {}
+		}
+	}
+	/**
+	 * State 5 is path walking and cannot be reset to 0 unless forced, so ordinary input does not
+	 * cancel a path. Entering state 4 swaps in battle sprites and frames; leaving it restores the
+	 * map sprite. Leaving battle for state 5 is refused while a battle index is set.
+	 */
+	public final void setState(final byte b, final boolean force) {
+		if (this.state == 5 && b == 0 && !force) {
+			return;
+		}
+		if (b == 4 && this.state != 4) {
+			Dice.autoMove = false;
+			final short n = this.kindId;
+			loadSprites(n);
+			final int a = Dice.getAppearanceIndex(n, true);
+			this.sprite = Dice.bodySprites[a];
+			this.weaponSprite = Dice.weaponSprites[a];
+			this.setFrames(Pet.actionFrames[0]);
+			if (this.items == null) {
+				this.setWeaponFrames(Pet.weaponFrames[0]);
+			}
+			else {
+				final Item item = this.items[7];
+				int weaponIndex = 0;
+				if (item != null && item.kind != -1) {
+					// An item's attribute 30 picks the weapon frame row; the +1 leaves row 0 for
+					// bare hands.
+					weaponIndex = item.getAttribute((byte)30) + 1;
+				}
+				this.setWeaponFrames(Pet.weaponFrames[weaponIndex]);
+			}
+		}
+		else if (this.state == 4 && b != 4) {
+			if (b == 5 && Dice.battleIndex >= 0) {
+				return;
+			}
+			this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
+			this.setFrames(Pet.walkFrames[this.direction]);
+			this.frame = 0;
+		}
+		this.state = b;
+		if (b == 0) {
+			this.setFrames(Pet.standFrames[this.direction]);
+		}
+	}
+	public final void reloadSprite() {
+		this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
+		// The cached portrait is cleared so the next getPortrait rebuilds it with the new look.
+		Dice.portraitCache = null;
+	}
+	public final void playAction(final int n) {
+		this.playAction(n, false);
+	}
+	public final void playAction(final int b, final boolean force) {
+		if (force || !this.dying) {
+			this.setFrames(Pet.actionFrames[b]);
+		}
+	}
+	public final short getX() {
+		return this.x;
+	}
+	public final short getY() {
+		return this.y;
+	}
+	public final int[] getCenter() {
+		return new int[] { this.x + this.getWidth() / 2, this.y };
+	}
+	/**
+	 * Tile coordinates use the bottom-centre point, the same reference point as movement.
+	 */
+	public final short getTileX() {
+		return (short)((this.x + this.getWidth() / 2) / Dice.tileWidth);
+	}
+	public final short getTileY() {
+		return (short)(this.y / Dice.tileHeight);
+	}
+	public final short getWidth() {
+		if (this.dying) {
+			return (short)Dice.deathSprite.getFrameWidth(this.frame);
+		}
+		return (short)this.sprite.getFrameWidth(this.frame);
+	}
+	public final short getHeight() {
+		if (this.dying) {
+			return (short)Dice.deathSprite.getFrameHeight(this.frame);
+		}
+		return (short)this.sprite.getFrameHeight(this.frame);
+	}
+	public final short getBaseWidth(final int index) {
+		if (this.dying) {
+			return (short)Dice.deathSprite.getFrameWidth(0);
+		}
+		return (short)this.sprite.getFrameWidth(0);
+	}
+	public final short getBaseHeight(final int index) {
+		if (this.dying) {
+			return (short)Dice.deathSprite.getFrameHeight(0);
+		}
+		return (short)this.sprite.getFrameHeight(0);
+	}
+	public final short getBattleX(final int n) {
+		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
+		// down 50 pixels per slot. getBattleY uses the stored battleSlot, not its argument.
+		return (short)(Dice.screenWidth - (25 + (1 - n % 2) * 5));
+	}
+	public final short getBattleY(final int n) {
+		return (short)(10 + 50 * this.battleSlot);
+	}
+	/**
+	 * Returns a point half a body beyond the facing side. Directions 2 and 3 are offset +x and -x,
+	 * the opposite of how moveToward moves for those directions.
+	 */
+	public final int[] getHitPoint() {
+		final int[] array = { this.x + this.getWidth() / 2, this.y };
+		switch (this.direction) {
+			case 0:
+				array[1] += this.getHeight() / 2;
+				break;
+			case 1:
+				array[1] -= this.getHeight() / 2;
+				break;
+			case 2:
+				array[0] += this.getWidth() + 2;
+				break;
+			case 3:
+				array[0] -= this.getWidth() + 2;
+				break;
+			default:
+				break;
+		}
+		return array;
+	}
+	/**
+	 * Draws the HP and MP bars, portrait, effect icons, level digits and power bar outside battle.
+	 * Mode 2 shifts everything 25 pixels left and hides the portrait; mode 1 shows only the
+	 * portrait area. The bars assume non-zero max HP, max MP and maxPower, or the division throws.
+	 */
+	public final void drawTopBar(final Graphics graphics) {
+		if (this.state == 4) {
+			return;
+		}
+		if (Pet.topbarImage == null) {
+			try {
+				Pet.topbarImage = Image.createImage("/topbar.png");
+			}
+			catch (IOException ex) {}
+		}
+		if (Pet.topbarImage != null) {
+			int n = 0;
+			if (Dice.topBarMode == 2) {
+				n = 25;
+			}
+			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
+			final int n2 = this.hp * 42 / this.getStat(15);
+			final int n3 = this.mp * 42 / this.getStat(16);
+			if (Dice.topBarMode != 1) {
+				if (n2 != 0) {
+					for (int i = 0; i < 3; ++i) {
+						graphics.setColor(Pet.hpBarColors[i]);
+						graphics.drawLine(48 - n, 3 + i, 48 - n + n2, 3 + i);
+					}
+				}
+				if (n3 != 0) {
+					for (int j = 0; j < 3; ++j) {
+						graphics.setColor(Pet.mpBarColors[j]);
+						graphics.drawLine(48 - n, 9 + j, 48 - n + n3, 9 + j);
+					}
+				}
+			}
+			if (Dice.topBarMode != 2) {
+				graphics.drawImage(Dice.getPortrait(), 3, 1, 20);
+			}
+			if (Dice.topBarMode == 2) {
+				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - n, 20);
+			}
+			else if (Dice.topBarMode == 1) {
+				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
+			}
+			graphics.drawImage(Pet.topbarImage, 0 - n, 0, 20);
+			if (Dice.topBarMode != 0) {
+				// The clip is reset only after a mode that narrowed it.
+				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
+			}
+			if (Dice.topBarMode != 1) {
+				for (int k = 0; k < this.statusEffects.length; ++k) {
+					if (this.statusEffects[k] != null) {
+						final TypeEntry effect = this.statusEffects[k];
+						Pet.effectTiles.draw(graphics, effect.icon, Pet.effectSlotX[k] - n, 14, 20);
+					}
+				}
+				final String value = String.valueOf(this.level);
+				final int digitsWidth = value.length() * Dice.digitTiles.getFrameWidth(0);
+				// Level digits are centred in a three-digit-wide box; a level of four or more
+				// digits spills out to the left.
+				final int digitX = 29 - n + (Dice.digitTiles.getFrameWidth(0) * 3 - digitsWidth) / 2;
+				for (int l = 0; l < value.length(); ++l) {
+					final String digit = value.substring(l, l + 1);
+					Dice.digitTiles.draw(graphics, Integer.parseInt(digit), digitX + l * Dice.digitTiles.getFrameWidth(0), 4, 20);
+				}
+				graphics.setColor(16777215);
+				// The power bar is 19 pixels wide at maxPower.
+				graphics.fillRect(27 - n, 16, this.power * 19 / this.maxPower, 1);
+			}
+		}
+	}
+	/**
+	 * In battle, draws the body at its battle position and overlays the weapon aligned by the body
+	 * and weapon anchor points. On the map, draws the name with its badge, the optional second
+	 * line chosen by nameplate mode, the sprite offset by the camera, and the bobbing marker.
+	 */
+	public final void draw(final Graphics graphics, final short n, final short n2) {
+		if (this.state == 4) {
+			if (this.dying) {
+				Dice.deathSprite.draw(graphics, this.frame, this.posX, this.posY, 36);
+			}
+			else {
+				this.sprite.draw(graphics, this.frame, this.posX + this.getBaseWidth(0), this.posY, 40);
+				if (this.stepIndex != -1) {
+					final short[] bodyAnchor = this.sprite.anchors[this.frame];
+					final short[] weaponAnchor = this.weaponSprite.anchors[this.hitFrame];
+					int weaponX = 0;
+					int weaponY = 0;
+					if (bodyAnchor != null && weaponAnchor != null) {
+						weaponX = this.posX + this.getBaseWidth(0) - this.getWidth() + bodyAnchor[0] + bodyAnchor[2];
+						weaponY = this.posY - this.getHeight() + bodyAnchor[1] - weaponAnchor[1];
+					}
+					this.weaponSprite.draw(graphics, this.hitFrame, weaponX, weaponY, 24);
+				}
+			}
+			this.drawBattleInfo(graphics);
+			return;
+		}
+		int a = this.y - Dice.cameraY - this.sprite.getFrameHeight(0);
+		int n3;
+		if (this.nameBadge != 0) {
+			n3 = Ui.font.stringWidth(this.name) + Dice.badgeWidth;
+		}
+		else {
+			n3 = Ui.font.stringWidth(this.name);
+		}
+		// Centres the name over the sprite's first frame, not the current frame, so it does not
+		// jitter between frames.
+		int n4 = this.x - Dice.cameraX - (n3 - this.sprite.getFrameWidth(0)) / 2;
+		if (this.nameBadge != 0) {
+			graphics.drawImage(Dice.badgeImage, n4, a, 36);
+			n4 += Dice.badgeWidth;
+		}
+		graphics.setFont(Ui.font);
+		Dice.drawOutlinedText(graphics, this.name, n4, a, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
+		String s = "";
+		if (Dice.nameplateMode == 0) {
+			if (!this.tag.equals("")) {
+				s = "<" + this.tag + ">";
+			}
+		}
+		else if (Dice.nameplateMode == 1) {
+			s = this.displayName;
+		}
+		else if (Dice.nameplateMode == 2) {
+			s = this.title;
+		}
+		else if (Dice.nameplateMode == 3) {
+			s = this.title + "(" + this.training + ")";
+		}
+		if (!s.equals("")) {
+			// The second line goes above the name, and the marker position is rebased on the
+			// second line's width.
+			a -= Ui.lineHeight - 2;
+			final int lineX = this.x - Dice.cameraX - (Ui.font.stringWidth(s) - this.sprite.getFrameWidth(0)) / 2;
+			graphics.setColor(16776960);
+			graphics.drawString(s, lineX, a, 36);
+			n3 = Ui.font.stringWidth(s);
+			n4 = this.x - Dice.cameraX - (n3 - this.sprite.getFrameWidth(0)) / 2;
+		}
+		this.sprite.draw(graphics, this.frame, this.x - n, this.y - n2, 36);
+		if (Dice.showMarker) {
+			// the marker bobs up and down with the tick counter
+			final int markerY = (int)((a - (Ui.font.getHeight() + 6)) + (Dice.ticks / 3L % 2L << 1));
+			Ui.drawIcon(graphics, (byte)3, n4 + (n3 - 6) / 2, markerY);
+		}
+	}
+	/**
+	 * Mode 0 snapshots all 17 displayed stats; any other mode snapshots the four base stats and
+	 * rankLevel for restoreStats. restoreStats expects the second form, with five entries.
+	 */
+	public final void saveStats(final int n) {
+		if (n == 0) {
+			this.savedStats = new int[17];
+			for (int i = 0; i < this.savedStats.length; ++i) {
+				this.savedStats[i] = this.getStat(i);
+			}
+			return;
+		}
+		this.savedStats = new int[5];
+		this.savedStats[0] = this.stats2[0];
+		this.savedStats[1] = this.stats2[1];
+		this.savedStats[2] = this.stats2[2];
+		this.savedStats[3] = this.stats2[3];
+		this.savedStats[4] = this.rankLevel;
+	}
+	/**
+	 * Restores the base stats and rank saved by saveStats with a non-zero mode, and shows a notice
+	 * only if a base stat had actually changed. It does not call recalcStats.
+	 */
+	public final void restoreStats() {
+		boolean b = false;
+		for (int i = 0; i < 4; ++i) {
+			if (this.stats2[i] != this.savedStats[i]) {
+				b = true;
+				break;
+			}
+		}
+		this.stats2[0] = (short)this.savedStats[0];
+		this.stats2[1] = (short)this.savedStats[1];
+		this.stats2[2] = (short)this.savedStats[2];
+		this.stats2[3] = (short)this.savedStats[3];
+		this.rankLevel = (byte)this.savedStats[4];
+		this.savedStats = null;
+		if (b) {
+			Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0438 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u044b", (byte)3);
+		}
+	}
+	/**
+	 * A shallow copy: the same Item objects are shared, which is what makes the reference
+	 * comparisons in restoreEquipment work.
+	 */
+	public final void saveEquipment() {
+		this.savedItems = new Item[this.items.length];
+		System.arraycopy(this.items, 0, this.savedItems, 0, this.items.length);
+	}
+	/**
+	 * Puts the current equipped items back into gear, takes the saved ones out of gear, then
+	 * restores the saved slots, so each item ends up either worn or in gear but not both. This
+	 * assumes no slot is null, which load ensures with placeholders.
+	 */
+	public final void restoreEquipment() {
+		if (this.savedItems != null) {
+			boolean b = false;
+			for (int i = 0; i < this.items.length; ++i) {
+				if (this.items[i] != this.savedItems[i]) {
+					b = true;
+					break;
+				}
+			}
+			for (int j = 0; j < this.items.length; ++j) {
+				if (this.items[j].kind != -1) {
+					this.gear.addElement(this.items[j]);
+				}
+			}
+			for (int k = 0; k < this.savedItems.length; ++k) {
+				this.gear.removeElement(this.savedItems[k]);
+			}
+			System.arraycopy(this.savedItems, 0, this.items, 0, this.items.length);
+			this.savedItems = null;
+			this.recalcStats();
+			if (b) {
+				Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430", (byte)3);
+			}
+		}
+	}
+	/**
+	 * Advances one frame of animation and then acts on the state. State 1 walks 5 pixels in the
+	 * facing direction, sliding sideways around obstacles. State 4 plays the battle counter
+	 * animation. State 5 follows the queued path. Afterwards the selected companion is moved to a
+	 * follow point beside the pet.
+	 */
+	public final void tick(final long n, final Dice dice) {
+		this.lastX = this.x;
+		this.lastY = this.y;
+		++this.frameStep;
+		// frameStep wraps over the current frame row, so a shorter row set mid-cycle still indexes
+		// safely.
+		if (this.frameStep >= this.frames.length) {
+			this.frameStep = 0;
+		}
+		this.setFrame(this.frameStep);
+		if (this.state == 0 || this.state == 1) {
+			this.move = false;
+		}
+		switch (this.state) {
+			case 1: {
+				int n2 = 0;
+				int n3 = 0;
+				switch (this.direction) {
+					case 0:
+						n2 = 0;
+						n3 = -5;
+						break;
+					case 1:
+						n2 = 0;
+						n3 = 5;
+						break;
+					case 2:
+						n2 = -5;
+						n3 = 0;
+						break;
+					case 3:
+						n2 = 5;
+						n3 = 0;
+						break;
+					default:
+						break;
+				}
+				final short n4;
+				// checkCollision returns how far the pet may move, 0 when fully blocked; the box
+				// tested is one tile tall above the feet.
+				if ((n4 = (short)dice.checkCollision(n2 + this.x, n3 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, this.direction, 5, this.x, this.y - Dice.tileHeight)) == 0) {
+					// blocked ahead: try to slide along one of the two perpendicular directions
+					n2 = 0;
+					n3 = 0;
+					int n5 = 0;
+					int n7 = 0;
+					int n9 = 0;
+					int n8 = 0;
+					byte direction = this.direction;
+					// The two sideways probes go left and right for vertical facing, and up and
+					// down for horizontal facing, looking 15 pixels out.
+					byte direction2 = this.direction;
+					switch (this.direction) {
+						case 0:
+							direction = 2;
+							break;
+						case 1:
+							direction = 2;
+							break;
+						case 2:
+							direction = 0;
+							break;
+						case 3:
+							direction = 0;
+							break;
+						default:
+							break;
+					}
+					switch (direction) {
+						case 0:
+							n5 = 0;
+							n7 = -15;
+							break;
+						case 1:
+							n5 = 0;
+							n7 = 15;
+							break;
+						case 2:
+							n5 = -15;
+							n7 = 0;
+							break;
+						case 3:
+							n5 = 15;
+							n7 = 0;
+							break;
+						default:
+							break;
+					}
+					final short firstStep = (short)dice.checkCollision(n5 + this.x, n7 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, direction, 15, this.x, this.y - Dice.tileHeight);
+					switch (this.direction) {
+						case 0:
+							direction2 = 3;
+							break;
+						case 1:
+							direction2 = 3;
+							break;
+						case 2:
+							direction2 = 1;
+							break;
+						case 3:
+							direction2 = 1;
+							break;
+						default:
+							break;
+					}
+					switch (direction2) {
+						case 0:
+							n9 = 0;
+							n8 = -15;
+							break;
+						case 1:
+							n9 = 0;
+							n8 = 15;
+							break;
+						case 2:
+							n9 = -15;
+							n8 = 0;
+							break;
+						case 3:
+							n9 = 15;
+							n8 = 0;
+							break;
+						default:
+							break;
+					}
+					final short secondStep = (short)dice.checkCollision(n9 + this.x, n8 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, direction2, 15, this.x, this.y - Dice.tileHeight);
+					// Slides toward the side with more free space, at most 2 pixels a tick. If
+					// both sides are equally open, the pet does not move.
+					if (firstStep != secondStep) {
+						if (firstStep > secondStep) {
+							final short min = (short)Math.min(firstStep, 2);
+							switch (direction) {
+								case 0:
+									n2 = 0;
+									n3 = -min;
+									break;
+								case 1:
+									n2 = 0;
+									n3 = min;
+									break;
+								case 2:
+									n2 = -min;
+									n3 = 0;
+									break;
+								case 3:
+									n2 = min;
+									n3 = 0;
+									break;
+								default:
+									break;
+							}
+						}
+						else {
+							final short min2 = (short)Math.min(secondStep, 2);
+							switch (direction2) {
+								case 0:
+									n2 = 0;
+									n3 = -min2;
+									break;
+								case 1:
+									n2 = 0;
+									n3 = min2;
+									break;
+								case 2:
+									n2 = -min2;
+									n3 = 0;
+									break;
+								case 3:
+									n2 = min2;
+									n3 = 0;
+									break;
+								default:
+									break;
+							}
+						}
+					}
+				}
+				else {
+					switch (this.direction) {
+						case 0:
+							n2 = 0;
+							n3 = -n4;
+							break;
+						case 1:
+							n2 = 0;
+							n3 = n4;
+							break;
+						case 2:
+							n2 = -n4;
+							n3 = 0;
+							break;
+						case 3:
+							n2 = n4;
+							n3 = 0;
+							break;
+						default:
+							break;
+					}
+				}
+				this.x += n2;
+				this.y += n3;
+				break;
+			}
+			case 4: {
+				if (this.stepIndex != -1) {
+					this.hitFrame = this.counterFrames[this.stepIndex];
+					if (this.stepIndex < this.counterFrames.length - 1) {
+						++this.stepIndex;
+						// In the second half of the counter animation the unit drifts 3 pixels per
+						// tick, toward the left for side 2.
+						if (this.stepIndex > this.counterFrames.length / 2) {
+							if (this.battleSide == 2) {
+								this.posX -= 3;
+								break;
+							}
+							this.posX += 3;
+						}
+					}
+				}
+				break;
+			}
+			case 5: {
+				if (this.path != null) {
+					if (this.frames != Pet.walkFrames[this.direction]) {
+						this.frames = Pet.walkFrames[this.direction];
+					}
+					final int n12 = this.x + this.getWidth() / 2;
+					final short y = this.y;
+					// path points pack x in the high and y in the low 16 bits
+					final int point = ((Integer)this.path.elementAt(this.pathIndex)).intValue();
+					final int n13 = (point >> 16) + this.getWidth() / 2;
+					final int n14 = point & 0xffff;
+					// Reaching a waypoint exactly is required, which works because moveToward
+					// clamps its step. After the last point the path is dropped, and the pet goes
+					// back to state 0 only if move was set.
+					if (n13 - n12 == 0 && n14 - y == 0) {
+						this.pathIndex += this.pathStep;
+						if (this.pathIndex == this.path.size()) {
+							this.path = null;
+							this.frames = Pet.standFrames[this.direction];
+							if (this.move) {
+								this.setState((byte)0, true);
+								this.move = false;
+							}
+						}
+						break;
+					}
+					this.moveToward(n13, n14);
+					break;
+				}
+				if (this.move) {
+					this.setState((byte)0, true);
+					this.move = false;
+				}
+				break;
+			}
+			default:
+				break;
+		}
+		// The follow point is one body width to the side and half a body lower, flipped to the
+		// other side or above when it would leave the screen edges.
+		if (this.selectedUnit != null && this.state != 4) {
+			final int[] array = { this.x + this.getWidth() / 2, this.y };
+			switch (this.direction) {
+				case 0:
+				case 1:
+					array[0] += this.getWidth();
+					if (array[0] < 5) {
+						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					}
+					if (array[0] - Dice.cameraX > Dice.screenWidth - 5) {
+						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					}
+					array[1] += this.getHeight() / 2;
+					if (array[1] - Dice.cameraY > Dice.screenHeight - 5) {
+						array[1] = this.y - this.getHeight() / 2;
+					}
+					break;
+				case 2:
+				case 3:
+					array[0] -= this.getWidth();
+					if (array[0] < 5) {
+						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					}
+					if (array[0] - Dice.cameraX > Dice.screenWidth - 5) {
+						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					}
+					array[1] += this.getHeight() / 2;
+					if (array[1] - Dice.cameraY > Dice.screenHeight - 5) {
+						array[1] = this.y - this.getHeight() / 2;
+					}
+					break;
+				default:
+					break;
+			}
+			final int dx;
+			final int dy;
+			// too far away: jump straight to the follow point
+			if ((dx = this.selectedUnit.x - array[0]) * dx + (dy = this.selectedUnit.y - array[1]) * dy > Dice.screenWidth * Dice.screenWidth) {
+				this.selectedUnit.x = (short)array[0];
+				this.selectedUnit.y = (short)array[1];
+				return;
+			}
+			this.selectedUnit.followTo(array[0], array[1]);
+			this.selectedUnit.animate();
+		}
+	}
+	/**
+	 * Later keys override earlier ones, so right wins over left, down and up when several are
+	 * held. Pressing the facing direction starts walking; pressing another direction first only
+	 * turns the pet. With no key pressed, the pet stops unless it is on a path in state 5.
+	 */
+	public final void handleInput() {
+		byte b = -1;
+		if (this.state != 4) {
+			if (Dice.autoMove) {
+				b = this.direction;
+			}
+			else {
+				if (Dice.isKeyDown(0, false)) {
+					b = 0;
+				}
+				if (Dice.isKeyDown(1, false)) {
+					b = 1;
+				}
+				if (Dice.isKeyDown(2, false)) {
+					b = 2;
+				}
+				if (Dice.isKeyDown(3, false)) {
+					b = 3;
+				}
+			}
+			if (b != -1) {
+				if (this.state == 1) {
+					if (this.direction != b) {
+						this.state = 0;
+						this.setFrames(Pet.standFrames[b]);
+					}
+				}
+				else if (this.state == 0 && this.direction == b) {
+					this.state = 1;
+					this.setFrames(Pet.walkFrames[b]);
+				}
+				if (this.direction != b) {
+					if (this.frames == Pet.walkFrames[this.direction]) {
+						this.setFrames(Pet.walkFrames[b]);
+					}
+					else {
+						this.setFrames(Pet.standFrames[b]);
+					}
+				}
+				this.direction = b;
+				return;
+			}
+			if (this.state != 5) {
+				if (this.state != 0) {
+					this.setFrames(Pet.standFrames[this.direction]);
+				}
+				this.state = 0;
+				this.setFrame((byte)0);
+			}
+		}
+	}
+	/**
+	 * The collision box is the bottom tile row under the sprite; getPrevRect gives the same box at
+	 * the position from before this tick.
+	 */
+	public final int[] getRect() {
+		return new int[] { this.x, this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight };
+	}
+	public final int[] getPrevRect() {
+		return new int[] { this.lastX, this.lastY - Dice.tileHeight, this.getWidth(), Dice.tileHeight };
+	}
+	/**
+	 * Rebuilds stats from the base stats, equipment and the derived effects (kinds above 11).
+	 * Kinds 8 to 11 are already inside stats2. hp and mp are kept, then clamped to the new maxima.
+	 */
+	public final void recalcStats() {
+		final int hp = this.hp;
+		final int mp = this.mp;
+		this.initStats((byte)0, this.level, this.stats2[2], this.stats2[0], this.stats2[3], this.stats2[1], this.experience, this.hp, this.mp);
+		super.equipBonus = 0;
+		this.applyEquipment(this.items, false, this.hp, this.mp);
+		for (int i = 0; i < this.statusEffects.length; ++i) {
+			if (this.statusEffects[i] != null && this.statusEffects[i].kind > 11) {
+				this.applyEffect(this.statusEffects[i]);
+			}
+		}
+		this.hp = hp;
+		this.mp = mp;
+		if (this.hp > super.stats[15]) {
+			this.hp = super.stats[15];
+		}
+		if (this.mp > super.stats[16]) {
+			this.mp = super.stats[16];
+		}
+	}
+}
