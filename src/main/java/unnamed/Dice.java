@@ -11,7 +11,6 @@
 package unnamed;
 
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -22,6 +21,18 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import pip.iTimesMIDlet;
+import java.io.IOException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import java.io.InputStream;
+import java.util.Random;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Displayable;
 
 public final class Dice extends FullCanvas implements Runnable
 {
@@ -31,18 +42,42 @@ public final class Dice extends FullCanvas implements Runnable
      * Assigned in the constructor. setupPlayer writes instance.allies, so a Dice must be
      * constructed before setupPlayer is called.
      */
+    /**
+     * Must be set before any key event or resetState call, since mapKeyToAction calls
+     * getGameAction on it and resetState calls resetState2 through it.
+     */
     public static Dice instance;
 
     public static Display display;
 
+    /**
+     * When non-null and awaitingReply is false, this menu replaces the game view entirely; when
+     * awaitingReply is true, the game view is drawn under it.
+     */
     public static Config currentMenu;
 
     private static boolean loaded;
 
+    /**
+     * Wall-clock length of the last completed frame in ms, measured before the sleep; timers use
+     * it with a floor of 75 ms.
+     */
     public static long frameTime;
 
     private static short elapsedTime;
 
+    /**
+     * Frame counter incremented once per completed pass; on menu modes 6 and 8, lastTick % 5 == 0
+     * allows a redraw every fifth frame even without input.
+     */
+    /**
+     * Drives the blinking and dot animations: (lastTick / 5) % 2 flips between 0 and 1 every five
+     * ticks.
+     */
+    /**
+     * Tick counter; spotBounds divides it by 5 and takes the remainder mod 2, so the animation
+     * frame changes every 5 ticks.
+     */
     public static long lastTick;
 
     public static Controller audioPlayer;
@@ -51,18 +86,52 @@ public final class Dice extends FullCanvas implements Runnable
      * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit
      * ids with player.score, so this must be set before any of them run.
      */
+    /**
+     * While null and no menu is shown, paint draws only a centred waiting message.
+     */
     public static Pet player;
 
+    /**
+     * Only the head element is drawn, as a dialog in the world view; paint never removes it.
+     */
+    /**
+     * Holds ItemInfo events. Only element 0 is ever handled, so an event that never removes itself
+     * blocks every event queued behind it.
+     */
+    /**
+     * Pending ItemInfo events; showNotify scans it and casts each element to ItemInfo.
+     */
     public static Vector eventQueue = new Vector();
 
+    /**
+     * Set by type-3 events to the digit the player chose, with 1 to 9 for keys 12 to 20 and 0 for
+     * key 11.
+     */
     public static int selectedIndex = -1;
 
     public static String statusText = "";
 
     public static boolean paused = false;
 
+    /**
+     * Tile set index checked for a cell whose packed pattern is empty when renderMode2 is 0.
+     */
+    /**
+     * Index into tileSets of the set that paintTile uses for cells with no transition frame, and
+     * underneath partial transitions.
+     */
+    /**
+     * Index into tileSets whose colour 0 is used for every cell whose low nibble is zero.
+     */
     private static byte baseTile;
 
+    /**
+     * Map size in cells; the map spans mapCols * cellWidth by mapRows * cellHeight pixels.
+     */
+    /**
+     * Map size: pickTileCode uses it to detect border cells, and buildTileImage uses it to bound
+     * the background image.
+     */
     private static short mapCols;
 
     private static short mapRows;
@@ -71,14 +140,29 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short cellHeight;
 
+    /**
+     * Top-left corner of the viewport in map pixels; buildRenderList derives the visible cell
+     * range from it.
+     */
+    /**
+     * Camera position in pixels; centerView turns it into a cell to place the load window.
+     */
     public static short viewX;
 
     public static short viewY;
 
+    //螢幕寬
     public static short screenWidth;
 
+    //螢幕高
     public static short screenHeight;
 
+    /**
+     * Cached largest camera X and Y; clampCamera recomputes both whenever either is negative.
+     */
+    /**
+     * Highest camera offsets, set in loadMap.
+     */
     private static short lastX;
 
     private static short keyState;
@@ -87,16 +171,43 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static Hashtable cache2 = new Hashtable();
 
+    /**
+     * Set by a confirmed type-12 event and then sent in the type 97 packets of the type-14 and
+     * type-15 events that follow it.
+     */
     private static int currentId;
 
+    /**
+     * True when the confirmed type-12 event had intData[1] equal to 1. While inChat is true, it
+     * lets the progress event hand off to a type-15 event at once. Type 15 clears it.
+     */
     private static boolean connected;
 
     public static boolean inChat;
 
+    /**
+     * Indexed [row][col]. With renderMode2 0 a byte packs colour codes in bits 7-6 and 5-4, each
+     * plus 1 giving 1..4, and a pattern in the low nibble, where 0 means none. Otherwise the byte
+     * is a tile index in the last tile set.
+     */
+    /**
+     * cellData holds one layer byte per cell, indexed [row][col]; dataBuffer, when present, holds
+     * the base-tile frame for the same cell.
+     */
+    //	格線資料(地圖格線)
     private static byte[][] cellData;
 
+        /**
+         * Decoration tile index for each cell of the loaded window; buildCells fills it at random when
+         * the base tile set has children, and sets it to null otherwise.
+         */
+    //底圖貼圖
     private static byte[][] dataBuffer;
 
+    /**
+     * Time of the last press handled by the running check; a repeat of the same key within 1000 ms
+     * of this time starts running.
+     */
     private long lastFrameStamp;
 
     public static short cursorRow = 0;
@@ -115,10 +226,17 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short sfxVolume = 0;
 
+    /**
+     * Time of the last sendTimeSeed call; it starts at 0, so the first gameplay frame always
+     * sends.
+     */
     private long lastPeriodicTime;
 
     public static byte selectedSlot;
 
+    /**
+     * Indexed by selectedSlot for the bar under the minimap, so selectedSlot must stay in 0..3.
+     */
     private static int[] colorPalette = { 65331, 16776960, 16750848, 16711680 };
 
     /**
@@ -128,16 +246,29 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static int frameDelay = 10;
 
+    /**
+     * Chooses the drawOutlinedText style: 2 is shadowed, 3 is plain, and any other value,
+     * including the default 1, draws an outline.
+     */
     private static byte renderMode = 1;
 
     /**
      * Derived from scores[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
      * 20.
      */
+    //current max of monster to show on redraw
     private static byte delay = 20;
 
     private static Image background;
 
+    /**
+     * With cellHeight2, this is the screen position of the minimap's top-left corner; the caption
+     * also wraps relative to it.
+     */
+    /**
+     * buildTileImage resets both values: the first to the screen width left after the background,
+     * which counts at most 64 pixels, minus one, and the second to 1.
+     */
     private static int cellWidth2 = 30;
 
     private static int cellHeight2 = 30;
@@ -152,32 +283,80 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static int highlightColor = 16776960;
 
+    /**
+     * ORed into each background pixel so that the high bit of the alpha byte is always set, which
+     * makes every pixel at least half opaque.
+     */
     private static int alphaMask = Integer.MIN_VALUE;
 
+    /**
+     * Shared blink phase that indexes blinkColors, colorPalette2, alertColors and markerColors,
+     * all of length 2, so it must stay 0 or 1.
+     */
     private static int mode = 0;
 
     private static int blinkInterval = 4;
 
     private static int blinkCounter = 0;
 
+    /**
+     * Mode 0 shape records, each holding type, color, x, y, width and height in cells; buildCells
+     * uses them up and then sets this to null.
+     */
     private static short[][] mapData;
 
+        //	臨時使用的全域變數
+    //遊戲亂數
     private static int randomSeed;
 
+    /**
+     * In render mode 0 this and heightLimit cap the background at this many columns and rows of
+     * the map.
+     */
     private static int pressCount;
 
     private static int heightLimit;
 
+    /**
+     * Cells kept loaded on each side of the view; because it is so large, the window normally
+     * covers the whole map.
+     */
     private static int loadMargin = 1000;
 
+    /**
+     * Subtracted from a grid column and row before cellData is indexed in packed mode.
+     */
+    /**
+     * Map cell at the top-left of the loaded window; cellData and dataBuffer are indexed relative
+     * to it.
+     */
     private static int dotOffsetX;
 
     private static int dotOffsetY;
 
+    /**
+     * Maps the colour codes 1..4 decoded from cellData to the tile set indexes that isTileFree
+     * checks.
+     */
+    //	私有的============================================
+    /**
+     * Maps the two 2-bit fields of a cell byte, after one is added to each (giving 1 to 4), to
+     * tileSets indices.
+     */
     private static byte[] colorTable;
 
+    /**
+     * Compared with each item's range so that only objects of this level are queued; it starts at
+     * -1.
+     */
+    /**
+     * currentLevel packs chapterId above the low four bits of the stage byte read by loadStage.
+     */
     public static short currentLevel = -1;
 
+    /**
+     * Holds the map name read from the header; the entry message at the end of loadMap shows it.
+     */
     private static String playerName = "";
 
     public static short chapterId = -1;
@@ -190,32 +369,79 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static byte mapY = -1;
 
+    /**
+     * First byte of the map file: 0 builds cells from shape records, 1 reads a stored cell grid.
+     */
     private static byte renderMode2 = 0;
 
+    /**
+     * Each row is {column, row, sprite index} into the "npc.p" sprite set and is queued as record
+     * type 1.
+     */
+    /**
+     * Triples of unsigned bytes from the shared part of the map file, one row per record.
+     */
     private static short[][] layerData = null;
 
     private static byte nameIndex = 0;
 
+    /**
+     * Named objects of the current map, also reachable by objectId through cacheTable.
+     */
     private static Actor[] activeObjects = null;
 
+    /**
+     * Map units in file order; each unit's badgeType holds its own index here.
+     */
+    /**
+     * Consulted only when a battle ends with outcome 1 in state 6: found by activeIndex for local
+     * battles or by objectId == targetId for others, then deactivated.
+     */
+    /**
+     * Indexed directly by sendItemUse, which only queues an event when the indexed entry is
+     * non-null.
+     */
     public static Actor[] units = null;
 
+    /**
+     * Keyed by Integer object id; the value is the time left before the matching unit in units is
+     * started again. A value of -2 restarts the unit without moving it.
+     */
+    /**
+     * Maps an Integer objectId to an Integer of offsetTable * 1000, filled in state 6 for non-idle
+     * units; offsetTable 30 stores 30000.
+     */
     public static Hashtable cooldowns = new Hashtable();
 
+    /**
+     * Searched by findItem; processCommands checks the entry stored under an actor's objectId.
+     */
     private static Hashtable cacheTable = new Hashtable();
 
     private static String[] statusLabels = new String[] { " [Свободный]", " [Безопасные районы]", " [Борьба за регион]" };
 
+    /**
+     * One row per hotspot: cell x, cell y, a short, two unsigned bytes, pixel x, pixel y and a
+     * zero slot; hotspotTexts runs in parallel by index.
+     */
     private static short[][] collisionMap = null;
 
     private static String[] hotspotTexts = null;
 
     static int lastIndex = -1;
 
+    /**
+     * Counts frames 0..5; it makes blinkState true for one frame in every six and clears the
+     * active objects' badge state on that frame.
+     */
     private static int frameCounter3 = 0;
 
     public static boolean blinkState = false;
 
+    /**
+     * Set when a chat form is opened from state 0 or 12; while it is true, keys 11 and 21 open no
+     * further form, and tick never clears it.
+     */
     public static boolean awaitingInput = false;
 
     public static String chatMessage = null;
@@ -224,34 +450,89 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static String[] localizedMenuB = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
 
+    /**
+     * Rows whose column 0 is compared with currentId. When a type-14 progress event completes,
+     * column 6 of every matching row is set to 0.
+     */
+    /**
+     * Row fields read here: [1] column, [2] row, [4] a type that mapTypeToIndex turns into a
+     * frameSets index, and [6] where 0 hides the spawn.
+     */
+    /**
+     * Eight ints per bonus spawn record, unpacked in loadMap.
+     */
     private static int[][] bonusSpawns = null;
 
+    /**
+     * Indexed by dialog.intData[3] for type 12 dialogs, so that value must be 0..4.
+     */
     private static int[] levelColors = new int[] { 16711680, 16740864, 16776960, 65280, 8421504 };
 
+    /**
+     * Flat list of records {type, index, key, 0}, written without bounds checks, so it must have
+     * room for every visible record. commandCount counts shorts, not records.
+     */
+    /**
+     * Each draw record takes four shorts, kind first and index second, so commandCount counts
+     * shorts, not records.
+     */
+    /**
+     * Allocated at the end of loadMap, with commandCount set to its length.
+     */
+    // Команды: по 4 значения на команду
+    /**
+     * Flat list of 4-short records; queueLength counts shorts, not records.
+     */
     private static short[] commandQueue = null;
 
     private static int commandCount = 0;
 
+    /**
+     * One entry per 4-bit corner mask, so the code passed to pickTileCode must lie in 0 to 15; -1
+     * means the mask has no tile.
+     */
     private static byte[] keyMap = new byte[] { -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0 };
 
+    /**
+     * Also used as the gap sequence for sortTriples, which reads it from index 17 at most down to
+     * index 0, where the gap is 1.
+     */
     private static int[] scoreThresholds = new int[] { 1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927, 204585, 460316, 1035711, 2330349 };
 
+        /**
+         * createMapImage does nothing while this is false.
+         */
+    //是否有mapImg
     private static boolean bufferEnabled = true;
 
     private static boolean firstRun = true;
 
+    //地圖影像(緩衝)
     private static Image background2;
 
     private static Graphics screenGraphics;
 
+    /**
+     * frameTick, buttonWidth, bonusCount and buttonHeight record the first column, last column,
+     * first row and last row already drawn into background2; cellsWide and cellsHigh give the
+     * buffer's size in cells, bufferWidth and bufferHeight its size in pixels.
+     */
     private static int frameTick;
 
     private static int bonusCount;
 
+        /**
+         * Buffer size in cells, set by createMapImage.
+         */
+    //螢幕可容納的格線數
     private static int cellsWide;
 
     private static int cellsHigh;
 
+        /**
+         * Buffer size in pixels, equal to cellsWide × cellWidth and cellsHigh × cellHeight.
+         */
+    //地圖影像產寬度(relative to cellsWide)
     private static int bufferWidth;
 
     private static int bufferHeight;
@@ -260,17 +541,37 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static int buttonHeight;
 
+    /**
+     * Maps package entry names to raw byte blobs; loadStage swaps each decoded ".p" entry for its
+     * TileSet.
+     */
+    /**
+     * Raw file bytes keyed by file name; loadMap looks up "map_<id>.m" here.
+     */
     static Hashtable effectCache = new Hashtable();
 
     private static Hashtable spriteCache = new Hashtable();
 
+    /**
+     * Indexed by baseTile and by colorTable entries; it must be filled before buildCells runs.
+     */
     private static TileSet[] tileSets = null;
 
+    /**
+     * Sprite sets compared with actor and unit sprites in buildRenderList to decide when a packet
+     * is sent.
+     */
+    /**
+     * Fallback for getSprite when findEntry has nothing; its five slots match type values 0 to 4.
+     */
     public static TileSet[] equipSlots = new TileSet[5];
 
     /**
      * Per-index side overrides read by resolveSide. A positive entry n selects side n - 1, and
      * zero or a negative entry falls back to index parity.
+     */
+    /**
+     * Fixed 64-byte scratch array shared through a static field.
      */
     public static byte[] buffer = new byte[64];
 
@@ -279,6 +580,10 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Each non-null entry is an Object[] whose element 0 holds image bytes and element 1 holds
      * frame data bytes. loadSprite decodes it into the avatars entry with the same index.
+     */
+    /**
+     * Five entries; getPlayerPortrait treats an entry as an Object[] whose element 4 holds encoded
+     * image bytes.
      */
     public static Object[] slots = new Object[5];
 
@@ -300,8 +605,15 @@ public final class Dice extends FullCanvas implements Runnable
      * Maps an Integer object id to its Actor. rebuildUnitMap clears it and fills it again through
      * addItem.
      */
+    /**
+     * Keyed by objectId and kept in step with itemOrder: addItem puts the same copy into both, and
+     * removeItem takes it out of both.
+     */
     public static Hashtable cachedSprites = new Hashtable();
 
+    /**
+     * Actors scanned both for the nearest kind 1 item and for type 6 draw records.
+     */
     public static Vector itemOrder = new Vector();
 
     public static Hashtable idCache = new Hashtable();
@@ -314,6 +626,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static TileSet effectSprite = null;
 
+    /**
+     * Animation sets chosen through mapTypeToIndex; frames 0 and 1 alternate with lastTick.
+     */
     public static TileSet[] frameSets;
 
     public static TileSet itemSprite = null;
@@ -328,24 +643,53 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static Image[] tileImages = null;
 
+    /**
+     * Per-icon state for three channels: 0 is inactive, and the loop alternates an active icon
+     * between 1 and 2.
+     */
+    /**
+     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and tileImages; 0 hides the icon
+     * and 1 draws it.
+     */
     private static byte[] channelStates = new byte[3];
 
     public static short[] iconWidths = new short[3];
 
+    /**
+     * Remaining display time per icon in ms, reduced each frame until deactivateIcon is called.
+     */
     private static long[] iconTimeouts = new long[3];
 
+    /**
+     * The iconTimeouts value at the icon's last toggle; the gap between the two fields decides
+     * when the next toggle happens.
+     */
     private static long[] iconDurations = new long[3];
 
+    /**
+     * Parallel to keyCodes: sendRecordTable pairs entry i of each array, so both must keep the same
+     * length of 8.
+     */
     public static byte[] recordKinds = new byte[] { 1, 1, 1, 2, 2, 2, 2, 2 };
 
     public static byte[] keyCodes = new byte[] { 3, 7, 8, 5, 15, 13, 4, 9 };
 
+    /**
+     * Eight flags, all true except index 6.
+     */
     public static boolean[] enabledFlags = new boolean[] { true, true, true, true, true, true, false, true };
 
+    /**
+     * Queues of ItemInfo chat messages; intData[4] marks whether a message has already been shown.
+     */
     public static Vector events = new Vector();
 
     public static Vector completedTasks = new Vector();
 
+    /**
+     * Wrapped lines of the chat message now scrolling; null means no message is on screen and the
+     * next one may be taken.
+     */
     private static String[] labels = null;
 
     private static boolean chatActive = false;
@@ -362,23 +706,48 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static final String[] channelTags = new String[] { "[Мир]", "[Лока]", "[Ассоциация]", "[Команда]", "[Команда]", "[Круг]", "[Система]", "[私聊]" };
 
+    /**
+     * Key bitmask written by keyPressed and keyReleased: slot n uses bit 2n as pending and bit
+     * 2n+1 as held, so slot 22 reaches bit 45, still inside the long.
+     */
+    /**
+     * heldKeys holds a copy of lastCycle taken at the start of each frame, before lastCycle is
+     * masked.
+     */
     static long lastCycle;
 
+    /**
+     * Bitmask that wasKeyPressed and anyKeyHeld read; clearKeyState zeroes it together with
+     * lastCycle.
+     */
     static long heldKeys;
 
     public static boolean debugMode = false;
 
     private static LcgRandom clock = new LcgRandom(System.currentTimeMillis());
 
+    /**
+     * Sprite cache of up to eight slots, since clearEntries clears indices 0 to 7. Slots 0 to
+     * entryCount are filled, and after sortEntries they run from most used to least used.
+     */
     private static LazySprite[] actors = new LazySprite[8];
 
+    // Индекс последней занятой ячейки кэша спрайтов, -1 — кэш пуст
     private static byte entryCount = -1;
 
+    /**
+     * Set by addEntry whenever the cache is touched and cleared by sortEntries, so sorting only
+     * runs after a change.
+     */
     public static boolean batchMode = false;
 
     /**
      * Integer keys mapped to Integer values. serializeScores and findMaxValue both narrow these to
      * short, so only values within the short range survive unchanged.
+     */
+    /**
+     * Maps a task id to the tag byte of its record in the "taskui_data" store, as read by
+     * loadTask.
      */
     public static Hashtable scoreTable = new Hashtable();
 
@@ -396,21 +765,27 @@ public final class Dice extends FullCanvas implements Runnable
      * Ordered Actor list. Index 0 is the leader used by updateUnitMovement, and new units from
      * updateUnit are appended at the end.
      */
+    /**
+     * Actors updated every gameplay frame after the cached sprites; the loop rereads size() on
+     * each pass.
+     */
+    /**
+     * Actors queued as type 7 records, with type 9 for their bubbles.
+     */
     public static Vector deferredCommands = new Vector();
 
+    /**
+     * Key code of the previous press for the double-tap check; after running stops it holds -999,
+     * so the next press only arms the check again.
+     */
     private static int emptyMarker = -999;
-
-    private int frameCounter = 0;
 
     private static Actor defaultUnit = new Actor((byte) 1);
 
-    public Animal[] animals = null;
-
+    /**
+     * resetState2 rebuilds this as three entries with the player in slot 0.
+     */
     public Pet[] allies = null;
-
-    public Slot[] leftSlots = new Slot[3];
-
-    public Slot[] rightSlots = new Slot[3];
 
     private static TileSet toolsImage;
 
@@ -418,28 +793,71 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static byte[] fieldEnemy = new byte[] { 8, 9 };
 
+    /**
+     * Parallel to markers: slot b shows buttonLabels[b], and key 11 + b chooses markers[b]. Null
+     * entries are empty slots that the key loop skips.
+     */
     private static String[] buttonLabels = null;
 
+    /**
+     * Action code for each label slot, -1 for empty slots; grid holds the same codes arranged for
+     * cursor movement.
+     */
     private static byte[] markers = null;
 
+    /**
+     * Rows of action codes for state 0 cursor movement; animStep is the highlighted code and
+     * findMarker returns its [row, column].
+     */
     private static byte[][] grid = null;
 
     public static byte actionMask = -1;
 
     public static byte actionMaskAlt = -1;
 
+    /**
+     * Selects the view: 0 or more paints the battle screen, below 0 paints the world map, minimap,
+     * team list and event dialogs.
+     */
+    /**
+     * When zero or more, the gameplay branch calls tick() instead of the actor updates, and no
+     * render list is built.
+     */
+    /**
+     * Negative means no menu. When it is not negative, only layer sprites are queued.
+     */
+    /**
+     * Zero makes state 4 resolve the turn locally through resolveMoves; any other value sends the
+     * turn with sendPacket and waits in state 12.
+     */
     public static int activeMenu = -1;
 
+    /**
+     * Set to intData[4] of a type-22 event when key 18 accepts it.
+     */
     public static int captureId = 0;
 
     public static boolean gameOver = false;
 
+    /**
+     * Parallel arrays filled by readStageData, with one slot per non-null ally or animal, in
+     * packet order.
+     */
+    /**
+     * Parallel arrays: entry i of every pending array belongs to the id in pendingIds[i].
+     * applyPendingStates consumes them and sets pendingIds back to null.
+     */
     private static int[] pendingIds;
 
     private static int[] pendingX;
 
     private static int[] pendingY;
 
+    /**
+     * The low byte is the unit's action, and bits 16 and up become actionMask for the pet;
+     * 0x00030007 gives action 7 and actionMask 3. pendingFlags2 is packed the same way for the
+     * partner and actionMaskAlt.
+     */
     private static int[] heights;
 
     private static boolean[] pendingFlip;
@@ -458,83 +876,189 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static String[] descriptions;
 
+    /**
+     * Set once the battle background has been composed into background2; while true the cached
+     * image is simply blitted.
+     */
     private static boolean bufferReady;
 
+    /**
+     * Current step of the battle menu state machine in tick; states 0 to 16 are handled, any other
+     * value does nothing.
+     */
     private static byte menuState;
 
     private static byte filterMode;
 
+    /**
+     * Slide offset of the command panel: state 15 adds 8 per frame up to 24, state 16 adds 12 up to
+     * 36, each taking three frames from zero.
+     */
     public static short menuOffset = 0;
 
+    /**
+     * Last button code chosen for the player; state 6 copies it back into animStep so the next turn
+     * highlights the same button.
+     */
     private static byte cursorMode = 0;
 
+    /**
+     * Companion counterpart of cursorMode, copied into animStep when state 3 switches to the
+     * companion menu.
+     */
     private static byte animPhase = 0;
 
     private static byte animStep = 0;
 
+    /**
+     * Absolute position in costs in state 5; the page is pageNum and the row within the page is
+     * pageOffset.
+     */
     private static byte listIndex = 0;
 
+    /**
+     * Highlighted row in the state 8 list, wrapping at both ends of costs.
+     */
     private static byte animCount = 0;
 
+    /**
+     * Highlighted entry of abilities in state 9; states 4 and 11 read the Item at this position.
+     */
     private static byte animIndex = 0;
 
+    /**
+     * Player's chosen action: a skill id from costs, or a negative code set by the menu: -1 after
+     * "Боевые", -2 items, -3 "Esc", -4 when no action is usable, -5 "Ловить".
+     */
     private static int lastMenu;
 
+    /**
+     * Companion counterpart of lastMenu; "Оборона" and an unusable companion both set -4.
+     */
     private static int menuIndex;
 
+    /**
+     * Remembered skill list position for the player, restored into listIndex when state 5 opens and
+     * when a new turn starts in state 6.
+     */
     private static byte editing;
 
     private static byte lastOtherIndex;
 
+    /**
+     * Index of the highlighted unit in target pickers 10 and 11; reset to 0 when it is out of range
+     * for the array being shown.
+     */
     private static byte lastAction = 0;
 
+    /**
+     * Turn counter: state 4 sends frameCounter2 + 1, state 6 increments it for local battles, and
+     * it returns to 0 when a battle ends.
+     */
     public static short frameCounter2 = 0;
 
+    /**
+     * Holds a command 52 or 67 packet whose flag byte was 1, kept with its read position just past
+     * the flag and the int that follows it.
+     */
+    /**
+     * Pending packet; tick hands it to readStageData and clears it before any other work of the
+     * frame.
+     */
     private static Packet dialog;
 
+    /**
+     * False when every grid code is flagged, which makes state 0 ignore all keys for that frame.
+     */
     private static boolean foundAvailable;
 
     public static boolean updated;
 
     public static boolean autoLoad;
 
+    /**
+     * Passed to setTarget: 2 for enemy targets in state 10, 1 for own-side targets in state 11, 0
+     * when no target is picked.
+     */
     private static byte actionType = 0;
 
+    /**
+     * Set for skill class 2 from Skill.analyze, passed to findNextUnit in state 11, and cleared at
+     * the start of each turn.
+     */
     private static boolean confirmPending = false;
 
+    /**
+     * Chooses the array of a target picker: 4 makes state 10 use altBuildings and 3 makes state 11
+     * use buildings; other values fall back to animals or allies.
+     */
     private static byte clickMode = 0;
 
     private static byte cooldown = 0;
 
+    /**
+     * Set to the unit index of the last type-5 event handled.
+     */
+    /**
+     * Index into units of the actor whose objectId sendSaveRequest reports.
+     */
     private static int activeIndex;
 
+    /**
+     * 0 while the player's command is chosen, 1 while the companion's is chosen; most states branch
+     * on it to pick which fields to write.
+     */
     private static int layout = 0;
 
+    /**
+     * Whichever array holds this unit, it is painted after all other bodies so nothing covers it.
+     */
+    /**
+     * Actor of the eventLog record being replayed; it keeps the previous record's unit when a
+     * record's group number matches no branch.
+     */
     private static BattleUnit focusedUnit;
 
+    /**
+     * Nonzero when local resolution reports the battle finished; state 6 then leaves the battle
+     * screen after the replay.
+     */
     private static int battleMode;
 
     private static int pendingStep;
 
+    /**
+     * Full skill labels parallel to costs; state 5 copies one page of them into itemLabels.
+     */
     private static String[] itemNames;
 
     private static String[] itemLabels;
 
     private static short pageNum = 0;
 
+    /**
+     * Rows per skill page, capped at costs.length and at 9 so number keys 12 to 20 can reach every
+     * row.
+     */
     private static short costBase = 0;
 
     private static short pageOffset = 0;
 
+    /**
+     * Skill ids of the current list, filled by buildAltEntryList or buildEntryList before states 5
+     * and 8 read it.
+     */
     private static short[] costs;
 
+    /**
+     * While true, tick sets autoNext and autoNextForced every frame, so target pickers confirm
+     * without a key press.
+     */
     private static boolean hasMenu = false;
 
     public static boolean inputLocked = false;
 
     private static boolean confirming = false;
-
-    private static short currentValue = 0;
 
     private static boolean selecting = false;
 
@@ -544,24 +1068,61 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short resultCode = 1;
 
+    /**
+     * Counts allies updated this frame; it is compared with 1 straight after the ally loop and then
+     * reset to 0.
+     */
     public static short actionCount = 0;
 
     private static String dialogText;
 
+    /**
+     * Filled by collectReadyItems; states 4, 9 and 11 cast its entries to Item.
+     */
     private static Object[] abilities;
 
+    /**
+     * Shown as a centred panel at the top of the battle view when non-empty.
+     */
+    /**
+     * Text for the event being replayed, set in state 6 and cleared when a command menu is rebuilt.
+     */
     public static String hint;
 
+    /**
+     * Lets the enemy picker confirm with no key; set when exactly one enemy counts as present or
+     * when hasMenu is on.
+     */
     private static boolean autoNext;
 
+    /**
+     * Lets the own-side picker confirm with no key; set only while hasMenu is on.
+     */
     private static boolean autoNextForced;
 
+    /**
+     * Widest skill label measured so far; buildMenu only ever raises it and nothing here lowers
+     * it.
+     */
     private static int maxLabelWidth = 0;
 
     private static int menuX;
 
+    /**
+     * Replay queue of int[] records: [0] and [1] give the actor's group and index, [2] and [3] the
+     * counter unit's, [4] an action code, [5] an effect kind, [6] and [7] flags, and [9] to [15]
+     * values passed into unit events.
+     */
+    /**
+     * Collects output from the Skill calls of one round; cleared when each resolveMoves call
+     * starts.
+     */
     private Vector eventLog = new Vector();
 
+    /**
+     * Maps a BattleUnit to an Integer resistance recorded during the current round; cleared at the
+     * start of resolveMoves and read back in its finally block.
+     */
     private static Hashtable moveScores = new Hashtable();
 
     static
@@ -1077,5 +1638,10356 @@ public final class Dice extends FullCanvas implements Runnable
         {
         }
         cursorSprite = loadSpriteSet("!");
+    }
+
+    // ---- members formerly in Dice.2.java ----
+
+    /*
+     * Central canvas that holds the game's shared static state and turns device key events into a
+     * bitmask of pending and held inputs. keyPressed and keyReleased translate key codes through
+     * mapKeyToAction and mapSpecialKey into slot indexes 0 to 22, and each slot owns two bits of
+     * lastCycle. wasKeyPressed tests heldKeys and consumes bits from lastCycle. keyPressed also runs a
+     * double-tap check that toggles running while no menu is open and the player is in state 0 or 1.
+     * resetState tears down level, cache, sprite, input and audio state, calls processDeferred to
+     * merge queued unit updates, then requests garbage collection and sleeps for a second.
+     */
+
+    public static boolean demoMode;
+    private static byte[][] rawData;
+
+    static {
+        running = false;
+        eventQueue = new Vector();
+        paused = false;
+        cache = new Hashtable();
+        cache2 = new Hashtable();
+        busy = false;
+        cellWidth2 = 30;
+        mode = 0;
+        currentLevel = (short) -1;
+        chapterId = (short) -1;
+        layerData = null;
+        activeObjects = null;
+        cacheTable = new Hashtable();
+        collisionMap = null;
+        frameCounter3 = 0;
+        blinkState = false;
+        awaitingInput = false;
+        bonusSpawns = null;
+        commandQueue = null;
+        commandCount = 0;
+        effectCache = new Hashtable();
+        spriteCache = new Hashtable();
+        tileSets = null;
+        buffer = new byte[64];
+        hasCommonSprites = false;
+        slots = new Object[5];
+        attackSprites = new TileSet[5];
+        badges = new TileSet[5];
+        cachedSprites = new Hashtable();
+        itemOrder = new Vector();
+        idCache = new Hashtable();
+        playerNames = new Hashtable();
+        hasUpdate = false;
+        channelStates = new byte[3];
+        events = new Vector();
+        completedTasks = new Vector();
+        labels = null;
+        chatActive = false;
+    }
+
+    /**
+     * The 'cache' record is saved before any of the tables below are cleared, and resetState2 runs
+     * before that save.
+     */
+    public static void resetState() {
+        Config.debugMode = false;
+        instance.resetState2();
+
+        eventQueue.removeAllElements();
+        saveRecord("cache", serializeEntries());
+
+        entryCount = -1;
+        actors = new LazySprite[8];
+        player = null;
+        effectCache.clear();
+        spriteCache.clear();
+        rawData = null;
+        collisionMap = null;
+        tileSets = null;
+        layerData = null;
+        chapterId = (short) -1;
+        currentLevel = (short) -1;
+        commandQueue = null;
+        commandCount = 0;
+        activeObjects = null;
+        mapData = null;
+        cacheTable.clear();
+        bonusSpawns = null;
+        cache.clear();
+        cache2.clear();
+        // resetState always ends a battle as over, with battleOverEnemy false.
+        battleOver = true;
+        battleOverEnemy = false;
+        processDeferred();
+
+        cachedSprites.clear();
+        itemOrder.removeAllElements();
+        idCache.clear();
+        hasUpdate = false;
+        playerNames.clear();
+        background = null;
+        backImage = null;
+        buffer = new byte[64];
+        hasCommonSprites = false;
+        slots = new Object[5];
+        attackSprites = new TileSet[5];
+        badges = new TileSet[5];
+        frameCounter3 = 0;
+        blinkState = false;
+        awaitingInput = false;
+        events.removeAllElements();
+        completedTasks.removeAllElements();
+        labels = null;
+        chatActive = false;
+        Config.pendingRequest = null;
+
+        // Each pass drops entry idx from every parallel array of the controller and shrinks table
+        // by one copy, so all arrays keep matching lengths; the loop bound is read again from the
+        // shorter table on every pass.
+        if (audioPlayer != null) {
+            Controller audio = audioPlayer;
+            for (int idx = 0; idx < audio.table.length; idx++) {
+                audio.xs = Controller.removeAt(audio.xs, idx);
+                audio.ys = Controller.removeAt(audio.ys, idx);
+                audio.ids = Controller.removeAt(audio.ids, idx);
+
+                short[] newTable;
+                for (int shift = idx; shift < audio.table.length - 1; shift++) {
+                    audio.table[shift] = audio.table[shift + 1];
+                }
+                newTable = new short[audio.table.length - 1];
+                System.arraycopy(audio.table, 0, newTable, 0, audio.table.length - 1);
+                audio.table = newTable;
+
+                audio.levels = Controller.removeAt(audio.levels, idx);
+                audio.states = Controller.removeAt(audio.states, idx);
+                audio.timers = Controller.removeAt(audio.timers, idx);
+                audio.flags = Controller.removeAt(audio.flags, idx);
+            }
+        }
+        // Calls deactivateIcon for each channel index 0 to 2.
+        for (int i = 0; i < channelStates.length; i++) {
+            deactivateIcon((byte) i);
+        }
+
+        // Requests collection of the references dropped above, then pauses the calling thread for
+        // one second; an interrupt only ends the pause early.
+        System.gc();
+
+        try {
+            Thread.sleep(1000L);
+        } catch (InterruptedException ex) {
+        }
+    }
+
+    /**
+     * Resets menu and input flags, then pairs each queued Actor with the live unit of the same
+     * objectId from getUnitById and passes both to copyUnitState. Queued entries with no live
+     * match are discarded when the vector is emptied.
+     */
+    public static void processDeferred() {
+        awaitingInput = false;
+        demoMode = false;
+        finished = false;
+        difficulty = (byte) 2;
+        lastPressedKey = -1;
+        cardIndex = -1;
+
+        for (int i = 0; i < deferredCommands.size(); i++) {
+            Actor unit;
+            Actor existing;
+            if ((existing = getUnitById((unit = (Actor) deferredCommands.elementAt(i)).objectId)) != null) {
+                copyUnitState(existing, unit);
+            }
+        }
+        deferredCommands.removeAllElements();
+
+        if (player != null) {
+            // Only set when a player exists; resetState nulls player before calling this, so it is
+            // skipped there.
+            player.pendingStand = true;
+        }
+    }
+
+    public static void clearKeyState() {
+        heldKeys = 0L;
+        lastCycle = 0L;
+    }
+
+    /**
+     * Maps MIDP game actions to slots: UP 0, DOWN 1, LEFT 2, RIGHT 3, FIRE 4, GAME_A to GAME_D 5
+     * to 8; any other action gives -1.
+     */
+    private static int mapKeyToAction(int keyCode) {
+        // With a menu open, digit keys skip game-action mapping so they reach only mapSpecialKey
+        // as slots 11 to 20.
+        if (activeMenu >= 0 && keyCode >= 48 && keyCode <= 57) {
+            return -1;
+        }
+        int gameAction;
+        if ((gameAction = instance.getGameAction(keyCode)) == 1) {
+            return 0;
+        }
+        if (gameAction == 6) {
+            return 1;
+        }
+        if (gameAction == 2) {
+            return 2;
+        }
+        if (gameAction == 5) {
+            return 3;
+        }
+        if (gameAction == 8) {
+            return 4;
+        }
+        if (gameAction == 9) {
+            return 5;
+        }
+        if (gameAction == 10) {
+            return 6;
+        }
+        if (gameAction == 11) {
+            return 7;
+        }
+        if (gameAction == 12) {
+            return 8;
+        }
+        return -1;
+    }
+
+    /**
+     * Soft keys -6 and -7 become slots 9 and 10, and '0' to '9' become 11 to 20; for example '7',
+     * code 55, gives 11 + 7 = 18. '#' gives 21 and '*' gives 22.
+     */
+    private static int mapSpecialKey(int keyCode) {
+        switch (keyCode) {
+            case -7:
+                return 10;
+            case -6:
+                return 9;
+            case 35:
+                return 21;
+            case 42:
+                return 22;
+            default:
+                if (keyCode >= 48 && keyCode <= 57) {
+                    return 11 + (keyCode - 48);
+                }
+                return -1;
+        }
+    }
+
+    // Each key owns two bits: the upper one is held while the key is down,
+    // the lower one stays set until the press is consumed.
+    protected final void keyPressed(int keyCode) {
+        try {
+            int action = mapKeyToAction(keyCode);
+            // While busy, any key cancels running and skips the double-tap logic, but its bits are
+            // still set below.
+            if (busy) {
+                running = false;
+            } else if (currentMenu == null && (player.state == 1 || player.state == 0)) {
+                if (running) {
+                    // Any key while running stops running.
+                    running = false;
+                    if (player.state == 1) {
+                        player.setState((byte) 0, false);
+                    }
+                    emptyMarker = -999;
+                } else {
+                    // A second press of the same direction within one second starts running.
+                    if (action >= 0 && action <= 3
+                            && emptyMarker == keyCode
+                            && System.currentTimeMillis() - lastFrameStamp < 1000L) {
+                        running = true;
+                    }
+                    emptyMarker = keyCode;
+                }
+                lastFrameStamp = System.currentTimeMillis();
+            }
+            if (action >= 0) {
+                // Sets both bits of the slot; action 2 sets 3 << 4, which is bits 4 and 5.
+                lastCycle |= 3L << (action << 1);
+            }
+            int specialAction;
+            // One key can set two slots: outside a menu, a digit that the device maps to a game
+            // action sets both that action and its digit slot.
+            if ((specialAction = mapSpecialKey(keyCode)) >= 0) {
+                lastCycle |= 3L << (specialAction << 1);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Release example: slot 2 clears only bit 5 (2 << 4) and leaves pending bit 4 for
+     * wasKeyPressed to consume.
+     */
+    protected final void keyReleased(int keyCode) {
+        try {
+            int action;
+            if ((action = mapKeyToAction(keyCode)) >= 0) {
+                lastCycle &= ~(2L << (action << 1));
+            }
+            int specialAction;
+            if ((specialAction = mapSpecialKey(keyCode)) >= 0) {
+                lastCycle &= ~(2L << (specialAction << 1));
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Tests the slot's two bits in heldKeys but clears them in lastCycle, and clears only when
+     * clear is true and a bit was set; slot 4 uses the mask 3 << 8 = 0x300.
+     */
+    public static final boolean wasKeyPressed(int keyIndex, boolean clear) {
+        long mask = 3L << (keyIndex << 1);
+        boolean held = (heldKeys & mask) != 0L;
+        if (clear && held) {
+            lastCycle &= ~mask;
+        }
+        return held;
+    }
+
+    /**
+     * True if any slot has either bit set in heldKeys, so a pending press counts as well as a held
+     * key.
+     */
+    public static final boolean anyKeyHeld() {
+        return heldKeys != 0L;
+    }
+
+    /**
+     * Three entries per canvas instance; each element starts null.
+     */
+    public SpeechBubble[] coinGallery = new SpeechBubble[3];
+
+    // ---- members formerly in Dice.3.java ----
+
+    /*
+     * Paints one frame of a Nokia full-screen game canvas. The frame is one of three things: a battle
+     * view when activeMenu is 0 or more, a scrolling world view with a minimap when it is below 0, or a
+     * menu screen held in currentMenu. The battle view caches its static background once in
+     * background2. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
+     * gameState. Every path ends in a finally block that draws chat and icons, and any Throwable is
+     * swallowed so a failing frame is left partly drawn instead of stopping the painter.
+     */
+/**
+ * One canvas holds almost all render state in static fields, so paint reads whatever the other
+ * methods last wrote into them.
+ */
+
+
+	public static boolean started = false;
+	public static long currentTime;
+	private static short pressedKey;
+	public static short[] visibilityMap = new short[10];
+	private static byte minLevel = 1;
+	private static byte maxLevel = 20;
+
+	private static short[][] mapTable;
+	private static int markerOffsetX;
+	private static int markerOffsetY;
+	/**
+	 * Style 0 offsets minimap dots by markerOffsetX/Y, style 1 uses fixed offsets, and any other
+	 * value draws no dots.
+	 */
+	private static byte markerStyle = 0;
+	private static String[] textLines = null;
+	static int currentIndex = -1;
+	private static int[][] gridData = null;
+	private static int[] statusColors = { 16711680, 16740864, 16776960, 65280, 8421504 };
+	private static int[] thresholds = { 1, 4, 10, 23, 57, 132, 301, 701, 1577, 3548, 7983, 17961, 40412, 90927,
+			204585, 460316, 1035711, 2330349 };
+	public static Object[] objectSlots = new Object[5];
+	/**
+	 * animals, allies, buildings and altBuildings are each passed to Config.setObjectList when a
+	 * load worker starts for stage 50 or 52.
+	 */
+	/**
+	 * The four unit groups. Every frame tick rewrites each element's lane to its array index, and
+	 * state 6 addresses them by group number and index from eventLog records.
+	 */
+	public Unit[] animals = null;
+	/**
+	 * Three entries, each released and then replaced by resetState2.
+	 */
+	public SpeechBubble[] buildings = new SpeechBubble[3];
+	public SpeechBubble[] altBuildings = new SpeechBubble[3];
+	/**
+	 * Picks which battle overlays (markers, item list, ability menu, target arrows, dialog) paint
+	 * adds.
+	 */
+	private static byte gameState;
+	private static byte itemIndex;
+	private static byte selectedAbility;
+	public static boolean canAct;
+
+	/**
+	 * The outer try catches every Throwable, so a missing image or bad index only cuts the frame
+	 * short and never propagates out of paint.
+	 */
+	public final void paint(Graphics g) {
+		try {
+			// Reset the clip and clear to black first, because the minimap and caption code below
+			// leave narrower clips behind.
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			try {
+				// awaitingReply lets a pending menu keep the game view visible beneath it instead
+				// of a blank screen.
+				if (currentMenu == null || currentMenu.awaitingReply) {
+					if (player == null) {
+						Config.drawMenu(g, -1, -1, wrapLines("\u0416\u0434\u0438 ....", 160, Config.font), null, null, 0);
+						return;
+					}
+					if (activeMenu >= 0) {
+						g.setFont(Config.font);
+						if (background2 != null) {
+							// Compose map tiles, objects and a striped tint into background2 once;
+							// later frames reuse it until bufferReady is cleared.
+							if (!bufferReady) {
+								paintMapTiles(screenGraphics);
+								Dice dc = this;
+								Graphics g2 = background2.getGraphics();
+								dc.buildRenderList();
+								dc.paintObjects(g2);
+								Config.fillStripedRect(g2, -1862270977, 0, 0, bufferWidth, bufferHeight);
+								bufferReady = true;
+							}
+							g.drawImage(background2, 0, 0, 0);
+						} else {
+							paintScrolledMap(g);
+						}
+						// The focused unit is drawn last so it ends up on top
+						BattleUnit tilePaintCurrent = null;
+						// If the focused unit appears in more than one array, the last match wins,
+						// but it is skipped in every array so it is drawn exactly once.
+						int currZ = 0;
+						while (allies != null && currZ < allies.length) {
+							if (allies[currZ] != null) {
+								if (allies[currZ] == focusedUnit) {
+									tilePaintCurrent = focusedUnit;
+								} else
+									allies[currZ].draw(g, (short) 0, (short) 0);
+							}
+							currZ++;
+						}
+						currZ = 0;
+						while (animals != null && currZ < animals.length) {
+							if (animals[currZ] != null && animals[currZ].visible) {
+								if (animals[currZ] == focusedUnit) {
+									tilePaintCurrent = focusedUnit;
+								} else
+									animals[currZ].paintStatus(g);
+							}
+							currZ++;
+						}
+						currZ = 0;
+						while (buildings != null && currZ < buildings.length) {
+							if (buildings[currZ] != null) {
+								if (buildings[currZ] == focusedUnit) {
+									tilePaintCurrent = focusedUnit;
+								} else
+									buildings[currZ].draw(g);
+							}
+							currZ++;
+						}
+						currZ = 0;
+						while (altBuildings != null && currZ < altBuildings.length) {
+							if (altBuildings[currZ] != null) {
+								if (altBuildings[currZ] == focusedUnit) {
+									tilePaintCurrent = focusedUnit;
+								} else
+									altBuildings[currZ].draw(g);
+							}
+							currZ++;
+						}
+						// Pet is tested before Unit, so a focused object that is both is painted
+						// as a Pet.
+						if (tilePaintCurrent != null) {
+							if (tilePaintCurrent instanceof Pet) {
+								((Pet) tilePaintCurrent).draw(g, (short) 0, (short) 0);
+							} else if (tilePaintCurrent instanceof Unit) {
+								((Unit) tilePaintCurrent).paintStatus(g);
+							} else if (tilePaintCurrent instanceof SpeechBubble) {
+								((SpeechBubble) tilePaintCurrent).draw(g);
+							}
+						}
+						// Overlays run in a second pass after every body, so status overlays are
+						// never hidden under another unit's sprite.
+						int i;
+						if (allies != null) {
+							for (i = 0; i < allies.length; i++) {
+								if (allies[i] != null) {
+									allies[i].drawOverlay(g);
+								}
+							}
+						}
+						if (animals != null) {
+							for (i = 0; i < animals.length; i++) {
+								if (animals[i] != null) {
+									animals[i].drawOverlay(g);
+								}
+							}
+						}
+						if (buildings != null) {
+							for (i = 0; i < buildings.length; i++) {
+								if (buildings[i] != null) {
+									buildings[i].drawOverlay(g);
+								}
+							}
+						}
+						if (altBuildings != null) {
+							for (int i2 = 0; i2 < altBuildings.length; i2++) {
+								if (altBuildings[i2] != null) {
+									altBuildings[i2].drawOverlay(g);
+								}
+							}
+						}
+
+						if (hint != null && !hint.equals("")) {
+							// Panel is the text width plus 4 pixels and is centred; the string
+							// uses HCENTER|TOP anchoring at the screen's mid x.
+							int width = Config.font.stringWidth(hint) + 4;
+							int height = Config.lineHeight;
+							Config.drawPanel(g, (screenWidth - width) / 2, 1, width, height, false);
+							g.setColor(0);
+							g.drawString(hint, screenWidth / 2, 2, 1 | 16);
+						}
+						// Flags set inside the switch; markers, items and abilities are drawn only
+						// after the status bar, so these stay above it.
+						int showMarkers = 1;
+						int markersOnTop = 0;
+						int showAbilities = 0;
+						int showItems = 0;
+						// A labelled break skips the idle check below; a plain break (states 1,
+						// 14, 15, 16) falls through to it.
+						checkMarkers: {
+							switch (gameState) {
+								case 0:
+									drawTargetMarkers(g, menuOffset);
+									// The repeat hint needs an idle, unblocked battle with a
+									// previous action; it shows when no unit can finish its
+									// action, or when menuIndex is set. Its y rises by
+									// menuOffset.
+									if (layout == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
+											&& lastMenu != 0) {
+										if (player.selectedUnit == null || !player.selectedUnit.completeAction()) {
+											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
+													88 - (Config.lineHeight << 1),
+													126 - Config.lineHeight - menuOffset, 36, 16776960);
+										} else if (0 != menuIndex)
+											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
+													88 - (Config.lineHeight << 1),
+													126 - Config.lineHeight - menuOffset, 36, 16776960);
+									}
+									break checkMarkers;
+								case 1:
+								case 15:
+									break;
+								case 5:
+								case 8:
+									markersOnTop = 1;
+									showItems = 1;
+									break checkMarkers;
+								case 9:
+									markersOnTop = 1;
+									showAbilities = 1;
+									break checkMarkers;
+								// Targets an enemy among animals, or altBuildings when clickMode
+								// is 4; if no candidate follows, the search restarts in animals
+								// and clickMode becomes 1.
+								case 10: {
+									BattleUnit af[] = animals;
+									if (clickMode == 4)
+										af = altBuildings;
+									if ((lastAction = findNextUnit(af, lastAction, false, (byte) 0)) == -1) {
+										lastAction = findNextUnit(animals, 0, false, (byte) 0);
+										clickMode = 1;
+									}
+									short posX = af[lastAction].posX;
+									int top = af[lastAction].posY - af[lastAction].getFrameHeight(0);
+									short frameWidth = af[lastAction].getFrameWidth(0);
+									short f1 = af[lastAction].getFrameHeight(0);
+									// lastTick / 5 % 2 * 5 gives 0 for five ticks and 5 for the
+									// next five, so the arrow bounces 5 pixels right of the
+									// target's frame.
+									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
+											top + (f1 - Config.getButtonSheet().iconHeight(4)) / 2);
+									break checkMarkers;
+								}
+								// Mirror of state 10 for friendly targets: allies or buildings
+								// when clickMode is 3, the arrow drawn left of the sprite, and
+								// confirmPending passed to the search.
+								case 11: {
+									BattleUnit bf[] = allies;
+									if (clickMode == 3)
+										bf = buildings;
+									if ((lastAction = findNextUnit(bf, lastAction, confirmPending, (byte) 0)) == -1) {
+										lastAction = findNextUnit(allies, 0, confirmPending, (byte) 0);
+										clickMode = 0;
+									}
+									short posX = bf[lastAction].posX;
+									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
+									short g1 = bf[lastAction].getFrameHeight(0);
+									Config.drawButton(g, (byte) 6,
+											posX - Config.getButtonSheet().iconWidth(6) - (int) (lastTick / 5L % 2L) * 5,
+											top + (g1 - Config.getButtonSheet().iconHeight(4)) / 2);
+									break checkMarkers;
+								}
+								case 12:
+									Config.drawMenu(g, -1, -1, new String[] { "\u0416\u0434\u0438 ...." }, null, null, 0);
+									break checkMarkers;
+								case 13:
+									Config.drawMenu(g, -1, -1, wrapLines(dialogText,
+											screenWidth, Config.font), null, null, 4);
+									break checkMarkers;
+								case 14:
+								// Markers stay on only if the selected unit's action is usable and
+								// either no battle index is set or autoLoad is on.
+								case 16:
+									if (player.selectedUnit.isActionUsable() && (activeMenu <= 0 || autoLoad))
+										break;
+									showMarkers = 0;
+									break;
+								default:
+									break checkMarkers;
+							}
+							// Even then, markers are hidden while the player is not idle or while
+							// a battle is running and canAct is false.
+							if (!player.isIdle() || (activeMenu > 0 && !canAct))
+								showMarkers = 0;
+							if (showMarkers != 0)
+								drawTargetMarkers(g, menuOffset);
+						}
+						// The status bar is always drawn in the battle view, between the base
+						// markers and the top-layer lists.
+						drawStatusBar(g, 32, 3);
+						if (markersOnTop != 0)
+							drawTargetMarkers(g, menuOffset);
+						if (showAbilities != 0)
+							drawMenuPanel(g, abilities, -1, -1, selectedAbility, true);
+						// State 5 lists itemLabels scrolled to pageOffset; state 8 lists itemNames
+						// with itemIndex selected.
+						if (showItems != 0)
+							drawList(g, gameState == 5 ? itemLabels : itemNames, -1, -1,
+									gameState == 5 ? (int) pageOffset : (int) itemIndex, 0);
+						// Blinking arrows beside the list when more entries follow
+						if (gameState == 5 && costs.length > costBase) {
+							String[] labels = itemLabels;
+							int panelWidth = 0;
+							// Panel width is the widest label up to the first null plus 30,
+							// centred and clamped to the screen; e.g. a widest label of 90 on a
+							// 176-wide screen gives width 120, left 28, right 148.
+							for (int n = 0; n < labels.length && labels[n] != null; n++) {
+								int stringWidth = Config.font.stringWidth(labels[n]);
+								if (panelWidth < stringWidth)
+									panelWidth = stringWidth;
+							}
+							panelWidth += 30;
+							int left;
+							if ((left = (screenWidth - panelWidth) / 2) < 0)
+								left = 0;
+							int right;
+							if ((right = panelWidth + left) > screenWidth)
+								right = screenWidth;
+							// The colour flashes on one tick in every 20.
+							if (lastTick % 20L == 0L)
+								g.setColor(16382714);
+							else
+								g.setColor(Config.themeColors[0]);
+							// Six growing vertical lines make a left-pointing triangle at the left
+							// edge; six shrinking lines make a right-pointing one ending at right
+							// - 2.
+							for (int n = 0; n < 6; n++) {
+								g.drawLine(left + 1 + n, screenHeight / 2 - n, left + 1 + n, screenHeight / 2 + n);
+								g.drawLine(right - 7 + n, screenHeight / 2 - 5 + n, right - 7 + n,
+										screenHeight / 2 + 5 - n);
+							}
+						}
+					} else {
+						// World view: scrolled map and objects, with the player's status bar
+						// unless cursorRow is 3.
+						paintScrolledMap(g);
+						paintObjects(g);
+						if (cursorRow != 3)
+							player.drawStatusBar(g);
+					}
+					// Minimap with the player, other units, objects and obstacles
+					if (difficulty2 != 1 && activeMenu < 0 && currentMenu == null) {
+						// difficulty2 is 1 hides the whole minimap; above 1 also shows unit dots
+						// and badge types 0 and 2.
+						short bufferWidth2 = difficulty2;
+						g.setColor(highlightColor);
+						int x = player.getTileX() + cellWidth2;
+						int y = player.getTileY() + cellHeight2;
+						int mapX = player.getTileX();
+						int mapY = player.getTileY();
+						// On screens with wider than tall cells, x coordinates are doubled so the
+						// minimap keeps the map's proportions.
+						if (cellWidth > cellHeight) {
+							x = (player.getTileX() << 1) + cellWidth2;
+							mapX = player.getTileX() << 1;
+						}
+						// A 64 by 64 window is centred on the player and pushed back inside the
+						// image; e.g. a 100 by 80 minimap with the player at (90, 10) gives clipX
+						// 100 - 64 = 36 and clipY -22 raised to 0.
+						int clipX = mapX - 32;
+						int clipY = mapY - 32;
+						if (mapX + 32 > background.getWidth())
+							clipX = background.getWidth() - 64;
+						if (mapY + 32 > background.getHeight())
+							clipY = background.getHeight() - 64;
+						if (clipX < 0)
+							clipX = 0;
+						if (clipY < 0)
+							clipY = 0;
+						// Images smaller than 64 pixels are shown whole, so the window never
+						// exceeds the image.
+						int clipW = background.getWidth() > 64 ? 64
+								: background.getWidth();
+						int clipH = background.getHeight() > 64 ? 64
+								: background.getHeight();
+						g.drawRect(cellWidth2 - 1, cellHeight2 - 1, clipW + 1, clipH + 1);
+						g.setClip(cellWidth2, cellHeight2, clipW, clipH);
+						g.drawImage(background, cellWidth2 - clipX, cellHeight2 - clipY, 20);
+						// The short-circuit means mode only advances every blinkInterval frames;
+						// with 4 and 2 colours the phase flips every 4 paints.
+						if (++blinkCounter % blinkInterval == 0
+								&& ++mode >= blinkColors.length)
+							mode = 0;
+						g.setColor(blinkColors[mode]);
+						// Player dot, drawn 3 by 3 in the current blink colour at its position
+						// relative to the window.
+						if (markerStyle == 0) {
+							g.fillRect(x - markerOffsetX - clipX, y - markerOffsetY - clipY, 3, 3);
+						} else if (markerStyle == 1) {
+							g.fillRect(x - clipX - 1, y - clipY - 2, 3, 3);
+						}
+						// Only active units with a non-zero sightRange get a dot.
+						if (bufferWidth2 > 1)
+							for (int s1 = 0; s1 < units.length; s1++) {
+								Actor ag[];
+								if ((ag = units)[s1].active && ag[s1].sightRange != 0) {
+									x = ag[s1].cellX + cellWidth2;
+									y = ag[s1].cellY + cellHeight2;
+									g.setColor(16711680);
+									if (cellWidth > cellHeight)
+										x = (ag[s1].cellX << 1) + cellWidth2;
+									int gx = x - clipX;
+									int hy = y - clipY;
+									if (markerStyle == 0) {
+										g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+									} else if (markerStyle == 1) {
+										g.fillRect(gx - 2, hy - 2, 3, 3);
+									}
+								}
+							}
+
+						for (int s1 = 0; s1 < activeObjects.length; s1++) {
+							Actor af2;
+							if ((af2 = activeObjects[s1]).active) {
+								x = af2.col + cellWidth2;
+								y = af2.row + cellHeight2;
+								// Types 0 and 2 are skipped on the plain minimap level; types 1
+								// and 3 blink through their two colours. Other types keep the
+								// colour left from the previous dot.
+								switch (af2.badgeType) {
+									case 0:
+										if (bufferWidth2 <= 1)
+											continue;
+										g.setColor(255);
+										break;
+									case 1:
+										g.setColor(colorPalette2[mode]);
+										break;
+									case 2:
+										if (bufferWidth2 <= 1)
+											continue;
+										g.setColor(8421504);
+										break;
+									case 3:
+										g.setColor(alertColors[mode]);
+										break;
+								}
+								if (cellWidth > cellHeight)
+									x = (af2.col << 1) + cellWidth2;
+								int gx = x - clipX;
+								int hy = y - clipY;
+								if (markerStyle == 0) {
+									g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+								} else if (markerStyle == 1) {
+									g.fillRect(gx - 2, hy - 2, 3, 3);
+								}
+							}
+						}
+
+						// Every entry is drawn; each row holds an x at index 0 and a y at index 1.
+						for (int s1 = 0; s1 < collisionMap.length; s1++) {
+							x = collisionMap[s1][0] + cellWidth2;
+							y = collisionMap[s1][1] + cellHeight2;
+							if (cellWidth > cellHeight)
+								x = (collisionMap[s1][0] << 1) + cellWidth2;
+							int gx = x - clipX;
+							int hy = y - clipY;
+							g.setColor(markerColors[mode]);
+							if (markerStyle == 0) {
+								g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+							} else if (markerStyle == 1) {
+								g.fillRect(gx - 1, hy - 1, 3, 3);
+							}
+						}
+
+						// Scrolling caption with the player's cell coordinates
+						String objs = new StringBuffer().append(playerName).append("(")
+								.append((short) (player.x / cellWidth)).append(" , ")
+								.append((short) (player.y / cellHeight)).append(")")
+								.toString();
+						// The caption moves 2 pixels left per frame and jumps to screenWidth + 10
+						// once its right end passes x 20; e.g. on a 176-wide screen a 60-pixel
+						// caption resets when frameCounter drops below -40, to 186.
+						int tWidth = Config.font.stringWidth(objs);
+						if (frameCounter + tWidth < cellWidth2 - 10) {
+							frameCounter = screenWidth + 10;
+						} else
+							frameCounter -= 2;
+						// The clip keeps the caption from being drawn left of the minimap's x
+						// position.
+						g.setClip(cellWidth2, cellHeight2, background.getWidth(),
+								background.getHeight());
+						drawText(g, objs, frameCounter, 1, 20,
+								13421772);
+						// A 3-pixel bar under the minimap is filled in the colour for selectedSlot
+						// and outlined in black.
+						g.setClip(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.setColor(colorPalette[selectedSlot]);
+						g.fillRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.setColor(0);
+						g.drawRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW, 2);
+						// Restore the full clip for the menu, dialog and chat drawing that
+						// follows.
+						g.setClip(0, 0, screenWidth, screenHeight);
+					}
+				}
+				// Everything below this block is skipped while a menu is open, because each menu
+				// path returns; the finally block still runs.
+				if (currentMenu != null) {
+					Config menu = currentMenu;
+					g.setFont(Config.font);
+					switch (menu.screenType) {
+						case 0:
+							g.setColor(Config.backgroundColors[menu.colorIndex]);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							// Anchor 3 is HCENTER|VCENTER, so the splash image is centred on the
+							// screen.
+							g.drawImage(menu.splashImage, screenWidth / 2, screenHeight / 2, 3);
+							break;
+						case 1:
+							menu.paintMenu(g);
+							break;
+						case 2: {
+							g.setColor(0);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							g.setColor(16777215);
+							Config.drawMenu(g, -1, -1, wrapLines(menu.message, 160, Config.font), null, null, 4);
+							// A character walks across the screen, turning at each pass
+							if (menu.spriteX == -1 && menu.spriteY == -1) {
+								// A spriteX and spriteY of -1 mark the start of a new pass; the
+								// walk starts at the right edge heading left if the last pass went
+								// right, otherwise at 0 heading right.
+								menu.spriteY = verticalPosition(avatars[0].frameHeight(0), screenHeight);
+								if (menu.direction == 3) {
+									menu.spriteX = screenWidth;
+									menu.direction = 2;
+								} else {
+									menu.spriteX = 0;
+									menu.direction = 3;
+								}
+							}
+							// The sprite moves 5 pixels per paint.
+							if (menu.direction == 2) {
+								menu.spriteX -= 5;
+							} else {
+								menu.spriteX += 5;
+							}
+							int character;
+							if (player == null) {
+								character = Config.defaultCharacter;
+							} else {
+								character = player.characterId;
+							}
+							// The walker uses the player's character, or the default one when no
+							// player exists yet.
+							getTileSet(resolveSprite(character, false)).drawFrame(g,
+									Pet.animationFrames[menu.direction][menu.frameIndex], menu.spriteX, menu.spriteY, 36);
+							menu.frameIndex++;
+							if (menu.frameIndex >= Pet.animationFrames[menu.direction].length) {
+								menu.frameIndex = 0;
+							}
+							// Once the sprite is past the right edge or fully off the left edge,
+							// the sentinel is restored and the next frame starts the opposite
+							// pass.
+							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].frameWidth(0)) {
+								menu.spriteX = -1;
+								menu.spriteY = -1;
+								menu.frameIndex = 0;
+							}
+							// Fixed text drawn near the bottom-right corner, inset by one CJK
+							// character width and one line height.
+							drawText(g, "wap.mobile.example", screenWidth - Config.cjkCharWidth,
+									screenHeight - Config.lineHeight, 40, 16777142);
+							break;
+						}
+						case 3:
+							menu.paintText(g);
+							break;
+						case 4:
+							menu.paintTable(g);
+							break;
+						case 5: {
+							Vector lines;
+							// Message wrapped to the screen width minus 20 pixels and shown as a
+							// plain menu.
+							Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+							lines.copyInto(rows);
+							Config.drawMenu(g, -1, -1, rows, null, null, 0);
+							break;
+						}
+						case 6:
+							menu.paintForm(g);
+							break;
+						case 7:
+							menu.paintGrid(g);
+							break;
+						case 8:
+							menu.paintPage(g);
+							break;
+						case 11:
+							menu.paintInput(g);
+							break;
+						default:
+							break;
+					}
+					// Overlay types 1 and 5 draw the wrapped message over the screen; type 2 draws
+					// it only at step 1, with soft keys if enabled; type 3 draws the active form.
+					if (menu.overlayType != 0) {
+						if (menu.overlayType != 1 && menu.overlayType != 5) {
+							if (menu.overlayType == 2) {
+								if (menu.overlayStep == 1) {
+									Vector lines;
+									Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+									lines.copyInto(rows);
+									Config.drawMenu(g, -1, -1, rows, null, null, 4);
+									if (menu.showButtons) {
+										menu.drawSoftKeys(g, (byte) 2, true);
+									}
+								}
+								return;
+							}
+							if (menu.overlayType == 3) {
+								// A ready form whose kind is not 99 is moved to stage 2 the first
+								// time it is painted here.
+								Config.activeForm.draw(g, 0, 0, false, true);
+								if (Config.activeForm.kind != 99 && Config.activeForm.ready
+										&& Config.activeForm.stage < 2) {
+									Config.activeForm.stage = 2;
+								}
+							}
+							return;
+						}
+						Vector lines;
+						Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+						lines.copyInto(rows);
+						Config.drawMenu(g, -1, -1, rows, null, null, 4);
+					}
+					return;
+				}
+				// Team list and the current team order
+				if (demoMode && activeMenu < 0) {
+					// Bottom-right box sized for four CJK characters plus 10 pixels of padding.
+					int boxWidth = (Config.cjkCharWidth << 2) + 10;
+					int boxHeight = Config.lineHeight + 10;
+					int boxX = screenWidth - boxWidth;
+					int boxY = screenHeight - boxHeight;
+					int rowY = 30;
+					for (int n = 0; n < deferredCommands.size(); n++) {
+						Actor member;
+						// The player's own entry is left out; the others are listed from y 30,
+						// coloured by state 2, ready, or neither.
+						if ((member = (Actor) deferredCommands.elementAt(n)).playerId != player.playerId) {
+							int color;
+							if (member.state == 2) {
+								color = 16742263;
+							} else if (member.ready) {
+								color = 7322617;
+							} else {
+								color = 7399792;
+							}
+							drawText(g, member.name, 4, rowY, 20, color);
+							rowY += Config.lineSpacing;
+						}
+					}
+					// The order panel appears only while the round is not finished and difficulty
+					// is 0 or 1.
+					if (!finished) {
+						if (difficulty == 1) {
+							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
+									"\u0414\u0435\u0439\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e",
+									true);
+						} else if (difficulty == 0) {
+							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
+									"\u0421\u043b\u0435\u0434\u0443\u0439 \u0437\u0430 \u043b\u0438\u0434\u0435\u0440\u043e\u043c",
+									true);
+						}
+					}
+				}
+				if (eventQueue.size() > 0 && activeMenu < 0) {
+					ItemInfo info = (ItemInfo) eventQueue.elementAt(0);
+					g.setClip(0, 0, screenWidth, screenHeight);
+					drawDialog(g, info);
+				}
+			} finally {
+				// Runs even after the early returns above, so chat and icons are painted on every
+				// frame, menus included.
+				if (chatActive) {
+					drawChat(g);
+				}
+				drawIcons(g);
+			}
+			return;
+		} catch (Throwable th) {
+			return;
+		}
+	}
+
+    // ---- members formerly in Dice.4.java ----
+
+    /*
+     * Runs the game's frame loop: each pass drains received packets, advances icon blink timers and
+     * routes key input to the open menu screen by its gameMode. When no menu is open it updates the
+     * player, actors and scripts instead, then draws and sleeps so a frame lasts at least about 75 ms.
+     * Nearly all state lives in static fields that other classes such as Config, Pet and Actor read
+     * and write. A labeled block lets a processEvent result abandon the update part of a frame, and
+     * its finally clause always runs the cooldown, timer and chat updates. Any Throwable from a frame
+     * is caught, so the loop keeps going with a repaint.
+     */
+/**
+ * A full-screen canvas that is also the Runnable driving the loop; run() reaches the per-instance
+ * object arrays through the static instance field.
+ */
+
+
+	private static byte[] dataBytes;
+	public static int activeItem;
+	public static boolean refreshPending;
+	private static int[] valueTable;
+	private static byte phase;
+	private static byte subPhase;
+	private static boolean pendingRedraw;
+	private static boolean pendingSave;
+	private static boolean pendingExit;
+	private static boolean pendingSync;
+
+	/**
+	 * One iteration equals one frame; the outer try/catch/finally keeps a single failing frame
+	 * from ending the loop, and its finally pads the frame to 75 ms.
+	 */
+	public final void run() {
+		long endTime = System.currentTimeMillis();
+		
+		while (iTimesMIDlet.instance.running) {
+			try {
+				heldKeys = lastCycle;
+				// Keep only the odd-position bits
+				lastCycle &= 0xAAAAAAAAAAAAAAAAL;
+				long startTime = System.currentTimeMillis();
+				
+				// Defaults to repaint this frame; a menu frame overrides it with Config.allowCache
+				// at the end of the dispatch.
+				loaded = true;
+
+				// Cleared at the start of every frame; if anything during the frame sets it, the
+				// block after the update sends a snapshot packet.
+				Controller.snapshotPending = false;
+				
+				// Labeled so the gameplay branch can break out early after processEvent; the
+				// finally below still runs on that break.
+				frameUpdate: {
+					try {
+						
+						// Lets an open connection poll before the queued packets are drained.
+						if(Config.activeConnection != null) {
+							Config.activeConnection.check();
+						}
+						// lastIndex is reset before sortEntries runs each frame.
+						lastIndex = -1;
+						sortEntries();
+						
+						// Drains the queue first in, first out: take element 0 and remove it,
+						// until the queue is empty.
+						while( Config.eventQueue.size() > 0 ) {
+							Packet currentPacket = (Packet) Config.eventQueue.elementAt(0);
+							Config.eventQueue.removeElementAt( 0 );
+							Packet index = currentPacket;
+							// Drop the first sent packet that matches the received one
+							for (int packetIndex = 0; packetIndex < PacketSender.sentPackets.size(); packetIndex++) {
+								Packet nextPacket = (Packet)PacketSender.sentPackets.elementAt(packetIndex);
+								
+								// A sent packet matches when its size equals the received packet's
+								// size; only the first match is removed, so each received packet
+								// drops at most one sent entry.
+								if (nextPacket.size != index.size) {
+									continue;
+								}
+								
+								PacketSender.sentPackets.removeElementAt(packetIndex);
+								break;
+							}
+							// Handled after the sent list is pruned, so the handler sees the list
+							// without the matched entry.
+							Config.handlePacket( currentPacket );
+							// After a packet leaves networkOk set, the last character of
+							// currentHost is dropped and the connection closed, e.g. "abc" becomes
+							// "ab"; an empty host would make substring throw, and the outer catch
+							// ends the frame.
+							if (Config.networkOk) {
+								Config.currentHost = Config.currentHost.substring(0, Config.currentHost.length() - 1);
+								Config.disconnect();
+							}
+
+						}
+						
+						for (int i = 0; i < channelStates.length; i++) {
+							if (channelStates[i] != 0) {
+								// Each frame takes off at least 75 ms, so a 40 ms frame still
+								// counts as 75.
+								iconTimeouts[i] -= frameTime > 75L ? frameTime : 75L;
+								// Worked case: with both values starting at 2000 and short frames,
+								// after seven frames the timeout is 1475, the gap 525 reaches 500,
+								// the icon flips between 1 and 2, and the duration resets to 1475.
+								if (iconTimeouts[i] <= 0L) {
+									deactivateIcon((byte) i);
+								} else if (iconDurations[i] - iconTimeouts[i] >= 500L) {
+									// Toggle the icon every 500 ms
+									if (channelStates[i] == 1) {
+										channelStates[i] = 2;
+									} else {
+										channelStates[i] = 1;
+									}
+									iconDurations[i] = iconTimeouts[i];
+								}
+							}
+						}
+				
+						if (frameCounter3 == 0) {
+							blinkState = false;
+						}
+				
+						frameCounter3 = frameCounter3 + 1;
+						if (frameCounter3 > 5) {
+							// Reset the counter
+							frameCounter3 = 0;
+							blinkState = true;
+							// On the frame blinkState turns true, every active object's badgeType
+							// and frameCursor are reset to 0.
+							if (activeObjects != null) {
+								for (int i = 0; i < activeObjects.length; i++) {
+									Actor obj = activeObjects[i];
+									obj.badgeType = 0;
+									obj.frameCursor = 0;
+								}
+							}
+						}
+				
+						// Icon 2 stays on while a nonzero targetValue equals recalcBonuses(); the
+						// && means recalcBonuses runs only when targetValue is nonzero.
+						if (player != null && player.targetValue != 0 &&
+								player.recalcBonuses() == player.targetValue) {
+							// Activated only when it is off, so its timer isn't restarted each
+							// frame; in every other case it is deactivated each frame.
+							if(channelStates[2] == 0)
+								activateIcon((byte) 2);
+						} else {
+							deactivateIcon((byte) 2);
+						}
+				
+						if (currentMenu != null) {
+							// processEvent(true) may close the menu, so currentMenu is checked
+							// again before use.
+							processEvent(true);
+							if (currentMenu != null) {
+								Config currentScreen = currentMenu;
+								
+								// State 4 skips mode handling: key 4 closes a charging screen or
+								// returns the screen to state 0.
+								if (currentScreen.state == 4) {
+									if (wasKeyPressed(4, true)) {
+										if (currentScreen.charging) {
+											setScreen( null );
+										} else {
+											currentScreen.state = 0;
+										}
+									}
+								} else switch(currentScreen.gameMode) {
+									case 0:
+										currentScreen.advanceLoading();
+										break;
+									case 1:
+										currentScreen.handleKey();
+										
+										break;
+									case 2:
+					
+										Config screen3 = currentScreen;
+						
+										// Stage 10 waits for any held key, then calls
+										// Config.loadResource(null, false).
+										if (currentScreen.stage == 10) {
+											if (anyKeyHeld()) {
+												Config.loadResource(null, false);
+											}
+											break;
+										}
+										// The worker thread starts only once per screen; a
+										// non-null worker stops a restart on later frames.
+										if (screen3.worker == null) {
+											screen3.worker = new Thread(screen3);
+											screen3.worker.start();
+											// Stages 50 and 52 set both action masks (0 for stage
+											// 50, -1 with all bits set for 52), enable canAct and
+											// autoLoad and register the four object arrays; other
+											// stages only get a different status message.
+											if(screen3.stage == 50 ||
+													screen3.stage == 52) {
+												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u043e\u044f ......";
+												if(screen3.stage == 50) {
+													actionMask = 0;
+													actionMaskAlt = 0;
+												}
+												else {
+													actionMask = (byte) -1;
+													actionMaskAlt = (byte) -1;
+												}
+												canAct = true;
+												autoLoad = true;
+												Config.setObjectList(instance.allies);
+												Config.setObjectList(instance.buildings);
+												Config.setObjectList(instance.animals);
+												Config.setObjectList(instance.altBuildings);
+												
+											}
+											else {
+												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
+											}
+											
+										}
+										break;
+									case 3:
+					
+										Config screen = currentScreen;
+							
+										// Key 10 backs out: from stage 3 to stage 0, otherwise to
+										// stage 2 with bonusCount -1.
+										if (wasKeyPressed(10, true)) {
+											if(screen.stage == 3) {
+												screen.stage = 0;
+											}
+											else {
+												screen.stage = 2;
+												screen.bonusCount = -1;
+											}
+											Config.allowCache = true;
+										} else if (wasKeyPressed(9, true) ||
+												wasKeyPressed(4, true)) {
+											if(screen.stage == 3) {
+												// In stage 3 the confirm keys run the entry at
+												// cursor2 in the column posX of Config.groupMenus.
+												screen.handleCommand(Config.groupMenus[screen.posX][screen.cursor2]);
+											}
+											Config.allowCache = true;
+										} else if (wasKeyPressed(0, true) ||
+												wasKeyPressed(13, true)) {
+											// In stage 3 the cursor wraps: with a four-entry
+											// column, moving back from 0 gives 3. Outside stages 2
+											// and 3 these keys instead pick column 0 and enter
+											// stage 2 with bonusCount 3.
+											if(screen.stage == 3) {
+												screen.cursor2--;
+												if(screen.cursor2 < 0) {
+													screen.cursor2 = Config.groupMenus[screen.posX].length-1;
+												}
+											}
+											else if(screen.stage != 2) {
+												screen.posX = 0;
+												screen.cursor2 = 0;
+												screen.stage = 2;
+												screen.bonusCount = 3;
+											}
+											Config.allowCache = true;
+										} else if (wasKeyPressed(1, true) ||
+												wasKeyPressed(19, true)) {
+											// Moves forward with wrap from the last entry to 0;
+											// outside stages 2 and 3 it picks column 2 instead.
+											if(screen.stage == 3) {
+												screen.cursor2++;
+												if(screen.cursor2 > Config.groupMenus[screen.posX].length-1) {
+													screen.cursor2 = 0;
+												}
+											}
+											else if(screen.stage != 2) {
+												screen.posX = 2;
+												screen.cursor2 = 0;
+												screen.stage = 2;
+												screen.bonusCount = 3;
+											}
+											Config.allowCache = true;
+										} else if (wasKeyPressed(3, true) ||
+												wasKeyPressed(17, true)) {
+											// Keys 3/17 pick column 1 and keys 2/15 pick column 3,
+											// both only outside stages 2 and 3.
+											if(screen.stage != 3 && screen.stage != 2) {
+												screen.posX = 1;
+												screen.cursor2 = 0;
+												screen.stage = 2;
+												screen.bonusCount = 3;
+											}
+											Config.allowCache = true;
+										} else if (wasKeyPressed(2, true) ||
+												wasKeyPressed(15, true)) {
+											if(screen.stage != 3 && screen.stage != 2) {
+												screen.posX = 3;
+												screen.cursor2 = 0;
+												screen.stage = 2;
+												screen.bonusCount = 3;
+											}
+											Config.allowCache = true;
+										}
+										break;
+									case 4:
+										Config gameScreen = currentScreen;
+										
+										// damageBonus moves by 1 per frame between 0 and
+										// maxScrollX, with defenseBonus as the direction flag;
+										// with a maximum of 3 it runs 0,1,2,3,3,2,1,0,0,1...,
+										// since each end is clamped and shown twice.
+										if(Config.critFlag) {
+											// Oscillate between 0 and the maximum
+											if(Config.defenseBonus == 0)
+											{
+												Config.damageBonus++;
+												if(Config.damageBonus > Config.maxScrollX) {
+													Config.damageBonus = Config.maxScrollX;
+													Config.defenseBonus = 1;
+												}
+											} else {
+												Config.damageBonus--;
+												if(Config.damageBonus < 0) {
+													Config.damageBonus = 0;
+													Config.defenseBonus = 0;
+												}
+											}
+										}
+										// The same back-and-forth for hpValue between 0 and
+										// expValue, with mpValue as the direction flag.
+										if(Config.clipTitle) {
+											// Oscillate between 0 and the maximum
+											if(Config.mpValue == 0)
+											{
+												Config.hpValue++;
+												if(Config.hpValue > Config.expValue) {
+													Config.hpValue = Config.expValue;
+													Config.mpValue = 1;
+												}
+											} else {
+												Config.hpValue--;
+												if(Config.hpValue < 0) {
+													Config.hpValue = 0;
+													Config.mpValue = 0;
+												}
+											}
+										}
+						
+										// Scrolls text 10 px per key press, clamped to 0 and to
+										// maxTextScroll; e.g. screenHeight 208 and cellHeight2 20
+										// give a 172 px area, so 20 lines of 12 px allow at most
+										// 68, giving offsets 0,10,...,60,68.
+										if(Config.counter2 == 1 || Config.genderSuffixes != null) {
+											if (wasKeyPressed(0, true)) {
+												if (gameScreen.scrollOffset2 > 0) {
+													gameScreen.scrollOffset2 -= 10;
+													gameScreen.scrollOffset2 = (gameScreen.scrollOffset2 > 0) ? gameScreen.scrollOffset2 : 0;
+													Config.allowCache = true;
+												}
+											} else if (wasKeyPressed(1, true)) {
+												int textAreaHeight = screenHeight - 5 - Config.cellHeight2 - 8 - 3;
+												int maxTextScroll = Config.genderSuffixes.length * Config.lineHeight - textAreaHeight;
+							
+												if(gameScreen.scrollOffset2 < maxTextScroll) {
+													gameScreen.scrollOffset2 += 10;
+													gameScreen.scrollOffset2 = Math.min(gameScreen.scrollOffset2, maxTextScroll);
+													Config.allowCache = true;
+												}
+											}
+										}
+										// In state 3, a redraw is requested only while the current
+										// object is not kind 99, its description is loaded and
+										// usageCount is under 2.
+										if(gameScreen.state != 0) {
+											if(gameScreen.state == 3) {
+												if( Config.currentObject.kind != 99 ) {
+													if( Config.currentObject.descriptionLoaded ) {
+														if( Config.currentObject.usageCount < 2) {
+															Config.allowCache = true;
+														}
+													}
+												}
+											}
+										}
+										break;
+									case 5:
+										currentScreen.updateDigitPicker();
+										break;
+									case 6:
+										Config itemScreen = currentScreen;
+										// The digit dialog edits displayValue one digit at a time:
+										// hoverCount picks the digit, keys 0/1 change it with wrap
+										// (9 to 0, 0 to 9), and keys 3/2 move hoverCount with wrap
+										// over the digit count.
+										if(currentScreen.hasEntries && itemScreen.dialogTextMode) {
+											if (wasKeyPressed(0, true)) {
+												int [] digits = Config.splitDigitsOfE();
+												digits[Config.hoverCount]++ ;
+												if(digits[Config.hoverCount] > 9) {
+													digits[Config.hoverCount] = 0;
+												}
+												Config.displayValue = Config.joinDigits(digits);
+												// Raising a digit clamps the joined value to
+												// counterValue; lowering also clamps it up to
+												// hoverX. For example, a joined 25 with counterValue
+												// 20 becomes 20.
+												if(Config.displayValue > Config.counterValue) {
+													Config.displayValue = Config.counterValue;
+												}
+											} else
+											if (wasKeyPressed(1, true)) {
+												int [] digits = Config.splitDigitsOfE();
+												digits[Config.hoverCount]-- ;
+												if(digits[Config.hoverCount] < 0) {
+													digits[Config.hoverCount] = 9;
+												}
+												Config.displayValue = Config.joinDigits(digits);
+												if(Config.displayValue < Config.hoverX) {
+													Config.displayValue = Config.hoverX;
+												}
+												if(Config.displayValue > Config.counterValue) {
+													Config.displayValue = Config.counterValue;
+												}
+											} else
+											if (wasKeyPressed(3, true)) {
+												int [] digits = Config.splitDigitsOfE();
+												Config.hoverCount++;
+												if(Config.hoverCount == digits.length) {
+													Config.hoverCount = 0;
+												}
+											} else
+											if (wasKeyPressed(2, true)) {
+												int [] digits = Config.splitDigitsOfE();
+												Config.hoverCount--;
+												if(Config.hoverCount < 0) {
+													Config.hoverCount = digits.length-1;
+												}
+											}
+											// Without a confirm key (9 or 4) the frame ends here,
+											// and key 10 also leaves the dialog.
+											if (!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
+												if (wasKeyPressed(10, true)) {
+													itemScreen.dialogTextMode = false;
+												}
+												break;
+											}
+											Vector v = itemScreen.getActiveItems();
+											
+											if(v.size() > 0) {
+												// On confirm, the amount is sent as command type 2,
+												// and the player gets a copy of the item whose bonus
+												// is minus that amount; entryIndex must be inside
+												// the active list.
+												Item selectedItem = (Item) v.elementAt(itemScreen.entryIndex);
+												
+												sendCommand(selectedItem, (byte) 2, Config.displayValue);
+												Item newItem = new Item(selectedItem.kind);
+												newItem.itemId = selectedItem.itemId;
+												newItem.name = selectedItem.name;
+												newItem.subId = selectedItem.subId;
+												newItem.bonus = (short) -Config.displayValue;
+												player.addItem(newItem);
+												
+											}
+											
+											itemScreen.hasEntries = false;
+											itemScreen.dialogTextMode = false;
+											break;
+										}
+										
+										// With no key acting, this screen redraws only every fifth
+										// frame; each handled key below sets allowCache to true.
+										Config.allowCache = ((lastTick % 5L) == 0L);
+										// The keys are tested in order, and each branch ends with
+										// break, so at most one navigation key acts per frame.
+										if(!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
+											if(wasKeyPressed(0, true)) {
+												if(itemScreen.hasEntries) {
+													itemScreen.actionIndex--;
+													if(itemScreen.actionIndex < 0) {
+														itemScreen.actionIndex = (byte) (itemScreen.actionLabels.length - 1);
+													}
+												} else {
+													// Wraps to the last entry; an empty list gives -1,
+													// which the later check raises to 0.
+													itemScreen.entryIndex--;
+													
+													if(itemScreen.entryIndex < 0) {
+														itemScreen.entryIndex = (byte) (itemScreen.getActiveItems().size() - 1);
+														if(itemScreen.entryIndex >= itemScreen.getActiveItems().size()) {
+															itemScreen.entryIndex = (byte) (itemScreen.getActiveItems().size() - 1);
+														}
+														if(itemScreen.entryIndex < 0) {
+															itemScreen.entryIndex = (byte) 0;
+														}
+													}
+												}
+												Config.allowCache = true;
+												break;
+											}
+											// Tabs wrap over Config.categoryNames; changing tabs
+											// closes an open action menu and resets its index.
+											if (wasKeyPressed(2, true)) {
+												itemScreen.tab--;
+												if(itemScreen.tab < 0) {
+													itemScreen.tab = (byte) (Config.categoryNames.length - 1);
+												}
+												if(itemScreen.hasEntries) {
+													itemScreen.hasEntries = false;
+													itemScreen.actionIndex = 0;
+												}
+												Config.allowCache = true;
+												break;
+											}
+											// Key 22 toggles animating2 and hides help, only while
+											// no action menu is open.
+											if(wasKeyPressed(22, true)) {
+												if(!itemScreen.hasEntries) {
+													itemScreen.animating2 = !itemScreen.animating2;
+													itemScreen.showHelp = false;
+												}
+												Config.allowCache = true;
+												break;
+											}
+											if (wasKeyPressed(3, true)) {
+												itemScreen.tab++;
+												if(itemScreen.tab == Config.categoryNames.length) {
+													itemScreen.tab = 0;
+												}
+												if(itemScreen.hasEntries) {
+													itemScreen.hasEntries = false;
+													itemScreen.actionIndex = 0;
+												}
+												Config.allowCache = true;
+												break;
+											}
+											if (wasKeyPressed(1, true)) {
+												if(itemScreen.hasEntries) {
+													itemScreen.actionIndex++;
+													if(itemScreen.actionIndex == itemScreen.actionLabels.length) {
+														itemScreen.actionIndex = 0;
+													}
+												} else {
+													itemScreen.entryIndex++;
+													if(itemScreen.entryIndex == itemScreen.getActiveItems().size()) {
+														itemScreen.entryIndex = 0;
+													}
+												}
+												Config.allowCache = true;
+												break;
+											}
+											// Key 10 closes the whole screen when no action menu
+											// is open. In the confirmation submenu (flashing), it
+											// restores the earlier action index from fadeLevel and
+											// rebuilds the menu.
+											if (wasKeyPressed(10, true)) {
+												if(itemScreen.hasEntries) {
+													if(!itemScreen.flashing) {
+														itemScreen.hasEntries = false;
+													} else {
+														itemScreen.actionIndex = itemScreen.fadeLevel;
+														itemScreen.updateActionMenu();
+													}
+												} else {
+													setScreen( null );
+												}
+												Config.allowCache = true;
+												break;
+											}
+											// Key 21 toggles help only for a kind 3 item at the
+											// current entry.
+											if(wasKeyPressed(21, true)) {
+												if(!itemScreen.hasEntries) {
+													itemScreen.animating2 = false;
+													Vector v = itemScreen.getActiveItems();
+													if(v.size() > 0) {
+														Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
+														if(currentItem.kind == 3) {
+															itemScreen.showHelp = !itemScreen.showHelp;
+														}
+													}
+												}
+												Config.allowCache = true;
+											}
+											break;
+										}
+										// A confirm key with the action menu open runs the
+										// selected label; with it closed, updateActionMenu is
+										// called.
+										if(itemScreen.hasEntries) {
+											Vector v = itemScreen.getActiveItems();
+											if(v.size() > 0) {
+												Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
+												// The action is chosen by comparing the label text
+												// with fixed strings, so labels built by
+												// updateActionMenu must match these literals
+												// exactly.
+												String menuLabel = (String) itemScreen.actionLabels[itemScreen.actionIndex];
+												if(menuLabel.equals("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u0442\u044c")) {
+													// The first two labels call use() on the player or
+													// on the player's selected unit and close the menu.
+													currentItem.use(player);
+													itemScreen.hasEntries = false;
+												} else if(menuLabel.equals("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0434\u043b\u044f \u043f\u0438\u0442\u043e\u043c\u0446\u0430 \u043a \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044e")) {
+													currentItem.use(player.selectedUnit);
+													itemScreen.hasEntries = false;
+												} else if(menuLabel.equals("\u0427\u0442\u043e\u0431\u044b \u043f\u0438\u0442\u043e\u043c\u0435\u0446 \u043f\u0438\u0442\u0430\u043d\u0438\u044f")) {
+													// Sends packet type 0x8b carrying the selected
+													// unit's id and the item's id.
+													int unitId = player.selectedUnit.unitId;
+													Object [] params = new Object [] {new Integer(unitId), new Integer(currentItem.itemId)};
+													byte packetTypeB5 = (byte) 0x8b;
+													sendPacket(packetTypeB5, params, false, 0L);
+													Config.allowCache = true;
+													itemScreen.hasEntries = false;
+												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
+													// Kind 3 items open a two-entry confirmation
+													// submenu, with the current action index saved in
+													// fadeLevel. Other items open the digit dialog with
+													// range 1 to the item's bonus, e.g. bonus 12 allows
+													// 1 to 12.
+													if(currentItem.kind == 3) {
+														itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
+														itemScreen.fadeLevel = itemScreen.actionIndex;
+														itemScreen.actionIndex = 0;
+														itemScreen.flashing = true;
+													} else {
+														int counterElement = (int) currentItem.bonus;
+														int currentIndex = 1;
+														Config.displayValue = currentIndex;
+														Config.hoverX = currentIndex;
+														Config.counterValue = counterElement;
+														Config.hoverCount = 0;
+														itemScreen.dialogTextMode = true;
+													}
+													
+												} else if(menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0432\u0441\u0435")) {
+													itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
+													itemScreen.fadeLevel = itemScreen.actionIndex;
+													itemScreen.actionIndex = 0;
+													itemScreen.flashing = true;
+												} else if (menuLabel.equals("\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440")) {
+													itemScreen.hasEntries = false;
+													itemScreen.animating2 = !itemScreen.animating2;
+													itemScreen.showHelp = false;
+													Config.allowCache = true;
+												} else if (menuLabel.equals("\u041e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435")) {
+													// For kind 3, the item moves into player.items at
+													// its slot, the previously held item returns to the
+													// list unless its kind is -1, a request is sent and
+													// the screen closes.
+													if(currentItem.kind == 3) {
+														player.saveItems();
+														if( player.items[currentItem.slot].kind != -1 ) {
+															v.addElement( player.items[currentItem.slot] );
+														}
+														player.items[currentItem.slot] = currentItem;
+														v.removeElement( currentItem );
+														Config.sendRequest();
+														setScreen( null );
+													}
+													itemScreen.hasEntries = false;
+													itemScreen.showHelp = false;
+													itemScreen.animating2 = false;
+													Config.allowCache = true;
+												} else if (menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
+													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.updateActionMenu();
+												} else if (menuLabel.equals("\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
+													// The second entry sends command type 2: for kind 3
+													// with displayValue, adding a copy with bonus -1;
+													// otherwise with the item's whole bonus, removing it
+													// from the list.
+													if(currentItem.kind == 3) {
+														sendCommand(currentItem, (byte) 2, Config.displayValue);
+														Item newItem = new Item(currentItem.kind);
+														newItem.itemId = currentItem.itemId;
+														newItem.subId = currentItem.subId;
+														newItem.name = currentItem.name;
+														newItem.bonus = -1;
+														player.addItem(newItem);
+														itemScreen.hasEntries = false;
+														itemScreen.dialogTextMode = false;
+													} else {
+														sendCommand(currentItem, (byte) 2, currentItem.bonus);
+														v.removeElement(currentItem);
+													}
+													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.updateActionMenu();
+													itemScreen.hasEntries = false;
+												}
+											}
+										} else {
+											itemScreen.updateActionMenu();
+										}
+										
+										Config.allowCache = true;
+										break;
+									case 7:
+										currentScreen.updatePanel();
+										break;
+									case 8:
+										// A stat screen: chatFilter is the selected row over
+										// Config.categoryIds and chatMode is the first row of a
+										// three-row window.
+										Config levelScreen = currentScreen;
+										
+										Config.allowCache = ((lastTick % 5L) == 0L);
+										
+										if(wasKeyPressed(10, true)) {
+											setScreen( null );
+											Config.allowCache =  true;
+											player.restoreStats();
+											player.recalcAll();
+										} else if(wasKeyPressed(0, true)) {
+											levelScreen.chatFilter--;
+											if(levelScreen.chatFilter < 0) {
+												levelScreen.chatFilter = (byte) (Config.categoryIds.length - 1);
+											}
+											// Keep the cursor inside the three visible rows
+											if(levelScreen.chatFilter < levelScreen.chatMode) {
+												levelScreen.chatMode = levelScreen.chatFilter;
+											}
+											else if(levelScreen.chatFilter-3 >= levelScreen.chatMode) {
+												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											}
+											Config.allowCache =  true;
+										} else if(wasKeyPressed(1, true)) {
+											levelScreen.chatFilter++;
+											if(levelScreen.chatFilter >= Config.categoryIds.length) {
+												levelScreen.chatFilter = (byte) (0);
+											}
+											// Moving forward from 2 to 3 with chatMode 0 gives 3
+											// >= 3, so chatMode becomes 1 and rows 1 to 3 show.
+											if(levelScreen.chatFilter >= levelScreen.chatMode+3) {
+												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											}
+											else if(levelScreen.chatFilter < levelScreen.chatMode) {
+												levelScreen.chatMode = levelScreen.chatFilter;
+											}
+											Config.allowCache =  true;
+										} else if(wasKeyPressed(2, true)) {
+											// Only the first four rows are stats; lowering refunds
+											// a point but never goes below savedStats, and raising
+											// needs a free skillPoint.
+											if(levelScreen.chatFilter < 4) {
+												Pet hero = player;
+												if(hero.stats2[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
+													hero.stats2[levelScreen.chatFilter]--;
+													hero.skillPoints++;
+													hero.recalcAll();
+												}
+												Config.allowCache =  true;
+											}
+										} else if(wasKeyPressed(3, true)) {
+											if(levelScreen.chatFilter < 4) {
+												Pet hero = player;
+												if(hero.skillPoints != 0) {
+													hero.stats2[levelScreen.chatFilter]++;
+													hero.skillPoints--;
+													hero.recalcAll();
+												}
+												Config.allowCache =  true;
+											}
+										} else if(wasKeyPressed(9, true)) {
+											// Accepting closes the screen and sends the four gains
+											// since the save, e.g. saved 5 and current 7 sends 2.
+											// Key 10 instead restores the stats.
+											setScreen( null );
+											Config.allowCache =  true;
+											
+											Pet hero = player;
+											Config.sendCommand(
+													hero.stats2[0]-hero.savedStats[0],
+													hero.stats2[1]-hero.savedStats[1],
+													hero.stats2[2]-hero.savedStats[2],
+													hero.stats2[3]-hero.savedStats[3]);
+										}
+										
+										break;
+									case 11:
+										// Scrolls 20 px per key, with a limit from menuCursor
+										// lines times lineHeight minus the visible area; keys 2/3
+										// switch posX between 0 and 1 and rebuild the rows.
+										Config screen222 = currentScreen;
+										if (wasKeyPressed(0, true)) {
+											if (screen222.scrollOffset2 > 0) {
+												screen222.scrollOffset2 -= 20;
+												screen222.scrollOffset2 = (screen222.scrollOffset2 > 0) ? screen222.scrollOffset2 : 0;
+											}
+										} else if (wasKeyPressed(1, true)) {
+											int textAreaHeight = screenHeight - Config.cellHeight2 - 3 - Config.fontAscent - 5 - 6 - 2;
+											int maxTextScroll = screen222.menuCursor * Config.lineHeight - textAreaHeight;
+											if(screen222.scrollOffset2 < maxTextScroll) {
+												screen222.scrollOffset2 += 20;
+												screen222.scrollOffset2 = Math.min(screen222.scrollOffset2, maxTextScroll);
+											}
+										}
+										else if(wasKeyPressed(2, true)) {
+											if(screen222.posX == 1 ) {
+												screen222.posX = 0;
+												screen222.buildRows(screen222.posX);
+											}
+										} else if(wasKeyPressed(3, true)) {
+											if(screen222.posX == 0 ) {
+												screen222.posX = 1;
+												screen222.buildRows(screen222.posX);
+											}
+										} else if(wasKeyPressed(10, true)) {
+											setScreen( null );
+											
+										}
+										
+										break;
+									default:
+										break;
+								}
+							}
+							// On menu frames a repaint happens only when a handler or the
+							// every-fifth-frame rule set allowCache.
+							loaded = Config.allowCache;
+						} else if (!awaitingInput) {
+							if (activeMenu >= 0) {
+								tick();
+							} else {
+								byte event2 ;
+								// Results 1 and 3 end the update part of the frame at once; result
+								// 2 only skips sendPendingRequests.
+								if((event2 = processEvent(false)) == 1 || event2 == 3) {
+									break frameUpdate;
+								}
+								if(event2 != 2) {
+									sendPendingRequests();
+								}
+					
+								// The audio player skips frames in demo mode while not finished
+								// and difficulty is nonzero; the same condition at the triggers
+								// step suppresses triggers, commands and the script.
+								if(demoMode == true && finished == false && difficulty != 0) {
+									audioPlayer.setSkipFrames( true );
+								}
+								else {
+									audioPlayer.setSkipFrames( false );
+								}
+								
+								// Update order is player, active objects, units, cached sprites
+								// whose spare is 0, demo movement, then deferred actors; the
+								// camera is clamped after all of them have moved.
+								player.update(frameTime, this);
+						
+								if (activeObjects != null) {
+									for (int i = 0; i < activeObjects.length; i++) {
+										activeObjects[i].update(frameTime, this);
+									}
+								}				
+						
+								if (units != null) {
+									for (int i = 0; i < units.length; i++) {
+										units[i].update(frameTime, this);
+									}
+								}
+					
+								Enumeration enumeration5 = cachedSprites.elements();
+								while(enumeration5.hasMoreElements()) {
+									Actor actor = (Actor) enumeration5.nextElement();
+									if (actor.spare == 0) {
+										actor.update(frameTime, this);
+									}
+								}
+					
+								if(demoMode == true) {
+									updateUnitMovement();
+								}
+								
+								for (int i = 0; i < deferredCommands.size(); i++) {
+									Actor actor2 = (Actor) deferredCommands.elementAt(i);
+									actor2.update(frameTime, this);
+								}
+					
+								clampCamera();
+								if(demoMode == false || finished == true || difficulty == 0) {
+									updateTriggers();
+									processCommands();
+									runScript();
+								}		
+							}
+							
+							// 3 * 60 * 1000 is 180000 ms between time-seed sends.
+							long now = System.currentTimeMillis();
+	
+							// Runs at most once every 3 minutes
+							if (now - this.lastPeriodicTime > 3 * 60 * 1000) {
+								this.lastPeriodicTime = now;
+								sendTimeSeed();
+							}
+						}
+					} finally {
+						// Runs even when the frame breaks out early or throws, so cooldowns, frame
+						// timers and chat always advance once per frame.
+						updateCooldowns();
+						tickFrameTimers();
+						updateChat();
+					}
+				}
+
+				if (Controller.snapshotPending) {
+					// Sends packet 0x37 with the level, the player's x and y, the audio snapshot
+					// bytes and false, then pauses 50 ms.
+					byte [] mem = audioPlayer.snapshot();
+					Config.exitRequested = false;	
+					Object [] params = new Object [] {new Short( currentLevel ), new Short( player.x ), new Short( player.y ), mem, new Boolean( false )};
+					byte packetType = (byte) 0x37;
+					sendPacket(packetType, params, false, 0L);
+					try {
+						Thread.sleep(50L);
+					} catch (InterruptedException e) {}
+				}
+				
+				if(loaded || chatActive) {
+					// The render list is rebuilt only with no menu open (or one awaiting a reply)
+					// and when activeMenu is negative.
+					if(currentMenu == null || currentMenu.awaitingReply) {
+						if (activeMenu < 0) {
+							buildRenderList();
+						}
+					}
+					// The map image is made only in debug mode and only while background2 is null.
+					if(bufferEnabled && background2 == null) {
+						if( Config.debugMode == true) {
+							createMapImage();
+						}
+					}
+					
+					repaint();
+					// serviceRepaints waits for the paint to finish, so the frameTime measured
+					// next includes drawing.
+					serviceRepaints();
+					
+				}
+				lastTick++;
+				frameTime = System.currentTimeMillis() - startTime;
+				
+				// delayTimer counts down by at least 75 ms per frame, and -1 means idle; e.g. 200
+				// with 40 ms frames goes 125, 50, -25, then is set to -1.
+				if(player != null && player.delayTimer != -1) {
+					if(frameTime < 75L) {
+						player.delayTimer -= 75L;
+					}
+					else {
+						player.delayTimer -= frameTime;
+					}
+					if(player.delayTimer <= 0) {
+						player.delayTimer = -1;
+					}
+					
+				}
+			} catch (Throwable e) {
+				// A failed frame still repaints; frameTime keeps the previous frame's value
+				// because the measurement was skipped.
+				if(bufferEnabled && background2 == null) {
+					if( Config.debugMode == true) {
+						createMapImage();
+					}
+				}
+				
+				repaint();
+			} finally {
+				// Pads each frame to 75 ms, e.g. a 30 ms frame sleeps 45 ms; slower frames sleep 1
+				// ms so other threads still get to run.
+				if (frameTime < 75L) {
+					// 75L == Limits framerate to 20 FPS
+					try {
+						Thread.sleep(75L - frameTime);
+					}
+					catch (InterruptedException e) {
+						// ignore
+					}
+				}
+				else {
+					try {
+						Thread.sleep(1L);
+					}
+					catch (InterruptedException e) {
+						// ignore
+					}
+				}
+			}
+		}
+		
+	}
+
+    // ---- members formerly in Dice.5.java ----
+
+    /*
+     * Runs the shared static state of a full-screen canvas game: it times resync requests and unit
+     * cooldowns, serialises values into typed packets, keeps player status tables, draws status icons
+     * and scrolls chat messages through a strip at the bottom of the screen. updateChat pulls unshown
+     * messages from events and then completedTasks, wraps them into labels and advances chatScrollY,
+     * which drawChat reads to place each line. sendPacket either sends a packet now through
+     * Config.send or puts it on PacketSender.outgoing. Timers run on frameTime, and any frame shorter
+     * than 75 counts as 75.
+     */
+// Main game canvas: chat ticker, packet serialization, status icons and message queues.
+
+  
+  /**
+   * Running total of frame time, at least 75 per frame, that tickFrameTimers compares against
+   * 10000.
+   */
+  private static short simSpeed;
+  
+  public static long timeStamp;
+  
+  private static int selectionIndex = 0;
+  
+  private static int animFrame = 0;
+  
+  private static int[][] cellGrid = null;
+  
+  /**
+   * Shows the canvas first if something else is current, so the new screen is drawn on a visible
+   * canvas.
+   */
+  public static void setScreen(Config screen)
+  {
+    if (instance != null && !instance.isShown()) {
+      display.setCurrent(instance);
+    }
+    currentMenu = screen;
+    System.gc();
+  }
+  
+  /**
+   * Does nothing unless Config.debugMode is set. With 75-unit frames, simSpeed passes 10000 on the
+   * 134th call (134 × 75 = 10050).
+   */
+  private static void tickFrameTimers()
+  {
+    if (!Config.debugMode) {
+      return;
+    }
+    boolean needsReset = false;
+    // Resync after 10 seconds of accumulated time or when the player drifts from its anchor
+    if (((simSpeed = (short)(int)(simSpeed + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
+      Math.abs(player.anchorX - player.x) > 50) || (
+      Math.abs(player.anchorY - player.y) > 50) || 
+      player.level != currentLevel) {
+      needsReset = true;
+    }
+    if (needsReset) {
+      sendResetRequest();
+    }
+  }
+  
+  /**
+   * Works in two passes: first it counts down every positive cooldown, then it restarts each unit
+   * whose cooldown has reached zero or below and drops its entry. Entries that match no unit stay
+   * in the table.
+   */
+  private static void updateCooldowns()
+  {
+    if (cooldowns == null) {
+      return;
+    }
+    for (Enumeration keys = cooldowns.keys(); keys.hasMoreElements();)
+    {
+      Integer key = (Integer)keys.nextElement();
+      int remaining;
+      if ((remaining = ((Integer)
+        cooldowns.get(key)).intValue()) > 0) {
+        // Only the value of a key that already exists is replaced, so the table's key set stays
+        // the same while it is being enumerated.
+        cooldowns.put(key, new Integer((int)(remaining - (
+          frameTime < 75L ? 75L : 
+          frameTime))));
+      }
+    }
+    Vector path;
+    for (int j = 0; (units != null) && (j < units.length); j++)
+    {
+      Actor actor;
+      Integer cooldown;
+      int remaining;
+      if (((actor = units[j]) != null) && (
+        (cooldown = (Integer)cooldowns.get(new Integer(actor.objectId))) != null) && (
+        (remaining = cooldown.intValue()) <= 0))
+      {
+        actor.active = true;
+        // Restarts path following at step 1, with element 0 taken as the start point.
+        actor.pathIndex = 1;
+        actor.pathStep = 1;
+        if ((path = actor.path) != null)
+        {
+          // -2 keeps the current position instead of jumping back to the path start
+          if (remaining != -2)
+          {
+            int start;
+            // Each path point is packed as column in the high 16 bits and row in the low 16;
+            // 0x00050003 gives col 5 and row 3.
+            actor.col = ((start = ((Integer)path.elementAt(0)).intValue()) >> 16);
+            actor.row = (start & 0xFFFF);
+          }
+          // The cell is recomputed only when cellWidth is non-zero, which avoids a division by
+          // zero before the cell size is known.
+          if (cellWidth != 0)
+          {
+            actor.cellX = ((byte)(actor.col / cellWidth));
+            actor.cellY = ((byte)(actor.row / cellHeight));
+          }
+        }
+        cooldowns.remove(new Integer(actor.objectId));
+      }
+    }
+  }
+  
+  /**
+   * Builds a type 33 packet: the action byte, then a kind tag and fields that depend on item.kind.
+   * Kind 1 sends the name instead of an id, and kind 3 sends subId instead of the amount. Any
+   * other kind sends only the action. Returns the sent size, or -1 on IOException.
+   */
+  public static int sendCommand(Item item, byte action, int amount)
+  {
+    int result = -1;
+    try
+    {
+      int count = amount;
+      byte op = action;
+      Item target = item;
+      Packet packet;
+      (packet = new Packet((byte)33)).writeByte(op);
+      switch (target.kind)
+      {
+      case 0: 
+        packet.writeByte((byte)0);
+        packet.writeInt(target.itemId);
+        packet.writeInt(count);
+        break;
+      case 1: 
+        packet.writeByte((byte)1);
+        packet.writeString(target.name);
+        packet.writeInt(count);
+        break;
+      case 2: 
+        packet.writeByte((byte)2);
+        packet.writeInt(target.itemId);
+        packet.writeInt(count);
+        break;
+      case 3: 
+        packet.writeByte((byte)3);
+        packet.writeInt(target.itemId);
+        packet.writeInt(target.subId);
+        break;
+      default:
+        break;
+      }
+      Packet sent = packet;
+      packet.finish();
+      Config.send(sent);
+      result = sent.size;
+    }
+    catch (IOException e){}
+    return result;
+  }
+  
+  // Writes each value with its type tag; queued packets are handed to PacketSender instead of sent now.
+  public static int sendPacket(byte type, Object[] values, boolean queue, long queueKey)
+  {
+    Packet packet = new Packet(type);
+    try
+    {
+      for (int i = 0; i < values.length; i++)
+      {
+        Object value;
+        if ((value = values[i]) instanceof Long)
+        {
+          packet.writeLong(((Long)value).longValue());
+        }
+        else if ((value instanceof long[]))
+        {
+          long[] longs;
+          Packet longOut = packet;
+          // Tag 21 marks a long[], and each element takes 8 bytes.
+          packet.writer.writeByte(21);
+          if ((longs = (long[])value) == null)
+          {
+            longOut.writer.writeByte(0);
+            longOut.writer.writeByte(0);
+          }
+          else
+          {
+            longOut.writer.writeByte((byte)(longs.length >> 8));
+            longOut.writer.writeByte((byte)longs.length);
+            for (int j = 0; j < longs.length; j++)
+            {
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 56));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 48));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 40));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 32));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 24));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 16));
+              longOut.writer.writeByte((byte)(int)(longs[j] >> 8));
+              longOut.writer.writeByte((byte)(int)longs[j]);
+            }
+          }
+          // Array branches write to the writer directly, so they must raise itemCount themselves
+          // as the typed write methods do.
+          longOut.itemCount++;
+        }
+        else if ((value instanceof Integer))
+        {
+          packet.writeInt(((Integer)value).intValue());
+        }
+        else if ((value instanceof int[]))
+        {
+          packet.writeIntArray((int[])value);
+        }
+        else if ((value instanceof Short))
+        {
+          packet.writeShort(((Short)value).shortValue());
+        }
+        else if ((value instanceof short[]))
+        {
+          short[] shorts;
+          Packet shortOut = packet;
+          // Tag 22 marks a short[], and each element takes 2 bytes.
+          packet.writer.writeByte(22);
+          if ((shorts = (short[])value) == null)
+          {
+            shortOut.writer.writeByte(0);
+            shortOut.writer.writeByte(0);
+          }
+          else
+          {
+            shortOut.writer.writeByte((byte)(shorts.length >> 8));
+            shortOut.writer.writeByte((byte)shorts.length);
+            for (int k = 0; k < shorts.length; k++)
+            {
+              shortOut.writer.writeByte((byte)(shorts[k] >> 8));
+              shortOut.writer.writeByte((byte)shorts[k]);
+            }
+          }
+          shortOut.itemCount++;
+        }
+        else if ((value instanceof Byte))
+        {
+          packet.writeByte(((Byte)value).byteValue());
+        }
+        else if ((value instanceof byte[]))
+        {
+          packet.writeBytes((byte[])value);
+        }
+        else if ((value instanceof Boolean))
+        {
+          packet.writeBoolean(((Boolean)value).booleanValue());
+        }
+        else if ((value instanceof boolean[]))
+        {
+          boolean[] flags;
+          Packet boolOut = packet;
+          // Tag 17 marks a boolean[], and each flag takes one byte, 1 or 0.
+          packet.writer.writeByte(17);
+          if ((flags = (boolean[])value) == null)
+          {
+            boolOut.writer.writeByte(0);
+            boolOut.writer.writeByte(0);
+          }
+          else
+          {
+            boolOut.writer.writeByte((byte)(flags.length >> 8));
+            boolOut.writer.writeByte((byte)flags.length);
+            for (int m = 0; m < flags.length; m++) {
+              boolOut.writer.writeByte(flags[m] ? 1 : 0);
+            }
+          }
+          boolOut.itemCount++;
+        }
+        else
+        {
+          Packet out;
+          if ((value instanceof Character))
+          {
+            char c = ((Character)value).charValue();
+            out = packet;
+            // Tag 3 marks a single char; shifting by '\b' is a shift by 8, so the high byte is
+            // written first.
+            packet.writer.writeByte(3);
+            out.writer.writeByte((byte)(c >> '\b'));
+            out.writer.writeByte((byte)c);
+            out.itemCount++;
+          }
+          else if ((value instanceof char[]))
+          {
+            char[] chars;
+            Packet charOut = packet;
+            // Tag 19 marks a char[], and each char takes 2 bytes.
+            packet.writer.writeByte(19);
+            if ((chars = (char[])value) == null)
+            {
+              charOut.writer.writeByte(0);
+              charOut.writer.writeByte(0);
+            }
+            else
+            {
+              charOut.writer.writeByte((byte)(chars.length >> 8));
+              charOut.writer.writeByte((byte)chars.length);
+              for (int n = 0; n < chars.length; n++)
+              {
+                charOut.writer.writeByte((byte)(chars[n] >> '\b'));
+                charOut.writer.writeByte((byte)chars[n]);
+              }
+            }
+            charOut.itemCount++;
+          }
+          else if ((value instanceof String))
+          {
+            packet.writeString((String)value);
+          }
+          else
+          {
+            String[] strings;
+            if ((value instanceof String[]))
+            {
+              out = packet;
+              // Tag 23 marks a String[]; null entries are written as empty strings with writeUTF.
+              packet.writer.writeByte(23);
+              if ((strings = (String[])value) == null)
+              {
+                out.writer.writeByte(0);
+                out.writer.writeByte(0);
+              }
+              else
+              {
+                out.writer.writeByte((byte)(strings.length >> 8));
+                out.writer.writeByte((byte)strings.length);
+                for (int s = 0; s < strings.length; s++) {
+                  out.writer.writeUTF(strings[s] == null ? "" : strings[s]);
+                }
+              }
+              out.itemCount++;
+            }
+          }
+        }
+      }
+      // The packet is finished before it is queued, so a queued packet is already complete.
+      packet.finish();
+      if (queue)
+      {
+        packet.key = queueKey;
+        Packet queued = packet;
+        // A packet is queued only if an equal one is not already waiting or sent and a connection
+        // exists. Either way the caller gets -1, the same value as an IOException.
+        if ((!PacketSender.outgoing.contains(queued)) && (!PacketSender.sentPackets.contains(queued)) && (
+          Config.activeConnection != null)) {
+          PacketSender.outgoing.addElement(queued);
+        }
+        return -1;
+      }
+      Config.send(packet);
+      return packet.size;
+    }
+    catch (IOException e)
+    {
+      return -1;
+    }
+  }
+  
+  /**
+   * Interleaves the two parallel tables into 16 bytes of pairs, so the table starts 1,3,1,7 and
+   * sends it as one type 73 packet. Send errors are ignored.
+   */
+  public static void sendRecordTable()
+  {
+    byte[] table = new byte[16];
+    for (int i = 0; i < recordKinds.length; i++)
+    {
+      table[(i << 1)] = recordKinds[i];
+      table[((i << 1) + 1)] = keyCodes[i];
+    }
+    try
+    {
+      Packet packet;
+      (packet = new Packet((byte)73)).writeBytes(table);
+      packet.finish();
+      Config.send(packet);
+    }
+    catch (IOException e) {}
+  }
+  
+  /**
+   * Runs only in debug mode. When no message is showing it takes the first unshown one, checking
+   * events before completedTasks, then scrolls it one pixel per call until it has moved off the
+   * top.
+   */
+  private static void updateChat()
+  {
+    if (!Config.debugMode) {
+      return;
+    }
+    if (labels == null)
+    {
+      Object pending = null;
+      ItemInfo message;
+      if (((message = takeUnsentMessage(events)) == null) && (
+        (message = takeUnsentMessage(completedTasks)) == null)) {
+        if (chatActive)
+        {
+          // Set only when the last message finishes and nothing more is waiting.
+          loaded = true;
+          chatActive = false;
+          return;
+        }
+        chatActive = false;
+        return;
+      }
+      // The sender and the text are joined by a separator character and wrapped to 20 pixels
+      // narrower than the screen. The colour is looked up in TileSet.palette using intData[3].
+      labels = wrapLines(new StringBuffer().append(message.stringData[0]).append("\uff1a").append(message.stringData[1]).toString(), screenWidth - 20, Config.font);
+      chatColor = TileSet.palette[message.intData[3]];
+      // Starting negative puts the first line about half a font height above the bottom edge,
+      // because drawChat draws at top minus chatScrollY and top is 36 above the bottom.
+      chatScrollY = (-36 + Config.font.getHeight() / 2);
+      chatTicks = 0;
+      chatActive = true;
+    }
+    // chatTicks is reset every time, so this branch runs on every call.
+    if (++chatTicks > 0)
+    {
+      chatTicks = 0;
+      chatScrollY++;
+    }
+    // The message is released once its last line has scrolled past the strip top, and the next
+    // call takes a new one.
+    if (chatScrollY > labels.length * Config.font.getHeight()) {
+      labels = null;
+    }
+  }
+  
+  /**
+   * Drops the oldest entry only when the list already has more than 20, so the list settles at 21
+   * entries.
+   */
+  public static void addRecentMessage(Vector messages, ItemInfo message)
+  {
+    if (messages.size() > 20) {
+      messages.removeElementAt(0);
+    }
+    messages.addElement(message);
+  }
+  
+  /**
+   * Each status is a three-element array of name, status text and level, and starts out as
+   * "Offline".
+   */
+  public static void putPlayerStatus(Integer playerId, short level, String name)
+  {
+    idCache.put(playerId, new String[] { name, "Offline", String.valueOf(level) });
+  }
+  
+  public static void putPlayerName(Integer playerId, String name)
+  {
+    playerNames.put(playerId, name);
+  }
+  
+  /**
+   * Changes only ids already added through putPlayerStatus; unknown ids are ignored. The level is
+   * replaced only when updateLevel is true.
+   */
+  public static void updatePlayerStatus(int playerId, short level, boolean online, boolean updateLevel)
+  {
+    Integer key = new Integer(playerId);
+    String[] status;
+    if ((status = (String[])idCache.get(key)) != null)
+    {
+      if (online) {
+        status[1] = "\u041e\u043d\u043b\u0430\u0439\u043d";
+      } else {
+        status[1] = "Offline";
+      }
+      if (updateLevel) {
+        status[2] = String.valueOf(level);
+      }
+    }
+  }
+  
+  /**
+   * Walks the keys or values in Hashtable enumeration order to the given position. An index at or
+   * past the size, or a negative index, gives null.
+   */
+  public static Object getEntryAt(Hashtable table, int index, boolean useKeys)
+  {
+    Object result = null;
+    if (index < table.size())
+    {
+      Object current = null;
+      Enumeration entries;
+      if (useKeys) {
+        entries = table.keys();
+      } else {
+        entries = table.elements();
+      }
+      int i = 0;
+      while (entries.hasMoreElements())
+      {
+        Object entry = entries.nextElement();
+        if (i == index) {
+          return entry;
+        }
+        i++;
+      }
+      return result;
+    }
+    return result;
+  }
+  
+  /**
+   * The icon must be 0 to 2 and tileImages must be loaded, because the reserved width is read from
+   * the icon's image.
+   */
+  public static void activateIcon(byte icon)
+  {
+    channelStates[icon] = 1;
+    iconTimeouts[icon] = 300000L;
+    iconDurations[icon] = 300000L;
+    iconWidths[icon] = ((short)tileImages[icon].getWidth());
+  }
+  
+  public static void deactivateIcon(byte icon)
+  {
+    channelStates[icon] = 0;
+    iconTimeouts[icon] = 0L;
+    iconDurations[icon] = 0L;
+    iconWidths[icon] = 0;
+  }
+  
+  // Icons are laid out from the right edge; state 1 means the icon is currently drawn
+  private static void drawIcons(Graphics graphics)
+  {
+    // Each active icon reserves its width plus 2 pixels, leftwards from the right edge. With
+    // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40. Anchor 20 is TOP|LEFT.
+    int offset = 0;
+    for (int j = 0; j < channelStates.length; j++) {
+      if (channelStates[j] != 0)
+      {
+        offset += iconWidths[j] + 2;
+        if (channelStates[j] == 1) {
+          graphics.drawImage(tileImages[j], screenWidth - offset, 0, 20);
+        }
+      }
+    }
+  }
+  
+  /**
+   * Returns the first message whose intData[4] is 0 and sets that flag to 1, so each message is
+   * shown only once. Returns null if all have been shown.
+   */
+  private static ItemInfo takeUnsentMessage(Vector messages)
+  {
+    ItemInfo info = null;
+    for (int i = 0; i < messages.size(); i++) {
+      if ((info = (ItemInfo)messages.elementAt(i)).intData[4] == 0)
+      {
+        info.intData[4] = 1;
+        break;
+      }
+      info = null;
+    }
+    return info;
+  }
+  
+  /**
+   * Always draws the 36-pixel background strip. Text is clipped to a 32-pixel band inside it, and
+   * the caller's clip is put back afterwards.
+   */
+  private void drawChat(Graphics graphics)
+  {
+    int top = getHeight() - 36;
+    Config.fillStripedRect(graphics, -1610612736, 0, top, screenWidth, 36);
+    if (labels != null)
+    {
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+      graphics.setClip(0, top + 2, screenWidth, 32);
+      graphics.setFont(Config.font);
+      int minY = top - Config.font.getHeight();
+      int maxY = getHeight();
+      graphics.setFont(Config.font);
+      int count = labels.length;
+      for (int line = 0; line < count; line++)
+      {
+        int y;
+        // Lines more than one font height above the strip, or below the screen, are skipped.
+        if (((y = top - chatScrollY + line * Config.font.getHeight()) <= maxY)&&(y >= minY))
+        {
+          graphics.setColor(chatColor);
+          graphics.drawString(labels[line], 9, y, 20);
+        }
+      }
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+  }
+  
+  /**
+   * In demo mode with debug on, key 10 sends a type 44 packet with the last pressed key. Its final
+   * byte is 0 for difficulty 1 and 1 for difficulty 0, and nothing is sent for other difficulties.
+   * Outside demo mode, after the game is finished, or at difficulty 0, keys 11 and up run the
+   * entries of localizedMenuA, key 4 sends a touch command, key 9 opens a new menu and the player
+   * reads input. Otherwise only localizedMenuB commands are handled.
+   */
+  private static void sendPendingRequests()
+  {
+    if (demoMode)
+      if (Config.debugMode)
+        if (wasKeyPressed(10, true))
+          if (!player.pendingStand) {
+            if (!finished) {
+              if (difficulty == 1)
+              {
+                Object[] args;
+                int i = 44;
+                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)0) }, false, 0L);
+              }
+              else if (difficulty == 0)
+              {
+                Object[] args;
+                int i = 44;
+                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)1) }, false, 0L);
+              }
+            }
+          }
+    if ((!demoMode) || (finished) || (difficulty == 0))
+    {
+      for (int j = 0; j < localizedMenuA.length; j++)
+      {
+        String command;
+        if (wasKeyPressed(11 + j, true)) {
+          // An empty entry means that key has no command.
+          if (!(command = localizedMenuA[j]).equals(""))
+          {
+            Config config;
+            (config = new Config((byte)3)).handleCommand(command);
+          }
+        }
+      }
+      if (wasKeyPressed(4, true)) {
+        // The touch command is sent only for a positive Actor.emptyId.
+        if (Actor.emptyId > 0)
+        {
+          Object[] args;
+          int k = 81;
+          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.emptyId)).toString() }, false, 0L);
+        }
+      }
+      if (wasKeyPressed(9, true))
+      {
+        Config config;
+        setScreen(config = new Config((byte)3));
+      }
+      if (player != null) {
+        player.updateInput();
+      }
+    }
+    else
+    {
+      for (int j = 0; j < localizedMenuB.length; j++)
+      {
+        String command;
+        if (wasKeyPressed(11 + j, true)) {
+          if (!(command = localizedMenuB[j]).equals(""))
+          {
+            Config config;
+            (config = new Config((byte)3)).handleCommand(command);
+          }
+        }
+      }
+    }
+  }
+
+    // ---- members formerly in Dice.6.java ----
+
+    /*
+     * Drives a full-screen game canvas whose state is held in static fields that the rest of the
+     * program shares: the display, the player, the unit array, timing values and a queue of pending
+     * ItemInfo events. Each call to processEventQueue handles only the event at the head of
+     * eventQueue, dispatching on its type. Timed events count their own fields down by the frame time,
+     * with a floor of 75 ms per call. Key-driven events wait for wasKeyPressed and then remove
+     * themselves. Resource events wait on audioPlayer.isReady, and many handlers send packets through
+     * sendPacket or move to another Config screen through setScreen.
+     */
+
+    public static long lastFrameTime;
+    public static Hashtable resourceTable = new Hashtable();
+    /**
+     * X position of the scrolling minimap caption; kept per instance and moved by 2 pixels each
+     * painted frame.
+     */
+    private static int frameCounter = 0;
+    private static Graphics bufferGraphics;
+
+    // Runs the event at the head of the queue and returns its state
+    // (3 while it still waits for its resource).
+    private static byte processEventQueue(boolean flag) {
+        // An open menu (activeMenu above -1) freezes all event handling until it closes.
+        if(eventQueue.size() == 0 || activeMenu > -1)
+            return 0;
+        ItemInfo pendingEvent = (ItemInfo)eventQueue.elementAt(0);
+        // When flag is true, only events marked special run. Any other head event returns 0
+        // untouched and stays in place.
+        if(flag && !pendingEvent.special)
+            return 0;
+        // Only events that have not started (flags 0) are checked against the player's bounds.
+        // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks
+        // out of its range.
+        if(pendingEvent.flags == 0) {
+            int ai[];
+            if((ai = pendingEvent.range) != null) {
+                int ai1[] = player.getBounds();
+                if(!rectsIntersect(ai[0], ai[1], ai[2], ai[3], ai1[0], ai1[1], ai1[2], ai1[3])) {
+                    removeEvent(pendingEvent);
+                    return 0;
+                }
+            }
+        }
+        switch(pendingEvent.type) {
+        case 0: // '\0'
+            Config configC;
+            (configC = new Config((byte)2)).leftSlot = currentLevel;
+            configC.activeRecord = (short)pendingEvent.intData[0];
+            // If the target is the current level, no screen change happens. Instead a type-13
+            // event with counter 10 is queued. It moves the player on its 6th call, when the
+            // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
+            if(configC.leftSlot == configC.activeRecord) {
+                ItemInfo scrollEvent;
+                (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
+                scrollEvent.intData[1] = pendingEvent.intData[2];
+                scrollEvent.intData[2] = 10;
+                enqueueEvent(scrollEvent);
+            } else {
+                // Two negative cell values mean no target cell, so channel and dragSlot become -1
+                // and autoRepeat keeps its default.
+                if(pendingEvent.intData[1] < 0 && pendingEvent.intData[2] < 0) {
+                    configC.channel = -1;
+                    configC.dragSlot = -1;
+                } else {
+                    configC.channel = (short)pendingEvent.intData[1];
+                    configC.dragSlot = (short)pendingEvent.intData[2];
+                    configC.autoRepeat = pendingEvent.intData[3] == 1;
+                }
+                byte abyte0[] = audioPlayer.getData();
+                Config.exitRequested = false;
+                // Sends the current level, the player position and the audio data before leaving
+                // the level, so these reflect where the player stood.
+                Object aobj[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), abyte0, new Boolean(false)};
+                sendPacket((byte)55, aobj, false, 0L);
+                try {
+                    // Blocks the calling thread for 50 ms before the screen is switched. An
+                    // interruption only shortens the wait.
+                    Thread.sleep(50L);
+                }
+                catch(InterruptedException interruptedexception) {
+                }
+                rebuildUnitMap();
+                Config.debugMode = false;
+                setScreen(configC);
+                // Brings the canvas back to the front after setScreen, so the new Config state is
+                // drawn on it.
+                display.setCurrent(instance);
+            }
+            removeEvent(pendingEvent);
+            break;
+
+        case 1: // '\001'
+            if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
+                // Type 1 pages through the array in objectData[1]. intData[0] is the first shown
+                // index and intData[2] the count on the current page. With 8 items and 3 per page,
+                // k goes 3, then 6, then 9, and 9 is at least 8, so the event ends.
+                int k = pendingEvent.intData[0] + pendingEvent.intData[2];
+                pendingEvent.intData[2] = countPageItems((Object[])pendingEvent.objectData[1], k, 3);
+                if(k >= ((Object[])pendingEvent.objectData[1]).length) {
+                    removeEvent(pendingEvent);
+                    clearKeyState();
+                } else {
+                    pendingEvent.intData[0] = k;
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || pendingEvent.intData[0] < 0) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else {
+                // Counts down intData[0] in milliseconds by at least 75 per call. The below-zero
+                // test runs before the subtraction, so 1000 ms at 50 ms frames takes 14
+                // subtractions and ends on the 15th call.
+                pendingEvent.intData[0] -= frameTime > 75L ? frameTime : 75L;
+            }
+            break;
+
+        case 3: // '\003'
+            if(wasKeyPressed(12, true)) {
+                // A digit key only selects if it is within the option count in intData[0].
+                // Otherwise the event stays and waits for another key.
+                if(pendingEvent.intData[0] >= 1) {
+                    selectedIndex = 1;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(13, true)) {
+                if(pendingEvent.intData[0] >= 2) {
+                    selectedIndex = 2;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(14, true)) {
+                if(pendingEvent.intData[0] >= 3) {
+                    selectedIndex = 3;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(15, true)) {
+                if(pendingEvent.intData[0] >= 4) {
+                    selectedIndex = 4;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(16, true)) {
+                if(pendingEvent.intData[0] >= 5) {
+                    selectedIndex = 5;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(17, true)) {
+                if(pendingEvent.intData[0] >= 6) {
+                    selectedIndex = 6;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(18, true)) {
+                if(pendingEvent.intData[0] >= 7) {
+                    selectedIndex = 7;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(19, true)) {
+                if(pendingEvent.intData[0] >= 8) {
+                    selectedIndex = 8;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(20, true)) {
+                if(pendingEvent.intData[0] >= 9) {
+                    selectedIndex = 9;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(11, true)) {
+                if(pendingEvent.intData[0] >= 10) {
+                    selectedIndex = 0;
+                    removeEvent(pendingEvent);
+                }
+            } else
+            if(wasKeyPressed(9, true))
+                if(pendingEvent.intData[3] == 1) {
+                    pendingEvent.intData[3] = 0;
+                    pendingEvent.intData[2] = 0;
+                } else
+                if(pendingEvent.objectData.length > 7)
+                    if(pendingEvent.intData[2] + 7 < pendingEvent.objectData.length)
+                        pendingEvent.intData[2] += 7;
+                    else
+                        pendingEvent.intData[3] = 1;
+            break;
+
+        case 4: // '\004'
+            if(wasKeyPressed(4, true) || wasKeyPressed(9, true) || pendingEvent.intData[0] < 0) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else {
+                pendingEvent.intData[0] -= frameTime > 75L ? frameTime : 75L;
+            }
+            break;
+
+        case 5: // '\005'
+            activeIndex = pendingEvent.intData[0];
+            Config configC1 = new Config((byte)2);
+            // An idle unit, or demo mode with a nonzero difficulty after finished, opens sub-state
+            // 52. Every other unit opens sub-state 50.
+            if(units[pendingEvent.intData[0]].idle || demoMode && difficulty != 0 && finished)
+                configC1.subState = 52;
+            else
+                configC1.subState = 50;
+            configC1.unitIndex = pendingEvent.intData[0];
+            setScreen(configC1);
+            removeEvent(pendingEvent);
+            break;
+
+        case 6: // '\006'
+            if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+                Actor actor;
+                // Records the looked-up index in lastIndex whether or not the item is idle. Only
+                // idle items lead to info or a request.
+                if((actor = findItem(lastIndex = pendingEvent.intData[1])).idle) {
+                    if(actor.tag == 1) {
+                        showInfo(7, pendingEvent.intData[1], "");
+                    } else {
+                        int l = pendingEvent.intData[1];
+                        // The local array is the same array as Config.pendingRequest. It holds the
+                        // sendPacket result, the item index and 60000.
+                        int ai1[] = Config.pendingRequest = new int[3];
+                        Object aobj[] = {new Integer(l)};
+                        ai1[0] = sendPacket((byte)23, aobj, false, 0L);
+                        Config.pendingRequest[1] = l;
+                        Config.pendingRequest[2] = 60000;
+                    }
+                }
+            } else
+            if(wasKeyPressed(10, true)) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+            }
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+        case 10: // '\n'
+        case 11: // '\013'
+        case 16: // '\020'
+        case 17: // '\021'
+        case 18: // '\022'
+        case 19: // '\023'
+        case 24: // '\030'
+        case 26: // '\032'
+        case 27: // '\033'
+        case 28: // '\034'
+        case 29: // '\035'
+        case 30: // '\036'
+        case 33: // '!'
+        case 34: // '"'
+        case 35: // '#'
+        case 36: // '$'
+        case 38: // '&'
+        case 39: // '\''
+        case 40: // '('
+        case 41: // ')'
+        case 42: // '*'
+        case 43: // '+'
+        case 44: // ','
+        case 45: // '-'
+            // All these types share one handler. Each waits until audioPlayer reports the event's
+            // code ready.
+            int code = pendingEvent.getCode();
+            if(audioPlayer.isReady(code, false)) {
+                pendingEvent.flags = 1;
+                // intData[1] marks that setup is done, so Config receives the code, experience and
+                // text only on the first ready call and not on every frame.
+                if(pendingEvent.intData[1] == 0) {
+                    Config.requestTimeout = code;
+                    Config.animating = true;
+                    Config.experience = pendingEvent.intData[0];
+                    Config.defaultText = (String)pendingEvent.objectData[0];
+                    pendingEvent.intData[1] = 1;
+                }
+                if(!Config.critFlag && !Config.clipTitle)
+                    Config.allowCache = false;
+                // The event stays at the head, calling update each frame, until Config.animating
+                // turns false.
+                if(Config.animating)
+                    audioPlayer.update(false);
+                else
+                    removeEvent(pendingEvent);
+            } else {
+                // Not ready: flags 3 keeps the event at the head, skips the range check on
+                // retries, and returns 3 to the caller.
+                pendingEvent.flags = 3;
+                return 3;
+            }
+            break;
+
+        case 12: // '\f'
+            if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+                // A nonzero intData[3] starts a collection. It queues a type-14 progress event
+                // over the same range and stores the packet 95 result in that event's tag.
+                if(pendingEvent.intData[3] != 0) {
+                    ItemInfo progressEvent;
+                    (progressEvent = new ItemInfo(14, 2, 0)).intData[0] = 0;
+                    progressEvent.intData[1] = 0;
+                    progressEvent.stringData = new String[] {
+                        "Собрано ......", ""
+                    };
+                    int range[] = pendingEvent.range;
+                    progressEvent.setRange(range[0], range[1], range[2], range[3]);
+                    enqueueEvent(progressEvent);
+                    currentId = pendingEvent.intData[0];
+                    connected = pendingEvent.intData[1] == 1;
+                    Object aobj13[] = {new Integer(pendingEvent.intData[0])};
+                    progressEvent.tag = sendPacket((byte)95, aobj13, false, 0L);
+                    inChat = false;
+                }
+            } else
+            if(wasKeyPressed(10, true)) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+            }
+            break;
+
+        case 13: // '\r'
+            // Teleports the player on the call where the counter reads 5. The player is placed at
+            // the cell coordinates times the cell size. The cached background and the lastX and
+            // keyState values are reset so they are rebuilt for the new position.
+            if(pendingEvent.intData[2] == 5) {
+                lastX = -1;
+                keyState = -1;
+                background2 = null;
+                player.x = (short)(pendingEvent.intData[0] * cellWidth);
+                player.y = (short)(pendingEvent.intData[1] * cellHeight);
+                clampCamera();
+            }
+            pendingEvent.intData[2]--;
+            if(pendingEvent.intData[2] < 0)
+                removeEvent(pendingEvent);
+            break;
+
+        case 14: // '\016'
+            // While inChat, progress runs. When the event is not in chat and intData[1] is not 1,
+            // it returns 0 and waits without changing anything.
+            if(inChat) {
+                if(connected) {
+                    removeEvent(pendingEvent);
+                    pendingEvent.flags = 1;
+                    clearKeyState();
+                    requestTask((short)30006);
+                    ItemInfo waitEvent;
+                    (waitEvent = new ItemInfo(15, 1, 0)).intData[0] = 0;
+                    enqueueEvent(waitEvent);
+                    break;
+                }
+                // Adds the elapsed time, at least 75 ms per call. The percentage is the time over
+                // 5000 ms, capped at 100, so 2600 ms shows 52%.
+                pendingEvent.intData[0] += frameTime > 75L ? frameTime : 75L;
+                int k2;
+                if((k2 = pendingEvent.intData[0] * 100 / 5000) > 100)
+                    k2 = 100;
+                pendingEvent.stringData[1] = (new StringBuffer()).append("").append(k2).append("%").toString();
+                // After more than 5000 ms, it reports the collection and clears column 6 of the
+                // matching spawn rows. It completes without the type-15 hand-off.
+                if(pendingEvent.intData[0] > 5000) {
+                    Object aobj6[] = {new Integer(currentId), new Integer(500)};
+                    sendPacket((byte)97, aobj6, false, 0L);
+                    for(int j5 = 0; j5 < bonusSpawns.length; j5++)
+                        if(bonusSpawns[j5][0] == currentId)
+                            bonusSpawns[j5][6] = 0;
+                    removeEvent(pendingEvent);
+                    clearKeyState();
+                }
+            } else
+            if(pendingEvent.intData[1] == 1) {
+                if(anyKeyHeld()) {
+                    removeEvent(pendingEvent);
+                    clearKeyState();
+                }
+            } else {
+                return 0;
+            }
+            break;
+
+        case 15: // '\017'
+            if(audioPlayer.isReady(30006, false)) {
+                pendingEvent.flags = 1;
+                // On the first ready call, it sets Config.exitRequested2. The event then waits
+                // until that flag is cleared before it sends the result with Config.cursorRow and
+                // ends.
+                if(pendingEvent.intData[0] == 0) {
+                    Config.exitRequested2 = true;
+                    pendingEvent.intData[0] = 1;
+                }
+                Config.allowCache = false;
+                audioPlayer.update(false);
+                if(!Config.exitRequested2) {
+                    Object aobj1[] = {new Integer(currentId), new Integer(Config.cursorRow)};
+                    sendPacket((byte)97, aobj1, false, 0L);
+                    connected = false;
+                    removeEvent(pendingEvent);
+                }
+            } else {
+                pendingEvent.flags = 3;
+                return 3;
+            }
+            break;
+
+        case 20: // '\024'
+            // Types 20 and 21 run in two phases. A null objectData means the event is still
+            // waiting for Config to finish. A non-null objectData means an error is on show, and
+            // the cache is cleared each call until a held key removes the event.
+            if(pendingEvent.objectData != null) {
+                if(anyKeyHeld())
+                    removeEvent(pendingEvent);
+                Config.clearItemCache();
+                break;
+            }
+            if(!Config.mustReload)
+                break;
+            // On this path the player's stats are restored and recalculated, and
+            // Config.deleteError is kept in objectData for display. The other path removes the
+            // event and shows a success message.
+            if(Config.itemLoaded) {
+                pendingEvent.objectData = new Object[] {
+                    Config.deleteError
+                };
+                player.restoreStats();
+                player.recalcAll();
+                player.savedStats = null;
+            } else {
+                player.savedStats = null;
+                removeEvent(pendingEvent);
+                Config.clearItemCache();
+                showMessage("Изменения были успешными", (byte)3);
+            }
+            break;
+
+        case 21: // '\025'
+            if(pendingEvent.objectData != null) {
+                if(anyKeyHeld())
+                    removeEvent(pendingEvent);
+                Config.clearMapCache();
+                break;
+            }
+            if(!Config.mapLoaded)
+                break;
+            // Mirrors type 20, but restores the player's items and uses the map cache flags.
+            if(Config.needsSync) {
+                pendingEvent.objectData = new Object[] {
+                    Config.deleteError
+                };
+                player.restoreItems();
+                player.recalcAll();
+                player.savedStats = null;
+            } else {
+                player.savedStats = null;
+                removeEvent(pendingEvent);
+                Config.clearMapCache();
+                showMessage("Был успешно установлен", (byte)3);
+            }
+            break;
+
+        case 22: // '\026'
+            // Unlike types 2 and 4, this type subtracts first and tests afterwards. intData[5] is
+            // the time left and intData[4] the id sent with either reply.
+            if(frameTime < 75L)
+                pendingEvent.intData[5] -= 75;
+            else
+                pendingEvent.intData[5] -= frameTime;
+            if(wasKeyPressed(18, true)) {
+                Object aobj7[] = {new Integer(pendingEvent.intData[4]), new Short(player.level2)};
+                sendPacket((byte)64, aobj7, false, 0L);
+                captureId = pendingEvent.intData[4];
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else
+            if(wasKeyPressed(20, true) || pendingEvent.intData[5] < 0) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+                Object aobj8[] = {new Byte((byte)0), "Я был занят", new Integer(pendingEvent.intData[4])};
+                sendPacket((byte)63, aobj8, false, 0L);
+            }
+            break;
+
+        case 23: // '\027'
+            if(frameTime < 75L)
+                pendingEvent.intData[0] -= 75;
+            else
+                pendingEvent.intData[0] -= frameTime;
+            // The timeout is tested before the keys, so a key pressed on the expiring call is
+            // ignored and the refusal with status 1 is sent.
+            if(pendingEvent.intData[0] < 0) {
+                Object aobj9[] = {new Integer(lastPressedKey), new Byte((byte)1), "Не удается"};
+                sendPacket((byte)41, aobj9, false, 0L);
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else
+            if(wasKeyPressed(12, true)) {
+                // Key 12 answers with status 0 and then also calls sendResetRequest. Key 13
+                // answers with status 1.
+                Object aobj10[] = {new Integer(lastPressedKey), new Byte((byte)0), ""};
+                sendPacket((byte)41, aobj10, false, 0L);
+                sendResetRequest();
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else
+            if(wasKeyPressed(13, true)) {
+                Object aobj11[] = {new Integer(lastPressedKey), new Byte((byte)1), ""};
+                sendPacket((byte)41, aobj11, false, 0L);
+                removeEvent(pendingEvent);
+                clearKeyState();
+            }
+            break;
+
+        case 25: // '\031'
+            // intData[0] separates the first call, which builds and shows the input form, from
+            // later calls. Those later calls wait for paused to become true and then remove the
+            // event.
+            if(pendingEvent.intData[0] == 0) {
+                pendingEvent.intData[0] = 1;
+                paused = false;
+                Config configC2 = new Config((byte)12);
+                Config.serverAddress = pendingEvent.stringData[0];
+                configC2.form = new Form(Config.serverAddress);
+                // The text field accepts up to 200 characters with no constraint flags. The two
+                // commands use the MIDP ITEM (8) and BACK (2) types, and configC2 receives them.
+                configC2.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
+                configC2.form.addCommand(new Command("Достиг", 8, 0));
+                configC2.form.addCommand(new Command("Чтобы вернуться", 2, 0));
+                configC2.form.setCommandListener(configC2);
+                statusText = "";
+                display.setCurrent(configC2.form);
+                break;
+            }
+            if(paused)
+                removeEvent(pendingEvent);
+            break;
+
+        case 31: // '\037'
+            if(wasKeyPressed(9, true)) {
+                // Key 9 caches the string for this id and requests the task with the same id. Key
+                // 10 only dismisses the event.
+                cacheString(pendingEvent.intData[0], null, true);
+                requestTask((short)pendingEvent.intData[0]);
+                removeEvent(pendingEvent);
+                clearKeyState();
+            } else
+            if(wasKeyPressed(10, true)) {
+                removeEvent(pendingEvent);
+                clearKeyState();
+            }
+            break;
+
+        case 32: // ' '
+            if(anyKeyHeld())
+                removeEvent(pendingEvent);
+            break;
+
+        case 37: // '%'
+            // After the countdown ends, the event is removed and its state event queued. In demo
+            // mode at difficulty 1 before finished, it stays instead: it resends packet 44 each
+            // time intData[0] passes -4000, which takes 54 calls at 75 ms, and counts those
+            // resends in intData[4].
+            pendingEvent.intData[0] -= frameTime > 75L ? frameTime : 75L;
+            if(pendingEvent.intData[0] < 0 && (finished || !demoMode || difficulty != 1)) {
+                removeEvent(pendingEvent);
+                queueStateEvent((short)pendingEvent.intData[1], (short)pendingEvent.intData[2], (short)pendingEvent.intData[3], true);
+            } else
+            if(pendingEvent.intData[4] >= 2) {
+                String s = "Вы должны покинуть команду";
+                if(finished)
+                    s = (new StringBuffer()).append(s).append("Ваша команда была распущена").toString();
+                else
+                    player.pendingStand = true;
+                Object aobj1[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)2)};
+                sendPacket((byte)44, aobj1, false, 0L);
+                processDeferred();
+                difficulty = 2;
+                showMessage(s, (byte)0);
+            } else
+            if(pendingEvent.intData[0] < -4000) {
+                Object aobj2[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)0)};
+                sendPacket((byte)44, aobj2, false, 0L);
+                pendingEvent.intData[0] = -1;
+                pendingEvent.intData[4]++;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // A removed event still returns its flags, so the caller sees 1 for a finished resource
+        // event and 0 for most others.
+        return pendingEvent.flags;
+    }
+
+    // ---- members formerly in Dice.7.java ----
+
+    /*
+     * A full-screen game canvas whose static fields hold one level: the tile grid, layer sprites,
+     * actors, units, bonus spawns and a shared command queue. drawDialog turns an ItemInfo into text
+     * lines, colours and a mode, and hands them to Config.drawMenu. showMessage wraps text into a
+     * timed dialog and queues it. buildRenderList fills commandQueue with four-short records for what
+     * is visible and passes them to sortTriples. traceMovement clips a move against the map border,
+     * blocked cells and the object records in that queue, so it only sees objects queued by the last
+     * build.
+     */
+
+
+
+    /**
+     * Chooses the lines, the row colour table, the optional sprite and the mode for
+     * Config.drawMenu from dialog.type; types not listed draw nothing.
+     */
+    private static void drawDialog(Graphics g, ItemInfo dialog) {
+        int type = dialog.type;
+        g.setFont(Config.font);
+        TileSet sprite = null;
+        Object[] ms, mm;
+        // A flags value of 3 overrides every type and shows only the waiting line.
+        if (dialog.flags == 3) {
+            Config.drawMenu(g, -1, -1, new String[]{"Жди ...."}, null, null, 0);
+            return;
+        }
+
+        // Paged list: objectData[0] is the sprite, objectData[1] the items, intData[0] the first
+        // shown item and intData[2] the page size. For example, 12 items with first 8 and page
+        // size 5 gives endIndex 4, so items 8..11 are shown.
+        if (type == 1) {
+            sprite = (TileSet) dialog.objectData[0];
+            Object[] menu = (Object[]) dialog.objectData[1];
+            int endIndex = menu.length - dialog.intData[0];//data[0] = the current item
+            if (endIndex > dialog.intData[2]) {
+                endIndex = dialog.intData[2];
+            }
+            mm = new Object[endIndex];
+            System.arraycopy(menu, dialog.intData[0], mm, 0, endIndex);
+            Config.drawMenu(g, -1, -1, mm, null, sprite, 4);
+        } else if (type == 2 || type == 3) {
+            ms = dialog.objectData;
+            if (type == 3) {
+                // Only type 3 is paged, seven rows at a time from intData[2]. For example, 10
+                // entries with intData[2] = 5 show min(5, 7) = 5 entries, 5..9.
+                if (ms.length > 7) {
+                    int end = Math.min(ms.length - dialog.intData[2], 7);
+                    mm = new Object[end];
+                    System.arraycopy(ms, dialog.intData[2], mm, 0, end);
+                    ms = mm;
+                }
+            }
+            int mode;
+            if (type == 2) {
+                mode = 4;
+            } else {
+                mode = 1;
+            }
+            Config.drawMenu(g, -1, -1, ms, null, null, mode);
+        } else if (type == 4) {
+            // Built in two passes: the first sizes the row array and the second fills it. Row 0 is
+            // the header, and h maps a row number to a colour.
+            int n = 0;
+            int dt = 0;
+            g.setFont(Config.font);
+            int size = 1;
+            // size starts at 1 for the header; an int[] adds a row only when its code is 4..21,
+            // and any other object always adds one.
+            for (int i = 0; i < dialog.objectData.length; i++) {
+                if (dialog.objectData[i] instanceof int[]) {
+                    int[] stats = (int[]) dialog.objectData[i];
+                    if (stats[0] >= 4 && stats[0] <= 21) {
+                        size++;
+                    }
+                } else {
+                    size++;
+                }
+            }
+            Object[] stuff = new Object[size];
+            Hashtable h = new Hashtable();
+            Object object = null;
+            stuff[n++] = "Доступ к:";
+            String str = null;
+            // Each int[] holds {status code, value}; the code minus 1 indexes Pet.statusLabels.
+            for (int i = 0; i < dialog.objectData.length; i++) {
+                if (dialog.objectData[i] instanceof int[]) {
+                    int[] stats = (int[]) dialog.objectData[i];
+                    // Codes 4 and 19 are fixed lines that turn red on alternate five-tick spans:
+                    // ticks 5-9 red, 10-14 plain, and so on.
+                    if (stats[0] == 4) {
+                        stuff[n] = "Поздравляем обновлен!";
+                        if ((lastTick / 5) % 2 != 0) {
+                            h.put(new Integer(n), new Integer(0xff0000));
+                        }
+                        n++;
+                    } else if (stats[0] == 19) {
+                        stuff[n] = "Поздравляем обновление вашего питомца!";
+                        if ((lastTick / 5) % 2 != 0) {
+                            h.put(new Integer(n), new Integer(0xff0000));
+                        }
+                        n++;
+                    } else {
+                        // Codes 17 and 20 show the label alone; the other codes append ":" and the
+                        // value.
+                        if (stats[0] == 17 | stats[0] == 20) {
+                            str = Pet.statusLabels[stats[0] - 1];
+                        } else {
+                            str = Pet.statusLabels[stats[0] - 1] + ":" + stats[1];
+                        }
+                        // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in h
+                        // uses drawMenu's default colour.
+                        if ((stats[0] >= 9 && stats[0] <= 16) |
+                                stats[0] == 21) {
+                            h.put(new Integer(n), new Integer(0x0000ff));
+                        }
+                        if (stats[0] == 17 || stats[0] == 20) {
+                            h.put(new Integer(n), new Integer(0xff0000));
+                        }
+                        stuff[n++] = str;
+                    }
+                } else if (dialog.objectData[i] instanceof SpeechBubble) {
+                    // A SpeechBubble entry is read through its BattleUnit fields and shown as
+                    // name, level and "Класс" in red.
+                    BattleUnit unit = (SpeechBubble) dialog.objectData[i];
+                    str = unit.name + " " + unit.level + "Класс";
+                    h.put(new Integer(n), new Integer(0xff0000));
+                    stuff[n++] = str;
+                } else {
+                    stuff[n++] = dialog.objectData[i];
+                }
+            }
+            // Drawn at y 10 rather than -1, which the other dialogs pass.
+            Config.drawMenu(g, -1, 10, stuff, h, null, 4);
+        } else if ((dialog.type == 37)) {
+            // Wraps the single text to the screen width less 20 pixels and shows each wrapped line
+            // as a row.
+            Vector v = wrapMarkup(dialog.stringData[0], screenWidth - 20, Config.font);
+            Object[] menu = new Object[v.size()];
+            v.copyInto(menu);
+            Config.drawMenu(g, -1, -1, menu, null, null, 0);
+        } else if (dialog.type == 6) {
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, 3);
+        } else if (dialog.type == 31) {
+            Config.drawMenu(g, -1, -1, new String[]{"Или не согласиться с задачей?"}, null, null, 3);
+        } else if (dialog.type == 12) {
+            Hashtable ct = new Hashtable();
+            for (int z = 0; z < dialog.stringData.length; z++) {
+                // Every line gets the same colour from levelColors[intData[3]]; index 0 also
+                // selects mode 2 instead of 3.
+                ct.put(new Integer(z), new Integer(levelColors[dialog.intData[3]]));
+            }
+            Config.drawMenu(g, -1, -1, dialog.stringData, ct, null, (dialog.intData[3] == 0 ? 2 : 3));
+        } else if (dialog.type == 14) {
+            int txt = 0;
+            // intData[1] equal to 1 selects mode 4; any other value selects mode 0.
+            if (dialog.intData[1] == 1) {
+                txt = 4;
+            }
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, txt);
+        } else if (dialog.type == 13) {
+            String msg = "Телепорт";
+            // Appends 0 to 4 dots, changing every five ticks; lastTick 23 gives 23 / 5 = 4, and 4
+            // % 5 = 4 dots.
+            int max = (int) ((lastTick / 5) % 5);
+            for (int l = 0; l < max; l++) {
+                msg = msg + ".";
+            }
+            Config.drawMenu(g, -1, -1, new String[]{msg}, null, null, 0);
+        } else if (dialog.type == 20 || dialog.type == 21) {
+            // Types 20 and 21 draw nothing until objectData is set, then show its first element as
+            // text.
+            if (dialog.objectData != null) {
+                Config.drawMenu(g, -1, -1, new String[]{dialog.objectData[0].toString()}, null, null, 4);
+            }
+        } else if (dialog.type == 22) {
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, 3);
+        } else if (dialog.type == 23) {
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, 3);
+        } else if (dialog.type == 32) {
+            String t = "Нажмите любую клавишу, чтобы продолжить";
+            // Same dot animation with 0 to 3 dots, changing every six ticks.
+            int max = (int) ((lastTick / 6) % 4);
+            for (int l = 0; l < max; l++) {
+                t = t + ".";
+            }
+            Config.drawMenu(g, -1, -1, new String[]{t}, null, null, 4);
+        }
+    }
+
+    /**
+     * Builds a timed message dialog from text wrapped to 160 pixels; time is in seconds and 0
+     * means 3.
+     */
+    public static void showMessage(String text, byte time) {
+        ItemInfo d = new ItemInfo(2, 3, 0);
+        if (time == 0) {
+            time = 3;
+        }
+        // Stored in milliseconds, so the default 3 becomes 3000.
+        d.intData[0] = time * 1000;
+        d.intData[1] = 0;
+        Vector v = wrapMarkup(text, 160, Config.font);
+        Object[] args = new Object[v.size()];
+        v.copyInto(args);
+        d.objectData = args;
+        // Only queued here; drawing happens later through the dialog path.
+        enqueueEvent(d);
+    }
+
+    /*
+     * Returns how far the box may move towards the given side before it
+     * reaches the map border, a blocked tile or a visible object.
+     */
+    public final int traceMovement(int x, int y, int width, int height, int side, int dist, int px, int py) {
+        // dist is the requested step. newSize only shrinks through Math.min, so the result is
+        // never larger than dist.
+        int newSize = dist;//size is 0 if not used
+        // A box outside the map skips all tile and object checks. Only the border on the checked
+        // side can give a non-zero result; any other overflow returns 0.
+        if (x < 0 || y < 0 ||
+                x + width > mapCols * cellWidth ||
+                y + height > mapRows * cellHeight) {
+            int de = 0;//distance after
+            switch (side) {
+                case 0: //use Y;
+                    if (y < 0) {
+                        // For example, y = -3, dist = 8 and py = 20 give 20 - (8 - 3) = 15; a
+                        // negative result is clamped to 0 below.
+                        de = py - (dist + y);
+                    }
+                    break;
+                case 1: //use Y;
+                    if (y + height > mapRows * cellHeight) {
+                        de = py + (dist - y);
+                    }
+                    break;
+                case 2: //use X;
+                    if (x < 0) {
+                        de = px - (dist + x);
+                    }
+                    break;
+                case 3: //use X
+                    if (x + width > (mapCols) * cellWidth) {
+                        de = px + (dist - x);
+                    }
+                    break;
+            }
+            if (de < 0) {
+                de = 0;
+            }
+            return de;
+        }
+        // Converts the box to a cell range whose end is rounded up and clamped to the last column
+        // and row. For example, x = 10, width = 20 and cellWidth = 16 give columns 0..2, and
+        // rectsIntersect then drops column 2, which starts at pixel 32.
+        short colx = (short) ((short) x / cellWidth);
+        short coly = (short) ((short) y / cellHeight);
+        int colw = (short) ((short) (x + width) / cellWidth);
+        int colh = (short) ((short) (y + height) / cellHeight);
+        colw += ((x + width) % cellWidth == 0 ? 0 : 1);
+        colh += ((y + height) % cellHeight == 0 ? 0 : 1);
+        if (colw >= mapCols) {
+            colw = mapCols - 1;
+        }
+        if (colh >= mapRows) {
+            colh = mapRows - 1;
+
+        }
+        int px2 = 0;
+        int py2 = 0;
+        int width2 = 0;
+        int height2 = 0;
+        for (int y1 = coly; y1 <= colh; y1++) {
+            for (int x1 = colx; x1 <= colw; x1++) {
+                int objectM = newSize;//sizeM tells how far we can move
+                px2 = (x1 * cellWidth);
+                py2 = (y1 * cellHeight);
+                width2 = cellWidth;
+                height2 = cellHeight;
+                // Only cells the box actually overlaps can limit the move.
+                if (rectsIntersect(px2, py2, width2, height2, x, y, width, height)) {
+
+                    // Packed mode decodes the two colour codes and the pattern the same way the
+                    // cellData layout describes.
+                    if (renderMode2 == 0) {
+                        int x0 = x1 - dotOffsetX, y0 = y1 - dotOffsetY;
+                        int data = cellData[y0][x0] & 0xff;
+                        int dataA = (((data >> 6) & 0xff) + 1);
+                        int dataB = ((((data >> 4) & 0xff) & 3) + 1);
+                        int pattern;
+                        // A pattern of -1 means a plain cell, so the colour codes are not mapped
+                        // and baseTile is checked instead.
+                        if ((pattern = (data & 0xf) - 1) >= 0) {
+                            dataA = colorTable[dataA];
+                            dataB = colorTable[dataB];
+                        }
+                        boolean m = false;
+                        if (pattern < 0) {
+                            if (!isTileFree(baseTile, 0)) {
+                                m = true;
+                            }
+                        } else {
+                            // When the two colours differ, only the tile set of the second colour
+                            // decides whether the cell blocks.
+                            if (dataB != dataA) {
+                                if (!isTileFree((byte) dataB, pattern)) {
+                                    m = true;
+                                }
+                            } else if (!isTileFree((byte) dataA, pattern)) {
+                                m = true;
+                            }
+
+                        }
+                        if (m == true) {
+                            // A blocked cell turns into the gap between that cell and the box at
+                            // px, py on the given side.
+                            objectM = wallDistance(x0 * cellWidth, y0 * cellHeight, cellWidth, cellHeight, px, py, width, cellHeight, side);
+                        }
+                    } else {
+                        // In the other render mode, the cell byte is a tile index in the last tile
+                        // set.
+                        if (!isTileFree((byte) (tileSets.length - 1), cellData[y1][x1] & 0xff)) {
+                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
+                        }
+                    }
+                    newSize = Math.min(newSize, objectM);
+                }
+            }
+        }
+
+        int objectM;
+        // Second pass over the queued records; only types 1, 2 and 4 can block, and all other
+        // record types are ignored.
+        TileSet str = getCachedSprite("npc.p");
+        int tx = 0;
+        int ty = 0;
+        int tw = 0;
+        int th = 0;
+        int tt;
+        for (int key = 0; key < commandCount; key += 4) {
+            objectM = newSize;
+            boolean check = false;
+            int p = commandQueue[key + 1];
+            tt = commandQueue[key];
+            switch (tt) {
+                case 1:
+                    int spriteId = layerData[p][2];
+                    // Without a hitbox row, a layer sprite blocks only its lower half: the
+                    // getAlpha height is halved and anchored to the bottom of its cell row. With a
+                    // row, tileColors gives {dx, dy, w, h} relative to the sprite's top-left
+                    // corner.
+                    if (str.tileColors[spriteId] == null) {
+                        tx = layerData[p][0] * cellWidth;
+                        ty = (layerData[p][1] + 1) * cellHeight - str.getAlpha(spriteId) / 2;
+                        tw = str.getFlag(spriteId);
+                        th = str.getAlpha(spriteId) / 2;
+                    } else {
+                        tx = (int) ((layerData[p][0] * cellWidth) + str.tileColors[spriteId][0]);
+                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getAlpha(spriteId)) + str.tileColors[spriteId][1];
+                        tw = str.tileColors[spriteId][2];
+                        th = str.tileColors[spriteId][3];
+                    }
+                    if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
+                        check = true;
+                    }
+                    break;
+                case 2:
+                    // Actor bounds are taken as {x, y, w, h} from getBounds.
+                    int[] bounds = activeObjects[p].getBounds();
+                    tx = bounds[0];
+                    ty = bounds[1];
+                    tw = bounds[2];
+                    th = bounds[3];
+                    if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
+                        check = true;
+                    }
+
+                    break;
+                case 4:
+                    int[] item = bonusSpawns[p];
+                    int index = mapTypeToIndex(item[4]);
+                    // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
+                    // hitbox follows the animation.
+                    tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
+                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getAlpha((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
+                    tw = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][2];
+                    th = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][3];
+                    if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
+                        check = true;
+                    }
+                    break;
+            }
+            if (check == true) {
+                // An overlapping object clips the move to its gap, just like a blocked cell.
+                objectM = wallDistance(tx, ty, tw, th, px, py, width, height, side);
+            }
+            objectM = Math.min(objectM, newSize);
+            if (objectM < newSize) {
+                newSize = objectM;
+            }
+        }
+        return newSize;
+    }
+
+    /**
+     * Gap between box 0 and box 1: side 0 puts box 0 above, 1 below, 2 to the left and 3 to the
+     * right. For example, side 2 with x0 = 0, width0 = 16 and x1 = 20 gives 4.
+     */
+    private static int wallDistance(int x0, int y0, int width0, int height0, int x1, int y1, int width1, int height1, int side) {//collide
+        int dist = 0;
+        switch (side) {
+            case 0: //use Y;
+                dist = y1 - (y0 + height0);
+                break;
+            case 1: //use Y;
+                dist = y0 - (y1 + height1);
+                break;
+            case 2: //use X;
+                dist = x1 - (x0 + width0);
+                break;
+            case 3: //use X
+                dist = x0 - (x1 + width1);
+                break;
+        }
+        // Overlapping boxes give a negative gap, which is clamped so that the move is blocked
+        // rather than reversed.
+        if (dist < 0) {
+            return 0;
+        }
+        return dist;
+    }
+
+    /*
+     * Computes the rendering pipeline.
+     */
+    private void buildRenderList() {
+        // Counts queued records; it starts at -1 when a menu is open.
+        int objectId = 0;//amount of command sets pets/ npc ect
+        // Visible cell range, with the start clamped to 0 and the end exclusive and clamped to the
+        // map size. For example, viewX 40, screenWidth 176 and cellWidth 16 give columns 2 up to
+        // 14.
+        short startTX = (short) (viewX / cellWidth);
+        startTX = (short) Math.max(0, startTX);
+        short startTY = (short) (viewY / cellHeight);
+        startTY = (short) Math.max(0, startTY);
+        int endTX = (short) ((short) (viewX + screenWidth) / cellWidth) + 1;
+        endTX = Math.min(mapCols, endTX);
+        int endTY = (short) ((short) (viewY + screenHeight) / cellHeight) + 1;
+        endTY = Math.min(mapRows, endTY);
+        int c = 0;
+
+        // The player is always the first record (type 0) with key player.y; a selected unit adds a
+        // type 8 record with index -1 and its flags in the key slot.
+        if (activeMenu < 0) {
+            commandQueue[c++] = 0;
+            commandQueue[c++] = 0;
+            commandQueue[c++] = (short) player.y;
+            commandQueue[c++] = 0;
+            if (player.selectedUnit != null) {
+                objectId++;//commands#
+                commandQueue[c++] = 8;
+                commandQueue[c++] = -1;
+                commandQueue[c++] = (short) player.selectedUnit.flags;
+                commandQueue[c++] = 0;
+            }
+        } else {
+            objectId = -1;
+        }
+
+        TileSet str = getCachedSprite("npc.p");
+        for (int k = 0; k < layerData.length; k++) {
+            // Layer sprites are tested as pixel rectangles against the viewport and are queued
+            // even while a menu is open.
+            if (rectsIntersect(layerData[k][0] * cellWidth,
+                    (layerData[k][1] + 1) * cellHeight - str.getAlpha(layerData[k][2]),
+                    str.getFlag(layerData[k][2]),
+                    str.getAlpha(layerData[k][2]),
+                    viewX, viewY,
+                    screenWidth, screenHeight)) {
+                objectId++;
+                commandQueue[c++] = 1;
+                commandQueue[c++] = (short) k;
+                commandQueue[c++] = (short) ((layerData[k][1] + 1) * cellHeight); // YPOS
+                commandQueue[c++] = 0;
+            }
+        }
+        if (activeMenu < 0) {
+            /*
+             * Render visible items.
+             */
+            for (int j = 0; j < bonusSpawns.length; j++) {
+                int tx = bonusSpawns[j][1];
+                int ty = bonusSpawns[j][2];
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
+                    // A spawn whose field 6 is 0 is hidden and gets no record.
+                    if (bonusSpawns[j][6] == 0) {
+                        continue;
+                    }
+                    objectId++;
+                    commandQueue[c++] = 4;
+                    commandQueue[c++] = (short) j;
+                    commandQueue[c++] = (short) ((bonusSpawns[j][2] + 1) * cellHeight); // y
+                    commandQueue[c++] = 0;
+                }
+            }
+            /*
+             * Render visible Active Objects.
+             */
+            for (int j = 0; j < activeObjects.length; j++) {
+                Actor actor = activeObjects[j];
+                // Reset for every object and set to 1 only when a record is queued, so objects off
+                // screen or inactive end at 0.
+                actor.spriteId = 0;
+                int tx = actor.col;
+                int ty = actor.row;
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
+                    if (actor.active == false) {
+                        continue;
+                    }
+                    objectId++;
+                    commandQueue[c++] = 2;
+                    commandQueue[c++] = (short) j;
+                    commandQueue[c++] = (short) ((actor.row + 1) * cellHeight);
+                    commandQueue[c++] = 0;
+                    actor.spriteId = 1;
+                    // An object using the sprite of slot 0 or 4 makes a packet with id 11 and op
+                    // 4, keyed by packKey on its range.
+                    if ((actor.sprite.equals(equipSlots[0]) || actor.sprite.equals(equipSlots[4])) && !shownHintA) {
+                        String str1 = "SE-K700";
+                        byte id = 11;
+                        short op = 4;
+                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.range)};
+                        sendPacket(id, data, true, PacketSender.packKey(id, op, actor.range));
+                    }
+                }
+            }
+            /*
+             * Render visible Units.
+             */
+            for (int j = 0; j < units.length; j++) {
+                Actor actor = units[j];
+                int tx = actor.cellX;
+                int ty = actor.cellY;
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
+                    if (actor.active == false) {
+                        continue;
+                    }
+                    objectId++;
+                    commandQueue[c++] = 3;
+                    commandQueue[c++] = (short) j;
+                    commandQueue[c++] = (short) ((actor.cellY + 1) * cellHeight);
+                    commandQueue[c++] = 0;
+                    // A unit using the sprite of slot 3 makes a packet whose data holds op 3 but
+                    // whose key is built with op + 2, which is 5.
+                    if (actor.sprite.equals(equipSlots[3]) && !shownHintB) {
+                        String str1 = "SE-K700";
+                        byte id = 11;
+                        short op = 3;
+                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.spriteId)};
+                        sendPacket(id, data, true, PacketSender.packKey(id, (short) (op + 2), actor.spriteId));
+                    }
+                }
+            }
+            // Collision entries have no active flag; each visible one becomes a type 5 record.
+            for (int j = 0; j < collisionMap.length; j++) {
+                int tx = collisionMap[j][0];
+                int ty = collisionMap[j][1];
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
+                    objectId++;
+                    commandQueue[c++] = 5;
+                    commandQueue[c++] = (short) j;
+                    commandQueue[c++] = (short) ((ty + 1) * cellHeight);
+                    commandQueue[c++] = 0;
+                }
+            }
+            // Manhattan-distance threshold for the nearest kind 1 item. For example, the player at
+            // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so emptyId takes that
+            // item's objectId.
+            int range = 50;
+            int count2 = 0;
+            Actor.emptyId = -1;
+            for (int j = 0; j < itemOrder.size(); j++) {
+                Actor o = (Actor) itemOrder.elementAt(j);
+                if (o.kind == 1) {
+                    int xDis, yDis;
+                    if (player.x - o.col > 0) {
+                        xDis = player.x - o.col;
+                    } else {
+                        xDis = o.col - player.x;
+                    }
+                    if (player.y - o.row > 0) {
+                        yDis = player.y - o.row;
+                    } else {
+                        yDis = o.row - player.y;
+                    }
+                    // remember the closest object of kind 1
+                    if ((xDis + yDis < range)) {
+                        range = xDis + yDis;
+                        Actor.emptyId = o.objectId;
+                    }
+                }
+                // Only state 0 items on the current level and inside the visible cell range are
+                // drawn, as type 6 records.
+                if (o.state == 0) {
+                    int ii = o.cellX;
+                    int j2 = o.cellY;
+                    if (o.range != currentLevel) {
+                        continue;
+                    }
+                    if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                        objectId++;
+                        // With delay at 20, the 21st visible item ends the loop, so later items
+                        // are neither drawn nor considered for emptyId.
+                        if (++count2 > delay) {
+                            break;
+                        }
+                        commandQueue[c++] = 6;
+                        commandQueue[c++] = (short) j;
+                        commandQueue[c++] = (short) o.row;
+                        commandQueue[c++] = 0;
+                        // A bubble follows its owner as a type 8 record with the same index and
+                        // the bubble type in the key slot.
+                        if (o.bubble != null) {
+                            objectId++;
+                            commandQueue[c++] = 8;
+                            commandQueue[c++] = (short) j;
+                            commandQueue[c++] = o.bubble.bubbleType;
+                            commandQueue[c++] = 0;
+                        }
+                    }
+                }
+            }
+            for (int j = 0; j < deferredCommands.size(); j++) {
+                Actor o = (Actor) deferredCommands.elementAt(j);
+                // The entry whose objectId equals player.score is skipped.
+                if (o.objectId == player.score || o == null) {
+                    continue;
+                }
+                // Missing cells are filled in once from pixel position, using the horizontal
+                // centre: col 40 with width 16 and cellWidth 16 gives (40 + 8) / 16 = 3.
+                if (o.cellX == -1) {
+                    o.cellX = (byte) ((o.col + (o.getWidth() / 2)) / cellWidth);
+                }
+                if (o.cellY == -1) {
+                    o.cellY = (byte) ((o.row / cellHeight));
+                }
+                int ii = o.cellX;
+                int j2 = o.cellY;
+                if (o.range != currentLevel) {
+                    continue;
+                }
+                if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                    objectId++;
+                    // Deferred actors are queued as type 7, and their bubbles as type 9.
+                    commandQueue[c++] = 7;
+                    commandQueue[c++] = (short) j;
+                    commandQueue[c++] = (short) o.row;
+                    commandQueue[c++] = 0;
+                    if (o.bubble != null) {
+                        objectId++;
+                        commandQueue[c++] = 9;
+                        commandQueue[c++] = (short) j;
+                        commandQueue[c++] = o.bubble.bubbleType;
+                        commandQueue[c++] = 0;
+                    }
+                }
+
+            }
+        }
+        // Only -1 empties the queue, which happens when a menu is open and no layer sprite is
+        // visible; in every other case all c shorts are kept.
+        if (objectId == -1) {
+            commandCount = 0;
+        } else {
+            commandCount = c;
+            // commandCount counts shorts, so shifting right by 2 gives the number of four-short
+            // records passed to sortTriples.
+            sortTriples(commandQueue, commandCount >> 2);
+        }
+
+    }
+
+    // ---- members formerly in Dice.8.java ----
+
+    /*
+     * Loads stage packages into shared static state and draws a tile map and the objects on it onto a
+     * full-screen canvas. loadStage checks a package header, splits the body into named blobs, turns
+     * image and sheet pairs into tile sets, and fills the layer array that paintTile reads.
+     * clearStageData runs first so nothing from the previous stage survives. Painting goes through
+     * paintScrolledMap, which either keeps a wrapping off-screen buffer current through repaintRegion
+     * or redraws the visible cells through paintMapTiles. paintObjects then walks a queue of
+     * four-short draw records. clampCamera and updateTriggers use the player position to place the
+     * view and to flag nearby hotspots.
+     */
+/**
+ * Every field is static, so loading, camera and painting share one live stage; viewX and viewY are
+ * the map pixel shown at the screen's top-left corner.
+ */
+
+
+	/**
+	 * Resolves a (kind, index) pair to a pixel X: kind 0 is the player, kind 1 a layerData column,
+	 * kind 2 an active object's column; any other kind yields 0, and the result is narrowed to
+	 * short.
+	 */
+	private static int resolvePixelX(short[] ss){
+		short kind = ss[0];
+		short index = ss[1];
+		short result = 0;
+		switch (kind) {
+		case 0:
+			result = player.x;
+			break;
+		case 1:
+			result = (short)(layerData[index][0] * cellWidth);
+			break;
+		case 2:
+			result = (short)(activeObjects[index].col * cellWidth);
+			break;
+		}
+		return result;
+	}
+
+
+	// Keeps the wrapping off-screen buffer up to date by redrawing only newly exposed
+	// columns and rows, then blits it in up to four clipped pieces.
+	private void paintScrolledMap(Graphics graphics){
+		if(bufferEnabled && background2 != null){
+			int firstCol;
+			// Each map cell has a fixed slot in the buffer at (col % cellsWide, row % cellsHigh),
+			// so a new column only overwrites the column it replaces.
+			int lastCol = (firstCol = viewX / cellWidth) + cellsWide - 1;
+			int firstRow;
+			int lastRow = (firstRow = viewY / cellHeight) + cellsHigh - 1;
+			// The first pass clears the buffer and draws the whole visible range so later passes
+			// need only patch the edges.
+			if(firstRun){
+				firstRun = false;
+				screenGraphics.setColor(0);
+				screenGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
+				repaintRegion(firstCol, firstRow, lastCol, lastRow);
+				frameTick = firstCol;
+				buttonWidth = lastCol;
+				bonusCount = firstRow;
+				buttonHeight = lastRow;
+			}
+			// Example: moving right from columns 3..12 to 4..13 gives from = 13 and to = 13,
+			// redrawing only column 13 into the slot column 3 held. A jump wider than the buffer
+			// clamps the range to the new visible columns, so everything is redrawn.
+			if(frameTick != firstCol){
+				int from, to;
+				if(firstCol < frameTick){
+					from = firstCol;
+					if((to = frameTick - 1) > lastCol){
+						to = lastCol;
+					}
+				}else{
+					from = buttonWidth + 1;
+					to = lastCol;
+					if(from < firstCol){
+						from = firstCol;
+					}
+				}
+				// The column pass uses the old row range and runs first, so the row pass that
+				// follows covers the updated columns.
+				repaintRegion(from, bonusCount, to, buttonHeight);
+				frameTick = firstCol;
+				buttonWidth = lastCol;
+			}
+			if(bonusCount != firstRow){
+				int from, to;
+				if(firstRow < bonusCount){
+					from = firstRow;
+					if((to = bonusCount - 1) > lastRow){
+						to = lastRow;
+					}
+				}else{
+					from = buttonHeight + 1;
+					to = lastRow;
+					if(from < firstRow){
+						from = firstRow;
+					}
+				}
+				repaintRegion(frameTick, from, buttonWidth, to);
+				bonusCount = firstRow;
+				buttonHeight = lastRow;
+			}
+			// Offsets of the view's start and end inside the wrapping buffer.
+			int offX = viewX % bufferWidth;
+			int offEndX = (viewX + screenWidth) % bufferWidth;
+			int offY = viewY % bufferHeight;
+			int offEndY = (viewY + screenHeight) % bufferHeight;
+			// An end offset past the start means no wrap on that axis. Otherwise the view spans
+			// the seam and is blitted in pieces. Example: bufferWidth 200, viewX 150, screenWidth
+			// 176 gives offX 150 and offEndX 126, so buffer pixels 150..199 fill screen 0..49 and
+			// pixels 0..125 fill screen 50..175.
+			if(offEndX > offX){
+				if(offEndY > offY){
+					graphics.drawImage(background2, -offX, -offY, 0);
+				}else{
+					graphics.setClip(0, 0, screenWidth, bufferHeight - offY);
+					graphics.drawImage(background2, -offX, -offY, 0);
+					graphics.setClip(0, bufferHeight - offY, screenWidth, offEndY);
+					graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+				}
+			}else if(offEndY > offY){
+				graphics.setClip(0, 0, bufferWidth - offX, screenHeight);
+				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.setClip(bufferWidth - offX, 0, offEndX, screenHeight);
+				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+			}else{
+				graphics.setClip(0, 0, bufferWidth - offX, bufferHeight - offY);
+				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.setClip(bufferWidth - offX, 0, offEndX, bufferHeight - offY);
+				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+				graphics.setClip(0, bufferHeight - offY, bufferWidth - offX, offEndY);
+				graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+				graphics.setClip(bufferWidth - offX, bufferHeight - offY, offEndX, offEndY);
+				graphics.drawImage(background2, bufferWidth - offX, bufferHeight - offY, 0);
+			}
+			// Restores the full-screen clip so the object pass that follows is not cut to the last
+			// piece.
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+		}else{
+			paintMapTiles(graphics);
+		}
+	}
+
+	/**
+	 * Draws every visible cell straight to the screen. The start cell is clamped to 0, and the end
+	 * is exclusive, reaching one cell past the screen edge but capped at the map size.
+	 */
+	private void paintMapTiles(Graphics graphics){
+		paint: {
+			short vx, vy;
+			{
+				short startCol = (short)((vx = viewX) / cellWidth);
+				short startRow = (short)((vy = viewY) / cellHeight);
+				if(startCol < 0){
+					startCol = 0;
+				}
+				if(startRow < 0){
+					startRow = 0;
+				}
+				short endX, endY;
+				int endCol = Math.min(mapCols, (short)((endX = (short)(viewX + screenWidth)) / cellWidth) + 1);
+				int endRow = Math.min(mapRows, (short)((endY = (short)(viewY + screenHeight)) / cellHeight) + 1);
+				short viewXCopy = viewX;
+				short viewYCopy = viewY;
+				short scrollX = viewXCopy;
+				int rowEnd = endRow;
+				int colEnd = endCol;
+				short rowStart = startRow;
+				short colStart = startCol;
+				Graphics drawTarget = graphics;
+				Dice self = this;
+				TileSet tileSet = null;
+				// Mode 0 draws layered cells through paintTile; mode 1 draws each cellData byte as
+				// a frame of "stage.p".
+				if(self.renderMode2 == 0){
+					centerView();
+				}else if(self.renderMode2 == 1){
+					tileSet = Dice.getCachedSprite("stage.p");
+				}
+				int row = rowStart;
+				while(true){
+					if(row >= rowEnd){
+						// The labeled break leaves both loops once every row is done.
+						break paint;
+					}
+					int col = colStart;
+					while(true){
+						if(col >= colEnd){
+							break;
+						}
+						if(col >= 0 && row >= 0 && col < Dice.mapCols && row < Dice.mapRows){
+							int px = col * Dice.cellWidth - scrollX;
+							int py = row * Dice.cellHeight - viewYCopy;
+							if(self.renderMode2 == 0){
+								paintTile(drawTarget, px, py, col, row);
+							}else if(self.renderMode2 == 1){
+								tileSet.draw(drawTarget, self.cellData[row][col] & 255, px, py, 20);
+							}
+						}
+						col++;
+					}
+					row++;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Bounds are inclusive, and cells outside the map are skipped. Each cell is drawn at its
+	 * wrapped slot in the buffer, not at its screen position.
+	 */
+	private void repaintRegion(int x1, int y1, int x2, int y2){
+		TileSet tileSet = null;
+		if(renderMode2 == 0){
+			centerView();
+		}else if(renderMode2 == 1){
+			tileSet = getCachedSprite("stage.p");
+		}
+		for(int x = x1; x <= x2; x++){
+			if(x < 0 || x >= mapCols){
+				continue;
+			}
+			int px = x % cellsWide * cellWidth;
+			for(int y = y1; y <= y2; y++){
+				if(y < 0 || y >= mapRows){
+					continue;
+				}
+				int py = y % cellsHigh * cellHeight;
+				if(renderMode2 == 0){
+					paintTile(screenGraphics, px, py, x, y);
+				}else if(renderMode2 == 1){
+					tileSet.draw(screenGraphics, cellData[y][x] & 255, px, py, 20);
+				}
+			}
+		}
+	}
+
+	// The cell byte holds two 2-bit layer selectors (bits 7-6 and 5-4) and a 4-bit transition frame.
+	private static void paintTile(Graphics graphics, int px, int py, int col, int row){
+		byte tileByte;
+		int layer1 = (((tileByte = cellData[row - dotOffsetY][col - dotOffsetX]) & 255) >> 6) + 1;
+		int layer2 = ((tileByte & 255) >> 4 & 3) + 1;
+		int code = (tileByte & 15) - 1;
+		TileSet defaultSet = tileSets[baseTile];
+		byte extra = 0;
+		if(dataBuffer != null){
+			extra = dataBuffer[row - dotOffsetY][col - dotOffsetX];
+		}
+		// With no transition only the base tile is drawn, using the frame from dataBuffer or frame
+		// 0.
+		if(code < 0){
+			defaultSet.draw(graphics, extra, px, py, 20);
+			return;
+		}
+		byte idA = colorTable[layer1];
+		byte idB = colorTable[layer2];
+		TileSet setA = tileSets[idA];
+		TileSet setB = tileSets[idB];
+		try{
+			// With one set on both layers, the base tile goes underneath and that set's transition
+			// frame on top. Otherwise frame 0 of the first set lies under the second set's frame.
+			// Code 0 skips the underlay.
+			if(idA == idB){
+				if(code != 0){
+					defaultSet.draw(graphics, extra, px, py, 20);
+				}
+				setA.draw(graphics, code, px, py, 20);
+				return;
+			}
+			if(code != 0){
+				setA.draw(graphics, 0, px, py, 20);
+			}
+			setB.draw(graphics, code, px, py, 20);
+			return;
+		}catch (Throwable ex){
+			ex.printStackTrace();
+			return;
+		}
+	}
+
+	/**
+	 * Record kinds: 0 player, 1 npc frame from layerData, 2 active object, 3 unit, 4 bonus, 5
+	 * hotspot, 6 and 7 actors from itemOrder and deferredCommands, 8 and 9 their bubbles.
+	 */
+	private void paintObjects(Graphics graphics){
+		if(commandQueue == null){
+			return;
+		}
+		TileSet npcSet = getCachedSprite("npc.p");
+		for(int idx = 0; idx < commandCount; idx += 4){
+			switch (commandQueue[idx]) {
+			case 0:
+				player.draw(graphics, viewX, viewY);
+				break;
+			case 1:{
+				short index = commandQueue[idx + 1];
+				int x = layerData[index][0] * cellWidth - viewX;
+				int y = layerData[index][1] * cellHeight - viewY;
+				// Anchor 36 is bottom-left, so the npc stands on the lower edge of its cell.
+				npcSet.draw(graphics, layerData[index][2], x, y + cellHeight, 36);
+				break;
+				}
+			case 2:{
+				Actor actor;
+				(actor = activeObjects[commandQueue[idx + 1]]).draw(graphics);
+				break;
+				}
+			case 3:{
+				Actor actor;
+				(actor = units[commandQueue[idx + 1]]).draw(graphics);
+				break;
+				}
+			case 4:{
+				short index = commandQueue[idx + 1];
+				int x = bonusSpawns[index][1] * cellWidth - viewX;
+				int y = (bonusSpawns[index][2] + 1) * cellHeight - viewY;
+				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
+				// its cell using the frame's getFlag and getAlpha values.
+				int frame = (int)(lastTick / 5L % 2L);
+				int drawX = x + (cellWidth - frameSets[mapTypeToIndex(bonusSpawns[index][4])].getFlag(frame)) / 2;
+				int drawY = y + (cellHeight - frameSets[mapTypeToIndex(bonusSpawns[index][4])].getAlpha(frame)) / 2;
+				frameSets[mapTypeToIndex(bonusSpawns[index][4])].draw(graphics, frame, drawX, drawY, 36);
+				break;
+				}
+			case 5:{
+				short index = commandQueue[idx + 1];
+				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
+				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
+				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
+				// The label shows only while updateTriggers has set column 7. It takes the second
+				// colour when the hotspot's chapter, the high bits of column 2, is not the current
+				// chapterId.
+				if(collisionMap[index][7] == 1){
+					int color = 7399792;
+					int chapter;
+					if((chapter = collisionMap[index][2] >> 4) != Dice.chapterId){
+						color = 7322617;
+					}
+					int stringWidth = Config.font.stringWidth(hotspotTexts[index]);
+					int labelY;
+					// The label stays at least 10 pixels from the top and inside the screen
+					// horizontally, allowing for the 8-pixel panel padding.
+					if((labelY = y - (Config.rowHeight + 10)) < 10){
+						labelY = 10;
+					}
+					int labelX;
+					if((labelX = x + itemSprite.getFlag(0) / 2 - stringWidth / 2) < 0){
+						labelX = 0;
+					}
+					if(labelX + stringWidth + 8 > screenWidth){
+						labelX = screenWidth - stringWidth - 8;
+					}
+					graphics.setFont(Config.font);
+					Config.drawPanel(graphics, labelX - 4, labelY, stringWidth + 8, Config.rowHeight + 2, false);
+					drawText(graphics, hotspotTexts[index], labelX, labelY + (Config.rowHeight + 2) / 2 - Config.lineHeight / 2, 20, color);
+				}
+				break;
+				}
+			case 6:{
+				short index = commandQueue[idx + 1];
+				// Indices past the vector's end are skipped, so stale records draw nothing.
+				if(index < itemOrder.size()){
+					Actor actor;
+					(actor = (Actor)itemOrder.elementAt(index)).draw(graphics);
+				}
+				break;
+				}
+			case 7:{
+				short index = commandQueue[idx + 1];
+				Actor actor;
+				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)) != null){
+					actor.draw(graphics);
+				}
+				break;
+				}
+			case 8:{
+				short index = commandQueue[idx + 1];
+				// Index -1 is reserved for the player's selected unit.
+				if(index == -1){
+					player.selectedUnit.draw(graphics);
+					break;
+				}
+				if(index < itemOrder.size()){
+					Actor actor;
+					(actor = (Actor)itemOrder.elementAt(index)).bubble.draw(graphics, true);
+				}
+				break;
+				}
+			case 9:{
+				short index = commandQueue[idx + 1];
+				Actor actor;
+				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)).bubble != null){
+					actor.bubble.draw(graphics, true);
+				}
+				break;
+				}
+			default:
+				break;
+			}
+		}
+	}
+
+
+	/**
+	 * Columns 5 and 6 of a hotspot row hold its pixel position, and columns 2 to 4 the event it
+	 * raises. Distance uses the player's horizontal centre but top Y.
+	 */
+	private static void updateTriggers(){
+		for(int idx = 0; idx < collisionMap.length; idx++){
+			short actionType = collisionMap[idx][2];
+			short actionArg = collisionMap[idx][3];
+			short actionArg2 = collisionMap[idx][4];
+			int playerCenterX = player.getX() + player.getWidth() / 2;
+			short playerCenterY = player.getY();
+			int distSq;
+			// within 50 pixels the hotspot label is shown
+			if((distSq = (playerCenterX - collisionMap[idx][5]) * (playerCenterX - collisionMap[idx][5])
+					+ (playerCenterY - collisionMap[idx][6]) * (playerCenterY - collisionMap[idx][6])) < 2500){
+				collisionMap[idx][7] = 1;
+			}else{
+				collisionMap[idx][7] = 0;
+			}
+			int[] rect;
+			// Overlap with a one-cell box at the hotspot queues its event on every call while the
+			// player stays inside.
+			if(rectsIntersect((rect = player.getRect())[0], rect[1], rect[2], rect[3], collisionMap[idx][5], collisionMap[idx][6], cellWidth, cellHeight)){
+				queueStateEvent(actionType, actionArg, actionArg2, true);
+			}
+		}
+	}
+
+	/**
+	 * Centres the view on the player with fixed offsets, then clamps it to 0 and to the map's
+	 * pixel size minus the screen size. On a map narrower than the screen the limit stays
+	 * negative, so it is recomputed each call and the view is set to it.
+	 */
+	private static void clampCamera(){
+		viewX = (short)(player.x - screenWidth / 2 + 12);
+		viewY = (short)(player.y - screenHeight / 2 - 20);
+		if(viewX < 0){
+			viewX = 0;
+		}
+		if(viewY < 0){
+			viewY = 0;
+		}
+		if(lastX < 0 || keyState < 0){
+			lastX = (short)(cellWidth * mapCols - screenWidth & 65535);
+			keyState = (short)(cellHeight * mapRows - screenHeight & 65535);
+		}
+		if(viewX > lastX){
+			viewX = lastX;
+		}
+		if(viewY > keyState){
+			viewY = keyState;
+		}
+	}
+
+	/**
+	 * The 12-byte header carries three magic bytes, a status byte that must be 0, and at offsets 4
+	 * to 7 the total length including the header. The body is read whole and then parsed from
+	 * memory.
+	 */
+	private static void loadStage(InputStream stream){
+		try{
+			clearStageData();
+			effectCache.clear();
+			spriteCache.clear();
+			tileSets = null;
+			DataInputStream input = null;
+			byte[] header = new byte[12];
+			Object placeholder = null;
+			byte[] magic = new byte[]{82, 80, 71};
+			try{
+				input = new DataInputStream(stream);
+				input.readFully(header);
+				for(int idx = 0; idx < magic.length; idx++){
+					if(header[idx] != magic[idx]){
+						throw new IOException("Invalid Package File");
+					}
+				}
+				if(header[3] != 0){
+					throw new IOException("Error Return Code");
+				}
+				int totalLength;
+				byte[] body = new byte[(totalLength = (int)readUnsignedInt(header, 4, 4)) - 12];
+				input.readFully(body);
+				input.close();
+				input = new DataInputStream(new ByteArrayInputStream(body));
+				input.readShort();
+				int unusedCount = 0;
+				Dice.chapterId = input.readShort();
+				input.readUTF();
+				input.readByte();
+				Dice.currentStageIndex = lastCommand = input.readByte();
+				// Example: chapterId 3 and stage byte 0x12 give currentLevel 3 << 4 | 2 = 50.
+				Dice.currentLevel = (short)(Dice.chapterId << 4 | lastCommand & 15);
+				Dice.chatChannel = input.readByte();
+				Dice.mapY = input.readByte();
+				input.readShort();
+				short stringCount;
+				// A name table is followed by one length-prefixed blob per name, in the same
+				// order.
+				String[] names = new String[stringCount = input.readShort()];
+				Object placeholder2 = null;
+				for(int idx = 0; idx < stringCount; idx++){
+					names[idx] = input.readUTF();
+				}
+				effectCache.clear();
+				spriteCache.clear();
+				for(int idx = 0; idx < stringCount; idx++){
+					short blobSize;
+					byte[] blob = new byte[blobSize = input.readShort()];
+					input.readFully(blob);
+					effectCache.put(names[idx], blob);
+				}
+				input.close();
+				tileSets = new TileSet[stringCount];
+				int tileCount = 0;
+				for(int idx = 0; idx < stringCount; idx++){
+					String name;
+					// A ".p" image needs a matching ".s" sheet. If decoding fails, both raw blobs
+					// stay cached and the entry is skipped.
+					if((name = names[idx]).endsWith(".p")){
+						String baseName = name.substring(0, name.indexOf(".p"));
+						String sheetName = new StringBuffer().append(baseName).append(".s").toString();
+						byte[] tileBytes = (byte[])effectCache.get(name);
+						byte[] sheetBytes = (byte[])effectCache.get(sheetName);
+						DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
+						try{
+							Image image;
+							TileSet tileSet = TileSet.load(image = Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
+							effectCache.remove(name);
+							effectCache.remove(sheetName);
+							effectCache.put(name, tileSet);
+							// "l<n>.p" entries are the numbered tile layers
+							if(name.startsWith("l")){
+								String stem, digits;
+								// For example, "l7.p" fills tileSets[7]; tileCount counts only
+								// these layer entries.
+								int tileIndex = Integer.parseInt(digits = (stem = name.substring(0, name.indexOf(".p"))).substring(1));
+								tileSets[tileIndex] = tileSet;
+								tileCount++;
+							}
+						}catch (Throwable throwable){
+							try{
+								sheetStream.close();
+								continue;
+							}catch (Exception e){
+								continue;
+							}
+						}
+						try{
+							sheetStream.close();
+						}catch (Exception ignored) {}
+					}else if(name.endsWith(".etf")){
+						byte[] etfBytes = (byte[])effectCache.get(name);
+						EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
+						audioPlayer.load(etf);
+					}
+				}
+				// "stage.p" takes the slot after the counted layers, and the array is trimmed to
+				// layers plus that slot.
+				tileSets[tileCount] = getCachedSprite("stage.p");
+				if(++tileCount > 0){
+					TileSet[] trimmed = new TileSet[tileCount];
+					System.arraycopy(tileSets, 0, trimmed, 0, trimmed.length);
+					tileSets = trimmed;
+				}else{
+					tileSets = null;
+				}
+				// A "_common" set serves both avatars; otherwise male and female are taken from
+				// the package or loaded with loadSpriteSet.
+				avatars = new TileSet[5];
+				if(getCachedSprite("_common.p") != null){
+					avatars[0] = getCachedSprite("_common.p");
+					avatars[1] = avatars[0];
+					hasCommonSprites = true;
+				}else{
+					hasCommonSprites = false;
+					if(getCachedSprite("_male.p") != null){
+						avatars[0] = getCachedSprite("_male.p");
+						hasCommonSprites = true;
+					}else{
+						avatars[0] = loadSpriteSet("_male");
+					}
+					if(getCachedSprite("_female.p") != null){
+						avatars[1] = getCachedSprite("_female.p");
+						hasCommonSprites = true;
+					}else{
+						avatars[1] = loadSpriteSet("_female");
+					}
+				}
+				// Actors kept from earlier stages resolve their sprites again against the new
+				// caches.
+				for(int idx = 0; idx < itemOrder.size(); idx++){
+					Actor actor;
+					(actor = (Actor)itemOrder.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
+				}
+				for(int idx = 0; idx < deferredCommands.size(); idx++){
+					Actor actor;
+					(actor = (Actor)deferredCommands.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
+				}
+				if(player != null){
+					player.onEvolve();
+				}
+			}catch (IOException ex){
+				throw ex;
+			}finally{
+				if(input != null){
+					try{
+						input.close();
+					}catch (IOException ex){}
+				}
+			}
+		}catch (Throwable undeclared){
+			// Any failure, checked or not, leaves through rethrow$.
+			throw rethrow$(undeclared);
+		}
+	}
+
+	/**
+	 * Drops per-stage map, object and queue data. effectCache is not touched here; loadStage
+	 * clears it itself.
+	 */
+	private static void clearStageData(){
+		spriteCache.clear();
+		cellData = null;
+		dataBuffer = null;
+		background = null;
+		mapData = null;
+		layerData = null;
+		activeObjects = null;
+		units = null;
+		cacheTable.clear();
+		collisionMap = null;
+		bonusSpawns = null;
+		commandQueue = null;
+		commandCount = 0;
+	}
+
+    // ---- members formerly in Dice.9.java ----
+
+    /*
+     * Loads one stage from a map file held as bytes in effectCache and keeps the whole stage in static
+     * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
+     * shape records drawn into a cell grid, 1 means a run-length-packed grid. It then reads paths,
+     * units, named objects, bonus spawns and hotspots, and resets the camera limits and queues. For
+     * mode 0, buildCells draws the shape records into cellData over a window of pressCount by
+     * heightLimit cells that starts at dotOffsetX/dotOffsetY, and it merges each cell through
+     * setCellFlags. centerView picks a new window origin from the view position and rebuilds when that
+     * origin changes. effectCache, player, tileSets and the sprite caches must be filled before
+     * loadMap runs.
+     */
+/**
+ *
+ * Game Instance
+ */
+
+
+    private static int collision_Switch4Sprite = 0;
+
+    /**
+     * Rebuilds all stage state from one map file. editorMode says that startX/startY are cells
+     * (scaled by cell size) rather than pixels. Any failure, including a short or missing file,
+     * goes out through rethrow$.
+     */
+    public static void loadMap(int mapId, short startX, short startY, boolean editorMode) {
+        try {
+            // Old stage data is cleared first, because every collection below is replaced or
+            // refilled.
+            clearStageData();
+            // For example, mapId 3 looks up "map_3.m".
+            String fileName = new StringBuffer().append("map_").append(mapId)
+                    .append(".m").toString();
+            // If the name has no entry, get gives null and the stream constructor throws, and the
+            // catch at the end passes that on.
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) effectCache.get(fileName)));
+            //讀取地圖資料
+            if ((renderMode2 = dataInputStream.readByte()) == 0) {
+                mapCols = (short) dataInputStream.readByte();
+                mapRows = (short) dataInputStream.readByte();
+                playerName = dataInputStream.readUTF(); //地圖名稱
+                // This short is read and thrown away to stay aligned with the file layout.
+                dataInputStream.readShort();
+                // The seed goes into the static field after the shape records are read; buildCells
+                // seeds its generator from it, so the same seed and window always give the same
+                // decoration.
+                int randomSeed = dataInputStream.readInt(); //亂數種子
+                baseTile = dataInputStream.readByte(); //底圖編號
+                short tileCount = dataInputStream.readShort(); //底圖數量
+                TileSet t = getCachedSprite(new StringBuffer().append("l").append(baseTile).append(".p").toString());
+                // The masks read the tile set sizes as unsigned values.
+                cellWidth = (short) (t.tileWidth & 255);
+                cellHeight = (short) (t.tileHeight & 255);
+                // The window is the screen in cells plus loadMargin on each side. With a 176-pixel
+                // screen and 16-pixel cells that is 11 + 2000 = 2011, which the clamps below cut
+                // to the map size, so normally the window is the whole map.
+                pressCount = screenWidth / cellWidth + (Dice.loadMargin << 1);
+                heightLimit = screenHeight / cellHeight + (Dice.loadMargin << 1);
+
+                if (pressCount > mapCols) {
+                    pressCount = mapCols;
+                }
+
+                if (heightLimit > mapRows) {
+                    heightLimit = mapRows;
+                }
+
+                // One row of six unsigned bytes per shape record; the comments give the meaning of
+                // each field.
+                short mapData[][] = new short[tileCount][6]; //底圖設定
+
+                for (int i = 0; i < tileCount; i++) {
+                    if (i < 1000) {
+                        mapData[i][0] = (short) ((byte) dataInputStream.readByte() & 255); //型態(矩形/三角形)
+                        mapData[i][1] = (short) ((byte) dataInputStream.readByte() & 255); //底圖
+                        mapData[i][2] = (short) ((byte) dataInputStream.readByte() & 255); //X
+                        mapData[i][3] = (short) ((byte) dataInputStream.readByte() & 255); //Y
+                        mapData[i][4] = (short) ((byte) dataInputStream.readByte() & 255); //寬(W)
+                        mapData[i][5] = (short) ((byte) dataInputStream.readByte() & 255); //高(H)
+                    }
+                }
+
+                // Both fields are set only after the whole table is read, so a failed read leaves
+                // the old values in place.
+                Dice.mapData = mapData;
+                Dice.randomSeed = randomSeed;
+            } else if (renderMode2 == 1) {
+                //底圖圖檔寬高
+                TileSet t = getCachedSprite("stage.p");
+                // In mode 1 the cell size comes from the shared "stage.p" tile set and is not
+                // masked.
+                cellWidth = (short) t.tileWidth;
+                cellHeight = (short) t.tileHeight;
+                mapCols = (short) dataInputStream.readByte();
+                mapRows = (short) dataInputStream.readByte();
+                playerName = dataInputStream.readUTF(); //地圖名稱
+                // Mode 1 fills the whole map at once, indexed [row][column].
+                cellData = new byte[mapRows][mapCols];
+                // The packed grid is stored with a short length prefix, followed by exactly that
+                // many bytes.
+                byte[] array = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(array);
+                boolean[] tmp1 = new boolean[256];
+                ByteArrayOutputStream bOS4Decompressor = new ByteArrayOutputStream();
+                int rt;
+                for (int j = 0; j < array.length; j++) {
+                    // Bytes below 208 are literal cell values and are copied as they are.
+                    rt = (int) array[j] & 0xff; //還原用
+                    if (rt < 208) {
+                        bOS4Decompressor.write(rt);
+                        tmp1[rt & 0xff] = true;
+                    } else {
+                        // run-length entry: repeat the next byte (rt - 205) times
+                        rt -= 205;
+                        // Skip the value byte so the loop goes on after it. For example, 210
+                        // followed by 7 writes the value 7 five times.
+                        j++;
+                        byte b2 = array[j];
+                        tmp1[b2 & 0xff] = true;
+                        for (int i2 = 0; i2 < rt; i2++) {
+                            bOS4Decompressor.write(b2);
+                        }
+                    }
+                }
+                // The unpacked bytes must number at least mapRows × mapCols, or the copy below
+                // throws.
+                byte[] array2 = bOS4Decompressor.toByteArray();
+
+                for (short i = 0; i < mapRows; i++) {
+                    for (short j = 0; j < mapCols; j++) {
+                        // Row-major order: with 20 columns, row 2 column 3 comes from index 43.
+                        cellData[i][j] = (byte) (array2[i * mapCols + j]);
+                    }
+                }
+            }
+
+            // From here on the layout is the same for both modes.
+            short i, pathCount = dataInputStream.readShort();
+            layerData = new short[pathCount][3];
+
+            for (i = 0; i < pathCount; i++) {
+                layerData[i][0] = (short) ((byte) dataInputStream.readByte() & 255);
+                layerData[i][1] = (short) ((byte) dataInputStream.readByte() & 255);
+                layerData[i][2] = (short) ((byte) dataInputStream.readByte() & 255);
+            }
+            // The count variable is reused here, now as the number of units.
+            pathCount = dataInputStream.readShort();
+            units = new Actor[pathCount];
+            for (i = 0; i < pathCount; i++) {
+                Actor cooldown = new Actor((byte) 0);
+                // The actor's kind decides the record format: kind 0 is read field by field below,
+                // and any other kind reads itself through load.
+                if (cooldown.kind == 0) {
+                    cooldown.objectId = dataInputStream.readInt();
+                    cooldown.spriteId = dataInputStream.readShort();
+                    cooldown.markerType = dataInputStream.readByte();
+                    // Bit 0 makes the unit idle and also active; bit 7 alone makes it active.
+                    cooldown.idle = (cooldown.markerType & 1) != 0;
+                    cooldown.active = cooldown.idle || (cooldown.markerType & 128) != 0;
+                    Integer count;
+                    // cooldowns maps objectId to a count that lasts across map loads. A positive
+                    // count keeps the unit inactive, and an entry of zero or less is removed.
+                    if (cooldowns != null && (count = (Integer) cooldowns.get(new Integer(cooldown.objectId))) != null) {
+                        if (count.intValue() > 0) {
+                            cooldown.active = false;
+                        } else {
+                            cooldowns.remove(new Integer(cooldown.objectId));
+                        }
+                    }
+                    cooldown.offsetTable = dataInputStream.readShort();
+                    // A stored 0 means the default value 240.
+                    if (cooldown.offsetTable == 0) {
+                        cooldown.offsetTable = 240;
+                    }
+                    cooldown.cellX = dataInputStream.readByte();
+                    cooldown.cellY = dataInputStream.readByte();
+                    // col is the pixel x of the left edge and row is the bottom edge. For example,
+                    // cellY 4 with 16-pixel cells gives 80.
+                    cooldown.col = cooldown.cellX * cellWidth;
+                    cooldown.row = (cooldown.cellY + 1) * cellHeight;
+                    cooldown.tag = dataInputStream.readByte();
+                    // The upper bits give the body width and the low 3 bits give the range, both
+                    // in half cells. For example, 26 gives 3 and 2, which is 24 and 16 pixels with
+                    // 16-pixel cells.
+                    byte packedSize = dataInputStream.readByte();
+                    cooldown.bodyWidth = (byte) (packedSize >> 3);
+                    cooldown.range = (byte) (packedSize & 7);
+                    cooldown.bodyWidth = (short) (cooldown.bodyWidth * cellWidth / 2);
+                    cooldown.range = (short) (cooldown.range * cellWidth / 2);
+                    cooldown.attributes = new byte[4];
+                    dataInputStream.read(cooldown.attributes);
+                    byte waypointCount;
+                    // A path list is created only when the file lists waypoints.
+                    if ((waypointCount = dataInputStream.readByte()) != 0) {
+                        cooldown.path = new Vector();
+                    }
+                    for (int k = 0; k < waypointCount; k++) {
+                        // The high byte is the cell x and the low byte the cell y, both signed and
+                        // scaled to pixels. For example, 0x0305 gives (48, 80) with 16-pixel
+                        // cells.
+                        short waypoint = dataInputStream.readShort();
+                        cooldown.addWaypoint((short) ((byte) (waypoint >> 8) * cellWidth),
+                                (short) ((byte) waypoint * cellHeight));
+                    }
+                    // A single waypoint gives no movement, so the path is dropped.
+                    if (waypointCount == 1) {
+                        cooldown.path = null;
+                    }
+                    if (cooldown.path != null) {
+                        // a path that ends where it starts is walked as a loop
+                        if (((Integer) cooldown.path.elementAt(0)).intValue()
+                                == ((Integer) cooldown.path.elementAt(cooldown.path.size() - 1)).intValue()) {
+                            cooldown.pathMode = 0;
+                        } else {
+                            cooldown.pathMode = 1;
+                        }
+                        // Walking begins at the second waypoint, going forward.
+                        cooldown.pathIndex = 1;
+                        cooldown.pathDirection = 1;
+                    }
+                    // There are three fixed reward slots; each entry read holds a byte and a
+                    // short.
+                    cooldown.rewards = new short[3][2];
+                    byte rewardCount = dataInputStream.readByte();
+                    for (int k = 0; k < rewardCount; k++) {
+                        cooldown.rewards[k][0] = (short) dataInputStream.readByte();
+                        cooldown.rewards[k][1] = dataInputStream.readShort();
+                    }
+                } else {
+                    cooldown.load((Packet) (Object) dataInputStream);
+                }
+                // Unit sprites come from sprite group 3, keyed by spriteId.
+                TileSet t2 = getSprite((short) 3, cooldown.spriteId);
+                cooldown.sprite = t2;
+                if (cooldown.kind == 1) {
+                    cooldown.setFrames(Pet.defaultFrames);
+                }
+                cooldown.badgeType = i;
+                units[i] = cooldown;
+            }
+
+            // Created here on the first load, so the cooldown lookup above works on later loads.
+            if (cooldowns == null) {
+                cooldowns = new Hashtable();
+            }
+            int j, k, dropCount = dataInputStream.readShort();
+            activeObjects = new Actor[dropCount];
+            // Replaced on each load, so lookups by objectId see only this map's objects.
+            cacheTable = new Hashtable();
+
+            for (j = 0; j < dropCount; j++) {
+                Actor unit = new Actor((byte) 2);
+                unit.objectId = dataInputStream.readInt();
+                // For these objects range holds the sprite id passed to getSprite.
+                unit.range = dataInputStream.readShort();
+                unit.name = dataInputStream.readUTF();
+                // Unlike units, these positions stay in raw byte units and are not scaled to
+                // pixels.
+                unit.col = dataInputStream.readByte();
+                unit.row = dataInputStream.readByte();
+                unit.offsetTable = dataInputStream.readShort();
+                unit.tag = dataInputStream.readByte();
+                unit.markerType = dataInputStream.readByte();
+                unit.idle = (unit.markerType & 1) != 0;
+                unit.active = (unit.markerType & 128) != 0;
+                unit.frame = 0;
+                // Tag 6 objects use sprite group 4. Any other tag takes its group from bits 13–15
+                // of objectId. For example, 0x12005 splits into 5, 1 and 1.
+                if (unit.tag == 6) {
+                    TileSet t2 = getSprite((short) 4, unit.range);
+                    unit.sprite = t2;
+                } else {
+                    short[] b = new short[3];
+                    b[0] = (short) (unit.objectId & 8191);
+                    b[1] = (short) ((unit.objectId & 65535) >> 13);
+                    b[2] = (short) ((unit.objectId >> 16));
+                    TileSet t2 = getSprite(b[1], unit.range);
+                    unit.sprite = t2;
+                }
+
+                // Text after the first '&' is split off. For example, "Door&Open" gives name
+                // "Door" and extraText "Open".
+                int words = unit.name.indexOf("&");
+
+                if (words >= 0) {
+                    unit.extraText = unit.name.substring(words + 1);
+                    unit.name = unit.name.substring(0, words);
+                }
+
+                activeObjects[j] = unit;
+                Integer key = new Integer(unit.objectId);
+                cacheTable.put(key, activeObjects[j]);
+            }
+
+            // The record count is a short, and each record is unpacked into eight ints.
+            bonusSpawns = new int[dataInputStream.readShort()][8];
+            for (short q = 0; q < bonusSpawns.length; q++) {
+                bonusSpawns[q][0] = dataInputStream.readInt();
+                bonusSpawns[q][1] = ((byte) dataInputStream.readByte()) & 255;
+                bonusSpawns[q][2] = ((byte) dataInputStream.readByte()) & 255;
+                bonusSpawns[q][3] = ((byte) dataInputStream.readByte()) & 255;
+                bonusSpawns[q][4] = ((byte) dataInputStream.readByte()) & 255;
+                // The flag byte is split: bit 4 goes to slot 5, bit 7 to slot 6, and the low
+                // nibble stays in slot 4. For example, 147 gives 3, 1 and 1.
+                bonusSpawns[q][5] = (bonusSpawns[q][4] & 16) == 0 ? 0 : 1;
+                bonusSpawns[q][6] = (bonusSpawns[q][4] & 128) == 0 ? 0 : 1;
+                bonusSpawns[q][4] = bonusSpawns[q][4] & 15;
+                bonusSpawns[q][7] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][6] = 0;
+                // The last two bytes of each record are skipped.
+                dataInputStream.skip(2);
+            }
+            // The hotspot count is an unsigned byte. With none, an empty array keeps
+            // collisionMap.length usable in the sizing below.
+            if ((pathCount = (short) (dataInputStream.readByte() & 255)) > 0) {
+                collisionMap = new short[pathCount][8];
+                hotspotTexts = new String[pathCount];
+                for (k = 0; k < pathCount; k++) {
+                    collisionMap[k][0] = (short) (dataInputStream.readByte() & 255);
+                    collisionMap[k][1] = (short) (dataInputStream.readByte() & 255);
+                    collisionMap[k][2] = (short) (dataInputStream.readShort());
+                    collisionMap[k][3] = (short) (dataInputStream.readByte() & 255);
+                    collisionMap[k][4] = (short) (dataInputStream.readByte() & 255);
+                    // The cell position is also stored in pixels, so later reads need not
+                    // multiply.
+                    collisionMap[k][5] = (short) (collisionMap[k][0] * cellWidth);
+                    collisionMap[k][6] = (short) (collisionMap[k][1] * cellHeight);
+                    collisionMap[k][7] = 0;
+                    hotspotTexts[k] = dataInputStream.readUTF();
+                }
+            } else {
+                collisionMap = new short[0][0];
+            }
+
+            if (renderMode2 == 0) {
+                try {
+                    // If the color table can't be read, a fixed table of 0 to 10 is used.
+                    colorTable = new byte[((byte) dataInputStream.readByte())];
+                    dataInputStream.read(colorTable);
+                } catch (Exception e) {
+                    colorTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+                }
+
+                // Draws the shape records from the map origin; with the clamped window this covers
+                // the whole map.
+                buildCells(0, 0);
+            }
+
+            // Selects the label appended to the map name in the entry message.
+            nameIndex = dataInputStream.readByte();
+            buildTileImage();
+            // The old offscreen image and command buffer are dropped, so nothing drawn for the
+            // previous map is kept.
+            background2 = null;
+            commandQueue = null;
+            commandCount = 0;
+            eventQueue.removeAllElements();
+            // Largest camera offsets in pixels: map size minus screen size, cut to 16 bits. For
+            // example, 40 columns × 16 − 176 = 464.
+            lastX = (short) (cellWidth * mapCols - screenWidth & 65535);
+            keyState = (short) (cellHeight * mapRows - screenHeight & 65535);
+
+            if (editorMode) {
+                // In editor mode the start position is given in cells; otherwise it is already in
+                // pixels.
+                player.x = (short) (startX * cellWidth);
+                player.y = (short) (startY * cellHeight);
+            } else {
+                player.x = startX;
+                player.y = startY;
+            }
+
+            // The camera is clamped after the player is placed, so the view starts inside the map
+            // limits.
+            clampCamera();
+            clearKeyState();
+            elapsedTime = 10001;
+            // The entry message is the map name followed by the label picked by nameIndex.
+            showMessage(new StringBuffer(String.valueOf(playerName)).append(statusLabels[nameIndex]).toString(), (byte) 5);
+            player.displayTime = 5000;
+            // A selected unit takes its two values from the player's getHitPoint result.
+            if (player.selectedUnit != null) {
+                int rn_st[] = player.getHitPoint();
+                player.selectedUnit.rank = (short) rn_st[0];
+                player.selectedUnit.state = (short) rn_st[1];
+            }
+            Config.debugMode = true;
+            // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
+            // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
+            commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);
+            commandQueue = new short[commandCount];
+        } catch (Throwable throwable) {
+            throw rethrow$(throwable);
+        }
+    }
+
+    /**
+     * Sizes the offscreen buffer to the screen plus one cell, and one more cell on each axis the
+     * cell size doesn't divide evenly. For example, 176/16 gives 12 columns, and 180/16 gives 13.
+     */
+    private static void createMapImage() {
+        if (bufferEnabled) {
+            // Memory is collected before allocating a buffer that may be large.
+            System.gc();
+
+            cellsWide = screenWidth / cellWidth + 1;
+            cellsHigh = screenHeight / cellHeight + 1;
+
+            if (screenWidth % cellWidth != 0) {
+                cellsWide++;
+            }
+
+            if (screenHeight % cellHeight != 0) {
+                cellsHigh++;
+            }
+
+            bufferWidth = cellsWide * cellWidth;
+            bufferHeight = cellsHigh * cellHeight;
+            background2 = Image.createImage(bufferWidth, bufferHeight);
+            screenGraphics = background2.getGraphics();
+            // Marks the new buffer as not yet drawn.
+            firstRun = true;
+        }
+    }
+
+    /**
+     * Keeps the current window while the view cell lies between 1 and 2 × loadMargin − 2 cells
+     * from its origin; otherwise it moves the origin to loadMargin cells before the view, clamped
+     * at 0. For example, viewX 320 with 16-pixel cells is cell 20, which stays inside a window at
+     * 0.
+     */
+    private static void centerView() {
+        int i = dotOffsetX, j = dotOffsetY;
+        int k = viewX / cellWidth, l = viewY / cellHeight;
+        if ((k - dotOffsetX < (loadMargin << 1) - 1) && (k - dotOffsetX >= 1)) {
+        } else {
+            i = k - loadMargin;
+        }
+        if ((l - dotOffsetY < (loadMargin << 1) - 1) && (l - dotOffsetY >= 1)) {
+        } else {
+            j = l - loadMargin;
+        }
+        if (i < 0) {
+            i = 0;
+        }
+        if (j < 0) {
+            j = 0;
+        }
+        // If either axis moved, both origins are worked out again from the view, so the rebuilt
+        // window is centered on both axes.
+        if (i != dotOffsetX || j != dotOffsetY) {
+            i = k - loadMargin;
+            j = l - loadMargin;
+            if (i < 0) {
+                i = 0;
+            }
+            if (j < 0) {
+                j = 0;
+            }
+            buildCells(i, j);
+            buildTileImage();
+        }
+    }
+
+    /**
+     * Fills cellData for the window at (p, q) from the mode 0 shape records, then turns the corner
+     * flags into tile codes. p and q are reused as loop counters once the origin is stored.
+     */
+    private static void buildCells(int p, int q) {
+        LcgRandom rand = new LcgRandom(randomSeed);
+        dotOffsetX = p;
+        dotOffsetY = q;
+        cellData = new byte[heightLimit][pressCount];
+        p = 0;
+        // Decoration is used only when the base tile set is type 3 and has at least one child.
+        TileSet t = tileSets[baseTile];
+        if (t.type == 3) {
+            for (q = 0; q < t.children.length; q++) {
+                if (t.children[q] != null) {
+                    p = 1;
+                    break;
+                }
+            }
+        }
+
+        if (p != 0) {
+            dataBuffer = new byte[heightLimit][pressCount];
+            t = tileSets[baseTile];
+
+            for (p = 0; p < heightLimit; p++) {
+                for (q = 0; q < pressCount; q++) {
+                    int roll;
+                    if (t.children[0] != null) {
+                        // A cell gets a decoration on 2 of the 9 possible rolls; the rest stay 0.
+                        if ((roll = rand.nextInt(9)) < 2) {
+                            roll = t.children[0].length == 1 ? 0 : rand.nextInt(t.children[0].length - 1);
+                            dataBuffer[p][q] = t.children[0][roll];
+                        }
+                    }
+                }
+            }
+        } else {
+            dataBuffer = null;
+        }
+
+        // m holds the shape's pixel bounds, n the current cell's bounds, and o the cell clipped to
+        // the shape.
+        int m[] = new int[4];
+        int n[] = new int[4];
+        int o[] = new int[4];
+
+        for (p = 0; p < mapData.length; p++) {
+            short shapeType = mapData[p][0], colorCode = mapData[p][1];
+            // position of the color in the color table; unknown colors map to 0
+            for (q = 0; q < colorTable.length && colorTable[q] != colorCode; q++) {
+            }
+
+            // The color is turned into its index in the table. A color not found maps to 0, and
+            // index 5 or above gives -1, which skips the shape. For example, table {3, 7, …} and
+            // color 7 give 1.
+            colorCode = q >= colorTable.length ? 0 : q >= 5 ? (short) (-1) : (short) q;
+            short baseX = mapData[p][2], baseY = mapData[p][3], spanX = mapData[p][4], spanY = mapData[p][5];
+            if (colorCode != -1 && rectsIntersect(baseX, baseY, spanX, spanY, dotOffsetX, dotOffsetY, pressCount, heightLimit)) {
+                if (shapeType == 0) {
+                    // A rectangle runs from the center of its first cell to the center of its
+                    // last, so the border cells are only partly covered. For example, baseX 2,
+                    // spanX 3 and 16-pixel cells give 40 to 88.
+                    m[0] = baseX * cellWidth + cellWidth / 2;
+                    m[1] = baseY * cellHeight + cellHeight / 2;
+                    m[2] = m[0] + spanX * cellWidth;
+                    m[3] = m[1] + spanY * cellHeight;
+                    for (int k = baseY; k <= baseY + spanY; k++) {
+                        for (int j = baseX; j <= baseX + spanX; j++) {
+                            n[0] = j * cellWidth;
+                            n[1] = k * cellHeight;
+                            n[2] = n[0] + cellWidth;
+                            n[3] = n[1] + cellHeight;
+                            for (int l = 0; l < o.length; l++) {
+                                o[l] = n[l];
+                            }
+                            if (o[0] < m[0]) {
+                                o[0] = m[0];
+                            }
+                            if (o[1] < m[1]) {
+                                o[1] = m[1];
+                            }
+                            if (o[2] > m[2]) {
+                                o[2] = m[2];
+                            }
+                            if (o[3] > m[3]) {
+                                o[3] = m[3];
+                            }
+                            // drop the corner flags on each side the cell was clipped
+                            int edges = 15;
+                            // Clipping the left side leaves 5, the top keeps bits 0–1, the right
+                            // keeps 1 and 3, and the bottom keeps 2–3. For example, the top-left
+                            // cell ends with 5 & 3 = 1, and inner cells keep 15.
+                            if (o[0] - n[0] != 0) {
+                                edges = 5;
+                            }
+                            if (o[1] - n[1] != 0) {
+                                edges &= 3;
+                            }
+                            if (o[2] - n[2] != 0) {
+                                edges &= 10;
+                            }
+                            if (o[3] - n[3] != 0) {
+                                edges &= 12;
+                            }
+                            // The target and source cells are the same here, so the new flags
+                            // merge with what is already in the cell.
+                            setCellFlags(j, k, j, k, (short) (colorCode << 8 | edges));
+                        }
+                    }
+                } else if (shapeType == 1) {
+                    // Shape type 1 is drawn as rows that widen by two cells each. For example,
+                    // with spanX and spanY of 5, rows 0–2 start at baseX + 2, + 1 and + 0 and are
+                    // 2, 4 and 6 cells wide.
+                    for (int k = 0; k < (spanY + 1) / 2; k++) {
+                        int l = baseX + (spanX + 1) / 2 - (k + 1);
+                        for (int step = 0; step < k + 1 << 1; step++) {
+                            byte edgeFlags = 0;
+                            // The end cells of a row get partial flags (1 and 2, then 7 and 11
+                            // just inside); inner cells get 15.
+                            if (step == 0) {
+                                edgeFlags = 1;
+                            } else if (step == (k + 1 << 1) - 1) {
+                                edgeFlags = 2;
+                            } else if (step == 1) {
+                                edgeFlags = 7;
+                            } else if (step == (k + 1 << 1) - 2) {
+                                edgeFlags = 11;
+                            } else {
+                                edgeFlags = 15;
+                            }
+                            setCellFlags(l, baseY + k, l, baseY + k, (short) (colorCode << 8 | edgeFlags));
+                            l++;
+                        }
+                    }
+
+                    // The lower half mirrors the upper: it runs from row spanY back to the middle,
+                    // and each row is narrower the lower it lies, using the flag set 4, 8, 13 and
+                    // 14.
+                    for (int k = spanY; k >= (spanY + 1) / 2; k--) {
+                        int l = baseX + k - (spanY + 1) / 2;
+                        for (int step = 0; step < spanY - k + 1 << 1; step++) {
+                            byte edgeFlags = 0;
+                            if (step == 0) {
+                                edgeFlags = 4;
+                            } else if (step == (spanY - k + 1 << 1) - 1) {
+                                edgeFlags = 8;
+                            } else if (step == 1) {
+                                edgeFlags = 13;
+                            } else if (step == (spanY - k + 1 << 1) - 2) {
+                                edgeFlags = 14;
+                            } else {
+                                edgeFlags = 15;
+                            }
+                            setCellFlags(l, baseY + k, l, baseY + k, (short) (colorCode << 8 | edgeFlags));
+                            l++;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Second pass: every flagged cell gets a tile code (plus 1, capped at 15) in its low
+        // nibble in place of the corner flags, with its layer bits kept. A cell that throws keeps
+        // its old value.
+        for (p = 0; p < cellData.length; p++) {
+            for (q = 0; q < cellData[p].length; q++) {
+                try {
+                    if ((cellData[p][q] & 15) != 0) {
+                        int firstLayer = (cellData[p][q] & 255) >> 6,
+                                secondLayer = (cellData[p][q] & 255) >> 4 & 3;
+                        // Out-of-range layer indices fall back to 0.
+                        if (firstLayer >= tileSets.length) {
+                            firstLayer = 0;
+                        }
+                        if (secondLayer >= tileSets.length) {
+                            secondLayer = 0;
+                        }
+                        // Layer n uses the tile set named by colorTable[n + 1].
+                        TileSet T1 = tileSets[colorTable[firstLayer + 1]];
+                        TileSet T2 = tileSets[colorTable[secondLayer + 1]];
+                        int edges = cellData[p][q] & 15;
+                        int tileCode = 0;
+
+                        if (edges > 0) {
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T1);
+                        }
+                        // When the two layers differ, the code from the second layer's tile set
+                        // replaces the first.
+                        if (secondLayer != firstLayer) {
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T2);
+                        }
+                        tileCode++;
+
+                        if (tileCode > 15) {
+                            tileCode = 15;
+                        }
+                        cellData[p][q] = (byte) (firstLayer << 6 | secondLayer << 4 | (tileCode & 15));
+                    }
+                } catch (Throwable throwable) {
+
+                }
+            }
+
+        }
+        // The shape records are released once drawn.
+        mapData = null;
+    }
+
+    /**
+     * Writes only when both the target and the source cell lie inside the window. The new color
+     * always becomes the second layer. Flags are ORed with the old ones only when the new layer
+     * matches the layer already there, and otherwise the old second layer moves to first. For
+     * example, an empty cell given color 2 and edges 5 becomes 85, and then edges 10 of the same
+     * color make it 95.
+     */
+    private static void setCellFlags(int col, int row, int srcCol, int srcRow, short cellFlag) {
+        if (col >= dotOffsetX
+                && col < dotOffsetX + pressCount
+                && row >= dotOffsetY
+                && row < dotOffsetY + heightLimit
+                && srcCol >= dotOffsetX
+                && srcCol < dotOffsetX + pressCount
+                && srcRow >= dotOffsetY
+                && srcRow < dotOffsetY + heightLimit) {
+            byte targetRow[] = cellData[row - dotOffsetY];
+            int target = col - dotOffsetX;
+            byte source = cellData[srcRow - dotOffsetY][srcCol - dotOffsetX];
+            // cell byte: bits 6-7 first layer, bits 4-5 second layer, bits 0-3 corner flags
+            int firstLayer = (source & 255) >> 6;
+            int secondLayer = (source & 255) >> 4 & 3;
+            int oldFlags = source & 15;
+            int layer = cellFlag >> 8;
+            int newFlags = cellFlag & 255;
+            // An empty cell takes the new layer as both layers.
+            if (oldFlags == 0) {
+                firstLayer = layer - 1;
+            } else if (firstLayer == secondLayer) {
+                if (layer - 1 == firstLayer) {
+                    newFlags |= oldFlags;
+                }
+            } else if (layer - 1 == secondLayer) {
+                newFlags |= oldFlags;
+            } else {
+                firstLayer = secondLayer;
+            }
+            targetRow[target] = (byte) (firstLayer << 6 | layer - 1 << 4 | newFlags & 15);
+        }
+    }
+
+    // ---- members formerly in Dice.10.java ----
+
+    /*
+     * A full-screen game canvas that keeps nearly all of its state in static fields and changes it in
+     * response to server packets. onServerMessage dispatches on the packet command. It loads
+     * downloaded stages, tasks and sprite sheets, merges unit updates into the unit lists and
+     * refreshes object positions. It also reads battle records into parallel pending arrays, which
+     * applyPendingStates then consumes. Events pass through eventQueue, where a newcomer evicts queued
+     * events of a lower group and applies their effects on removal. buildTileImage turns cellData into
+     * a background image with one pixel per cell, and pickTileCode chooses a tile index from a 4-bit
+     * corner mask through keyMap.
+     */
+
+	private static int battleParam;
+
+	/**
+	 * Border cells copy their corner bits onto the missing side: with col 0 and code 4, edgeBits
+	 * gains 8, so bits becomes 12 and keyMap[12] gives tile 2.
+	 */
+	private static byte pickTileCode(int code, int col, int row, LcgRandom rng, TileSet set) {
+		int bits = code;
+
+		// Cells on the map border also take the corner bits of the missing neighbours.
+		int edgeBits = 0;
+		// A zero code skips the border handling and maps to keyMap[0], which is -1, so no tile.
+		if (bits != 0) {
+			if (col == 0) {
+				if ((bits & 4) != 0)
+					edgeBits |= 8;
+				if ((bits & 1) != 0)
+					edgeBits |= 2;
+			}
+			if (col == mapCols - 1) {
+				if ((bits & 8) != 0)
+					edgeBits |= 4;
+				if ((bits & 2) != 0)
+					edgeBits |= 1;
+			}
+			if (row == 0) {
+				if ((bits & 2) != 0)
+					edgeBits |= 8;
+				if ((bits & 1) != 0)
+					edgeBits |= 4;
+			}
+			if (row == mapRows - 1) {
+				if ((bits & 8) != 0)
+					edgeBits |= 2;
+				if ((bits & 4) != 0)
+					edgeBits |= 1;
+			}
+			bits |= edgeBits;
+		}
+		byte tile = keyMap[bits];
+		if (tile >= 0) {
+			try {
+				// Now and then the tile is swapped for one of its variants.
+				if (tile < set.children.length && set.children[tile] != null && rng.nextInt(9) < 2) {
+					// A single variant is always taken; otherwise the index is drawn from 0 up to
+					// length minus 2.
+					int idx = (set.children[tile].length == 1) ? 0 : rng.nextInt(set.children[tile].length - 1);
+					tile = set.children[tile][idx];
+				}
+			} catch (Exception ignored) {
+			}
+		}
+		return tile;
+	}
+
+
+	private static void buildTileImage() {
+		int cols, rows;
+
+		// Mode 0 draws one pixel per map cell. Mode 1 draws from the stage.p sheet, with twice as
+		// many columns when cells are wider than tall.
+		if (renderMode2 == 0) {
+			cols = Math.min(mapCols, pressCount);
+			rows = Math.min(mapRows, heightLimit);
+		} else {
+			cols = mapCols;
+			rows = mapRows;
+			if (cellWidth > cellHeight)
+				cols <<= 1;
+		}
+		int[] map = new int[cols * rows];
+
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < cols; x++) {
+				if (renderMode2 == 0) {
+					try {
+						int value = cellData[y][x] & 255;
+
+						// Each cell byte packs two 2-bit set codes and a 4-bit feature. For value
+						// 0x5A, tri and ter are both 2 before colorTable, and feat is 10 minus 1,
+						// which is 9.
+						int tri = (value >> 6) + 1;
+						int ter = ((value >> 4) & 3) + 1;
+						int feat = value & 15;
+						feat--;
+
+						// colorTable is consulted only when a feature exists, so featureless cells
+						// keep their raw codes and use baseTile instead.
+						if (feat >= 0) {
+							tri = colorTable[tri];
+							ter = colorTable[ter];
+						}
+
+						if (feat < 0) {
+							map[y * cols + x] = tileSets[baseTile].getColor(0) | alphaMask;
+						} else if (tri == ter) {
+							map[y * cols + x] = tileSets[tri].getColor(feat) | alphaMask;
+						} else {
+							map[y * cols + x] = tileSets[ter].getColor(feat) | alphaMask;
+						}
+					} catch (RuntimeException ex) {
+						ex.printStackTrace();
+					}
+				} else if (renderMode2 == 1) {
+					TileSet sheet = getCachedSprite("stage.p");
+
+					if (cellWidth > cellHeight) {
+						// Two neighbouring pixels read the same cell through x / 2, and the manual
+						// x++ makes the loop advance two columns per pass.
+						map[y * cols + x] = sheet.getColor(cellData[y][x / 2] & 0xff) | alphaMask;
+						x++;
+						map[y * cols + x] = sheet.getColor(cellData[y][x / 2] & 0xff) | alphaMask;
+					}
+				}
+			}
+		}
+
+		// With alpha processing on, the alpha bits set from alphaMask are honoured when drawing.
+		// For a screen 176 wide and a background 40 wide, cellWidth2 becomes 135.
+		background = Image.createRGBImage(map, cols, rows, true);
+		int bgX = (background.getWidth() > 64) ? 64 : background.getWidth();
+		cellWidth2 = screenWidth - bgX - 1;
+		cellHeight2 = 1;
+	}
+
+	/**
+	 * Adds an event to the queue. Queued events of a lower group are removed first;
+	 * a second event of type 5 is dropped.
+	 *
+	 * @param info The event to add to the queue.
+	 */
+	public static void enqueueEvent(ItemInfo info) {
+		// A second type-5 event is rejected as soon as one is found, even if lower-group events
+		// have already been removed in this pass.
+		if (eventQueue.size() > 0) {
+			byte incomingGroup = info.group;
+
+			for (int i = 0; i < eventQueue.size(); i++) {
+				ItemInfo queued = (ItemInfo) eventQueue.elementAt(i);
+
+				if (queued.type == 5 && info.type == 5) {
+					return;
+				}
+
+				// removeEvent also applies the evicted event's effect, so eviction is not silent.
+				if (queued.group < incomingGroup)
+					removeEvent(queued);
+			}
+		}
+		eventQueue.addElement(info);
+	}
+
+	/**
+	 * Returns true when any queued event's group is at least the given event's group; an empty
+	 * queue gives false.
+	 */
+	public static boolean hasQueuedEventAtPriority(ItemInfo info) {
+		if (eventQueue.size() > 0) {
+			byte highestGroup = info.group;
+
+			for (int i = 0; i < eventQueue.size(); i++) {
+				ItemInfo queued = (ItemInfo) eventQueue.elementAt(i);
+
+				if (queued.group >= highestGroup)
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The effect runs after removal, so applyEffect sees a queue that no longer contains the
+	 * object.
+	 */
+	private static void removeEvent(ItemInfo object) {
+		eventQueue.removeElement(object);
+		ItemInfo.applyEffect(object);
+	}
+
+	/**
+	 * Returns the first queued event of type 4, or null when there is none.
+	 */
+	public static ItemInfo findActiveEvent(int objId) {
+		for (int i = 0; i < eventQueue.size(); ++i) {
+			ItemInfo z = (ItemInfo) eventQueue.elementAt(i);
+
+			if (z.type == 4) {
+				return z;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Slots 0 to 3 of intData carry the id, the two coordinates and the moving flag as 1 or 0.
+	 * Queuing goes through enqueueEvent, so lower-group events are evicted.
+	 */
+	public static void queueStateEvent(short objId, short a, short b, boolean moving) {
+		ItemInfo event = new ItemInfo(0, 4, 0);
+		event.intData[0] = objId;
+		event.intData[1] = a;
+		event.intData[2] = b;
+		event.intData[3] = (moving ? 1 : 0);
+		enqueueEvent(event);
+	}
+
+	public static void onServerMessage(Packet packet) {
+		switch (packet.command) {
+			case 11: {
+				// Downloaded resource: stage data, task or sprite sheet.
+				ByteArrayInputStream stream = null;
+				// Every resource starts with its id and type; the rest of the packet is laid out
+				// according to the type.
+				short resourceId = packet.readShort();
+				short resourceType = packet.readShort();
+				try {
+					switch (resourceType) {
+						case 1: {
+							byte[] stageBytes = packet.readBytes();
+							byte[] scriptBytes = packet.readBytes();
+							// A fresh Controller with empty tables replaces audioPlayer for each
+							// stage, seeded with the current time.
+							Controller controller = new Controller();
+							audioPlayer = controller;
+							controller.scriptData = scriptBytes;
+							controller.state = -1;
+							controller.values = new Object[0];
+							controller.handlers = new Object[0];
+							controller.params = new Object[0];
+							controller.counters = new short[0];
+							controller.texts = new String[0];
+							controller.results = new Object[0];
+							controller.pending = new Object[0];
+							controller.extras = new Object[0];
+							controller.random = new Random(System.currentTimeMillis());
+							short[] keys = packet.readShortArray();
+							short[] textKeys = packet.readShortArray();
+							String[] texts = packet.readStringArray();
+							Config.sessionInfo = packet.readString();
+							for (int i = 0; i < keys.length; i++) {
+								Integer key = new Integer(keys[i]);
+								cache.put(key, key);
+							}
+							// textKeys and texts are parallel, so texts must have at least as many
+							// entries as textKeys.
+							for (int i = 0; i < textKeys.length; i++) {
+								Integer key = new Integer(textKeys[i]);
+								cache2.put(key, texts[i]);
+							}
+							loadMap(stream = new ByteArrayInputStream(stageBytes));
+							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
+							lastCommand = (byte) (currentMenu.levelId & 0xf);
+							currentLevel = currentMenu.levelId;
+							enterStage(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
+							Actor self;
+							// In demo mode the player's unit is retargeted to the new level when
+							// its recorded range differs.
+							if (demoMode && (self = findUnitById(player.objectId)).range != currentLevel) {
+								setUnitTarget(self, currentLevel, player.posCol, player.posRow);
+							}
+							setScreen((Config) null);
+							// The script bytes are dropped only after the stage has been entered,
+							// since enterStage runs with them still set.
+							audioPlayer.scriptData = null;
+							Config.loaded = true;
+							Config.busy = false;
+							// When no screen is showing, a new loader screen is started on its own
+							// thread in the connecting state.
+							if (Config.current == null) {
+								Config loader = new Config((byte) 20);
+								loader.state = Config.STATUS_CONNECTING;
+								if (loader.worker == null) {
+									loader.worker = new Thread(loader);
+									loader.worker.start();
+								}
+							}
+							break;
+						}
+						case 2: {
+							byte[] taskBytes = packet.readBytes();
+							EtfFile task = EtfFile.read(stream = new ByteArrayInputStream(taskBytes));
+							if (!audioPlayer.hasTask(task.id, true)) {
+								audioPlayer.addTask(task);
+							}
+							// Ids below taskIdStart only show a fixed message followed by the task
+							// name.
+							if (task.id < Controller.taskIdStart) {
+								showMessage(new StringBuffer()
+										.append("\u0421\u043e\u0433\u043b\u0430\u0441\u0435\u043d \u0437\u0430\u0434\u0430\u0447\u0438:")
+										.append(task.name).toString(), (byte) 3);
+								break;
+							}
+							if (task.id == 30020) {
+								openScreen(36, 0, "");
+								break;
+							}
+							short taskId = task.id;
+							// Ids in the range from taskIdStart up to but excluding taskIdEnd are
+							// stored as a new record numbered one past the last. scoreTable maps
+							// the id to that record, and record 0 is rewritten with the updated
+							// index.
+							if (taskId >= Controller.taskIdStart && taskId < Controller.taskIdEnd) {
+								short recordId = (short) (lastRecordIndex() + 1);
+								saveRecord("taskui_data", taskBytes, (byte) recordId);
+								scoreTable.put(new Integer(taskId), new Integer(recordId));
+								saveRecord("taskui_data", taskIndexBytes(), (byte) 0);
+							}
+							break;
+						}
+						case 3:
+						case 4: {
+							byte[] imageBytes = packet.readBytes();
+							Image image = Image.createImage(stream = new ByteArrayInputStream(imageBytes));
+							byte[] frameBytes = packet.readBytes();
+							TileSet sprite = TileSet.load(image, new DataInputStream(new ByteArrayInputStream(frameBytes)), true);
+							// Type 3 sheets go to unit sprites and type 4 sheets go to item
+							// sprites.
+							if (resourceType == 3) {
+								cacheUnitSprite(resourceId, sprite, imageBytes, frameBytes);
+								break;
+							}
+							cacheItemSprite(resourceId, sprite, imageBytes, frameBytes);
+							break;
+						}
+						case 5: {
+							byte[] imageBytes = packet.readBytes();
+							Image image = Image.createImage(stream = new ByteArrayInputStream(imageBytes));
+							byte[] frameBytes = packet.readBytes();
+							TileSet sprite = TileSet.load(image, new DataInputStream(new ByteArrayInputStream(frameBytes)), true);
+							// The sprite is attached to every animal with a matching spriteId, and
+							// it is saved only when an animal list exists.
+							if (instance.animals != null) {
+								for (int i = 0; i < instance.animals.length; i++) {
+									if (instance.animals[i] != null && instance.animals[i].spriteId == resourceId) {
+										instance.animals[i].sprite = sprite;
+									}
+								}
+								saveSprite(1, resourceId, sprite, imageBytes, frameBytes);
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				} catch (Throwable ex) {
+				} finally {
+					if (stream != null) {
+						try {
+							stream.close();
+						} catch (Exception ex) {
+						}
+					}
+				}
+				break;
+			}
+			case 12: {
+				try {
+					// defaultUnit is a reusable scratch object refilled from each packet, and its
+					// spare fields are cleared every time.
+					defaultUnit.clone(packet);
+					defaultUnit.spare = 0;
+					defaultUnit.spareFlag = false;
+				} catch (IOException ex) {
+				}
+				if (defaultUnit.objectId == player.objectId) // excluding player from processing
+					return;
+
+				Actor actorEntry = getUnitById(defaultUnit.objectId);
+				Actor currentAnimal = null;
+				if (demoMode)
+					currentAnimal = findUnitById(defaultUnit.objectId);
+				if (currentAnimal != null) {
+					if (actorEntry != null) {
+						// A ready update copies the whole unit; otherwise only the level and cell
+						// are taken and the old path is dropped.
+						if (defaultUnit.ready)
+							try {
+								actorEntry.copyFrom(defaultUnit, true);
+							} catch (IOException ex1) {
+							}
+						else {
+							actorEntry.range = defaultUnit.range;
+							actorEntry.col = defaultUnit.col;
+							actorEntry.row = defaultUnit.row;
+							actorEntry.path = null;
+						}
+					}
+					if (defaultUnit.ready)
+						try {
+							currentAnimal.copyFrom(defaultUnit, false);
+						} catch (IOException ex1) {
+						}
+					if (actorEntry == null)
+						addItem(currentAnimal, true);
+
+					if (defaultUnit.range != currentLevel) {
+						// On difficulty 1, a tracked unit with spare 2 that leaves for another
+						// level pulls every unit to that level, queues a non-moving state event
+						// and closes chat input.
+						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.spare == 2) {
+							currentAnimal.path = null;
+							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
+							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
+							pollChatInput();
+						}
+						setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+					} else {
+						if (currentAnimal.range != currentLevel)
+							setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+						// A unit whose spare is not 2 and whose spareFlag is set gets no new path
+						// point on this level.
+						if (currentAnimal.spare != 2 && currentAnimal.spareFlag)
+							return;
+						currentAnimal.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
+					}
+				} else {
+					if (defaultUnit.range != currentLevel) {
+						// unit from other level
+						removeItem(defaultUnit.objectId);
+					} else {
+						if (actorEntry != null) {
+							if (defaultUnit.ready)
+								try {
+									actorEntry.copyFrom(defaultUnit, false);
+								} catch (IOException ex1) {
+								}
+							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
+						} else if (cachedSprites.size() < 23)
+							addItem(defaultUnit, false);
+					}
+				}
+				break;
+			}
+			case 50:
+				// Resets battle state to mode 3, clears the event log and shows a fixed message.
+				menuState = 0x6;
+				cooldown = 0x0;
+				instance.eventLog.removeAllElements();
+				battleMode = 0x3;
+				showMessage("\u0410\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u0430\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441......",
+						(byte) 0);
+				break;
+			case 52:
+			case 67:
+				if (awaitingInput) {
+					pollChatInput();
+					setScreen((Config) null);
+				}
+				// A flag byte of 1 stores the packet for later after skipping one int; otherwise
+				// the stage data is read only when the int matches activeMenu.
+				if (packet.readByte() == 1) {
+					packet.readInt();
+					dialog = packet;
+					return;
+				}
+				if (activeMenu == packet.readInt()) {
+					readStageData(packet, false);
+					return;
+				}
+				break;
+			case 80: {
+				short snum = packet.readShort();
+
+				for (int i = 0; i < snum; i++) {
+					boolean objMove = packet.readByte() == 1;
+
+					int objId = packet.readInt();
+					// The object type sits in bits 13 to 15 of the id: 0x4005 gives 2, an event
+					// object.
+					byte objType = (byte) ((objId >> 13) & 7);
+
+					int packedCoord = packet.readInt();
+					// x is in the high 16 bits and y in the low 16 bits: 0x00A00050 gives 160 and
+					// 80, which with 16-pixel cells is column 10, row 5. A zero coordinate leaves
+					// positions unchanged.
+					int x = (packedCoord >> 16) & 65535;
+					int y = (packedCoord >> 0) & 65535;
+
+					final byte OBJECT_MOVE = 0x0;
+					final byte OBJECT_ACTION = 0x1;
+					final byte OBJECT_EVENT = 0x2;
+
+					switch (objType) {
+						case OBJECT_EVENT:
+							for (int j = 0; j < bonusSpawns.length; j++) {
+								if (bonusSpawns[j][0] == objId) {
+									bonusSpawns[j][6] = objMove ? 1 : 0;
+
+									if (x > 0 && y > 0) {
+										bonusSpawns[j][1] = x / cellWidth;
+										bonusSpawns[j][2] = y / cellHeight;
+									}
+								}
+							}
+							break;
+						case OBJECT_MOVE: {
+							Actor actor;
+							if ((actor = findItem(objId)) != null)
+								actor.active = objMove;
+							if (x > 0 && y > 0) {
+								if (actor != null) {
+									actor.col = x / cellWidth;
+									actor.row = y / cellHeight;
+								}
+							}
+							break;
+						}
+						case OBJECT_ACTION: {
+							Actor actorEntry = null;
+							for (int j = 0; j < units.length; j++) {
+								if (units[j].objectId == objId) {
+									actorEntry = units[j];
+									break;
+								}
+							}
+							if (x > 0 && y > 0) {
+								if (actorEntry != null) {
+									// Action objects store the raw coordinates, without dividing
+									// by the cell size.
+									actorEntry.col = x;
+									actorEntry.row = y;
+								}
+							}
+							// Idle actors take the move flag directly; busy actors that receive a
+							// move get a cooldown of -2.
+							if (actorEntry != null && actorEntry.idle) {
+								actorEntry.active = (objMove);
+							} else if (actorEntry != null && objMove) {
+								cooldowns.put(new Integer(actorEntry.objectId), new Integer(-2));
+							}
+							break;
+						}
+						default:
+							break;
+					}
+				}
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	private static void readStageData(Packet packet, boolean skipLog) {
+		frameCounter2 = packet.readShort();
+
+		if (!skipLog) {
+			byte eventCount = packet.readByte();
+			instance.eventLog = new Vector(eventCount);
+
+			for (int i = 0; i < eventCount; ++i)
+				instance.eventLog.addElement(packet.readIntArray());
+		}
+
+		// The packet must hold one record for each non-null ally and animal, because the count is
+		// taken locally rather than read.
+		int pres = 0;
+
+		for (int i = 0; i < instance.allies.length; ++i)
+			if (instance.allies[i] != null)
+				pres++;
+
+		for (int i = 0; i < instance.animals.length; ++i) {
+			if (instance.animals[i] != null)
+				pres++;
+		}
+
+		pendingIds = new int[pres];
+		pendingX = new int[pres];
+		pendingY = new int[pres];
+		heights = new int[pres];
+		pendingFlip = new boolean[pres];
+		pendingLinks = new int[pres];
+		names = new String[pres];
+		costs2 = new int[pres];
+		levels = new int[pres];
+		pendingFlags2 = new int[pres];
+		enabledFlags2 = new boolean[pres];
+		descriptions = new String[pres];
+
+		for (int i = 0; i < pres; i++) {
+			byte OBJECT_TYPE = packet.readByte();
+
+			int id = packet.readInt();
+			int x1 = packet.readInt();
+			int y1 = packet.readInt();
+			boolean kind = packet.readBoolean();
+			int team = packet.readInt();
+
+			// As the names stand, pendingIds receives the type byte and heights receives the id.
+			pendingIds[i] = OBJECT_TYPE;
+			pendingX[i] = x1;
+			pendingY[i] = y1;
+			heights[i] = id;
+			pendingFlip[i] = kind;
+			pendingLinks[i] = team;
+			names[i] = packet.readString();
+			int frozen = packet.readInt();
+			int defense = packet.readInt();
+			int used = packet.readInt();
+			boolean b = packet.readBoolean();
+			costs2[i] = frozen;
+			levels[i] = defense;
+			pendingFlags2[i] = used;
+			enabledFlags2[i] = b;
+			descriptions[i] = packet.readString();
+
+		}
+
+		if (!skipLog) {
+			menuState = 0x6;
+			battleMode = packet.readByte();
+		}
+
+		// battleParam is read only after applyPendingStates, so the gameOver value at that point
+		// decides whether the int is present.
+		applyPendingStates(skipLog);
+
+		if (!skipLog && battleMode == 1 && !gameOver)
+			battleParam = packet.readInt();
+
+		// The player's turn state, and that of its selected unit, is cleared; both must be
+		// BattleUnit instances for the casts to succeed.
+		player.stepIndex = 0;
+		player.selectedItem = null;
+		player.targetIndex = -1;
+		player.moveDelay = 0;
+		((BattleUnit) player).flags = 0;
+
+		if (player.selectedUnit != null) {
+			player.selectedUnit.stepIndex = 0;
+			player.selectedUnit.selectedItem = null;
+			player.selectedUnit.targetIndex = -1;
+			player.selectedUnit.moveDelay = 0;
+			((BattleUnit) player.selectedUnit).flags = 0;
+		}
+	}
+
+    // ---- members formerly in Dice.11.java ----
+
+    /*
+     * Holds the game's shared state in static fields, along with the code around it. That code applies
+     * unit states sent by the server, builds outgoing packets, keeps a small eight-slot sprite cache,
+     * stores data in record stores and raises dialogs when the pet is near an object. Incoming unit
+     * values wait in the parallel pending arrays until applyPendingStates copies them onto units,
+     * animals and their partners and then drops them. Sprite entries come in through addEntry, are
+     * ordered by sortEntries, and round-trip through serializeEntries and deserializeEntries, which
+     * share one byte layout. processCommands walks the flat commands array and, for an actor the pet
+     * stands next to, queues a dialog event built from that actor's data.
+     */
+/**
+  * Класс, управляющий игровой логикой
+  */
+
+	/**
+	 * Zeroed by sendResetRequest when the pet's position is saved.
+	 */
+	private static short stepCount;
+	public static short height;
+	public static short width;
+	public static short verticalOffset;
+
+	public static Hashtable imageCache = new Hashtable();
+	public static Hashtable cachedSounds = new Hashtable();
+
+	public static byte slotCount;
+	private static int[] colors = new int[] { 0x00FF33, 0xFFFF00, 0xFF9900, 0xFF0000 };
+
+	private static int tickInterval = 30;
+	private static int tickCount = 0;
+
+	private static int elapsed = 0;
+
+	private static int sq[][] = null;
+	private static int frameCount;
+	public SpeechBubble animalPartners[] = new SpeechBubble[3];
+
+	// Положительный id — юнит, отрицательный — животное
+	private static void applyPendingStates(boolean resetProgress) {
+		// A null pendingIds means nothing has arrived since the last call, so the method does
+		// nothing.
+		if (Dice.pendingIds == null)
+			return;
+
+		for (int index = 0; index < Dice.pendingIds.length; ++index) {
+			BattleUnit unit = null;
+			BattleUnit partner = null;
+
+			int targetId;
+			// An id of 3 picks units[2] and unitPartners[2]; an id of -1 picks animals[0] and
+			// animalPartners[0].
+			if ((targetId = pendingIds[index]) > 0) {
+				unit = instance.allies[targetId - 1];
+				partner = instance.buildings[targetId - 1];
+			} else if (targetId < 0) {
+				unit = instance.animals[-targetId - 1];
+				partner = instance.altBuildings[-targetId - 1];
+			}
+
+			unit.hp = pendingX[index];
+			unit.mp = pendingY[index];
+			unit.currentAction = heights[index] & 0xFF;
+			unit.label = Dice.names[index];
+
+			if (partner != null) {
+				partner.hp = costs2[index];
+				partner.mp = Dice.levels[index];
+				partner.currentAction = pendingFlags2[index] & 0xFF;
+				partner.label = Dice.descriptions[index];
+			}
+
+			// With resetProgress, the displayed hp and mp jump straight to the new values, and any
+			// nonzero action also becomes the speech index.
+			if (resetProgress) {
+				unit.displayHp = unit.hp;
+				unit.displayMp = unit.mp;
+				if (unit.currentAction != 0) {
+					unit.speechIndex = (byte) unit.currentAction;
+				}
+
+				if (partner != null) {
+					partner.displayHp = partner.hp;
+					partner.displayMp = partner.mp;
+					if (partner.currentAction != 0) {
+						partner.speechIndex = (byte) partner.currentAction;
+					}
+				}
+
+				// Action 0xC starts the death sequence and hides the bars.
+				if (unit.currentAction == 0xC) {
+					unit.startDeath();
+					unit.showBars = false;
+				}
+
+				if (partner != null && partner.currentAction == 0xC) {
+					partner.startDeath();
+					partner.showBars = false;
+				}
+			}
+
+			// Only the pet's entry carries an item change, the two action masks and the two flags.
+			if (unit == player) {
+				if (Dice.pendingLinks[index] != 0) {
+					// старшие 16 бит — id предмета, младшие — количество
+					int entryId = Dice.pendingLinks[index] >> 16;
+					short amount = (short) (Dice.pendingLinks[index] & 0xFFFF);
+					Item item = new Item((byte) 0);
+					item.itemId = entryId;
+					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
+					// and amount -3.
+					item.amount = (short) -amount;
+					player.addItem(item);
+				}
+
+				Dice.actionMask = (byte) (heights[index] >> 16);
+				Dice.actionMaskAlt = (byte) (Dice.pendingFlags2[index] >> 16);
+				Dice.canAct = Dice.pendingFlip[index];
+				Dice.autoLoad = Dice.enabledFlags2[index];
+			}
+		}
+
+		// Cleared so the same pending batch is never applied twice.
+		pendingIds = null;
+	}
+
+	private static void removeItem(int objectId) {
+		// For an unknown id Hashtable.remove returns null, and removing null from itemOrder finds
+		// nothing, so both stay unchanged.
+		Actor removed = (Actor) cachedSprites.remove(new Integer(objectId));
+		itemOrder.removeElement(removed);
+	}
+
+	public static void addItem(Actor source, boolean copySpare) {
+		// Stores a copy filled by setData from source, not source itself, keyed by the source's
+		// objectId. spare and spareFlag are copied only when copySpare is set.
+		Actor copy = new Actor((byte) 1);
+		try {
+			copy.setData(source, true);
+		} catch (IOException e)
+		{
+		}
+		if(copySpare) {
+			copy.spare = source.spare;
+			copy.spareFlag = source.spareFlag;
+		}
+
+		cachedSprites.put(new Integer(source.objectId), copy);
+		itemOrder.addElement(copy);
+	}
+
+	private static EtfFile loadTask(short taskId) {
+		EtfFile ui = null;
+		Integer key = new Integer(taskId);
+		// Returns null when the task id has no entry in scoreTable, when the tagged record is
+		// missing, or when EtfFile.read throws.
+		Integer etfOffset = (Integer) Dice.scoreTable.get(key);
+
+		if (etfOffset != null) {
+			// The stored value is narrowed to a byte because record tags are single bytes, and it
+			// must match the tag saveTaggedRecord wrote.
+			byte rs[]  = Dice.readTaggedRecord("taskui_data", (byte) etfOffset.intValue());
+
+			try {
+				ui = EtfFile.read(new DataInputStream(new ByteArrayInputStream(rs)));
+			} catch (Exception ex) {
+				ui = null;
+			}
+		}
+		return ui;
+	}
+
+	public static int requestTask(short taskId) {
+		// A task with a stored UI is shown at once and no request is sent.
+		EtfFile cached = Dice.loadTask(taskId);
+		if (cached != null) {
+			Dice.audioPlayer.showUi(cached);
+			// Returns -1 here and on a send failure, and the packet size otherwise, so callers
+			// cannot tell those two cases apart by the result.
+			return -1;
+		}
+		Packet nsg = new Packet((byte) 11);
+		try {
+			nsg.writeString("SE-K700");
+			nsg.writeShort((short) -1);
+			nsg.writeShort((short) 2);
+			nsg.writeShort(taskId);
+			nsg.finish();
+			Config.send(nsg);
+			return nsg.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	private static int sendTimeSeed() {
+		// Packs the current time in milliseconds into eight bytes, most significant first, and
+		// sends them as the packet body.
+		long ms = System.currentTimeMillis();
+		byte buf[] = new byte[8];
+		buf[0] = (byte) (ms >> 56);
+		buf[1] = (byte) (ms >> 48);
+		buf[2] = (byte) (ms >> 40);
+		buf[3] = (byte) (ms >> 32);
+		buf[4] = (byte) (ms >> 24);
+		buf[5] = (byte) (ms >> 16);
+		buf[6] = (byte) (ms >> 8);
+		buf[7] = (byte) ms;
+		Packet nsg = new Packet((byte) -79);
+		try {
+			nsg.writeBytes(buf);
+			nsg.finish();
+			Config.send(nsg);
+			return nsg.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	public static int sendResetRequest() {
+		// The pet's position and level are saved locally before the request goes out, so they
+		// match what the packet reports.
+		Dice.stepCount = 0;
+		Dice.player.savedX = Dice.player.x;
+		Dice.player.savedY = Dice.player.y;
+		Dice.player.savedLevel = Dice.currentLevel;
+		Packet nsg = new Packet((byte) 12);
+		try {
+			nsg.writeShort(Dice.currentLevel);
+			nsg.writeInt(Dice.player.getX());
+			nsg.writeInt(Dice.player.getY());
+			nsg.writeBoolean(true);
+			nsg.finish();
+			Config.send(nsg);
+			return nsg.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	private int sendSaveRequest(byte id) {
+		// Packet body: id; pet hp (-1 when dead); pet mp; the selected unit's hp and mp (-1 hp
+		// when dead, 0 and 0 when there is none); the active scene actor's objectId; the animal
+		// count; a rank and status per animal; then the packed stats.
+		Packet nsg = new Packet((byte) 34);
+		try {
+			nsg.writeByte(id);
+
+			if (Dice.player.isDead())
+				nsg.writeInt(-1);
+			else
+				nsg.writeInt(Dice.player.hp);
+
+			nsg.writeInt(Dice.player.mp);
+
+			if (Dice.player.selectedUnit != null) {
+				if (Dice.player.selectedUnit.isDead())
+					nsg.writeInt(-1);
+				else
+					nsg.writeInt(Dice.player.selectedUnit.hp);
+				nsg.writeInt(Dice.player.selectedUnit.mp);
+			} else {
+				nsg.writeInt(0);
+				nsg.writeInt(0);
+			}
+
+			nsg.writeInt(Dice.units[Dice.activeIndex].objectId);
+
+			// Non-null animals are counted first because the count byte must come before their
+			// entries.
+			byte c = 0;
+			for (int i = 0; i < animals.length; i++) {
+				if (animals[i] != null) c++;
+			}
+			nsg.writeByte(c);
+
+			for (int i = 0; i < animals.length; i++) {
+				if (animals[i] != null) {
+					nsg.writeInt(animals[i].rank);
+					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
+					if (animals[i].isDead())
+						nsg.writeByte((byte) 0x01);
+					else if (!animals[i].isIdle() && animals[i].isReady())
+						nsg.writeByte((byte) 0x03);
+					else
+						nsg.writeByte((byte) 0x02);
+				}
+			}
+
+			// Четыре 16-битных значения, упакованные в один long
+			long v = 0;
+			{
+				// stats[0] ends up in the top 16 bits, so stats 1, 2, 3, 4 give
+				// 0x0001000200030004. Masking with 0xFFFF stops a negative stat from filling the
+				// higher bits.
+				v = v | (((BattleUnit) Dice.player).stats[0] & 0xFFFF);
+				v = v << 16;
+				v = v | (((BattleUnit) Dice.player).stats[1] & 0xFFFF);
+				v = v << 16;
+				v = v | (((BattleUnit) Dice.player).stats[2] & 0xFFFF);
+				v = v << 16;
+				v = v | (((BattleUnit) Dice.player).stats[3] & 0xFFFF);
+			}
+			nsg.writeLong(v);
+
+			nsg.finish();
+			Config.send(nsg);
+			return nsg.size;
+		} catch (IOException e) {
+			return -1;
+		}
+	}
+
+	// Always reads the four bytes at offsets 4..7 as an unsigned big-endian value
+	private static long readUnsignedInt(byte[] data, int startIndex, int numBytes) {
+		long result = 0;
+		for (int i = 0; i < 4; i++) {
+			// Shift the accumulated value left by 8 bits
+			// and add the next byte
+			result = (result << 8) + (data[4 + i] & 0xFF);
+		}
+		return result;
+	}
+
+	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] bimgs, byte[] bdata) {
+		batchMode = true;
+
+		// The same (count, index) pair reuses the cached entry and only raises its useCount.
+		LazySprite entry = findEntry(count, index);
+		if (entry != null) {
+			entry.useCount++;
+			return entry;
+		}
+
+		// кэш заполнен: освобождаем две последние ячейки
+		if (entryCount == 7) {
+			// When all eight slots are full, the last two are dropped, and after sortEntries those
+			// are the least used. The new entry then goes into slot 6.
+			actors[entryCount] = null;
+			entryCount--;
+			actors[entryCount] = null;
+			entryCount--;
+		}
+
+		entryCount++;
+		entry = new LazySprite();
+		entry.index = index;
+		entry.count = count;
+		entry.sprite = tileset;
+		entry.useCount = 1;
+		entry.imageBytes = bimgs;
+		entry.dataBytes = bdata;
+		actors[entryCount] = entry;
+		return entry;
+	}
+
+	// Поиск одного из записанных в кеше спрайтов
+	private static LazySprite findEntry(int anchor, int spriteId) {
+		// Linear scan over the filled slots; when entryCount is -1 the loop never runs and the
+		// result is null.
+		for (int i = 0; i <= entryCount; i++) {
+			if (actors[i].index == spriteId && actors[i].count == anchor) {
+				return actors[i];
+			}
+		}
+		return null;
+	}
+
+	// Сортировка спрайтов по числу использований (по убыванию)
+	private static void sortEntries() {
+		if (!batchMode)
+			return;
+		try {
+			// Swaps whenever a later slot has more uses, so slot 0 ends up with the highest
+			// useCount.
+			for (int i = 0; i <= entryCount; i++) {
+				for (int j = i + 1; j <= entryCount; j++) {
+					if (actors[j].useCount > actors[i].useCount) {
+						LazySprite entry = actors[j];
+						actors[j] = actors[i];
+						actors[i] = entry;
+					}
+				}
+			}
+		} catch (NullPointerException e) {
+		}
+		batchMode = false;
+	}
+
+	// Очистка списка спрайтов
+	private static void clearEntries() {
+		for (int i = 0; i < 8; i++) {
+			actors[i] = null;
+		}
+		entryCount = -1;
+		batchMode = false;
+	}
+
+	// Сериализация кэша спрайтов
+	private static byte[] serializeEntries() {
+		// Layout: one byte entryCount, then for each entry its index, count, image length,
+		// image bytes, data length and data bytes. The tileset and useCount are not written, and
+		// an empty cache writes only the byte -1.
+		ByteArrayOutputStream outArray = new ByteArrayOutputStream();
+		DataOutputStream os = new DataOutputStream(outArray);
+		try {
+			os.writeByte(entryCount);
+			for (int i = 0; i <= entryCount; i++) {
+				LazySprite entry = actors[i];
+				try {
+					os.writeInt(entry.index);
+					os.writeInt(entry.count);
+					os.writeInt(entry.imageBytes.length);
+					os.write(entry.imageBytes);
+					os.writeInt(entry.dataBytes.length);
+					os.write(entry.dataBytes);
+				} catch (Exception e) {
+				}
+			}
+			return outArray.toByteArray();
+		} catch (IOException e) {
+			return null;
+		} finally {
+			try {
+				os.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	// Десериализация кэша спрайтов из байтового массива
+	public static void deserializeEntries(byte[] data) {
+		if (data == null)
+			return;
+		ByteArrayInputStream inArray = new ByteArrayInputStream(data);
+		DataInputStream in = new DataInputStream(inArray);
+		// Existing slots are dropped before reading the serializeEntries layout. No tileset is
+		// restored for the rebuilt entries.
+		clearEntries();
+		try {
+			entryCount = in.readByte();
+			for (int i = 0; i <= entryCount; i++) {
+				actors[i] = new LazySprite();
+				LazySprite entry = actors[i];
+				try {
+					entry.index = in.readInt();
+					entry.count = in.readInt();
+					entry.imageBytes = new byte[in.readInt()];
+					in.read(entry.imageBytes);
+					entry.dataBytes = new byte[in.readInt()];
+					in.read(entry.dataBytes);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		} catch (IOException ex) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception ex2) {
+			}
+		}
+	}
+
+	// Сохранение записи
+	private static boolean saveRecord(String name, byte[] data) {
+		RecordStore rs = null;
+		try {
+			// Overwrites the first non-empty record, or adds one if there is none; opening with
+			// true creates the store if needed. Returns false on any exception, and the store is
+			// always closed.
+			rs = RecordStore.openRecordStore(name, true);
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			int id = -1;
+			while (e.hasNextElement()) {
+				int c;
+				byte rec[] = rs.getRecord(c = e.nextRecordId());
+				if (rec.length <= 0)
+					continue;
+				id = c;
+				break;
+			}
+			e.destroy();
+			if (id == -1)
+				rs.addRecord(data, 0, data.length);
+			else
+				rs.setRecord(id, data, 0, data.length);
+			return true;
+		} catch (Exception ex3) {
+			return false;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex5) {
+				}
+			}
+		}
+	}
+
+	// Запись является первым массивом байт в попавшейся под руку записи
+	public static byte[] readRecord(String name) {
+		RecordStore rs = null;
+		byte result[] = null;
+		try {
+			// Opening with false throws when the store does not exist, which ends in a null
+			// result; the first non-empty record is returned.
+			rs = RecordStore.openRecordStore(name, false);
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			while (e.hasNextElement()) {
+				byte rec[] = e.nextRecord();
+				if (rec.length <= 0)
+					continue;
+				result = rec;
+				break;
+			}
+			e.destroy();
+			return result;
+		} catch (Exception ex3) {
+			return null;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex5) {
+				}
+			}
+		}
+	}
+
+	// СОХРАНЕНИЕ ЗАПИСИ ПО ID
+	public static boolean saveTaggedRecord(String name, byte[] data, byte id) {
+		RecordStore rs = null;
+		try {
+			rs = RecordStore.openRecordStore(name, true);
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			int key = -1;
+			while (e.hasNextElement()) {
+				int c;
+				byte rec[] = rs.getRecord(c = e.nextRecordId());
+				// Records whose first byte differs from id are skipped, so each tag keeps a single
+				// record that is updated in place.
+				if (rec.length <= 0 || rec[0] != id)
+					continue;
+				key = c;
+				break;
+			}
+			e.destroy();
+			// The tag is put in front of the data: data {7, 8} with id 3 is stored as {3, 7, 8}.
+			byte sdata[] = new byte[data.length + 1];
+			System.arraycopy(data, 0, sdata, 1, data.length);
+			sdata[0] = id;
+			if (key == -1)
+				rs.addRecord(sdata, 0, sdata.length);
+			else
+				rs.setRecord(key, sdata, 0, sdata.length);
+			return true;
+		} catch (Exception ex3) {
+			return false;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex5) {
+				}
+			}
+		}
+	}
+
+	// ЧТЕНИЕ ЗАПИСИ ПО ID
+	public static byte[] readTaggedRecord(String name, byte tag) {
+		RecordStore rs = null;
+		byte result[] = null;
+		try {
+			rs = RecordStore.openRecordStore(name, false);
+			RecordEnumeration e = rs.enumerateRecords(null, null, false);
+			while (e.hasNextElement()) {
+				byte rec[] = e.nextRecord();
+				if (rec.length <= 0 || rec[0] != tag)
+					continue;
+				result = rec;
+				break;
+			}
+			e.destroy();
+			// изымаем первый байт - id записи
+			if (result != null) {
+				// Strips the tag, so the caller gets back exactly the bytes saveTaggedRecord was
+				// given.
+				byte rdata[] = new byte[result.length - 1];
+				System.arraycopy(result, 1, rdata, 0, result.length - 1);
+				result = rdata;
+			}
+			return result;
+		} catch (Exception ex3) {
+			return null;
+		} finally {
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (Exception ex5) {
+				}
+			}
+		}
+	}
+
+	public static Actor findItem(int objectId) {
+		// Searches cacheTable, not cache; an unknown id yields null.
+		Actor found = (Actor) cacheTable.get(new Integer(objectId));
+		if(found!=null) return found;
+		return null;
+	}
+
+	public static int[] getInflatedBounds(Actor d) {
+		int [] rect = d.getBounds();
+		// Grows the bounds by 5 on each side, so {10, 20, 30, 40} becomes {5, 15, 40, 50}; the
+		// array returned by getBounds is changed and returned.
+		rect[0] -= 5;
+		rect[1] -= 5;
+		rect[2] += 10;
+		rect[3] += 10;
+		return rect;
+	}
+
+	/**
+	  * Обработка списка команд
+	  */
+	private static void processCommands() {
+		if (commandQueue == null) return;
+		// Each command takes four shorts, and commandCount counts shorts, not commands. Only
+		// opcode 2 is handled, and its second short indexes activeObjects.
+		for (int g = 0; g < commandCount; g += 4) {
+			boolean ok = false;
+			switch (commandQueue[g]) {
+			 case 2:
+				 short index = commandQueue[g + 1];
+				 Actor actor = Dice.activeObjects[index];
+				 Actor cached;
+				 // показываем диалог, когда питомец рядом с объектом, но не касается его
+				 if ((cached = findItem(actor.objectId)) != null && cached.active && cached.spriteId != 0) {
+					 int iRect[] = getInflatedBounds(cached);
+					 int pRect[] = player.getBodyBounds();
+					 int nRect[];
+					 // The pet's body must lie outside the inflated bounds while its near bounds
+					 // overlap them, meaning the pet is close but not touching.
+					 if (!rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3], pRect[0], pRect[1], pRect[2], pRect[3]) &&
+							 rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3],
+							 (nRect = player.getNearBounds())[0], nRect[1], nRect[2], nRect[3])) {
+						 ok = true;
+					 }
+				 }
+				 if (ok == false) break;
+				 String s = new StringBuffer().append("И").append(actor.name).append("Диалог?").toString();
+				 // A dialog is queued only when no other dialog is open, and the pet's mode is set
+				 // to 0 first.
+				 if (Config.currentDialog == null) {
+					 player.setMode((byte) 0, false);
+					 ItemInfo iv = new ItemInfo(6, 2, 0);
+					 iv.intData[0] = actor.tag;
+					 iv.intData[1] = actor.objectId;
+					 int bRect[] = getInflatedBounds(actor);
+					 iv.setRange(bRect[0], bRect[1], bRect[2], bRect[3]);
+					 // The actor's own text takes priority over the generated prompt; lines are
+					 // wrapped to width 122 in Config.font.
+					 iv.stringData = wrapLines(actor.extraText != null ? actor.extraText : s, 122, Config.font);
+					 switch (actor.tag) {
+					// Tags 2 and 3 also get one option string that starts with the first two
+					// characters of the actor's name, so such names must be at least two
+					// characters long.
+					case 2:
+					case 3:
+						iv.objectData = new String[1];
+						iv.objectData[0] = new StringBuffer().append(actor.name.substring(0, 2)).append("Навыки обучения").toString();
+						break;
+					default:
+						break;
+					 }
+					 enqueueEvent(iv);
+				 }
+				 break;
+			 default:
+				 break;
+			}
+		}
+	}
+
+    // ---- members formerly in Dice.12.java ----
+
+    /*
+     * Static helpers for a full-screen canvas: they detect when the player walks onto a resource spot,
+     * load and look up tile sets, lay out and draw text, and supply UTF and random-number utilities.
+     * All state is held in static fields, so every call sees the same player, map tables, caches and
+     * clock. checkResourceTriggers relies on commandQueue, bonusSpawns, frameSets, player and lastTick
+     * having been set first, and it passes the prompt it builds to enqueueEvent. wrapMarkup produces
+     * segments of the form {line index, colour or null, text, x offset}; drawSegment draws these and
+     * countGroups counts them by line.
+     */
+
+    private static int queueLength = 0;
+
+    /** Opens a gathering prompt when the player steps onto a resource spot. */
+    private static void checkResourceTriggers()
+    {
+        // Walks the queue one record of four shorts at a time and acts only on code 4, whose
+        // second short indexes bonusSpawns.
+        if (commandQueue == null)
+            return;
+        for (int i = 0; i < queueLength; i += 4)
+        {
+            switch (commandQueue[i])
+            {
+                case 4:
+                {
+                    short spot = commandQueue[i + 1];
+                    int[] spotRect = spotBounds(spot);
+                    int[] previous = player.getPreviousBounds();
+                    // Fires only when the player crosses into the spot: the previous bounds miss
+                    // it and the current bounds hit it. Standing still on a spot therefore does
+                    // not raise a new prompt every tick.
+                    if (!rectsIntersect(spotRect[0], spotRect[1], spotRect[2], spotRect[3],
+                            previous[0], previous[1], previous[2], previous[3]))
+                    {
+                        int[] current = player.getBounds();
+                        if (rectsIntersect(spotRect[0], spotRect[1], spotRect[2], spotRect[3],
+                                current[0], current[1], current[2], current[3]))
+                        {
+                            player.setState((byte) 0, false);
+                            ItemInfo message = new ItemInfo(12, 4, 0);
+                            message.intData[0] = bonusSpawns[spot][0];
+                            message.intData[1] = bonusSpawns[spot][5];
+                            message.intData[2] = bonusSpawns[spot][7];
+                            int skillLevel = 0;
+                            short skill = player.skillLevels[bonusSpawns[spot][4]];
+                            // The level is one more than the index of the first threshold that is
+                            // at least the skill value. A skill of -1 leaves the level at 0.
+                            if (skill != -1)
+                            {
+                                for (int j = 0; j < Pet.skillThresholds.length; j++)
+                                {
+                                    if (Pet.skillThresholds[j] >= skill)
+                                    {
+                                        skillLevel = j + 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            // Field 3 of the spot is compared with the level, and the result is
+                            // clamped to 0..4. For example, level 3 against field 3 value 2 gives
+                            // grade 2, while level 1 against 3 gives -1, which is clamped to 0.
+                            int grade = skillLevel - bonusSpawns[spot][3] + 1;
+                            if (grade < 0)
+                                grade = 0;
+                            if (grade > 4)
+                                grade = 4;
+                            message.intData[3] = grade;
+                            int[] bounds = spotBounds(spot);
+                            message.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+                            // Grade 0 selects the first prefix and adds the extra closing line. A
+                            // nonzero field 5 appends the parenthesised note. The resource name is
+                            // looked up at field 7 minus 15. The text is wrapped to 122 pixels.
+                            message.stringData = wrapLines(new StringBuffer()
+                                    .append(message.intData[3] == 0 ? "\u0420\u0435\u0441\u044b "
+                                    : "\u0421\u043e\u0431\u0440\u0430\u0442\u044c \u0440\u0435\u0441\u044b ")
+                                    .append(Item.resourceNames[message.intData[2] - 15])
+                                    .append(message.intData[3] == 0 ? "" : "\uff1f")
+                                    .append(message.intData[1] == 0 ? ""
+                                    : "(\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e\u0441\u0442\u044c \u0438\u0433\u0440\u0430\u0442\u044c \u0432 \u0438\u0433\u0440\u044b)")
+                                    .append(message.intData[3] == 0
+                                    ? "\n\u041d\u0430\u0432\u044b\u043a\u043e\u0432 \u0434\u043e\u0441\u0442\u0430\u0442\u043e\u0447\u043d\u043e \u043a\u043b\u0430\u0441\u0441\u043e\u0432"
+                                    : "").toString(), 122, Config.font);
+                            enqueueEvent(message);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Maps a spot's field 4 to an index into frameSets. Type 5 and any unlisted value both map to
+     * 0.
+     */
+    private static int frameSetIndex(int skillType)
+    {
+        switch (skillType)
+        {
+            case 3:
+                return 1;
+            case 4:
+                return 2;
+            case 5:
+                return 0;
+            case 7:
+                return 3;
+            default:
+                return 0;
+        }
+    }
+
+    /** Hit area of a resource spot, widened by a margin on every side. */
+    private static int[] spotBounds(int spot)
+    {
+        int[] data = bonusSpawns[spot];
+        int[] bounds = new int[4];
+        int margin = 5;
+        // Type 7 spots get a 15-pixel margin instead of 5.
+        if (data[4] == 7)
+            margin = 15;
+        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][0];
+        // The frame is bottom-aligned to the spot's cell: its top is the cell's lower edge minus
+        // the frame height, then shifted by the frame's own y offset.
+        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].frameHeight((int) (lastTick / 5L % 2L))
+                + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][1];
+        bounds[2] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][2];
+        bounds[3] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][3];
+        // The margin is added on each side. With a margin of 5, column 2, cellWidth 16, frame x
+        // offset 3 and width 20, this gives x = 32 + 3 - 5 = 30 and width 30.
+        bounds[0] -= margin;
+        bounds[1] -= margin;
+        bounds[2] += margin << 1;
+        bounds[3] += margin << 1;
+        return bounds;
+    }
+
+	/**
+	 * Counts how many elements from index i cover p distinct consecutive keys, where each element
+	 * is an Object[] whose first item is an Integer key, such as wrapMarkup's line index. Keys
+	 * [0,0,1,2,2] with i 0 and p 2 stop at index 3 and return 3. If the stopping element is the
+	 * last one, or p+1 keys are never reached, it returns everything left, so keys [0,0,1,2]
+	 * return 4.
+	 */
+	public static int countGroups(Object s[], int i, int p) {
+		int groups = 0;
+		int j = -1;
+		int l = -1;
+		for(int i1 = i; i1 < s.length; i1++) {
+			int k1 = ((Integer)((Object[])s[i1])[0]).intValue();
+			if(j == -1) {
+				groups = 1;
+				j = k1;
+			}else if (j != k1) {
+				groups++;
+				j = k1;
+             }
+            if(groups == p + 1) {
+				l = i1 - i;
+				break;
+            }
+		}
+		if(l != -1 && l + i + 1 != s.length)
+			return l;
+		else
+			return s.length - i;
+	}
+
+	public static void cacheString(int index, String value, boolean writeToDisk)
+    {
+		Integer key = new Integer(index);
+		// An existing entry is replaced only when it is blank, so non-blank cached text is never
+		// overwritten. A null value is stored as an empty string.
+		if(cache2.containsKey(key)) {
+			String valueInCache;
+			if((valueInCache = (String) cache2.get(key)) == null || valueInCache.trim().length() == 0)
+				if(value == null)
+					cache2.put(key, "");
+				else
+					cache2.put(key, value);
+		} else
+        if(writeToDisk)
+			if(value == null || value.trim().length() == 0){
+                cache2.put(key, "");
+            }else{
+				cache2.put(key, value);
+            }
+	}
+
+	public static void showMessage(int textCode, int x, int y, int align, String message)
+    {
+		// Stops the player and drops any queued moves before the message is queued.
+		player.setState((byte) 0, true);
+		player.moveQueue = null;
+		ItemInfo chatMsg = new ItemInfo(37, 5, 1);
+		chatMsg.intData[0]      = 4000;
+		chatMsg.intData[1]      = x;
+		chatMsg.intData[2]      = y;
+		chatMsg.intData[3]      = align;
+		chatMsg.intData[4]      = 0;
+		chatMsg.stringData[0]   = message;
+		enqueueEvent(chatMsg);
+	}
+	
+	
+	public static TileSet loadTileSet(String imageName){
+        TileSet tileSet = null;
+        
+        DataInputStream dataInputStream = null;
+        String imagePng;
+        String imageText;
+        // Strips everything from the first ".p" onward, so "hero" and "hero.p" both load the image
+        // "/hero.p" and the data stream "/hero.s" from the MIDlet's class resources.
+        if (imageName.endsWith(".p"))
+        {
+            imageText = imageName.substring(0, imageName.indexOf(".p"));
+            imagePng = new StringBuffer().append(imageText).append(".s").toString();
+            imageName = new StringBuffer().append(imageText).append(".p").toString();
+        }
+        else
+        {
+            imagePng = new StringBuffer().append(imageName).append(".s").toString();
+            imageName = new StringBuffer().append(imageName).append(".p").toString();
+        }
+		try{
+			Image image = Image.createImage(new StringBuffer().append("/").append(imageName).toString());
+			Class type = iTimesMIDlet.instance.getClass();
+			dataInputStream = new DataInputStream(type.getResourceAsStream(new StringBuffer().append("/").append(imagePng).toString()));
+			// Any failure while opening or parsing the resources is swallowed, and the method then
+			// returns null.
+			tileSet = TileSet.load(image, dataInputStream, true);
+        }catch(Exception ex){
+            
+        }
+
+		return tileSet;
+	}
+	
+	private static TileSet getCachedSprite(String key)
+    {
+		// Returns null when the key is absent, because Hashtable.get does that.
+		return (TileSet) effectCache.get(key);
+	}
+	
+	private static void assignSprites(short oldId, TileSet sprite, byte lowerBody[], byte upperBody[])
+    {
+		for(int i = 0; i < activeObjects.length; i++)
+        {
+			// Every object whose range matches gets the sprite, and addEntry is called once per
+			// match: with type 4 for kind 6 and type 0 otherwise.
+			if(activeObjects[i].range == oldId)
+            {
+				activeObjects[i].sprite = sprite;
+				if(activeObjects[i].kind == 6)
+					addEntry(4, oldId, sprite, lowerBody, upperBody);
+				else
+					addEntry(0, oldId, sprite, lowerBody, upperBody);
+			}
+		}
+
+	}
+	
+	private static void assignLinkSprites(short spriteId, TileSet sprite, byte lowerBody[], byte upperBody[])
+    {
+		for(int i = 0; i < units.length; i++)
+			if(units[i].spriteId == spriteId)
+            {
+				units[i].sprite = sprite;
+				// Registers under type 3 once for each unit whose spriteId matches.
+				addEntry(3, spriteId, sprite, lowerBody, upperBody);
+			}
+
+	}
+	
+	/** 获取资源 */
+	public static TileSet getSprite(short type, short id) {
+    		LazySprite lazyImage = findEntry(type, id);
+                if(lazyImage != null){
+                    return lazyImage.getSprite(true);
+                }else{
+                    // In this fallback id is ignored, and only type values 0 to 4 return an
+                    // equipSlots entry.
+                    if(type >= 0 && type < Dice.equipSlots.length){
+                        return Dice.equipSlots[type];
+                    }else{
+                        return null;
+                    }
+                }
+	}
+	
+	public static void drawSegment(Graphics g, Object[] line, Font font, int x, int y, int line0, int color)
+    {
+		int alpha = 0;
+		int originColor = 0;
+		int y1 = 0;
+        g.setFont(font);
+		// The segment layout comes from wrapMarkup. A null colour falls back to the color
+		// argument.
+		int lineIndex = ((Integer)line[0]).intValue();
+		int lineColor = line[1] != null ? ((Integer)line[1]).intValue() : color;
+		String text = (String)line[2];
+		int lineX = ((Integer)line[3]).intValue();
+		g.setColor(lineColor);
+		// Passing -1 for line0 uses the segment's own line index. Any other value forces that row,
+		// and the row is multiplied by Config.lineHeight.
+		g.drawString(text, x + lineX, y + (line0 != -1 ? line0 : lineIndex) * Config.lineHeight, Graphics.LEFT | Graphics.TOP);
+	}
+	
+	public static Vector wrapMarkup(String text, int maxWidth, Font font)
+    {
+		Vector result = new Vector();
+		int len = text.length();
+		Integer lineColor = null;
+		int lineIndex = 0;
+		int currentWidth = 0;
+		String line = "";
+		Object word = null;
+		Object[] segment;
+		for(int i = 0; i < len; i++)
+        {
+			char c1 = text.charAt(i);
+			if(c1 == '<')
+            {
+				// A "<c" tag collects characters up to '>' as hex, so "<cff0000>" sets the colour
+				// to 0xFF0000. The loop leaves i on '>', and continue then steps past it.
+				if(text.charAt(i + 1) == 'c')
+                {
+					i += 2;
+					String colorStr = "";
+					for (;
+                            text.charAt(i) != '>';
+                            i++){
+
+						colorStr = new StringBuffer().append(colorStr).append(text.charAt(i)).toString();
+					}
+
+					// Text gathered before the tag is emitted in the old colour. currentWidth
+					// advances by that text's width, so the next segment on the same line starts
+					// after it.
+					if(!line.equals(""))
+					{
+						segment = new Object[4];
+						segment[0] = new Integer(lineIndex);
+						segment[1] = lineColor;
+						segment[2] = line;
+						segment[3] = new Integer(currentWidth);
+						currentWidth += font.stringWidth(line);
+						result.addElement(segment);
+					}
+					lineColor = new Integer(Integer.parseInt(colorStr, 16));
+					line = "";
+					continue;
+				}
+				if(text.charAt(i + 1) == '/')
+                {
+					// Any "</" tag is assumed to be four characters long: i moves to its '>' and
+					// continue skips it. The colour is then reset to null, which means the
+					// caller's default.
+					i += 3;
+					if(!line.equals(""))
+					{
+						segment = new Object[4];
+						segment[0] = new Integer(lineIndex);
+						segment[1] = lineColor;
+						segment[2] = line;
+						segment[3] = new Integer(currentWidth);
+						currentWidth += font.stringWidth(line);
+						line = "";
+						result.addElement(segment);
+					}
+					lineColor = null;
+					continue;
+				}
+			}
+			char c2;
+			if((c2 = text.charAt(i)) != '\n')
+				line = new StringBuffer().append(line).append(c2).toString();
+			// A segment is closed when the next character might no longer fit (Config.cjkCharWidth
+			// is kept in reserve), on a newline, or at the last character. Only this path advances
+			// lineIndex and resets the width.
+			if(currentWidth + font.stringWidth(line) + Config.cjkCharWidth < maxWidth && c2 != '\n' && i != text.length() - 1)
+				continue;
+			segment = new Object[4];
+			segment[0] = new Integer(lineIndex);
+			segment[1] = lineColor;
+			segment[2] = line;
+			segment[3] = new Integer(currentWidth);
+			currentWidth = 0;
+			line = "";
+			result.addElement(segment);
+			lineIndex++;
+		}
+
+		return result;
+	}
+	
+	public static String[] wrapLines(String text, int maxWidth, Font font)
+    {
+		Vector result = new Vector();
+		int endOfLine = 0;
+		int lineWidth = 0;
+		int len = text.length();
+		String[] lines;
+		for(int i = 0; i < len; i++)
+        {
+			char c;
+			if((c = text.charAt(i)) != '\n')
+            {
+				int w;
+				// Greedy wrapping by character width. A character that would overflow a non-empty
+				// line starts the next line.
+				if((w = font.charWidth(c)) + lineWidth > maxWidth && lineWidth != 0)
+                {
+					// When that character is listed punctuation, the preceding character is moved
+					// down with it. i steps back so the new line starts one character earlier, and
+					// its width counts both characters.
+					if(",.?:\"!;，。？：“”！；".indexOf(c) >= 0)
+                    {
+						w += font.charWidth(text.charAt(i - 1));
+						i--;
+					}
+					String line2 = text.substring(endOfLine, i);
+					result.addElement(line2);
+					endOfLine = i;
+					lineWidth = w;
+				} else
+                {
+					lineWidth += w;
+				}
+				continue;
+			}
+			// A newline ends the line, and a '\r' directly before it is dropped from the text.
+			if(i > 0 && text.charAt(i - 1) == '\r')
+				result.addElement(text.substring(endOfLine, i - 1));
+			else
+				result.addElement(text.substring(endOfLine, i));
+			endOfLine = i + 1;
+			lineWidth = 0;
+		}
+
+		// Trailing text is emitted only when it has width, so text ending in '\n' gets no empty
+		// last line. An empty line between two newlines is still emitted as "".
+		if(lineWidth > 0)
+		{
+			String lastLine = text.substring(endOfLine);
+			result.addElement(lastLine);
+		}
+		lines = new String[result.size()];
+		result.copyInto(lines);
+		return lines;
+	}
+	
+	private static boolean rectsIntersect(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2)
+    {
+		boolean intersect = false;
+		int ix1 = x1 > x2 ? x1 : x2;
+		int iy1 = y1 > y2 ? y1 : y2;
+		int ix2 = x1 + w1 < x2 + w2 ? x1 + w1 : x2 + w2;
+		int iy2 = y1 + h1 < y2 + h2 ? y1 + h1 : y2 + h2;
+		// The comparisons are strict, so rectangles that only share an edge do not intersect. For
+		// example, (0,0,10,10) and (10,0,5,5) give ix1 = ix2 = 10, which returns false.
+		if(iy1 < iy2 && ix1 < ix2)
+			intersect = true;
+		return intersect;
+	}
+	
+	/** Shell sort over records of four shorts, keyed on the third value. */
+	private void sortTriples(short data[], int count)
+    {
+		short tempData[] = null;
+		int len = count;
+		int starti;
+		// Picks the largest starting gap from index 7 up while the next gap is at most count/9. A
+		// count of 9000 (limit 1000) stops at index 8, gap 1577, and a gap larger than count
+		// simply does nothing.
+		for(starti = 7; starti < 17 && scoreThresholds[starti] <= len / 9; starti++) {
+		}
+
+		for(; starti >= 0; starti--)
+        {
+			int step = scoreThresholds[starti];
+			for(int idx = step; idx < len; idx++)
+            {
+				tempData = new short[3];
+				// Records are four shorts wide, so index idx starts at short idx*4.
+				int offset = idx << 2;
+				tempData[0] = data[offset];
+				tempData[1] = data[offset + 1];
+				tempData[2] = data[offset + 2];
+				int position;
+				for(position = idx - step; position >= 0; position -= step)
+                {
+					short currData[] = new short[3];
+					offset = position << 2;
+					currData[0] = data[offset];
+					currData[1] = data[offset + 1];
+					currData[2] = data[offset + 2];
+					// Orders by the third short. Ties are broken by the difference of
+					// resolveNegativeIndex on each record.
+					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolveNegativeIndex(currData) - resolveNegativeIndex(tempData);
+					if(cmp <= 0)
+						break;
+					// Addition binds tighter than the shift, so this is (position + step) * 4.
+					int target = position + step << 2;
+					data[target] = data[offset];
+					data[target + 1] = data[offset + 1];
+					data[target + 2] = data[offset + 2];
+				}
+				offset = position + step << 2;
+				data[offset] = tempData[0];
+				data[offset + 1] = tempData[1];
+				data[offset + 2] = tempData[2];
+			}
+
+		}
+	}
+	
+	private static boolean isTileFree(byte tileIdx, int i1)
+    {
+		// A negative index always counts as free.
+		if(i1 < 0)
+			return true;
+		TileSet tileset = tileSets[tileIdx];
+		byte walkability = tileset.attributes[i1];
+		// Bit 0x80 of the tile's attribute byte marks it as blocked.
+		if((walkability & 0x80) != 0)
+			return false;
+		return true;
+    }
+    
+	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
+		// Outlines in colour 0 when renderMode selects the outline style.
+		drawOutlinedText(g, text, x, y, anchor, color, 0);
+	}
+	
+	public static void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor) {
+		if(Dice.renderMode == 2) {
+			Config.drawShadowedString(g, s, x, y, anchor, color);
+		} else if(Dice.renderMode == 3) {
+			g.setColor(color);
+			g.drawString(s, x, y, anchor);
+		} else {
+			// The outline is drawn at four offsets around the point (x+1, y), and the fill is then
+			// drawn at that point. Outlined text therefore sits one pixel right of x.
+			g.setColor(outlineColor);
+			g.drawString(s, x, y, anchor);
+			g.drawString(s, x + 2, y, anchor);
+			g.drawString(s, x + 1, y - 1, anchor);
+			g.drawString(s, x + 1, y + 1, anchor);
+			g.setColor(color);
+			g.drawString(s, x + 1, y, anchor);
+		}
+
+	}
+	
+	public static byte[] encodeUtf(String s)
+    {
+		try
+		{
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			// writeUTF puts a two-byte length before the modified UTF-8 bytes, so "hi" becomes 0,
+			// 2, 'h', 'i'. decodeUtf expects that prefix.
+			dos.writeUTF(s);
+			return baos.toByteArray();
+		}catch(IOException ex){
+            
+        }
+        // Reached only when the stream throws.
+        return null;
+	}
+	
+	public static String decodeUtf(byte[] data)
+    {
+		try
+		{
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
+			String s = dis.readUTF();
+			return s;
+		}catch(IOException ex){
+            
+        }
+        // Null is returned when the bytes are too short for their length prefix or otherwise
+        // unreadable.
+        return null;
+	}
+	
+	public static boolean chance(int percent)
+    {
+		int rand = clock.nextInt(100);
+		// Succeeds whenever the draw from clock.nextInt(100) is at most percent.
+		if(rand <= percent)
+			return true;
+		return false;
+	}
+	
+	public static int randomInRange(int min, int max)
+    {
+		// The remainder can be negative, so its sign is dropped. For min 3 and max 7 the remainder
+		// falls in -4..4, becomes 0..4, and the result is 3..7.
+		int rand = clock.nextInt() % (max - min + 1);
+		if(rand < 0)
+			rand = -rand;
+		return min + rand;
+	}
+	
+	private static int indexOfMarker()
+    {
+		// Returns the first index in markers holding animStep, or -1 if none does.
+		for(int i = 0; i < markers.length; i++)
+			if(markers[i] == animStep)
+				return i;
+
+		return -1;
+	}
+	
+	private static int[] findMarker()
+    {
+		// Scans grid row by row for the first cell equal to animStep.
+		for(int i = 0; i < grid.length; i++)
+        {
+			for(int j = 0; j < grid[i].length; j++)
+				if(grid[i][j] == animStep){
+                    return (new int[] {
+                        i, j
+                    }
+                    );
+                }
+
+		}
+
+		// When nothing matches, {0, 0} is returned, which is indistinguishable from a real match
+		// in the first cell.
+		return (new int[] {
+            0, 0
+        }
+        );
+	}
+
+    // ---- members formerly in Dice.13.java ----
+
+    /*
+     * Runs the per-frame logic of a turn-based battle screen in tick, which first advances every unit
+     * group (allies, animals, buildings, altBuildings) and then runs one step of a state machine keyed
+     * by menuState. States 1 and 14 build the command menu for the player or the companion
+     * (player.units), and states 15 and 16 slide it in. State 0 reads grid navigation and button keys,
+     * states 5, 8 and 9 browse skill and item lists, and states 10 and 11 pick a target. States 2 and
+     * 3 check and commit the choice, and state 4 resolves it locally or sends it as a packet. States 6
+     * and 7 replay the eventLog records one at a time. The layout field (0 player, 1 companion)
+     * decides which group of static fields each choice is written to.
+     */
+/**
+ * A FullCanvas that also implements Runnable; nearly all of its state is static and shared, and
+ * tick reads and writes it through this.
+ */
+
+   public static long i;
+   /**
+    * States 10 and 11 return to this state when key 10 cancels target selection.
+    */
+   private static byte prevMenuState;
+   /**
+    * Index of the next eventLog record to replay; when it equals eventLog.size() the replay ends
+    * and it resets to 0.
+    */
+   private static byte battleOverFlag;
+   private static int targetId;
+   private static boolean currentValue;
+   private static short rememberedSlot;
+   
+   // Advances the battle screen by one frame: animates all units, then runs one step of the menu state machine.
+   private void tick()
+   {
+      // Applying the queued packet first lets this frame's animation and menu logic already see
+      // its data.
+      if(this.dialog != null)
+      {
+         this.readStageData(this.dialog, true);
+         this.dialog = null;
+      }
+      
+      this.player.updateInput();
+      // Counts animals and altBuildings entries for which isMagicAction() is false; exactly one
+      // such entry turns on autoNext below, so the enemy picker selects it without a key.
+      int count = 0;
+      if(this.animals != null)
+      {
+         for(int n = 0; n < this.animals.length; n++)
+         {
+            if(this.animals[n] != null && !this.animals[n].isMagicAction())
+               count++;
+         }
+      }
+      if(this.altBuildings != null)
+      {
+         for(int n = 0; n < this.altBuildings.length; n++)
+         {
+            if(this.altBuildings[n] != null && !this.altBuildings[n].isMagicAction())
+               count++;
+         }
+      }
+      if(this.allies != null)
+      {
+         for(int n = 0; n < this.allies.length; n++)
+         {
+            if(this.allies[n] != null)
+            {
+               this.allies[n].lane = n;
+               this.allies[n].update(frameTime, this);
+               this.allies[n].showName = false;
+               this.actionCount++;
+            }
+         }
+      }
+      
+      // With exactly one ally present, inputLocked set and activeMenu 0, the battle is flagged
+      // over with resultCode 1; clearing inputLocked stops this from firing again.
+      if(1 == this.actionCount)
+      {
+         if(this.inputLocked)
+         {
+            if(activeMenu == 0)
+            {
+               this.battleOver = true;
+               this.resultCode = 1;
+               this.inputLocked = false;
+            }
+         }
+      }
+      
+      // Reset here so the count above only reflects the current frame's allies.
+      this.actionCount = 0;
+      if(this.animals != null)
+      {
+         for(int n = 0; n < this.animals.length; n++)
+         {
+            if(this.animals[n] != null)
+            {
+               this.animals[n].lane = n;
+
+               Unit h;
+
+               h = this.animals[n];
+
+               // frameIndex cycles through frameSeq; with 4 frames it runs 0, 1, 2, 3, 0.
+               h.frameIndex++;
+               if(h.frameIndex == h.frameSeq.length)
+                  h.frameIndex = 0;
+
+               h.healMp(h.frameIndex);
+
+               // While stepIndex is not -1, hitFrame follows counterFrames one step per frame and
+               // stops at the last entry. In the second half the unit moves 3 per frame, left when
+               // facing is 2. With 6 frames it moves on the steps to 4 and 5 only.
+               if(h.counterFrames != null && h.stepIndex != -1)
+               {
+                  h.hitFrame = h.counterFrames[h.stepIndex];
+                  if(h.stepIndex < h.counterFrames.length - 1)
+                  {
+                     h.stepIndex++;
+                     if(h.stepIndex > h.counterFrames.length / 2)
+                     {
+                        if(h.facing == 2)
+                           h.posX -= 3;
+                        else
+                           h.posX += 3;
+                     }
+                  }
+               }
+               // autoNext still holds the previous frame's value here, so name highlights survive
+               // while the previous frame was auto-selecting.
+               if(!autoNext)
+                  this.animals[n].showName = false;
+            }
+         }
+      }
+      if(this.buildings != null)
+      {
+         for(int n = 0; n < this.buildings.length; n++)
+         {
+            if(this.buildings[n] != null)
+            {
+               this.buildings[n].lane = n;
+               this.buildings[n].advance();
+               this.buildings[n].showName = false;
+            }
+         }
+      }
+      if(this.altBuildings != null)
+      {
+         for(int n = 0; n < this.altBuildings.length; n++)
+         {
+            if(this.altBuildings[n] != null)
+            {
+               this.altBuildings[n].lane = n;
+               this.altBuildings[n].advance();
+               if(!autoNext)
+                  this.altBuildings[n].showName = false;
+            }
+         }
+      }
+      
+      // Both flags are recomputed every frame before the state machine reads them; state 0 clears
+      // them again when a button is chosen.
+      autoNext = false;
+      autoNextForced = false;
+      if(count == 1)
+         autoNext = true;
+         
+      if(this.hasMenu)
+      {
+         autoNext = true;
+         autoNextForced = true;
+      }
+      
+      String msg = null;
+      switch(this.menuState)
+      {
+         // Command menu input. If the highlighted code is flagged, the first unflagged code in row
+         // order is taken; with none left, foundAvailable stays false and no key is handled. A
+         // null grid skips this check.
+         case 0:
+            this.foundAvailable = false;
+            if(hasActionFlag(this.animStep) && grid != null)
+            {
+               for(int b = 0; b < grid.length; b++)
+               {
+                  for(int b2 = 0; b2 < grid[b].length; b2++)
+                  {
+                     if(!hasActionFlag(grid[b][b2]))
+                     {
+                        this.animStep = grid[b][b2];
+                        this.foundAvailable = true;
+                        break;
+                     }
+                  }
+                  if(this.foundAvailable)
+                     break;
+               }
+            }
+            else
+               this.foundAvailable = true;
+
+            if(this.foundAvailable)
+            {
+               // Key 11 + b chooses slot b directly, skipping null labels and flagged codes; if
+               // several such keys register in one frame, the last slot wins.
+               for(int b = 0; b < buttonLabels.length; b++)
+               {
+                  if(buttonLabels[b] == null)
+                     continue;
+
+                  if(wasKeyPressed(11 + b, true) && !hasActionFlag(markers[b]))
+                  {
+                     this.animStep = markers[b];
+                     msg = buttonLabels[b];
+
+                     this.autoNext = false;
+                     this.autoNextForced = false;
+                     this.confirming = true;
+                     this.hasMenu = false;
+                     // Only the over flag of the side being commanded is cleared.
+                     if(0 == this.layout)
+                        this.battleOver = false;
+                     else
+                        this.battleOverEnemy = false;
+                  }
+               }
+
+               // Key 4 confirms the highlighted code; indexOfMarker maps animStep back to its
+               // label slot.
+               if(wasKeyPressed(4, true))
+               {
+                  msg = buttonLabels[indexOfMarker()];
+                  this.autoNext = false;
+                  this.autoNextForced = false;
+                  this.confirming = true;
+                  this.hasMenu = false;
+                  if(0 == this.layout)
+                     this.battleOver = false;
+                  else
+                     this.battleOverEnemy = false;
+               }
+               else if(wasKeyPressed(0, true))
+               {
+                  // Moves to an earlier row with wraparound and takes the first unflagged code of
+                  // the first row that has one. Resetting start1 on success ends the loop, as does
+                  // a full circle. In {{1,3},{0},{2,4}} from row 0 this lands on 2.
+                  if(grid.length > 1)
+                  {
+                     int[] cur = this.findMarker();
+                     int start1 = cur[0];
+
+                     while(true)
+                     {
+                        start1--;
+                        if(start1 < 0)
+                           start1 = grid.length - 1;
+
+                        for(int v = 0; v < grid[start1].length; v++)
+                        {
+                           if(!hasActionFlag(grid[start1][v]))
+                           {
+                              this.animStep = grid[start1][v];
+                              start1 = cur[0];
+                              break;
+                           }
+                        }
+                        if(start1 == cur[0])
+                           break;
+                     }
+                  }
+               }
+               else if(wasKeyPressed(1, true))
+               {
+                  // Mirror of the previous branch, moving to later rows; from row 2 of
+                  // {{1,3},{0},{2,4}} it wraps to row 0 and takes 1 if unflagged.
+                  if(grid.length > 1)
+                  {
+                     int[] cur = this.findMarker();
+                     int start1 = cur[0];
+
+                     while(true)
+                     {
+                        start1++;
+                        if(start1 >= grid.length)
+                           start1 = 0;
+
+                        for(int v = 0; v < grid[start1].length; v++)
+                        {
+                           if(!hasActionFlag(grid[start1][v]))
+                           {
+                              this.animStep = grid[start1][v];
+                              start1 = cur[0];
+                              break;
+                           }
+                        }
+                        if(start1 == cur[0])
+                           break;
+                     }
+                  }
+               }
+               else if(wasKeyPressed(2, true))
+               {
+                  // Scans left from the current column; after a row change start2 is the row's
+                  // last index and the scan starts at start2 - 1. In {{1,3},{0},{2,4}} from code 0
+                  // this lands on 1, and from 4 on 2.
+                  int[] cur = this.findMarker();
+                  int start1 = cur[0];
+                  int start2 = cur[1];
+                  boolean found = false;
+
+                  while(true)
+                  {
+                     for(int v = start2 - 1; v >= 0; v--)
+                     {
+                        if(!hasActionFlag(grid[start1][v]))
+                        {
+                           this.animStep = grid[start1][v];
+                           found = true;
+                           break;
+                        }
+                     }
+
+                     if(found)
+                        break;
+
+                     start1--;
+                     if(start1 < 0)
+                        start1 = grid.length - 1;
+                     start2 = grid[start1].length - 1;
+
+                     if(start1 == cur[0])
+                        break;
+                  }
+               }
+               else if(wasKeyPressed(3, true))
+               {
+                  // Scans right from the current column; after a row change start2 is 0 and the
+                  // scan starts at column 1. In {{1,3},{0},{2,4}} from code 3 the single-entry row
+                  // is passed over and this lands on 4.
+                  int[] cur = this.findMarker();
+                  int start1 = cur[0];
+                  int start2 = cur[1];
+                  boolean found = false;
+                  while(true)
+                  {
+                     for(int v = start2 + 1; v < grid[start1].length; v++)
+                     {
+                        if(!hasActionFlag(grid[start1][v]))
+                        {
+                           this.animStep = grid[start1][v];
+                           found = true;
+                           break;
+                        }
+                     }
+
+                     if(found)
+                        break;
+
+                     start1++;
+                     if(start1 >= grid.length)
+                        start1 = 0;
+                     start2 = 0;
+
+                     if(start1 == cur[0])
+                        break;
+                  }
+               }
+               else if(wasKeyPressed(10, true))
+               {
+                  // Key 10 restarts the player's menu: state 1 rebuilds the labels and the panel
+                  // slides in again from offset 0.
+                  this.menuState = 1;
+                  this.layout = 0;
+                  this.menuOffset = 0;
+                  this.animStep = 1;
+                  break;
+               }
+               else if(wasKeyPressed(22, true))
+               {
+                  // Key 22 repeats the previous command, but shows the "Диалог?" prompt instead
+                  // while a choice is in progress, a side is flagged over, lastMenu is 0, or
+                  // gameOver is set.
+                  if(this.confirming || this.battleOver || this.battleOverEnemy || lastMenu == 0 || gameOver)
+                  {
+                     this.dialogText = "Диалог?";
+                     this.menuState = 13;
+                     break;
+                  }
+
+                  // The prompt is also shown when the companion can act but menuIndex is still 0.
+                  if(player.units != null)
+                  {
+                     if(player.units.completeAction() && 0 == menuIndex)
+                     {
+                        this.dialogText = "Диалог?";
+                        this.menuState = 13;
+                        break;
+                     }
+                  }
+
+                  // hasMenu keeps both auto flags on in later frames and lastAction starts the
+                  // picker at the last chosen unit; handleMenuSelect is then called with lastMenu
+                  // left as it was.
+                  hasMenu = true;
+
+                  lastAction = (byte) rememberedSlot;
+                  autoNext = true;
+                  autoNextForced = true;
+                  this.handleMenuSelect();
+                  return;
+               }
+
+               // msg is non-null only when a button was chosen this frame; its code is remembered
+               // per side for the next turn's highlight.
+               if(msg != null)
+               {
+                  if(this.layout == 0)
+                     cursorMode = this.animStep;
+                  else
+                     animPhase = this.animStep;
+
+                  if(msg.equals("Боевые"))
+                  {
+                     if(this.layout == 0)
+                        lastMenu = -1;
+                     else
+                        menuIndex = -1;
+
+                     this.handleMenuSelect();
+                     return;
+                  }
+                  else if(msg.equals("Навыки"))
+                  {
+                     this.menuState = 5;
+                     if(this.layout == 0)
+                        this.buildAltEntryList();
+                     else
+                        this.buildEntryList();
+
+                     this.clearKeyState();
+
+                     if(costs.length == 0)
+                     {
+                        this.dialogText = "Не использовать навыки";
+                        this.menuState = 13;
+                        return;
+                     }
+
+                     // Rows that fit below a 20-pixel header and one and a half rows of margin;
+                     // with screenHeight 208 and rowHeight 20 this gives (208 - 20 - 30) / 20 = 7.
+                     costBase = (short)((int)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight));
+
+                     if(costs.length <= costBase)
+                        costBase = (short) costs.length;
+                     if(costBase >= 9)
+                        costBase = 9;
+
+                     itemLabels = new String[costBase];
+
+                     // Each side resumes at its own last list position; one past the end of a
+                     // shorter list falls back to 0.
+                     if(this.layout == 0)
+                        listIndex = editing;
+                     else
+                        listIndex = lastOtherIndex;
+
+                     if(listIndex >= costs.length)
+                        listIndex = 0;
+                     // With listIndex 10 and costBase 7, pageNum is 1 and pageOffset 3.
+                     pageNum = (short)(listIndex / costBase);
+                     pageOffset = (short)(listIndex - (costBase * pageNum));
+
+                     for(int n = 0; n < costBase; n++)
+                     {
+                        if(costBase * pageNum + n >= itemNames.length)
+                           break;
+
+                        itemLabels[n] = itemNames[costBase * pageNum + n];
+
+                        int idx = 0;
+                        // A label with a dot at index 1 or later gets its prefix replaced by the
+                        // row number on the page, so "15.Name" on row 2 shows as "3.Name".
+                        if((idx = itemLabels[n].indexOf('.')) >= 1)
+                           itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+
+                     }
+                     return;
+                  }
+                  else if(msg.equals("Реквизит"))
+                  {
+                     this.animIndex = 0;
+                     this.lastMenu = -2;
+                     this.menuState = 9;
+                     this.collectReadyItems();
+                     this.clearKeyState();
+                     if(this.abilities.length == 0)
+                     {
+                        this.dialogText = "Нет доступных элементов";
+                        this.menuState = 13;
+                        return;
+                     }
+                     return;
+                  }
+                  else if(msg.equals("Ловить"))
+                  {
+                     lastMenu = -5;
+                     if(this.player.pets.size() == this.player.petLimit)
+                     {
+                        this.dialogText = "Животные колонке полной";
+                        this.menuState = 13;
+                        return;
+                     }
+
+                     this.handleMenuSelect();
+                     return;
+                  }
+                  else if(msg.equals("Esc"))
+                  {
+                     lastMenu = -3;
+                     this.handleMenuSelect();
+                     return;
+                  }
+                  else if(msg.equals("Оборона"))
+                  {
+                     this.menuIndex = -4;
+                     this.menuState = 3;
+                     this.actionType = 0;
+                     return;
+                  }
+                  else if(msg.equals("Выкл"))
+                  {
+                     this.dialogText = "Диалог?";
+                     this.menuState = 13;
+                     return;
+                  }
+               }
+               else
+               {
+                  if(wasKeyPressed(11, true))
+                  {
+                     if(!awaitingInput)
+                     {
+                        Config screen = new Config((byte) 3);
+                        screen.openChatForm(false);
+                        awaitingInput = true;
+                     }
+                  }
+                  else if(wasKeyPressed(21, true))
+                  {
+                     if(!awaitingInput)
+                     {
+                        Config screen = new Config((byte) 3);
+                        screen.openChatForm(true);
+                        awaitingInput = true;
+                     }
+                  }
+               }
+            }
+            return;
+         // Builds the player's command menu, or skips it when the player cannot act or a non-local
+         // battle has canAct false: then the player commits -4 with no target and battleOver set.
+         case 1:
+            this.hint = null;
+            if(!this.player.isActionUsable() || (activeMenu > 0 && !canAct))
+            {
+               this.menuState = 3;
+               this.actionType = 0;
+               this.lastMenu = -4;
+               this.battleOver = true;
+            }
+            else
+            {
+               // Below level2 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
+               if(this.player.level2 < 11 || gameOver)
+               {
+                  this.buttonLabels = new String[] { null, "Навыки", null, "Реквизит", null, "Боевые", null, "Выкл", null, "Esc" };
+               }
+               else
+                  this.buttonLabels = new String[] { null, "Навыки", null, "Реквизит", null, "Боевые", null, "Ловить", null, "Esc" };
+
+               // Code 1 sits under "Навыки", 3 under "Реквизит", 0 under "Боевые", 2 under the
+               // fourth label and 4 under "Esc"; grid arranges them as the rows {1,3}, {0}, {2,4}.
+               this.markers = new byte[] { -1, 1, -1, 3, -1, 0, -1, 2, -1, 4 };
+               this.grid = new byte[][] { { 1, 3 }, { 0 }, { 2, 4 } };
+               this.menuState = 15;
+            }
+            return;
+         // Checks the chosen action with Skill.analyze for the side in layout, using lastMenu for
+         // the player and menuIndex for the companion.
+         case 2:
+            BattleUnit myself = null;
+            int targetIdx = lastMenu;
+            if (layout == 0)
+            {
+               myself = this.player;
+            }
+            else
+            {
+               myself = this.player.units;
+               targetIdx = this.menuIndex;
+            }
+            int[] res = Skill.analyze(myself, targetIdx);
+
+            // res[0] equal to 1 commits with zone -4 and no target.
+            if(res[0] == 1)
+            {
+               this.menuState = 3;
+
+               this.actionType = 0;
+               myself.setZone(-4);
+               return;
+            }
+
+            // res[2] above zero shows "Менее магии!" and clears hasMenu, so an automatic repeat
+            // stops here.
+            if(res[2] > 0)
+            {
+               this.dialogText = "Менее магии!";
+               this.menuState = 13;
+               this.hasMenu = false;
+               return;
+            }
+            
+            // res[3] picks the target mode: 0 enemy picker, 1 and 2 own-side picker (2 also sets
+            // confirmPending), 3 the companion targets the player, 9 no target; other values leave
+            // menuState at 2.
+            switch(res[3])
+            {
+               case 0:
+                  this.menuState = 10;
+                  // After an own-side pick currentValue is true, so the enemy picker starts at 0
+                  // rather than the remembered rememberedSlot; the player side then clears the
+                  // flag.
+                  if(!this.currentValue)
+                     this.lastAction = (byte) this.rememberedSlot;
+                  else
+                     this.lastAction = 0;
+
+                  if (layout == 0)
+                     this.currentValue = false;
+                  this.actionType = 2;
+               break;
+               case 1:
+                  this.menuState = 11;
+                  this.lastAction = 0;
+                  // The first own-side pick starts at 0 and sets currentValue; later ones start at
+                  // the remembered rememberedSlot.
+                  if(!this.currentValue)
+                     this.currentValue = true;
+                  else
+                     this.lastAction = (byte) this.rememberedSlot;
+
+                  this.actionType = 1;
+               break;
+               case 2:
+                  this.menuState = 11;
+                  this.lastAction = 0;
+                  if(!this.currentValue)
+                     this.currentValue = true;
+                  else
+                     this.lastAction = (byte) this.rememberedSlot;
+                  this.actionType = 1;
+                  this.confirmPending = true;
+               break;
+               case 3:
+                  this.menuState = 3;
+                  this.actionType = 1;
+                  this.player.units.setTarget(this.player, this.player.lane, this.actionType);
+               break;
+               case 9:
+                  this.menuState = 3;
+                  this.actionType = 0;
+               break;
+               default:
+               break;
+            }
+            return;
+         // Commits the choice. For the player, a positive skill id also writes the skill's
+         // battleValue into skillTable at the skill's list position.
+         case 3:
+            if (layout == 0)
+            {
+               this.player.setZone(lastMenu);
+               if(lastMenu > 0)
+               {
+                  Skill skill = Skill.findSkill(lastMenu);
+                  this.player.skillTable[this.listIndex][2] = (short) skill.battleValue;
+               }
+               // If the companion can act next, an automatic repeat switches to it and calls
+               // handleMenuSelect at once; otherwise state 14 builds its menu with its own
+               // highlight and list position restored.
+               if(this.player.units != null && this.player.units.completeAction())
+               {
+                  if(this.hasMenu)
+                  {
+                     this.layout = 1;
+                     this.menuOffset = 0;
+                     this.handleMenuSelect();
+                  }
+                  else
+                  {
+                     this.menuState = 14;
+                     this.layout = 1;
+                     this.animStep = this.animPhase;
+                     this.listIndex = this.lastOtherIndex;
+                     this.menuOffset = 0;
+                  }
+                  return;
+               }
+               this.menuState = 4;
+            }
+            else
+            {
+               this.player.units.setZone(this.menuIndex);
+               this.menuState = 4;
+            }
+            return;
+         // Finishes the turn. Local battles resolve it through resolveMoves, whose result sets
+         // battleMode, then replay from state 6.
+         case 4:
+         {
+            if(this.activeMenu == 0)
+            {
+               if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.frameCounter2))
+                  this.battleMode = 1;
+               else
+                  this.battleMode = 0;
+
+               this.menuState = 6;
+               return;
+            }
+            // Target codes: 0 means none; an own-side target (targetLane 1) is 1 + slot, or 11 +
+            // slot when its mode is 3; an enemy (targetLane 2) is negated, using 11 + slot when
+            // its mode is 4. An enemy in slot 2 with another mode gives -3.
+            byte petSelected = 0;
+            byte meSelected = 0;
+            int selectedAction = this.player.zone;
+            int petAction = this.player.units == null ? 0 : this.player.units.zone;
+
+            if(this.player.targetLane == 1)
+            {
+               if(((BattleUnit) this.player.target).mode == 3)
+                  meSelected = (byte)(11 + this.player.targetSlot);
+               else
+                  meSelected = (byte)(1 + this.player.targetSlot);
+            }
+            else if (this.player.targetLane == 2)
+            {
+               if(((BattleUnit) this.player.target).mode == 4)
+                  meSelected = (byte) -(11 + this.player.targetSlot);
+               else
+                  meSelected = (byte) -(1 + this.player.targetSlot);
+            }
+
+
+            // The companion's target is encoded only when it completed an action; otherwise
+            // petSelected stays 0.
+            if(this.player.units != null && this.player.units.completeAction())
+            {
+               if(this.player.units.targetLane == 1)
+               {
+                  if(((BattleUnit) this.player.units.target).mode == 3)
+                     petSelected = (byte)(11 + this.player.units.targetSlot);
+                  else
+                     petSelected = (byte)(1 + this.player.units.targetSlot);
+               }
+               else if(this.player.units.targetLane == 2)
+               {
+                  if(((BattleUnit) this.player.units.target).mode == 4)
+                     petSelected = (byte) -(11 + this.player.units.targetSlot);
+                  else
+                     petSelected = (byte) -(1 + this.player.units.targetSlot);
+               }
+            }
+
+            // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
+            if(this.player.zone == -2)
+              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+
+
+            // The packet type depends only on gameOver.
+            byte ev;
+            if(this.gameOver)
+               ev = 66;
+            else
+               ev = 51;
+
+            // Fields in order: activeMenu, the next turn number, the player's action (with an
+            // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
+            // the companion zone (0 without one), and its target code.
+            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
+
+            this.sendPacket(ev, params, false, 0l);
+            if(this.player.zone == -2)
+            {
+               Item item = (Item)abilities[animIndex];
+               if(item.bonus <= 1)
+                  this.battleOver = true;
+            }
+            // tick never leaves state 12 itself; there only keys 11 and 21 are handled.
+            this.menuState = 12;
+            return;
+         }
+         // Skill list browsing. Single steps wrap at both ends and move the page; with costBase 7,
+         // going up from listIndex 7 gives 6 and page 0.
+         case 5:
+            if(wasKeyPressed(0, true))
+            {
+               listIndex--;
+               if(listIndex < pageNum * costBase)
+                  pageNum--;
+               if(listIndex < 0)
+               {
+                  listIndex = (byte)(costs.length - 1);
+                  pageNum = (short)(listIndex / costBase);
+               }
+            }
+            else if(wasKeyPressed(1, true))
+            {
+               listIndex++;
+               if(listIndex >= costBase * (pageNum + 1))
+                  pageNum++;
+               if(listIndex >= costs.length)
+               {
+                  listIndex = 0;
+                  pageNum = 0;
+               }
+            }
+            else if(wasKeyPressed(2, true))
+            {
+               // Jumps one page back, only when not on the first page.
+               if(listIndex >= costBase)
+               {
+                  listIndex -= costBase;
+                  pageNum--;
+               }
+            }
+            else if(wasKeyPressed(3, true))
+            {
+               // Jumps one page forward, clamped to the last entry: with 10 skills, costBase 7 and
+               // listIndex 2, it ends at 9 on page 1.
+               if(costs.length != costBase && listIndex < costs.length - 1)
+               {
+                  listIndex += costBase;
+                  pageNum++;
+
+                  if(listIndex >= costs.length - 1)
+                  {
+                     listIndex = (byte)(costs.length - 1);
+                     pageNum = (short)(listIndex / costBase);
+                  }
+               }
+            }
+            else if(wasKeyPressed(10, true))
+            {
+               // Returns to the command menu without rebuilding it; the panel keeps its offset.
+               menuState = 0;
+            }
+            else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
+            {
+               // Confirm writes the entry and position to the fields of the side in layout before
+               // handleMenuSelect.
+               if(this.layout == 0)
+               {
+                  this.editing = this.listIndex;
+                  this.lastMenu = costs[this.listIndex];
+               }
+               else
+               {
+                  this.lastOtherIndex = listIndex;
+                  this.menuIndex = costs[this.listIndex];
+               }
+               this.handleMenuSelect();
+            }
+            else if(menuState == 5 && wasKeyPressed(11, true) && this.layout == 0)
+            {
+               menuState = 8;
+               buildMenu();
+            }
+            // The visible page is relabeled every frame so it follows paging done above.
+            this.itemLabels = new String[costBase];
+            for(int n = 0; n < costBase; n++)
+            {
+               if(costBase * pageNum + n >= itemNames.length)
+                  break;
+
+               itemLabels[n] = itemNames[costBase * pageNum + n];
+
+               int idx = 0;
+               if((idx = itemLabels[n].indexOf('.')) >= 1)
+                  itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+
+            }
+            pageOffset = (short)(listIndex - (costBase * pageNum));
+            // Number keys pick an entry on the current page directly
+            for(int n = 0; n < costs.length; n++)
+            {
+               if(n >= 9)
+                  break;
+               if(n < costBase)
+               {
+                  if(n >= 9)
+                     break;
+                  if((costBase * pageNum + n) > costs.length - 1)
+                     break;
+                  if(wasKeyPressed(12 + n, true))
+                  {
+                     if(n <= costs.length)
+                     {
+                        pageNum = (short)(listIndex / costBase);
+                        listIndex = (byte)(costBase * pageNum + n);
+                        pageOffset = (short)(listIndex - (costBase * pageNum));
+
+                        if(this.layout == 0)
+                        {
+                           this.editing = this.listIndex;
+                           this.lastMenu = costs[this.listIndex];
+                        }
+                        else
+                        {
+                           this.lastOtherIndex = listIndex;
+                           this.menuIndex = costs[this.listIndex];
+                        }
+                        this.handleMenuSelect();
+                        return;
+                     }
+                     else
+                        break;
+                  }
+               }
+               else
+                  break;
+            }
+            return;
+         // Replays eventLog records. When all are played, it resets the turn fields and, unless
+         // the battle ended, rebuilds the player's menu via state 1.
+         case 6:
+            if(this.battleOverFlag == eventLog.size())
+            {
+               this.battleOverFlag = 0;
+               if(this.activeMenu == 0)
+                  this.frameCounter2++;
+
+               this.menuOffset = 0;
+               this.menuState = 1;
+               this.hasMenu = false;
+               this.confirming = false;
+               this.animStep = this.cursorMode;
+               this.listIndex = this.editing;
+               this.confirmPending = false;
+               this.layout = 0;
+
+               // A finished battle takes its outcome from checkOutcome (also sent with
+               // sendSaveRequest) for local battles, or from battleMode itself otherwise.
+               if(this.battleMode != 0)
+               {
+                  this.frameCounter2 = 0;
+                  byte ev = 0;
+
+                  if(this.activeMenu == 0)
+                  {
+                     ev = Dice.this.checkOutcome();
+                     this.sendSaveRequest(ev);
+                  }
+                  else
+                     ev = (byte) this.battleMode;
+
+                  // Outcome 1 outside gameOver deactivates the opponent, records a cooldown if it
+                  // is not idle, and sets a 3000 waitTime; outcomes 2 to 4 set 5000, and other
+                  // outcomes leave waitTime unchanged.
+                  if(ev == 1)
+                  {
+                     if(!this.gameOver)
+                     {
+                        if(this.activeMenu == 0)
+                        {
+                           this.units[this.activeIndex].active = false;
+                           if(!this.units[this.activeIndex].idle)
+                              this.cooldowns.put(new Integer(this.units[this.activeIndex].objectId), new Integer(this.units[this.activeIndex].offsetTable * 1000));
+                        }
+                        else
+                        {
+                           // The scan stops early only after a match that gets a cooldown, so idle
+                           // matches are deactivated and the search continues.
+                           for(int b = 0; b < this.units.length; b++)
+                           {
+                              if(this.units[b].objectId == this.targetId)
+                              {
+                                 this.units[b].active = false;
+
+                                 if(!this.units[b].idle)
+                                 {
+                                    this.cooldowns.put(new Integer(this.units[b].objectId), new Integer(this.units[b].offsetTable * 1000));
+                                    break;
+                                 }
+                              }
+                           }
+                        }
+                        this.player.waitTime = 3000;
+                     }
+                  }
+                  else if(ev == 2)
+                     this.player.waitTime = 5000;
+                  else if(ev == 3)
+                     this.player.waitTime = 5000;
+                  else if(ev == 4)
+                     this.player.waitTime = 5000;
+                  // Reloads both avatar sprite sets and leaves the battle screen for a Config
+                  // screen at stage 51.
+                  this.avatars[0] = Dice.this.loadSpriteSet("_male.p");
+                  this.avatars[1] = Dice.this.loadSpriteSet("_female.p");
+                  Config screen = new Config((byte) 2);
+                  screen.stage = 51;
+                  Dice.this.setScreen(screen);
+                  return;
+               }
+               return;
+            }
+
+            // Group numbers: 1 animals, 0 and 2 allies, 3 buildings, 4 altBuildings; [0],[1] pick
+            // the actor and [2],[3] the counter unit, which stays null for any other group.
+            int[] prog = (int[]) eventLog.elementAt(this.battleOverFlag);
+            if (prog[0] == 1)
+               focusedUnit = this.animals[prog[1]];
+            else if (prog[0] == 0)
+               focusedUnit = this.allies[prog[1]];
+            else if (prog[0] == 2)
+               focusedUnit = this.allies[prog[1]];
+            else if (prog[0] == 3)
+               focusedUnit = this.buildings[prog[1]];
+            else if (prog[0] == 4)
+               focusedUnit = this.altBuildings[prog[1]];
+
+            BattleUnit counterUnit = null;
+            if (prog[2] == 1)
+               counterUnit = this.animals[prog[3]];
+            else if (prog[2] == 0)
+               counterUnit = this.allies[prog[3]];
+            else if (prog[2] == 2)
+               counterUnit = this.allies[prog[3]];
+            else if (prog[2] == 3)
+               counterUnit = this.buildings[prog[3]];
+            else if (prog[2] == 4)
+               counterUnit = this.altBuildings[prog[3]];
+
+            // Action code -3 gets a fixed text, otherwise a non-empty actor label is used, then a
+            // skill description for positive codes, else an empty hint.
+            if(prog[4] == -3)
+            {
+               this.hint = "Является ли бежать";
+            }
+            else if(focusedUnit != null && focusedUnit.label.length() > 0)
+               this.hint = focusedUnit.label;
+            else if(prog[4] > 0)
+               this.hint = Skill.describe(this.player, prog[4], (byte)0, true);
+            else
+               this.hint = "";
+
+            // When flag [6] is 0, an event of type 2 aimed at the counter unit is queued before
+            // the effect events.
+            if (prog[6] == 0)
+            {
+               focusedUnit.addEvent(BattleUnit.makeEvent((byte)2, new Object[] { counterUnit }));
+            }
+            // -8 sets the actor's speechIndex from [10]; -7 queues a type 7 event with the
+            // absolute value of [12] as text, one of two values chosen by whether [11] is 1, and
+            // [12], [10] and [13].
+            switch(prog[4])
+            {
+               case -8:
+                  focusedUnit.speechIndex = (byte)prog[10];
+                  break;
+               case -7:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)7, new Object[] { String.valueOf(Math.abs(prog[12])), new Integer(prog[11] == 1 ? 16711680 : 16776960), new Integer(prog[12]), new Integer(prog[10]), new Integer(255), new Integer(prog[13]) }));  
+                  break;
+            }
+            // Effect kind [5] chooses which BattleUnit events are queued; kind 11 queues none.
+            switch(prog[5])
+            {
+               case 2:
+                  // Besides the miss or empty type 7 event, [10] up to 6 adds a type 6 event, and
+                  // [10] equal to 15 adds type 100 with 2 and then type 9.
+                  if (prog[9] == 1) // miss
+                  {
+                     counterUnit.addFloatingText("miss", 255);
+                  }
+                  else
+                  {
+                     counterUnit.addEvent(BattleUnit.makeEvent((byte)7, new Object[] { "",
+                              new Integer(0),
+                             new Integer(0),
+                             new Integer(0) }));
+                  }
+                  
+                  if(prog[10] <= 6)
+                     focusedUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)prog[5]), counterUnit, new Integer(prog[10]) }));
+                  if(prog[10] == 15)
+                  {
+                     focusedUnit.addEvent(BattleUnit.makeEvent((byte)100, new Object[] { new Integer(2) }));
+                     focusedUnit.addEvent(BattleUnit.makeEvent((byte)9, new Object[] { counterUnit }));
+                  }
+                  break;
+               case 3:
+                  // Kind 3 is queued on the counter unit rather than the actor, with [14] and
+                  // [15].
+                  counterUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)prog[5]), new Integer(prog[14]), new Integer(0x00FF00), new Integer(prog[15]), new Integer(255) }));
+                  break;
+               case 12:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)7, new Object[] { String.valueOf(Math.abs(prog[12])),
+                           new Integer(prog[11] == 1 ? 16711680 : 16776960),
+                           new Integer(prog[12]),
+                           new Integer(prog[10]) }));
+                  break;
+               case 4:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)104), counterUnit }));
+                  break;
+               case 5:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)105), counterUnit, new Integer(prog[10]), new Integer(prog[9]) }));
+                  break;
+               case 11:
+                  break;
+               case 1:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)1, new Object[] { counterUnit, new Integer(prog[9]), new Integer(prog[11]), new Integer(prog[14]), new Integer(prog[15]), new Integer(prog[10]) }));
+                  break;
+               case 0:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)0, new Object[] { counterUnit, new Integer(prog[9]), new Integer(prog[11]), new Integer(prog[14]), new Integer(prog[15]), new Integer(prog[10]) }));
+                  break;
+               case 13:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)prog[5]), new Integer(prog[9]) }));
+                  break;
+               // Unlisted kinds pass the kind byte with [12] and [13] to a type 6 event.
+               default:
+                  focusedUnit.addEvent(BattleUnit.makeEvent((byte)6, new Object[] { new Byte((byte)prog[5]), new Integer(prog[12]), new Integer(prog[13]) }));
+                  break;
+            }
+
+            // When flag [7] is 0, events 100 with 5 and then 3 follow the effect.
+            if(prog[7] == 0)
+            {
+               focusedUnit.addEvent(BattleUnit.makeEvent((byte)100, new Object[] { new Integer(5) }));
+               focusedUnit.addEvent(BattleUnit.makeEvent((byte)3, null));
+            }
+            // State 7 waits until every queued event has played before the next record.
+            this.menuState = 7;
+            return;
+         // All four unit arrays must be non-null here, since their lengths are read without
+         // checks; one unit still busy keeps the state waiting.
+         case 7:
+            boolean ready = true;
+            for(int n = 0; n < this.allies.length; n++)
+            {
+               if(this.allies[n] != null)
+               {
+                  if(!this.allies[n].processActions())
+                     ready = false;
+               }
+            }
+            for(int n = 0; n < this.animals.length; n++)
+            {
+               if(this.animals[n] != null)
+               {
+                  if(!this.animals[n].processActions())
+                     ready = false;
+               }
+            }
+            for(int n = 0; n < this.buildings.length; n++)
+            {
+               if(this.buildings[n] != null)
+               {
+                  if(!this.buildings[n].processActions())
+                     ready = false;
+               }
+            }
+            for(int n = 0; n < this.altBuildings.length; n++)
+            {
+               if(this.altBuildings[n] != null)
+               {
+                  if(!this.altBuildings[n].processActions())
+                     ready = false;
+               }
+            }
+
+            if(!ready)
+               return;
+
+            // All animations finished: move on to the next logged event
+            this.battleOverFlag++;
+            this.menuState = 6;
+            return;
+         // Second skill list, reached from state 5: rows wrap at both ends of costs, key 10
+         // rebuilds the list and goes back to state 5, and confirm commits the highlighted skill.
+         case 8:
+            if(wasKeyPressed(0, true))
+            {
+               this.animCount--;
+               if(this.animCount < 0)
+                  this.animCount = (byte)(this.costs.length - 1);
+            }
+            else if(wasKeyPressed(1, true))
+            {
+               this.animCount++;
+               if(this.animCount == this.costs.length)
+                  this.animCount = 0;
+            }
+            else
+            {
+               if(wasKeyPressed(10, true))
+               {
+                  this.menuState = 5;
+                  if(this.layout == 0)
+                     this.buildAltEntryList();
+                  else
+                     this.buildEntryList();
+               }
+               else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
+               {
+                  if(this.layout == 0)
+                     this.lastMenu = costs[this.animCount];
+                  else
+                     this.menuIndex = costs[this.animCount];
+
+                  this.handleMenuSelect();
+               }
+            }
+
+            // Key 12 + n picks row n directly for n from 0 to 9.
+            for(int n = 0; n < costs.length; n++)
+            {
+               if(n > 9)
+                  break;
+               if(wasKeyPressed(12 + n, true))
+               {
+                  if(n <= costs.length)
+                  {
+                     this.animCount = (byte) n;
+                     if(this.layout == 0)
+                        this.lastMenu = costs[this.animCount];
+                     else
+                        this.menuIndex = costs[this.animCount];
+
+                     this.handleMenuSelect();
+                     return;
+                  }
+                  else
+                     break;
+               }
+            }
+            return;
+         // Item list: wraps at both ends, key 10 returns to the command menu, and confirm calls
+         // handleMenuSelect with animIndex as the item.
+         case 9:
+            if(wasKeyPressed(0, true))
+            {
+               this.animIndex--;
+               if(this.animIndex < 0)
+                  this.animIndex = (byte)(this.abilities.length - 1);
+            }
+            else if(wasKeyPressed(1, true))
+            {
+               this.animIndex++;
+               if(this.animIndex == this.abilities.length)
+                  this.animIndex = 0;
+            }
+            else if(wasKeyPressed(10, true))
+            {
+               this.menuState = 0;
+               return;
+            }
+            else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
+            {
+               this.handleMenuSelect();
+               return;
+            }
+            return;
+         // Slides the player's panel in 8 per frame: 8, 16, 24, then state 0.
+         case 15:
+            this.menuOffset += 8;
+            if(this.menuOffset >= 24)
+            {
+               this.menuOffset = 24;
+               this.menuState = 0;
+            }
+            return;
+         // Slides the companion's panel in 12 per frame: 12, 24, 36, then state 0.
+         case 16:
+            this.menuOffset += 12;
+            if(this.menuOffset >= 36)
+            {
+               this.menuOffset = 36;
+               this.menuState = 0;
+            }
+            return;
+         // Enemy target picker over animals, or altBuildings when clickMode is 4.
+         case 10:
+            BattleUnit[] objs = this.animals;
+            if(clickMode == 4)
+               objs = this.altBuildings;
+
+            if(this.lastAction >= objs.length)
+               this.lastAction = 0;
+
+            // Direction 0 settles lastAction on a selectable unit from its current value; 2 and 1
+            // step to the previous and next one.
+            this.lastAction = findNextUnit(objs, this.lastAction, false, (byte)0);
+            // The result is used as an index directly, so the chosen array must hold at least one
+            // selectable unit here.
+            objs[(int)this.lastAction].showName = true;
+            if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
+               this.lastAction = findNextUnit(objs, this.lastAction, false, (byte) 2);
+            else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
+               this.lastAction = findNextUnit(objs, this.lastAction, false, (byte) 1);
+            else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
+            {
+               // Switches to altBuildings only if it has a selectable unit; otherwise it stays
+               // with animals.
+               clickMode = 4;
+
+               SpeechBubble[] sprites = this.altBuildings;
+
+               if (findNextUnit(sprites, this.lastAction, false, (byte)0) == -1)
+               {
+                  clickMode = 1;
+                  Unit[] sprites2 = this.animals;
+                  this.lastAction = findNextUnit(sprites2, this.lastAction, false, (byte)0);
+               }
+            }
+            else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
+            {
+               // Back to animals; the array switch takes effect next frame, when objs is chosen
+               // again.
+               clickMode = 1;
+            }
+            else if(wasKeyPressed(10, true))
+            {
+               this.lastAction = 0;
+               this.menuState = prevMenuState;
+               return;
+            }
+            else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNext)
+            {
+               if(this.layout == 0)
+               {
+                  // Capture checks in order: the target's level must be at least 11, a capturable
+                  // state or bonusSpawns, and a level not above player.level2; any failure shows a
+                  // prompt and keeps the turn open.
+                  if(lastMenu == -5)
+                  {
+                     if(objs[(int) this.lastAction].level < 11)
+                     {
+                        this.dialogText = "Не удается захватить менее 10 ПЭТ";
+                        this.menuState = 13;
+                        return;
+                     }
+                     if(objs[(int) this.lastAction] instanceof Unit)
+                     {
+                        if (((Unit) objs[(int) this.lastAction]).state == 0)
+                        {
+                           this.dialogText = "Цель не может захватить";
+                           this.menuState = 13;
+                           return;
+                        }
+
+                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level2)
+                        {
+                           this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
+                           this.menuState = 13;
+                           return;
+                        }
+                     }
+                     else if(objs[(int) this.lastAction] instanceof SpeechBubble)
+                     {
+                        if (((SpeechBubble) objs[(int) this.lastAction]).bonusSpawns == 0)
+                        {
+                           this.dialogText = "Цель не может захватить";
+                           this.menuState = 13;
+                           return;
+                        }
+
+                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level2)
+                        {
+                           this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
+                           this.menuState = 13;
+                           return;
+                        }
+                     }
+                  }
+                  // rememberedSlot is remembered so a repeated command and the next picker start at
+                  // this unit.
+                  this.rememberedSlot = (short) lastAction;
+                  this.player.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+               }
+               else
+                  this.player.units.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+
+               this.menuState = 3;
+            }
+            return;
+         // Own-side picker over allies, or buildings when clickMode is 3, mirroring state 10 with
+         // the side keys swapped.
+         case 11:
+            BattleUnit[] pets = this.allies;
+            if(clickMode == 3)
+               pets = this.buildings;
+
+            if(this.lastAction >= pets.length)
+               this.lastAction = 0;
+
+            this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte)0);
+            pets[(int)this.lastAction].showName = true;
+
+            if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
+               this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte) 2);
+            else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
+               this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte) 1);
+            else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
+            {
+               clickMode = 3;
+
+               SpeechBubble[] sprites = this.buildings;
+
+               if (findNextUnit(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
+               {
+                  clickMode = 0;
+                  Pet[] sprites2 = this.allies;
+                  this.lastAction = findNextUnit(sprites2, this.lastAction, this.confirmPending, (byte)0);
+               }
+            }
+            else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
+            {
+               clickMode = 0;
+            }
+            else if(wasKeyPressed(10, true))
+            {
+               this.lastAction = 0;
+               this.menuState = prevMenuState;
+               return;
+            }
+            else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNextForced)
+            {
+               if (this.layout == 0)
+               {
+                  this.rememberedSlot = (short) lastAction;
+                  this.player.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+               }
+               else
+               {
+                  this.rememberedSlot = (short) lastAction;
+                  this.player.units.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+               }
+
+               // An item is applied to the chosen unit through setScene before committing; bonus 1
+               // or less also sets battleOver.
+               if(lastMenu == -2)
+               {
+                  pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
+                  Item item = (Item)this.abilities[this.animIndex];
+                  if(item.bonus <= 1)
+                     this.battleOver = true;
+               }
+
+               this.menuState = 3;
+            }
+            return;
+         case 12:
+            if(wasKeyPressed(11, true))
+            {
+               if(!awaitingInput)
+               {
+                  Config screen = new Config((byte) 3);
+                  screen.openChatForm(false);
+                  awaitingInput = true;
+                  return;
+               }
+            }
+            else if(wasKeyPressed(21, true))
+            {
+               if(!awaitingInput)
+               {
+                  Config screen = new Config((byte) 3);
+                  screen.openChatForm(true);
+                  awaitingInput = true;
+                  return;
+               }
+            }
+            return;
+         // Keeps a prompt up until a key is held, then returns to the command menu (or state 14
+         // for the companion); the break leads to clearKeyState, so that key is not read again
+         // next frame.
+         case 13:
+            if(this.anyKeyHeld())
+            {
+               // From offset 24 this gives 32, clamped back to 24, so the player's panel stays
+               // fully shown.
+               this.menuOffset += 8;
+               if(this.menuOffset >= 24)
+               {
+                  this.menuOffset = 24;
+                  this.menuState = 0;
+               }
+               if(1 == layout)
+                  this.menuState = 14;
+               break;
+            }
+            return;
+         // Builds the companion's menu, or commits -4 with no target when it cannot act or a
+         // non-local battle has autoLoad off; battleOverEnemy is then set unless the companion is
+         // dying.
+         case 14:
+            this.hint = null;
+            if(!this.player.units.isActionUsable() || (activeMenu > 0 && !autoLoad))
+            {
+               this.menuState = 3;
+               this.actionType = 0;
+               this.menuIndex = -4;
+               this.battleOverEnemy = true;
+               if(this.player.units.dying)
+               {
+                  this.battleOverEnemy = false;
+               }
+               return;
+            }
+            // "Оборона" has code 10, and all three codes sit in one grid row {1,0,10}, so only the
+            // side keys move between them.
+            this.buttonLabels = new String[] { null, "Навыки", null, "Оборона", null, "Боевые" };
+            this.markers = new byte[] { -1, 1, -1, 10, -1, 0 };
+            this.grid = new byte[][] { { 1, 0, 10 } };
+            this.menuState = 16;
+            return;
+         default:
+            return;
+      }
+      // Reached only through a break from the switch, so keys read this frame are cleared before
+      // the next one.
+      clearKeyState();
+   }
+
+    // ---- members formerly in Dice.14.java ----
+
+    /*
+     * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
+     * fields, with monsters, party and pets held per instance. startBattle resets the battle state and
+     * swaps map graphics for battle graphics, spawnMonsters fills the monster slots from the zone's
+     * spawn table and the "m.d" templates, and checkBattleOutcome then decides win, loss or continue.
+     * confirmCommand moves battleState on from the command that was picked, while the skill and item
+     * helpers fill the lists that the menus show and clamp their cursors. The drawing methods share
+     * battleIcons, a blink phase taken from tick, and menuMode, which selects both the command ring
+     * and the bitmask that disables its icons. battleIcons must be loaded, by startBattle or
+     * drawStatusBar, before drawCommandRing runs.
+     */
+
+    public static boolean gameStarted = false;
+    public static long tick;
+    private static int[] textColors = {0, 16777215};
+    private static int[] highlightColors = {255, 16752640};
+    private static int counter = 0;
+    public static Actor[] zones = null;
+    public static boolean formSubmitted = false;
+    public static String chatText = null;
+    private static int scrollX;
+    private static int scrollY;
+    private static int scrollWidth;
+    private static int scrollHeight;
+    /**
+     * Maps resource names to their raw contents; spawnMonsters casts the "m.d" entry to byte[] and
+     * parses it.
+     */
+    static Hashtable resources = new Hashtable<>();
+    public static Object[] layers = new Object[5];
+    /**
+     * Five slots per sprite kind; startBattle fills avatar and weapon slots 0 and 1 and clears
+     * body slots 0 and 1.
+     */
+    public static TileSet[] bodySprites = new TileSet[5];
+    public static TileSet[] avatarSprites = new TileSet[5];
+    public static TileSet[] weaponSprites = new TileSet[5];
+    public static TileSet mapSprite;
+    public static TileSet uiSprite;
+    public static TileSet tileSprite;
+    public static Hashtable effects = new Hashtable<>();
+    public static Vector animations = new Vector<>();
+    public static TileSet[] spellSprites;
+    public static TileSet bgSprite = null;
+    public static Image lockImage = null;
+    public static Image[] images = null;
+    public Unit[] monsters = null;
+    public Pet[] party = null;
+    public Pet[] pets = new Pet[3];
+    private static TileSet battleIcons;
+    /**
+     * Indexed by the blink phase (tick / 5) % 2, so it needs at least two frames.
+     */
+    private static byte[] selectionFrames;
+    /**
+     * Indexed by player.heroType to pick the hero's icon frame in the status bar.
+     */
+    private static byte[] heroIcons;
+    /**
+     * Bitmask for the main ring: bits 1, 2, 8, 4 and 0x10 lock icons 0, 1, 2, 3 and 4, as
+     * isCommandDisabled maps them.
+     */
+    public static byte disabledCommands;
+    /**
+     * Bitmask for the small ring: bits 1, 2 and 0x20 lock icons 0, 1 and 10.
+     */
+    public static byte disabledAltCommands;
+    /**
+     * Negative outside battle; drawStatusBar then shows hp/mp rather than battleHp/battleMp.
+     */
+    public static int battleIndex;
+    /**
+     * Shown code sets 1 at battle start, 2 after a confirmed command, 3 for one command and 13
+     * while a refusal message waits.
+     */
+    private static byte battleState;
+    private static byte prevBattleState;
+    public static short battleTimer;
+    private static byte defaultCommand;
+    private static byte selectedCommand;
+    private static byte skillCursor;
+    private static byte itemCursor;
+    private static byte turnStep;
+    public static short roundCount;
+    public static boolean hudVisible;
+    public static boolean inputEnabled;
+    /**
+     * 0 selects the five-icon command ring, any other value the three-icon ring.
+     */
+    private static int menuMode;
+    private static String[] skillLabels;
+    private static short[] skillValues;
+    private static boolean commandsEnabled;
+    public static boolean messagePending;
+    private static String message;
+    private static Object[] usableItems;
+    private static int skillListWidth;
+    /**
+     * First visible row of the last list drawn, recomputed on every drawList call.
+     */
+    private static int listTop;
+
+    // 1 when every monster is down, 2 when the whole party is down, 3 while the fight goes on
+    public final byte checkBattleOutcome() {
+        // Each flag starts at 1 and drops to 0 at the first living member; null slots count as
+        // down, so an all-null monster array yields 1.
+        int monstersDown = 1;
+        int partyDown = 1;
+        for (int i = 0; i < monsters.length; i++) {
+            if (monsters[i] != null && !monsters[i].isDead()) {
+                monstersDown = 0;
+                break;
+            }
+        }
+        for (int i = 0; i < party.length; i++) {
+            if (party[i] != null && !party[i].isDead()) {
+                partyDown = 0;
+                break;
+            }
+        }
+        // Monsters are tested first, so if both sides fall together the result is a win (1).
+        if (monstersDown != 0) {
+            return 1;
+        }
+        if (partyDown != 0) {
+            return 2;
+        }
+        return 3;
+    }
+
+    private void confirmCommand() {
+        // Keeps the state being left so that a later step can return to it.
+        prevBattleState = battleState;
+        // 2 is the default next state; the branches below only override it or leave it as it is.
+        battleState = 2;
+        if (commandsEnabled) {
+            Object target = null;
+            // Only the main ring is handled; in the other mode the state simply becomes 2.
+            if (menuMode == 0) {
+                selectedCommand = defaultCommand;
+                String command;
+                // For this command all three guards must pass, which need player level 11 or more,
+                // a pet count below petCapacity and bit 8 clear; any failure posts a message,
+                // switches to state 13 and returns.
+                if ((command = buttonLabels[getCommandIndex()]).equals("\u041b\u043e\u0432\u0438\u0442\u044c")) {
+                    if (player.level < 11) {
+                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                        messagePending = true;
+                        battleState = 13;
+                        return;
+                    }
+                    if (player.pets.size() == player.petCapacity) {
+                        message = "\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439";
+                        messagePending = true;
+                        battleState = 13;
+                        return;
+                    }
+                    if ((disabledCommands & 8) != 0) {
+                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                        messagePending = true;
+                        battleState = 13;
+                        return;
+                    }
+                } else {
+                    if (command.equals("\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442")) {
+                        // The usable-item list is refreshed and the menu reset before the entry at
+                        // itemCursor is read.
+                        collectUsableItems();
+                        resetMenu();
+                        Item item;
+                        if ((item = (Item) player.items.elementAt(itemCursor)).count <= 1) {
+                            messagePending = true;
+                        }
+                        // Bit 4 locks this command, so state 13 replaces the default 2.
+                        if ((disabledCommands & 4) != 0) {
+                            message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                            messagePending = true;
+                            battleState = 13;
+                        }
+                        return;
+                    }
+                    if (command.equals("\u041e\u0431\u043e\u0440\u043e\u043d\u0430")) {
+                        battleState = 3;
+                        return;
+                    }
+                    // "Esc" is refused only while bit 0x10 is set; otherwise the state stays at 2.
+                    if (command.equals("Esc") && (disabledCommands & 0x10) != 0) {
+                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                        messagePending = true;
+                        battleState = 13;
+                    }
+                }
+            }
+        }
+    }
+
+    public static byte[] readAll(DataInputStream stream) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            int total = 0;
+            // Reads in 64-byte chunks until read returns -1, and so gathers the whole stream
+            // whatever its length.
+            byte[] buffer = new byte[64];
+            int read;
+            while ((read = stream.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            byte[] data = out.toByteArray();
+            out.close();
+            return data;
+        } catch (Throwable error) {
+            // Any failure, checked or not, goes through rethrow and the result is thrown, so the
+            // method itself declares no exception.
+            throw rethrow(error);
+        }
+    }
+
+    // parts: bit 1 draws the player's numbers, bit 2 the pet's; anchor 16 is the top edge, 32 the bottom
+    public static void drawStatusBar(Graphics graphics, int anchor, int parts) {
+        int x = 0;
+        int y = 0;
+        graphics.setFont(Config.font);
+        // Any other anchor leaves y at 0, which is the same as the top edge.
+        if (anchor == 16) {
+            y = 0;
+        } else if (anchor == 32) {
+            y = screenHeight - 28;
+        }
+        // Loaded on first use, so the bar can be drawn before startBattle has run.
+        if (battleIcons == null) {
+            battleIcons = loadSprite("battleIcon");
+        }
+        // The panel is always 176 px wide and 28 px tall, whatever the screen width.
+        Config.drawPanel(graphics, 0, y, 176, 28, true, 10027009);
+        if ((parts & 1) != 0) {
+            // Icons are centred (anchor 6) on y + 14, the bar's vertical middle; the text lines
+            // sit at y + 9 and y + 19.
+            battleIcons.drawFrame(graphics, heroIcons[player.heroType], 5, y + 14, 6);
+            battleIcons.drawFrame(graphics, 11, 23, y + 14, 6);
+            y += 9;
+            int hp;
+            int mp;
+            // In battle the current values come from battleHp and battleMp; the figure after each
+            // slash is stats[15] or stats[16].
+            if (battleIndex >= 0) {
+                hp = player.battleHp;
+                mp = ((BattleUnit) player).battleMp;
+            } else {
+                hp = player.hp;
+                mp = player.mp;
+            }
+            Config.drawSpriteText(new StringBuffer().append(hp).append("/").append(((BattleUnit) player).stats[15]).toString(), graphics, 31, y, 6);
+            y += 10;
+            Config.drawSpriteText(new StringBuffer().append(mp).append("/").append(((BattleUnit) player).stats[16]).toString(), graphics, 31, y, 6);
+        }
+        // The pet block appears only if a pet exists and, in battle, only while the pet is active.
+        if ((parts & 2) != 0 && player.pet != null && (battleIndex < 0 || battleIndex >= 0 && player.pet.isActive())) {
+            int petX;
+            // With the player block drawn, the pet column starts at 89, right of the player's
+            // numbers; alone, it takes the left edge at 5.
+            if ((parts & 1) != 0) {
+                petX = 89;
+            } else {
+                petX = 5;
+            }
+            // y was advanced by the player block, so it is set back to the bar's top before the
+            // pet row is laid out.
+            if (anchor == 16) {
+                y = 0;
+            } else if (anchor == 32) {
+                y = screenHeight - 28;
+            }
+            battleIcons.drawFrame(graphics, 7, petX, y + 14, 6);
+            petX += 18;
+            battleIcons.drawFrame(graphics, 11, petX, y + 14, 6);
+            petX += 8;
+            y += 9;
+            int hp;
+            int mp;
+            if (battleIndex >= 0) {
+                hp = player.pet.battleHp;
+                mp = ((BattleUnit) player.pet).battleMp;
+            } else {
+                hp = player.pet.hp;
+                mp = player.pet.mp;
+            }
+            String hpText = new StringBuffer().append(hp).append("/").append(((BattleUnit) player.pet).stats[15]).toString();
+            String mpText = new StringBuffer().append(mp).append("/").append(((BattleUnit) player.pet).stats[16]).toString();
+            Config.drawSpriteText(hpText, graphics, petX, y, 6);
+            y += 10;
+            Config.drawSpriteText(mpText, graphics, petX, y, 6);
+            // The loyalty text has room only when the player block is absent. For example, petX
+            // ends at 5 + 18 + 8 = 31; for "120/150" with 5-px digits the width is 35, so the text
+            // starts at 31 + 5 + 35 = 71.
+            if ((parts & 1) == 0) {
+                int hpWidth = hpText.length() * Config.digitFont.frameWidth(0);
+                int mpWidth = mpText.length() * Config.digitFont.frameWidth(0);
+                int textX = petX + (5 + (hpWidth > mpWidth ? hpWidth : mpWidth));
+                if (anchor == 16) {
+                    y = 0;
+                } else if (anchor == 32) {
+                    y = screenHeight - 28;
+                }
+                // Anchor 20 is TOP|LEFT, so the text top is set to leave the glyphs ending 26 px
+                // below the bar's top.
+                int textY = y + (26 - Config.fontHeight);
+                graphics.setFont(Config.font);
+                drawOutlinedText(graphics,
+                        new StringBuffer().append("\u041b\u043e\u044f\u043b\u044c\u043d\u043e\u0441\u0442\u044c:")
+                        .append(player.pet.loyalty).toString(), textX, textY, 20, 0, 16777215);
+            }
+        }
+    }
+
+    // direction: 0 keeps the index if it fits, else takes the first fitting one; 1 searches forward, 2 backward
+    private static byte findTarget(BattleUnit[] fighters, int index, boolean includeDown, byte direction) {
+        // fighters[index] is read first, so index must be in range for every direction.
+        byte found = -1;
+        if (includeDown) {
+            if (fighters[index] != null) {
+                found = (byte) index;
+            }
+        } else if (fighters[index] != null && !fighters[index].isDead() && !fighters[index].isGone()) {
+            found = (byte) index;
+        }
+        // Direction 0 keeps a valid index; otherwise it scans forward from slot 0.
+        if (direction == 0) {
+            if (found == index) {
+                return found;
+            }
+            index = 0;
+        }
+        int i = index;
+        int step = 1;
+        if (direction == 1) {
+            i++;
+        } else if (direction == 2) {
+            i--;
+            step = -1;
+        }
+        // Direction 2 scans toward 0, the others toward the end. For example, with length 3, index
+        // 1 and direction 2, only slot 0 is tried; if it fails, the result is 1 when slot 1 itself
+        // qualifies and -1 otherwise.
+        for (; direction != 1 && direction != 0 ? i >= 0 : i < fighters.length; i += step) {
+            if (fighters[i] != null) {
+                if (includeDown) {
+                    return (byte) i;
+                }
+                if (!fighters[i].isDead() && !fighters[i].isGone()) {
+                    return (byte) i;
+                }
+            }
+        }
+        // Reached when the scan finds nothing, so it returns the starting slot if that qualified,
+        // else -1.
+        return found;
+    }
+
+    private void drawCommandRing(Graphics graphics, int spread) {
+        int[] xs;
+        int[] ys;
+        int[] icons;
+        // The five icons form a square of half-side spread around (88, 126) with icon 0 in the
+        // middle; the other mode puts three icons in a row.
+        if (menuMode == 0) {
+            xs = new int[5];
+            ys = new int[5];
+            icons = new int[5];
+            xs[0] = 88 - spread;
+            ys[0] = 126 - spread;
+            icons[0] = 1;
+            xs[1] = 88 + spread;
+            ys[1] = 126 - spread;
+            icons[1] = 3;
+            xs[2] = 88 - spread;
+            ys[2] = 126 + spread;
+            icons[2] = 2;
+            xs[3] = 88 + spread;
+            ys[3] = 126 + spread;
+            icons[3] = 4;
+            xs[4] = 88;
+            ys[4] = 126;
+            icons[4] = 0;
+        } else {
+            xs = new int[3];
+            ys = new int[3];
+            icons = new int[3];
+            xs[0] = 88 - spread;
+            ys[0] = 126;
+            icons[0] = 1;
+            xs[1] = 88 + spread;
+            ys[1] = 126;
+            icons[1] = 10;
+            xs[2] = 88;
+            ys[2] = 126;
+            icons[2] = 0;
+        }
+        for (int i = 0; i < icons.length; i++) {
+            // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
+            battleIcons.drawFrame(graphics, icons[i], xs[i], ys[i], 3);
+            // selectedCommand holds an icon id, not a slot number; the highlight frame alternates
+            // every 5 ticks.
+            if (selectedCommand == icons[i]) {
+                int phase = (int) (tick / 5L) % 2;
+                byte frame = selectionFrames[phase];
+                battleIcons.drawFrame(graphics, frame, xs[i], ys[i], 3);
+            }
+            // The lock image is drawn last so that it covers both the icon and the highlight.
+            if (isCommandDisabled(icons[i])) {
+                graphics.drawImage(lockImage, xs[i], ys[i], 3);
+            }
+        }
+    }
+
+    private static boolean isCommandDisabled(int icon) {
+        boolean disabled = false;
+        // The bit order differs from the icon order: icon 2 uses bit 8 and icon 3 uses bit 4.
+        if (menuMode == 0) {
+            switch (icon) {
+                case 0:
+                    if ((disabledCommands & 1) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 1:
+                    if ((disabledCommands & 2) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 2:
+                    if ((disabledCommands & 8) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 3:
+                    if ((disabledCommands & 4) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 4:
+                    if ((disabledCommands & 0x10) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else {
+            switch (icon) {
+                case 0:
+                    if ((disabledAltCommands & 1) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 1:
+                    if ((disabledAltCommands & 2) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                case 10:
+                    if ((disabledAltCommands & 0x20) != 0) {
+                        disabled = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        return disabled;
+    }
+
+    public static void drawMenu(Graphics graphics, Object[] entries, int x, int y, int selected, int unused) {
+        // Forwards with details off, so Item entries are drawn with their short names.
+        drawList(graphics, entries, x, y, selected, false);
+    }
+
+    // x or y of -1 centres the box on that axis; rows that do not fit scroll with blinking arrows
+    private static void drawList(Graphics graphics, Object[] entries, int x, int y, int selected, boolean details) {
+        int width = 0;
+        int unusedValue = 0;
+        int visibleRows = -1;
+        int centerY = 0;
+        int centerX = 0;
+        // Only String and Item entries add width or get drawn; entries of other types leave a
+        // blank row.
+        for (int i = 0; i < entries.length; i++) {
+            if (entries[i] instanceof String) {
+                int stringWidth = Config.font.stringWidth((String) entries[i]);
+                if (width < stringWidth) {
+                    width = stringWidth;
+                }
+            } else if (entries[i] instanceof Item) {
+                Item item = (Item) entries[i];
+                int stringWidth = Config.font.stringWidth(item.getName(details, -1));
+                if (width < stringWidth) {
+                    width = stringWidth;
+                }
+            }
+        }
+        // The 30 px cover the 15 px text indent on each side.
+        width += 30;
+        int lineHeight = Config.lineHeight;
+        // The 6 px leave a 3 px border above and below the rows.
+        int height = entries.length * lineHeight + 6;
+        if (y == -1) {
+            centerY = 1;
+            y = (screenHeight - height) / 2;
+        }
+        if (y < 0) {
+            y = 0;
+        }
+        if (x == -1) {
+            centerX = 1;
+            x = (screenWidth - width) / 2;
+        }
+        if (x < 0) {
+            x = 0;
+        }
+        if (x + width > screenWidth) {
+            width = screenWidth - x;
+        }
+        // The bottom 20 px of the screen stay free, and the height is cut to whole rows. For
+        // example, with screenHeight 208, y 150 and lineHeight 16: (208 - 150 - 20) = 38 becomes
+        // 32, which gives 2 visible rows and a height of 38.
+        if (y + height > screenHeight - 20) {
+            if ((height = (screenHeight - y - 20) / lineHeight * lineHeight) > screenHeight - 20) {
+                height = (screenHeight - 20) / lineHeight * lineHeight;
+            }
+            visibleRows = height / lineHeight;
+            height += 6;
+            if (y + height > screenHeight) {
+                y = screenHeight - height;
+            }
+            if (centerY != 0) {
+                y = (screenHeight - height) / 2;
+            }
+        }
+        if (visibleRows == -1) {
+            visibleRows = entries.length;
+        }
+        // listTop restarts at 0 on every call and is then pushed just far enough to show the
+        // selected row: selected 5 with 2 visible rows gives listTop 4.
+        listTop = 0;
+        if (selected == 0) {
+            listTop = 0;
+        } else if (selected >= listTop + visibleRows) {
+            listTop = selected - visibleRows + 1;
+        } else if (selected < listTop) {
+            listTop = selected;
+        }
+        int upArrowY = -1;
+        int downArrowY = -1;
+        // Arrow room is added to the width only once, even when both arrows show, and a centred
+        // box is re-centred for the new width.
+        if (listTop > 0) {
+            upArrowY = y + 4 + (int) (tick / 5L) % 2 * 5;
+            width += uiSprite.frameWidth(6) + 4;
+            if (centerX != 0) {
+                x = (screenWidth - width) / 2;
+            }
+        }
+        if (listTop + visibleRows < entries.length) {
+            downArrowY = y + height - 4 - (int) (tick / 5L) % 2 * 5;
+            if (upArrowY == -1) {
+                width += uiSprite.frameWidth(6) + 4;
+            }
+            if (centerX != 0) {
+                x = (screenWidth - width) / 2;
+            }
+        }
+        // The background is filled first and the panel frame drawn last, so the frame sits over
+        // the selection bar and the rows.
+        graphics.setColor(Config.colors[4]);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+        graphics.setFont(Config.font);
+        for (int row = listTop; row < listTop + visibleRows; row++) {
+            if (row == selected) {
+                graphics.setColor(Config.colors[5]);
+                int barY = y + lineHeight * (row - listTop) + 3;
+                int barHeight = lineHeight;
+                // The bar grows by 3 px into the border on the first visible row and downward on
+                // the last, so it meets the frame.
+                if (row == listTop) {
+                    barY -= 3;
+                    barHeight += 3;
+                } else if (row == listTop + visibleRows - 1) {
+                    barHeight += 3;
+                }
+                graphics.fillRect(x + 3, barY, width - 6, barHeight);
+            }
+            if (entries[row] instanceof String) {
+                drawOutlinedText(graphics, entries[row].toString(), x + 15,
+                        y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, 20, 0,
+                        16777215);
+            } else if (entries[row] instanceof Item) {
+                Item item;
+                (item = (Item) entries[row])
+                        .draw(graphics, x + 15, y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, details, false, width - 6, false);
+            }
+        }
+        if (upArrowY != -1) {
+            // Anchor 24 is RIGHT|TOP and 40 is RIGHT|BOTTOM; the arrows bob by 5 px on the same
+            // blink phase.
+            uiSprite.drawFrame(graphics, 6, x + width - 4, upArrowY, 24);
+        }
+        if (downArrowY != -1) {
+            uiSprite.drawFrame(graphics, 7, x + width - 4, downArrowY, 40);
+        }
+        Config.drawPanel(graphics, x, y, width, height, false, 0);
+    }
+
+    // rolls each spawn slot of the zone against its chance and copies the monster templates from "m.d"
+    public final void spawnMonsters(int zoneIndex) {
+        try {
+            monsters = new Unit[3];
+            Actor zone = zones[zoneIndex];
+            int[] spawned = new int[3];
+            // Each row of the spawn table holds a template id and a chance, and the slot spawns
+            // when the roll does not exceed that chance.
+            for (int i = 0; i < zone.spawnTable.length; i++) {
+                int roll;
+                if ((roll = random(0, 100)) <= zone.spawnTable[i][1]) {
+                    spawned[i] = zone.spawnTable[i][0];
+                } else {
+                    spawned[i] = -1;
+                }
+            }
+            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) resources.get("m.d"));
+            DataInputStream input;
+            byte count;
+            // The resource starts with a count byte followed by that many monster records, and it
+            // is parsed again on every call.
+            Unit[] templates = new Unit[count = (input = new DataInputStream(stream)).readByte()];
+            for (int i = 0; i < count; i++) {
+                templates[i] = new Unit();
+                templates[i].load(input);
+            }
+            int spawnedCount = 0;
+            for (int i = 0; i < monsters.length; i++) {
+                if (spawned[i] >= 0) {
+                    spawnedCount++;
+                    // Each slot gets its own copy built from the template, so damage in one fight
+                    // does not touch the shared templates.
+                    monsters[i] = new Unit(templates[spawned[i]]);
+                    monsters[i].typeId = (byte) spawned[i];
+                    monsters[i].setSlot((byte) (i + 1));
+                }
+            }
+            // A lone monster is moved to slot 2, wherever it was rolled.
+            if (spawnedCount == 1) {
+                for (int i = 0; i < monsters.length; i++) {
+                    if (monsters[i] != null) {
+                        monsters[i].setSlot((byte) 2);
+                    }
+                }
+            }
+            // Pets line up with their owners' party slots; a pet that is missing or inactive
+            // leaves its slot null.
+            for (int i = 0; i < party.length; i++) {
+                if (party[i] != null && party[i] instanceof Pet) {
+                    if (party[i].pet != null && party[i].pet.isActive()) {
+                        pets[i] = party[i].pet;
+                    } else {
+                        pets[i] = null;
+                    }
+                }
+            }
+        } catch (Throwable error) {
+            throw rethrow(error);
+        }
+    }
+
+    public final void startBattle(int index) {
+        // The previous target is cleared and the map-only sprites are dropped before the battle
+        // sprites are loaded.
+        Pet.battleTarget = null;
+        spellSprites = new TileSet[4];
+        tileSprite = null;
+        uiSprite = null;
+        mapSprite = null;
+        bgSprite = null;
+        effectSprite = loadSprite("effect.p");
+        deathSprite = loadSprite("die.p");
+        avatarSprites[0] = loadSprite("da_male");
+        avatarSprites[1] = loadSprite("da_female");
+        weaponSprites[0] = loadSprite("da_male_weapon");
+        weaponSprites[1] = loadSprite("da_female_weapon");
+        // Pose and facing 2 are set for both the player and the pet so that they look the same
+        // when the battle starts.
+        player.setPose((byte) 2);
+        player.setFacing((byte) 2);
+        if (player.pet != null) {
+            player.pet.setPose((byte) 2);
+            player.pet.setFacing((byte) 2);
+        }
+        // Every per-battle field goes back to its start value here, so a new fight inherits
+        // nothing from the last one.
+        battleState = 1;
+        turnStep = 0;
+        battleTimer = 0;
+        selectedCommand = defaultCommand;
+        battleIndex = index;
+        battleOver = false;
+        roundCount = 0;
+        hudVisible = true;
+        inputEnabled = true;
+        battleIcons = loadSprite("battleIcon");
+        bodySprites[0] = null;
+        bodySprites[1] = null;
+        effects.clear();
+        animations.removeAllElements();
+        // Each zone is reset with the current time and this canvas.
+        if (zones != null) {
+            for (int i = 0; i < zones.length; i++) {
+                zones[i].reset(currentTime, this);
+            }
+        }
+    }
+
+    // takes over the text and choice of the chat form once it was submitted
+    public static void readChatForm() {
+        // The form is read at most once per submission, and the flag is cleared even when the
+        // shown form is not the chat form.
+        if (formSubmitted) {
+            Displayable current;
+            if ((current = display.getCurrent()) instanceof Form) {
+                Form form = (Form) current;
+                // Only the two chat titles are accepted; such a form must hold a TextField at
+                // index 0 and a ChoiceGroup at index 1.
+                if (Config.formTitle != null
+                        && (Config.formTitle.equals("\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442")
+                        || Config.formTitle.equals("\u041e\u0442\u0432\u0435\u0442 \u0442\u0430\u0439\u043d\u0443 \u0447\u0430\u0442"))) {
+                    String text = ((TextField) form.get(0)).getString().trim();
+                    int selectedIndex = ((ChoiceGroup) form.get(1)).getSelectedIndex();
+                    chatText = text;
+                    chatChoice = selectedIndex;
+                }
+            }
+            formSubmitted = false;
+        }
+    }
+
+    private static void collectUsableItems() {
+        Vector vector = new Vector<>();
+        for (int i = 0; i < player.items.size(); i++) {
+            Item item = (Item) player.items.elementAt(i);
+            // Only items marked usableInBattle and of type 0 are kept, in inventory order.
+            if (item.usableInBattle && item.type == 0) {
+                vector.addElement(item);
+            }
+        }
+        usableItems = new Object[vector.size()];
+        vector.copyInto(usableItems);
+        // An empty list also resets the cursor to 0, since 0 >= 0.
+        if (itemCursor >= usableItems.length) {
+            itemCursor = 0;
+        }
+    }
+
+    private static void loadPetSkills() {
+        // Without a pet both lists are empty, so the menu has nothing to show.
+        if (player.pet == null) {
+            skillValues = new short[0];
+            skillLabels = new String[0];
+            return;
+        }
+        skillValues = new short[player.pet.skillIds.length];
+        skillLabels = new String[player.pet.skillIds.length];
+        if (skillCursor >= skillValues.length) {
+            skillCursor = 0;
+        }
+        for (int i = 0; i < player.pet.skillIds.length; i++) {
+            short skill = player.pet.skillIds[i];
+            skillValues[i] = (short) skill;
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.getName(player.pet, skillValues[i], (byte) 1, false))
+                    .toString();
+            int labelWidth;
+            // The width is measured with an extra "9." prefix plus 5 px of slack, and
+            // skillListWidth only ever grows here.
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
+                skillListWidth = labelWidth;
+            }
+        }
+    }
+
+    private static void loadPlayerSkills() {
+        skillValues = new short[player.skills.length];
+        skillLabels = new String[player.skills.length];
+        if (skillCursor >= skillValues.length) {
+            skillCursor = 0;
+        }
+        for (int i = 0; i < player.skills.length; i++) {
+            // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
+            // with 30, 5 and 2 it is 30 - 3 = 27.
+            int skill = player.skills[i][4] - (player.skills[i][1] - player.skills[i][2]);
+            skillValues[i] = (short) skill;
+            // The final flag passed to Skills.getName is true for the player and false in
+            // loadPetSkills.
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.getName(player, skillValues[i], (byte) 1, true))
+                    .toString();
+            int labelWidth;
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
+                skillListWidth = labelWidth;
+            }
+        }
+    }
+
+    // ---- members formerly in Dice.15.java ----
+
+    /*
+     * Holds shared canvas state in static fields and runs several pieces of gameplay logic on it:
+     * building a numbered skill list for the player, resetting per-encounter collections, resolving
+     * one round of a four-group slot battle, and sending a reposition request when the player is
+     * blocked or outside the map. Outgoing actions become ItemInfo objects placed on the shared
+     * eventQueue through enqueueEvent, while position requests go through sendRequest. resolveMoves
+     * publishes its slot arrays to Skill's static fields for the length of a round. Its finally block
+     * expires the scores that rememberScore stored, finishes every unit's turn and then clears those
+     * fields, so rememberScore only has an effect while a round is running.
+     */
+
+
+    private static TileSet bannerSprite;
+
+    /**
+     * Builds parallel costs and itemNames arrays from row listIndex of the player's skill table:
+     * column 1 gives the count, column 4 the id of the last entry and column 2 minus one gives
+     * animCount. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
+     * read "1.", "2.", "3." followed by each skill description.
+     */
+    private static void buildMenu() {
+        short itemCount = player.skillTable[listIndex][1];
+        short writeIndex = player.skillTable[listIndex][4];
+        animCount = (byte) (player.skillTable[listIndex][2] - 1);
+
+        costs = new short[itemCount];
+        itemNames = new String[itemCount];
+
+        int i = itemCount;
+
+        // Filled from the last entry backwards, ids counting down from the table's start id
+        while (i > 0) {
+            costs[i - 1] = writeIndex;
+            writeIndex--;
+
+            itemNames[i - 1] = new StringBuffer().append(i).append(".").append(Skill.describe(player, costs[i - 1], (byte) 1, true)).toString();
+            int width;
+            // Measured with an extra "9." prefix and 5 pixels of padding, so the width leaves room
+            // for a label number.
+            if ((width = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i - 1]).toString()) + 5) > maxLabelWidth) {
+                maxLabelWidth = width;
+            }
+
+            i--;
+        }
+    }
+
+    /**
+     * Queues an event of type 5 carrying the slot index in intData[0]; an empty slot queues
+     * nothing.
+     */
+    public static final void sendItemUse(int itemIndex) {
+        if (units[itemIndex] != null) {
+            ItemInfo info;
+            (info = new ItemInfo(5, 1, 0)).intData[0] = itemIndex;
+
+            enqueueEvent(info);
+        }
+    }
+
+    /**
+     * Releases every ally's selected unit and every building before swapping in fresh arrays, so
+     * objects held by the old arrays are let go first.
+     */
+    public final void resetState2() {
+        activeMenu = -1;
+        
+        background2 = null;
+
+        int i = 0;
+        while (i < allies.length) {
+            if (allies[i] != null) {
+                allies[i].completeAction();
+                if (allies[i].selectedUnit != null) {
+                    allies[i].selectedUnit.release();
+                }
+            }
+            i++;
+        }
+
+        i = 0;
+        while (i < buildings.length) {
+            if (buildings[i] != null) {
+                buildings[i].release();
+            }
+            i++;
+        }
+
+        allies = new Pet[] { player, null, null };
+        buildings = new SpeechBubble[3];
+        altBuildings = new SpeechBubble[3];
+
+        // Checked before gameOver is cleared below; swapping the two steps would stop the player
+        // from being marked dirty after a game over.
+        if (gameOver) {
+            player.dirty = true;
+        }
+        animals = null;
+        costs = null;
+        itemNames = null;
+        gameOver = false;
+        captureId = 0;
+        bannerSprite = null;
+    }
+
+    /**
+     * Maps a slot group to its array: 0 to me, 1 to my2, 2 to op1, 3 to op2; any other group
+     * yields null. The index must be valid for the chosen array.
+     */
+    private static BattleUnit selectCandidate(int slotType, int slotIndex, BattleUnit[] me, BattleUnit[] my2, BattleUnit[] op1, BattleUnit[] op2) {
+        BattleUnit candidate = null;
+
+        switch (slotType) {
+        case 0:
+            candidate = me[slotIndex];
+            break;
+        case 2:
+            candidate = op1[slotIndex];
+            break;
+        case 1:
+            candidate = my2[slotIndex];
+            break;
+        case 3:
+            candidate = op2[slotIndex];
+        }
+
+        return candidate;
+    }
+
+    /**
+     * Groups 0 and 2 form one side; resolveMoves calls them with the argument order as given and
+     * swaps the order for groups 1 and 3.
+     */
+    private static boolean isSideA(int slotType) {
+        return slotType == 0 || slotType == 2;
+    }
+
+    /**
+     * Resolves one round in stages and returns true as soon as one stage reports success. It first
+     * gives immediate actions to units in zone 0, then sorts all slots and runs lane, immediate
+     * and skill actions for units outside zone 0. Finally it checks whether either of the first
+     * two groups has only magic-action units left, returning true if so.
+     */
+    private boolean resolveMoves(BattleUnit[] self, BattleUnit[] allySlots, BattleUnit[] ownerSlots, BattleUnit[] foeSlots, int roundNo) {
+        try {
+            Skill.selfSlots = self;
+            Skill.ownerSlots = ownerSlots;
+            Skill.allySlots = allySlots;
+            Skill.foeSlots = foeSlots;
+
+            // Skill calls append to eventLog, so the previous round's entries are removed first.
+            eventLog.removeAllElements();
+
+            moveScores.clear();
+
+            // Each entry holds the slot group (0..3) and the index within that group
+            int[][] entries = new int[self.length + allySlots.length + ownerSlots.length + foeSlots.length][2];
+
+            int total;
+            int offset = total = 0;
+            // Each unit's lane is set to its index within its own group; the four loops give lanes
+            // starting at 0 in every group.
+            while (total < self.length) {
+                entries[total][0] = 0;
+                entries[total][1] = total;
+                if (self[total] != null) {
+                    (self[total]).lane = total;
+                }
+                total++;
+            }
+
+            offset += self.length;
+
+            int start = offset;
+            while (start < offset + allySlots.length) {
+                entries[start][0] = 1;
+                entries[start][1] = start - offset;
+                if (allySlots[start - offset] != null) {
+                    (allySlots[start - offset]).lane = start - offset;
+                }
+                start++;
+            }
+
+            start = offset + allySlots.length;
+
+            int idx = start;
+            while (idx < start + ownerSlots.length) {
+                entries[idx][0] = 2;
+                entries[idx][1] = idx - start;
+                if (ownerSlots[idx - start] != null) {
+                    (ownerSlots[idx - start]).lane = idx - start;
+                }
+                idx++;
+            }
+
+            start += ownerSlots.length;
+
+            idx = start;
+            while (idx < start + foeSlots.length) {
+                entries[idx][0] = 3;
+                entries[idx][1] = idx - start;
+                if (foeSlots[idx - start] != null) {
+                    (foeSlots[idx - start]).lane = idx - start;
+                }
+                idx++;
+            }
+
+            boolean found = false;
+            int outer = 0;
+            while (outer < entries.length) {
+                boolean isOwner = isSideA(entries[outer][0]);
+                BattleUnit candidate;
+                // Only units in zone 0 that are not in a magic action take part in this first
+                // stage.
+                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.zone == 0 && !candidate.isMagicAction())) {
+                    if (isOwner) {
+                        // Groups 1 and 3 get the pairs swapped (ally before self, foe before
+                        // owner), so Skill always receives the acting unit's own side first.
+                        found = Skill.tryImmediateAction(candidate, self, allySlots, ownerSlots, foeSlots);
+                    } else {
+                        found = Skill.tryImmediateAction(candidate, allySlots, self, foeSlots, ownerSlots);
+                    }
+
+                    if (found) {
+                        break;
+                    }
+                }
+                outer++;
+            }
+
+            if (found) {
+                return true;
+            }
+            // Order by resistance, empty slots last, ties broken at random
+            int i = 0;
+            while (i < entries.length - 1) {
+                for (int j = i; j < entries.length; j++) {
+                    // Entry i is fetched again for each j because earlier swaps in this pass may
+                    // have replaced it.
+                    BattleUnit first = selectCandidate(entries[i][0], entries[i][1], self, allySlots, ownerSlots, foeSlots);
+                    BattleUnit second = selectCandidate(entries[j][0], entries[j][1], self, allySlots, ownerSlots, foeSlots);
+                    if (first != null && second != null) {
+                        int scoreA = first.getResistance();
+                        int scoreB = second.getResistance();
+                        if (scoreA < scoreB) {
+                            int[] swap;
+                            // When both units are usable, or both are not, the lower-resistance
+                            // entry moves back. When only the first is unusable it moves back.
+                            // When only the second is unusable, the order stays, so usable units
+                            // are not pushed behind unusable ones.
+                            if (first.isActionUsable() && second.isActionUsable() || !first.isActionUsable() && !second.isActionUsable()) {
+                                swap = entries[i];
+                                entries[i] = entries[j];
+                                entries[j] = swap;
+                            } else if (!first.isActionUsable()) {
+                                swap = entries[i];
+                                entries[i] = entries[j];
+                                entries[j] = swap;
+                            }
+                        } else if (scoreA == scoreB && chance(50)) {
+                            int[] swap = entries[i];
+                            entries[i] = entries[j];
+                            entries[j] = swap;
+                        }
+                    } else if (first == null) {
+                        int[] swap = entries[i];
+                        entries[i] = entries[j];
+                        entries[j] = swap;
+                    }
+                }
+                i++;
+            }
+
+            found = false;
+            i = 0;
+            while (i < entries.length) {
+                boolean isOwner = isSideA(entries[i][0]);
+                BattleUnit candidate;
+                if ((candidate = selectCandidate(entries[i][0], entries[i][1], self, allySlots, ownerSlots, foeSlots)) != null) {
+                    // Units in zone 0 were handled in the first stage, and units in a magic action
+                    // are skipped.
+                    if (candidate.zone != 0 && !candidate.isMagicAction()) {
+                        if (isOwner) {
+                            found = Skill.tryLaneAction(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
+                        } else {
+                            found = Skill.tryLaneAction(candidate, entries[i][1], allySlots, self, foeSlots, ownerSlots, eventLog);
+                        }
+
+                        // If the lane action put the unit into a magic action, nothing more is
+                        // tried for it this round.
+                        if (candidate.isMagicAction()) {
+                            i++;
+                            continue;
+                        }
+
+                        // An unusable action falls back to an immediate action before the unit's
+                        // skill is tried.
+                        if (!candidate.isActionUsable()) {
+                            if (isOwner) {
+                                found = Skill.tryImmediateAction(candidate, self, allySlots, ownerSlots, foeSlots);
+                            } else {
+                                found = Skill.tryImmediateAction(candidate, allySlots, self, foeSlots, ownerSlots);
+                            }
+
+                            if (found) {
+                                break;
+                            }
+                        }
+
+                        if (isOwner) {
+                            found = Skill.performSkill(candidate, self, allySlots, ownerSlots, foeSlots, eventLog, roundNo);
+                        } else {
+                            found = Skill.performSkill(candidate, allySlots, self, foeSlots, ownerSlots, eventLog, roundNo);
+                        }
+
+                        if (found) {
+                            break;
+                        }
+                    }
+
+                    if (found) {
+                        break;
+                    }
+                }
+                i++;
+            }
+
+            if (found) {
+                return true;
+            }
+            // True when group 0 has no unit outside a magic action, which includes a group that is
+            // empty or all null.
+            boolean stable = true;
+            i = 0;
+            while (i < self.length) {
+                if (self[i] != null && !self[i].isMagicAction()) {
+                    stable = false;
+                    break;
+                }
+                i++;
+            }
+
+            if (stable) {
+                return true;
+            }
+            stable = true;
+            i = 0;
+            while (i < allySlots.length) {
+                if (allySlots[i] != null && !allySlots[i].isMagicAction()) {
+                    stable = false;
+                    break;
+                }
+                i++;
+            }
+
+            if (stable) {
+                return true;
+            }
+            return false;
+        } finally {
+            // Runs on every return and on exceptions: each remembered unit expires effects with
+            // its stored resistance, and only then does every non-null unit in all four groups
+            // finish its turn.
+            Enumeration actors = moveScores.keys();
+
+            while (actors.hasMoreElements()) {
+                BattleUnit actor = (BattleUnit) actors.nextElement();
+                Integer resistance = (Integer) moveScores.get(actor);
+                actor.expireEffects(eventLog, resistance.intValue());
+            }
+
+            int i = 0;
+            while (i < self.length) {
+                BattleUnit unit;
+                if ((unit = self[i]) != null) {
+                    unit.finishTurn(eventLog);
+                }
+                i++;
+            }
+
+            i = 0;
+            while (i < allySlots.length) {
+                BattleUnit unit;
+                if ((unit = allySlots[i]) != null) {
+                    unit.finishTurn(eventLog);
+                }
+                i++;
+            }
+
+            i = 0;
+            while (i < ownerSlots.length) {
+                BattleUnit unit;
+                if ((unit = ownerSlots[i]) != null) {
+                    unit.finishTurn(eventLog);
+                }
+                i++;
+            }
+
+            i = 0;
+            while (i < foeSlots.length) {
+                BattleUnit unit;
+                if ((unit = foeSlots[i]) != null) {
+                    unit.finishTurn(eventLog);
+                }
+                i++;
+            }
+
+            // Cleared last so the expire and finish calls above still run with the shared arrays
+            // in place.
+            Skill.selfSlots = null;
+            Skill.ownerSlots = null;
+            Skill.allySlots = null;
+            Skill.foeSlots = null;
+        }
+    }
+
+    /**
+     * Stores the unit's resistance for the end-of-round expiry. A flee always stores it; otherwise
+     * the unit needs a current or pending action or more than two effects, and must not be in a
+     * magic action. A second call for the same unit replaces the earlier value.
+     */
+    public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
+        if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isMagicAction()) {
+            moveScores.put(actor, new Integer(resistance));
+        }
+    }
+
+    protected final void hideNotify() {
+    }
+
+    /**
+     * While a menu is active, removes the first queued event of type 32 and stops; later events of
+     * that type stay queued.
+     */
+    protected final void showNotify() {
+        int i;
+        if (activeMenu > -1) {
+            for (i = 0; i < eventQueue.size(); ++i) {
+                ItemInfo event;
+                if ((event = (ItemInfo) eventQueue.elementAt(i)).type == 32) {
+                    removeEvent(event);
+                    return;
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Loads the portrait on first use and keeps it. resolveSide result 0 or 1 picks a bundled
+     * resource; any other result indexes slots and decodes the bytes in element 4 of that entry,
+     * so it must be below the five entries of slots.
+     */
+    public static final Image getPlayerPortrait() {
+        if (backImage == null) {
+            short species = 0;
+            if (player != null) {
+                // Species 0 is used when there is no player.
+                species = player.speciesId;
+            }
+
+            try {
+                byte[] imageData;
+
+                if (backImage == null) {
+                    int side;
+                    if ((side = resolveSide(species, false)) == 0) {
+                        backImage = Image.createImage("/dh_male.png");
+                    } else if (side == 1) {
+                        backImage = Image.createImage("/dh_female.png");
+                    } else {
+                        Object[] slot = (Object[]) slots[side];
+
+                        backImage = Image.createImage(imageData = (byte[]) slot[4], 0, imageData.length);
+                    }
+                }
+            } catch (IOException e) {
+                // An IOException leaves backImage null, so the next call tries to load again.
+                ;
+            }
+        }
+
+        return backImage;
+    }
+
+    /**
+     * Maps a hint id to an icon index and shows a message only for known ids; unknown ids keep -1
+     * and show nothing. The id is a signed byte, so ids above 127 appear as negative case labels.
+     */
+    public static void showHint(byte id, int defaultIconIndex) {
+        int iconIdx = -1;
+        String title = "";
+        switch(id) {
+        case 57:
+            iconIdx = 44;
+            break;
+        case 68:
+            iconIdx = 43;
+            break;
+        case 85:
+            iconIdx = 30;
+            break;
+        case 100:
+            iconIdx = 8;
+            // Id 100 is the only case that supplies a title; all others send an empty string.
+            title = "Обучения жизненным навыкам";
+            break;
+        case 105:
+            iconIdx = 9;
+            break;
+        case 111:
+            iconIdx = 27;
+            break;
+        case 117:
+            iconIdx = 26;
+            break;
+        case 122:
+            iconIdx = 28;
+            break;
+        case 125:
+            iconIdx = 29;
+            break;
+        case -114:
+            iconIdx = 39;
+            break;
+        default:
+            break;
+        }
+
+        if (iconIdx > 0) {
+            showMessage(iconIdx, defaultIconIndex, title);
+        }
+    }
+
+    /**
+     * Queues an event carrying param in intData[0], zero in intData[1] and the message as a
+     * one-element string array. When audioPlayer.wasPressed reports false for the event's code,
+     * requestTask runs for that code first; the event is queued in either case.
+     */
+    public static void showMessage(int code, int param, final String message) {
+        ItemInfo event;
+        (event = new ItemInfo(code, 2, 0)).intData[0] = param;
+        event.intData[1] = 0;
+        event.objectData = new String[] { message };
+        int eventCode = event.getCode();
+
+        if (!audioPlayer.wasPressed(eventCode, false)) {
+            requestTask((short) eventCode);
+        }
+
+        enqueueEvent(event);
+    }
+
+    /**
+     * Does nothing unless a player exists and currentLevel is positive.
+     */
+    public static void sendMoveRequest() {
+        if (player != null && currentLevel > 0) {
+            int msgCode = 4000;
+
+            String hint = "Место рассчитано, подождите ......";
+
+            // Outside the map's tile bounds or at negative pixel coordinates, the fallback request
+            // packs chapterId into the high bits and the low four bits of currentStageIndex into
+            // the low bits: chapter 3 with stage 2 gives 3 << 4 | 2 = 50.
+            if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.x < 0 || player.y < 0) {
+                sendRequest(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                return;
+            }
+
+            // When a probe at the player's own position reports a hit, a request with the current
+            // tile is sent only if the player has a move queue; otherwise a notice is shown and
+            // nothing is sent.
+            if (isCellOccupied(player.x, player.y)) {
+                if (player.moveQueue != null) {
+                    sendRequest(msgCode, currentLevel, (int) player.getTileX(), (int) player.getTileY(), hint);
+                    return;
+                }
+
+                showNotice("Вы не застряли", (byte) 1);
+                return;
+            }
+
+            // Search rings of growing radius around the player's tile for a free cell
+            boolean found = false;
+            short tileX = player.getTileX();
+            short tileY = player.getTileY();
+            int cellX = 0;
+            int cellY = tileY;
+            int k = 1;
+
+            while (k < 5) {
+                for (cellX = tileX - k; cellX <= tileX + k; ++cellX) {
+                    for (cellY = tileY - k; cellY <= tileY + k; ++cellY) {
+                        // Both offsets must reach k while the loops stop at k, so only the four
+                        // corner cells of each ring pass; for k = 1 the first cell tried is one
+                        // tile up and left. The cell is converted to pixels by multiplying by the
+                        // cell size.
+                        if (Math.abs(cellX - tileX) >= k && Math.abs(cellY - tileY) >= k && isCellOccupied(cellX * cellWidth, cellY * cellHeight)) {
+                            found = true;
+                            break;
+                        }
+                    }
+
+                    if (found) {
+                        break;
+                    }
+                }
+
+                if (found) {
+                    break;
+                }
+
+                ++k;
+            }
+
+            if (found) {
+                sendRequest(msgCode, currentLevel, (int) cellX, (int) cellY, hint);
+            } else {
+                // When no ring up to radius 4 finds a match, the packed chapter and stage request
+                // is sent, as for an off-map player.
+                sendRequest(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+            }
+        }
+    }
+
+    /**
+     * Runs four traceMovement probes from one cell height above the given point, each with the
+     * player's width, a cell's height and the loop index as direction. Probe 1 is shifted up 5
+     * pixels and probe 2 left 5 pixels. The method returns true as soon as any probe returns more
+     * than 1.
+     */
+    private static boolean isCellOccupied(int px, int py) {
+        boolean result = false;
+        int i = 0;
+        while (i <= 3) {
+            int ox = 0;
+            int oy = 0;
+
+            switch (i) {
+            case 1:
+                oy = -5;
+                break;
+            case 2:
+            case 6:
+                ox = -5;
+            }
+
+            int count;
+            if ((count = instance.traceMovement(ox + px, oy + py - (int) cellHeight, player.getWidth(), cellHeight, i, 5, px, py - (int) cellHeight)) > 1) {
+                result = true;
+                break;
+            }
+
+            i++;
+        }
+
+        return result;
     }
 }

@@ -76,15 +76,15 @@ public final class LzwDecoder {
         short codeBits = 12;
         int nextByte = -1;
 
-        // Refills whole bytes into the top of the buffer; a failed read or end of input ORs in -1,
-        // which sets all bits.
+        // Refills whole bytes into the top of the buffer; a failed read or end of input gives a 0xFF
+        // byte, so the codes after the data read as 4095 and end the stream.
         while (this.bitCount <= 24) {
             try {
                 nextByte = this.input.read();
             } catch (IOException ex) {
             }
 
-            this.bitBuffer |= nextByte << 24 - this.bitCount;
+            this.bitBuffer |= (nextByte & 0xFF) << 24 - this.bitCount;
             this.bitCount += 8;
         }
 
