@@ -1444,39 +1444,39 @@ public final class Dice extends FullCanvas implements Runnable
                             player.x = (short)pos[0];
                             player.y = (short)pos[1];
                             player.direction = dir;
-                            if (player.frameSet != Pet.moveFrameSets[dir])
+                            if (player.frameSeq != Pet.walkFrames[dir])
                             {
-                                player.frameSet = Pet.moveFrameSets[dir];
+                                player.frameSeq = Pet.walkFrames[dir];
                             }
                             // Dropping the move queue stops the pet from continuing an old route.
                             // background2 is nulled after the jump and clampCamera is called, both
                             // because the view shifts.
-                            player.moveQueue = null;
+                            player.path = null;
                             background2 = null;
                             clampCamera();
                         }
-                        else if (player.moveTo(pos[0], pos[1]))
+                        else if (player.moveToward(pos[0], pos[1]))
                         {
-                            if (player.frameSet != Pet.moveFrameSets[player.direction])
+                            if (player.frameSeq != Pet.walkFrames[player.direction])
                             {
-                                player.frameSet = Pet.moveFrameSets[player.direction];
+                                player.frameSeq = Pet.walkFrames[player.direction];
                             }
                         }
-                        else if (player.frameSet != Pet.idleFrameSets[player.direction])
+                        else if (player.frameSeq != Pet.standFrames[player.direction])
                         {
-                            player.frameSet = Pet.idleFrameSets[player.direction];
+                            player.frameSeq = Pet.standFrames[player.direction];
                         }
                     }
                     else if (follower.moveToward(pos[0], pos[1]))
                     {
-                        if (follower.frames != Pet.moveFrameSets)
+                        if (follower.frames != Pet.walkFrames)
                         {
-                            follower.setFrames(Pet.moveFrameSets);
+                            follower.setFrames(Pet.walkFrames);
                         }
                     }
-                    else if (follower.frames != Pet.idleFrameSets)
+                    else if (follower.frames != Pet.standFrames)
                     {
-                        follower.setFrames(Pet.idleFrameSets);
+                        follower.setFrames(Pet.standFrames);
                     }
                     // The next follower trails this one rather than the original leader, which
                     // makes the units form a queue.
@@ -1623,7 +1623,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void loadResources()
     {
-        Pet.bufferTiles = loadSpriteSet("buf");
+        Pet.effectTiles = loadTileSet("buf");
         try
         {
             // An exception inside the loop leaves the remaining frameSets entries null and is
@@ -1631,13 +1631,13 @@ public final class Dice extends FullCanvas implements Runnable
             frameSets = new TileSet[4];
             for (int i = 0; i < frameSets.length; i++)
             {
-                frameSets[i] = loadSpriteSet("res" + i + ".p");
+                frameSets[i] = loadTileSet("res" + i + ".p");
             }
         }
         catch (Exception ex)
         {
         }
-        cursorSprite = loadSpriteSet("!");
+        cursorSprite = loadTileSet("!");
     }
 
     // ---- members formerly in Dice.2.java ----
@@ -2140,7 +2140,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (animals != null) {
 							for (i = 0; i < animals.length; i++) {
 								if (animals[i] != null) {
-									animals[i].drawOverlay(g);
+									animals[i].paintOverlay(g);
 								}
 							}
 						}
@@ -2179,7 +2179,7 @@ public final class Dice extends FullCanvas implements Runnable
 						checkMarkers: {
 							switch (gameState) {
 								case 0:
-									drawTargetMarkers(g, menuOffset);
+									drawCommandRing(g, menuOffset);
 									// The repeat hint needs an idle, unblocked battle with a
 									// previous action; it shows when no unit can finish its
 									// action, or when menuIndex is set. Its y rises by
@@ -2215,8 +2215,8 @@ public final class Dice extends FullCanvas implements Runnable
 									BattleUnit af[] = animals;
 									if (clickMode == 4)
 										af = altBuildings;
-									if ((lastAction = findNextUnit(af, lastAction, false, (byte) 0)) == -1) {
-										lastAction = findNextUnit(animals, 0, false, (byte) 0);
+									if ((lastAction = findTarget(af, lastAction, false, (byte) 0)) == -1) {
+										lastAction = findTarget(animals, 0, false, (byte) 0);
 										clickMode = 1;
 									}
 									short posX = af[lastAction].posX;
@@ -2227,7 +2227,7 @@ public final class Dice extends FullCanvas implements Runnable
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
 									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
-											top + (f1 - Config.getButtonSheet().iconHeight(4)) / 2);
+											top + (f1 - Config.getButtonSheet().getAlpha(4)) / 2);
 									break checkMarkers;
 								}
 								// Mirror of state 10 for friendly targets: allies or buildings
@@ -2237,16 +2237,16 @@ public final class Dice extends FullCanvas implements Runnable
 									BattleUnit bf[] = allies;
 									if (clickMode == 3)
 										bf = buildings;
-									if ((lastAction = findNextUnit(bf, lastAction, confirmPending, (byte) 0)) == -1) {
-										lastAction = findNextUnit(allies, 0, confirmPending, (byte) 0);
+									if ((lastAction = findTarget(bf, lastAction, confirmPending, (byte) 0)) == -1) {
+										lastAction = findTarget(allies, 0, confirmPending, (byte) 0);
 										clickMode = 0;
 									}
 									short posX = bf[lastAction].posX;
 									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
 									short g1 = bf[lastAction].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
-											posX - Config.getButtonSheet().iconWidth(6) - (int) (lastTick / 5L % 2L) * 5,
-											top + (g1 - Config.getButtonSheet().iconHeight(4)) / 2);
+											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
+											top + (g1 - Config.getButtonSheet().getAlpha(4)) / 2);
 									break checkMarkers;
 								}
 								case 12:
@@ -2272,19 +2272,19 @@ public final class Dice extends FullCanvas implements Runnable
 							if (!player.isIdle() || (activeMenu > 0 && !canAct))
 								showMarkers = 0;
 							if (showMarkers != 0)
-								drawTargetMarkers(g, menuOffset);
+								drawCommandRing(g, menuOffset);
 						}
 						// The status bar is always drawn in the battle view, between the base
 						// markers and the top-layer lists.
 						drawStatusBar(g, 32, 3);
 						if (markersOnTop != 0)
-							drawTargetMarkers(g, menuOffset);
+							drawCommandRing(g, menuOffset);
 						if (showAbilities != 0)
-							drawMenuPanel(g, abilities, -1, -1, selectedAbility, true);
+							drawList(g, abilities, -1, -1, selectedAbility, true);
 						// State 5 lists itemLabels scrolled to pageOffset; state 8 lists itemNames
 						// with itemIndex selected.
 						if (showItems != 0)
-							drawList(g, gameState == 5 ? itemLabels : itemNames, -1, -1,
+							drawMenu(g, gameState == 5 ? itemLabels : itemNames, -1, -1,
 									gameState == 5 ? (int) pageOffset : (int) itemIndex, 0);
 						// Blinking arrows beside the list when more entries follow
 						if (gameState == 5 && costs.length > costBase) {
@@ -2325,7 +2325,7 @@ public final class Dice extends FullCanvas implements Runnable
 						paintScrolledMap(g);
 						paintObjects(g);
 						if (cursorRow != 3)
-							player.drawStatusBar(g);
+							player.drawTopBar(g);
 					}
 					// Minimap with the player, other units, objects and obstacles
 					if (difficulty2 != 1 && activeMenu < 0 && currentMenu == null) {
@@ -2509,7 +2509,7 @@ public final class Dice extends FullCanvas implements Runnable
 								// A spriteX and spriteY of -1 mark the start of a new pass; the
 								// walk starts at the right edge heading left if the last pass went
 								// right, otherwise at 0 heading right.
-								menu.spriteY = verticalPosition(avatars[0].frameHeight(0), screenHeight);
+								menu.spriteY = verticalPosition(avatars[0].getAlpha(0), screenHeight);
 								if (menu.direction == 3) {
 									menu.spriteX = screenWidth;
 									menu.direction = 2;
@@ -2528,20 +2528,20 @@ public final class Dice extends FullCanvas implements Runnable
 							if (player == null) {
 								character = Config.defaultCharacter;
 							} else {
-								character = player.characterId;
+								character = player.kindId;
 							}
 							// The walker uses the player's character, or the default one when no
 							// player exists yet.
-							getTileSet(resolveSprite(character, false)).drawFrame(g,
-									Pet.animationFrames[menu.direction][menu.frameIndex], menu.spriteX, menu.spriteY, 36);
+							loadSprite(resolveSide(character, false)).draw(g,
+									Pet.walkFrames[menu.direction][menu.frameIndex], menu.spriteX, menu.spriteY, 36);
 							menu.frameIndex++;
-							if (menu.frameIndex >= Pet.animationFrames[menu.direction].length) {
+							if (menu.frameIndex >= Pet.walkFrames[menu.direction].length) {
 								menu.frameIndex = 0;
 							}
 							// Once the sprite is past the right edge or fully off the left edge,
 							// the sentinel is restored and the next frame starts the opposite
 							// pass.
-							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].frameWidth(0)) {
+							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].getFlag(0)) {
 								menu.spriteX = -1;
 								menu.spriteY = -1;
 								menu.frameIndex = 0;
@@ -2628,7 +2628,7 @@ public final class Dice extends FullCanvas implements Runnable
 						Actor member;
 						// The player's own entry is left out; the others are listed from y 30,
 						// coloured by state 2, ready, or neither.
-						if ((member = (Actor) deferredCommands.elementAt(n)).playerId != player.playerId) {
+						if ((member = (Actor) deferredCommands.elementAt(n)).objectId != player.objectId) {
 							int color;
 							if (member.state == 2) {
 								color = 16742263;
@@ -2828,7 +2828,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (currentMenu != null) {
 							// processEvent(true) may close the menu, so currentMenu is checked
 							// again before use.
-							processEvent(true);
+							processEventQueue(true);
 							if (currentMenu != null) {
 								Config currentScreen = currentMenu;
 								
@@ -3325,7 +3325,7 @@ public final class Dice extends FullCanvas implements Runnable
 													// list unless its kind is -1, a request is sent and
 													// the screen closes.
 													if(currentItem.kind == 3) {
-														player.saveItems();
+														player.saveEquipment();
 														if( player.items[currentItem.slot].kind != -1 ) {
 															v.addElement( player.items[currentItem.slot] );
 														}
@@ -3386,7 +3386,7 @@ public final class Dice extends FullCanvas implements Runnable
 											setScreen( null );
 											Config.allowCache =  true;
 											player.restoreStats();
-											player.recalcAll();
+											player.recalcStats();
 										} else if(wasKeyPressed(0, true)) {
 											levelScreen.chatFilter--;
 											if(levelScreen.chatFilter < 0) {
@@ -3422,18 +3422,18 @@ public final class Dice extends FullCanvas implements Runnable
 												Pet hero = player;
 												if(hero.stats2[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
 													hero.stats2[levelScreen.chatFilter]--;
-													hero.skillPoints++;
-													hero.recalcAll();
+													hero.rankLevel++;
+													hero.recalcStats();
 												}
 												Config.allowCache =  true;
 											}
 										} else if(wasKeyPressed(3, true)) {
 											if(levelScreen.chatFilter < 4) {
 												Pet hero = player;
-												if(hero.skillPoints != 0) {
+												if(hero.rankLevel != 0) {
 													hero.stats2[levelScreen.chatFilter]++;
-													hero.skillPoints--;
-													hero.recalcAll();
+													hero.rankLevel--;
+													hero.recalcStats();
 												}
 												Config.allowCache =  true;
 											}
@@ -3501,7 +3501,7 @@ public final class Dice extends FullCanvas implements Runnable
 								byte event2 ;
 								// Results 1 and 3 end the update part of the frame at once; result
 								// 2 only skips sendPendingRequests.
-								if((event2 = processEvent(false)) == 1 || event2 == 3) {
+								if((event2 = processEventQueue(false)) == 1 || event2 == 3) {
 									break frameUpdate;
 								}
 								if(event2 != 2) {
@@ -3521,7 +3521,7 @@ public final class Dice extends FullCanvas implements Runnable
 								// Update order is player, active objects, units, cached sprites
 								// whose spare is 0, demo movement, then deferred actors; the
 								// camera is clamped after all of them have moved.
-								player.update(frameTime, this);
+								player.tick(frameTime, this);
 						
 								if (activeObjects != null) {
 									for (int i = 0; i < activeObjects.length; i++) {
@@ -3717,8 +3717,8 @@ public final class Dice extends FullCanvas implements Runnable
     boolean needsReset = false;
     // Resync after 10 seconds of accumulated time or when the player drifts from its anchor
     if (((simSpeed = (short)(int)(simSpeed + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
-      Math.abs(player.anchorX - player.x) > 50) || (
-      Math.abs(player.anchorY - player.y) > 50) || 
+      Math.abs(player.savedX - player.x) > 50) || (
+      Math.abs(player.savedY - player.y) > 50) || 
       player.level != currentLevel) {
       needsReset = true;
     }
@@ -4333,7 +4333,7 @@ public final class Dice extends FullCanvas implements Runnable
         setScreen(config = new Config((byte)3));
       }
       if (player != null) {
-        player.updateInput();
+        player.handleInput();
       }
     }
     else
@@ -4390,7 +4390,7 @@ public final class Dice extends FullCanvas implements Runnable
         if(pendingEvent.flags == 0) {
             int ai[];
             if((ai = pendingEvent.range) != null) {
-                int ai1[] = player.getBounds();
+                int ai1[] = player.getRect();
                 if(!rectsIntersect(ai[0], ai[1], ai[2], ai[3], ai1[0], ai1[1], ai1[2], ai1[3])) {
                     removeEvent(pendingEvent);
                     return 0;
@@ -4422,7 +4422,7 @@ public final class Dice extends FullCanvas implements Runnable
                     configC.dragSlot = (short)pendingEvent.intData[2];
                     configC.autoRepeat = pendingEvent.intData[3] == 1;
                 }
-                byte abyte0[] = audioPlayer.getData();
+                byte abyte0[] = audioPlayer.snapshot();
                 Config.exitRequested = false;
                 // Sends the current level, the player position and the audio data before leaving
                 // the level, so these reflect where the player stood.
@@ -4451,7 +4451,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // index and intData[2] the count on the current page. With 8 items and 3 per page,
                 // k goes 3, then 6, then 9, and 9 is at least 8, so the event ends.
                 int k = pendingEvent.intData[0] + pendingEvent.intData[2];
-                pendingEvent.intData[2] = countPageItems((Object[])pendingEvent.objectData[1], k, 3);
+                pendingEvent.intData[2] = countGroups((Object[])pendingEvent.objectData[1], k, 3);
                 if(k >= ((Object[])pendingEvent.objectData[1]).length) {
                     removeEvent(pendingEvent);
                     clearKeyState();
@@ -4580,7 +4580,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // idle items lead to info or a request.
                 if((actor = findItem(lastIndex = pendingEvent.intData[1])).idle) {
                     if(actor.tag == 1) {
-                        showInfo(7, pendingEvent.intData[1], "");
+                        showMessage(7, pendingEvent.intData[1], "");
                     } else {
                         int l = pendingEvent.intData[1];
                         // The local array is the same array as Config.pendingRequest. It holds the
@@ -4629,7 +4629,7 @@ public final class Dice extends FullCanvas implements Runnable
             // All these types share one handler. Each waits until audioPlayer reports the event's
             // code ready.
             int code = pendingEvent.getCode();
-            if(audioPlayer.isReady(code, false)) {
+            if(audioPlayer.hasTask(code, false)) {
                 pendingEvent.flags = 1;
                 // intData[1] marks that setup is done, so Config receives the code, experience and
                 // text only on the first ready call and not on every frame.
@@ -4746,7 +4746,7 @@ public final class Dice extends FullCanvas implements Runnable
             break;
 
         case 15: // '\017'
-            if(audioPlayer.isReady(30006, false)) {
+            if(audioPlayer.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
                 // On the first ready call, it sets Config.exitRequested2. The event then waits
                 // until that flag is cleared before it sends the result with Config.cursorRow and
@@ -4789,7 +4789,7 @@ public final class Dice extends FullCanvas implements Runnable
                     Config.deleteError
                 };
                 player.restoreStats();
-                player.recalcAll();
+                player.recalcStats();
                 player.savedStats = null;
             } else {
                 player.savedStats = null;
@@ -4813,8 +4813,8 @@ public final class Dice extends FullCanvas implements Runnable
                 pendingEvent.objectData = new Object[] {
                     Config.deleteError
                 };
-                player.restoreItems();
-                player.recalcAll();
+                player.restoreEquipment();
+                player.recalcStats();
                 player.savedStats = null;
             } else {
                 player.savedStats = null;
@@ -4832,7 +4832,7 @@ public final class Dice extends FullCanvas implements Runnable
             else
                 pendingEvent.intData[5] -= frameTime;
             if(wasKeyPressed(18, true)) {
-                Object aobj7[] = {new Integer(pendingEvent.intData[4]), new Short(player.level2)};
+                Object aobj7[] = {new Integer(pendingEvent.intData[4]), new Short(player.level)};
                 sendPacket((byte)64, aobj7, false, 0L);
                 captureId = pendingEvent.intData[4];
                 removeEvent(pendingEvent);
@@ -4986,6 +4986,11 @@ public final class Dice extends FullCanvas implements Runnable
             Config.drawMenu(g, -1, -1, new String[]{"Жди ...."}, null, null, 0);
             return;
         }
+        // A task UI that the script engine runs is drawn in place of the event's own lines.
+        if (Config.animating || Config.exitRequested2) {
+            audioPlayer.draw(g);
+            return;
+        }
 
         // Paged list: objectData[0] is the sprite, objectData[1] the items, intData[0] the first
         // shown item and intData[2] the page size. For example, 12 items with first 8 and page
@@ -5065,9 +5070,9 @@ public final class Dice extends FullCanvas implements Runnable
                         // Codes 17 and 20 show the label alone; the other codes append ":" and the
                         // value.
                         if (stats[0] == 17 | stats[0] == 20) {
-                            str = Pet.statusLabels[stats[0] - 1];
+                            str = Pet.statNames[stats[0] - 1];
                         } else {
-                            str = Pet.statusLabels[stats[0] - 1] + ":" + stats[1];
+                            str = Pet.statNames[stats[0] - 1] + ":" + stats[1];
                         }
                         // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in h
                         // uses drawMenu's default colour.
@@ -5340,7 +5345,7 @@ public final class Dice extends FullCanvas implements Runnable
                     break;
                 case 4:
                     int[] item = bonusSpawns[p];
-                    int index = mapTypeToIndex(item[4]);
+                    int index = frameSetIndex(item[4]);
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
                     tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
@@ -5964,9 +5969,9 @@ public final class Dice extends FullCanvas implements Runnable
 				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
 				// its cell using the frame's getFlag and getAlpha values.
 				int frame = (int)(lastTick / 5L % 2L);
-				int drawX = x + (cellWidth - frameSets[mapTypeToIndex(bonusSpawns[index][4])].getFlag(frame)) / 2;
-				int drawY = y + (cellHeight - frameSets[mapTypeToIndex(bonusSpawns[index][4])].getAlpha(frame)) / 2;
-				frameSets[mapTypeToIndex(bonusSpawns[index][4])].draw(graphics, frame, drawX, drawY, 36);
+				int drawX = x + (cellWidth - frameSets[frameSetIndex(bonusSpawns[index][4])].getFlag(frame)) / 2;
+				int drawY = y + (cellHeight - frameSets[frameSetIndex(bonusSpawns[index][4])].getAlpha(frame)) / 2;
+				frameSets[frameSetIndex(bonusSpawns[index][4])].draw(graphics, frame, drawX, drawY, 36);
 				break;
 				}
 			case 5:{
@@ -6202,7 +6207,7 @@ public final class Dice extends FullCanvas implements Runnable
 					}else if(name.endsWith(".etf")){
 						byte[] etfBytes = (byte[])effectCache.get(name);
 						EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
-						audioPlayer.load(etf);
+						audioPlayer.addTask(etf);
 					}
 				}
 				// "stage.p" takes the slot after the counted layers, and the array is trimmed to
@@ -6228,13 +6233,13 @@ public final class Dice extends FullCanvas implements Runnable
 						avatars[0] = getCachedSprite("_male.p");
 						hasCommonSprites = true;
 					}else{
-						avatars[0] = loadSpriteSet("_male");
+						avatars[0] = loadTileSet("_male");
 					}
 					if(getCachedSprite("_female.p") != null){
 						avatars[1] = getCachedSprite("_female.p");
 						hasCommonSprites = true;
 					}else{
-						avatars[1] = loadSpriteSet("_female");
+						avatars[1] = loadTileSet("_female");
 					}
 				}
 				// Actors kept from earlier stages resolve their sprites again against the new
@@ -6248,7 +6253,7 @@ public final class Dice extends FullCanvas implements Runnable
 					(actor = (Actor)deferredCommands.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
 				}
 				if(player != null){
-					player.onEvolve();
+					player.reloadSprite();
 				}
 			}catch (IOException ex){
 				throw ex;
@@ -6261,7 +6266,7 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 		}catch (Throwable undeclared){
 			// Any failure, checked or not, leaves through rethrow$.
-			throw rethrow$(undeclared);
+			throw rethrow(undeclared);
 		}
 	}
 
@@ -6471,12 +6476,12 @@ public final class Dice extends FullCanvas implements Runnable
                     // in half cells. For example, 26 gives 3 and 2, which is 24 and 16 pixels with
                     // 16-pixel cells.
                     byte packedSize = dataInputStream.readByte();
-                    cooldown.bodyWidth = (byte) (packedSize >> 3);
+                    cooldown.sightRange = (byte) (packedSize >> 3);
                     cooldown.range = (byte) (packedSize & 7);
-                    cooldown.bodyWidth = (short) (cooldown.bodyWidth * cellWidth / 2);
+                    cooldown.sightRange = (short) (cooldown.sightRange * cellWidth / 2);
                     cooldown.range = (short) (cooldown.range * cellWidth / 2);
-                    cooldown.attributes = new byte[4];
-                    dataInputStream.read(cooldown.attributes);
+                    cooldown.zone = new byte[4];
+                    dataInputStream.read(cooldown.zone);
                     byte waypointCount;
                     // A path list is created only when the file lists waypoints.
                     if ((waypointCount = dataInputStream.readByte()) != 0) {
@@ -6487,7 +6492,7 @@ public final class Dice extends FullCanvas implements Runnable
                         // scaled to pixels. For example, 0x0305 gives (48, 80) with 16-pixel
                         // cells.
                         short waypoint = dataInputStream.readShort();
-                        cooldown.addWaypoint((short) ((byte) (waypoint >> 8) * cellWidth),
+                        cooldown.addPathPoint((short) ((byte) (waypoint >> 8) * cellWidth),
                                 (short) ((byte) waypoint * cellHeight));
                     }
                     // A single waypoint gives no movement, so the path is dropped.
@@ -6498,21 +6503,21 @@ public final class Dice extends FullCanvas implements Runnable
                         // a path that ends where it starts is walked as a loop
                         if (((Integer) cooldown.path.elementAt(0)).intValue()
                                 == ((Integer) cooldown.path.elementAt(cooldown.path.size() - 1)).intValue()) {
-                            cooldown.pathMode = 0;
+                            cooldown.pathLoop = 0;
                         } else {
-                            cooldown.pathMode = 1;
+                            cooldown.pathLoop = 1;
                         }
                         // Walking begins at the second waypoint, going forward.
                         cooldown.pathIndex = 1;
-                        cooldown.pathDirection = 1;
+                        cooldown.pathStep = 1;
                     }
                     // There are three fixed reward slots; each entry read holds a byte and a
                     // short.
-                    cooldown.rewards = new short[3][2];
+                    cooldown.spareTable = new short[3][2];
                     byte rewardCount = dataInputStream.readByte();
                     for (int k = 0; k < rewardCount; k++) {
-                        cooldown.rewards[k][0] = (short) dataInputStream.readByte();
-                        cooldown.rewards[k][1] = dataInputStream.readShort();
+                        cooldown.spareTable[k][0] = (short) dataInputStream.readByte();
+                        cooldown.spareTable[k][1] = dataInputStream.readShort();
                     }
                 } else {
                     cooldown.load((Packet) (Object) dataInputStream);
@@ -6521,7 +6526,7 @@ public final class Dice extends FullCanvas implements Runnable
                 TileSet t2 = getSprite((short) 3, cooldown.spriteId);
                 cooldown.sprite = t2;
                 if (cooldown.kind == 1) {
-                    cooldown.setFrames(Pet.defaultFrames);
+                    cooldown.setFrames(Pet.standFrames);
                 }
                 cooldown.badgeType = i;
                 units[i] = cooldown;
@@ -6678,7 +6683,7 @@ public final class Dice extends FullCanvas implements Runnable
             commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);
             commandQueue = new short[commandCount];
         } catch (Throwable throwable) {
-            throw rethrow$(throwable);
+            throw rethrow(throwable);
         }
     }
 
@@ -7262,16 +7267,16 @@ public final class Dice extends FullCanvas implements Runnable
 								Integer key = new Integer(textKeys[i]);
 								cache2.put(key, texts[i]);
 							}
-							loadMap(stream = new ByteArrayInputStream(stageBytes));
+							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
 							lastCommand = (byte) (currentMenu.levelId & 0xf);
 							currentLevel = currentMenu.levelId;
-							enterStage(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
+							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
 							Actor self;
 							// In demo mode the player's unit is retargeted to the new level when
 							// its recorded range differs.
 							if (demoMode && (self = findUnitById(player.objectId)).range != currentLevel) {
-								setUnitTarget(self, currentLevel, player.posCol, player.posRow);
+								setUnitTarget(self, currentLevel, player.x, player.y);
 							}
 							setScreen((Config) null);
 							// The script bytes are dropped only after the stage has been entered,
@@ -7294,31 +7299,31 @@ public final class Dice extends FullCanvas implements Runnable
 						case 2: {
 							byte[] taskBytes = packet.readBytes();
 							EtfFile task = EtfFile.read(stream = new ByteArrayInputStream(taskBytes));
-							if (!audioPlayer.hasTask(task.id, true)) {
+							if (!audioPlayer.hasTask(task.version, true)) {
 								audioPlayer.addTask(task);
 							}
 							// Ids below taskIdStart only show a fixed message followed by the task
 							// name.
-							if (task.id < Controller.taskIdStart) {
+							if (task.version < Controller.taskIdStart) {
 								showMessage(new StringBuffer()
 										.append("\u0421\u043e\u0433\u043b\u0430\u0441\u0435\u043d \u0437\u0430\u0434\u0430\u0447\u0438:")
-										.append(task.name).toString(), (byte) 3);
+										.append(task.title).toString(), (byte) 3);
 								break;
 							}
-							if (task.id == 30020) {
-								openScreen(36, 0, "");
+							if (task.version == 30020) {
+								showMessage(36, 0, "");
 								break;
 							}
-							short taskId = task.id;
+							short taskId = task.version;
 							// Ids in the range from taskIdStart up to but excluding taskIdEnd are
 							// stored as a new record numbered one past the last. scoreTable maps
 							// the id to that record, and record 0 is rewritten with the updated
 							// index.
 							if (taskId >= Controller.taskIdStart && taskId < Controller.taskIdEnd) {
-								short recordId = (short) (lastRecordIndex() + 1);
-								saveRecord("taskui_data", taskBytes, (byte) recordId);
+								short recordId = (short) (findMaxValue() + 1);
+								saveTaggedRecord("taskui_data", taskBytes, (byte) recordId);
 								scoreTable.put(new Integer(taskId), new Integer(recordId));
-								saveRecord("taskui_data", taskIndexBytes(), (byte) 0);
+								saveTaggedRecord("taskui_data", serializeScores(), (byte) 0);
 							}
 							break;
 						}
@@ -7331,10 +7336,10 @@ public final class Dice extends FullCanvas implements Runnable
 							// Type 3 sheets go to unit sprites and type 4 sheets go to item
 							// sprites.
 							if (resourceType == 3) {
-								cacheUnitSprite(resourceId, sprite, imageBytes, frameBytes);
+								assignLinkSprites(resourceId, sprite, imageBytes, frameBytes);
 								break;
 							}
-							cacheItemSprite(resourceId, sprite, imageBytes, frameBytes);
+							assignSprites(resourceId, sprite, imageBytes, frameBytes);
 							break;
 						}
 						case 5: {
@@ -7346,11 +7351,11 @@ public final class Dice extends FullCanvas implements Runnable
 							// it is saved only when an animal list exists.
 							if (instance.animals != null) {
 								for (int i = 0; i < instance.animals.length; i++) {
-									if (instance.animals[i] != null && instance.animals[i].spriteId == resourceId) {
+									if (instance.animals[i] != null && instance.animals[i].monsterId == resourceId) {
 										instance.animals[i].sprite = sprite;
 									}
 								}
-								saveSprite(1, resourceId, sprite, imageBytes, frameBytes);
+								addEntry(1, resourceId, sprite, imageBytes, frameBytes);
 							}
 							break;
 						}
@@ -7372,7 +7377,7 @@ public final class Dice extends FullCanvas implements Runnable
 				try {
 					// defaultUnit is a reusable scratch object refilled from each packet, and its
 					// spare fields are cleared every time.
-					defaultUnit.clone(packet);
+					defaultUnit.load(packet);
 					defaultUnit.spare = 0;
 					defaultUnit.spareFlag = false;
 				} catch (IOException ex) {
@@ -7416,7 +7421,7 @@ public final class Dice extends FullCanvas implements Runnable
 							currentAnimal.path = null;
 							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
 							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
-							pollChatInput();
+							readChatForm();
 						}
 						setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
 					} else {
@@ -7458,7 +7463,7 @@ public final class Dice extends FullCanvas implements Runnable
 			case 52:
 			case 67:
 				if (awaitingInput) {
-					pollChatInput();
+					readChatForm();
 					setScreen((Config) null);
 				}
 				// A flag byte of 1 stores the packet for later after skipping one int; otherwise
@@ -7637,9 +7642,9 @@ public final class Dice extends FullCanvas implements Runnable
 		// The player's turn state, and that of its selected unit, is cleared; both must be
 		// BattleUnit instances for the casts to succeed.
 		player.stepIndex = 0;
-		player.selectedItem = null;
-		player.targetIndex = -1;
-		player.moveDelay = 0;
+		player.target = null;
+		player.targetSlot = -1;
+		player.targetLane = 0;
 		((BattleUnit) player).flags = 0;
 
 		if (player.selectedUnit != null) {
@@ -7730,14 +7735,14 @@ public final class Dice extends FullCanvas implements Runnable
 				unit.displayHp = unit.hp;
 				unit.displayMp = unit.mp;
 				if (unit.currentAction != 0) {
-					unit.speechIndex = (byte) unit.currentAction;
+					unit.talkStep = (byte) unit.currentAction;
 				}
 
 				if (partner != null) {
 					partner.displayHp = partner.hp;
 					partner.displayMp = partner.mp;
 					if (partner.currentAction != 0) {
-						partner.speechIndex = (byte) partner.currentAction;
+						partner.talkStep = (byte) partner.currentAction;
 					}
 				}
 
@@ -7763,7 +7768,7 @@ public final class Dice extends FullCanvas implements Runnable
 					item.itemId = entryId;
 					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
 					// and amount -3.
-					item.amount = (short) -amount;
+					item.bonus = (short) -amount;
 					player.addItem(item);
 				}
 
@@ -7790,7 +7795,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// objectId. spare and spareFlag are copied only when copySpare is set.
 		Actor copy = new Actor((byte) 1);
 		try {
-			copy.setData(source, true);
+			copy.copyFrom(source, true);
 		} catch (IOException e)
 		{
 		}
@@ -7828,7 +7833,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// A task with a stored UI is shown at once and no request is sent.
 		EtfFile cached = Dice.loadTask(taskId);
 		if (cached != null) {
-			Dice.audioPlayer.showUi(cached);
+			Dice.audioPlayer.addTask(cached);
 			// Returns -1 here and on a send failure, and the packet size otherwise, so callers
 			// cannot tell those two cases apart by the result.
 			return -1;
@@ -7900,7 +7905,7 @@ public final class Dice extends FullCanvas implements Runnable
 		try {
 			nsg.writeByte(id);
 
-			if (Dice.player.isDead())
+			if (Dice.player.isKnockedOut())
 				nsg.writeInt(-1);
 			else
 				nsg.writeInt(Dice.player.hp);
@@ -7932,7 +7937,7 @@ public final class Dice extends FullCanvas implements Runnable
 				if (animals[i] != null) {
 					nsg.writeInt(animals[i].rank);
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
-					if (animals[i].isDead())
+					if (animals[i].isKnockedOut())
 						nsg.writeByte((byte) 0x01);
 					else if (!animals[i].isIdle() && animals[i].isReady())
 						nsg.writeByte((byte) 0x03);
@@ -8292,7 +8297,7 @@ public final class Dice extends FullCanvas implements Runnable
 				 // показываем диалог, когда питомец рядом с объектом, но не касается его
 				 if ((cached = findItem(actor.objectId)) != null && cached.active && cached.spriteId != 0) {
 					 int iRect[] = getInflatedBounds(cached);
-					 int pRect[] = player.getBodyBounds();
+					 int pRect[] = player.getRect();
 					 int nRect[];
 					 // The pet's body must lie outside the inflated bounds while its near bounds
 					 // overlap them, meaning the pet is close but not touching.
@@ -8307,7 +8312,7 @@ public final class Dice extends FullCanvas implements Runnable
 				 // A dialog is queued only when no other dialog is open, and the pet's mode is set
 				 // to 0 first.
 				 if (Config.currentDialog == null) {
-					 player.setMode((byte) 0, false);
+					 player.setState((byte) 0, false);
 					 ItemInfo iv = new ItemInfo(6, 2, 0);
 					 iv.intData[0] = actor.tag;
 					 iv.intData[1] = actor.objectId;
@@ -8366,14 +8371,14 @@ public final class Dice extends FullCanvas implements Runnable
                 {
                     short spot = commandQueue[i + 1];
                     int[] spotRect = spotBounds(spot);
-                    int[] previous = player.getPreviousBounds();
+                    int[] previous = player.getPrevRect();
                     // Fires only when the player crosses into the spot: the previous bounds miss
                     // it and the current bounds hit it. Standing still on a spot therefore does
                     // not raise a new prompt every tick.
                     if (!rectsIntersect(spotRect[0], spotRect[1], spotRect[2], spotRect[3],
                             previous[0], previous[1], previous[2], previous[3]))
                     {
-                        int[] current = player.getBounds();
+                        int[] current = player.getRect();
                         if (rectsIntersect(spotRect[0], spotRect[1], spotRect[2], spotRect[3],
                                 current[0], current[1], current[2], current[3]))
                         {
@@ -8388,9 +8393,9 @@ public final class Dice extends FullCanvas implements Runnable
                             // at least the skill value. A skill of -1 leaves the level at 0.
                             if (skill != -1)
                             {
-                                for (int j = 0; j < Pet.skillThresholds.length; j++)
+                                for (int j = 0; j < Pet.rankThresholds.length; j++)
                                 {
-                                    if (Pet.skillThresholds[j] >= skill)
+                                    if (Pet.rankThresholds[j] >= skill)
                                     {
                                         skillLevel = j + 1;
                                         break;
@@ -8407,14 +8412,14 @@ public final class Dice extends FullCanvas implements Runnable
                                 grade = 4;
                             message.intData[3] = grade;
                             int[] bounds = spotBounds(spot);
-                            message.setBounds(bounds[0], bounds[1], bounds[2], bounds[3]);
+                            message.setRange(bounds[0], bounds[1], bounds[2], bounds[3]);
                             // Grade 0 selects the first prefix and adds the extra closing line. A
                             // nonzero field 5 appends the parenthesised note. The resource name is
                             // looked up at field 7 minus 15. The text is wrapped to 122 pixels.
                             message.stringData = wrapLines(new StringBuffer()
                                     .append(message.intData[3] == 0 ? "\u0420\u0435\u0441\u044b "
                                     : "\u0421\u043e\u0431\u0440\u0430\u0442\u044c \u0440\u0435\u0441\u044b ")
-                                    .append(Item.resourceNames[message.intData[2] - 15])
+                                    .append(Item.materialNames[message.intData[2] - 15])
                                     .append(message.intData[3] == 0 ? "" : "\uff1f")
                                     .append(message.intData[1] == 0 ? ""
                                     : "(\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e\u0441\u0442\u044c \u0438\u0433\u0440\u0430\u0442\u044c \u0432 \u0438\u0433\u0440\u044b)")
@@ -8462,13 +8467,13 @@ public final class Dice extends FullCanvas implements Runnable
         // Type 7 spots get a 15-pixel margin instead of 5.
         if (data[4] == 7)
             margin = 15;
-        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][0];
+        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][0];
         // The frame is bottom-aligned to the spot's cell: its top is the cell's lower edge minus
         // the frame height, then shifted by the frame's own y offset.
-        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].frameHeight((int) (lastTick / 5L % 2L))
-                + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][1];
-        bounds[2] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][2];
-        bounds[3] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][3];
+        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getAlpha((int) (lastTick / 5L % 2L))
+                + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][1];
+        bounds[2] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][2];
+        bounds[3] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][3];
         // The margin is added on each side. With a margin of 5, column 2, cellWidth 16, frame x
         // offset 3 and width 20, this gives x = 32 + 3 - 5 = 30 and width 30.
         bounds[0] -= margin;
@@ -8534,7 +8539,7 @@ public final class Dice extends FullCanvas implements Runnable
     {
 		// Stops the player and drops any queued moves before the message is queued.
 		player.setState((byte) 0, true);
-		player.moveQueue = null;
+		player.path = null;
 		ItemInfo chatMsg = new ItemInfo(37, 5, 1);
 		chatMsg.intData[0]      = 4000;
 		chatMsg.intData[1]      = x;
@@ -8840,7 +8845,7 @@ public final class Dice extends FullCanvas implements Runnable
 					currData[2] = data[offset + 2];
 					// Orders by the third short. Ties are broken by the difference of
 					// resolveNegativeIndex on each record.
-					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolveNegativeIndex(currData) - resolveNegativeIndex(tempData);
+					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolvePixelX(currData) - resolvePixelX(tempData);
 					if(cmp <= 0)
 						break;
 					// Addition binds tighter than the shift, so this is (position + step) * 4.
@@ -9023,7 +9028,7 @@ public final class Dice extends FullCanvas implements Runnable
          this.dialog = null;
       }
       
-      this.player.updateInput();
+      this.player.handleInput();
       // Counts animals and altBuildings entries for which isMagicAction() is false; exactly one
       // such entry turns on autoNext below, so the enemy picker selects it without a key.
       int count = 0;
@@ -9050,7 +9055,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.allies[n] != null)
             {
                this.allies[n].lane = n;
-               this.allies[n].update(frameTime, this);
+               this.allies[n].tick(frameTime, this);
                this.allies[n].showName = false;
                this.actionCount++;
             }
@@ -9165,13 +9170,13 @@ public final class Dice extends FullCanvas implements Runnable
          // null grid skips this check.
          case 0:
             this.foundAvailable = false;
-            if(hasActionFlag(this.animStep) && grid != null)
+            if(isCommandDisabled(this.animStep) && grid != null)
             {
                for(int b = 0; b < grid.length; b++)
                {
                   for(int b2 = 0; b2 < grid[b].length; b2++)
                   {
-                     if(!hasActionFlag(grid[b][b2]))
+                     if(!isCommandDisabled(grid[b][b2]))
                      {
                         this.animStep = grid[b][b2];
                         this.foundAvailable = true;
@@ -9194,7 +9199,7 @@ public final class Dice extends FullCanvas implements Runnable
                   if(buttonLabels[b] == null)
                      continue;
 
-                  if(wasKeyPressed(11 + b, true) && !hasActionFlag(markers[b]))
+                  if(wasKeyPressed(11 + b, true) && !isCommandDisabled(markers[b]))
                   {
                      this.animStep = markers[b];
                      msg = buttonLabels[b];
@@ -9243,7 +9248,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                         for(int v = 0; v < grid[start1].length; v++)
                         {
-                           if(!hasActionFlag(grid[start1][v]))
+                           if(!isCommandDisabled(grid[start1][v]))
                            {
                               this.animStep = grid[start1][v];
                               start1 = cur[0];
@@ -9272,7 +9277,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                         for(int v = 0; v < grid[start1].length; v++)
                         {
-                           if(!hasActionFlag(grid[start1][v]))
+                           if(!isCommandDisabled(grid[start1][v]))
                            {
                               this.animStep = grid[start1][v];
                               start1 = cur[0];
@@ -9298,7 +9303,7 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      for(int v = start2 - 1; v >= 0; v--)
                      {
-                        if(!hasActionFlag(grid[start1][v]))
+                        if(!isCommandDisabled(grid[start1][v]))
                         {
                            this.animStep = grid[start1][v];
                            found = true;
@@ -9331,7 +9336,7 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      for(int v = start2 + 1; v < grid[start1].length; v++)
                      {
-                        if(!hasActionFlag(grid[start1][v]))
+                        if(!isCommandDisabled(grid[start1][v]))
                         {
                            this.animStep = grid[start1][v];
                            found = true;
@@ -9376,7 +9381,7 @@ public final class Dice extends FullCanvas implements Runnable
                   // The prompt is also shown when the companion can act but menuIndex is still 0.
                   if(player.units != null)
                   {
-                     if(player.units.completeAction() && 0 == menuIndex)
+                     if(player.selectedUnit.completeAction() && 0 == menuIndex)
                      {
                         this.dialogText = "Диалог?";
                         this.menuState = 13;
@@ -9392,7 +9397,7 @@ public final class Dice extends FullCanvas implements Runnable
                   lastAction = (byte) rememberedSlot;
                   autoNext = true;
                   autoNextForced = true;
-                  this.handleMenuSelect();
+                  this.confirmCommand();
                   return;
                }
 
@@ -9412,16 +9417,16 @@ public final class Dice extends FullCanvas implements Runnable
                      else
                         menuIndex = -1;
 
-                     this.handleMenuSelect();
+                     this.confirmCommand();
                      return;
                   }
                   else if(msg.equals("Навыки"))
                   {
                      this.menuState = 5;
                      if(this.layout == 0)
-                        this.buildAltEntryList();
+                        this.loadPlayerSkills();
                      else
-                        this.buildEntryList();
+                        this.loadPetSkills();
 
                      this.clearKeyState();
 
@@ -9477,7 +9482,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.animIndex = 0;
                      this.lastMenu = -2;
                      this.menuState = 9;
-                     this.collectReadyItems();
+                     this.collectUsableItems();
                      this.clearKeyState();
                      if(this.abilities.length == 0)
                      {
@@ -9490,20 +9495,20 @@ public final class Dice extends FullCanvas implements Runnable
                   else if(msg.equals("Ловить"))
                   {
                      lastMenu = -5;
-                     if(this.player.pets.size() == this.player.petLimit)
+                     if(this.player.units.size() == this.player.mood)
                      {
                         this.dialogText = "Животные колонке полной";
                         this.menuState = 13;
                         return;
                      }
 
-                     this.handleMenuSelect();
+                     this.confirmCommand();
                      return;
                   }
                   else if(msg.equals("Esc"))
                   {
                      lastMenu = -3;
-                     this.handleMenuSelect();
+                     this.confirmCommand();
                      return;
                   }
                   else if(msg.equals("Оборона"))
@@ -9557,7 +9562,7 @@ public final class Dice extends FullCanvas implements Runnable
             else
             {
                // Below level2 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
-               if(this.player.level2 < 11 || gameOver)
+               if(this.player.level < 11 || gameOver)
                {
                   this.buttonLabels = new String[] { null, "Навыки", null, "Реквизит", null, "Боевые", null, "Выкл", null, "Esc" };
                }
@@ -9582,7 +9587,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               myself = this.player.units;
+               myself = this.player.selectedUnit;
                targetIdx = this.menuIndex;
             }
             int[] res = Skill.analyze(myself, targetIdx);
@@ -9651,7 +9656,7 @@ public final class Dice extends FullCanvas implements Runnable
                case 3:
                   this.menuState = 3;
                   this.actionType = 1;
-                  this.player.units.setTarget(this.player, this.player.lane, this.actionType);
+                  this.player.selectedUnit.setTarget(this.player, this.player.lane, this.actionType);
                break;
                case 9:
                   this.menuState = 3;
@@ -9670,18 +9675,18 @@ public final class Dice extends FullCanvas implements Runnable
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
-                  this.player.skillTable[this.listIndex][2] = (short) skill.battleValue;
+                  this.player.skillTable[this.listIndex][2] = (short) skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
                // handleMenuSelect at once; otherwise state 14 builds its menu with its own
                // highlight and list position restored.
-               if(this.player.units != null && this.player.units.completeAction())
+               if(this.player.selectedUnit != null && this.player.selectedUnit.completeAction())
                {
                   if(this.hasMenu)
                   {
                      this.layout = 1;
                      this.menuOffset = 0;
-                     this.handleMenuSelect();
+                     this.confirmCommand();
                   }
                   else
                   {
@@ -9697,7 +9702,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               this.player.units.setZone(this.menuIndex);
+               this.player.selectedUnit.setZone(this.menuIndex);
                this.menuState = 4;
             }
             return;
@@ -9721,7 +9726,7 @@ public final class Dice extends FullCanvas implements Runnable
             byte petSelected = 0;
             byte meSelected = 0;
             int selectedAction = this.player.zone;
-            int petAction = this.player.units == null ? 0 : this.player.units.zone;
+            int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.zone;
 
             if(this.player.targetLane == 1)
             {
@@ -9741,21 +9746,21 @@ public final class Dice extends FullCanvas implements Runnable
 
             // The companion's target is encoded only when it completed an action; otherwise
             // petSelected stays 0.
-            if(this.player.units != null && this.player.units.completeAction())
+            if(this.player.selectedUnit != null && this.player.selectedUnit.completeAction())
             {
-               if(this.player.units.targetLane == 1)
+               if(this.player.selectedUnit.targetLane == 1)
                {
-                  if(((BattleUnit) this.player.units.target).mode == 3)
-                     petSelected = (byte)(11 + this.player.units.targetSlot);
+                  if(((BattleUnit) this.player.selectedUnit.target).mode == 3)
+                     petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte)(1 + this.player.units.targetSlot);
+                     petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
-               else if(this.player.units.targetLane == 2)
+               else if(this.player.selectedUnit.targetLane == 2)
                {
-                  if(((BattleUnit) this.player.units.target).mode == 4)
-                     petSelected = (byte) -(11 + this.player.units.targetSlot);
+                  if(((BattleUnit) this.player.selectedUnit.target).mode == 4)
+                     petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte) -(1 + this.player.units.targetSlot);
+                     petSelected = (byte) -(1 + this.player.selectedUnit.targetSlot);
                }
             }
 
@@ -9856,7 +9861,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.lastOtherIndex = listIndex;
                   this.menuIndex = costs[this.listIndex];
                }
-               this.handleMenuSelect();
+               this.confirmCommand();
             }
             else if(menuState == 5 && wasKeyPressed(11, true) && this.layout == 0)
             {
@@ -9907,7 +9912,7 @@ public final class Dice extends FullCanvas implements Runnable
                            this.lastOtherIndex = listIndex;
                            this.menuIndex = costs[this.listIndex];
                         }
-                        this.handleMenuSelect();
+                        this.confirmCommand();
                         return;
                      }
                      else
@@ -9945,7 +9950,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                   if(this.activeMenu == 0)
                   {
-                     ev = Dice.this.checkOutcome();
+                     ev = Dice.this.checkBattleOutcome();
                      this.sendSaveRequest(ev);
                   }
                   else
@@ -9993,8 +9998,8 @@ public final class Dice extends FullCanvas implements Runnable
                      this.player.waitTime = 5000;
                   // Reloads both avatar sprite sets and leaves the battle screen for a Config
                   // screen at stage 51.
-                  this.avatars[0] = Dice.this.loadSpriteSet("_male.p");
-                  this.avatars[1] = Dice.this.loadSpriteSet("_female.p");
+                  this.avatars[0] = loadTileSet("_male.p");
+                  this.avatars[1] = loadTileSet("_female.p");
                   Config screen = new Config((byte) 2);
                   screen.stage = 51;
                   Dice.this.setScreen(screen);
@@ -10054,7 +10059,7 @@ public final class Dice extends FullCanvas implements Runnable
             switch(prog[4])
             {
                case -8:
-                  focusedUnit.speechIndex = (byte)prog[10];
+                  focusedUnit.talkStep = (byte)prog[10];
                   break;
                case -7:
                   focusedUnit.addEvent(BattleUnit.makeEvent((byte)7, new Object[] { String.valueOf(Math.abs(prog[12])), new Integer(prog[11] == 1 ? 16711680 : 16776960), new Integer(prog[12]), new Integer(prog[10]), new Integer(255), new Integer(prog[13]) }));  
@@ -10194,9 +10199,9 @@ public final class Dice extends FullCanvas implements Runnable
                {
                   this.menuState = 5;
                   if(this.layout == 0)
-                     this.buildAltEntryList();
+                     this.loadPlayerSkills();
                   else
-                     this.buildEntryList();
+                     this.loadPetSkills();
                }
                else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
                {
@@ -10205,7 +10210,7 @@ public final class Dice extends FullCanvas implements Runnable
                   else
                      this.menuIndex = costs[this.animCount];
 
-                  this.handleMenuSelect();
+                  this.confirmCommand();
                }
             }
 
@@ -10224,7 +10229,7 @@ public final class Dice extends FullCanvas implements Runnable
                      else
                         this.menuIndex = costs[this.animCount];
 
-                     this.handleMenuSelect();
+                     this.confirmCommand();
                      return;
                   }
                   else
@@ -10254,7 +10259,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
             {
-               this.handleMenuSelect();
+               this.confirmCommand();
                return;
             }
             return;
@@ -10287,14 +10292,14 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Direction 0 settles lastAction on a selectable unit from its current value; 2 and 1
             // step to the previous and next one.
-            this.lastAction = findNextUnit(objs, this.lastAction, false, (byte)0);
+            this.lastAction = findTarget(objs, this.lastAction, false, (byte)0);
             // The result is used as an index directly, so the chosen array must hold at least one
             // selectable unit here.
             objs[(int)this.lastAction].showName = true;
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findNextUnit(objs, this.lastAction, false, (byte) 2);
+               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findNextUnit(objs, this.lastAction, false, (byte) 1);
+               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 1);
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
                // Switches to altBuildings only if it has a selectable unit; otherwise it stays
@@ -10303,11 +10308,11 @@ public final class Dice extends FullCanvas implements Runnable
 
                SpeechBubble[] sprites = this.altBuildings;
 
-               if (findNextUnit(sprites, this.lastAction, false, (byte)0) == -1)
+               if (findTarget(sprites, this.lastAction, false, (byte)0) == -1)
                {
                   clickMode = 1;
                   Unit[] sprites2 = this.animals;
-                  this.lastAction = findNextUnit(sprites2, this.lastAction, false, (byte)0);
+                  this.lastAction = findTarget(sprites2, this.lastAction, false, (byte)0);
                }
             }
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
@@ -10346,7 +10351,7 @@ public final class Dice extends FullCanvas implements Runnable
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level2)
+                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10362,7 +10367,7 @@ public final class Dice extends FullCanvas implements Runnable
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level2)
+                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10376,7 +10381,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.player.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
                }
                else
-                  this.player.units.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
 
                this.menuState = 3;
             }
@@ -10391,24 +10396,24 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.lastAction >= pets.length)
                this.lastAction = 0;
 
-            this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte)0);
+            this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte)0);
             pets[(int)this.lastAction].showName = true;
 
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte) 2);
+               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findNextUnit(pets, this.lastAction, this.confirmPending, (byte) 1);
+               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 1);
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
             {
                clickMode = 3;
 
                SpeechBubble[] sprites = this.buildings;
 
-               if (findNextUnit(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
+               if (findTarget(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
                {
                   clickMode = 0;
                   Pet[] sprites2 = this.allies;
-                  this.lastAction = findNextUnit(sprites2, this.lastAction, this.confirmPending, (byte)0);
+                  this.lastAction = findTarget(sprites2, this.lastAction, this.confirmPending, (byte)0);
                }
             }
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
@@ -10431,7 +10436,7 @@ public final class Dice extends FullCanvas implements Runnable
                else
                {
                   this.rememberedSlot = (short) lastAction;
-                  this.player.units.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
                }
 
                // An item is applied to the chosen unit through setScene before committing; bonus 1
@@ -10493,13 +10498,13 @@ public final class Dice extends FullCanvas implements Runnable
          // dying.
          case 14:
             this.hint = null;
-            if(!this.player.units.isActionUsable() || (activeMenu > 0 && !autoLoad))
+            if(!this.player.selectedUnit.isActionUsable() || (activeMenu > 0 && !autoLoad))
             {
                this.menuState = 3;
                this.actionType = 0;
                this.menuIndex = -4;
                this.battleOverEnemy = true;
-               if(this.player.units.dying)
+               if(this.player.selectedUnit.dying)
                {
                   this.battleOverEnemy = false;
                }
@@ -10524,33 +10529,26 @@ public final class Dice extends FullCanvas implements Runnable
 
     /*
      * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
-     * fields, with monsters, party and pets held per instance. startBattle resets the battle state and
+     * fields, with animals, allies and buildings held per instance. startBattle resets the battle state and
      * swaps map graphics for battle graphics, spawnMonsters fills the monster slots from the zone's
      * spawn table and the "m.d" templates, and checkBattleOutcome then decides win, loss or continue.
-     * confirmCommand moves battleState on from the command that was picked, while the skill and item
+     * confirmCommand moves menuState on from the command that was picked, while the skill and item
      * helpers fill the lists that the menus show and clamp their cursors. The drawing methods share
-     * battleIcons, a blink phase taken from tick, and menuMode, which selects both the command ring
+     * battleIcons, a blink phase taken from lastTick, and layout, which selects both the command ring
      * and the bitmask that disables its icons. battleIcons must be loaded, by startBattle or
      * drawStatusBar, before drawCommandRing runs.
      */
 
     public static boolean gameStarted = false;
-    public static long tick;
     private static int[] textColors = {0, 16777215};
     private static int[] highlightColors = {255, 16752640};
     private static int counter = 0;
-    public static Actor[] zones = null;
     public static boolean formSubmitted = false;
     public static String chatText = null;
     private static int scrollX;
     private static int scrollY;
     private static int scrollWidth;
     private static int scrollHeight;
-    /**
-     * Maps resource names to their raw contents; spawnMonsters casts the "m.d" entry to byte[] and
-     * parses it.
-     */
-    static Hashtable resources = new Hashtable<>();
     public static Object[] layers = new Object[5];
     /**
      * Five slots per sprite kind; startBattle fills avatar and weapon slots 0 and 1 and clears
@@ -10566,78 +10564,45 @@ public final class Dice extends FullCanvas implements Runnable
     public static Vector animations = new Vector<>();
     public static TileSet[] spellSprites;
     public static TileSet bgSprite = null;
-    public static Image lockImage = null;
+    public static Image lockImage = Image.createImage(8, 8);
     public static Image[] images = null;
-    public Unit[] monsters = null;
-    public Pet[] party = null;
-    public Pet[] pets = new Pet[3];
     private static TileSet battleIcons;
     /**
-     * Indexed by the blink phase (tick / 5) % 2, so it needs at least two frames.
+     * Indexed by the blink phase (lastTick / 5) % 2, so it needs at least two frames.
      */
-    private static byte[] selectionFrames;
+    private static byte[] selectionFrames = {8, 9};
     /**
      * Indexed by player.heroType to pick the hero's icon frame in the status bar.
      */
-    private static byte[] heroIcons;
-    /**
-     * Bitmask for the main ring: bits 1, 2, 8, 4 and 0x10 lock icons 0, 1, 2, 3 and 4, as
-     * isCommandDisabled maps them.
-     */
-    public static byte disabledCommands;
-    /**
-     * Bitmask for the small ring: bits 1, 2 and 0x20 lock icons 0, 1 and 10.
-     */
-    public static byte disabledAltCommands;
-    /**
-     * Negative outside battle; drawStatusBar then shows hp/mp rather than battleHp/battleMp.
-     */
-    public static int battleIndex;
-    /**
-     * Shown code sets 1 at battle start, 2 after a confirmed command, 3 for one command and 13
-     * while a refusal message waits.
-     */
-    private static byte battleState;
-    private static byte prevBattleState;
+    private static byte[] heroIcons = {5, 6};
     public static short battleTimer;
     private static byte defaultCommand;
-    private static byte selectedCommand;
-    private static byte skillCursor;
-    private static byte itemCursor;
     private static byte turnStep;
     public static short roundCount;
     public static boolean hudVisible;
     public static boolean inputEnabled;
-    /**
-     * 0 selects the five-icon command ring, any other value the three-icon ring.
-     */
-    private static int menuMode;
-    private static String[] skillLabels;
-    private static short[] skillValues;
     private static boolean commandsEnabled;
     public static boolean messagePending;
-    private static String message;
-    private static Object[] usableItems;
     private static int skillListWidth;
     /**
      * First visible row of the last list drawn, recomputed on every drawList call.
      */
     private static int listTop;
 
-    // 1 when every monster is down, 2 when the whole party is down, 3 while the fight goes on
+    // 1 when every monster is down, 2 when the whole allies is down, 3 while the fight goes on
     public final byte checkBattleOutcome() {
         // Each flag starts at 1 and drops to 0 at the first living member; null slots count as
         // down, so an all-null monster array yields 1.
         int monstersDown = 1;
         int partyDown = 1;
-        for (int i = 0; i < monsters.length; i++) {
-            if (monsters[i] != null && !monsters[i].isDead()) {
+        for (int i = 0; i < animals.length; i++) {
+            if (animals[i] != null && !animals[i].isKnockedOut()) {
                 monstersDown = 0;
                 break;
             }
         }
-        for (int i = 0; i < party.length; i++) {
-            if (party[i] != null && !party[i].isDead()) {
+        for (int i = 0; i < allies.length; i++) {
+            if (allies[i] != null && !allies[i].isKnockedOut()) {
                 partyDown = 0;
                 break;
             }
@@ -10654,64 +10619,64 @@ public final class Dice extends FullCanvas implements Runnable
 
     private void confirmCommand() {
         // Keeps the state being left so that a later step can return to it.
-        prevBattleState = battleState;
+        prevMenuState = menuState;
         // 2 is the default next state; the branches below only override it or leave it as it is.
-        battleState = 2;
+        menuState = 2;
         if (commandsEnabled) {
             Object target = null;
             // Only the main ring is handled; in the other mode the state simply becomes 2.
-            if (menuMode == 0) {
-                selectedCommand = defaultCommand;
+            if (layout == 0) {
+                animStep = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
-                // a pet count below petCapacity and bit 8 clear; any failure posts a message,
+                // a pet count below petCapacity and bit 8 clear; any failure posts a dialogText,
                 // switches to state 13 and returns.
-                if ((command = buttonLabels[getCommandIndex()]).equals("\u041b\u043e\u0432\u0438\u0442\u044c")) {
+                if ((command = buttonLabels[indexOfMarker()]).equals("\u041b\u043e\u0432\u0438\u0442\u044c")) {
                     if (player.level < 11) {
-                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                        dialogText = "\u0414\u0438\u0430\u043b\u043e\u0433?";
                         messagePending = true;
-                        battleState = 13;
+                        menuState = 13;
                         return;
                     }
-                    if (player.pets.size() == player.petCapacity) {
-                        message = "\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439";
+                    if (player.units.size() == player.mood) {
+                        dialogText = "\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439";
                         messagePending = true;
-                        battleState = 13;
+                        menuState = 13;
                         return;
                     }
-                    if ((disabledCommands & 8) != 0) {
-                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                    if ((actionMask & 8) != 0) {
+                        dialogText = "\u0414\u0438\u0430\u043b\u043e\u0433?";
                         messagePending = true;
-                        battleState = 13;
+                        menuState = 13;
                         return;
                     }
                 } else {
                     if (command.equals("\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442")) {
                         // The usable-item list is refreshed and the menu reset before the entry at
-                        // itemCursor is read.
+                        // animIndex is read.
                         collectUsableItems();
-                        resetMenu();
+                        clearKeyState();
                         Item item;
-                        if ((item = (Item) player.items.elementAt(itemCursor)).count <= 1) {
+                        if ((item = (Item) player.inventory.elementAt(animIndex)).bonus <= 1) {
                             messagePending = true;
                         }
                         // Bit 4 locks this command, so state 13 replaces the default 2.
-                        if ((disabledCommands & 4) != 0) {
-                            message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                        if ((actionMask & 4) != 0) {
+                            dialogText = "\u0414\u0438\u0430\u043b\u043e\u0433?";
                             messagePending = true;
-                            battleState = 13;
+                            menuState = 13;
                         }
                         return;
                     }
                     if (command.equals("\u041e\u0431\u043e\u0440\u043e\u043d\u0430")) {
-                        battleState = 3;
+                        menuState = 3;
                         return;
                     }
                     // "Esc" is refused only while bit 0x10 is set; otherwise the state stays at 2.
-                    if (command.equals("Esc") && (disabledCommands & 0x10) != 0) {
-                        message = "\u0414\u0438\u0430\u043b\u043e\u0433?";
+                    if (command.equals("Esc") && (actionMask & 0x10) != 0) {
+                        dialogText = "\u0414\u0438\u0430\u043b\u043e\u0433?";
                         messagePending = true;
-                        battleState = 13;
+                        menuState = 13;
                     }
                 }
             }
@@ -10752,23 +10717,23 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // Loaded on first use, so the bar can be drawn before startBattle has run.
         if (battleIcons == null) {
-            battleIcons = loadSprite("battleIcon");
+            battleIcons = loadTileSet("battleIcon");
         }
         // The panel is always 176 px wide and 28 px tall, whatever the screen width.
         Config.drawPanel(graphics, 0, y, 176, 28, true, 10027009);
         if ((parts & 1) != 0) {
             // Icons are centred (anchor 6) on y + 14, the bar's vertical middle; the text lines
             // sit at y + 9 and y + 19.
-            battleIcons.drawFrame(graphics, heroIcons[player.heroType], 5, y + 14, 6);
-            battleIcons.drawFrame(graphics, 11, 23, y + 14, 6);
+            battleIcons.draw(graphics, heroIcons[player.kind], 5, y + 14, 6);
+            battleIcons.draw(graphics, 11, 23, y + 14, 6);
             y += 9;
             int hp;
             int mp;
             // In battle the current values come from battleHp and battleMp; the figure after each
             // slash is stats[15] or stats[16].
-            if (battleIndex >= 0) {
-                hp = player.battleHp;
-                mp = ((BattleUnit) player).battleMp;
+            if (activeMenu >= 0) {
+                hp = player.displayHp;
+                mp = ((BattleUnit) player).displayMp;
             } else {
                 hp = player.hp;
                 mp = player.mp;
@@ -10778,7 +10743,7 @@ public final class Dice extends FullCanvas implements Runnable
             Config.drawSpriteText(new StringBuffer().append(mp).append("/").append(((BattleUnit) player).stats[16]).toString(), graphics, 31, y, 6);
         }
         // The pet block appears only if a pet exists and, in battle, only while the pet is active.
-        if ((parts & 2) != 0 && player.pet != null && (battleIndex < 0 || battleIndex >= 0 && player.pet.isActive())) {
+        if ((parts & 2) != 0 && player.selectedUnit != null && (activeMenu < 0 || activeMenu >= 0 && player.selectedUnit.isActive())) {
             int petX;
             // With the player block drawn, the pet column starts at 89, right of the player's
             // numbers; alone, it takes the left edge at 5.
@@ -10794,22 +10759,22 @@ public final class Dice extends FullCanvas implements Runnable
             } else if (anchor == 32) {
                 y = screenHeight - 28;
             }
-            battleIcons.drawFrame(graphics, 7, petX, y + 14, 6);
+            battleIcons.draw(graphics, 7, petX, y + 14, 6);
             petX += 18;
-            battleIcons.drawFrame(graphics, 11, petX, y + 14, 6);
+            battleIcons.draw(graphics, 11, petX, y + 14, 6);
             petX += 8;
             y += 9;
             int hp;
             int mp;
-            if (battleIndex >= 0) {
-                hp = player.pet.battleHp;
-                mp = ((BattleUnit) player.pet).battleMp;
+            if (activeMenu >= 0) {
+                hp = player.selectedUnit.battleHp;
+                mp = ((BattleUnit) player.selectedUnit).displayMp;
             } else {
-                hp = player.pet.hp;
-                mp = player.pet.mp;
+                hp = player.selectedUnit.hp;
+                mp = player.selectedUnit.mp;
             }
-            String hpText = new StringBuffer().append(hp).append("/").append(((BattleUnit) player.pet).stats[15]).toString();
-            String mpText = new StringBuffer().append(mp).append("/").append(((BattleUnit) player.pet).stats[16]).toString();
+            String hpText = new StringBuffer().append(hp).append("/").append(((BattleUnit) player.selectedUnit).stats[15]).toString();
+            String mpText = new StringBuffer().append(mp).append("/").append(((BattleUnit) player.selectedUnit).stats[16]).toString();
             Config.drawSpriteText(hpText, graphics, petX, y, 6);
             y += 10;
             Config.drawSpriteText(mpText, graphics, petX, y, 6);
@@ -10817,8 +10782,8 @@ public final class Dice extends FullCanvas implements Runnable
             // ends at 5 + 18 + 8 = 31; for "120/150" with 5-px digits the width is 35, so the text
             // starts at 31 + 5 + 35 = 71.
             if ((parts & 1) == 0) {
-                int hpWidth = hpText.length() * Config.digitFont.frameWidth(0);
-                int mpWidth = mpText.length() * Config.digitFont.frameWidth(0);
+                int hpWidth = hpText.length() * Config.digitFont.getFlag(0);
+                int mpWidth = mpText.length() * Config.digitFont.getFlag(0);
                 int textX = petX + (5 + (hpWidth > mpWidth ? hpWidth : mpWidth));
                 if (anchor == 16) {
                     y = 0;
@@ -10831,7 +10796,7 @@ public final class Dice extends FullCanvas implements Runnable
                 graphics.setFont(Config.font);
                 drawOutlinedText(graphics,
                         new StringBuffer().append("\u041b\u043e\u044f\u043b\u044c\u043d\u043e\u0441\u0442\u044c:")
-                        .append(player.pet.loyalty).toString(), textX, textY, 20, 0, 16777215);
+                        .append(player.selectedUnit.loyalty).toString(), textX, textY, 20, 0, 16777215);
             }
         }
     }
@@ -10844,7 +10809,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (fighters[index] != null) {
                 found = (byte) index;
             }
-        } else if (fighters[index] != null && !fighters[index].isDead() && !fighters[index].isGone()) {
+        } else if (fighters[index] != null && !fighters[index].isKnockedOut() && !fighters[index].isGone()) {
             found = (byte) index;
         }
         // Direction 0 keeps a valid index; otherwise it scans forward from slot 0.
@@ -10870,7 +10835,7 @@ public final class Dice extends FullCanvas implements Runnable
                 if (includeDown) {
                     return (byte) i;
                 }
-                if (!fighters[i].isDead() && !fighters[i].isGone()) {
+                if (!fighters[i].isKnockedOut() && !fighters[i].isGone()) {
                     return (byte) i;
                 }
             }
@@ -10886,7 +10851,7 @@ public final class Dice extends FullCanvas implements Runnable
         int[] icons;
         // The five icons form a square of half-side spread around (88, 126) with icon 0 in the
         // middle; the other mode puts three icons in a row.
-        if (menuMode == 0) {
+        if (layout == 0) {
             xs = new int[5];
             ys = new int[5];
             icons = new int[5];
@@ -10921,13 +10886,13 @@ public final class Dice extends FullCanvas implements Runnable
         }
         for (int i = 0; i < icons.length; i++) {
             // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
-            battleIcons.drawFrame(graphics, icons[i], xs[i], ys[i], 3);
-            // selectedCommand holds an icon id, not a slot number; the highlight frame alternates
+            battleIcons.draw(graphics, icons[i], xs[i], ys[i], 3);
+            // animStep holds an icon id, not a slot number; the highlight frame alternates
             // every 5 ticks.
-            if (selectedCommand == icons[i]) {
-                int phase = (int) (tick / 5L) % 2;
+            if (animStep == icons[i]) {
+                int phase = (int) (lastTick / 5L) % 2;
                 byte frame = selectionFrames[phase];
-                battleIcons.drawFrame(graphics, frame, xs[i], ys[i], 3);
+                battleIcons.draw(graphics, frame, xs[i], ys[i], 3);
             }
             // The lock image is drawn last so that it covers both the icon and the highlight.
             if (isCommandDisabled(icons[i])) {
@@ -10939,30 +10904,30 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean isCommandDisabled(int icon) {
         boolean disabled = false;
         // The bit order differs from the icon order: icon 2 uses bit 8 and icon 3 uses bit 4.
-        if (menuMode == 0) {
+        if (layout == 0) {
             switch (icon) {
                 case 0:
-                    if ((disabledCommands & 1) != 0) {
+                    if ((actionMask & 1) != 0) {
                         disabled = true;
                     }
                     break;
                 case 1:
-                    if ((disabledCommands & 2) != 0) {
+                    if ((actionMask & 2) != 0) {
                         disabled = true;
                     }
                     break;
                 case 2:
-                    if ((disabledCommands & 8) != 0) {
+                    if ((actionMask & 8) != 0) {
                         disabled = true;
                     }
                     break;
                 case 3:
-                    if ((disabledCommands & 4) != 0) {
+                    if ((actionMask & 4) != 0) {
                         disabled = true;
                     }
                     break;
                 case 4:
-                    if ((disabledCommands & 0x10) != 0) {
+                    if ((actionMask & 0x10) != 0) {
                         disabled = true;
                     }
                     break;
@@ -10972,17 +10937,17 @@ public final class Dice extends FullCanvas implements Runnable
         } else {
             switch (icon) {
                 case 0:
-                    if ((disabledAltCommands & 1) != 0) {
+                    if ((actionMaskAlt & 1) != 0) {
                         disabled = true;
                     }
                     break;
                 case 1:
-                    if ((disabledAltCommands & 2) != 0) {
+                    if ((actionMaskAlt & 2) != 0) {
                         disabled = true;
                     }
                     break;
                 case 10:
-                    if ((disabledAltCommands & 0x20) != 0) {
+                    if ((actionMaskAlt & 0x20) != 0) {
                         disabled = true;
                     }
                     break;
@@ -11015,7 +10980,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             } else if (entries[i] instanceof Item) {
                 Item item = (Item) entries[i];
-                int stringWidth = Config.font.stringWidth(item.getName(details, -1));
+                int stringWidth = Config.font.stringWidth(item.getLabel(details, -1));
                 if (width < stringWidth) {
                     width = stringWidth;
                 }
@@ -11077,16 +11042,16 @@ public final class Dice extends FullCanvas implements Runnable
         // Arrow room is added to the width only once, even when both arrows show, and a centred
         // box is re-centred for the new width.
         if (listTop > 0) {
-            upArrowY = y + 4 + (int) (tick / 5L) % 2 * 5;
-            width += uiSprite.frameWidth(6) + 4;
+            upArrowY = y + 4 + (int) (lastTick / 5L) % 2 * 5;
+            width += uiSprite.getFlag(6) + 4;
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;
             }
         }
         if (listTop + visibleRows < entries.length) {
-            downArrowY = y + height - 4 - (int) (tick / 5L) % 2 * 5;
+            downArrowY = y + height - 4 - (int) (lastTick / 5L) % 2 * 5;
             if (upArrowY == -1) {
-                width += uiSprite.frameWidth(6) + 4;
+                width += uiSprite.getFlag(6) + 4;
             }
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;
@@ -11119,16 +11084,16 @@ public final class Dice extends FullCanvas implements Runnable
             } else if (entries[row] instanceof Item) {
                 Item item;
                 (item = (Item) entries[row])
-                        .draw(graphics, x + 15, y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, details, false, width - 6, false);
+                        .drawItem(graphics, x + 15, y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, details, false, width - 6, false);
             }
         }
         if (upArrowY != -1) {
             // Anchor 24 is RIGHT|TOP and 40 is RIGHT|BOTTOM; the arrows bob by 5 px on the same
             // blink phase.
-            uiSprite.drawFrame(graphics, 6, x + width - 4, upArrowY, 24);
+            uiSprite.draw(graphics, 6, x + width - 4, upArrowY, 24);
         }
         if (downArrowY != -1) {
-            uiSprite.drawFrame(graphics, 7, x + width - 4, downArrowY, 40);
+            uiSprite.draw(graphics, 7, x + width - 4, downArrowY, 40);
         }
         Config.drawPanel(graphics, x, y, width, height, false, 0);
     }
@@ -11136,20 +11101,20 @@ public final class Dice extends FullCanvas implements Runnable
     // rolls each spawn slot of the zone against its chance and copies the monster templates from "m.d"
     public final void spawnMonsters(int zoneIndex) {
         try {
-            monsters = new Unit[3];
-            Actor zone = zones[zoneIndex];
+            animals = new Unit[3];
+            Actor zone = units[zoneIndex];
             int[] spawned = new int[3];
             // Each row of the spawn table holds a template id and a chance, and the slot spawns
             // when the roll does not exceed that chance.
-            for (int i = 0; i < zone.spawnTable.length; i++) {
+            for (int i = 0; i < zone.spareTable.length; i++) {
                 int roll;
-                if ((roll = random(0, 100)) <= zone.spawnTable[i][1]) {
-                    spawned[i] = zone.spawnTable[i][0];
+                if ((roll = randomInRange(0, 100)) <= zone.spareTable[i][1]) {
+                    spawned[i] = zone.spareTable[i][0];
                 } else {
                     spawned[i] = -1;
                 }
             }
-            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) resources.get("m.d"));
+            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) effectCache.get("m.d"));
             DataInputStream input;
             byte count;
             // The resource starts with a count byte followed by that many monster records, and it
@@ -11160,32 +11125,32 @@ public final class Dice extends FullCanvas implements Runnable
                 templates[i].load(input);
             }
             int spawnedCount = 0;
-            for (int i = 0; i < monsters.length; i++) {
+            for (int i = 0; i < animals.length; i++) {
                 if (spawned[i] >= 0) {
                     spawnedCount++;
                     // Each slot gets its own copy built from the template, so damage in one fight
                     // does not touch the shared templates.
-                    monsters[i] = new Unit(templates[spawned[i]]);
-                    monsters[i].typeId = (byte) spawned[i];
-                    monsters[i].setSlot((byte) (i + 1));
+                    animals[i] = new Unit(templates[spawned[i]]);
+                    animals[i].rank = (byte) spawned[i];
+                    animals[i].setSlot((byte) (i + 1));
                 }
             }
             // A lone monster is moved to slot 2, wherever it was rolled.
             if (spawnedCount == 1) {
-                for (int i = 0; i < monsters.length; i++) {
-                    if (monsters[i] != null) {
-                        monsters[i].setSlot((byte) 2);
+                for (int i = 0; i < animals.length; i++) {
+                    if (animals[i] != null) {
+                        animals[i].setSlot((byte) 2);
                     }
                 }
             }
-            // Pets line up with their owners' party slots; a pet that is missing or inactive
+            // Pets line up with their owners' allies slots; a pet that is missing or inactive
             // leaves its slot null.
-            for (int i = 0; i < party.length; i++) {
-                if (party[i] != null && party[i] instanceof Pet) {
-                    if (party[i].pet != null && party[i].pet.isActive()) {
-                        pets[i] = party[i].pet;
+            for (int i = 0; i < allies.length; i++) {
+                if (allies[i] != null && allies[i] instanceof Pet) {
+                    if (allies[i].selectedUnit != null && allies[i].selectedUnit.isActive()) {
+                        buildings[i] = allies[i].selectedUnit;
                     } else {
-                        pets[i] = null;
+                        buildings[i] = null;
                     }
                 }
             }
@@ -11203,40 +11168,40 @@ public final class Dice extends FullCanvas implements Runnable
         uiSprite = null;
         mapSprite = null;
         bgSprite = null;
-        effectSprite = loadSprite("effect.p");
-        deathSprite = loadSprite("die.p");
-        avatarSprites[0] = loadSprite("da_male");
-        avatarSprites[1] = loadSprite("da_female");
-        weaponSprites[0] = loadSprite("da_male_weapon");
-        weaponSprites[1] = loadSprite("da_female_weapon");
+        effectSprite = loadTileSet("effect.p");
+        deathSprite = loadTileSet("die.p");
+        avatarSprites[0] = loadTileSet("da_male");
+        avatarSprites[1] = loadTileSet("da_female");
+        weaponSprites[0] = loadTileSet("da_male_weapon");
+        weaponSprites[1] = loadTileSet("da_female_weapon");
         // Pose and facing 2 are set for both the player and the pet so that they look the same
         // when the battle starts.
         player.setPose((byte) 2);
         player.setFacing((byte) 2);
-        if (player.pet != null) {
-            player.pet.setPose((byte) 2);
-            player.pet.setFacing((byte) 2);
+        if (player.selectedUnit != null) {
+            player.selectedUnit.setPose((byte) 2);
+            player.selectedUnit.setFacing((byte) 2);
         }
         // Every per-battle field goes back to its start value here, so a new fight inherits
         // nothing from the last one.
-        battleState = 1;
+        menuState = 1;
         turnStep = 0;
         battleTimer = 0;
-        selectedCommand = defaultCommand;
-        battleIndex = index;
+        animStep = defaultCommand;
+        activeMenu = index;
         battleOver = false;
         roundCount = 0;
         hudVisible = true;
         inputEnabled = true;
-        battleIcons = loadSprite("battleIcon");
+        battleIcons = loadTileSet("battleIcon");
         bodySprites[0] = null;
         bodySprites[1] = null;
         effects.clear();
         animations.removeAllElements();
         // Each zone is reset with the current time and this canvas.
-        if (zones != null) {
-            for (int i = 0; i < zones.length; i++) {
-                zones[i].reset(currentTime, this);
+        if (units != null) {
+            for (int i = 0; i < units.length; i++) {
+                units[i].update(frameTime, this);
             }
         }
     }
@@ -11266,64 +11231,64 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static void collectUsableItems() {
         Vector vector = new Vector<>();
-        for (int i = 0; i < player.items.size(); i++) {
-            Item item = (Item) player.items.elementAt(i);
+        for (int i = 0; i < player.inventory.size(); i++) {
+            Item item = (Item) player.inventory.elementAt(i);
             // Only items marked usableInBattle and of type 0 are kept, in inventory order.
-            if (item.usableInBattle && item.type == 0) {
+            if (item.usableInBattle && item.kind == 0) {
                 vector.addElement(item);
             }
         }
-        usableItems = new Object[vector.size()];
-        vector.copyInto(usableItems);
+        abilities = new Object[vector.size()];
+        vector.copyInto(abilities);
         // An empty list also resets the cursor to 0, since 0 >= 0.
-        if (itemCursor >= usableItems.length) {
-            itemCursor = 0;
+        if (animIndex >= abilities.length) {
+            animIndex = 0;
         }
     }
 
     private static void loadPetSkills() {
         // Without a pet both lists are empty, so the menu has nothing to show.
-        if (player.pet == null) {
-            skillValues = new short[0];
-            skillLabels = new String[0];
+        if (player.selectedUnit == null) {
+            costs = new short[0];
+            itemNames = new String[0];
             return;
         }
-        skillValues = new short[player.pet.skillIds.length];
-        skillLabels = new String[player.pet.skillIds.length];
-        if (skillCursor >= skillValues.length) {
-            skillCursor = 0;
+        costs = new short[player.selectedUnit.skillIds.length];
+        itemNames = new String[player.selectedUnit.skillIds.length];
+        if (listIndex >= costs.length) {
+            listIndex = 0;
         }
-        for (int i = 0; i < player.pet.skillIds.length; i++) {
-            short skill = player.pet.skillIds[i];
-            skillValues[i] = (short) skill;
-            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.getName(player.pet, skillValues[i], (byte) 1, false))
+        for (int i = 0; i < player.selectedUnit.skillIds.length; i++) {
+            short skill = player.selectedUnit.skillIds[i];
+            costs[i] = (short) skill;
+            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();
             int labelWidth;
             // The width is measured with an extra "9." prefix plus 5 px of slack, and
             // skillListWidth only ever grows here.
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
     }
 
     private static void loadPlayerSkills() {
-        skillValues = new short[player.skills.length];
-        skillLabels = new String[player.skills.length];
-        if (skillCursor >= skillValues.length) {
-            skillCursor = 0;
+        costs = new short[player.skillTable.length];
+        itemNames = new String[player.skillTable.length];
+        if (listIndex >= costs.length) {
+            listIndex = 0;
         }
-        for (int i = 0; i < player.skills.length; i++) {
+        for (int i = 0; i < player.skillTable.length; i++) {
             // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
             // with 30, 5 and 2 it is 30 - 3 = 27.
-            int skill = player.skills[i][4] - (player.skills[i][1] - player.skills[i][2]);
-            skillValues[i] = (short) skill;
+            int skill = player.skillTable[i][4] - (player.skillTable[i][1] - player.skillTable[i][2]);
+            costs[i] = (short) skill;
             // The final flag passed to Skills.getName is true for the player and false in
             // loadPetSkills.
-            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.getName(player, skillValues[i], (byte) 1, true))
+            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, costs[i], (byte) 1, true))
                     .toString();
             int labelWidth;
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
@@ -11549,9 +11514,9 @@ public final class Dice extends FullCanvas implements Runnable
                     if (isOwner) {
                         // Groups 1 and 3 get the pairs swapped (ally before self, foe before
                         // owner), so Skill always receives the acting unit's own side first.
-                        found = Skill.tryImmediateAction(candidate, self, allySlots, ownerSlots, foeSlots);
+                        found = Skill.planAction(candidate, self, allySlots, ownerSlots, foeSlots);
                     } else {
-                        found = Skill.tryImmediateAction(candidate, allySlots, self, foeSlots, ownerSlots);
+                        found = Skill.planAction(candidate, allySlots, self, foeSlots, ownerSlots);
                     }
 
                     if (found) {
@@ -11614,9 +11579,9 @@ public final class Dice extends FullCanvas implements Runnable
                     // are skipped.
                     if (candidate.zone != 0 && !candidate.isMagicAction()) {
                         if (isOwner) {
-                            found = Skill.tryLaneAction(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
+                            found = Skill.triggerSkill(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
                         } else {
-                            found = Skill.tryLaneAction(candidate, entries[i][1], allySlots, self, foeSlots, ownerSlots, eventLog);
+                            found = Skill.triggerSkill(candidate, entries[i][1], allySlots, self, foeSlots, ownerSlots, eventLog);
                         }
 
                         // If the lane action put the unit into a magic action, nothing more is
@@ -11630,9 +11595,9 @@ public final class Dice extends FullCanvas implements Runnable
                         // skill is tried.
                         if (!candidate.isActionUsable()) {
                             if (isOwner) {
-                                found = Skill.tryImmediateAction(candidate, self, allySlots, ownerSlots, foeSlots);
+                                found = Skill.planAction(candidate, self, allySlots, ownerSlots, foeSlots);
                             } else {
-                                found = Skill.tryImmediateAction(candidate, allySlots, self, foeSlots, ownerSlots);
+                                found = Skill.planAction(candidate, allySlots, self, foeSlots, ownerSlots);
                             }
 
                             if (found) {
@@ -11789,7 +11754,7 @@ public final class Dice extends FullCanvas implements Runnable
             short species = 0;
             if (player != null) {
                 // Species 0 is used when there is no player.
-                species = player.speciesId;
+                species = player.kindId;
             }
 
             try {
@@ -11877,7 +11842,7 @@ public final class Dice extends FullCanvas implements Runnable
         event.objectData = new String[] { message };
         int eventCode = event.getCode();
 
-        if (!audioPlayer.wasPressed(eventCode, false)) {
+        if (!audioPlayer.hasTask(eventCode, false)) {
             requestTask((short) eventCode);
         }
 
@@ -11897,7 +11862,7 @@ public final class Dice extends FullCanvas implements Runnable
             // packs chapterId into the high bits and the low four bits of currentStageIndex into
             // the low bits: chapter 3 with stage 2 gives 3 << 4 | 2 = 50.
             if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.x < 0 || player.y < 0) {
-                sendRequest(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
                 return;
             }
 
@@ -11905,12 +11870,12 @@ public final class Dice extends FullCanvas implements Runnable
             // tile is sent only if the player has a move queue; otherwise a notice is shown and
             // nothing is sent.
             if (isCellOccupied(player.x, player.y)) {
-                if (player.moveQueue != null) {
-                    sendRequest(msgCode, currentLevel, (int) player.getTileX(), (int) player.getTileY(), hint);
+                if (player.path != null) {
+                    showMessage(msgCode, currentLevel, (int) player.getTileX(), (int) player.getTileY(), hint);
                     return;
                 }
 
-                showNotice("Вы не застряли", (byte) 1);
+                showMessage("Вы не застряли", (byte) 1);
                 return;
             }
 
@@ -11948,11 +11913,11 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             if (found) {
-                sendRequest(msgCode, currentLevel, (int) cellX, (int) cellY, hint);
+                showMessage(msgCode, currentLevel, (int) cellX, (int) cellY, hint);
             } else {
                 // When no ring up to radius 4 finds a match, the packed chapter and stage request
                 // is sent, as for an off-map player.
-                sendRequest(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
             }
         }
     }
@@ -11989,5 +11954,21 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
         return result;
+    }
+
+    // Steps the stage script once per frame.
+    private static void runScript() {
+        audioPlayer.step();
+    }
+
+    // Throws any Throwable without declaring it; callers write "throw rethrow(e)".
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    // Bottom edge (anchor 36) for a sprite of the given height walking in the lower quarter of the
+    // screen, below the centred loader message.
+    private static int verticalPosition(int height, int screenHeight) {
+        return screenHeight * 3 / 4 + height / 2;
     }
 }
