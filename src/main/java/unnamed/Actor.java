@@ -13,7 +13,7 @@ public final class Actor {
     public static int emptyId = 0;
     /**
      * Badge animation sequences indexed by badgeType - 1; each entry is a frame in
-     * GameUtil.statusIcons, and frameCursor steps through one row per update.
+     * Dice.cursorSprite, and frameCursor steps through one row per update.
      */
     private static byte[][] frameTable = { {
             0, 0, 0, 0, 1, 1, 1, 1
@@ -46,7 +46,7 @@ public final class Actor {
     public int row;
     public byte cellX;
     public byte cellY;
-    private byte state;
+    byte state;
     public Vector path;
     public int pathIndex;
     public byte pathStep;
@@ -104,28 +104,28 @@ public final class Actor {
                 // For kind 1 the drawn frame comes from the current frame set by facing and step,
                 // not from the frame field.
                 frameIndex = this.frames[this.facing][this.stepIndex];
-                int textY = this.row - GameUtil.scrollY - this.sprite.getAlpha(0);
+                int textY = this.row - Dice.viewY - this.sprite.getAlpha(0);
                 int textWidth;
                 if (this.hasIcon != 0) {
                     // With an icon, width covers icon plus name, except view mode 1, where only
                     // the icon is drawn and the name is hidden.
-                    textWidth = GameUtil.viewMode == 1 ? GameUtil.iconWidth : GameUtil.iconWidth + Ui.font.stringWidth(this.name);
+                    textWidth = Dice.viewMode == 1 ? Dice.iconWidth : Dice.iconWidth + Config.font.stringWidth(this.name);
                 } else {
-                    textWidth = Ui.font.stringWidth(this.name);
+                    textWidth = Config.font.stringWidth(this.name);
                 }
 
                 // Centre the text over the sprite: half the difference between text width and
                 // frame 0 width. A 40 wide name over a 20 wide sprite starts 10 pixels left of
                 // col.
-                int textX = this.col - GameUtil.scrollX - (textWidth - this.sprite.getFlag(0)) / 2;
+                int textX = this.col - Dice.viewX - (textWidth - this.sprite.getFlag(0)) / 2;
                 // In view mode 1 only the actor whose objectId equals emptyId still shows its name
                 // and labels; the others show just the icon.
-                if (GameUtil.viewMode != 1 || this.objectId == emptyId) {
+                if (Dice.viewMode != 1 || this.objectId == emptyId) {
                     if (this.hasIcon != 0) {
-                        g.drawImage(GameUtil.bubbleIcon, textX, textY, 36);
-                        textX += GameUtil.iconWidth;
+                        g.drawImage(Dice.bubbleIcon, textX, textY, 36);
+                        textX += Dice.iconWidth;
                     }
-                    g.setFont(Ui.font);
+                    g.setFont(Config.font);
                     if (this.objectId != emptyId) {
                         // Zero color means none was set, so the name falls back to 16776960;
                         // emptyId actors are always drawn in 0.
@@ -139,23 +139,23 @@ public final class Actor {
                     String label = "";
                     // labelMode picks the line above the name; modes 2 and 3 both pick
                     // labelBottom.
-                    if (GameUtil.labelMode == 0) {
+                    if (Dice.labelMode == 0) {
                         if (!this.title.equals("")) {
                             label = "<" + this.title + ">";
                         }
-                    } else if (GameUtil.labelMode == 1) {
+                    } else if (Dice.labelMode == 1) {
                         label = this.labelTop;
-                    } else if (GameUtil.labelMode == 2) {
+                    } else if (Dice.labelMode == 2) {
                         label = this.labelBottom;
-                    } else if (GameUtil.labelMode == 3) {
+                    } else if (Dice.labelMode == 3) {
                         label = this.labelBottom;
                     }
 
                     if (!label.equals("")) {
                         // Each extra line moves up by lineSpacing - 2, so stacked lines overlap by
                         // two pixels.
-                        textY -= Ui.lineSpacing - 2;
-                        textX = this.col - GameUtil.scrollX - (Ui.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
+                        textY -= Config.lineHeight - 2;
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
                         if (this.objectId != emptyId) {
                             textColor = this.color != 0 ? this.color : 16776960;
                         } else {
@@ -169,12 +169,12 @@ public final class Actor {
                     // The emptyId actor gets a further line with the other label, or both joined
                     // by "-" in modes 0 and 4 when both are set.
                     if (this.objectId == emptyId) {
-                        if (GameUtil.labelMode != 0 && GameUtil.labelMode != 4) {
-                            if (GameUtil.labelMode == 1) {
+                        if (Dice.labelMode != 0 && Dice.labelMode != 4) {
+                            if (Dice.labelMode == 1) {
                                 label = this.labelBottom;
-                            } else if (GameUtil.labelMode == 2) {
+                            } else if (Dice.labelMode == 2) {
                                 label = this.labelTop;
-                            } else if (GameUtil.labelMode == 3) {
+                            } else if (Dice.labelMode == 3) {
                                 label = this.labelTop;
                             }
                         } else if (!this.labelTop.equals("") && !this.labelBottom.equals("")) {
@@ -183,57 +183,57 @@ public final class Actor {
                             label = this.labelTop + this.labelBottom;
                         }
 
-                        textY -= Ui.lineSpacing - 2;
-                        textX = this.col - GameUtil.scrollX - (Ui.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
+                        textY -= Config.lineHeight - 2;
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
                         g.setColor(0);
                         g.drawString(label, textX, textY, 36);
                     }
                 } else {
                     if (this.hasIcon != 0) {
-                        g.drawImage(GameUtil.bubbleIcon, textX, textY, 36);
+                        g.drawImage(Dice.bubbleIcon, textX, textY, 36);
                     }
                 }
 
                 if (this.markerType == 1 && this.objectId != emptyId) {
                     // marker bobs up and down with the game clock
-                    int markerY = textY - (Ui.font.getHeight() + 6) + (int) ((GameUtil.time / 3L) % 2L << 1);
-                    Ui.drawIcon(g, (byte) 3, textX + (textWidth - 6) / 2, markerY);
+                    int markerY = textY - (Config.font.getHeight() + 6) + (int) ((Dice.lastTick / 3L) % 2L << 1);
+                    Config.drawButton(g, (byte) 3, textX + (textWidth - 6) / 2, markerY);
                 }
             } else if (this.kind == 2) {
                 // Kind 2 positions are tile indices, so they are scaled by tile size; bottom
                 // anchor sits at row + 1.
-                this.sprite.draw(g, frameIndex, this.col * GameUtil.tileWidth - GameUtil.scrollX, (this.row + 1) * GameUtil.tileHeight - GameUtil.scrollY, 36);
-                int petX = GameUtil.pet.getX() + GameUtil.pet.getWidth() / 2;
-                short petY = GameUtil.pet.getY();
+                this.sprite.draw(g, frameIndex, this.col * Dice.cellWidth - Dice.viewX, (this.row + 1) * Dice.cellHeight - Dice.viewY, 36);
+                int petX = Dice.player.getX() + Dice.player.getWidth() / 2;
+                short petY = Dice.player.getY();
                 // Squared distance from the pet to the bottom centre of the object; below 2500,
                 // i.e. closer than 50 pixels, the name is shown.
-                int distanceSq = (petX - (this.col * GameUtil.tileWidth + this.sprite.getFlag(0) / 2)) * (petX - (this.col * GameUtil.tileWidth + this.sprite.getFlag(0) / 2)) + (petY - (this.row + 1) * GameUtil.tileHeight) * (petY - (this.row + 1) * GameUtil.tileHeight);
+                int distanceSq = (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) * (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) + (petY - (this.row + 1) * Dice.cellHeight) * (petY - (this.row + 1) * Dice.cellHeight);
                 boolean nearPet = false;
                 if (distanceSq < 2500) {
                     nearPet = true;
-                    g.setFont(Ui.font);
-                    int baseX = this.col * GameUtil.tileWidth - GameUtil.scrollX;
-                    int baseY = (this.row + 1) * GameUtil.tileHeight - GameUtil.scrollY - this.sprite.getAlpha(0);
-                    int nameX = baseX - (Ui.font.stringWidth(this.name) - this.sprite.getFlag(0)) / 2;
-                    GameUtil.drawText(g, this.name, nameX, baseY, 36, 13421772);
+                    g.setFont(Config.font);
+                    int baseX = this.col * Dice.cellWidth - Dice.viewX;
+                    int baseY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
+                    int nameX = baseX - (Config.font.stringWidth(this.name) - this.sprite.getFlag(0)) / 2;
+                    Dice.drawText(g, this.name, nameX, baseY, 36, 13421772);
                 }
 
                 if (this.badgeType != 0) {
                     byte badgeFrame = frameTable[this.badgeType - 1][this.frameCursor];
-                    int badgeX = this.col * GameUtil.tileWidth + this.sprite.getFlag(0) / 2 - GameUtil.scrollX;
-                    int badgeY = (this.row + 1) * GameUtil.tileHeight - GameUtil.scrollY - this.sprite.getAlpha(0);
+                    int badgeX = this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2 - Dice.viewX;
+                    int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
                     // When the name is shown the badge is lifted by bubbleOffset so the two do not
                     // overlap.
-                    int nameOffset = nearPet ? Ui.bubbleOffset : 0;
-                    GameUtil.statusIcons.draw(g, badgeFrame, badgeX, badgeY - nameOffset - 2, 33);
+                    int nameOffset = nearPet ? Config.bubbleOffset : 0;
+                    Dice.cursorSprite.draw(g, badgeFrame, badgeX, badgeY - nameOffset - 2, 33);
                 }
             }
 
             // Kind 1 sprites are hidden in view mode 2 except for the emptyId actor; kind 2
             // sprites were already drawn above.
-            if (this.kind == 1 && (GameUtil.viewMode != 2 || this.objectId == emptyId) || this.kind == 0) {
+            if (this.kind == 1 && (Dice.viewMode != 2 || this.objectId == emptyId) || this.kind == 0) {
                 try {
-                    this.sprite.draw(g, frameIndex, this.col - GameUtil.scrollX, this.row - GameUtil.scrollY, 36);
+                    this.sprite.draw(g, frameIndex, this.col - Dice.viewX, this.row - Dice.viewY, 36);
                 } catch (Exception ex) {
                     // A failed sprite draw ends this draw call silently.
                     return;
@@ -246,13 +246,13 @@ public final class Actor {
     /**
      * Per tick update; kind 1 actors only update when range matches the current level.
      */
-    public final void update(long now, GameUtil game) {
+    public final void update(long now, Dice game) {
         if (this.active) {
-            if (this.kind != 1 || this.range == GameUtil.currentLevel) {
+            if (this.kind != 1 || this.range == Dice.currentLevel) {
                 if (this.kind == 0) {
                     // Kind 0 advances one tile every third tick and wraps at the sprite tile
                     // count.
-                    if (GameUtil.time % 3L == 0L) {
+                    if (Dice.lastTick % 3L == 0L) {
                         this.frame++;
                     }
 
@@ -272,8 +272,8 @@ public final class Actor {
                     // -1 cells mean the tile size was unknown at load time, so cells are computed
                     // on the first update instead.
                     if (this.cellX == -1 || this.cellY == -1) {
-                        this.cellX = (byte) ((this.col + this.getWidth() / 2) / GameUtil.tileWidth);
-                        this.cellY = (byte) (this.row / GameUtil.tileHeight);
+                        this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
+                        this.cellY = (byte) (this.row / Dice.cellHeight);
                     }
 
                     this.stepIndex++;
@@ -296,7 +296,7 @@ public final class Actor {
                             }
 
                             target[1] += this.getHeight() / 2;
-                            if (target[1] - GameUtil.scrollY > GameUtil.screenHeight - 5) {
+                            if (target[1] - Dice.viewY > Dice.screenHeight - 5) {
                                 target[1] = this.row - this.getHeight() / 2;
                             }
                             break;
@@ -308,7 +308,7 @@ public final class Actor {
                             }
 
                             target[1] += this.getHeight() / 2;
-                            if (target[1] - GameUtil.scrollY > GameUtil.screenHeight - 5) {
+                            if (target[1] - Dice.viewY > Dice.screenHeight - 5) {
                                 target[1] = this.row - this.getHeight() / 2;
                             }
                             break;
@@ -319,24 +319,24 @@ public final class Actor {
                         int dx = this.bubble.x - target[0];
                         int dy = this.bubble.y - target[1];
                         // a bubble that is too far behind jumps straight to its place
-                        if (dx * dx + dy * dy > GameUtil.screenWidth * GameUtil.screenWidth) {
+                        if (dx * dx + dy * dy > Dice.screenWidth * Dice.screenWidth) {
                             this.bubble.x = (short) target[0];
                             this.bubble.y = (short) target[1];
                         } else {
-                            this.bubble.setPosition(target[0], target[1]);
-                            this.bubble.refresh();
+                            this.bubble.followTo(target[0], target[1]);
+                            this.bubble.animate();
                         }
                     }
                 }
 
-                int[] petCenter = GameUtil.pet.getCenter();
+                int[] petCenter = Dice.player.getCenter();
                 int dx = petCenter[0] - this.col;
                 int dy = petCenter[1] - this.row;
                 int distanceSq = dx * dx + dy * dy;
                 // A kind 0 actor starts chasing only when idle, no target is locked, the pet is
                 // within its zone and sightRange, and the tutorial is not holding at step 1
                 // without auto fire. The start point is saved for the return.
-                if (this.kind == 0 && GameUtil.pet.lockedTarget == -1 && this.inZone(petCenter[0], petCenter[1]) && this.sightRange > 0 && distanceSq < this.sightRange * this.sightRange && this.state == 0 && (GameUtil.tutorialStep != 1 || GameUtil.autoFire)) {
+                if (this.kind == 0 && Dice.player.delayTimer == -1 && this.inZone(petCenter[0], petCenter[1]) && this.sightRange > 0 && distanceSq < this.sightRange * this.sightRange && this.state == 0 && (Dice.difficulty != 1 || Dice.finished)) {
                     this.state = 1;
                     this.returnX = this.col + this.getWidth() / 2;
                     this.returnY = this.row;
@@ -346,8 +346,8 @@ public final class Actor {
                 switch (this.state) {
                 case 0:
                     if (this.path != null) {
-                        if (this.frames != FrameSets.walkFrames) {
-                            this.setFrames(FrameSets.walkFrames);
+                        if (this.frames != Pet.walkFrames) {
+                            this.setFrames(Pet.walkFrames);
                         }
 
                         byte pathState = 2;
@@ -377,7 +377,7 @@ public final class Actor {
                                     }
                                 } else {
                                     this.path = null;
-                                    this.setFrames(FrameSets.idleFrames);
+                                    this.setFrames(Pet.standFrames);
                                     this.frame = 0;
                                 }
                             } else if (this.pathIndex == -1) {
@@ -395,11 +395,11 @@ public final class Actor {
                     // state 2.
                     if (this.inZone(petCenter[0], petCenter[1])) {
                         this.moveToward(petCenter[0], petCenter[1]);
-                        // A negative lastResult keeps the chase until within range, then plays the
+                        // A negative lastIndex keeps the chase until within range, then plays the
                         // badge and snaps home; any other result snaps home at once.
-                        if (GameUtil.lastResult < 0) {
+                        if (Dice.lastIndex < 0) {
                             if (distanceSq <= this.range * this.range) {
-                                GameUtil.playBadge(this.badgeType);
+                                Dice.sendItemUse(this.badgeType);
                                 this.state = 0;
                                 this.col = this.returnX - this.getWidth() / 2;
                                 this.row = this.returnY;
@@ -432,8 +432,8 @@ public final class Actor {
      * exclusive right and bottom edges.
      */
     private boolean inZone(int x, int y) {
-        x /= GameUtil.tileWidth;
-        y /= GameUtil.tileHeight;
+        x /= Dice.cellWidth;
+        y /= Dice.cellHeight;
         if (this.zone[0] == 0 && this.zone[1] == 0 && this.zone[2] == 0 && this.zone[3] == 0) {
             return true;
         } else {
@@ -480,24 +480,24 @@ public final class Actor {
         int x = this.col;
         int y = this.row;
         if (this.kind == 2) {
-            x = this.col * GameUtil.tileWidth;
-            y = this.row * GameUtil.tileHeight;
+            x = this.col * Dice.cellWidth;
+            y = this.row * Dice.cellHeight;
         }
 
         int left;
         int top;
         short width;
         short height;
-        if (this.sprite.offsetTable != null && this.sprite.offsetTable[this.frame] != null) {
-            left = x * GameUtil.tileWidth + this.sprite.offsetTable[this.frame][0];
-            top = y - this.sprite.getAlpha(this.frame) + this.sprite.offsetTable[this.frame][1];
-            width = this.sprite.offsetTable[this.frame][2];
-            height = this.sprite.offsetTable[this.frame][3];
+        if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
+            left = x * Dice.cellWidth + this.sprite.tileColors[this.frame][0];
+            top = y - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
+            width = this.sprite.tileColors[this.frame][2];
+            height = this.sprite.tileColors[this.frame][3];
         } else {
             left = x;
             top = y;
             width = this.getWidth();
-            height = GameUtil.tileHeight;
+            height = Dice.cellHeight;
         }
 
         return new int[] { left, top, width, height };
@@ -551,8 +551,8 @@ public final class Actor {
 
         this.col += stepX;
         this.row += stepY;
-        this.cellX = (byte) (this.col / GameUtil.tileWidth);
-        this.cellY = (byte) (this.row / GameUtil.tileHeight);
+        this.cellX = (byte) (this.col / Dice.cellWidth);
+        this.cellY = (byte) (this.row / Dice.cellHeight);
         if (this.kind == 1) {
             int dx = targetX - centerX;
             int dy = targetY - centerY;
@@ -593,17 +593,17 @@ public final class Actor {
         this.color = other.color;
         this.marked = other.marked;
         this.hasIcon = other.hasIcon;
-        this.setFrames(FrameSets.idleFrames);
-        this.sprite = GameUtil.resolve(GameUtil.loadSprite(this.spriteId, false));
+        this.setFrames(Pet.standFrames);
+        this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
         this.offsetTable = other.offsetTable;
         if (withPosition) {
             this.range = other.range;
             this.col = other.col;
             this.row = other.row;
             // Cells need the tile size; -1 marks them for update to fill in later.
-            if (GameUtil.tileWidth != 0) {
-                this.cellX = (byte) ((this.col + this.getWidth() / 2) / GameUtil.tileWidth);
-                this.cellY = (byte) (this.row / GameUtil.tileHeight);
+            if (Dice.cellWidth != 0) {
+                this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
+                this.cellY = (byte) (this.row / Dice.cellHeight);
             } else {
                 this.cellX = -1;
                 this.cellY = -1;
@@ -645,12 +645,12 @@ public final class Actor {
             this.ready = true;
             this.name = packet.readString();
             this.spriteId = (short) packet.readByte();
-            this.setFrames(FrameSets.idleFrames);
-            this.sprite = GameUtil.resolve(GameUtil.loadSprite(this.spriteId, false));
+            this.setFrames(Pet.standFrames);
+            this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
             this.offsetTable = packet.readShort();
-            if (GameUtil.tileWidth != 0) {
-                this.cellX = (byte) ((this.col + this.getWidth() / 2) / GameUtil.tileWidth);
-                this.cellY = (byte) (this.row / GameUtil.tileHeight);
+            if (Dice.cellWidth != 0) {
+                this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
+                this.cellY = (byte) (this.row / Dice.cellHeight);
             } else {
                 this.cellX = -1;
                 this.cellY = -1;
@@ -697,17 +697,17 @@ public final class Actor {
         } else {
             // With no data, an actor with this id that is already known is left alone; otherwise a
             // placeholder with the empty sprite is created.
-            Actor known = GameUtil.findActor(this.objectId);
+            Actor known = Dice.getUnitById(this.objectId);
             if (known == null) {
                 this.ready = true;
                 this.name = "Неизвестно";
                 this.spriteId = 0;
-                this.sprite = GameUtil.emptySprites[0];
+                this.sprite = Dice.avatars[0];
                 this.offsetTable = 1;
-                this.setFrames(FrameSets.idleFrames);
-                if (GameUtil.tileWidth != 0) {
-                    this.cellX = (byte) ((this.col + this.getWidth() / 2) / GameUtil.tileWidth);
-                    this.cellY = (byte) (this.row / GameUtil.tileHeight);
+                this.setFrames(Pet.standFrames);
+                if (Dice.cellWidth != 0) {
+                    this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
+                    this.cellY = (byte) (this.row / Dice.cellHeight);
                 } else {
                     this.cellX = -1;
                     this.cellY = -1;

@@ -118,7 +118,7 @@ public abstract class BattleUnit
     private short         pathX;
 
     private short         pathY;
-    private static int    blinkDuration = Ui.baseDelay + 5;
+    private static int    blinkDuration = Config.baseDelay + 5;
 
     public                short posX;
     public                short posY;
@@ -143,8 +143,8 @@ public abstract class BattleUnit
 
     // Animation state
     private               int flashPhase = 0;
-    private               int actionState = 0;
-    private               boolean firstActionTick = false;
+    protected             int actionState = 0;
+    protected             boolean firstActionTick = false;
     public                byte talkStep = 0;
 
     public final void initStats(byte mode, int level, int vitality, int strength, int intellect, int agility, long experience, int hp, int mp) {
@@ -450,7 +450,7 @@ public abstract class BattleUnit
 
                 // Status 2 can also end early: each turn it rolls its parameter at index 4 as a
                 // percent chance.
-                if ( data[1] == 2 && GameUtil.roll( data[4] ) ) {
+                if ( data[1] == 2 && Dice.chance( data[4] ) ) {
                     data[0] = 1;
                     data[1] = 0;
                     changed = true;
@@ -527,7 +527,7 @@ public abstract class BattleUnit
                 int chance = pend[3];
                 int maxHpPct = pend[4];
 
-                if ( GameUtil.roll( chance ) ) {
+                if ( Dice.chance( chance ) ) {
                     this.clearCurrentEffect();
                     int baseDmg = this.stats[15] * maxHpPct / 100;
                     int attacker = this.lane;
@@ -537,7 +537,7 @@ public abstract class BattleUnit
 
                     // A successful evasion roll doubles the amount. Example: max HP 110 at 50%
                     // gives 55, or 110 on success.
-                    if ( GameUtil.roll( this.getEvasion() ) ) {
+                    if ( Dice.chance( this.getEvasion() ) ) {
                         baseDmg <<= 1;
                         Skill.addSkillEvent( this, this.lane, baseDmg, 0,
                                              battleLog  );
@@ -581,7 +581,7 @@ public abstract class BattleUnit
             chance = 30;
         }
 
-        if ( GameUtil.roll( chance ) ) {
+        if ( Dice.chance( chance ) ) {
             this.setCurrentEffect(  1, 15, 0, 0, 0, 0, 0 );
 
             return true;
@@ -710,7 +710,7 @@ public abstract class BattleUnit
                     result[0] = 0;
 
                     int attackBonus = this.target.getPhysicalAttack();
-                    int defLevel = GameUtil.applyDefense( this.stats[4], this.stats[5] );
+                    int defLevel = Dice.randomInRange( this.stats[4], this.stats[5] );
                     defLevel = defLevel * ( 100 + this.bonusAttack ) / 100;
                     // Divides by this unit's level, so level must be nonzero. Example: attack 50
                     // at level 10 gives isqrt(3000) = 54, leaving 46% of the damage.
@@ -727,7 +727,7 @@ public abstract class BattleUnit
 
                     // A successful roll doubles damage. result[2] = 0 then marks the hit as
                     // critical.
-                    if ( GameUtil.roll( this.getAccuracy() ) ) {
+                    if ( Dice.chance( this.getAccuracy() ) ) {
                         result[1] <<= 1;
                         miss = true;
                     }
@@ -757,7 +757,7 @@ public abstract class BattleUnit
                     result[0] = 0;
 
                     int attackBonus = this.target.getMagicAttack();
-                    int defLevel = GameUtil.applyDefense( this.stats[7], this.stats[8] );
+                    int defLevel = Dice.randomInRange( this.stats[7], this.stats[8] );
                     defLevel = defLevel * ( 100 + this.bonusMagic ) / 100;
                     // Same reduction as physical, using the target's magic attack value. Level
                     // must be nonzero here too.
@@ -770,7 +770,7 @@ public abstract class BattleUnit
                     result[1] = defLevel * ( 100 - speedF ) / 100;
                     boolean miss = false;
 
-                    if ( GameUtil.roll( this.getEvasion() ) ) {
+                    if ( Dice.chance( this.getEvasion() ) ) {
                         result[1] <<= 1;
                         miss = true;
                     }
@@ -983,7 +983,7 @@ public abstract class BattleUnit
     public final boolean rollHit(int evadePenalty, int attackType) {
         int chance = this.computeHitChance( attackType );
 
-        return GameUtil.roll( chance );
+        return Dice.chance( chance );
     }
 
     public final int computeHitChance(int attackType) {
@@ -1050,7 +1050,7 @@ public abstract class BattleUnit
         int chance = 100 / atkLvl + 10 * ( intensity - 1 ) *
                      ( intensity - 1 );
 
-        return ( GameUtil.roll( chance ) != false );
+        return ( Dice.chance( chance ) != false );
     }
 
     public final boolean isMagicAction() {
@@ -1195,7 +1195,7 @@ public abstract class BattleUnit
         if ( this.talkStep == 0 && this.floatPopups.size() == 0 &&
              this.showName) {
             int baseY = this.posY - this.getFrameHeight( 0 ) - 5;
-            int nameW = Ui.font.stringWidth( this.name );
+            int nameW = Config.font.stringWidth( this.name );
             int baseX;
 
             // The name is centred on the sprite and clamped to the left screen edge.
@@ -1203,7 +1203,7 @@ public abstract class BattleUnit
                 baseX = 0;
             }
 
-            g.setFont( Ui.font );
+            g.setFont( Config.font );
 
             int nameColor = 16776960;
 
@@ -1212,11 +1212,11 @@ public abstract class BattleUnit
             }
 
             // Keeps the name from drawing above the top of the screen.
-            if ( baseY - Ui.lineHeight < 0 ) {
-                baseY = Ui.lineHeight;
+            if ( baseY - Config.lineHeight < 0 ) {
+                baseY = Config.lineHeight;
             }
 
-            GameUtil.drawText( g, this.name, baseX, baseY, 20 | 16, nameColor );
+            Dice.drawText( g, this.name, baseX, baseY, 20 | 16, nameColor );
         }
 
         // Floating text popups
@@ -1232,21 +1232,21 @@ public abstract class BattleUnit
             }
 
             int color = (Integer) popup[2];
-            int pw = Ui.font.stringWidth( text );
+            int pw = Config.font.stringWidth( text );
             int x = this.posX + ( this.getFrameWidth( 0 ) - pw ) / 2;
 
             if ( x < 0 ) {
                 x = 0;
             }
 
-            if ( x + pw > GameUtil.screenWidth ) {
-                x = GameUtil.screenWidth - pw;
+            if ( x + pw > Dice.screenWidth ) {
+                x = Dice.screenWidth - pw;
             }
 
-            g.setFont( Ui.font );
-            GameUtil.drawText( g, text,
+            g.setFont( Config.font );
+            Dice.drawText( g, text,
                                x,
-                               (short) ( this.posY - GameUtil.currentUnit.getFrameHeight( 0 ) + 10 ) + offset,
+                               (short) ( this.posY - Dice.focusedUnit.getFrameHeight( 0 ) + 10 ) + offset,
                                20 | 16, color );
             // Popups rise by one pixel per paint. They are dropped once their distance exceeds
             // blinkDuration.
@@ -1332,9 +1332,9 @@ public abstract class BattleUnit
 
             short[] frameAnchors;
 
-            if ( this.getSprite().anchorPoints != null &&
-                 this.getSprite().anchorPoints[this.currentFrame] != null ) {
-                frameAnchors = this.getSprite().anchorPoints[this.currentFrame];
+            if ( this.getSprite().tileColors != null &&
+                 this.getSprite().tileColors[this.currentFrame] != null ) {
+                frameAnchors = this.getSprite().tileColors[this.currentFrame];
             }
             else {
                 // Without sprite anchors, the sprite centre less 2 pixels is used.
@@ -1343,7 +1343,7 @@ public abstract class BattleUnit
                 };
             }
 
-            short[] tileAnchors = GameUtil.tileSet.anchorPoints[this.frames[frameIdx]];
+            short[] tileAnchors = Dice.effectSprite.tileColors[this.frames[frameIdx]];
             int drawOffX = 0;
             int drawOffY = 0;
 
@@ -1364,7 +1364,7 @@ public abstract class BattleUnit
                 this.pathY = (short) drawOffY;
             }
 
-            GameUtil.tileSet.drawTile( g, this.frames[frameIdx], drawOffX, drawOffY, 20 );
+            Dice.effectSprite.draw( g, this.frames[frameIdx], drawOffX, drawOffY, 20 );
         }
 
         // Draw the talk image above the sprite
@@ -1374,17 +1374,17 @@ public abstract class BattleUnit
             // talkStep is 1-based into frame group 2. 0 means nothing is shown.
             if ( family.length >= this.talkStep &&
                  this.talkStep > 0 ) {
-                int pw = GameUtil.tileSet.glyphWidth( family[this.talkStep - 1] );
+                int pw = Dice.effectSprite.getFlag( family[this.talkStep - 1] );
 
                 int px = this.posX + ( this.getFrameWidth( 0 ) - pw ) / 2;
                 int py = this.posY - this.getFrameHeight( 0 ) - 5;
 
                 // Bobs 2 pixels on alternating 3-tick periods of the frame clock.
-                if ( ( GameUtil.frameClock / 3L % 2L ) == 0L ) {
+                if ( ( Dice.lastTick / 3L % 2L ) == 0L ) {
                     py += 2;
                 }
 
-                GameUtil.tileSet.drawTile( g, family[this.talkStep - 1], px, py, 36 );
+                Dice.effectSprite.draw( g, family[this.talkStep - 1], px, py, 36 );
             }
         }
     }
@@ -1517,6 +1517,13 @@ public abstract class BattleUnit
         this.frames = null;
         this.pathX = -1;
         this.pathY = -1;
+    }
+
+    /**
+     * Drops every queued battle event, as on leaving a battle.
+     */
+    public final void resetPose() {
+        this.actionQueue.removeAllElements();
     }
 
     /**
@@ -1749,12 +1756,12 @@ public abstract class BattleUnit
                         int cw;
                         int ch;
 
-                        if ( GameUtil.tileSet == null ) {
+                        if ( Dice.effectSprite == null ) {
                             cw = ch = 0;
                         }
                         else {
-                            cw = GameUtil.tileSet.glyphWidth( self.getFirstFrame( 1, 0 ) );
-                            ch = GameUtil.tileSet.glyphHeight( self.getFirstFrame( 1, 0 ) );
+                            cw = Dice.effectSprite.getFlag( self.getFirstFrame( 1, 0 ) );
+                            ch = Dice.effectSprite.getAlpha( self.getFirstFrame( 1, 0 ) );
                         }
 
                         // The first tick only sets up the projectile path. Movement starts on the
@@ -1988,7 +1995,7 @@ public abstract class BattleUnit
                         // Escape result (0 = success)
                         if ( self.actionState < 10 ) {
                             if ( self.actionState % 2 == 0 ) {
-                                GameUtil.statusText = new StringBuffer().append( GameUtil.statusText )
+                                Dice.statusText = new StringBuffer().append( Dice.statusText )
                                                               .append( "." ).toString();
                             }
                         }
@@ -1996,10 +2003,10 @@ public abstract class BattleUnit
                             int escapeResult = ( (Integer) args[0] ).intValue();
 
                             if ( escapeResult == 0 ) {
-                                GameUtil.statusText = "\u0423\u0441\u043f\u0435\u0448\u043d\u044b\u0439 \u043f\u043e\u0431\u0435\u0433";
+                                Dice.statusText = "\u0423\u0441\u043f\u0435\u0448\u043d\u044b\u0439 \u043f\u043e\u0431\u0435\u0433";
                             }
                             else {
-                                GameUtil.statusText = "\u041d\u0435\u0443\u0434\u0430\u0447\u043d\u044b\u0439 \u043f\u043e\u0431\u0435\u0433";
+                                Dice.statusText = "\u041d\u0435\u0443\u0434\u0430\u0447\u043d\u044b\u0439 \u043f\u043e\u0431\u0435\u0433";
                             }
                         }
                         else if ( self.actionState == 15 ) {

@@ -32,7 +32,7 @@ public final class ConnectionChecker extends Thread {
   public final void run() {
     HttpConnection c = null;
     try {
-      c = Packet.openConnection( Ui.url, secure );
+      c = Packet.openConnection( Config.url, secure );
       c.getResponseCode();
       // The first thread to answer decides the result; a later one leaves it unchanged.
       if( !done ) {

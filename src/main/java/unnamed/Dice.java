@@ -51,6 +51,36 @@ public final class Dice extends FullCanvas implements Runnable
     public static Display display;
 
     /**
+     * How other players are shown on the map: 0 in full, 1 with only their icon (the name and
+     * labels hidden), 2 with their sprites hidden.
+     */
+    public static int viewMode;
+
+    /**
+     * Which line is shown above a name: 0 to 3 pick a label, 4 none.
+     */
+    public static int labelMode;
+
+    /**
+     * The badge drawn before the name of an object that has an icon, and its width. The art is a
+     * blank placeholder.
+     */
+    public static Image bubbleIcon = Image.createImage(8, 8);
+    public static int iconWidth = 8;
+
+    public static boolean showMarker;
+
+    /**
+     * Cleared when the player's pets change, so that a shown pet list is rebuilt.
+     */
+    public static boolean companionListValid;
+
+    /**
+     * Cleared once the character record has been read.
+     */
+    public static boolean dataPending;
+
+    /**
      * When non-null and awaitingReply is false, this menu replaces the game view entirely; when
      * awaitingReply is true, the game view is drawn under it.
      */
@@ -84,7 +114,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit
-     * ids with player.score, so this must be set before any of them run.
+     * ids with player.objectId, so this must be set before any of them run.
      */
     /**
      * While null and no menu is shown, paint draws only a centred waiting message.
@@ -214,7 +244,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short difficulty2 = 0;
 
-    private static boolean shownHintB = false;
+    static boolean shownHintB = false;
 
     private static boolean shownHintA = false;
 
@@ -886,7 +916,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Current step of the battle menu state machine in tick; states 0 to 16 are handled, any other
      * value does nothing.
      */
-    private static byte menuState;
+    static byte menuState;
 
     private static byte filterMode;
 
@@ -1017,7 +1047,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Actor of the eventLog record being replayed; it keeps the previous record's unit when a
      * record's group number matches no branch.
      */
-    private static BattleUnit focusedUnit;
+    static BattleUnit focusedUnit;
 
     /**
      * Nonzero when local resolution reports the battle finished; state 6 then leaves the battle
@@ -1308,7 +1338,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Sends a unit to a cell on the given level. cellX and cellY are set to -1 and path to null,
      * so any earlier pixel position or route is dropped. The speech bubble moves with the unit,
-     * except for the unit whose id equals player.score.
+     * except for the unit whose id equals player.objectId.
      */
     public static void setUnitTarget(Actor unit, short range, int col, int row)
     {
@@ -1318,10 +1348,10 @@ public final class Dice extends FullCanvas implements Runnable
         unit.cellX = -1;
         unit.cellY = -1;
         unit.path = null;
-        if (unit.bubble != null && unit.objectId != player.score)
+        if (unit.bubble != null && unit.objectId != player.objectId)
         {
-            unit.bubble.bubbleCol = (short)col;
-            unit.bubble.bubbleRow = (short)row;
+            unit.bubble.x = (short)col;
+            unit.bubble.y = (short)row;
         }
     }
 
@@ -1338,7 +1368,7 @@ public final class Dice extends FullCanvas implements Runnable
         {
             Actor unit = (Actor)deferredCommands.elementAt(i);
             Actor mapped = getUnitById(unit.objectId);
-            if (unit.objectId != player.score)
+            if (unit.objectId != player.objectId)
             {
                 if (mapped != null)
                 {
@@ -1418,7 +1448,7 @@ public final class Dice extends FullCanvas implements Runnable
                     byte dir;
                     // The position to follow is the player's hit point and direction when the
                     // leader is the player, and otherwise the leader's anchor and facing.
-                    if (leader.objectId == player.score)
+                    if (leader.objectId == player.objectId)
                     {
                         pos = player.getHitPoint();
                         dir = player.direction;
@@ -1432,7 +1462,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // (screenWidth / 2) squared. With a width of 176 that limit is 88 * 88 = 7744,
                     // so a gap of 90 pixels on one axis (8100) triggers the jump. A gap of 80
                     // (6400) walks.
-                    if (follower.objectId == player.score)
+                    if (follower.objectId == player.objectId)
                     {
                         int dx;
                         int slotA = 0;
@@ -1757,23 +1787,23 @@ public final class Dice extends FullCanvas implements Runnable
         // shorter table on every pass.
         if (audioPlayer != null) {
             Controller audio = audioPlayer;
-            for (int idx = 0; idx < audio.table.length; idx++) {
-                audio.xs = Controller.removeAt(audio.xs, idx);
-                audio.ys = Controller.removeAt(audio.ys, idx);
-                audio.ids = Controller.removeAt(audio.ids, idx);
+            for (int idx = 0; idx < audio.counters.length; idx++) {
+                audio.values = Controller.removeAt(audio.values, idx);
+                audio.handlers = Controller.removeAt(audio.handlers, idx);
+                audio.params = Controller.removeAt(audio.params, idx);
 
                 short[] newTable;
-                for (int shift = idx; shift < audio.table.length - 1; shift++) {
-                    audio.table[shift] = audio.table[shift + 1];
+                for (int shift = idx; shift < audio.counters.length - 1; shift++) {
+                    audio.counters[shift] = audio.counters[shift + 1];
                 }
-                newTable = new short[audio.table.length - 1];
-                System.arraycopy(audio.table, 0, newTable, 0, audio.table.length - 1);
-                audio.table = newTable;
+                newTable = new short[audio.counters.length - 1];
+                System.arraycopy(audio.counters, 0, newTable, 0, audio.counters.length - 1);
+                audio.counters = newTable;
 
-                audio.levels = Controller.removeAt(audio.levels, idx);
-                audio.states = Controller.removeAt(audio.states, idx);
-                audio.timers = Controller.removeAt(audio.timers, idx);
-                audio.flags = Controller.removeAt(audio.flags, idx);
+                audio.texts = Controller.removeAt(audio.texts, idx);
+                audio.results = Controller.removeAt(audio.results, idx);
+                audio.pending = Controller.removeAt(audio.pending, idx);
+                audio.extras = Controller.removeAt(audio.extras, idx);
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
@@ -2088,7 +2118,7 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 						currZ = 0;
 						while (animals != null && currZ < animals.length) {
-							if (animals[currZ] != null && animals[currZ].visible) {
+							if (animals[currZ] != null && animals[currZ].canAct) {
 								if (animals[currZ] == focusedUnit) {
 									tilePaintCurrent = focusedUnit;
 								} else
@@ -2133,7 +2163,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (allies != null) {
 							for (i = 0; i < allies.length; i++) {
 								if (allies[i] != null) {
-									allies[i].drawOverlay(g);
+									allies[i].paintOverlay(g);
 								}
 							}
 						}
@@ -2147,14 +2177,14 @@ public final class Dice extends FullCanvas implements Runnable
 						if (buildings != null) {
 							for (i = 0; i < buildings.length; i++) {
 								if (buildings[i] != null) {
-									buildings[i].drawOverlay(g);
+									buildings[i].paintOverlay(g);
 								}
 							}
 						}
 						if (altBuildings != null) {
 							for (int i2 = 0; i2 < altBuildings.length; i2++) {
 								if (altBuildings[i2] != null) {
-									altBuildings[i2].drawOverlay(g);
+									altBuildings[i2].paintOverlay(g);
 								}
 							}
 						}
@@ -2186,7 +2216,7 @@ public final class Dice extends FullCanvas implements Runnable
 									// menuOffset.
 									if (layout == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
 											&& lastMenu != 0) {
-										if (player.selectedUnit == null || !player.selectedUnit.completeAction()) {
+										if (player.selectedUnit == null || !player.selectedUnit.canFight()) {
 											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
 													88 - (Config.lineHeight << 1),
 													126 - Config.lineHeight - menuOffset, 36, 16776960);
@@ -2269,7 +2299,7 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							// Even then, markers are hidden while the player is not idle or while
 							// a battle is running and canAct is false.
-							if (!player.isIdle() || (activeMenu > 0 && !canAct))
+							if (!player.isActionUsable() || (activeMenu > 0 && !canAct))
 								showMarkers = 0;
 							if (showMarkers != 0)
 								drawCommandRing(g, menuOffset);
@@ -2503,7 +2533,7 @@ public final class Dice extends FullCanvas implements Runnable
 							g.setColor(0);
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							g.setColor(16777215);
-							Config.drawMenu(g, -1, -1, wrapLines(menu.message, 160, Config.font), null, null, 4);
+							Config.drawMenu(g, -1, -1, wrapLines(menu.statusMessage, 160, Config.font), null, null, 4);
 							// A character walks across the screen, turning at each pass
 							if (menu.spriteX == -1 && menu.spriteY == -1) {
 								// A spriteX and spriteY of -1 mark the start of a new pass; the
@@ -2562,7 +2592,7 @@ public final class Dice extends FullCanvas implements Runnable
 							Vector lines;
 							// Message wrapped to the screen width minus 20 pixels and shown as a
 							// plain menu.
-							Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+							Object[] rows = new Object[(lines = wrapMarkup(menu.statusMessage, screenWidth - 20, Config.font)).size()];
 							lines.copyInto(rows);
 							Config.drawMenu(g, -1, -1, rows, null, null, 0);
 							break;
@@ -2589,7 +2619,7 @@ public final class Dice extends FullCanvas implements Runnable
 							if (menu.overlayType == 2) {
 								if (menu.overlayStep == 1) {
 									Vector lines;
-									Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+									Object[] rows = new Object[(lines = wrapMarkup(menu.statusMessage, screenWidth - 20, Config.font)).size()];
 									lines.copyInto(rows);
 									Config.drawMenu(g, -1, -1, rows, null, null, 4);
 									if (menu.showButtons) {
@@ -2601,16 +2631,16 @@ public final class Dice extends FullCanvas implements Runnable
 							if (menu.overlayType == 3) {
 								// A ready form whose kind is not 99 is moved to stage 2 the first
 								// time it is painted here.
-								Config.activeForm.draw(g, 0, 0, false, true);
-								if (Config.activeForm.kind != 99 && Config.activeForm.ready
-										&& Config.activeForm.stage < 2) {
-									Config.activeForm.stage = 2;
+								Config.currentObject.drawTooltip(g, 0, 0, false, true);
+								if (Config.currentObject.kind != 99 && Config.currentObject.descriptionLoaded
+										&& Config.currentObject.usageCount < 2) {
+									Config.currentObject.usageCount = 2;
 								}
 							}
 							return;
 						}
 						Vector lines;
-						Object[] rows = new Object[(lines = splitLines(menu.message, screenWidth - 20, Config.font)).size()];
+						Object[] rows = new Object[(lines = wrapMarkup(menu.statusMessage, screenWidth - 20, Config.font)).size()];
 						lines.copyInto(rows);
 						Config.drawMenu(g, -1, -1, rows, null, null, 4);
 					}
@@ -2638,7 +2668,7 @@ public final class Dice extends FullCanvas implements Runnable
 								color = 7399792;
 							}
 							drawText(g, member.name, 4, rowY, 20, color);
-							rowY += Config.lineSpacing;
+							rowY += Config.lineHeight;
 						}
 					}
 					// The order panel appears only while the round is not finished and difficulty
@@ -2731,7 +2761,7 @@ public final class Dice extends FullCanvas implements Runnable
 						
 						// Lets an open connection poll before the queued packets are drained.
 						if(Config.activeConnection != null) {
-							Config.activeConnection.check();
+							Config.activeConnection.disconnect();
 						}
 						// lastIndex is reset before sortEntries runs each frame.
 						lastIndex = -1;
@@ -2815,8 +2845,8 @@ public final class Dice extends FullCanvas implements Runnable
 				
 						// Icon 2 stays on while a nonzero targetValue equals recalcBonuses(); the
 						// && means recalcBonuses runs only when targetValue is nonzero.
-						if (player != null && player.targetValue != 0 &&
-								player.recalcBonuses() == player.targetValue) {
+						if (player != null && player.weight != 0 &&
+								player.getItemCount() == player.weight) {
 							// Activated only when it is off, so its timer isn't restarted each
 							// frame; in every other case it is deactivated each frame.
 							if(channelStates[2] == 0)
@@ -3282,7 +3312,7 @@ public final class Dice extends FullCanvas implements Runnable
 												} else if(menuLabel.equals("\u0427\u0442\u043e\u0431\u044b \u043f\u0438\u0442\u043e\u043c\u0435\u0446 \u043f\u0438\u0442\u0430\u043d\u0438\u044f")) {
 													// Sends packet type 0x8b carrying the selected
 													// unit's id and the item's id.
-													int unitId = player.selectedUnit.unitId;
+													int unitId = player.selectedUnit.id;
 													Object [] params = new Object [] {new Integer(unitId), new Integer(currentItem.itemId)};
 													byte packetTypeB5 = (byte) 0x8b;
 													sendPacket(packetTypeB5, params, false, 0L);
@@ -4401,11 +4431,11 @@ public final class Dice extends FullCanvas implements Runnable
         case 0: // '\0'
             Config configC;
             (configC = new Config((byte)2)).leftSlot = currentLevel;
-            configC.activeRecord = (short)pendingEvent.intData[0];
+            configC.levelId = (short)pendingEvent.intData[0];
             // If the target is the current level, no screen change happens. Instead a type-13
             // event with counter 10 is queued. It moves the player on its 6th call, when the
             // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
-            if(configC.leftSlot == configC.activeRecord) {
+            if(configC.leftSlot == configC.levelId) {
                 ItemInfo scrollEvent;
                 (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
                 scrollEvent.intData[1] = pendingEvent.intData[2];
@@ -4415,12 +4445,12 @@ public final class Dice extends FullCanvas implements Runnable
                 // Two negative cell values mean no target cell, so channel and dragSlot become -1
                 // and autoRepeat keeps its default.
                 if(pendingEvent.intData[1] < 0 && pendingEvent.intData[2] < 0) {
-                    configC.channel = -1;
-                    configC.dragSlot = -1;
+                    configC.levelX = -1;
+                    configC.levelY = -1;
                 } else {
-                    configC.channel = (short)pendingEvent.intData[1];
-                    configC.dragSlot = (short)pendingEvent.intData[2];
-                    configC.autoRepeat = pendingEvent.intData[3] == 1;
+                    configC.levelX = (short)pendingEvent.intData[1];
+                    configC.levelY = (short)pendingEvent.intData[2];
+                    configC.levelFlag = pendingEvent.intData[3] == 1;
                 }
                 byte abyte0[] = audioPlayer.snapshot();
                 Config.exitRequested = false;
@@ -4563,9 +4593,9 @@ public final class Dice extends FullCanvas implements Runnable
             // An idle unit, or demo mode with a nonzero difficulty after finished, opens sub-state
             // 52. Every other unit opens sub-state 50.
             if(units[pendingEvent.intData[0]].idle || demoMode && difficulty != 0 && finished)
-                configC1.subState = 52;
+                configC1.stage = 52;
             else
-                configC1.subState = 50;
+                configC1.stage = 50;
             configC1.unitIndex = pendingEvent.intData[0];
             setScreen(configC1);
             removeEvent(pendingEvent);
@@ -4884,8 +4914,8 @@ public final class Dice extends FullCanvas implements Runnable
                 pendingEvent.intData[0] = 1;
                 paused = false;
                 Config configC2 = new Config((byte)12);
-                Config.serverAddress = pendingEvent.stringData[0];
-                configC2.form = new Form(Config.serverAddress);
+                Config.formTitle = pendingEvent.stringData[0];
+                configC2.form = new Form(Config.formTitle);
                 // The text field accepts up to 200 characters with no constraint flags. The two
                 // commands use the MIDP ITEM (8) and BACK (2) types, and configC2 receives them.
                 configC2.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
@@ -5591,7 +5621,7 @@ public final class Dice extends FullCanvas implements Runnable
                             objectId++;
                             commandQueue[c++] = 8;
                             commandQueue[c++] = (short) j;
-                            commandQueue[c++] = o.bubble.bubbleType;
+                            commandQueue[c++] = o.bubble.y;
                             commandQueue[c++] = 0;
                         }
                     }
@@ -5599,8 +5629,8 @@ public final class Dice extends FullCanvas implements Runnable
             }
             for (int j = 0; j < deferredCommands.size(); j++) {
                 Actor o = (Actor) deferredCommands.elementAt(j);
-                // The entry whose objectId equals player.score is skipped.
-                if (o.objectId == player.score || o == null) {
+                // The entry whose objectId equals player.objectId is skipped.
+                if (o.objectId == player.objectId || o == null) {
                     continue;
                 }
                 // Missing cells are filled in once from pixel position, using the horizontal
@@ -5627,7 +5657,7 @@ public final class Dice extends FullCanvas implements Runnable
                         objectId++;
                         commandQueue[c++] = 9;
                         commandQueue[c++] = (short) j;
-                        commandQueue[c++] = o.bubble.bubbleType;
+                        commandQueue[c++] = o.bubble.y;
                         commandQueue[c++] = 0;
                     }
                 }
@@ -6670,12 +6700,12 @@ public final class Dice extends FullCanvas implements Runnable
             elapsedTime = 10001;
             // The entry message is the map name followed by the label picked by nameIndex.
             showMessage(new StringBuffer(String.valueOf(playerName)).append(statusLabels[nameIndex]).toString(), (byte) 5);
-            player.displayTime = 5000;
+            player.delayTimer = 5000;
             // A selected unit takes its two values from the player's getHitPoint result.
             if (player.selectedUnit != null) {
                 int rn_st[] = player.getHitPoint();
-                player.selectedUnit.rank = (short) rn_st[0];
-                player.selectedUnit.state = (short) rn_st[1];
+                player.selectedUnit.x = (short) rn_st[0];
+                player.selectedUnit.y = (short) rn_st[1];
             }
             Config.debugMode = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
@@ -7380,7 +7410,7 @@ public final class Dice extends FullCanvas implements Runnable
 					defaultUnit.load(packet);
 					defaultUnit.spare = 0;
 					defaultUnit.spareFlag = false;
-				} catch (IOException ex) {
+				} catch (Exception ex) {
 				}
 				if (defaultUnit.objectId == player.objectId) // excluding player from processing
 					return;
@@ -7396,7 +7426,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (defaultUnit.ready)
 							try {
 								actorEntry.copyFrom(defaultUnit, true);
-							} catch (IOException ex1) {
+							} catch (Exception ex1) {
 							}
 						else {
 							actorEntry.range = defaultUnit.range;
@@ -7408,7 +7438,7 @@ public final class Dice extends FullCanvas implements Runnable
 					if (defaultUnit.ready)
 						try {
 							currentAnimal.copyFrom(defaultUnit, false);
-						} catch (IOException ex1) {
+						} catch (Exception ex1) {
 						}
 					if (actorEntry == null)
 						addItem(currentAnimal, true);
@@ -7442,7 +7472,7 @@ public final class Dice extends FullCanvas implements Runnable
 							if (defaultUnit.ready)
 								try {
 									actorEntry.copyFrom(defaultUnit, false);
-								} catch (IOException ex1) {
+								} catch (Exception ex1) {
 								}
 							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
 						} else if (cachedSprites.size() < 23)
@@ -7649,9 +7679,9 @@ public final class Dice extends FullCanvas implements Runnable
 
 		if (player.selectedUnit != null) {
 			player.selectedUnit.stepIndex = 0;
-			player.selectedUnit.selectedItem = null;
-			player.selectedUnit.targetIndex = -1;
-			player.selectedUnit.moveDelay = 0;
+			player.selectedUnit.target = null;
+			player.selectedUnit.targetSlot = -1;
+			player.selectedUnit.targetLane = 0;
 			((BattleUnit) player.selectedUnit).flags = 0;
 		}
 	}
@@ -7796,7 +7826,7 @@ public final class Dice extends FullCanvas implements Runnable
 		Actor copy = new Actor((byte) 1);
 		try {
 			copy.copyFrom(source, true);
-		} catch (IOException e)
+		} catch (Exception e)
 		{
 		}
 		if(copySpare) {
@@ -7913,7 +7943,7 @@ public final class Dice extends FullCanvas implements Runnable
 			nsg.writeInt(Dice.player.mp);
 
 			if (Dice.player.selectedUnit != null) {
-				if (Dice.player.selectedUnit.isDead())
+				if (Dice.player.selectedUnit.isKnockedOut())
 					nsg.writeInt(-1);
 				else
 					nsg.writeInt(Dice.player.selectedUnit.hp);
@@ -7939,7 +7969,7 @@ public final class Dice extends FullCanvas implements Runnable
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
 					if (animals[i].isKnockedOut())
 						nsg.writeByte((byte) 0x01);
-					else if (!animals[i].isIdle() && animals[i].isReady())
+					else if (animals[i].isFrozen())
 						nsg.writeByte((byte) 0x03);
 					else
 						nsg.writeByte((byte) 0x02);
@@ -8388,7 +8418,7 @@ public final class Dice extends FullCanvas implements Runnable
                             message.intData[1] = bonusSpawns[spot][5];
                             message.intData[2] = bonusSpawns[spot][7];
                             int skillLevel = 0;
-                            short skill = player.skillLevels[bonusSpawns[spot][4]];
+                            short skill = player.params[bonusSpawns[spot][4]];
                             // The level is one more than the index of the first threshold that is
                             // at least the skill value. A skill of -1 leaves the level at 0.
                             if (skill != -1)
@@ -9130,7 +9160,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.buildings[n] != null)
             {
                this.buildings[n].lane = n;
-               this.buildings[n].advance();
+               this.buildings[n].animate();
                this.buildings[n].showName = false;
             }
          }
@@ -9142,7 +9172,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.altBuildings[n] != null)
             {
                this.altBuildings[n].lane = n;
-               this.altBuildings[n].advance();
+               this.altBuildings[n].animate();
                if(!autoNext)
                   this.altBuildings[n].showName = false;
             }
@@ -9381,7 +9411,7 @@ public final class Dice extends FullCanvas implements Runnable
                   // The prompt is also shown when the companion can act but menuIndex is still 0.
                   if(player.units != null)
                   {
-                     if(player.selectedUnit.completeAction() && 0 == menuIndex)
+                     if(player.selectedUnit.canFight() && 0 == menuIndex)
                      {
                         this.dialogText = "Диалог?";
                         this.menuState = 13;
@@ -9680,7 +9710,7 @@ public final class Dice extends FullCanvas implements Runnable
                // If the companion can act next, an automatic repeat switches to it and calls
                // handleMenuSelect at once; otherwise state 14 builds its menu with its own
                // highlight and list position restored.
-               if(this.player.selectedUnit != null && this.player.selectedUnit.completeAction())
+               if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
                {
                   if(this.hasMenu)
                   {
@@ -9746,7 +9776,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // The companion's target is encoded only when it completed an action; otherwise
             // petSelected stays 0.
-            if(this.player.selectedUnit != null && this.player.selectedUnit.completeAction())
+            if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
             {
                if(this.player.selectedUnit.targetLane == 1)
                {
@@ -9987,15 +10017,15 @@ public final class Dice extends FullCanvas implements Runnable
                               }
                            }
                         }
-                        this.player.waitTime = 3000;
+                        this.player.delayTimer = 3000;
                      }
                   }
                   else if(ev == 2)
-                     this.player.waitTime = 5000;
+                     this.player.delayTimer = 5000;
                   else if(ev == 3)
-                     this.player.waitTime = 5000;
+                     this.player.delayTimer = 5000;
                   else if(ev == 4)
-                     this.player.waitTime = 5000;
+                     this.player.delayTimer = 5000;
                   // Reloads both avatar sprite sets and leaves the battle screen for a Config
                   // screen at stage 51.
                   this.avatars[0] = loadTileSet("_male.p");
@@ -10743,7 +10773,7 @@ public final class Dice extends FullCanvas implements Runnable
             Config.drawSpriteText(new StringBuffer().append(mp).append("/").append(((BattleUnit) player).stats[16]).toString(), graphics, 31, y, 6);
         }
         // The pet block appears only if a pet exists and, in battle, only while the pet is active.
-        if ((parts & 2) != 0 && player.selectedUnit != null && (activeMenu < 0 || activeMenu >= 0 && player.selectedUnit.isActive())) {
+        if ((parts & 2) != 0 && player.selectedUnit != null && (activeMenu < 0 || activeMenu >= 0 && player.selectedUnit.canJoinBattle())) {
             int petX;
             // With the player block drawn, the pet column starts at 89, right of the player's
             // numbers; alone, it takes the left edge at 5.
@@ -10767,7 +10797,7 @@ public final class Dice extends FullCanvas implements Runnable
             int hp;
             int mp;
             if (activeMenu >= 0) {
-                hp = player.selectedUnit.battleHp;
+                hp = player.selectedUnit.displayHp;
                 mp = ((BattleUnit) player.selectedUnit).displayMp;
             } else {
                 hp = player.selectedUnit.hp;
@@ -10809,7 +10839,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (fighters[index] != null) {
                 found = (byte) index;
             }
-        } else if (fighters[index] != null && !fighters[index].isKnockedOut() && !fighters[index].isGone()) {
+        } else if (fighters[index] != null && !fighters[index].isMagicAction()) {
             found = (byte) index;
         }
         // Direction 0 keeps a valid index; otherwise it scans forward from slot 0.
@@ -10835,7 +10865,7 @@ public final class Dice extends FullCanvas implements Runnable
                 if (includeDown) {
                     return (byte) i;
                 }
-                if (!fighters[i].isKnockedOut() && !fighters[i].isGone()) {
+                if (!fighters[i].isMagicAction()) {
                     return (byte) i;
                 }
             }
@@ -11059,12 +11089,12 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // The background is filled first and the panel frame drawn last, so the frame sits over
         // the selection bar and the rows.
-        graphics.setColor(Config.colors[4]);
+        graphics.setColor(Config.themeColors[4]);
         graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
         graphics.setFont(Config.font);
         for (int row = listTop; row < listTop + visibleRows; row++) {
             if (row == selected) {
-                graphics.setColor(Config.colors[5]);
+                graphics.setColor(Config.themeColors[5]);
                 int barY = y + lineHeight * (row - listTop) + 3;
                 int barHeight = lineHeight;
                 // The bar grows by 3 px into the border on the first visible row and downward on
@@ -11147,7 +11177,7 @@ public final class Dice extends FullCanvas implements Runnable
             // leaves its slot null.
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null && allies[i] instanceof Pet) {
-                    if (allies[i].selectedUnit != null && allies[i].selectedUnit.isActive()) {
+                    if (allies[i].selectedUnit != null && allies[i].selectedUnit.canJoinBattle()) {
                         buildings[i] = allies[i].selectedUnit;
                     } else {
                         buildings[i] = null;
@@ -11176,8 +11206,8 @@ public final class Dice extends FullCanvas implements Runnable
         weaponSprites[1] = loadTileSet("da_female_weapon");
         // Pose and facing 2 are set for both the player and the pet so that they look the same
         // when the battle starts.
-        player.setPose((byte) 2);
-        player.setFacing((byte) 2);
+        player.enterBattle((byte) 2);
+        player.setBattleSlot((byte) 2);
         if (player.selectedUnit != null) {
             player.selectedUnit.setPose((byte) 2);
             player.selectedUnit.setFacing((byte) 2);
@@ -11253,13 +11283,13 @@ public final class Dice extends FullCanvas implements Runnable
             itemNames = new String[0];
             return;
         }
-        costs = new short[player.selectedUnit.skillIds.length];
-        itemNames = new String[player.selectedUnit.skillIds.length];
+        costs = new short[player.selectedUnit.anchorPoints.length];
+        itemNames = new String[player.selectedUnit.anchorPoints.length];
         if (listIndex >= costs.length) {
             listIndex = 0;
         }
-        for (int i = 0; i < player.selectedUnit.skillIds.length; i++) {
-            short skill = player.selectedUnit.skillIds[i];
+        for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
+            short skill = player.selectedUnit.anchorPoints[i];
             costs[i] = (short) skill;
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();
@@ -11368,7 +11398,7 @@ public final class Dice extends FullCanvas implements Runnable
         int i = 0;
         while (i < allies.length) {
             if (allies[i] != null) {
-                allies[i].completeAction();
+                allies[i].leaveBattle();
                 if (allies[i].selectedUnit != null) {
                     allies[i].selectedUnit.release();
                 }

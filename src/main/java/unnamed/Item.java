@@ -24,6 +24,7 @@ public final class Item
   // Stack count; written after the name in labels
   public short bonus;
   public boolean locked;
+  public boolean usableInBattle; // Flag bit 0 (kinds 0 and 2); a kind 0 item then carries an effect
   public short requiredLevel;  // Minimum pet level to wear equipment
   public short rarity;         // Index into rarityColors (equipment only)
   public byte slot;            // Equipment slot (equipment only)
@@ -256,7 +257,7 @@ public final class Item
         Item req = this;
         Object[] args = { new Byte((byte)3), new Integer(req.itemId), new Byte((byte)2) };
         int reqId;
-        if ((reqId = Dice.sendEvent((byte)101, args, false, 0L)) != -1)
+        if ((reqId = Dice.sendPacket((byte)101, args, false, 0L)) != -1)
         {
           req.description = "Элементы информации, в настоящее время следующим образом ...";
           itemRegistry.put(new Integer(reqId), req);
@@ -349,13 +350,13 @@ public final class Item
     {
       // Slot icon followed by the label in square brackets
       x += 5;
-      getEquipDatabase().drawTile(g, this.slot, x, y + 1, 20);
-      int bracketX = x + (getEquipDatabase().getTileWidth(this.slot) + 5);
+      getEquipDatabase().draw(g, this.slot, x, y + 1, 20);
+      int bracketX = x + (getEquipDatabase().getFlag(this.slot) + 5);
       g.setColor(16777215);
       g.drawString("[", bracketX, y, 20);
       x = bracketX + (Config.font.stringWidth("[") + 1);
       if (maxWidth != -1)
-        maxWidth -= getEquipDatabase().getTileWidth(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
+        maxWidth -= getEquipDatabase().getFlag(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
     }
     String label = getLabel(showPrice, maxWidth);
     Dice.drawText(g, label, x, y, 20, color);
@@ -411,10 +412,10 @@ public final class Item
       if (width > Dice.screenWidth)
 	width = Dice.screenWidth - 30;
       Vector wrapped;
-      Object[] lines = new Object[(wrapped = Dice.wrapText(desc, width, Config.font)).size()];
+      Object[] lines = new Object[(wrapped = Dice.wrapMarkup(desc, width, Config.font)).size()];
       wrapped.copyInto(lines);
       // One extra row is added for the label.
-      int rows = 1 + Dice.countRows(lines, 0, -1);
+      int rows = 1 + Dice.countGroups(lines, 0, -1);
       int height = Config.lineHeight * rows;
       return new int[] { width, height, rows };
     }
@@ -430,10 +431,10 @@ public final class Item
 	width = Dice.screenWidth - 30;
       Vector wrapped;
       // This wraps the description field, while the width was measured from buildDescription.
-      Object[] lines = new Object[(wrapped = Dice.wrapText(this.description, width, Config.font)).size()];
+      Object[] lines = new Object[(wrapped = Dice.wrapMarkup(this.description, width, Config.font)).size()];
       wrapped.copyInto(lines);
       // Three extra rows: the label, the bound flag and the price line.
-      int rows = 3 + Dice.countRows(lines, 0, -1);
+      int rows = 3 + Dice.countGroups(lines, 0, -1);
       int height = Config.lineHeight * rows;
       return new int[] { width, height, rows };
     }
@@ -469,7 +470,7 @@ public final class Item
     case 0:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapText(buildDescription(), width, Config.font)).size()];
+      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
       wrapped.copyInto(fromRegion);
       lines = new Object[1 + wrapped.size()];
       lines[0] = getLabel(false, -1);
@@ -480,7 +481,7 @@ public final class Item
     case 2:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapText(buildDescription(), width, Config.font)).size()];
+      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
       wrapped.copyInto(fromRegion);
       lines = new Object[3 + wrapped.size()];
       System.arraycopy(fromRegion, 0, lines, 2, fromRegion.length);
@@ -582,7 +583,7 @@ public final class Item
       }
       lines[lineIdx] = new StringBuffer().append("Нужно для сортировки:").append(this.requiredLevel).toString();
       // The level line is red when the pet's level2 is below the required level.
-      if (this.requiredLevel > Dice.pet.level2)
+      if (this.requiredLevel > Dice.player.level)
 	extra.put(new Integer(lineIdx), new Integer(16711680));
       lineIdx++;
       if (showStats)
@@ -594,7 +595,7 @@ public final class Item
       break;
     }
     }
-    Config.drawPanel(g, x, y, lines, extra, null, 0);
+    Config.drawMenu(g, x, y, lines, extra, null, 0);
   }
 
   /**
@@ -769,7 +770,7 @@ public final class Item
     else {
       usageType = 1;
     }
-    Dice.recordUse(this, (byte)usageType, 1);
+    Dice.sendCommand(this, (byte)usageType, 1);
     if (this.kind == 0)
     {
       Item usable = this;
@@ -777,7 +778,7 @@ public final class Item
       // reaches zero or below. The effect is still applied after removal.
       usable.bonus -= 1;
       if (usable.bonus <= 0)
-        Dice.pet.getItemList(this.kind).removeElement(this);
+        Dice.player.getItemList(this.kind).removeElement(this);
       int[] amounts; if ((amounts = getEffectAmounts())[0] != 0)
       {
         target.healHp(amounts[0]);
@@ -788,8 +789,8 @@ public final class Item
     }
     // Only kind 2, used on a non-SpeechBubble target in an active battle in state 6, clears the
     // menu.
-    if ((this.kind != 2) || (Dice.activeBattle == null) || (Dice.activeBattle.state != 6) || (usageType != 1)) return;
-    Dice.setMenu((Config) null);
+    if ((this.kind != 2) || (Dice.activeMenu < 0) || (Dice.menuState != 6) || (usageType != 1)) return;
+    Dice.setScreen((Config) null);
   }
 
   /**

@@ -158,8 +158,8 @@ public final class ItemInfo
         code = (code >> 16 & 0xffff);
         if(code != 0)
         {
-            Game.effects.trigger((short)code, true);
-            GameScreen.refresh();
+            Dice.audioPlayer.hasTask(code, true);
+            Dice.instance.repaint();
         }
     }
     

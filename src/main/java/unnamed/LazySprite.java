@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds sprite bytes and builds the TileSet on first use; every call counts a use and sets
- * GameUtil.loaded.
+ * Dice.batchMode.
  */
 public final class LazySprite {
     public int useCount = 0;
@@ -18,7 +18,7 @@ public final class LazySprite {
     public int count;
 
     public final TileSet getSprite(boolean flag) {
-        GameUtil.loaded = true;
+        Dice.batchMode = true;
         this.useCount++;
         if (this.sprite == null) {
             Image image = Image.createImage(this.imageBytes, 0, this.imageBytes.length);

@@ -16,15 +16,15 @@ public final class MainCanvas extends FullCanvas {
     protected final void keyPressed(int keyCode) {
         if (keyCode == -6) {
             if (this.stage == 0) {
-                GameUtil.display.setCurrent(GameUtil.previous);
+                Dice.display.setCurrent(Dice.instance);
             } else {
                 try {
                     // Line 0 of the text is the address opened before exiting; the short sleep
                     // gives the platform request time to start.
-                    String[] lines = GameUtil.splitText(Ui.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Ui.customText, 1000, Ui.font);
+                    String[] lines = Dice.wrapLines(Config.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Config.customText, 1000, Config.font);
                     iTimesMIDlet.instance.platformRequest(lines[0]);
                     Thread.sleep(500L);
-                    Ui.resetGame();
+                    Config.resetGame();
                     iTimesMIDlet.instance.exitGame();
                 } catch (Exception ex) {
                 ex.printStackTrace();
@@ -35,7 +35,7 @@ public final class MainCanvas extends FullCanvas {
                 this.stage = 1;
                 this.repaint();
             } else {
-                Ui.resetGame();
+                Config.resetGame();
                 iTimesMIDlet.instance.exitGame();
             }
         }
@@ -43,23 +43,23 @@ public final class MainCanvas extends FullCanvas {
 
     public final void paint(Graphics g) {
         g.setColor(0);
-        g.setFont(Ui.font);
-        g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        g.setFont(Config.font);
+        g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
         g.setColor(16777215);
-        int height = Ui.font.getHeight();
+        int height = Config.font.getHeight();
         if (this.stage == 0) {
-            g.drawString("Признавая, что уход из", GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 20, 17);
-            g.drawString("Нет", 0, GameUtil.screenHeight - height, 20);
-            g.drawString("Да", GameUtil.screenWidth, GameUtil.screenHeight - height, 24);
+            g.drawString("Признавая, что уход из", Dice.screenWidth / 2, Dice.screenHeight / 2 - 20, 17);
+            g.drawString("Нет", 0, Dice.screenHeight - height, 20);
+            g.drawString("Да", Dice.screenWidth, Dice.screenHeight - height, 24);
         } else {
             // The text must split into at least four lines; lines 1 to 3 are shown centred.
-            String[] stringArray = GameUtil.splitText(Ui.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Ui.customText, 1000, Ui.font);
-            g.drawString(stringArray[1], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 20 - height - 2, 17);
-            g.drawString(stringArray[2], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 20, 17);
-            g.drawString(stringArray[3], GameUtil.screenWidth / 2, GameUtil.screenHeight / 2 - 20 + height + 2, 17);
+            String[] stringArray = Dice.wrapLines(Config.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Config.customText, 1000, Config.font);
+            g.drawString(stringArray[1], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 - height - 2, 17);
+            g.drawString(stringArray[2], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20, 17);
+            g.drawString(stringArray[3], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 + height + 2, 17);
 
-            g.drawString("Подтверждение", 0, GameUtil.screenHeight - Ui.font.getHeight(), 20);
-            g.drawString("Выйти", GameUtil.screenWidth, GameUtil.screenHeight - Ui.font.getHeight(), 24);
+            g.drawString("Подтверждение", 0, Dice.screenHeight - Config.font.getHeight(), 20);
+            g.drawString("Выйти", Dice.screenWidth, Dice.screenHeight - Config.font.getHeight(), 24);
         }
     }
 }

@@ -81,7 +81,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                     packet.writeString("Тайм-аут сервера:" + commandIdAny + " , " + packetSize);
                     packet.finish();
                     packet.size = packetSize;
-                    Ui.messages.addElement(packet);
+                    Config.eventQueue.addElement(packet);
                 } catch (Exception e2) {
                 }
             }
@@ -236,7 +236,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                             for (int j = 0; j < answer.length; j++) {
                                 try {
                                     if (answer[j].command == 91) {
-                                        Ui.showConnectionLost();
+                                        Config.showConnectionLost();
                                         handleDisconnect();
                                         return;
                                     }
@@ -251,7 +251,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                                         }
                                     }
                                     if (add)
-                                        Ui.messages.addElement(pkt);
+                                        Config.eventQueue.addElement(pkt);
                                 } catch (Exception e) {
                                 }
                             }
@@ -263,7 +263,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                     if (ioException2 instanceof IOException) {
                         try {
                             if (!stopped) {
-                                Ui.showConnectionLost();
+                                Config.showConnectionLost();
                                 handleDisconnect();
                                 return;
                             }
@@ -295,10 +295,10 @@ public final class MessageClient implements Runnable, PacketHandler {
     }
 
     private static void handleDisconnect() {
-        if (Ui.canReconnect) {
-            GameUtil.show(new Ui((byte) 5));
+        if (Config.canReconnect) {
+            Dice.setScreen(new Config((byte) 5));
         } else {
-            Ui.showMessage("Забыли связаться с сервером", false);
+            Config.showMessage("Забыли связаться с сервером", false);
         }
     }
 

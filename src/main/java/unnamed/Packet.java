@@ -86,7 +86,7 @@ public final class Packet
 		/**
 		 * IP-адрес прокси-сервера и его порт если используется GPRS соединение
 		 */
-		String proxy = gprs ? "10.0.0.172:80" : null;
+		String proxy = gprs ? Config.proxyHost : null;
 		
 		/**
 		 * Имя сервера

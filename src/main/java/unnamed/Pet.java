@@ -12,7 +12,18 @@ import javax.microedition.lcdui.Image;
 
 public final class Pet extends BattleUnit
 {
-	public int update;
+	// The player's own object id on the map, compared with Actor.objectId
+	public int objectId;
+	// Position and level remembered when a save request goes out
+	public short savedX;
+	public short savedY;
+	public short savedLevel;
+	// Countdown in milliseconds that Dice steps down each frame, -1 when idle; monsters start no chase while it runs
+	public int delayTimer = -1;
+	// Set when the team is left or the map is reset; blocks the team-request key in demo mode
+	public boolean pendingStand;
+	public boolean dirty;
+	public static BattleUnit battleTarget;
 	protected byte state;
 	private byte savedState;
 	public TileSet sprite;
@@ -35,7 +46,7 @@ public final class Pet extends BattleUnit
 	public short weight;
 	private int nameColor = 16776960;
 	private byte nameBadge = 0;
-	public Companion selectedUnit;
+	public SpeechBubble selectedUnit;
 	public Hashtable units;
 	public short mood;
 	public byte rankLevel;
@@ -89,7 +100,7 @@ public final class Pet extends BattleUnit
 				{ 9, 9, 10, 10, 9, 9, 11, 11 } };
 		standFrames = new byte[][] { { 0 }, { 3 }, { 6 }, { 9 } };
 		// Row 0 is the battle idle loop set on entering battle; other rows are played by
-		// playAction with the row index, so the index passed must stay below the row count.
+		// playAnimation with the row index, so the index passed must stay below the row count.
 		actionFrames = new byte[][] { { 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4 }, { 3 }, { 5 }, { 3 }, { 1 },
 				{ 0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 1, 1, 1, 1 } };
 		// Row 0 is used with no weapon; otherwise the row is the equipped weapon's attribute 30
@@ -199,7 +210,7 @@ public final class Pet extends BattleUnit
 		if (direction != this.direction) {
 			this.direction = direction;
 			// Resets the animation position so the new facing does not start mid-cycle.
-			this.frame = 0;
+			this.currentFrame = 0;
 		}
 		return stepX == 0 && stepY == 0;
 	}
@@ -233,40 +244,40 @@ public final class Pet extends BattleUnit
 			case 9:
 			case 10:
 			case 11:
-				this.stats2[typeEntry.kind - 8] += typeEntry.amount;
+				this.stats2[typeEntry.kind - 8] += typeEntry.count;
 				return;
 			case 13:
-				super.stats[15] += typeEntry.amount;
+				super.stats[15] += typeEntry.count;
 				return;
 			case 14:
-				super.stats[16] = typeEntry.amount;
+				super.stats[16] = typeEntry.count;
 				return;
 			case 16:
-				super.stats[4] += typeEntry.amount;
-				super.stats[5] += typeEntry.amount;
+				super.stats[4] += typeEntry.count;
+				super.stats[5] += typeEntry.count;
 				return;
 			case 17:
-				super.stats[6] += typeEntry.amount;
+				super.stats[6] += typeEntry.count;
 				return;
 			case 18:
-				super.stats[7] += typeEntry.amount;
-				super.stats[8] += typeEntry.amount;
+				super.stats[7] += typeEntry.count;
+				super.stats[8] += typeEntry.count;
 				return;
 			case 19:
-				super.stats[9] += typeEntry.amount;
+				super.stats[9] += typeEntry.count;
 				return;
 			case 20:
-				super.stats[10] += typeEntry.amount;
-				super.stats[7] += typeEntry.amount;
+				super.stats[10] += typeEntry.count;
+				super.stats[7] += typeEntry.count;
 				return;
 			case 21:
-				super.stats[12] += typeEntry.amount;
+				super.stats[12] += typeEntry.count;
 				return;
 			case 22:
-				super.stats[13] += typeEntry.amount;
+				super.stats[13] += typeEntry.count;
 				return;
 			case 23:
-				super.stats[14] += typeEntry.amount;
+				super.stats[14] += typeEntry.count;
 				break;
 			default:
 				break;
@@ -283,10 +294,10 @@ public final class Pet extends BattleUnit
 		this.x = x;
 		this.y = y;
 		this.state = 0;
-		this.skillIds = new short[0];
+		this.anchorPoints = new short[0];
 		super.mode = 0;
 	}
-	public final TileSet currentSprite() {
+	public final TileSet getSprite() {
 		if (this.dying) {
 			return Dice.deathSprite;
 		}
@@ -302,7 +313,7 @@ public final class Pet extends BattleUnit
 		try {
 			this.kind = dataInputStream.readByte();
 			this.kindId = dataInputStream.readShort();
-			this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
+			this.sprite = Dice.loadSprite(Dice.resolveSide(this.kindId, false));
 			// A byte here is read and discarded to keep the stream aligned.
 			dataInputStream.readByte();
 			this.level = dataInputStream.readShort();
@@ -335,9 +346,9 @@ public final class Pet extends BattleUnit
 			this.paramsBytes[1] = (byte)(int)(long4 >> 8 & 0xFFL);
 			this.paramsBytes[0] = (byte)(int)(long4 & 0xFFL);
 			final short short5 = dataInputStream.readShort();
-			this.skillIds = new short[short5];
+			this.anchorPoints = new short[short5];
 			for (int i = 0; i < short5; ++i) {
-				this.skillIds[i] = dataInputStream.readShort();
+				this.anchorPoints[i] = dataInputStream.readShort();
 			}
 			for (int j = 0; j < this.params.length; ++j) {
 				this.params[j] = dataInputStream.readShort();
@@ -353,7 +364,7 @@ public final class Pet extends BattleUnit
 			// without a null check.
 			for (int l = 0; l < this.items.length; ++l) {
 				if (this.items[l] == null) {
-					this.items[l] = Item.emptySlot((byte)l);
+					this.items[l] = Item.createSlotItem((byte)l);
 				}
 			}
 			this.applyEquipment(this.items, false, int1, int2);
@@ -368,25 +379,25 @@ public final class Pet extends BattleUnit
 			for (int n = 0; n < byte1; ++n) {
 				final Integer n2 = new Integer(dataInputStream.readInt());
 				final String utf = dataInputStream.readUTF();
-				Dice.registerContact(n2, dataInputStream.readShort(), utf);
+				Dice.putPlayerStatus(n2, dataInputStream.readShort(), utf);
 			}
 			final byte byte2 = dataInputStream.readByte();
 			for (int n3 = 0; n3 < byte2; ++n3) {
-				Dice.registerAlias(new Integer(dataInputStream.readInt()), dataInputStream.readUTF());
+				Dice.putPlayerName(new Integer(dataInputStream.readInt()), dataInputStream.readUTF());
 			}
 			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
 			// match the sender.
-			for (int n5 = 0; n5 < Dice.shortcuts.length; ++n5) {
-				Dice.shortcuts[n5] = dataInputStream.readShort();
+			for (int n5 = 0; n5 < Dice.scores.length; ++n5) {
+				Dice.scores[n5] = dataInputStream.readShort();
 			}
-			Dice.applyShortcuts();
+			Dice.applySettings();
 			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
 			// are read.
 			final byte[] b2 = new byte[16];
 			dataInputStream.readFully(b2);
-			for (int n6 = 0; n6 < Dice.quickSlotTypes.length; ++n6) {
-				Dice.quickSlotTypes[n6] = b2[n6 << 1];
-				Dice.quickSlotValues[n6] = b2[(n6 << 1) + 1];
+			for (int n6 = 0; n6 < Dice.recordKinds.length; ++n6) {
+				Dice.recordKinds[n6] = b2[n6 << 1];
+				Dice.keyCodes[n6] = b2[(n6 << 1) + 1];
 			}
 			dataInputStream.readUTF();
 			this.tag = dataInputStream.readUTF();
@@ -398,8 +409,8 @@ public final class Pet extends BattleUnit
 			this.readCompanions(dataInputStream);
 			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
 			final int int3 = dataInputStream.readInt();
-			final Companion companion;
-			if ((companion = (Companion)this.units.get(new Integer(int3))) != null) {
+			final SpeechBubble companion;
+			if ((companion = (SpeechBubble)this.units.get(new Integer(int3))) != null) {
 				this.selectedUnit = companion;
 			}
 			// Clears the flag before the trailing optional strings, so a record without them still
@@ -695,7 +706,7 @@ public final class Pet extends BattleUnit
 					for (int j = 0; j < this.paramsBytes.length; ++j) {
 						this.paramsBytes[j] = 0;
 					}
-					this.skillIds = new short[0];
+					this.anchorPoints = new short[0];
 					this.rebuildSkillTable();
 					break;
 				}
@@ -749,16 +760,16 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 63: {
-					Ui.account = dataInputStream.readUTF();
+					Config.account = dataInputStream.readUTF();
 					// The account string is saved in encoded form to the local record store right
 					// after it changes.
-					Dice.saveRecord("itimes_data", Dice.encode(Ui.account), (byte)2);
+					Dice.saveTaggedRecord("itimes_data", Dice.encodeUtf(Config.account), (byte)2);
 					break;
 				}
 				case 64: {
-					Ui.nickname = dataInputStream.readUTF();
-					this.name = Ui.nickname;
-					Dice.saveRecord("itimes_data", Dice.encode(Ui.account), (byte)3);
+					Config.nickname = dataInputStream.readUTF();
+					this.name = Config.nickname;
+					Dice.saveTaggedRecord("itimes_data", Dice.encodeUtf(Config.account), (byte)3);
 					break;
 				}
 				case 65: {
@@ -791,7 +802,7 @@ public final class Pet extends BattleUnit
 		// Each companion is refreshed once per recorded entry; an id recorded twice is refreshed
 		// twice.
 		for (int k = 0; k < n; ++k) {
-			this.getCompanion(touched[k]).refreshStats();
+			this.getCompanion(touched[k]).reapplyStats();
 		}
 		return vector;
 	}
@@ -813,19 +824,19 @@ public final class Pet extends BattleUnit
 			case 16:
 				return super.stats[index];
 			case 6:
-				return this.getHitRate();
+				return this.getPhysicalAttack();
 			case 9:
-				return this.getDodgeRate();
+				return this.getMagicAttack();
 			case 10:
-				return this.getCritRate();
+				return this.getEvade();
 			case 11:
-				return this.getBlockRate();
+				return this.getBlock();
 			case 12:
-				return this.getCounterRate();
+				return this.getDefense();
 			case 13:
-				return this.getSpeed();
+				return this.getAccuracy();
 			case 14:
-				return this.getLuck();
+				return this.getEvasion();
 			default:
 				return 0;
 		}
@@ -845,22 +856,22 @@ public final class Pet extends BattleUnit
 				final BattleUnit battleUnit = new Unit();
 				final int n3 = this.level + this.level / 4;
 				battleUnit.initStats((byte)0, this.level, n3, n3, n3, n3, 0L, 0, 0);
-				this.computeAgainst((Unit)battleUnit, 0, 0);
+				this.setTarget(battleUnit, 0, 0);
 				if (mode == 10) {
-					n = this.getRating(0);
+					n = this.computeHitChance(0);
 				}
 				else if (mode == 11) {
-					n = this.getRating(1);
+					n = this.computeHitChance(1);
 				}
 				else {
-					battleUnit.computeAgainst(this, 0, 0);
+					battleUnit.setTarget(this, 0, 0);
 					// Mode 12 averages the opponent's two ratings against this pet and subtracts
 					// from 100, so a higher value means the opponent fares worse.
-					n = (200 - (battleUnit.getRating(0) + battleUnit.getRating(1))) / 2;
+					n = (200 - (battleUnit.computeHitChance(0) + battleUnit.computeHitChance(1))) / 2;
 				}
 				this.target = null;
-				this.targetIndex = -1;
-				this.hitCount = 0;
+				this.targetSlot = -1;
+				this.targetLane = 0;
 				break;
 			}
 			default: {
@@ -881,48 +892,48 @@ public final class Pet extends BattleUnit
 		try {
 			switch (b) {
 				case 0: {
-					(n = new Item((byte)0)).id = dataInputStream.readByte() & 0xFF;
+					(n = new Item((byte)0)).itemId = dataInputStream.readByte() & 0xFF;
 					n.price = dataInputStream.readInt();
 					n.name = dataInputStream.readUTF();
 					final byte byte1 = dataInputStream.readByte();
 					// Flag byte: bit 0 says extra data follows, and bit 7 marks the item locked.
-					n.hasExtra = (byte1 & 0x1) != 0;
+					n.usableInBattle = (byte1 & 0x1) != 0;
 					n.locked = (byte1 & 0x80) != 0;
-					if (n.hasExtra) {
-						n.extra = new int[2];
-						n.extra[0] = dataInputStream.readByte();
-						n.extra[1] = dataInputStream.readInt();
+					if (n.usableInBattle) {
+						n.effect = new int[2];
+						n.effect[0] = dataInputStream.readByte();
+						n.effect[1] = dataInputStream.readInt();
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					n.count = (short)dataInputStream.readByte();
+					n.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 1: {
 					(n = new Item((byte)1)).name = dataInputStream.readUTF();
-					n.count = (short)dataInputStream.readByte();
+					n.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 2: {
-					(n = new Item((byte)2)).id = dataInputStream.readInt();
+					(n = new Item((byte)2)).itemId = dataInputStream.readInt();
 					n.price = dataInputStream.readInt();
 					n.name = dataInputStream.readUTF();
 					final byte f = dataInputStream.readByte();
-					n.hasExtra = (f & 0x1) != 0;
+					n.usableInBattle = (f & 0x1) != 0;
 					n.locked = (f & 0x80) != 0;
-					n.count = (short)dataInputStream.readByte();
+					n.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 3: {
-					(n = new Item((byte)3)).id = dataInputStream.readInt();
-					n.serial = dataInputStream.readInt();
+					(n = new Item((byte)3)).itemId = dataInputStream.readInt();
+					n.subId = dataInputStream.readInt();
 					n.name = dataInputStream.readUTF();
 					dataInputStream.readByte();
-					n.quality = (short)(dataInputStream.readByte() & 0xFF);
-					n.grade = (short)(dataInputStream.readByte() & 0xFF);
+					n.requiredLevel = (short)(dataInputStream.readByte() & 0xFF);
+					n.rarity = (short)(dataInputStream.readByte() & 0xFF);
 					n.slot = dataInputStream.readByte();
-					n.maxDurability = dataInputStream.readShort();
-					n.durability = dataInputStream.readShort();
+					n.maxCharge = dataInputStream.readShort();
+					n.charge = dataInputStream.readShort();
 					n.price = dataInputStream.readInt();
 					n.locked = (dataInputStream.readByte() & 0x80) != 0;
 					dataInputStream.readByte();
@@ -934,23 +945,23 @@ public final class Pet extends BattleUnit
 						attributes[i][0] = (short)dataInputStream.readByte();
 						attributes[i][1] = dataInputStream.readShort();
 					}
-					n.attributes = attributes;
+					n.enchants = attributes;
 					// order attributes by their type
-					for (int j = 0; j < n.attributes.length; ++j) {
-						for (int k = 0; k < n.attributes.length; ++k) {
-							if (n.attributes[k][0] > n.attributes[j][0]) {
-								final short[] array = n.attributes[k];
-								n.attributes[k] = n.attributes[j];
-								n.attributes[j] = array;
+					for (int j = 0; j < n.enchants.length; ++j) {
+						for (int k = 0; k < n.enchants.length; ++k) {
+							if (n.enchants[k][0] > n.enchants[j][0]) {
+								final short[] array = n.enchants[k];
+								n.enchants[k] = n.enchants[j];
+								n.enchants[j] = array;
 							}
 						}
 					}
-					n.descriptionColor = dataInputStream.readInt();
-					n.description = dataInputStream.readUTF();
+					n.setColor = dataInputStream.readInt();
+					n.setBonus = dataInputStream.readUTF();
 					// An all-blank description is stored as null, so display code can test for
 					// null only.
-					if (n.description != null && n.description.trim().length() == 0) {
-						n.description = null;
+					if (n.setBonus != null && n.setBonus.trim().length() == 0) {
+						n.setBonus = null;
 					}
 					break;
 				}
@@ -976,7 +987,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)0);
 			this.addItem(n2);
-			if (n2.count != 0) {
+			if (n2.bonus != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -989,7 +1000,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)2);
 			this.addItem(n2);
-			if (n2.count != 0) {
+			if (n2.bonus != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1001,7 +1012,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)1);
 			this.addItem(n2);
-			if (n2.count != 0) {
+			if (n2.bonus != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1030,12 +1041,12 @@ public final class Pet extends BattleUnit
 			if (effectKind == -1) {
 				// kind -1 removes the effect with this id
 				for (int k = 0; k < this.statusEffects.length; ++k) {
-					if (this.statusEffects[k] != null && this.statusEffects[k].id == effectId) {
+					if (this.statusEffects[k] != null && this.statusEffects[k].value == effectId) {
 						// Only kinds 8 to 11 are undone by hand, because they live in stats2;
 						// other kinds vanish when recalcStats rebuilds the derived stats without
 						// them.
 						if (this.statusEffects[k].kind <= 11) {
-							this.stats2[this.statusEffects[k].kind - 8] -= this.statusEffects[k].amount;
+							this.stats2[this.statusEffects[k].kind - 8] -= this.statusEffects[k].count;
 						}
 						this.statusEffects[k] = null;
 						this.compactEffects();
@@ -1066,15 +1077,15 @@ public final class Pet extends BattleUnit
 		final byte byte1 = dataInputStream.readByte();
 		final Vector vector = new Vector<>(byte1);
 		for (int i = 0; i < byte1; ++i) {
-			final Companion companion;
-			(companion = new Companion(this)).load(dataInputStream);
+			final SpeechBubble companion;
+			(companion = new SpeechBubble(this)).load(dataInputStream);
 			this.units.put(new Integer(companion.id), companion);
 			vector.addElement(companion);
 		}
 		return vector;
 	}
-	public final Companion getCompanion(final int n) {
-		return (Companion)this.units.get(new Integer(n));
+	public final SpeechBubble getCompanion(final int n) {
+		return (SpeechBubble)this.units.get(new Integer(n));
 	}
 	/**
 	 * Returns the companion id when the change needs its stats refreshed after the batch, and -1
@@ -1083,7 +1094,7 @@ public final class Pet extends BattleUnit
 	 */
 	private int applyCompanionUpdate(final byte b, final DataInputStream dataInputStream, final Vector vector) throws IOException {
 		final int int1 = dataInputStream.readInt();
-		final Companion j = this.getCompanion(int1);
+		final SpeechBubble j = this.getCompanion(int1);
 		int result = -1;
 		if (j == null) {
 			return -1;
@@ -1122,7 +1133,7 @@ public final class Pet extends BattleUnit
 				final byte newLoyalty = j.getLoyaltyLevel();
 				String string = "";
 				if (oldLoyalty != newLoyalty) {
-					string = string + j.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + Companion.loyaltyNames[newLoyalty] + "\n";
+					string = string + j.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + SpeechBubble.loyaltyNames[newLoyalty] + "\n";
 				}
 				if (couldFight && !canFight) {
 					string = string + j.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
@@ -1214,12 +1225,12 @@ public final class Pet extends BattleUnit
 			a = this.findItem(item, false);
 		}
 		if (a != null && item.kind != 3) {
-			a.count += item.count;
-			if (a.count <= 0) {
+			a.bonus += item.bonus;
+			if (a.bonus <= 0) {
 				this.getItemList(item.kind).removeElement(a);
 			}
 		}
-		else if (item.kind == 3 && item.count < 0) {
+		else if (item.kind == 3 && item.bonus < 0) {
 			final Item existing;
 			if ((existing = this.findItem(item, false)) != null) {
 				this.getItemList(item.kind).removeElement(existing);
@@ -1231,15 +1242,15 @@ public final class Pet extends BattleUnit
 				this.getItemList(item.kind).addElement(item);
 				return;
 			}
-			if (item.count > 0) {
+			if (item.bonus > 0) {
 				final Item n = new Item(item.kind);
-				n.id = item.id;
+				n.itemId = item.itemId;
 				n.price = item.price;
 				n.name = item.name;
-				n.hasExtra = item.hasExtra;
+				n.usableInBattle = item.usableInBattle;
 				n.locked = item.locked;
-				n.count = item.count;
-				n.extra = item.extra;
+				n.bonus = item.bonus;
+				n.effect = item.effect;
 				this.getItemList(n.kind).addElement(n);
 				return;
 			}
@@ -1254,7 +1265,7 @@ public final class Pet extends BattleUnit
 			for (int j = i; j < this.inventory.size(); ++j) {
 				final Item item = (Item)this.inventory.elementAt(i);
 				final Item item2 = (Item)this.inventory.elementAt(j);
-				if (item.id > item2.id) {
+				if (item.itemId > item2.itemId) {
 					this.inventory.setElementAt(item2, i);
 					this.inventory.setElementAt(item, j);
 				}
@@ -1301,7 +1312,7 @@ public final class Pet extends BattleUnit
 			case 0: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).id == item.id && (!b || item2.count >= item.count)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
 						return item2;
 					}
 				}
@@ -1310,7 +1321,7 @@ public final class Pet extends BattleUnit
 			case 1: {
 				for (int j = 0; j < this.namedItems.size(); ++j) {
 					final Item item3;
-					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.count >= item.count)) {
+					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.bonus >= item.bonus)) {
 						return item3;
 					}
 				}
@@ -1319,7 +1330,7 @@ public final class Pet extends BattleUnit
 			case 2: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).id == item.id && (!b || item2.count >= item.count)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
 						return item2;
 					}
 				}
@@ -1328,13 +1339,13 @@ public final class Pet extends BattleUnit
 			case 3: {
 				for (int k = 0; k < this.gear.size(); ++k) {
 					final Item item4;
-					if ((item4 = (Item)this.gear.elementAt(k)).id == item.id && item4.serial == item.serial) {
+					if ((item4 = (Item)this.gear.elementAt(k)).itemId == item.itemId && item4.subId == item.subId) {
 						return item4;
 					}
 				}
 				for (int l = 0; l < this.items.length; ++l) {
 					final Item item5;
-					if ((item5 = this.items[l]).id == item.id && item5.serial == item.serial && item5.kind != -1) {
+					if ((item5 = this.items[l]).itemId == item.itemId && item5.subId == item.subId && item5.kind != -1) {
 						return item5;
 					}
 				}
@@ -1351,27 +1362,27 @@ public final class Pet extends BattleUnit
 	 * skill.
 	 */
 	public final void rebuildSkillTable() {
-		for (int i = 0; i < this.skillIds.length; ++i) {
-			for (int j = i; j < this.skillIds.length - 1; ++j) {
-				if (this.skillIds[i] > this.skillIds[j]) {
-					final short n = this.skillIds[i];
-					this.skillIds[i] = this.skillIds[j];
-					this.skillIds[j] = n;
+		for (int i = 0; i < this.anchorPoints.length; ++i) {
+			for (int j = i; j < this.anchorPoints.length - 1; ++j) {
+				if (this.anchorPoints[i] > this.anchorPoints[j]) {
+					final short n = this.anchorPoints[i];
+					this.anchorPoints[i] = this.anchorPoints[j];
+					this.anchorPoints[j] = n;
 				}
 			}
 		}
 		// keep only the highest level skill of each group
 		final Hashtable hashtable = new Hashtable<>();
-		for (int k = 0; k < this.skillIds.length; ++k) {
-			final Skill skill = Skill.forId(this.skillIds[k]);
+		for (int k = 0; k < this.anchorPoints.length; ++k) {
+			final Skill skill = Skill.findSkill(this.anchorPoints[k]);
 			final Integer group = new Integer(skill.group);
-			final Integer skillLevel = new Integer(skill.level);
+			final Integer skillLevel = new Integer(skill.power);
 			if (!hashtable.containsKey(group)) {
 				hashtable.put(group, skill);
 			}
 			else {
 				final Skill current;
-				if ((current = (Skill)hashtable.get(group)).level < skillLevel.intValue()) {
+				if ((current = (Skill)hashtable.get(group)).power < skillLevel.intValue()) {
 					hashtable.put(group, skill);
 				}
 			}
@@ -1385,10 +1396,10 @@ public final class Pet extends BattleUnit
 			final Integer group = (Integer)keys.nextElement();
 			final Skill skill2 = (Skill)hashtable.get(group);
 			this.skillTable[n3][0] = (short)group.intValue();
-			this.skillTable[n3][1] = (short)skill2.level;
+			this.skillTable[n3][1] = (short)skill2.power;
 			this.skillTable[n3][2] = this.skillTable[n3][1];
 			this.skillTable[n3][3] = (short)(n3 + 1);
-			this.skillTable[n3][4] = skill2.icon;
+			this.skillTable[n3][4] = skill2.skillCode;
 			--n3;
 		}
 	}
@@ -1404,35 +1415,35 @@ public final class Pet extends BattleUnit
 		int n6 = this.getStat(1);
 		for (int i = 0; i < array.length; ++i) {
 			final Item item;
-			if ((item = array[i]) != null && item.kind != -1 && (item.durability > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
-				n3 += item.getAttribute((byte)1);
-				n4 += item.getAttribute((byte)2);
-				n5 += item.getAttribute((byte)3);
-				n6 += item.getAttribute((byte)4);
+			if ((item = array[i]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				n3 += item.getEnchantValue((byte)1);
+				n4 += item.getEnchantValue((byte)2);
+				n5 += item.getEnchantValue((byte)3);
+				n6 += item.getEnchantValue((byte)4);
 			}
 		}
 		this.initStats(super.mode, this.level, n3, n5, n4, n6, this.experience, n, n2);
 		for (int j = 0; j < array.length; ++j) {
 			final Item item2;
-			if ((item2 = array[j]) != null && item2.kind != -1 && (item2.durability > 0 || item2.slot == 1 || item2.slot == 5 || item2.slot == 4)) {
-				super.stats[4] += item2.getAttribute((byte)22);
-				super.stats[5] += item2.getAttribute((byte)21);
-				// This assignment leaves baseBonus unchanged.
-				super.baseBonus = super.baseBonus;
-				super.equipBonus += item2.getAttribute((byte)20);
+			if ((item2 = array[j]) != null && item2.kind != -1 && (item2.charge > 0 || item2.slot == 1 || item2.slot == 5 || item2.slot == 4)) {
+				super.stats[4] += item2.getEnchantValue((byte)22);
+				super.stats[5] += item2.getEnchantValue((byte)21);
+				// This assignment leaves bonusSlotK unchanged.
+				super.bonusSlotK = super.bonusSlotK;
+				super.bonusLevel += item2.getEnchantValue((byte)20);
 				// Attribute 5 raises both stats 4 and 5, attribute 6 raises both 7 and 8, and
 				// attribute 9 raises both 10 and 11.
-				super.stats[4] += item2.getAttribute((byte)5);
-				super.stats[5] += item2.getAttribute((byte)5);
-				super.stats[7] += item2.getAttribute((byte)6);
-				super.stats[8] += item2.getAttribute((byte)6);
-				super.stats[6] += item2.getAttribute((byte)7);
-				super.stats[9] += item2.getAttribute((byte)8);
-				super.stats[10] += item2.getAttribute((byte)9);
-				super.stats[11] += item2.getAttribute((byte)9);
-				super.stats[12] += item2.getAttribute((byte)10);
-				super.stats[13] += item2.getAttribute((byte)11);
-				super.stats[14] += item2.getAttribute((byte)12);
+				super.stats[4] += item2.getEnchantValue((byte)5);
+				super.stats[5] += item2.getEnchantValue((byte)5);
+				super.stats[7] += item2.getEnchantValue((byte)6);
+				super.stats[8] += item2.getEnchantValue((byte)6);
+				super.stats[6] += item2.getEnchantValue((byte)7);
+				super.stats[9] += item2.getEnchantValue((byte)8);
+				super.stats[10] += item2.getEnchantValue((byte)9);
+				super.stats[11] += item2.getEnchantValue((byte)9);
+				super.stats[12] += item2.getEnchantValue((byte)10);
+				super.stats[13] += item2.getEnchantValue((byte)11);
+				super.stats[14] += item2.getEnchantValue((byte)12);
 			}
 		}
 	}
@@ -1447,7 +1458,7 @@ public final class Pet extends BattleUnit
 				final Item item = array[j];
 				final Item item2 = array[i];
 				if ((item2.kind != item.kind ? item.kind - item2.kind
-						: item2.kind == 3 && item.kind == 3 ? item2.slot != item.slot ? item.slot - item2.slot : item.grade - item2.grade : 0) > 0) {
+						: item2.kind == 3 && item.kind == 3 ? item2.slot != item.slot ? item.slot - item2.slot : item.rarity - item2.rarity : 0) > 0) {
 					final Item item3 = array[i];
 					array[i] = array[j];
 					array[j] = item3;
@@ -1456,7 +1467,7 @@ public final class Pet extends BattleUnit
 		}
 	}
 	public final void setFrame(final byte step) {
-		this.frame = this.frames[step];
+		this.currentFrame = this.frames[step];
 	}
 	/**
 	 * Enters battle state 4. The state held before battle is saved only once, so calling this
@@ -1464,12 +1475,12 @@ public final class Pet extends BattleUnit
 	 * always placed on side 2.
 	 */
 	public final void enterBattle(final byte side) {
-		this.battleSide = 2;
+		this.facing = 2;
 		if (this.state != 4) {
 			this.savedState = this.state;
 		}
-		this.battleHp = this.hp;
-		super.battleMp = this.mp;
+		this.displayHp = this.hp;
+		super.displayMp = this.mp;
 		this.setState((byte)4, false);
 	}
 	/**
@@ -1478,20 +1489,20 @@ public final class Pet extends BattleUnit
 	 */
 	public final void leaveBattle() {
 		this.setFrames(Pet.standFrames[this.direction]);
-		this.pendingAction = null;
-		this.effects.removeAllElements();
+		this.pendingAction = 0;
+		this.effects.clear();
 		this.dying = false;
 		this.showBars = true;
 		this.setState(this.savedState, false);
 		this.clearEffects();
 		this.resetPose();
-		this.attackInProgress = true;
-		this.battleTimer = 0;
+		this.firstActionTick = true;
+		this.actionState = 0;
 	}
 	public final void setBattleSlot(final byte slot) {
-		this.battleSlot = slot;
-		this.posX = this.getBattleX(slot);
-		this.posY = this.getBattleY(slot);
+		this.actionIndex = slot;
+		this.posX = this.getStepX(slot);
+		this.posY = this.getStepY(slot);
 	}
 	/**
 	 * Loads the battle body and weapon sprites for an appearance once and caches them in Dice.
@@ -1500,38 +1511,38 @@ public final class Pet extends BattleUnit
 	 * null, so it is retried on the next call.
 	 */
 	public static void loadSprites(final int n) {
-		final int a = Dice.getAppearanceIndex(n, true);
+		final int a = Dice.resolveSide(n, true);
 		if (Dice.bodySprites[a] == null) {
 			if (a == 0) {
-				Dice.bodySprites[a] = Dice.loadSprite("da_male");
+				Dice.bodySprites[a] = Dice.loadTileSet("da_male");
 			}
 			else if (a == 1) {
-				Dice.bodySprites[a] = Dice.loadSprite("da_female");
+				Dice.bodySprites[a] = Dice.loadTileSet("da_female");
 			}
 			else {
-				final Object[] array = (Object[])Dice.appearanceData[a];
+				final Object[] array = (Object[])Dice.slots[a];
 				final byte[] b = (byte[])array[2];
 				final byte[] b2 = (byte[])array[3];
 				try {
-					Dice.bodySprites[a] = TileSet.create(Image.createImage(b, 0, b.length), new DataInputStream(new ByteArrayInputStream(b2)), true);
+					Dice.bodySprites[a] = TileSet.load(Image.createImage(b, 0, b.length), new DataInputStream(new ByteArrayInputStream(b2)), true);
 				}
 				catch (Exception ex) {}
 			}
 		}
 		if (Dice.weaponSprites[a] == null) {
 			if (a == 0) {
-				Dice.weaponSprites[a] = Dice.loadSprite("da_male_weapon");
+				Dice.weaponSprites[a] = Dice.loadTileSet("da_male_weapon");
 				return;
 			}
 			if (a == 1) {
-				Dice.weaponSprites[a] = Dice.loadSprite("da_female_weapon");
+				Dice.weaponSprites[a] = Dice.loadTileSet("da_female_weapon");
 				return;
 			}
-			final Object[] array2 = (Object[])Dice.appearanceData[a];
+			final Object[] array2 = (Object[])Dice.slots[a];
 			final byte[] b3 = (byte[])array2[6];
 			final byte[] b4 = (byte[])array2[7];
 			try {
-				Dice.weaponSprites[a] = TileSet.create(Image.createImage(b3, 0, b3.length), new DataInputStream(new ByteArrayInputStream(b4)), true);
+				Dice.weaponSprites[a] = TileSet.load(Image.createImage(b3, 0, b3.length), new DataInputStream(new ByteArrayInputStream(b4)), true);
 			}
 			catch (Exception ex2) {}
 		}
@@ -1546,15 +1557,15 @@ public final class Pet extends BattleUnit
 			return;
 		}
 		if (b == 4 && this.state != 4) {
-			Dice.autoMove = false;
+			Dice.running = false;
 			final short n = this.kindId;
 			loadSprites(n);
-			final int a = Dice.getAppearanceIndex(n, true);
+			final int a = Dice.resolveSide(n, true);
 			this.sprite = Dice.bodySprites[a];
 			this.weaponSprite = Dice.weaponSprites[a];
 			this.setFrames(Pet.actionFrames[0]);
 			if (this.items == null) {
-				this.setWeaponFrames(Pet.weaponFrames[0]);
+				this.setCounterFrames(Pet.weaponFrames[0]);
 			}
 			else {
 				final Item item = this.items[7];
@@ -1562,18 +1573,18 @@ public final class Pet extends BattleUnit
 				if (item != null && item.kind != -1) {
 					// An item's attribute 30 picks the weapon frame row; the +1 leaves row 0 for
 					// bare hands.
-					weaponIndex = item.getAttribute((byte)30) + 1;
+					weaponIndex = item.getEnchantValue((byte)30) + 1;
 				}
-				this.setWeaponFrames(Pet.weaponFrames[weaponIndex]);
+				this.setCounterFrames(Pet.weaponFrames[weaponIndex]);
 			}
 		}
 		else if (this.state == 4 && b != 4) {
-			if (b == 5 && Dice.battleIndex >= 0) {
+			if (b == 5 && Dice.activeMenu >= 0) {
 				return;
 			}
-			this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
+			this.sprite = Dice.loadSprite(Dice.resolveSide(this.kindId, false));
 			this.setFrames(Pet.walkFrames[this.direction]);
-			this.frame = 0;
+			this.currentFrame = 0;
 		}
 		this.state = b;
 		if (b == 0) {
@@ -1581,14 +1592,14 @@ public final class Pet extends BattleUnit
 		}
 	}
 	public final void reloadSprite() {
-		this.sprite = Dice.spriteFor(Dice.getAppearanceIndex(this.kindId, false));
-		// The cached portrait is cleared so the next getPortrait rebuilds it with the new look.
-		Dice.portraitCache = null;
+		this.sprite = Dice.loadSprite(Dice.resolveSide(this.kindId, false));
+		// The cached portrait is cleared so the next getPlayerPortrait rebuilds it with the new look.
+		Dice.backImage = null;
 	}
-	public final void playAction(final int n) {
-		this.playAction(n, false);
+	public final void setState(final int n) {
+		this.playAnimation(n, false);
 	}
-	public final void playAction(final int b, final boolean force) {
+	public final void playAnimation(final int b, final boolean force) {
 		if (force || !this.dying) {
 			this.setFrames(Pet.actionFrames[b]);
 		}
@@ -1606,42 +1617,42 @@ public final class Pet extends BattleUnit
 	 * Tile coordinates use the bottom-centre point, the same reference point as movement.
 	 */
 	public final short getTileX() {
-		return (short)((this.x + this.getWidth() / 2) / Dice.tileWidth);
+		return (short)((this.x + this.getWidth() / 2) / Dice.cellWidth);
 	}
 	public final short getTileY() {
-		return (short)(this.y / Dice.tileHeight);
+		return (short)(this.y / Dice.cellHeight);
 	}
 	public final short getWidth() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFrameWidth(this.frame);
+			return (short)Dice.deathSprite.getFlag(this.currentFrame);
 		}
-		return (short)this.sprite.getFrameWidth(this.frame);
+		return (short)this.sprite.getFlag(this.currentFrame);
 	}
 	public final short getHeight() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFrameHeight(this.frame);
+			return (short)Dice.deathSprite.getAlpha(this.currentFrame);
 		}
-		return (short)this.sprite.getFrameHeight(this.frame);
+		return (short)this.sprite.getAlpha(this.currentFrame);
 	}
-	public final short getBaseWidth(final int index) {
+	public final short getFrameWidth(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFrameWidth(0);
+			return (short)Dice.deathSprite.getFlag(0);
 		}
-		return (short)this.sprite.getFrameWidth(0);
+		return (short)this.sprite.getFlag(0);
 	}
-	public final short getBaseHeight(final int index) {
+	public final short getFrameHeight(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFrameHeight(0);
+			return (short)Dice.deathSprite.getAlpha(0);
 		}
-		return (short)this.sprite.getFrameHeight(0);
+		return (short)this.sprite.getAlpha(0);
 	}
-	public final short getBattleX(final int n) {
+	public final short getStepX(final int n) {
 		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
-		// down 50 pixels per slot. getBattleY uses the stored battleSlot, not its argument.
+		// down 50 pixels per slot. getStepY uses the stored actionIndex, not its argument.
 		return (short)(Dice.screenWidth - (25 + (1 - n % 2) * 5));
 	}
-	public final short getBattleY(final int n) {
-		return (short)(10 + 50 * this.battleSlot);
+	public final short getStepY(final int n) {
+		return (short)(10 + 50 * this.actionIndex);
 	}
 	/**
 	 * Returns a point half a body beyond the facing side. Directions 2 and 3 are offset +x and -x,
@@ -1684,13 +1695,13 @@ public final class Pet extends BattleUnit
 		}
 		if (Pet.topbarImage != null) {
 			int n = 0;
-			if (Dice.topBarMode == 2) {
+			if (Dice.cursorRow == 2) {
 				n = 25;
 			}
 			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
 			final int n2 = this.hp * 42 / this.getStat(15);
 			final int n3 = this.mp * 42 / this.getStat(16);
-			if (Dice.topBarMode != 1) {
+			if (Dice.cursorRow != 1) {
 				if (n2 != 0) {
 					for (int i = 0; i < 3; ++i) {
 						graphics.setColor(Pet.hpBarColors[i]);
@@ -1704,35 +1715,35 @@ public final class Pet extends BattleUnit
 					}
 				}
 			}
-			if (Dice.topBarMode != 2) {
-				graphics.drawImage(Dice.getPortrait(), 3, 1, 20);
+			if (Dice.cursorRow != 2) {
+				graphics.drawImage(Dice.getPlayerPortrait(), 3, 1, 20);
 			}
-			if (Dice.topBarMode == 2) {
+			if (Dice.cursorRow == 2) {
 				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - n, 20);
 			}
-			else if (Dice.topBarMode == 1) {
+			else if (Dice.cursorRow == 1) {
 				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
 			}
 			graphics.drawImage(Pet.topbarImage, 0 - n, 0, 20);
-			if (Dice.topBarMode != 0) {
+			if (Dice.cursorRow != 0) {
 				// The clip is reset only after a mode that narrowed it.
 				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
 			}
-			if (Dice.topBarMode != 1) {
+			if (Dice.cursorRow != 1) {
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null) {
 						final TypeEntry effect = this.statusEffects[k];
-						Pet.effectTiles.draw(graphics, effect.icon, Pet.effectSlotX[k] - n, 14, 20);
+						Pet.effectTiles.draw(graphics, effect.kindIndex, Pet.effectSlotX[k] - n, 14, 20);
 					}
 				}
 				final String value = String.valueOf(this.level);
-				final int digitsWidth = value.length() * Dice.digitTiles.getFrameWidth(0);
+				final int digitsWidth = value.length() * Config.digitFont.getFlag(0);
 				// Level digits are centred in a three-digit-wide box; a level of four or more
 				// digits spills out to the left.
-				final int digitX = 29 - n + (Dice.digitTiles.getFrameWidth(0) * 3 - digitsWidth) / 2;
+				final int digitX = 29 - n + (Config.digitFont.getFlag(0) * 3 - digitsWidth) / 2;
 				for (int l = 0; l < value.length(); ++l) {
 					final String digit = value.substring(l, l + 1);
-					Dice.digitTiles.draw(graphics, Integer.parseInt(digit), digitX + l * Dice.digitTiles.getFrameWidth(0), 4, 20);
+					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getFlag(0), 4, 20);
 				}
 				graphics.setColor(16777215);
 				// The power bar is 19 pixels wide at maxPower.
@@ -1748,72 +1759,72 @@ public final class Pet extends BattleUnit
 	public final void draw(final Graphics graphics, final short n, final short n2) {
 		if (this.state == 4) {
 			if (this.dying) {
-				Dice.deathSprite.draw(graphics, this.frame, this.posX, this.posY, 36);
+				Dice.deathSprite.draw(graphics, this.currentFrame, this.posX, this.posY, 36);
 			}
 			else {
-				this.sprite.draw(graphics, this.frame, this.posX + this.getBaseWidth(0), this.posY, 40);
+				this.sprite.draw(graphics, this.currentFrame, this.posX + this.getFrameWidth(0), this.posY, 40);
 				if (this.stepIndex != -1) {
-					final short[] bodyAnchor = this.sprite.anchors[this.frame];
-					final short[] weaponAnchor = this.weaponSprite.anchors[this.hitFrame];
+					final short[] bodyAnchor = this.sprite.tileColors[this.currentFrame];
+					final short[] weaponAnchor = this.weaponSprite.tileColors[this.hitFrame];
 					int weaponX = 0;
 					int weaponY = 0;
 					if (bodyAnchor != null && weaponAnchor != null) {
-						weaponX = this.posX + this.getBaseWidth(0) - this.getWidth() + bodyAnchor[0] + bodyAnchor[2];
+						weaponX = this.posX + this.getFrameWidth(0) - this.getWidth() + bodyAnchor[0] + bodyAnchor[2];
 						weaponY = this.posY - this.getHeight() + bodyAnchor[1] - weaponAnchor[1];
 					}
 					this.weaponSprite.draw(graphics, this.hitFrame, weaponX, weaponY, 24);
 				}
 			}
-			this.drawBattleInfo(graphics);
+			this.paintSprite(graphics);
 			return;
 		}
-		int a = this.y - Dice.cameraY - this.sprite.getFrameHeight(0);
+		int a = this.y - Dice.viewY - this.sprite.getAlpha(0);
 		int n3;
 		if (this.nameBadge != 0) {
-			n3 = Ui.font.stringWidth(this.name) + Dice.badgeWidth;
+			n3 = Config.font.stringWidth(this.name) + Dice.iconWidth;
 		}
 		else {
-			n3 = Ui.font.stringWidth(this.name);
+			n3 = Config.font.stringWidth(this.name);
 		}
 		// Centres the name over the sprite's first frame, not the current frame, so it does not
 		// jitter between frames.
-		int n4 = this.x - Dice.cameraX - (n3 - this.sprite.getFrameWidth(0)) / 2;
+		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
 		if (this.nameBadge != 0) {
-			graphics.drawImage(Dice.badgeImage, n4, a, 36);
-			n4 += Dice.badgeWidth;
+			graphics.drawImage(Dice.bubbleIcon, n4, a, 36);
+			n4 += Dice.iconWidth;
 		}
-		graphics.setFont(Ui.font);
-		Dice.drawOutlinedText(graphics, this.name, n4, a, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
+		graphics.setFont(Config.font);
+		Dice.drawText(graphics, this.name, n4, a, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
 		String s = "";
-		if (Dice.nameplateMode == 0) {
+		if (Dice.labelMode == 0) {
 			if (!this.tag.equals("")) {
 				s = "<" + this.tag + ">";
 			}
 		}
-		else if (Dice.nameplateMode == 1) {
+		else if (Dice.labelMode == 1) {
 			s = this.displayName;
 		}
-		else if (Dice.nameplateMode == 2) {
+		else if (Dice.labelMode == 2) {
 			s = this.title;
 		}
-		else if (Dice.nameplateMode == 3) {
+		else if (Dice.labelMode == 3) {
 			s = this.title + "(" + this.training + ")";
 		}
 		if (!s.equals("")) {
 			// The second line goes above the name, and the marker position is rebased on the
 			// second line's width.
-			a -= Ui.lineHeight - 2;
-			final int lineX = this.x - Dice.cameraX - (Ui.font.stringWidth(s) - this.sprite.getFrameWidth(0)) / 2;
+			a -= Config.lineHeight - 2;
+			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getFlag(0)) / 2;
 			graphics.setColor(16776960);
 			graphics.drawString(s, lineX, a, 36);
-			n3 = Ui.font.stringWidth(s);
-			n4 = this.x - Dice.cameraX - (n3 - this.sprite.getFrameWidth(0)) / 2;
+			n3 = Config.font.stringWidth(s);
+			n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
 		}
-		this.sprite.draw(graphics, this.frame, this.x - n, this.y - n2, 36);
+		this.sprite.draw(graphics, this.currentFrame, this.x - n, this.y - n2, 36);
 		if (Dice.showMarker) {
 			// the marker bobs up and down with the tick counter
-			final int markerY = (int)((a - (Ui.font.getHeight() + 6)) + (Dice.ticks / 3L % 2L << 1));
-			Ui.drawIcon(graphics, (byte)3, n4 + (n3 - 6) / 2, markerY);
+			final int markerY = (int)((a - (Config.font.getHeight() + 6)) + (Dice.lastTick / 3L % 2L << 1));
+			Config.drawButton(graphics, (byte)3, n4 + (n3 - 6) / 2, markerY);
 		}
 	}
 	/**
@@ -1904,13 +1915,13 @@ public final class Pet extends BattleUnit
 	public final void tick(final long n, final Dice dice) {
 		this.lastX = this.x;
 		this.lastY = this.y;
-		++this.frameStep;
+		++this.frameIndex;
 		// frameStep wraps over the current frame row, so a shorter row set mid-cycle still indexes
 		// safely.
-		if (this.frameStep >= this.frames.length) {
-			this.frameStep = 0;
+		if (this.frameIndex >= this.frames.length) {
+			this.frameIndex = 0;
 		}
-		this.setFrame(this.frameStep);
+		this.setFrame(this.frameIndex);
 		if (this.state == 0 || this.state == 1) {
 			this.move = false;
 		}
@@ -1941,7 +1952,7 @@ public final class Pet extends BattleUnit
 				final short n4;
 				// checkCollision returns how far the pet may move, 0 when fully blocked; the box
 				// tested is one tile tall above the feet.
-				if ((n4 = (short)dice.checkCollision(n2 + this.x, n3 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, this.direction, 5, this.x, this.y - Dice.tileHeight)) == 0) {
+				if ((n4 = (short)dice.traceMovement(n2 + this.x, n3 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, this.direction, 5, this.x, this.y - Dice.cellHeight)) == 0) {
 					// blocked ahead: try to slide along one of the two perpendicular directions
 					n2 = 0;
 					n3 = 0;
@@ -1989,7 +2000,7 @@ public final class Pet extends BattleUnit
 						default:
 							break;
 					}
-					final short firstStep = (short)dice.checkCollision(n5 + this.x, n7 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, direction, 15, this.x, this.y - Dice.tileHeight);
+					final short firstStep = (short)dice.traceMovement(n5 + this.x, n7 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction, 15, this.x, this.y - Dice.cellHeight);
 					switch (this.direction) {
 						case 0:
 							direction2 = 3;
@@ -2026,7 +2037,7 @@ public final class Pet extends BattleUnit
 						default:
 							break;
 					}
-					final short secondStep = (short)dice.checkCollision(n9 + this.x, n8 + this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight, direction2, 15, this.x, this.y - Dice.tileHeight);
+					final short secondStep = (short)dice.traceMovement(n9 + this.x, n8 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction2, 15, this.x, this.y - Dice.cellHeight);
 					// Slides toward the side with more free space, at most 2 pixels a tick. If
 					// both sides are equally open, the pet does not move.
 					if (firstStep != secondStep) {
@@ -2112,7 +2123,7 @@ public final class Pet extends BattleUnit
 						// In the second half of the counter animation the unit drifts 3 pixels per
 						// tick, toward the left for side 2.
 						if (this.stepIndex > this.counterFrames.length / 2) {
-							if (this.battleSide == 2) {
+							if (this.facing == 2) {
 								this.posX -= 3;
 								break;
 							}
@@ -2171,11 +2182,11 @@ public final class Pet extends BattleUnit
 					if (array[0] < 5) {
 						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.cameraX > Dice.screenWidth - 5) {
+					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
 						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
 					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.cameraY > Dice.screenHeight - 5) {
+					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
 						array[1] = this.y - this.getHeight() / 2;
 					}
 					break;
@@ -2185,11 +2196,11 @@ public final class Pet extends BattleUnit
 					if (array[0] < 5) {
 						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.cameraX > Dice.screenWidth - 5) {
+					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
 						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
 					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.cameraY > Dice.screenHeight - 5) {
+					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
 						array[1] = this.y - this.getHeight() / 2;
 					}
 					break;
@@ -2216,20 +2227,20 @@ public final class Pet extends BattleUnit
 	public final void handleInput() {
 		byte b = -1;
 		if (this.state != 4) {
-			if (Dice.autoMove) {
+			if (Dice.running) {
 				b = this.direction;
 			}
 			else {
-				if (Dice.isKeyDown(0, false)) {
+				if (Dice.wasKeyPressed(0, false)) {
 					b = 0;
 				}
-				if (Dice.isKeyDown(1, false)) {
+				if (Dice.wasKeyPressed(1, false)) {
 					b = 1;
 				}
-				if (Dice.isKeyDown(2, false)) {
+				if (Dice.wasKeyPressed(2, false)) {
 					b = 2;
 				}
-				if (Dice.isKeyDown(3, false)) {
+				if (Dice.wasKeyPressed(3, false)) {
 					b = 3;
 				}
 			}
@@ -2269,10 +2280,22 @@ public final class Pet extends BattleUnit
 	 * the position from before this tick.
 	 */
 	public final int[] getRect() {
-		return new int[] { this.x, this.y - Dice.tileHeight, this.getWidth(), Dice.tileHeight };
+		return new int[] { this.x, this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight };
+	}
+	/**
+	 * getRect grown by 10 pixels on each side, twice a walking step, so a pet walking toward an
+	 * object overlaps its bounds before touching them.
+	 */
+	public final int[] getNearBounds() {
+		final int[] rect = this.getRect();
+		rect[0] -= 10;
+		rect[1] -= 10;
+		rect[2] += 20;
+		rect[3] += 20;
+		return rect;
 	}
 	public final int[] getPrevRect() {
-		return new int[] { this.lastX, this.lastY - Dice.tileHeight, this.getWidth(), Dice.tileHeight };
+		return new int[] { this.lastX, this.lastY - Dice.cellHeight, this.getWidth(), Dice.cellHeight };
 	}
 	/**
 	 * Rebuilds stats from the base stats, equipment and the derived effects (kinds above 11).
@@ -2282,7 +2305,7 @@ public final class Pet extends BattleUnit
 		final int hp = this.hp;
 		final int mp = this.mp;
 		this.initStats((byte)0, this.level, this.stats2[2], this.stats2[0], this.stats2[3], this.stats2[1], this.experience, this.hp, this.mp);
-		super.equipBonus = 0;
+		super.bonusLevel = 0;
 		this.applyEquipment(this.items, false, this.hp, this.mp);
 		for (int i = 0; i < this.statusEffects.length; ++i) {
 			if (this.statusEffects[i] != null && this.statusEffects[i].kind > 11) {

@@ -158,8 +158,8 @@ public final class Skill {
                 // The target is removed from its scene, and its last position goes into the event
                 // before scene is cleared.
                 case -2: {
-                    caster.target.scene.detach(caster.target);
-                    final int[] battleField = caster.target.scene.getPosition();
+                    caster.target.scene.use(caster.target);
+                    final int[] battleField = caster.target.scene.getEffectAmounts();
                     executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, battleField[0], battleField[1]));
                     caster.target.scene = null;
                     break;
@@ -258,7 +258,7 @@ public final class Skill {
                 case 2: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -266,8 +266,8 @@ public final class Skill {
                 case 3: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        if (caster.target.canReceiveEffect()) {
-                            caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                        if (!caster.target.isMagicAction()) {
+                            caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         }
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -277,7 +277,7 @@ public final class Skill {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     // The extra effect is only attempted when applyEffect reports that chobj[0]
                     // was 0, and then only with a skill.chance percent roll.
-                    if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.rollPercent(skill.chance)) {
+                    if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
                         caster.target.setCurrentEffect(skill.reach, 6, skill.power, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster.target, caster.targetSlot, executionQueue);
                     }
@@ -286,7 +286,7 @@ public final class Skill {
                 case 5: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, 0, 0, skill.duration, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, skill.duration, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -294,7 +294,7 @@ public final class Skill {
                 case 6: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -302,7 +302,7 @@ public final class Skill {
                 case 7: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                         caster.setCurrentEffect(skill.reach, 7, 0, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster, casterSlot, executionQueue);
@@ -312,14 +312,14 @@ public final class Skill {
                 case 8: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
                     }
                     break;
                 }
                 case 9: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -367,7 +367,7 @@ public final class Skill {
                 }
                 case 12: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (Dice.rollPercent(skill.chance)) {
+                    if (Dice.chance(skill.chance)) {
                         if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
                             caster.target.setCurrentEffect(skill.reach, 5, skill.power, 0, 0, caster.mode, caster.lane);
                             addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -385,7 +385,7 @@ public final class Skill {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     // The hit chance grows by half the level gap; for example, chance 30 with
                     // caster level 20 against target level 10 gives 30 + 10 / 2 = 35 percent.
-                    if (Dice.rollPercent(skill.chance + (caster.level - caster.target.level) / 2) && caster.target.getPendingAction() != 16) {
+                    if (Dice.chance(skill.chance + (caster.level - caster.target.level) / 2) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.reach, 2, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
@@ -395,7 +395,7 @@ public final class Skill {
                     break;
                 }
                 case 14: {
-                    caster.applyModifiers(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < theirRow.length; ++i) {
                         if (theirRow[i] != null && !theirRow[i].isMagicAction()) {
                             caster.setTarget(theirRow[i], theirRow[i].lane, 0);
@@ -415,7 +415,7 @@ public final class Skill {
                 }
                 case 15: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (Dice.rollPercent(skill.chance) && caster.target.getPendingAction() != 16) {
+                    if (Dice.chance(skill.chance) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.reach, 4, skill.power, 0, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
@@ -426,7 +426,7 @@ public final class Skill {
                 }
                 case 16: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
-                    caster.applyModifiers(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     caster.setCurrentEffect(skill.reach, 1, skill.power, skill.duration, 0, caster.mode, caster.lane);
                     caster.setTarget(caster, caster.lane, 0);
                     addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -435,14 +435,14 @@ public final class Skill {
                 case 17: {
                     isDead = noTargetLeft(caster, myRow, myBack);
                     if (!isDead) {
-                        if (!Dice.rollPercent(skill.chance)) {
+                        if (!Dice.chance(skill.chance)) {
                             // A failed chance roll adds a -100 in the sixth modifier slot. The
                             // last value scales the recorded cast cost: for example amount 50 with
                             // a cost of 20 gives 50 * 20 / 100 = 10.
-                            caster.applyModifiers(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
                         }
                         else {
-                            caster.applyModifiers(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
                         }
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -450,7 +450,7 @@ public final class Skill {
                 }
                 case 18: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.applyModifiers(skill.reach, skill.amount, skill.amount, 0, 0, 0, skill.duration, 0, 0, 0, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, skill.amount, skill.amount, 0, 0, 0, skill.duration, 0, 0, 0, 0, 0, skill.effect);
                     isDead = false;
                     break;
                 }
@@ -461,19 +461,19 @@ public final class Skill {
                     break;
                 }
                 case 20: {
-                    caster.target.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 21: {
-                    caster.target.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 22: {
-                    caster.target.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -492,7 +492,7 @@ public final class Skill {
                 }
                 case 25: {
                     int dmg = skill.amount;
-                    if (Dice.rollPercent(caster.getEvasion())) {
+                    if (Dice.chance(caster.getEvasion())) {
                         // A successful evasion-percent roll doubles the amount, so 40 becomes 80.
                         // The event type is 0 on a doubled amount and 1 otherwise.
                         dmg <<= 1;
@@ -513,7 +513,7 @@ public final class Skill {
                         if (myRow[i] != null && !myRow[i].isMagicAction()) {
                             int dmg = skill.amount;
                             caster.setTarget(myRow[i], i, 0);
-                            if (Dice.rollPercent(caster.getEvasion())) {
+                            if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
                                 addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
@@ -527,7 +527,7 @@ public final class Skill {
                         if (myBack[i] != null && !myBack[i].isMagicAction()) {
                             int dmg = skill.amount;
                             caster.setTarget(myBack[i], i, 0);
-                            if (Dice.rollPercent(caster.getEvasion())) {
+                            if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
                                 addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
@@ -547,9 +547,9 @@ public final class Skill {
                     else {
                         // Only a dead target is revived and then given the amount; a living target
                         // just produces an event with result 1.
-                        caster.target.revive();
+                        caster.target.clearCurrentEffect();
                         int dmg = skill.amount;
-                        if (Dice.rollPercent(caster.getEvasion())) {
+                        if (Dice.chance(caster.getEvasion())) {
                             dmg <<= 1;
                             addSkillEvent(caster, casterSlot, dmg, 0, executionQueue);
                         }
@@ -575,7 +575,7 @@ public final class Skill {
                 }
                 case 30: {
                     int dmg = skill.amount * caster.level / 100;
-                    if (Dice.rollPercent(caster.getEvasion())) {
+                    if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
                         addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
                     }
@@ -592,7 +592,7 @@ public final class Skill {
                         addIdleEvent2(caster, casterSlot, 0, executionQueue);
                     }
                     // A zero or negative amount skips the roll entirely.
-                    if (skill.amount > 0 && Dice.rollPercent(skill.amount)) {
+                    if (skill.amount > 0 && Dice.chance(skill.amount)) {
                         caster.target.setPendingEffect(skill.duration, 16, 1, 0, 0, caster.mode, caster.lane);
                         addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     }
@@ -628,7 +628,7 @@ public final class Skill {
                 case 33: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, skill.duration, skill.amount, skill.amount, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, skill.duration, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -636,7 +636,7 @@ public final class Skill {
                 case 34: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.duration, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.duration, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -655,7 +655,7 @@ public final class Skill {
                 case 36: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.applyModifiers(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -680,7 +680,7 @@ public final class Skill {
                     boolean noTarget = false;
                     caster.setZone(-6);
                     // The modifier is applied once before both hits, not once per hit.
-                    caster.applyModifiers(skill.reach, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.reach, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < 2; ++i) {
                         if (pickTarget(theirRow, theirBack) == null) {
                             addIdleEvent(caster, casterSlot, executionQueue);
@@ -721,7 +721,7 @@ public final class Skill {
                 }
                 case 42: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -735,7 +735,7 @@ public final class Skill {
                 }
                 case 44: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.setPendingEffect(skill.reach, 16, skill.power, 0, 0, caster.mode, caster.lane);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
@@ -749,7 +749,7 @@ public final class Skill {
                 }
                 case 46: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -773,7 +773,7 @@ public final class Skill {
                     // so the second event names the caster as its target.
                     int dmg = caster.level * skill.amount / 100;
                     int type;
-                    if (Dice.rollPercent(caster.getEvasion())) {
+                    if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
                         type = 0;
                     }
@@ -793,7 +793,7 @@ public final class Skill {
                     // amount and level are multiplied in the opposite order from effect 30; the
                     // integer result is the same.
                     int dmg = caster.level * skill.amount / 100;
-                    if (Dice.rollPercent(caster.getEvasion())) {
+                    if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
                         addEvent2(caster, casterSlot, 0, dmg, 0, executionQueue);
                     }
@@ -805,7 +805,7 @@ public final class Skill {
                     break;
                 }
                 case 51: {
-                    caster.applyModifiers(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
                     addIdleEvent2(caster, casterSlot, 0, executionQueue);
                     isDead = false;
@@ -822,7 +822,7 @@ public final class Skill {
         finally {
             // Runs on every exit from the try, including the early returns for basic actions and
             // any exception, so the caster is never left marked busy.
-            Dice.setBusy(caster, casterSlot, false);
+            Dice.rememberScore(caster, casterSlot, false);
         }
         return isDead;
     }
@@ -832,7 +832,7 @@ public final class Skill {
         final int[] chobj = attacker.computeHit(0);
         // Counter branch: after a chobj[4] percent roll, the target regains chobj[1] * chobj[5] /
         // 100 HP, at least 1. For example, 80 * 25 / 100 = 20.
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.rollPercent(chobj[4])) {
+        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
             int dmg = chobj[1] * chobj[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
@@ -846,7 +846,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 1 && chobj[0] == 0) {
             // Reflect branch: the attacker loses chobj[1] * chobj[4] / 100 HP, at least 1, and the
@@ -862,7 +862,7 @@ public final class Skill {
             attacker.takeDamage(dmg);
             executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
             // A sleeping attacker gets flags 0 on the reflect event, whatever flags was passed in.
-            if (attacker.isSleeping()) {
+            if (attacker.isKnockedOut()) {
                 flags2 = 0;
             }
             executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.mode, attackerSlot, -6, 12, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], dmg, 0, 0, 0));
@@ -870,7 +870,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 3 && chobj[0] == 0) {
             // Cover branch: the covering unit takes chobj[1] * (100 - chobj[4]) / 100, at least 1,
@@ -919,7 +919,7 @@ public final class Skill {
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 4 && chobj[0] == 0) {
             // Mana-shield branch: MP absorbs chobj[1] * chobj[4] / 100 of the hit (at least 1, but
@@ -943,7 +943,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
             attacker.target.takeDamage(-chobj[1]);
@@ -965,7 +965,7 @@ public final class Skill {
     // Magic counterpart of applyEffect.
     private static void applyAltEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
         final int[] chobj = attacker.computeHit(1);
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.rollPercent(chobj[4])) {
+        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
             int dmg = chobj[1] * chobj[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
@@ -977,7 +977,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 1 && chobj[0] == 0) {
             int dmg = chobj[1] * chobj[4] / 100;
@@ -990,7 +990,7 @@ public final class Skill {
             int flags2 = flags;
             attacker.takeDamage(dmg);
             executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
-            if (attacker.isSleeping()) {
+            if (attacker.isKnockedOut()) {
                 flags2 = 0;
             }
             executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.zone, 1, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
@@ -998,7 +998,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 3 && chobj[0] == 0) {
             int damage = chobj[1] * (100 - chobj[4]) / 100;
@@ -1039,7 +1039,7 @@ public final class Skill {
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else if (chobj[3] == 4 && chobj[0] == 0) {
             int damage = chobj[1] * chobj[4] / 100;
@@ -1060,7 +1060,7 @@ public final class Skill {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
-            Dice.setBusy(attacker.target, attacker.targetSlot, true);
+            Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
             attacker.target.takeDamage(-chobj[1]);
@@ -1112,11 +1112,11 @@ public final class Skill {
         }
         BattleUnit target = null;
         while (!empty) {
-            if (Dice.rollPercent(50)) {
-                target = targets[Dice.randomInt(0, targets.length - 1)];
+            if (Dice.chance(50)) {
+                target = targets[Dice.randomInRange(0, targets.length - 1)];
             }
             else {
-                target = backup[Dice.randomInt(0, backup.length - 1)];
+                target = backup[Dice.randomInRange(0, backup.length - 1)];
             }
             if (target != null && !target.isMagicAction()) {
                 break;
@@ -1184,7 +1184,7 @@ public final class Skill {
                     // living units; for example 3 own and 1 enemy gives 3 * 100 / 4 = 75 percent.
                     // The sum is never zero here, because both pickTarget calls above found a
                     // living unit.
-                    if (Dice.rollPercent(myFormation * 100 / (myFormation + theirFormation))) {
+                    if (Dice.chance(myFormation * 100 / (myFormation + theirFormation))) {
                         tryTarget(attacker, myRow, myBack);
                     }
                     else {
@@ -1207,7 +1207,7 @@ public final class Skill {
             // other draw selects a skill code from anchorPoints. The loop only ends on a negative
             // draw or on a skill whose analyze flag is not 1, so a unit with every skill on
             // cooldown still ends up with a basic action.
-            if ((index = Dice.randomInt(-1, attacker.anchorPoints.length - 1)) < 0) {
+            if ((index = Dice.randomInRange(-1, attacker.anchorPoints.length - 1)) < 0) {
                 attacker.setZone(index);
                 break;
             }
@@ -1347,7 +1347,7 @@ public final class Skill {
             executionQueue.addElement(newEventRecord(attacker.mode, index, attacker.mode, index, -7, 11, 1, 0, 1, 0, attacker.getCurrentAction(), 1, damage, 0, 0, 0));
             // After an HP tick that leaves the unit sleeping, the result reports whether the
             // unit's own side is empty, instead of the opposing side.
-            if (attacker.isSleeping()) {
+            if (attacker.isKnockedOut()) {
                 return pickTarget(myRow, myBack) == null;
             }
         }

@@ -9,13 +9,13 @@ final class TypeEntry {
   /**
    * kindIndex stays 0 when kind is not in the table, the same as a match at index 0.
    */
-  public TypeEntry( ItemReader cx, int value, byte kind, int count ) {
+  public TypeEntry( Pet cx, int value, byte kind, int count ) {
     this.value = value;
     this.kind = kind;
     this.count = count;
     // Position of kind in the reader's kind table
-    for( int i=0; i<ItemReader.typeKinds.length; i++ ) {
-      if( ItemReader.typeKinds[i] == kind ) {
+    for( int i=0; i<Pet.effectKinds.length; i++ ) {
+      if( Pet.effectKinds[i] == kind ) {
         kindIndex = i;
         break;
       }

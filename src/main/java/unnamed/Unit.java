@@ -39,7 +39,7 @@ public final class Unit extends BattleUnit
     /**
      * Индекс набора кадров для анимации (все возможные анимации для каждого бойца)
      */
-	private static byte[][] FRAME_SEQUENCES =
+	static byte[][] FRAME_SEQUENCES =
 	{
         {
           0, 
@@ -193,11 +193,11 @@ public final class Unit extends BattleUnit
         this.stats[16] = this.displayMp = this.mp = mp;
         this.monsterId = spriteType;
         this.name = name;
-        this.sprite = Game.loadSprite((short)1, this.monsterId);
+        this.sprite = Dice.getSprite((short)1, this.monsterId);
         
-        if(this.sprite.equals(Game.knownSprites[1]) && !Game.warningShown)
+        if(this.sprite.equals(Dice.equipSlots[1]) && !Dice.shownHintB)
         {
-            Game.postEvent((byte)11, new Object[] {
+            Dice.sendPacket((byte)11, new Object[] {
                         "SE-K700", new Short((short)-1), new Short((short)5), new Short(this.monsterId)},
                         true, PacketSender.packKey((byte)11, (short)5, this.monsterId));
         }
@@ -220,10 +220,10 @@ public final class Unit extends BattleUnit
         this.displayMp = this.mp = mp;
         this.stats[16] = np;
         this.name = name;
-        SpriteLoader.prepare(spriteType);
-        int spriteIndex = Game.lookupIndex(spriteType, true);
-        this.sprite = Game.spriteTable[spriteIndex];
-        this.secondarySprite = Game.secondarySpriteTable[spriteIndex];
+        Pet.loadSprites(spriteType);
+        int spriteIndex = Dice.resolveSide(spriteType, true);
+        this.sprite = Dice.bodySprites[spriteIndex];
+        this.secondarySprite = Dice.weaponSprites[spriteIndex];
     }
     
     /**
@@ -232,7 +232,7 @@ public final class Unit extends BattleUnit
      */
     public final TileSet getSprite()
     {
-        return dying ? Game.deathSprite : sprite;
+        return dying ? Dice.deathSprite : sprite;
     }
     
     /**
@@ -265,7 +265,7 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            Game.deathSprite.draw(g, this.currentFrame, this.posX, this.posY, Graphics.BOTTOM | Graphics.LEFT);
+            Dice.deathSprite.draw(g, this.currentFrame, this.posX, this.posY, Graphics.BOTTOM | Graphics.LEFT);
         }
         else
         {
@@ -294,7 +294,7 @@ public final class Unit extends BattleUnit
             }
         }
         
-        super.paintStatus(g);
+        super.paintSprite(g);
     }
 
     /**
@@ -306,9 +306,9 @@ public final class Unit extends BattleUnit
     public final void load(DataInputStream dis) throws IOException
     {
         this.monsterId = dis.readShort();
-        if((this.sprite = Game.loadSprite((short)1, this.monsterId)).equals(Game.knownSprites[1]) && !Game.warningShown)
+        if((this.sprite = Dice.getSprite((short)1, this.monsterId)).equals(Dice.equipSlots[1]) && !Dice.shownHintB)
         {
-            Game.postEvent((byte)11, new Object[]{
+            Dice.sendPacket((byte)11, new Object[]{
                         "SE-K700", new Short((short)-1), new Short((short)5), new Short(this.monsterId)},
                         true, PacketSender.packKey((byte)11, (short)5, this.monsterId));
         }
@@ -334,7 +334,7 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Game.deathSprite.getFlag(this.currentFrame);
+            return (short)Dice.deathSprite.getFlag(this.currentFrame);
         }
         else
         {
@@ -346,7 +346,7 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Game.deathSprite.getAlpha(this.currentFrame);
+            return (short)Dice.deathSprite.getAlpha(this.currentFrame);
         }
         else
         {
@@ -358,7 +358,7 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Game.deathSprite.getFlag(0);
+            return (short)Dice.deathSprite.getFlag(0);
         }
         else
         {
@@ -370,7 +370,7 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Game.deathSprite.getAlpha(0);
+            return (short)Dice.deathSprite.getAlpha(0);
         }
         else
         {

@@ -1,0 +1,696 @@
+/*
+ * GameServer: a plain stand-in for the game's server, for running the client here (emulator, tests).
+ * It is not a rebuilt game server. It listens on loopback only (port from args[0], default 8080) and
+ * speaks the client's own HTTP framing (MessageClient/Packet): GET answers 200; a POST body is a run
+ * of blocks "UWAP1" | int session | int msgId | int size | short 1 | packet | byte xor, and the answer
+ * is a run of blocks "UWAP1" | int session | int msgId | int size | short n | n packets | byte xor.
+ * A packet is byte cmd | int length | byte itemCount | tagged fields. Replies carry the request's
+ * msgId (the client's ack filter needs it for tracked commands); pushes carry msgId -1.
+ * Every answer is computed from the request: the account and character record from the login, the
+ * stage package (maps, monster templates, placeholder art) from the requested level, sprites from
+ * their id. Other players' chat lines are queued per session and delivered with the next answer.
+ * Packet numbers the client code does not show mirror Config's constants (keep them in step).
+ * Start: java -cp <classes> stubserver.GameServer [port]
+ */
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public final class GameServer implements HttpHandler {
+
+    // Same numbers as Config.CMD_* in the client.
+    static final int CMD_REGISTER = 2;   // client: String deviceCode
+    static final int CMD_LOGIN = 3;      // client: String login, String deviceCode
+    static final int CMD_ACCOUNT = 4;    // server: String login, String account, String nickname
+    static final int CMD_CHARACTER = 5;  // server: int objectId, short levelId, short cellX, short cellY, byte[] record
+    static final int CMD_STATS = 6;      // client: int x4 stat gains; server: boolean ok, String error
+    static final int CMD_EQUIP = 7;      // client: int[] itemIds, int[] subIds; server: boolean ok, String error
+    static final int CMD_CHAT = 8;       // client: byte channel, String text, String target; server: String from, String text, byte colour, byte channel
+    static final int CMD_EVENT = 9;      // server: byte eventType, int[] intData, String[] texts
+    // Commands the client code itself uses.
+    static final int RESOURCE = 11, POSITION = 12, TALK = 23, BATTLE_ROUND = 52, OBJECTS = 80,
+            POLL = 90, LOGOUT = 91, GATHER = 95, GATHER_DONE = 97, BATTLE_TURN = 51, BATTLE_TURN2 = 66;
+
+    static final int FIRST_LEVEL = 0x11;         // chapter 1, map 1
+    static final int OTHER_PLAYER_ID = 0x10001;
+    static final int SPOT_ID = 0x4000 | 1;       // bits 13-15 = 2: an event object (packet 80)
+    static final int MONSTER_UNIT_ID = 0x2000 | 1; // bits 13-15 = 1: an action object
+
+    static final class Session {
+        int id;
+        String login = "";
+        String nickname = "";
+        int level = FIRST_LEVEL;
+        int[] monsterHp;
+        int playerHp;
+        List<byte[]> pushes = new ArrayList<byte[]>();
+    }
+
+    private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    private int nextSession = 1;
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", new GameServer());
+        server.start();
+        System.out.println("stand-in game server on 127.0.0.1:" + port);
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        byte[] body = new byte[0];
+        if ("POST".equals(ex.getRequestMethod())) {
+            body = answer(readAll(ex.getRequestBody()));
+        }
+        ex.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    // ---- framing ----
+
+    private synchronized byte[] answer(byte[] request) throws IOException {
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(request));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        while (in.available() > 0) {
+            in.skipBytes(5);
+            int sessionId = in.readInt();
+            int msgId = in.readInt();
+            int size = in.readInt();
+            in.readShort();
+            byte[] data = new byte[size - 19];
+            in.readFully(data);
+            in.readByte();
+            Session s = sessions.get(sessionId);
+            if (s == null) {
+                s = new Session();
+                s.id = nextSession++;
+                sessions.put(s.id, s);
+            }
+            List<byte[]> replies = new ArrayList<byte[]>();
+            handlePacket(s, new In(data), replies);
+            writeBlock(out, s.id, msgId, replies);
+            if (!s.pushes.isEmpty()) {
+                writeBlock(out, s.id, -1, s.pushes);
+                s.pushes = new ArrayList<byte[]>();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static void writeBlock(ByteArrayOutputStream target, int sessionId, int msgId, List<byte[]> packets)
+            throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buf);
+        out.writeBytes("UWAP1");
+        out.writeInt(sessionId);
+        out.writeInt(msgId);
+        int size = 19;
+        for (byte[] p : packets) {
+            size += p.length;
+        }
+        out.writeInt(size);
+        out.writeShort(packets.size());
+        for (byte[] p : packets) {
+            out.write(p);   // cmd | int length (top byte 0: not compressed) | rest
+        }
+        byte xor = 0;
+        for (byte b : buf.toByteArray()) {
+            xor ^= b;
+        }
+        out.writeByte(xor);
+        target.write(buf.toByteArray());
+    }
+
+    /** Reads tagged fields the way Packet does: by position, skipping each tag byte. */
+    static final class In {
+        final byte[] d;
+        int pos = 6;
+        final int cmd;
+
+        In(byte[] d) {
+            this.d = d;
+            this.cmd = d[0] & 0xff;
+        }
+
+        byte readByte() {
+            pos += 2;
+            return d[pos - 1];
+        }
+
+        boolean readBoolean() {
+            return readByte() != 0;
+        }
+
+        short readShort() {
+            pos += 3;
+            return (short) (((d[pos - 2] & 0xff) << 8) | (d[pos - 1] & 0xff));
+        }
+
+        int readInt() {
+            pos += 5;
+            return ((d[pos - 4] & 0xff) << 24) | ((d[pos - 3] & 0xff) << 16) | ((d[pos - 2] & 0xff) << 8) | (d[pos - 1] & 0xff);
+        }
+
+        String readString() throws IOException {
+            pos++;
+            int len = ((d[pos] & 0xff) << 8) | (d[pos + 1] & 0xff);
+            String s = new DataInputStream(new java.io.ByteArrayInputStream(d, pos, len + 2)).readUTF();
+            pos += len + 2;
+            return s;
+        }
+
+        int[] readIntArray() {
+            pos++;
+            int n = ((d[pos] & 0xff) << 8) | (d[pos + 1] & 0xff);
+            pos += 2;
+            int[] r = new int[n];
+            for (int i = 0; i < n; i++, pos += 4) {
+                r[i] = ((d[pos] & 0xff) << 24) | ((d[pos + 1] & 0xff) << 16) | ((d[pos + 2] & 0xff) << 8) | (d[pos + 3] & 0xff);
+            }
+            return r;
+        }
+    }
+
+    /** Writes tagged fields the way the client's Packet reads them. */
+    static final class Out {
+        final ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(buf);
+        final int cmd;
+        int items;
+
+        Out(int cmd) throws IOException {
+            this.cmd = cmd;
+            out.write(new byte[6]);
+        }
+
+        Out b(int v) throws IOException { out.writeByte(2); out.writeByte(v); items++; return this; }
+        Out z(boolean v) throws IOException { out.writeByte(1); out.writeByte(v ? 1 : 0); items++; return this; }
+        Out s(int v) throws IOException { out.writeByte(6); out.writeShort(v); items++; return this; }
+        Out i(int v) throws IOException { out.writeByte(4); out.writeInt(v); items++; return this; }
+        Out str(String v) throws IOException { out.writeByte(7); out.writeUTF(v); items++; return this; }
+        Out bytes(byte[] v) throws IOException { out.writeByte(18); out.writeShort(v.length); out.write(v); items++; return this; }
+
+        Out ints(int[] v) throws IOException {
+            out.writeByte(20);
+            out.writeShort(v.length);
+            for (int x : v) out.writeInt(x);
+            items++;
+            return this;
+        }
+
+        Out shorts(short[] v) throws IOException {
+            out.writeByte(22);
+            out.writeShort(v.length);
+            for (short x : v) out.writeShort(x);
+            items++;
+            return this;
+        }
+
+        Out strs(String[] v) throws IOException {
+            out.writeByte(23);
+            out.writeShort(v.length);
+            for (String x : v) out.writeUTF(x);
+            items++;
+            return this;
+        }
+
+        byte[] done() {
+            byte[] d = buf.toByteArray();
+            d[0] = (byte) cmd;
+            d[1] = (byte) (d.length >> 24);
+            d[2] = (byte) (d.length >> 16);
+            d[3] = (byte) (d.length >> 8);
+            d[4] = (byte) d.length;
+            d[5] = (byte) items;
+            return d;
+        }
+    }
+
+    // ---- commands ----
+
+    private void handlePacket(Session s, In p, List<byte[]> replies) throws IOException {
+        switch (p.cmd) {
+            case CMD_REGISTER:
+            case CMD_LOGIN: {
+                String login = p.cmd == CMD_LOGIN ? p.readString() : "";
+                String device = p.readString();
+                if (login.trim().length() == 0) {
+                    login = "u" + Integer.toHexString((device + s.id).hashCode() & 0x7fffffff);
+                }
+                s.login = login;
+                s.nickname = "Hero" + (login.hashCode() & 0xfff);
+                s.level = FIRST_LEVEL;
+                replies.add(new Out(CMD_ACCOUNT).str(login)
+                        .str(Integer.toHexString((login + device).hashCode())).str(s.nickname).done());
+                replies.add(new Out(CMD_CHARACTER).i(0x10000 + (login.hashCode() & 0xfff) + 2).s(s.level).s(3).s(3)
+                        .bytes(characterRecord(s)).done());
+                break;
+            }
+            case RESOURCE: {
+                p.readString();
+                p.readShort();
+                int type = p.readShort();
+                int id = p.readShort();
+                Out o = new Out(RESOURCE).s(id).s(type);
+                if (type == 1) {
+                    s.level = id;
+                    o.bytes(stagePackage(id)).bytes(new byte[0]).shorts(new short[0]).shorts(new short[0])
+                            .strs(new String[0]).str("session " + s.id + " level " + id);
+                    replies.add(o.done());
+                    s.pushes.add(objectStates());
+                    s.pushes.add(otherPlayer(id, 5 * 16, 6 * 16));
+                } else if (type == 2) {
+                    replies.add(o.bytes(task(id)).done());
+                } else {
+                    replies.add(o.bytes(png(24, 32, id)).bytes(frameSheet(32, 24, 32)).done());
+                }
+                break;
+            }
+            case POSITION: {
+                int level = p.readShort();
+                int x = p.readInt();
+                int y = p.readInt();
+                // the other player keeps two cells to the left of where the player reports standing
+                s.pushes.add(otherPlayer(level, Math.max(16, x - 32), Math.max(16, y)));
+                break;
+            }
+            case TALK: {
+                int objectId = p.readInt();
+                // the object offers a task whose id comes from the object
+                replies.add(new Out(TALK).b(31).ints(new int[] {100 + (objectId & 0xff)}).strs(new String[0]).done());
+                break;
+            }
+            case GATHER: {
+                int spot = p.readInt();
+                replies.add(new Out(GATHER).i(spot).z(spot == SPOT_ID).done());
+                break;
+            }
+            case GATHER_DONE: {
+                int spot = p.readInt();
+                int amount = p.readInt();
+                replies.add(new Out(CMD_EVENT).b(4).ints(new int[] {3000})
+                        .strs(new String[] {"Spot " + (spot & 0xff) + ": +" + Math.max(1, amount / 100)}).done());
+                s.pushes.add(objectStates());
+                break;
+            }
+            case BATTLE_TURN:
+            case BATTLE_TURN2:
+                replies.add(battleRound(s, p));
+                break;
+            case CMD_STATS: {
+                int sum = 0;
+                boolean ok = true;
+                for (int i = 0; i < 4; i++) {
+                    int v = p.readInt();
+                    ok &= v >= 0;
+                    sum += v;
+                }
+                replies.add(new Out(CMD_STATS).z(ok && sum > 0).str(ok && sum > 0 ? "" : "No points to add").done());
+                break;
+            }
+            case CMD_EQUIP: {
+                int[] ids = p.readIntArray();
+                int[] subs = p.readIntArray();
+                boolean ok = ids.length == subs.length && ids.length <= 9;
+                replies.add(new Out(CMD_EQUIP).z(ok).str(ok ? "" : "Bad equipment list").done());
+                break;
+            }
+            case CMD_CHAT: {
+                int channel = p.readByte();
+                String text = p.readString();
+                String target = p.readString();
+                for (Session other : sessions.values()) {
+                    if (target.length() > 0 && other != s && !target.equals(other.nickname)) continue;
+                    other.pushes.add(new Out(CMD_CHAT).str(s.nickname).str(text).b(3 + channel).b(channel).done());
+                }
+                break;
+            }
+            case LOGOUT:
+                sessions.remove(s.id);
+                break;
+            default:
+                // POLL and the rest: nothing but what is queued for the session
+                break;
+        }
+    }
+
+    /** Packet 80: the gathering spot shown and the two map objects active. */
+    private static byte[] objectStates() throws IOException {
+        Out o = new Out(OBJECTS).s(3);
+        int[] ids = {SPOT_ID, 5, 6};
+        for (int id : ids) {
+            o.b(1).i(id).i(0);
+        }
+        return o.done();
+    }
+
+    /** Packet 12 in the layout Actor.load reads: one other player on the given level. */
+    private static byte[] otherPlayer(int level, int px, int py) throws IOException {
+        return new Out(POSITION).i(OTHER_PLAYER_ID).i((1 << 16) | (level & 0xffff)).i((px << 16) | (py & 0xffff))
+                .str("Wanderer").b(1).s(1).b(0).str("").b(0).b(0)
+                .str("").str("").i(0xffffff).z(false).b(0).done();
+    }
+
+    /** Packet 52 for a 51/66 turn: one ally (the player) and the three monsters of the map's spawn. */
+    private static byte[] battleRound(Session s, In p) throws IOException {
+        int battle = p.readInt();
+        int turn = p.readShort();
+        p.readInt();
+        int target = p.readByte();
+        if (s.monsterHp == null || turn <= 1) {
+            s.monsterHp = new int[] {30, 30, 30};
+            s.playerHp = 100;
+        }
+        int hit = target < 0 && -target <= 3 && s.monsterHp[-target - 1] > 0 ? -target - 1 : -1;
+        for (int i = 0; hit < 0 && i < 3; i++) {
+            if (s.monsterHp[i] > 0) hit = i;
+        }
+        int alive = 0;
+        for (int i = 0; i < 3; i++) {
+            if (i == hit) s.monsterHp[i] = Math.max(0, s.monsterHp[i] - 12);
+            if (s.monsterHp[i] > 0) {
+                alive++;
+                s.playerHp = Math.max(0, s.playerHp - 3);
+            }
+        }
+        int mode = alive == 0 ? 1 : s.playerHp == 0 ? 2 : 0;
+        Out o = new Out(BATTLE_ROUND).b(0).i(battle).s(turn).b(0);
+        o.b(1).i(0xff << 16).i(s.playerHp).i(50).z(true).i(0).str(s.nickname).i(0).i(0).i(0).z(true).str("");
+        for (int i = 0; i < 3; i++) {
+            o.b(-(i + 1)).i(s.monsterHp[i] == 0 ? 0xC : 0).i(s.monsterHp[i]).i(0).z(false).i(0).str("")
+                    .i(0).i(0).i(0).z(false).str("");
+        }
+        o.b(mode);
+        if (mode == 1) o.i(10);
+        return o.done();
+    }
+
+    // ---- data built from code ----
+
+    /** The record Pet.load reads, in its field order; kind and stats follow from the login. */
+    private static byte[] characterRecord(Session s) throws IOException {
+        int h = s.login.hashCode() & 0x7fffffff;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeByte(h & 1);            // kind
+        o.writeShort(h & 1);           // kindId (parity picks the avatar side)
+        o.writeByte(0);
+        o.writeShort(1);               // level
+        o.writeInt(100);               // power
+        o.writeInt(100);               // maxPower
+        o.writeInt(0);                 // trainRemaining
+        o.writeInt(0);                 // training
+        for (int i = 0; i < 4; i++) o.writeShort(5 + (h >> (i * 2) & 3)); // base stats
+        o.writeLong(0);
+        o.writeInt(0);
+        o.writeInt(0);
+        o.writeShort(0);               // weight
+        o.writeByte(3);                // rankLevel (free points)
+        o.writeLong(0);                // trust and params bytes
+        o.writeShort(0);               // skill ids
+        for (int i = 0; i < 8; i++) o.writeShort(0); // params
+        o.writeShort(1);               // equipped: one item, kind 3 layout
+        o.writeInt(1001);
+        o.writeInt(h & 0xffff);
+        o.writeUTF("Stick");
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeByte(0);                // slot
+        o.writeShort(50);
+        o.writeShort(50);
+        o.writeInt(10);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);                // one enchant: type, value
+        o.writeByte(6);
+        o.writeShort(2);
+        o.writeInt(0xffffff);
+        o.writeUTF("");
+        o.writeShort(1);               // inventory: one stack, kind 0 layout
+        o.writeByte(1);
+        o.writeInt(5);
+        o.writeUTF("Herb");
+        o.writeByte(0);
+        o.writeByte(3);
+        o.writeShort(0);               // extra items
+        o.writeShort(0);               // named items
+        o.writeShort(0);               // gear
+        o.writeByte(0);                // friends
+        o.writeByte(0);                // aliases
+        short[] settings = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
+        for (short v : settings) o.writeShort(v);
+        byte[] quick = {1, 3, 1, 7, 1, 8, 2, 5, 2, 15, 2, 13, 2, 4, 2, 9};
+        o.write(quick);
+        o.writeUTF("");
+        o.writeUTF("");                // tag
+        o.writeByte(50);               // happiness
+        o.writeByte(3);                // pet capacity
+        o.writeByte(0);                // pets: none
+        o.writeInt(0);                 // selected pet id
+        o.writeUTF(s.nickname);        // displayName
+        o.writeUTF("");                // title
+        return buf.toByteArray();
+    }
+
+    /** The stage package loadStage reads: header "RPG",0,length + a table of named blobs. */
+    private static byte[] stagePackage(int levelId) throws IOException {
+        int chapter = levelId >> 4;
+        String[] names = {"stage.p", "stage.s", "npc.p", "npc.s", "_common.p", "_common.s",
+                "map_1.m", "map_2.m", "m.d"};
+        byte[][] blobs = {tilePng(), tileSheet(), png(16, 16, 40), frameSheet(1, 16, 16),
+                png(16, 24, chapter), frameSheet(32, 16, 24),
+                map(1, chapter << 4 | 2), map(2, chapter << 4 | 1), monsters()};
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeShort(1);
+        o.writeShort(chapter);
+        o.writeUTF("Chapter " + chapter);
+        o.writeByte(0);
+        o.writeByte(levelId & 15);
+        o.writeByte(0);                // chat channel
+        o.writeByte(0);
+        o.writeShort(0);
+        o.writeShort(names.length);
+        for (String n : names) o.writeUTF(n);
+        for (byte[] b : blobs) {
+            o.writeShort(b.length);
+            o.write(b);
+        }
+        byte[] body = buf.toByteArray();
+        ByteArrayOutputStream pkg = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(pkg);
+        p.writeBytes("RPG");
+        p.writeByte(0);
+        p.writeInt(body.length + 12);
+        p.writeInt(0);
+        p.write(body);
+        return pkg.toByteArray();
+    }
+
+    /**
+     * A map file in loadMap's render mode 1 (a grid of stage.p tiles, walls round the edge), with one
+     * decoration, one monster unit (spawn table of three templates), two talking objects, one
+     * gathering spot and one hotspot to the other map of the chapter.
+     */
+    private static byte[] map(int index, int target) throws IOException {
+        int cols = 20, rows = 16;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeByte(1);
+        o.writeByte(cols);
+        o.writeByte(rows);
+        o.writeUTF("Field " + index);
+        ByteArrayOutputStream grid = new ByteArrayOutputStream();
+        for (int r = 0; r < rows; r++) {
+            if (r == 0 || r == rows - 1) {
+                grid.write(205 + cols);   // run of wall tiles
+                grid.write(1);
+            } else {
+                grid.write(1);
+                grid.write(205 + cols - 2);
+                grid.write(0);
+                grid.write(1);
+            }
+        }
+        o.writeShort(grid.size());
+        o.write(grid.toByteArray());
+        o.writeShort(1);                  // decorations: x, y, npc.p tile
+        o.write(new byte[] {15, 12, 0});
+        o.writeShort(1);                  // units: one monster unit
+        o.writeInt(MONSTER_UNIT_ID);
+        o.writeShort(7 + index);          // sprite id (type 3 request)
+        o.writeByte(0x80);                // active, not idle
+        o.writeShort(30);                 // cooldown seconds after a fight
+        o.writeByte(12);
+        o.writeByte(4);
+        o.writeByte(0);
+        o.writeByte(2 << 3 | 2);
+        o.write(new byte[4]);
+        o.writeByte(2);                   // patrol between two cells
+        o.writeShort(12 << 8 | 4);
+        o.writeShort(15 << 8 | 4);
+        o.writeByte(3);                   // spawn table: template, chance
+        for (int i = 0; i < 3; i++) {
+            o.writeByte(i);
+            o.writeShort(100);
+        }
+        o.writeShort(2);                  // objects
+        o.writeInt(5);
+        o.writeShort(3);                  // sprite id (type 4 request)
+        o.writeUTF("Elder");
+        o.writeByte(6);
+        o.writeByte(3);
+        o.writeShort(0);
+        o.writeByte(0);                   // tag 0: talks (packet 23)
+        o.writeByte(0x81);                // active and idle
+        o.writeInt(6);
+        o.writeShort(4);
+        o.writeUTF("Signpost&Field " + index);
+        o.writeByte(9);
+        o.writeByte(8);
+        o.writeShort(0);
+        o.writeByte(1);                   // tag 1: information only
+        o.writeByte(0x81);
+        o.writeShort(1);                  // gathering spots
+        o.writeInt(SPOT_ID);
+        o.writeByte(4);
+        o.writeByte(10);
+        o.writeByte(1);
+        o.writeByte(0);                   // skill 0, no follow-up task
+        o.writeByte(0);
+        o.writeShort(0);
+        o.writeByte(1);                   // hotspots
+        o.writeByte(cols - 2);
+        o.writeByte(rows / 2);
+        o.writeShort(target);
+        o.writeByte(2);
+        o.writeByte(rows / 2);
+        o.writeUTF("To field " + (target & 15));
+        o.writeByte(0);                   // label index
+        return buf.toByteArray();
+    }
+
+    /** m.d: a count and the monster templates Unit.load reads. */
+    private static byte[] monsters() throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeByte(3);
+        for (int i = 0; i < 3; i++) {
+            o.writeShort(20 + i);         // monster id (type 5 sprite request)
+            o.writeUTF("Slime" + (i + 1));
+            o.writeByte(0);
+            o.writeShort(1 + i);          // level
+            for (int k = 0; k < 4; k++) o.writeShort(3 + i);
+            for (int k = 0; k < 10; k++) o.writeShort(5 + i);
+            o.writeInt(30);
+            o.writeInt(10);
+            o.writeByte(0);
+            o.writeByte(0);
+        }
+        return buf.toByteArray();
+    }
+
+    /** An ETF task file with the task id in the version field and one entry under that id. */
+    private static byte[] task(int id) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeInt(0x45544600);
+        o.writeShort(0);
+        o.writeShort(id);
+        o.writeInt(0);
+        o.writeShort(160);
+        o.writeShort(120);
+        o.writeShort(0);
+        String title = "Task " + id;
+        o.writeByte(title.length());
+        o.writeChars(title);
+        o.writeByte(0);
+        o.writeShort(0);
+        o.writeShort(0x4354);
+        o.writeShort(1);
+        o.writeShort(4 + 2);
+        o.writeInt(id);
+        o.writeShort(0);
+        return buf.toByteArray();
+    }
+
+    /** TileSet type 1: two 16x16 cells, 0 open ground, 1 wall (attribute bit 0x80 blocks). */
+    private static byte[] tileSheet() {
+        return new byte[] {1, 2, 16, 16, 0, 6 << 3, 1, (byte) (0x80 | 1 << 3)};
+    }
+
+    /** TileSet type 2: count frames, all cut from the image's top-left w x h, each with a hit box. */
+    private static byte[] frameSheet(int count, int w, int h) {
+        byte[] r = new byte[2 + count * 10];
+        r[0] = 2;
+        r[1] = (byte) count;
+        for (int i = 0; i < count; i++) {
+            int k = 2 + i * 10;
+            r[k + 2] = (byte) w;
+            r[k + 3] = (byte) h;
+            r[k + 5] = 1;
+            r[k + 8] = (byte) w;
+            r[k + 9] = (byte) h;
+        }
+        return r;
+    }
+
+    private static byte[] tilePng() throws IOException {
+        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0x4a9a3a));
+        g.fillRect(0, 0, 16, 16);
+        g.setColor(new Color(0x6b5a4a));
+        g.fillRect(16, 0, 16, 16);
+        g.dispose();
+        return encode(img);
+    }
+
+    /** A placeholder image: a box whose colour follows the id. */
+    private static byte[] png(int w, int h, int id) throws IOException {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((id * 37 % 360) / 360f, 0.6f, 0.9f)));
+        g.fillRect(1, 1, w - 2, h - 2);
+        g.setColor(Color.BLACK);
+        g.drawRect(0, 0, w - 1, h - 1);
+        g.dispose();
+        return encode(img);
+    }
+
+    private static byte[] encode(BufferedImage img) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+}
