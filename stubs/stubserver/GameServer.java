@@ -50,6 +50,7 @@ public final class GameServer implements HttpHandler {
     // Commands the client code itself uses.
     static final int RESOURCE = 11, POSITION = 12, TALK = 23, BATTLE_ROUND = 52, OBJECTS = 80,
             POLL = 90, LOGOUT = 91, GATHER = 95, GATHER_DONE = 97, BATTLE_TURN = 51, BATTLE_TURN2 = 66;
+    static final int TEXT_COMMAND = 81, TEAM_ANSWER = 41;
 
     static final int FIRST_LEVEL = 0x11;         // chapter 1, map 1
     static final int OTHER_PLAYER_ID = 0x10001;
@@ -298,7 +299,11 @@ public final class GameServer implements HttpHandler {
             }
             case TALK: {
                 int objectId = p.readInt();
-                // the object offers a task whose id comes from the object
+                // the object offers a task whose id comes from the object; object 7 asks for a text
+                if (objectId == 7) {
+                    replies.add(new Out(TALK).b(25).ints(new int[0]).strs(new String[] {"Password"}).done());
+                    break;
+                }
                 replies.add(new Out(TALK).b(31).ints(new int[] {100 + (objectId & 0xff)}).strs(new String[0]).done());
                 break;
             }
@@ -347,6 +352,22 @@ public final class GameServer implements HttpHandler {
                 }
                 break;
             }
+            case TEXT_COMMAND:
+                // touching the other player: it asks the player into its team (event 23)
+                if (p.readString().equals("touch " + OTHER_PLAYER_ID)) {
+                    replies.add(new Out(CMD_EVENT).b(23).ints(new int[] {15000, OTHER_PLAYER_ID})
+                            .strs(new String[] {"Wanderer: join my team? 1 yes, 2 no"}).done());
+                }
+                break;
+            case TEAM_ANSWER: {
+                // once in the team, its leader sends an invitation (event 22: 7 accept, 9 refuse)
+                int team = p.readInt();
+                if (p.readByte() == 0) {
+                    replies.add(new Out(CMD_EVENT).b(22).ints(new int[] {0, 0, 0, 0, team, 15000})
+                            .strs(new String[] {"Wanderer invites you: 7 yes, 9 no"}).done());
+                }
+                break;
+            }
             case LOGOUT:
                 sessions.remove(s.id);
                 break;
@@ -366,10 +387,11 @@ public final class GameServer implements HttpHandler {
         return o.done();
     }
 
-    /** Packet 12 in the layout Actor.load reads: one other player on the given level. */
+    /** Packet 12 in the layout Actor.load reads: one other player on the given level, with a pet. */
     private static byte[] otherPlayer(int level, int px, int py) throws IOException {
         return new Out(POSITION).i(OTHER_PLAYER_ID).i((1 << 16) | (level & 0xffff)).i((px << 16) | (py & 0xffff))
-                .str("Wanderer").b(1).s(1).b(0).str("").b(0).b(0)
+                .str("Wanderer").b(1).s(1).b(0).str("").b(0)
+                .b(21).str("Stray").z(false).s(0)   // pet: monster sheet, name, two fields the client skips
                 .str("").str("").i(0xffffff).z(false).b(0).done();
     }
 
@@ -449,16 +471,45 @@ public final class GameServer implements HttpHandler {
         o.writeShort(2);
         o.writeInt(0xffffff);
         o.writeUTF("");
-        o.writeShort(1);               // inventory: one stack, kind 0 layout
+        o.writeShort(2);               // inventory: two stacks, kind 0 layout
         o.writeByte(1);
         o.writeInt(5);
         o.writeUTF("Herb");
         o.writeByte(0);
-        o.writeByte(3);
+        o.writeByte(3 + (h & 3));
+        o.writeByte(2);
+        o.writeInt(20);
+        o.writeUTF("Potion");
+        o.writeByte(1);                // usable in battle: effect type 0 heals hp by the value
+        o.writeByte(0);
+        o.writeInt(10 + (h & 7));
+        o.writeByte(2);
         o.writeShort(0);               // extra items
-        o.writeShort(0);               // named items
-        o.writeShort(0);               // gear
-        o.writeByte(0);                // friends
+        o.writeShort(1);               // named items: name, count
+        o.writeUTF("Letter");
+        o.writeByte(1);
+        o.writeShort(1);               // gear: one spare item for slot 1, kind 3 layout
+        o.writeInt(1002);
+        o.writeInt(h >> 16 & 0xffff);
+        o.writeUTF("Cap");
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeByte(0);
+        o.writeByte(1);                // slot
+        o.writeShort(30);
+        o.writeShort(30);
+        o.writeInt(8);
+        o.writeByte(0);
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeByte(7);
+        o.writeShort(1 + (h & 1));
+        o.writeInt(0xffffff);
+        o.writeUTF("");
+        o.writeByte(1);                // friends: id, name, level
+        o.writeInt(OTHER_PLAYER_ID);
+        o.writeUTF("Wanderer");
+        o.writeShort(1);
         o.writeByte(0);                // aliases
         short[] settings = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0};
         for (short v : settings) o.writeShort(v);
@@ -468,8 +519,22 @@ public final class GameServer implements HttpHandler {
         o.writeUTF("");                // tag
         o.writeByte(50);               // happiness
         o.writeByte(3);                // pet capacity
-        o.writeByte(0);                // pets: none
-        o.writeInt(0);                 // selected pet id
+        o.writeByte(1);                // pets: one, in the layout SpeechBubble.load reads
+        int petId = 1 + (h & 0xff);
+        o.writeInt(petId);
+        o.writeUTF("Pup" + (h & 0xf));
+        o.writeShort(20 + h % 3);      // type: one of the monster sheets of m.d
+        o.writeShort(1);               // level
+        o.writeInt(0);                 // expPoints
+        o.writeInt(50);                // satiety
+        o.writeInt(50);                // intimacy
+        o.writeInt(60);                // loyalty: level 2, joins battles and takes orders
+        o.writeInt(0);                 // battleCount
+        for (int i = 0; i < 4; i++) o.writeShort(4 + (h >> (8 + i * 2) & 3)); // strength, agility, vitality, intellect
+        o.writeInt(1000);              // hp and mp, capped at the maxima
+        o.writeInt(1000);
+        o.writeShort(0);               // skill ids
+        o.writeInt(petId);             // selected pet id
         o.writeUTF(s.nickname);        // displayName
         o.writeUTF("");                // title
         return buf.toByteArray();
@@ -512,7 +577,7 @@ public final class GameServer implements HttpHandler {
 
     /**
      * A map file in loadMap's render mode 1 (a grid of stage.p tiles, walls round the edge), with one
-     * decoration, one monster unit (spawn table of three templates), two talking objects, one
+     * decoration, one monster unit (spawn table of three templates), three objects, one
      * gathering spot and one hotspot to the other map of the chapter.
      */
     private static byte[] map(int index, int target) throws IOException {
@@ -557,7 +622,7 @@ public final class GameServer implements HttpHandler {
             o.writeByte(i);
             o.writeShort(100);
         }
-        o.writeShort(2);                  // objects
+        o.writeShort(3);                  // objects
         o.writeInt(5);
         o.writeShort(3);                  // sprite id (type 4 request)
         o.writeUTF("Elder");
@@ -573,6 +638,14 @@ public final class GameServer implements HttpHandler {
         o.writeByte(8);
         o.writeShort(0);
         o.writeByte(1);                   // tag 1: information only
+        o.writeByte(0x81);
+        o.writeInt(7);                    // talks, and asks for a text (event 25)
+        o.writeShort(3);
+        o.writeUTF("Gatekeeper");
+        o.writeByte(16);
+        o.writeByte(13);
+        o.writeShort(0);
+        o.writeByte(0);
         o.writeByte(0x81);
         o.writeShort(1);                  // gathering spots
         o.writeInt(SPOT_ID);

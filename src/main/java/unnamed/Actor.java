@@ -489,7 +489,7 @@ public final class Actor {
         short width;
         short height;
         if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
-            left = x * Dice.cellWidth + this.sprite.tileColors[this.frame][0];
+            left = x + this.sprite.tileColors[this.frame][0];
             top = y - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
             width = this.sprite.tileColors[this.frame][2];
             height = this.sprite.tileColors[this.frame][3];

@@ -177,9 +177,11 @@ public final class Config implements Runnable, CommandListener {
             spriteY = -1;
             direction = 2;
             statusMessage = "";
-            // The walker is drawn before any stage brought the avatars
+            // The walker (either side) is drawn before any stage brought the avatars
             if (Dice.avatars[0] == null)
                 Dice.avatars[0] = Dice.loadTileSet("_male");
+            if (Dice.avatars[1] == null)
+                Dice.avatars[1] = Dice.loadTileSet("_female");
             break;
         case 3:
             initGameMenu();
@@ -217,7 +219,8 @@ public final class Config implements Runnable, CommandListener {
 
     /** Mode 1: the first menu, the reconnect screen, and a closed message. */
     public void handleKey() {
-        allowCache = false;
+        // the first frame paints the screen (the reconnect screen is shown from the network thread)
+        allowCache = ticks++ == 0;
         if (kind == 1) {
             // a message whose state went back to 0: show what was there before it
             allowCache = true;
@@ -354,8 +357,8 @@ public final class Config implements Runnable, CommandListener {
 
     /**
      * Kind 12, the server's text prompt: the entered text goes out as a text command (81) and into
-     * Dice.statusText, and Dice.paused tells the prompt event to end. Other forms (the chat form)
-     * are read by Dice.readChatForm.
+     * Dice.statusText, and Dice.paused tells the prompt event to end. The chat form goes to
+     * chatCommand, which has Dice.readChatForm read it.
      */
     public void commandAction(Command c, Displayable d) {
         if (kind == 12) {
@@ -365,7 +368,7 @@ public final class Config implements Runnable, CommandListener {
             }
             Dice.paused = true;
             Dice.display.setCurrent(Dice.instance);
-        } else {
+        } else if (!chatCommand(c)) {
             Dice.formSubmitted = c.getCommandType() != Command.BACK;
         }
     }
@@ -404,12 +407,8 @@ public final class Config implements Runnable, CommandListener {
 
     // ---- painting (Dice.paint, by screenType) ----
 
-    /** Screen type 1: the first menu, the reconnect screen and the in-game menu's groups. */
+    /** Screen type 1: the first menu and the reconnect screen (the in-game menu is paintText's). */
     public void paintMenu(Graphics g) {
-        if (kind == 3) {
-            paintGroups(g);
-            return;
-        }
         g.setColor(backgroundColors[colorIndex]);
         g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
         if (splashImage != null)
@@ -421,53 +420,6 @@ public final class Config implements Runnable, CommandListener {
         Hashtable colours = new Hashtable();
         colours.put(new Integer(head.length + selection), new Integer(themeColors[0]));
         drawMenu(g, -1, -1, rows, colours, null, 5);
-    }
-
-    /**
-     * The in-game menu: four groups in a cross (0 up, 1 right, 2 down, 3 left). Stage 2 with a
-     * positive bonusCount opens the chosen group over a few frames, with -1 it closes the menu;
-     * stage 3 lists the group with cursor2 marked.
-     */
-    private void paintGroups(Graphics g) {
-        allowCache = false;
-        if (stage == 2) {
-            if (bonusCount < 0) {
-                Dice.setScreen(null);
-                return;
-            }
-            if (--bonusCount <= 0)
-                stage = 3;
-            allowCache = true;
-        }
-        if (stage == 3) {
-            Hashtable colours = new Hashtable();
-            colours.put(new Integer(cursor2), new Integer(themeColors[0]));
-            drawMenu(g, -1, -1, groupMenus[posX], colours, null, 6);
-            return;
-        }
-        int cx = Dice.screenWidth / 2;
-        int cy = Dice.screenHeight / 2;
-        int h = lineHeight + 6;
-        for (int i = 0; i < 4; i++) {
-            String label = groupMenus[i][0];
-            int w = font.stringWidth(label) + 10;
-            int x, y;
-            if (i == 0) {
-                x = cx - w / 2;
-                y = cy - h * 2;
-            } else if (i == 1) {
-                x = Dice.screenWidth - w - 4;
-                y = cy - h / 2;
-            } else if (i == 2) {
-                x = cx - w / 2;
-                y = cy + h;
-            } else {
-                x = 4;
-                y = cy - h / 2;
-            }
-            drawLabelPanel(g, x, y, w, h, label, stage == 2 && i == posX);
-        }
-        drawSoftKeys(g, (byte) 2, true);
     }
 
     /** Screen type 11: the number picker, the digit under hoverCount marked. */
@@ -1164,7 +1116,7 @@ public final class Config implements Runnable, CommandListener {
         for (int i = 0; i < labels.length; i++) {
             width = Math.max(width, font.stringWidth(labels[i]));
         }
-        width += 20;
+        width = Math.min(width + 20, Dice.screenWidth);
         int height = labels.length * lineHeight + 6;
         if (x == -1) {
             x = (Dice.screenWidth - width) / 2;
@@ -1437,7 +1389,8 @@ public final class Config implements Runnable, CommandListener {
             line.stringData[1] = packet.readString();
             line.intData[3] = packet.readByte() & 15;
             line.intData[2] = packet.readByte();
-            Dice.addRecentMessage(Dice.events, line);
+            // private lines (channel 7) are the ones the reply form offers
+            Dice.addRecentMessage(line.intData[2] == 7 ? Dice.completedTasks : Dice.events, line);
             break;
         }
         case 23:

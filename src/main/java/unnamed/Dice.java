@@ -1668,6 +1668,12 @@ public final class Dice extends FullCanvas implements Runnable
         {
         }
         cursorSprite = loadTileSet("!");
+        // the blinking mark of a hotspot (paintObjects)
+        itemSprite = cursorSprite;
+        // getSprite's stand-in until a map sprite arrives; buildRenderList requests it meanwhile
+        TileSet waiting = loadTileSet("_male");
+        for (int i = 0; i < equipSlots.length; i++)
+            equipSlots[i] = waiting;
     }
 
     // ---- members formerly in Dice.2.java ----
@@ -3749,7 +3755,7 @@ public final class Dice extends FullCanvas implements Runnable
     if (((simSpeed = (short)(int)(simSpeed + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
       Math.abs(player.savedX - player.x) > 50) || (
       Math.abs(player.savedY - player.y) > 50) || 
-      player.level != currentLevel) {
+      player.savedLevel != currentLevel) {
       needsReset = true;
     }
     if (needsReset) {
@@ -7703,7 +7709,7 @@ public final class Dice extends FullCanvas implements Runnable
   */
 
 	/**
-	 * Zeroed by sendResetRequest when the pet's position is saved.
+	 * Unused: sendResetRequest zeroes simSpeed, the total tickFrameTimers keeps.
 	 */
 	private static short stepCount;
 	public static short height;
@@ -7909,7 +7915,7 @@ public final class Dice extends FullCanvas implements Runnable
 	public static int sendResetRequest() {
 		// The pet's position and level are saved locally before the request goes out, so they
 		// match what the packet reports.
-		Dice.stepCount = 0;
+		Dice.simSpeed = 0;
 		Dice.player.savedX = Dice.player.x;
 		Dice.player.savedY = Dice.player.y;
 		Dice.player.savedLevel = Dice.currentLevel;

@@ -289,7 +289,7 @@ public final class Pet extends BattleUnit
 	public Pet(final TileSet sprite, final short x, final short y) {
 		this.sprite = sprite;
 		this.direction = 0;
-		this.frames = Pet.standFrames[this.direction];
+		this.frameSeq = Pet.standFrames[this.direction];
 		this.setFrame((byte)0);
 		this.x = x;
 		this.y = y;
@@ -1467,7 +1467,7 @@ public final class Pet extends BattleUnit
 		}
 	}
 	public final void setFrame(final byte step) {
-		this.currentFrame = this.frames[step];
+		this.currentFrame = this.frameSeq[step];
 	}
 	/**
 	 * Enters battle state 4. The state held before battle is saved only once, so calling this
@@ -1918,7 +1918,7 @@ public final class Pet extends BattleUnit
 		++this.frameIndex;
 		// frameStep wraps over the current frame row, so a shorter row set mid-cycle still indexes
 		// safely.
-		if (this.frameIndex >= this.frames.length) {
+		if (this.frameIndex >= this.frameSeq.length) {
 			this.frameIndex = 0;
 		}
 		this.setFrame(this.frameIndex);
@@ -2135,8 +2135,8 @@ public final class Pet extends BattleUnit
 			}
 			case 5: {
 				if (this.path != null) {
-					if (this.frames != Pet.walkFrames[this.direction]) {
-						this.frames = Pet.walkFrames[this.direction];
+					if (this.frameSeq != Pet.walkFrames[this.direction]) {
+						this.frameSeq = Pet.walkFrames[this.direction];
 					}
 					final int n12 = this.x + this.getWidth() / 2;
 					final short y = this.y;
@@ -2151,7 +2151,7 @@ public final class Pet extends BattleUnit
 						this.pathIndex += this.pathStep;
 						if (this.pathIndex == this.path.size()) {
 							this.path = null;
-							this.frames = Pet.standFrames[this.direction];
+							this.frameSeq = Pet.standFrames[this.direction];
 							if (this.move) {
 								this.setState((byte)0, true);
 								this.move = false;
@@ -2256,7 +2256,7 @@ public final class Pet extends BattleUnit
 					this.setFrames(Pet.walkFrames[b]);
 				}
 				if (this.direction != b) {
-					if (this.frames == Pet.walkFrames[this.direction]) {
+					if (this.frameSeq == Pet.walkFrames[this.direction]) {
 						this.setFrames(Pet.walkFrames[b]);
 					}
 					else {

@@ -169,9 +169,13 @@ public final class SpeechBubble extends BattleUnit
         this.setFrames(Unit.FRAME_SEQUENCES[0]);
     }
 
-    /** Draws the pet in battle. */
+    /** Draws the pet in battle, or on the map (the player's own pet, without its name) outside one. */
     public final void draw(Graphics g)
     {
+        if (Dice.activeMenu < 0) {
+            this.draw(g, false);
+            return;
+        }
         this.getSprite().draw(g, this.currentFrame, this.posX, this.posY, Graphics.BOTTOM | Graphics.LEFT);
         this.paintSprite(g);
     }
