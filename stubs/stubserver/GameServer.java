@@ -446,8 +446,8 @@ public final class GameServer implements HttpHandler {
         o.writeInt(0);                 // training
         for (int i = 0; i < 4; i++) o.writeShort(5 + (h >> (i * 2) & 3)); // base stats
         o.writeLong(0);
-        o.writeInt(0);
-        o.writeInt(0);
+        o.writeInt(1000);              // hp and mp, capped at the maxima
+        o.writeInt(1000);
         o.writeShort(0);               // weight
         o.writeByte(3);                // rankLevel (free points)
         o.writeLong(0);                // trust and params bytes
@@ -653,7 +653,7 @@ public final class GameServer implements HttpHandler {
         o.writeByte(10);
         o.writeByte(1);
         o.writeByte(0);                   // skill 0, no follow-up task
-        o.writeByte(0);
+        o.writeByte(16);                  // resource: an item id, 15 + Item.materialNames index
         o.writeShort(0);
         o.writeByte(1);                   // hotspots
         o.writeByte(cols - 2);

@@ -306,8 +306,9 @@ public final class Config implements Runnable, CommandListener {
                 Dice.instance.startBattle(stage == 50 ? 0 : Dice.units[unitIndex].objectId);
                 Dice.setScreen(null);
             } else if (stage == 51) {
-                // The map and its objects stayed loaded during the fight: leave the battle view.
-                Dice.activeMenu = -1;
+                // The map and its objects stayed loaded during the fight: leave the battle view
+                // (the player and its pet back to their map state).
+                Dice.instance.resetState2();
                 Dice.setScreen(null);
             } else {
                 // Dice.onServerMessage loads the stage, enters levelId at levelX/levelY, closes

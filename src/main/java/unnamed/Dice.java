@@ -3592,6 +3592,7 @@ public final class Dice extends FullCanvas implements Runnable
 								if(demoMode == false || finished == true || difficulty == 0) {
 									updateTriggers();
 									processCommands();
+									checkResourceTriggers();
 									runScript();
 								}		
 							}
@@ -4426,7 +4427,8 @@ public final class Dice extends FullCanvas implements Runnable
         if(pendingEvent.flags == 0) {
             int ai[];
             if((ai = pendingEvent.range) != null) {
-                int ai1[] = player.getRect();
+                // the near bounds: a talk event (6) opens while they, not the body, reach the object
+                int ai1[] = player.getNearBounds();
                 if(!rectsIntersect(ai[0], ai[1], ai[2], ai[3], ai1[0], ai1[1], ai1[2], ai1[3])) {
                     removeEvent(pendingEvent);
                     return 0;
@@ -5453,7 +5455,7 @@ public final class Dice extends FullCanvas implements Runnable
         int c = 0;
 
         // The player is always the first record (type 0) with key player.y; a selected unit adds a
-        // type 8 record with index -1 and its flags in the key slot.
+        // type 8 record with index -1 and its y in the key slot.
         if (activeMenu < 0) {
             commandQueue[c++] = 0;
             commandQueue[c++] = 0;
@@ -5463,7 +5465,7 @@ public final class Dice extends FullCanvas implements Runnable
                 objectId++;//commands#
                 commandQueue[c++] = 8;
                 commandQueue[c++] = -1;
-                commandQueue[c++] = (short) player.selectedUnit.flags;
+                commandQueue[c++] = player.selectedUnit.y;
                 commandQueue[c++] = 0;
             }
         } else {
@@ -8346,8 +8348,9 @@ public final class Dice extends FullCanvas implements Runnable
 				 if (ok == false) break;
 				 String s = new StringBuffer().append("И").append(actor.name).append("Диалог?").toString();
 				 // A dialog is queued only when no other dialog is open, and the pet's mode is set
-				 // to 0 first.
-				 if (Config.currentDialog == null) {
+				 // to 0 first. Open means a queued event of the dialog's group or a talk (23) still
+				 // waiting for its answer.
+				 if (Config.currentDialog == null && Config.pendingRequest == null && !hasQueuedEventAtPriority(new ItemInfo(6, 0, 0))) {
 					 player.setState((byte) 0, false);
 					 ItemInfo iv = new ItemInfo(6, 2, 0);
 					 iv.intData[0] = actor.tag;
@@ -8399,7 +8402,8 @@ public final class Dice extends FullCanvas implements Runnable
         // second short indexes bonusSpawns.
         if (commandQueue == null)
             return;
-        for (int i = 0; i < queueLength; i += 4)
+        // commandCount: the queue's length, which buildRenderList sets (queueLength stays 0)
+        for (int i = 0; i < commandCount; i += 4)
         {
             switch (commandQueue[i])
             {

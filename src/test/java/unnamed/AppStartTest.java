@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import pip.iTimesMIDlet;
 
-public class StartTest {
+public class AppStartTest {
     @Test
     public void theMidletStartsTheLoopAndShowsTheFirstScreen() throws Exception {
         Emulator.start();
