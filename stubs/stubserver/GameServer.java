@@ -38,7 +38,7 @@ import javax.imageio.ImageIO;
 
 public final class GameServer implements HttpHandler {
 
-    // Same numbers as Config.CMD_* in the client.
+    // Same numbers as Config.PACKET_* in the client.
     static final int CMD_REGISTER = 2;   // client: String deviceCode
     static final int CMD_LOGIN = 3;      // client: String login, String deviceCode
     static final int CMD_ACCOUNT = 4;    // server: String login, String account, String nickname
