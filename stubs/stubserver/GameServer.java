@@ -686,7 +686,7 @@ public final class GameServer implements HttpHandler {
         return buf.toByteArray();
     }
 
-    /** An ETF task file with the task id in the version field and one entry under that id. */
+    /** An ETF task file with the task id in the version field and two entries, "Yes" (id 1) and "No" (id 0). */
     private static byte[] task(int id) throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(buf);
@@ -702,10 +702,20 @@ public final class GameServer implements HttpHandler {
         o.writeChars(title);
         o.writeByte(0);
         o.writeShort(0);
-        o.writeShort(0x4354);
+        o.writeShort(0x5354);             // string table: the entries' labels
+        o.writeShort(2);
+        o.writeShort(1 + 2 * 3 + 1 + 2 * 2);
+        o.writeByte(3);
+        o.writeChars("Yes");
+        o.writeByte(2);
+        o.writeChars("No");
+        o.writeShort(0x4354);             // entries: id, code blob
+        o.writeShort(2);
+        o.writeShort(4 + 2 + 1 + 4 + 2);
+        o.writeInt(1);
         o.writeShort(1);
-        o.writeShort(4 + 2);
-        o.writeInt(id);
+        o.writeByte(1);
+        o.writeInt(0);
         o.writeShort(0);
         return buf.toByteArray();
     }

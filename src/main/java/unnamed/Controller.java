@@ -132,7 +132,8 @@ public final class Controller {
 	}
 
 	/**
-	 * Draws the selected task: the title, then one row per entry with the cursor row in blue.
+	 * Draws the selected task: the title, then one row per entry with the cursor row in yellow,
+	 * the colour of the game's other selections.
 	 */
 	public void draw(Graphics g) {
 		if (state < 0 || state >= counters.length) {
@@ -146,7 +147,7 @@ public final class Controller {
 			rows[k + 1] = k < labels.length ? labels[k] : "";
 		}
 		Hashtable colours = new Hashtable();
-		colours.put(new Integer(Config.cursorRow + 1), new Integer(0x0000ff));
+		colours.put(new Integer(Config.cursorRow + 1), new Integer(0xffff00));
 		g.setFont(Config.font);
 		Config.drawMenu(g, -1, -1, rows, colours, null, 3);
 	}
