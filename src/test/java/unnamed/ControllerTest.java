@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +22,6 @@ import org.junit.Test;
  * entries, "Yes" (id 1, code blob {1}) and "No" (id 0, no blob).
  */
 public class ControllerTest {
-    private final Vector sent = new Vector();
-    private PacketHandler real;
-    private PacketHandler recorder;
 
     @Before
     public void enterWorldAndRecordPackets() throws Exception {
@@ -35,37 +31,19 @@ public class ControllerTest {
                 return Dice.currentMenu == null && Dice.eventQueue.size() == 0;
             }
         });
-        real = Config.activeConnection;
-        recorder = new PacketHandler() {
-            public int send(Packet packet) {
-                sent.addElement(new Packet(packet.data, 0, packet.data.length));
-                return real.send(packet);
-            }
-            public void flush() {
-                real.flush();
-            }
-            public void connect() {
-                real.connect();
-            }
-            public void disconnect() {
-                real.disconnect();
-            }
-        };
-        Config.activeConnection = recorder;
+        Emulator.recordPackets();
     }
 
     @After
     public void stopRecording() {
-        if (Config.activeConnection == recorder) {
-            Config.activeConnection = real;
-        }
+        Emulator.stopRecording();
     }
 
     @Test
     public void aTaskArrivesRunsUnderTheKeysAndClosesWithNoAnswer() throws Exception {
         assertFalse(Dice.audioPlayer.hasTask(30016, true));
         Dice.showMessage(30, 7, ""); // event type 30 has task code 30016
-        Packet request = lastSent(11);
+        Packet request = Emulator.lastSent(11);
         assertEquals("SE-K700", request.readString());
         assertEquals(-1, request.readShort());
         assertEquals(2, request.readShort());
@@ -82,7 +60,7 @@ public class ControllerTest {
         waitForTaskUi(false);
         assertEquals(-1, Config.cursorRow); // closed with no choice
         Thread.sleep(300);
-        assertNull(lastSent(0x37)); // nothing to report
+        assertNull(Emulator.lastSent(0x37)); // nothing to report
     }
 
     @Test
@@ -93,10 +71,10 @@ public class ControllerTest {
         waitForTaskUi(false);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return lastSent(0x37) != null;
+                return Emulator.lastSent(0x37) != null;
             }
         });
-        Packet state = lastSent(0x37);
+        Packet state = Emulator.lastSent(0x37);
         assertEquals(Dice.currentLevel, state.readShort());
         assertEquals(Dice.player.x, state.readShort());
         assertEquals(Dice.player.y, state.readShort());
@@ -151,9 +129,9 @@ public class ControllerTest {
             assertNotNull(tag);
             assertEquals(id, EtfFile.read(new ByteArrayInputStream(Dice.readTaggedRecord("taskui_data", (byte) tag.intValue()))).version);
         }
-        sent.removeAllElements();
+        Emulator.sent.removeAllElements();
         assertEquals(-1, Dice.requestTask((short) 30017)); // from the store, no request
-        assertNull(lastSent(11));
+        assertNull(Emulator.lastSent(11));
     }
 
     // ---- helpers ----
@@ -174,13 +152,4 @@ public class ControllerTest {
         });
     }
 
-    private Packet lastSent(int command) {
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            Packet p = (Packet) sent.elementAt(i);
-            if (p.command == (byte) command) {
-                return new Packet(p.data, 0, p.data.length);
-            }
-        }
-        return null;
-    }
 }

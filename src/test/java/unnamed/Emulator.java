@@ -3,6 +3,7 @@ package unnamed;
 import java.io.File;
 import java.io.FileWriter;
 import java.net.ServerSocket;
+import java.util.Vector;
 
 /**
  * Test helper: starts the game-server stand-in on a free loopback port and the real MIDlet in
@@ -12,6 +13,10 @@ import java.net.ServerSocket;
 final class Emulator {
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static int port;
+    /** What the game sent while recordPackets is on, oldest first. */
+    static final Vector sent = new Vector();
+    private static PacketHandler real;
+    private static PacketHandler recorder;
     private static boolean started;
 
     interface Condition {
@@ -84,5 +89,44 @@ final class Emulator {
             }
             Thread.sleep(50);
         }
+    }
+
+    /** Puts a handler in front of the live connection that keeps a copy of every packet sent. */
+    static void recordPackets() {
+        sent.removeAllElements();
+        real = Config.activeConnection;
+        recorder = new PacketHandler() {
+            public int send(Packet packet) {
+                sent.addElement(new Packet(packet.data, 0, packet.data.length));
+                return real.send(packet);
+            }
+            public void flush() {
+                real.flush();
+            }
+            public void connect() {
+                real.connect();
+            }
+            public void disconnect() {
+                real.disconnect();
+            }
+        };
+        Config.activeConnection = recorder;
+    }
+
+    static void stopRecording() {
+        if (Config.activeConnection == recorder) {
+            Config.activeConnection = real;
+        }
+    }
+
+    /** The last packet sent with this command, ready to read from its first field; null if none. */
+    static Packet lastSent(int command) {
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            Packet p = (Packet) sent.elementAt(i);
+            if (p.command == (byte) command) {
+                return new Packet(p.data, 0, p.data.length);
+            }
+        }
+        return null;
     }
 }

@@ -31,9 +31,6 @@ import org.junit.Test;
  * and the packets it sends are read off the session's connection on their way to the server.
  */
 public class GameMenuTest {
-    private final Vector sent = new Vector();
-    private PacketHandler real;
-    private PacketHandler recorder;
 
     @Before
     public void enterWorldAndRecordPackets() throws Exception {
@@ -43,30 +40,12 @@ public class GameMenuTest {
                 return Dice.currentMenu == null && Dice.eventQueue.size() == 0 && Dice.display.getCurrent() == Dice.instance;
             }
         });
-        real = Config.activeConnection;
-        recorder = new PacketHandler() {
-            public int send(Packet packet) {
-                sent.addElement(new Packet(packet.data, 0, packet.data.length));
-                return real.send(packet);
-            }
-            public void flush() {
-                real.flush();
-            }
-            public void connect() {
-                real.connect();
-            }
-            public void disconnect() {
-                real.disconnect();
-            }
-        };
-        Config.activeConnection = recorder;
+        Emulator.recordPackets();
     }
 
     @After
     public void stopRecording() {
-        if (Config.activeConnection == recorder) {
-            Config.activeConnection = real;
-        }
+        Emulator.stopRecording();
     }
 
     @Test
@@ -277,19 +256,17 @@ public class GameMenuTest {
     }
 
     private Packet lastSent(int command) {
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            Packet p = (Packet) sent.elementAt(i);
-            if (p.command == (byte) command) {
-                return p;
-            }
+        Packet p = Emulator.lastSent(command);
+        if (p == null) {
+            throw new AssertionError("packet " + command + " not sent");
         }
-        throw new AssertionError("packet " + command + " not sent");
+        return p;
     }
 
     private int countSent(int command) {
         int n = 0;
-        for (int i = 0; i < sent.size(); i++) {
-            if (((Packet) sent.elementAt(i)).command == (byte) command) {
+        for (int i = 0; i < Emulator.sent.size(); i++) {
+            if (((Packet) Emulator.sent.elementAt(i)).command == (byte) command) {
                 n++;
             }
         }
