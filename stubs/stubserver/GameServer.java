@@ -47,10 +47,16 @@ public final class GameServer implements HttpHandler {
     static final int CMD_EQUIP = 7;      // client: int[] itemIds, int[] subIds; server: boolean ok, String error
     static final int CMD_CHAT = 8;       // client: byte channel, String text, String target; server: String from, String text, byte colour, byte channel
     static final int CMD_EVENT = 9;      // server: byte eventType, int[] intData, String[] texts
+    static final int CMD_UPDATE = 10;    // server: byte[] character update (Pet.applyUpdates codes, items, pets, effects)
+    static final int CMD_TEAM = 13;      // server: byte order, byte count, members (Actor.load layout, byte spare, boolean follows)
+    static final int CMD_FRIEND = 19;    // server: int id, short level, boolean online
     // Commands the client code itself uses.
     static final int RESOURCE = 11, POSITION = 12, TALK = 23, BATTLE_ROUND = 52, OBJECTS = 80,
             POLL = 90, LOGOUT = 91, GATHER = 95, GATHER_DONE = 97, BATTLE_TURN = 51, BATTLE_TURN2 = 66;
-    static final int TEXT_COMMAND = 81, TEAM_ANSWER = 41;
+    static final int TEXT_COMMAND = 81, TEAM_ANSWER = 41, TEAM_MODE = 44, ITEM_USE = 33, BATTLE_RESULT = 34,
+            FEED_PET = 0x8B, ITEM_INFO = 101;
+    /** The stackable items of the character record by id; other ids are materials, named by the client. */
+    static final String[] STACKS = {"", "Herb", "Potion"};
 
     static final int FIRST_LEVEL = 0x11;         // chapter 1, map 1
     static final int OTHER_PLAYER_ID = 0x10001;
@@ -62,6 +68,13 @@ public final class GameServer implements HttpHandler {
         String login = "";
         String nickname = "";
         int level = FIRST_LEVEL;
+        int objectId;
+        int x, y;
+        int charLevel = 1;
+        int exp;
+        int points = 3;
+        int[] stats = new int[4];
+        int petId;
         int[] monsterHp;
         int playerHp;
         List<byte[]> pushes = new ArrayList<byte[]>();
@@ -263,9 +276,10 @@ public final class GameServer implements HttpHandler {
                 s.login = login;
                 s.nickname = "Hero" + (login.hashCode() & 0xfff);
                 s.level = FIRST_LEVEL;
+                s.objectId = 0x10000 + (login.hashCode() & 0xfff) + 2;
                 replies.add(new Out(CMD_ACCOUNT).str(login)
                         .str(Integer.toHexString((login + device).hashCode())).str(s.nickname).done());
-                replies.add(new Out(CMD_CHARACTER).i(0x10000 + (login.hashCode() & 0xfff) + 2).s(s.level).s(3).s(3)
+                replies.add(new Out(CMD_CHARACTER).i(s.objectId).s(s.level).s(3).s(3)
                         .bytes(characterRecord(s)).done());
                 break;
             }
@@ -282,6 +296,8 @@ public final class GameServer implements HttpHandler {
                     replies.add(o.done());
                     s.pushes.add(objectStates());
                     s.pushes.add(otherPlayer(id, 5 * 16, 6 * 16));
+                    // the friend Wanderer walks the player's level: online
+                    s.pushes.add(new Out(CMD_FRIEND).i(OTHER_PLAYER_ID).s(1).z(true).done());
                 } else if (type == 2) {
                     replies.add(o.bytes(task(id)).done());
                 } else {
@@ -291,8 +307,8 @@ public final class GameServer implements HttpHandler {
             }
             case POSITION: {
                 int level = p.readShort();
-                int x = p.readInt();
-                int y = p.readInt();
+                int x = s.x = p.readInt();
+                int y = s.y = p.readInt();
                 // the other player keeps two cells to the left of where the player reports standing
                 s.pushes.add(otherPlayer(level, Math.max(16, x - 32), Math.max(16, y)));
                 break;
@@ -315,8 +331,8 @@ public final class GameServer implements HttpHandler {
             case GATHER_DONE: {
                 int spot = p.readInt();
                 int amount = p.readInt();
-                replies.add(new Out(CMD_EVENT).b(4).ints(new int[] {3000})
-                        .strs(new String[] {"Spot " + (spot & 0xff) + ": +" + Math.max(1, amount / 100)}).done());
+                // the spot's resource (map(): 15 + the spot's index) goes into the backpack
+                replies.add(update(new int[0][], 15 + (spot & 0xff), Math.max(1, amount / 100)));
                 s.pushes.add(objectStates());
                 break;
             }
@@ -324,15 +340,53 @@ public final class GameServer implements HttpHandler {
             case BATTLE_TURN2:
                 replies.add(battleRound(s, p));
                 break;
+            case BATTLE_RESULT: {
+                // byte outcome (1 won, 2 lost), hp, mp, pet hp, pet mp, object id, monsters: rank, status (1 down)
+                int outcome = p.readByte();
+                for (int i = 0; i < 5; i++) p.readInt();
+                int kills = 0;
+                for (int n = p.readByte(); n > 0; n--) {
+                    p.readInt();
+                    if (p.readByte() == 1) kills++;
+                }
+                if (outcome == 1 || outcome == 2) replies.add(fightOver(s, outcome == 1, kills));
+                break;
+            }
+            case FEED_PET: {
+                int pet = p.readInt();
+                int item = p.readInt();
+                replies.add(update(new int[][] {{42, pet, 10}, {43, pet, 2}}, item, -1));
+                break;
+            }
+            case ITEM_USE:
+                // op 3: an item used on the pet, which grows closer to the player
+                if (p.readByte() == 3) replies.add(update(new int[][] {{43, s.petId, 1}}, 0, 0));
+                break;
+            case ITEM_INFO: {
+                p.readByte();
+                int item = p.readInt();
+                replies.add(new Out(ITEM_INFO).str((item < STACKS.length ? STACKS[item] : "Material " + item)
+                        + ": sells for " + (item * 5) + ", found on " + (item % 3 + 1) + " fields").done());
+                break;
+            }
             case CMD_STATS: {
                 int sum = 0;
                 boolean ok = true;
+                int[] gains = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    int v = p.readInt();
+                    int v = gains[i] = p.readInt();
                     ok &= v >= 0;
                     sum += v;
                 }
-                replies.add(new Out(CMD_STATS).z(ok && sum > 0).str(ok && sum > 0 ? "" : "No points to add").done());
+                ok &= sum > 0 && sum <= s.points;
+                replies.add(new Out(CMD_STATS).z(ok).str(ok ? "" : "No points to add").done());
+                if (ok) {
+                    s.points -= sum;
+                    int[][] codes = new int[5][];
+                    for (int i = 0; i < 4; i++) codes[i] = new int[] {8 + i, s.stats[i] += gains[i]};
+                    codes[4] = new int[] {15, s.points};
+                    replies.add(update(codes, 0, 0));
+                }
                 break;
             }
             case CMD_EQUIP: {
@@ -360,14 +414,21 @@ public final class GameServer implements HttpHandler {
                 }
                 break;
             case TEAM_ANSWER: {
-                // once in the team, its leader sends an invitation (event 22: 7 accept, 9 refuse)
+                // in the team (Wanderer leads, the player follows), its leader sends an invitation
+                // (event 22: 7 accept, 9 refuse)
                 int team = p.readInt();
                 if (p.readByte() == 0) {
+                    replies.add(team(s, 1));
                     replies.add(new Out(CMD_EVENT).b(22).ints(new int[] {0, 0, 0, 0, team, 15000})
                             .strs(new String[] {"Wanderer invites you: 7 yes, 9 no"}).done());
                 }
                 break;
             }
+            case TEAM_MODE:
+                p.readInt();
+                p.readInt();
+                replies.add(team(s, p.readByte()));
+                break;
             case LOGOUT:
                 sessions.remove(s.id);
                 break;
@@ -395,6 +456,68 @@ public final class GameServer implements HttpHandler {
                 .str("").str("").i(0xffffff).z(false).b(0).done();
     }
 
+    /**
+     * The character update: coded changes ({code, value}, or {code, pet id, value} for the pet
+     * codes 40-52) and one kind-0 stack change (id, count; none when count is 0).
+     */
+    private static byte[] update(int[][] codes, int item, int count) throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeByte(codes.length);
+        for (int[] c : codes) {
+            o.writeByte(c[0]);
+            for (int k = 1; k < c.length; k++) o.writeInt(c[k]);
+        }
+        o.writeByte(count == 0 ? 0 : 1);  // inventory
+        if (count != 0) {
+            o.writeByte(item);
+            o.writeInt(item * 5);
+            o.writeUTF(item < STACKS.length ? STACKS[item] : "");
+            o.writeByte(0);
+            o.writeByte(count);
+        }
+        o.write(new byte[5]);             // extra items, named items, gear, pets, effects: none
+        return new Out(CMD_UPDATE).bytes(buf.toByteArray()).done();
+    }
+
+    /**
+     * After a fight: a win brings experience (10 a monster down) and a level every 40 times the
+     * level, with three stat points; a loss brings the player and the pet back to full HP. The pet
+     * gains a little experience either way.
+     */
+    private static byte[] fightOver(Session s, boolean won, int kills) throws IOException {
+        List<int[]> codes = new ArrayList<int[]>();
+        if (won) {
+            int gained = 10 * Math.max(1, kills);
+            s.exp += gained;
+            codes.add(new int[] {25, gained});
+            codes.add(new int[] {12, s.exp});
+            if (s.exp >= 40 * s.charLevel) {
+                codes.add(new int[] {4, ++s.charLevel});
+                codes.add(new int[] {15, s.points += 3});
+            }
+        } else {
+            codes.add(new int[] {13, 100000});
+            codes.add(new int[] {49, s.petId, 100000});
+        }
+        codes.add(new int[] {41, s.petId, won ? 5 : 1});
+        return update(codes.toArray(new int[0][]), 0, 0);
+    }
+
+    /** Packet CMD_TEAM with Wanderer leading, for the order of packet 44: 1 the player follows, 0 acts alone, 2 leaves (no team). */
+    private static byte[] team(Session s, int mode) throws IOException {
+        if (mode == 2) return new Out(CMD_TEAM).b(2).b(0).done();
+        Out o = new Out(CMD_TEAM).b(mode).b(2);
+        member(o, OTHER_PLAYER_ID, s.level, Math.max(16, s.x - 32), Math.max(16, s.y), "Wanderer").b(2).z(false);
+        return member(o, s.objectId, s.level, s.x, s.y, s.nickname).b(0).z(mode == 1).done();
+    }
+
+    /** A team member in the layout Actor.load reads (no pet). */
+    private static Out member(Out o, int id, int level, int x, int y, String name) throws IOException {
+        return o.i(id).i((1 << 16) | (level & 0xffff)).i((x << 16) | (y & 0xffff)).str(name).b(1).s(1).b(0)
+                .str("").b(0).b(0).str("").str("").i(0xffffff).z(false).b(0);
+    }
+
     /** Packet 52 for a 51/66 turn: one ally (the player) and the three monsters of the map's spawn. */
     private static byte[] battleRound(Session s, In p) throws IOException {
         int battle = p.readInt();
@@ -418,6 +541,7 @@ public final class GameServer implements HttpHandler {
             }
         }
         int mode = alive == 0 ? 1 : s.playerHp == 0 ? 2 : 0;
+        if (mode != 0) s.pushes.add(fightOver(s, mode == 1, 3 - alive));
         Out o = new Out(BATTLE_ROUND).b(0).i(battle).s(turn).b(0);
         o.b(1).i(0xff << 16).i(s.playerHp).i(50).z(true).i(0).str(s.nickname).i(0).i(0).i(0).z(true).str("");
         for (int i = 0; i < 3; i++) {
@@ -444,12 +568,12 @@ public final class GameServer implements HttpHandler {
         o.writeInt(100);               // maxPower
         o.writeInt(0);                 // trainRemaining
         o.writeInt(0);                 // training
-        for (int i = 0; i < 4; i++) o.writeShort(5 + (h >> (i * 2) & 3)); // base stats
+        for (int i = 0; i < 4; i++) o.writeShort(s.stats[i] = 5 + (h >> (i * 2) & 3)); // base stats
         o.writeLong(0);
         o.writeInt(1000);              // hp and mp, capped at the maxima
         o.writeInt(1000);
         o.writeShort(0);               // weight
-        o.writeByte(3);                // rankLevel (free points)
+        o.writeByte(s.points = 3);     // rankLevel (free points)
         o.writeLong(0);                // trust and params bytes
         o.writeShort(0);               // skill ids
         for (int i = 0; i < 8; i++) o.writeShort(0); // params
@@ -520,7 +644,7 @@ public final class GameServer implements HttpHandler {
         o.writeByte(50);               // happiness
         o.writeByte(3);                // pet capacity
         o.writeByte(1);                // pets: one, in the layout SpeechBubble.load reads
-        int petId = 1 + (h & 0xff);
+        int petId = s.petId = 1 + (h & 0xff);
         o.writeInt(petId);
         o.writeUTF("Pup" + (h & 0xf));
         o.writeShort(20 + h % 3);      // type: one of the monster sheets of m.d

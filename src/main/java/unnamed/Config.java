@@ -15,6 +15,8 @@
  */
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -756,8 +758,9 @@ public final class Config implements Runnable, CommandListener {
             Dice.setScreen(null);
         } else if (command.equals(CMD_FOLLOW) || command.equals(CMD_ALONE) || command.equals(CMD_LEAVE)) {
             if (Dice.demoMode && !Dice.finished) {
-                // packet 44: 0 follow the leader, 1 act alone, 2 leave (Dice.5:738, Dice.6:649)
-                byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 0 : command.equals(CMD_ALONE) ? 1 : 2);
+                // packet 44: the order asked for, as Dice.difficulty holds it: 1 follow the leader,
+                // 0 act alone; 2 leave (Dice.5:738, Dice.6:649)
+                byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 1 : command.equals(CMD_ALONE) ? 0 : 2);
                 Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.lastPressedKey), new Integer(0), new Byte(teamMode) }, false, 0L);
                 if (teamMode == 2) {
                     Dice.processDeferred();
@@ -1103,7 +1106,7 @@ public final class Config implements Runnable, CommandListener {
                     value = "< " + value + " >";
                 }
             } else {
-                value = String.valueOf(hero.getStat(categoryIds[row]));
+                value = String.valueOf(hero.getDisplayStat(categoryIds[row]));
             }
             Dice.drawText(g, statLabels[row], 5, y, 20, 16777215);
             Dice.drawText(g, value, w - 5, y, 24, 16777215);
@@ -1163,7 +1166,15 @@ public final class Config implements Runnable, CommandListener {
      *                    server: String sender, String text, byte colour (TileSet.palette index), byte channel
      *   PACKET_EVENT     server: byte eventType, int[] intData, String[] texts (a Dice.processEventQueue event);
      *                    the answer to talk (23) has the same layout
-     * The answer to gathering (95) is int spotId, boolean ok.
+     *   PACKET_UPDATE    server: byte[] the character update: a Pet.applyUpdates batch, then the item
+     *                    changes (readInventory, readExtraItems, readNamedItems, readGear, byte counts),
+     *                    new companions (readCompanions) and the effect list (readEffects)
+     *   PACKET_TEAM      server: byte team order (Dice.difficulty: 1 follow, 0 alone), byte count, then each
+     *                    member leader first: Actor.load's layout, byte spare (2 leader), boolean spareFlag
+     *                    (follows); count 0 = no team
+     *   PACKET_FRIEND    server: int id, short level, boolean online (Dice.updatePlayerStatus)
+     * The answer to gathering (95) is int spotId, boolean ok; the answer to an item description
+     * request (101, Item.buildDescription) is String description.
      */
 
     
@@ -1178,6 +1189,9 @@ public final class Config implements Runnable, CommandListener {
     static final byte PACKET_EQUIP = 7;
     static final byte PACKET_CHAT = 8;
     static final byte PACKET_EVENT = 9;
+    static final byte PACKET_UPDATE = 10;
+    static final byte PACKET_TEAM = 13;
+    static final byte PACKET_FRIEND = 19;
 
     /** The server address: application property Server-URL (read when a session starts). */
     public static String url;
@@ -1408,9 +1422,80 @@ public final class Config implements Runnable, CommandListener {
             packet.readInt();
             Dice.inChat = packet.readBoolean();
             break;
+        case 101: {
+            Item item = (Item) Item.itemRegistry.remove(new Integer(packet.size));
+            if (item != null) {
+                item.description = packet.readString();
+            }
+            break;
+        }
+        case PACKET_UPDATE:
+            applyUpdate(packet.readBytes());
+            break;
+        case PACKET_TEAM: {
+            byte order = packet.readByte();
+            int count = packet.readByte();
+            if (count == 0) {
+                Dice.processDeferred();
+                break;
+            }
+            for (int i = 0; i < count; i++) {
+                Actor member = new Actor((byte) 1);
+                member.load(packet);
+                member.spare = packet.readByte();
+                member.spareFlag = packet.readBoolean();
+                Dice.updateUnit(member);
+            }
+            Dice.reorderUnits();
+            Dice.demoMode = true;
+            Dice.difficulty = order;
+            Dice.finished = ((Actor) Dice.deferredCommands.elementAt(0)).objectId == Dice.player.objectId;
+            break;
+        }
+        case PACKET_FRIEND:
+            Dice.updatePlayerStatus(packet.readInt(), packet.readShort(), packet.readBoolean(), true);
+            break;
         default:
             break;
         }
+    }
+
+    /**
+     * The character update: applied to the player, its notices (and the changed items and new
+     * companions) shown in the type 4 dialog, or added to the one already queued.
+     */
+    private static void applyUpdate(byte[] data) {
+        Pet hero = Dice.player;
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        Vector notices = new Vector();
+        try {
+            notices = hero.applyUpdates(in);
+            Vector[] changes = { hero.readInventory(in, true), hero.readExtraItems(in, true), hero.readNamedItems(in, true),
+                    hero.readGear(in, true), hero.readCompanions(in) };
+            for (int i = 0; i < changes.length; i++) {
+                for (int j = 0; j < changes[i].size(); j++) {
+                    notices.addElement(changes[i].elementAt(j));
+                }
+            }
+            hero.readEffects(in);
+        } catch (IOException e) {
+        }
+        if (notices.size() == 0) {
+            return;
+        }
+        ItemInfo dialog = Dice.findActiveEvent(hero.objectId);
+        if (dialog == null) {
+            dialog = new ItemInfo(4, 1, 0);
+            dialog.intData[0] = 5000;
+            dialog.objectData = new Object[0];
+            Dice.enqueueEvent(dialog);
+        }
+        Object[] rows = new Object[dialog.objectData.length + notices.size()];
+        System.arraycopy(dialog.objectData, 0, rows, 0, dialog.objectData.length);
+        for (int i = 0; i < notices.size(); i++) {
+            rows[dialog.objectData.length + i] = notices.elementAt(i);
+        }
+        dialog.objectData = rows;
     }
 
     /**

@@ -78,12 +78,24 @@ public class GameMenuTest {
         Packet use = lastSent(33);
         assertEquals(3, use.readByte()); // use on a companion
         assertEquals(before - 1, potion.bonus);
+        final SpeechBubble pet = Dice.player.selectedUnit;
+        final int satiety = pet.satiety;
         Emulator.press(Emulator.FIRE);
         chooseAction("\u0427\u0442\u043e\u0431\u044b \u043f\u0438\u0442\u043e\u043c\u0435\u0446 \u043f\u0438\u0442\u0430\u043d\u0438\u044f");
         Packet feed = lastSent(0x8b);
-        assertEquals(Dice.player.selectedUnit.id, feed.readInt());
+        assertEquals(pet.id, feed.readInt());
         assertEquals(potion.itemId, feed.readInt());
         Emulator.press(Emulator.RIGHT_SOFT);
+        // the server's character update: the pet fed, one potion taken, the change shown
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return pet.satiety == satiety + 10;
+            }
+        });
+        assertEquals(before - 2, potion.bonus);
+        ItemInfo notices = Dice.findActiveEvent(Dice.player.objectId);
+        assertEquals(potion.name, ((Item) notices.objectData[0]).name);
+        assertEquals(-1, ((Item) notices.objectData[0]).bonus);
     }
 
     @Test
@@ -139,6 +151,51 @@ public class GameMenuTest {
     }
 
     @Test
+    public void aTeamIsJoinedFollowedAndLeft() throws Exception {
+        Emulator.press(Emulator.FIRE); // touch the other player beside the hero: its team question
+        waitForEvent(23);
+        Emulator.press('1');
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.demoMode && Dice.deferredCommands.size() == 2;
+            }
+        });
+        Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
+        assertEquals("Wanderer", leader.name);
+        assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).spareFlag); // the hero follows
+        assertEquals(1, Dice.difficulty);
+        waitForEvent(22);
+        Emulator.press('9'); // refuse the leader's invitation
+        Emulator.press(Emulator.RIGHT_SOFT); // a follower's one key: act alone
+        Packet order = lastSent(44);
+        assertArrayEquals(new int[] { Dice.lastPressedKey, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.difficulty == 0;
+            }
+        });
+        openEntry(Emulator.DOWN, 2); // Команда: leave
+        assertEquals(0, Dice.deferredCommands.size());
+        assertTrue(!Dice.demoMode);
+    }
+
+    @Test
+    public void anItemsDescriptionComesFromTheServer() throws Exception {
+        Emulator.press('3'); // hotkey: backpack
+        final Item herb = (Item) Dice.currentMenu.getActiveItems().elementAt(0);
+        Emulator.press(Emulator.FIRE);
+        chooseAction("\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return herb.description != null && herb.description.startsWith(herb.name + ":");
+            }
+        });
+        assertTrue(Item.itemRegistry.isEmpty());
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.press(Emulator.RIGHT_SOFT);
+    }
+
+    @Test
     public void theChatViewerAndTheFriendsListHaveTwoTabs() throws Exception {
         Emulator.press('*'); // hotkey: chats
         assertEquals(11, Dice.currentMenu.gameMode);
@@ -148,6 +205,7 @@ public class GameMenuTest {
         openEntry(Emulator.RIGHT, 3); // Общение: friends, one from the character record
         assertEquals(11, Dice.currentMenu.gameMode);
         assertTrue(Dice.currentMenu.menuCursor > 0);
+        assertEquals("\u041e\u043d\u043b\u0430\u0439\u043d", ((String[]) Dice.idCache.get(new Integer(0x10001)))[1]); // Wanderer walks the hero's level
         Emulator.press(Emulator.RIGHT_SOFT);
         assertNull(Dice.currentMenu);
     }
@@ -238,6 +296,14 @@ public class GameMenuTest {
                     }
                 }
                 return true;
+            }
+        });
+    }
+
+    private static void waitForEvent(final int type) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.eventQueue.size() > 0 && ((ItemInfo) Dice.eventQueue.elementAt(0)).type == type;
             }
         });
     }
