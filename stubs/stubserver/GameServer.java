@@ -55,6 +55,8 @@ public final class GameServer implements HttpHandler {
     static final int FIRST_LEVEL = 0x11;         // chapter 1, map 1
     static final int OTHER_PLAYER_ID = 0x10001;
     static final int SPOT_ID = 0x4000 | 1;       // bits 13-15 = 2: an event object (packet 80)
+    static final int GAME_SPOT_ID = 0x4000 | 2;  // a spot whose gathering runs the mini-game (task 30006)
+    static final long SPENT_MS = 60000;          // a spot refuses this long after it was gathered
     static final int MONSTER_UNIT_ID = 0x2000 | 1; // bits 13-15 = 1: an action object
 
     static final class Session {
@@ -65,6 +67,7 @@ public final class GameServer implements HttpHandler {
         int[] monsterHp;
         int playerHp;
         List<byte[]> pushes = new ArrayList<byte[]>();
+        Map<Integer, Long> gathered = new HashMap<Integer, Long>();
     }
 
     private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
@@ -309,12 +312,16 @@ public final class GameServer implements HttpHandler {
             }
             case GATHER: {
                 int spot = p.readInt();
-                replies.add(new Out(GATHER).i(spot).z(spot == SPOT_ID).done());
+                // a spot refuses while it is spent: gathered less than SPENT_MS ago in this session
+                Long last = s.gathered.get(spot);
+                boolean spent = last != null && System.currentTimeMillis() - last < SPENT_MS;
+                replies.add(new Out(GATHER).i(spot).z((spot == SPOT_ID || spot == GAME_SPOT_ID) && !spent).done());
                 break;
             }
             case GATHER_DONE: {
                 int spot = p.readInt();
                 int amount = p.readInt();
+                s.gathered.put(spot, System.currentTimeMillis());
                 replies.add(new Out(CMD_EVENT).b(4).ints(new int[] {3000})
                         .strs(new String[] {"Spot " + (spot & 0xff) + ": +" + Math.max(1, amount / 100)}).done());
                 s.pushes.add(objectStates());
@@ -377,10 +384,10 @@ public final class GameServer implements HttpHandler {
         }
     }
 
-    /** Packet 80: the gathering spot shown and the two map objects active. */
+    /** Packet 80: the gathering spots shown and the two map objects active. */
     private static byte[] objectStates() throws IOException {
-        Out o = new Out(OBJECTS).s(3);
-        int[] ids = {SPOT_ID, 5, 6};
+        Out o = new Out(OBJECTS).s(4);
+        int[] ids = {SPOT_ID, GAME_SPOT_ID, 5, 6};
         for (int id : ids) {
             o.b(1).i(id).i(0);
         }
@@ -577,8 +584,8 @@ public final class GameServer implements HttpHandler {
 
     /**
      * A map file in loadMap's render mode 1 (a grid of stage.p tiles, walls round the edge), with one
-     * decoration, one monster unit (spawn table of three templates), three objects, one
-     * gathering spot and one hotspot to the other map of the chapter.
+     * decoration, one monster unit (spawn table of three templates), three objects, two
+     * gathering spots (the second with the mini-game) and one hotspot to the other map of the chapter.
      */
     private static byte[] map(int index, int target) throws IOException {
         int cols = 20, rows = 16;
@@ -647,13 +654,20 @@ public final class GameServer implements HttpHandler {
         o.writeShort(0);
         o.writeByte(0);
         o.writeByte(0x81);
-        o.writeShort(1);                  // gathering spots
+        o.writeShort(2);                  // gathering spots
         o.writeInt(SPOT_ID);
         o.writeByte(4);
         o.writeByte(10);
         o.writeByte(1);
         o.writeByte(0);                   // skill 0, no follow-up task
         o.writeByte(16);                  // resource: an item id, 15 + Item.materialNames index
+        o.writeShort(0);
+        o.writeInt(GAME_SPOT_ID);
+        o.writeByte(4);
+        o.writeByte(13);
+        o.writeByte(1);
+        o.writeByte(0x10);                // skill 0, flag 0x10: the mini-game (task 30006)
+        o.writeByte(17);
         o.writeShort(0);
         o.writeByte(1);                   // hotspots
         o.writeByte(cols - 2);

@@ -97,6 +97,7 @@ public final class Config implements Runnable, CommandListener {
     public static Item currentObject;
     /** Set while a stage is active (Dice.loadMap), cleared when leaving it. */
     public static boolean debugMode;
+    /** The map object whose talk prompt was queued, while the player stays in its talk range (Dice.processCommands). */
     public static Object currentDialog;
 
     private static final int SPLASH_FRAMES = 20;
@@ -1404,9 +1405,16 @@ public final class Config implements Runnable, CommandListener {
             queueServerEvent(packet);
             break;
         case 95:
-            // the gathering may run (type 14 progress event)
+            // the gathering may run (type 14 progress event); refused, the progress event of this
+            // request (its tag) closes under any key
             packet.readInt();
             Dice.inChat = packet.readBoolean();
+            for (int i = 0; !Dice.inChat && i < Dice.eventQueue.size(); i++) {
+                ItemInfo progress = (ItemInfo) Dice.eventQueue.elementAt(i);
+                if (progress.type == 14 && progress.tag == packet.size) {
+                    progress.intData[1] = 1;
+                }
+            }
             break;
         default:
             break;

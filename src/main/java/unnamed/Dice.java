@@ -8323,6 +8323,8 @@ public final class Dice extends FullCanvas implements Runnable
 	  */
 	private static void processCommands() {
 		if (commandQueue == null) return;
+		// the object whose dialog was opened, while the player stays in its talk range
+		Object open = null;
 		// Each command takes four shorts, and commandCount counts shorts, not commands. Only
 		// opcode 2 is handled, and its second short indexes activeObjects.
 		for (int g = 0; g < commandCount; g += 4) {
@@ -8346,10 +8348,12 @@ public final class Dice extends FullCanvas implements Runnable
 					 }
 				 }
 				 if (ok == false) break;
+				 if (actor == Config.currentDialog) open = actor;
 				 String s = new StringBuffer().append("И").append(actor.name).append("Диалог?").toString();
 				 // A dialog is queued only when no other dialog is open, and the pet's mode is set
-				 // to 0 first. Open means a queued event of the dialog's group or a talk (23) still
-				 // waiting for its answer.
+				 // to 0 first. Open means a queued event of the dialog's group, a talk (23) still
+				 // waiting for its answer, or an object whose prompt was queued while the player
+				 // stays in its talk range (currentDialog).
 				 if (Config.currentDialog == null && Config.pendingRequest == null && !hasQueuedEventAtPriority(new ItemInfo(6, 0, 0))) {
 					 player.setState((byte) 0, false);
 					 ItemInfo iv = new ItemInfo(6, 2, 0);
@@ -8373,12 +8377,15 @@ public final class Dice extends FullCanvas implements Runnable
 						break;
 					 }
 					 enqueueEvent(iv);
+					 open = Config.currentDialog = actor;
 				 }
 				 break;
 			 default:
 				 break;
 			}
 		}
+		// out of its talk range (or out of view) the object may open a dialog again
+		Config.currentDialog = open;
 	}
 
     // ---- members formerly in Dice.12.java ----
