@@ -734,9 +734,12 @@ public final class GameServer implements HttpHandler {
         return buf.toByteArray();
     }
 
-    /** TileSet type 1: two 16x16 cells, 0 open ground, 1 wall (attribute bit 0x80 blocks). */
+    /**
+     * TileSet type 1: two 32x16 cells, 0 open ground, 1 wall (attribute bit 0x80 blocks); cells wider
+     * than tall, the form buildTileImage draws in the minimap (render mode 1).
+     */
     private static byte[] tileSheet() {
-        return new byte[] {1, 2, 16, 16, 0, 6 << 3, 1, (byte) (0x80 | 1 << 3)};
+        return new byte[] {1, 2, 32, 16, 0, 6 << 3, 1, (byte) (0x80 | 1 << 3)};
     }
 
     /** TileSet type 2: count frames, all cut from the image's top-left w x h, each with a hit box. */
@@ -756,12 +759,12 @@ public final class GameServer implements HttpHandler {
     }
 
     private static byte[] tilePng() throws IOException {
-        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x4a9a3a));
-        g.fillRect(0, 0, 16, 16);
+        g.fillRect(0, 0, 32, 16);
         g.setColor(new Color(0x6b5a4a));
-        g.fillRect(16, 0, 16, 16);
+        g.fillRect(32, 0, 32, 16);
         g.dispose();
         return encode(img);
     }
