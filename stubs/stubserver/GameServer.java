@@ -284,7 +284,7 @@ public final class GameServer implements HttpHandler {
                             .strs(new String[0]).str("session " + s.id + " level " + id);
                     replies.add(o.done());
                     s.pushes.add(objectStates());
-                    s.pushes.add(otherPlayer(id, 5 * 16, 6 * 16));
+                    s.pushes.add(otherPlayer(FIRST_LEVEL, 5 * 16, 6 * 16));
                 } else if (type == 2) {
                     replies.add(o.bytes(task(id)).done());
                 } else {
@@ -296,8 +296,9 @@ public final class GameServer implements HttpHandler {
                 int level = p.readShort();
                 int x = p.readInt();
                 int y = p.readInt();
-                // the other player keeps two cells to the left of where the player reports standing
-                s.pushes.add(otherPlayer(level, Math.max(16, x - 32), Math.max(16, y)));
+                // the other player keeps 32 pixels to the left of where the player reports standing,
+                // on his own level (a late report for a level the player left must not move him there)
+                s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
                 break;
             }
             case TALK: {
