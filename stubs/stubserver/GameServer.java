@@ -61,6 +61,8 @@ public final class GameServer implements HttpHandler {
     static final int FIRST_LEVEL = 0x11;         // chapter 1, map 1
     static final int OTHER_PLAYER_ID = 0x10001;
     static final int SPOT_ID = 0x4000 | 1;       // bits 13-15 = 2: an event object (packet 80)
+    static final int GAME_SPOT_ID = 0x4000 | 2;  // a spot whose gathering runs the mini-game (task 30006)
+    static final long SPENT_MS = 60000;          // a spot refuses this long after it was gathered
     static final int MONSTER_UNIT_ID = 0x2000 | 1; // bits 13-15 = 1: an action object
 
     static final class Session {
@@ -78,6 +80,7 @@ public final class GameServer implements HttpHandler {
         int[] monsterHp;
         int playerHp;
         List<byte[]> pushes = new ArrayList<byte[]>();
+        Map<Integer, Long> gathered = new HashMap<Integer, Long>();
     }
 
     private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
@@ -295,9 +298,9 @@ public final class GameServer implements HttpHandler {
                             .strs(new String[0]).str("session " + s.id + " level " + id);
                     replies.add(o.done());
                     s.pushes.add(objectStates());
-                    s.pushes.add(otherPlayer(id, 5 * 16, 6 * 16));
-                    // the friend Wanderer walks the player's level: online
-                    s.pushes.add(new Out(CMD_FRIEND).i(OTHER_PLAYER_ID).s(1).z(true).done());
+                    s.pushes.add(otherPlayer(FIRST_LEVEL, 5 * 16, 6 * 16));
+                    // the friend Wanderer is online while he walks the player's level
+                    s.pushes.add(new Out(CMD_FRIEND).i(OTHER_PLAYER_ID).s(1).z(id == FIRST_LEVEL).done());
                 } else if (type == 2) {
                     replies.add(o.bytes(task(id)).done());
                 } else {
@@ -309,8 +312,9 @@ public final class GameServer implements HttpHandler {
                 int level = p.readShort();
                 int x = s.x = p.readInt();
                 int y = s.y = p.readInt();
-                // the other player keeps two cells to the left of where the player reports standing
-                s.pushes.add(otherPlayer(level, Math.max(16, x - 32), Math.max(16, y)));
+                // the other player keeps 32 pixels to the left of where the player reports standing,
+                // on his own level (a late report for a level the player left must not move him there)
+                s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
                 break;
             }
             case TALK: {
@@ -325,12 +329,16 @@ public final class GameServer implements HttpHandler {
             }
             case GATHER: {
                 int spot = p.readInt();
-                replies.add(new Out(GATHER).i(spot).z(spot == SPOT_ID).done());
+                // a spot refuses while it is spent: gathered less than SPENT_MS ago in this session
+                Long last = s.gathered.get(spot);
+                boolean spent = last != null && System.currentTimeMillis() - last < SPENT_MS;
+                replies.add(new Out(GATHER).i(spot).z((spot == SPOT_ID || spot == GAME_SPOT_ID) && !spent).done());
                 break;
             }
             case GATHER_DONE: {
                 int spot = p.readInt();
                 int amount = p.readInt();
+                s.gathered.put(spot, System.currentTimeMillis());
                 // the spot's resource (map(): 15 + the spot's index) goes into the backpack
                 replies.add(update(new int[0][], 15 + (spot & 0xff), Math.max(1, amount / 100)));
                 s.pushes.add(objectStates());
@@ -438,10 +446,10 @@ public final class GameServer implements HttpHandler {
         }
     }
 
-    /** Packet 80: the gathering spot shown and the two map objects active. */
+    /** Packet 80: the gathering spots shown and the two map objects active. */
     private static byte[] objectStates() throws IOException {
-        Out o = new Out(OBJECTS).s(3);
-        int[] ids = {SPOT_ID, 5, 6};
+        Out o = new Out(OBJECTS).s(4);
+        int[] ids = {SPOT_ID, GAME_SPOT_ID, 5, 6};
         for (int id : ids) {
             o.b(1).i(id).i(0);
         }
@@ -508,7 +516,7 @@ public final class GameServer implements HttpHandler {
     private static byte[] team(Session s, int mode) throws IOException {
         if (mode == 2) return new Out(CMD_TEAM).b(2).b(0).done();
         Out o = new Out(CMD_TEAM).b(mode).b(2);
-        member(o, OTHER_PLAYER_ID, s.level, Math.max(16, s.x - 32), Math.max(16, s.y), "Wanderer").b(2).z(false);
+        member(o, OTHER_PLAYER_ID, FIRST_LEVEL, Math.max(16, s.x - 32), Math.max(16, s.y), "Wanderer").b(2).z(false);
         return member(o, s.objectId, s.level, s.x, s.y, s.nickname).b(0).z(mode == 1).done();
     }
 
@@ -701,8 +709,8 @@ public final class GameServer implements HttpHandler {
 
     /**
      * A map file in loadMap's render mode 1 (a grid of stage.p tiles, walls round the edge), with one
-     * decoration, one monster unit (spawn table of three templates), three objects, one
-     * gathering spot and one hotspot to the other map of the chapter.
+     * decoration, one monster unit (spawn table of three templates), three objects, two
+     * gathering spots (the second with the mini-game) and one hotspot to the other map of the chapter.
      */
     private static byte[] map(int index, int target) throws IOException {
         int cols = 20, rows = 16;
@@ -771,13 +779,20 @@ public final class GameServer implements HttpHandler {
         o.writeShort(0);
         o.writeByte(0);
         o.writeByte(0x81);
-        o.writeShort(1);                  // gathering spots
+        o.writeShort(2);                  // gathering spots
         o.writeInt(SPOT_ID);
         o.writeByte(4);
         o.writeByte(10);
         o.writeByte(1);
         o.writeByte(0);                   // skill 0, no follow-up task
         o.writeByte(16);                  // resource: an item id, 15 + Item.materialNames index
+        o.writeShort(0);
+        o.writeInt(GAME_SPOT_ID);
+        o.writeByte(4);
+        o.writeByte(13);
+        o.writeByte(1);
+        o.writeByte(0x10);                // skill 0, flag 0x10: the mini-game (task 30006)
+        o.writeByte(17);
         o.writeShort(0);
         o.writeByte(1);                   // hotspots
         o.writeByte(cols - 2);
@@ -844,9 +859,12 @@ public final class GameServer implements HttpHandler {
         return buf.toByteArray();
     }
 
-    /** TileSet type 1: two 16x16 cells, 0 open ground, 1 wall (attribute bit 0x80 blocks). */
+    /**
+     * TileSet type 1: two 32x16 cells, 0 open ground, 1 wall (attribute bit 0x80 blocks); cells wider
+     * than tall, the form buildTileImage draws in the minimap (render mode 1).
+     */
     private static byte[] tileSheet() {
-        return new byte[] {1, 2, 16, 16, 0, 6 << 3, 1, (byte) (0x80 | 1 << 3)};
+        return new byte[] {1, 2, 32, 16, 0, 6 << 3, 1, (byte) (0x80 | 1 << 3)};
     }
 
     /** TileSet type 2: count frames, all cut from the image's top-left w x h, each with a hit box. */
@@ -866,12 +884,12 @@ public final class GameServer implements HttpHandler {
     }
 
     private static byte[] tilePng() throws IOException {
-        BufferedImage img = new BufferedImage(32, 16, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(64, 16, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x4a9a3a));
-        g.fillRect(0, 0, 16, 16);
+        g.fillRect(0, 0, 32, 16);
         g.setColor(new Color(0x6b5a4a));
-        g.fillRect(16, 0, 16, 16);
+        g.fillRect(32, 0, 32, 16);
         g.dispose();
         return encode(img);
     }
