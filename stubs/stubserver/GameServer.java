@@ -10,7 +10,7 @@
  * stage package (maps, monster templates, placeholder art) from the requested level, sprites from
  * their id. Other players' chat lines are queued per session and delivered with the next answer.
  * Packet numbers the client code does not show mirror Config's constants (keep them in step).
- * Start: java -cp <classes> stubserver.GameServer [port]
+ * Start: java -cp <classes> stubserver.GameServer [port [character level]]
  */
 package stubserver;
 
@@ -84,10 +84,12 @@ public final class GameServer implements HttpHandler {
     }
 
     private final Map<Integer, Session> sessions = new HashMap<Integer, Session>();
+    private static int characterLevel = 1;   // args[1]: catching needs level 11
     private int nextSession = 1;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        characterLevel = args.length > 1 ? Integer.parseInt(args[1]) : 1;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", new GameServer());
         server.start();
@@ -283,7 +285,7 @@ public final class GameServer implements HttpHandler {
                 replies.add(new Out(CMD_ACCOUNT).str(login)
                         .str(Integer.toHexString((login + device).hashCode())).str(s.nickname).done());
                 replies.add(new Out(CMD_CHARACTER).i(s.objectId).s(s.level).s(3).s(3)
-                        .bytes(characterRecord(s)).done());
+                        .bytes(characterRecord(s)).bytes(skills()).done());
                 break;
             }
             case RESOURCE: {
@@ -315,6 +317,12 @@ public final class GameServer implements HttpHandler {
                 // the other player keeps 32 pixels to the left of where the player reports standing,
                 // on his own level (a late report for a level the player left must not move him there)
                 s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
+                // next to the idle monster (cell 8,12) the server opens its fight (stored by the client)
+                if (s.monsterHp == null && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
+                    s.monsterHp = new int[] {30, 30, 30};
+                    s.playerHp = 100;
+                    s.pushes.add(units(new Out(BATTLE_ROUND).b(1).i(MONSTER_UNIT_ID + 1).s(0), s).done());
+                }
                 break;
             }
             case TALK: {
@@ -530,7 +538,7 @@ public final class GameServer implements HttpHandler {
     private static byte[] battleRound(Session s, In p) throws IOException {
         int battle = p.readInt();
         int turn = p.readShort();
-        p.readInt();
+        int action = p.readInt();
         int target = p.readByte();
         if (s.monsterHp == null || turn <= 1) {
             s.monsterHp = new int[] {30, 30, 30};
@@ -548,17 +556,23 @@ public final class GameServer implements HttpHandler {
                 s.playerHp = Math.max(0, s.playerHp - 3);
             }
         }
-        int mode = alive == 0 ? 1 : s.playerHp == 0 ? 2 : 0;
-        if (mode != 0) s.pushes.add(fightOver(s, mode == 1, 3 - alive));
-        Out o = new Out(BATTLE_ROUND).b(0).i(battle).s(turn).b(0);
-        o.b(1).i(0xff << 16).i(s.playerHp).i(50).z(true).i(0).str(s.nickname).i(0).i(0).i(0).z(true).str("");
+        int mode = action == -3 ? 3 : alive == 0 ? 1 : s.playerHp == 0 ? 2 : 0; // -3: fled
+        if (mode == 1 || mode == 2) s.pushes.add(fightOver(s, mode == 1, 3 - alive));
+        Out o = units(new Out(BATTLE_ROUND).b(0).i(battle).s(turn).b(0), s);
+        o.b(mode);
+        if (mode == 1) o.i(10);
+        if (mode != 0) s.monsterHp = null;
+        return o.done();
+    }
+
+    /** The units of a round: the player (all commands on, its pet unhurt) and the three monsters. */
+    private static Out units(Out o, Session s) throws IOException {
+        o.b(1).i(0).i(s.playerHp).i(50).z(true).i(0).str(s.nickname).i(60).i(50).i(0).z(true).str("");
         for (int i = 0; i < 3; i++) {
             o.b(-(i + 1)).i(s.monsterHp[i] == 0 ? 0xC : 0).i(s.monsterHp[i]).i(0).z(false).i(0).str("")
                     .i(0).i(0).i(0).z(false).str("");
         }
-        o.b(mode);
-        if (mode == 1) o.i(10);
-        return o.done();
+        return o;
     }
 
     // ---- data built from code ----
@@ -571,7 +585,7 @@ public final class GameServer implements HttpHandler {
         o.writeByte(h & 1);            // kind
         o.writeShort(h & 1);           // kindId (parity picks the avatar side)
         o.writeByte(0);
-        o.writeShort(1);               // level
+        o.writeShort(s.charLevel = characterLevel); // level
         o.writeInt(100);               // power
         o.writeInt(100);               // maxPower
         o.writeInt(0);                 // trainRemaining
@@ -583,7 +597,8 @@ public final class GameServer implements HttpHandler {
         o.writeShort(0);               // weight
         o.writeByte(s.points = 3);     // rankLevel (free points)
         o.writeLong(0);                // trust and params bytes
-        o.writeShort(0);               // skill ids
+        o.writeShort(1);               // skill ids, from skills()
+        o.writeShort(101);
         for (int i = 0; i < 8; i++) o.writeShort(0); // params
         o.writeShort(1);               // equipped: one item, kind 3 layout
         o.writeInt(1001);
@@ -665,10 +680,38 @@ public final class GameServer implements HttpHandler {
         for (int i = 0; i < 4; i++) o.writeShort(4 + (h >> (8 + i * 2) & 3)); // strength, agility, vitality, intellect
         o.writeInt(1000);              // hp and mp, capped at the maxima
         o.writeInt(1000);
-        o.writeShort(0);               // skill ids
+        o.writeShort(1);               // skill ids, from skills()
+        o.writeShort(201);
         o.writeInt(petId);             // selected pet id
         o.writeUTF(s.nickname);        // displayName
         o.writeUTF("");                // title
+        return buf.toByteArray();
+    }
+
+    /** The skill table Skill.load reads: the player's Strike (101) and the pet's Bite (201). */
+    private static byte[] skills() throws IOException {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        DataOutputStream o = new DataOutputStream(buf);
+        o.writeShort(2);
+        String[] names = {"Strike", "Bite"};
+        for (int i = 0; i < 2; i++) {
+            o.writeByte(i * 4);           // category: 0 fighting, 4 pet
+            o.writeUTF(names[i]);
+            o.writeByte(3 - 2 * i);       // effect 3: one target, attack raised by amount; 1: amount hits
+            o.writeByte(2);
+            o.writeByte(1);
+            o.writeByte(i + 1);           // group
+            o.writeByte(0);               // cooldown
+            o.writeByte(1);               // one entry: code, power, amount, duration, reach, MP cost, turns, chance
+            o.writeShort(101 + 100 * i);
+            o.writeByte(1);
+            o.writeInt(20 - 18 * i);
+            o.writeInt(0);
+            o.writeByte(1);
+            o.writeShort(10 - 5 * i);
+            o.writeByte(2);
+            o.writeByte(0);
+        }
         return buf.toByteArray();
     }
 
@@ -709,7 +752,8 @@ public final class GameServer implements HttpHandler {
 
     /**
      * A map file in loadMap's render mode 1 (a grid of stage.p tiles, walls round the edge), with one
-     * decoration, one monster unit (spawn table of three templates), three objects, two
+     * decoration, two monster units (spawn table of three templates; the first patrols and is fought
+     * on the phone, the second stands idle and is fought on the server), three objects, two
      * gathering spots (the second with the mini-game) and one hotspot to the other map of the chapter.
      */
     private static byte[] map(int index, int target) throws IOException {
@@ -736,23 +780,24 @@ public final class GameServer implements HttpHandler {
         o.write(grid.toByteArray());
         o.writeShort(1);                  // decorations: x, y, npc.p tile
         o.write(new byte[] {15, 12, 0});
-        o.writeShort(1);                  // units: one monster unit
-        o.writeInt(MONSTER_UNIT_ID);
-        o.writeShort(7 + index);          // sprite id (type 3 request)
-        o.writeByte(0x80);                // active, not idle
-        o.writeShort(30);                 // cooldown seconds after a fight
-        o.writeByte(12);
-        o.writeByte(4);
-        o.writeByte(0);
-        o.writeByte(2 << 3 | 2);
-        o.write(new byte[4]);
-        o.writeByte(2);                   // patrol between two cells
-        o.writeShort(12 << 8 | 4);
-        o.writeShort(15 << 8 | 4);
-        o.writeByte(3);                   // spawn table: template, chance
-        for (int i = 0; i < 3; i++) {
-            o.writeByte(i);
-            o.writeShort(100);
+        o.writeShort(2);                  // units: two monster units
+        for (int u = 0; u < 2; u++) {
+            o.writeInt(MONSTER_UNIT_ID + u);
+            o.writeShort(7 + index);      // sprite id (type 3 request)
+            o.writeByte(0x80 | u);        // active; the second also idle
+            o.writeShort(30);             // cooldown seconds after a fight
+            o.writeByte(12 - 4 * u);
+            o.writeByte(4 + 8 * u);
+            o.writeByte(0);
+            o.writeByte(2 << 3 | 2);
+            o.write(new byte[4]);
+            o.writeByte(2 - 2 * u);       // the first patrols between two cells
+            for (int k = 0; k < 2 - 2 * u; k++) o.writeShort((12 + 3 * k) << 8 | 4);
+            o.writeByte(3);               // spawn table: template, chance
+            for (int i = 0; i < 3; i++) {
+                o.writeByte(i);
+                o.writeShort(100);
+            }
         }
         o.writeShort(3);                  // objects
         o.writeInt(5);
@@ -805,7 +850,10 @@ public final class GameServer implements HttpHandler {
         return buf.toByteArray();
     }
 
-    /** m.d: a count and the monster templates Unit.load reads. */
+    /**
+     * m.d: a count and the monster templates Unit.load reads: weak enough for a new character to
+     * win in a few rounds; the third is level 11 and can be caught (state 1).
+     */
     private static byte[] monsters() throws IOException {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(buf);
@@ -814,12 +862,12 @@ public final class GameServer implements HttpHandler {
             o.writeShort(20 + i);         // monster id (type 5 sprite request)
             o.writeUTF("Slime" + (i + 1));
             o.writeByte(0);
-            o.writeShort(1 + i);          // level
-            for (int k = 0; k < 4; k++) o.writeShort(3 + i);
-            for (int k = 0; k < 10; k++) o.writeShort(5 + i);
-            o.writeInt(30);
-            o.writeInt(10);
-            o.writeByte(0);
+            o.writeShort(i < 2 ? 1 + i : 11); // level
+            for (int k = 0; k < 4; k++) o.writeShort(1);
+            for (int k = 0; k < 10; k++) o.writeShort(0);
+            o.writeInt(-36);              // max hp 56 - 36 (level 11: 59 - 36)
+            o.writeInt(0);
+            o.writeByte(i / 2);           // 1: can be caught
             o.writeByte(0);
         }
         return buf.toByteArray();

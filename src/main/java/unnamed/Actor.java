@@ -395,9 +395,9 @@ public final class Actor {
                     // state 2.
                     if (this.inZone(petCenter[0], petCenter[1])) {
                         this.moveToward(petCenter[0], petCenter[1]);
-                        // A negative lastIndex keeps the chase until within range, then plays the
-                        // badge and snaps home; any other result snaps home at once.
-                        if (Dice.lastIndex < 0) {
+                        // Outside a battle (activeMenu negative) the chase goes on until within
+                        // range, then plays the badge and snaps home; in a battle it snaps home at once.
+                        if (Dice.activeMenu < 0) {
                             if (distanceSq <= this.range * this.range) {
                                 Dice.sendItemUse(this.badgeType);
                                 this.state = 0;

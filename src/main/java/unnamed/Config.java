@@ -1384,7 +1384,9 @@ public final class Config implements Runnable, CommandListener {
             loader.leftSlot = Dice.currentLevel;
             Dice.setupPlayer(0, 0);
             Dice.player.objectId = objectId;
-            Dice.player.load(nickname, packet.readBytes());
+            byte[] record = packet.readBytes();
+            Skill.load(packet.readBytes()); // the skill table the record's skill ids refer to
+            Dice.player.load(nickname, record);
             canReconnect = true;
             Dice.setScreen(loader);
             break;

@@ -2017,7 +2017,7 @@ public final class Dice extends FullCanvas implements Runnable
      * view when activeMenu is 0 or more, a scrolling world view with a minimap when it is below 0, or a
      * menu screen held in currentMenu. The battle view caches its static background once in
      * background2. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
-     * gameState. Every path ends in a finally block that draws chat and icons, and any Throwable is
+     * menuState. Every path ends in a finally block that draws chat and icons, and any Throwable is
      * swallowed so a failing frame is left partly drawn instead of stopping the painter.
      */
 /**
@@ -2062,11 +2062,6 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	public SpeechBubble[] buildings = new SpeechBubble[3];
 	public SpeechBubble[] altBuildings = new SpeechBubble[3];
-	/**
-	 * Picks which battle overlays (markers, item list, ability menu, target arrows, dialog) paint
-	 * adds.
-	 */
-	private static byte gameState;
 	private static byte itemIndex;
 	private static byte selectedAbility;
 	public static boolean canAct;
@@ -2213,7 +2208,7 @@ public final class Dice extends FullCanvas implements Runnable
 						// A labelled break skips the idle check below; a plain break (states 1,
 						// 14, 15, 16) falls through to it.
 						checkMarkers: {
-							switch (gameState) {
+							switch (menuState) {
 								case 0:
 									drawCommandRing(g, menuOffset);
 									// The repeat hint needs an idle, unblocked battle with a
@@ -2320,10 +2315,10 @@ public final class Dice extends FullCanvas implements Runnable
 						// State 5 lists itemLabels scrolled to pageOffset; state 8 lists itemNames
 						// with itemIndex selected.
 						if (showItems != 0)
-							drawMenu(g, gameState == 5 ? itemLabels : itemNames, -1, -1,
-									gameState == 5 ? (int) pageOffset : (int) itemIndex, 0);
+							drawMenu(g, menuState == 5 ? itemLabels : itemNames, -1, -1,
+									menuState == 5 ? (int) pageOffset : (int) itemIndex, 0);
 						// Blinking arrows beside the list when more entries follow
-						if (gameState == 5 && costs.length > costBase) {
+						if (menuState == 5 && costs.length > costBase) {
 							String[] labels = itemLabels;
 							int panelWidth = 0;
 							// Panel width is the widest label up to the first null plus 30,

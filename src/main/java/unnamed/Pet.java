@@ -350,6 +350,7 @@ public final class Pet extends BattleUnit
 			for (int i = 0; i < short5; ++i) {
 				this.anchorPoints[i] = dataInputStream.readShort();
 			}
+			this.rebuildSkillTable();
 			for (int j = 0; j < this.params.length; ++j) {
 				this.params[j] = dataInputStream.readShort();
 			}

@@ -1,0 +1,226 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/* Fights against the stand-in's two monsters: the patrolling one fought on the phone, the idle one on the server. */
+public class BattleTest {
+    private static final int KEY_1 = 49, KEY_5 = 53, KEY_7 = 55, KEY_9 = 57; // ring: skills, attack, catch/off, flee
+
+    @Before
+    public void enterWorld() throws Exception {
+        Emulator.enterWorld();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.currentMenu == null && Dice.eventQueue.size() == 0 && Dice.activeMenu < 0;
+            }
+        });
+        Emulator.recordPackets();
+    }
+
+    @After
+    public void leave() throws Exception {
+        Emulator.stopRecording();
+    }
+
+    @Test
+    public void theOffCommandDrawsItsPrompt() throws Exception {
+        fight(false);
+        Emulator.press(KEY_7);
+        assertTrue(painted().contains("\u0414\u0438\u0430\u043b\u043e\u0433?"));
+        Emulator.press(Emulator.FIRE);
+        fleeToTheMap();
+    }
+
+    @Test
+    public void aSkillIsChosenFromItsListAndCostsMp() throws Exception {
+        fight(false);
+        int mp = Dice.player.mp;
+        Emulator.press(KEY_1);
+        assertTrue(painted().contains("1.Strike1 10MP"));
+        Emulator.press(Emulator.FIRE);  // the skill, then its target
+        Emulator.press(Emulator.FIRE);
+        petAttacks();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.menuState == 0 || Dice.activeMenu < 0;
+            }
+        });
+        assertEquals(mp - 10, Dice.player.mp);
+        fleeToTheMap();
+    }
+
+    @Test
+    public void theIdleMonsterIsFoughtOnTheServer() throws Exception {
+        Pet player = Dice.player;
+        short x = player.x, y = player.y;
+        player.x = (short) (8 * Dice.cellWidth);            // beside the idle monster: the stand-in opens its fight
+        player.y = 13 * 16 - 4;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.activeMenu > 0 && Dice.menuState == 0 && Dice.actionMask == 0;
+            }
+        });
+        player.x = x;
+        player.y = y;
+        Emulator.press(KEY_5);
+        Emulator.press(KEY_5);
+        petAttacks();
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                Unit[] monsters = Dice.instance.animals;
+                return monsters[0].hp + monsters[1].hp + monsters[2].hp == 78; // the stand-in's 3 x 30 less its 12
+            }
+        });
+        assertEquals(Dice.activeMenu, Emulator.lastSent(51).readInt()); // the monster's object id
+        fleeToTheMap();
+    }
+
+    @Test
+    public void attackingUntilTheMonstersFallWinsTheFight() throws Exception {
+        fight(false);
+        while (Dice.activeMenu >= 0) {
+            if (Dice.menuState == 0 && layout() == 0) {
+                Emulator.press(KEY_5);
+                Emulator.press(KEY_5);
+            } else if (Dice.menuState == 0) {
+                petAttacks();
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(1, Emulator.lastSent(34).readByte());
+        fleeToTheMap();
+    }
+
+    @Test
+    public void aLevelElevenPlayerCatchesTheLevelElevenMonster() throws Exception {
+        short level = Dice.player.level;
+        Dice.player.level = 11;
+        try {
+            fight(false);
+            Emulator.press(KEY_7);
+            while (((Number) field("lastAction")).intValue() != 2) {
+                Emulator.press(Emulator.DOWN);
+            }
+            Emulator.press(Emulator.FIRE);
+            petAttacks();
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Dice.menuState == 0 || Dice.activeMenu < 0;
+                }
+            });
+            boolean caught = false;
+            Vector log = (Vector) field("eventLog");
+            for (int i = 0; i < log.size(); i++) {
+                caught |= ((int[]) log.elementAt(i))[4] == -5;
+            }
+            assertTrue(caught);
+        } finally {
+            Dice.player.level = level;
+        }
+        fleeToTheMap();
+    }
+
+    // ---- helpers ----
+
+    /** The encounter event of the first monster that is (or is not) idle; waits for the command ring. */
+    private static void fight(boolean idle) throws Exception {
+        for (int i = 0; i < Dice.units.length; i++) {
+            if (Dice.units[i].kind == 0 && Dice.units[i].idle == idle) {
+                Dice.sendItemUse(i);
+                break;
+            }
+        }
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.activeMenu >= 0 && Dice.menuState == 0;
+            }
+        });
+    }
+
+    private static void petAttacks() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.menuState == 0;
+            }
+        });
+        if (layout() == 1) {
+            Emulator.press(KEY_5);
+            Emulator.press(KEY_5);
+        }
+    }
+
+    /** Flees (the pet attacks) until the fight is over and the map is back. */
+    private static void fleeToTheMap() throws Exception {
+        while (Dice.activeMenu >= 0) {
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Dice.activeMenu < 0 || Dice.menuState == 0;
+                }
+            });
+            if (Dice.activeMenu >= 0) {
+                if (layout() == 0) {
+                    Emulator.press(KEY_9);
+                } else {
+                    Emulator.press(KEY_5);
+                    Emulator.press(KEY_5);
+                }
+            }
+        }
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.currentMenu == null && Dice.player.state != 4;
+            }
+        });
+    }
+
+    /** A private field of the game (the battle's own state). */
+    private static Object field(String name) throws Exception {
+        Field f = Dice.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(Dice.instance);
+    }
+
+    private static int layout() throws Exception {
+        return ((Integer) field("layout")).intValue();
+    }
+
+    /** The texts one frame of the battle view draws. */
+    private static Vector painted() {
+        final Vector texts = new Vector();
+        Dice.instance.paint(new Graphics() { // keeps the texts, draws nothing
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.addElement(text);
+            }
+            public void setColor(int rgb) {}
+            public void setColor(int r, int g, int b) {}
+            public void setFont(Font font) {}
+            public Font getFont() { return Font.getDefaultFont(); }
+            public void setClip(int x, int y, int w, int h) {}
+            public void clipRect(int x, int y, int w, int h) {}
+            public void translate(int x, int y) {}
+            public void fillRect(int x, int y, int w, int h) {}
+            public void drawRect(int x, int y, int w, int h) {}
+            public void drawLine(int x, int y, int x2, int y2) {}
+            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+            public void fillArc(int x, int y, int w, int h, int a, int b) {}
+            public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
+            public void drawImage(Image image, int x, int y, int anchor) {}
+            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+            public void drawRGB(int[] rgb, int o, int l, int x, int y, int w, int h, boolean alpha) {}
+        });
+        return texts;
+    }
+}
