@@ -89,6 +89,7 @@ public class BattleTest {
 
     @Test
     public void attackingUntilTheMonstersFallWinsTheFight() throws Exception {
+        final long experience = Dice.player.experience;
         fight(false);
         while (Dice.activeMenu >= 0) {
             if (Dice.menuState == 0 && layout() == 0) {
@@ -100,6 +101,11 @@ public class BattleTest {
             Thread.sleep(100);
         }
         assertEquals(1, Emulator.lastSent(34).readByte());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.player.experience > experience; // the server's character update
+            }
+        });
         fleeToTheMap();
     }
 
