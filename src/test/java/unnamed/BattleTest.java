@@ -168,7 +168,7 @@ public class BattleTest {
     }
 
     /** Flees (the pet attacks) until the fight is over and the map is back. */
-    private static void fleeToTheMap() throws Exception {
+    static void fleeToTheMap() throws Exception {
         while (Dice.activeMenu >= 0) {
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 /* SpeechBubble in the running game: the pet of the character record follows the player and fights beside it. */
 public class SpeechBubbleTest {
-    private static final int KEY_5 = 53, KEY_9 = 57;   // command ring slots 5 (attack) and 9 (flee)
+    private static final int KEY_5 = 53;   // command ring slot 5 (attack)
 
     /** Whose command ring is open: 0 the player's, 1 the pet's. */
     private static int layout() throws Exception {
@@ -72,26 +72,7 @@ public class SpeechBubbleTest {
         });
 
         // Flee until the battle is over; the player and the pet go back to the map.
-        while (Dice.activeMenu >= 0) {
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return Dice.activeMenu < 0 || Dice.menuState == 0;
-                }
-            });
-            if (Dice.activeMenu >= 0) {
-                if (layout() == 0) {
-                    Emulator.press(KEY_9);
-                } else {
-                    Emulator.press(KEY_5);
-                    Emulator.press(KEY_5);
-                }
-            }
-        }
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Dice.currentMenu == null && player.state != 4;
-            }
-        });
+        BattleTest.fleeToTheMap();
         assertNull(Dice.instance.buildings[0]);
     }
 
