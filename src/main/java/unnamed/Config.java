@@ -1457,6 +1457,7 @@ public final class Config implements Runnable, CommandListener {
                 Dice.updateUnit(member);
             }
             Dice.reorderUnits();
+            Dice.player.pendingStand = false;
             Dice.demoMode = true;
             Dice.difficulty = order;
             Dice.finished = ((Actor) Dice.deferredCommands.elementAt(0)).objectId == Dice.player.objectId;

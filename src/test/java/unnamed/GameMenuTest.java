@@ -151,32 +151,34 @@ public class GameMenuTest {
     }
 
     @Test
-    public void aTeamIsJoinedFollowedAndLeft() throws Exception {
-        Emulator.press(Emulator.FIRE); // touch the other player beside the hero: its team question
-        waitForEvent(23);
-        Emulator.press('1');
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Dice.demoMode && Dice.deferredCommands.size() == 2;
-            }
-        });
-        Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
-        assertEquals("Wanderer", leader.name);
-        assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).spareFlag); // the hero follows
-        assertEquals(1, Dice.difficulty);
-        waitForEvent(22);
-        Emulator.press('9'); // refuse the leader's invitation
-        Emulator.press(Emulator.RIGHT_SOFT); // a follower's one key: act alone
-        Packet order = lastSent(44);
-        assertArrayEquals(new int[] { Dice.lastPressedKey, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Dice.difficulty == 0;
-            }
-        });
-        openEntry(Emulator.DOWN, 2); // Команда: leave
-        assertEquals(0, Dice.deferredCommands.size());
-        assertTrue(!Dice.demoMode);
+    public void twoTeamsAreJoinedFollowedAndLeftInTurn() throws Exception {
+        for (int team = 0; team < 2; team++) { // the second team's orders go out as the first's
+            Emulator.press(Emulator.FIRE); // touch the other player beside the hero: its team question
+            waitForEvent(23);
+            Emulator.press('1');
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Dice.demoMode && Dice.deferredCommands.size() == 2;
+                }
+            });
+            Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
+            assertEquals("Wanderer", leader.name);
+            assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).spareFlag); // the hero follows
+            assertEquals(1, Dice.difficulty);
+            waitForEvent(22);
+            Emulator.press('9'); // refuse the leader's invitation
+            Emulator.press(Emulator.RIGHT_SOFT); // a follower's one key: act alone
+            Packet order = lastSent(44);
+            assertArrayEquals(new int[] { Dice.lastPressedKey, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Dice.difficulty == 0;
+                }
+            });
+            openEntry(Emulator.DOWN, 2); // Команда: leave
+            assertEquals(0, Dice.deferredCommands.size());
+            assertTrue(!Dice.demoMode);
+        }
     }
 
     @Test
