@@ -79,6 +79,7 @@ public final class GameServer implements HttpHandler {
         int petId;
         int[] monsterHp;
         int playerHp;
+        boolean idleDown;   // the idle monster was beaten: no fight with it until the level is entered again
         List<byte[]> pushes = new ArrayList<byte[]>();
         Map<Integer, Long> gathered = new HashMap<Integer, Long>();
     }
@@ -296,6 +297,7 @@ public final class GameServer implements HttpHandler {
                 Out o = new Out(RESOURCE).s(id).s(type);
                 if (type == 1) {
                     s.level = id;
+                    s.idleDown = false;
                     o.bytes(stagePackage(id)).bytes(new byte[0]).shorts(new short[0]).shorts(new short[0])
                             .strs(new String[0]).str("session " + s.id + " level " + id);
                     replies.add(o.done());
@@ -318,7 +320,7 @@ public final class GameServer implements HttpHandler {
                 // on his own level (a late report for a level the player left must not move him there)
                 s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
                 // next to the idle monster (cell 8,12) the server opens its fight (stored by the client)
-                if (s.monsterHp == null && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
+                if (s.monsterHp == null && !s.idleDown && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
                     s.monsterHp = new int[] {30, 30, 30};
                     s.playerHp = 100;
                     s.pushes.add(units(new Out(BATTLE_ROUND).b(1).i(MONSTER_UNIT_ID + 1).s(0), s).done());
@@ -548,12 +550,15 @@ public final class GameServer implements HttpHandler {
         for (int i = 0; hit < 0 && i < 3; i++) {
             if (s.monsterHp[i] > 0) hit = i;
         }
+        // a skill (action: its id) fells a monster, an attack takes 12; each living monster hits
+        // for 10, so a new character that only attacks loses
+        int damage = action > 0 && action < 0x10000 ? 30 : 12;
         int alive = 0;
         for (int i = 0; i < 3; i++) {
-            if (i == hit) s.monsterHp[i] = Math.max(0, s.monsterHp[i] - 12);
+            if (i == hit) s.monsterHp[i] = Math.max(0, s.monsterHp[i] - damage);
             if (s.monsterHp[i] > 0) {
                 alive++;
-                s.playerHp = Math.max(0, s.playerHp - 3);
+                s.playerHp = Math.max(0, s.playerHp - 10);
             }
         }
         int mode = action == -3 ? 3 : alive == 0 ? 1 : s.playerHp == 0 ? 2 : 0; // -3: fled
@@ -562,6 +567,7 @@ public final class GameServer implements HttpHandler {
         o.b(mode);
         if (mode == 1) o.i(10);
         if (mode != 0) s.monsterHp = null;
+        s.idleDown |= mode == 1;
         return o.done();
     }
 

@@ -11231,6 +11231,7 @@ public final class Dice extends FullCanvas implements Runnable
         battleTimer = 0;
         animStep = defaultCommand;
         activeMenu = index;
+        targetId = index;
         battleOver = false;
         roundCount = 0;
         hudVisible = true;

@@ -63,17 +63,7 @@ public class BattleTest {
 
     @Test
     public void theIdleMonsterIsFoughtOnTheServer() throws Exception {
-        Pet player = Dice.player;
-        short x = player.x, y = player.y;
-        player.x = (short) (8 * Dice.cellWidth);            // beside the idle monster: the stand-in opens its fight
-        player.y = 13 * 16 - 4;
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Dice.activeMenu > 0 && Dice.menuState == 0 && Dice.actionMask == 0;
-            }
-        });
-        player.x = x;
-        player.y = y;
+        fightTheIdleMonster(true);
         Emulator.press(KEY_5);
         Emulator.press(KEY_5);
         petAttacks();
@@ -91,15 +81,7 @@ public class BattleTest {
     public void attackingUntilTheMonstersFallWinsTheFight() throws Exception {
         final long experience = Dice.player.experience;
         fight(false);
-        while (Dice.activeMenu >= 0) {
-            if (Dice.menuState == 0 && layout() == 0) {
-                Emulator.press(KEY_5);
-                Emulator.press(KEY_5);
-            } else if (Dice.menuState == 0) {
-                petAttacks();
-            }
-            Thread.sleep(100);
-        }
+        toTheEnd(new int[] { KEY_5, KEY_5 });
         assertEquals(1, Emulator.lastSent(34).readByte());
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -107,6 +89,30 @@ public class BattleTest {
             }
         });
         fleeToTheMap();
+    }
+
+    @Test
+    public void aWonServerFightLeavesTheIdleMonsterDown() throws Exception {
+        Actor monster = fightTheIdleMonster(false);
+        toTheEnd(new int[] { KEY_1, Emulator.FIRE, Emulator.FIRE }); // Strike fells one a turn
+        assertTrue(!monster.active);
+        Thread.sleep(5000); // still beside it, past the 3 s after a win
+        assertTrue(Dice.activeMenu < 0);
+        short level = Dice.currentLevel; // the level left and entered again: it is back
+        Dice.queueStateEvent((short) (level ^ 3), (short) 2, (short) 8, true);
+        ConfigScreensTest.waitForMap((short) (level ^ 3));
+        Dice.queueStateEvent(level, (short) 3, (short) 3, true);
+        ConfigScreensTest.waitForMap(level);
+        assertTrue(Dice.units[idleMonster()].active);
+    }
+
+    @Test
+    public void attackingTheIdleMonsterToTheEndLosesTheFight() throws Exception {
+        Actor monster = fightTheIdleMonster(true);
+        toTheEnd(new int[] { KEY_5, KEY_5 });
+        assertEquals(2, ((Number) field("battleMode")).intValue());
+        fleeToTheMap();
+        assertTrue(monster.active && Dice.player.delayTimer > 0);
     }
 
     @Test
@@ -153,6 +159,46 @@ public class BattleTest {
                 return Dice.activeMenu >= 0 && Dice.menuState == 0;
             }
         });
+    }
+
+    private static int idleMonster() {
+        int i = 0;
+        while (Dice.units[i].kind != 0 || !Dice.units[i].idle) {
+            i++;
+        }
+        return i;
+    }
+
+    /** Beside the idle monster until the stand-in opens its fight (then back where it was, if asked). */
+    private static Actor fightTheIdleMonster(boolean stepBack) throws Exception {
+        Pet player = Dice.player;
+        short x = player.x, y = player.y;
+        player.x = (short) (8 * Dice.cellWidth);
+        player.y = 13 * 16 - 4;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.activeMenu > 0 && Dice.menuState == 0 && Dice.actionMask == 0;
+            }
+        });
+        if (stepBack) {
+            player.x = x;
+            player.y = y;
+        }
+        return Dice.units[idleMonster()];
+    }
+
+    /** Until the fight is over: the player's turns press these keys, the pet attacks. */
+    private static void toTheEnd(int[] keys) throws Exception {
+        while (Dice.activeMenu >= 0) {
+            if (Dice.menuState == 0 && layout() == 0) {
+                for (int i = 0; i < keys.length; i++) {
+                    Emulator.press(keys[i]);
+                }
+            } else if (Dice.menuState == 0) {
+                petAttacks();
+            }
+            Thread.sleep(100);
+        }
     }
 
     private static void petAttacks() throws Exception {

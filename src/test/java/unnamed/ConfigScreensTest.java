@@ -63,7 +63,7 @@ public class ConfigScreensTest {
         waitForMap(from);
     }
 
-    private static void waitForMap(final short level) throws InterruptedException {
+    static void waitForMap(final short level) throws InterruptedException {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Dice.currentMenu == null && Dice.currentLevel == level && Config.loaded;
