@@ -103,7 +103,7 @@ public class BattleTest {
         ConfigScreensTest.waitForMap((short) (level ^ 3));
         Dice.queueStateEvent(level, (short) 3, (short) 3, true);
         ConfigScreensTest.waitForMap(level);
-        assertTrue(Dice.units[idleMonster()].active);
+        assertTrue(Dice.units[monster(true)].active);
     }
 
     @Test
@@ -148,12 +148,7 @@ public class BattleTest {
 
     /** The encounter event of the first monster that is (or is not) idle; waits for the command ring. */
     private static void fight(boolean idle) throws Exception {
-        for (int i = 0; i < Dice.units.length; i++) {
-            if (Dice.units[i].kind == 0 && Dice.units[i].idle == idle) {
-                Dice.sendItemUse(i);
-                break;
-            }
-        }
+        Dice.sendItemUse(monster(idle));
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Dice.activeMenu >= 0 && Dice.menuState == 0;
@@ -161,9 +156,10 @@ public class BattleTest {
         });
     }
 
-    private static int idleMonster() {
+    /** The index of the first monster unit that is (or is not) idle. */
+    private static int monster(boolean idle) {
         int i = 0;
-        while (Dice.units[i].kind != 0 || !Dice.units[i].idle) {
+        while (Dice.units[i].kind != 0 || Dice.units[i].idle != idle) {
             i++;
         }
         return i;
@@ -184,7 +180,7 @@ public class BattleTest {
             player.x = x;
             player.y = y;
         }
-        return Dice.units[idleMonster()];
+        return Dice.units[monster(true)];
     }
 
     /** Until the fight is over: the player's turns press these keys, the pet attacks. */
