@@ -63,6 +63,7 @@ public final class GameServer implements HttpHandler {
     static final int SPOT_ID = 0x4000 | 1;       // bits 13-15 = 2: an event object (packet 80)
     static final int GAME_SPOT_ID = 0x4000 | 2;  // a spot whose gathering runs the mini-game (task 30006)
     static final long SPENT_MS = 60000;          // a spot refuses this long after it was gathered
+    static final long PAUSE_MS = 5000;           // the client's pause after a fight (Pet.delayTimer)
     static final int MONSTER_UNIT_ID = 0x2000 | 1; // bits 13-15 = 1: an action object
 
     static final class Session {
@@ -80,6 +81,7 @@ public final class GameServer implements HttpHandler {
         int[] monsterHp;
         int playerHp;
         boolean idleDown;   // the idle monster was beaten: no fight with it until the level is entered again
+        long idleAgain;     // after a lost or fled fight its next one opens from here on, past the client's pause
         List<byte[]> pushes = new ArrayList<byte[]>();
         Map<Integer, Long> gathered = new HashMap<Integer, Long>();
     }
@@ -320,7 +322,10 @@ public final class GameServer implements HttpHandler {
                 // on his own level (a late report for a level the player left must not move him there)
                 s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
                 // next to the idle monster (cell 8,12) the server opens its fight (stored by the client)
-                if (s.monsterHp == null && !s.idleDown && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
+                // once the client's pause after the last fight is over (a round that reached the closing
+                // battle would be spent there)
+                if (s.monsterHp == null && !s.idleDown && System.currentTimeMillis() >= s.idleAgain
+                        && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
                     s.monsterHp = new int[] {30, 30, 30};
                     s.playerHp = 100;
                     s.pushes.add(units(new Out(BATTLE_ROUND).b(1).i(MONSTER_UNIT_ID + 1).s(0), s).done());
@@ -568,6 +573,7 @@ public final class GameServer implements HttpHandler {
         if (mode == 1) o.i(10);
         if (mode != 0) s.monsterHp = null;
         s.idleDown |= mode == 1;
+        if (mode == 2 || mode == 3) s.idleAgain = System.currentTimeMillis() + PAUSE_MS;
         return o.done();
     }
 

@@ -108,11 +108,21 @@ public class BattleTest {
 
     @Test
     public void attackingTheIdleMonsterToTheEndLosesTheFight() throws Exception {
-        Actor monster = fightTheIdleMonster(true);
+        Pet player = Dice.player;
+        short x = player.x, y = player.y;
+        Actor monster = fightTheIdleMonster(false);
         toTheEnd(new int[] { KEY_5, KEY_5 });
         assertEquals(2, ((Number) field("battleMode")).intValue());
         fleeToTheMap();
         assertTrue(monster.active && Dice.player.delayTimer > 0);
+        Emulator.waitFor(new Emulator.Condition() { // still beside it: the next fight's commands come on
+            public boolean holds() {
+                return Dice.activeMenu > 0 && Dice.menuState == 0 && Dice.actionMask == 0;
+            }
+        });
+        player.x = x;
+        player.y = y;
+        fleeToTheMap();
     }
 
     @Test
