@@ -63,7 +63,7 @@ public final class GameServer implements HttpHandler {
     static final int SPOT_ID = 0x4000 | 1;       // bits 13-15 = 2: an event object (packet 80)
     static final int GAME_SPOT_ID = 0x4000 | 2;  // a spot whose gathering runs the mini-game (task 30006)
     static final long SPENT_MS = 60000;          // a spot refuses this long after it was gathered
-    static final long PAUSE_MS = 5000;           // the client's pause after a fight (Pet.delayTimer)
+    static final long PAUSE_MS = 5000;           // the client's pause after a lost or fled fight (Pet.delayTimer)
     static final int MONSTER_UNIT_ID = 0x2000 | 1; // bits 13-15 = 1: an action object
 
     static final class Session {
@@ -80,8 +80,9 @@ public final class GameServer implements HttpHandler {
         int petId;
         int[] monsterHp;
         int playerHp;
-        boolean idleDown;   // the idle monster was beaten: no fight with it until the level is entered again
-        long idleAgain;     // after a lost or fled fight its next one opens from here on, past the client's pause
+        // the idle monster's next fight opens from here on: past the client's pause after a lost or
+        // fled fight; after a won one not until the level is entered again
+        long idleAgain;
         List<byte[]> pushes = new ArrayList<byte[]>();
         Map<Integer, Long> gathered = new HashMap<Integer, Long>();
     }
@@ -299,7 +300,7 @@ public final class GameServer implements HttpHandler {
                 Out o = new Out(RESOURCE).s(id).s(type);
                 if (type == 1) {
                     s.level = id;
-                    s.idleDown = false;
+                    s.idleAgain = 0;
                     o.bytes(stagePackage(id)).bytes(new byte[0]).shorts(new short[0]).shorts(new short[0])
                             .strs(new String[0]).str("session " + s.id + " level " + id);
                     replies.add(o.done());
@@ -321,10 +322,9 @@ public final class GameServer implements HttpHandler {
                 // the other player keeps 32 pixels to the left of where the player reports standing,
                 // on his own level (a late report for a level the player left must not move him there)
                 s.pushes.add(otherPlayer(FIRST_LEVEL, Math.max(16, x - 32), Math.max(16, y)));
-                // next to the idle monster (cell 8,12) the server opens its fight (stored by the client)
-                // once the client's pause after the last fight is over (a round that reached the closing
-                // battle would be spent there)
-                if (s.monsterHp == null && !s.idleDown && System.currentTimeMillis() >= s.idleAgain
+                // next to the idle monster (cell 8,12) the server opens its fight (stored by the client),
+                // not before idleAgain (a round that reached the closing battle would be spent there)
+                if (s.monsterHp == null && System.currentTimeMillis() >= s.idleAgain
                         && Math.abs(x - 8 * 32) < 40 && Math.abs(y - 13 * 16) < 40) {
                     s.monsterHp = new int[] {30, 30, 30};
                     s.playerHp = 100;
@@ -572,8 +572,7 @@ public final class GameServer implements HttpHandler {
         o.b(mode);
         if (mode == 1) o.i(10);
         if (mode != 0) s.monsterHp = null;
-        s.idleDown |= mode == 1;
-        if (mode == 2 || mode == 3) s.idleAgain = System.currentTimeMillis() + PAUSE_MS;
+        if (mode != 0) s.idleAgain = mode == 1 ? Long.MAX_VALUE : System.currentTimeMillis() + PAUSE_MS;
         return o.done();
     }
 
