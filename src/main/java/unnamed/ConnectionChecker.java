@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.io.HttpConnection;
 
 public final class ConnectionChecker extends Thread {
-  private static boolean done = false;
+  private static volatile boolean done = false;
+  private static boolean started = false;
   private static boolean reachable = true;
   private boolean secure;
 
@@ -19,7 +20,8 @@ public final class ConnectionChecker extends Thread {
   }
 
   public static boolean check() {
-    if( !done ) {
+    if( !done && !started ) {
+      started = true;
       new ConnectionChecker( true ).start();
       // The secure attempt gets a half-second head start before the plain one.
       try { Thread.sleep( 500 ); } catch( Exception ee ) {};

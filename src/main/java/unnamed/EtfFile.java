@@ -104,9 +104,7 @@ public final class EtfFile {
 				idTableSize -= ( 2 + k );
 
 				blob = new byte[k];
-				// A single read may return fewer than k bytes; the rest of the blob then stays
-				// zero.
-				stream.read(blob);
+				stream.readFully(blob);
 				r.blobs[i++] = blob;
 			}
 			if( idTableSize != 0  ||  i != r.ids.length )

@@ -45,6 +45,7 @@ public final class MessageClient implements Runnable, PacketHandler {
             HttpConnection connection = Packet.openConnection(serverUrl, ConnectionChecker.isReachable());
             connection.setRequestMethod(HttpConnection.GET);
             int statusCode = connection.getResponseCode();
+            connection.close();
             if (statusCode != HttpConnection.HTTP_OK) {
                 throw new IOException();
             }
@@ -66,12 +67,14 @@ public final class MessageClient implements Runnable, PacketHandler {
             while (e.hasMoreElements()) {
                 Integer key = (Integer) e.nextElement();
                 int[] ack = (int[]) pendingAcks.get(key);
-                if (now - ack[1] > 60000)
+                if (ack != null && now - ack[1] > 60000)
                     expired.addElement(key);
             }
             for (int i = 0; i < expired.size(); i++) {
                 Integer key = (Integer) expired.elementAt(i);
                 int[] ack = (int[]) pendingAcks.get(key);
+                if (ack == null)
+                    continue;
                 pendingAcks.remove(key);
                 final int packetSize = key.intValue();
                 final int commandIdAny = ack[0];
@@ -103,7 +106,7 @@ public final class MessageClient implements Runnable, PacketHandler {
             this.pendingAcks.put(key, ack);
         }
         this.outbox.addElement(packet);
-        return messageCounter;
+        return packet.size;
     }
 
     public final int send(Packet packet) {
@@ -112,8 +115,8 @@ public final class MessageClient implements Runnable, PacketHandler {
 
     // Queues the closing packet and lets the worker thread stop afterwards.
     public final void flush() {
-        stopped = true;
         enqueue(new Packet((byte) 0x5B), true);
+        stopped = true;
     }
 
     private void updateChecksumInt(int value) {
@@ -140,7 +143,7 @@ public final class MessageClient implements Runnable, PacketHandler {
         }
 
         int messageId = stream.readInt();
-        stream.skip(4);
+        stream.skipBytes(4);
         short numMessages = stream.readShort();
         Packet[] messages = new Packet[numMessages];
         for (int i = 0; i < numMessages; i++) {
@@ -148,7 +151,7 @@ public final class MessageClient implements Runnable, PacketHandler {
             messages[i].size = messageId;
         }
 
-        stream.skip(1);
+        stream.skipBytes(1);
 
         return messages;
     }

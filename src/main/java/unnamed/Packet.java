@@ -184,6 +184,7 @@ public final class Packet
             }
             catch(IOException e)
             {
+                throw rethrow(e);
             }
             finally
             {
@@ -222,12 +223,16 @@ public final class Packet
 	            {
 	                decoded.writeByte(this.command);
 	                decoded.writeInt(0);
-	                LzwDecoder decoder = new LzwDecoder(dis, buffer); 
+	                // The decoder reads ahead, so it gets only this packet's bytes, not the shared stream.
+	                byte[] body = new byte[length - 5];
+	                dis.readFully(body);
+	                LzwDecoder decoder = new LzwDecoder(new ByteArrayInputStream(body), buffer); 
 	                decoder.decode();
 	                this.data = buffer.toByteArray();
 	            }
 	            catch(IOException e)
 	            {
+	                throw rethrow(e);
 	            }
 	            finally
 	            {

@@ -100,7 +100,7 @@ public final class PacketSender implements Runnable
 	 */
 	public static long packKey(byte type, short param1, short param2)
 	{
-	    return ((long)11) << 32 | (((long)param1) << 16 | ((long)param2));
+	    return ((long)11) << 32 | (((long)param1 & 0xFFFF) << 16 | ((long)param2 & 0xFFFF));
 	}
 	
     /**

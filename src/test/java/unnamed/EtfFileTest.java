@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -79,6 +80,17 @@ public class EtfFileTest {
 
         f = EtfFile.read(new ByteArrayInputStream(file(null)));
         assertEquals(0, f.strings.length);
+        assertIdTable(f);
+    }
+
+    @Test
+    public void readsWholeBlobsFromAStreamThatGivesOneByteAtATime() throws IOException {
+        // as a network stream may: each read returns fewer bytes than asked
+        EtfFile f = EtfFile.read(new FilterInputStream(new ByteArrayInputStream(file(null))) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
         assertIdTable(f);
     }
 }

@@ -67,8 +67,13 @@ public class PacketTest {
         out.writeByte(0x21);
         out.writeInt(0x01000000 | (5 + codes.length));
         out.write(codes);
-        Packet r = read(frame.toByteArray());
-        assertArrayEquals(plain, r.data);
-        assertFields(r);
+        // twice, as two packets of one reply: the first leaves the second's bytes in the stream
+        out.write(frame.toByteArray());
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame.toByteArray()));
+        for (int i = 0; i < 2; i++) {
+            Packet r = new Packet(in);
+            assertArrayEquals(plain, r.data);
+            assertFields(r);
+        }
     }
 }

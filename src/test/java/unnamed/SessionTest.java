@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -56,6 +57,29 @@ public class SessionTest {
         } finally {
             Config.proxyHost = proxy;
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aConnectionCheckThatGotNoAnswerIsNotRepeated() throws Exception {
+        Emulator.enterWorld(); // the session start ran the check
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Field done = ConnectionChecker.class.getDeclaredField("done");
+        done.setAccessible(true);
+        String url = Config.url, proxy = Config.proxyHost;
+        try {
+            // as after a check that neither connection answered, with a host that still does not answer
+            done.set(null, Boolean.FALSE);
+            Config.proxyHost = "127.0.0.1:" + silent.getLocalPort();
+            Config.url = "http://" + Config.proxyHost + "/";
+            long start = System.currentTimeMillis();
+            ConnectionChecker.isReachable();
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        } finally {
+            done.set(null, Boolean.TRUE);
+            Config.url = url;
+            Config.proxyHost = proxy;
+            silent.close();
         }
     }
 
