@@ -6819,7 +6819,7 @@ public final class Dice extends FullCanvas implements Runnable
                     if (t.children[0] != null) {
                         // A cell gets a decoration on 2 of the 9 possible rolls; the rest stay 0.
                         if ((roll = rand.nextInt(9)) < 2) {
-                            roll = t.children[0].length == 1 ? 0 : rand.nextInt(t.children[0].length - 1);
+                            roll = t.children[0].length == 1 ? 0 : rand.nextInt(t.children[0].length);
                             dataBuffer[p][q] = t.children[0][roll];
                         }
                     }
@@ -7096,8 +7096,8 @@ public final class Dice extends FullCanvas implements Runnable
 				// Now and then the tile is swapped for one of its variants.
 				if (tile < set.children.length && set.children[tile] != null && rng.nextInt(9) < 2) {
 					// A single variant is always taken; otherwise the index is drawn from 0 up to
-					// length minus 2.
-					int idx = (set.children[tile].length == 1) ? 0 : rng.nextInt(set.children[tile].length - 1);
+					// length minus 1.
+					int idx = (set.children[tile].length == 1) ? 0 : rng.nextInt(set.children[tile].length);
 					tile = set.children[tile][idx];
 				}
 			} catch (Exception ignored) {
@@ -7414,6 +7414,7 @@ public final class Dice extends FullCanvas implements Runnable
 					defaultUnit.spare = 0;
 					defaultUnit.spareFlag = false;
 				} catch (Exception ex) {
+					return;
 				}
 				if (defaultUnit.objectId == player.objectId) // excluding player from processing
 					return;
@@ -8803,10 +8804,11 @@ public final class Dice extends FullCanvas implements Runnable
                 {
 					// When that character is listed punctuation, the preceding character is moved
 					// down with it. i steps back so the new line starts one character earlier, and
-					// its width counts both characters.
+					// its width counts that character; the punctuation's is added when the loop
+					// reaches it again.
 					if(",.?:\"!;，。？：“”！；".indexOf(c) >= 0)
                     {
-						w += font.charWidth(text.charAt(i - 1));
+						w = font.charWidth(text.charAt(i - 1));
 						i--;
 					}
 					String line2 = text.substring(endOfLine, i);
@@ -8979,8 +8981,8 @@ public final class Dice extends FullCanvas implements Runnable
 	public static boolean chance(int percent)
     {
 		int rand = clock.nextInt(100);
-		// Succeeds whenever the draw from clock.nextInt(100) is at most percent.
-		if(rand <= percent)
+		// Succeeds whenever the draw from clock.nextInt(100) is below percent.
+		if(rand < percent)
 			return true;
 		return false;
 	}
@@ -9334,8 +9336,8 @@ public final class Dice extends FullCanvas implements Runnable
                else if(wasKeyPressed(2, true))
                {
                   // Scans left from the current column; after a row change start2 is the row's
-                  // last index and the scan starts at start2 - 1. In {{1,3},{0},{2,4}} from code 0
-                  // this lands on 1, and from 4 on 2.
+                  // length, so the scan starts at its last column. In {{1,3},{0},{2,4}} from code 0
+                  // this lands on 3, and from 4 on 2.
                   int[] cur = this.findMarker();
                   int start1 = cur[0];
                   int start2 = cur[1];
@@ -9359,7 +9361,7 @@ public final class Dice extends FullCanvas implements Runnable
                      start1--;
                      if(start1 < 0)
                         start1 = grid.length - 1;
-                     start2 = grid[start1].length - 1;
+                     start2 = grid[start1].length;
 
                      if(start1 == cur[0])
                         break;
@@ -9367,9 +9369,8 @@ public final class Dice extends FullCanvas implements Runnable
                }
                else if(wasKeyPressed(3, true))
                {
-                  // Scans right from the current column; after a row change start2 is 0 and the
-                  // scan starts at column 1. In {{1,3},{0},{2,4}} from code 3 the single-entry row
-                  // is passed over and this lands on 4.
+                  // Scans right from the current column; after a row change start2 is -1 and the
+                  // scan starts at column 0. In {{1,3},{0},{2,4}} from code 3 this lands on 0.
                   int[] cur = this.findMarker();
                   int start1 = cur[0];
                   int start2 = cur[1];
@@ -9392,7 +9393,7 @@ public final class Dice extends FullCanvas implements Runnable
                      start1++;
                      if(start1 >= grid.length)
                         start1 = 0;
-                     start2 = 0;
+                     start2 = -1;
 
                      if(start1 == cur[0])
                         break;

@@ -20,7 +20,8 @@ public final class MainCanvas extends FullCanvas {
             } else {
                 try {
                     // Line 0 of the text is the address opened before exiting; the short sleep
-                    // gives the platform request time to start.
+                    // gives the platform request time to start. The game exits even when the
+                    // request fails.
                     String[] lines = Dice.wrapLines(Config.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Config.customText, 1000, Config.font);
                     iTimesMIDlet.instance.platformRequest(lines[0]);
                     Thread.sleep(500L);
@@ -28,6 +29,8 @@ public final class MainCanvas extends FullCanvas {
                     iTimesMIDlet.instance.exitGame();
                 } catch (Exception ex) {
                 ex.printStackTrace();
+                Config.resetGame();
+                iTimesMIDlet.instance.exitGame();
                 }
             }
         } else if (keyCode == -7) {

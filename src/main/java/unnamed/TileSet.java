@@ -161,14 +161,14 @@ public final class TileSet {
           for( int j=i; j<count; j++ ) {
             // Only tiles at or after i are searched, so a child listed before its parent is never
             // recorded.
-            if( parents[j] == i )
+            if( (parents[j] & 0xFF) == i )
               c++;
           }
           if( c > 0 ) {
             children[i] = new byte[c];
             int k=0;
             for( int j=i; j<count; j++ ) {
-              if( parents[j] == i )
+              if( (parents[j] & 0xFF) == i )
                 children[i][k++] = (byte )j;
             }
           }else
