@@ -351,7 +351,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** Stage 10: Dice waits for a key and then calls loadResource(null, false). */
-    private void loadFailed() {
+    void loadFailed() {
         statusMessage = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c. \u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443";
         stage = 10;
         allowCache = true;

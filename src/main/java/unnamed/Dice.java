@@ -1315,22 +1315,19 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Swaps the second and third units when the third follows (spareFlag) and the second does not.
-     * This places a following unit directly behind the leader. Only the first three elements are
-     * put back after removeAllElements, so after a swap the list holds exactly three units.
+     * This places a following unit directly behind the leader; the units after the third keep
+     * their places.
      */
     public static void reorderUnits()
     {
         if (deferredCommands.size() >= 3)
         {
-            Actor first = (Actor)deferredCommands.elementAt(0);
             Actor second = (Actor)deferredCommands.elementAt(1);
             Actor third = (Actor)deferredCommands.elementAt(2);
             if (!second.spareFlag && third.spareFlag)
             {
-                deferredCommands.removeAllElements();
-                deferredCommands.addElement(first);
-                deferredCommands.addElement(third);
-                deferredCommands.addElement(second);
+                deferredCommands.setElementAt(third, 1);
+                deferredCommands.setElementAt(second, 2);
             }
         }
     }
@@ -1789,11 +1786,11 @@ public final class Dice extends FullCanvas implements Runnable
         Config.pendingRequest = null;
 
         // Each pass drops entry idx from every parallel array of the controller and shrinks table
-        // by one copy, so all arrays keep matching lengths; the loop bound is read again from the
-        // shorter table on every pass.
+        // by one copy, so all arrays keep matching lengths; going from the last entry down, no
+        // entry moves into an index still to be dropped.
         if (audioPlayer != null) {
             Controller audio = audioPlayer;
-            for (int idx = 0; idx < audio.counters.length; idx++) {
+            for (int idx = audio.counters.length - 1; idx >= 0; idx--) {
                 audio.values = Controller.removeAt(audio.values, idx);
                 audio.handlers = Controller.removeAt(audio.handlers, idx);
                 audio.params = Controller.removeAt(audio.params, idx);
@@ -2249,6 +2246,7 @@ public final class Dice extends FullCanvas implements Runnable
 									if ((lastAction = findTarget(af, lastAction, false, (byte) 0)) == -1) {
 										lastAction = findTarget(animals, 0, false, (byte) 0);
 										clickMode = 1;
+										af = animals;
 									}
 									short posX = af[lastAction].posX;
 									int top = af[lastAction].posY - af[lastAction].getFrameHeight(0);
@@ -2271,6 +2269,7 @@ public final class Dice extends FullCanvas implements Runnable
 									if ((lastAction = findTarget(bf, lastAction, confirmPending, (byte) 0)) == -1) {
 										lastAction = findTarget(allies, 0, confirmPending, (byte) 0);
 										clickMode = 0;
+										bf = allies;
 									}
 									short posX = bf[lastAction].posX;
 									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
@@ -5314,7 +5313,7 @@ public final class Dice extends FullCanvas implements Runnable
                         if (m == true) {
                             // A blocked cell turns into the gap between that cell and the box at
                             // px, py on the given side.
-                            objectM = wallDistance(x0 * cellWidth, y0 * cellHeight, cellWidth, cellHeight, px, py, width, cellHeight, side);
+                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
                         }
                     } else {
                         // In the other render mode, the cell byte is a tile index in the last tile
@@ -6632,7 +6631,6 @@ public final class Dice extends FullCanvas implements Runnable
                 bonusSpawns[q][6] = (bonusSpawns[q][4] & 128) == 0 ? 0 : 1;
                 bonusSpawns[q][4] = bonusSpawns[q][4] & 15;
                 bonusSpawns[q][7] = dataInputStream.readByte() & 255;
-                bonusSpawns[q][6] = 0;
                 // The last two bytes of each record are skipped.
                 dataInputStream.skip(2);
             }
@@ -7163,6 +7161,8 @@ public final class Dice extends FullCanvas implements Runnable
 						map[y * cols + x] = sheet.getColor(cellData[y][x / 2] & 0xff) | alphaMask;
 						x++;
 						map[y * cols + x] = sheet.getColor(cellData[y][x / 2] & 0xff) | alphaMask;
+					} else {
+						map[y * cols + x] = sheet.getColor(cellData[y][x] & 0xff) | alphaMask;
 					}
 				}
 			}
@@ -7195,9 +7195,12 @@ public final class Dice extends FullCanvas implements Runnable
 					return;
 				}
 
-				// removeEvent also applies the evicted event's effect, so eviction is not silent.
-				if (queued.group < incomingGroup)
+				// removeEvent also applies the evicted event's effect, so eviction is not silent;
+				// the next event moves up into index i, so i is checked again.
+				if (queued.group < incomingGroup) {
 					removeEvent(queued);
+					i--;
+				}
 			}
 		}
 		eventQueue.addElement(info);
@@ -7396,6 +7399,12 @@ public final class Dice extends FullCanvas implements Runnable
 							break;
 					}
 				} catch (Throwable ex) {
+					// A stage that fails to load puts its loader in the error stage at once, as a
+					// stage that never comes does after the loader's wait.
+					if (resourceType == 1 && currentMenu != null && currentMenu.kind == 2) {
+						Config.busy = false;
+						currentMenu.loadFailed();
+					}
 				} finally {
 					if (stream != null) {
 						try {
@@ -10481,9 +10490,9 @@ public final class Dice extends FullCanvas implements Runnable
                   this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
                }
 
-               // An item is applied to the chosen unit through setScene before committing; bonus 1
-               // or less also sets battleOver.
-               if(lastMenu == -2)
+               // The player's item is applied to the chosen unit through setScene before
+               // committing; bonus 1 or less also sets battleOver.
+               if(this.layout == 0 && lastMenu == -2)
                {
                   pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];

@@ -48,7 +48,13 @@ public class ConfigScreensTest {
         Emulator.enterWorld();
         final short from = Dice.currentLevel;
         final short to = (short) (from ^ 3); // map 1 <-> map 2 of the chapter, as the hotspots lead
+        Dice.showMessage("one", (byte) 3); // timed messages, a lower group: the level change evicts them all
+        Dice.showMessage("two", (byte) 3);
         Dice.queueStateEvent(to, (short) 2, (short) 8, true);
+        Object[] queued = Dice.eventQueue.toArray();
+        for (int i = 0; i < queued.length; i++) {
+            assertEquals(0, ((ItemInfo) queued[i]).type);
+        }
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Dice.currentMenu != null && Dice.currentMenu.kind == 2;
@@ -61,6 +67,27 @@ public class ConfigScreensTest {
         assertTrue(!Config.busy);
         Dice.queueStateEvent(from, (short) 3, (short) 3, true);
         waitForMap(from);
+    }
+
+    @Test
+    public void aStageThatFailsToLoadShowsTheLoadersErrorAtOnce() throws Exception {
+        Emulator.enterWorld();
+        final short level = Dice.currentLevel;
+        Dice.queueStateEvent((short) (level & ~15 | 3), (short) 3, (short) 3, true); // the chapter has no map 3
+        Emulator.waitFor(new Emulator.Condition() { // well before the loader's minute
+            public boolean holds() {
+                return Dice.currentMenu != null && Dice.currentMenu.kind == 2 && Dice.currentMenu.stage == 10;
+            }
+        });
+        assertTrue(!Config.busy);
+        Emulator.press(Emulator.FIRE); // any key: the session ends and the first menu comes back
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.currentMenu != null && Dice.currentMenu.gameMode == 1;
+            }
+        });
+        Emulator.press(Emulator.FIRE); // quick login again
+        waitForMap(level);
     }
 
     static void waitForMap(final short level) throws InterruptedException {
@@ -97,6 +124,14 @@ public class ConfigScreensTest {
     @Test
     public void aLostConnectionOffersReconnectAndFireLogsInAgain() throws Exception {
         Emulator.enterWorld();
+        Dice.requestTask((short) 30021); // two tasks in the world's controller
+        Dice.requestTask((short) 30022);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Dice.audioPlayer.hasTask(30021, true) && Dice.audioPlayer.hasTask(30022, true);
+            }
+        });
+        Controller tasks = Dice.audioPlayer;
         // a server that answers the connect and then goes away
         HttpServer gone = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gone.createContext("/", new HttpHandler() {
@@ -126,6 +161,7 @@ public class ConfigScreensTest {
             }
         });
         assertNotNull(Config.activeConnection);
+        assertEquals(0, tasks.counters.length); // the old world's tasks all went with it
     }
 
     @Test

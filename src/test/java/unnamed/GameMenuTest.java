@@ -182,6 +182,24 @@ public class GameMenuTest {
     }
 
     @Test
+    public void aFollowerThirdInALargeTeamMovesBehindTheLeaderAndNoMemberIsLost() throws Exception {
+        Actor[] team = new Actor[4];
+        for (int i = 0; i < team.length; i++) {
+            team[i] = new Actor((byte) 1);
+        }
+        team[2].spareFlag = true;
+        for (int i = 0; i < team.length; i++) { // the team's members as updateUnit appends them
+            Dice.deferredCommands.addElement(team[i]);
+        }
+        try {
+            Dice.reorderUnits();
+            assertArrayEquals(new Object[] { team[0], team[2], team[1], team[3] }, Dice.deferredCommands.toArray());
+        } finally {
+            Dice.deferredCommands.removeAllElements();
+        }
+    }
+
+    @Test
     public void anItemsDescriptionComesFromTheServer() throws Exception {
         Emulator.press('3'); // hotkey: backpack
         final Item herb = (Item) Dice.currentMenu.getActiveItems().elementAt(0);

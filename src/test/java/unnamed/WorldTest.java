@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +20,7 @@ import org.junit.Test;
  * walking onto them with the keys:
  * the Signpost's talk prompt (once per stay in its talk range) leads to its task UI, answered in
  * packet 0x37; the mini-game spot's result goes out in 97, and the spot refuses while spent.
+ * The minimap is built for cells as tall as wide too.
  */
 public class WorldTest {
 
@@ -95,6 +102,27 @@ public class WorldTest {
         assertNull(queued(14));
         assertFalse(Config.exitRequested2);
         assertNull(Emulator.lastSent(97));
+    }
+
+    @Test
+    public void theMinimapOfAStageWithSquareCellsShowsItsTiles() throws Exception {
+        Method build = Dice.class.getDeclaredMethod("buildTileImage");
+        build.setAccessible(true);
+        Field minimap = Dice.class.getDeclaredField("background");
+        minimap.setAccessible(true);
+        short height = Dice.cellHeight;
+        Image square;
+        Dice.cellHeight = Dice.cellWidth; // the stand-in's cells are twice as wide as tall
+        try {
+            build.invoke(null);
+            square = (Image) minimap.get(null);
+        } finally {
+            Dice.cellHeight = height;
+            build.invoke(null);
+        }
+        int[] pixel = new int[1];
+        square.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertTrue(pixel[0] != 0); // the wall tile's colour, not transparent black
     }
 
     private static void place(int x, int y) throws Exception {
