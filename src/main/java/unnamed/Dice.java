@@ -8897,7 +8897,7 @@ public final class Dice extends FullCanvas implements Runnable
 					currData[1] = data[offset + 1];
 					currData[2] = data[offset + 2];
 					// Orders by the third short. Ties are broken by the difference of
-					// resolveNegativeIndex on each record.
+					// resolvePixelX on each record.
 					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolvePixelX(currData) - resolvePixelX(tempData);
 					if(cmp <= 0)
 						break;
