@@ -474,7 +474,8 @@ public final class Actor {
 
     /**
      * Returns left, top, width, height; without an offset entry for the frame, the height is one
-     * tile.
+     * tile. An offset entry is taken from the sprite's top-left corner as drawn: for kind 2 the
+     * sprite's bottom is the bottom of its cell row, (row + 1) * cellHeight.
      */
     public final int[] getBounds() {
         int x = this.col;
@@ -490,7 +491,7 @@ public final class Actor {
         short height;
         if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
             left = x + this.sprite.tileColors[this.frame][0];
-            top = y - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
+            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
             width = this.sprite.tileColors[this.frame][2];
             height = this.sprite.tileColors[this.frame][3];
         } else {

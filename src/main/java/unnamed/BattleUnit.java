@@ -1355,7 +1355,8 @@ public abstract class BattleUnit
                            tileAnchors[1];
             }
 
-            // -1 marks an unset path. The first drawn position becomes the path start.
+            // -1 marks an unset path. The first drawn position becomes the path start. The
+            // effect is drawn at the path position, which a projectile moves each tick.
             if ( this.pathX == -1 ) {
                 this.pathX = (short) drawOffX;
             }
@@ -1364,7 +1365,7 @@ public abstract class BattleUnit
                 this.pathY = (short) drawOffY;
             }
 
-            Dice.effectSprite.draw( g, this.frames[frameIdx], drawOffX, drawOffY, 20 );
+            Dice.effectSprite.draw( g, this.frames[frameIdx], this.pathX, this.pathY, 20 );
         }
 
         // Draw the talk image above the sprite

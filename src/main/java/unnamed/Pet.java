@@ -268,7 +268,7 @@ public final class Pet extends BattleUnit
 				return;
 			case 20:
 				super.stats[10] += typeEntry.count;
-				super.stats[7] += typeEntry.count;
+				super.stats[11] += typeEntry.count;
 				return;
 			case 21:
 				super.stats[12] += typeEntry.count;
@@ -445,8 +445,8 @@ public final class Pet extends BattleUnit
 		final byte byte1 = dataInputStream.readByte();
 		final Vector vector = new Vector<>();
 		boolean b = false;
-		// Holds ids of companions changed by this batch, sized by mood; if more companions change
-		// than mood allows, the array index overflows.
+		// Holds the ids of companions changed by this batch, each once, sized by mood (the most
+		// companions the pet keeps).
 		final int[] touched = new int[this.mood];
 		int n = 0;
 		for (int i = 0; i < byte1; ++i) {
@@ -725,11 +725,17 @@ public final class Pet extends BattleUnit
 				case 51:
 				case 52: {
 					final int companionId;
-					// A code sent for a companion the pet does not own still consumes its id, but
-					// no other fields, and nothing is recorded.
+					// A code sent for a companion the pet does not own still consumes its fields,
+					// and nothing is recorded. An id already recorded is not recorded again.
 					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, vector)) != -1) {
-						touched[n] = companionId;
-						n++;
+						int k = 0;
+						while (k < n && touched[k] != companionId) {
+							++k;
+						}
+						if (k == n) {
+							touched[n] = companionId;
+							n++;
+						}
 					}
 					break;
 				}
@@ -770,7 +776,7 @@ public final class Pet extends BattleUnit
 				case 64: {
 					Config.nickname = dataInputStream.readUTF();
 					this.name = Config.nickname;
-					Dice.saveTaggedRecord("itimes_data", Dice.encodeUtf(Config.account), (byte)3);
+					Dice.saveTaggedRecord("itimes_data", Dice.encodeUtf(Config.nickname), (byte)3);
 					break;
 				}
 				case 65: {
@@ -800,8 +806,7 @@ public final class Pet extends BattleUnit
 		if (b) {
 			this.recalcStats();
 		}
-		// Each companion is refreshed once per recorded entry; an id recorded twice is refreshed
-		// twice.
+		// Each changed companion is refreshed once.
 		for (int k = 0; k < n; ++k) {
 			this.getCompanion(touched[k]).reapplyStats();
 		}
@@ -884,11 +889,10 @@ public final class Pet extends BattleUnit
 	}
 	/**
 	 * Reads one item in the wire layout chosen by kind: 0 is a stackable with a byte id, 1 is a
-	 * named stack, 2 is a stackable with an int id, and 3 is equipment. An IOException prints and
-	 * returns null, and an unknown kind returns null too. Callers here use the result without a
-	 * null check.
+	 * named stack, 2 is a stackable with an int id, and 3 is equipment. An IOException is printed
+	 * and passed on to the caller; an unknown kind returns null.
 	 */
-	public static Item readItem(final DataInputStream dataInputStream, final byte b) {
+	public static Item readItem(final DataInputStream dataInputStream, final byte b) throws IOException {
 		Item n = null;
 		try {
 			switch (b) {
@@ -973,7 +977,7 @@ public final class Pet extends BattleUnit
 		}
 		catch (IOException ex3) {
 			ex3.printStackTrace();
-			n = null;
+			throw ex3;
 		}
 		return n;
 	}
@@ -1090,14 +1094,20 @@ public final class Pet extends BattleUnit
 	}
 	/**
 	 * Returns the companion id when the change needs its stats refreshed after the batch, and -1
-	 * otherwise. An unknown id returns -1 after reading only the id, so that code's payload is not
-	 * consumed here.
+	 * otherwise. An unknown id returns -1 after reading the id and the code's payload (a string for
+	 * code 40, an int for the others), so the next code is read from its place.
 	 */
 	private int applyCompanionUpdate(final byte b, final DataInputStream dataInputStream, final Vector vector) throws IOException {
 		final int int1 = dataInputStream.readInt();
 		final SpeechBubble j = this.getCompanion(int1);
 		int result = -1;
 		if (j == null) {
+			if (b == 40) {
+				dataInputStream.readUTF();
+			}
+			else {
+				dataInputStream.readInt();
+			}
 			return -1;
 		}
 		switch (b) {

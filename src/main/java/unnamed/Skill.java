@@ -215,11 +215,11 @@ public final class Skill {
                     break;
                 }
             }
-            // The cost is computed three times with the same caster. flags keeps it for effect 17,
+            // The cost is computed once, before MP is drained. flags keeps it for effect 17,
             // drainMp receives it negated, and the queued event carries it negated as well.
             caster.flags = skill.calcDamage(caster);
-            caster.drainMp(-skill.calcDamage(caster));
-            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -skill.calcDamage(caster), 0, 0));
+            caster.drainMp(-caster.flags);
+            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.flags, 0, 0));
             switch (skill.effect) {
                 case 1: {
                     // amount is the number of hits; a zero duration picks a new target for every hit
@@ -1205,16 +1205,15 @@ public final class Skill {
             final int index;
             // A negative draw selects a basic action whose code is the drawn index itself. Any
             // other draw selects a skill code from anchorPoints. The loop only ends on a negative
-            // draw or on a skill whose analyze flag is not 1, so a unit with every skill on
-            // cooldown still ends up with a basic action.
+            // draw or on a skill that is off cooldown and affordable, so a unit with every skill
+            // on cooldown or too costly still ends up with a basic action.
             if ((index = Dice.randomInRange(-1, attacker.anchorPoints.length - 1)) < 0) {
                 attacker.setZone(index);
                 break;
             }
             final int[] roll = analyze(attacker, attacker.anchorPoints[index]);
-            // Only the cooldown flag is checked here; analyze reports missing MP in roll[2]
-            // without setting roll[0].
-            if (roll[0] != 1) {
+            // analyze sets roll[0] for a cooldown and reports missing MP in roll[2].
+            if (roll[0] != 1 && roll[2] == 0) {
                 attacker.setZone(attacker.anchorPoints[index]);
                 break;
             }
@@ -1318,6 +1317,18 @@ public final class Skill {
             case 30:
             case 31: {
                 tryTarget(attacker, myRow, myBack);
+                break;
+            }
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 47: {
+                isDead = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             default: {

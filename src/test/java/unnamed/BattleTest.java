@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -154,6 +156,70 @@ public class BattleTest {
         fleeToTheMap();
     }
 
+    @Test
+    public void aProjectileIsDrawnOnItsPathToTheTarget() throws Exception {
+        fight(false);
+        Pet player = Dice.player;
+        Unit monster = Dice.instance.animals[0];
+        Integer none = new Integer(0);
+        player.addEvent(BattleUnit.makeEvent((byte) 1, new Object[] { monster, new Integer(1), none, none, none, none }));
+        while (player.frames == null || player.actionState == 0) { // the ranged attack; its first tick sets the path
+            player.processActions();
+        }
+        Recorder g = new Recorder();
+        player.paintOverlay(g);
+        assertTrue(g.imageX < player.posX && g.imageX > monster.posX); // it leaves the player toward the monster
+        for (int i = 0; i < 500 && !player.processActions(); i++) {
+        }
+        fleeToTheMap();
+    }
+
+    @Test
+    public void aMonstersSkillMustBeAffordableAndAimsAtThePlayersSide() throws Exception {
+        fight(false);
+        Dice game = Dice.instance;
+        Unit monster = game.animals[0];
+        short[] skills = monster.anchorPoints;
+        // 301: effect 33 (a hit with a lasting bonus), no MP; 302: costs more MP than any monster has
+        ByteArrayOutputStream table = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(table);
+        out.writeShort(2);
+        for (int i = 0; i < 2; i++) {
+            out.writeByte(0);
+            out.writeUTF("Test");
+            out.writeByte(i == 0 ? 33 : 3);
+            out.write(new byte[] { 1, 1, (byte) (9 + i), 0, 1 }); // turns, power, group, cooldown, one entry
+            out.writeShort(301 + i);
+            out.writeByte(1);
+            out.writeInt(0);
+            out.writeInt(1);
+            out.writeByte(0);
+            out.writeShort(i == 0 ? 0 : 9999);
+            out.write(new byte[] { 1, 0 });
+        }
+        Skill.load(table.toByteArray());
+        try {
+            monster.anchorPoints = new short[] { 302 };
+            for (int i = 0; i < 20; i++) {
+                monster.setTarget(null, -1, 0);
+                Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
+                assertTrue(monster.zone < 0);
+            }
+            monster.anchorPoints = new short[] { 301 };
+            while (monster.zone != 301) {
+                monster.setTarget(null, -1, 0);
+                Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
+            }
+            assertTrue(monster.target == game.allies[0] || monster.target == game.buildings[0]);
+            Skill.performSkill(monster, game.animals, game.allies, game.altBuildings, game.buildings, new Vector(), 1);
+        } finally {
+            monster.anchorPoints = skills;
+            monster.setZone(0);
+            monster.setTarget(null, -1, 0);
+        }
+        fleeToTheMap();
+    }
+
     // ---- helpers ----
 
     /** The encounter event of the first monster that is (or is not) idle; waits for the command ring. */
@@ -256,29 +322,36 @@ public class BattleTest {
 
     /** The texts one frame of the battle view draws. */
     private static Vector painted() {
+        Recorder g = new Recorder();
+        Dice.instance.paint(g);
+        return g.texts;
+    }
+
+    /** Keeps the texts and the left edge of the last image, draws nothing. */
+    private static class Recorder extends Graphics {
         final Vector texts = new Vector();
-        Dice.instance.paint(new Graphics() { // keeps the texts, draws nothing
-            public void drawString(String text, int x, int y, int anchor) {
-                texts.addElement(text);
-            }
-            public void setColor(int rgb) {}
-            public void setColor(int r, int g, int b) {}
-            public void setFont(Font font) {}
-            public Font getFont() { return Font.getDefaultFont(); }
-            public void setClip(int x, int y, int w, int h) {}
-            public void clipRect(int x, int y, int w, int h) {}
-            public void translate(int x, int y) {}
-            public void fillRect(int x, int y, int w, int h) {}
-            public void drawRect(int x, int y, int w, int h) {}
-            public void drawLine(int x, int y, int x2, int y2) {}
-            public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
-            public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
-            public void fillArc(int x, int y, int w, int h, int a, int b) {}
-            public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
-            public void drawImage(Image image, int x, int y, int anchor) {}
-            public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
-            public void drawRGB(int[] rgb, int o, int l, int x, int y, int w, int h, boolean alpha) {}
-        });
-        return texts;
+        int imageX = -1;
+        public void drawString(String text, int x, int y, int anchor) {
+            texts.addElement(text);
+        }
+        public void setColor(int rgb) {}
+        public void setColor(int r, int g, int b) {}
+        public void setFont(Font font) {}
+        public Font getFont() { return Font.getDefaultFont(); }
+        public void setClip(int x, int y, int w, int h) {}
+        public void clipRect(int x, int y, int w, int h) {}
+        public void translate(int x, int y) {}
+        public void fillRect(int x, int y, int w, int h) {}
+        public void drawRect(int x, int y, int w, int h) {}
+        public void drawLine(int x, int y, int x2, int y2) {}
+        public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+        public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+        public void fillArc(int x, int y, int w, int h, int a, int b) {}
+        public void fillTriangle(int x, int y, int x2, int y2, int x3, int y3) {}
+        public void drawImage(Image image, int x, int y, int anchor) {
+            imageX = x;
+        }
+        public void drawRegion(Image image, int sx, int sy, int w, int h, int t, int x, int y, int anchor) {}
+        public void drawRGB(int[] rgb, int o, int l, int x, int y, int w, int h, boolean alpha) {}
     }
 }

@@ -91,6 +91,14 @@ final class Emulator {
         }
     }
 
+    /** A packet from the server with this command and body, queued as the connection queues what it reads. */
+    static void receive(byte command, byte[] body) throws Exception {
+        Packet packet = new Packet(command);
+        packet.writeBytes(body);
+        packet.finish();
+        Config.eventQueue.addElement(new Packet(packet.data, 0, packet.data.length));
+    }
+
     /** Puts a handler in front of the live connection that keeps a copy of every packet sent. */
     static void recordPackets() {
         sent.removeAllElements();

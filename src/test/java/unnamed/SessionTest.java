@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -32,6 +34,43 @@ public class SessionTest {
         Field handler = PacketSender.class.getDeclaredField("handler");
         handler.setAccessible(true);
         assertTrue(handler.get(null) == Config.activeConnection);
+    }
+
+    @Test
+    public void aCharacterUpdateStoresTheNicknameAndItsEffectRaisesBlock() throws Exception {
+        Emulator.enterWorld();
+        final Pet hero = Dice.player;
+        final int block = hero.stats[11], defence = hero.stats[7];
+        ByteArrayOutputStream update = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(update);
+        out.writeByte(1);
+        out.writeByte(64); // the nickname
+        out.writeUTF(Config.nickname);
+        out.write(new byte[5]); // no item changes, no new companions
+        out.writeByte(1); // one effect: id, kind 20 (block and evade, as equipment attribute 9), amount
+        out.writeInt(77);
+        out.writeByte(20);
+        out.writeInt(5);
+        Emulator.receive(Config.PACKET_UPDATE, update.toByteArray());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                byte[] stored = Dice.readTaggedRecord("itimes_data", (byte) 3);
+                return stored != null && Config.nickname.equals(Dice.decodeUtf(stored)) && hero.stats[11] == block + 5;
+            }
+        });
+        assertEquals(defence, hero.stats[7]);
+        update.reset();
+        out.write(new byte[6]);
+        out.writeByte(1); // the effect ends
+        out.writeInt(77);
+        out.writeByte(-1);
+        out.writeInt(0);
+        Emulator.receive(Config.PACKET_UPDATE, update.toByteArray());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return hero.stats[11] == block;
+            }
+        });
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -74,6 +76,35 @@ public class SpeechBubbleTest {
         // Flee until the battle is over; the player and the pet go back to the map.
         BattleTest.fleeToTheMap();
         assertNull(Dice.instance.buildings[0]);
+    }
+
+    @Test
+    public void everyPetChangeOfAnUpdateIsApplied() throws Exception {
+        Emulator.enterWorld();
+        final SpeechBubble pet = Dice.player.selectedUnit;
+        final int intimacy = pet.intimacy, strength = pet.stats[0];
+        ByteArrayOutputStream update = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(update);
+        out.writeByte(6);
+        out.writeByte(42); // satiety of a pet the player does not keep
+        out.writeInt(pet.id + 1000);
+        out.writeInt(5);
+        for (int code = 45; code <= 48; code++) { // four stat gains of the pet, more than its 3 places
+            out.writeByte(code);
+            out.writeInt(pet.id);
+            out.writeInt(1);
+        }
+        out.writeByte(43); // its intimacy
+        out.writeInt(pet.id);
+        out.writeInt(2);
+        out.write(new byte[6]); // no item changes, companions or effects
+        Emulator.receive(Config.PACKET_UPDATE, update.toByteArray());
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return pet.intimacy == intimacy + 2;
+            }
+        });
+        assertEquals(strength + 1, pet.stats[0]);
     }
 
     @Test

@@ -97,6 +97,18 @@ public class WorldTest {
         assertNull(Emulator.lastSent(97));
     }
 
+    @Test
+    public void walkingUpToTheElderStopsWhereItsSpriteStands() throws Exception {
+        // below the Elder (cell 6,3: its sprite, all hit box, stands on the bottom of row 3)
+        place(6 * Dice.cellWidth, 9 * Dice.cellHeight);
+        walkUntilQueued(Emulator.UP, 6);
+        Emulator.press(Emulator.RIGHT_SOFT); // no talk
+        for (int i = 0; i < 8; i++) {
+            Emulator.press(Emulator.UP);
+        }
+        assertEquals(4 * Dice.cellHeight, Dice.player.getRect()[1]); // the feet's top at the sprite's bottom
+    }
+
     private static void place(int x, int y) throws Exception {
         Dice.player.x = (short) x;
         Dice.player.y = (short) y;
