@@ -1284,7 +1284,16 @@ public final class Skill {
             case 12:
             case 13:
             case 14:
-            case 15: {
+            case 15:
+            case 32:
+            case 33:
+            case 34:
+            case 36:
+            case 37:
+            case 38:
+            case 39:
+            case 40:
+            case 47: {
                 isDead = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
@@ -1317,18 +1326,6 @@ public final class Skill {
             case 30:
             case 31: {
                 tryTarget(attacker, myRow, myBack);
-                break;
-            }
-            case 32:
-            case 33:
-            case 34:
-            case 36:
-            case 37:
-            case 38:
-            case 39:
-            case 40:
-            case 47: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             default: {
