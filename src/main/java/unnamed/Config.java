@@ -1239,7 +1239,7 @@ public final class Config implements Runnable, CommandListener {
             networkOk = false;
             activeConnection = new MessageClient(url);
             activeConnection.connect();
-            PacketSender.start2(activeConnection);
+            PacketSender.start(activeConnection);
             Packet packet;
             if (login == null || login.trim().length() == 0) {
                 packet = new Packet(PACKET_REGISTER);
@@ -1266,7 +1266,7 @@ public final class Config implements Runnable, CommandListener {
             activeConnection.flush();
         }
         activeConnection = null;
-        PacketSender.start2(null);
+        PacketSender.start(null);
         networkOk = false;
         canReconnect = false;
     }

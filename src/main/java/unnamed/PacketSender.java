@@ -16,7 +16,7 @@ public final class PacketSender implements Runnable
     /**
      * Запуск отправщика пакетов
      */
-    public static void start2(PacketHandler handler)
+    public static void start(PacketHandler handler)
     {
     	PacketSender.handler = handler;
     	
