@@ -1356,8 +1356,8 @@ public final class Config implements Runnable, CommandListener {
             Dice.onServerMessage(packet);
             break;
         case -1:
-            // MessageClient's timeout: byte 0, text; size is the msgId that got no answer
-            if (pendingRequest != null && pendingRequest[0] == packet.size) {
+            // MessageClient's timeout: byte 0, text; messageId is the msgId that got no answer
+            if (pendingRequest != null && pendingRequest[0] == packet.messageId) {
                 pendingRequest = null;
             }
             packet.readByte();
@@ -1412,7 +1412,7 @@ public final class Config implements Runnable, CommandListener {
             break;
         }
         case 23:
-            if (pendingRequest != null && pendingRequest[0] == packet.size) {
+            if (pendingRequest != null && pendingRequest[0] == packet.messageId) {
                 pendingRequest = null;
             }
             queueServerEvent(packet);
@@ -1427,13 +1427,13 @@ public final class Config implements Runnable, CommandListener {
             Dice.inChat = packet.readBoolean();
             for (int i = 0; !Dice.inChat && i < Dice.eventQueue.size(); i++) {
                 ItemInfo progress = (ItemInfo) Dice.eventQueue.elementAt(i);
-                if (progress.type == 14 && progress.tag == packet.size) {
+                if (progress.type == 14 && progress.tag == packet.messageId) {
                     progress.intData[1] = 1;
                 }
             }
             break;
         case 101: {
-            Item item = (Item) Item.itemRegistry.remove(new Integer(packet.size));
+            Item item = (Item) Item.itemRegistry.remove(new Integer(packet.messageId));
             if (item != null) {
                 item.description = packet.readString();
             }

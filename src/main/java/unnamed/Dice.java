@@ -2777,10 +2777,10 @@ public final class Dice extends FullCanvas implements Runnable
 							for (int packetIndex = 0; packetIndex < PacketSender.sentPackets.size(); packetIndex++) {
 								Packet nextPacket = (Packet)PacketSender.sentPackets.elementAt(packetIndex);
 								
-								// A sent packet matches when its size equals the received packet's
-								// size; only the first match is removed, so each received packet
+								// A sent packet matches when its message id equals the received packet's
+								// message id; only the first match is removed, so each received packet
 								// drops at most one sent entry.
-								if (nextPacket.size != index.size) {
+								if (nextPacket.messageId != index.messageId) {
 									continue;
 								}
 								
@@ -3862,7 +3862,7 @@ public final class Dice extends FullCanvas implements Runnable
       Packet sent = packet;
       packet.finish();
       Config.send(sent);
-      result = sent.size;
+      result = sent.messageId;
     }
     catch (IOException e){}
     return result;
@@ -4062,7 +4062,7 @@ public final class Dice extends FullCanvas implements Runnable
         return -1;
       }
       Config.send(packet);
-      return packet.size;
+      return packet.messageId;
     }
     catch (IOException e)
     {
@@ -7877,7 +7877,7 @@ public final class Dice extends FullCanvas implements Runnable
 		EtfFile cached = Dice.loadTask(taskId);
 		if (cached != null) {
 			Dice.audioPlayer.addTask(cached);
-			// Returns -1 here and on a send failure, and the packet size otherwise, so callers
+			// Returns -1 here and on a send failure, and the packet's message id otherwise, so callers
 			// cannot tell those two cases apart by the result.
 			return -1;
 		}
@@ -7889,7 +7889,7 @@ public final class Dice extends FullCanvas implements Runnable
 			nsg.writeShort(taskId);
 			nsg.finish();
 			Config.send(nsg);
-			return nsg.size;
+			return nsg.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7913,7 +7913,7 @@ public final class Dice extends FullCanvas implements Runnable
 			nsg.writeBytes(buf);
 			nsg.finish();
 			Config.send(nsg);
-			return nsg.size;
+			return nsg.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7934,7 +7934,7 @@ public final class Dice extends FullCanvas implements Runnable
 			nsg.writeBoolean(true);
 			nsg.finish();
 			Config.send(nsg);
-			return nsg.size;
+			return nsg.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -8007,7 +8007,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 			nsg.finish();
 			Config.send(nsg);
-			return nsg.size;
+			return nsg.messageId;
 		} catch (IOException e) {
 			return -1;
 		}

@@ -83,7 +83,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                     packet.writeByte((byte) 0);
                     packet.writeString("Тайм-аут сервера:" + commandIdAny + " , " + packetSize);
                     packet.finish();
-                    packet.size = packetSize;
+                    packet.messageId = packetSize;
                     Config.eventQueue.addElement(packet);
                 } catch (Exception e2) {
                 }
@@ -96,17 +96,17 @@ public final class MessageClient implements Runnable, PacketHandler {
             if (++messageCounter < 0) {
                 messageCounter = 0;
             }
-            packet.size = messageCounter;
+            packet.messageId = messageCounter;
         }
         if (MessageClient.needsAck((Packet) packet)) {
-            Integer key = new Integer(((Packet) packet).size);
+            Integer key = new Integer(((Packet) packet).messageId);
             int[] ack = new int[2];
             ack[0] = ((Packet) packet).command & 0xff;
             ack[1] = (int) System.currentTimeMillis();
             this.pendingAcks.put(key, ack);
         }
         this.outbox.addElement(packet);
-        return packet.size;
+        return packet.messageId;
     }
 
     public final int send(Packet packet) {
@@ -148,7 +148,7 @@ public final class MessageClient implements Runnable, PacketHandler {
         Packet[] messages = new Packet[numMessages];
         for (int i = 0; i < numMessages; i++) {
             messages[i] = new Packet(stream);
-            messages[i].size = messageId;
+            messages[i].messageId = messageId;
         }
 
         stream.skipBytes(1);
@@ -205,8 +205,8 @@ public final class MessageClient implements Runnable, PacketHandler {
                         outputStream.writeInt(sessionId);
                         updateChecksumInt(sessionId);
 
-                        outputStream.writeInt(packet.size);
-                        updateChecksumInt(packet.size);
+                        outputStream.writeInt(packet.messageId);
+                        updateChecksumInt(packet.messageId);
 
                         outputStream.writeInt(dataSize);
                         updateChecksumInt(dataSize);
@@ -245,7 +245,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                                     }
                                     boolean add = true;
                                     Packet pkt = answer[j];
-                                    Integer key = new Integer(pkt.size);
+                                    Integer key = new Integer(pkt.messageId);
                                     if (needsAck(pkt) && key.intValue() != noId.intValue()) {
                                         if (pendingAcks.containsKey(key)) {
                                             pendingAcks.remove(key);

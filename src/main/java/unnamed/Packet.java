@@ -35,9 +35,9 @@ public final class Packet
 	public byte itemCount = 0;
 	
 	/**
-	 * Размер пакета
+	 * Номер сообщения
 	 */
-	public int size;
+	public int messageId;
 
 	/**
 	 * Время отправки пакета
