@@ -382,7 +382,7 @@ public final class Config implements Runnable, CommandListener {
     /** Exit screen and logout: the connection is closed and the sprite cache saved. */
     public static void resetGame() {
         if (activeConnection != null) {
-            activeConnection.flush();
+            activeConnection.close();
             activeConnection = null;
         }
         current = null;
@@ -1260,10 +1260,10 @@ public final class Config implements Runnable, CommandListener {
         return value == null || value.trim().length() == 0 ? fallback : value.trim();
     }
 
-    /** Logout: packet 91 goes out (MessageClient.flush) and the connection is dropped. */
+    /** Logout: packet 91 goes out (MessageClient.close) and the connection is dropped. */
     public static void disconnect() {
         if (activeConnection != null) {
-            activeConnection.flush();
+            activeConnection.close();
         }
         activeConnection = null;
         PacketSender.start(null);

@@ -2759,9 +2759,9 @@ public final class Dice extends FullCanvas implements Runnable
 				frameUpdate: {
 					try {
 						
-						// Lets an open connection poll before the queued packets are drained.
+						// Lets an open connection report timed-out requests before the queue is drained.
 						if(Config.activeConnection != null) {
-							Config.activeConnection.disconnect();
+							Config.activeConnection.checkTimeouts();
 						}
 						// lastIndex is reset before sortEntries runs each frame.
 						lastIndex = -1;

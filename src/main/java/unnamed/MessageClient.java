@@ -59,7 +59,7 @@ public final class MessageClient implements Runnable, PacketHandler {
     }
 
     // Reports every request whose answer has not arrived within a minute.
-    public final void disconnect() {
+    public final void checkTimeouts() {
         if (pendingAcks.size() > 0) {
             Vector expired = new Vector();
             Enumeration e = pendingAcks.keys();
@@ -114,7 +114,7 @@ public final class MessageClient implements Runnable, PacketHandler {
     }
 
     // Queues the closing packet and lets the worker thread stop afterwards.
-    public final void flush() {
+    public final void close() {
         enqueue(new Packet((byte) 0x5B), true);
         stopped = true;
     }

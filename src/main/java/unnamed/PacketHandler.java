@@ -12,9 +12,9 @@ public interface PacketHandler
 	int send( Packet packet );
 	
 	/**
-	 * Принудительная отправка пакетов
+	 * Закрытие соединения: уходит пакет выхода, затем поток отправки останавливается
 	 */
-	void flush();
+	void close();
 	
 	/**
 	 * Открытие соединения
@@ -22,7 +22,7 @@ public interface PacketHandler
 	void connect();
 	
 	/**
-	 * Закрытие соединения
+	 * Сообщает о запросах, ответ на которые не пришёл в течение минуты
 	 */
-	void disconnect();
+	void checkTimeouts();
 }

@@ -145,7 +145,7 @@ public class ConfigScreensTest {
         Config.proxyHost = "127.0.0.1:" + gone.getAddress().getPort();
         MessageClient client = new MessageClient("http://" + Config.proxyHost + "/");
         gone.stop(0);
-        Config.activeConnection.flush();
+        Config.activeConnection.close();
         Config.activeConnection = client;
         client.connect();
         Emulator.waitFor(new Emulator.Condition() {

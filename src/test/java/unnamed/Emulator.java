@@ -108,14 +108,14 @@ final class Emulator {
                 sent.addElement(new Packet(packet.data, 0, packet.data.length));
                 return real.send(packet);
             }
-            public void flush() {
-                real.flush();
+            public void close() {
+                real.close();
             }
             public void connect() {
                 real.connect();
             }
-            public void disconnect() {
-                real.disconnect();
+            public void checkTimeouts() {
+                real.checkTimeouts();
             }
         };
         Config.activeConnection = recorder;

@@ -131,7 +131,7 @@ public class SessionTest {
         // a talk request (23) sent 61 seconds ago with msgId 4242
         ((Hashtable) acks.get(client)).put(new Integer(4242), new int[] { 23, (int) System.currentTimeMillis() - 61000 });
         Config.pendingRequest = new int[] { 4242, 5, 60000 };
-        client.disconnect();
+        client.checkTimeouts();
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return Config.pendingRequest == null && timeoutMessage() != null;
