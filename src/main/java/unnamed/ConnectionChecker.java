@@ -5,25 +5,25 @@ import javax.microedition.io.HttpConnection;
 public final class ConnectionChecker extends Thread {
   private static volatile boolean done = false;
   private static boolean started = false;
-  private static boolean reachable = true;
-  private boolean secure;
+  private static boolean useProxy = true;
+  private boolean viaProxy;
 
-  private ConnectionChecker( boolean secure ) {
-    this.secure = secure;
+  private ConnectionChecker( boolean viaProxy ) {
+    this.viaProxy = viaProxy;
   }
 
-  // Runs the check if needed and returns which connection answered first
-  public static boolean isReachable() {
+  // Runs the check if needed and returns whether the proxy connection answered first
+  public static boolean useProxy() {
     // Blocks the caller for up to a minute the first time.
     if( !done ) check();
-    return reachable;
+    return useProxy;
   }
 
   public static boolean check() {
     if( !done && !started ) {
       started = true;
       new ConnectionChecker( true ).start();
-      // The secure attempt gets a half-second head start before the plain one.
+      // The proxy attempt gets a half-second head start before the direct one.
       try { Thread.sleep( 500 ); } catch( Exception ee ) {};
       new ConnectionChecker( false ).start();
       for( int i = 0; i < 1200 && !done; i++ ) try { Thread.sleep( 50 ); if( done ) break; } catch( Exception ee ) { }; // 1200 x 50 = 60 seconds max
@@ -34,13 +34,13 @@ public final class ConnectionChecker extends Thread {
   public final void run() {
     HttpConnection c = null;
     try {
-      c = Packet.openConnection( Config.url, secure );
+      c = Packet.openConnection( Config.url, viaProxy );
       c.getResponseCode();
       // The first thread to answer decides the result; a later one leaves it unchanged.
       if( !done ) {
-        // True means the secure connection answered first; if neither answers, reachable keeps its
+        // True means the proxy connection answered first; if neither answers, useProxy keeps its
         // default of true.
-        reachable = secure;
+        useProxy = viaProxy;
         done = true;
       }
     } catch( Exception e ) {

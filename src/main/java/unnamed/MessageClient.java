@@ -42,7 +42,7 @@ public final class MessageClient implements Runnable, PacketHandler {
         try {
             serverUrl = url;
             pendingAcks.clear();
-            HttpConnection connection = Packet.openConnection(serverUrl, ConnectionChecker.isReachable());
+            HttpConnection connection = Packet.openConnection(serverUrl, ConnectionChecker.useProxy());
             connection.setRequestMethod(HttpConnection.GET);
             int statusCode = connection.getResponseCode();
             connection.close();
@@ -173,7 +173,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                         continue;
                     }
                     lastPollTime = System.currentTimeMillis();
-                    connection = Packet.openConnection(serverUrl, ConnectionChecker.isReachable());
+                    connection = Packet.openConnection(serverUrl, ConnectionChecker.useProxy());
                     connection.setRequestMethod(HttpConnection.POST);
                     success = true;
                     outputStream = new DataOutputStream(connection.openOutputStream());

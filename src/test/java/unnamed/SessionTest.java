@@ -112,7 +112,7 @@ public class SessionTest {
             Config.proxyHost = "127.0.0.1:" + silent.getLocalPort();
             Config.url = "http://" + Config.proxyHost + "/";
             long start = System.currentTimeMillis();
-            ConnectionChecker.isReachable();
+            ConnectionChecker.useProxy();
             assertTrue(System.currentTimeMillis() - start < 5000);
         } finally {
             done.set(null, Boolean.TRUE);
