@@ -27,13 +27,13 @@ public final class MessageClient implements Runnable, PacketHandler {
     private static Integer noId = new Integer(-1);
 
     // one bit per command code (32 codes per entry), set when the server answers that command
-    private static int flagMask[] = { 260554752, 0, -2081682240, -24963, 50312 };
+    private static int answeredCommands[] = { 260554752, 0, -2081682240, -24963, 50312 };
 
     private static boolean needsAck(Packet packet) {
         int cmd;
-        if ((cmd = (packet.command & 0xff)) / 32 >= flagMask.length)
+        if ((cmd = (packet.command & 0xff)) / 32 >= answeredCommands.length)
             return false;
-        if ((flagMask[cmd / 32] & (1 << (cmd % 32))) != 0)
+        if ((answeredCommands[cmd / 32] & (1 << (cmd % 32))) != 0)
             return true;
         return false;
     }
@@ -62,10 +62,10 @@ public final class MessageClient implements Runnable, PacketHandler {
     public final void checkTimeouts() {
         if (pendingAcks.size() > 0) {
             Vector expired = new Vector();
-            Enumeration e = pendingAcks.keys();
+            Enumeration keys = pendingAcks.keys();
             int now = (int) System.currentTimeMillis();
-            while (e.hasMoreElements()) {
-                Integer key = (Integer) e.nextElement();
+            while (keys.hasMoreElements()) {
+                Integer key = (Integer) keys.nextElement();
                 int[] ack = (int[]) pendingAcks.get(key);
                 if (ack != null && now - ack[1] > 60000)
                     expired.addElement(key);
@@ -76,16 +76,16 @@ public final class MessageClient implements Runnable, PacketHandler {
                 if (ack == null)
                     continue;
                 pendingAcks.remove(key);
-                final int packetSize = key.intValue();
-                final int commandIdAny = ack[0];
+                final int messageId = key.intValue();
+                final int command = ack[0];
                 try {
                     Packet packet = new Packet((byte) -1);
                     packet.writeByte((byte) 0);
-                    packet.writeString("Тайм-аут сервера:" + commandIdAny + " , " + packetSize);
+                    packet.writeString("Тайм-аут сервера:" + command + " , " + messageId);
                     packet.finish();
-                    packet.messageId = packetSize;
+                    packet.messageId = messageId;
                     Config.eventQueue.addElement(packet);
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             }
         }
@@ -98,10 +98,10 @@ public final class MessageClient implements Runnable, PacketHandler {
             }
             packet.messageId = messageCounter;
         }
-        if (MessageClient.needsAck((Packet) packet)) {
-            Integer key = new Integer(((Packet) packet).messageId);
+        if (MessageClient.needsAck(packet)) {
+            Integer key = new Integer(packet.messageId);
             int[] ack = new int[2];
-            ack[0] = ((Packet) packet).command & 0xff;
+            ack[0] = packet.command & 0xff;
             ack[1] = (int) System.currentTimeMillis();
             this.pendingAcks.put(key, ack);
         }
@@ -161,7 +161,7 @@ public final class MessageClient implements Runnable, PacketHandler {
             DataInputStream inputStream = null;
             DataOutputStream outputStream = null;
             HttpConnection connection = null;
-            boolean success = false;
+            boolean connected = false;
 
             try {
                 try {
@@ -175,15 +175,15 @@ public final class MessageClient implements Runnable, PacketHandler {
                     lastPollTime = System.currentTimeMillis();
                     connection = Packet.openConnection(serverUrl, ConnectionChecker.useProxy());
                     connection.setRequestMethod(HttpConnection.POST);
-                    success = true;
+                    connected = true;
                     outputStream = new DataOutputStream(connection.openOutputStream());
 
                     Packet[] messages;
                     synchronized (outbox) {
                         if (outbox.size() == 0) {
-                            Packet noMessage = (new Packet((byte) 0x5A));
-                            noMessage.writeInt(0);
-                            enqueue(noMessage, true);
+                            Packet poll = (new Packet((byte) 0x5A));
+                            poll.writeInt(0);
+                            enqueue(poll, true);
                         }
                         messages = new Packet[outbox.size()];
                         outbox.copyInto(messages);
@@ -259,11 +259,11 @@ public final class MessageClient implements Runnable, PacketHandler {
                                 }
                             }
                         }
-                    } catch (Exception ioException) {
+                    } catch (Exception endOfResponse) {
                         // the response ends when no further message block can be read
                     }
-                } catch (Throwable ioException2) {
-                    if (ioException2 instanceof IOException) {
+                } catch (Throwable failure) {
+                    if (failure instanceof IOException) {
                         try {
                             if (!stopped) {
                                 Config.showConnectionLost();
@@ -288,7 +288,7 @@ public final class MessageClient implements Runnable, PacketHandler {
                         connection.close();
                         connection = null;
                     }
-                    if (stopped && (!success || closing)) {
+                    if (stopped && (!connected || closing)) {
                         return;
                     }
                 } catch (Throwable connectionException) {
