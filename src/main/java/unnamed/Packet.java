@@ -157,10 +157,10 @@ public final class Packet
         this.command = command;
 	}
 	
-	public Packet(byte[] data, int offset, int split)
+	public Packet(byte[] data, int offset, int lengthWord)
 	{
-        boolean compressed = split >>> 24 != 0;
-        int length = split &= 0xffffff;
+        boolean compressed = lengthWord >>> 24 != 0;
+        int length = lengthWord & 0xffffff;
         
         this.data = new byte[length];
         System.arraycopy(data, offset, this.data, 0, length);
@@ -168,8 +168,6 @@ public final class Packet
 		this.command = this.data[0];
         if(compressed)
         {        
-            long time = System.currentTimeMillis();
-            
             ByteArrayInputStream in = new ByteArrayInputStream(this.data);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream decoded = new DataOutputStream(buffer);
@@ -178,8 +176,7 @@ public final class Packet
                 in.skip(5);
                 decoded.writeByte(this.command);
                 decoded.writeInt(0);
-                LzwDecoder decoder = new LzwDecoder(in, buffer); 
-                decoder.decode();
+                new LzwDecoder(in, buffer).decode();
                 this.data = buffer.toByteArray();
             }
             catch(IOException e)
@@ -194,8 +191,6 @@ public final class Packet
 
             this.data[0] = this.command;
             writeLength(this.data.length, this.data, 1, 4);
-            
-            int delta = (int)System.currentTimeMillis() - (int)time;
         }
         this.itemCount = this.data[5];
 	}
@@ -205,18 +200,15 @@ public final class Packet
 		try
 		{
 	        this.command = dis.readByte();
-	        int split = dis.readInt();
-			boolean compressed = split >>> 24 != 0;
-			int length = split &= 0xffffff;
+	        int lengthWord = dis.readInt();
+			boolean compressed = lengthWord >>> 24 != 0;
+			int length = lengthWord & 0xffffff;
 			if(length < 0 || length > 100000)
 			{ 
 				throw new Exception("Invalid packet: too large segment");
 			}
 	        if(compressed)
 	        {
-	            long time = System.currentTimeMillis();
-
-	            long mark = 0;
 	            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 	            DataOutputStream decoded = new DataOutputStream(buffer);
 	            try
@@ -226,8 +218,7 @@ public final class Packet
 	                // The decoder reads ahead, so it gets only this packet's bytes, not the shared stream.
 	                byte[] body = new byte[length - 5];
 	                dis.readFully(body);
-	                LzwDecoder decoder = new LzwDecoder(new ByteArrayInputStream(body), buffer); 
-	                decoder.decode();
+	                new LzwDecoder(new ByteArrayInputStream(body), buffer).decode();
 	                this.data = buffer.toByteArray();
 	            }
 	            catch(IOException e)
@@ -242,8 +233,6 @@ public final class Packet
 	            this.itemCount = this.data[5];
 	            this.data[0] = this.command;
 	            writeLength(this.data.length, this.data, 1, 4);
-
-	            int delta = (int)System.currentTimeMillis() - (int)time;
 	        }
 	        else
 	        {
@@ -456,7 +445,7 @@ public final class Packet
 	public final byte readByte()
 	{
 		readPos += 2;
-        return (byte) data[readPos - 1];
+        return data[readPos - 1];
 	}
 
     /**
@@ -628,7 +617,7 @@ public final class Packet
         for(int i = 0; i < size; i++)
         {
             result <<= 8;
-            result |= ((int)b[offset + i]) & 0xFF;
+            result |= b[offset + i] & 0xFF;
         }
         return result;
     }
@@ -658,8 +647,7 @@ public final class Packet
         {
             return false;
         }
-        Packet packet;
-        return (packet = (Packet)other).key == key;
+        return ((Packet)other).key == key;
     }
 
     /**
