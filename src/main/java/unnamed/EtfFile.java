@@ -25,9 +25,8 @@ public final class EtfFile {
 		try {
 			EtfFile r = new EtfFile();
 
-			int  sig = 0;
 			// Header
-			if( (sig = stream.readInt()) != 0x45544600 ) {
+			if( stream.readInt() != 0x45544600 ) {
 				throw new IOException( "Invalid ETF file!" );
 			}
 			// Unnamed header fields are read and dropped only to keep the stream position in step.
@@ -53,23 +52,23 @@ public final class EtfFile {
 
 				i = 0;
 				// Byte size of the string data
-				short stringCount = stream.readShort();
+				short stringBytes = stream.readShort();
 				// The loop stops when the byte budget reaches zero or below; a budget that goes
 				// negative, or a count that differs from n, rejects the file.
-				while( stringCount > 0 ) {
+				while( stringBytes > 0 ) {
 					String key = readString( stream );
 					// Length prefix takes one byte below 128 chars, two otherwise
 					if( key.length() < 128 ) {
-						stringCount -= 1;
+						stringBytes -= 1;
 					} else {
-						stringCount -= 2;
+						stringBytes -= 2;
 					}
 					// More strings than n overflow the array and surface as an index exception
 					// rather than the format error.
 					r.strings[i++] = key;
-					stringCount -= (key.length()*2);
+					stringBytes -= (key.length()*2);
 				}
-				if( stringCount != 0 || i != r.strings.length )
+				if( stringBytes != 0 || i != r.strings.length )
 					throw new IOException( "Invalid ETF file!" );
 
 				tag = stream.readShort();
