@@ -625,15 +625,15 @@ public final class Packet
 	/**
 	 * Сохранение в структуру пакета некотрого значения
 	 * @param length значение
-	 * @param a структра пакета
+	 * @param target структра пакета
 	 * @param offset отступ
 	 * @param size размер
 	 */
-    private static void writeLength(int length, byte[] a, int offset, int size)
+    private static void writeLength(int length, byte[] target, int offset, int size)
     {
         for(int i = size - 1; i>=0; --i)
         {
-            a[offset + i] = (byte)length;
+            target[offset + i] = (byte)length;
             length >>= 8;
         }
     }

@@ -94,13 +94,13 @@ public final class PacketSender implements Runnable
 	 * Упаковка ключа для поиск пакета в массиве отправленных пакетов
 	 * (тип в ключе всегда равен 11)
 	 * @param type тип пакета
-	 * @param param1 первый параметр
-	 * @param param2 второй параметр
+	 * @param op операция
+	 * @param value значение
 	 * @return упакованный ключ
 	 */
-	public static long packKey(byte type, short param1, short param2)
+	public static long packKey(byte type, short op, short value)
 	{
-	    return ((long)11) << 32 | (((long)param1 & 0xFFFF) << 16 | ((long)param2 & 0xFFFF));
+	    return ((long)11) << 32 | (((long)op & 0xFFFF) << 16 | ((long)value & 0xFFFF));
 	}
 	
     /**
