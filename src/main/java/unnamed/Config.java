@@ -642,12 +642,12 @@ public final class Config implements Runnable, CommandListener {
      *
      * Screens (gameMode / screenType): 3/3 the four-way menu (paintText), 4/4 the marquee text
      * page (paintTable), 6/6 inventory (paintForm), 11/7 two-tab text viewer (paintGrid),
-     * 8/8 stat points (paintPage). Dice.run reads the keys of each mode (Dice.4:386-980).
+     * 8/8 stat points (paintPage). Dice.run reads the keys of each mode.
      */
 
     
 
-// ----- menu entries: the labels the world hotkeys pass (Dice localizedMenuA/B) and the others
+// ----- menu entries: the labels the world hotkeys pass and the others
     private static final String CMD_CHAT = "\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442";
     private static final String CMD_REPLY = "\u041e\u0442\u0432\u0435\u0442 \u0442\u0430\u0439\u043d\u0443 \u0447\u0430\u0442";
     private static final String CMD_CHATS = "\u0427\u0430\u0442\u044b";
@@ -666,7 +666,7 @@ public final class Config implements Runnable, CommandListener {
     /** Column titles of the four-way menu: up, right, down, left (keys 0, 3, 1, 2). */
     private static final String[] groupTitles = { "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436", "\u041e\u0431\u0449\u0435\u043d\u0438\u0435", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", "\u0421\u0438\u0441\u0442\u0435\u043c\u0430" };
 
-    /** The menu's four columns; Dice.4:406 runs groupMenus[posX][cursor2] through handleCommand. */
+    /** The menu's four columns; Dice.run runs groupMenus[posX][cursor2] through handleCommand. */
     public static String[][] groupMenus = {
         { CMD_BACKPACK, CMD_EQUIPMENT, CMD_STATS },
         { CMD_CHAT, CMD_REPLY, CMD_CHATS, CMD_FRIENDS },
@@ -686,7 +686,7 @@ public final class Config implements Runnable, CommandListener {
     /** Tab titles of the text viewer, per viewKind (0 chats, 1 contacts). */
     private static final String[][] viewerTabs = { { "\u041e\u0431\u0449\u0438\u0439", "\u041b\u0438\u0447\u043d\u044b\u0439" }, { "\u0414\u0440\u0443\u0437\u044c\u044f", "\u0417\u043d\u0430\u043a\u043e\u043c\u044b\u0435" } };
 
-    // ----- digit picker of the inventory's discard dialog (Dice.4:605-653)
+    // ----- digit picker of the inventory's discard dialog
     public static int displayValue;
     public static int hoverX;
     public static int counterValue;
@@ -724,7 +724,7 @@ public final class Config implements Runnable, CommandListener {
         allowCache = true;
     }
 
-    /** Runs one menu entry, from the menu (Dice.4:406) or a world hotkey (Dice.5:758,789). */
+    /** Runs one menu entry, from the menu or a world hotkey (Dice.run). */
     public final void handleCommand(String command) {
         Pet hero = Dice.player;
         if (command.equals(CMD_CHAT) || command.equals(CMD_REPLY)) {
@@ -750,17 +750,17 @@ public final class Config implements Runnable, CommandListener {
             Dice.viewMode = (Dice.viewMode + 1) % 3;
             Dice.setScreen(null);
         } else if (command.equals(CMD_MAP)) {
-            // minimap: shown, hidden, shown with unit dots (Dice.3:476)
+            // minimap: shown, hidden, shown with unit dots (Dice.paint)
             Dice.difficulty2 = (short) ((Dice.difficulty2 + 1) % 3);
             Dice.setScreen(null);
         } else if (command.equals(CMD_TITLE)) {
-            // the line shown above names (Actor.java:140, Pet.draw)
+            // the line shown above names (Actor.draw, Pet.draw)
             Dice.labelMode = (Dice.labelMode + 1) % 5;
             Dice.setScreen(null);
         } else if (command.equals(CMD_FOLLOW) || command.equals(CMD_ALONE) || command.equals(CMD_LEAVE)) {
             if (Dice.demoMode && !Dice.finished) {
                 // packet 44: the order asked for, as Dice.difficulty holds it: 1 follow the leader,
-                // 0 act alone; 2 leave (Dice.5:738, Dice.6:649)
+                // 0 act alone; 2 leave
                 byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 1 : command.equals(CMD_ALONE) ? 0 : 2);
                 Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.lastPressedKey), new Integer(0), new Byte(teamMode) }, false, 0L);
                 if (teamMode == 2) {
@@ -873,7 +873,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /**
-     * Opens the action menu of the current item with the labels Dice.4:761-851 acts on; keeps
+     * Opens the action menu of the current item with the labels Dice.run acts on; keeps
      * actionIndex (Dice restores it from fadeLevel) when it still fits.
      */
     public final void updateActionMenu() {
@@ -927,7 +927,7 @@ public final class Config implements Runnable, CommandListener {
         return value;
     }
 
-    /** Text viewer rows of tab 0 or 1; menuCursor is their count (Dice.4:956). */
+    /** Text viewer rows of tab 0 or 1; menuCursor is their count. */
     public final void buildRows(int tab) {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
@@ -963,7 +963,7 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    // ----- painting (Dice.3:636-724 dispatches on screenType)
+    // ----- painting (Dice.paint dispatches on screenType)
 
     /** screenType 3: the four-way menu; stage 2 runs the open (bonusCount down to 0) or close (-1). */
     public final void paintText(Graphics g) {
@@ -1154,7 +1154,7 @@ public final class Config implements Runnable, CommandListener {
      * the character record, the stage request of the loader, the stat-point and equipment requests,
      * chat, and the server-driven events of Dice.processEventQueue.
      *
-     * Packet numbers the present client code does not show (the stand-in server,
+     * Packet numbers the present client code does not show (the stub server,
      * stubs/stubserver/GameServer.java, uses the same numbers). None is tracked by MessageClient's
      * ack filter, so their answers pass whatever msgId they carry.
      *   PACKET_REGISTER  client: String deviceCode
@@ -1292,7 +1292,7 @@ public final class Config implements Runnable, CommandListener {
         objectLists.addElement(units);
     }
 
-    /** Stat points (Dice.4:935): the four gains go out and a type 20 event waits for the answer. */
+    /** Stat points (Dice.run): the four gains go out and a type 20 event waits for the answer. */
     public static void sendCommand(int a, int b, int c, int d) {
         clearItemCache();
         try {
@@ -1308,7 +1308,7 @@ public final class Config implements Runnable, CommandListener {
         Dice.enqueueEvent(new ItemInfo(20, 0, 0));
     }
 
-    /** Equipment change (Dice.4:821): the equipped items go out and a type 21 event waits for the answer. */
+    /** Equipment change (Dice.run): the equipped items go out and a type 21 event waits for the answer. */
     public static void sendRequest() {
         clearMapCache();
         Item[] items = Dice.player.items;
