@@ -45,7 +45,7 @@ public final class Config implements Runnable, CommandListener {
     public static int rowHeight;
     public static int cjkCharWidth;
     /** Height of a screen's title area; text screens lay out below it. */
-    public static int cellHeight2;
+    public static int titleHeight;
     /** How far a badge is lifted over a shown name (Actor). */
     public static int bubbleOffset;
     /** Rise of BattleUnit's damage popups, less 5 pixels. */
@@ -83,12 +83,12 @@ public final class Config implements Runnable, CommandListener {
     public static boolean clipTitle;
     public static boolean critFlag;
     public static int counter2;
-    public static String[] genderSuffixes;
+    public static String[] pageLines;
     public static int requestTimeout;
     public static int experience;
     public static String defaultText;
     public static boolean animating;
-    public static boolean exitRequested2;
+    public static boolean miniGameOpen;
     public static int cursorRow;
     public static boolean exitRequested;
     public static boolean mustReload;
@@ -114,7 +114,7 @@ public final class Config implements Runnable, CommandListener {
         lineHeight = fontHeight + 2;
         rowHeight = fontHeight + 4;
         cjkCharWidth = font.charWidth('\u4e2d');
-        cellHeight2 = fontHeight + 8;
+        titleHeight = fontHeight + 8;
         bubbleOffset = fontHeight;
         baseDelay = fontHeight * 2;
     }
@@ -254,7 +254,7 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    /** Mode 5: the number picker edits displayValue digit by digit between hoverX and counterValue. */
+    /** Mode 5: the number picker edits displayValue digit by digit between minValue and maxValue. */
     /** Mode 7, a plain panel: fire or the right soft key closes it. */
     public void updatePanel() {
         if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(10, true)) {
@@ -266,20 +266,20 @@ public final class Config implements Runnable, CommandListener {
         allowCache = false;
         int step = Dice.wasKeyPressed(0, true) ? 1 : Dice.wasKeyPressed(1, true) ? 9 : 0;
         if (step != 0) {
-            int[] digits = splitDigitsOfE();
-            digits[hoverCount] = (digits[hoverCount] + step) % 10;
+            int[] digits = splitDigits();
+            digits[digitCursor] = (digits[digitCursor] + step) % 10;
             displayValue = joinDigits(digits);
-            if (displayValue < hoverX)
-                displayValue = hoverX;
-            if (displayValue > counterValue)
-                displayValue = counterValue;
+            if (displayValue < minValue)
+                displayValue = minValue;
+            if (displayValue > maxValue)
+                displayValue = maxValue;
             allowCache = true;
         } else if (Dice.wasKeyPressed(3, true)) {
-            hoverCount = (hoverCount + 1) % splitDigitsOfE().length;
+            digitCursor = (digitCursor + 1) % splitDigits().length;
             allowCache = true;
         } else if (Dice.wasKeyPressed(2, true)) {
-            int n = splitDigitsOfE().length;
-            hoverCount = (hoverCount + n - 1) % n;
+            int n = splitDigits().length;
+            digitCursor = (digitCursor + n - 1) % n;
             allowCache = true;
         } else if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(9, true)) {
             // the chosen number stays in displayValue for the screen that opened the picker
@@ -426,20 +426,20 @@ public final class Config implements Runnable, CommandListener {
         drawMenu(g, -1, -1, rows, colours, null, 5);
     }
 
-    /** Screen type 11: the number picker, the digit under hoverCount marked. */
+    /** Screen type 11: the number picker, the digit under digitCursor marked. */
     public void paintInput(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
         g.setFont(font);
         if (statusMessage != null)
-            Dice.drawText(g, statusMessage, Dice.screenWidth / 2, cellHeight2 / 2, Graphics.HCENTER | Graphics.TOP, themeColors[6]);
-        int[] digits = splitDigitsOfE();
+            Dice.drawText(g, statusMessage, Dice.screenWidth / 2, titleHeight / 2, Graphics.HCENTER | Graphics.TOP, themeColors[6]);
+        int[] digits = splitDigits();
         int cw = font.charWidth('0') + 6;
         int x = (Dice.screenWidth - digits.length * cw) / 2;
         int y = (Dice.screenHeight - lineHeight) / 2;
         drawPanel(g, x - 4, y - 4, digits.length * cw + 8, lineHeight + 8, true);
         for (int i = 0; i < digits.length; i++) {
-            if (i == hoverCount) {
+            if (i == digitCursor) {
                 g.setColor(themeColors[5]);
                 g.fillRect(x + i * cw, y, cw, lineHeight);
             }
@@ -666,7 +666,7 @@ public final class Config implements Runnable, CommandListener {
     /** Column titles of the four-way menu: up, right, down, left (keys 0, 3, 1, 2). */
     private static final String[] groupTitles = { "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436", "\u041e\u0431\u0449\u0435\u043d\u0438\u0435", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", "\u0421\u0438\u0441\u0442\u0435\u043c\u0430" };
 
-    /** The menu's four columns; Dice.run runs groupMenus[posX][cursor2] through handleCommand. */
+    /** The menu's four columns; Dice.run runs groupMenus[posX][menuRow] through handleCommand. */
     public static String[][] groupMenus = {
         { CMD_BACKPACK, CMD_EQUIPMENT, CMD_STATS },
         { CMD_CHAT, CMD_REPLY, CMD_CHATS, CMD_FRIENDS },
@@ -677,9 +677,9 @@ public final class Config implements Runnable, CommandListener {
     public static String[] categoryNames = { "\u0421\u0442\u0430\u0442\u044c\u0438", "\u041e\u0441\u043e\u0431\u044b\u0435", "\u041e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435" };
     private static final byte[] categoryKinds = { 0, 1, 3 };
 
-    /** Stat screen rows (mode 8 wraps chatFilter over these): rows 0-3 are the four raisable
+    /** Stat screen rows (mode 8 wraps statRow over these): rows 0-3 are the four raisable
      *  stats2, the rest show Pet.getStat of the id. statLabels runs parallel. */
-    public static byte[] categoryIds = { 0, 1, 2, 3, 15, 16, 6, 9, 10, 11, 12, 13, 14 };
+    public static byte[] statIds = { 0, 1, 2, 3, 15, 16, 6, 9, 10, 11, 12, 13, 14 };
     private static final String[] statLabels = { "\u0424\u0438\u0437\u0438\u0447\u0435\u0441\u043a\u0430\u044f", "\u0418\u043d\u0442\u0435\u043b\u043b\u0435\u043a\u0442\u0443\u0430\u043b\u044c\u043d\u0430\u044f", "\u0421\u0438\u043b\u0430", "\u041b\u043e\u0432\u043a\u043e\u0441\u0442\u044c",
         "HP", "MP", "\u0422\u043e\u0447\u043d\u043e\u0441\u0442\u044c", "\u0423\u043a\u043b\u043e\u043d", "\u041a\u0440\u0438\u0442", "\u0411\u043b\u043e\u043a", "\u041a\u043e\u043d\u0442\u0440\u0430\u0442\u0430\u043a\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0423\u0434\u0430\u0447\u0430" };
 
@@ -688,28 +688,28 @@ public final class Config implements Runnable, CommandListener {
 
     // ----- digit picker of the inventory's discard dialog
     public static int displayValue;
-    public static int hoverX;
-    public static int counterValue;
-    public static int hoverCount;
+    public static int minValue;
+    public static int maxValue;
+    public static int digitCursor;
 
     // ----- instance fields used only by the menu screens
     public int posX;
-    public int cursor2;
-    public int bonusCount;
-    public int scrollOffset2;
+    public int menuRow;
+    public int menuFrames;
+    public int scrollOffset;
     public int menuCursor;
     public byte tab;
     public byte entryIndex;
     public byte actionIndex;
-    public byte fadeLevel;
+    public byte savedActionIndex;
     public String[] actionLabels = new String[0];
     public boolean hasEntries;
-    public boolean dialogTextMode;
-    public boolean animating2;
-    public boolean showHelp;
-    public boolean flashing;
-    public byte chatFilter;
-    public byte chatMode;
+    public boolean pickingCount;
+    public boolean showDetails;
+    public boolean compareWorn;
+    public boolean confirmMenu;
+    public byte statRow;
+    public byte firstStatRow;
     private byte viewKind;
     private String[] viewRows = new String[0];
 
@@ -719,8 +719,8 @@ public final class Config implements Runnable, CommandListener {
         screenType = 3;
         stage = 0;
         posX = 0;
-        cursor2 = 0;
-        bonusCount = 0;
+        menuRow = 0;
+        menuFrames = 0;
         allowCache = true;
     }
 
@@ -738,8 +738,8 @@ public final class Config implements Runnable, CommandListener {
             hero.saveStats(1);
             gameMode = 8;
             screenType = 8;
-            chatFilter = 0;
-            chatMode = 0;
+            statRow = 0;
+            firstStatRow = 0;
             Dice.setScreen(this);
         } else if (command.equals(CMD_CHATS)) {
             openViewer((byte) 0);
@@ -784,10 +784,10 @@ public final class Config implements Runnable, CommandListener {
         entryIndex = 0;
         actionIndex = 0;
         hasEntries = false;
-        dialogTextMode = false;
-        animating2 = false;
-        showHelp = false;
-        flashing = false;
+        pickingCount = false;
+        showDetails = false;
+        compareWorn = false;
+        confirmMenu = false;
         Dice.setScreen(this);
     }
 
@@ -874,7 +874,7 @@ public final class Config implements Runnable, CommandListener {
 
     /**
      * Opens the action menu of the current item with the labels Dice.run acts on; keeps
-     * actionIndex (Dice restores it from fadeLevel) when it still fits.
+     * actionIndex (Dice restores it from savedActionIndex) when it still fits.
      */
     public final void updateActionMenu() {
         Vector v = getActiveItems();
@@ -903,13 +903,13 @@ public final class Config implements Runnable, CommandListener {
         if (actionIndex >= actionLabels.length) {
             actionIndex = 0;
         }
-        flashing = false;
+        confirmMenu = false;
         hasEntries = true;
     }
 
-    /** Digits of displayValue, as many as counterValue has, most significant first. */
-    public static int[] splitDigitsOfE() {
-        int count = String.valueOf(counterValue).length();
+    /** Digits of displayValue, as many as maxValue has, most significant first. */
+    public static int[] splitDigits() {
+        int count = String.valueOf(maxValue).length();
         int[] digits = new int[count];
         int value = displayValue;
         for (int i = count - 1; i >= 0; i--) {
@@ -952,7 +952,7 @@ public final class Config implements Runnable, CommandListener {
         viewRows = new String[lines.size()];
         lines.copyInto(viewRows);
         menuCursor = viewRows.length;
-        scrollOffset2 = 0;
+        scrollOffset = 0;
         allowCache = true;
     }
 
@@ -965,19 +965,19 @@ public final class Config implements Runnable, CommandListener {
 
     // ----- painting (Dice.paint dispatches on screenType)
 
-    /** screenType 3: the four-way menu; stage 2 runs the open (bonusCount down to 0) or close (-1). */
+    /** screenType 3: the four-way menu; stage 2 runs the open (menuFrames down to 0) or close (-1). */
     public final void paintText(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         if (stage == 2) {
-            if (bonusCount < 0) {
+            if (menuFrames < 0) {
                 Dice.setScreen(null);
                 return;
             }
-            if (bonusCount == 0) {
+            if (menuFrames == 0) {
                 stage = 3;
             } else {
-                bonusCount--;
+                menuFrames--;
             }
         }
         int cx = w / 2;
@@ -990,33 +990,33 @@ public final class Config implements Runnable, CommandListener {
             drawLabelPanel(g, xs[i] - tw / 2, ys[i] - lineHeight / 2, tw, lineHeight + 4, groupTitles[i], open);
         }
         if (stage == 3) {
-            drawList(g, groupMenus[posX], cursor2, -1, -1);
+            drawList(g, groupMenus[posX], menuRow, -1, -1);
         }
         drawSoftLabels(g, "\u0412\u044b\u0431\u043e\u0440", "\u041d\u0430\u0437\u0430\u0434");
         allowCache = stage == 2;
     }
 
-    /** screenType 4: the mode-4 page; message and defaultText run as marquees, genderSuffixes scrolls. */
+    /** screenType 4: the mode-4 page; message and defaultText run as marquees, pageLines scrolls. */
     public final void paintTable(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
-        drawPanel(g, 0, 5, w, cellHeight2, true);
-        g.setClip(3, 5, w - 6, cellHeight2);
+        drawPanel(g, 0, 5, w, titleHeight, true);
+        g.setClip(3, 5, w - 6, titleHeight);
         if (statusMessage != null) {
             Dice.drawText(g, statusMessage, 5 - (critFlag ? damageBonus : 0), 8, 20, 16777215);
         }
         g.setClip(0, 0, w, h);
-        int top = 5 + cellHeight2 + 8;
+        int top = 5 + titleHeight + 8;
         int bottom = h - 3;
         if (clipTitle && defaultText != null) {
             bottom -= lineHeight;
             g.setClip(3, bottom, w - 6, lineHeight);
             Dice.drawText(g, defaultText, 5 - hpValue, bottom, 20, 16777215);
         }
-        if (genderSuffixes != null) {
+        if (pageLines != null) {
             g.setClip(0, top, w, bottom - top);
-            for (int i = 0; i < genderSuffixes.length; i++) {
-                Dice.drawText(g, genderSuffixes[i], 5, top + i * lineHeight - scrollOffset2, 20, 16777215);
+            for (int i = 0; i < pageLines.length; i++) {
+                Dice.drawText(g, pageLines[i], 5, top + i * lineHeight - scrollOffset, 20, 16777215);
             }
         }
         g.setClip(0, 0, w, h);
@@ -1042,24 +1042,24 @@ public final class Config implements Runnable, CommandListener {
         }
         if (v.size() > 0) {
             Item item = (Item) v.elementAt(entryIndex);
-            if (animating2) {
+            if (showDetails) {
                 item.drawTooltip(g, 0, 0, true, true);
-            } else if (showHelp && item.kind == 3 && Dice.player.items[item.slot].kind != -1) {
+            } else if (compareWorn && item.kind == 3 && Dice.player.items[item.slot].kind != -1) {
                 // the item now worn in that slot, for comparison
                 Dice.player.items[item.slot].drawTooltip(g, 0, 0, true, true);
             }
         }
-        if (dialogTextMode) {
-            int[] digits = splitDigitsOfE();
+        if (pickingCount) {
+            int[] digits = splitDigits();
             int dw = font.stringWidth("0") + 4;
-            int bw = digits.length * dw + font.stringWidth("/" + counterValue) + 12;
+            int bw = digits.length * dw + font.stringWidth("/" + maxValue) + 12;
             int bx = (w - bw) / 2;
             int by = (h - lineHeight) / 2;
             drawPanel(g, bx, by - 3, bw, lineHeight + 6, true);
             for (int i = 0; i < digits.length; i++) {
-                Dice.drawText(g, String.valueOf(digits[i]), bx + 6 + i * dw, by, 20, i == hoverCount ? 16776960 : 16777215);
+                Dice.drawText(g, String.valueOf(digits[i]), bx + 6 + i * dw, by, 20, i == digitCursor ? 16776960 : 16777215);
             }
-            Dice.drawText(g, "/" + counterValue, bx + 6 + digits.length * dw, by, 20, 16777215);
+            Dice.drawText(g, "/" + maxValue, bx + 6 + digits.length * dw, by, 20, 16777215);
         } else if (hasEntries) {
             drawList(g, actionLabels, actionIndex, -1, -1);
         }
@@ -1070,30 +1070,30 @@ public final class Config implements Runnable, CommandListener {
     public final void paintGrid(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
-        drawPanel(g, 0, 0, w, cellHeight2, true);
-        Dice.drawText(g, viewKind == 0 ? CMD_CHATS : CMD_FRIENDS, w / 2, (cellHeight2 - fontHeight) / 2, 17, 16777215);
-        int tabY = cellHeight2 + 3;
+        drawPanel(g, 0, 0, w, titleHeight, true);
+        Dice.drawText(g, viewKind == 0 ? CMD_CHATS : CMD_FRIENDS, w / 2, (titleHeight - fontHeight) / 2, 17, 16777215);
+        int tabY = titleHeight + 3;
         for (int i = 0; i < 2; i++) {
             Dice.drawText(g, viewerTabs[viewKind][i], w / 4 + i * w / 2, tabY, 17, i == posX ? 16776960 : 8421504);
         }
         int top = tabY + fontAscent + 5 + 6;
         g.setClip(0, top, w, h - 2 - top);
         for (int i = 0; i < viewRows.length; i++) {
-            Dice.drawText(g, viewRows[i], 5, top + i * lineHeight - scrollOffset2, 20, 16777215);
+            Dice.drawText(g, viewRows[i], 5, top + i * lineHeight - scrollOffset, 20, 16777215);
         }
         g.setClip(0, 0, w, h);
     }
 
-    /** screenType 8: the stat points screen of mode 8, three rows from chatMode. */
+    /** screenType 8: the stat points screen of mode 8, three rows from firstStatRow. */
     public final void paintPage(Graphics g) {
         int w = Dice.screenWidth;
         Pet hero = Dice.player;
         Dice.drawText(g, CMD_STATS + ": " + hero.rankLevel, w / 2, 2, 17, 16776960);
         int top = lineHeight + 6;
         drawPanel(g, 0, top - 3, w, 3 * lineHeight + 6, false);
-        for (int row = chatMode; row < chatMode + 3 && row < categoryIds.length; row++) {
-            int y = top + (row - chatMode) * lineHeight;
-            if (row == chatFilter) {
+        for (int row = firstStatRow; row < firstStatRow + 3 && row < statIds.length; row++) {
+            int y = top + (row - firstStatRow) * lineHeight;
+            if (row == statRow) {
                 g.setColor(themeColors[5]);
                 g.fillRect(2, y, w - 4, lineHeight);
             }
@@ -1103,11 +1103,11 @@ public final class Config implements Runnable, CommandListener {
                 if (hero.stats2[row] > hero.savedStats[row]) {
                     value = value + " (+" + (hero.stats2[row] - hero.savedStats[row]) + ")";
                 }
-                if (row == chatFilter) {
+                if (row == statRow) {
                     value = "< " + value + " >";
                 }
             } else {
-                value = String.valueOf(hero.getDisplayStat(categoryIds[row]));
+                value = String.valueOf(hero.getDisplayStat(statIds[row]));
             }
             Dice.drawText(g, statLabels[row], 5, y, 20, 16777215);
             Dice.drawText(g, value, w - 5, y, 24, 16777215);
@@ -1209,7 +1209,7 @@ public final class Config implements Runnable, CommandListener {
     /** Stored login (record tag 1); blank means quick registration. */
     public static String login;
     /** The device code, restored or created by the Dice constructor. */
-    public static String padText = "";
+    public static String deviceCode = "";
     public static String account;
     public static String nickname;
     /** Once the character is loaded a lost connection offers the reconnect screen. */
@@ -1246,7 +1246,7 @@ public final class Config implements Runnable, CommandListener {
             } else {
                 (packet = new Packet(PACKET_LOGIN)).writeString(login);
             }
-            packet.writeString(padText);
+            packet.writeString(deviceCode);
             packet.finish();
             send(packet);
         } catch (Throwable t) {

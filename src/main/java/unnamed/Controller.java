@@ -3,7 +3,7 @@
  * fresh one for every stage (resource type 1) with empty tables. It holds the task UIs (EtfFiles)
  * that the stage package, the server (resource type 2) and the taskui_data store hand it, one row
  * per task in eight parallel tables. Events wait with hasTask until the task for their code is
- * there; while Config.animating (or Config.exitRequested2) is set, update runs that task for one
+ * there; while Config.animating (or Config.miniGameOpen) is set, update runs that task for one
  * frame: draw shows its title and one row per code-table entry (labelled by the string table),
  * the up and down keys move Config.cursorRow, fire or the left soft key chooses the entry and the
  * right soft key closes with no choice (cursorRow -1). The client runs no task code: the chosen
@@ -95,7 +95,7 @@ public final class Controller {
 
 	/**
 	 * Runs the selected task's UI for one frame: moves the cursor, or chooses or closes. Closing
-	 * clears Config.animating and Config.exitRequested2. The argument is not read (every caller
+	 * clears Config.animating and Config.miniGameOpen. The argument is not read (every caller
 	 * passes false).
 	 */
 	public void update(boolean unused) {
@@ -125,7 +125,7 @@ public final class Controller {
 
 	private void close() {
 		Config.animating = false;
-		Config.exitRequested2 = false;
+		Config.miniGameOpen = false;
 		state = -1;
 		shownId = -1;
 		Dice.clearKeyState();

@@ -1546,21 +1546,21 @@ public final class Dice extends FullCanvas implements Runnable
                 Config.commandLabels[0] = "Быстрая рега";
             }
         }
-        // A blank padText is restored from its record. On a first run no record exists, so the
+        // A blank deviceCode is restored from its record. On a first run no record exists, so the
         // current time is used as the value and saved, and later runs read back the same string.
-        // This assumes padText is non-null.
-        if (Config.padText.trim().length() == 0)
+        // This assumes deviceCode is non-null.
+        if (Config.deviceCode.trim().length() == 0)
         {
             byte[] stored;
             if ((stored = readTaggedRecord("itimes_dc",
                                            (byte)1)) != null)
             {
-                Config.padText = decodeUtf(stored);
+                Config.deviceCode = decodeUtf(stored);
             }
             else
             {
                 saveTaggedRecord("itimes_dc",
-                                 encodeUtf(Config.padText =
+                                 encodeUtf(Config.deviceCode =
                                            String.valueOf(System.
                     currentTimeMillis())),
                                  (byte)1);
@@ -2931,22 +2931,22 @@ public final class Dice extends FullCanvas implements Runnable
 										Config screen = currentScreen;
 							
 										// Key 10 backs out: from stage 3 to stage 0, otherwise to
-										// stage 2 with bonusCount -1.
+										// stage 2 with menuFrames -1.
 										if (wasKeyPressed(10, true)) {
 											if(screen.stage == 3) {
 												screen.stage = 0;
 											}
 											else {
 												screen.stage = 2;
-												screen.bonusCount = -1;
+												screen.menuFrames = -1;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(9, true) ||
 												wasKeyPressed(4, true)) {
 											if(screen.stage == 3) {
 												// In stage 3 the confirm keys run the entry at
-												// cursor2 in the column posX of Config.groupMenus.
-												screen.handleCommand(Config.groupMenus[screen.posX][screen.cursor2]);
+												// menuRow in the column posX of Config.groupMenus.
+												screen.handleCommand(Config.groupMenus[screen.posX][screen.menuRow]);
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(0, true) ||
@@ -2954,18 +2954,18 @@ public final class Dice extends FullCanvas implements Runnable
 											// In stage 3 the cursor wraps: with a four-entry
 											// column, moving back from 0 gives 3. Outside stages 2
 											// and 3 these keys instead pick column 0 and enter
-											// stage 2 with bonusCount 3.
+											// stage 2 with menuFrames 3.
 											if(screen.stage == 3) {
-												screen.cursor2--;
-												if(screen.cursor2 < 0) {
-													screen.cursor2 = Config.groupMenus[screen.posX].length-1;
+												screen.menuRow--;
+												if(screen.menuRow < 0) {
+													screen.menuRow = Config.groupMenus[screen.posX].length-1;
 												}
 											}
 											else if(screen.stage != 2) {
 												screen.posX = 0;
-												screen.cursor2 = 0;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(1, true) ||
@@ -2973,16 +2973,16 @@ public final class Dice extends FullCanvas implements Runnable
 											// Moves forward with wrap from the last entry to 0;
 											// outside stages 2 and 3 it picks column 2 instead.
 											if(screen.stage == 3) {
-												screen.cursor2++;
-												if(screen.cursor2 > Config.groupMenus[screen.posX].length-1) {
-													screen.cursor2 = 0;
+												screen.menuRow++;
+												if(screen.menuRow > Config.groupMenus[screen.posX].length-1) {
+													screen.menuRow = 0;
 												}
 											}
 											else if(screen.stage != 2) {
 												screen.posX = 2;
-												screen.cursor2 = 0;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(3, true) ||
@@ -2991,18 +2991,18 @@ public final class Dice extends FullCanvas implements Runnable
 											// both only outside stages 2 and 3.
 											if(screen.stage != 3 && screen.stage != 2) {
 												screen.posX = 1;
-												screen.cursor2 = 0;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(2, true) ||
 												wasKeyPressed(15, true)) {
 											if(screen.stage != 3 && screen.stage != 2) {
 												screen.posX = 3;
-												screen.cursor2 = 0;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										}
@@ -3052,23 +3052,23 @@ public final class Dice extends FullCanvas implements Runnable
 										}
 						
 										// Scrolls text 10 px per key press, clamped to 0 and to
-										// maxTextScroll; e.g. screenHeight 208 and cellHeight2 20
+										// maxTextScroll; e.g. screenHeight 208 and Config.titleHeight 20
 										// give a 172 px area, so 20 lines of 12 px allow at most
 										// 68, giving offsets 0,10,...,60,68.
-										if(Config.counter2 == 1 || Config.genderSuffixes != null) {
+										if(Config.counter2 == 1 || Config.pageLines != null) {
 											if (wasKeyPressed(0, true)) {
-												if (gameScreen.scrollOffset2 > 0) {
-													gameScreen.scrollOffset2 -= 10;
-													gameScreen.scrollOffset2 = (gameScreen.scrollOffset2 > 0) ? gameScreen.scrollOffset2 : 0;
+												if (gameScreen.scrollOffset > 0) {
+													gameScreen.scrollOffset -= 10;
+													gameScreen.scrollOffset = (gameScreen.scrollOffset > 0) ? gameScreen.scrollOffset : 0;
 													Config.allowCache = true;
 												}
 											} else if (wasKeyPressed(1, true)) {
-												int textAreaHeight = screenHeight - 5 - Config.cellHeight2 - 8 - 3;
-												int maxTextScroll = Config.genderSuffixes.length * Config.lineHeight - textAreaHeight;
+												int textAreaHeight = screenHeight - 5 - Config.titleHeight - 8 - 3;
+												int maxTextScroll = Config.pageLines.length * Config.lineHeight - textAreaHeight;
 							
-												if(gameScreen.scrollOffset2 < maxTextScroll) {
-													gameScreen.scrollOffset2 += 10;
-													gameScreen.scrollOffset2 = Math.min(gameScreen.scrollOffset2, maxTextScroll);
+												if(gameScreen.scrollOffset < maxTextScroll) {
+													gameScreen.scrollOffset += 10;
+													gameScreen.scrollOffset = Math.min(gameScreen.scrollOffset, maxTextScroll);
 													Config.allowCache = true;
 												}
 											}
@@ -3094,58 +3094,58 @@ public final class Dice extends FullCanvas implements Runnable
 									case 6:
 										Config itemScreen = currentScreen;
 										// The digit dialog edits displayValue one digit at a time:
-										// hoverCount picks the digit, keys 0/1 change it with wrap
-										// (9 to 0, 0 to 9), and keys 3/2 move hoverCount with wrap
+										// digitCursor picks the digit, keys 0/1 change it with wrap
+										// (9 to 0, 0 to 9), and keys 3/2 move digitCursor with wrap
 										// over the digit count.
-										if(currentScreen.hasEntries && itemScreen.dialogTextMode) {
+										if(currentScreen.hasEntries && itemScreen.pickingCount) {
 											if (wasKeyPressed(0, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												digits[Config.hoverCount]++ ;
-												if(digits[Config.hoverCount] > 9) {
-													digits[Config.hoverCount] = 0;
+												int [] digits = Config.splitDigits();
+												digits[Config.digitCursor]++ ;
+												if(digits[Config.digitCursor] > 9) {
+													digits[Config.digitCursor] = 0;
 												}
 												Config.displayValue = Config.joinDigits(digits);
 												// Raising a digit clamps the joined value to
-												// counterValue; lowering also clamps it up to
-												// hoverX. For example, a joined 25 with counterValue
+												// maxValue; lowering also clamps it up to
+												// minValue. For example, a joined 25 with maxValue
 												// 20 becomes 20.
-												if(Config.displayValue > Config.counterValue) {
-													Config.displayValue = Config.counterValue;
+												if(Config.displayValue > Config.maxValue) {
+													Config.displayValue = Config.maxValue;
 												}
 											} else
 											if (wasKeyPressed(1, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												digits[Config.hoverCount]-- ;
-												if(digits[Config.hoverCount] < 0) {
-													digits[Config.hoverCount] = 9;
+												int [] digits = Config.splitDigits();
+												digits[Config.digitCursor]-- ;
+												if(digits[Config.digitCursor] < 0) {
+													digits[Config.digitCursor] = 9;
 												}
 												Config.displayValue = Config.joinDigits(digits);
-												if(Config.displayValue < Config.hoverX) {
-													Config.displayValue = Config.hoverX;
+												if(Config.displayValue < Config.minValue) {
+													Config.displayValue = Config.minValue;
 												}
-												if(Config.displayValue > Config.counterValue) {
-													Config.displayValue = Config.counterValue;
+												if(Config.displayValue > Config.maxValue) {
+													Config.displayValue = Config.maxValue;
 												}
 											} else
 											if (wasKeyPressed(3, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												Config.hoverCount++;
-												if(Config.hoverCount == digits.length) {
-													Config.hoverCount = 0;
+												int [] digits = Config.splitDigits();
+												Config.digitCursor++;
+												if(Config.digitCursor == digits.length) {
+													Config.digitCursor = 0;
 												}
 											} else
 											if (wasKeyPressed(2, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												Config.hoverCount--;
-												if(Config.hoverCount < 0) {
-													Config.hoverCount = digits.length-1;
+												int [] digits = Config.splitDigits();
+												Config.digitCursor--;
+												if(Config.digitCursor < 0) {
+													Config.digitCursor = digits.length-1;
 												}
 											}
 											// Without a confirm key (9 or 4) the frame ends here,
 											// and key 10 also leaves the dialog.
 											if (!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
 												if (wasKeyPressed(10, true)) {
-													itemScreen.dialogTextMode = false;
+													itemScreen.pickingCount = false;
 												}
 												break;
 											}
@@ -3169,7 +3169,7 @@ public final class Dice extends FullCanvas implements Runnable
 											}
 											
 											itemScreen.hasEntries = false;
-											itemScreen.dialogTextMode = false;
+											itemScreen.pickingCount = false;
 											break;
 										}
 										
@@ -3217,12 +3217,12 @@ public final class Dice extends FullCanvas implements Runnable
 												Config.allowCache = true;
 												break;
 											}
-											// Key 22 toggles animating2 and hides help, only while
+											// Key 22 toggles showDetails and clears compareWorn, only while
 											// no action menu is open.
 											if(wasKeyPressed(22, true)) {
 												if(!itemScreen.hasEntries) {
-													itemScreen.animating2 = !itemScreen.animating2;
-													itemScreen.showHelp = false;
+													itemScreen.showDetails = !itemScreen.showDetails;
+													itemScreen.compareWorn = false;
 												}
 												Config.allowCache = true;
 												break;
@@ -3255,15 +3255,15 @@ public final class Dice extends FullCanvas implements Runnable
 												break;
 											}
 											// Key 10 closes the whole screen when no action menu
-											// is open. In the confirmation submenu (flashing), it
-											// restores the earlier action index from fadeLevel and
+											// is open. In the confirmation submenu (confirmMenu), it
+											// restores the earlier action index from savedActionIndex and
 											// rebuilds the menu.
 											if (wasKeyPressed(10, true)) {
 												if(itemScreen.hasEntries) {
-													if(!itemScreen.flashing) {
+													if(!itemScreen.confirmMenu) {
 														itemScreen.hasEntries = false;
 													} else {
-														itemScreen.actionIndex = itemScreen.fadeLevel;
+														itemScreen.actionIndex = itemScreen.savedActionIndex;
 														itemScreen.updateActionMenu();
 													}
 												} else {
@@ -3272,16 +3272,16 @@ public final class Dice extends FullCanvas implements Runnable
 												Config.allowCache = true;
 												break;
 											}
-											// Key 21 toggles help only for a kind 3 item at the
+											// Key 21 toggles compareWorn only for a kind 3 item at the
 											// current entry.
 											if(wasKeyPressed(21, true)) {
 												if(!itemScreen.hasEntries) {
-													itemScreen.animating2 = false;
+													itemScreen.showDetails = false;
 													Vector v = itemScreen.getActiveItems();
 													if(v.size() > 0) {
 														Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
 														if(currentItem.kind == 3) {
-															itemScreen.showHelp = !itemScreen.showHelp;
+															itemScreen.compareWorn = !itemScreen.compareWorn;
 														}
 													}
 												}
@@ -3321,33 +3321,33 @@ public final class Dice extends FullCanvas implements Runnable
 												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// Kind 3 items open a two-entry confirmation
 													// submenu, with the current action index saved in
-													// fadeLevel. Other items open the digit dialog with
+													// savedActionIndex. Other items open the digit dialog with
 													// range 1 to the item's bonus, e.g. bonus 12 allows
 													// 1 to 12.
 													if(currentItem.kind == 3) {
 														itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
-														itemScreen.fadeLevel = itemScreen.actionIndex;
+														itemScreen.savedActionIndex = itemScreen.actionIndex;
 														itemScreen.actionIndex = 0;
-														itemScreen.flashing = true;
+														itemScreen.confirmMenu = true;
 													} else {
 														int counterElement = (int) currentItem.bonus;
 														int currentIndex = 1;
 														Config.displayValue = currentIndex;
-														Config.hoverX = currentIndex;
-														Config.counterValue = counterElement;
-														Config.hoverCount = 0;
-														itemScreen.dialogTextMode = true;
+														Config.minValue = currentIndex;
+														Config.maxValue = counterElement;
+														Config.digitCursor = 0;
+														itemScreen.pickingCount = true;
 													}
 													
 												} else if(menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0432\u0441\u0435")) {
 													itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
-													itemScreen.fadeLevel = itemScreen.actionIndex;
+													itemScreen.savedActionIndex = itemScreen.actionIndex;
 													itemScreen.actionIndex = 0;
-													itemScreen.flashing = true;
+													itemScreen.confirmMenu = true;
 												} else if (menuLabel.equals("\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440")) {
 													itemScreen.hasEntries = false;
-													itemScreen.animating2 = !itemScreen.animating2;
-													itemScreen.showHelp = false;
+													itemScreen.showDetails = !itemScreen.showDetails;
+													itemScreen.compareWorn = false;
 													Config.allowCache = true;
 												} else if (menuLabel.equals("\u041e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435")) {
 													// For kind 3, the item moves into player.items at
@@ -3365,11 +3365,11 @@ public final class Dice extends FullCanvas implements Runnable
 														setScreen( null );
 													}
 													itemScreen.hasEntries = false;
-													itemScreen.showHelp = false;
-													itemScreen.animating2 = false;
+													itemScreen.compareWorn = false;
+													itemScreen.showDetails = false;
 													Config.allowCache = true;
 												} else if (menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
-													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.actionIndex = itemScreen.savedActionIndex;
 													itemScreen.updateActionMenu();
 												} else if (menuLabel.equals("\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// The second entry sends command type 2: for kind 3
@@ -3385,12 +3385,12 @@ public final class Dice extends FullCanvas implements Runnable
 														newItem.bonus = -1;
 														player.addItem(newItem);
 														itemScreen.hasEntries = false;
-														itemScreen.dialogTextMode = false;
+														itemScreen.pickingCount = false;
 													} else {
 														sendCommand(currentItem, (byte) 2, currentItem.bonus);
 														v.removeElement(currentItem);
 													}
-													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.actionIndex = itemScreen.savedActionIndex;
 													itemScreen.updateActionMenu();
 													itemScreen.hasEntries = false;
 												}
@@ -3405,8 +3405,8 @@ public final class Dice extends FullCanvas implements Runnable
 										currentScreen.updatePanel();
 										break;
 									case 8:
-										// A stat screen: chatFilter is the selected row over
-										// Config.categoryIds and chatMode is the first row of a
+										// A stat screen: statRow is the selected row over
+										// Config.statIds and firstStatRow is the first row of a
 										// three-row window.
 										Config levelScreen = currentScreen;
 										
@@ -3418,50 +3418,50 @@ public final class Dice extends FullCanvas implements Runnable
 											player.restoreStats();
 											player.recalcStats();
 										} else if(wasKeyPressed(0, true)) {
-											levelScreen.chatFilter--;
-											if(levelScreen.chatFilter < 0) {
-												levelScreen.chatFilter = (byte) (Config.categoryIds.length - 1);
+											levelScreen.statRow--;
+											if(levelScreen.statRow < 0) {
+												levelScreen.statRow = (byte) (Config.statIds.length - 1);
 											}
 											// Keep the cursor inside the three visible rows
-											if(levelScreen.chatFilter < levelScreen.chatMode) {
-												levelScreen.chatMode = levelScreen.chatFilter;
+											if(levelScreen.statRow < levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = levelScreen.statRow;
 											}
-											else if(levelScreen.chatFilter-3 >= levelScreen.chatMode) {
-												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											else if(levelScreen.statRow-3 >= levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = (byte) ((levelScreen.statRow-3)+1);
 											}
 											Config.allowCache =  true;
 										} else if(wasKeyPressed(1, true)) {
-											levelScreen.chatFilter++;
-											if(levelScreen.chatFilter >= Config.categoryIds.length) {
-												levelScreen.chatFilter = (byte) (0);
+											levelScreen.statRow++;
+											if(levelScreen.statRow >= Config.statIds.length) {
+												levelScreen.statRow = (byte) (0);
 											}
-											// Moving forward from 2 to 3 with chatMode 0 gives 3
-											// >= 3, so chatMode becomes 1 and rows 1 to 3 show.
-											if(levelScreen.chatFilter >= levelScreen.chatMode+3) {
-												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											// Moving forward from 2 to 3 with firstStatRow 0 gives 3
+											// >= 3, so firstStatRow becomes 1 and rows 1 to 3 show.
+											if(levelScreen.statRow >= levelScreen.firstStatRow+3) {
+												levelScreen.firstStatRow = (byte) ((levelScreen.statRow-3)+1);
 											}
-											else if(levelScreen.chatFilter < levelScreen.chatMode) {
-												levelScreen.chatMode = levelScreen.chatFilter;
+											else if(levelScreen.statRow < levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = levelScreen.statRow;
 											}
 											Config.allowCache =  true;
 										} else if(wasKeyPressed(2, true)) {
 											// Only the first four rows are stats; lowering refunds
 											// a point but never goes below savedStats, and raising
 											// needs a free skillPoint.
-											if(levelScreen.chatFilter < 4) {
+											if(levelScreen.statRow < 4) {
 												Pet hero = player;
-												if(hero.stats2[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
-													hero.stats2[levelScreen.chatFilter]--;
+												if(hero.stats2[levelScreen.statRow] > hero.savedStats[levelScreen.statRow]) {
+													hero.stats2[levelScreen.statRow]--;
 													hero.rankLevel++;
 													hero.recalcStats();
 												}
 												Config.allowCache =  true;
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(levelScreen.chatFilter < 4) {
+											if(levelScreen.statRow < 4) {
 												Pet hero = player;
 												if(hero.rankLevel != 0) {
-													hero.stats2[levelScreen.chatFilter]++;
+													hero.stats2[levelScreen.statRow]++;
 													hero.rankLevel--;
 													hero.recalcStats();
 												}
@@ -3489,16 +3489,16 @@ public final class Dice extends FullCanvas implements Runnable
 										// switch posX between 0 and 1 and rebuild the rows.
 										Config screen222 = currentScreen;
 										if (wasKeyPressed(0, true)) {
-											if (screen222.scrollOffset2 > 0) {
-												screen222.scrollOffset2 -= 20;
-												screen222.scrollOffset2 = (screen222.scrollOffset2 > 0) ? screen222.scrollOffset2 : 0;
+											if (screen222.scrollOffset > 0) {
+												screen222.scrollOffset -= 20;
+												screen222.scrollOffset = (screen222.scrollOffset > 0) ? screen222.scrollOffset : 0;
 											}
 										} else if (wasKeyPressed(1, true)) {
-											int textAreaHeight = screenHeight - Config.cellHeight2 - 3 - Config.fontAscent - 5 - 6 - 2;
+											int textAreaHeight = screenHeight - Config.titleHeight - 3 - Config.fontAscent - 5 - 6 - 2;
 											int maxTextScroll = screen222.menuCursor * Config.lineHeight - textAreaHeight;
-											if(screen222.scrollOffset2 < maxTextScroll) {
-												screen222.scrollOffset2 += 20;
-												screen222.scrollOffset2 = Math.min(screen222.scrollOffset2, maxTextScroll);
+											if(screen222.scrollOffset < maxTextScroll) {
+												screen222.scrollOffset += 20;
+												screen222.scrollOffset = Math.min(screen222.scrollOffset, maxTextScroll);
 											}
 										}
 										else if(wasKeyPressed(2, true)) {
@@ -4780,16 +4780,16 @@ public final class Dice extends FullCanvas implements Runnable
         case 15: // '\017'
             if(audioPlayer.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
-                // On the first ready call, it sets Config.exitRequested2. The event then waits
+                // On the first ready call, it sets Config.miniGameOpen. The event then waits
                 // until that flag is cleared before it sends the result with Config.cursorRow and
                 // ends.
                 if(pendingEvent.intData[0] == 0) {
-                    Config.exitRequested2 = true;
+                    Config.miniGameOpen = true;
                     pendingEvent.intData[0] = 1;
                 }
                 Config.allowCache = false;
                 audioPlayer.update(false);
-                if(!Config.exitRequested2) {
+                if(!Config.miniGameOpen) {
                     Object aobj1[] = {new Integer(currentId), new Integer(Config.cursorRow)};
                     sendPacket((byte)97, aobj1, false, 0L);
                     connected = false;
@@ -5019,7 +5019,7 @@ public final class Dice extends FullCanvas implements Runnable
             return;
         }
         // A task UI that the script engine runs is drawn in place of the event's own lines.
-        if (Config.animating || Config.exitRequested2) {
+        if (Config.animating || Config.miniGameOpen) {
             audioPlayer.draw(g);
             return;
         }

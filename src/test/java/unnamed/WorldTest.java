@@ -75,7 +75,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Config.exitRequested2; // the mini-game: task 30006 under the Controller
+                return Config.miniGameOpen; // the mini-game: task 30006 under the Controller
             }
         });
         Emulator.press(Emulator.DOWN);
@@ -100,7 +100,7 @@ public class WorldTest {
         });
         Emulator.press(Emulator.FIRE);
         assertNull(queued(14));
-        assertFalse(Config.exitRequested2);
+        assertFalse(Config.miniGameOpen);
         assertNull(Emulator.lastSent(97));
     }
 
