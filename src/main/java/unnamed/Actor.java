@@ -104,7 +104,7 @@ public final class Actor {
                 // For kind 1 the drawn frame comes from the current frame set by facing and step,
                 // not from the frame field.
                 frameIndex = this.frames[this.facing][this.stepIndex];
-                int textY = this.row - Dice.viewY - this.sprite.getAlpha(0);
+                int textY = this.row - Dice.viewY - this.sprite.getTileHeight(0);
                 int textWidth;
                 if (this.hasIcon != 0) {
                     // With an icon, width covers icon plus name, except view mode 1, where only
@@ -117,7 +117,7 @@ public final class Actor {
                 // Centre the text over the sprite: half the difference between text width and
                 // frame 0 width. A 40 wide name over a 20 wide sprite starts 10 pixels left of
                 // col.
-                int textX = this.col - Dice.viewX - (textWidth - this.sprite.getFlag(0)) / 2;
+                int textX = this.col - Dice.viewX - (textWidth - this.sprite.getTileWidth(0)) / 2;
                 // In view mode 1 only the actor whose objectId equals emptyId still shows its name
                 // and labels; the others show just the icon.
                 if (Dice.viewMode != 1 || this.objectId == emptyId) {
@@ -155,7 +155,7 @@ public final class Actor {
                         // Each extra line moves up by lineSpacing - 2, so stacked lines overlap by
                         // two pixels.
                         textY -= Config.lineHeight - 2;
-                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getTileWidth(0)) / 2;
                         if (this.objectId != emptyId) {
                             textColor = this.color != 0 ? this.color : 16776960;
                         } else {
@@ -184,7 +184,7 @@ public final class Actor {
                         }
 
                         textY -= Config.lineHeight - 2;
-                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getTileWidth(0)) / 2;
                         g.setColor(0);
                         g.drawString(label, textX, textY, 36);
                     }
@@ -207,21 +207,21 @@ public final class Actor {
                 short petY = Dice.player.getY();
                 // Squared distance from the pet to the bottom centre of the object; below 2500,
                 // i.e. closer than 50 pixels, the name is shown.
-                int distanceSq = (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) * (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) + (petY - (this.row + 1) * Dice.cellHeight) * (petY - (this.row + 1) * Dice.cellHeight);
+                int distanceSq = (petX - (this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2)) * (petX - (this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2)) + (petY - (this.row + 1) * Dice.cellHeight) * (petY - (this.row + 1) * Dice.cellHeight);
                 boolean nearPet = false;
                 if (distanceSq < 2500) {
                     nearPet = true;
                     g.setFont(Config.font);
                     int baseX = this.col * Dice.cellWidth - Dice.viewX;
-                    int baseY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
-                    int nameX = baseX - (Config.font.stringWidth(this.name) - this.sprite.getFlag(0)) / 2;
+                    int baseY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getTileHeight(0);
+                    int nameX = baseX - (Config.font.stringWidth(this.name) - this.sprite.getTileWidth(0)) / 2;
                     Dice.drawText(g, this.name, nameX, baseY, 36, 13421772);
                 }
 
                 if (this.badgeType != 0) {
                     byte badgeFrame = frameTable[this.badgeType - 1][this.frameCursor];
-                    int badgeX = this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2 - Dice.viewX;
-                    int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
+                    int badgeX = this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2 - Dice.viewX;
+                    int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getTileHeight(0);
                     // When the name is shown the badge is lifted by bubbleOffset so the two do not
                     // overlap.
                     int nameOffset = nearPet ? Config.bubbleOffset : 0;
@@ -351,12 +351,12 @@ public final class Actor {
                         }
 
                         byte pathState = 2;
-                        int currentX = this.col + this.sprite.getFlag(0) / 2;
+                        int currentX = this.col + this.sprite.getTileWidth(0) / 2;
                         int currentY = this.row;
                         // Path points pack x in the high 16 bits and y in the low 16; y is masked,
                         // so it must stay within 0..65535.
                         int point = (Integer) this.path.elementAt(this.pathIndex);
-                        int pointX = (point >> 16) + this.sprite.getFlag(0) / 2;
+                        int pointX = (point >> 16) + this.sprite.getTileWidth(0) / 2;
                         int pointY = point & '\uffff';
                         // One call moves only part of the way; the index advances once the point
                         // is reached exactly.
@@ -465,11 +465,11 @@ public final class Actor {
     }
 
     public final short getWidth() {
-        return (short) this.sprite.getFlag(this.frame);
+        return (short) this.sprite.getTileWidth(this.frame);
     }
 
     private short getHeight() {
-        return (short) this.sprite.getAlpha(this.frame);
+        return (short) this.sprite.getTileHeight(this.frame);
     }
 
     /**
@@ -491,7 +491,7 @@ public final class Actor {
         short height;
         if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
             left = x + this.sprite.tileColors[this.frame][0];
-            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
+            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getTileHeight(this.frame) + this.sprite.tileColors[this.frame][1];
             width = this.sprite.tileColors[this.frame][2];
             height = this.sprite.tileColors[this.frame][3];
         } else {
@@ -524,7 +524,7 @@ public final class Actor {
      * by 10 at step 3 gives a y step of 10 * (30000 / 30) / 10000 = 1.
      */
     public final boolean moveToward(int targetX, int targetY) {
-        int centerX = this.col + this.sprite.getFlag(0) / 2;
+        int centerX = this.col + this.sprite.getTileWidth(0) / 2;
         int centerY = this.row;
         int stepX = this.kind == 1 ? 5 : this.speed;
         int stepY = stepX;

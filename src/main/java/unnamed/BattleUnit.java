@@ -1375,7 +1375,7 @@ public abstract class BattleUnit
             // talkStep is 1-based into frame group 2. 0 means nothing is shown.
             if ( family.length >= this.talkStep &&
                  this.talkStep > 0 ) {
-                int pw = Dice.effectSprite.getFlag( family[this.talkStep - 1] );
+                int pw = Dice.effectSprite.getTileWidth( family[this.talkStep - 1] );
 
                 int px = this.posX + ( this.getFrameWidth( 0 ) - pw ) / 2;
                 int py = this.posY - this.getFrameHeight( 0 ) - 5;
@@ -1761,8 +1761,8 @@ public abstract class BattleUnit
                             cw = ch = 0;
                         }
                         else {
-                            cw = Dice.effectSprite.getFlag( self.getFirstFrame( 1, 0 ) );
-                            ch = Dice.effectSprite.getAlpha( self.getFirstFrame( 1, 0 ) );
+                            cw = Dice.effectSprite.getTileWidth( self.getFirstFrame( 1, 0 ) );
+                            ch = Dice.effectSprite.getTileHeight( self.getFirstFrame( 1, 0 ) );
                         }
 
                         // The first tick only sets up the projectile path. Movement starts on the

@@ -505,11 +505,11 @@ public final class Config implements Runnable, CommandListener {
             if (w > width)
                 width = w;
         }
-        int iconWidth = icon == null ? 0 : icon.getFlag(0) + 4;
+        int iconWidth = icon == null ? 0 : icon.getTileWidth(0) + 4;
         int w = width + iconWidth + 12;
         int h = lines * lineHeight + 8;
-        if (icon != null && icon.getAlpha(0) + 8 > h)
-            h = icon.getAlpha(0) + 8;
+        if (icon != null && icon.getTileHeight(0) + 8 > h)
+            h = icon.getTileHeight(0) + 8;
         if (x == -1)
             x = (Dice.screenWidth - w) / 2;
         if (y == -1)
@@ -593,7 +593,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Draws digits, '/' and '-' from digitFont; the anchor is taken as for drawString. */
     public static void drawSpriteText(String s, Graphics g, int x, int y, int anchor) {
-        int cw = digitFont.getFlag(0);
+        int cw = digitFont.getTileWidth(0);
         if ((anchor & Graphics.HCENTER) != 0)
             x -= s.length() * cw / 2;
         else if ((anchor & Graphics.RIGHT) != 0)

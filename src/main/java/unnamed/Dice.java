@@ -2256,7 +2256,7 @@ public final class Dice extends FullCanvas implements Runnable
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
 									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
-											top + (f1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											top + (f1 - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
 								// Mirror of state 10 for friendly targets: allies or buildings
@@ -2275,8 +2275,8 @@ public final class Dice extends FullCanvas implements Runnable
 									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
 									short g1 = bf[lastAction].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
-											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
-											top + (g1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											posX - Config.getButtonSheet().getTileWidth(6) - (int) (lastTick / 5L % 2L) * 5,
+											top + (g1 - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
 								case 12:
@@ -2539,7 +2539,7 @@ public final class Dice extends FullCanvas implements Runnable
 								// A spriteX and spriteY of -1 mark the start of a new pass; the
 								// walk starts at the right edge heading left if the last pass went
 								// right, otherwise at 0 heading right.
-								menu.spriteY = verticalPosition(avatars[0].getAlpha(0), screenHeight);
+								menu.spriteY = verticalPosition(avatars[0].getTileHeight(0), screenHeight);
 								if (menu.direction == 3) {
 									menu.spriteX = screenWidth;
 									menu.direction = 2;
@@ -2571,7 +2571,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// Once the sprite is past the right edge or fully off the left edge,
 							// the sentinel is restored and the next frame starts the opposite
 							// pass.
-							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].getFlag(0)) {
+							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].getTileWidth(0)) {
 								menu.spriteX = -1;
 								menu.spriteY = -1;
 								menu.frameIndex = 0;
@@ -5345,17 +5345,17 @@ public final class Dice extends FullCanvas implements Runnable
                 case 1:
                     int spriteId = layerData[p][2];
                     // Without a hitbox row, a layer sprite blocks only its lower half: the
-                    // getAlpha height is halved and anchored to the bottom of its cell row. With a
+                    // getTileHeight height is halved and anchored to the bottom of its cell row. With a
                     // row, tileColors gives {dx, dy, w, h} relative to the sprite's top-left
                     // corner.
                     if (str.tileColors[spriteId] == null) {
                         tx = layerData[p][0] * cellWidth;
-                        ty = (layerData[p][1] + 1) * cellHeight - str.getAlpha(spriteId) / 2;
-                        tw = str.getFlag(spriteId);
-                        th = str.getAlpha(spriteId) / 2;
+                        ty = (layerData[p][1] + 1) * cellHeight - str.getTileHeight(spriteId) / 2;
+                        tw = str.getTileWidth(spriteId);
+                        th = str.getTileHeight(spriteId) / 2;
                     } else {
                         tx = (int) ((layerData[p][0] * cellWidth) + str.tileColors[spriteId][0]);
-                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getAlpha(spriteId)) + str.tileColors[spriteId][1];
+                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.tileColors[spriteId][1];
                         tw = str.tileColors[spriteId][2];
                         th = str.tileColors[spriteId][3];
                     }
@@ -5381,7 +5381,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
                     tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
-                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getAlpha((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
+                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
                     tw = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][2];
                     th = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][3];
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
@@ -5471,9 +5471,9 @@ public final class Dice extends FullCanvas implements Runnable
             // Layer sprites are tested as pixel rectangles against the viewport and are queued
             // even while a menu is open.
             if (rectsIntersect(layerData[k][0] * cellWidth,
-                    (layerData[k][1] + 1) * cellHeight - str.getAlpha(layerData[k][2]),
-                    str.getFlag(layerData[k][2]),
-                    str.getAlpha(layerData[k][2]),
+                    (layerData[k][1] + 1) * cellHeight - str.getTileHeight(layerData[k][2]),
+                    str.getTileWidth(layerData[k][2]),
+                    str.getTileHeight(layerData[k][2]),
                     viewX, viewY,
                     screenWidth, screenHeight)) {
                 objectId++;
@@ -5999,17 +5999,17 @@ public final class Dice extends FullCanvas implements Runnable
 				int x = bonusSpawns[index][1] * cellWidth - viewX;
 				int y = (bonusSpawns[index][2] + 1) * cellHeight - viewY;
 				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
-				// its cell using the frame's getFlag and getAlpha values.
+				// its cell using the frame's getTileWidth and getTileHeight values.
 				int frame = (int)(lastTick / 5L % 2L);
-				int drawX = x + (cellWidth - frameSets[frameSetIndex(bonusSpawns[index][4])].getFlag(frame)) / 2;
-				int drawY = y + (cellHeight - frameSets[frameSetIndex(bonusSpawns[index][4])].getAlpha(frame)) / 2;
+				int drawX = x + (cellWidth - frameSets[frameSetIndex(bonusSpawns[index][4])].getTileWidth(frame)) / 2;
+				int drawY = y + (cellHeight - frameSets[frameSetIndex(bonusSpawns[index][4])].getTileHeight(frame)) / 2;
 				frameSets[frameSetIndex(bonusSpawns[index][4])].draw(graphics, frame, drawX, drawY, 36);
 				break;
 				}
 			case 5:{
 				short index = commandQueue[idx + 1];
-				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
-				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
+				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getTileWidth(0) - cellWidth) / 2;
+				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getTileHeight(0) - cellHeight) / 2;
 				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
 				// The label shows only while updateTriggers has set column 7. It takes the second
 				// colour when the hotspot's chapter, the high bits of column 2, is not the current
@@ -6028,7 +6028,7 @@ public final class Dice extends FullCanvas implements Runnable
 						labelY = 10;
 					}
 					int labelX;
-					if((labelX = x + itemSprite.getFlag(0) / 2 - stringWidth / 2) < 0){
+					if((labelX = x + itemSprite.getTileWidth(0) / 2 - stringWidth / 2) < 0){
 						labelX = 0;
 					}
 					if(labelX + stringWidth + 8 > screenWidth){
@@ -8522,7 +8522,7 @@ public final class Dice extends FullCanvas implements Runnable
         bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][0];
         // The frame is bottom-aligned to the spot's cell: its top is the cell's lower edge minus
         // the frame height, then shifted by the frame's own y offset.
-        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getAlpha((int) (lastTick / 5L % 2L))
+        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getTileHeight((int) (lastTick / 5L % 2L))
                 + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][1];
         bounds[2] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][2];
         bounds[3] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][3];
@@ -10834,8 +10834,8 @@ public final class Dice extends FullCanvas implements Runnable
             // ends at 5 + 18 + 8 = 31; for "120/150" with 5-px digits the width is 35, so the text
             // starts at 31 + 5 + 35 = 71.
             if ((parts & 1) == 0) {
-                int hpWidth = hpText.length() * Config.digitFont.getFlag(0);
-                int mpWidth = mpText.length() * Config.digitFont.getFlag(0);
+                int hpWidth = hpText.length() * Config.digitFont.getTileWidth(0);
+                int mpWidth = mpText.length() * Config.digitFont.getTileWidth(0);
                 int textX = petX + (5 + (hpWidth > mpWidth ? hpWidth : mpWidth));
                 if (anchor == 16) {
                     y = 0;
@@ -11095,7 +11095,7 @@ public final class Dice extends FullCanvas implements Runnable
         // box is re-centred for the new width.
         if (listTop > 0) {
             upArrowY = y + 4 + (int) (lastTick / 5L) % 2 * 5;
-            width += uiSprite.getFlag(6) + 4;
+            width += uiSprite.getTileWidth(6) + 4;
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;
             }
@@ -11103,7 +11103,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (listTop + visibleRows < entries.length) {
             downArrowY = y + height - 4 - (int) (lastTick / 5L) % 2 * 5;
             if (upArrowY == -1) {
-                width += uiSprite.getFlag(6) + 4;
+                width += uiSprite.getTileWidth(6) + 4;
             }
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;

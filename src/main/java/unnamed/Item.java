@@ -351,12 +351,12 @@ public final class Item
       // Slot icon followed by the label in square brackets
       x += 5;
       getEquipDatabase().draw(g, this.slot, x, y + 1, 20);
-      int bracketX = x + (getEquipDatabase().getFlag(this.slot) + 5);
+      int bracketX = x + (getEquipDatabase().getTileWidth(this.slot) + 5);
       g.setColor(16777215);
       g.drawString("[", bracketX, y, 20);
       x = bracketX + (Config.font.stringWidth("[") + 1);
       if (maxWidth != -1)
-        maxWidth -= getEquipDatabase().getFlag(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
+        maxWidth -= getEquipDatabase().getTileWidth(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
     }
     String label = getLabel(showPrice, maxWidth);
     Dice.drawText(g, label, x, y, 20, color);

@@ -1635,27 +1635,27 @@ public final class Pet extends BattleUnit
 	}
 	public final short getWidth() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFlag(this.currentFrame);
+			return (short)Dice.deathSprite.getTileWidth(this.currentFrame);
 		}
-		return (short)this.sprite.getFlag(this.currentFrame);
+		return (short)this.sprite.getTileWidth(this.currentFrame);
 	}
 	public final short getHeight() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getAlpha(this.currentFrame);
+			return (short)Dice.deathSprite.getTileHeight(this.currentFrame);
 		}
-		return (short)this.sprite.getAlpha(this.currentFrame);
+		return (short)this.sprite.getTileHeight(this.currentFrame);
 	}
 	public final short getFrameWidth(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFlag(0);
+			return (short)Dice.deathSprite.getTileWidth(0);
 		}
-		return (short)this.sprite.getFlag(0);
+		return (short)this.sprite.getTileWidth(0);
 	}
 	public final short getFrameHeight(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getAlpha(0);
+			return (short)Dice.deathSprite.getTileHeight(0);
 		}
-		return (short)this.sprite.getAlpha(0);
+		return (short)this.sprite.getTileHeight(0);
 	}
 	public final short getStepX(final int n) {
 		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
@@ -1748,13 +1748,13 @@ public final class Pet extends BattleUnit
 					}
 				}
 				final String value = String.valueOf(this.level);
-				final int digitsWidth = value.length() * Config.digitFont.getFlag(0);
+				final int digitsWidth = value.length() * Config.digitFont.getTileWidth(0);
 				// Level digits are centred in a three-digit-wide box; a level of four or more
 				// digits spills out to the left.
-				final int digitX = 29 - n + (Config.digitFont.getFlag(0) * 3 - digitsWidth) / 2;
+				final int digitX = 29 - n + (Config.digitFont.getTileWidth(0) * 3 - digitsWidth) / 2;
 				for (int l = 0; l < value.length(); ++l) {
 					final String digit = value.substring(l, l + 1);
-					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getFlag(0), 4, 20);
+					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getTileWidth(0), 4, 20);
 				}
 				graphics.setColor(16777215);
 				// The power bar is 19 pixels wide at maxPower.
@@ -1789,7 +1789,7 @@ public final class Pet extends BattleUnit
 			this.paintSprite(graphics);
 			return;
 		}
-		int a = this.y - Dice.viewY - this.sprite.getAlpha(0);
+		int a = this.y - Dice.viewY - this.sprite.getTileHeight(0);
 		int n3;
 		if (this.nameBadge != 0) {
 			n3 = Config.font.stringWidth(this.name) + Dice.iconWidth;
@@ -1799,7 +1799,7 @@ public final class Pet extends BattleUnit
 		}
 		// Centres the name over the sprite's first frame, not the current frame, so it does not
 		// jitter between frames.
-		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
 		if (this.nameBadge != 0) {
 			graphics.drawImage(Dice.bubbleIcon, n4, a, 36);
 			n4 += Dice.iconWidth;
@@ -1825,11 +1825,11 @@ public final class Pet extends BattleUnit
 			// The second line goes above the name, and the marker position is rebased on the
 			// second line's width.
 			a -= Config.lineHeight - 2;
-			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getFlag(0)) / 2;
+			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getTileWidth(0)) / 2;
 			graphics.setColor(16776960);
 			graphics.drawString(s, lineX, a, 36);
 			n3 = Config.font.stringWidth(s);
-			n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+			n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
 		}
 		this.sprite.draw(graphics, this.currentFrame, this.x - n, this.y - n2, 36);
 		if (Dice.showMarker) {

@@ -192,7 +192,7 @@ public final class SpeechBubble extends BattleUnit
         s.draw(g, this.currentFrame, sx, sy, Graphics.BOTTOM | Graphics.HCENTER);
         if (showName) {
             g.setFont(Config.font);
-            Dice.drawText(g, this.name, sx, sy - s.getAlpha(this.currentFrame), Graphics.BOTTOM | Graphics.HCENTER, 16776960);
+            Dice.drawText(g, this.name, sx, sy - s.getTileHeight(this.currentFrame), Graphics.BOTTOM | Graphics.HCENTER, 16776960);
         }
     }
 
@@ -222,22 +222,22 @@ public final class SpeechBubble extends BattleUnit
 
     public final short getWidth()
     {
-        return (short) this.getSprite().getFlag(this.currentFrame);
+        return (short) this.getSprite().getTileWidth(this.currentFrame);
     }
 
     public final short getHeight()
     {
-        return (short) this.getSprite().getAlpha(this.currentFrame);
+        return (short) this.getSprite().getTileHeight(this.currentFrame);
     }
 
     public final short getFrameWidth(int dir)
     {
-        return (short) this.getSprite().getFlag(0);
+        return (short) this.getSprite().getTileWidth(0);
     }
 
     public final short getFrameHeight(int dir)
     {
-        return (short) this.getSprite().getAlpha(0);
+        return (short) this.getSprite().getTileHeight(0);
     }
 
     /** Home x of a battle slot: in front of its owner, on the owner's side of the screen. */

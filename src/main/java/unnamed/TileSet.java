@@ -22,14 +22,14 @@ public final class TileSet {
     0x6FBBF9, 0xFF00FF, 0xFFFF80, 0x00FF80,
     0x80FFFF, 0x8080FF, 0xFF0080, 0xFF8040};
 
-  public final int getAlpha( int i ){
+  public final int getTileHeight( int i ){
     // Grid tile sets share one cell size, so height and width come from the set rather than per
     // tile.
     return (type == 1) ||  (type == 3) ?
        tileHeight :
        indices[(i<<2)+3] & 0xFF;
   }
-  public final int getFlag( int i ){
+  public final int getTileWidth( int i ){
     return (type == 1) ||  (type == 3) ?
        tileWidth :
        indices[(i<<2)+2] & 0xFF;

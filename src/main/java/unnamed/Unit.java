@@ -334,11 +334,11 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Dice.deathSprite.getFlag(this.currentFrame);
+            return (short)Dice.deathSprite.getTileWidth(this.currentFrame);
         }
         else
         {
-            return (short)this.sprite.getFlag(this.currentFrame);
+            return (short)this.sprite.getTileWidth(this.currentFrame);
         }
     }
 
@@ -346,11 +346,11 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Dice.deathSprite.getAlpha(this.currentFrame);
+            return (short)Dice.deathSprite.getTileHeight(this.currentFrame);
         }
         else
         {
-            return (short)this.sprite.getAlpha(this.currentFrame);
+            return (short)this.sprite.getTileHeight(this.currentFrame);
         }
     }
 
@@ -358,11 +358,11 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Dice.deathSprite.getFlag(0);
+            return (short)Dice.deathSprite.getTileWidth(0);
         }
         else
         {
-            return (short)this.sprite.getFlag(0);
+            return (short)this.sprite.getTileWidth(0);
         }
     }
 
@@ -370,11 +370,11 @@ public final class Unit extends BattleUnit
     {
         if(this.dying)
         {
-            return (short)Dice.deathSprite.getAlpha(0);
+            return (short)Dice.deathSprite.getTileHeight(0);
         }
         else
         {
-            return (short)this.sprite.getAlpha(0);
+            return (short)this.sprite.getTileHeight(0);
         }
     }
 
