@@ -489,11 +489,11 @@ public final class Actor {
         int top;
         short width;
         short height;
-        if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
-            left = x + this.sprite.tileColors[this.frame][0];
-            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getTileHeight(this.frame) + this.sprite.tileColors[this.frame][1];
-            width = this.sprite.tileColors[this.frame][2];
-            height = this.sprite.tileColors[this.frame][3];
+        if (this.sprite.frameRects != null && this.sprite.frameRects[this.frame] != null) {
+            left = x + this.sprite.frameRects[this.frame][0];
+            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getTileHeight(this.frame) + this.sprite.frameRects[this.frame][1];
+            width = this.sprite.frameRects[this.frame][2];
+            height = this.sprite.frameRects[this.frame][3];
         } else {
             left = x;
             top = y;

@@ -1332,9 +1332,9 @@ public abstract class BattleUnit
 
             short[] frameAnchors;
 
-            if ( this.getSprite().tileColors != null &&
-                 this.getSprite().tileColors[this.currentFrame] != null ) {
-                frameAnchors = this.getSprite().tileColors[this.currentFrame];
+            if ( this.getSprite().frameRects != null &&
+                 this.getSprite().frameRects[this.currentFrame] != null ) {
+                frameAnchors = this.getSprite().frameRects[this.currentFrame];
             }
             else {
                 // Without sprite anchors, the sprite centre less 2 pixels is used.
@@ -1343,7 +1343,7 @@ public abstract class BattleUnit
                 };
             }
 
-            short[] tileAnchors = Dice.effectSprite.tileColors[this.frames[frameIdx]];
+            short[] tileAnchors = Dice.effectSprite.frameRects[this.frames[frameIdx]];
             int drawOffX = 0;
             int drawOffY = 0;
 

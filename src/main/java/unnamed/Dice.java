@@ -5346,18 +5346,18 @@ public final class Dice extends FullCanvas implements Runnable
                     int spriteId = layerData[p][2];
                     // Without a hitbox row, a layer sprite blocks only its lower half: the
                     // getTileHeight height is halved and anchored to the bottom of its cell row. With a
-                    // row, tileColors gives {dx, dy, w, h} relative to the sprite's top-left
+                    // row, frameRects gives {dx, dy, w, h} relative to the sprite's top-left
                     // corner.
-                    if (str.tileColors[spriteId] == null) {
+                    if (str.frameRects[spriteId] == null) {
                         tx = layerData[p][0] * cellWidth;
                         ty = (layerData[p][1] + 1) * cellHeight - str.getTileHeight(spriteId) / 2;
                         tw = str.getTileWidth(spriteId);
                         th = str.getTileHeight(spriteId) / 2;
                     } else {
-                        tx = (int) ((layerData[p][0] * cellWidth) + str.tileColors[spriteId][0]);
-                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.tileColors[spriteId][1];
-                        tw = str.tileColors[spriteId][2];
-                        th = str.tileColors[spriteId][3];
+                        tx = (int) ((layerData[p][0] * cellWidth) + str.frameRects[spriteId][0]);
+                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.frameRects[spriteId][1];
+                        tw = str.frameRects[spriteId][2];
+                        th = str.frameRects[spriteId][3];
                     }
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
                         check = true;
@@ -5380,10 +5380,10 @@ public final class Dice extends FullCanvas implements Runnable
                     int index = frameSetIndex(item[4]);
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
-                    tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
-                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
-                    tw = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][2];
-                    th = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][3];
+                    tx = (item[1] * cellWidth) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][0];
+                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][1];
+                    tw = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][2];
+                    th = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][3];
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
                         check = true;
                     }
@@ -8519,13 +8519,13 @@ public final class Dice extends FullCanvas implements Runnable
         // Type 7 spots get a 15-pixel margin instead of 5.
         if (data[4] == 7)
             margin = 15;
-        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][0];
+        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][0];
         // The frame is bottom-aligned to the spot's cell: its top is the cell's lower edge minus
         // the frame height, then shifted by the frame's own y offset.
         bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getTileHeight((int) (lastTick / 5L % 2L))
-                + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][1];
-        bounds[2] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][2];
-        bounds[3] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][3];
+                + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][1];
+        bounds[2] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][2];
+        bounds[3] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][3];
         // The margin is added on each side. With a margin of 5, column 2, cellWidth 16, frame x
         // offset 3 and width 20, this gives x = 32 + 3 - 5 = 30 and width 30.
         bounds[0] -= margin;

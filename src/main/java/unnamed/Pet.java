@@ -1775,8 +1775,8 @@ public final class Pet extends BattleUnit
 			else {
 				this.sprite.draw(graphics, this.currentFrame, this.posX + this.getFrameWidth(0), this.posY, 40);
 				if (this.stepIndex != -1) {
-					final short[] bodyAnchor = this.sprite.tileColors[this.currentFrame];
-					final short[] weaponAnchor = this.weaponSprite.tileColors[this.hitFrame];
+					final short[] bodyAnchor = this.sprite.frameRects[this.currentFrame];
+					final short[] weaponAnchor = this.weaponSprite.frameRects[this.hitFrame];
 					int weaponX = 0;
 					int weaponY = 0;
 					if (bodyAnchor != null && weaponAnchor != null) {

@@ -10,7 +10,7 @@ public final class TileSet {
   private byte[] indices;
 
   public byte[]  attributes;
-  public short   tileColors[][];
+  public short   frameRects[][];
   public byte    tileWidth, tileHeight;
   public byte    type;
   public byte[][] children;
@@ -62,7 +62,7 @@ public final class TileSet {
       indices = new byte[count];
 
       byte[] attributes = null;
-      short  tileColors[][] = null;
+      short  frameRects[][] = null;
       r.type = typ;
       tiles = new Image[count];
 
@@ -106,7 +106,7 @@ public final class TileSet {
         // Each tile has its own region: x, y, width, height
         indices = new byte[count<<2];
         byte[] flags = new byte[count];
-        tileColors = new short[count][4];
+        frameRects = new short[count][4];
         Image cropped;
 
         for( int i=0; i<count; i++ ) {
@@ -118,10 +118,10 @@ public final class TileSet {
           flags[i] = stream.readByte();
           if( stream.readByte() == 0x1 ) {
             for( int j=0; j<4; j++ ) {
-              tileColors[i][j] = (short )stream.readByte();
+              frameRects[i][j] = (short )stream.readByte();
             }
           }else
-            tileColors[i] = null;
+            frameRects[i] = null;
         }
         for( int i=0; i<count; i++ ) {
           cropped = Image.createImage( source,
@@ -134,7 +134,7 @@ public final class TileSet {
         }
         r.tiles = tiles;
         r.indices = indices;
-        r.tileColors = tileColors;
+        r.frameRects = frameRects;
       }
       else
       if( typ == 3 ) {

@@ -279,8 +279,8 @@ public final class Unit extends BattleUnit
                 int x = 0;
                 int y = 0;
                 
-                short[] frameAnchors = this.sprite.tileColors[this.currentFrame];
-                short[] hitAnchors = this.secondarySprite.tileColors[this.hitFrame];
+                short[] frameAnchors = this.sprite.frameRects[this.currentFrame];
+                short[] hitAnchors = this.secondarySprite.frameRects[this.hitFrame];
             
                 // Если параметры кадров заданы
                 if(frameAnchors != null && hitAnchors != null)
