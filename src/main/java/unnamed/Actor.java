@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * badge.
  */
 public final class Actor {
-    public static int emptyId = 0;
+    public static int nearestId = 0;
     /**
      * Badge animation sequences indexed by badgeType - 1; each entry is a frame in
      * Dice.cursorSprite, and frameCursor steps through one row per update.
@@ -58,9 +58,9 @@ public final class Actor {
     private int returnY;
     public byte[][] frames;
 
-    public byte spare;
-    public short[][] spareTable;
-    public boolean spareFlag;
+    public byte teamRole;
+    public short[][] spawnTable;
+    public boolean following;
     public int objectId;
     public boolean idle = false;
 
@@ -68,7 +68,7 @@ public final class Actor {
 
     public byte frameCursor;
 
-    public short offsetTable;
+    public short cooldownSeconds;
     public short spriteId;
 
     public Actor(byte kind) {
@@ -118,17 +118,17 @@ public final class Actor {
                 // frame 0 width. A 40 wide name over a 20 wide sprite starts 10 pixels left of
                 // col.
                 int textX = this.col - Dice.viewX - (textWidth - this.sprite.getTileWidth(0)) / 2;
-                // In view mode 1 only the actor whose objectId equals emptyId still shows its name
+                // In view mode 1 only the actor whose objectId equals nearestId still shows its name
                 // and labels; the others show just the icon.
-                if (Dice.viewMode != 1 || this.objectId == emptyId) {
+                if (Dice.viewMode != 1 || this.objectId == nearestId) {
                     if (this.hasIcon != 0) {
                         g.drawImage(Dice.bubbleIcon, textX, textY, 36);
                         textX += Dice.iconWidth;
                     }
                     g.setFont(Config.font);
-                    if (this.objectId != emptyId) {
+                    if (this.objectId != nearestId) {
                         // Zero color means none was set, so the name falls back to 16776960;
-                        // emptyId actors are always drawn in 0.
+                        // nearestId actors are always drawn in 0.
                         textColor = this.color != 0 ? this.color : 16776960;
                     } else {
                         textColor = 0;
@@ -156,7 +156,7 @@ public final class Actor {
                         // two pixels.
                         textY -= Config.lineHeight - 2;
                         textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getTileWidth(0)) / 2;
-                        if (this.objectId != emptyId) {
+                        if (this.objectId != nearestId) {
                             textColor = this.color != 0 ? this.color : 16776960;
                         } else {
                             textColor = 0;
@@ -166,9 +166,9 @@ public final class Actor {
                         g.drawString(label, textX, textY, 36);
                     }
 
-                    // The emptyId actor gets a further line with the other label, or both joined
+                    // The nearestId actor gets a further line with the other label, or both joined
                     // by "-" in modes 0 and 4 when both are set.
-                    if (this.objectId == emptyId) {
+                    if (this.objectId == nearestId) {
                         if (Dice.labelMode != 0 && Dice.labelMode != 4) {
                             if (Dice.labelMode == 1) {
                                 label = this.labelBottom;
@@ -194,7 +194,7 @@ public final class Actor {
                     }
                 }
 
-                if (this.markerType == 1 && this.objectId != emptyId) {
+                if (this.markerType == 1 && this.objectId != nearestId) {
                     // marker bobs up and down with the game clock
                     int markerY = textY - (Config.font.getHeight() + 6) + (int) ((Dice.lastTick / 3L) % 2L << 1);
                     Config.drawButton(g, (byte) 3, textX + (textWidth - 6) / 2, markerY);
@@ -229,9 +229,9 @@ public final class Actor {
                 }
             }
 
-            // Kind 1 sprites are hidden in view mode 2 except for the emptyId actor; kind 2
+            // Kind 1 sprites are hidden in view mode 2 except for the nearestId actor; kind 2
             // sprites were already drawn above.
-            if (this.kind == 1 && (Dice.viewMode != 2 || this.objectId == emptyId) || this.kind == 0) {
+            if (this.kind == 1 && (Dice.viewMode != 2 || this.objectId == nearestId) || this.kind == 0) {
                 try {
                     this.sprite.draw(g, frameIndex, this.col - Dice.viewX, this.row - Dice.viewY, 36);
                 } catch (Exception ex) {
@@ -596,7 +596,7 @@ public final class Actor {
         this.hasIcon = other.hasIcon;
         this.setFrames(Pet.standFrames);
         this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
-        this.offsetTable = other.offsetTable;
+        this.cooldownSeconds = other.cooldownSeconds;
         if (withPosition) {
             this.range = other.range;
             this.col = other.col;
@@ -648,7 +648,7 @@ public final class Actor {
             this.spriteId = (short) packet.readByte();
             this.setFrames(Pet.standFrames);
             this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
-            this.offsetTable = packet.readShort();
+            this.cooldownSeconds = packet.readShort();
             if (Dice.cellWidth != 0) {
                 this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
                 this.cellY = (byte) (this.row / Dice.cellHeight);
@@ -704,7 +704,7 @@ public final class Actor {
                 this.name = "Неизвестно";
                 this.spriteId = 0;
                 this.sprite = Dice.avatars[0];
-                this.offsetTable = 1;
+                this.cooldownSeconds = 1;
                 this.setFrames(Pet.standFrames);
                 if (Dice.cellWidth != 0) {
                     this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);

@@ -1171,7 +1171,7 @@ public final class Config implements Runnable, CommandListener {
      *                    changes (readInventory, readExtraItems, readNamedItems, readGear, byte counts),
      *                    new companions (readCompanions) and the effect list (readEffects)
      *   PACKET_TEAM      server: byte team order (Dice.difficulty: 1 follow, 0 alone), byte count, then each
-     *                    member leader first: Actor.load's layout, byte spare (2 leader), boolean spareFlag
+     *                    member leader first: Actor.load's layout, byte teamRole (2 leader), boolean following
      *                    (follows); count 0 = no team
      *   PACKET_FRIEND    server: int id, short level, boolean online (Dice.updatePlayerStatus)
      * The answer to gathering (95) is int spotId, boolean ok; the answer to an item description
@@ -1452,8 +1452,8 @@ public final class Config implements Runnable, CommandListener {
             for (int i = 0; i < count; i++) {
                 Actor member = new Actor((byte) 1);
                 member.load(packet);
-                member.spare = packet.readByte();
-                member.spareFlag = packet.readBoolean();
+                member.teamRole = packet.readByte();
+                member.following = packet.readBoolean();
                 Dice.updateUnit(member);
             }
             Dice.reorderUnits();

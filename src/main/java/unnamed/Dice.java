@@ -438,8 +438,8 @@ public final class Dice extends FullCanvas implements Runnable
      * started again. A value of -2 restarts the unit without moving it.
      */
     /**
-     * Maps an Integer objectId to an Integer of offsetTable * 1000, filled in state 6 for non-idle
-     * units; offsetTable 30 stores 30000.
+     * Maps an Integer objectId to an Integer of cooldownSeconds * 1000, filled in state 6 for non-idle
+     * units; cooldownSeconds 30 stores 30000.
      */
     public static Hashtable cooldowns = new Hashtable();
 
@@ -1270,7 +1270,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Merges by objectId. For a known unit it copies only the spare, name, sprite, bubble and
+     * Merges by objectId. For a known unit it copies only the teamRole, name, sprite, bubble and
      * spriteId fields, and keeps the existing position, level and path. An unknown unit is
      * appended, so it becomes the last follower.
      */
@@ -1279,8 +1279,8 @@ public final class Dice extends FullCanvas implements Runnable
         Actor existing = findUnitById(unit.objectId);
         if (existing != null)
         {
-            existing.spare = unit.spare;
-            existing.spareFlag = unit.spareFlag;
+            existing.teamRole = unit.teamRole;
+            existing.following = unit.following;
             existing.name = unit.name;
             existing.sprite = unit.sprite;
             existing.bubble = unit.bubble;
@@ -1301,10 +1301,10 @@ public final class Dice extends FullCanvas implements Runnable
             removeItem(src.objectId);
             return;
         }
-        // Clearing spare, spareFlag and path means dst no longer follows, and any route it had
+        // Clearing teamRole, following and path means dst no longer follows, and any route it had
         // must be worked out again.
-        dst.spare = 0;
-        dst.spareFlag = false;
+        dst.teamRole = 0;
+        dst.following = false;
         dst.col = src.col;
         dst.row = src.row;
         dst.cellX = src.cellX;
@@ -1314,7 +1314,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Swaps the second and third units when the third follows (spareFlag) and the second does not.
+     * Swaps the second and third units when the third follows (following set) and the second does not.
      * This places a following unit directly behind the leader; the units after the third keep
      * their places.
      */
@@ -1324,7 +1324,7 @@ public final class Dice extends FullCanvas implements Runnable
         {
             Actor second = (Actor)deferredCommands.elementAt(1);
             Actor third = (Actor)deferredCommands.elementAt(2);
-            if (!second.spareFlag && third.spareFlag)
+            if (!second.following && third.following)
             {
                 deferredCommands.setElementAt(third, 1);
                 deferredCommands.setElementAt(second, 2);
@@ -1387,7 +1387,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Retargets only units whose spareFlag is set. Other units in the list keep their current
+     * Retargets only units whose following is set. Other units in the list keep their current
      * targets.
      */
     public static void moveAllUnits(short range, int col, int row)
@@ -1395,7 +1395,7 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 0; i < deferredCommands.size(); i++)
         {
             Actor unit = (Actor)deferredCommands.elementAt(i);
-            if (unit.spareFlag)
+            if (unit.following)
             {
                 setUnitTarget(unit, range, col, row);
             }
@@ -1406,7 +1406,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Moves the chain of followers behind the leader. The list must not be empty, since
      * elementAt(0) is read unguarded. When finished is set, the leader's cell is first synced to
      * the player's coordinates. Otherwise nothing moves while the leader is on another level than
-     * currentLevel. Units without spareFlag are skipped and never become the reference for the
+     * currentLevel. Units without following are skipped and never become the reference for the
      * next unit.
      */
     private static void updateUnitMovement()
@@ -1424,7 +1424,7 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 1; i < deferredCommands.size(); i++)
         {
             Actor follower = (Actor)deferredCommands.elementAt(i);
-            if (follower.spareFlag)
+            if (follower.following)
             {
                 follower.path = null;
                 // A follower on a different level, or a leader with level -1, cannot walk along.
@@ -3549,7 +3549,7 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 								
 								// Update order is player, active objects, units, cached sprites
-								// whose spare is 0, demo movement, then deferred actors; the
+								// whose teamRole is 0, demo movement, then deferred actors; the
 								// camera is clamped after all of them have moved.
 								player.tick(frameTime, this);
 						
@@ -3568,7 +3568,7 @@ public final class Dice extends FullCanvas implements Runnable
 								Enumeration enumeration5 = cachedSprites.elements();
 								while(enumeration5.hasMoreElements()) {
 									Actor actor = (Actor) enumeration5.nextElement();
-									if (actor.spare == 0) {
+									if (actor.teamRole == 0) {
 										actor.update(frameTime, this);
 									}
 								}
@@ -4350,12 +4350,12 @@ public final class Dice extends FullCanvas implements Runnable
         }
       }
       if (wasKeyPressed(4, true)) {
-        // The touch command is sent only for a positive Actor.emptyId.
-        if (Actor.emptyId > 0)
+        // The touch command is sent only for a positive Actor.nearestId.
+        if (Actor.nearestId > 0)
         {
           Object[] args;
           int k = 81;
-          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.emptyId)).toString() }, false, 0L);
+          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.nearestId)).toString() }, false, 0L);
         }
       }
       if (wasKeyPressed(9, true))
@@ -5573,11 +5573,11 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             }
             // Manhattan-distance threshold for the nearest kind 1 item. For example, the player at
-            // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so emptyId takes that
+            // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so nearestId takes that
             // item's objectId.
             int range = 50;
             int count2 = 0;
-            Actor.emptyId = -1;
+            Actor.nearestId = -1;
             for (int j = 0; j < itemOrder.size(); j++) {
                 Actor o = (Actor) itemOrder.elementAt(j);
                 if (o.kind == 1) {
@@ -5595,7 +5595,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // remember the closest object of kind 1
                     if ((xDis + yDis < range)) {
                         range = xDis + yDis;
-                        Actor.emptyId = o.objectId;
+                        Actor.nearestId = o.objectId;
                     }
                 }
                 // Only state 0 items on the current level and inside the visible cell range are
@@ -5609,7 +5609,7 @@ public final class Dice extends FullCanvas implements Runnable
                     if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
                         objectId++;
                         // With delay at 20, the 21st visible item ends the loop, so later items
-                        // are neither drawn nor considered for emptyId.
+                        // are neither drawn nor considered for nearestId.
                         if (++count2 > delay) {
                             break;
                         }
@@ -6492,10 +6492,10 @@ public final class Dice extends FullCanvas implements Runnable
                             cooldowns.remove(new Integer(cooldown.objectId));
                         }
                     }
-                    cooldown.offsetTable = dataInputStream.readShort();
+                    cooldown.cooldownSeconds = dataInputStream.readShort();
                     // A stored 0 means the default value 240.
-                    if (cooldown.offsetTable == 0) {
-                        cooldown.offsetTable = 240;
+                    if (cooldown.cooldownSeconds == 0) {
+                        cooldown.cooldownSeconds = 240;
                     }
                     cooldown.cellX = dataInputStream.readByte();
                     cooldown.cellY = dataInputStream.readByte();
@@ -6545,11 +6545,11 @@ public final class Dice extends FullCanvas implements Runnable
                     }
                     // There are three fixed reward slots; each entry read holds a byte and a
                     // short.
-                    cooldown.spareTable = new short[3][2];
+                    cooldown.spawnTable = new short[3][2];
                     byte rewardCount = dataInputStream.readByte();
                     for (int k = 0; k < rewardCount; k++) {
-                        cooldown.spareTable[k][0] = (short) dataInputStream.readByte();
-                        cooldown.spareTable[k][1] = dataInputStream.readShort();
+                        cooldown.spawnTable[k][0] = (short) dataInputStream.readByte();
+                        cooldown.spawnTable[k][1] = dataInputStream.readShort();
                     }
                 } else {
                     cooldown.load((Packet) (Object) dataInputStream);
@@ -6583,7 +6583,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // pixels.
                 unit.col = dataInputStream.readByte();
                 unit.row = dataInputStream.readByte();
-                unit.offsetTable = dataInputStream.readShort();
+                unit.cooldownSeconds = dataInputStream.readShort();
                 unit.tag = dataInputStream.readByte();
                 unit.markerType = dataInputStream.readByte();
                 unit.idle = (unit.markerType & 1) != 0;
@@ -7418,10 +7418,10 @@ public final class Dice extends FullCanvas implements Runnable
 			case 12: {
 				try {
 					// defaultUnit is a reusable scratch object refilled from each packet, and its
-					// spare fields are cleared every time.
+					// the team fields are cleared every time.
 					defaultUnit.load(packet);
-					defaultUnit.spare = 0;
-					defaultUnit.spareFlag = false;
+					defaultUnit.teamRole = 0;
+					defaultUnit.following = false;
 				} catch (Exception ex) {
 					return;
 				}
@@ -7457,10 +7457,10 @@ public final class Dice extends FullCanvas implements Runnable
 						addItem(currentAnimal, true);
 
 					if (defaultUnit.range != currentLevel) {
-						// On difficulty 1, a tracked unit with spare 2 that leaves for another
+						// On difficulty 1, a tracked unit with teamRole 2 that leaves for another
 						// level pulls every unit to that level, queues a non-moving state event
 						// and closes chat input.
-						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.spare == 2) {
+						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.teamRole == 2) {
 							currentAnimal.path = null;
 							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
 							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
@@ -7470,9 +7470,9 @@ public final class Dice extends FullCanvas implements Runnable
 					} else {
 						if (currentAnimal.range != currentLevel)
 							setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
-						// A unit whose spare is not 2 and whose spareFlag is set gets no new path
+						// A unit whose teamRole is not 2 and whose following is set gets no new path
 						// point on this level.
-						if (currentAnimal.spare != 2 && currentAnimal.spareFlag)
+						if (currentAnimal.teamRole != 2 && currentAnimal.following)
 							return;
 						currentAnimal.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
 					}
@@ -7835,7 +7835,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 	public static void addItem(Actor source, boolean copySpare) {
 		// Stores a copy filled by setData from source, not source itself, keyed by the source's
-		// objectId. spare and spareFlag are copied only when copySpare is set.
+		// objectId. teamRole and following are copied only when copySpare is set.
 		Actor copy = new Actor((byte) 1);
 		try {
 			copy.copyFrom(source, true);
@@ -7843,8 +7843,8 @@ public final class Dice extends FullCanvas implements Runnable
 		{
 		}
 		if(copySpare) {
-			copy.spare = source.spare;
-			copy.spareFlag = source.spareFlag;
+			copy.teamRole = source.teamRole;
+			copy.following = source.following;
 		}
 
 		cachedSprites.put(new Integer(source.objectId), copy);
@@ -10019,7 +10019,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            this.units[this.activeIndex].active = false;
                            if(!this.units[this.activeIndex].idle)
-                              this.cooldowns.put(new Integer(this.units[this.activeIndex].objectId), new Integer(this.units[this.activeIndex].offsetTable * 1000));
+                              this.cooldowns.put(new Integer(this.units[this.activeIndex].objectId), new Integer(this.units[this.activeIndex].cooldownSeconds * 1000));
                         }
                         else
                         {
@@ -10033,7 +10033,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                                  if(!this.units[b].idle)
                                  {
-                                    this.cooldowns.put(new Integer(this.units[b].objectId), new Integer(this.units[b].offsetTable * 1000));
+                                    this.cooldowns.put(new Integer(this.units[b].objectId), new Integer(this.units[b].cooldownSeconds * 1000));
                                     break;
                                  }
                               }
@@ -11158,10 +11158,10 @@ public final class Dice extends FullCanvas implements Runnable
             int[] spawned = new int[3];
             // Each row of the spawn table holds a template id and a chance, and the slot spawns
             // when the roll does not exceed that chance.
-            for (int i = 0; i < zone.spareTable.length; i++) {
+            for (int i = 0; i < zone.spawnTable.length; i++) {
                 int roll;
-                if ((roll = randomInRange(0, 100)) <= zone.spareTable[i][1]) {
-                    spawned[i] = zone.spareTable[i][0];
+                if ((roll = randomInRange(0, 100)) <= zone.spawnTable[i][1]) {
+                    spawned[i] = zone.spawnTable[i][0];
                 } else {
                     spawned[i] = -1;
                 }

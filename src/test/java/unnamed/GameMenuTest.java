@@ -163,7 +163,7 @@ public class GameMenuTest {
             });
             Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
             assertEquals("Wanderer", leader.name);
-            assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).spareFlag); // the hero follows
+            assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).following); // the hero follows
             assertEquals(1, Dice.difficulty);
             waitForEvent(22);
             Emulator.press('9'); // refuse the leader's invitation
@@ -187,7 +187,7 @@ public class GameMenuTest {
         for (int i = 0; i < team.length; i++) {
             team[i] = new Actor((byte) 1);
         }
-        team[2].spareFlag = true;
+        team[2].following = true;
         for (int i = 0; i < team.length; i++) { // the team's members as updateUnit appends them
             Dice.deferredCommands.addElement(team[i]);
         }
