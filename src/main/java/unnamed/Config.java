@@ -74,19 +74,19 @@ public final class Config implements Runnable, CommandListener {
     public static Config current;
 
     // ---- game state shared with Dice and the Controller ----
-    public static int hpValue;
-    public static int mpValue;
-    public static int expValue;
-    public static int damageBonus;
-    public static int defenseBonus;
-    public static int maxScrollX;
-    public static boolean clipTitle;
-    public static boolean critFlag;
+    public static int footerScroll;
+    public static int footerScrollBack;
+    public static int footerScrollMax;
+    public static int titleScroll;
+    public static int titleScrollBack;
+    public static int titleScrollMax;
+    public static boolean footerMarquee;
+    public static boolean titleMarquee;
     public static int counter2;
     public static String[] pageLines;
     public static int requestTimeout;
     public static int experience;
-    public static String defaultText;
+    public static String footerText;
     public static boolean animating;
     public static boolean miniGameOpen;
     public static int cursorRow;
@@ -996,22 +996,22 @@ public final class Config implements Runnable, CommandListener {
         allowCache = stage == 2;
     }
 
-    /** screenType 4: the mode-4 page; message and defaultText run as marquees, pageLines scrolls. */
+    /** screenType 4: the mode-4 page; message and footerText run as marquees, pageLines scrolls. */
     public final void paintTable(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         drawPanel(g, 0, 5, w, titleHeight, true);
         g.setClip(3, 5, w - 6, titleHeight);
         if (statusMessage != null) {
-            Dice.drawText(g, statusMessage, 5 - (critFlag ? damageBonus : 0), 8, 20, 16777215);
+            Dice.drawText(g, statusMessage, 5 - (titleMarquee ? titleScroll : 0), 8, 20, 16777215);
         }
         g.setClip(0, 0, w, h);
         int top = 5 + titleHeight + 8;
         int bottom = h - 3;
-        if (clipTitle && defaultText != null) {
+        if (footerMarquee && footerText != null) {
             bottom -= lineHeight;
             g.setClip(3, bottom, w - 6, lineHeight);
-            Dice.drawText(g, defaultText, 5 - hpValue, bottom, 20, 16777215);
+            Dice.drawText(g, footerText, 5 - footerScroll, bottom, 20, 16777215);
         }
         if (pageLines != null) {
             g.setClip(0, top, w, bottom - top);

@@ -3010,43 +3010,43 @@ public final class Dice extends FullCanvas implements Runnable
 									case 4:
 										Config gameScreen = currentScreen;
 										
-										// damageBonus moves by 1 per frame between 0 and
-										// maxScrollX, with defenseBonus as the direction flag;
+										// titleScroll moves by 1 per frame between 0 and
+										// titleScrollMax, with titleScrollBack as the direction flag;
 										// with a maximum of 3 it runs 0,1,2,3,3,2,1,0,0,1...,
 										// since each end is clamped and shown twice.
-										if(Config.critFlag) {
+										if(Config.titleMarquee) {
 											// Oscillate between 0 and the maximum
-											if(Config.defenseBonus == 0)
+											if(Config.titleScrollBack == 0)
 											{
-												Config.damageBonus++;
-												if(Config.damageBonus > Config.maxScrollX) {
-													Config.damageBonus = Config.maxScrollX;
-													Config.defenseBonus = 1;
+												Config.titleScroll++;
+												if(Config.titleScroll > Config.titleScrollMax) {
+													Config.titleScroll = Config.titleScrollMax;
+													Config.titleScrollBack = 1;
 												}
 											} else {
-												Config.damageBonus--;
-												if(Config.damageBonus < 0) {
-													Config.damageBonus = 0;
-													Config.defenseBonus = 0;
+												Config.titleScroll--;
+												if(Config.titleScroll < 0) {
+													Config.titleScroll = 0;
+													Config.titleScrollBack = 0;
 												}
 											}
 										}
-										// The same back-and-forth for hpValue between 0 and
-										// expValue, with mpValue as the direction flag.
-										if(Config.clipTitle) {
+										// The same back-and-forth for footerScroll between 0 and
+										// footerScrollMax, with footerScrollBack as the direction flag.
+										if(Config.footerMarquee) {
 											// Oscillate between 0 and the maximum
-											if(Config.mpValue == 0)
+											if(Config.footerScrollBack == 0)
 											{
-												Config.hpValue++;
-												if(Config.hpValue > Config.expValue) {
-													Config.hpValue = Config.expValue;
-													Config.mpValue = 1;
+												Config.footerScroll++;
+												if(Config.footerScroll > Config.footerScrollMax) {
+													Config.footerScroll = Config.footerScrollMax;
+													Config.footerScrollBack = 1;
 												}
 											} else {
-												Config.hpValue--;
-												if(Config.hpValue < 0) {
-													Config.hpValue = 0;
-													Config.mpValue = 0;
+												Config.footerScroll--;
+												if(Config.footerScroll < 0) {
+													Config.footerScroll = 0;
+													Config.footerScrollBack = 0;
 												}
 											}
 										}
@@ -4669,10 +4669,10 @@ public final class Dice extends FullCanvas implements Runnable
                     Config.requestTimeout = code;
                     Config.animating = true;
                     Config.experience = pendingEvent.intData[0];
-                    Config.defaultText = (String)pendingEvent.objectData[0];
+                    Config.footerText = (String)pendingEvent.objectData[0];
                     pendingEvent.intData[1] = 1;
                 }
-                if(!Config.critFlag && !Config.clipTitle)
+                if(!Config.titleMarquee && !Config.footerMarquee)
                     Config.allowCache = false;
                 // The event stays at the head, calling update each frame, until Config.animating
                 // turns false.
