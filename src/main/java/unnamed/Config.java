@@ -84,21 +84,21 @@ public final class Config implements Runnable, CommandListener {
     public static boolean titleMarquee;
     public static int counter2;
     public static String[] pageLines;
-    public static int requestTimeout;
+    public static int taskCode;
     public static int experience;
     public static String footerText;
     public static boolean animating;
     public static boolean miniGameOpen;
     public static int cursorRow;
     public static boolean exitRequested;
-    public static boolean mustReload;
-    public static boolean itemLoaded;
-    public static boolean mapLoaded;
-    public static boolean needsSync;
-    public static String deleteError;
+    public static boolean statsAnswered;
+    public static boolean statsRefused;
+    public static boolean equipAnswered;
+    public static boolean equipRefused;
+    public static String requestError;
     public static Item currentObject;
     /** Set while a stage is active (Dice.loadMap), cleared when leaving it. */
-    public static boolean debugMode;
+    public static boolean stageActive;
     /** The map object whose talk prompt was queued, while the player stays in its talk range (Dice.processCommands). */
     public static Object currentDialog;
 
@@ -624,16 +624,16 @@ public final class Config implements Runnable, CommandListener {
 
     // ---- game state ----
 
-    public static void clearItemCache() {
-        mustReload = false;
-        itemLoaded = false;
-        deleteError = null;
+    public static void clearStatsAnswer() {
+        statsAnswered = false;
+        statsRefused = false;
+        requestError = null;
     }
 
-    public static void clearMapCache() {
-        mapLoaded = false;
-        needsSync = false;
-        deleteError = null;
+    public static void clearEquipAnswer() {
+        equipAnswered = false;
+        equipRefused = false;
+        requestError = null;
     }
 
     /*
@@ -1294,7 +1294,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Stat points (Dice.run): the four gains go out and a type 20 event waits for the answer. */
     public static void sendCommand(int a, int b, int c, int d) {
-        clearItemCache();
+        clearStatsAnswer();
         try {
             Packet packet = new Packet(PACKET_STATS);
             packet.writeInt(a);
@@ -1310,7 +1310,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Equipment change (Dice.run): the equipped items go out and a type 21 event waits for the answer. */
     public static void sendRequest() {
-        clearMapCache();
+        clearEquipAnswer();
         Item[] items = Dice.player.items;
         int[] ids = new int[items.length];
         int[] subIds = new int[items.length];
@@ -1392,14 +1392,14 @@ public final class Config implements Runnable, CommandListener {
             break;
         }
         case PACKET_STATS:
-            mustReload = true;
-            itemLoaded = !packet.readBoolean();
-            deleteError = packet.readString();
+            statsAnswered = true;
+            statsRefused = !packet.readBoolean();
+            requestError = packet.readString();
             break;
         case PACKET_EQUIP:
-            mapLoaded = true;
-            needsSync = !packet.readBoolean();
-            deleteError = packet.readString();
+            equipAnswered = true;
+            equipRefused = !packet.readBoolean();
+            requestError = packet.readString();
             break;
         case PACKET_CHAT: {
             ItemInfo line = new ItemInfo(1000, 5, 2);

@@ -1734,7 +1734,7 @@ public final class Dice extends FullCanvas implements Runnable
      * before that save.
      */
     public static void resetState() {
-        Config.debugMode = false;
+        Config.stageActive = false;
         instance.resetState2();
 
         eventQueue.removeAllElements();
@@ -3632,7 +3632,7 @@ public final class Dice extends FullCanvas implements Runnable
 					}
 					// The map image is made only in debug mode and only while background2 is null.
 					if(bufferEnabled && background2 == null) {
-						if( Config.debugMode == true) {
+						if( Config.stageActive == true) {
 							createMapImage();
 						}
 					}
@@ -3664,7 +3664,7 @@ public final class Dice extends FullCanvas implements Runnable
 				// A failed frame still repaints; frameTime keeps the previous frame's value
 				// because the measurement was skipped.
 				if(bufferEnabled && background2 == null) {
-					if( Config.debugMode == true) {
+					if( Config.stageActive == true) {
 						createMapImage();
 					}
 				}
@@ -3737,12 +3737,12 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * Does nothing unless Config.debugMode is set. With 75-unit frames, simSpeed passes 10000 on the
+   * Does nothing unless Config.stageActive is set. With 75-unit frames, simSpeed passes 10000 on the
    * 134th call (134 × 75 = 10050).
    */
   private static void tickFrameTimers()
   {
-    if (!Config.debugMode) {
+    if (!Config.stageActive) {
       return;
     }
     boolean needsReset = false;
@@ -4099,7 +4099,7 @@ public final class Dice extends FullCanvas implements Runnable
    */
   private static void updateChat()
   {
-    if (!Config.debugMode) {
+    if (!Config.stageActive) {
       return;
     }
     if (labels == null)
@@ -4317,7 +4317,7 @@ public final class Dice extends FullCanvas implements Runnable
   private static void sendPendingRequests()
   {
     if (demoMode)
-      if (Config.debugMode)
+      if (Config.stageActive)
         if (wasKeyPressed(10, true))
           if (!player.pendingStand) {
             if (!finished) {
@@ -4468,7 +4468,7 @@ public final class Dice extends FullCanvas implements Runnable
                 catch(InterruptedException interruptedexception) {
                 }
                 rebuildUnitMap();
-                Config.debugMode = false;
+                Config.stageActive = false;
                 setScreen(configC);
                 // Brings the canvas back to the front after setScreen, so the new Config state is
                 // drawn on it.
@@ -4666,7 +4666,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // intData[1] marks that setup is done, so Config receives the code, experience and
                 // text only on the first ready call and not on every frame.
                 if(pendingEvent.intData[1] == 0) {
-                    Config.requestTimeout = code;
+                    Config.taskCode = code;
                     Config.animating = true;
                     Config.experience = pendingEvent.intData[0];
                     Config.footerText = (String)pendingEvent.objectData[0];
@@ -4804,21 +4804,21 @@ public final class Dice extends FullCanvas implements Runnable
         case 20: // '\024'
             // Types 20 and 21 run in two phases. A null objectData means the event is still
             // waiting for Config to finish. A non-null objectData means an error is on show, and
-            // the cache is cleared each call until a held key removes the event.
+            // the answer is cleared each call until a held key removes the event.
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
-                Config.clearItemCache();
+                Config.clearStatsAnswer();
                 break;
             }
-            if(!Config.mustReload)
+            if(!Config.statsAnswered)
                 break;
             // On this path the player's stats are restored and recalculated, and
-            // Config.deleteError is kept in objectData for display. The other path removes the
+            // Config.requestError is kept in objectData for display. The other path removes the
             // event and shows a success message.
-            if(Config.itemLoaded) {
+            if(Config.statsRefused) {
                 pendingEvent.objectData = new Object[] {
-                    Config.deleteError
+                    Config.requestError
                 };
                 player.restoreStats();
                 player.recalcStats();
@@ -4826,7 +4826,7 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 player.savedStats = null;
                 removeEvent(pendingEvent);
-                Config.clearItemCache();
+                Config.clearStatsAnswer();
                 showMessage("Изменения были успешными", (byte)3);
             }
             break;
@@ -4835,15 +4835,15 @@ public final class Dice extends FullCanvas implements Runnable
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
-                Config.clearMapCache();
+                Config.clearEquipAnswer();
                 break;
             }
-            if(!Config.mapLoaded)
+            if(!Config.equipAnswered)
                 break;
-            // Mirrors type 20, but restores the player's items and uses the map cache flags.
-            if(Config.needsSync) {
+            // Mirrors type 20, but restores the player's items and uses the equipment answer flags.
+            if(Config.equipRefused) {
                 pendingEvent.objectData = new Object[] {
-                    Config.deleteError
+                    Config.requestError
                 };
                 player.restoreEquipment();
                 player.recalcStats();
@@ -4851,7 +4851,7 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 player.savedStats = null;
                 removeEvent(pendingEvent);
-                Config.clearMapCache();
+                Config.clearEquipAnswer();
                 showMessage("Был успешно установлен", (byte)3);
             }
             break;
@@ -6708,7 +6708,7 @@ public final class Dice extends FullCanvas implements Runnable
                 player.selectedUnit.x = (short) rn_st[0];
                 player.selectedUnit.y = (short) rn_st[1];
             }
-            Config.debugMode = true;
+            Config.stageActive = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
             // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
             commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);

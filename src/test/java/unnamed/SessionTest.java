@@ -29,7 +29,7 @@ public class SessionTest {
         assertEquals(Config.nickname, Dice.player.name);
         assertEquals(Config.account, Dice.decodeUtf(Dice.readTaggedRecord("itimes_data", (byte) 2)));
         assertEquals(Config.login, Dice.decodeUtf(Dice.readTaggedRecord("itimes_data", (byte) 1)));
-        assertTrue(Config.debugMode); // loadMap ran
+        assertTrue(Config.stageActive); // loadMap ran
         assertTrue(Config.sessionInfo.indexOf("level " + Dice.currentLevel) >= 0);
         assertTrue(Config.activeConnection instanceof MessageClient);
         Field handler = PacketSender.class.getDeclaredField("handler");
