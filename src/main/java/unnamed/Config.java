@@ -85,9 +85,9 @@ public final class Config implements Runnable, CommandListener {
     public static int counter2;
     public static String[] pageLines;
     public static int taskCode;
-    public static int experience;
+    public static int taskValue;
     public static String footerText;
-    public static boolean animating;
+    public static boolean taskShown;
     public static boolean miniGameOpen;
     public static int cursorRow;
     public static boolean exitRequested;
@@ -125,7 +125,7 @@ public final class Config implements Runnable, CommandListener {
     public int screenType;
     public int state;
     /** In state 4, fire closes the screen instead of returning it to state 0. */
-    public boolean charging;
+    public boolean closesToWorld;
     public int stage;
     public Thread worker;
     public String statusMessage;
@@ -145,7 +145,7 @@ public final class Config implements Runnable, CommandListener {
     public short levelX;
     public short levelY;
     public boolean levelFlag;
-    public short leftSlot;
+    public short leftLevel;
     public int unitIndex;
     public Form form;
     /** Screen shown again when a message or the number picker closes. */
@@ -404,7 +404,7 @@ public final class Config implements Runnable, CommandListener {
         Config screen = new Config((byte) 1);
         screen.statusMessage = text;
         screen.state = 4;
-        screen.charging = close;
+        screen.closesToWorld = close;
         screen.parent = close ? null : Dice.currentMenu;
         Dice.setScreen(screen);
     }
@@ -1381,7 +1381,7 @@ public final class Config implements Runnable, CommandListener {
             loader.levelX = packet.readShort();
             loader.levelY = packet.readShort();
             loader.levelFlag = true;
-            loader.leftSlot = Dice.currentLevel;
+            loader.leftLevel = Dice.currentLevel;
             Dice.setupPlayer(0, 0);
             Dice.player.objectId = objectId;
             byte[] record = packet.readBytes();

@@ -3,7 +3,7 @@
  * fresh one for every stage (resource type 1) with empty tables. It holds the task UIs (EtfFiles)
  * that the stage package, the server (resource type 2) and the taskui_data store hand it, one row
  * per task in eight parallel tables. Events wait with hasTask until the task for their code is
- * there; while Config.animating (or Config.miniGameOpen) is set, update runs that task for one
+ * there; while Config.taskShown (or Config.miniGameOpen) is set, update runs that task for one
  * frame: draw shows its title and one row per code-table entry (labelled by the string table),
  * the up and down keys move Config.cursorRow, fire or the left soft key chooses the entry and the
  * right soft key closes with no choice (cursorRow -1). The client runs no task code: the chosen
@@ -46,7 +46,7 @@ public final class Controller {
 	public String[] texts;     // title
 	public Object[] results;   // Integer: chosen entry, null while unanswered
 	public Object[] pending;   // Boolean.TRUE: the answer is not yet in a snapshot
-	public Object[] extras;    // Integer: Config.experience when the task was last shown
+	public Object[] extras;    // Integer: Config.taskValue when the task was last shown
 
 	private boolean skipFrames;
 	// Id of the task shown last frame, -1 none; a different one starts with the cursor at 0.
@@ -95,7 +95,7 @@ public final class Controller {
 
 	/**
 	 * Runs the selected task's UI for one frame: moves the cursor, or chooses or closes. Closing
-	 * clears Config.animating and Config.miniGameOpen. The argument is not read (every caller
+	 * clears Config.taskShown and Config.miniGameOpen. The argument is not read (every caller
 	 * passes false).
 	 */
 	public void update(boolean unused) {
@@ -106,7 +106,7 @@ public final class Controller {
 		if (counters[state] != shownId) {
 			shownId = counters[state];
 			Config.cursorRow = 0;
-			extras[state] = new Integer(Config.experience);
+			extras[state] = new Integer(Config.taskValue);
 		}
 		int entries = ((int[]) params[state]).length;
 		if (Dice.wasKeyPressed(0, true) && Config.cursorRow > 0) {
@@ -124,7 +124,7 @@ public final class Controller {
 	}
 
 	private void close() {
-		Config.animating = false;
+		Config.taskShown = false;
 		Config.miniGameOpen = false;
 		state = -1;
 		shownId = -1;
@@ -172,7 +172,7 @@ public final class Controller {
 	}
 
 	/**
-	 * The script state: short row count, then per task short id, int Config.experience it was
+	 * The script state: short row count, then per task short id, int Config.taskValue it was
 	 * shown with (0 if never), int chosen entry id (-1 none), short blob length and the chosen
 	 * entry's code blob. Marks every answer as sent.
 	 */

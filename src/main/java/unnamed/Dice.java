@@ -2862,11 +2862,11 @@ public final class Dice extends FullCanvas implements Runnable
 							if (currentMenu != null) {
 								Config currentScreen = currentMenu;
 								
-								// State 4 skips mode handling: key 4 closes a charging screen or
+								// State 4 skips mode handling: key 4 closes a closesToWorld screen or
 								// returns the screen to state 0.
 								if (currentScreen.state == 4) {
 									if (wasKeyPressed(4, true)) {
-										if (currentScreen.charging) {
+										if (currentScreen.closesToWorld) {
 											setScreen( null );
 										} else {
 											currentScreen.state = 0;
@@ -4432,12 +4432,12 @@ public final class Dice extends FullCanvas implements Runnable
         switch(pendingEvent.type) {
         case 0: // '\0'
             Config configC;
-            (configC = new Config((byte)2)).leftSlot = currentLevel;
+            (configC = new Config((byte)2)).leftLevel = currentLevel;
             configC.levelId = (short)pendingEvent.intData[0];
             // If the target is the current level, no screen change happens. Instead a type-13
             // event with counter 10 is queued. It moves the player on its 6th call, when the
             // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
-            if(configC.leftSlot == configC.levelId) {
+            if(configC.leftLevel == configC.levelId) {
                 ItemInfo scrollEvent;
                 (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
                 scrollEvent.intData[1] = pendingEvent.intData[2];
@@ -4667,16 +4667,16 @@ public final class Dice extends FullCanvas implements Runnable
                 // text only on the first ready call and not on every frame.
                 if(pendingEvent.intData[1] == 0) {
                     Config.taskCode = code;
-                    Config.animating = true;
-                    Config.experience = pendingEvent.intData[0];
+                    Config.taskShown = true;
+                    Config.taskValue = pendingEvent.intData[0];
                     Config.footerText = (String)pendingEvent.objectData[0];
                     pendingEvent.intData[1] = 1;
                 }
                 if(!Config.titleMarquee && !Config.footerMarquee)
                     Config.allowCache = false;
-                // The event stays at the head, calling update each frame, until Config.animating
+                // The event stays at the head, calling update each frame, until Config.taskShown
                 // turns false.
-                if(Config.animating)
+                if(Config.taskShown)
                     audioPlayer.update(false);
                 else
                     removeEvent(pendingEvent);
@@ -5019,7 +5019,7 @@ public final class Dice extends FullCanvas implements Runnable
             return;
         }
         // A task UI that the script engine runs is drawn in place of the event's own lines.
-        if (Config.animating || Config.miniGameOpen) {
+        if (Config.taskShown || Config.miniGameOpen) {
             audioPlayer.draw(g);
             return;
         }

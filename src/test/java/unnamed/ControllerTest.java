@@ -139,7 +139,7 @@ public class ControllerTest {
     private static void waitForTaskUi(final boolean shown) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Config.animating == shown && (shown || Dice.eventQueue.size() == 0);
+                return Config.taskShown == shown && (shown || Dice.eventQueue.size() == 0);
             }
         });
     }

@@ -48,7 +48,7 @@ public class WorldTest {
         Emulator.press(Emulator.FIRE); // tag 1: information, task 30001 (event 7)
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Config.animating;
+                return Config.taskShown;
             }
         });
         Emulator.press(Emulator.FIRE); // "Yes"
