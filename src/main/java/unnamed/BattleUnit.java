@@ -118,7 +118,7 @@ public abstract class BattleUnit
     private short         pathX;
 
     private short         pathY;
-    private static int    blinkDuration = Config.baseDelay + 5;
+    private static int    blinkDuration = Config.popupRise + 5;
 
     public                short posX;
     public                short posY;

@@ -49,7 +49,7 @@ public final class Config implements Runnable, CommandListener {
     /** How far a badge is lifted over a shown name (Actor). */
     public static int bubbleOffset;
     /** Rise of BattleUnit's damage popups, less 5 pixels. */
-    public static int baseDelay;
+    public static int popupRise;
     /** 0 accent, 1 outer frame, 2 inner frame, 3 soft-key strip, 4 panel fill, 5 selection, 6 text. */
     public static int[] themeColors = { 0xF0C040, 0x000000, 0xA0B8E0, 0x000000, 0x203860, 0x4070C0, 0xFFFFFF };
     /** The splash fades through these, the first menu keeps the last. */
@@ -116,7 +116,7 @@ public final class Config implements Runnable, CommandListener {
         cjkCharWidth = font.charWidth('\u4e2d');
         titleHeight = fontHeight + 8;
         bubbleOffset = fontHeight;
-        baseDelay = fontHeight * 2;
+        popupRise = fontHeight * 2;
     }
 
     // ---- the screen ----
@@ -666,7 +666,7 @@ public final class Config implements Runnable, CommandListener {
     /** Column titles of the four-way menu: up, right, down, left (keys 0, 3, 1, 2). */
     private static final String[] groupTitles = { "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436", "\u041e\u0431\u0449\u0435\u043d\u0438\u0435", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", "\u0421\u0438\u0441\u0442\u0435\u043c\u0430" };
 
-    /** The menu's four columns; Dice.run runs groupMenus[posX][menuRow] through handleCommand. */
+    /** The menu's four columns; Dice.run runs groupMenus[column][menuRow] through handleCommand. */
     public static String[][] groupMenus = {
         { CMD_BACKPACK, CMD_EQUIPMENT, CMD_STATS },
         { CMD_CHAT, CMD_REPLY, CMD_CHATS, CMD_FRIENDS },
@@ -693,7 +693,7 @@ public final class Config implements Runnable, CommandListener {
     public static int digitCursor;
 
     // ----- instance fields used only by the menu screens
-    public int posX;
+    public int column;
     public int menuRow;
     public int menuFrames;
     public int scrollOffset;
@@ -718,7 +718,7 @@ public final class Config implements Runnable, CommandListener {
         gameMode = 3;
         screenType = 3;
         stage = 0;
-        posX = 0;
+        column = 0;
         menuRow = 0;
         menuFrames = 0;
         allowCache = true;
@@ -795,7 +795,7 @@ public final class Config implements Runnable, CommandListener {
         gameMode = 11;
         screenType = 7;
         viewKind = kind;
-        posX = 0;
+        column = 0;
         buildRows(0);
         Dice.setScreen(this);
     }
@@ -986,11 +986,11 @@ public final class Config implements Runnable, CommandListener {
         int[] ys = { cy - 2 * lineHeight, cy, cy + 2 * lineHeight, cy };
         for (int i = 0; i < 4; i++) {
             int tw = font.stringWidth(groupTitles[i]) + 10;
-            boolean open = stage != 0 && posX == i;
+            boolean open = stage != 0 && column == i;
             drawLabelPanel(g, xs[i] - tw / 2, ys[i] - lineHeight / 2, tw, lineHeight + 4, groupTitles[i], open);
         }
         if (stage == 3) {
-            drawList(g, groupMenus[posX], menuRow, -1, -1);
+            drawList(g, groupMenus[column], menuRow, -1, -1);
         }
         drawSoftLabels(g, "\u0412\u044b\u0431\u043e\u0440", "\u041d\u0430\u0437\u0430\u0434");
         allowCache = stage == 2;
@@ -1074,7 +1074,7 @@ public final class Config implements Runnable, CommandListener {
         Dice.drawText(g, viewKind == 0 ? CMD_CHATS : CMD_FRIENDS, w / 2, (titleHeight - fontHeight) / 2, 17, 16777215);
         int tabY = titleHeight + 3;
         for (int i = 0; i < 2; i++) {
-            Dice.drawText(g, viewerTabs[viewKind][i], w / 4 + i * w / 2, tabY, 17, i == posX ? 16776960 : 8421504);
+            Dice.drawText(g, viewerTabs[viewKind][i], w / 4 + i * w / 2, tabY, 17, i == column ? 16776960 : 8421504);
         }
         int top = tabY + fontAscent + 5 + 6;
         g.setClip(0, top, w, h - 2 - top);

@@ -2945,8 +2945,8 @@ public final class Dice extends FullCanvas implements Runnable
 												wasKeyPressed(4, true)) {
 											if(screen.stage == 3) {
 												// In stage 3 the confirm keys run the entry at
-												// menuRow in the column posX of Config.groupMenus.
-												screen.handleCommand(Config.groupMenus[screen.posX][screen.menuRow]);
+												// menuRow in the column of Config.groupMenus.
+												screen.handleCommand(Config.groupMenus[screen.column][screen.menuRow]);
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(0, true) ||
@@ -2958,11 +2958,11 @@ public final class Dice extends FullCanvas implements Runnable
 											if(screen.stage == 3) {
 												screen.menuRow--;
 												if(screen.menuRow < 0) {
-													screen.menuRow = Config.groupMenus[screen.posX].length-1;
+													screen.menuRow = Config.groupMenus[screen.column].length-1;
 												}
 											}
 											else if(screen.stage != 2) {
-												screen.posX = 0;
+												screen.column = 0;
 												screen.menuRow = 0;
 												screen.stage = 2;
 												screen.menuFrames = 3;
@@ -2974,12 +2974,12 @@ public final class Dice extends FullCanvas implements Runnable
 											// outside stages 2 and 3 it picks column 2 instead.
 											if(screen.stage == 3) {
 												screen.menuRow++;
-												if(screen.menuRow > Config.groupMenus[screen.posX].length-1) {
+												if(screen.menuRow > Config.groupMenus[screen.column].length-1) {
 													screen.menuRow = 0;
 												}
 											}
 											else if(screen.stage != 2) {
-												screen.posX = 2;
+												screen.column = 2;
 												screen.menuRow = 0;
 												screen.stage = 2;
 												screen.menuFrames = 3;
@@ -2990,7 +2990,7 @@ public final class Dice extends FullCanvas implements Runnable
 											// Keys 3/17 pick column 1 and keys 2/15 pick column 3,
 											// both only outside stages 2 and 3.
 											if(screen.stage != 3 && screen.stage != 2) {
-												screen.posX = 1;
+												screen.column = 1;
 												screen.menuRow = 0;
 												screen.stage = 2;
 												screen.menuFrames = 3;
@@ -2999,7 +2999,7 @@ public final class Dice extends FullCanvas implements Runnable
 										} else if (wasKeyPressed(2, true) ||
 												wasKeyPressed(15, true)) {
 											if(screen.stage != 3 && screen.stage != 2) {
-												screen.posX = 3;
+												screen.column = 3;
 												screen.menuRow = 0;
 												screen.stage = 2;
 												screen.menuFrames = 3;
@@ -3486,7 +3486,7 @@ public final class Dice extends FullCanvas implements Runnable
 									case 11:
 										// Scrolls 20 px per key, with a limit from menuCursor
 										// lines times lineHeight minus the visible area; keys 2/3
-										// switch posX between 0 and 1 and rebuild the rows.
+										// switch column between 0 and 1 and rebuild the rows.
 										Config screen222 = currentScreen;
 										if (wasKeyPressed(0, true)) {
 											if (screen222.scrollOffset > 0) {
@@ -3502,14 +3502,14 @@ public final class Dice extends FullCanvas implements Runnable
 											}
 										}
 										else if(wasKeyPressed(2, true)) {
-											if(screen222.posX == 1 ) {
-												screen222.posX = 0;
-												screen222.buildRows(screen222.posX);
+											if(screen222.column == 1 ) {
+												screen222.column = 0;
+												screen222.buildRows(screen222.column);
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(screen222.posX == 0 ) {
-												screen222.posX = 1;
-												screen222.buildRows(screen222.posX);
+											if(screen222.column == 0 ) {
+												screen222.column = 1;
+												screen222.buildRows(screen222.column);
 											}
 										} else if(wasKeyPressed(10, true)) {
 											setScreen( null );

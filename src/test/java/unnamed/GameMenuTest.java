@@ -220,7 +220,7 @@ public class GameMenuTest {
         Emulator.press('*'); // hotkey: chats
         assertEquals(11, Dice.currentMenu.gameMode);
         Emulator.press(Emulator.RIGHT);
-        assertEquals(1, Dice.currentMenu.posX);
+        assertEquals(1, Dice.currentMenu.column);
         Emulator.press(Emulator.RIGHT_SOFT);
         openEntry(Emulator.RIGHT, 3); // Общение: friends, one from the character record
         assertEquals(11, Dice.currentMenu.gameMode);
