@@ -697,13 +697,13 @@ public final class Config implements Runnable, CommandListener {
     public int menuRow;
     public int menuFrames;
     public int scrollOffset;
-    public int menuCursor;
+    public int rowCount;
     public byte tab;
     public byte entryIndex;
     public byte actionIndex;
     public byte savedActionIndex;
     public String[] actionLabels = new String[0];
-    public boolean hasEntries;
+    public boolean actionMenuOpen;
     public boolean pickingCount;
     public boolean showDetails;
     public boolean compareWorn;
@@ -783,7 +783,7 @@ public final class Config implements Runnable, CommandListener {
         tab = startTab;
         entryIndex = 0;
         actionIndex = 0;
-        hasEntries = false;
+        actionMenuOpen = false;
         pickingCount = false;
         showDetails = false;
         compareWorn = false;
@@ -879,7 +879,7 @@ public final class Config implements Runnable, CommandListener {
     public final void updateActionMenu() {
         Vector v = getActiveItems();
         if (v.size() == 0) {
-            hasEntries = false;
+            actionMenuOpen = false;
             return;
         }
         Item item = (Item) v.elementAt(entryIndex);
@@ -904,7 +904,7 @@ public final class Config implements Runnable, CommandListener {
             actionIndex = 0;
         }
         confirmMenu = false;
-        hasEntries = true;
+        actionMenuOpen = true;
     }
 
     /** Digits of displayValue, as many as maxValue has, most significant first. */
@@ -927,7 +927,7 @@ public final class Config implements Runnable, CommandListener {
         return value;
     }
 
-    /** Text viewer rows of tab 0 or 1; menuCursor is their count. */
+    /** Text viewer rows of tab 0 or 1; rowCount is their count. */
     public final void buildRows(int tab) {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
@@ -951,7 +951,7 @@ public final class Config implements Runnable, CommandListener {
         }
         viewRows = new String[lines.size()];
         lines.copyInto(viewRows);
-        menuCursor = viewRows.length;
+        rowCount = viewRows.length;
         scrollOffset = 0;
         allowCache = true;
     }
@@ -1060,7 +1060,7 @@ public final class Config implements Runnable, CommandListener {
                 Dice.drawText(g, String.valueOf(digits[i]), bx + 6 + i * dw, by, 20, i == digitCursor ? 16776960 : 16777215);
             }
             Dice.drawText(g, "/" + maxValue, bx + 6 + digits.length * dw, by, 20, 16777215);
-        } else if (hasEntries) {
+        } else if (actionMenuOpen) {
             drawList(g, actionLabels, actionIndex, -1, -1);
         }
         drawSoftLabels(g, "\u0412\u044b\u0431\u043e\u0440", "\u041d\u0430\u0437\u0430\u0434");

@@ -3097,7 +3097,7 @@ public final class Dice extends FullCanvas implements Runnable
 										// digitCursor picks the digit, keys 0/1 change it with wrap
 										// (9 to 0, 0 to 9), and keys 3/2 move digitCursor with wrap
 										// over the digit count.
-										if(currentScreen.hasEntries && itemScreen.pickingCount) {
+										if(currentScreen.actionMenuOpen && itemScreen.pickingCount) {
 											if (wasKeyPressed(0, true)) {
 												int [] digits = Config.splitDigits();
 												digits[Config.digitCursor]++ ;
@@ -3168,7 +3168,7 @@ public final class Dice extends FullCanvas implements Runnable
 												
 											}
 											
-											itemScreen.hasEntries = false;
+											itemScreen.actionMenuOpen = false;
 											itemScreen.pickingCount = false;
 											break;
 										}
@@ -3180,7 +3180,7 @@ public final class Dice extends FullCanvas implements Runnable
 										// break, so at most one navigation key acts per frame.
 										if(!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
 											if(wasKeyPressed(0, true)) {
-												if(itemScreen.hasEntries) {
+												if(itemScreen.actionMenuOpen) {
 													itemScreen.actionIndex--;
 													if(itemScreen.actionIndex < 0) {
 														itemScreen.actionIndex = (byte) (itemScreen.actionLabels.length - 1);
@@ -3210,8 +3210,8 @@ public final class Dice extends FullCanvas implements Runnable
 												if(itemScreen.tab < 0) {
 													itemScreen.tab = (byte) (Config.categoryNames.length - 1);
 												}
-												if(itemScreen.hasEntries) {
-													itemScreen.hasEntries = false;
+												if(itemScreen.actionMenuOpen) {
+													itemScreen.actionMenuOpen = false;
 													itemScreen.actionIndex = 0;
 												}
 												Config.allowCache = true;
@@ -3220,7 +3220,7 @@ public final class Dice extends FullCanvas implements Runnable
 											// Key 22 toggles showDetails and clears compareWorn, only while
 											// no action menu is open.
 											if(wasKeyPressed(22, true)) {
-												if(!itemScreen.hasEntries) {
+												if(!itemScreen.actionMenuOpen) {
 													itemScreen.showDetails = !itemScreen.showDetails;
 													itemScreen.compareWorn = false;
 												}
@@ -3232,15 +3232,15 @@ public final class Dice extends FullCanvas implements Runnable
 												if(itemScreen.tab == Config.categoryNames.length) {
 													itemScreen.tab = 0;
 												}
-												if(itemScreen.hasEntries) {
-													itemScreen.hasEntries = false;
+												if(itemScreen.actionMenuOpen) {
+													itemScreen.actionMenuOpen = false;
 													itemScreen.actionIndex = 0;
 												}
 												Config.allowCache = true;
 												break;
 											}
 											if (wasKeyPressed(1, true)) {
-												if(itemScreen.hasEntries) {
+												if(itemScreen.actionMenuOpen) {
 													itemScreen.actionIndex++;
 													if(itemScreen.actionIndex == itemScreen.actionLabels.length) {
 														itemScreen.actionIndex = 0;
@@ -3259,9 +3259,9 @@ public final class Dice extends FullCanvas implements Runnable
 											// restores the earlier action index from savedActionIndex and
 											// rebuilds the menu.
 											if (wasKeyPressed(10, true)) {
-												if(itemScreen.hasEntries) {
+												if(itemScreen.actionMenuOpen) {
 													if(!itemScreen.confirmMenu) {
-														itemScreen.hasEntries = false;
+														itemScreen.actionMenuOpen = false;
 													} else {
 														itemScreen.actionIndex = itemScreen.savedActionIndex;
 														itemScreen.updateActionMenu();
@@ -3275,7 +3275,7 @@ public final class Dice extends FullCanvas implements Runnable
 											// Key 21 toggles compareWorn only for a kind 3 item at the
 											// current entry.
 											if(wasKeyPressed(21, true)) {
-												if(!itemScreen.hasEntries) {
+												if(!itemScreen.actionMenuOpen) {
 													itemScreen.showDetails = false;
 													Vector v = itemScreen.getActiveItems();
 													if(v.size() > 0) {
@@ -3292,7 +3292,7 @@ public final class Dice extends FullCanvas implements Runnable
 										// A confirm key with the action menu open runs the
 										// selected label; with it closed, updateActionMenu is
 										// called.
-										if(itemScreen.hasEntries) {
+										if(itemScreen.actionMenuOpen) {
 											Vector v = itemScreen.getActiveItems();
 											if(v.size() > 0) {
 												Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
@@ -3305,10 +3305,10 @@ public final class Dice extends FullCanvas implements Runnable
 													// The first two labels call use() on the player or
 													// on the player's selected unit and close the menu.
 													currentItem.use(player);
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0434\u043b\u044f \u043f\u0438\u0442\u043e\u043c\u0446\u0430 \u043a \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044e")) {
 													currentItem.use(player.selectedUnit);
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u0427\u0442\u043e\u0431\u044b \u043f\u0438\u0442\u043e\u043c\u0435\u0446 \u043f\u0438\u0442\u0430\u043d\u0438\u044f")) {
 													// Sends packet type 0x8b carrying the selected
 													// unit's id and the item's id.
@@ -3317,7 +3317,7 @@ public final class Dice extends FullCanvas implements Runnable
 													byte packetTypeB5 = (byte) 0x8b;
 													sendPacket(packetTypeB5, params, false, 0L);
 													Config.allowCache = true;
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// Kind 3 items open a two-entry confirmation
 													// submenu, with the current action index saved in
@@ -3345,7 +3345,7 @@ public final class Dice extends FullCanvas implements Runnable
 													itemScreen.actionIndex = 0;
 													itemScreen.confirmMenu = true;
 												} else if (menuLabel.equals("\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440")) {
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 													itemScreen.showDetails = !itemScreen.showDetails;
 													itemScreen.compareWorn = false;
 													Config.allowCache = true;
@@ -3364,7 +3364,7 @@ public final class Dice extends FullCanvas implements Runnable
 														Config.sendRequest();
 														setScreen( null );
 													}
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 													itemScreen.compareWorn = false;
 													itemScreen.showDetails = false;
 													Config.allowCache = true;
@@ -3384,7 +3384,7 @@ public final class Dice extends FullCanvas implements Runnable
 														newItem.name = currentItem.name;
 														newItem.bonus = -1;
 														player.addItem(newItem);
-														itemScreen.hasEntries = false;
+														itemScreen.actionMenuOpen = false;
 														itemScreen.pickingCount = false;
 													} else {
 														sendCommand(currentItem, (byte) 2, currentItem.bonus);
@@ -3392,7 +3392,7 @@ public final class Dice extends FullCanvas implements Runnable
 													}
 													itemScreen.actionIndex = itemScreen.savedActionIndex;
 													itemScreen.updateActionMenu();
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												}
 											}
 										} else {
@@ -3484,7 +3484,7 @@ public final class Dice extends FullCanvas implements Runnable
 										
 										break;
 									case 11:
-										// Scrolls 20 px per key, with a limit from menuCursor
+										// Scrolls 20 px per key, with a limit from rowCount
 										// lines times lineHeight minus the visible area; keys 2/3
 										// switch column between 0 and 1 and rebuild the rows.
 										Config screen222 = currentScreen;
@@ -3495,7 +3495,7 @@ public final class Dice extends FullCanvas implements Runnable
 											}
 										} else if (wasKeyPressed(1, true)) {
 											int textAreaHeight = screenHeight - Config.titleHeight - 3 - Config.fontAscent - 5 - 6 - 2;
-											int maxTextScroll = screen222.menuCursor * Config.lineHeight - textAreaHeight;
+											int maxTextScroll = screen222.rowCount * Config.lineHeight - textAreaHeight;
 											if(screen222.scrollOffset < maxTextScroll) {
 												screen222.scrollOffset += 20;
 												screen222.scrollOffset = Math.min(screen222.scrollOffset, maxTextScroll);
