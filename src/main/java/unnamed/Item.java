@@ -244,7 +244,7 @@ public final class Item
    */
   private String buildDescription()
   {
-    String orig = "";
+    String text = "";
     if ((this.kind == 0) || (this.kind == 2))
     {
       if ((this.kind == 0) && (this.effect != null))
@@ -264,9 +264,9 @@ public final class Item
           req.descriptionLoaded = true;
         }
       }
-      orig = this.description;
+      text = this.description;
     }
-    return orig;
+    return text;
   }
 
   /**
@@ -275,12 +275,12 @@ public final class Item
    */
   public final String getLabel(boolean showStats, int maxWidth)
   {
-    String res;
+    String label;
     if (this.kind == 0)
     {
       if ((this.name == null) || (this.name.length() == 0))
 	this.name = materialNames[(this.itemId - 15)];
-      res = this.name;
+      label = this.name;
     }
     else {
       if (this.kind == -1)
@@ -288,37 +288,37 @@ public final class Item
       if (this.kind == 99) {
 	return new StringBuffer().append("Деньги").append(this.price).append("J").toString();
       }
-      res = this.name;
+      label = this.name;
     }
     if (showStats)
       if (this.kind == 3)
       {
-	res = new StringBuffer().append(res).append("").toString();
+	label = new StringBuffer().append(label).append("").toString();
       }
       else if (this.bonus > 0)
-        res = new StringBuffer().append(res).append(" + ").append(this.bonus).toString();
+        label = new StringBuffer().append(label).append(" + ").append(this.bonus).toString();
       else
       {
 	// A zero or negative count is appended with no separator, so a count of 0 shows as the name
 	// followed directly by "0".
-	res = new StringBuffer().append(res).append(this.bonus).toString();
+	label = new StringBuffer().append(label).append(this.bonus).toString();
       }
     if (maxWidth != -1)
     {
-      int size = Config.font.stringWidth(res);
+      int size = Config.font.stringWidth(label);
       boolean truncated = false;
       // Characters are removed until the text plus ".." fits; the first check measures without the
       // "..", so a label that already fits is left unchanged.
       while (size > maxWidth)
       {
-	res = res.substring(0, res.length() - 1);
-        size = Config.font.stringWidth(new StringBuffer().append(res).append("..").toString());
+	label = label.substring(0, label.length() - 1);
+        size = Config.font.stringWidth(new StringBuffer().append(label).append("..").toString());
         truncated = true;
       }
       if (truncated)
-	res = new StringBuffer().append(res).append("..").toString();
+	label = new StringBuffer().append(label).append("..").toString();
     }
-    return res;
+    return label;
   }
 
   /**
@@ -699,7 +699,7 @@ public final class Item
       bytes = bos.toByteArray();
       return bytes;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     finally
@@ -707,7 +707,7 @@ public final class Item
       try
       {
         dos.close();
-      } catch (Exception localException3) {
+      } catch (Exception e) {
       }
     }
     // Reached only when writing fails; then null is returned.
@@ -748,7 +748,7 @@ public final class Item
       }
 
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     finally
@@ -756,7 +756,7 @@ public final class Item
       try
       {
         in.close();
-      } catch (Exception localException3) {
+      } catch (Exception e) {
       }
     }
     return item;

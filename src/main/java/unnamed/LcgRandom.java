@@ -9,15 +9,15 @@ public final class LcgRandom {
 	public LcgRandom(){
 		this( System.currentTimeMillis() );
 	}
-	public LcgRandom( long i ){
-		setSeed( i );
+	public LcgRandom( long seed ){
+		setSeed( seed );
 	}
-	private synchronized void setSeed( long i ){
+	private synchronized void setSeed( long value ){
 		// The seed is scrambled and kept to 48 bits, so equal inputs give equal sequences.
-		seed = (i ^ 0x5DEECE66DL) & ((1L << 48) - 1);
+		seed = (value ^ 0x5DEECE66DL) & ((1L << 48) - 1);
 	}
-	private synchronized int next( int i ) {
-		return (int)( (seed = (seed * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1)) >>> (48 - i) );
+	private synchronized int next( int bits ) {
+		return (int)( (seed = (seed * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1)) >>> (48 - bits) );
 	}
 	public final int nextInt() {
 		return next( 32 );

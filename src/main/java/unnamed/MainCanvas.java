@@ -56,10 +56,10 @@ public final class MainCanvas extends FullCanvas {
             g.drawString("Да", Dice.screenWidth, Dice.screenHeight - height, 24);
         } else {
             // The text must split into at least four lines; lines 1 to 3 are shown centred.
-            String[] stringArray = Dice.wrapLines(Config.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Config.customText, 1000, Config.font);
-            g.drawString(stringArray[1], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 - height - 2, 17);
-            g.drawString(stringArray[2], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20, 17);
-            g.drawString(stringArray[3], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 + height + 2, 17);
+            String[] lines = Dice.wrapLines(Config.customText == null ? "http://wap.portal.example/\n更多精彩游戏\n请进入\nwap.portal.example" : Config.customText, 1000, Config.font);
+            g.drawString(lines[1], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 - height - 2, 17);
+            g.drawString(lines[2], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20, 17);
+            g.drawString(lines[3], Dice.screenWidth / 2, Dice.screenHeight / 2 - 20 + height + 2, 17);
 
             g.drawString("Подтверждение", 0, Dice.screenHeight - Config.font.getHeight(), 20);
             g.drawString("Выйти", Dice.screenWidth, Dice.screenHeight - Config.font.getHeight(), 24);

@@ -51,7 +51,7 @@ public final class TileSet {
       TileSet r = new TileSet();
       // Types other than 1, 2 and 3 return a set with empty tiles and null indices, attributes and
       // colors.
-      byte typ = stream.readByte();
+      byte setType = stream.readByte();
 
       // The count is unsigned, so up to 255 tiles.
       int   count = stream.readByte() & 0xFF;
@@ -63,10 +63,10 @@ public final class TileSet {
 
       byte[] attributes = null;
       short  frameRects[][] = null;
-      r.type = typ;
+      r.type = setType;
       tiles = new Image[count];
 
-      if( typ == 1 ) {
+      if( setType == 1 ) {
         // Equal-sized cells taken from a grid in the source image
         attributes = new byte[count];
         colors = new int[count];
@@ -80,17 +80,17 @@ public final class TileSet {
           colors[i] = palette[ (attributes[i] >> 3) &0xF ];
         }
 
-        int u = 0, p = 0;
+        int transform = 0, cell = 0;
         int iw = source.getWidth() / tw; // cells per row
         for( int i=0; i<count; i++ ) {
-          p = indices[i] & 0xFF;
+          cell = indices[i] & 0xFF;
           // The low two attribute bits are passed as the image transform.
-          u =  (attributes[i] & 0x3);
+          transform =  (attributes[i] & 0x3);
           // Cells are numbered row by row, e.g. cell 7 with 5 per row is column 2, row 1.
-          int x = p%iw;
-          int y = p/iw;
+          int x = cell%iw;
+          int y = cell/iw;
           try{
-            cropped = Image.createImage( source, x*tw, y*th, tw, th, u );
+            cropped = Image.createImage( source, x*tw, y*th, tw, th, transform );
             tiles[i] = cropped;
           }catch(Exception e) {
             // a tile that cannot be cut stays null
@@ -102,7 +102,7 @@ public final class TileSet {
         r.tileHeight = th;
       }
       else
-      if( typ == 2 ) {
+      if( setType == 2 ) {
         // Each tile has its own region: x, y, width, height
         indices = new byte[count<<2];
         byte[] flags = new byte[count];
@@ -118,7 +118,7 @@ public final class TileSet {
           flags[i] = stream.readByte();
           if( stream.readByte() == 0x1 ) {
             for( int j=0; j<4; j++ ) {
-              frameRects[i][j] = (short )stream.readByte();
+              frameRects[i][j] = stream.readByte();
             }
           }else
             frameRects[i] = null;
@@ -129,7 +129,7 @@ public final class TileSet {
               indices[(i<<2)+1] & 0xFF,
               indices[(i<<2)+2] & 0xFF,
               indices[(i<<2)+3] & 0xFF,
-              ((int )flags[i])&0x3 );
+              flags[i]&0x3 );
           tiles[i] = cropped;
         }
         r.tiles = tiles;
@@ -137,7 +137,7 @@ public final class TileSet {
         r.frameRects = frameRects;
       }
       else
-      if( typ == 3 ) {
+      if( setType == 3 ) {
         // Grid cells like type 1, with each tile naming a parent
         attributes = new byte[count];
         colors = new int[count];
@@ -174,17 +174,17 @@ public final class TileSet {
           }else
             children[i] = null;
         }
-        int u = 0, p = 0;
+        int transform = 0, cell = 0;
         int iw = source.getWidth() / tw; // cells per row
         for( int i=0; i<count; i++ ) {
-          p = indices[i] & 0xFF;
-          u =  (attributes[i] & 0x3);
+          cell = indices[i] & 0xFF;
+          transform =  (attributes[i] & 0x3);
 
-          int x = p%iw;
-          int y = p/iw;
+          int x = cell%iw;
+          int y = cell/iw;
           // Unlike type 1, a tile that cannot be cut here aborts the whole load.
           cropped = Image.createImage(
-              source, x*tw, y*th, tw, th, u );
+              source, x*tw, y*th, tw, th, transform );
           tiles[i] = cropped;
         }
         r.tiles = tiles;
