@@ -35,18 +35,18 @@ public final class Controller {
 	// The stage's script bytes; Dice drops them once the stage has been entered.
 	public byte[] scriptData;
 	// Row of the task the next update runs; -1 none.
-	public int state = -1;
+	public int selectedRow = -1;
 	public Random random;
 
 	// One row per held task, all eight the same length.
-	public Object[] values;    // String[]: entry labels (EtfFile.strings)
-	public Object[] handlers;  // Object[]: the entries' code blobs (EtfFile.blobs)
-	public Object[] params;    // int[]: the entries' ids (EtfFile.ids)
-	public short[] counters;   // task id
-	public String[] texts;     // title
+	public Object[] entryLabels;    // String[]: entry labels (EtfFile.strings)
+	public Object[] entryBlobs;  // Object[]: the entries' code blobs (EtfFile.blobs)
+	public Object[] entryIds;    // int[]: the entries' ids (EtfFile.ids)
+	public short[] taskIds;   // task id
+	public String[] taskTitles;     // title
 	public Object[] results;   // Integer: chosen entry, null while unanswered
 	public Object[] pending;   // Boolean.TRUE: the answer is not yet in a snapshot
-	public Object[] extras;    // Integer: Config.taskValue when the task was last shown
+	public Object[] shownValues;    // Integer: Config.taskValue when the task was last shown
 
 	private boolean skipFrames;
 	// Id of the task shown last frame, -1 none; a different one starts with the cursor at 0.
@@ -57,10 +57,10 @@ public final class Controller {
 	 * next update runs.
 	 */
 	public boolean hasTask(int code, boolean peek) {
-		for (int i = 0; i < counters.length; i++) {
-			if (counters[i] == code) {
+		for (int i = 0; i < taskIds.length; i++) {
+			if (taskIds[i] == code) {
 				if (!peek) {
-					state = i;
+					selectedRow = i;
 				}
 				return true;
 			}
@@ -76,21 +76,21 @@ public final class Controller {
 		if (hasTask(task.version, true)) {
 			return;
 		}
-		int n = counters.length;
+		int n = taskIds.length;
 		short[] ids = new short[n + 1];
-		System.arraycopy(counters, 0, ids, 0, n);
+		System.arraycopy(taskIds, 0, ids, 0, n);
 		ids[n] = task.version;
-		counters = ids;
+		taskIds = ids;
 		String[] titles = new String[n + 1];
-		System.arraycopy(texts, 0, titles, 0, n);
+		System.arraycopy(taskTitles, 0, titles, 0, n);
 		titles[n] = task.title;
-		texts = titles;
-		values = append(values, task.strings);
-		handlers = append(handlers, task.blobs);
-		params = append(params, task.ids);
+		taskTitles = titles;
+		entryLabels = append(entryLabels, task.strings);
+		entryBlobs = append(entryBlobs, task.blobs);
+		entryIds = append(entryIds, task.ids);
 		results = append(results, null);
 		pending = append(pending, null);
-		extras = append(extras, null);
+		shownValues = append(shownValues, null);
 	}
 
 	/**
@@ -99,23 +99,23 @@ public final class Controller {
 	 * passes false).
 	 */
 	public void update(boolean unused) {
-		if (state < 0 || state >= counters.length) {
+		if (selectedRow < 0 || selectedRow >= taskIds.length) {
 			close();
 			return;
 		}
-		if (counters[state] != shownId) {
-			shownId = counters[state];
+		if (taskIds[selectedRow] != shownId) {
+			shownId = taskIds[selectedRow];
 			Config.cursorRow = 0;
-			extras[state] = new Integer(Config.taskValue);
+			shownValues[selectedRow] = new Integer(Config.taskValue);
 		}
-		int entries = ((int[]) params[state]).length;
+		int entries = ((int[]) entryIds[selectedRow]).length;
 		if (Dice.wasKeyPressed(0, true) && Config.cursorRow > 0) {
 			Config.cursorRow--;
 		} else if (Dice.wasKeyPressed(1, true) && Config.cursorRow < entries - 1) {
 			Config.cursorRow++;
 		} else if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(9, true)) {
-			results[state] = new Integer(Config.cursorRow);
-			pending[state] = Boolean.TRUE;
+			results[selectedRow] = new Integer(Config.cursorRow);
+			pending[selectedRow] = Boolean.TRUE;
 			close();
 		} else if (Dice.wasKeyPressed(10, true)) {
 			Config.cursorRow = -1;
@@ -126,7 +126,7 @@ public final class Controller {
 	private void close() {
 		Config.taskShown = false;
 		Config.miniGameOpen = false;
-		state = -1;
+		selectedRow = -1;
 		shownId = -1;
 		Dice.clearKeyState();
 	}
@@ -136,13 +136,13 @@ public final class Controller {
 	 * the colour of the game's other selections.
 	 */
 	public void draw(Graphics g) {
-		if (state < 0 || state >= counters.length) {
+		if (selectedRow < 0 || selectedRow >= taskIds.length) {
 			return;
 		}
-		String[] labels = (String[]) values[state];
-		int entries = ((int[]) params[state]).length;
+		String[] labels = (String[]) entryLabels[selectedRow];
+		int entries = ((int[]) entryIds[selectedRow]).length;
 		Object[] rows = new Object[entries + 1];
-		rows[0] = texts[state];
+		rows[0] = taskTitles[selectedRow];
 		for (int k = 0; k < entries; k++) {
 			rows[k + 1] = k < labels.length ? labels[k] : "";
 		}
@@ -180,17 +180,17 @@ public final class Controller {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		try {
-			out.writeShort(counters.length);
-			for (int i = 0; i < counters.length; i++) {
-				out.writeShort(counters[i]);
-				out.writeInt(extras[i] == null ? 0 : ((Integer) extras[i]).intValue());
+			out.writeShort(taskIds.length);
+			for (int i = 0; i < taskIds.length; i++) {
+				out.writeShort(taskIds[i]);
+				out.writeInt(shownValues[i] == null ? 0 : ((Integer) shownValues[i]).intValue());
 				if (results[i] == null) {
 					out.writeInt(-1);
 					out.writeShort(0);
 				} else {
 					int k = ((Integer) results[i]).intValue();
-					byte[] blob = (byte[]) ((Object[]) handlers[i])[k];
-					out.writeInt(((int[]) params[i])[k]);
+					byte[] blob = (byte[]) ((Object[]) entryBlobs[i])[k];
+					out.writeInt(((int[]) entryIds[i])[k]);
 					out.writeShort(blob.length);
 					out.write(blob);
 				}

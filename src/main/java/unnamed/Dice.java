@@ -1790,23 +1790,23 @@ public final class Dice extends FullCanvas implements Runnable
         // entry moves into an index still to be dropped.
         if (audioPlayer != null) {
             Controller audio = audioPlayer;
-            for (int idx = audio.counters.length - 1; idx >= 0; idx--) {
-                audio.values = Controller.removeAt(audio.values, idx);
-                audio.handlers = Controller.removeAt(audio.handlers, idx);
-                audio.params = Controller.removeAt(audio.params, idx);
+            for (int idx = audio.taskIds.length - 1; idx >= 0; idx--) {
+                audio.entryLabels = Controller.removeAt(audio.entryLabels, idx);
+                audio.entryBlobs = Controller.removeAt(audio.entryBlobs, idx);
+                audio.entryIds = Controller.removeAt(audio.entryIds, idx);
 
                 short[] newTable;
-                for (int shift = idx; shift < audio.counters.length - 1; shift++) {
-                    audio.counters[shift] = audio.counters[shift + 1];
+                for (int shift = idx; shift < audio.taskIds.length - 1; shift++) {
+                    audio.taskIds[shift] = audio.taskIds[shift + 1];
                 }
-                newTable = new short[audio.counters.length - 1];
-                System.arraycopy(audio.counters, 0, newTable, 0, audio.counters.length - 1);
-                audio.counters = newTable;
+                newTable = new short[audio.taskIds.length - 1];
+                System.arraycopy(audio.taskIds, 0, newTable, 0, audio.taskIds.length - 1);
+                audio.taskIds = newTable;
 
-                audio.texts = Controller.removeAt(audio.texts, idx);
+                audio.taskTitles = Controller.removeAt(audio.taskTitles, idx);
                 audio.results = Controller.removeAt(audio.results, idx);
                 audio.pending = Controller.removeAt(audio.pending, idx);
-                audio.extras = Controller.removeAt(audio.extras, idx);
+                audio.shownValues = Controller.removeAt(audio.shownValues, idx);
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
@@ -7279,15 +7279,15 @@ public final class Dice extends FullCanvas implements Runnable
 							Controller controller = new Controller();
 							audioPlayer = controller;
 							controller.scriptData = scriptBytes;
-							controller.state = -1;
-							controller.values = new Object[0];
-							controller.handlers = new Object[0];
-							controller.params = new Object[0];
-							controller.counters = new short[0];
-							controller.texts = new String[0];
+							controller.selectedRow = -1;
+							controller.entryLabels = new Object[0];
+							controller.entryBlobs = new Object[0];
+							controller.entryIds = new Object[0];
+							controller.taskIds = new short[0];
+							controller.taskTitles = new String[0];
 							controller.results = new Object[0];
 							controller.pending = new Object[0];
-							controller.extras = new Object[0];
+							controller.shownValues = new Object[0];
 							controller.random = new Random(System.currentTimeMillis());
 							short[] keys = packet.readShortArray();
 							short[] textKeys = packet.readShortArray();

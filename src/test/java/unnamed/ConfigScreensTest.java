@@ -161,7 +161,7 @@ public class ConfigScreensTest {
             }
         });
         assertNotNull(Config.activeConnection);
-        assertEquals(0, tasks.counters.length); // the old world's tasks all went with it
+        assertEquals(0, tasks.taskIds.length); // the old world's tasks all went with it
     }
 
     @Test
