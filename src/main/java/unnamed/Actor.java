@@ -645,7 +645,7 @@ public final class Actor {
         if (visible != 0 && this.range >= 0) {
             this.ready = true;
             this.name = packet.readString();
-            this.spriteId = (short) packet.readByte();
+            this.spriteId = packet.readByte();
             this.setFrames(Pet.standFrames);
             this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
             this.cooldownSeconds = packet.readShort();
