@@ -223,7 +223,7 @@ public final class Item
   public boolean descriptionLoaded;
   public int usageCount;
 
-  private static TileSet equipDatabase;
+  private static TileSet equipIcons;
 
   /**
    * Maps ids returned from description requests to the requesting items.
@@ -350,13 +350,13 @@ public final class Item
     {
       // Slot icon followed by the label in square brackets
       x += 5;
-      getEquipDatabase().draw(g, this.slot, x, y + 1, 20);
-      int bracketX = x + (getEquipDatabase().getTileWidth(this.slot) + 5);
+      getEquipIcons().draw(g, this.slot, x, y + 1, 20);
+      int bracketX = x + (getEquipIcons().getTileWidth(this.slot) + 5);
       g.setColor(16777215);
       g.drawString("[", bracketX, y, 20);
       x = bracketX + (Config.font.stringWidth("[") + 1);
       if (maxWidth != -1)
-        maxWidth -= getEquipDatabase().getTileWidth(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
+        maxWidth -= getEquipIcons().getTileWidth(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
     }
     String label = getLabel(showPrice, maxWidth);
     Dice.drawText(g, label, x, y, 20, color);
@@ -380,14 +380,14 @@ public final class Item
       return new int[] { Config.font.stringWidth(this.name) + 10, Config.lineHeight * 2, 1 };
     case 3:
     {
-      int eqCount = 0;
+      int statCount = 0;
       int rows;
       if (this.enchants != null)
         for (int i = 0; i < this.enchants.length; i++)
           if (this.enchants[i][0] <= 12)
-	    eqCount++;
+	    statCount++;
       // Named stats fill two per row, rounded up: 5 stats give 3 rows.
-      rows = eqCount / 2 + eqCount % 2;
+      rows = statCount / 2 + statCount % 2;
 
       // Four fixed rows are the name, slot, attack or defense, and required level.
       rows += 4;      if (showStats)
@@ -397,17 +397,17 @@ public final class Item
       if (this.setBonus != null)
 	rows++;
       int height = rows * Config.lineHeight;
-      int w1 = Config.font.stringWidth(this.name);
-      int w2 = Config.font.stringWidth("WWW+100  WWW+100");
-      int width = w1 > w2 ? w1 : w2;
+      int nameWidth = Config.font.stringWidth(this.name);
+      int statsWidth = Config.font.stringWidth("WWW+100  WWW+100");
+      int width = nameWidth > statsWidth ? nameWidth : statsWidth;
       return new int[] { width, height, rows };
     }
     case 0:
     {
       String desc = buildDescription();
-      int w1 = Config.font.stringWidth(getLabel(false, -1)) + 10;
-      int w2 = Config.font.stringWidth(desc) + 10;
-      int width = w1 > w2 ? w1 : w2;
+      int labelWidth = Config.font.stringWidth(getLabel(false, -1)) + 10;
+      int descWidth = Config.font.stringWidth(desc) + 10;
+      int width = labelWidth > descWidth ? labelWidth : descWidth;
       // A width over the screen width is cut to 30 pixels less than the screen width.
       if (width > Dice.screenWidth)
 	width = Dice.screenWidth - 30;
@@ -422,11 +422,11 @@ public final class Item
 
     case 2:
     {
-      int w1 = Config.font.stringWidth(this.name) + 10;
-      int w2 = Config.font.stringWidth(buildDescription()) + 10;
-      int w3 = Config.font.stringWidth(new StringBuffer().append(this.price).append("ppp:").toString()) + 10;
-      int width = w1 > w3 ? w1 : w3;
-      width = width > w2 ? width : w2;
+      int nameWidth = Config.font.stringWidth(this.name) + 10;
+      int descWidth = Config.font.stringWidth(buildDescription()) + 10;
+      int priceWidth = Config.font.stringWidth(new StringBuffer().append(this.price).append("ppp:").toString()) + 10;
+      int width = nameWidth > priceWidth ? nameWidth : priceWidth;
+      width = width > descWidth ? width : descWidth;
       if (width > Dice.screenWidth)
 	width = Dice.screenWidth - 30;
       Vector wrapped;
@@ -470,28 +470,28 @@ public final class Item
     case 0:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
-      wrapped.copyInto(fromRegion);
+      Object[] descLines = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
+      wrapped.copyInto(descLines);
       lines = new Object[1 + wrapped.size()];
       lines[0] = getLabel(false, -1);
-      System.arraycopy(fromRegion, 0, lines, 1, fromRegion.length);
+      System.arraycopy(descLines, 0, lines, 1, descLines.length);
       extra.put(new Integer(0), new Integer(getNameColor(false)));
       break;
     }
     case 2:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
-      wrapped.copyInto(fromRegion);
+      Object[] descLines = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
+      wrapped.copyInto(descLines);
       lines = new Object[3 + wrapped.size()];
-      System.arraycopy(fromRegion, 0, lines, 2, fromRegion.length);
+      System.arraycopy(descLines, 0, lines, 2, descLines.length);
       lines[0] = getLabel(false, -1);
       lines[1] = (this.required ? "Был обязательный" : "Без обязательств");
       extra.put(new Integer(0), new Integer(getNameColor(false)));
       if (showStats)
-        lines[(2 + fromRegion.length)] = new StringBuffer().append("Цена:").append(this.price).toString();
+        lines[(2 + descLines.length)] = new StringBuffer().append("Цена:").append(this.price).toString();
       else {
-        lines[(2 + fromRegion.length)] = "";
+        lines[(2 + descLines.length)] = "";
       }
       break;
     }
@@ -582,7 +582,7 @@ public final class Item
         lineIdx++;
       }
       lines[lineIdx] = new StringBuffer().append("Нужно для сортировки:").append(this.requiredLevel).toString();
-      // The level line is red when the pet's level2 is below the required level.
+      // The level line is red when the player's level is below the required level.
       if (this.requiredLevel > Dice.player.level)
 	extra.put(new Integer(lineIdx), new Integer(16711680));
       lineIdx++;
@@ -648,12 +648,12 @@ public final class Item
     return false;
   }
 
-  private static TileSet getEquipDatabase()
+  private static TileSet getEquipIcons()
   {
     // The equipment tile set is loaded once on first use.
-    if (equipDatabase == null)
-      equipDatabase = Dice.loadTileSet("equips");
-    return equipDatabase;
+    if (equipIcons == null)
+      equipIcons = Dice.loadTileSet("equips");
+    return equipIcons;
   }
 
   /**
