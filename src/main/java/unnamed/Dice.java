@@ -3153,7 +3153,7 @@ public final class Dice extends FullCanvas implements Runnable
 											
 											if(v.size() > 0) {
 												// On confirm, the amount is sent as command type 2,
-												// and the player gets a copy of the item whose bonus
+												// and the player gets a copy of the item whose count
 												// is minus that amount; entryIndex must be inside
 												// the active list.
 												Item selectedItem = (Item) v.elementAt(itemScreen.entryIndex);
@@ -3163,7 +3163,7 @@ public final class Dice extends FullCanvas implements Runnable
 												newItem.itemId = selectedItem.itemId;
 												newItem.name = selectedItem.name;
 												newItem.subId = selectedItem.subId;
-												newItem.bonus = (short) -Config.displayValue;
+												newItem.count = (short) -Config.displayValue;
 												player.addItem(newItem);
 												
 											}
@@ -3322,7 +3322,7 @@ public final class Dice extends FullCanvas implements Runnable
 													// Kind 3 items open a two-entry confirmation
 													// submenu, with the current action index saved in
 													// savedActionIndex. Other items open the digit dialog with
-													// range 1 to the item's bonus, e.g. bonus 12 allows
+													// range 1 to the item's count, e.g. count 12 allows
 													// 1 to 12.
 													if(currentItem.kind == 3) {
 														itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
@@ -3330,7 +3330,7 @@ public final class Dice extends FullCanvas implements Runnable
 														itemScreen.actionIndex = 0;
 														itemScreen.confirmMenu = true;
 													} else {
-														int counterElement = (int) currentItem.bonus;
+														int counterElement = (int) currentItem.count;
 														int currentIndex = 1;
 														Config.displayValue = currentIndex;
 														Config.minValue = currentIndex;
@@ -3373,8 +3373,8 @@ public final class Dice extends FullCanvas implements Runnable
 													itemScreen.updateActionMenu();
 												} else if (menuLabel.equals("\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// The second entry sends command type 2: for kind 3
-													// with displayValue, adding a copy with bonus -1;
-													// otherwise with the item's whole bonus, removing it
+													// with displayValue, adding a copy with count -1;
+													// otherwise with the item's whole count, removing it
 													// from the list.
 													if(currentItem.kind == 3) {
 														sendCommand(currentItem, (byte) 2, Config.displayValue);
@@ -3382,12 +3382,12 @@ public final class Dice extends FullCanvas implements Runnable
 														newItem.itemId = currentItem.itemId;
 														newItem.subId = currentItem.subId;
 														newItem.name = currentItem.name;
-														newItem.bonus = -1;
+														newItem.count = -1;
 														player.addItem(newItem);
 														itemScreen.actionMenuOpen = false;
 														itemScreen.pickingCount = false;
 													} else {
-														sendCommand(currentItem, (byte) 2, currentItem.bonus);
+														sendCommand(currentItem, (byte) 2, currentItem.count);
 														v.removeElement(currentItem);
 													}
 													itemScreen.actionIndex = itemScreen.savedActionIndex;
@@ -7811,7 +7811,7 @@ public final class Dice extends FullCanvas implements Runnable
 					item.itemId = entryId;
 					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
 					// and amount -3.
-					item.bonus = (short) -amount;
+					item.count = (short) -amount;
 					player.addItem(item);
 				}
 
@@ -9837,7 +9837,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.player.zone == -2)
             {
                Item item = (Item)abilities[animIndex];
-               if(item.bonus <= 1)
+               if(item.count <= 1)
                   this.battleOver = true;
             }
             // tick never leaves state 12 itself; there only keys 11 and 21 are handled.
@@ -10492,12 +10492,12 @@ public final class Dice extends FullCanvas implements Runnable
                }
 
                // The player's item is applied to the chosen unit through setScene before
-               // committing; bonus 1 or less also sets battleOver.
+               // committing; count 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
                   pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
-                  if(item.bonus <= 1)
+                  if(item.count <= 1)
                      this.battleOver = true;
                }
 
@@ -10709,7 +10709,7 @@ public final class Dice extends FullCanvas implements Runnable
                         collectUsableItems();
                         clearKeyState();
                         Item item;
-                        if ((item = (Item) player.inventory.elementAt(animIndex)).bonus <= 1) {
+                        if ((item = (Item) player.inventory.elementAt(animIndex)).count <= 1) {
                             messagePending = true;
                         }
                         // Bit 4 locks this command, so state 13 replaces the default 2.

@@ -22,7 +22,7 @@ public final class Item
   public String name;          // Display name
   public int price;
   // Stack count; written after the name in labels
-  public short bonus;
+  public short count;
   public boolean locked;
   public boolean usableInBattle; // Flag bit 0 (kinds 0 and 2); a kind 0 item then carries an effect
   public short requiredLevel;  // Minimum pet level to wear equipment
@@ -295,13 +295,13 @@ public final class Item
       {
 	label = new StringBuffer().append(label).append("").toString();
       }
-      else if (this.bonus > 0)
-        label = new StringBuffer().append(label).append(" + ").append(this.bonus).toString();
+      else if (this.count > 0)
+        label = new StringBuffer().append(label).append(" + ").append(this.count).toString();
       else
       {
 	// A zero or negative count is appended with no separator, so a count of 0 shows as the name
 	// followed directly by "0".
-	label = new StringBuffer().append(label).append(this.bonus).toString();
+	label = new StringBuffer().append(label).append(this.count).toString();
       }
     if (maxWidth != -1)
     {
@@ -658,7 +658,7 @@ public final class Item
 
   /**
    * Writes a type byte then kind-specific fields: 1 for money (price), 2 for kind 0, 3 for kind 1,
-   * 4 for kind 2, 5 for equipment. Bonus is cast to a byte, so stack counts above 127 wrap to
+   * 4 for kind 2, 5 for equipment. The count is cast to a byte, so stack counts above 127 wrap to
    * negative values. An unknown kind writes nothing.
    */
   public static byte[] serialize(Item item)
@@ -673,17 +673,17 @@ public final class Item
       case 1:
         dos.writeByte(3);
         dos.writeUTF(item.name);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
         break;
       case 0:
         dos.writeByte(2);
         dos.writeInt(item.itemId);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
         break;
       case 2:
 	dos.writeByte(4);
         dos.writeInt(item.itemId);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
 	break;
       case 3:
 	dos.writeByte(5);
@@ -776,8 +776,8 @@ public final class Item
       Item usable = this;
       // Using a consumable takes one from the stack and removes it from the list when the count
       // reaches zero or below. The effect is still applied after removal.
-      usable.bonus -= 1;
-      if (usable.bonus <= 0)
+      usable.count -= 1;
+      if (usable.count <= 0)
         Dice.player.getItemList(this.kind).removeElement(this);
       int[] amounts; if ((amounts = getEffectAmounts())[0] != 0)
       {

@@ -911,12 +911,12 @@ public final class Pet extends BattleUnit
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 1: {
 					(n = new Item((byte)1)).name = dataInputStream.readUTF();
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 2: {
@@ -926,7 +926,7 @@ public final class Pet extends BattleUnit
 					final byte f = dataInputStream.readByte();
 					n.usableInBattle = (f & 0x1) != 0;
 					n.locked = (f & 0x80) != 0;
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 3: {
@@ -992,7 +992,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)0);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1005,7 +1005,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)2);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1017,7 +1017,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)1);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1236,12 +1236,12 @@ public final class Pet extends BattleUnit
 			a = this.findItem(item, false);
 		}
 		if (a != null && item.kind != 3) {
-			a.bonus += item.bonus;
-			if (a.bonus <= 0) {
+			a.count += item.count;
+			if (a.count <= 0) {
 				this.getItemList(item.kind).removeElement(a);
 			}
 		}
-		else if (item.kind == 3 && item.bonus < 0) {
+		else if (item.kind == 3 && item.count < 0) {
 			final Item existing;
 			if ((existing = this.findItem(item, false)) != null) {
 				this.getItemList(item.kind).removeElement(existing);
@@ -1253,14 +1253,14 @@ public final class Pet extends BattleUnit
 				this.getItemList(item.kind).addElement(item);
 				return;
 			}
-			if (item.bonus > 0) {
+			if (item.count > 0) {
 				final Item n = new Item(item.kind);
 				n.itemId = item.itemId;
 				n.price = item.price;
 				n.name = item.name;
 				n.usableInBattle = item.usableInBattle;
 				n.locked = item.locked;
-				n.bonus = item.bonus;
+				n.count = item.count;
 				n.effect = item.effect;
 				this.getItemList(n.kind).addElement(n);
 				return;
@@ -1323,7 +1323,7 @@ public final class Pet extends BattleUnit
 			case 0: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
 						return item2;
 					}
 				}
@@ -1332,7 +1332,7 @@ public final class Pet extends BattleUnit
 			case 1: {
 				for (int j = 0; j < this.namedItems.size(); ++j) {
 					final Item item3;
-					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.bonus >= item.bonus)) {
+					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.count >= item.count)) {
 						return item3;
 					}
 				}
@@ -1341,7 +1341,7 @@ public final class Pet extends BattleUnit
 			case 2: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
 						return item2;
 					}
 				}

@@ -53,7 +53,7 @@ public class GameMenuTest {
         openEntry(Emulator.UP, 0); // Персонаж: backpack
         assertEquals(6, Dice.currentMenu.gameMode);
         Item herb = (Item) Dice.currentMenu.getActiveItems().elementAt(0);
-        int before = herb.bonus;
+        int before = herb.count;
         Emulator.press(Emulator.FIRE);
         chooseAction("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f");
         Emulator.press(Emulator.UP); // the digit picker: 1 -> 2
@@ -61,7 +61,7 @@ public class GameMenuTest {
         Emulator.press(Emulator.FIRE);
         Packet op = lastSent(33);
         assertArrayEquals(new int[] { 2, 0, herb.itemId, 2 }, new int[] { op.readByte(), op.readByte(), op.readInt(), op.readInt() });
-        assertEquals(before - 2, herb.bonus);
+        assertEquals(before - 2, herb.count);
         Emulator.press(Emulator.RIGHT_SOFT);
         assertNull(Dice.currentMenu);
     }
@@ -71,13 +71,13 @@ public class GameMenuTest {
         Emulator.press('3'); // hotkey: backpack
         Vector items = Dice.currentMenu.getActiveItems();
         Item potion = (Item) items.elementAt(items.size() - 1);
-        int before = potion.bonus;
+        int before = potion.count;
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.FIRE);
         chooseAction("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0434\u043b\u044f \u043f\u0438\u0442\u043e\u043c\u0446\u0430 \u043a \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044e");
         Packet use = lastSent(33);
         assertEquals(3, use.readByte()); // use on a companion
-        assertEquals(before - 1, potion.bonus);
+        assertEquals(before - 1, potion.count);
         final SpeechBubble pet = Dice.player.selectedUnit;
         final int satiety = pet.satiety;
         Emulator.press(Emulator.FIRE);
@@ -92,10 +92,10 @@ public class GameMenuTest {
                 return pet.satiety == satiety + 10;
             }
         });
-        assertEquals(before - 2, potion.bonus);
+        assertEquals(before - 2, potion.count);
         ItemInfo notices = Dice.findActiveEvent(Dice.player.objectId);
         assertEquals(potion.name, ((Item) notices.objectData[0]).name);
-        assertEquals(-1, ((Item) notices.objectData[0]).bonus);
+        assertEquals(-1, ((Item) notices.objectData[0]).count);
     }
 
     @Test
