@@ -30,7 +30,7 @@ public final class Item
   public byte slot;            // Equipment slot (equipment only)
   public short maxCharge;      // Equipment durability
   public short charge;         // Current charge (equipment charge level)
-  public boolean required;     // Flag shown in tooltips as bound/unbound
+  public boolean bound;        // Flag shown in tooltips as bound/unbound
 
   // Full item description
   public String description;
@@ -486,7 +486,7 @@ public final class Item
       lines = new Object[3 + wrapped.size()];
       System.arraycopy(descLines, 0, lines, 2, descLines.length);
       lines[0] = getLabel(false, -1);
-      lines[1] = (this.required ? "Был обязательный" : "Без обязательств");
+      lines[1] = (this.bound ? "Был обязательный" : "Без обязательств");
       extra.put(new Integer(0), new Integer(getNameColor(false)));
       if (showStats)
         lines[(2 + descLines.length)] = new StringBuffer().append("Цена:").append(this.price).toString();
@@ -511,7 +511,7 @@ public final class Item
       String slotName = slotNames[this.slot];
       if (this.slot == 7)
 	slotName = weaponTypes[getEnchantValue((byte)30)];
-      lines[1] = new StringBuffer().append(slotName).append(this.required ? "     Был обязательный" : "     Без обязательств").toString();
+      lines[1] = new StringBuffer().append(slotName).append(this.bound ? "     Был обязательный" : "     Без обязательств").toString();
       lineIdx++;
       if (this.maxCharge > 0)
       {

@@ -9,7 +9,7 @@ final class TypeEntry {
   /**
    * kindIndex stays 0 when kind is not in the table, the same as a match at index 0.
    */
-  public TypeEntry( Pet cx, int value, byte kind, int count ) {
+  public TypeEntry( Pet owner, int value, byte kind, int count ) {
     this.value = value;
     this.kind = kind;
     this.count = count;
