@@ -350,7 +350,7 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    /** Stage 10: Dice waits for a key and then calls loadResource(null, false). */
+    /** Stage 10: Dice waits for a key and then calls endSession(null, false). */
     void loadFailed() {
         statusMessage = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c. \u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443";
         stage = 10;
@@ -411,7 +411,7 @@ public final class Config implements Runnable, CommandListener {
 
     // ---- painting (Dice.paint, by screenType) ----
 
-    /** Screen type 1: the first menu and the reconnect screen (the in-game menu is paintText's). */
+    /** Screen type 1: the first menu and the reconnect screen (the in-game menu is paintGameMenu's). */
     public void paintMenu(Graphics g) {
         g.setColor(backgroundColors[colorIndex]);
         g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
@@ -640,9 +640,9 @@ public final class Config implements Runnable, CommandListener {
      * The members for the in-game menu (kind 3) and the screens it
      * opens (inventory, stat points, two-tab text viewer), the chat form and the mode-4 page.
      *
-     * Screens (gameMode / screenType): 3/3 the four-way menu (paintText), 4/4 the marquee text
-     * page (paintTable), 6/6 inventory (paintForm), 11/7 two-tab text viewer (paintGrid),
-     * 8/8 stat points (paintPage). Dice.run reads the keys of each mode.
+     * Screens (gameMode / screenType): 3/3 the four-way menu (paintGameMenu), 4/4 the marquee text
+     * page (paintTextPage), 6/6 inventory (paintInventory), 11/7 two-tab text viewer (paintViewer),
+     * 8/8 stat points (paintStats). Dice.run reads the keys of each mode.
      */
 
     
@@ -966,7 +966,7 @@ public final class Config implements Runnable, CommandListener {
     // ----- painting (Dice.paint dispatches on screenType)
 
     /** screenType 3: the four-way menu; stage 2 runs the open (menuFrames down to 0) or close (-1). */
-    public final void paintText(Graphics g) {
+    public final void paintGameMenu(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         if (stage == 2) {
@@ -997,7 +997,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** screenType 4: the mode-4 page; message and footerText run as marquees, pageLines scrolls. */
-    public final void paintTable(Graphics g) {
+    public final void paintTextPage(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         drawPanel(g, 0, 5, w, titleHeight, true);
@@ -1023,7 +1023,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** screenType 6: inventory tab, items, and the view, compare, action menu and digit picker. */
-    public final void paintForm(Graphics g) {
+    public final void paintInventory(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         Dice.drawText(g, "< " + categoryNames[tab] + " >", w / 2, 2, 17, 16776960);
@@ -1067,7 +1067,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** screenType 7: the two-tab text viewer of mode 11. */
-    public final void paintGrid(Graphics g) {
+    public final void paintViewer(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         drawPanel(g, 0, 0, w, titleHeight, true);
@@ -1085,7 +1085,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** screenType 8: the stat points screen of mode 8, three rows from firstStatRow. */
-    public final void paintPage(Graphics g) {
+    public final void paintStats(Graphics g) {
         int w = Dice.screenWidth;
         Pet hero = Dice.player;
         Dice.drawText(g, CMD_STATS + ": " + hero.rankLevel, w / 2, 2, 17, 16776960);
@@ -1283,17 +1283,17 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** The loader's error stage (10) after a key: the session ends and the first menu comes back. */
-    public static void loadResource(Object ref, boolean retry) {
+    public static void endSession(Object ref, boolean retry) {
         disconnect();
         Dice.setScreen(new Config((byte) 0));
     }
 
-    public static void setObjectList(BattleUnit[] units) {
+    public static void addObjectList(BattleUnit[] units) {
         objectLists.addElement(units);
     }
 
     /** Stat points (Dice.run): the four gains go out and a type 20 event waits for the answer. */
-    public static void sendCommand(int a, int b, int c, int d) {
+    public static void sendStatPoints(int a, int b, int c, int d) {
         clearStatsAnswer();
         try {
             Packet packet = new Packet(PACKET_STATS);
@@ -1309,7 +1309,7 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** Equipment change (Dice.run): the equipped items go out and a type 21 event waits for the answer. */
-    public static void sendRequest() {
+    public static void sendEquipment() {
         clearEquipAnswer();
         Item[] items = Dice.player.items;
         int[] ids = new int[items.length];

@@ -2046,7 +2046,7 @@ public final class Dice extends FullCanvas implements Runnable
 			204585, 460316, 1035711, 2330349 };
 	public static Object[] objectSlots = new Object[5];
 	/**
-	 * animals, allies, buildings and altBuildings are each passed to Config.setObjectList when a
+	 * animals, allies, buildings and altBuildings are each passed to Config.addObjectList when a
 	 * load worker starts for stage 50 or 52.
 	 */
 	/**
@@ -2583,10 +2583,10 @@ public final class Dice extends FullCanvas implements Runnable
 							break;
 						}
 						case 3:
-							menu.paintText(g);
+							menu.paintGameMenu(g);
 							break;
 						case 4:
-							menu.paintTable(g);
+							menu.paintTextPage(g);
 							break;
 						case 5: {
 							Vector lines;
@@ -2598,13 +2598,13 @@ public final class Dice extends FullCanvas implements Runnable
 							break;
 						}
 						case 6:
-							menu.paintForm(g);
+							menu.paintInventory(g);
 							break;
 						case 7:
-							menu.paintGrid(g);
+							menu.paintViewer(g);
 							break;
 						case 8:
-							menu.paintPage(g);
+							menu.paintStats(g);
 							break;
 						case 11:
 							menu.paintInput(g);
@@ -2885,10 +2885,10 @@ public final class Dice extends FullCanvas implements Runnable
 										Config screen3 = currentScreen;
 						
 										// Stage 10 waits for any held key, then calls
-										// Config.loadResource(null, false).
+										// Config.endSession(null, false).
 										if (currentScreen.stage == 10) {
 											if (anyKeyHeld()) {
-												Config.loadResource(null, false);
+												Config.endSession(null, false);
 											}
 											break;
 										}
@@ -2914,10 +2914,10 @@ public final class Dice extends FullCanvas implements Runnable
 												}
 												canAct = true;
 												autoLoad = true;
-												Config.setObjectList(instance.allies);
-												Config.setObjectList(instance.buildings);
-												Config.setObjectList(instance.animals);
-												Config.setObjectList(instance.altBuildings);
+												Config.addObjectList(instance.allies);
+												Config.addObjectList(instance.buildings);
+												Config.addObjectList(instance.animals);
+												Config.addObjectList(instance.altBuildings);
 												
 											}
 											else {
@@ -3361,7 +3361,7 @@ public final class Dice extends FullCanvas implements Runnable
 														}
 														player.items[currentItem.slot] = currentItem;
 														v.removeElement( currentItem );
-														Config.sendRequest();
+														Config.sendEquipment();
 														setScreen( null );
 													}
 													itemScreen.actionMenuOpen = false;
@@ -3475,7 +3475,7 @@ public final class Dice extends FullCanvas implements Runnable
 											Config.allowCache =  true;
 											
 											Pet hero = player;
-											Config.sendCommand(
+											Config.sendStatPoints(
 													hero.stats2[0]-hero.savedStats[0],
 													hero.stats2[1]-hero.savedStats[1],
 													hero.stats2[2]-hero.savedStats[2],
