@@ -254,7 +254,6 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    /** Mode 5: the number picker edits displayValue digit by digit between minValue and maxValue. */
     /** Mode 7, a plain panel: fire or the right soft key closes it. */
     public void updatePanel() {
         if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(10, true)) {
@@ -262,6 +261,7 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
+    /** Mode 5: the number picker edits displayValue digit by digit between minValue and maxValue. */
     public void updateDigitPicker() {
         allowCache = false;
         int step = Dice.wasKeyPressed(0, true) ? 1 : Dice.wasKeyPressed(1, true) ? 9 : 0;
@@ -928,17 +928,17 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** Text viewer rows of tab 0 or 1; rowCount is their count. */
-    public final void buildRows(int tab) {
+    public final void buildRows(int viewerTab) {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
         if (viewKind == 0) {
-            Vector log = tab == 0 ? Dice.events : Dice.completedTasks;
+            Vector log = viewerTab == 0 ? Dice.events : Dice.completedTasks;
             for (int i = 0; i < log.size(); i++) {
                 ItemInfo line = (ItemInfo) log.elementAt(i);
                 addLines(lines, new StringBuffer().append(line.stringData[0]).append("\uff1a").append(line.stringData[1]).toString(), width);
             }
         } else {
-            Enumeration e = (tab == 0 ? Dice.idCache : Dice.playerNames).elements();
+            Enumeration e = (viewerTab == 0 ? Dice.idCache : Dice.playerNames).elements();
             while (e.hasMoreElements()) {
                 Object entry = e.nextElement();
                 if (entry instanceof String[]) {
