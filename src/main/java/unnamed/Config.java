@@ -140,11 +140,11 @@ public final class Config implements Runnable, CommandListener {
     public int spriteY;
     public int direction;
     public int frameIndex;
-    // the loader: level to enter and where, level left; unit fought
+    // the loader: level to enter and where (in cells when levelInCells is set), level left; unit fought
     public short levelId;
     public short levelX;
     public short levelY;
-    public boolean levelFlag;
+    public boolean levelInCells;
     public short leftLevel;
     public int unitIndex;
     public Form form;
@@ -1380,7 +1380,7 @@ public final class Config implements Runnable, CommandListener {
             loader.levelId = packet.readShort();
             loader.levelX = packet.readShort();
             loader.levelY = packet.readShort();
-            loader.levelFlag = true;
+            loader.levelInCells = true;
             loader.leftLevel = Dice.currentLevel;
             Dice.setupPlayer(0, 0);
             Dice.player.objectId = objectId;

@@ -4452,7 +4452,7 @@ public final class Dice extends FullCanvas implements Runnable
                 } else {
                     configC.levelX = (short)pendingEvent.intData[1];
                     configC.levelY = (short)pendingEvent.intData[2];
-                    configC.levelFlag = pendingEvent.intData[3] == 1;
+                    configC.levelInCells = pendingEvent.intData[3] == 1;
                 }
                 byte abyte0[] = audioPlayer.snapshot();
                 Config.exitRequested = false;
@@ -7307,7 +7307,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
 							lastCommand = (byte) (currentMenu.levelId & 0xf);
 							currentLevel = currentMenu.levelId;
-							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
+							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelInCells);
 							Actor self;
 							// In demo mode the player's unit is retargeted to the new level when
 							// its recorded range differs.
