@@ -4411,9 +4411,9 @@ public final class Dice extends FullCanvas implements Runnable
         if(eventQueue.size() == 0 || activeMenu > -1)
             return 0;
         ItemInfo pendingEvent = (ItemInfo)eventQueue.elementAt(0);
-        // When flag is true, only events marked special run. Any other head event returns 0
+        // When flag is true, only events with a script code (hasCode) run. Any other head event returns 0
         // untouched and stays in place.
-        if(flag && !pendingEvent.special)
+        if(flag && !pendingEvent.hasCode)
             return 0;
         // Only events that have not started (flags 0) are checked against the player's bounds.
         // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks

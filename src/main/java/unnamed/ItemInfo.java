@@ -32,7 +32,7 @@ public final class ItemInfo
     /**
      * Признак наличия особой функциональности у данного объекта
      */
-    public boolean special = false;
+    public boolean hasCode = false;
     
     /**
      * Целочислительные данные
@@ -126,7 +126,7 @@ public final class ItemInfo
             
             this.group = (byte)(info >> 8 & 0xff);
             this.flags = (byte)(info & 0xf);
-            this.special = info >> 16 != 0;
+            this.hasCode = info >> 16 != 0;
         }
         if(intDataCount > 0)
         {

@@ -17,7 +17,7 @@ public final class LazySprite {
     public byte[] imageBytes;
     public int count;
 
-    public final TileSet getSprite(boolean flag) {
+    public final TileSet getSprite(boolean unused) {
         Dice.batchMode = true;
         this.useCount++;
         if (this.sprite == null) {
