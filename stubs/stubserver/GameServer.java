@@ -48,7 +48,7 @@ public final class GameServer implements HttpHandler {
     static final int CMD_CHAT = 8;       // client: byte channel, String text, String target; server: String from, String text, byte colour, byte channel
     static final int CMD_EVENT = 9;      // server: byte eventType, int[] intData, String[] texts
     static final int CMD_UPDATE = 10;    // server: byte[] character update (Pet.applyUpdates codes, items, pets, effects)
-    static final int CMD_TEAM = 13;      // server: byte order, byte count, members (Actor.load layout, byte spare, boolean follows)
+    static final int CMD_TEAM = 13;      // server: byte order, byte count, members (Actor.load layout, byte teamRole, boolean following)
     static final int CMD_FRIEND = 19;    // server: int id, short level, boolean online
     // Commands the client code itself uses.
     static final int RESOURCE = 11, POSITION = 12, TALK = 23, BATTLE_ROUND = 52, OBJECTS = 80,

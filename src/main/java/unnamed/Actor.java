@@ -15,7 +15,7 @@ public final class Actor {
      * Badge animation sequences indexed by badgeType - 1; each entry is a frame in
      * Dice.cursorSprite, and frameCursor steps through one row per update.
      */
-    private static byte[][] frameTable = { {
+    private static byte[][] badgeFrames = { {
             0, 0, 0, 0, 1, 1, 1, 1
     }, {
             6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9
@@ -219,7 +219,7 @@ public final class Actor {
                 }
 
                 if (this.badgeType != 0) {
-                    byte badgeFrame = frameTable[this.badgeType - 1][this.frameCursor];
+                    byte badgeFrame = badgeFrames[this.badgeType - 1][this.frameCursor];
                     int badgeX = this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2 - Dice.viewX;
                     int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getTileHeight(0);
                     // When the name is shown the badge is lifted by bubbleOffset so the two do not
@@ -264,7 +264,7 @@ public final class Actor {
                 } else if (this.kind == 2) {
                     if (this.badgeType != 0) {
                         this.frameCursor++;
-                        if (this.frameCursor >= frameTable[this.badgeType - 1].length) {
+                        if (this.frameCursor >= badgeFrames[this.badgeType - 1].length) {
                             this.frameCursor = 0;
                         }
                     }
