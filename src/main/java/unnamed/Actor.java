@@ -256,9 +256,7 @@ public final class Actor {
                         this.frame++;
                     }
 
-                    int frameCount = this.sprite.tiles.length;
-
-                    if (this.frame >= frameCount) {
+                    if (this.frame >= this.sprite.tiles.length) {
                         this.frame = 0;
                     }
                 } else if (this.kind == 2) {
