@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Graphics;
  * badge.
  */
 public final class Actor {
-    public static int emptyId = 0;
+    public static int nearestId = 0;
     /**
      * Badge animation sequences indexed by badgeType - 1; each entry is a frame in
      * Dice.cursorSprite, and frameCursor steps through one row per update.
      */
-    private static byte[][] frameTable = { {
+    private static byte[][] badgeFrames = { {
             0, 0, 0, 0, 1, 1, 1, 1
     }, {
             6, 6, 6, 7, 7, 7, 8, 8, 8, 9, 9, 9
@@ -58,9 +58,9 @@ public final class Actor {
     private int returnY;
     public byte[][] frames;
 
-    public byte spare;
-    public short[][] spareTable;
-    public boolean spareFlag;
+    public byte teamRole;
+    public short[][] spawnTable;
+    public boolean following;
     public int objectId;
     public boolean idle = false;
 
@@ -68,7 +68,7 @@ public final class Actor {
 
     public byte frameCursor;
 
-    public short offsetTable;
+    public short cooldownSeconds;
     public short spriteId;
 
     public Actor(byte kind) {
@@ -104,7 +104,7 @@ public final class Actor {
                 // For kind 1 the drawn frame comes from the current frame set by facing and step,
                 // not from the frame field.
                 frameIndex = this.frames[this.facing][this.stepIndex];
-                int textY = this.row - Dice.viewY - this.sprite.getAlpha(0);
+                int textY = this.row - Dice.viewY - this.sprite.getTileHeight(0);
                 int textWidth;
                 if (this.hasIcon != 0) {
                     // With an icon, width covers icon plus name, except view mode 1, where only
@@ -117,18 +117,18 @@ public final class Actor {
                 // Centre the text over the sprite: half the difference between text width and
                 // frame 0 width. A 40 wide name over a 20 wide sprite starts 10 pixels left of
                 // col.
-                int textX = this.col - Dice.viewX - (textWidth - this.sprite.getFlag(0)) / 2;
-                // In view mode 1 only the actor whose objectId equals emptyId still shows its name
+                int textX = this.col - Dice.viewX - (textWidth - this.sprite.getTileWidth(0)) / 2;
+                // In view mode 1 only the actor whose objectId equals nearestId still shows its name
                 // and labels; the others show just the icon.
-                if (Dice.viewMode != 1 || this.objectId == emptyId) {
+                if (Dice.viewMode != 1 || this.objectId == nearestId) {
                     if (this.hasIcon != 0) {
                         g.drawImage(Dice.bubbleIcon, textX, textY, 36);
                         textX += Dice.iconWidth;
                     }
                     g.setFont(Config.font);
-                    if (this.objectId != emptyId) {
+                    if (this.objectId != nearestId) {
                         // Zero color means none was set, so the name falls back to 16776960;
-                        // emptyId actors are always drawn in 0.
+                        // nearestId actors are always drawn in 0.
                         textColor = this.color != 0 ? this.color : 16776960;
                     } else {
                         textColor = 0;
@@ -155,8 +155,8 @@ public final class Actor {
                         // Each extra line moves up by lineSpacing - 2, so stacked lines overlap by
                         // two pixels.
                         textY -= Config.lineHeight - 2;
-                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
-                        if (this.objectId != emptyId) {
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getTileWidth(0)) / 2;
+                        if (this.objectId != nearestId) {
                             textColor = this.color != 0 ? this.color : 16776960;
                         } else {
                             textColor = 0;
@@ -166,9 +166,9 @@ public final class Actor {
                         g.drawString(label, textX, textY, 36);
                     }
 
-                    // The emptyId actor gets a further line with the other label, or both joined
+                    // The nearestId actor gets a further line with the other label, or both joined
                     // by "-" in modes 0 and 4 when both are set.
-                    if (this.objectId == emptyId) {
+                    if (this.objectId == nearestId) {
                         if (Dice.labelMode != 0 && Dice.labelMode != 4) {
                             if (Dice.labelMode == 1) {
                                 label = this.labelBottom;
@@ -184,7 +184,7 @@ public final class Actor {
                         }
 
                         textY -= Config.lineHeight - 2;
-                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getFlag(0)) / 2;
+                        textX = this.col - Dice.viewX - (Config.font.stringWidth(label) - this.sprite.getTileWidth(0)) / 2;
                         g.setColor(0);
                         g.drawString(label, textX, textY, 36);
                     }
@@ -194,7 +194,7 @@ public final class Actor {
                     }
                 }
 
-                if (this.markerType == 1 && this.objectId != emptyId) {
+                if (this.markerType == 1 && this.objectId != nearestId) {
                     // marker bobs up and down with the game clock
                     int markerY = textY - (Config.font.getHeight() + 6) + (int) ((Dice.lastTick / 3L) % 2L << 1);
                     Config.drawButton(g, (byte) 3, textX + (textWidth - 6) / 2, markerY);
@@ -207,21 +207,21 @@ public final class Actor {
                 short petY = Dice.player.getY();
                 // Squared distance from the pet to the bottom centre of the object; below 2500,
                 // i.e. closer than 50 pixels, the name is shown.
-                int distanceSq = (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) * (petX - (this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2)) + (petY - (this.row + 1) * Dice.cellHeight) * (petY - (this.row + 1) * Dice.cellHeight);
+                int distanceSq = (petX - (this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2)) * (petX - (this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2)) + (petY - (this.row + 1) * Dice.cellHeight) * (petY - (this.row + 1) * Dice.cellHeight);
                 boolean nearPet = false;
                 if (distanceSq < 2500) {
                     nearPet = true;
                     g.setFont(Config.font);
                     int baseX = this.col * Dice.cellWidth - Dice.viewX;
-                    int baseY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
-                    int nameX = baseX - (Config.font.stringWidth(this.name) - this.sprite.getFlag(0)) / 2;
+                    int baseY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getTileHeight(0);
+                    int nameX = baseX - (Config.font.stringWidth(this.name) - this.sprite.getTileWidth(0)) / 2;
                     Dice.drawText(g, this.name, nameX, baseY, 36, 13421772);
                 }
 
                 if (this.badgeType != 0) {
-                    byte badgeFrame = frameTable[this.badgeType - 1][this.frameCursor];
-                    int badgeX = this.col * Dice.cellWidth + this.sprite.getFlag(0) / 2 - Dice.viewX;
-                    int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getAlpha(0);
+                    byte badgeFrame = badgeFrames[this.badgeType - 1][this.frameCursor];
+                    int badgeX = this.col * Dice.cellWidth + this.sprite.getTileWidth(0) / 2 - Dice.viewX;
+                    int badgeY = (this.row + 1) * Dice.cellHeight - Dice.viewY - this.sprite.getTileHeight(0);
                     // When the name is shown the badge is lifted by bubbleOffset so the two do not
                     // overlap.
                     int nameOffset = nearPet ? Config.bubbleOffset : 0;
@@ -229,9 +229,9 @@ public final class Actor {
                 }
             }
 
-            // Kind 1 sprites are hidden in view mode 2 except for the emptyId actor; kind 2
+            // Kind 1 sprites are hidden in view mode 2 except for the nearestId actor; kind 2
             // sprites were already drawn above.
-            if (this.kind == 1 && (Dice.viewMode != 2 || this.objectId == emptyId) || this.kind == 0) {
+            if (this.kind == 1 && (Dice.viewMode != 2 || this.objectId == nearestId) || this.kind == 0) {
                 try {
                     this.sprite.draw(g, frameIndex, this.col - Dice.viewX, this.row - Dice.viewY, 36);
                 } catch (Exception ex) {
@@ -256,15 +256,13 @@ public final class Actor {
                         this.frame++;
                     }
 
-                    int frameCount = this.sprite.tiles.length;
-
-                    if (this.frame >= frameCount) {
+                    if (this.frame >= this.sprite.tiles.length) {
                         this.frame = 0;
                     }
                 } else if (this.kind == 2) {
                     if (this.badgeType != 0) {
                         this.frameCursor++;
-                        if (this.frameCursor >= frameTable[this.badgeType - 1].length) {
+                        if (this.frameCursor >= badgeFrames[this.badgeType - 1].length) {
                             this.frameCursor = 0;
                         }
                     }
@@ -351,12 +349,12 @@ public final class Actor {
                         }
 
                         byte pathState = 2;
-                        int currentX = this.col + this.sprite.getFlag(0) / 2;
+                        int currentX = this.col + this.sprite.getTileWidth(0) / 2;
                         int currentY = this.row;
                         // Path points pack x in the high 16 bits and y in the low 16; y is masked,
                         // so it must stay within 0..65535.
                         int point = (Integer) this.path.elementAt(this.pathIndex);
-                        int pointX = (point >> 16) + this.sprite.getFlag(0) / 2;
+                        int pointX = (point >> 16) + this.sprite.getTileWidth(0) / 2;
                         int pointY = point & '\uffff';
                         // One call moves only part of the way; the index advances once the point
                         // is reached exactly.
@@ -465,11 +463,11 @@ public final class Actor {
     }
 
     public final short getWidth() {
-        return (short) this.sprite.getFlag(this.frame);
+        return (short) this.sprite.getTileWidth(this.frame);
     }
 
     private short getHeight() {
-        return (short) this.sprite.getAlpha(this.frame);
+        return (short) this.sprite.getTileHeight(this.frame);
     }
 
     /**
@@ -489,11 +487,11 @@ public final class Actor {
         int top;
         short width;
         short height;
-        if (this.sprite.tileColors != null && this.sprite.tileColors[this.frame] != null) {
-            left = x + this.sprite.tileColors[this.frame][0];
-            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getAlpha(this.frame) + this.sprite.tileColors[this.frame][1];
-            width = this.sprite.tileColors[this.frame][2];
-            height = this.sprite.tileColors[this.frame][3];
+        if (this.sprite.frameRects != null && this.sprite.frameRects[this.frame] != null) {
+            left = x + this.sprite.frameRects[this.frame][0];
+            top = (this.kind == 2 ? y + Dice.cellHeight : y) - this.sprite.getTileHeight(this.frame) + this.sprite.frameRects[this.frame][1];
+            width = this.sprite.frameRects[this.frame][2];
+            height = this.sprite.frameRects[this.frame][3];
         } else {
             left = x;
             top = y;
@@ -524,7 +522,7 @@ public final class Actor {
      * by 10 at step 3 gives a y step of 10 * (30000 / 30) / 10000 = 1.
      */
     public final boolean moveToward(int targetX, int targetY) {
-        int centerX = this.col + this.sprite.getFlag(0) / 2;
+        int centerX = this.col + this.sprite.getTileWidth(0) / 2;
         int centerY = this.row;
         int stepX = this.kind == 1 ? 5 : this.speed;
         int stepY = stepX;
@@ -596,7 +594,7 @@ public final class Actor {
         this.hasIcon = other.hasIcon;
         this.setFrames(Pet.standFrames);
         this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
-        this.offsetTable = other.offsetTable;
+        this.cooldownSeconds = other.cooldownSeconds;
         if (withPosition) {
             this.range = other.range;
             this.col = other.col;
@@ -645,10 +643,10 @@ public final class Actor {
         if (visible != 0 && this.range >= 0) {
             this.ready = true;
             this.name = packet.readString();
-            this.spriteId = (short) packet.readByte();
+            this.spriteId = packet.readByte();
             this.setFrames(Pet.standFrames);
             this.sprite = Dice.loadSprite(Dice.resolveSide(this.spriteId, false));
-            this.offsetTable = packet.readShort();
+            this.cooldownSeconds = packet.readShort();
             if (Dice.cellWidth != 0) {
                 this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);
                 this.cellY = (byte) (this.row / Dice.cellHeight);
@@ -704,7 +702,7 @@ public final class Actor {
                 this.name = "Неизвестно";
                 this.spriteId = 0;
                 this.sprite = Dice.avatars[0];
-                this.offsetTable = 1;
+                this.cooldownSeconds = 1;
                 this.setFrames(Pet.standFrames);
                 if (Dice.cellWidth != 0) {
                     this.cellX = (byte) ((this.col + this.getWidth() / 2) / Dice.cellWidth);

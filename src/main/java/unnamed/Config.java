@@ -45,11 +45,11 @@ public final class Config implements Runnable, CommandListener {
     public static int rowHeight;
     public static int cjkCharWidth;
     /** Height of a screen's title area; text screens lay out below it. */
-    public static int cellHeight2;
+    public static int titleHeight;
     /** How far a badge is lifted over a shown name (Actor). */
     public static int bubbleOffset;
     /** Rise of BattleUnit's damage popups, less 5 pixels. */
-    public static int baseDelay;
+    public static int popupRise;
     /** 0 accent, 1 outer frame, 2 inner frame, 3 soft-key strip, 4 panel fill, 5 selection, 6 text. */
     public static int[] themeColors = { 0xF0C040, 0x000000, 0xA0B8E0, 0x000000, 0x203860, 0x4070C0, 0xFFFFFF };
     /** The splash fades through these, the first menu keeps the last. */
@@ -74,31 +74,31 @@ public final class Config implements Runnable, CommandListener {
     public static Config current;
 
     // ---- game state shared with Dice and the Controller ----
-    public static int hpValue;
-    public static int mpValue;
-    public static int expValue;
-    public static int damageBonus;
-    public static int defenseBonus;
-    public static int maxScrollX;
-    public static boolean clipTitle;
-    public static boolean critFlag;
+    public static int footerScroll;
+    public static int footerScrollBack;
+    public static int footerScrollMax;
+    public static int titleScroll;
+    public static int titleScrollBack;
+    public static int titleScrollMax;
+    public static boolean footerMarquee;
+    public static boolean titleMarquee;
     public static int counter2;
-    public static String[] genderSuffixes;
-    public static int requestTimeout;
-    public static int experience;
-    public static String defaultText;
-    public static boolean animating;
-    public static boolean exitRequested2;
+    public static String[] pageLines;
+    public static int taskCode;
+    public static int taskValue;
+    public static String footerText;
+    public static boolean taskShown;
+    public static boolean miniGameOpen;
     public static int cursorRow;
     public static boolean exitRequested;
-    public static boolean mustReload;
-    public static boolean itemLoaded;
-    public static boolean mapLoaded;
-    public static boolean needsSync;
-    public static String deleteError;
+    public static boolean statsAnswered;
+    public static boolean statsRefused;
+    public static boolean equipAnswered;
+    public static boolean equipRefused;
+    public static String requestError;
     public static Item currentObject;
     /** Set while a stage is active (Dice.loadMap), cleared when leaving it. */
-    public static boolean debugMode;
+    public static boolean stageActive;
     /** The map object whose talk prompt was queued, while the player stays in its talk range (Dice.processCommands). */
     public static Object currentDialog;
 
@@ -114,9 +114,9 @@ public final class Config implements Runnable, CommandListener {
         lineHeight = fontHeight + 2;
         rowHeight = fontHeight + 4;
         cjkCharWidth = font.charWidth('\u4e2d');
-        cellHeight2 = fontHeight + 8;
+        titleHeight = fontHeight + 8;
         bubbleOffset = fontHeight;
-        baseDelay = fontHeight * 2;
+        popupRise = fontHeight * 2;
     }
 
     // ---- the screen ----
@@ -125,7 +125,7 @@ public final class Config implements Runnable, CommandListener {
     public int screenType;
     public int state;
     /** In state 4, fire closes the screen instead of returning it to state 0. */
-    public boolean charging;
+    public boolean closesToWorld;
     public int stage;
     public Thread worker;
     public String statusMessage;
@@ -140,12 +140,12 @@ public final class Config implements Runnable, CommandListener {
     public int spriteY;
     public int direction;
     public int frameIndex;
-    // the loader: level to enter and where, level left; unit fought
+    // the loader: level to enter and where (in cells when levelInCells is set), level left; unit fought
     public short levelId;
     public short levelX;
     public short levelY;
-    public boolean levelFlag;
-    public short leftSlot;
+    public boolean levelInCells;
+    public short leftLevel;
     public int unitIndex;
     public Form form;
     /** Screen shown again when a message or the number picker closes. */
@@ -254,7 +254,6 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    /** Mode 5: the number picker edits displayValue digit by digit between hoverX and counterValue. */
     /** Mode 7, a plain panel: fire or the right soft key closes it. */
     public void updatePanel() {
         if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(10, true)) {
@@ -262,24 +261,25 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
+    /** Mode 5: the number picker edits displayValue digit by digit between minValue and maxValue. */
     public void updateDigitPicker() {
         allowCache = false;
         int step = Dice.wasKeyPressed(0, true) ? 1 : Dice.wasKeyPressed(1, true) ? 9 : 0;
         if (step != 0) {
-            int[] digits = splitDigitsOfE();
-            digits[hoverCount] = (digits[hoverCount] + step) % 10;
+            int[] digits = splitDigits();
+            digits[digitCursor] = (digits[digitCursor] + step) % 10;
             displayValue = joinDigits(digits);
-            if (displayValue < hoverX)
-                displayValue = hoverX;
-            if (displayValue > counterValue)
-                displayValue = counterValue;
+            if (displayValue < minValue)
+                displayValue = minValue;
+            if (displayValue > maxValue)
+                displayValue = maxValue;
             allowCache = true;
         } else if (Dice.wasKeyPressed(3, true)) {
-            hoverCount = (hoverCount + 1) % splitDigitsOfE().length;
+            digitCursor = (digitCursor + 1) % splitDigits().length;
             allowCache = true;
         } else if (Dice.wasKeyPressed(2, true)) {
-            int n = splitDigitsOfE().length;
-            hoverCount = (hoverCount + n - 1) % n;
+            int n = splitDigits().length;
+            digitCursor = (digitCursor + n - 1) % n;
             allowCache = true;
         } else if (Dice.wasKeyPressed(4, true) || Dice.wasKeyPressed(9, true)) {
             // the chosen number stays in displayValue for the screen that opened the picker
@@ -350,7 +350,7 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    /** Stage 10: Dice waits for a key and then calls loadResource(null, false). */
+    /** Stage 10: Dice waits for a key and then calls endSession(null, false). */
     void loadFailed() {
         statusMessage = "\u041d\u0435 \u0443\u0434\u0430\u043b\u043e\u0441\u044c \u0437\u0430\u0433\u0440\u0443\u0437\u0438\u0442\u044c. \u041d\u0430\u0436\u043c\u0438\u0442\u0435 \u043b\u044e\u0431\u0443\u044e \u043a\u043b\u0430\u0432\u0438\u0448\u0443";
         stage = 10;
@@ -404,14 +404,14 @@ public final class Config implements Runnable, CommandListener {
         Config screen = new Config((byte) 1);
         screen.statusMessage = text;
         screen.state = 4;
-        screen.charging = close;
+        screen.closesToWorld = close;
         screen.parent = close ? null : Dice.currentMenu;
         Dice.setScreen(screen);
     }
 
     // ---- painting (Dice.paint, by screenType) ----
 
-    /** Screen type 1: the first menu and the reconnect screen (the in-game menu is paintText's). */
+    /** Screen type 1: the first menu and the reconnect screen (the in-game menu is paintGameMenu's). */
     public void paintMenu(Graphics g) {
         g.setColor(backgroundColors[colorIndex]);
         g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
@@ -426,20 +426,20 @@ public final class Config implements Runnable, CommandListener {
         drawMenu(g, -1, -1, rows, colours, null, 5);
     }
 
-    /** Screen type 11: the number picker, the digit under hoverCount marked. */
+    /** Screen type 11: the number picker, the digit under digitCursor marked. */
     public void paintInput(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, Dice.screenWidth, Dice.screenHeight);
         g.setFont(font);
         if (statusMessage != null)
-            Dice.drawText(g, statusMessage, Dice.screenWidth / 2, cellHeight2 / 2, Graphics.HCENTER | Graphics.TOP, themeColors[6]);
-        int[] digits = splitDigitsOfE();
+            Dice.drawText(g, statusMessage, Dice.screenWidth / 2, titleHeight / 2, Graphics.HCENTER | Graphics.TOP, themeColors[6]);
+        int[] digits = splitDigits();
         int cw = font.charWidth('0') + 6;
         int x = (Dice.screenWidth - digits.length * cw) / 2;
         int y = (Dice.screenHeight - lineHeight) / 2;
         drawPanel(g, x - 4, y - 4, digits.length * cw + 8, lineHeight + 8, true);
         for (int i = 0; i < digits.length; i++) {
-            if (i == hoverCount) {
+            if (i == digitCursor) {
                 g.setColor(themeColors[5]);
                 g.fillRect(x + i * cw, y, cw, lineHeight);
             }
@@ -505,11 +505,11 @@ public final class Config implements Runnable, CommandListener {
             if (w > width)
                 width = w;
         }
-        int iconWidth = icon == null ? 0 : icon.getFlag(0) + 4;
+        int iconWidth = icon == null ? 0 : icon.getTileWidth(0) + 4;
         int w = width + iconWidth + 12;
         int h = lines * lineHeight + 8;
-        if (icon != null && icon.getAlpha(0) + 8 > h)
-            h = icon.getAlpha(0) + 8;
+        if (icon != null && icon.getTileHeight(0) + 8 > h)
+            h = icon.getTileHeight(0) + 8;
         if (x == -1)
             x = (Dice.screenWidth - w) / 2;
         if (y == -1)
@@ -593,7 +593,7 @@ public final class Config implements Runnable, CommandListener {
 
     /** Draws digits, '/' and '-' from digitFont; the anchor is taken as for drawString. */
     public static void drawSpriteText(String s, Graphics g, int x, int y, int anchor) {
-        int cw = digitFont.getFlag(0);
+        int cw = digitFont.getTileWidth(0);
         if ((anchor & Graphics.HCENTER) != 0)
             x -= s.length() * cw / 2;
         else if ((anchor & Graphics.RIGHT) != 0)
@@ -624,30 +624,30 @@ public final class Config implements Runnable, CommandListener {
 
     // ---- game state ----
 
-    public static void clearItemCache() {
-        mustReload = false;
-        itemLoaded = false;
-        deleteError = null;
+    public static void clearStatsAnswer() {
+        statsAnswered = false;
+        statsRefused = false;
+        requestError = null;
     }
 
-    public static void clearMapCache() {
-        mapLoaded = false;
-        needsSync = false;
-        deleteError = null;
+    public static void clearEquipAnswer() {
+        equipAnswered = false;
+        equipRefused = false;
+        requestError = null;
     }
 
     /*
      * The members for the in-game menu (kind 3) and the screens it
      * opens (inventory, stat points, two-tab text viewer), the chat form and the mode-4 page.
      *
-     * Screens (gameMode / screenType): 3/3 the four-way menu (paintText), 4/4 the marquee text
-     * page (paintTable), 6/6 inventory (paintForm), 11/7 two-tab text viewer (paintGrid),
-     * 8/8 stat points (paintPage). Dice.run reads the keys of each mode (Dice.4:386-980).
+     * Screens (gameMode / screenType): 3/3 the four-way menu (paintGameMenu), 4/4 the marquee text
+     * page (paintTextPage), 6/6 inventory (paintInventory), 11/7 two-tab text viewer (paintViewer),
+     * 8/8 stat points (paintStats). Dice.run reads the keys of each mode.
      */
 
     
 
-// ----- menu entries: the labels the world hotkeys pass (Dice localizedMenuA/B) and the others
+// ----- menu entries: the labels the world hotkeys pass and the others
     private static final String CMD_CHAT = "\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442";
     private static final String CMD_REPLY = "\u041e\u0442\u0432\u0435\u0442 \u0442\u0430\u0439\u043d\u0443 \u0447\u0430\u0442";
     private static final String CMD_CHATS = "\u0427\u0430\u0442\u044b";
@@ -666,7 +666,7 @@ public final class Config implements Runnable, CommandListener {
     /** Column titles of the four-way menu: up, right, down, left (keys 0, 3, 1, 2). */
     private static final String[] groupTitles = { "\u041f\u0435\u0440\u0441\u043e\u043d\u0430\u0436", "\u041e\u0431\u0449\u0435\u043d\u0438\u0435", "\u041a\u043e\u043c\u0430\u043d\u0434\u0430", "\u0421\u0438\u0441\u0442\u0435\u043c\u0430" };
 
-    /** The menu's four columns; Dice.4:406 runs groupMenus[posX][cursor2] through handleCommand. */
+    /** The menu's four columns; Dice.run runs groupMenus[column][menuRow] through handleCommand. */
     public static String[][] groupMenus = {
         { CMD_BACKPACK, CMD_EQUIPMENT, CMD_STATS },
         { CMD_CHAT, CMD_REPLY, CMD_CHATS, CMD_FRIENDS },
@@ -677,39 +677,39 @@ public final class Config implements Runnable, CommandListener {
     public static String[] categoryNames = { "\u0421\u0442\u0430\u0442\u044c\u0438", "\u041e\u0441\u043e\u0431\u044b\u0435", "\u041e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435" };
     private static final byte[] categoryKinds = { 0, 1, 3 };
 
-    /** Stat screen rows (mode 8 wraps chatFilter over these): rows 0-3 are the four raisable
+    /** Stat screen rows (mode 8 wraps statRow over these): rows 0-3 are the four raisable
      *  stats2, the rest show Pet.getStat of the id. statLabels runs parallel. */
-    public static byte[] categoryIds = { 0, 1, 2, 3, 15, 16, 6, 9, 10, 11, 12, 13, 14 };
+    public static byte[] statIds = { 0, 1, 2, 3, 15, 16, 6, 9, 10, 11, 12, 13, 14 };
     private static final String[] statLabels = { "\u0424\u0438\u0437\u0438\u0447\u0435\u0441\u043a\u0430\u044f", "\u0418\u043d\u0442\u0435\u043b\u043b\u0435\u043a\u0442\u0443\u0430\u043b\u044c\u043d\u0430\u044f", "\u0421\u0438\u043b\u0430", "\u041b\u043e\u0432\u043a\u043e\u0441\u0442\u044c",
         "HP", "MP", "\u0422\u043e\u0447\u043d\u043e\u0441\u0442\u044c", "\u0423\u043a\u043b\u043e\u043d", "\u041a\u0440\u0438\u0442", "\u0411\u043b\u043e\u043a", "\u041a\u043e\u043d\u0442\u0440\u0430\u0442\u0430\u043a\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0423\u0434\u0430\u0447\u0430" };
 
     /** Tab titles of the text viewer, per viewKind (0 chats, 1 contacts). */
     private static final String[][] viewerTabs = { { "\u041e\u0431\u0449\u0438\u0439", "\u041b\u0438\u0447\u043d\u044b\u0439" }, { "\u0414\u0440\u0443\u0437\u044c\u044f", "\u0417\u043d\u0430\u043a\u043e\u043c\u044b\u0435" } };
 
-    // ----- digit picker of the inventory's discard dialog (Dice.4:605-653)
+    // ----- digit picker of the inventory's discard dialog
     public static int displayValue;
-    public static int hoverX;
-    public static int counterValue;
-    public static int hoverCount;
+    public static int minValue;
+    public static int maxValue;
+    public static int digitCursor;
 
     // ----- instance fields used only by the menu screens
-    public int posX;
-    public int cursor2;
-    public int bonusCount;
-    public int scrollOffset2;
-    public int menuCursor;
+    public int column;
+    public int menuRow;
+    public int menuFrames;
+    public int scrollOffset;
+    public int rowCount;
     public byte tab;
     public byte entryIndex;
     public byte actionIndex;
-    public byte fadeLevel;
+    public byte savedActionIndex;
     public String[] actionLabels = new String[0];
-    public boolean hasEntries;
-    public boolean dialogTextMode;
-    public boolean animating2;
-    public boolean showHelp;
-    public boolean flashing;
-    public byte chatFilter;
-    public byte chatMode;
+    public boolean actionMenuOpen;
+    public boolean pickingCount;
+    public boolean showDetails;
+    public boolean compareWorn;
+    public boolean confirmMenu;
+    public byte statRow;
+    public byte firstStatRow;
     private byte viewKind;
     private String[] viewRows = new String[0];
 
@@ -718,13 +718,13 @@ public final class Config implements Runnable, CommandListener {
         gameMode = 3;
         screenType = 3;
         stage = 0;
-        posX = 0;
-        cursor2 = 0;
-        bonusCount = 0;
+        column = 0;
+        menuRow = 0;
+        menuFrames = 0;
         allowCache = true;
     }
 
-    /** Runs one menu entry, from the menu (Dice.4:406) or a world hotkey (Dice.5:758,789). */
+    /** Runs one menu entry, from the menu or a world hotkey (Dice.run). */
     public final void handleCommand(String command) {
         Pet hero = Dice.player;
         if (command.equals(CMD_CHAT) || command.equals(CMD_REPLY)) {
@@ -738,8 +738,8 @@ public final class Config implements Runnable, CommandListener {
             hero.saveStats(1);
             gameMode = 8;
             screenType = 8;
-            chatFilter = 0;
-            chatMode = 0;
+            statRow = 0;
+            firstStatRow = 0;
             Dice.setScreen(this);
         } else if (command.equals(CMD_CHATS)) {
             openViewer((byte) 0);
@@ -750,17 +750,17 @@ public final class Config implements Runnable, CommandListener {
             Dice.viewMode = (Dice.viewMode + 1) % 3;
             Dice.setScreen(null);
         } else if (command.equals(CMD_MAP)) {
-            // minimap: shown, hidden, shown with unit dots (Dice.3:476)
+            // minimap: shown, hidden, shown with unit dots (Dice.paint)
             Dice.difficulty2 = (short) ((Dice.difficulty2 + 1) % 3);
             Dice.setScreen(null);
         } else if (command.equals(CMD_TITLE)) {
-            // the line shown above names (Actor.java:140, Pet.draw)
+            // the line shown above names (Actor.draw, Pet.draw)
             Dice.labelMode = (Dice.labelMode + 1) % 5;
             Dice.setScreen(null);
         } else if (command.equals(CMD_FOLLOW) || command.equals(CMD_ALONE) || command.equals(CMD_LEAVE)) {
             if (Dice.demoMode && !Dice.finished) {
                 // packet 44: the order asked for, as Dice.difficulty holds it: 1 follow the leader,
-                // 0 act alone; 2 leave (Dice.5:738, Dice.6:649)
+                // 0 act alone; 2 leave
                 byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 1 : command.equals(CMD_ALONE) ? 0 : 2);
                 Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.lastPressedKey), new Integer(0), new Byte(teamMode) }, false, 0L);
                 if (teamMode == 2) {
@@ -783,11 +783,11 @@ public final class Config implements Runnable, CommandListener {
         tab = startTab;
         entryIndex = 0;
         actionIndex = 0;
-        hasEntries = false;
-        dialogTextMode = false;
-        animating2 = false;
-        showHelp = false;
-        flashing = false;
+        actionMenuOpen = false;
+        pickingCount = false;
+        showDetails = false;
+        compareWorn = false;
+        confirmMenu = false;
         Dice.setScreen(this);
     }
 
@@ -795,7 +795,7 @@ public final class Config implements Runnable, CommandListener {
         gameMode = 11;
         screenType = 7;
         viewKind = kind;
-        posX = 0;
+        column = 0;
         buildRows(0);
         Dice.setScreen(this);
     }
@@ -873,13 +873,13 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /**
-     * Opens the action menu of the current item with the labels Dice.4:761-851 acts on; keeps
-     * actionIndex (Dice restores it from fadeLevel) when it still fits.
+     * Opens the action menu of the current item with the labels Dice.run acts on; keeps
+     * actionIndex (Dice restores it from savedActionIndex) when it still fits.
      */
     public final void updateActionMenu() {
         Vector v = getActiveItems();
         if (v.size() == 0) {
-            hasEntries = false;
+            actionMenuOpen = false;
             return;
         }
         Item item = (Item) v.elementAt(entryIndex);
@@ -903,13 +903,13 @@ public final class Config implements Runnable, CommandListener {
         if (actionIndex >= actionLabels.length) {
             actionIndex = 0;
         }
-        flashing = false;
-        hasEntries = true;
+        confirmMenu = false;
+        actionMenuOpen = true;
     }
 
-    /** Digits of displayValue, as many as counterValue has, most significant first. */
-    public static int[] splitDigitsOfE() {
-        int count = String.valueOf(counterValue).length();
+    /** Digits of displayValue, as many as maxValue has, most significant first. */
+    public static int[] splitDigits() {
+        int count = String.valueOf(maxValue).length();
         int[] digits = new int[count];
         int value = displayValue;
         for (int i = count - 1; i >= 0; i--) {
@@ -927,18 +927,18 @@ public final class Config implements Runnable, CommandListener {
         return value;
     }
 
-    /** Text viewer rows of tab 0 or 1; menuCursor is their count (Dice.4:956). */
-    public final void buildRows(int tab) {
+    /** Text viewer rows of tab 0 or 1; rowCount is their count. */
+    public final void buildRows(int viewerTab) {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
         if (viewKind == 0) {
-            Vector log = tab == 0 ? Dice.events : Dice.completedTasks;
+            Vector log = viewerTab == 0 ? Dice.events : Dice.completedTasks;
             for (int i = 0; i < log.size(); i++) {
                 ItemInfo line = (ItemInfo) log.elementAt(i);
                 addLines(lines, new StringBuffer().append(line.stringData[0]).append("\uff1a").append(line.stringData[1]).toString(), width);
             }
         } else {
-            Enumeration e = (tab == 0 ? Dice.idCache : Dice.playerNames).elements();
+            Enumeration e = (viewerTab == 0 ? Dice.idCache : Dice.playerNames).elements();
             while (e.hasMoreElements()) {
                 Object entry = e.nextElement();
                 if (entry instanceof String[]) {
@@ -951,8 +951,8 @@ public final class Config implements Runnable, CommandListener {
         }
         viewRows = new String[lines.size()];
         lines.copyInto(viewRows);
-        menuCursor = viewRows.length;
-        scrollOffset2 = 0;
+        rowCount = viewRows.length;
+        scrollOffset = 0;
         allowCache = true;
     }
 
@@ -963,21 +963,21 @@ public final class Config implements Runnable, CommandListener {
         }
     }
 
-    // ----- painting (Dice.3:636-724 dispatches on screenType)
+    // ----- painting (Dice.paint dispatches on screenType)
 
-    /** screenType 3: the four-way menu; stage 2 runs the open (bonusCount down to 0) or close (-1). */
-    public final void paintText(Graphics g) {
+    /** screenType 3: the four-way menu; stage 2 runs the open (menuFrames down to 0) or close (-1). */
+    public final void paintGameMenu(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         if (stage == 2) {
-            if (bonusCount < 0) {
+            if (menuFrames < 0) {
                 Dice.setScreen(null);
                 return;
             }
-            if (bonusCount == 0) {
+            if (menuFrames == 0) {
                 stage = 3;
             } else {
-                bonusCount--;
+                menuFrames--;
             }
         }
         int cx = w / 2;
@@ -986,44 +986,44 @@ public final class Config implements Runnable, CommandListener {
         int[] ys = { cy - 2 * lineHeight, cy, cy + 2 * lineHeight, cy };
         for (int i = 0; i < 4; i++) {
             int tw = font.stringWidth(groupTitles[i]) + 10;
-            boolean open = stage != 0 && posX == i;
+            boolean open = stage != 0 && column == i;
             drawLabelPanel(g, xs[i] - tw / 2, ys[i] - lineHeight / 2, tw, lineHeight + 4, groupTitles[i], open);
         }
         if (stage == 3) {
-            drawList(g, groupMenus[posX], cursor2, -1, -1);
+            drawList(g, groupMenus[column], menuRow, -1, -1);
         }
         drawSoftLabels(g, "\u0412\u044b\u0431\u043e\u0440", "\u041d\u0430\u0437\u0430\u0434");
         allowCache = stage == 2;
     }
 
-    /** screenType 4: the mode-4 page; message and defaultText run as marquees, genderSuffixes scrolls. */
-    public final void paintTable(Graphics g) {
+    /** screenType 4: the mode-4 page; message and footerText run as marquees, pageLines scrolls. */
+    public final void paintTextPage(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
-        drawPanel(g, 0, 5, w, cellHeight2, true);
-        g.setClip(3, 5, w - 6, cellHeight2);
+        drawPanel(g, 0, 5, w, titleHeight, true);
+        g.setClip(3, 5, w - 6, titleHeight);
         if (statusMessage != null) {
-            Dice.drawText(g, statusMessage, 5 - (critFlag ? damageBonus : 0), 8, 20, 16777215);
+            Dice.drawText(g, statusMessage, 5 - (titleMarquee ? titleScroll : 0), 8, 20, 16777215);
         }
         g.setClip(0, 0, w, h);
-        int top = 5 + cellHeight2 + 8;
+        int top = 5 + titleHeight + 8;
         int bottom = h - 3;
-        if (clipTitle && defaultText != null) {
+        if (footerMarquee && footerText != null) {
             bottom -= lineHeight;
             g.setClip(3, bottom, w - 6, lineHeight);
-            Dice.drawText(g, defaultText, 5 - hpValue, bottom, 20, 16777215);
+            Dice.drawText(g, footerText, 5 - footerScroll, bottom, 20, 16777215);
         }
-        if (genderSuffixes != null) {
+        if (pageLines != null) {
             g.setClip(0, top, w, bottom - top);
-            for (int i = 0; i < genderSuffixes.length; i++) {
-                Dice.drawText(g, genderSuffixes[i], 5, top + i * lineHeight - scrollOffset2, 20, 16777215);
+            for (int i = 0; i < pageLines.length; i++) {
+                Dice.drawText(g, pageLines[i], 5, top + i * lineHeight - scrollOffset, 20, 16777215);
             }
         }
         g.setClip(0, 0, w, h);
     }
 
     /** screenType 6: inventory tab, items, and the view, compare, action menu and digit picker. */
-    public final void paintForm(Graphics g) {
+    public final void paintInventory(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
         Dice.drawText(g, "< " + categoryNames[tab] + " >", w / 2, 2, 17, 16776960);
@@ -1042,58 +1042,58 @@ public final class Config implements Runnable, CommandListener {
         }
         if (v.size() > 0) {
             Item item = (Item) v.elementAt(entryIndex);
-            if (animating2) {
+            if (showDetails) {
                 item.drawTooltip(g, 0, 0, true, true);
-            } else if (showHelp && item.kind == 3 && Dice.player.items[item.slot].kind != -1) {
+            } else if (compareWorn && item.kind == 3 && Dice.player.items[item.slot].kind != -1) {
                 // the item now worn in that slot, for comparison
                 Dice.player.items[item.slot].drawTooltip(g, 0, 0, true, true);
             }
         }
-        if (dialogTextMode) {
-            int[] digits = splitDigitsOfE();
+        if (pickingCount) {
+            int[] digits = splitDigits();
             int dw = font.stringWidth("0") + 4;
-            int bw = digits.length * dw + font.stringWidth("/" + counterValue) + 12;
+            int bw = digits.length * dw + font.stringWidth("/" + maxValue) + 12;
             int bx = (w - bw) / 2;
             int by = (h - lineHeight) / 2;
             drawPanel(g, bx, by - 3, bw, lineHeight + 6, true);
             for (int i = 0; i < digits.length; i++) {
-                Dice.drawText(g, String.valueOf(digits[i]), bx + 6 + i * dw, by, 20, i == hoverCount ? 16776960 : 16777215);
+                Dice.drawText(g, String.valueOf(digits[i]), bx + 6 + i * dw, by, 20, i == digitCursor ? 16776960 : 16777215);
             }
-            Dice.drawText(g, "/" + counterValue, bx + 6 + digits.length * dw, by, 20, 16777215);
-        } else if (hasEntries) {
+            Dice.drawText(g, "/" + maxValue, bx + 6 + digits.length * dw, by, 20, 16777215);
+        } else if (actionMenuOpen) {
             drawList(g, actionLabels, actionIndex, -1, -1);
         }
         drawSoftLabels(g, "\u0412\u044b\u0431\u043e\u0440", "\u041d\u0430\u0437\u0430\u0434");
     }
 
     /** screenType 7: the two-tab text viewer of mode 11. */
-    public final void paintGrid(Graphics g) {
+    public final void paintViewer(Graphics g) {
         int w = Dice.screenWidth;
         int h = Dice.screenHeight;
-        drawPanel(g, 0, 0, w, cellHeight2, true);
-        Dice.drawText(g, viewKind == 0 ? CMD_CHATS : CMD_FRIENDS, w / 2, (cellHeight2 - fontHeight) / 2, 17, 16777215);
-        int tabY = cellHeight2 + 3;
+        drawPanel(g, 0, 0, w, titleHeight, true);
+        Dice.drawText(g, viewKind == 0 ? CMD_CHATS : CMD_FRIENDS, w / 2, (titleHeight - fontHeight) / 2, 17, 16777215);
+        int tabY = titleHeight + 3;
         for (int i = 0; i < 2; i++) {
-            Dice.drawText(g, viewerTabs[viewKind][i], w / 4 + i * w / 2, tabY, 17, i == posX ? 16776960 : 8421504);
+            Dice.drawText(g, viewerTabs[viewKind][i], w / 4 + i * w / 2, tabY, 17, i == column ? 16776960 : 8421504);
         }
         int top = tabY + fontAscent + 5 + 6;
         g.setClip(0, top, w, h - 2 - top);
         for (int i = 0; i < viewRows.length; i++) {
-            Dice.drawText(g, viewRows[i], 5, top + i * lineHeight - scrollOffset2, 20, 16777215);
+            Dice.drawText(g, viewRows[i], 5, top + i * lineHeight - scrollOffset, 20, 16777215);
         }
         g.setClip(0, 0, w, h);
     }
 
-    /** screenType 8: the stat points screen of mode 8, three rows from chatMode. */
-    public final void paintPage(Graphics g) {
+    /** screenType 8: the stat points screen of mode 8, three rows from firstStatRow. */
+    public final void paintStats(Graphics g) {
         int w = Dice.screenWidth;
         Pet hero = Dice.player;
         Dice.drawText(g, CMD_STATS + ": " + hero.rankLevel, w / 2, 2, 17, 16776960);
         int top = lineHeight + 6;
         drawPanel(g, 0, top - 3, w, 3 * lineHeight + 6, false);
-        for (int row = chatMode; row < chatMode + 3 && row < categoryIds.length; row++) {
-            int y = top + (row - chatMode) * lineHeight;
-            if (row == chatFilter) {
+        for (int row = firstStatRow; row < firstStatRow + 3 && row < statIds.length; row++) {
+            int y = top + (row - firstStatRow) * lineHeight;
+            if (row == statRow) {
                 g.setColor(themeColors[5]);
                 g.fillRect(2, y, w - 4, lineHeight);
             }
@@ -1103,11 +1103,11 @@ public final class Config implements Runnable, CommandListener {
                 if (hero.stats2[row] > hero.savedStats[row]) {
                     value = value + " (+" + (hero.stats2[row] - hero.savedStats[row]) + ")";
                 }
-                if (row == chatFilter) {
+                if (row == statRow) {
                     value = "< " + value + " >";
                 }
             } else {
-                value = String.valueOf(hero.getDisplayStat(categoryIds[row]));
+                value = String.valueOf(hero.getDisplayStat(statIds[row]));
             }
             Dice.drawText(g, statLabels[row], 5, y, 20, 16777215);
             Dice.drawText(g, value, w - 5, y, 24, 16777215);
@@ -1154,7 +1154,7 @@ public final class Config implements Runnable, CommandListener {
      * the character record, the stage request of the loader, the stat-point and equipment requests,
      * chat, and the server-driven events of Dice.processEventQueue.
      *
-     * Packet numbers the present client code does not show (the stand-in server,
+     * Packet numbers the present client code does not show (the stub server,
      * stubs/stubserver/GameServer.java, uses the same numbers). None is tracked by MessageClient's
      * ack filter, so their answers pass whatever msgId they carry.
      *   PACKET_REGISTER  client: String deviceCode
@@ -1171,7 +1171,7 @@ public final class Config implements Runnable, CommandListener {
      *                    changes (readInventory, readExtraItems, readNamedItems, readGear, byte counts),
      *                    new companions (readCompanions) and the effect list (readEffects)
      *   PACKET_TEAM      server: byte team order (Dice.difficulty: 1 follow, 0 alone), byte count, then each
-     *                    member leader first: Actor.load's layout, byte spare (2 leader), boolean spareFlag
+     *                    member leader first: Actor.load's layout, byte teamRole (2 leader), boolean following
      *                    (follows); count 0 = no team
      *   PACKET_FRIEND    server: int id, short level, boolean online (Dice.updatePlayerStatus)
      * The answer to gathering (95) is int spotId, boolean ok; the answer to an item description
@@ -1209,7 +1209,7 @@ public final class Config implements Runnable, CommandListener {
     /** Stored login (record tag 1); blank means quick registration. */
     public static String login;
     /** The device code, restored or created by the Dice constructor. */
-    public static String padText = "";
+    public static String deviceCode = "";
     public static String account;
     public static String nickname;
     /** Once the character is loaded a lost connection offers the reconnect screen. */
@@ -1246,7 +1246,7 @@ public final class Config implements Runnable, CommandListener {
             } else {
                 (packet = new Packet(PACKET_LOGIN)).writeString(login);
             }
-            packet.writeString(padText);
+            packet.writeString(deviceCode);
             packet.finish();
             send(packet);
         } catch (Throwable t) {
@@ -1283,18 +1283,18 @@ public final class Config implements Runnable, CommandListener {
     }
 
     /** The loader's error stage (10) after a key: the session ends and the first menu comes back. */
-    public static void loadResource(Object ref, boolean retry) {
+    public static void endSession(Object ref, boolean retry) {
         disconnect();
         Dice.setScreen(new Config((byte) 0));
     }
 
-    public static void setObjectList(BattleUnit[] units) {
+    public static void addObjectList(BattleUnit[] units) {
         objectLists.addElement(units);
     }
 
-    /** Stat points (Dice.4:935): the four gains go out and a type 20 event waits for the answer. */
-    public static void sendCommand(int a, int b, int c, int d) {
-        clearItemCache();
+    /** Stat points (Dice.run): the four gains go out and a type 20 event waits for the answer. */
+    public static void sendStatPoints(int a, int b, int c, int d) {
+        clearStatsAnswer();
         try {
             Packet packet = new Packet(PACKET_STATS);
             packet.writeInt(a);
@@ -1308,9 +1308,9 @@ public final class Config implements Runnable, CommandListener {
         Dice.enqueueEvent(new ItemInfo(20, 0, 0));
     }
 
-    /** Equipment change (Dice.4:821): the equipped items go out and a type 21 event waits for the answer. */
-    public static void sendRequest() {
-        clearMapCache();
+    /** Equipment change (Dice.run): the equipped items go out and a type 21 event waits for the answer. */
+    public static void sendEquipment() {
+        clearEquipAnswer();
         Item[] items = Dice.player.items;
         int[] ids = new int[items.length];
         int[] subIds = new int[items.length];
@@ -1380,8 +1380,8 @@ public final class Config implements Runnable, CommandListener {
             loader.levelId = packet.readShort();
             loader.levelX = packet.readShort();
             loader.levelY = packet.readShort();
-            loader.levelFlag = true;
-            loader.leftSlot = Dice.currentLevel;
+            loader.levelInCells = true;
+            loader.leftLevel = Dice.currentLevel;
             Dice.setupPlayer(0, 0);
             Dice.player.objectId = objectId;
             byte[] record = packet.readBytes();
@@ -1392,14 +1392,14 @@ public final class Config implements Runnable, CommandListener {
             break;
         }
         case PACKET_STATS:
-            mustReload = true;
-            itemLoaded = !packet.readBoolean();
-            deleteError = packet.readString();
+            statsAnswered = true;
+            statsRefused = !packet.readBoolean();
+            requestError = packet.readString();
             break;
         case PACKET_EQUIP:
-            mapLoaded = true;
-            needsSync = !packet.readBoolean();
-            deleteError = packet.readString();
+            equipAnswered = true;
+            equipRefused = !packet.readBoolean();
+            requestError = packet.readString();
             break;
         case PACKET_CHAT: {
             ItemInfo line = new ItemInfo(1000, 5, 2);
@@ -1452,8 +1452,8 @@ public final class Config implements Runnable, CommandListener {
             for (int i = 0; i < count; i++) {
                 Actor member = new Actor((byte) 1);
                 member.load(packet);
-                member.spare = packet.readByte();
-                member.spareFlag = packet.readBoolean();
+                member.teamRole = packet.readByte();
+                member.following = packet.readBoolean();
                 Dice.updateUnit(member);
             }
             Dice.reorderUnits();

@@ -438,8 +438,8 @@ public final class Dice extends FullCanvas implements Runnable
      * started again. A value of -2 restarts the unit without moving it.
      */
     /**
-     * Maps an Integer objectId to an Integer of offsetTable * 1000, filled in state 6 for non-idle
-     * units; offsetTable 30 stores 30000.
+     * Maps an Integer objectId to an Integer of cooldownSeconds * 1000, filled in state 6 for non-idle
+     * units; cooldownSeconds 30 stores 30000.
      */
     public static Hashtable cooldowns = new Hashtable();
 
@@ -1270,7 +1270,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Merges by objectId. For a known unit it copies only the spare, name, sprite, bubble and
+     * Merges by objectId. For a known unit it copies only the teamRole, name, sprite, bubble and
      * spriteId fields, and keeps the existing position, level and path. An unknown unit is
      * appended, so it becomes the last follower.
      */
@@ -1279,8 +1279,8 @@ public final class Dice extends FullCanvas implements Runnable
         Actor existing = findUnitById(unit.objectId);
         if (existing != null)
         {
-            existing.spare = unit.spare;
-            existing.spareFlag = unit.spareFlag;
+            existing.teamRole = unit.teamRole;
+            existing.following = unit.following;
             existing.name = unit.name;
             existing.sprite = unit.sprite;
             existing.bubble = unit.bubble;
@@ -1301,10 +1301,10 @@ public final class Dice extends FullCanvas implements Runnable
             removeItem(src.objectId);
             return;
         }
-        // Clearing spare, spareFlag and path means dst no longer follows, and any route it had
+        // Clearing teamRole, following and path means dst no longer follows, and any route it had
         // must be worked out again.
-        dst.spare = 0;
-        dst.spareFlag = false;
+        dst.teamRole = 0;
+        dst.following = false;
         dst.col = src.col;
         dst.row = src.row;
         dst.cellX = src.cellX;
@@ -1314,7 +1314,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Swaps the second and third units when the third follows (spareFlag) and the second does not.
+     * Swaps the second and third units when the third follows (following set) and the second does not.
      * This places a following unit directly behind the leader; the units after the third keep
      * their places.
      */
@@ -1324,7 +1324,7 @@ public final class Dice extends FullCanvas implements Runnable
         {
             Actor second = (Actor)deferredCommands.elementAt(1);
             Actor third = (Actor)deferredCommands.elementAt(2);
-            if (!second.spareFlag && third.spareFlag)
+            if (!second.following && third.following)
             {
                 deferredCommands.setElementAt(third, 1);
                 deferredCommands.setElementAt(second, 2);
@@ -1387,7 +1387,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Retargets only units whose spareFlag is set. Other units in the list keep their current
+     * Retargets only units whose following is set. Other units in the list keep their current
      * targets.
      */
     public static void moveAllUnits(short range, int col, int row)
@@ -1395,7 +1395,7 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 0; i < deferredCommands.size(); i++)
         {
             Actor unit = (Actor)deferredCommands.elementAt(i);
-            if (unit.spareFlag)
+            if (unit.following)
             {
                 setUnitTarget(unit, range, col, row);
             }
@@ -1406,7 +1406,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Moves the chain of followers behind the leader. The list must not be empty, since
      * elementAt(0) is read unguarded. When finished is set, the leader's cell is first synced to
      * the player's coordinates. Otherwise nothing moves while the leader is on another level than
-     * currentLevel. Units without spareFlag are skipped and never become the reference for the
+     * currentLevel. Units without following are skipped and never become the reference for the
      * next unit.
      */
     private static void updateUnitMovement()
@@ -1424,7 +1424,7 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 1; i < deferredCommands.size(); i++)
         {
             Actor follower = (Actor)deferredCommands.elementAt(i);
-            if (follower.spareFlag)
+            if (follower.following)
             {
                 follower.path = null;
                 // A follower on a different level, or a leader with level -1, cannot walk along.
@@ -1546,21 +1546,21 @@ public final class Dice extends FullCanvas implements Runnable
                 Config.commandLabels[0] = "Быстрая рега";
             }
         }
-        // A blank padText is restored from its record. On a first run no record exists, so the
+        // A blank deviceCode is restored from its record. On a first run no record exists, so the
         // current time is used as the value and saved, and later runs read back the same string.
-        // This assumes padText is non-null.
-        if (Config.padText.trim().length() == 0)
+        // This assumes deviceCode is non-null.
+        if (Config.deviceCode.trim().length() == 0)
         {
             byte[] stored;
             if ((stored = readTaggedRecord("itimes_dc",
                                            (byte)1)) != null)
             {
-                Config.padText = decodeUtf(stored);
+                Config.deviceCode = decodeUtf(stored);
             }
             else
             {
                 saveTaggedRecord("itimes_dc",
-                                 encodeUtf(Config.padText =
+                                 encodeUtf(Config.deviceCode =
                                            String.valueOf(System.
                     currentTimeMillis())),
                                  (byte)1);
@@ -1734,7 +1734,7 @@ public final class Dice extends FullCanvas implements Runnable
      * before that save.
      */
     public static void resetState() {
-        Config.debugMode = false;
+        Config.stageActive = false;
         instance.resetState2();
 
         eventQueue.removeAllElements();
@@ -1790,23 +1790,23 @@ public final class Dice extends FullCanvas implements Runnable
         // entry moves into an index still to be dropped.
         if (audioPlayer != null) {
             Controller audio = audioPlayer;
-            for (int idx = audio.counters.length - 1; idx >= 0; idx--) {
-                audio.values = Controller.removeAt(audio.values, idx);
-                audio.handlers = Controller.removeAt(audio.handlers, idx);
-                audio.params = Controller.removeAt(audio.params, idx);
+            for (int idx = audio.taskIds.length - 1; idx >= 0; idx--) {
+                audio.entryLabels = Controller.removeAt(audio.entryLabels, idx);
+                audio.entryBlobs = Controller.removeAt(audio.entryBlobs, idx);
+                audio.entryIds = Controller.removeAt(audio.entryIds, idx);
 
                 short[] newTable;
-                for (int shift = idx; shift < audio.counters.length - 1; shift++) {
-                    audio.counters[shift] = audio.counters[shift + 1];
+                for (int shift = idx; shift < audio.taskIds.length - 1; shift++) {
+                    audio.taskIds[shift] = audio.taskIds[shift + 1];
                 }
-                newTable = new short[audio.counters.length - 1];
-                System.arraycopy(audio.counters, 0, newTable, 0, audio.counters.length - 1);
-                audio.counters = newTable;
+                newTable = new short[audio.taskIds.length - 1];
+                System.arraycopy(audio.taskIds, 0, newTable, 0, audio.taskIds.length - 1);
+                audio.taskIds = newTable;
 
-                audio.texts = Controller.removeAt(audio.texts, idx);
+                audio.taskTitles = Controller.removeAt(audio.taskTitles, idx);
                 audio.results = Controller.removeAt(audio.results, idx);
                 audio.pending = Controller.removeAt(audio.pending, idx);
-                audio.extras = Controller.removeAt(audio.extras, idx);
+                audio.shownValues = Controller.removeAt(audio.shownValues, idx);
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
@@ -2046,7 +2046,7 @@ public final class Dice extends FullCanvas implements Runnable
 			204585, 460316, 1035711, 2330349 };
 	public static Object[] objectSlots = new Object[5];
 	/**
-	 * animals, allies, buildings and altBuildings are each passed to Config.setObjectList when a
+	 * animals, allies, buildings and altBuildings are each passed to Config.addObjectList when a
 	 * load worker starts for stage 50 or 52.
 	 */
 	/**
@@ -2256,7 +2256,7 @@ public final class Dice extends FullCanvas implements Runnable
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
 									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
-											top + (f1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											top + (f1 - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
 								// Mirror of state 10 for friendly targets: allies or buildings
@@ -2275,8 +2275,8 @@ public final class Dice extends FullCanvas implements Runnable
 									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
 									short g1 = bf[lastAction].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
-											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
-											top + (g1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											posX - Config.getButtonSheet().getTileWidth(6) - (int) (lastTick / 5L % 2L) * 5,
+											top + (g1 - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
 								case 12:
@@ -2539,7 +2539,7 @@ public final class Dice extends FullCanvas implements Runnable
 								// A spriteX and spriteY of -1 mark the start of a new pass; the
 								// walk starts at the right edge heading left if the last pass went
 								// right, otherwise at 0 heading right.
-								menu.spriteY = verticalPosition(avatars[0].getAlpha(0), screenHeight);
+								menu.spriteY = verticalPosition(avatars[0].getTileHeight(0), screenHeight);
 								if (menu.direction == 3) {
 									menu.spriteX = screenWidth;
 									menu.direction = 2;
@@ -2571,7 +2571,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// Once the sprite is past the right edge or fully off the left edge,
 							// the sentinel is restored and the next frame starts the opposite
 							// pass.
-							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].getFlag(0)) {
+							if (menu.spriteX > screenWidth || menu.spriteX < -avatars[0].getTileWidth(0)) {
 								menu.spriteX = -1;
 								menu.spriteY = -1;
 								menu.frameIndex = 0;
@@ -2583,10 +2583,10 @@ public final class Dice extends FullCanvas implements Runnable
 							break;
 						}
 						case 3:
-							menu.paintText(g);
+							menu.paintGameMenu(g);
 							break;
 						case 4:
-							menu.paintTable(g);
+							menu.paintTextPage(g);
 							break;
 						case 5: {
 							Vector lines;
@@ -2598,13 +2598,13 @@ public final class Dice extends FullCanvas implements Runnable
 							break;
 						}
 						case 6:
-							menu.paintForm(g);
+							menu.paintInventory(g);
 							break;
 						case 7:
-							menu.paintGrid(g);
+							menu.paintViewer(g);
 							break;
 						case 8:
-							menu.paintPage(g);
+							menu.paintStats(g);
 							break;
 						case 11:
 							menu.paintInput(g);
@@ -2862,11 +2862,11 @@ public final class Dice extends FullCanvas implements Runnable
 							if (currentMenu != null) {
 								Config currentScreen = currentMenu;
 								
-								// State 4 skips mode handling: key 4 closes a charging screen or
+								// State 4 skips mode handling: key 4 closes a closesToWorld screen or
 								// returns the screen to state 0.
 								if (currentScreen.state == 4) {
 									if (wasKeyPressed(4, true)) {
-										if (currentScreen.charging) {
+										if (currentScreen.closesToWorld) {
 											setScreen( null );
 										} else {
 											currentScreen.state = 0;
@@ -2885,10 +2885,10 @@ public final class Dice extends FullCanvas implements Runnable
 										Config screen3 = currentScreen;
 						
 										// Stage 10 waits for any held key, then calls
-										// Config.loadResource(null, false).
+										// Config.endSession(null, false).
 										if (currentScreen.stage == 10) {
 											if (anyKeyHeld()) {
-												Config.loadResource(null, false);
+												Config.endSession(null, false);
 											}
 											break;
 										}
@@ -2914,10 +2914,10 @@ public final class Dice extends FullCanvas implements Runnable
 												}
 												canAct = true;
 												autoLoad = true;
-												Config.setObjectList(instance.allies);
-												Config.setObjectList(instance.buildings);
-												Config.setObjectList(instance.animals);
-												Config.setObjectList(instance.altBuildings);
+												Config.addObjectList(instance.allies);
+												Config.addObjectList(instance.buildings);
+												Config.addObjectList(instance.animals);
+												Config.addObjectList(instance.altBuildings);
 												
 											}
 											else {
@@ -2931,22 +2931,22 @@ public final class Dice extends FullCanvas implements Runnable
 										Config screen = currentScreen;
 							
 										// Key 10 backs out: from stage 3 to stage 0, otherwise to
-										// stage 2 with bonusCount -1.
+										// stage 2 with menuFrames -1.
 										if (wasKeyPressed(10, true)) {
 											if(screen.stage == 3) {
 												screen.stage = 0;
 											}
 											else {
 												screen.stage = 2;
-												screen.bonusCount = -1;
+												screen.menuFrames = -1;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(9, true) ||
 												wasKeyPressed(4, true)) {
 											if(screen.stage == 3) {
 												// In stage 3 the confirm keys run the entry at
-												// cursor2 in the column posX of Config.groupMenus.
-												screen.handleCommand(Config.groupMenus[screen.posX][screen.cursor2]);
+												// menuRow in the column of Config.groupMenus.
+												screen.handleCommand(Config.groupMenus[screen.column][screen.menuRow]);
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(0, true) ||
@@ -2954,18 +2954,18 @@ public final class Dice extends FullCanvas implements Runnable
 											// In stage 3 the cursor wraps: with a four-entry
 											// column, moving back from 0 gives 3. Outside stages 2
 											// and 3 these keys instead pick column 0 and enter
-											// stage 2 with bonusCount 3.
+											// stage 2 with menuFrames 3.
 											if(screen.stage == 3) {
-												screen.cursor2--;
-												if(screen.cursor2 < 0) {
-													screen.cursor2 = Config.groupMenus[screen.posX].length-1;
+												screen.menuRow--;
+												if(screen.menuRow < 0) {
+													screen.menuRow = Config.groupMenus[screen.column].length-1;
 												}
 											}
 											else if(screen.stage != 2) {
-												screen.posX = 0;
-												screen.cursor2 = 0;
+												screen.column = 0;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(1, true) ||
@@ -2973,16 +2973,16 @@ public final class Dice extends FullCanvas implements Runnable
 											// Moves forward with wrap from the last entry to 0;
 											// outside stages 2 and 3 it picks column 2 instead.
 											if(screen.stage == 3) {
-												screen.cursor2++;
-												if(screen.cursor2 > Config.groupMenus[screen.posX].length-1) {
-													screen.cursor2 = 0;
+												screen.menuRow++;
+												if(screen.menuRow > Config.groupMenus[screen.column].length-1) {
+													screen.menuRow = 0;
 												}
 											}
 											else if(screen.stage != 2) {
-												screen.posX = 2;
-												screen.cursor2 = 0;
+												screen.column = 2;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(3, true) ||
@@ -2990,19 +2990,19 @@ public final class Dice extends FullCanvas implements Runnable
 											// Keys 3/17 pick column 1 and keys 2/15 pick column 3,
 											// both only outside stages 2 and 3.
 											if(screen.stage != 3 && screen.stage != 2) {
-												screen.posX = 1;
-												screen.cursor2 = 0;
+												screen.column = 1;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										} else if (wasKeyPressed(2, true) ||
 												wasKeyPressed(15, true)) {
 											if(screen.stage != 3 && screen.stage != 2) {
-												screen.posX = 3;
-												screen.cursor2 = 0;
+												screen.column = 3;
+												screen.menuRow = 0;
 												screen.stage = 2;
-												screen.bonusCount = 3;
+												screen.menuFrames = 3;
 											}
 											Config.allowCache = true;
 										}
@@ -3010,65 +3010,65 @@ public final class Dice extends FullCanvas implements Runnable
 									case 4:
 										Config gameScreen = currentScreen;
 										
-										// damageBonus moves by 1 per frame between 0 and
-										// maxScrollX, with defenseBonus as the direction flag;
+										// titleScroll moves by 1 per frame between 0 and
+										// titleScrollMax, with titleScrollBack as the direction flag;
 										// with a maximum of 3 it runs 0,1,2,3,3,2,1,0,0,1...,
 										// since each end is clamped and shown twice.
-										if(Config.critFlag) {
+										if(Config.titleMarquee) {
 											// Oscillate between 0 and the maximum
-											if(Config.defenseBonus == 0)
+											if(Config.titleScrollBack == 0)
 											{
-												Config.damageBonus++;
-												if(Config.damageBonus > Config.maxScrollX) {
-													Config.damageBonus = Config.maxScrollX;
-													Config.defenseBonus = 1;
+												Config.titleScroll++;
+												if(Config.titleScroll > Config.titleScrollMax) {
+													Config.titleScroll = Config.titleScrollMax;
+													Config.titleScrollBack = 1;
 												}
 											} else {
-												Config.damageBonus--;
-												if(Config.damageBonus < 0) {
-													Config.damageBonus = 0;
-													Config.defenseBonus = 0;
+												Config.titleScroll--;
+												if(Config.titleScroll < 0) {
+													Config.titleScroll = 0;
+													Config.titleScrollBack = 0;
 												}
 											}
 										}
-										// The same back-and-forth for hpValue between 0 and
-										// expValue, with mpValue as the direction flag.
-										if(Config.clipTitle) {
+										// The same back-and-forth for footerScroll between 0 and
+										// footerScrollMax, with footerScrollBack as the direction flag.
+										if(Config.footerMarquee) {
 											// Oscillate between 0 and the maximum
-											if(Config.mpValue == 0)
+											if(Config.footerScrollBack == 0)
 											{
-												Config.hpValue++;
-												if(Config.hpValue > Config.expValue) {
-													Config.hpValue = Config.expValue;
-													Config.mpValue = 1;
+												Config.footerScroll++;
+												if(Config.footerScroll > Config.footerScrollMax) {
+													Config.footerScroll = Config.footerScrollMax;
+													Config.footerScrollBack = 1;
 												}
 											} else {
-												Config.hpValue--;
-												if(Config.hpValue < 0) {
-													Config.hpValue = 0;
-													Config.mpValue = 0;
+												Config.footerScroll--;
+												if(Config.footerScroll < 0) {
+													Config.footerScroll = 0;
+													Config.footerScrollBack = 0;
 												}
 											}
 										}
 						
 										// Scrolls text 10 px per key press, clamped to 0 and to
-										// maxTextScroll; e.g. screenHeight 208 and cellHeight2 20
+										// maxTextScroll; e.g. screenHeight 208 and Config.titleHeight 20
 										// give a 172 px area, so 20 lines of 12 px allow at most
 										// 68, giving offsets 0,10,...,60,68.
-										if(Config.counter2 == 1 || Config.genderSuffixes != null) {
+										if(Config.counter2 == 1 || Config.pageLines != null) {
 											if (wasKeyPressed(0, true)) {
-												if (gameScreen.scrollOffset2 > 0) {
-													gameScreen.scrollOffset2 -= 10;
-													gameScreen.scrollOffset2 = (gameScreen.scrollOffset2 > 0) ? gameScreen.scrollOffset2 : 0;
+												if (gameScreen.scrollOffset > 0) {
+													gameScreen.scrollOffset -= 10;
+													gameScreen.scrollOffset = (gameScreen.scrollOffset > 0) ? gameScreen.scrollOffset : 0;
 													Config.allowCache = true;
 												}
 											} else if (wasKeyPressed(1, true)) {
-												int textAreaHeight = screenHeight - 5 - Config.cellHeight2 - 8 - 3;
-												int maxTextScroll = Config.genderSuffixes.length * Config.lineHeight - textAreaHeight;
+												int textAreaHeight = screenHeight - 5 - Config.titleHeight - 8 - 3;
+												int maxTextScroll = Config.pageLines.length * Config.lineHeight - textAreaHeight;
 							
-												if(gameScreen.scrollOffset2 < maxTextScroll) {
-													gameScreen.scrollOffset2 += 10;
-													gameScreen.scrollOffset2 = Math.min(gameScreen.scrollOffset2, maxTextScroll);
+												if(gameScreen.scrollOffset < maxTextScroll) {
+													gameScreen.scrollOffset += 10;
+													gameScreen.scrollOffset = Math.min(gameScreen.scrollOffset, maxTextScroll);
 													Config.allowCache = true;
 												}
 											}
@@ -3094,58 +3094,58 @@ public final class Dice extends FullCanvas implements Runnable
 									case 6:
 										Config itemScreen = currentScreen;
 										// The digit dialog edits displayValue one digit at a time:
-										// hoverCount picks the digit, keys 0/1 change it with wrap
-										// (9 to 0, 0 to 9), and keys 3/2 move hoverCount with wrap
+										// digitCursor picks the digit, keys 0/1 change it with wrap
+										// (9 to 0, 0 to 9), and keys 3/2 move digitCursor with wrap
 										// over the digit count.
-										if(currentScreen.hasEntries && itemScreen.dialogTextMode) {
+										if(currentScreen.actionMenuOpen && itemScreen.pickingCount) {
 											if (wasKeyPressed(0, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												digits[Config.hoverCount]++ ;
-												if(digits[Config.hoverCount] > 9) {
-													digits[Config.hoverCount] = 0;
+												int [] digits = Config.splitDigits();
+												digits[Config.digitCursor]++ ;
+												if(digits[Config.digitCursor] > 9) {
+													digits[Config.digitCursor] = 0;
 												}
 												Config.displayValue = Config.joinDigits(digits);
 												// Raising a digit clamps the joined value to
-												// counterValue; lowering also clamps it up to
-												// hoverX. For example, a joined 25 with counterValue
+												// maxValue; lowering also clamps it up to
+												// minValue. For example, a joined 25 with maxValue
 												// 20 becomes 20.
-												if(Config.displayValue > Config.counterValue) {
-													Config.displayValue = Config.counterValue;
+												if(Config.displayValue > Config.maxValue) {
+													Config.displayValue = Config.maxValue;
 												}
 											} else
 											if (wasKeyPressed(1, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												digits[Config.hoverCount]-- ;
-												if(digits[Config.hoverCount] < 0) {
-													digits[Config.hoverCount] = 9;
+												int [] digits = Config.splitDigits();
+												digits[Config.digitCursor]-- ;
+												if(digits[Config.digitCursor] < 0) {
+													digits[Config.digitCursor] = 9;
 												}
 												Config.displayValue = Config.joinDigits(digits);
-												if(Config.displayValue < Config.hoverX) {
-													Config.displayValue = Config.hoverX;
+												if(Config.displayValue < Config.minValue) {
+													Config.displayValue = Config.minValue;
 												}
-												if(Config.displayValue > Config.counterValue) {
-													Config.displayValue = Config.counterValue;
+												if(Config.displayValue > Config.maxValue) {
+													Config.displayValue = Config.maxValue;
 												}
 											} else
 											if (wasKeyPressed(3, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												Config.hoverCount++;
-												if(Config.hoverCount == digits.length) {
-													Config.hoverCount = 0;
+												int [] digits = Config.splitDigits();
+												Config.digitCursor++;
+												if(Config.digitCursor == digits.length) {
+													Config.digitCursor = 0;
 												}
 											} else
 											if (wasKeyPressed(2, true)) {
-												int [] digits = Config.splitDigitsOfE();
-												Config.hoverCount--;
-												if(Config.hoverCount < 0) {
-													Config.hoverCount = digits.length-1;
+												int [] digits = Config.splitDigits();
+												Config.digitCursor--;
+												if(Config.digitCursor < 0) {
+													Config.digitCursor = digits.length-1;
 												}
 											}
 											// Without a confirm key (9 or 4) the frame ends here,
 											// and key 10 also leaves the dialog.
 											if (!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
 												if (wasKeyPressed(10, true)) {
-													itemScreen.dialogTextMode = false;
+													itemScreen.pickingCount = false;
 												}
 												break;
 											}
@@ -3153,7 +3153,7 @@ public final class Dice extends FullCanvas implements Runnable
 											
 											if(v.size() > 0) {
 												// On confirm, the amount is sent as command type 2,
-												// and the player gets a copy of the item whose bonus
+												// and the player gets a copy of the item whose count
 												// is minus that amount; entryIndex must be inside
 												// the active list.
 												Item selectedItem = (Item) v.elementAt(itemScreen.entryIndex);
@@ -3163,13 +3163,13 @@ public final class Dice extends FullCanvas implements Runnable
 												newItem.itemId = selectedItem.itemId;
 												newItem.name = selectedItem.name;
 												newItem.subId = selectedItem.subId;
-												newItem.bonus = (short) -Config.displayValue;
+												newItem.count = (short) -Config.displayValue;
 												player.addItem(newItem);
 												
 											}
 											
-											itemScreen.hasEntries = false;
-											itemScreen.dialogTextMode = false;
+											itemScreen.actionMenuOpen = false;
+											itemScreen.pickingCount = false;
 											break;
 										}
 										
@@ -3180,7 +3180,7 @@ public final class Dice extends FullCanvas implements Runnable
 										// break, so at most one navigation key acts per frame.
 										if(!wasKeyPressed(9, true) && !wasKeyPressed(4, true)) {
 											if(wasKeyPressed(0, true)) {
-												if(itemScreen.hasEntries) {
+												if(itemScreen.actionMenuOpen) {
 													itemScreen.actionIndex--;
 													if(itemScreen.actionIndex < 0) {
 														itemScreen.actionIndex = (byte) (itemScreen.actionLabels.length - 1);
@@ -3210,19 +3210,19 @@ public final class Dice extends FullCanvas implements Runnable
 												if(itemScreen.tab < 0) {
 													itemScreen.tab = (byte) (Config.categoryNames.length - 1);
 												}
-												if(itemScreen.hasEntries) {
-													itemScreen.hasEntries = false;
+												if(itemScreen.actionMenuOpen) {
+													itemScreen.actionMenuOpen = false;
 													itemScreen.actionIndex = 0;
 												}
 												Config.allowCache = true;
 												break;
 											}
-											// Key 22 toggles animating2 and hides help, only while
+											// Key 22 toggles showDetails and clears compareWorn, only while
 											// no action menu is open.
 											if(wasKeyPressed(22, true)) {
-												if(!itemScreen.hasEntries) {
-													itemScreen.animating2 = !itemScreen.animating2;
-													itemScreen.showHelp = false;
+												if(!itemScreen.actionMenuOpen) {
+													itemScreen.showDetails = !itemScreen.showDetails;
+													itemScreen.compareWorn = false;
 												}
 												Config.allowCache = true;
 												break;
@@ -3232,15 +3232,15 @@ public final class Dice extends FullCanvas implements Runnable
 												if(itemScreen.tab == Config.categoryNames.length) {
 													itemScreen.tab = 0;
 												}
-												if(itemScreen.hasEntries) {
-													itemScreen.hasEntries = false;
+												if(itemScreen.actionMenuOpen) {
+													itemScreen.actionMenuOpen = false;
 													itemScreen.actionIndex = 0;
 												}
 												Config.allowCache = true;
 												break;
 											}
 											if (wasKeyPressed(1, true)) {
-												if(itemScreen.hasEntries) {
+												if(itemScreen.actionMenuOpen) {
 													itemScreen.actionIndex++;
 													if(itemScreen.actionIndex == itemScreen.actionLabels.length) {
 														itemScreen.actionIndex = 0;
@@ -3255,15 +3255,15 @@ public final class Dice extends FullCanvas implements Runnable
 												break;
 											}
 											// Key 10 closes the whole screen when no action menu
-											// is open. In the confirmation submenu (flashing), it
-											// restores the earlier action index from fadeLevel and
+											// is open. In the confirmation submenu (confirmMenu), it
+											// restores the earlier action index from savedActionIndex and
 											// rebuilds the menu.
 											if (wasKeyPressed(10, true)) {
-												if(itemScreen.hasEntries) {
-													if(!itemScreen.flashing) {
-														itemScreen.hasEntries = false;
+												if(itemScreen.actionMenuOpen) {
+													if(!itemScreen.confirmMenu) {
+														itemScreen.actionMenuOpen = false;
 													} else {
-														itemScreen.actionIndex = itemScreen.fadeLevel;
+														itemScreen.actionIndex = itemScreen.savedActionIndex;
 														itemScreen.updateActionMenu();
 													}
 												} else {
@@ -3272,16 +3272,16 @@ public final class Dice extends FullCanvas implements Runnable
 												Config.allowCache = true;
 												break;
 											}
-											// Key 21 toggles help only for a kind 3 item at the
+											// Key 21 toggles compareWorn only for a kind 3 item at the
 											// current entry.
 											if(wasKeyPressed(21, true)) {
-												if(!itemScreen.hasEntries) {
-													itemScreen.animating2 = false;
+												if(!itemScreen.actionMenuOpen) {
+													itemScreen.showDetails = false;
 													Vector v = itemScreen.getActiveItems();
 													if(v.size() > 0) {
 														Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
 														if(currentItem.kind == 3) {
-															itemScreen.showHelp = !itemScreen.showHelp;
+															itemScreen.compareWorn = !itemScreen.compareWorn;
 														}
 													}
 												}
@@ -3292,7 +3292,7 @@ public final class Dice extends FullCanvas implements Runnable
 										// A confirm key with the action menu open runs the
 										// selected label; with it closed, updateActionMenu is
 										// called.
-										if(itemScreen.hasEntries) {
+										if(itemScreen.actionMenuOpen) {
 											Vector v = itemScreen.getActiveItems();
 											if(v.size() > 0) {
 												Item currentItem = (Item) v.elementAt(itemScreen.entryIndex);
@@ -3305,10 +3305,10 @@ public final class Dice extends FullCanvas implements Runnable
 													// The first two labels call use() on the player or
 													// on the player's selected unit and close the menu.
 													currentItem.use(player);
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u0423\u0440\u043e\u0432\u0435\u043d\u044c \u0434\u043b\u044f \u043f\u0438\u0442\u043e\u043c\u0446\u0430 \u043a \u0438\u0441\u043f\u043e\u043b\u044c\u0437\u043e\u0432\u0430\u043d\u0438\u044e")) {
 													currentItem.use(player.selectedUnit);
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u0427\u0442\u043e\u0431\u044b \u043f\u0438\u0442\u043e\u043c\u0435\u0446 \u043f\u0438\u0442\u0430\u043d\u0438\u044f")) {
 													// Sends packet type 0x8b carrying the selected
 													// unit's id and the item's id.
@@ -3317,37 +3317,37 @@ public final class Dice extends FullCanvas implements Runnable
 													byte packetTypeB5 = (byte) 0x8b;
 													sendPacket(packetTypeB5, params, false, 0L);
 													Config.allowCache = true;
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// Kind 3 items open a two-entry confirmation
 													// submenu, with the current action index saved in
-													// fadeLevel. Other items open the digit dialog with
-													// range 1 to the item's bonus, e.g. bonus 12 allows
+													// savedActionIndex. Other items open the digit dialog with
+													// range 1 to the item's count, e.g. count 12 allows
 													// 1 to 12.
 													if(currentItem.kind == 3) {
 														itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
-														itemScreen.fadeLevel = itemScreen.actionIndex;
+														itemScreen.savedActionIndex = itemScreen.actionIndex;
 														itemScreen.actionIndex = 0;
-														itemScreen.flashing = true;
+														itemScreen.confirmMenu = true;
 													} else {
-														int counterElement = (int) currentItem.bonus;
+														int counterElement = (int) currentItem.count;
 														int currentIndex = 1;
 														Config.displayValue = currentIndex;
-														Config.hoverX = currentIndex;
-														Config.counterValue = counterElement;
-														Config.hoverCount = 0;
-														itemScreen.dialogTextMode = true;
+														Config.minValue = currentIndex;
+														Config.maxValue = counterElement;
+														Config.digitCursor = 0;
+														itemScreen.pickingCount = true;
 													}
 													
 												} else if(menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0438\u0442\u044c \u0432\u0441\u0435")) {
 													itemScreen.actionLabels = new String [] {"\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f"};
-													itemScreen.fadeLevel = itemScreen.actionIndex;
+													itemScreen.savedActionIndex = itemScreen.actionIndex;
 													itemScreen.actionIndex = 0;
-													itemScreen.flashing = true;
+													itemScreen.confirmMenu = true;
 												} else if (menuLabel.equals("\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440")) {
-													itemScreen.hasEntries = false;
-													itemScreen.animating2 = !itemScreen.animating2;
-													itemScreen.showHelp = false;
+													itemScreen.actionMenuOpen = false;
+													itemScreen.showDetails = !itemScreen.showDetails;
+													itemScreen.compareWorn = false;
 													Config.allowCache = true;
 												} else if (menuLabel.equals("\u041e\u0431\u043e\u0440\u0443\u0434\u043e\u0432\u0430\u043d\u0438\u0435")) {
 													// For kind 3, the item moves into player.items at
@@ -3361,20 +3361,20 @@ public final class Dice extends FullCanvas implements Runnable
 														}
 														player.items[currentItem.slot] = currentItem;
 														v.removeElement( currentItem );
-														Config.sendRequest();
+														Config.sendEquipment();
 														setScreen( null );
 													}
-													itemScreen.hasEntries = false;
-													itemScreen.showHelp = false;
-													itemScreen.animating2 = false;
+													itemScreen.actionMenuOpen = false;
+													itemScreen.compareWorn = false;
+													itemScreen.showDetails = false;
 													Config.allowCache = true;
 												} else if (menuLabel.equals("\u041e\u0442\u043c\u0435\u043d\u0430 \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
-													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.actionIndex = itemScreen.savedActionIndex;
 													itemScreen.updateActionMenu();
 												} else if (menuLabel.equals("\u041e\u0444\u0438\u0446\u0438\u0430\u043b\u044c\u043d\u043e \u043e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
 													// The second entry sends command type 2: for kind 3
-													// with displayValue, adding a copy with bonus -1;
-													// otherwise with the item's whole bonus, removing it
+													// with displayValue, adding a copy with count -1;
+													// otherwise with the item's whole count, removing it
 													// from the list.
 													if(currentItem.kind == 3) {
 														sendCommand(currentItem, (byte) 2, Config.displayValue);
@@ -3382,17 +3382,17 @@ public final class Dice extends FullCanvas implements Runnable
 														newItem.itemId = currentItem.itemId;
 														newItem.subId = currentItem.subId;
 														newItem.name = currentItem.name;
-														newItem.bonus = -1;
+														newItem.count = -1;
 														player.addItem(newItem);
-														itemScreen.hasEntries = false;
-														itemScreen.dialogTextMode = false;
+														itemScreen.actionMenuOpen = false;
+														itemScreen.pickingCount = false;
 													} else {
-														sendCommand(currentItem, (byte) 2, currentItem.bonus);
+														sendCommand(currentItem, (byte) 2, currentItem.count);
 														v.removeElement(currentItem);
 													}
-													itemScreen.actionIndex = itemScreen.fadeLevel;
+													itemScreen.actionIndex = itemScreen.savedActionIndex;
 													itemScreen.updateActionMenu();
-													itemScreen.hasEntries = false;
+													itemScreen.actionMenuOpen = false;
 												}
 											}
 										} else {
@@ -3405,8 +3405,8 @@ public final class Dice extends FullCanvas implements Runnable
 										currentScreen.updatePanel();
 										break;
 									case 8:
-										// A stat screen: chatFilter is the selected row over
-										// Config.categoryIds and chatMode is the first row of a
+										// A stat screen: statRow is the selected row over
+										// Config.statIds and firstStatRow is the first row of a
 										// three-row window.
 										Config levelScreen = currentScreen;
 										
@@ -3418,50 +3418,50 @@ public final class Dice extends FullCanvas implements Runnable
 											player.restoreStats();
 											player.recalcStats();
 										} else if(wasKeyPressed(0, true)) {
-											levelScreen.chatFilter--;
-											if(levelScreen.chatFilter < 0) {
-												levelScreen.chatFilter = (byte) (Config.categoryIds.length - 1);
+											levelScreen.statRow--;
+											if(levelScreen.statRow < 0) {
+												levelScreen.statRow = (byte) (Config.statIds.length - 1);
 											}
 											// Keep the cursor inside the three visible rows
-											if(levelScreen.chatFilter < levelScreen.chatMode) {
-												levelScreen.chatMode = levelScreen.chatFilter;
+											if(levelScreen.statRow < levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = levelScreen.statRow;
 											}
-											else if(levelScreen.chatFilter-3 >= levelScreen.chatMode) {
-												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											else if(levelScreen.statRow-3 >= levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = (byte) ((levelScreen.statRow-3)+1);
 											}
 											Config.allowCache =  true;
 										} else if(wasKeyPressed(1, true)) {
-											levelScreen.chatFilter++;
-											if(levelScreen.chatFilter >= Config.categoryIds.length) {
-												levelScreen.chatFilter = (byte) (0);
+											levelScreen.statRow++;
+											if(levelScreen.statRow >= Config.statIds.length) {
+												levelScreen.statRow = (byte) (0);
 											}
-											// Moving forward from 2 to 3 with chatMode 0 gives 3
-											// >= 3, so chatMode becomes 1 and rows 1 to 3 show.
-											if(levelScreen.chatFilter >= levelScreen.chatMode+3) {
-												levelScreen.chatMode = (byte) ((levelScreen.chatFilter-3)+1);
+											// Moving forward from 2 to 3 with firstStatRow 0 gives 3
+											// >= 3, so firstStatRow becomes 1 and rows 1 to 3 show.
+											if(levelScreen.statRow >= levelScreen.firstStatRow+3) {
+												levelScreen.firstStatRow = (byte) ((levelScreen.statRow-3)+1);
 											}
-											else if(levelScreen.chatFilter < levelScreen.chatMode) {
-												levelScreen.chatMode = levelScreen.chatFilter;
+											else if(levelScreen.statRow < levelScreen.firstStatRow) {
+												levelScreen.firstStatRow = levelScreen.statRow;
 											}
 											Config.allowCache =  true;
 										} else if(wasKeyPressed(2, true)) {
 											// Only the first four rows are stats; lowering refunds
 											// a point but never goes below savedStats, and raising
 											// needs a free skillPoint.
-											if(levelScreen.chatFilter < 4) {
+											if(levelScreen.statRow < 4) {
 												Pet hero = player;
-												if(hero.stats2[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
-													hero.stats2[levelScreen.chatFilter]--;
+												if(hero.stats2[levelScreen.statRow] > hero.savedStats[levelScreen.statRow]) {
+													hero.stats2[levelScreen.statRow]--;
 													hero.rankLevel++;
 													hero.recalcStats();
 												}
 												Config.allowCache =  true;
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(levelScreen.chatFilter < 4) {
+											if(levelScreen.statRow < 4) {
 												Pet hero = player;
 												if(hero.rankLevel != 0) {
-													hero.stats2[levelScreen.chatFilter]++;
+													hero.stats2[levelScreen.statRow]++;
 													hero.rankLevel--;
 													hero.recalcStats();
 												}
@@ -3475,7 +3475,7 @@ public final class Dice extends FullCanvas implements Runnable
 											Config.allowCache =  true;
 											
 											Pet hero = player;
-											Config.sendCommand(
+											Config.sendStatPoints(
 													hero.stats2[0]-hero.savedStats[0],
 													hero.stats2[1]-hero.savedStats[1],
 													hero.stats2[2]-hero.savedStats[2],
@@ -3484,32 +3484,32 @@ public final class Dice extends FullCanvas implements Runnable
 										
 										break;
 									case 11:
-										// Scrolls 20 px per key, with a limit from menuCursor
+										// Scrolls 20 px per key, with a limit from rowCount
 										// lines times lineHeight minus the visible area; keys 2/3
-										// switch posX between 0 and 1 and rebuild the rows.
+										// switch column between 0 and 1 and rebuild the rows.
 										Config screen222 = currentScreen;
 										if (wasKeyPressed(0, true)) {
-											if (screen222.scrollOffset2 > 0) {
-												screen222.scrollOffset2 -= 20;
-												screen222.scrollOffset2 = (screen222.scrollOffset2 > 0) ? screen222.scrollOffset2 : 0;
+											if (screen222.scrollOffset > 0) {
+												screen222.scrollOffset -= 20;
+												screen222.scrollOffset = (screen222.scrollOffset > 0) ? screen222.scrollOffset : 0;
 											}
 										} else if (wasKeyPressed(1, true)) {
-											int textAreaHeight = screenHeight - Config.cellHeight2 - 3 - Config.fontAscent - 5 - 6 - 2;
-											int maxTextScroll = screen222.menuCursor * Config.lineHeight - textAreaHeight;
-											if(screen222.scrollOffset2 < maxTextScroll) {
-												screen222.scrollOffset2 += 20;
-												screen222.scrollOffset2 = Math.min(screen222.scrollOffset2, maxTextScroll);
+											int textAreaHeight = screenHeight - Config.titleHeight - 3 - Config.fontAscent - 5 - 6 - 2;
+											int maxTextScroll = screen222.rowCount * Config.lineHeight - textAreaHeight;
+											if(screen222.scrollOffset < maxTextScroll) {
+												screen222.scrollOffset += 20;
+												screen222.scrollOffset = Math.min(screen222.scrollOffset, maxTextScroll);
 											}
 										}
 										else if(wasKeyPressed(2, true)) {
-											if(screen222.posX == 1 ) {
-												screen222.posX = 0;
-												screen222.buildRows(screen222.posX);
+											if(screen222.column == 1 ) {
+												screen222.column = 0;
+												screen222.buildRows(screen222.column);
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(screen222.posX == 0 ) {
-												screen222.posX = 1;
-												screen222.buildRows(screen222.posX);
+											if(screen222.column == 0 ) {
+												screen222.column = 1;
+												screen222.buildRows(screen222.column);
 											}
 										} else if(wasKeyPressed(10, true)) {
 											setScreen( null );
@@ -3549,7 +3549,7 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 								
 								// Update order is player, active objects, units, cached sprites
-								// whose spare is 0, demo movement, then deferred actors; the
+								// whose teamRole is 0, demo movement, then deferred actors; the
 								// camera is clamped after all of them have moved.
 								player.tick(frameTime, this);
 						
@@ -3568,7 +3568,7 @@ public final class Dice extends FullCanvas implements Runnable
 								Enumeration enumeration5 = cachedSprites.elements();
 								while(enumeration5.hasMoreElements()) {
 									Actor actor = (Actor) enumeration5.nextElement();
-									if (actor.spare == 0) {
+									if (actor.teamRole == 0) {
 										actor.update(frameTime, this);
 									}
 								}
@@ -3632,7 +3632,7 @@ public final class Dice extends FullCanvas implements Runnable
 					}
 					// The map image is made only in debug mode and only while background2 is null.
 					if(bufferEnabled && background2 == null) {
-						if( Config.debugMode == true) {
+						if( Config.stageActive == true) {
 							createMapImage();
 						}
 					}
@@ -3664,7 +3664,7 @@ public final class Dice extends FullCanvas implements Runnable
 				// A failed frame still repaints; frameTime keeps the previous frame's value
 				// because the measurement was skipped.
 				if(bufferEnabled && background2 == null) {
-					if( Config.debugMode == true) {
+					if( Config.stageActive == true) {
 						createMapImage();
 					}
 				}
@@ -3737,12 +3737,12 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * Does nothing unless Config.debugMode is set. With 75-unit frames, simSpeed passes 10000 on the
+   * Does nothing unless Config.stageActive is set. With 75-unit frames, simSpeed passes 10000 on the
    * 134th call (134 × 75 = 10050).
    */
   private static void tickFrameTimers()
   {
-    if (!Config.debugMode) {
+    if (!Config.stageActive) {
       return;
     }
     boolean needsReset = false;
@@ -4099,7 +4099,7 @@ public final class Dice extends FullCanvas implements Runnable
    */
   private static void updateChat()
   {
-    if (!Config.debugMode) {
+    if (!Config.stageActive) {
       return;
     }
     if (labels == null)
@@ -4317,7 +4317,7 @@ public final class Dice extends FullCanvas implements Runnable
   private static void sendPendingRequests()
   {
     if (demoMode)
-      if (Config.debugMode)
+      if (Config.stageActive)
         if (wasKeyPressed(10, true))
           if (!player.pendingStand) {
             if (!finished) {
@@ -4350,12 +4350,12 @@ public final class Dice extends FullCanvas implements Runnable
         }
       }
       if (wasKeyPressed(4, true)) {
-        // The touch command is sent only for a positive Actor.emptyId.
-        if (Actor.emptyId > 0)
+        // The touch command is sent only for a positive Actor.nearestId.
+        if (Actor.nearestId > 0)
         {
           Object[] args;
           int k = 81;
-          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.emptyId)).toString() }, false, 0L);
+          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.nearestId)).toString() }, false, 0L);
         }
       }
       if (wasKeyPressed(9, true))
@@ -4411,9 +4411,9 @@ public final class Dice extends FullCanvas implements Runnable
         if(eventQueue.size() == 0 || activeMenu > -1)
             return 0;
         ItemInfo pendingEvent = (ItemInfo)eventQueue.elementAt(0);
-        // When flag is true, only events marked special run. Any other head event returns 0
+        // When flag is true, only events with a script code (hasCode) run. Any other head event returns 0
         // untouched and stays in place.
-        if(flag && !pendingEvent.special)
+        if(flag && !pendingEvent.hasCode)
             return 0;
         // Only events that have not started (flags 0) are checked against the player's bounds.
         // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks
@@ -4432,12 +4432,12 @@ public final class Dice extends FullCanvas implements Runnable
         switch(pendingEvent.type) {
         case 0: // '\0'
             Config configC;
-            (configC = new Config((byte)2)).leftSlot = currentLevel;
+            (configC = new Config((byte)2)).leftLevel = currentLevel;
             configC.levelId = (short)pendingEvent.intData[0];
             // If the target is the current level, no screen change happens. Instead a type-13
             // event with counter 10 is queued. It moves the player on its 6th call, when the
             // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
-            if(configC.leftSlot == configC.levelId) {
+            if(configC.leftLevel == configC.levelId) {
                 ItemInfo scrollEvent;
                 (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
                 scrollEvent.intData[1] = pendingEvent.intData[2];
@@ -4452,7 +4452,7 @@ public final class Dice extends FullCanvas implements Runnable
                 } else {
                     configC.levelX = (short)pendingEvent.intData[1];
                     configC.levelY = (short)pendingEvent.intData[2];
-                    configC.levelFlag = pendingEvent.intData[3] == 1;
+                    configC.levelInCells = pendingEvent.intData[3] == 1;
                 }
                 byte abyte0[] = audioPlayer.snapshot();
                 Config.exitRequested = false;
@@ -4468,7 +4468,7 @@ public final class Dice extends FullCanvas implements Runnable
                 catch(InterruptedException interruptedexception) {
                 }
                 rebuildUnitMap();
-                Config.debugMode = false;
+                Config.stageActive = false;
                 setScreen(configC);
                 // Brings the canvas back to the front after setScreen, so the new Config state is
                 // drawn on it.
@@ -4666,17 +4666,17 @@ public final class Dice extends FullCanvas implements Runnable
                 // intData[1] marks that setup is done, so Config receives the code, experience and
                 // text only on the first ready call and not on every frame.
                 if(pendingEvent.intData[1] == 0) {
-                    Config.requestTimeout = code;
-                    Config.animating = true;
-                    Config.experience = pendingEvent.intData[0];
-                    Config.defaultText = (String)pendingEvent.objectData[0];
+                    Config.taskCode = code;
+                    Config.taskShown = true;
+                    Config.taskValue = pendingEvent.intData[0];
+                    Config.footerText = (String)pendingEvent.objectData[0];
                     pendingEvent.intData[1] = 1;
                 }
-                if(!Config.critFlag && !Config.clipTitle)
+                if(!Config.titleMarquee && !Config.footerMarquee)
                     Config.allowCache = false;
-                // The event stays at the head, calling update each frame, until Config.animating
+                // The event stays at the head, calling update each frame, until Config.taskShown
                 // turns false.
-                if(Config.animating)
+                if(Config.taskShown)
                     audioPlayer.update(false);
                 else
                     removeEvent(pendingEvent);
@@ -4780,16 +4780,16 @@ public final class Dice extends FullCanvas implements Runnable
         case 15: // '\017'
             if(audioPlayer.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
-                // On the first ready call, it sets Config.exitRequested2. The event then waits
+                // On the first ready call, it sets Config.miniGameOpen. The event then waits
                 // until that flag is cleared before it sends the result with Config.cursorRow and
                 // ends.
                 if(pendingEvent.intData[0] == 0) {
-                    Config.exitRequested2 = true;
+                    Config.miniGameOpen = true;
                     pendingEvent.intData[0] = 1;
                 }
                 Config.allowCache = false;
                 audioPlayer.update(false);
-                if(!Config.exitRequested2) {
+                if(!Config.miniGameOpen) {
                     Object aobj1[] = {new Integer(currentId), new Integer(Config.cursorRow)};
                     sendPacket((byte)97, aobj1, false, 0L);
                     connected = false;
@@ -4804,21 +4804,21 @@ public final class Dice extends FullCanvas implements Runnable
         case 20: // '\024'
             // Types 20 and 21 run in two phases. A null objectData means the event is still
             // waiting for Config to finish. A non-null objectData means an error is on show, and
-            // the cache is cleared each call until a held key removes the event.
+            // the answer is cleared each call until a held key removes the event.
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
-                Config.clearItemCache();
+                Config.clearStatsAnswer();
                 break;
             }
-            if(!Config.mustReload)
+            if(!Config.statsAnswered)
                 break;
             // On this path the player's stats are restored and recalculated, and
-            // Config.deleteError is kept in objectData for display. The other path removes the
+            // Config.requestError is kept in objectData for display. The other path removes the
             // event and shows a success message.
-            if(Config.itemLoaded) {
+            if(Config.statsRefused) {
                 pendingEvent.objectData = new Object[] {
-                    Config.deleteError
+                    Config.requestError
                 };
                 player.restoreStats();
                 player.recalcStats();
@@ -4826,7 +4826,7 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 player.savedStats = null;
                 removeEvent(pendingEvent);
-                Config.clearItemCache();
+                Config.clearStatsAnswer();
                 showMessage("Изменения были успешными", (byte)3);
             }
             break;
@@ -4835,15 +4835,15 @@ public final class Dice extends FullCanvas implements Runnable
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
-                Config.clearMapCache();
+                Config.clearEquipAnswer();
                 break;
             }
-            if(!Config.mapLoaded)
+            if(!Config.equipAnswered)
                 break;
-            // Mirrors type 20, but restores the player's items and uses the map cache flags.
-            if(Config.needsSync) {
+            // Mirrors type 20, but restores the player's items and uses the equipment answer flags.
+            if(Config.equipRefused) {
                 pendingEvent.objectData = new Object[] {
-                    Config.deleteError
+                    Config.requestError
                 };
                 player.restoreEquipment();
                 player.recalcStats();
@@ -4851,7 +4851,7 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 player.savedStats = null;
                 removeEvent(pendingEvent);
-                Config.clearMapCache();
+                Config.clearEquipAnswer();
                 showMessage("Был успешно установлен", (byte)3);
             }
             break;
@@ -5019,7 +5019,7 @@ public final class Dice extends FullCanvas implements Runnable
             return;
         }
         // A task UI that the script engine runs is drawn in place of the event's own lines.
-        if (Config.animating || Config.exitRequested2) {
+        if (Config.taskShown || Config.miniGameOpen) {
             audioPlayer.draw(g);
             return;
         }
@@ -5345,19 +5345,19 @@ public final class Dice extends FullCanvas implements Runnable
                 case 1:
                     int spriteId = layerData[p][2];
                     // Without a hitbox row, a layer sprite blocks only its lower half: the
-                    // getAlpha height is halved and anchored to the bottom of its cell row. With a
-                    // row, tileColors gives {dx, dy, w, h} relative to the sprite's top-left
+                    // getTileHeight height is halved and anchored to the bottom of its cell row. With a
+                    // row, frameRects gives {dx, dy, w, h} relative to the sprite's top-left
                     // corner.
-                    if (str.tileColors[spriteId] == null) {
+                    if (str.frameRects[spriteId] == null) {
                         tx = layerData[p][0] * cellWidth;
-                        ty = (layerData[p][1] + 1) * cellHeight - str.getAlpha(spriteId) / 2;
-                        tw = str.getFlag(spriteId);
-                        th = str.getAlpha(spriteId) / 2;
+                        ty = (layerData[p][1] + 1) * cellHeight - str.getTileHeight(spriteId) / 2;
+                        tw = str.getTileWidth(spriteId);
+                        th = str.getTileHeight(spriteId) / 2;
                     } else {
-                        tx = (int) ((layerData[p][0] * cellWidth) + str.tileColors[spriteId][0]);
-                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getAlpha(spriteId)) + str.tileColors[spriteId][1];
-                        tw = str.tileColors[spriteId][2];
-                        th = str.tileColors[spriteId][3];
+                        tx = (int) ((layerData[p][0] * cellWidth) + str.frameRects[spriteId][0]);
+                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.frameRects[spriteId][1];
+                        tw = str.frameRects[spriteId][2];
+                        th = str.frameRects[spriteId][3];
                     }
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
                         check = true;
@@ -5380,10 +5380,10 @@ public final class Dice extends FullCanvas implements Runnable
                     int index = frameSetIndex(item[4]);
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
-                    tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
-                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getAlpha((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
-                    tw = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][2];
-                    th = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][3];
+                    tx = (item[1] * cellWidth) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][0];
+                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][1];
+                    tw = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][2];
+                    th = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][3];
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
                         check = true;
                     }
@@ -5471,9 +5471,9 @@ public final class Dice extends FullCanvas implements Runnable
             // Layer sprites are tested as pixel rectangles against the viewport and are queued
             // even while a menu is open.
             if (rectsIntersect(layerData[k][0] * cellWidth,
-                    (layerData[k][1] + 1) * cellHeight - str.getAlpha(layerData[k][2]),
-                    str.getFlag(layerData[k][2]),
-                    str.getAlpha(layerData[k][2]),
+                    (layerData[k][1] + 1) * cellHeight - str.getTileHeight(layerData[k][2]),
+                    str.getTileWidth(layerData[k][2]),
+                    str.getTileHeight(layerData[k][2]),
                     viewX, viewY,
                     screenWidth, screenHeight)) {
                 objectId++;
@@ -5573,11 +5573,11 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             }
             // Manhattan-distance threshold for the nearest kind 1 item. For example, the player at
-            // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so emptyId takes that
+            // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so nearestId takes that
             // item's objectId.
             int range = 50;
             int count2 = 0;
-            Actor.emptyId = -1;
+            Actor.nearestId = -1;
             for (int j = 0; j < itemOrder.size(); j++) {
                 Actor o = (Actor) itemOrder.elementAt(j);
                 if (o.kind == 1) {
@@ -5595,7 +5595,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // remember the closest object of kind 1
                     if ((xDis + yDis < range)) {
                         range = xDis + yDis;
-                        Actor.emptyId = o.objectId;
+                        Actor.nearestId = o.objectId;
                     }
                 }
                 // Only state 0 items on the current level and inside the visible cell range are
@@ -5609,7 +5609,7 @@ public final class Dice extends FullCanvas implements Runnable
                     if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
                         objectId++;
                         // With delay at 20, the 21st visible item ends the loop, so later items
-                        // are neither drawn nor considered for emptyId.
+                        // are neither drawn nor considered for nearestId.
                         if (++count2 > delay) {
                             break;
                         }
@@ -5999,17 +5999,17 @@ public final class Dice extends FullCanvas implements Runnable
 				int x = bonusSpawns[index][1] * cellWidth - viewX;
 				int y = (bonusSpawns[index][2] + 1) * cellHeight - viewY;
 				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
-				// its cell using the frame's getFlag and getAlpha values.
+				// its cell using the frame's getTileWidth and getTileHeight values.
 				int frame = (int)(lastTick / 5L % 2L);
-				int drawX = x + (cellWidth - frameSets[frameSetIndex(bonusSpawns[index][4])].getFlag(frame)) / 2;
-				int drawY = y + (cellHeight - frameSets[frameSetIndex(bonusSpawns[index][4])].getAlpha(frame)) / 2;
+				int drawX = x + (cellWidth - frameSets[frameSetIndex(bonusSpawns[index][4])].getTileWidth(frame)) / 2;
+				int drawY = y + (cellHeight - frameSets[frameSetIndex(bonusSpawns[index][4])].getTileHeight(frame)) / 2;
 				frameSets[frameSetIndex(bonusSpawns[index][4])].draw(graphics, frame, drawX, drawY, 36);
 				break;
 				}
 			case 5:{
 				short index = commandQueue[idx + 1];
-				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
-				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
+				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getTileWidth(0) - cellWidth) / 2;
+				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getTileHeight(0) - cellHeight) / 2;
 				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
 				// The label shows only while updateTriggers has set column 7. It takes the second
 				// colour when the hotspot's chapter, the high bits of column 2, is not the current
@@ -6028,7 +6028,7 @@ public final class Dice extends FullCanvas implements Runnable
 						labelY = 10;
 					}
 					int labelX;
-					if((labelX = x + itemSprite.getFlag(0) / 2 - stringWidth / 2) < 0){
+					if((labelX = x + itemSprite.getTileWidth(0) / 2 - stringWidth / 2) < 0){
 						labelX = 0;
 					}
 					if(labelX + stringWidth + 8 > screenWidth){
@@ -6492,10 +6492,10 @@ public final class Dice extends FullCanvas implements Runnable
                             cooldowns.remove(new Integer(cooldown.objectId));
                         }
                     }
-                    cooldown.offsetTable = dataInputStream.readShort();
+                    cooldown.cooldownSeconds = dataInputStream.readShort();
                     // A stored 0 means the default value 240.
-                    if (cooldown.offsetTable == 0) {
-                        cooldown.offsetTable = 240;
+                    if (cooldown.cooldownSeconds == 0) {
+                        cooldown.cooldownSeconds = 240;
                     }
                     cooldown.cellX = dataInputStream.readByte();
                     cooldown.cellY = dataInputStream.readByte();
@@ -6545,11 +6545,11 @@ public final class Dice extends FullCanvas implements Runnable
                     }
                     // There are three fixed reward slots; each entry read holds a byte and a
                     // short.
-                    cooldown.spareTable = new short[3][2];
+                    cooldown.spawnTable = new short[3][2];
                     byte rewardCount = dataInputStream.readByte();
                     for (int k = 0; k < rewardCount; k++) {
-                        cooldown.spareTable[k][0] = (short) dataInputStream.readByte();
-                        cooldown.spareTable[k][1] = dataInputStream.readShort();
+                        cooldown.spawnTable[k][0] = (short) dataInputStream.readByte();
+                        cooldown.spawnTable[k][1] = dataInputStream.readShort();
                     }
                 } else {
                     cooldown.load((Packet) (Object) dataInputStream);
@@ -6583,7 +6583,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // pixels.
                 unit.col = dataInputStream.readByte();
                 unit.row = dataInputStream.readByte();
-                unit.offsetTable = dataInputStream.readShort();
+                unit.cooldownSeconds = dataInputStream.readShort();
                 unit.tag = dataInputStream.readByte();
                 unit.markerType = dataInputStream.readByte();
                 unit.idle = (unit.markerType & 1) != 0;
@@ -6708,7 +6708,7 @@ public final class Dice extends FullCanvas implements Runnable
                 player.selectedUnit.x = (short) rn_st[0];
                 player.selectedUnit.y = (short) rn_st[1];
             }
-            Config.debugMode = true;
+            Config.stageActive = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
             // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
             commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);
@@ -7279,15 +7279,15 @@ public final class Dice extends FullCanvas implements Runnable
 							Controller controller = new Controller();
 							audioPlayer = controller;
 							controller.scriptData = scriptBytes;
-							controller.state = -1;
-							controller.values = new Object[0];
-							controller.handlers = new Object[0];
-							controller.params = new Object[0];
-							controller.counters = new short[0];
-							controller.texts = new String[0];
+							controller.selectedRow = -1;
+							controller.entryLabels = new Object[0];
+							controller.entryBlobs = new Object[0];
+							controller.entryIds = new Object[0];
+							controller.taskIds = new short[0];
+							controller.taskTitles = new String[0];
 							controller.results = new Object[0];
 							controller.pending = new Object[0];
-							controller.extras = new Object[0];
+							controller.shownValues = new Object[0];
 							controller.random = new Random(System.currentTimeMillis());
 							short[] keys = packet.readShortArray();
 							short[] textKeys = packet.readShortArray();
@@ -7307,7 +7307,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
 							lastCommand = (byte) (currentMenu.levelId & 0xf);
 							currentLevel = currentMenu.levelId;
-							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
+							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelInCells);
 							Actor self;
 							// In demo mode the player's unit is retargeted to the new level when
 							// its recorded range differs.
@@ -7418,10 +7418,10 @@ public final class Dice extends FullCanvas implements Runnable
 			case 12: {
 				try {
 					// defaultUnit is a reusable scratch object refilled from each packet, and its
-					// spare fields are cleared every time.
+					// the team fields are cleared every time.
 					defaultUnit.load(packet);
-					defaultUnit.spare = 0;
-					defaultUnit.spareFlag = false;
+					defaultUnit.teamRole = 0;
+					defaultUnit.following = false;
 				} catch (Exception ex) {
 					return;
 				}
@@ -7457,10 +7457,10 @@ public final class Dice extends FullCanvas implements Runnable
 						addItem(currentAnimal, true);
 
 					if (defaultUnit.range != currentLevel) {
-						// On difficulty 1, a tracked unit with spare 2 that leaves for another
+						// On difficulty 1, a tracked unit with teamRole 2 that leaves for another
 						// level pulls every unit to that level, queues a non-moving state event
 						// and closes chat input.
-						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.spare == 2) {
+						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.teamRole == 2) {
 							currentAnimal.path = null;
 							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
 							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
@@ -7470,9 +7470,9 @@ public final class Dice extends FullCanvas implements Runnable
 					} else {
 						if (currentAnimal.range != currentLevel)
 							setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
-						// A unit whose spare is not 2 and whose spareFlag is set gets no new path
+						// A unit whose teamRole is not 2 and whose following is set gets no new path
 						// point on this level.
-						if (currentAnimal.spare != 2 && currentAnimal.spareFlag)
+						if (currentAnimal.teamRole != 2 && currentAnimal.following)
 							return;
 						currentAnimal.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
 					}
@@ -7811,7 +7811,7 @@ public final class Dice extends FullCanvas implements Runnable
 					item.itemId = entryId;
 					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
 					// and amount -3.
-					item.bonus = (short) -amount;
+					item.count = (short) -amount;
 					player.addItem(item);
 				}
 
@@ -7835,7 +7835,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 	public static void addItem(Actor source, boolean copySpare) {
 		// Stores a copy filled by setData from source, not source itself, keyed by the source's
-		// objectId. spare and spareFlag are copied only when copySpare is set.
+		// objectId. teamRole and following are copied only when copySpare is set.
 		Actor copy = new Actor((byte) 1);
 		try {
 			copy.copyFrom(source, true);
@@ -7843,8 +7843,8 @@ public final class Dice extends FullCanvas implements Runnable
 		{
 		}
 		if(copySpare) {
-			copy.spare = source.spare;
-			copy.spareFlag = source.spareFlag;
+			copy.teamRole = source.teamRole;
+			copy.following = source.following;
 		}
 
 		cachedSprites.put(new Integer(source.objectId), copy);
@@ -8519,13 +8519,13 @@ public final class Dice extends FullCanvas implements Runnable
         // Type 7 spots get a 15-pixel margin instead of 5.
         if (data[4] == 7)
             margin = 15;
-        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][0];
+        bounds[0] = data[1] * cellWidth + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][0];
         // The frame is bottom-aligned to the spot's cell: its top is the cell's lower edge minus
         // the frame height, then shifted by the frame's own y offset.
-        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getAlpha((int) (lastTick / 5L % 2L))
-                + frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][1];
-        bounds[2] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][2];
-        bounds[3] = frameSets[frameSetIndex(data[4])].tileColors[(int) (lastTick / 5L % 2L)][3];
+        bounds[1] = (data[2] + 1) * cellHeight - frameSets[frameSetIndex(data[4])].getTileHeight((int) (lastTick / 5L % 2L))
+                + frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][1];
+        bounds[2] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][2];
+        bounds[3] = frameSets[frameSetIndex(data[4])].frameRects[(int) (lastTick / 5L % 2L)][3];
         // The margin is added on each side. With a margin of 5, column 2, cellWidth 16, frame x
         // offset 3 and width 20, this gives x = 32 + 3 - 5 = 30 and width 30.
         bounds[0] -= margin;
@@ -9837,7 +9837,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(this.player.zone == -2)
             {
                Item item = (Item)abilities[animIndex];
-               if(item.bonus <= 1)
+               if(item.count <= 1)
                   this.battleOver = true;
             }
             // tick never leaves state 12 itself; there only keys 11 and 21 are handled.
@@ -10019,7 +10019,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            this.units[this.activeIndex].active = false;
                            if(!this.units[this.activeIndex].idle)
-                              this.cooldowns.put(new Integer(this.units[this.activeIndex].objectId), new Integer(this.units[this.activeIndex].offsetTable * 1000));
+                              this.cooldowns.put(new Integer(this.units[this.activeIndex].objectId), new Integer(this.units[this.activeIndex].cooldownSeconds * 1000));
                         }
                         else
                         {
@@ -10033,7 +10033,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                                  if(!this.units[b].idle)
                                  {
-                                    this.cooldowns.put(new Integer(this.units[b].objectId), new Integer(this.units[b].offsetTable * 1000));
+                                    this.cooldowns.put(new Integer(this.units[b].objectId), new Integer(this.units[b].cooldownSeconds * 1000));
                                     break;
                                  }
                               }
@@ -10492,12 +10492,12 @@ public final class Dice extends FullCanvas implements Runnable
                }
 
                // The player's item is applied to the chosen unit through setScene before
-               // committing; bonus 1 or less also sets battleOver.
+               // committing; count 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
                   pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
-                  if(item.bonus <= 1)
+                  if(item.count <= 1)
                      this.battleOver = true;
                }
 
@@ -10709,7 +10709,7 @@ public final class Dice extends FullCanvas implements Runnable
                         collectUsableItems();
                         clearKeyState();
                         Item item;
-                        if ((item = (Item) player.inventory.elementAt(animIndex)).bonus <= 1) {
+                        if ((item = (Item) player.inventory.elementAt(animIndex)).count <= 1) {
                             messagePending = true;
                         }
                         // Bit 4 locks this command, so state 13 replaces the default 2.
@@ -10834,8 +10834,8 @@ public final class Dice extends FullCanvas implements Runnable
             // ends at 5 + 18 + 8 = 31; for "120/150" with 5-px digits the width is 35, so the text
             // starts at 31 + 5 + 35 = 71.
             if ((parts & 1) == 0) {
-                int hpWidth = hpText.length() * Config.digitFont.getFlag(0);
-                int mpWidth = mpText.length() * Config.digitFont.getFlag(0);
+                int hpWidth = hpText.length() * Config.digitFont.getTileWidth(0);
+                int mpWidth = mpText.length() * Config.digitFont.getTileWidth(0);
                 int textX = petX + (5 + (hpWidth > mpWidth ? hpWidth : mpWidth));
                 if (anchor == 16) {
                     y = 0;
@@ -11095,7 +11095,7 @@ public final class Dice extends FullCanvas implements Runnable
         // box is re-centred for the new width.
         if (listTop > 0) {
             upArrowY = y + 4 + (int) (lastTick / 5L) % 2 * 5;
-            width += uiSprite.getFlag(6) + 4;
+            width += uiSprite.getTileWidth(6) + 4;
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;
             }
@@ -11103,7 +11103,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (listTop + visibleRows < entries.length) {
             downArrowY = y + height - 4 - (int) (lastTick / 5L) % 2 * 5;
             if (upArrowY == -1) {
-                width += uiSprite.getFlag(6) + 4;
+                width += uiSprite.getTileWidth(6) + 4;
             }
             if (centerX != 0) {
                 x = (screenWidth - width) / 2;
@@ -11158,10 +11158,10 @@ public final class Dice extends FullCanvas implements Runnable
             int[] spawned = new int[3];
             // Each row of the spawn table holds a template id and a chance, and the slot spawns
             // when the roll does not exceed that chance.
-            for (int i = 0; i < zone.spareTable.length; i++) {
+            for (int i = 0; i < zone.spawnTable.length; i++) {
                 int roll;
-                if ((roll = randomInRange(0, 100)) <= zone.spareTable[i][1]) {
-                    spawned[i] = zone.spareTable[i][0];
+                if ((roll = randomInRange(0, 100)) <= zone.spawnTable[i][1]) {
+                    spawned[i] = zone.spawnTable[i][0];
                 } else {
                     spawned[i] = -1;
                 }

@@ -22,7 +22,7 @@ public final class Item
   public String name;          // Display name
   public int price;
   // Stack count; written after the name in labels
-  public short bonus;
+  public short count;
   public boolean locked;
   public boolean usableInBattle; // Flag bit 0 (kinds 0 and 2); a kind 0 item then carries an effect
   public short requiredLevel;  // Minimum pet level to wear equipment
@@ -30,7 +30,7 @@ public final class Item
   public byte slot;            // Equipment slot (equipment only)
   public short maxCharge;      // Equipment durability
   public short charge;         // Current charge (equipment charge level)
-  public boolean required;     // Flag shown in tooltips as bound/unbound
+  public boolean bound;        // Flag shown in tooltips as bound/unbound
 
   // Full item description
   public String description;
@@ -223,7 +223,7 @@ public final class Item
   public boolean descriptionLoaded;
   public int usageCount;
 
-  private static TileSet equipDatabase;
+  private static TileSet equipIcons;
 
   /**
    * Maps ids returned from description requests to the requesting items.
@@ -244,7 +244,7 @@ public final class Item
    */
   private String buildDescription()
   {
-    String orig = "";
+    String text = "";
     if ((this.kind == 0) || (this.kind == 2))
     {
       if ((this.kind == 0) && (this.effect != null))
@@ -264,9 +264,9 @@ public final class Item
           req.descriptionLoaded = true;
         }
       }
-      orig = this.description;
+      text = this.description;
     }
-    return orig;
+    return text;
   }
 
   /**
@@ -275,12 +275,12 @@ public final class Item
    */
   public final String getLabel(boolean showStats, int maxWidth)
   {
-    String res;
+    String label;
     if (this.kind == 0)
     {
       if ((this.name == null) || (this.name.length() == 0))
 	this.name = materialNames[(this.itemId - 15)];
-      res = this.name;
+      label = this.name;
     }
     else {
       if (this.kind == -1)
@@ -288,37 +288,37 @@ public final class Item
       if (this.kind == 99) {
 	return new StringBuffer().append("Деньги").append(this.price).append("J").toString();
       }
-      res = this.name;
+      label = this.name;
     }
     if (showStats)
       if (this.kind == 3)
       {
-	res = new StringBuffer().append(res).append("").toString();
+	label = new StringBuffer().append(label).append("").toString();
       }
-      else if (this.bonus > 0)
-        res = new StringBuffer().append(res).append(" + ").append(this.bonus).toString();
+      else if (this.count > 0)
+        label = new StringBuffer().append(label).append(" + ").append(this.count).toString();
       else
       {
 	// A zero or negative count is appended with no separator, so a count of 0 shows as the name
 	// followed directly by "0".
-	res = new StringBuffer().append(res).append(this.bonus).toString();
+	label = new StringBuffer().append(label).append(this.count).toString();
       }
     if (maxWidth != -1)
     {
-      int size = Config.font.stringWidth(res);
+      int size = Config.font.stringWidth(label);
       boolean truncated = false;
       // Characters are removed until the text plus ".." fits; the first check measures without the
       // "..", so a label that already fits is left unchanged.
       while (size > maxWidth)
       {
-	res = res.substring(0, res.length() - 1);
-        size = Config.font.stringWidth(new StringBuffer().append(res).append("..").toString());
+	label = label.substring(0, label.length() - 1);
+        size = Config.font.stringWidth(new StringBuffer().append(label).append("..").toString());
         truncated = true;
       }
       if (truncated)
-	res = new StringBuffer().append(res).append("..").toString();
+	label = new StringBuffer().append(label).append("..").toString();
     }
-    return res;
+    return label;
   }
 
   /**
@@ -350,13 +350,13 @@ public final class Item
     {
       // Slot icon followed by the label in square brackets
       x += 5;
-      getEquipDatabase().draw(g, this.slot, x, y + 1, 20);
-      int bracketX = x + (getEquipDatabase().getFlag(this.slot) + 5);
+      getEquipIcons().draw(g, this.slot, x, y + 1, 20);
+      int bracketX = x + (getEquipIcons().getTileWidth(this.slot) + 5);
       g.setColor(16777215);
       g.drawString("[", bracketX, y, 20);
       x = bracketX + (Config.font.stringWidth("[") + 1);
       if (maxWidth != -1)
-        maxWidth -= getEquipDatabase().getFlag(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
+        maxWidth -= getEquipIcons().getTileWidth(this.slot) + 10 + Config.font.stringWidth("[") + Config.font.stringWidth("]") + 1;
     }
     String label = getLabel(showPrice, maxWidth);
     Dice.drawText(g, label, x, y, 20, color);
@@ -380,14 +380,14 @@ public final class Item
       return new int[] { Config.font.stringWidth(this.name) + 10, Config.lineHeight * 2, 1 };
     case 3:
     {
-      int eqCount = 0;
+      int statCount = 0;
       int rows;
       if (this.enchants != null)
         for (int i = 0; i < this.enchants.length; i++)
           if (this.enchants[i][0] <= 12)
-	    eqCount++;
+	    statCount++;
       // Named stats fill two per row, rounded up: 5 stats give 3 rows.
-      rows = eqCount / 2 + eqCount % 2;
+      rows = statCount / 2 + statCount % 2;
 
       // Four fixed rows are the name, slot, attack or defense, and required level.
       rows += 4;      if (showStats)
@@ -397,17 +397,17 @@ public final class Item
       if (this.setBonus != null)
 	rows++;
       int height = rows * Config.lineHeight;
-      int w1 = Config.font.stringWidth(this.name);
-      int w2 = Config.font.stringWidth("WWW+100  WWW+100");
-      int width = w1 > w2 ? w1 : w2;
+      int nameWidth = Config.font.stringWidth(this.name);
+      int statsWidth = Config.font.stringWidth("WWW+100  WWW+100");
+      int width = nameWidth > statsWidth ? nameWidth : statsWidth;
       return new int[] { width, height, rows };
     }
     case 0:
     {
       String desc = buildDescription();
-      int w1 = Config.font.stringWidth(getLabel(false, -1)) + 10;
-      int w2 = Config.font.stringWidth(desc) + 10;
-      int width = w1 > w2 ? w1 : w2;
+      int labelWidth = Config.font.stringWidth(getLabel(false, -1)) + 10;
+      int descWidth = Config.font.stringWidth(desc) + 10;
+      int width = labelWidth > descWidth ? labelWidth : descWidth;
       // A width over the screen width is cut to 30 pixels less than the screen width.
       if (width > Dice.screenWidth)
 	width = Dice.screenWidth - 30;
@@ -422,11 +422,11 @@ public final class Item
 
     case 2:
     {
-      int w1 = Config.font.stringWidth(this.name) + 10;
-      int w2 = Config.font.stringWidth(buildDescription()) + 10;
-      int w3 = Config.font.stringWidth(new StringBuffer().append(this.price).append("ppp:").toString()) + 10;
-      int width = w1 > w3 ? w1 : w3;
-      width = width > w2 ? width : w2;
+      int nameWidth = Config.font.stringWidth(this.name) + 10;
+      int descWidth = Config.font.stringWidth(buildDescription()) + 10;
+      int priceWidth = Config.font.stringWidth(new StringBuffer().append(this.price).append("ppp:").toString()) + 10;
+      int width = nameWidth > priceWidth ? nameWidth : priceWidth;
+      width = width > descWidth ? width : descWidth;
       if (width > Dice.screenWidth)
 	width = Dice.screenWidth - 30;
       Vector wrapped;
@@ -470,28 +470,28 @@ public final class Item
     case 0:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
-      wrapped.copyInto(fromRegion);
+      Object[] descLines = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
+      wrapped.copyInto(descLines);
       lines = new Object[1 + wrapped.size()];
       lines[0] = getLabel(false, -1);
-      System.arraycopy(fromRegion, 0, lines, 1, fromRegion.length);
+      System.arraycopy(descLines, 0, lines, 1, descLines.length);
       extra.put(new Integer(0), new Integer(getNameColor(false)));
       break;
     }
     case 2:
     {
       Vector wrapped;
-      Object[] fromRegion = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
-      wrapped.copyInto(fromRegion);
+      Object[] descLines = new Object[(wrapped = Dice.wrapMarkup(buildDescription(), width, Config.font)).size()];
+      wrapped.copyInto(descLines);
       lines = new Object[3 + wrapped.size()];
-      System.arraycopy(fromRegion, 0, lines, 2, fromRegion.length);
+      System.arraycopy(descLines, 0, lines, 2, descLines.length);
       lines[0] = getLabel(false, -1);
-      lines[1] = (this.required ? "Был обязательный" : "Без обязательств");
+      lines[1] = (this.bound ? "Был обязательный" : "Без обязательств");
       extra.put(new Integer(0), new Integer(getNameColor(false)));
       if (showStats)
-        lines[(2 + fromRegion.length)] = new StringBuffer().append("Цена:").append(this.price).toString();
+        lines[(2 + descLines.length)] = new StringBuffer().append("Цена:").append(this.price).toString();
       else {
-        lines[(2 + fromRegion.length)] = "";
+        lines[(2 + descLines.length)] = "";
       }
       break;
     }
@@ -511,7 +511,7 @@ public final class Item
       String slotName = slotNames[this.slot];
       if (this.slot == 7)
 	slotName = weaponTypes[getEnchantValue((byte)30)];
-      lines[1] = new StringBuffer().append(slotName).append(this.required ? "     Был обязательный" : "     Без обязательств").toString();
+      lines[1] = new StringBuffer().append(slotName).append(this.bound ? "     Был обязательный" : "     Без обязательств").toString();
       lineIdx++;
       if (this.maxCharge > 0)
       {
@@ -582,7 +582,7 @@ public final class Item
         lineIdx++;
       }
       lines[lineIdx] = new StringBuffer().append("Нужно для сортировки:").append(this.requiredLevel).toString();
-      // The level line is red when the pet's level2 is below the required level.
+      // The level line is red when the player's level is below the required level.
       if (this.requiredLevel > Dice.player.level)
 	extra.put(new Integer(lineIdx), new Integer(16711680));
       lineIdx++;
@@ -648,17 +648,17 @@ public final class Item
     return false;
   }
 
-  private static TileSet getEquipDatabase()
+  private static TileSet getEquipIcons()
   {
     // The equipment tile set is loaded once on first use.
-    if (equipDatabase == null)
-      equipDatabase = Dice.loadTileSet("equips");
-    return equipDatabase;
+    if (equipIcons == null)
+      equipIcons = Dice.loadTileSet("equips");
+    return equipIcons;
   }
 
   /**
    * Writes a type byte then kind-specific fields: 1 for money (price), 2 for kind 0, 3 for kind 1,
-   * 4 for kind 2, 5 for equipment. Bonus is cast to a byte, so stack counts above 127 wrap to
+   * 4 for kind 2, 5 for equipment. The count is cast to a byte, so stack counts above 127 wrap to
    * negative values. An unknown kind writes nothing.
    */
   public static byte[] serialize(Item item)
@@ -673,17 +673,17 @@ public final class Item
       case 1:
         dos.writeByte(3);
         dos.writeUTF(item.name);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
         break;
       case 0:
         dos.writeByte(2);
         dos.writeInt(item.itemId);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
         break;
       case 2:
 	dos.writeByte(4);
         dos.writeInt(item.itemId);
-        dos.writeByte((byte)item.bonus);
+        dos.writeByte((byte)item.count);
 	break;
       case 3:
 	dos.writeByte(5);
@@ -699,7 +699,7 @@ public final class Item
       bytes = bos.toByteArray();
       return bytes;
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     finally
@@ -707,7 +707,7 @@ public final class Item
       try
       {
         dos.close();
-      } catch (Exception localException3) {
+      } catch (Exception e) {
       }
     }
     // Reached only when writing fails; then null is returned.
@@ -748,7 +748,7 @@ public final class Item
       }
 
     }
-    catch (Exception localException1)
+    catch (Exception e)
     {
     }
     finally
@@ -756,7 +756,7 @@ public final class Item
       try
       {
         in.close();
-      } catch (Exception localException3) {
+      } catch (Exception e) {
       }
     }
     return item;
@@ -776,8 +776,8 @@ public final class Item
       Item usable = this;
       // Using a consumable takes one from the stack and removes it from the list when the count
       // reaches zero or below. The effect is still applied after removal.
-      usable.bonus -= 1;
-      if (usable.bonus <= 0)
+      usable.count -= 1;
+      if (usable.count <= 0)
         Dice.player.getItemList(this.kind).removeElement(this);
       int[] amounts; if ((amounts = getEffectAmounts())[0] != 0)
       {

@@ -911,12 +911,12 @@ public final class Pet extends BattleUnit
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 1: {
 					(n = new Item((byte)1)).name = dataInputStream.readUTF();
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 2: {
@@ -926,7 +926,7 @@ public final class Pet extends BattleUnit
 					final byte f = dataInputStream.readByte();
 					n.usableInBattle = (f & 0x1) != 0;
 					n.locked = (f & 0x80) != 0;
-					n.bonus = (short)dataInputStream.readByte();
+					n.count = (short)dataInputStream.readByte();
 					break;
 				}
 				case 3: {
@@ -992,7 +992,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)0);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1005,7 +1005,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)2);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1017,7 +1017,7 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < n; ++i) {
 			final Item n2 = readItem(dataInputStream, (byte)1);
 			this.addItem(n2);
-			if (n2.bonus != 0) {
+			if (n2.count != 0) {
 				vector.addElement(n2);
 			}
 		}
@@ -1236,12 +1236,12 @@ public final class Pet extends BattleUnit
 			a = this.findItem(item, false);
 		}
 		if (a != null && item.kind != 3) {
-			a.bonus += item.bonus;
-			if (a.bonus <= 0) {
+			a.count += item.count;
+			if (a.count <= 0) {
 				this.getItemList(item.kind).removeElement(a);
 			}
 		}
-		else if (item.kind == 3 && item.bonus < 0) {
+		else if (item.kind == 3 && item.count < 0) {
 			final Item existing;
 			if ((existing = this.findItem(item, false)) != null) {
 				this.getItemList(item.kind).removeElement(existing);
@@ -1253,14 +1253,14 @@ public final class Pet extends BattleUnit
 				this.getItemList(item.kind).addElement(item);
 				return;
 			}
-			if (item.bonus > 0) {
+			if (item.count > 0) {
 				final Item n = new Item(item.kind);
 				n.itemId = item.itemId;
 				n.price = item.price;
 				n.name = item.name;
 				n.usableInBattle = item.usableInBattle;
 				n.locked = item.locked;
-				n.bonus = item.bonus;
+				n.count = item.count;
 				n.effect = item.effect;
 				this.getItemList(n.kind).addElement(n);
 				return;
@@ -1323,7 +1323,7 @@ public final class Pet extends BattleUnit
 			case 0: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
 						return item2;
 					}
 				}
@@ -1332,7 +1332,7 @@ public final class Pet extends BattleUnit
 			case 1: {
 				for (int j = 0; j < this.namedItems.size(); ++j) {
 					final Item item3;
-					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.bonus >= item.bonus)) {
+					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.count >= item.count)) {
 						return item3;
 					}
 				}
@@ -1341,7 +1341,7 @@ public final class Pet extends BattleUnit
 			case 2: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
 					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
+					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
 						return item2;
 					}
 				}
@@ -1635,27 +1635,27 @@ public final class Pet extends BattleUnit
 	}
 	public final short getWidth() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFlag(this.currentFrame);
+			return (short)Dice.deathSprite.getTileWidth(this.currentFrame);
 		}
-		return (short)this.sprite.getFlag(this.currentFrame);
+		return (short)this.sprite.getTileWidth(this.currentFrame);
 	}
 	public final short getHeight() {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getAlpha(this.currentFrame);
+			return (short)Dice.deathSprite.getTileHeight(this.currentFrame);
 		}
-		return (short)this.sprite.getAlpha(this.currentFrame);
+		return (short)this.sprite.getTileHeight(this.currentFrame);
 	}
 	public final short getFrameWidth(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getFlag(0);
+			return (short)Dice.deathSprite.getTileWidth(0);
 		}
-		return (short)this.sprite.getFlag(0);
+		return (short)this.sprite.getTileWidth(0);
 	}
 	public final short getFrameHeight(final int index) {
 		if (this.dying) {
-			return (short)Dice.deathSprite.getAlpha(0);
+			return (short)Dice.deathSprite.getTileHeight(0);
 		}
-		return (short)this.sprite.getAlpha(0);
+		return (short)this.sprite.getTileHeight(0);
 	}
 	public final short getStepX(final int n) {
 		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
@@ -1748,13 +1748,13 @@ public final class Pet extends BattleUnit
 					}
 				}
 				final String value = String.valueOf(this.level);
-				final int digitsWidth = value.length() * Config.digitFont.getFlag(0);
+				final int digitsWidth = value.length() * Config.digitFont.getTileWidth(0);
 				// Level digits are centred in a three-digit-wide box; a level of four or more
 				// digits spills out to the left.
-				final int digitX = 29 - n + (Config.digitFont.getFlag(0) * 3 - digitsWidth) / 2;
+				final int digitX = 29 - n + (Config.digitFont.getTileWidth(0) * 3 - digitsWidth) / 2;
 				for (int l = 0; l < value.length(); ++l) {
 					final String digit = value.substring(l, l + 1);
-					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getFlag(0), 4, 20);
+					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getTileWidth(0), 4, 20);
 				}
 				graphics.setColor(16777215);
 				// The power bar is 19 pixels wide at maxPower.
@@ -1775,8 +1775,8 @@ public final class Pet extends BattleUnit
 			else {
 				this.sprite.draw(graphics, this.currentFrame, this.posX + this.getFrameWidth(0), this.posY, 40);
 				if (this.stepIndex != -1) {
-					final short[] bodyAnchor = this.sprite.tileColors[this.currentFrame];
-					final short[] weaponAnchor = this.weaponSprite.tileColors[this.hitFrame];
+					final short[] bodyAnchor = this.sprite.frameRects[this.currentFrame];
+					final short[] weaponAnchor = this.weaponSprite.frameRects[this.hitFrame];
 					int weaponX = 0;
 					int weaponY = 0;
 					if (bodyAnchor != null && weaponAnchor != null) {
@@ -1789,7 +1789,7 @@ public final class Pet extends BattleUnit
 			this.paintSprite(graphics);
 			return;
 		}
-		int a = this.y - Dice.viewY - this.sprite.getAlpha(0);
+		int a = this.y - Dice.viewY - this.sprite.getTileHeight(0);
 		int n3;
 		if (this.nameBadge != 0) {
 			n3 = Config.font.stringWidth(this.name) + Dice.iconWidth;
@@ -1799,7 +1799,7 @@ public final class Pet extends BattleUnit
 		}
 		// Centres the name over the sprite's first frame, not the current frame, so it does not
 		// jitter between frames.
-		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
 		if (this.nameBadge != 0) {
 			graphics.drawImage(Dice.bubbleIcon, n4, a, 36);
 			n4 += Dice.iconWidth;
@@ -1825,11 +1825,11 @@ public final class Pet extends BattleUnit
 			// The second line goes above the name, and the marker position is rebased on the
 			// second line's width.
 			a -= Config.lineHeight - 2;
-			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getFlag(0)) / 2;
+			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getTileWidth(0)) / 2;
 			graphics.setColor(16776960);
 			graphics.drawString(s, lineX, a, 36);
 			n3 = Config.font.stringWidth(s);
-			n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+			n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
 		}
 		this.sprite.draw(graphics, this.currentFrame, this.x - n, this.y - n2, 36);
 		if (Dice.showMarker) {

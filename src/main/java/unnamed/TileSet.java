@@ -10,7 +10,7 @@ public final class TileSet {
   private byte[] indices;
 
   public byte[]  attributes;
-  public short   tileColors[][];
+  public short   frameRects[][];
   public byte    tileWidth, tileHeight;
   public byte    type;
   public byte[][] children;
@@ -22,14 +22,14 @@ public final class TileSet {
     0x6FBBF9, 0xFF00FF, 0xFFFF80, 0x00FF80,
     0x80FFFF, 0x8080FF, 0xFF0080, 0xFF8040};
 
-  public final int getAlpha( int i ){
+  public final int getTileHeight( int i ){
     // Grid tile sets share one cell size, so height and width come from the set rather than per
     // tile.
     return (type == 1) ||  (type == 3) ?
        tileHeight :
        indices[(i<<2)+3] & 0xFF;
   }
-  public final int getFlag( int i ){
+  public final int getTileWidth( int i ){
     return (type == 1) ||  (type == 3) ?
        tileWidth :
        indices[(i<<2)+2] & 0xFF;
@@ -51,7 +51,7 @@ public final class TileSet {
       TileSet r = new TileSet();
       // Types other than 1, 2 and 3 return a set with empty tiles and null indices, attributes and
       // colors.
-      byte typ = stream.readByte();
+      byte setType = stream.readByte();
 
       // The count is unsigned, so up to 255 tiles.
       int   count = stream.readByte() & 0xFF;
@@ -62,11 +62,11 @@ public final class TileSet {
       indices = new byte[count];
 
       byte[] attributes = null;
-      short  tileColors[][] = null;
-      r.type = typ;
+      short  frameRects[][] = null;
+      r.type = setType;
       tiles = new Image[count];
 
-      if( typ == 1 ) {
+      if( setType == 1 ) {
         // Equal-sized cells taken from a grid in the source image
         attributes = new byte[count];
         colors = new int[count];
@@ -80,17 +80,17 @@ public final class TileSet {
           colors[i] = palette[ (attributes[i] >> 3) &0xF ];
         }
 
-        int u = 0, p = 0;
+        int transform = 0, cell = 0;
         int iw = source.getWidth() / tw; // cells per row
         for( int i=0; i<count; i++ ) {
-          p = indices[i] & 0xFF;
+          cell = indices[i] & 0xFF;
           // The low two attribute bits are passed as the image transform.
-          u =  (attributes[i] & 0x3);
+          transform =  (attributes[i] & 0x3);
           // Cells are numbered row by row, e.g. cell 7 with 5 per row is column 2, row 1.
-          int x = p%iw;
-          int y = p/iw;
+          int x = cell%iw;
+          int y = cell/iw;
           try{
-            cropped = Image.createImage( source, x*tw, y*th, tw, th, u );
+            cropped = Image.createImage( source, x*tw, y*th, tw, th, transform );
             tiles[i] = cropped;
           }catch(Exception e) {
             // a tile that cannot be cut stays null
@@ -102,11 +102,11 @@ public final class TileSet {
         r.tileHeight = th;
       }
       else
-      if( typ == 2 ) {
+      if( setType == 2 ) {
         // Each tile has its own region: x, y, width, height
         indices = new byte[count<<2];
         byte[] flags = new byte[count];
-        tileColors = new short[count][4];
+        frameRects = new short[count][4];
         Image cropped;
 
         for( int i=0; i<count; i++ ) {
@@ -118,10 +118,10 @@ public final class TileSet {
           flags[i] = stream.readByte();
           if( stream.readByte() == 0x1 ) {
             for( int j=0; j<4; j++ ) {
-              tileColors[i][j] = (short )stream.readByte();
+              frameRects[i][j] = stream.readByte();
             }
           }else
-            tileColors[i] = null;
+            frameRects[i] = null;
         }
         for( int i=0; i<count; i++ ) {
           cropped = Image.createImage( source,
@@ -129,15 +129,15 @@ public final class TileSet {
               indices[(i<<2)+1] & 0xFF,
               indices[(i<<2)+2] & 0xFF,
               indices[(i<<2)+3] & 0xFF,
-              ((int )flags[i])&0x3 );
+              flags[i]&0x3 );
           tiles[i] = cropped;
         }
         r.tiles = tiles;
         r.indices = indices;
-        r.tileColors = tileColors;
+        r.frameRects = frameRects;
       }
       else
-      if( typ == 3 ) {
+      if( setType == 3 ) {
         // Grid cells like type 1, with each tile naming a parent
         attributes = new byte[count];
         colors = new int[count];
@@ -174,17 +174,17 @@ public final class TileSet {
           }else
             children[i] = null;
         }
-        int u = 0, p = 0;
+        int transform = 0, cell = 0;
         int iw = source.getWidth() / tw; // cells per row
         for( int i=0; i<count; i++ ) {
-          p = indices[i] & 0xFF;
-          u =  (attributes[i] & 0x3);
+          cell = indices[i] & 0xFF;
+          transform =  (attributes[i] & 0x3);
 
-          int x = p%iw;
-          int y = p/iw;
+          int x = cell%iw;
+          int y = cell/iw;
           // Unlike type 1, a tile that cannot be cut here aborts the whole load.
           cropped = Image.createImage(
-              source, x*tw, y*th, tw, th, u );
+              source, x*tw, y*th, tw, th, transform );
           tiles[i] = cropped;
         }
         r.tiles = tiles;
