@@ -1053,7 +1053,7 @@ public abstract class BattleUnit
         return ( Dice.chance( chance ) != false );
     }
 
-    public final boolean isMagicAction() {
+    public final boolean isOutOfFight() {
         return ( this.currentAction == 12 || this.currentAction == 13 ||
                  this.currentAction == 15 );
     }

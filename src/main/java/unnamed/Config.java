@@ -678,7 +678,7 @@ public final class Config implements Runnable, CommandListener {
     private static final byte[] categoryKinds = { 0, 1, 3 };
 
     /** Stat screen rows (mode 8 wraps chatFilter over these): rows 0-3 are the four raisable
-     *  stats2, the rest show Pet.getStat of the id. statLabels runs parallel. */
+     *  baseStats, the rest show Pet.getStat of the id. statLabels runs parallel. */
     public static byte[] categoryIds = { 0, 1, 2, 3, 15, 16, 6, 9, 10, 11, 12, 13, 14 };
     private static final String[] statLabels = { "\u0424\u0438\u0437\u0438\u0447\u0435\u0441\u043a\u0430\u044f", "\u0418\u043d\u0442\u0435\u043b\u043b\u0435\u043a\u0442\u0443\u0430\u043b\u044c\u043d\u0430\u044f", "\u0421\u0438\u043b\u0430", "\u041b\u043e\u0432\u043a\u043e\u0441\u0442\u044c",
         "HP", "MP", "\u0422\u043e\u0447\u043d\u043e\u0441\u0442\u044c", "\u0423\u043a\u043b\u043e\u043d", "\u041a\u0440\u0438\u0442", "\u0411\u043b\u043e\u043a", "\u041a\u043e\u043d\u0442\u0440\u0430\u0442\u0430\u043a\u0430", "\u0421\u043a\u043e\u0440\u043e\u0441\u0442\u044c", "\u0423\u0434\u0430\u0447\u0430" };
@@ -1099,9 +1099,9 @@ public final class Config implements Runnable, CommandListener {
             }
             String value;
             if (row < 4) {
-                value = String.valueOf(hero.stats2[row]);
-                if (hero.stats2[row] > hero.savedStats[row]) {
-                    value = value + " (+" + (hero.stats2[row] - hero.savedStats[row]) + ")";
+                value = String.valueOf(hero.baseStats[row]);
+                if (hero.baseStats[row] > hero.savedStats[row]) {
+                    value = value + " (+" + (hero.baseStats[row] - hero.savedStats[row]) + ")";
                 }
                 if (row == chatFilter) {
                     value = "< " + value + " >";

@@ -3450,8 +3450,8 @@ public final class Dice extends FullCanvas implements Runnable
 											// needs a free skillPoint.
 											if(levelScreen.chatFilter < 4) {
 												Pet hero = player;
-												if(hero.stats2[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
-													hero.stats2[levelScreen.chatFilter]--;
+												if(hero.baseStats[levelScreen.chatFilter] > hero.savedStats[levelScreen.chatFilter]) {
+													hero.baseStats[levelScreen.chatFilter]--;
 													hero.rankLevel++;
 													hero.recalcStats();
 												}
@@ -3461,7 +3461,7 @@ public final class Dice extends FullCanvas implements Runnable
 											if(levelScreen.chatFilter < 4) {
 												Pet hero = player;
 												if(hero.rankLevel != 0) {
-													hero.stats2[levelScreen.chatFilter]++;
+													hero.baseStats[levelScreen.chatFilter]++;
 													hero.rankLevel--;
 													hero.recalcStats();
 												}
@@ -3476,10 +3476,10 @@ public final class Dice extends FullCanvas implements Runnable
 											
 											Pet hero = player;
 											Config.sendCommand(
-													hero.stats2[0]-hero.savedStats[0],
-													hero.stats2[1]-hero.savedStats[1],
-													hero.stats2[2]-hero.savedStats[2],
-													hero.stats2[3]-hero.savedStats[3]);
+													hero.baseStats[0]-hero.savedStats[0],
+													hero.baseStats[1]-hero.savedStats[1],
+													hero.baseStats[2]-hero.savedStats[2],
+													hero.baseStats[3]-hero.savedStats[3]);
 										}
 										
 										break;
@@ -9082,14 +9082,14 @@ public final class Dice extends FullCanvas implements Runnable
       }
       
       this.player.handleInput();
-      // Counts animals and altBuildings entries for which isMagicAction() is false; exactly one
+      // Counts animals and altBuildings entries for which isOutOfFight() is false; exactly one
       // such entry turns on autoNext below, so the enemy picker selects it without a key.
       int count = 0;
       if(this.animals != null)
       {
          for(int n = 0; n < this.animals.length; n++)
          {
-            if(this.animals[n] != null && !this.animals[n].isMagicAction())
+            if(this.animals[n] != null && !this.animals[n].isOutOfFight())
                count++;
          }
       }
@@ -9097,7 +9097,7 @@ public final class Dice extends FullCanvas implements Runnable
       {
          for(int n = 0; n < this.altBuildings.length; n++)
          {
-            if(this.altBuildings[n] != null && !this.altBuildings[n].isMagicAction())
+            if(this.altBuildings[n] != null && !this.altBuildings[n].isOutOfFight())
                count++;
          }
       }
@@ -10861,7 +10861,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (fighters[index] != null) {
                 found = (byte) index;
             }
-        } else if (fighters[index] != null && !fighters[index].isMagicAction()) {
+        } else if (fighters[index] != null && !fighters[index].isOutOfFight()) {
             found = (byte) index;
         }
         // Direction 0 keeps a valid index; otherwise it scans forward from slot 0.
@@ -10887,7 +10887,7 @@ public final class Dice extends FullCanvas implements Runnable
                 if (includeDown) {
                     return (byte) i;
                 }
-                if (!fighters[i].isMagicAction()) {
+                if (!fighters[i].isOutOfFight()) {
                     return (byte) i;
                 }
             }
@@ -11563,7 +11563,7 @@ public final class Dice extends FullCanvas implements Runnable
                 BattleUnit candidate;
                 // Only units in zone 0 that are not in a magic action take part in this first
                 // stage.
-                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.zone == 0 && !candidate.isMagicAction())) {
+                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.zone == 0 && !candidate.isOutOfFight())) {
                     if (isOwner) {
                         // Groups 1 and 3 get the pairs swapped (ally before self, foe before
                         // owner), so Skill always receives the acting unit's own side first.
@@ -11630,7 +11630,7 @@ public final class Dice extends FullCanvas implements Runnable
                 if ((candidate = selectCandidate(entries[i][0], entries[i][1], self, allySlots, ownerSlots, foeSlots)) != null) {
                     // Units in zone 0 were handled in the first stage, and units in a magic action
                     // are skipped.
-                    if (candidate.zone != 0 && !candidate.isMagicAction()) {
+                    if (candidate.zone != 0 && !candidate.isOutOfFight()) {
                         if (isOwner) {
                             found = Skill.triggerSkill(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
                         } else {
@@ -11639,7 +11639,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                         // If the lane action put the unit into a magic action, nothing more is
                         // tried for it this round.
-                        if (candidate.isMagicAction()) {
+                        if (candidate.isOutOfFight()) {
                             i++;
                             continue;
                         }
@@ -11684,7 +11684,7 @@ public final class Dice extends FullCanvas implements Runnable
             boolean stable = true;
             i = 0;
             while (i < self.length) {
-                if (self[i] != null && !self[i].isMagicAction()) {
+                if (self[i] != null && !self[i].isOutOfFight()) {
                     stable = false;
                     break;
                 }
@@ -11697,7 +11697,7 @@ public final class Dice extends FullCanvas implements Runnable
             stable = true;
             i = 0;
             while (i < allySlots.length) {
-                if (allySlots[i] != null && !allySlots[i].isMagicAction()) {
+                if (allySlots[i] != null && !allySlots[i].isOutOfFight()) {
                     stable = false;
                     break;
                 }
@@ -11771,7 +11771,7 @@ public final class Dice extends FullCanvas implements Runnable
      * magic action. A second call for the same unit replaces the earlier value.
      */
     public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
-        if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isMagicAction()) {
+        if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isOutOfFight()) {
             moveScores.put(actor, new Integer(resistance));
         }
     }

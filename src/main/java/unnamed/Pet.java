@@ -69,7 +69,7 @@ public final class Pet extends BattleUnit
 			"\u0421\u0431\u043e\u0440", "\u041e\u0445\u043e\u0442\u0430", "\u0413\u043e\u0440\u043d\u043e\u0435",
 			"\u041a\u0443\u0445\u043d\u044f", "\u0420\u044b\u0431\u0430\u043b\u043a\u0430" };
 	public static final short[] rankThresholds = { 40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285 };
-	public short[] stats2 = new short[4];
+	public short[] baseStats = new short[4];
 	public int[] savedStats;
 	public int selectedIndex = -1;
 	public short[][] skillTable;
@@ -108,7 +108,7 @@ public final class Pet extends BattleUnit
 		weaponFrames = new byte[][] { { 0, 0, 0, 0, 0, 0 }, { 1, 1, 2, 2, 2, 2 }, { 3, 3, 4, 4, 4, 4 }, { 5, 5, 6, 6, 6, 6 },
 				{ 7, 7, 8, 8, 8, 8 } };
 		// Lists the effect kinds that applyEffect and readEffects handle; kinds 8 to 11 map to
-		// stats2 slots 0 to 3.
+		// baseStats slots 0 to 3.
 		effectKinds = new byte[] { 8, 10, 11, 9, 13, 20, 17, 16, 21, 22, 14, 20, 19, 18, 23 };
 		statNames = new String[] { "\u041f\u043e\u043b", "Image",
 				"\u0420\u0435\u0438\u043d\u043a\u0430\u0440\u043d\u0430\u0446\u0438\u044f \u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u043e\u0432",
@@ -234,7 +234,7 @@ public final class Pet extends BattleUnit
 		}
 	}
 	/**
-	 * Adds an effect's amount into the matching stat. Kinds 8 to 11 change base stats2 and so
+	 * Adds an effect's amount into the matching stat. Kinds 8 to 11 change baseStats and so
 	 * persist across recalcStats; the others change derived stats and are reapplied by
 	 * recalcStats. Kind 14 sets stats[16] instead of adding to it.
 	 */
@@ -244,7 +244,7 @@ public final class Pet extends BattleUnit
 			case 9:
 			case 10:
 			case 11:
-				this.stats2[typeEntry.kind - 8] += typeEntry.count;
+				this.baseStats[typeEntry.kind - 8] += typeEntry.count;
 				return;
 			case 13:
 				super.stats[15] += typeEntry.count;
@@ -329,11 +329,11 @@ public final class Pet extends BattleUnit
 			final int int1 = dataInputStream.readInt();
 			final int int2 = dataInputStream.readInt();
 			this.weight = dataInputStream.readShort();
-			this.stats2[0] = short1;
-			this.stats2[1] = short2;
-			this.stats2[2] = short3;
-			this.stats2[3] = short4;
-			// initStats takes stats2 in the order 2, 0, 3, 1, not in index order.
+			this.baseStats[0] = short1;
+			this.baseStats[1] = short2;
+			this.baseStats[2] = short3;
+			this.baseStats[3] = short4;
+			// initStats takes baseStats in the order 2, 0, 3, 1, not in index order.
 			this.initStats((byte)0, this.level, short3, short1, short4, short2, long1, int1, int2);
 			this.rankLevel = dataInputStream.readByte();
 			this.paramsBytes = new byte[4];
@@ -491,25 +491,25 @@ public final class Pet extends BattleUnit
 				}
 				case 8: {
 					final int int3 = dataInputStream.readInt();
-					this.stats2[0] = (short)int3;
+					this.baseStats[0] = (short)int3;
 					b = true;
 					break;
 				}
 				case 9: {
 					final int int4 = dataInputStream.readInt();
-					this.stats2[1] = (short)int4;
+					this.baseStats[1] = (short)int4;
 					b = true;
 					break;
 				}
 				case 10: {
 					final int int5 = dataInputStream.readInt();
-					this.stats2[2] = (short)int5;
+					this.baseStats[2] = (short)int5;
 					b = true;
 					break;
 				}
 				case 11: {
 					final int int6 = dataInputStream.readInt();
-					this.stats2[3] = (short)int6;
+					this.baseStats[3] = (short)int6;
 					b = true;
 					break;
 				}
@@ -1047,11 +1047,11 @@ public final class Pet extends BattleUnit
 				// kind -1 removes the effect with this id
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null && this.statusEffects[k].value == effectId) {
-						// Only kinds 8 to 11 are undone by hand, because they live in stats2;
+						// Only kinds 8 to 11 are undone by hand, because they live in baseStats;
 						// other kinds vanish when recalcStats rebuilds the derived stats without
 						// them.
 						if (this.statusEffects[k].kind <= 11) {
-							this.stats2[this.statusEffects[k].kind - 8] -= this.statusEffects[k].count;
+							this.baseStats[this.statusEffects[k].kind - 8] -= this.statusEffects[k].count;
 						}
 						this.statusEffects[k] = null;
 						this.compactEffects();
@@ -1851,10 +1851,10 @@ public final class Pet extends BattleUnit
 			return;
 		}
 		this.savedStats = new int[5];
-		this.savedStats[0] = this.stats2[0];
-		this.savedStats[1] = this.stats2[1];
-		this.savedStats[2] = this.stats2[2];
-		this.savedStats[3] = this.stats2[3];
+		this.savedStats[0] = this.baseStats[0];
+		this.savedStats[1] = this.baseStats[1];
+		this.savedStats[2] = this.baseStats[2];
+		this.savedStats[3] = this.baseStats[3];
 		this.savedStats[4] = this.rankLevel;
 	}
 	/**
@@ -1864,15 +1864,15 @@ public final class Pet extends BattleUnit
 	public final void restoreStats() {
 		boolean b = false;
 		for (int i = 0; i < 4; ++i) {
-			if (this.stats2[i] != this.savedStats[i]) {
+			if (this.baseStats[i] != this.savedStats[i]) {
 				b = true;
 				break;
 			}
 		}
-		this.stats2[0] = (short)this.savedStats[0];
-		this.stats2[1] = (short)this.savedStats[1];
-		this.stats2[2] = (short)this.savedStats[2];
-		this.stats2[3] = (short)this.savedStats[3];
+		this.baseStats[0] = (short)this.savedStats[0];
+		this.baseStats[1] = (short)this.savedStats[1];
+		this.baseStats[2] = (short)this.savedStats[2];
+		this.baseStats[3] = (short)this.savedStats[3];
 		this.rankLevel = (byte)this.savedStats[4];
 		this.savedStats = null;
 		if (b) {
@@ -2310,12 +2310,12 @@ public final class Pet extends BattleUnit
 	}
 	/**
 	 * Rebuilds stats from the base stats, equipment and the derived effects (kinds above 11).
-	 * Kinds 8 to 11 are already inside stats2. hp and mp are kept, then clamped to the new maxima.
+	 * Kinds 8 to 11 are already inside baseStats. hp and mp are kept, then clamped to the new maxima.
 	 */
 	public final void recalcStats() {
 		final int hp = this.hp;
 		final int mp = this.mp;
-		this.initStats((byte)0, this.level, this.stats2[2], this.stats2[0], this.stats2[3], this.stats2[1], this.experience, this.hp, this.mp);
+		this.initStats((byte)0, this.level, this.baseStats[2], this.baseStats[0], this.baseStats[3], this.baseStats[1], this.experience, this.hp, this.mp);
 		super.bonusLevel = 0;
 		this.applyEquipment(this.items, false, this.hp, this.mp);
 		for (int i = 0; i < this.statusEffects.length; ++i) {

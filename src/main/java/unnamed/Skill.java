@@ -105,9 +105,9 @@ public final class Skill {
         boolean isDead = false;
         // A caster whose target has died is moved to a random living enemy before acting. Effect
         // 27 keeps its dead target, because that effect revives it.
-        if (caster.target != null && caster.target.isMagicAction()) {
+        if (caster.target != null && caster.target.isOutOfFight()) {
             final Skill skill = findSkill(caster.zone);
-            if (caster.target.isMagicAction() && skill != null && skill.effect != 27) {
+            if (caster.target.isOutOfFight() && skill != null && skill.effect != 27) {
                 final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                 if (newTarget != null) {
                     caster.setTarget(newTarget, newTarget.lane, 0);
@@ -141,7 +141,7 @@ public final class Skill {
                 case -3: {
                     short targetLevel = 0;
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction() && targetLevel < theirRow[i].level) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight() && targetLevel < theirRow[i].level) {
                             targetLevel = theirRow[i].level;
                         }
                     }
@@ -165,7 +165,7 @@ public final class Skill {
                     break;
                 }
                 case -1: {
-                    if (caster.target.isMagicAction()) {
+                    if (caster.target.isOutOfFight()) {
                         final BattleUnit newTarget2 = pickTarget(theirRow, theirBack);
                         if (newTarget2 == null) {
                             isDead = true;
@@ -237,11 +237,11 @@ public final class Skill {
                         if (skill.duration == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
-                        else if (caster.target.isMagicAction()) {
+                        else if (caster.target.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -266,7 +266,7 @@ public final class Skill {
                 case 3: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        if (!caster.target.isMagicAction()) {
+                        if (!caster.target.isOutOfFight()) {
                             caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         }
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
@@ -336,11 +336,11 @@ public final class Skill {
                         if (skill.duration == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
-                        else if (caster.target.isMagicAction()) {
+                        else if (caster.target.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -397,7 +397,7 @@ public final class Skill {
                 case 14: {
                     caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction()) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight()) {
                             caster.setTarget(theirRow[i], theirRow[i].lane, 0);
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                         }
@@ -405,7 +405,7 @@ public final class Skill {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
                         for (int i = 0; i < theirBack.length; ++i) {
-                            if (theirBack[i] != null && !theirBack[i].isMagicAction()) {
+                            if (theirBack[i] != null && !theirBack[i].isOutOfFight()) {
                                 caster.setTarget(theirBack[i], theirBack[i].lane, 0);
                                 applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                             }
@@ -456,25 +456,25 @@ public final class Skill {
                 }
                 case 19: {
                     caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 20: {
                     caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 21: {
                     caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 22: {
                     caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -496,10 +496,10 @@ public final class Skill {
                         // A successful evasion-percent roll doubles the amount, so 40 becomes 80.
                         // The event type is 0 on a doubled amount and 1 otherwise.
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
                     isDead = false;
@@ -510,29 +510,29 @@ public final class Skill {
                     // its own doubling roll. The target slot set here is the array index, not the
                     // unit's lane.
                     for (int i = 0; i < myRow.length; ++i) {
-                        if (myRow[i] != null && !myRow[i].isMagicAction()) {
+                        if (myRow[i] != null && !myRow[i].isOutOfFight()) {
                             int dmg = skill.amount;
                             caster.setTarget(myRow[i], i, 0);
                             if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
-                                addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
                             else {
-                                addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                             }
                             myRow[i].takeDamage(dmg);
                         }
                     }
                     for (int i = 0; i < myBack.length; ++i) {
-                        if (myBack[i] != null && !myBack[i].isMagicAction()) {
+                        if (myBack[i] != null && !myBack[i].isOutOfFight()) {
                             int dmg = skill.amount;
                             caster.setTarget(myBack[i], i, 0);
                             if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
-                                addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
                             else {
-                                addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                             }
                             myBack[i].takeDamage(dmg);
                         }
@@ -541,8 +541,8 @@ public final class Skill {
                     break;
                 }
                 case 27: {
-                    if (!caster.target.isMagicAction()) {
-                        addIdleEvent2(caster, casterSlot, 1, executionQueue);
+                    if (!caster.target.isOutOfFight()) {
+                        addStatusClearEvent(caster, casterSlot, 1, executionQueue);
                     }
                     else {
                         // Only a dead target is revived and then given the amount; a living target
@@ -563,13 +563,13 @@ public final class Skill {
                 }
                 case 28: {
                     caster.target.setPendingEffect(skill.reach, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 29: {
                     caster.target.setPendingEffect(skill.reach, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -577,24 +577,24 @@ public final class Skill {
                     int dmg = skill.amount * caster.level / 100;
                     if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
                     isDead = false;
                     break;
                 }
                 case 31: {
-                    if (!caster.target.isMagicAction() && caster.target.getCurrentAction() != 0) {
+                    if (!caster.target.isOutOfFight() && caster.target.getCurrentAction() != 0) {
                         caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
-                        addIdleEvent2(caster, casterSlot, 0, executionQueue);
+                        addStatusClearEvent(caster, casterSlot, 0, executionQueue);
                     }
                     // A zero or negative amount skips the roll entirely.
                     if (skill.amount > 0 && Dice.chance(skill.amount)) {
                         caster.target.setPendingEffect(skill.duration, 16, 1, 0, 0, caster.mode, caster.lane);
-                        addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     }
                     isDead = false;
                     break;
@@ -609,7 +609,7 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -648,7 +648,7 @@ public final class Skill {
                     // 40; level 5 with amount 50 gives (0 + 1) * 1000 / 50 = 20. An amount of 0
                     // throws ArithmeticException, after which only the finally block runs.
                     caster.target.setPendingEffect(skill.reach, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -687,7 +687,7 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -715,21 +715,21 @@ public final class Skill {
                 case 41: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.reach, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 42: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 43: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.setPendingEffect(skill.reach, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -737,20 +737,20 @@ public final class Skill {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.setPendingEffect(skill.reach, 16, skill.power, 0, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 45: {
                     caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 46: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -763,7 +763,7 @@ public final class Skill {
                 case 48: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.reach, 17, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -781,10 +781,10 @@ public final class Skill {
                         type = 1;
                     }
                     caster.target.takeDamage(dmg);
-                    addEvent2(caster, casterSlot, dmg, 0, type, executionQueue);
+                    addAmountEvent(caster, casterSlot, dmg, 0, type, executionQueue);
                     caster.setTarget(caster, caster.lane, 0);
                     caster.takeDamage(dmg);
-                    addEvent2(caster, casterSlot, dmg, 0, type, executionQueue);
+                    addAmountEvent(caster, casterSlot, dmg, 0, type, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -795,10 +795,10 @@ public final class Skill {
                     int dmg = caster.level * skill.amount / 100;
                     if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, 0, dmg, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, 0, dmg, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, 0, dmg, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, 0, dmg, 1, executionQueue);
                     }
                     caster.target.drainMp(dmg);
                     isDead = false;
@@ -807,7 +807,7 @@ public final class Skill {
                 case 51: {
                     caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
-                    addIdleEvent2(caster, casterSlot, 0, executionQueue);
+                    addStatusClearEvent(caster, casterSlot, 0, executionQueue);
                     isDead = false;
                     break;
                 }
@@ -881,7 +881,7 @@ public final class Skill {
             // A dead cover unit clears the target's pending effect, and the target takes the full
             // hit instead. pickSlot returns null for an unknown scope, so chobj[6] must be in the
             // range 0 to 4.
-            if ((sub = pickSlot(chobj[6], chobj[7])).isMagicAction()) {
+            if ((sub = pickSlot(chobj[6], chobj[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
                 attacker.target.takeDamage(-chobj[1]);
                 executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
@@ -1003,7 +1003,7 @@ public final class Skill {
         else if (chobj[3] == 3 && chobj[0] == 0) {
             int damage = chobj[1] * (100 - chobj[4]) / 100;
             BattleUnit sub;
-            if ((sub = pickSlot(chobj[6], chobj[7])).isMagicAction()) {
+            if ((sub = pickSlot(chobj[6], chobj[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
                 attacker.target.takeDamage(-chobj[1]);
                 executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
@@ -1089,11 +1089,11 @@ public final class Skill {
         executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 2, 1, 0, 1, result, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
     }
 
-    private static void addIdleEvent2(final BattleUnit attacker, final int attackerSlot, final int correction, final Vector executionQueue) {
-        executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 5, 1, 0, 1, correction, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
+    private static void addStatusClearEvent(final BattleUnit attacker, final int attackerSlot, final int result, final Vector executionQueue) {
+        executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 5, 1, 0, 1, result, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
     }
 
-    private static void addEvent2(final BattleUnit attacker, final int attackerSlot, final int hpAmount, final int mpAmount, final int flags, final Vector executionQueue) {
+    private static void addAmountEvent(final BattleUnit attacker, final int attackerSlot, final int hpAmount, final int mpAmount, final int flags, final Vector executionQueue) {
         executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, 1, 0, attacker.target.getCurrentAction(), flags, 0, 0, hpAmount, mpAmount));
     }
 
@@ -1105,7 +1105,7 @@ public final class Skill {
     private static BattleUnit pickTarget(final BattleUnit[] targets, final BattleUnit[] backup) {
         boolean empty = true;
         for (int i = 0; i < targets.length; ++i) {
-            if (targets[i] != null && !targets[i].isMagicAction()) {
+            if (targets[i] != null && !targets[i].isOutOfFight()) {
                 empty = false;
                 break;
             }
@@ -1118,7 +1118,7 @@ public final class Skill {
             else {
                 target = backup[Dice.randomInRange(0, backup.length - 1)];
             }
-            if (target != null && !target.isMagicAction()) {
+            if (target != null && !target.isOutOfFight()) {
                 break;
             }
         }
@@ -1161,22 +1161,22 @@ public final class Skill {
                     attacker.setZone(-1);
                     int myFormation = 0, theirFormation = 0;
                     for (int i = 0; i < myRow.length; ++i) {
-                        if (myRow[i] != null && !myRow[i].isMagicAction()) {
+                        if (myRow[i] != null && !myRow[i].isOutOfFight()) {
                             ++myFormation;
                         }
                     }
                     for (int i = 0; i < myBack.length; ++i) {
-                        if (myBack[i] != null && !myBack[i].isMagicAction()) {
+                        if (myBack[i] != null && !myBack[i].isOutOfFight()) {
                             ++myFormation;
                         }
                     }
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction()) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight()) {
                             ++theirFormation;
                         }
                     }
                     for (int i = 0; i < theirBack.length; ++i) {
-                        if (theirBack[i] != null && !theirBack[i].isMagicAction()) {
+                        if (theirBack[i] != null && !theirBack[i].isOutOfFight()) {
                             ++theirFormation;
                         }
                     }

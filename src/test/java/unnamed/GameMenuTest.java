@@ -116,7 +116,7 @@ public class GameMenuTest {
         openEntry(Emulator.UP, 2); // Персонаж: stat points
         assertEquals(8, Dice.currentMenu.gameMode);
         final Pet hero = Dice.player;
-        final int strength = hero.stats2[0];
+        final int strength = hero.baseStats[0];
         final int free = hero.rankLevel;
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -124,7 +124,7 @@ public class GameMenuTest {
         Packet stats = lastSent(Config.PACKET_STATS);
         assertArrayEquals(new int[] { 1, 0, 0, 0 }, new int[] { stats.readInt(), stats.readInt(), stats.readInt(), stats.readInt() });
         waitForAnswer(20);
-        assertEquals(strength + 1, hero.stats2[0]);
+        assertEquals(strength + 1, hero.baseStats[0]);
         assertEquals(free - 1, hero.rankLevel);
     }
 
