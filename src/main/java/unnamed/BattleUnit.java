@@ -34,7 +34,7 @@ public abstract class BattleUnit
     protected             int hp;
     protected             int mp;
 
-    protected             int flags;
+    protected             int castCost;
     // HP/MP values shown on the bars, updated as battle animations play
     protected             int displayHp;
     protected             int displayMp;
@@ -491,7 +491,7 @@ public abstract class BattleUnit
         this.target = null;
         this.targetSlot = -1;
         this.targetLane = 0;
-        this.flags = 0;
+        this.castCost = 0;
 
         Vector expired = new Vector();
 

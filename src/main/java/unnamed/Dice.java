@@ -7688,14 +7688,14 @@ public final class Dice extends FullCanvas implements Runnable
 		player.target = null;
 		player.targetSlot = -1;
 		player.targetLane = 0;
-		((BattleUnit) player).flags = 0;
+		((BattleUnit) player).castCost = 0;
 
 		if (player.selectedUnit != null) {
 			player.selectedUnit.stepIndex = 0;
 			player.selectedUnit.target = null;
 			player.selectedUnit.targetSlot = -1;
 			player.selectedUnit.targetLane = 0;
-			((BattleUnit) player.selectedUnit).flags = 0;
+			((BattleUnit) player.selectedUnit).castCost = 0;
 		}
 	}
 

@@ -16,7 +16,7 @@ public final class Skill {
     private int amount;
     private int duration;
     private short reach;
-    private short damage;
+    private short mpCost;
     private byte chance;
     public byte turns;
     /**
@@ -48,21 +48,21 @@ public final class Skill {
     }
 
     // A non-negative cost is fixed, above -9999 it is a percentage of the caster's level, otherwise all remaining MP.
-    private short calcDamage(final BattleUnit caster) {
-        short dmg = 0;
-        if (this.damage >= 0) {
-            dmg = this.damage;
+    private short calcMpCost(final BattleUnit caster) {
+        short cost = 0;
+        if (this.mpCost >= 0) {
+            cost = this.mpCost;
         }
-        else if (this.damage > -9999) {
-            dmg = (short)(-this.damage * caster.level / 100);
+        else if (this.mpCost > -9999) {
+            cost = (short)(-this.mpCost * caster.level / 100);
         }
         else {
-            dmg = (short)caster.mp;
-            if (dmg <= 0) {
-                dmg = 1;
+            cost = (short)caster.mp;
+            if (cost <= 0) {
+                cost = 1;
             }
         }
-        return dmg;
+        return cost;
     }
 
     public static Skill findSkill(final int skillCode) {
@@ -215,11 +215,11 @@ public final class Skill {
                     break;
                 }
             }
-            // The cost is computed once, before MP is drained. flags keeps it for effect 17,
+            // The cost is computed once, before MP is drained. castCost keeps it for effect 17,
             // drainMp receives it negated, and the queued event carries it negated as well.
-            caster.flags = skill.calcDamage(caster);
-            caster.drainMp(-caster.flags);
-            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.flags, 0, 0));
+            caster.castCost = skill.calcMpCost(caster);
+            caster.drainMp(-caster.castCost);
+            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.castCost, 0, 0));
             switch (skill.effect) {
                 case 1: {
                     // amount is the number of hits; a zero duration picks a new target for every hit
@@ -439,10 +439,10 @@ public final class Skill {
                             // A failed chance roll adds a -100 in the sixth modifier slot. The
                             // last value scales the recorded cast cost: for example amount 50 with
                             // a cost of 20 gives 50 * 20 / 100 = 10.
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         else {
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -1425,11 +1425,11 @@ public final class Skill {
                 // or MP.
                 switch (formatter) {
                     case 1: {
-                        msg = new StringBuffer().append(msg).append(" ").append(skill.calcDamage(unit)).append("MP").toString();
+                        msg = new StringBuffer().append(msg).append(" ").append(skill.calcMpCost(unit)).append("MP").toString();
                         break;
                     }
                     case 2: {
-                        msg = new StringBuffer().append(msg).append("\n\u041f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u0435 \u043c\u0430\u0433\u0438\u0438:").append(skill.calcDamage(unit)).append("MP").toString();
+                        msg = new StringBuffer().append(msg).append("\n\u041f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u0435 \u043c\u0430\u0433\u0438\u0438:").append(skill.calcMpCost(unit)).append("MP").toString();
                         break;
                     }
                     default: {
@@ -1506,8 +1506,8 @@ public final class Skill {
         }
         // For example, a cost of 30 with 12 MP gives roll[2] = 18. The target kind stays 9 and the
         // effect switch below is skipped.
-        if (skill.calcDamage(attacker) > attacker.mp) {
-            roll[2] = skill.calcDamage(attacker) - attacker.mp;
+        if (skill.calcMpCost(attacker) > attacker.mp) {
+            roll[2] = skill.calcMpCost(attacker) - attacker.mp;
             roll[3] = target;
             return roll;
         }
@@ -1756,7 +1756,7 @@ public final class Skill {
                     skill.amount = dis.readInt();
                     skill.duration = dis.readInt();
                     skill.reach = (short)dis.readByte();
-                    skill.damage = dis.readShort();
+                    skill.mpCost = dis.readShort();
                     skill.turns = dis.readByte();
                     skill.chance = dis.readByte();
                     // A reach of zero or less is stored as 9999, so a table value of 0 means no
