@@ -278,23 +278,23 @@ public abstract class BattleUnit
     }
 
     /**
-     * Set pending action with priority.
+     * Set pending action with its duration and power.
      */
-    public final void setPendingEffect(int priority, int action, int secondaryPriority, int stat1, int stat2, int stat3, int stat4) {
+    public final void setPendingEffect(int duration, int action, int power, int stat1, int stat2, int stat3, int stat4) {
         int[] existing = (int[]) this.effects.get( KEY_PENDING );
 
-        // Same rule as the current slot: the same action with a strictly higher secondaryPriority
+        // Same rule as the current slot: the same action with a strictly higher power
         // wins, and anything else is replaced.
-        if ( existing != null && existing[1] == action && existing[2] > secondaryPriority ) {
+        if ( existing != null && existing[1] == action && existing[2] > power ) {
             this.recalcBonuses();
 
             return;
         }
 
         int[] effect = new int[7];
-        effect[0] = priority;
+        effect[0] = duration;
         effect[1] = action;
-        effect[2] = secondaryPriority;
+        effect[2] = power;
         effect[3] = stat1;
         effect[4] = stat2;
         effect[5] = stat3;
@@ -311,9 +311,9 @@ public abstract class BattleUnit
     }
 
     /**
-     * Set current action with priority etc.
+     * Set current action with its duration, power etc.
      */
-    public final void setCurrentEffect(int priority, int action, int secondaryPriority, int stat1, int stat2, int stat3, int stat4) {
+    public final void setCurrentEffect(int duration, int action, int power, int stat1, int stat2, int stat3, int stat4) {
         // Statuses 12, 13 and 15 are never overridden here
         int[] existing = (int[]) this.effects.get( KEY_CURRENT );
 
@@ -326,19 +326,19 @@ public abstract class BattleUnit
             return;
         }
 
-        // The same action with a higher stored secondaryPriority is kept. Ties and lower values
+        // The same action with a higher stored power is kept. Ties and lower values
         // are overwritten.
         if ( existing != null && existing[1] == action &&
-             existing[2] > secondaryPriority ) {
+             existing[2] > power ) {
             this.recalcBonuses();
 
             return;
         }
 
         int[] effect = new int[7];
-        effect[0] = priority;
+        effect[0] = duration;
         effect[1] = action;
-        effect[2] = secondaryPriority;
+        effect[2] = power;
         effect[3] = stat1;
         effect[4] = stat2;
         effect[5] = stat3;

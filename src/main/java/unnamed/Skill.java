@@ -14,8 +14,8 @@ public final class Skill {
     public short skillCode;
     public byte power;
     private int amount;
-    private int duration;
-    private short reach;
+    private int extraAmount;
+    private short effectTurns;
     private short mpCost;
     private byte chance;
     public byte turns;
@@ -222,7 +222,7 @@ public final class Skill {
             executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.castCost, 0, 0));
             switch (skill.effect) {
                 case 1: {
-                    // amount is the number of hits; a zero duration picks a new target for every hit
+                    // amount is the number of hits; a zero extraAmount picks a new target for every hit
                     boolean noTarget = false;
                     caster.setZone(-6);
                     for (int i = 0; i < skill.amount; ++i) {
@@ -232,9 +232,9 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        // A non-zero duration keeps the first target for all hits and stops the
+                        // A non-zero extraAmount keeps the first target for all hits and stops the
                         // chain once that target dies.
-                        if (skill.duration == 0) {
+                        if (skill.extraAmount == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
                         else if (caster.target.isOutOfFight()) {
@@ -258,7 +258,7 @@ public final class Skill {
                 case 2: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -267,7 +267,7 @@ public final class Skill {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
                         if (!caster.target.isOutOfFight()) {
-                            caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                            caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         }
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -278,7 +278,7 @@ public final class Skill {
                     // The extra effect is only attempted when applyEffect reports that chobj[0]
                     // was 0, and then only with a skill.chance percent roll.
                     if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
-                        caster.target.setCurrentEffect(skill.reach, 6, skill.power, 0, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 6, skill.power, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster.target, caster.targetSlot, executionQueue);
                     }
                     break;
@@ -286,7 +286,7 @@ public final class Skill {
                 case 5: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, skill.duration, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -294,7 +294,7 @@ public final class Skill {
                 case 6: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -302,9 +302,9 @@ public final class Skill {
                 case 7: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
-                        caster.setCurrentEffect(skill.reach, 7, 0, 0, 0, caster.mode, caster.lane);
+                        caster.setCurrentEffect(skill.effectTurns, 7, 0, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster, casterSlot, executionQueue);
                     }
                     break;
@@ -312,14 +312,14 @@ public final class Skill {
                 case 8: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                     }
                     break;
                 }
                 case 9: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -333,7 +333,7 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        if (skill.duration == 0) {
+                        if (skill.extraAmount == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
                         else if (caster.target.isOutOfFight()) {
@@ -357,7 +357,7 @@ public final class Skill {
                 case 11: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -369,7 +369,7 @@ public final class Skill {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance)) {
                         if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                            caster.target.setCurrentEffect(skill.reach, 5, skill.power, 0, 0, caster.mode, caster.lane);
+                            caster.target.setCurrentEffect(skill.effectTurns, 5, skill.power, 0, 0, caster.mode, caster.lane);
                             addSingleEvent(caster, casterSlot, 0, executionQueue);
                         }
                         else {
@@ -386,7 +386,7 @@ public final class Skill {
                     // The hit chance grows by half the level gap; for example, chance 30 with
                     // caster level 20 against target level 10 gives 30 + 10 / 2 = 35 percent.
                     if (Dice.chance(skill.chance + (caster.level - caster.target.level) / 2) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 2, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 2, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -395,7 +395,7 @@ public final class Skill {
                     break;
                 }
                 case 14: {
-                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < theirRow.length; ++i) {
                         if (theirRow[i] != null && !theirRow[i].isOutOfFight()) {
                             caster.setTarget(theirRow[i], theirRow[i].lane, 0);
@@ -416,7 +416,7 @@ public final class Skill {
                 case 15: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 4, skill.power, 0, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 4, skill.power, 0, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -426,8 +426,8 @@ public final class Skill {
                 }
                 case 16: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
-                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
-                    caster.setCurrentEffect(skill.reach, 1, skill.power, skill.duration, 0, caster.mode, caster.lane);
+                    caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.extraAmount, 0, caster.mode, caster.lane);
                     caster.setTarget(caster, caster.lane, 0);
                     addSingleEvent(caster, casterSlot, 0, executionQueue);
                     break;
@@ -439,10 +439,10 @@ public final class Skill {
                             // A failed chance roll adds a -100 in the sixth modifier slot. The
                             // last value scales the recorded cast cost: for example amount 50 with
                             // a cost of 20 gives 50 * 20 / 100 = 10.
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
+                            caster.addEffect(skill.effectTurns, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         else {
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
+                            caster.addEffect(skill.effectTurns, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -450,43 +450,43 @@ public final class Skill {
                 }
                 case 18: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, skill.amount, skill.amount, 0, 0, 0, skill.duration, 0, 0, 0, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, skill.amount, skill.amount, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, 0, skill.effect);
                     isDead = false;
                     break;
                 }
                 case 19: {
-                    caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 20: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 21: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 22: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 23: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 11, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 11, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                     isDead = false;
                     break;
                 }
                 case 24: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 10, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 10, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                     isDead = false;
                     break;
                 }
@@ -562,13 +562,13 @@ public final class Skill {
                     break;
                 }
                 case 28: {
-                    caster.target.setPendingEffect(skill.reach, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 29: {
-                    caster.target.setPendingEffect(skill.reach, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -593,7 +593,7 @@ public final class Skill {
                     }
                     // A zero or negative amount skips the roll entirely.
                     if (skill.amount > 0 && Dice.chance(skill.amount)) {
-                        caster.target.setPendingEffect(skill.duration, 16, 1, 0, 0, caster.mode, caster.lane);
+                        caster.target.setPendingEffect(skill.extraAmount, 16, 1, 0, 0, caster.mode, caster.lane);
                         addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     }
                     isDead = false;
@@ -628,7 +628,7 @@ public final class Skill {
                 case 33: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, skill.duration, skill.amount, skill.amount, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -636,7 +636,7 @@ public final class Skill {
                 case 34: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.duration, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -647,7 +647,7 @@ public final class Skill {
                     // amount. For example, level 25 with amount 50 gives (2 + 0) * 10 * 100 / 50 =
                     // 40; level 5 with amount 50 gives (0 + 1) * 1000 / 50 = 20. An amount of 0
                     // throws ArithmeticException, after which only the finally block runs.
-                    caster.target.setPendingEffect(skill.reach, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -655,7 +655,7 @@ public final class Skill {
                 case 36: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -663,7 +663,7 @@ public final class Skill {
                 case 37: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -680,7 +680,7 @@ public final class Skill {
                     boolean noTarget = false;
                     caster.setZone(-6);
                     // The modifier is applied once before both hits, not once per hit.
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < 2; ++i) {
                         if (pickTarget(theirRow, theirBack) == null) {
                             addIdleEvent(caster, casterSlot, executionQueue);
@@ -704,7 +704,7 @@ public final class Skill {
                 case 40: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 3, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 3, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -714,55 +714,55 @@ public final class Skill {
                 }
                 case 41: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 42: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 43: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.setPendingEffect(skill.reach, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.setPendingEffect(skill.effectTurns, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 44: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
-                    caster.setPendingEffect(skill.reach, 16, skill.power, 0, 0, caster.mode, caster.lane);
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.setPendingEffect(skill.effectTurns, 16, skill.power, 0, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 45: {
-                    caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 46: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
                 }
                 case 47: {
-                    caster.setPendingEffect(skill.reach, 19, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.setPendingEffect(skill.effectTurns, 19, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     applyAltEffect(caster, casterSlot, executionQueue, 0, 0);
                     isDead = false;
                     break;
                 }
                 case 48: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 17, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
+                    caster.target.setPendingEffect(skill.effectTurns, 17, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     isDead = false;
                     break;
@@ -805,7 +805,7 @@ public final class Skill {
                     break;
                 }
                 case 51: {
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
                     addStatusClearEvent(caster, casterSlot, 0, executionQueue);
                     isDead = false;
@@ -1248,7 +1248,7 @@ public final class Skill {
         final Skill skill = findSkill(attacker.zone);
         switch (skill.effect) {
             case 1: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
@@ -1273,7 +1273,7 @@ public final class Skill {
                 break;
             }
             case 10: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
@@ -1513,7 +1513,7 @@ public final class Skill {
         }
         switch (skill.effect) {
             case 1: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     roll[3] = target;
                     break;
                 }
@@ -1545,7 +1545,7 @@ public final class Skill {
                 break;
             }
             case 10: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     roll[3] = target;
                     break;
                 }
@@ -1754,15 +1754,15 @@ public final class Skill {
                     skill.skillCode = dis.readShort();
                     skill.power = dis.readByte();
                     skill.amount = dis.readInt();
-                    skill.duration = dis.readInt();
-                    skill.reach = (short)dis.readByte();
+                    skill.extraAmount = dis.readInt();
+                    skill.effectTurns = (short)dis.readByte();
                     skill.mpCost = dis.readShort();
                     skill.turns = dis.readByte();
                     skill.chance = dis.readByte();
-                    // A reach of zero or less is stored as 9999, so a table value of 0 means no
-                    // limit rather than no reach.
-                    if (skill.reach <= 0) {
-                        skill.reach = 9999;
+                    // Effect turns of zero or less are stored as 9999, so a table value of 0 means no
+                    // limit rather than no turns.
+                    if (skill.effectTurns <= 0) {
+                        skill.effectTurns = 9999;
                     }
                     final short skillCode = skill.skillCode;
                     Skill.skillsByCode.put(new Integer(skillCode), skill);
