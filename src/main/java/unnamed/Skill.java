@@ -166,12 +166,12 @@ public final class Skill {
                 }
                 case -1: {
                     if (caster.target.isOutOfFight()) {
-                        final BattleUnit newTarget2 = pickTarget(theirRow, theirBack);
-                        if (newTarget2 == null) {
+                        final BattleUnit newTarget = pickTarget(theirRow, theirBack);
+                        if (newTarget == null) {
                             isDead = true;
                             break;
                         }
-                        caster.setTarget(newTarget2, newTarget2.lane, 0);
+                        caster.setTarget(newTarget, newTarget.lane, 0);
                     }
                     applyEffect(caster, casterSlot, executionQueue, 0, 0);
                     break;
@@ -829,17 +829,17 @@ public final class Skill {
 
     // Physical hit on the current target; chobj[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
     private static boolean applyEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
-        final int[] chobj = attacker.computeHit(0);
-        // Counter branch: after a chobj[4] percent roll, the target regains chobj[1] * chobj[5] /
+        final int[] hit = attacker.computeHit(0);
+        // Counter branch: after a hit[4] percent roll, the target regains hit[1] * hit[5] /
         // 100 HP, at least 1. For example, 80 * 25 / 100 = 20.
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
-            int dmg = chobj[1] * chobj[5] / 100;
+        if (hit[3] == 2 && hit[0] == 0 && Dice.chance(hit[4])) {
+            int dmg = hit[1] * hit[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             // A target whose current action is 5 has it cleared to action 0 when hit, and a pass
             // event is queued.
             if (attacker.target.getCurrentAction() == 5) {
@@ -848,51 +848,51 @@ public final class Skill {
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 1 && chobj[0] == 0) {
-            // Reflect branch: the attacker loses chobj[1] * chobj[4] / 100 HP, at least 1, and the
+        else if (hit[3] == 1 && hit[0] == 0) {
+            // Reflect branch: the attacker loses hit[1] * hit[4] / 100 HP, at least 1, and the
             // target takes nothing. For example, 60 * 50 / 100 = 30.
-            int dmg = chobj[1] * chobj[4] / 100;
+            int dmg = hit[1] * hit[4] / 100;
             if (dmg <= 0) {
                 dmg = -1;
             }
             else {
                 dmg = -dmg;
             }
-            int flags2 = flags;
+            int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             // A sleeping attacker gets flags 0 on the reflect event, whatever flags was passed in.
             if (attacker.isKnockedOut()) {
-                flags2 = 0;
+                eventFlags = 0;
             }
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.mode, attackerSlot, -6, 12, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], dmg, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.mode, attackerSlot, -6, 12, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], dmg, 0, 0, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 3 && chobj[0] == 0) {
-            // Cover branch: the covering unit takes chobj[1] * (100 - chobj[4]) / 100, at least 1,
+        else if (hit[3] == 3 && hit[0] == 0) {
+            // Cover branch: the covering unit takes hit[1] * (100 - hit[4]) / 100, at least 1,
             // for example 100 * (100 - 30) / 100 = 70. The remainder, here 30, reaches the
-            // original target only when chobj[5] is non-zero.
-            int damage = chobj[1] * (100 - chobj[4]) / 100;
+            // original target only when hit[5] is non-zero.
+            int damage = hit[1] * (100 - hit[4]) / 100;
             BattleUnit sub;
             // A dead cover unit clears the target's pending effect, and the target takes the full
-            // hit instead. pickSlot returns null for an unknown scope, so chobj[6] must be in the
+            // hit instead. pickSlot returns null for an unknown scope, so hit[6] must be in the
             // range 0 to 4.
-            if ((sub = pickSlot(chobj[6], chobj[7])).isOutOfFight()) {
+            if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
-                attacker.target.takeDamage(-chobj[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-                if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+                attacker.target.takeDamage(-hit[1]);
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
                 }
                 int drain;
                 // With pending action 19, the attacker regains pending[3] percent of the hit; for
                 // example 20 on a hit of 50 gives 10. No event is queued when the result is 0.
-                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                     attacker.takeDamage(drain);
                     executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
                 }
@@ -901,44 +901,44 @@ public final class Skill {
                 if (damage <= 0) {
                     damage = 1;
                 }
-                int out = chobj[1] - damage;
+                int out = hit[1] - damage;
                 if (out < 0) {
                     out = 0;
                 }
                 sub.takeDamage(-damage);
-                if (out > 0 && chobj[5] != 0) {
+                if (out > 0 && hit[5] != 0) {
                     attacker.target.takeDamage(-out);
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
-                if (out > 0 && chobj[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, 1, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, 0));
+                if (out > 0 && hit[5] != 0) {
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, flags, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 4 && chobj[0] == 0) {
-            // Mana-shield branch: MP absorbs chobj[1] * chobj[4] / 100 of the hit (at least 1, but
+        else if (hit[3] == 4 && hit[0] == 0) {
+            // Mana-shield branch: MP absorbs hit[1] * hit[4] / 100 of the hit (at least 1, but
             // never more than the target's MP), and HP takes the rest. For example, a hit of 100
             // at 40 percent gives 40 MP and 60 HP; with only 10 MP, the split is 10 MP and 90 HP.
-            int damage = chobj[1] * chobj[4] / 100;
+            int damage = hit[1] * hit[4] / 100;
             if (damage <= 0) {
                 damage = 1;
             }
             if (damage > attacker.target.mp) {
                 damage = attacker.target.mp;
             }
-            int out = chobj[1] - damage;
+            int out = hit[1] - damage;
             if (out < 0) {
                 out = 0;
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -946,73 +946,73 @@ public final class Skill {
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
-            attacker.target.takeDamage(-chobj[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-            if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+            attacker.target.takeDamage(-hit[1]);
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             int drain;
-            if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+            if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                 attacker.takeDamage(drain);
                 executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
             }
         }
-        // True when chobj[0] is 0. Case 4 of performSkill uses this to gate its extra effect.
-        return chobj[0] == 0;
+        // True when hit[0] is 0. Case 4 of performSkill uses this to gate its extra effect.
+        return hit[0] == 0;
     }
 
     // Magic counterpart of applyEffect.
     private static void applyAltEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
-        final int[] chobj = attacker.computeHit(1);
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
-            int dmg = chobj[1] * chobj[5] / 100;
+        final int[] hit = attacker.computeHit(1);
+        if (hit[3] == 2 && hit[0] == 0 && Dice.chance(hit[4])) {
+            int dmg = hit[1] * hit[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 1 && chobj[0] == 0) {
-            int dmg = chobj[1] * chobj[4] / 100;
+        else if (hit[3] == 1 && hit[0] == 0) {
+            int dmg = hit[1] * hit[4] / 100;
             if (dmg <= 0) {
                 dmg = -1;
             }
             else {
                 dmg = -dmg;
             }
-            int flags2 = flags;
+            int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             if (attacker.isKnockedOut()) {
-                flags2 = 0;
+                eventFlags = 0;
             }
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.zone, 1, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.zone, 1, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 3 && chobj[0] == 0) {
-            int damage = chobj[1] * (100 - chobj[4]) / 100;
+        else if (hit[3] == 3 && hit[0] == 0) {
+            int damage = hit[1] * (100 - hit[4]) / 100;
             BattleUnit sub;
-            if ((sub = pickSlot(chobj[6], chobj[7])).isOutOfFight()) {
+            if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
-                attacker.target.takeDamage(-chobj[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-                if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+                attacker.target.takeDamage(-hit[1]);
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
                 }
                 int drain;
-                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                     attacker.takeDamage(drain);
                     executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
                 }
@@ -1021,41 +1021,41 @@ public final class Skill {
                 if (damage <= 0) {
                     damage = 1;
                 }
-                int out = chobj[1] - damage;
+                int out = hit[1] - damage;
                 if (out < 0) {
                     out = 0;
                 }
                 sub.takeDamage(-damage);
-                if (out > 0 && chobj[5] != 0) {
+                if (out > 0 && hit[5] != 0) {
                     attacker.target.takeDamage(-out);
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
-                if (out > 0 && chobj[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, 1, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 1, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, 0));
+                if (out > 0 && hit[5] != 0) {
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 1, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, flags, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 4 && chobj[0] == 0) {
-            int damage = chobj[1] * chobj[4] / 100;
+        else if (hit[3] == 4 && hit[0] == 0) {
+            int damage = hit[1] * hit[4] / 100;
             if (damage <= 0) {
                 damage = 1;
             }
             if (damage > attacker.target.mp) {
                 damage = attacker.target.mp;
             }
-            int out = chobj[1] - damage;
+            int out = hit[1] - damage;
             if (out < 0) {
                 out = 0;
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1063,14 +1063,14 @@ public final class Skill {
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
-            attacker.target.takeDamage(-chobj[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-            if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+            attacker.target.takeDamage(-hit[1]);
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             int drain;
-            if (attacker.getPendingAction() == 19 && chobj[0] == 0 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+            if (attacker.getPendingAction() == 19 && hit[0] == 0 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                 attacker.takeDamage(drain);
                 executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
             }
@@ -1155,9 +1155,9 @@ public final class Skill {
         // left.
         if (!attacker.isActionUsable()) {
             if (attacker.getCurrentAction() == 4) {
-                final BattleUnit t1 = pickTarget(myRow, myBack);
-                final BattleUnit t2 = pickTarget(theirRow, theirBack);
-                if (t1 != null && t2 != null) {
+                final BattleUnit ownPick = pickTarget(myRow, myBack);
+                final BattleUnit theirPick = pickTarget(theirRow, theirBack);
+                if (ownPick != null && theirPick != null) {
                     attacker.setZone(-1);
                     int myFormation = 0, theirFormation = 0;
                     for (int i = 0; i < myRow.length; ++i) {
@@ -1362,29 +1362,29 @@ public final class Skill {
         else if (attacker.getCurrentAction() == 3) {
             final int[] misc = attacker.getCurrentEffect();
             final BattleUnit source = pickSlot(misc[5], misc[6]);
-            int damage2 = source.level * misc[3] / 100;
-            if (damage2 <= 0) {
-                damage2 = -1;
+            int mpLoss = source.level * misc[3] / 100;
+            if (mpLoss <= 0) {
+                mpLoss = -1;
             }
             else {
-                damage2 = -damage2;
+                mpLoss = -mpLoss;
             }
             // Action 3 ticks drain MP instead of HP, using the same formula and the same minimum
             // of 1.
-            attacker.drainMp(damage2);
-            executionQueue.addElement(newEventRecord(attacker.mode, index, attacker.mode, index, -7, 11, 1, 0, 1, 0, attacker.getCurrentAction(), 1, 0, damage2, 0, 0));
+            attacker.drainMp(mpLoss);
+            executionQueue.addElement(newEventRecord(attacker.mode, index, attacker.mode, index, -7, 11, 1, 0, 1, 0, attacker.getCurrentAction(), 1, 0, mpLoss, 0, 0));
         }
         return pickTarget(theirRow, theirBack) == null;
     }
 
     private static boolean tryTarget(final BattleUnit attacker, final BattleUnit[] theirRow, final BattleUnit[] theirBack) {
         boolean isDead = false;
-        final BattleUnit t2;
-        if ((t2 = pickTarget(theirRow, theirBack)) != null) {
+        final BattleUnit picked;
+        if ((picked = pickTarget(theirRow, theirBack)) != null) {
             // An already chosen target is kept. Only a unit with no target gets the randomly
             // picked one, but the empty check always applies.
             if (attacker.target == null) {
-                attacker.setTarget(t2, t2.lane, 0);
+                attacker.setTarget(picked, picked.lane, 0);
             }
         }
         else {
