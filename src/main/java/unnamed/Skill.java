@@ -159,8 +159,8 @@ public final class Skill {
                 // before scene is cleared.
                 case -2: {
                     caster.target.scene.use(caster.target);
-                    final int[] battleField = caster.target.scene.getEffectAmounts();
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, battleField[0], battleField[1]));
+                    final int[] amounts = caster.target.scene.getEffectAmounts();
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, amounts[0], amounts[1]));
                     caster.target.scene = null;
                     break;
                 }
@@ -275,7 +275,7 @@ public final class Skill {
                 }
                 case 4: {
                     isDead = noTargetLeft(caster, theirRow, theirBack);
-                    // The extra effect is only attempted when applyEffect reports that chobj[0]
+                    // The extra effect is only attempted when applyEffect reports that hit[0]
                     // was 0, and then only with a skill.chance percent roll.
                     if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
                         caster.target.setCurrentEffect(skill.effectTurns, 6, skill.power, 0, 0, caster.mode, caster.lane);
@@ -827,7 +827,7 @@ public final class Skill {
         return isDead;
     }
 
-    // Physical hit on the current target; chobj[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
+    // Physical hit on the current target; hit[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
     private static boolean applyEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
         final int[] hit = attacker.computeHit(0);
         // Counter branch: after a hit[4] percent roll, the target regains hit[1] * hit[5] /
@@ -1127,26 +1127,26 @@ public final class Skill {
 
     // Packs one battle event for the playback queue.
     private static int[] newEventRecord(final int mode_a, final int slot_a, final int mode_t, final int slot_t, final int action, final int effect, final int turns, final int trip, final int power, final int stun, final int pending, final int priority, final int inj, final int dmg, final int incMp, final int decMp) {
-        final int[] buff = new int[16];
-        buff[0] = mode_a;
-        buff[1] = slot_a;
-        buff[2] = mode_t;
-        buff[3] = slot_t;
-        buff[4] = action;
-        buff[5] = effect;
-        buff[6] = turns;
-        buff[7] = trip;
-        buff[8] = power;
-        buff[9] = stun;
-        buff[10] = pending;
-        buff[11] = priority;
+        final int[] record = new int[16];
+        record[0] = mode_a;
+        record[1] = slot_a;
+        record[2] = mode_t;
+        record[3] = slot_t;
+        record[4] = action;
+        record[5] = effect;
+        record[6] = turns;
+        record[7] = trip;
+        record[8] = power;
+        record[9] = stun;
+        record[10] = pending;
+        record[11] = priority;
         // The event is a fixed 16-int record, stored in parameter order. The playback side reads
         // it by position, so any new field must be appended at the end, not inserted.
-        buff[12] = inj;
-        buff[13] = dmg;
-        buff[14] = incMp;
-        buff[15] = decMp;
-        return buff;
+        record[12] = inj;
+        record[13] = dmg;
+        record[14] = incMp;
+        record[15] = decMp;
+        return record;
     }
 
     public static boolean planAction(final BattleUnit attacker, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack) {
@@ -1338,13 +1338,13 @@ public final class Skill {
     // Applies damage or MP loss from a lasting effect at turn start and reports whether a side has no units left.
     public static boolean triggerSkill(final BattleUnit attacker, final int index, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack, final Vector executionQueue) {
         if (attacker.getCurrentAction() == 1) {
-            final int[] misc = attacker.getCurrentEffect();
-            // misc[5] and misc[6] name the unit that applied the effect; scopes 1 and 2 both
+            final int[] status = attacker.getCurrentEffect();
+            // status[5] and status[6] name the unit that applied the effect; scopes 1 and 2 both
             // resolve to the ally slots.
-            final BattleUnit source = pickSlot(misc[5], misc[6]);
-            // For example, a source at level 30 with misc[3] of 50 gives 15 HP lost. Any result of
+            final BattleUnit source = pickSlot(status[5], status[6]);
+            // For example, a source at level 30 with status[3] of 50 gives 15 HP lost. Any result of
             // 0 or less still costs 1.
-            int damage = source.level * misc[3] / 100;
+            int damage = source.level * status[3] / 100;
             if (damage <= 0) {
                 damage = -1;
             }
@@ -1360,9 +1360,9 @@ public final class Skill {
             }
         }
         else if (attacker.getCurrentAction() == 3) {
-            final int[] misc = attacker.getCurrentEffect();
-            final BattleUnit source = pickSlot(misc[5], misc[6]);
-            int mpLoss = source.level * misc[3] / 100;
+            final int[] status = attacker.getCurrentEffect();
+            final BattleUnit source = pickSlot(status[5], status[6]);
+            int mpLoss = source.level * status[3] / 100;
             if (mpLoss <= 0) {
                 mpLoss = -1;
             }
