@@ -321,41 +321,41 @@ public final class Pet extends BattleUnit
 			this.maxPower = dataInputStream.readInt();
 			this.trainRemaining = dataInputStream.readInt();
 			this.training = dataInputStream.readInt();
-			final short short1 = dataInputStream.readShort();
-			final short short2 = dataInputStream.readShort();
-			final short short3 = dataInputStream.readShort();
-			final short short4 = dataInputStream.readShort();
-			final long long1 = dataInputStream.readLong();
-			final int int1 = dataInputStream.readInt();
-			final int int2 = dataInputStream.readInt();
+			final short strength = dataInputStream.readShort();
+			final short agility = dataInputStream.readShort();
+			final short vitality = dataInputStream.readShort();
+			final short intellect = dataInputStream.readShort();
+			final long exp = dataInputStream.readLong();
+			final int hp = dataInputStream.readInt();
+			final int mp = dataInputStream.readInt();
 			this.weight = dataInputStream.readShort();
-			this.baseStats[0] = short1;
-			this.baseStats[1] = short2;
-			this.baseStats[2] = short3;
-			this.baseStats[3] = short4;
+			this.baseStats[0] = strength;
+			this.baseStats[1] = agility;
+			this.baseStats[2] = vitality;
+			this.baseStats[3] = intellect;
 			// initStats takes baseStats in the order 2, 0, 3, 1, not in index order.
-			this.initStats((byte)0, this.level, short3, short1, short4, short2, long1, int1, int2);
+			this.initStats((byte)0, this.level, vitality, strength, intellect, agility, exp, hp, mp);
 			this.rankLevel = dataInputStream.readByte();
 			this.paramsBytes = new byte[4];
 			// One long packs trust in bits 32 to 39 and the four paramsBytes in the low 32 bits,
 			// with index 0 as the lowest byte.
-			final long long4 = dataInputStream.readLong();
-			this.trust = (byte)(int)(long4 >> 32 & 0xFFL);
-			this.paramsBytes[3] = (byte)(int)(long4 >> 24 & 0xFFL);
-			this.paramsBytes[2] = (byte)(int)(long4 >> 16 & 0xFFL);
-			this.paramsBytes[1] = (byte)(int)(long4 >> 8 & 0xFFL);
-			this.paramsBytes[0] = (byte)(int)(long4 & 0xFFL);
-			final short short5 = dataInputStream.readShort();
-			this.anchorPoints = new short[short5];
-			for (int i = 0; i < short5; ++i) {
+			final long packed = dataInputStream.readLong();
+			this.trust = (byte)(int)(packed >> 32 & 0xFFL);
+			this.paramsBytes[3] = (byte)(int)(packed >> 24 & 0xFFL);
+			this.paramsBytes[2] = (byte)(int)(packed >> 16 & 0xFFL);
+			this.paramsBytes[1] = (byte)(int)(packed >> 8 & 0xFFL);
+			this.paramsBytes[0] = (byte)(int)(packed & 0xFFL);
+			final short skillCount = dataInputStream.readShort();
+			this.anchorPoints = new short[skillCount];
+			for (int i = 0; i < skillCount; ++i) {
 				this.anchorPoints[i] = dataInputStream.readShort();
 			}
 			this.rebuildSkillTable();
 			for (int j = 0; j < this.params.length; ++j) {
 				this.params[j] = dataInputStream.readShort();
 			}
-			final short short6 = dataInputStream.readShort();
-			for (int k = 0; k < short6; ++k) {
+			final short itemCount = dataInputStream.readShort();
+			for (int k = 0; k < itemCount; ++k) {
 				// Equipped items are placed by their own slot byte; a slot outside 0 to 8 throws
 				// and ends the load early.
 				final Item item = readItem(dataInputStream, (byte)3);
@@ -368,7 +368,7 @@ public final class Pet extends BattleUnit
 					this.items[l] = Item.createSlotItem((byte)l);
 				}
 			}
-			this.applyEquipment(this.items, false, int1, int2);
+			this.applyEquipment(this.items, false, hp, mp);
 			this.inventory = new Vector<>();
 			this.namedItems = new Vector<>();
 			this.gear = new Vector<>();
@@ -376,29 +376,29 @@ public final class Pet extends BattleUnit
 			this.readExtraItems(dataInputStream, false);
 			this.readNamedItems(dataInputStream, false);
 			this.readGear(dataInputStream, false);
-			final byte byte1 = dataInputStream.readByte();
-			for (int n = 0; n < byte1; ++n) {
-				final Integer n2 = new Integer(dataInputStream.readInt());
-				final String utf = dataInputStream.readUTF();
-				Dice.putPlayerStatus(n2, dataInputStream.readShort(), utf);
+			final byte statusCount = dataInputStream.readByte();
+			for (int n = 0; n < statusCount; ++n) {
+				final Integer playerId = new Integer(dataInputStream.readInt());
+				final String playerName = dataInputStream.readUTF();
+				Dice.putPlayerStatus(playerId, dataInputStream.readShort(), playerName);
 			}
-			final byte byte2 = dataInputStream.readByte();
-			for (int n3 = 0; n3 < byte2; ++n3) {
+			final byte nameCount = dataInputStream.readByte();
+			for (int n = 0; n < nameCount; ++n) {
 				Dice.putPlayerName(new Integer(dataInputStream.readInt()), dataInputStream.readUTF());
 			}
 			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
 			// match the sender.
-			for (int n5 = 0; n5 < Dice.scores.length; ++n5) {
-				Dice.scores[n5] = dataInputStream.readShort();
+			for (int n = 0; n < Dice.scores.length; ++n) {
+				Dice.scores[n] = dataInputStream.readShort();
 			}
 			Dice.applySettings();
 			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
 			// are read.
-			final byte[] b2 = new byte[16];
-			dataInputStream.readFully(b2);
-			for (int n6 = 0; n6 < Dice.recordKinds.length; ++n6) {
-				Dice.recordKinds[n6] = b2[n6 << 1];
-				Dice.keyCodes[n6] = b2[(n6 << 1) + 1];
+			final byte[] quickSlots = new byte[16];
+			dataInputStream.readFully(quickSlots);
+			for (int n = 0; n < Dice.recordKinds.length; ++n) {
+				Dice.recordKinds[n] = quickSlots[n << 1];
+				Dice.keyCodes[n] = quickSlots[(n << 1) + 1];
 			}
 			dataInputStream.readUTF();
 			this.tag = dataInputStream.readUTF();
@@ -409,9 +409,9 @@ public final class Pet extends BattleUnit
 			this.mood = (short)dataInputStream.readByte();
 			this.readCompanions(dataInputStream);
 			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
-			final int int3 = dataInputStream.readInt();
+			final int companionId = dataInputStream.readInt();
 			final SpeechBubble companion;
-			if ((companion = (SpeechBubble)this.units.get(new Integer(int3))) != null) {
+			if ((companion = (SpeechBubble)this.units.get(new Integer(companionId))) != null) {
 				this.selectedUnit = companion;
 			}
 			// Clears the flag before the trailing optional strings, so a record without them still
@@ -426,14 +426,14 @@ public final class Pet extends BattleUnit
 			catch (Exception ex) {}
 			this.statusEffects = new TypeEntry[3];
 		}
-		catch (Exception ex2) {
+		catch (Exception ex) {
 			// a truncated record keeps whatever was read so far
 		}
 		finally {
 			try {
 				dataInputStream.close();
 			}
-			catch (Exception ex4) {}
+			catch (Exception ex) {}
 		}
 	}
 	/**
