@@ -442,14 +442,14 @@ public final class Pet extends BattleUnit
 	 * recalcStats after the whole batch instead of one per code.
 	 */
 	public final Vector applyUpdates(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		final Vector vector = new Vector<>();
-		boolean b = false;
+		final byte count = dataInputStream.readByte();
+		final Vector notices = new Vector<>();
+		boolean statsChanged = false;
 		// Holds the ids of companions changed by this batch, each once, sized by mood (the most
 		// companions the pet keeps).
 		final int[] touched = new int[this.mood];
-		int n = 0;
-		for (int i = 0; i < byte1; ++i) {
+		int touchedCount = 0;
+		for (int i = 0; i < count; ++i) {
 			final byte code;
 			switch (code = dataInputStream.readByte()) {
 				case 1: {
@@ -467,10 +467,10 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 4: {
-					final int int1 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// The notice carries the level difference, not the new level.
-					vector.addElement(new int[] { 4, int1 - this.level });
-					this.level = (short)int1;
+					notices.addElement(new int[] { 4, value - this.level });
+					this.level = (short)value;
 					break;
 				}
 				case 5: {
@@ -478,39 +478,39 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 6: {
-					final int int2 = dataInputStream.readInt();
-					vector.addElement(new int[] { 6, int2 });
-					this.trainRemaining += int2;
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 6, value });
+					this.trainRemaining += value;
 					break;
 				}
 				case 7: {
 					final int training = dataInputStream.readInt();
 					this.training += training;
-					vector.addElement(new int[] { 21, training });
+					notices.addElement(new int[] { 21, training });
 					break;
 				}
 				case 8: {
-					final int int3 = dataInputStream.readInt();
-					this.baseStats[0] = (short)int3;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[0] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 9: {
-					final int int4 = dataInputStream.readInt();
-					this.baseStats[1] = (short)int4;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[1] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 10: {
-					final int int5 = dataInputStream.readInt();
-					this.baseStats[2] = (short)int5;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[2] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 11: {
-					final int int6 = dataInputStream.readInt();
-					this.baseStats[3] = (short)int6;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[3] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 12: {
@@ -518,23 +518,23 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 13: {
-					final int int7 = dataInputStream.readInt();
-					this.hp += int7;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.hp += value;
+					statsChanged = true;
 					break;
 				}
 				case 14: {
-					final int int8 = dataInputStream.readInt();
-					this.mp += int8;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.mp += value;
+					statsChanged = true;
 					break;
 				}
 				case 15: {
-					final int n3 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// The rank notice also carries the difference; the stored value is cut to a
 					// byte.
-					vector.addElement(new int[] { 7, n3 - this.rankLevel });
-					this.rankLevel = (byte)n3;
+					notices.addElement(new int[] { 7, value - this.rankLevel });
+					this.rankLevel = (byte)value;
 					break;
 				}
 				case 16: {
@@ -574,8 +574,8 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 25: {
-					final int int9 = dataInputStream.readInt();
-					vector.addElement(new int[] { 5, int9 });
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 5, value });
 					break;
 				}
 				case 26: {
@@ -587,117 +587,117 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 28: {
-					final int n4 = dataInputStream.readInt();
-					vector.addElement(new int[] { 8, n4 - this.trust });
-					this.trust = (byte)n4;
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 8, value - this.trust });
+					this.trust = (byte)value;
 					break;
 				}
 				case 29: {
-					final int int10 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// For these eight params, a stored negative value reports the raw new value. A
 					// move from a non-negative to a negative value adds one to the difference.
 					// Example: old 5, new -3 gives -8 + 1 = -7. The same rule repeats for cases 30
 					// to 36.
-					final int[] array3 = new int[] { 9, int10 - this.params[0] };
-					vector.addElement(array3);
+					final int[] notice = new int[] { 9, value - this.params[0] };
+					notices.addElement(notice);
 					if (this.params[0] < 0) {
-						array3[1] = int10;
+						notice[1] = value;
 					}
-					else if (int10 < 0) {
-						array3[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[0] = (short)int10;
+					this.params[0] = (short)value;
 					break;
 				}
 				case 30: {
-					final int int11 = dataInputStream.readInt();
-					final int[] array4 = new int[] { 10, int11 - this.params[1] };
-					vector.addElement(array4);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 10, value - this.params[1] };
+					notices.addElement(notice);
 					if (this.params[1] < 0) {
-						array4[1] = int11;
+						notice[1] = value;
 					}
-					else if (int11 < 0) {
-						array4[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[1] = (short)int11;
+					this.params[1] = (short)value;
 					break;
 				}
 				case 31: {
-					final int int12 = dataInputStream.readInt();
-					final int[] array5 = new int[] { 11, int12 - this.params[2] };
-					vector.addElement(array5);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 11, value - this.params[2] };
+					notices.addElement(notice);
 					if (this.params[2] < 0) {
-						array5[1] = int12;
+						notice[1] = value;
 					}
-					else if (int12 < 0) {
-						array5[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[2] = (short)int12;
+					this.params[2] = (short)value;
 					break;
 				}
 				case 32: {
-					final int int13 = dataInputStream.readInt();
-					final int[] array6 = new int[] { 12, int13 - this.params[3] };
-					vector.addElement(array6);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 12, value - this.params[3] };
+					notices.addElement(notice);
 					if (this.params[3] < 0) {
-						array6[1] = int13;
+						notice[1] = value;
 					}
-					else if (int13 < 0) {
-						array6[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[3] = (short)int13;
+					this.params[3] = (short)value;
 					break;
 				}
 				case 33: {
-					final int int14 = dataInputStream.readInt();
-					final int[] array7 = new int[] { 13, int14 - this.params[4] };
-					vector.addElement(array7);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 13, value - this.params[4] };
+					notices.addElement(notice);
 					if (this.params[4] < 0) {
-						array7[1] = int14;
+						notice[1] = value;
 					}
-					else if (int14 < 0) {
-						array7[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[4] = (short)int14;
+					this.params[4] = (short)value;
 					break;
 				}
 				case 34: {
-					final int int15 = dataInputStream.readInt();
-					final int[] array8 = new int[] { 14, int15 - this.params[5] };
-					vector.addElement(array8);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 14, value - this.params[5] };
+					notices.addElement(notice);
 					if (this.params[5] < 0) {
-						array8[1] = int15;
+						notice[1] = value;
 					}
-					else if (int15 < 0) {
-						array8[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[5] = (short)int15;
+					this.params[5] = (short)value;
 					break;
 				}
 				case 35: {
-					final int int16 = dataInputStream.readInt();
-					final int[] array9 = new int[] { 15, int16 - this.params[6] };
-					vector.addElement(array9);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 15, value - this.params[6] };
+					notices.addElement(notice);
 					if (this.params[6] < 0) {
-						array9[1] = int16;
+						notice[1] = value;
 					}
-					else if (int16 < 0) {
-						array9[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[6] = (short)int16;
+					this.params[6] = (short)value;
 					break;
 				}
 				case 36: {
-					final int int17 = dataInputStream.readInt();
-					final int[] array10 = new int[] { 16, int17 - this.params[7] };
-					vector.addElement(array10);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 16, value - this.params[7] };
+					notices.addElement(notice);
 					if (this.params[7] < 0) {
-						array10[1] = int17;
+						notice[1] = value;
 					}
-					else if (int17 < 0) {
-						array10[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[7] = (short)int17;
+					this.params[7] = (short)value;
 					break;
 				}
 				case 37: {
@@ -727,27 +727,27 @@ public final class Pet extends BattleUnit
 					final int companionId;
 					// A code sent for a companion the pet does not own still consumes its fields,
 					// and nothing is recorded. An id already recorded is not recorded again.
-					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, vector)) != -1) {
+					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, notices)) != -1) {
 						int k = 0;
-						while (k < n && touched[k] != companionId) {
+						while (k < touchedCount && touched[k] != companionId) {
 							++k;
 						}
-						if (k == n) {
-							touched[n] = companionId;
-							n++;
+						if (k == touchedCount) {
+							touched[touchedCount] = companionId;
+							touchedCount++;
 						}
 					}
 					break;
 				}
 				case 53: {
-					final int int18 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					dataInputStream.readInt();
 					// This lookup's result is unused; the companion is removed, and the selection
 					// is cleared if it pointed at that id.
-					this.getCompanion(int18);
-					this.units.remove(new Integer(int18));
+					this.getCompanion(value);
+					this.units.remove(new Integer(value));
 					Dice.companionListValid = false;
-					if (this.selectedUnit != null && this.selectedUnit.id == int18) {
+					if (this.selectedUnit != null && this.selectedUnit.id == value) {
 						this.selectedUnit = null;
 					}
 					break;
@@ -758,12 +758,12 @@ public final class Pet extends BattleUnit
 				}
 				case 61: {
 					this.title = dataInputStream.readUTF();
-					vector.addElement("\u041d\u0430\u0433\u0440\u0430\u0434\u044b:" + this.title);
+					notices.addElement("\u041d\u0430\u0433\u0440\u0430\u0434\u044b:" + this.title);
 					break;
 				}
 				case 62: {
 					this.displayName = dataInputStream.readUTF();
-					vector.addElement("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" + this.displayName);
+					notices.addElement("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" + this.displayName);
 					break;
 				}
 				case 63: {
@@ -789,12 +789,12 @@ public final class Pet extends BattleUnit
 				}
 				case 100: {
 					dataInputStream.readInt();
-					vector.addElement(new int[] { 17, 0 });
+					notices.addElement(new int[] { 17, 0 });
 					break;
 				}
 				case 101: {
 					dataInputStream.readInt();
-					vector.addElement(new int[] { 20, 0 });
+					notices.addElement(new int[] { 20, 0 });
 					break;
 				}
 				default:
@@ -803,14 +803,14 @@ public final class Pet extends BattleUnit
 		}
 		// hp and mp deltas also set this flag, because recalcStats then clamps them to the new
 		// maxima.
-		if (b) {
+		if (statsChanged) {
 			this.recalcStats();
 		}
 		// Each changed companion is refreshed once.
-		for (int k = 0; k < n; ++k) {
+		for (int k = 0; k < touchedCount; ++k) {
 			this.getCompanion(touched[k]).reapplyStats();
 		}
-		return vector;
+		return notices;
 	}
 	/**
 	 * Indices 6 and 9 to 14 are computed rates; the rest come from stats directly, and unknown
