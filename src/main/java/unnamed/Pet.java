@@ -853,27 +853,27 @@ public final class Pet extends BattleUnit
 	 * target fields are reset afterwards so the test does not leave a battle target behind.
 	 */
 	public final int getDisplayStat(final int mode) {
-		int n;
+		int rating;
 		switch (mode) {
 			case 10:
 			case 11:
 			case 12: {
 				// rated against a generic opponent of the same level
 				final BattleUnit battleUnit = new Unit();
-				final int n3 = this.level + this.level / 4;
-				battleUnit.initStats((byte)0, this.level, n3, n3, n3, n3, 0L, 0, 0);
+				final int baseValue = this.level + this.level / 4;
+				battleUnit.initStats((byte)0, this.level, baseValue, baseValue, baseValue, baseValue, 0L, 0, 0);
 				this.setTarget(battleUnit, 0, 0);
 				if (mode == 10) {
-					n = this.computeHitChance(0);
+					rating = this.computeHitChance(0);
 				}
 				else if (mode == 11) {
-					n = this.computeHitChance(1);
+					rating = this.computeHitChance(1);
 				}
 				else {
 					battleUnit.setTarget(this, 0, 0);
 					// Mode 12 averages the opponent's two ratings against this pet and subtracts
 					// from 100, so a higher value means the opponent fares worse.
-					n = (200 - (battleUnit.computeHitChance(0) + battleUnit.computeHitChance(1))) / 2;
+					rating = (200 - (battleUnit.computeHitChance(0) + battleUnit.computeHitChance(1))) / 2;
 				}
 				this.target = null;
 				this.targetSlot = -1;
@@ -881,66 +881,66 @@ public final class Pet extends BattleUnit
 				break;
 			}
 			default: {
-				n = this.getStat(mode);
+				rating = this.getStat(mode);
 				break;
 			}
 		}
-		return n;
+		return rating;
 	}
 	/**
 	 * Reads one item in the wire layout chosen by kind: 0 is a stackable with a byte id, 1 is a
 	 * named stack, 2 is a stackable with an int id, and 3 is equipment. An IOException is printed
 	 * and passed on to the caller; an unknown kind returns null.
 	 */
-	public static Item readItem(final DataInputStream dataInputStream, final byte b) throws IOException {
-		Item n = null;
+	public static Item readItem(final DataInputStream dataInputStream, final byte kind) throws IOException {
+		Item item = null;
 		try {
-			switch (b) {
+			switch (kind) {
 				case 0: {
-					(n = new Item((byte)0)).itemId = dataInputStream.readByte() & 0xFF;
-					n.price = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
-					final byte byte1 = dataInputStream.readByte();
+					(item = new Item((byte)0)).itemId = dataInputStream.readByte() & 0xFF;
+					item.price = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
+					final byte flags = dataInputStream.readByte();
 					// Flag byte: bit 0 says extra data follows, and bit 7 marks the item locked.
-					n.usableInBattle = (byte1 & 0x1) != 0;
-					n.locked = (byte1 & 0x80) != 0;
-					if (n.usableInBattle) {
-						n.effect = new int[2];
-						n.effect[0] = dataInputStream.readByte();
-						n.effect[1] = dataInputStream.readInt();
+					item.usableInBattle = (flags & 0x1) != 0;
+					item.locked = (flags & 0x80) != 0;
+					if (item.usableInBattle) {
+						item.effect = new int[2];
+						item.effect[0] = dataInputStream.readByte();
+						item.effect[1] = dataInputStream.readInt();
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					n.bonus = (short)dataInputStream.readByte();
+					item.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 1: {
-					(n = new Item((byte)1)).name = dataInputStream.readUTF();
-					n.bonus = (short)dataInputStream.readByte();
+					(item = new Item((byte)1)).name = dataInputStream.readUTF();
+					item.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 2: {
-					(n = new Item((byte)2)).itemId = dataInputStream.readInt();
-					n.price = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
+					(item = new Item((byte)2)).itemId = dataInputStream.readInt();
+					item.price = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
 					final byte f = dataInputStream.readByte();
-					n.usableInBattle = (f & 0x1) != 0;
-					n.locked = (f & 0x80) != 0;
-					n.bonus = (short)dataInputStream.readByte();
+					item.usableInBattle = (f & 0x1) != 0;
+					item.locked = (f & 0x80) != 0;
+					item.bonus = (short)dataInputStream.readByte();
 					break;
 				}
 				case 3: {
-					(n = new Item((byte)3)).itemId = dataInputStream.readInt();
-					n.subId = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
+					(item = new Item((byte)3)).itemId = dataInputStream.readInt();
+					item.subId = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
 					dataInputStream.readByte();
-					n.requiredLevel = (short)(dataInputStream.readByte() & 0xFF);
-					n.rarity = (short)(dataInputStream.readByte() & 0xFF);
-					n.slot = dataInputStream.readByte();
-					n.maxCharge = dataInputStream.readShort();
-					n.charge = dataInputStream.readShort();
-					n.price = dataInputStream.readInt();
-					n.locked = (dataInputStream.readByte() & 0x80) != 0;
+					item.requiredLevel = (short)(dataInputStream.readByte() & 0xFF);
+					item.rarity = (short)(dataInputStream.readByte() & 0xFF);
+					item.slot = dataInputStream.readByte();
+					item.maxCharge = dataInputStream.readShort();
+					item.charge = dataInputStream.readShort();
+					item.price = dataInputStream.readInt();
+					item.locked = (dataInputStream.readByte() & 0x80) != 0;
 					dataInputStream.readByte();
 					final byte attributeCount;
 					// Each attribute is a pair of type byte and value short; a negative count
@@ -950,23 +950,23 @@ public final class Pet extends BattleUnit
 						attributes[i][0] = (short)dataInputStream.readByte();
 						attributes[i][1] = dataInputStream.readShort();
 					}
-					n.enchants = attributes;
+					item.enchants = attributes;
 					// order attributes by their type
-					for (int j = 0; j < n.enchants.length; ++j) {
-						for (int k = 0; k < n.enchants.length; ++k) {
-							if (n.enchants[k][0] > n.enchants[j][0]) {
-								final short[] array = n.enchants[k];
-								n.enchants[k] = n.enchants[j];
-								n.enchants[j] = array;
+					for (int j = 0; j < item.enchants.length; ++j) {
+						for (int k = 0; k < item.enchants.length; ++k) {
+							if (item.enchants[k][0] > item.enchants[j][0]) {
+								final short[] array = item.enchants[k];
+								item.enchants[k] = item.enchants[j];
+								item.enchants[j] = array;
 							}
 						}
 					}
-					n.setColor = dataInputStream.readInt();
-					n.setBonus = dataInputStream.readUTF();
+					item.setColor = dataInputStream.readInt();
+					item.setBonus = dataInputStream.readUTF();
 					// An all-blank description is stored as null, so display code can test for
 					// null only.
-					if (n.setBonus != null && n.setBonus.trim().length() == 0) {
-						n.setBonus = null;
+					if (item.setBonus != null && item.setBonus.trim().length() == 0) {
+						item.setBonus = null;
 					}
 					break;
 				}
@@ -975,71 +975,71 @@ public final class Pet extends BattleUnit
 				}
 			}
 		}
-		catch (IOException ex3) {
-			ex3.printStackTrace();
-			throw ex3;
+		catch (IOException ex) {
+			ex.printStackTrace();
+			throw ex;
 		}
-		return n;
+		return item;
 	}
 	/**
-	 * The count is a byte when b is true and a short otherwise, matching two wire forms. Each read
+	 * The count is a byte when byteCount is true and a short otherwise, matching two wire forms. Each read
 	 * item is merged by addItem; only items with a non-zero count go into the returned list of
 	 * changes. The inventory is re-sorted by id afterwards.
 	 */
-	public final Vector readInventory(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)0);
-			this.addItem(n2);
-			if (n2.bonus != 0) {
-				vector.addElement(n2);
+	public final Vector readInventory(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)0);
+			this.addItem(item);
+			if (item.bonus != 0) {
+				changes.addElement(item);
 			}
 		}
 		this.sortInventory();
-		return vector;
+		return changes;
 	}
-	public final Vector readExtraItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)2);
-			this.addItem(n2);
-			if (n2.bonus != 0) {
-				vector.addElement(n2);
+	public final Vector readExtraItems(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)2);
+			this.addItem(item);
+			if (item.bonus != 0) {
+				changes.addElement(item);
 			}
 		}
-		return vector;
+		return changes;
 	}
-	public final Vector readNamedItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)1);
-			this.addItem(n2);
-			if (n2.bonus != 0) {
-				vector.addElement(n2);
+	public final Vector readNamedItems(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)1);
+			this.addItem(item);
+			if (item.bonus != 0) {
+				changes.addElement(item);
 			}
 		}
-		return vector;
+		return changes;
 	}
-	public final Vector readGear(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)3);
-			this.addItem(n2);
-			vector.addElement(n2);
+	public final Vector readGear(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)3);
+			this.addItem(item);
+			changes.addElement(item);
 		}
-		return vector;
+		return changes;
 	}
 	/**
 	 * Each entry is an id, a kind and an amount. New effects take the first free slot of three;
 	 * when all three are full, the new effect is dropped but compaction still runs.
 	 */
 	public final void readEffects(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		for (int i = 0; i < byte1; ++i) {
+		final byte count = dataInputStream.readByte();
+		for (int i = 0; i < count; ++i) {
 			final int effectId = dataInputStream.readInt();
 			final byte effectKind = dataInputStream.readByte();
 			final int amount = dataInputStream.readInt();
@@ -1079,30 +1079,30 @@ public final class Pet extends BattleUnit
 	 * appears twice in the returned list.
 	 */
 	public final Vector readCompanions(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		final Vector vector = new Vector<>(byte1);
-		for (int i = 0; i < byte1; ++i) {
+		final byte count = dataInputStream.readByte();
+		final Vector companions = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
 			final SpeechBubble companion;
 			(companion = new SpeechBubble(this)).load(dataInputStream);
 			this.units.put(new Integer(companion.id), companion);
-			vector.addElement(companion);
+			companions.addElement(companion);
 		}
-		return vector;
+		return companions;
 	}
-	public final SpeechBubble getCompanion(final int n) {
-		return (SpeechBubble)this.units.get(new Integer(n));
+	public final SpeechBubble getCompanion(final int id) {
+		return (SpeechBubble)this.units.get(new Integer(id));
 	}
 	/**
 	 * Returns the companion id when the change needs its stats refreshed after the batch, and -1
 	 * otherwise. An unknown id returns -1 after reading the id and the code's payload (a string for
 	 * code 40, an int for the others), so the next code is read from its place.
 	 */
-	private int applyCompanionUpdate(final byte b, final DataInputStream dataInputStream, final Vector vector) throws IOException {
-		final int int1 = dataInputStream.readInt();
-		final SpeechBubble j = this.getCompanion(int1);
+	private int applyCompanionUpdate(final byte code, final DataInputStream dataInputStream, final Vector notices) throws IOException {
+		final int id = dataInputStream.readInt();
+		final SpeechBubble companion = this.getCompanion(id);
 		int result = -1;
-		if (j == null) {
-			if (b == 40) {
+		if (companion == null) {
+			if (code == 40) {
 				dataInputStream.readUTF();
 			}
 			else {
@@ -1110,113 +1110,113 @@ public final class Pet extends BattleUnit
 			}
 			return -1;
 		}
-		switch (b) {
+		switch (code) {
 			case 40:
-				j.name = dataInputStream.readUTF();
+				companion.name = dataInputStream.readUTF();
 				break;
 			case 41: {
-				final int k = dataInputStream.readInt();
-				j.expPoints += k;
-				vector.addElement(new int[] { 19, j.expPoints });
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.expPoints += delta;
+				notices.addElement(new int[] { 19, companion.expPoints });
+				result = id;
 				break;
 			}
 			case 42: {
-				final int k = dataInputStream.readInt();
-				j.satiety += k;
+				final int delta = dataInputStream.readInt();
+				companion.satiety += delta;
 				break;
 			}
 			case 43: {
-				final int k = dataInputStream.readInt();
-				j.intimacy += k;
+				final int delta = dataInputStream.readInt();
+				companion.intimacy += delta;
 				break;
 			}
 			case 44: {
 				final int delta = dataInputStream.readInt();
 				// Fight and join ability are sampled before and after the loyalty change, so a
 				// message is shown only when ability is lost, not when it is regained.
-				final boolean couldFight = j.canFight();
-				final boolean couldJoin = j.canJoinBattle();
-				final byte oldLoyalty = j.getLoyaltyLevel();
-				j.loyalty += delta;
-				final boolean canFight = j.canFight();
-				final boolean canJoin = j.canJoinBattle();
-				final byte newLoyalty = j.getLoyaltyLevel();
-				String string = "";
+				final boolean couldFight = companion.canFight();
+				final boolean couldJoin = companion.canJoinBattle();
+				final byte oldLoyalty = companion.getLoyaltyLevel();
+				companion.loyalty += delta;
+				final boolean canFight = companion.canFight();
+				final boolean canJoin = companion.canJoinBattle();
+				final byte newLoyalty = companion.getLoyaltyLevel();
+				String message = "";
 				if (oldLoyalty != newLoyalty) {
-					string = string + j.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + SpeechBubble.loyaltyNames[newLoyalty] + "\n";
+					message = message + companion.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + SpeechBubble.loyaltyNames[newLoyalty] + "\n";
 				}
 				if (couldFight && !canFight) {
-					string = string + j.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
+					message = message + companion.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
 					Dice.companionListValid = false;
 				}
 				if (couldJoin && !canJoin) {
-					string = string + j.name + " \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0431\u043e\u0440\u044c\u0431\u0435 \u0441";
+					message = message + companion.name + " \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0431\u043e\u0440\u044c\u0431\u0435 \u0441";
 					Dice.companionListValid = false;
 				}
-				if (!string.equals("")) {
-					Dice.showMessage(string, (byte)10);
+				if (!message.equals("")) {
+					Dice.showMessage(message, (byte)10);
 				}
 				break;
 			}
 			case 45: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[1] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[1] += delta;
+				result = id;
 				break;
 			}
 			case 46: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[0] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[0] += delta;
+				result = id;
 				break;
 			}
 			case 47: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[2] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[2] += delta;
+				result = id;
 				break;
 			}
 			case 48: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[3] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[3] += delta;
+				result = id;
 				break;
 			}
 			case 49: {
-				final int k = dataInputStream.readInt();
-				j.hp += k;
+				final int delta = dataInputStream.readInt();
+				companion.hp += delta;
 				break;
 			}
 			case 50: {
-				final int k = dataInputStream.readInt();
-				j.mp += k;
+				final int delta = dataInputStream.readInt();
+				companion.mp += delta;
 				break;
 			}
 			case 51: {
-				final int int2 = dataInputStream.readInt();
-				j.battleCount += int2;
+				final int delta = dataInputStream.readInt();
+				companion.battleCount += delta;
 				// Battle count notices are merged: every increase in the same batch bumps one
 				// queued entry instead of adding one per companion.
 				final int[] entry = new int[] { 18, 1 };
-				boolean b2 = false;
+				boolean merged = false;
 				// merge into an already queued notice of the same type
-				for (int i = 0; i < vector.size(); ++i) {
-					final Object n9;
+				for (int i = 0; i < notices.size(); ++i) {
+					final Object element;
 					final int[] queued;
-					if ((n9 = vector.elementAt(i)) instanceof int[] && (queued = (int[])n9)[0] == 18) {
+					if ((element = notices.elementAt(i)) instanceof int[] && (queued = (int[])element)[0] == 18) {
 						queued[1]++;
-						b2 = true;
+						merged = true;
 						break;
 					}
 				}
-				if (!b2) {
-					vector.addElement(entry);
+				if (!merged) {
+					notices.addElement(entry);
 				}
 				break;
 			}
 			case 52:
-				j.battleCount = dataInputStream.readInt();
+				companion.battleCount = dataInputStream.readInt();
 				break;
 			default:
 				break;
