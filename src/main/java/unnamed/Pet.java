@@ -1231,14 +1231,14 @@ public final class Pet extends BattleUnit
 	 * is shared with the source item.
 	 */
 	public final void addItem(final Item item) {
-		Item a = null;
+		Item stack = null;
 		if (item.kind != 3) {
-			a = this.findItem(item, false);
+			stack = this.findItem(item, false);
 		}
-		if (a != null && item.kind != 3) {
-			a.bonus += item.bonus;
-			if (a.bonus <= 0) {
-				this.getItemList(item.kind).removeElement(a);
+		if (stack != null && item.kind != 3) {
+			stack.bonus += item.bonus;
+			if (stack.bonus <= 0) {
+				this.getItemList(item.kind).removeElement(stack);
 			}
 		}
 		else if (item.kind == 3 && item.bonus < 0) {
@@ -1254,15 +1254,15 @@ public final class Pet extends BattleUnit
 				return;
 			}
 			if (item.bonus > 0) {
-				final Item n = new Item(item.kind);
-				n.itemId = item.itemId;
-				n.price = item.price;
-				n.name = item.name;
-				n.usableInBattle = item.usableInBattle;
-				n.locked = item.locked;
-				n.bonus = item.bonus;
-				n.effect = item.effect;
-				this.getItemList(n.kind).addElement(n);
+				final Item copy = new Item(item.kind);
+				copy.itemId = item.itemId;
+				copy.price = item.price;
+				copy.name = item.name;
+				copy.usableInBattle = item.usableInBattle;
+				copy.locked = item.locked;
+				copy.bonus = item.bonus;
+				copy.effect = item.effect;
+				this.getItemList(copy.kind).addElement(copy);
 				return;
 			}
 		}
@@ -1287,8 +1287,8 @@ public final class Pet extends BattleUnit
 	 * Kinds 0 and 2 share the inventory list; that is why getItemCount skips index 2 to avoid
 	 * counting it twice.
 	 */
-	public final Vector getItemList(final int a) {
-		switch (a) {
+	public final Vector getItemList(final int kind) {
+		switch (kind) {
 			case 0:
 				return this.inventory;
 			case 1:
@@ -1302,62 +1302,62 @@ public final class Pet extends BattleUnit
 		}
 	}
 	public final int getItemCount() {
-		int n2 = 0;
+		int count = 0;
 		for (int i = 0; i < 4; ++i) {
 			final Vector list;
 			if (i != 2 && (list = this.getItemList(i)) != null) {
-				n2 += list.size();
+				count += list.size();
 			}
 		}
-		return n2;
+		return count;
 	}
 	/**
-	 * When b is true, a stack matches only if it holds at least the requested count. Equipment is
+	 * When needCount is true, a stack matches only if it holds at least the requested count. Equipment is
 	 * searched in gear first and then in the equipped slots, skipping placeholders of kind -1.
 	 */
-	public final Item findItem(final Item item, final boolean b) {
+	public final Item findItem(final Item item, final boolean needCount) {
 		if (item == null) {
 			return null;
 		}
 		switch (item.kind) {
 			case 0: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
-					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
-						return item2;
+					final Item candidate;
+					if ((candidate = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!needCount || candidate.bonus >= item.bonus)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 1: {
 				for (int j = 0; j < this.namedItems.size(); ++j) {
-					final Item item3;
-					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.bonus >= item.bonus)) {
-						return item3;
+					final Item candidate;
+					if ((candidate = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!needCount || candidate.bonus >= item.bonus)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 2: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
-					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.bonus >= item.bonus)) {
-						return item2;
+					final Item candidate;
+					if ((candidate = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!needCount || candidate.bonus >= item.bonus)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 3: {
 				for (int k = 0; k < this.gear.size(); ++k) {
-					final Item item4;
-					if ((item4 = (Item)this.gear.elementAt(k)).itemId == item.itemId && item4.subId == item.subId) {
-						return item4;
+					final Item candidate;
+					if ((candidate = (Item)this.gear.elementAt(k)).itemId == item.itemId && candidate.subId == item.subId) {
+						return candidate;
 					}
 				}
 				for (int l = 0; l < this.items.length; ++l) {
-					final Item item5;
-					if ((item5 = this.items[l]).itemId == item.itemId && item5.subId == item.subId && item5.kind != -1) {
-						return item5;
+					final Item candidate;
+					if ((candidate = this.items[l]).itemId == item.itemId && candidate.subId == item.subId && candidate.kind != -1) {
+						return candidate;
 					}
 				}
 				break;
@@ -1376,85 +1376,85 @@ public final class Pet extends BattleUnit
 		for (int i = 0; i < this.anchorPoints.length; ++i) {
 			for (int j = i; j < this.anchorPoints.length - 1; ++j) {
 				if (this.anchorPoints[i] > this.anchorPoints[j]) {
-					final short n = this.anchorPoints[i];
+					final short swap = this.anchorPoints[i];
 					this.anchorPoints[i] = this.anchorPoints[j];
-					this.anchorPoints[j] = n;
+					this.anchorPoints[j] = swap;
 				}
 			}
 		}
 		// keep only the highest level skill of each group
-		final Hashtable hashtable = new Hashtable<>();
+		final Hashtable bestByGroup = new Hashtable<>();
 		for (int k = 0; k < this.anchorPoints.length; ++k) {
 			final Skill skill = Skill.findSkill(this.anchorPoints[k]);
 			final Integer group = new Integer(skill.group);
 			final Integer skillLevel = new Integer(skill.power);
-			if (!hashtable.containsKey(group)) {
-				hashtable.put(group, skill);
+			if (!bestByGroup.containsKey(group)) {
+				bestByGroup.put(group, skill);
 			}
 			else {
 				final Skill current;
-				if ((current = (Skill)hashtable.get(group)).power < skillLevel.intValue()) {
-					hashtable.put(group, skill);
+				if ((current = (Skill)bestByGroup.get(group)).power < skillLevel.intValue()) {
+					bestByGroup.put(group, skill);
 				}
 			}
 		}
 		// Rows are filled from the end backward in hashtable key order, so row order is not by
 		// group. Columns are group, level, level again, a 1-based position and the icon.
-		this.skillTable = new short[hashtable.size()][5];
-		int n3 = hashtable.size() - 1;
-		final Enumeration keys = hashtable.keys();
+		this.skillTable = new short[bestByGroup.size()][5];
+		int row = bestByGroup.size() - 1;
+		final Enumeration keys = bestByGroup.keys();
 		while (keys.hasMoreElements()) {
 			final Integer group = (Integer)keys.nextElement();
-			final Skill skill2 = (Skill)hashtable.get(group);
-			this.skillTable[n3][0] = (short)group.intValue();
-			this.skillTable[n3][1] = (short)skill2.power;
-			this.skillTable[n3][2] = this.skillTable[n3][1];
-			this.skillTable[n3][3] = (short)(n3 + 1);
-			this.skillTable[n3][4] = skill2.skillCode;
-			--n3;
+			final Skill best = (Skill)bestByGroup.get(group);
+			this.skillTable[row][0] = (short)group.intValue();
+			this.skillTable[row][1] = (short)best.power;
+			this.skillTable[row][2] = this.skillTable[row][1];
+			this.skillTable[row][3] = (short)(row + 1);
+			this.skillTable[row][4] = best.skillCode;
+			--row;
 		}
 	}
 	/**
 	 * Sums the four base attributes of usable gear, reinitialises stats with them, then adds each
 	 * item's derived bonuses. Items with no durability left still count in slots 1, 4 and 5.
-	 * Parameters n and n2 are passed to initStats in the hp and mp positions.
+	 * hp and mp are passed on to initStats.
 	 */
-	private void applyEquipment(final Item[] array, final boolean b, final int n, final int n2) {
-		int n3 = this.getStat(2);
-		int n4 = this.getStat(3);
-		int n5 = this.getStat(0);
-		int n6 = this.getStat(1);
-		for (int i = 0; i < array.length; ++i) {
+	private void applyEquipment(final Item[] equipped, final boolean b, final int hp, final int mp) {
+		int vitality = this.getStat(2);
+		int intellect = this.getStat(3);
+		int strength = this.getStat(0);
+		int agility = this.getStat(1);
+		for (int i = 0; i < equipped.length; ++i) {
 			final Item item;
-			if ((item = array[i]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
-				n3 += item.getEnchantValue((byte)1);
-				n4 += item.getEnchantValue((byte)2);
-				n5 += item.getEnchantValue((byte)3);
-				n6 += item.getEnchantValue((byte)4);
+			if ((item = equipped[i]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				vitality += item.getEnchantValue((byte)1);
+				intellect += item.getEnchantValue((byte)2);
+				strength += item.getEnchantValue((byte)3);
+				agility += item.getEnchantValue((byte)4);
 			}
 		}
-		this.initStats(super.mode, this.level, n3, n5, n4, n6, this.experience, n, n2);
-		for (int j = 0; j < array.length; ++j) {
-			final Item item2;
-			if ((item2 = array[j]) != null && item2.kind != -1 && (item2.charge > 0 || item2.slot == 1 || item2.slot == 5 || item2.slot == 4)) {
-				super.stats[4] += item2.getEnchantValue((byte)22);
-				super.stats[5] += item2.getEnchantValue((byte)21);
+		this.initStats(super.mode, this.level, vitality, strength, intellect, agility, this.experience, hp, mp);
+		for (int j = 0; j < equipped.length; ++j) {
+			final Item item;
+			if ((item = equipped[j]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				super.stats[4] += item.getEnchantValue((byte)22);
+				super.stats[5] += item.getEnchantValue((byte)21);
 				// This assignment leaves bonusSlotK unchanged.
 				super.bonusSlotK = super.bonusSlotK;
-				super.bonusLevel += item2.getEnchantValue((byte)20);
+				super.bonusLevel += item.getEnchantValue((byte)20);
 				// Attribute 5 raises both stats 4 and 5, attribute 6 raises both 7 and 8, and
 				// attribute 9 raises both 10 and 11.
-				super.stats[4] += item2.getEnchantValue((byte)5);
-				super.stats[5] += item2.getEnchantValue((byte)5);
-				super.stats[7] += item2.getEnchantValue((byte)6);
-				super.stats[8] += item2.getEnchantValue((byte)6);
-				super.stats[6] += item2.getEnchantValue((byte)7);
-				super.stats[9] += item2.getEnchantValue((byte)8);
-				super.stats[10] += item2.getEnchantValue((byte)9);
-				super.stats[11] += item2.getEnchantValue((byte)9);
-				super.stats[12] += item2.getEnchantValue((byte)10);
-				super.stats[13] += item2.getEnchantValue((byte)11);
-				super.stats[14] += item2.getEnchantValue((byte)12);
+				super.stats[4] += item.getEnchantValue((byte)5);
+				super.stats[5] += item.getEnchantValue((byte)5);
+				super.stats[7] += item.getEnchantValue((byte)6);
+				super.stats[8] += item.getEnchantValue((byte)6);
+				super.stats[6] += item.getEnchantValue((byte)7);
+				super.stats[9] += item.getEnchantValue((byte)8);
+				super.stats[10] += item.getEnchantValue((byte)9);
+				super.stats[11] += item.getEnchantValue((byte)9);
+				super.stats[12] += item.getEnchantValue((byte)10);
+				super.stats[13] += item.getEnchantValue((byte)11);
+				super.stats[14] += item.getEnchantValue((byte)12);
 			}
 		}
 	}
@@ -1470,9 +1470,9 @@ public final class Pet extends BattleUnit
 				final Item item2 = array[i];
 				if ((item2.kind != item.kind ? item.kind - item2.kind
 						: item2.kind == 3 && item.kind == 3 ? item2.slot != item.slot ? item.slot - item2.slot : item.rarity - item2.rarity : 0) > 0) {
-					final Item item3 = array[i];
+					final Item swap = array[i];
 					array[i] = array[j];
-					array[j] = item3;
+					array[j] = swap;
 				}
 			}
 		}
