@@ -1521,41 +1521,41 @@ public final class Pet extends BattleUnit
 	 * bytes at 2 and 6 and layout bytes at 3 and 7. A decoding failure leaves the cache entry
 	 * null, so it is retried on the next call.
 	 */
-	public static void loadSprites(final int n) {
-		final int a = Dice.resolveSide(n, true);
-		if (Dice.bodySprites[a] == null) {
-			if (a == 0) {
-				Dice.bodySprites[a] = Dice.loadTileSet("da_male");
+	public static void loadSprites(final int appearance) {
+		final int spriteIndex = Dice.resolveSide(appearance, true);
+		if (Dice.bodySprites[spriteIndex] == null) {
+			if (spriteIndex == 0) {
+				Dice.bodySprites[spriteIndex] = Dice.loadTileSet("da_male");
 			}
-			else if (a == 1) {
-				Dice.bodySprites[a] = Dice.loadTileSet("da_female");
+			else if (spriteIndex == 1) {
+				Dice.bodySprites[spriteIndex] = Dice.loadTileSet("da_female");
 			}
 			else {
-				final Object[] array = (Object[])Dice.slots[a];
-				final byte[] b = (byte[])array[2];
-				final byte[] b2 = (byte[])array[3];
+				final Object[] entry = (Object[])Dice.slots[spriteIndex];
+				final byte[] imageBytes = (byte[])entry[2];
+				final byte[] layoutBytes = (byte[])entry[3];
 				try {
-					Dice.bodySprites[a] = TileSet.load(Image.createImage(b, 0, b.length), new DataInputStream(new ByteArrayInputStream(b2)), true);
+					Dice.bodySprites[spriteIndex] = TileSet.load(Image.createImage(imageBytes, 0, imageBytes.length), new DataInputStream(new ByteArrayInputStream(layoutBytes)), true);
 				}
 				catch (Exception ex) {}
 			}
 		}
-		if (Dice.weaponSprites[a] == null) {
-			if (a == 0) {
-				Dice.weaponSprites[a] = Dice.loadTileSet("da_male_weapon");
+		if (Dice.weaponSprites[spriteIndex] == null) {
+			if (spriteIndex == 0) {
+				Dice.weaponSprites[spriteIndex] = Dice.loadTileSet("da_male_weapon");
 				return;
 			}
-			if (a == 1) {
-				Dice.weaponSprites[a] = Dice.loadTileSet("da_female_weapon");
+			if (spriteIndex == 1) {
+				Dice.weaponSprites[spriteIndex] = Dice.loadTileSet("da_female_weapon");
 				return;
 			}
-			final Object[] array2 = (Object[])Dice.slots[a];
-			final byte[] b3 = (byte[])array2[6];
-			final byte[] b4 = (byte[])array2[7];
+			final Object[] entry = (Object[])Dice.slots[spriteIndex];
+			final byte[] imageBytes = (byte[])entry[6];
+			final byte[] layoutBytes = (byte[])entry[7];
 			try {
-				Dice.weaponSprites[a] = TileSet.load(Image.createImage(b3, 0, b3.length), new DataInputStream(new ByteArrayInputStream(b4)), true);
+				Dice.weaponSprites[spriteIndex] = TileSet.load(Image.createImage(imageBytes, 0, imageBytes.length), new DataInputStream(new ByteArrayInputStream(layoutBytes)), true);
 			}
-			catch (Exception ex2) {}
+			catch (Exception ex) {}
 		}
 	}
 	/**
@@ -1563,17 +1563,17 @@ public final class Pet extends BattleUnit
 	 * cancel a path. Entering state 4 swaps in battle sprites and frames; leaving it restores the
 	 * map sprite. Leaving battle for state 5 is refused while a battle index is set.
 	 */
-	public final void setState(final byte b, final boolean force) {
-		if (this.state == 5 && b == 0 && !force) {
+	public final void setState(final byte newState, final boolean force) {
+		if (this.state == 5 && newState == 0 && !force) {
 			return;
 		}
-		if (b == 4 && this.state != 4) {
+		if (newState == 4 && this.state != 4) {
 			Dice.running = false;
-			final short n = this.kindId;
-			loadSprites(n);
-			final int a = Dice.resolveSide(n, true);
-			this.sprite = Dice.bodySprites[a];
-			this.weaponSprite = Dice.weaponSprites[a];
+			final short appearance = this.kindId;
+			loadSprites(appearance);
+			final int spriteIndex = Dice.resolveSide(appearance, true);
+			this.sprite = Dice.bodySprites[spriteIndex];
+			this.weaponSprite = Dice.weaponSprites[spriteIndex];
 			this.setFrames(Pet.actionFrames[0]);
 			if (this.items == null) {
 				this.setCounterFrames(Pet.weaponFrames[0]);
@@ -1589,16 +1589,16 @@ public final class Pet extends BattleUnit
 				this.setCounterFrames(Pet.weaponFrames[weaponIndex]);
 			}
 		}
-		else if (this.state == 4 && b != 4) {
-			if (b == 5 && Dice.activeMenu >= 0) {
+		else if (this.state == 4 && newState != 4) {
+			if (newState == 5 && Dice.activeMenu >= 0) {
 				return;
 			}
 			this.sprite = Dice.loadSprite(Dice.resolveSide(this.kindId, false));
 			this.setFrames(Pet.walkFrames[this.direction]);
 			this.currentFrame = 0;
 		}
-		this.state = b;
-		if (b == 0) {
+		this.state = newState;
+		if (newState == 0) {
 			this.setFrames(Pet.standFrames[this.direction]);
 		}
 	}
@@ -1610,9 +1610,9 @@ public final class Pet extends BattleUnit
 	public final void setState(final int n) {
 		this.playAnimation(n, false);
 	}
-	public final void playAnimation(final int b, final boolean force) {
+	public final void playAnimation(final int animation, final boolean force) {
 		if (force || !this.dying) {
-			this.setFrames(Pet.actionFrames[b]);
+			this.setFrames(Pet.actionFrames[animation]);
 		}
 	}
 	public final short getX() {
@@ -1657,12 +1657,12 @@ public final class Pet extends BattleUnit
 		}
 		return (short)this.sprite.getAlpha(0);
 	}
-	public final short getStepX(final int n) {
+	public final short getStepX(final int slot) {
 		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
 		// down 50 pixels per slot. getStepY uses the stored actionIndex, not its argument.
-		return (short)(Dice.screenWidth - (25 + (1 - n % 2) * 5));
+		return (short)(Dice.screenWidth - (25 + (1 - slot % 2) * 5));
 	}
-	public final short getStepY(final int n) {
+	public final short getStepY(final int slot) {
 		return (short)(10 + 50 * this.actionIndex);
 	}
 	/**
@@ -1670,24 +1670,24 @@ public final class Pet extends BattleUnit
 	 * the opposite of how moveToward moves for those directions.
 	 */
 	public final int[] getHitPoint() {
-		final int[] array = { this.x + this.getWidth() / 2, this.y };
+		final int[] point = { this.x + this.getWidth() / 2, this.y };
 		switch (this.direction) {
 			case 0:
-				array[1] += this.getHeight() / 2;
+				point[1] += this.getHeight() / 2;
 				break;
 			case 1:
-				array[1] -= this.getHeight() / 2;
+				point[1] -= this.getHeight() / 2;
 				break;
 			case 2:
-				array[0] += this.getWidth() + 2;
+				point[0] += this.getWidth() + 2;
 				break;
 			case 3:
-				array[0] -= this.getWidth() + 2;
+				point[0] -= this.getWidth() + 2;
 				break;
 			default:
 				break;
 		}
-		return array;
+		return point;
 	}
 	/**
 	 * Draws the HP and MP bars, portrait, effect icons, level digits and power bar outside battle.
