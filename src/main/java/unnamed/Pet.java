@@ -1705,24 +1705,24 @@ public final class Pet extends BattleUnit
 			catch (IOException ex) {}
 		}
 		if (Pet.topbarImage != null) {
-			int n = 0;
+			int shift = 0;
 			if (Dice.cursorRow == 2) {
-				n = 25;
+				shift = 25;
 			}
 			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
-			final int n2 = this.hp * 42 / this.getStat(15);
-			final int n3 = this.mp * 42 / this.getStat(16);
+			final int hpWidth = this.hp * 42 / this.getStat(15);
+			final int mpWidth = this.mp * 42 / this.getStat(16);
 			if (Dice.cursorRow != 1) {
-				if (n2 != 0) {
+				if (hpWidth != 0) {
 					for (int i = 0; i < 3; ++i) {
 						graphics.setColor(Pet.hpBarColors[i]);
-						graphics.drawLine(48 - n, 3 + i, 48 - n + n2, 3 + i);
+						graphics.drawLine(48 - shift, 3 + i, 48 - shift + hpWidth, 3 + i);
 					}
 				}
-				if (n3 != 0) {
+				if (mpWidth != 0) {
 					for (int j = 0; j < 3; ++j) {
 						graphics.setColor(Pet.mpBarColors[j]);
-						graphics.drawLine(48 - n, 9 + j, 48 - n + n3, 9 + j);
+						graphics.drawLine(48 - shift, 9 + j, 48 - shift + mpWidth, 9 + j);
 					}
 				}
 			}
@@ -1730,12 +1730,12 @@ public final class Pet extends BattleUnit
 				graphics.drawImage(Dice.getPlayerPortrait(), 3, 1, 20);
 			}
 			if (Dice.cursorRow == 2) {
-				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - n, 20);
+				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - shift, 20);
 			}
 			else if (Dice.cursorRow == 1) {
 				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
 			}
-			graphics.drawImage(Pet.topbarImage, 0 - n, 0, 20);
+			graphics.drawImage(Pet.topbarImage, 0 - shift, 0, 20);
 			if (Dice.cursorRow != 0) {
 				// The clip is reset only after a mode that narrowed it.
 				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
@@ -1744,21 +1744,21 @@ public final class Pet extends BattleUnit
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null) {
 						final TypeEntry effect = this.statusEffects[k];
-						Pet.effectTiles.draw(graphics, effect.kindIndex, Pet.effectSlotX[k] - n, 14, 20);
+						Pet.effectTiles.draw(graphics, effect.kindIndex, Pet.effectSlotX[k] - shift, 14, 20);
 					}
 				}
 				final String value = String.valueOf(this.level);
 				final int digitsWidth = value.length() * Config.digitFont.getFlag(0);
 				// Level digits are centred in a three-digit-wide box; a level of four or more
 				// digits spills out to the left.
-				final int digitX = 29 - n + (Config.digitFont.getFlag(0) * 3 - digitsWidth) / 2;
+				final int digitX = 29 - shift + (Config.digitFont.getFlag(0) * 3 - digitsWidth) / 2;
 				for (int l = 0; l < value.length(); ++l) {
 					final String digit = value.substring(l, l + 1);
 					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getFlag(0), 4, 20);
 				}
 				graphics.setColor(16777215);
 				// The power bar is 19 pixels wide at maxPower.
-				graphics.fillRect(27 - n, 16, this.power * 19 / this.maxPower, 1);
+				graphics.fillRect(27 - shift, 16, this.power * 19 / this.maxPower, 1);
 			}
 		}
 	}
@@ -1767,7 +1767,7 @@ public final class Pet extends BattleUnit
 	 * and weapon anchor points. On the map, draws the name with its badge, the optional second
 	 * line chosen by nameplate mode, the sprite offset by the camera, and the bobbing marker.
 	 */
-	public final void draw(final Graphics graphics, final short n, final short n2) {
+	public final void draw(final Graphics graphics, final short offsetX, final short offsetY) {
 		if (this.state == 4) {
 			if (this.dying) {
 				Dice.deathSprite.draw(graphics, this.currentFrame, this.posX, this.posY, 36);
@@ -1789,61 +1789,61 @@ public final class Pet extends BattleUnit
 			this.paintSprite(graphics);
 			return;
 		}
-		int a = this.y - Dice.viewY - this.sprite.getAlpha(0);
-		int n3;
+		int nameY = this.y - Dice.viewY - this.sprite.getAlpha(0);
+		int labelWidth;
 		if (this.nameBadge != 0) {
-			n3 = Config.font.stringWidth(this.name) + Dice.iconWidth;
+			labelWidth = Config.font.stringWidth(this.name) + Dice.iconWidth;
 		}
 		else {
-			n3 = Config.font.stringWidth(this.name);
+			labelWidth = Config.font.stringWidth(this.name);
 		}
 		// Centres the name over the sprite's first frame, not the current frame, so it does not
 		// jitter between frames.
-		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+		int labelX = this.x - Dice.viewX - (labelWidth - this.sprite.getFlag(0)) / 2;
 		if (this.nameBadge != 0) {
-			graphics.drawImage(Dice.bubbleIcon, n4, a, 36);
-			n4 += Dice.iconWidth;
+			graphics.drawImage(Dice.bubbleIcon, labelX, nameY, 36);
+			labelX += Dice.iconWidth;
 		}
 		graphics.setFont(Config.font);
-		Dice.drawText(graphics, this.name, n4, a, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
-		String s = "";
+		Dice.drawText(graphics, this.name, labelX, nameY, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
+		String secondLine = "";
 		if (Dice.labelMode == 0) {
 			if (!this.tag.equals("")) {
-				s = "<" + this.tag + ">";
+				secondLine = "<" + this.tag + ">";
 			}
 		}
 		else if (Dice.labelMode == 1) {
-			s = this.displayName;
+			secondLine = this.displayName;
 		}
 		else if (Dice.labelMode == 2) {
-			s = this.title;
+			secondLine = this.title;
 		}
 		else if (Dice.labelMode == 3) {
-			s = this.title + "(" + this.training + ")";
+			secondLine = this.title + "(" + this.training + ")";
 		}
-		if (!s.equals("")) {
+		if (!secondLine.equals("")) {
 			// The second line goes above the name, and the marker position is rebased on the
 			// second line's width.
-			a -= Config.lineHeight - 2;
-			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getFlag(0)) / 2;
+			nameY -= Config.lineHeight - 2;
+			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(secondLine) - this.sprite.getFlag(0)) / 2;
 			graphics.setColor(16776960);
-			graphics.drawString(s, lineX, a, 36);
-			n3 = Config.font.stringWidth(s);
-			n4 = this.x - Dice.viewX - (n3 - this.sprite.getFlag(0)) / 2;
+			graphics.drawString(secondLine, lineX, nameY, 36);
+			labelWidth = Config.font.stringWidth(secondLine);
+			labelX = this.x - Dice.viewX - (labelWidth - this.sprite.getFlag(0)) / 2;
 		}
-		this.sprite.draw(graphics, this.currentFrame, this.x - n, this.y - n2, 36);
+		this.sprite.draw(graphics, this.currentFrame, this.x - offsetX, this.y - offsetY, 36);
 		if (Dice.showMarker) {
 			// the marker bobs up and down with the tick counter
-			final int markerY = (int)((a - (Config.font.getHeight() + 6)) + (Dice.lastTick / 3L % 2L << 1));
-			Config.drawButton(graphics, (byte)3, n4 + (n3 - 6) / 2, markerY);
+			final int markerY = (int)((nameY - (Config.font.getHeight() + 6)) + (Dice.lastTick / 3L % 2L << 1));
+			Config.drawButton(graphics, (byte)3, labelX + (labelWidth - 6) / 2, markerY);
 		}
 	}
 	/**
 	 * Mode 0 snapshots all 17 displayed stats; any other mode snapshots the four base stats and
 	 * rankLevel for restoreStats. restoreStats expects the second form, with five entries.
 	 */
-	public final void saveStats(final int n) {
-		if (n == 0) {
+	public final void saveStats(final int mode) {
+		if (mode == 0) {
 			this.savedStats = new int[17];
 			for (int i = 0; i < this.savedStats.length; ++i) {
 				this.savedStats[i] = this.getStat(i);
@@ -1862,10 +1862,10 @@ public final class Pet extends BattleUnit
 	 * only if a base stat had actually changed. It does not call recalcStats.
 	 */
 	public final void restoreStats() {
-		boolean b = false;
+		boolean changed = false;
 		for (int i = 0; i < 4; ++i) {
 			if (this.baseStats[i] != this.savedStats[i]) {
-				b = true;
+				changed = true;
 				break;
 			}
 		}
@@ -1875,7 +1875,7 @@ public final class Pet extends BattleUnit
 		this.baseStats[3] = (short)this.savedStats[3];
 		this.rankLevel = (byte)this.savedStats[4];
 		this.savedStats = null;
-		if (b) {
+		if (changed) {
 			Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0438 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u044b", (byte)3);
 		}
 	}
@@ -1894,10 +1894,10 @@ public final class Pet extends BattleUnit
 	 */
 	public final void restoreEquipment() {
 		if (this.savedItems != null) {
-			boolean b = false;
+			boolean changed = false;
 			for (int i = 0; i < this.items.length; ++i) {
 				if (this.items[i] != this.savedItems[i]) {
-					b = true;
+					changed = true;
 					break;
 				}
 			}
@@ -1912,7 +1912,7 @@ public final class Pet extends BattleUnit
 			System.arraycopy(this.savedItems, 0, this.items, 0, this.items.length);
 			this.savedItems = null;
 			this.recalcStats();
-			if (b) {
+			if (changed) {
 				Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430", (byte)3);
 			}
 		}
