@@ -1923,7 +1923,7 @@ public final class Pet extends BattleUnit
 	 * animation. State 5 follows the queued path. Afterwards the selected companion is moved to a
 	 * follow point beside the pet.
 	 */
-	public final void tick(final long n, final Dice dice) {
+	public final void tick(final long time, final Dice dice) {
 		this.lastX = this.x;
 		this.lastY = this.y;
 		++this.frameIndex;
@@ -1938,161 +1938,161 @@ public final class Pet extends BattleUnit
 		}
 		switch (this.state) {
 			case 1: {
-				int n2 = 0;
-				int n3 = 0;
+				int dx = 0;
+				int dy = 0;
 				switch (this.direction) {
 					case 0:
-						n2 = 0;
-						n3 = -5;
+						dx = 0;
+						dy = -5;
 						break;
 					case 1:
-						n2 = 0;
-						n3 = 5;
+						dx = 0;
+						dy = 5;
 						break;
 					case 2:
-						n2 = -5;
-						n3 = 0;
+						dx = -5;
+						dy = 0;
 						break;
 					case 3:
-						n2 = 5;
-						n3 = 0;
+						dx = 5;
+						dy = 0;
 						break;
 					default:
 						break;
 				}
-				final short n4;
-				// checkCollision returns how far the pet may move, 0 when fully blocked; the box
+				final short step;
+				// traceMovement returns how far the pet may move, 0 when fully blocked; the box
 				// tested is one tile tall above the feet.
-				if ((n4 = (short)dice.traceMovement(n2 + this.x, n3 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, this.direction, 5, this.x, this.y - Dice.cellHeight)) == 0) {
+				if ((step = (short)dice.traceMovement(dx + this.x, dy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, this.direction, 5, this.x, this.y - Dice.cellHeight)) == 0) {
 					// blocked ahead: try to slide along one of the two perpendicular directions
-					n2 = 0;
-					n3 = 0;
-					int n5 = 0;
-					int n7 = 0;
-					int n9 = 0;
-					int n8 = 0;
-					byte direction = this.direction;
+					dx = 0;
+					dy = 0;
+					int firstDx = 0;
+					int firstDy = 0;
+					int secondDx = 0;
+					int secondDy = 0;
+					byte firstDirection = this.direction;
 					// The two sideways probes go left and right for vertical facing, and up and
 					// down for horizontal facing, looking 15 pixels out.
-					byte direction2 = this.direction;
+					byte secondDirection = this.direction;
 					switch (this.direction) {
 						case 0:
-							direction = 2;
+							firstDirection = 2;
 							break;
 						case 1:
-							direction = 2;
+							firstDirection = 2;
 							break;
 						case 2:
-							direction = 0;
+							firstDirection = 0;
 							break;
 						case 3:
-							direction = 0;
+							firstDirection = 0;
 							break;
 						default:
 							break;
 					}
-					switch (direction) {
+					switch (firstDirection) {
 						case 0:
-							n5 = 0;
-							n7 = -15;
+							firstDx = 0;
+							firstDy = -15;
 							break;
 						case 1:
-							n5 = 0;
-							n7 = 15;
+							firstDx = 0;
+							firstDy = 15;
 							break;
 						case 2:
-							n5 = -15;
-							n7 = 0;
+							firstDx = -15;
+							firstDy = 0;
 							break;
 						case 3:
-							n5 = 15;
-							n7 = 0;
+							firstDx = 15;
+							firstDy = 0;
 							break;
 						default:
 							break;
 					}
-					final short firstStep = (short)dice.traceMovement(n5 + this.x, n7 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction, 15, this.x, this.y - Dice.cellHeight);
+					final short firstStep = (short)dice.traceMovement(firstDx + this.x, firstDy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, firstDirection, 15, this.x, this.y - Dice.cellHeight);
 					switch (this.direction) {
 						case 0:
-							direction2 = 3;
+							secondDirection = 3;
 							break;
 						case 1:
-							direction2 = 3;
+							secondDirection = 3;
 							break;
 						case 2:
-							direction2 = 1;
+							secondDirection = 1;
 							break;
 						case 3:
-							direction2 = 1;
+							secondDirection = 1;
 							break;
 						default:
 							break;
 					}
-					switch (direction2) {
+					switch (secondDirection) {
 						case 0:
-							n9 = 0;
-							n8 = -15;
+							secondDx = 0;
+							secondDy = -15;
 							break;
 						case 1:
-							n9 = 0;
-							n8 = 15;
+							secondDx = 0;
+							secondDy = 15;
 							break;
 						case 2:
-							n9 = -15;
-							n8 = 0;
+							secondDx = -15;
+							secondDy = 0;
 							break;
 						case 3:
-							n9 = 15;
-							n8 = 0;
+							secondDx = 15;
+							secondDy = 0;
 							break;
 						default:
 							break;
 					}
-					final short secondStep = (short)dice.traceMovement(n9 + this.x, n8 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction2, 15, this.x, this.y - Dice.cellHeight);
+					final short secondStep = (short)dice.traceMovement(secondDx + this.x, secondDy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, secondDirection, 15, this.x, this.y - Dice.cellHeight);
 					// Slides toward the side with more free space, at most 2 pixels a tick. If
 					// both sides are equally open, the pet does not move.
 					if (firstStep != secondStep) {
 						if (firstStep > secondStep) {
 							final short min = (short)Math.min(firstStep, 2);
-							switch (direction) {
+							switch (firstDirection) {
 								case 0:
-									n2 = 0;
-									n3 = -min;
+									dx = 0;
+									dy = -min;
 									break;
 								case 1:
-									n2 = 0;
-									n3 = min;
+									dx = 0;
+									dy = min;
 									break;
 								case 2:
-									n2 = -min;
-									n3 = 0;
+									dx = -min;
+									dy = 0;
 									break;
 								case 3:
-									n2 = min;
-									n3 = 0;
+									dx = min;
+									dy = 0;
 									break;
 								default:
 									break;
 							}
 						}
 						else {
-							final short min2 = (short)Math.min(secondStep, 2);
-							switch (direction2) {
+							final short min = (short)Math.min(secondStep, 2);
+							switch (secondDirection) {
 								case 0:
-									n2 = 0;
-									n3 = -min2;
+									dx = 0;
+									dy = -min;
 									break;
 								case 1:
-									n2 = 0;
-									n3 = min2;
+									dx = 0;
+									dy = min;
 									break;
 								case 2:
-									n2 = -min2;
-									n3 = 0;
+									dx = -min;
+									dy = 0;
 									break;
 								case 3:
-									n2 = min2;
-									n3 = 0;
+									dx = min;
+									dy = 0;
 									break;
 								default:
 									break;
@@ -2103,27 +2103,27 @@ public final class Pet extends BattleUnit
 				else {
 					switch (this.direction) {
 						case 0:
-							n2 = 0;
-							n3 = -n4;
+							dx = 0;
+							dy = -step;
 							break;
 						case 1:
-							n2 = 0;
-							n3 = n4;
+							dx = 0;
+							dy = step;
 							break;
 						case 2:
-							n2 = -n4;
-							n3 = 0;
+							dx = -step;
+							dy = 0;
 							break;
 						case 3:
-							n2 = n4;
-							n3 = 0;
+							dx = step;
+							dy = 0;
 							break;
 						default:
 							break;
 					}
 				}
-				this.x += n2;
-				this.y += n3;
+				this.x += dx;
+				this.y += dy;
 				break;
 			}
 			case 4: {
@@ -2149,16 +2149,16 @@ public final class Pet extends BattleUnit
 					if (this.frameSeq != Pet.walkFrames[this.direction]) {
 						this.frameSeq = Pet.walkFrames[this.direction];
 					}
-					final int n12 = this.x + this.getWidth() / 2;
+					final int centerX = this.x + this.getWidth() / 2;
 					final short y = this.y;
 					// path points pack x in the high and y in the low 16 bits
 					final int point = ((Integer)this.path.elementAt(this.pathIndex)).intValue();
-					final int n13 = (point >> 16) + this.getWidth() / 2;
-					final int n14 = point & 0xffff;
+					final int targetX = (point >> 16) + this.getWidth() / 2;
+					final int targetY = point & 0xffff;
 					// Reaching a waypoint exactly is required, which works because moveToward
 					// clamps its step. After the last point the path is dropped, and the pet goes
 					// back to state 0 only if move was set.
-					if (n13 - n12 == 0 && n14 - y == 0) {
+					if (targetX - centerX == 0 && targetY - y == 0) {
 						this.pathIndex += this.pathStep;
 						if (this.pathIndex == this.path.size()) {
 							this.path = null;
@@ -2170,7 +2170,7 @@ public final class Pet extends BattleUnit
 						}
 						break;
 					}
-					this.moveToward(n13, n14);
+					this.moveToward(targetX, targetY);
 					break;
 				}
 				if (this.move) {
@@ -2185,34 +2185,34 @@ public final class Pet extends BattleUnit
 		// The follow point is one body width to the side and half a body lower, flipped to the
 		// other side or above when it would leave the screen edges.
 		if (this.selectedUnit != null && this.state != 4) {
-			final int[] array = { this.x + this.getWidth() / 2, this.y };
+			final int[] followPoint = { this.x + this.getWidth() / 2, this.y };
 			switch (this.direction) {
 				case 0:
 				case 1:
-					array[0] += this.getWidth();
-					if (array[0] < 5) {
-						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					followPoint[0] += this.getWidth();
+					if (followPoint[0] < 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
-						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					if (followPoint[0] - Dice.viewX > Dice.screenWidth - 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
-					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
-						array[1] = this.y - this.getHeight() / 2;
+					followPoint[1] += this.getHeight() / 2;
+					if (followPoint[1] - Dice.viewY > Dice.screenHeight - 5) {
+						followPoint[1] = this.y - this.getHeight() / 2;
 					}
 					break;
 				case 2:
 				case 3:
-					array[0] -= this.getWidth();
-					if (array[0] < 5) {
-						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					followPoint[0] -= this.getWidth();
+					if (followPoint[0] < 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
-						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					if (followPoint[0] - Dice.viewX > Dice.screenWidth - 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
-					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
-						array[1] = this.y - this.getHeight() / 2;
+					followPoint[1] += this.getHeight() / 2;
+					if (followPoint[1] - Dice.viewY > Dice.screenHeight - 5) {
+						followPoint[1] = this.y - this.getHeight() / 2;
 					}
 					break;
 				default:
@@ -2221,12 +2221,12 @@ public final class Pet extends BattleUnit
 			final int dx;
 			final int dy;
 			// too far away: jump straight to the follow point
-			if ((dx = this.selectedUnit.x - array[0]) * dx + (dy = this.selectedUnit.y - array[1]) * dy > Dice.screenWidth * Dice.screenWidth) {
-				this.selectedUnit.x = (short)array[0];
-				this.selectedUnit.y = (short)array[1];
+			if ((dx = this.selectedUnit.x - followPoint[0]) * dx + (dy = this.selectedUnit.y - followPoint[1]) * dy > Dice.screenWidth * Dice.screenWidth) {
+				this.selectedUnit.x = (short)followPoint[0];
+				this.selectedUnit.y = (short)followPoint[1];
 				return;
 			}
-			this.selectedUnit.followTo(array[0], array[1]);
+			this.selectedUnit.followTo(followPoint[0], followPoint[1]);
 			this.selectedUnit.animate();
 		}
 	}
