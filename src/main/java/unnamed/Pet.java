@@ -2236,45 +2236,45 @@ public final class Pet extends BattleUnit
 	 * turns the pet. With no key pressed, the pet stops unless it is on a path in state 5.
 	 */
 	public final void handleInput() {
-		byte b = -1;
+		byte pressed = -1;
 		if (this.state != 4) {
 			if (Dice.running) {
-				b = this.direction;
+				pressed = this.direction;
 			}
 			else {
 				if (Dice.wasKeyPressed(0, false)) {
-					b = 0;
+					pressed = 0;
 				}
 				if (Dice.wasKeyPressed(1, false)) {
-					b = 1;
+					pressed = 1;
 				}
 				if (Dice.wasKeyPressed(2, false)) {
-					b = 2;
+					pressed = 2;
 				}
 				if (Dice.wasKeyPressed(3, false)) {
-					b = 3;
+					pressed = 3;
 				}
 			}
-			if (b != -1) {
+			if (pressed != -1) {
 				if (this.state == 1) {
-					if (this.direction != b) {
+					if (this.direction != pressed) {
 						this.state = 0;
-						this.setFrames(Pet.standFrames[b]);
+						this.setFrames(Pet.standFrames[pressed]);
 					}
 				}
-				else if (this.state == 0 && this.direction == b) {
+				else if (this.state == 0 && this.direction == pressed) {
 					this.state = 1;
-					this.setFrames(Pet.walkFrames[b]);
+					this.setFrames(Pet.walkFrames[pressed]);
 				}
-				if (this.direction != b) {
+				if (this.direction != pressed) {
 					if (this.frameSeq == Pet.walkFrames[this.direction]) {
-						this.setFrames(Pet.walkFrames[b]);
+						this.setFrames(Pet.walkFrames[pressed]);
 					}
 					else {
-						this.setFrames(Pet.standFrames[b]);
+						this.setFrames(Pet.standFrames[pressed]);
 					}
 				}
-				this.direction = b;
+				this.direction = pressed;
 				return;
 			}
 			if (this.state != 5) {
