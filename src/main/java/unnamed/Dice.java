@@ -9547,7 +9547,7 @@ public final class Dice extends FullCanvas implements Runnable
                   else if(msg.equals("Ловить"))
                   {
                      lastMenu = -5;
-                     if(this.player.units.size() == this.player.mood)
+                     if(this.player.units.size() == this.player.maxCompanions)
                      {
                         this.dialogText = "Животные колонке полной";
                         this.menuState = 13;
@@ -10690,7 +10690,7 @@ public final class Dice extends FullCanvas implements Runnable
                         menuState = 13;
                         return;
                     }
-                    if (player.units.size() == player.mood) {
+                    if (player.units.size() == player.maxCompanions) {
                         dialogText = "\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439";
                         messagePending = true;
                         menuState = 13;

@@ -48,7 +48,7 @@ public final class Pet extends BattleUnit
 	private byte nameBadge = 0;
 	public SpeechBubble selectedUnit;
 	public Hashtable units;
-	public short mood;
+	public short maxCompanions;
 	public byte rankLevel;
 	public byte[] paramsBytes;
 	public byte trust;
@@ -404,9 +404,9 @@ public final class Pet extends BattleUnit
 			this.tag = dataInputStream.readUTF();
 			this.happiness = dataInputStream.readByte();
 			this.units = new Hashtable<>();
-			// mood is read before the companions; applyUpdates uses it to size its buffer of
+			// maxCompanions is read before the companions; applyUpdates uses it to size its buffer of
 			// changed companions.
-			this.mood = (short)dataInputStream.readByte();
+			this.maxCompanions = (short)dataInputStream.readByte();
 			this.readCompanions(dataInputStream);
 			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
 			final int companionId = dataInputStream.readInt();
@@ -445,9 +445,9 @@ public final class Pet extends BattleUnit
 		final byte count = dataInputStream.readByte();
 		final Vector notices = new Vector<>();
 		boolean statsChanged = false;
-		// Holds the ids of companions changed by this batch, each once, sized by mood (the most
+		// Holds the ids of companions changed by this batch, each once, sized by maxCompanions (the most
 		// companions the pet keeps).
-		final int[] touched = new int[this.mood];
+		final int[] touched = new int[this.maxCompanions];
 		int touchedCount = 0;
 		for (int i = 0; i < count; ++i) {
 			final byte code;
@@ -753,7 +753,7 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 54: {
-					this.mood = (short)dataInputStream.readInt();
+					this.maxCompanions = (short)dataInputStream.readInt();
 					break;
 				}
 				case 61: {
