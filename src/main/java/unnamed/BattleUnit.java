@@ -280,7 +280,7 @@ public abstract class BattleUnit
     /**
      * Set pending action with its duration and power.
      */
-    public final void setPendingEffect(int duration, int action, int power, int stat1, int stat2, int stat3, int stat4) {
+    public final void setPendingEffect(int duration, int action, int power, int amount, int extraAmount, int sourceMode, int sourceLane) {
         int[] existing = (int[]) this.effects.get( KEY_PENDING );
 
         // Same rule as the current slot: the same action with a strictly higher power
@@ -295,10 +295,10 @@ public abstract class BattleUnit
         effect[0] = duration;
         effect[1] = action;
         effect[2] = power;
-        effect[3] = stat1;
-        effect[4] = stat2;
-        effect[5] = stat3;
-        effect[6] = stat4;
+        effect[3] = amount;
+        effect[4] = extraAmount;
+        effect[5] = sourceMode;
+        effect[6] = sourceLane;
         this.effects.put( KEY_PENDING, effect );
         this.recalcBonuses();
     }
@@ -313,7 +313,7 @@ public abstract class BattleUnit
     /**
      * Set current action with its duration, power etc.
      */
-    public final void setCurrentEffect(int duration, int action, int power, int stat1, int stat2, int stat3, int stat4) {
+    public final void setCurrentEffect(int duration, int action, int power, int amount, int extraAmount, int sourceMode, int sourceLane) {
         // Statuses 12, 13 and 15 are never overridden here
         int[] existing = (int[]) this.effects.get( KEY_CURRENT );
 
@@ -339,10 +339,10 @@ public abstract class BattleUnit
         effect[0] = duration;
         effect[1] = action;
         effect[2] = power;
-        effect[3] = stat1;
-        effect[4] = stat2;
-        effect[5] = stat3;
-        effect[6] = stat4;
+        effect[3] = amount;
+        effect[4] = extraAmount;
+        effect[5] = sourceMode;
+        effect[6] = sourceLane;
         this.effects.put( KEY_CURRENT, effect );
         this.recalcBonuses();
     }
@@ -1220,8 +1220,8 @@ public abstract class BattleUnit
         }
 
         // Floating text popups
-        for ( int i2 = 0 ; i2 < this.floatPopups.size() ; i2++ ) {
-            Object[] popup = (Object[]) this.floatPopups.elementAt( i2 );
+        for ( int i = 0 ; i < this.floatPopups.size() ; i++ ) {
+            Object[] popup = (Object[]) this.floatPopups.elementAt( i );
             String text = (String) popup[0];
             short offset = ( (Short) popup[1] ).shortValue();
 
@@ -1258,16 +1258,16 @@ public abstract class BattleUnit
             }
 
             popup[1] = new Short( offset );
-            this.floatPopups.setElementAt( popup, i2 );
+            this.floatPopups.setElementAt( popup, i );
         }
 
-        for ( int i3 = this.floatPopups.size() - 1 ; i3 >= 0 ; i3-- ) {
-            Object[] popup = (Object[]) this.floatPopups.elementAt( i3 );
+        for ( int i = this.floatPopups.size() - 1 ; i >= 0 ; i-- ) {
+            Object[] popup = (Object[]) this.floatPopups.elementAt( i );
             short offset = (Short) popup[1];
 
             // Walked backwards so removing an element does not shift the ones still to be checked.
             if ( Math.abs( offset ) > blinkDuration ) {
-                this.floatPopups.removeElementAt( i3 );
+                this.floatPopups.removeElementAt( i );
                 flashPhase = 0;
             }
         }
@@ -2019,8 +2019,8 @@ public abstract class BattleUnit
 
                     case 104 : {
                         // Queue animation 4 on the given unit
-                        BattleUnit fdUnit = (BattleUnit) args[0];
-                        fdUnit.addEvent( makeEvent( (byte) 6,
+                        BattleUnit unit = (BattleUnit) args[0];
+                        unit.addEvent( makeEvent( (byte) 6,
                                              new Object[] {
                                                  new Byte( (byte) 4 )
                                              } ) );
@@ -2031,8 +2031,8 @@ public abstract class BattleUnit
 
                     case 105 : {
                         // Queue animation 5 on the given unit
-                        BattleUnit teUnit = (BattleUnit) args[0];
-                        teUnit.addEvent( makeEvent( (byte) 6,
+                        BattleUnit unit = (BattleUnit) args[0];
+                        unit.addEvent( makeEvent( (byte) 6,
                                              new Object[] {
                                                  new Byte( (byte) 5 ),
                                                  args[1], args[2]
