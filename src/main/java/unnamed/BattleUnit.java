@@ -56,7 +56,7 @@ public abstract class BattleUnit
     protected             int bonusBlock;   // [10]
     protected             int bonusResist;   // [11]
 
-    protected             short[] anchorPoints;
+    protected             short[] skillCodes;
 
     // Targeting fields
     protected             int zone;

@@ -11306,13 +11306,13 @@ public final class Dice extends FullCanvas implements Runnable
             itemNames = new String[0];
             return;
         }
-        costs = new short[player.selectedUnit.anchorPoints.length];
-        itemNames = new String[player.selectedUnit.anchorPoints.length];
+        costs = new short[player.selectedUnit.skillCodes.length];
+        itemNames = new String[player.selectedUnit.skillCodes.length];
         if (listIndex >= costs.length) {
             listIndex = 0;
         }
-        for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
-            short skill = player.selectedUnit.anchorPoints[i];
+        for (int i = 0; i < player.selectedUnit.skillCodes.length; i++) {
+            short skill = player.selectedUnit.skillCodes[i];
             costs[i] = (short) skill;
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();

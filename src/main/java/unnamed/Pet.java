@@ -294,7 +294,7 @@ public final class Pet extends BattleUnit
 		this.x = x;
 		this.y = y;
 		this.state = 0;
-		this.anchorPoints = new short[0];
+		this.skillCodes = new short[0];
 		super.mode = 0;
 	}
 	public final TileSet getSprite() {
@@ -346,9 +346,9 @@ public final class Pet extends BattleUnit
 			this.paramsBytes[1] = (byte)(int)(packed >> 8 & 0xFFL);
 			this.paramsBytes[0] = (byte)(int)(packed & 0xFFL);
 			final short skillCount = dataInputStream.readShort();
-			this.anchorPoints = new short[skillCount];
+			this.skillCodes = new short[skillCount];
 			for (int i = 0; i < skillCount; ++i) {
-				this.anchorPoints[i] = dataInputStream.readShort();
+				this.skillCodes[i] = dataInputStream.readShort();
 			}
 			this.rebuildSkillTable();
 			for (int j = 0; j < this.params.length; ++j) {
@@ -707,7 +707,7 @@ public final class Pet extends BattleUnit
 					for (int j = 0; j < this.paramsBytes.length; ++j) {
 						this.paramsBytes[j] = 0;
 					}
-					this.anchorPoints = new short[0];
+					this.skillCodes = new short[0];
 					this.rebuildSkillTable();
 					break;
 				}
@@ -1373,19 +1373,19 @@ public final class Pet extends BattleUnit
 	 * skill.
 	 */
 	public final void rebuildSkillTable() {
-		for (int i = 0; i < this.anchorPoints.length; ++i) {
-			for (int j = i; j < this.anchorPoints.length - 1; ++j) {
-				if (this.anchorPoints[i] > this.anchorPoints[j]) {
-					final short swap = this.anchorPoints[i];
-					this.anchorPoints[i] = this.anchorPoints[j];
-					this.anchorPoints[j] = swap;
+		for (int i = 0; i < this.skillCodes.length; ++i) {
+			for (int j = i; j < this.skillCodes.length - 1; ++j) {
+				if (this.skillCodes[i] > this.skillCodes[j]) {
+					final short swap = this.skillCodes[i];
+					this.skillCodes[i] = this.skillCodes[j];
+					this.skillCodes[j] = swap;
 				}
 			}
 		}
 		// keep only the highest level skill of each group
 		final Hashtable bestByGroup = new Hashtable<>();
-		for (int k = 0; k < this.anchorPoints.length; ++k) {
-			final Skill skill = Skill.findSkill(this.anchorPoints[k]);
+		for (int k = 0; k < this.skillCodes.length; ++k) {
+			final Skill skill = Skill.findSkill(this.skillCodes[k]);
 			final Integer group = new Integer(skill.group);
 			final Integer skillLevel = new Integer(skill.power);
 			if (!bestByGroup.containsKey(group)) {

@@ -1204,17 +1204,17 @@ public final class Skill {
         while (true) {
             final int index;
             // A negative draw selects a basic action whose code is the drawn index itself. Any
-            // other draw selects a skill code from anchorPoints. The loop only ends on a negative
+            // other draw selects a skill code from skillCodes. The loop only ends on a negative
             // draw or on a skill that is off cooldown and affordable, so a unit with every skill
             // on cooldown or too costly still ends up with a basic action.
-            if ((index = Dice.randomInRange(-1, attacker.anchorPoints.length - 1)) < 0) {
+            if ((index = Dice.randomInRange(-1, attacker.skillCodes.length - 1)) < 0) {
                 attacker.setZone(index);
                 break;
             }
-            final int[] roll = analyze(attacker, attacker.anchorPoints[index]);
+            final int[] roll = analyze(attacker, attacker.skillCodes[index]);
             // analyze sets roll[0] for a cooldown and reports missing MP in roll[2].
             if (roll[0] != 1 && roll[2] == 0) {
-                attacker.setZone(attacker.anchorPoints[index]);
+                attacker.setZone(attacker.skillCodes[index]);
                 break;
             }
         }

@@ -46,7 +46,7 @@ public final class SpeechBubble extends BattleUnit
         this.x = (short) x;
         this.y = (short) y;
         this.name = name;
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.mode = 3;
         this.setFrames(Unit.FRAME_SEQUENCES[0]);
     }
@@ -56,7 +56,7 @@ public final class SpeechBubble extends BattleUnit
      */
     public SpeechBubble(Pet owner)
     {
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.mode = 3;
         this.setFrames(Unit.FRAME_SEQUENCES[0]);
     }
@@ -84,9 +84,9 @@ public final class SpeechBubble extends BattleUnit
         int hp = in.readInt();
         int mp = in.readInt();
         this.initStats(this.mode, level, vitality, strength, intellect, agility, 0L, hp, mp);
-        this.anchorPoints = new short[in.readShort()];
-        for (int i = 0; i < this.anchorPoints.length; i++) {
-            this.anchorPoints[i] = in.readShort();
+        this.skillCodes = new short[in.readShort()];
+        for (int i = 0; i < this.skillCodes.length; i++) {
+            this.skillCodes[i] = in.readShort();
         }
     }
 

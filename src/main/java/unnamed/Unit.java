@@ -163,7 +163,7 @@ public final class Unit extends BattleUnit
         this.bonusEvade = other.bonusEvade;
         this.bonusBlock = other.bonusBlock;
         this.bonusResist = other.bonusResist;
-        this.anchorPoints = other.anchorPoints;
+        this.skillCodes = other.skillCodes;
         this.zone = other.zone;
 
         this.hp = this.stats[15];
@@ -179,7 +179,7 @@ public final class Unit extends BattleUnit
     public Unit()
     {
         this.setFrames(FRAME_SEQUENCES[0]);
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.frameIndex = 0;
         this.setFrame(this.frameIndex);
         this.mode = 1;

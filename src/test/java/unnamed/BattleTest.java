@@ -179,7 +179,7 @@ public class BattleTest {
         fight(false);
         Dice game = Dice.instance;
         Unit monster = game.animals[0];
-        short[] skills = monster.anchorPoints;
+        short[] skills = monster.skillCodes;
         // 301: effect 33 (a hit with a lasting bonus), no MP; 302: costs more MP than any monster has
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(table);
@@ -199,13 +199,13 @@ public class BattleTest {
         }
         Skill.load(table.toByteArray());
         try {
-            monster.anchorPoints = new short[] { 302 };
+            monster.skillCodes = new short[] { 302 };
             for (int i = 0; i < 20; i++) {
                 monster.setTarget(null, -1, 0);
                 Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
                 assertTrue(monster.zone < 0);
             }
-            monster.anchorPoints = new short[] { 301 };
+            monster.skillCodes = new short[] { 301 };
             while (monster.zone != 301) {
                 monster.setTarget(null, -1, 0);
                 Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
@@ -213,7 +213,7 @@ public class BattleTest {
             assertTrue(monster.target == game.allies[0] || monster.target == game.buildings[0]);
             Skill.performSkill(monster, game.animals, game.allies, game.altBuildings, game.buildings, new Vector(), 1);
         } finally {
-            monster.anchorPoints = skills;
+            monster.skillCodes = skills;
             monster.setZone(0);
             monster.setTarget(null, -1, 0);
         }
