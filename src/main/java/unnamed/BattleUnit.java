@@ -59,9 +59,9 @@ public abstract class BattleUnit
     protected             short[] skillCodes;
 
     // Targeting fields
-    protected             int zone;
+    protected             int chosenAction;
     public                BattleUnit target;
-    protected             Item scene;
+    protected             Item usedItem;
     public                int targetSlot;
     public                int targetLane;
 
@@ -472,22 +472,22 @@ public abstract class BattleUnit
         }
     }
 
-    public final void setTarget(BattleUnit target , int zone_idx , int side) {
+    public final void setTarget(BattleUnit target , int slot , int lane) {
         this.target = target;
-        this.targetSlot = zone_idx;
-        this.targetLane = side;
+        this.targetSlot = slot;
+        this.targetLane = lane;
     }
 
-    public final void setScene(Item scene) {
-        this.scene = scene;
+    public final void setUsedItem(Item item) {
+        this.usedItem = item;
     }
 
-    public final void setZone(int s) {
-        this.zone = s;
+    public final void setChosenAction(int action) {
+        this.chosenAction = action;
     }
 
     public final void finishTurn(Vector battleLog) {
-        this.zone = 0;
+        this.chosenAction = 0;
         this.target = null;
         this.targetSlot = -1;
         this.targetLane = 0;
@@ -863,12 +863,12 @@ public abstract class BattleUnit
 
     public final int getResistance() {
         int resist = 0;
-        Skill skill = Skill.findSkill( this.zone );
+        Skill skill = Skill.findSkill( this.chosenAction );
 
         if (skill == null) {
-            switch ( this.zone ) {
+            switch ( this.chosenAction ) {
 
-                // Empty on purpose: zone -5 falls through to the -1 case and gets the same value.
+                // Empty on purpose: chosenAction -5 falls through to the -1 case and gets the same value.
                 case -5: {
                 }
 
@@ -897,7 +897,7 @@ public abstract class BattleUnit
                 }
 
                 default: {
-                    // Any zone with no matching skill and not in -5..-1 falls here, as does skill
+                    // Any chosenAction with no matching skill and not in -5..-1 falls here, as does skill
                     // turns 5.
                     resist = Integer.MIN_VALUE;
 

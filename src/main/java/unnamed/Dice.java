@@ -9644,13 +9644,13 @@ public final class Dice extends FullCanvas implements Runnable
             }
             int[] res = Skill.analyze(myself, targetIdx);
 
-            // res[0] equal to 1 commits with zone -4 and no target.
+            // res[0] equal to 1 commits with chosen action -4 and no target.
             if(res[0] == 1)
             {
                this.menuState = 3;
 
                this.actionType = 0;
-               myself.setZone(-4);
+               myself.setChosenAction(-4);
                return;
             }
 
@@ -9723,7 +9723,7 @@ public final class Dice extends FullCanvas implements Runnable
          case 3:
             if (layout == 0)
             {
-               this.player.setZone(lastMenu);
+               this.player.setChosenAction(lastMenu);
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
@@ -9754,7 +9754,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               this.player.selectedUnit.setZone(this.menuIndex);
+               this.player.selectedUnit.setChosenAction(this.menuIndex);
                this.menuState = 4;
             }
             return;
@@ -9777,8 +9777,8 @@ public final class Dice extends FullCanvas implements Runnable
             // its mode is 4. An enemy in slot 2 with another mode gives -3.
             byte petSelected = 0;
             byte meSelected = 0;
-            int selectedAction = this.player.zone;
-            int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.zone;
+            int selectedAction = this.player.chosenAction;
+            int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.chosenAction;
 
             if(this.player.targetLane == 1)
             {
@@ -9816,9 +9816,9 @@ public final class Dice extends FullCanvas implements Runnable
                }
             }
 
-            // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
-            if(this.player.zone == -2)
-              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+            // Item use: the item id goes into the upper 16 bits, the chosen action into the lower ones
+            if(this.player.chosenAction == -2)
+              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -9829,12 +9829,12 @@ public final class Dice extends FullCanvas implements Runnable
                ev = 51;
 
             // Fields in order: activeMenu, the next turn number, the player's action (with an
-            // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
-            // the companion zone (0 without one), and its target code.
+            // item, itemId 7 and chosen action -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
+            // the companion chosen action (0 without one), and its target code.
             Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
 
             this.sendPacket(ev, params, false, 0l);
-            if(this.player.zone == -2)
+            if(this.player.chosenAction == -2)
             {
                Item item = (Item)abilities[animIndex];
                if(item.bonus <= 1)
@@ -10491,11 +10491,11 @@ public final class Dice extends FullCanvas implements Runnable
                   this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
                }
 
-               // The player's item is applied to the chosen unit through setScene before
+               // The player's item is applied to the chosen unit through setUsedItem before
                // committing; bonus 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
-                  pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
+                  pets[(int)this.lastAction].setUsedItem((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
                   if(item.bonus <= 1)
                      this.battleOver = true;
@@ -11488,9 +11488,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Resolves one round in stages and returns true as soon as one stage reports success. It first
-     * gives immediate actions to units in zone 0, then sorts all slots and runs lane, immediate
-     * and skill actions for units outside zone 0. Finally it checks whether either of the first
-     * two groups has only magic-action units left, returning true if so.
+     * gives immediate actions to units with chosen action 0, then sorts all slots and runs lane, immediate
+     * and skill actions for units with any other chosen action. Finally it checks whether either of the first
+     * two groups has only units out of the fight left, returning true if so.
      */
     private boolean resolveMoves(BattleUnit[] self, BattleUnit[] allySlots, BattleUnit[] ownerSlots, BattleUnit[] foeSlots, int roundNo) {
         try {
@@ -11561,9 +11561,9 @@ public final class Dice extends FullCanvas implements Runnable
             while (outer < entries.length) {
                 boolean isOwner = isSideA(entries[outer][0]);
                 BattleUnit candidate;
-                // Only units in zone 0 that are not in a magic action take part in this first
+                // Only units with chosen action 0 that are not out of the fight take part in this first
                 // stage.
-                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.zone == 0 && !candidate.isOutOfFight())) {
+                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.chosenAction == 0 && !candidate.isOutOfFight())) {
                     if (isOwner) {
                         // Groups 1 and 3 get the pairs swapped (ally before self, foe before
                         // owner), so Skill always receives the acting unit's own side first.
@@ -11628,16 +11628,16 @@ public final class Dice extends FullCanvas implements Runnable
                 boolean isOwner = isSideA(entries[i][0]);
                 BattleUnit candidate;
                 if ((candidate = selectCandidate(entries[i][0], entries[i][1], self, allySlots, ownerSlots, foeSlots)) != null) {
-                    // Units in zone 0 were handled in the first stage, and units in a magic action
+                    // Units with chosen action 0 were handled in the first stage, and units out of the fight
                     // are skipped.
-                    if (candidate.zone != 0 && !candidate.isOutOfFight()) {
+                    if (candidate.chosenAction != 0 && !candidate.isOutOfFight()) {
                         if (isOwner) {
                             found = Skill.triggerSkill(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
                         } else {
                             found = Skill.triggerSkill(candidate, entries[i][1], allySlots, self, foeSlots, ownerSlots, eventLog);
                         }
 
-                        // If the lane action put the unit into a magic action, nothing more is
+                        // If the lane action put the unit out of the fight, nothing more is
                         // tried for it this round.
                         if (candidate.isOutOfFight()) {
                             i++;
@@ -11679,7 +11679,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (found) {
                 return true;
             }
-            // True when group 0 has no unit outside a magic action, which includes a group that is
+            // True when group 0 has no unit still in the fight, which includes a group that is
             // empty or all null.
             boolean stable = true;
             i = 0;
@@ -11767,8 +11767,8 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Stores the unit's resistance for the end-of-round expiry. A flee always stores it; otherwise
-     * the unit needs a current or pending action or more than two effects, and must not be in a
-     * magic action. A second call for the same unit replaces the earlier value.
+     * the unit needs a current or pending action or more than two effects, and must not be out of
+     * the fight. A second call for the same unit replaces the earlier value.
      */
     public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
         if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isOutOfFight()) {

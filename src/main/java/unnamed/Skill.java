@@ -106,7 +106,7 @@ public final class Skill {
         // A caster whose target has died is moved to a random living enemy before acting. Effect
         // 27 keeps its dead target, because that effect revives it.
         if (caster.target != null && caster.target.isOutOfFight()) {
-            final Skill skill = findSkill(caster.zone);
+            final Skill skill = findSkill(caster.chosenAction);
             if (caster.target.isOutOfFight() && skill != null && skill.effect != 27) {
                 final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                 if (newTarget != null) {
@@ -126,16 +126,16 @@ public final class Skill {
             return isDead;
         }
         try {
-            switch (caster.zone) {
+            switch (caster.chosenAction) {
                 // Basic action -5 inspects the target and reports 0 if it has a pending action, 1
                 // otherwise.
                 case -5: {
                     final int result = caster.target.hasPendingAction() ? 0 : 1;
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, caster.zone, 2, 0, 0, 0, result, caster.target.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, caster.chosenAction, 2, 0, 0, 0, result, caster.target.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
                 case -4: {
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, 11, 1, 0, 0, 0, caster.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, 11, 1, 0, 0, 0, caster.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
                 case -3: {
@@ -152,16 +152,16 @@ public final class Skill {
                     if (result == 0) {
                         caster.setCurrentEffect(1, 13, 0, 0, 0, caster.mode, caster.lane);
                     }
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, 13, 1, 0, 0, result, caster.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, 13, 1, 0, 0, result, caster.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
-                // The target is removed from its scene, and its last position goes into the event
-                // before scene is cleared.
+                // The target uses its item; the item's effect amounts go into the event
+                // before usedItem is cleared.
                 case -2: {
-                    caster.target.scene.use(caster.target);
-                    final int[] amounts = caster.target.scene.getEffectAmounts();
+                    caster.target.usedItem.use(caster.target);
+                    final int[] amounts = caster.target.usedItem.getEffectAmounts();
                     executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, amounts[0], amounts[1]));
-                    caster.target.scene = null;
+                    caster.target.usedItem = null;
                     break;
                 }
                 case -1: {
@@ -186,7 +186,7 @@ public final class Skill {
             if (executed || isDead) {
                 return isDead;
             }
-            final Skill skill = findSkill(caster.zone);
+            final Skill skill = findSkill(caster.chosenAction);
             int triggerEvent = 11;
             // Maps the skill category to the event code queued for the cast. Category 4 shares
             // code 6 with category 0, and any other category keeps 11.
@@ -219,12 +219,12 @@ public final class Skill {
             // drainMp receives it negated, and the queued event carries it negated as well.
             caster.castCost = skill.calcMpCost(caster);
             caster.drainMp(-caster.castCost);
-            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.castCost, 0, 0));
+            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.castCost, 0, 0));
             switch (skill.effect) {
                 case 1: {
                     // amount is the number of hits; a zero extraAmount picks a new target for every hit
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     for (int i = 0; i < skill.amount; ++i) {
                         final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                         if (newTarget == null) {
@@ -326,7 +326,7 @@ public final class Skill {
                 }
                 case 10: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     for (int i = 0; i < skill.amount; ++i) {
                         final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                         if (newTarget == null) {
@@ -601,7 +601,7 @@ public final class Skill {
                 }
                 case 32: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     // Always exactly two hits; the second hit passes flags 0.
                     for (int i = 0; i < 2; ++i) {
                         if (pickTarget(theirRow, theirBack) == null) {
@@ -678,7 +678,7 @@ public final class Skill {
                 }
                 case 39: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     // The modifier is applied once before both hits, not once per hit.
                     caster.addEffect(skill.effectTurns, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < 2; ++i) {
@@ -838,7 +838,7 @@ public final class Skill {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             // A target whose current action is 5 has it cleared to action 0 when hit, and a pass
             // event is queued.
@@ -860,7 +860,7 @@ public final class Skill {
             }
             int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             // A sleeping attacker gets flags 0 on the reflect event, whatever flags was passed in.
             if (attacker.isKnockedOut()) {
                 eventFlags = 0;
@@ -884,7 +884,7 @@ public final class Skill {
             if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
                 attacker.target.takeDamage(-hit[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
                 if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -911,11 +911,11 @@ public final class Skill {
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
                 if (out > 0 && hit[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 0, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 0, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
@@ -938,7 +938,7 @@ public final class Skill {
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -947,7 +947,7 @@ public final class Skill {
         }
         else {
             attacker.target.takeDamage(-hit[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
             if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -971,7 +971,7 @@ public final class Skill {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
@@ -989,11 +989,11 @@ public final class Skill {
             }
             int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             if (attacker.isKnockedOut()) {
                 eventFlags = 0;
             }
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.zone, 1, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.chosenAction, 1, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1006,7 +1006,7 @@ public final class Skill {
             if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
                 attacker.target.takeDamage(-hit[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
                 if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1031,11 +1031,11 @@ public final class Skill {
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
                 if (out > 0 && hit[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 1, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 1, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.chosenAction, 1, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 1, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
@@ -1055,7 +1055,7 @@ public final class Skill {
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1064,7 +1064,7 @@ public final class Skill {
         }
         else {
             attacker.target.takeDamage(-hit[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
             if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1158,7 +1158,7 @@ public final class Skill {
                 final BattleUnit ownPick = pickTarget(myRow, myBack);
                 final BattleUnit theirPick = pickTarget(theirRow, theirBack);
                 if (ownPick != null && theirPick != null) {
-                    attacker.setZone(-1);
+                    attacker.setChosenAction(-1);
                     int myFormation = 0, theirFormation = 0;
                     for (int i = 0; i < myRow.length; ++i) {
                         if (myRow[i] != null && !myRow[i].isOutOfFight()) {
@@ -1197,7 +1197,7 @@ public final class Skill {
             if (pickTarget(theirRow, theirBack) == null) {
                 return true;
             }
-            attacker.setZone(-4);
+            attacker.setChosenAction(-4);
             return false;
         }
         // Keep drawing until a basic action (negative index) or a usable skill comes up.
@@ -1208,19 +1208,19 @@ public final class Skill {
             // draw or on a skill that is off cooldown and affordable, so a unit with every skill
             // on cooldown or too costly still ends up with a basic action.
             if ((index = Dice.randomInRange(-1, attacker.skillCodes.length - 1)) < 0) {
-                attacker.setZone(index);
+                attacker.setChosenAction(index);
                 break;
             }
             final int[] roll = analyze(attacker, attacker.skillCodes[index]);
             // analyze sets roll[0] for a cooldown and reports missing MP in roll[2].
             if (roll[0] != 1 && roll[2] == 0) {
-                attacker.setZone(attacker.skillCodes[index]);
+                attacker.setChosenAction(attacker.skillCodes[index]);
                 break;
             }
         }
         boolean executed = true;
         boolean isDead = false;
-        switch (attacker.zone) {
+        switch (attacker.chosenAction) {
             case -4: {
                 attacker.setTarget(null, -1, 0);
                 break;
@@ -1245,7 +1245,7 @@ public final class Skill {
         if (executed) {
             return isDead;
         }
-        final Skill skill = findSkill(attacker.zone);
+        final Skill skill = findSkill(attacker.chosenAction);
         switch (skill.effect) {
             case 1: {
                 if (skill.extraAmount == 0) {

@@ -164,7 +164,7 @@ public final class Unit extends BattleUnit
         this.bonusBlock = other.bonusBlock;
         this.bonusResist = other.bonusResist;
         this.skillCodes = other.skillCodes;
-        this.zone = other.zone;
+        this.chosenAction = other.chosenAction;
 
         this.hp = this.stats[15];
         this.mp = this.stats[16];

@@ -203,10 +203,10 @@ public class BattleTest {
             for (int i = 0; i < 20; i++) {
                 monster.setTarget(null, -1, 0);
                 Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
-                assertTrue(monster.zone < 0);
+                assertTrue(monster.chosenAction < 0);
             }
             monster.skillCodes = new short[] { 301 };
-            while (monster.zone != 301) {
+            while (monster.chosenAction != 301) {
                 monster.setTarget(null, -1, 0);
                 Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
             }
@@ -214,7 +214,7 @@ public class BattleTest {
             Skill.performSkill(monster, game.animals, game.allies, game.altBuildings, game.buildings, new Vector(), 1);
         } finally {
             monster.skillCodes = skills;
-            monster.setZone(0);
+            monster.setChosenAction(0);
             monster.setTarget(null, -1, 0);
         }
         fleeToTheMap();
