@@ -63,7 +63,7 @@ public abstract class BattleUnit
     public                BattleUnit target;
     protected             Item usedItem;
     public                int targetSlot;
-    public                int targetLane;
+    public                int targetSide;
 
     public                String label 	= "";
 
@@ -472,10 +472,10 @@ public abstract class BattleUnit
         }
     }
 
-    public final void setTarget(BattleUnit target , int slot , int lane) {
+    public final void setTarget(BattleUnit target , int slot , int side) {
         this.target = target;
         this.targetSlot = slot;
-        this.targetLane = lane;
+        this.targetSide = side;
     }
 
     public final void setUsedItem(Item item) {
@@ -490,7 +490,7 @@ public abstract class BattleUnit
         this.chosenAction = 0;
         this.target = null;
         this.targetSlot = -1;
-        this.targetLane = 0;
+        this.targetSide = 0;
         this.castCost = 0;
 
         Vector expired = new Vector();
@@ -559,7 +559,7 @@ public abstract class BattleUnit
                     // reset at the top.
                     this.target = null;
                     this.targetSlot = -1;
-                    this.targetLane = 0;
+                    this.targetSide = 0;
                 }
 
                 this.setPendingEffect(  1, 0, 0, 0, 0, 0, 0 );

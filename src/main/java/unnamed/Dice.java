@@ -7687,14 +7687,14 @@ public final class Dice extends FullCanvas implements Runnable
 		player.stepIndex = 0;
 		player.target = null;
 		player.targetSlot = -1;
-		player.targetLane = 0;
+		player.targetSide = 0;
 		((BattleUnit) player).castCost = 0;
 
 		if (player.selectedUnit != null) {
 			player.selectedUnit.stepIndex = 0;
 			player.selectedUnit.target = null;
 			player.selectedUnit.targetSlot = -1;
-			player.selectedUnit.targetLane = 0;
+			player.selectedUnit.targetSide = 0;
 			((BattleUnit) player.selectedUnit).castCost = 0;
 		}
 	}
@@ -9772,22 +9772,22 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 6;
                return;
             }
-            // Target codes: 0 means none; an own-side target (targetLane 1) is 1 + slot, or 11 +
-            // slot when its mode is 3; an enemy (targetLane 2) is negated, using 11 + slot when
+            // Target codes: 0 means none; an own-side target (targetSide 1) is 1 + slot, or 11 +
+            // slot when its mode is 3; an enemy (targetSide 2) is negated, using 11 + slot when
             // its mode is 4. An enemy in slot 2 with another mode gives -3.
             byte petSelected = 0;
             byte meSelected = 0;
             int selectedAction = this.player.chosenAction;
             int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.chosenAction;
 
-            if(this.player.targetLane == 1)
+            if(this.player.targetSide == 1)
             {
                if(((BattleUnit) this.player.target).mode == 3)
                   meSelected = (byte)(11 + this.player.targetSlot);
                else
                   meSelected = (byte)(1 + this.player.targetSlot);
             }
-            else if (this.player.targetLane == 2)
+            else if (this.player.targetSide == 2)
             {
                if(((BattleUnit) this.player.target).mode == 4)
                   meSelected = (byte) -(11 + this.player.targetSlot);
@@ -9800,14 +9800,14 @@ public final class Dice extends FullCanvas implements Runnable
             // petSelected stays 0.
             if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
             {
-               if(this.player.selectedUnit.targetLane == 1)
+               if(this.player.selectedUnit.targetSide == 1)
                {
                   if(((BattleUnit) this.player.selectedUnit.target).mode == 3)
                      petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
                      petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
-               else if(this.player.selectedUnit.targetLane == 2)
+               else if(this.player.selectedUnit.targetSide == 2)
                {
                   if(((BattleUnit) this.player.selectedUnit.target).mode == 4)
                      petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);

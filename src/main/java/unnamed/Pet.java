@@ -877,7 +877,7 @@ public final class Pet extends BattleUnit
 				}
 				this.target = null;
 				this.targetSlot = -1;
-				this.targetLane = 0;
+				this.targetSide = 0;
 				break;
 			}
 			default: {
