@@ -570,7 +570,7 @@ public abstract class BattleUnit
     /**
      * Chance of 4 + maxHp/currentHp, capped at 30. On success, sets current status 15.
      */
-    public final boolean tryRecover() {
+    public final boolean tryCapture() {
         // HP 0 is treated as 1 to avoid dividing by zero, which always gives the 30 cap for a unit
         // above 25 max HP.
         int divisor = ( this.hp == 0 ) ? 1 : this.hp;
@@ -1058,11 +1058,11 @@ public abstract class BattleUnit
                  this.currentAction == 15 );
     }
 
-    public final boolean isStunned() {
+    public final boolean hasEscaped() {
         return ( this.currentAction == 13 );
     }
 
-    public final boolean isFrozen() {
+    public final boolean isCaptured() {
         return ( this.currentAction == 15 );
     }
 

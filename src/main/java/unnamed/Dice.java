@@ -7982,7 +7982,7 @@ public final class Dice extends FullCanvas implements Runnable
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
 					if (animals[i].isKnockedOut())
 						nsg.writeByte((byte) 0x01);
-					else if (animals[i].isFrozen())
+					else if (animals[i].isCaptured())
 						nsg.writeByte((byte) 0x03);
 					else
 						nsg.writeByte((byte) 0x02);
