@@ -10384,7 +10384,7 @@ public final class Dice extends FullCanvas implements Runnable
                if(this.layout == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
-                  // state or bonusSpawns, and a level not above player.level2; any failure shows a
+                  // state or a capturable pet, and a level not above player.level2; any failure shows a
                   // prompt and keeps the turn open.
                   if(lastMenu == -5)
                   {
@@ -10412,7 +10412,7 @@ public final class Dice extends FullCanvas implements Runnable
                      }
                      else if(objs[(int) this.lastAction] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[(int) this.lastAction]).bonusSpawns == 0)
+                        if (((SpeechBubble) objs[(int) this.lastAction]).capturable == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
@@ -11231,8 +11231,8 @@ public final class Dice extends FullCanvas implements Runnable
         player.enterBattle((byte) 2);
         player.setBattleSlot((byte) 2);
         if (player.selectedUnit != null) {
-            player.selectedUnit.setPose((byte) 2);
-            player.selectedUnit.setFacing((byte) 2);
+            player.selectedUnit.enterBattle((byte) 2);
+            player.selectedUnit.setBattleSlot((byte) 2);
         }
         // Every per-battle field goes back to its start value here, so a new fight inherits
         // nothing from the last one.

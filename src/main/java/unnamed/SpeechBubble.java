@@ -31,7 +31,7 @@ public final class SpeechBubble extends BattleUnit
     public int loyalty;
     public int battleCount;
     /** Non-zero when the pet can be captured in battle. */
-    public byte bonusSpawns;
+    public byte capturable;
 
     // Monster sheet id of the pet's kind
     private short type;
@@ -143,7 +143,7 @@ public final class SpeechBubble extends BattleUnit
     /**
      * Enters battle on a side: 2 is the player's side (mode 3), any other the opposite one (mode 4).
      */
-    public final void setPose(byte side)
+    public final void enterBattle(byte side)
     {
         this.facing = side;
         this.mode = (byte) (side == 2 ? 3 : 4);
@@ -153,7 +153,7 @@ public final class SpeechBubble extends BattleUnit
     }
 
     /** Takes battle slot slot. */
-    public final void setFacing(byte slot)
+    public final void setBattleSlot(byte slot)
     {
         this.actionIndex = slot;
         this.posX = this.getStepX(slot);
