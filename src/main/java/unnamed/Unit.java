@@ -207,18 +207,18 @@ public final class Unit extends BattleUnit
      * Конструктор
      * @param hp - текущая жизнь
      * @param mp - текущая мана
-     * @param dp - максимальная жизнь
-     * @param np - максимальная мана
+     * @param maxHp - максимальная жизнь
+     * @param maxMp - максимальная мана
      * @param spriteType - идентификатор спрайта
      * @param name - описание
      */
-    public Unit(int hp, int mp, int dp, int np, int spriteType, String name)
+    public Unit(int hp, int mp, int maxHp, int maxMp, int spriteType, String name)
     {
         this();
         this.displayHp = this.hp = hp;
-        this.stats[15] = dp;
+        this.stats[15] = maxHp;
         this.displayMp = this.mp = mp;
-        this.stats[16] = np;
+        this.stats[16] = maxMp;
         this.name = name;
         Pet.loadSprites(spriteType);
         int spriteIndex = Dice.resolveSide(spriteType, true);
