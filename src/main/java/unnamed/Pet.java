@@ -340,11 +340,11 @@ public final class Pet extends BattleUnit
 			// One long packs trust in bits 32 to 39 and the four paramsBytes in the low 32 bits,
 			// with index 0 as the lowest byte.
 			final long packed = dataInputStream.readLong();
-			this.trust = (byte)(int)(packed >> 32 & 0xFFL);
-			this.paramsBytes[3] = (byte)(int)(packed >> 24 & 0xFFL);
-			this.paramsBytes[2] = (byte)(int)(packed >> 16 & 0xFFL);
-			this.paramsBytes[1] = (byte)(int)(packed >> 8 & 0xFFL);
-			this.paramsBytes[0] = (byte)(int)(packed & 0xFFL);
+			this.trust = (byte)(packed >> 32 & 0xFFL);
+			this.paramsBytes[3] = (byte)(packed >> 24 & 0xFFL);
+			this.paramsBytes[2] = (byte)(packed >> 16 & 0xFFL);
+			this.paramsBytes[1] = (byte)(packed >> 8 & 0xFFL);
+			this.paramsBytes[0] = (byte)(packed & 0xFFL);
 			final short skillCount = dataInputStream.readShort();
 			this.skillCodes = new short[skillCount];
 			for (int i = 0; i < skillCount; ++i) {
@@ -406,7 +406,7 @@ public final class Pet extends BattleUnit
 			this.units = new Hashtable<>();
 			// maxCompanions is read before the companions; applyUpdates uses it to size its buffer of
 			// changed companions.
-			this.maxCompanions = (short)dataInputStream.readByte();
+			this.maxCompanions = dataInputStream.readByte();
 			this.readCompanions(dataInputStream);
 			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
 			final int companionId = dataInputStream.readInt();
@@ -454,7 +454,7 @@ public final class Pet extends BattleUnit
 			switch (code = dataInputStream.readByte()) {
 				case 1: {
 					this.kind = (byte)dataInputStream.readInt();
-					this.kindId = (short)this.kind;
+					this.kindId = this.kind;
 					break;
 				}
 				case 2: {
@@ -911,12 +911,12 @@ public final class Pet extends BattleUnit
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					item.bonus = (short)dataInputStream.readByte();
+					item.bonus = dataInputStream.readByte();
 					break;
 				}
 				case 1: {
 					(item = new Item((byte)1)).name = dataInputStream.readUTF();
-					item.bonus = (short)dataInputStream.readByte();
+					item.bonus = dataInputStream.readByte();
 					break;
 				}
 				case 2: {
@@ -926,7 +926,7 @@ public final class Pet extends BattleUnit
 					final byte f = dataInputStream.readByte();
 					item.usableInBattle = (f & 0x1) != 0;
 					item.locked = (f & 0x80) != 0;
-					item.bonus = (short)dataInputStream.readByte();
+					item.bonus = dataInputStream.readByte();
 					break;
 				}
 				case 3: {
@@ -947,7 +947,7 @@ public final class Pet extends BattleUnit
 					// throws NegativeArraySizeException, which is not caught here.
 					final short[][] attributes = new short[attributeCount = dataInputStream.readByte()][2];
 					for (int i = 0; i < attributeCount; ++i) {
-						attributes[i][0] = (short)dataInputStream.readByte();
+						attributes[i][0] = dataInputStream.readByte();
 						attributes[i][1] = dataInputStream.readShort();
 					}
 					item.enchants = attributes;
@@ -1407,7 +1407,7 @@ public final class Pet extends BattleUnit
 			final Integer group = (Integer)keys.nextElement();
 			final Skill best = (Skill)bestByGroup.get(group);
 			this.skillTable[row][0] = (short)group.intValue();
-			this.skillTable[row][1] = (short)best.power;
+			this.skillTable[row][1] = best.power;
 			this.skillTable[row][2] = this.skillTable[row][1];
 			this.skillTable[row][3] = (short)(row + 1);
 			this.skillTable[row][4] = best.skillCode;

@@ -1755,7 +1755,7 @@ public final class Skill {
                     skill.power = dis.readByte();
                     skill.amount = dis.readInt();
                     skill.extraAmount = dis.readInt();
-                    skill.effectTurns = (short)dis.readByte();
+                    skill.effectTurns = dis.readByte();
                     skill.mpCost = dis.readShort();
                     skill.turns = dis.readByte();
                     skill.chance = dis.readByte();
