@@ -1735,8 +1735,7 @@ public final class Skill {
      * ends parsing silently, keeping whatever was loaded before it.
      */
     public static void load(final byte[] data) {
-        final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-        final DataInputStream dis = new DataInputStream(bais);
+        final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             for (int numSkills = dis.readShort(), i = 0; i < numSkills; ++i) {
                 final byte category = dis.readByte();
@@ -1764,8 +1763,7 @@ public final class Skill {
                     if (skill.effectTurns <= 0) {
                         skill.effectTurns = 9999;
                     }
-                    final short skillCode = skill.skillCode;
-                    Skill.skillsByCode.put(new Integer(skillCode), skill);
+                    Skill.skillsByCode.put(new Integer(skill.skillCode), skill);
                 }
             }
         }
