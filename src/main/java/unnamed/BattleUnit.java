@@ -523,9 +523,9 @@ public abstract class BattleUnit
             // Effect 17 is consumed on this turn whether or not its roll succeeds, because the
             // pending slot is reset below either way.
             if ( this.pendingAction == 17 ) {
-                int[] pend = this.getPendingEffect();
-                int chance = pend[3];
-                int maxHpPct = pend[4];
+                int[] pending = this.getPendingEffect();
+                int chance = pending[3];
+                int maxHpPct = pending[4];
 
                 if ( Dice.chance( chance ) ) {
                     this.clearCurrentEffect();
