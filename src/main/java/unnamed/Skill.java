@@ -1401,7 +1401,7 @@ public final class Skill {
         return isDead;
     }
 
-    public static String describe(final BattleUnit unit, final int skillCode, final byte formatter, final boolean ver) {
+    public static String describe(final BattleUnit unit, final int skillCode, final byte costStyle, final boolean withPower) {
         String msg = "";
         final Skill skill = findSkill(skillCode);
         if (skill == null) {
@@ -1414,16 +1414,16 @@ public final class Skill {
         }
         else {
             msg = skill.name;
-            if (ver) {
-                // With ver set, the power value is appended directly after the name, with no
+            if (withPower) {
+                // With withPower set, the power value is appended directly after the name, with no
                 // separator.
                 msg = new StringBuffer().append(msg).append(skill.power).toString();
             }
             if (unit != null) {
-                // Formatter 1 appends the MP cost on the same line, and formatter 2 appends it on
+                // Cost style 1 appends the MP cost on the same line, and style 2 appends it on
                 // a new labelled line. Both need a unit, because the cost may depend on its level
                 // or MP.
-                switch (formatter) {
+                switch (costStyle) {
                     case 1: {
                         msg = new StringBuffer().append(msg).append(" ").append(skill.calcMpCost(unit)).append("MP").toString();
                         break;
