@@ -1126,12 +1126,12 @@ public final class Skill {
     }
 
     // Packs one battle event for the playback queue.
-    private static int[] newEventRecord(final int mode_a, final int slot_a, final int mode_t, final int slot_t, final int action, final int effect, final int turns, final int trip, final int power, final int stun, final int pending, final int priority, final int inj, final int dmg, final int incMp, final int decMp) {
+    private static int[] newEventRecord(final int actorMode, final int actorSlot, final int targetMode, final int targetSlot, final int action, final int effect, final int turns, final int trip, final int power, final int stun, final int pending, final int priority, final int inj, final int dmg, final int incMp, final int decMp) {
         final int[] record = new int[16];
-        record[0] = mode_a;
-        record[1] = slot_a;
-        record[2] = mode_t;
-        record[3] = slot_t;
+        record[0] = actorMode;
+        record[1] = actorSlot;
+        record[2] = targetMode;
+        record[3] = targetSlot;
         record[4] = action;
         record[5] = effect;
         record[6] = turns;
