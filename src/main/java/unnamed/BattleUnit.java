@@ -412,7 +412,7 @@ public abstract class BattleUnit
     /**
      * Decrement duration of all effects. Remove expired ones.
      */
-    public final void expireEffects(Vector battleLog , int turnSkill) {
+    public final void expireEffects(Vector battleLog , int slot) {
         Enumeration keys = this.effects.keys();
         Vector remove = new Vector();
         boolean changed = false;
@@ -468,7 +468,7 @@ public abstract class BattleUnit
         // A pass event is logged only when a timed status on the current slot ended, not when a
         // stat effect or the pending slot expired.
         if ( changed ) {
-            Skill.addPassEvent( this, turnSkill, battleLog  );
+            Skill.addPassEvent( this, slot, battleLog  );
         }
     }
 
@@ -1034,12 +1034,12 @@ public abstract class BattleUnit
     }
 
     /**
-     * Roll a chance that falls with the level gap to category and grows with intensity.
+     * Roll a chance that falls with the level gap to enemyLevel and grows with the round.
      */
-    public final boolean rollChance(int category, int intensity) {
-        // Example: category 5 at level 3 gives 10 - 6 + 10 = 14, so 100/14 = 7%. Intensity 3 adds
+    public final boolean rollChance(int enemyLevel, int round) {
+        // Example: enemyLevel 5 at level 3 gives 10 - 6 + 10 = 14, so 100/14 = 7%. Round 3 adds
         // 10*2*2 = 40 for 47%.
-        int atkLvl = ( category << 1 ) - ( 2 * this.level ) + 10;
+        int atkLvl = ( enemyLevel << 1 ) - ( 2 * this.level ) + 10;
 
         // Clamped to 1 so a high-level unit never divides by zero or a negative. That case gives a
         // 100% base.
@@ -1047,8 +1047,8 @@ public abstract class BattleUnit
             atkLvl = 1;
         }
 
-        int chance = 100 / atkLvl + 10 * ( intensity - 1 ) *
-                     ( intensity - 1 );
+        int chance = 100 / atkLvl + 10 * ( round - 1 ) *
+                     ( round - 1 );
 
         return ( Dice.chance( chance ) != false );
     }
