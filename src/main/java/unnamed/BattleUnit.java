@@ -43,7 +43,7 @@ public abstract class BattleUnit
     protected             int pendingAction;  // action code of the pending status (key 1)
 
     protected             int bonusSlotK;
-    protected             int bonusLevel;
+    protected             int gearAttackBonus;
     protected             int bonusAttack;   // [1]
     protected             int bonusMagic;   // [2]
     protected             int bonusPhysDef;   // [3]
@@ -828,12 +828,12 @@ public abstract class BattleUnit
     }
 
     public final int getMagicAttack() {
-        return ( this.stats[9] + this.bonusLevel ) *
+        return ( this.stats[9] + this.gearAttackBonus ) *
                ( 100 + this.bonusMagicDef ) / 100;
     }
 
     public final int getPhysicalAttack() {
-        return ( this.stats[6] + this.bonusLevel ) *
+        return ( this.stats[6] + this.gearAttackBonus ) *
                ( 100 + this.bonusPhysDef ) / 100;
     }
 

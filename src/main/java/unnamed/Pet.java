@@ -1441,7 +1441,7 @@ public final class Pet extends BattleUnit
 				super.stats[5] += item.getEnchantValue((byte)21);
 				// This assignment leaves bonusSlotK unchanged.
 				super.bonusSlotK = super.bonusSlotK;
-				super.bonusLevel += item.getEnchantValue((byte)20);
+				super.gearAttackBonus += item.getEnchantValue((byte)20);
 				// Attribute 5 raises both stats 4 and 5, attribute 6 raises both 7 and 8, and
 				// attribute 9 raises both 10 and 11.
 				super.stats[4] += item.getEnchantValue((byte)5);
@@ -2316,7 +2316,7 @@ public final class Pet extends BattleUnit
 		final int hp = this.hp;
 		final int mp = this.mp;
 		this.initStats((byte)0, this.level, this.baseStats[2], this.baseStats[0], this.baseStats[3], this.baseStats[1], this.experience, this.hp, this.mp);
-		super.bonusLevel = 0;
+		super.gearAttackBonus = 0;
 		this.applyEquipment(this.items, false, this.hp, this.mp);
 		for (int i = 0; i < this.statusEffects.length; ++i) {
 			if (this.statusEffects[i] != null && this.statusEffects[i].kind > 11) {

@@ -150,7 +150,7 @@ public final class Unit extends BattleUnit
         this.pendingAction = other.pendingAction;
         
         this.bonusSlotK = other.bonusSlotK;
-        this.bonusLevel = other.bonusLevel;
+        this.gearAttackBonus = other.gearAttackBonus;
         
         this.bonusAttack = other.bonusAttack;
         this.bonusMagic = other.bonusMagic;
