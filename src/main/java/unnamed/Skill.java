@@ -102,7 +102,7 @@ public final class Skill {
     public static boolean performSkill(final BattleUnit caster, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack, final Vector executionQueue, final int round) {
         final int casterSlot = caster.lane;
         boolean executed = true;
-        boolean isDead = false;
+        boolean targetsGone = false;
         // A caster whose target has died is moved to a random living enemy before acting. Effect
         // 27 keeps its dead target, because that effect revives it.
         if (caster.target != null && caster.target.isOutOfFight()) {
@@ -113,17 +113,17 @@ public final class Skill {
                     caster.setTarget(newTarget, newTarget.lane, 0);
                 }
                 else {
-                    isDead = true;
+                    targetsGone = true;
                 }
             }
         }
         // If the enemy side has no living unit in its front array, nothing is executed and true is
         // returned.
         if (pickTarget(theirRow, theirBack) == null) {
-            isDead = true;
+            targetsGone = true;
         }
-        if (isDead) {
-            return isDead;
+        if (targetsGone) {
+            return targetsGone;
         }
         try {
             switch (caster.chosenAction) {
@@ -168,7 +168,7 @@ public final class Skill {
                     if (caster.target.isOutOfFight()) {
                         final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                         if (newTarget == null) {
-                            isDead = true;
+                            targetsGone = true;
                             break;
                         }
                         caster.setTarget(newTarget, newTarget.lane, 0);
@@ -183,8 +183,8 @@ public final class Skill {
             }
             // Basic actions (codes -5 to -1) are fully handled above, so they skip the skill cost,
             // the effect switch and the cooldown.
-            if (executed || isDead) {
-                return isDead;
+            if (executed || targetsGone) {
+                return targetsGone;
             }
             final Skill skill = findSkill(caster.chosenAction);
             int triggerEvent = 11;
@@ -252,20 +252,20 @@ public final class Skill {
                             applyEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 2: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 3: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         if (!caster.target.isOutOfFight()) {
                             caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         }
@@ -274,34 +274,34 @@ public final class Skill {
                     break;
                 }
                 case 4: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     // The extra effect is only attempted when applyEffect reports that hit[0]
                     // was 0, and then only with a skill.chance percent roll.
-                    if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
+                    if (!targetsGone && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
                         caster.target.setCurrentEffect(skill.effectTurns, 6, skill.power, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster.target, caster.targetSlot, executionQueue);
                     }
                     break;
                 }
                 case 5: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 6: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 7: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                         caster.setCurrentEffect(skill.effectTurns, 7, 0, 0, 0, caster.mode, caster.lane);
@@ -310,15 +310,15 @@ public final class Skill {
                     break;
                 }
                 case 8: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                     }
                     break;
                 }
                 case 9: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -351,11 +351,11 @@ public final class Skill {
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 11: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -366,7 +366,7 @@ public final class Skill {
                     break;
                 }
                 case 12: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance)) {
                         if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
                             caster.target.setCurrentEffect(skill.effectTurns, 5, skill.power, 0, 0, caster.mode, caster.lane);
@@ -382,7 +382,7 @@ public final class Skill {
                     break;
                 }
                 case 13: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     // The hit chance grows by half the level gap; for example, chance 30 with
                     // caster level 20 against target level 10 gives 30 + 10 / 2 = 35 percent.
                     if (Dice.chance(skill.chance + (caster.level - caster.target.level) / 2) && caster.target.getPendingAction() != 16) {
@@ -402,8 +402,8 @@ public final class Skill {
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                         }
                     }
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         for (int i = 0; i < theirBack.length; ++i) {
                             if (theirBack[i] != null && !theirBack[i].isOutOfFight()) {
                                 caster.setTarget(theirBack[i], theirBack[i].lane, 0);
@@ -414,7 +414,7 @@ public final class Skill {
                     break;
                 }
                 case 15: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.effectTurns, 4, skill.power, 0, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -425,7 +425,7 @@ public final class Skill {
                     break;
                 }
                 case 16: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     caster.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.extraAmount, 0, caster.mode, caster.lane);
                     caster.setTarget(caster, caster.lane, 0);
@@ -433,8 +433,8 @@ public final class Skill {
                     break;
                 }
                 case 17: {
-                    isDead = noTargetLeft(caster, myRow, myBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, myRow, myBack);
+                    if (!targetsGone) {
                         if (!Dice.chance(skill.chance)) {
                             // A failed chance roll adds a -100 in the sixth modifier slot. The
                             // last value scales the recorded cast cost: for example amount 50 with
@@ -451,43 +451,43 @@ public final class Skill {
                 case 18: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.addEffect(skill.effectTurns, skill.amount, skill.amount, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, 0, skill.effect);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 19: {
                     caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 20: {
                     caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 21: {
                     caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 22: {
                     caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 23: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.effectTurns, 11, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 24: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.effectTurns, 10, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 25: {
@@ -502,7 +502,7 @@ public final class Skill {
                         addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 26: {
@@ -537,7 +537,7 @@ public final class Skill {
                             myBack[i].takeDamage(dmg);
                         }
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 27: {
@@ -558,19 +558,19 @@ public final class Skill {
                         }
                         caster.target.takeDamage(dmg);
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 28: {
                     caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 29: {
                     caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 30: {
@@ -583,7 +583,7 @@ public final class Skill {
                         addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 31: {
@@ -596,7 +596,7 @@ public final class Skill {
                         caster.target.setPendingEffect(skill.extraAmount, 16, 1, 0, 0, caster.mode, caster.lane);
                         addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 32: {
@@ -622,20 +622,20 @@ public final class Skill {
                     }
                     caster.setCurrentEffect(skill.amount, 7, 0, 0, 0, caster.mode, caster.lane);
                     addPassEvent(caster, casterSlot, executionQueue);
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 33: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 34: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -649,19 +649,19 @@ public final class Skill {
                     // throws ArithmeticException, after which only the finally block runs.
                     caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 36: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 37: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -673,7 +673,7 @@ public final class Skill {
                 }
                 case 38: {
                     applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 39: {
@@ -698,11 +698,11 @@ public final class Skill {
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 40: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
                         caster.target.setCurrentEffect(skill.effectTurns, 3, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
@@ -716,21 +716,21 @@ public final class Skill {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 42: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 43: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.setPendingEffect(skill.effectTurns, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 44: {
@@ -738,33 +738,33 @@ public final class Skill {
                     caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.setPendingEffect(skill.effectTurns, 16, skill.power, 0, 0, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 45: {
                     caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 46: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 47: {
                     caster.setPendingEffect(skill.effectTurns, 19, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     applyAltEffect(caster, casterSlot, executionQueue, 0, 0);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 48: {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.target.setPendingEffect(skill.effectTurns, 17, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                     addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 49: {
@@ -785,7 +785,7 @@ public final class Skill {
                     caster.setTarget(caster, caster.lane, 0);
                     caster.takeDamage(dmg);
                     addAmountEvent(caster, casterSlot, dmg, 0, type, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 50: {
@@ -801,14 +801,14 @@ public final class Skill {
                         addAmountEvent(caster, casterSlot, 0, dmg, 1, executionQueue);
                     }
                     caster.target.drainMp(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 51: {
                     caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
                     addStatusClearEvent(caster, casterSlot, 0, executionQueue);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 default: {
@@ -824,7 +824,7 @@ public final class Skill {
             // any exception, so the caster is never left marked busy.
             Dice.rememberScore(caster, casterSlot, false);
         }
-        return isDead;
+        return targetsGone;
     }
 
     // Physical hit on the current target; hit[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
@@ -1219,7 +1219,7 @@ public final class Skill {
             }
         }
         boolean executed = true;
-        boolean isDead = false;
+        boolean targetsGone = false;
         switch (attacker.chosenAction) {
             case -4: {
                 attacker.setTarget(null, -1, 0);
@@ -1230,11 +1230,11 @@ public final class Skill {
                 break;
             }
             case -2: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case -1: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             default: {
@@ -1243,7 +1243,7 @@ public final class Skill {
             }
         }
         if (executed) {
-            return isDead;
+            return targetsGone;
         }
         final Skill skill = findSkill(attacker.chosenAction);
         switch (skill.effect) {
@@ -1252,7 +1252,7 @@ public final class Skill {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 2:
@@ -1261,7 +1261,7 @@ public final class Skill {
             case 5:
             case 6:
             case 7: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 8: {
@@ -1269,7 +1269,7 @@ public final class Skill {
                 break;
             }
             case 9: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 10: {
@@ -1277,7 +1277,7 @@ public final class Skill {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 11:
@@ -1294,7 +1294,7 @@ public final class Skill {
             case 39:
             case 40:
             case 47: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 16:
@@ -1332,7 +1332,7 @@ public final class Skill {
                 break;
             }
         }
-        return isDead;
+        return targetsGone;
     }
 
     // Applies damage or MP loss from a lasting effect at turn start and reports whether a side has no units left.
@@ -1378,7 +1378,7 @@ public final class Skill {
     }
 
     private static boolean tryTarget(final BattleUnit attacker, final BattleUnit[] theirRow, final BattleUnit[] theirBack) {
-        boolean isDead = false;
+        boolean targetsGone = false;
         final BattleUnit picked;
         if ((picked = pickTarget(theirRow, theirBack)) != null) {
             // An already chosen target is kept. Only a unit with no target gets the randomly
@@ -1388,17 +1388,17 @@ public final class Skill {
             }
         }
         else {
-            isDead = true;
+            targetsGone = true;
         }
-        return isDead;
+        return targetsGone;
     }
 
     private static boolean noTargetLeft(final BattleUnit unit, final BattleUnit[] targets, final BattleUnit[] backup) {
-        boolean isDead = false;
+        boolean targetsGone = false;
         if (pickTarget(targets, backup) == null) {
-            isDead = true;
+            targetsGone = true;
         }
-        return isDead;
+        return targetsGone;
     }
 
     public static String describe(final BattleUnit unit, final int skillCode, final byte costStyle, final boolean withPower) {
