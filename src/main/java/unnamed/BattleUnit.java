@@ -34,7 +34,7 @@ public abstract class BattleUnit
     protected             int hp;
     protected             int mp;
 
-    protected             int flags;
+    protected             int castCost;
     // HP/MP values shown on the bars, updated as battle animations play
     protected             int displayHp;
     protected             int displayMp;
@@ -43,7 +43,7 @@ public abstract class BattleUnit
     protected             int pendingAction;  // action code of the pending status (key 1)
 
     protected             int bonusSlotK;
-    protected             int bonusLevel;
+    protected             int gearAttackBonus;
     protected             int bonusAttack;   // [1]
     protected             int bonusMagic;   // [2]
     protected             int bonusPhysDef;   // [3]
@@ -56,14 +56,14 @@ public abstract class BattleUnit
     protected             int bonusBlock;   // [10]
     protected             int bonusResist;   // [11]
 
-    protected             short[] anchorPoints;
+    protected             short[] skillCodes;
 
     // Targeting fields
-    protected             int zone;
+    protected             int chosenAction;
     public                BattleUnit target;
-    protected             Item scene;
+    protected             Item usedItem;
     public                int targetSlot;
-    public                int targetLane;
+    public                int targetSide;
 
     public                String label 	= "";
 
@@ -278,27 +278,27 @@ public abstract class BattleUnit
     }
 
     /**
-     * Set pending action with priority.
+     * Set pending action with its duration and power.
      */
-    public final void setPendingEffect(int priority, int action, int secondaryPriority, int stat1, int stat2, int stat3, int stat4) {
+    public final void setPendingEffect(int duration, int action, int power, int amount, int extraAmount, int sourceMode, int sourceLane) {
         int[] existing = (int[]) this.effects.get( KEY_PENDING );
 
-        // Same rule as the current slot: the same action with a strictly higher secondaryPriority
+        // Same rule as the current slot: the same action with a strictly higher power
         // wins, and anything else is replaced.
-        if ( existing != null && existing[1] == action && existing[2] > secondaryPriority ) {
+        if ( existing != null && existing[1] == action && existing[2] > power ) {
             this.recalcBonuses();
 
             return;
         }
 
         int[] effect = new int[7];
-        effect[0] = priority;
+        effect[0] = duration;
         effect[1] = action;
-        effect[2] = secondaryPriority;
-        effect[3] = stat1;
-        effect[4] = stat2;
-        effect[5] = stat3;
-        effect[6] = stat4;
+        effect[2] = power;
+        effect[3] = amount;
+        effect[4] = extraAmount;
+        effect[5] = sourceMode;
+        effect[6] = sourceLane;
         this.effects.put( KEY_PENDING, effect );
         this.recalcBonuses();
     }
@@ -311,9 +311,9 @@ public abstract class BattleUnit
     }
 
     /**
-     * Set current action with priority etc.
+     * Set current action with its duration, power etc.
      */
-    public final void setCurrentEffect(int priority, int action, int secondaryPriority, int stat1, int stat2, int stat3, int stat4) {
+    public final void setCurrentEffect(int duration, int action, int power, int amount, int extraAmount, int sourceMode, int sourceLane) {
         // Statuses 12, 13 and 15 are never overridden here
         int[] existing = (int[]) this.effects.get( KEY_CURRENT );
 
@@ -326,23 +326,23 @@ public abstract class BattleUnit
             return;
         }
 
-        // The same action with a higher stored secondaryPriority is kept. Ties and lower values
+        // The same action with a higher stored power is kept. Ties and lower values
         // are overwritten.
         if ( existing != null && existing[1] == action &&
-             existing[2] > secondaryPriority ) {
+             existing[2] > power ) {
             this.recalcBonuses();
 
             return;
         }
 
         int[] effect = new int[7];
-        effect[0] = priority;
+        effect[0] = duration;
         effect[1] = action;
-        effect[2] = secondaryPriority;
-        effect[3] = stat1;
-        effect[4] = stat2;
-        effect[5] = stat3;
-        effect[6] = stat4;
+        effect[2] = power;
+        effect[3] = amount;
+        effect[4] = extraAmount;
+        effect[5] = sourceMode;
+        effect[6] = sourceLane;
         this.effects.put( KEY_CURRENT, effect );
         this.recalcBonuses();
     }
@@ -412,7 +412,7 @@ public abstract class BattleUnit
     /**
      * Decrement duration of all effects. Remove expired ones.
      */
-    public final void expireEffects(Vector battleLog , int turnSkill) {
+    public final void expireEffects(Vector battleLog , int slot) {
         Enumeration keys = this.effects.keys();
         Vector remove = new Vector();
         boolean changed = false;
@@ -468,30 +468,30 @@ public abstract class BattleUnit
         // A pass event is logged only when a timed status on the current slot ended, not when a
         // stat effect or the pending slot expired.
         if ( changed ) {
-            Skill.addPassEvent( this, turnSkill, battleLog  );
+            Skill.addPassEvent( this, slot, battleLog  );
         }
     }
 
-    public final void setTarget(BattleUnit target , int zone_idx , int side) {
+    public final void setTarget(BattleUnit target , int slot , int side) {
         this.target = target;
-        this.targetSlot = zone_idx;
-        this.targetLane = side;
+        this.targetSlot = slot;
+        this.targetSide = side;
     }
 
-    public final void setScene(Item scene) {
-        this.scene = scene;
+    public final void setUsedItem(Item item) {
+        this.usedItem = item;
     }
 
-    public final void setZone(int s) {
-        this.zone = s;
+    public final void setChosenAction(int action) {
+        this.chosenAction = action;
     }
 
     public final void finishTurn(Vector battleLog) {
-        this.zone = 0;
+        this.chosenAction = 0;
         this.target = null;
         this.targetSlot = -1;
-        this.targetLane = 0;
-        this.flags = 0;
+        this.targetSide = 0;
+        this.castCost = 0;
 
         Vector expired = new Vector();
 
@@ -523,9 +523,9 @@ public abstract class BattleUnit
             // Effect 17 is consumed on this turn whether or not its roll succeeds, because the
             // pending slot is reset below either way.
             if ( this.pendingAction == 17 ) {
-                int[] pend = this.getPendingEffect();
-                int chance = pend[3];
-                int maxHpPct = pend[4];
+                int[] pending = this.getPendingEffect();
+                int chance = pending[3];
+                int maxHpPct = pending[4];
 
                 if ( Dice.chance( chance ) ) {
                     this.clearCurrentEffect();
@@ -559,7 +559,7 @@ public abstract class BattleUnit
                     // reset at the top.
                     this.target = null;
                     this.targetSlot = -1;
-                    this.targetLane = 0;
+                    this.targetSide = 0;
                 }
 
                 this.setPendingEffect(  1, 0, 0, 0, 0, 0, 0 );
@@ -570,7 +570,7 @@ public abstract class BattleUnit
     /**
      * Chance of 4 + maxHp/currentHp, capped at 30. On success, sets current status 15.
      */
-    public final boolean tryRecover() {
+    public final boolean tryCapture() {
         // HP 0 is treated as 1 to avoid dividing by zero, which always gives the 30 cap for a unit
         // above 25 max HP.
         int divisor = ( this.hp == 0 ) ? 1 : this.hp;
@@ -828,12 +828,12 @@ public abstract class BattleUnit
     }
 
     public final int getMagicAttack() {
-        return ( this.stats[9] + this.bonusLevel ) *
+        return ( this.stats[9] + this.gearAttackBonus ) *
                ( 100 + this.bonusMagicDef ) / 100;
     }
 
     public final int getPhysicalAttack() {
-        return ( this.stats[6] + this.bonusLevel ) *
+        return ( this.stats[6] + this.gearAttackBonus ) *
                ( 100 + this.bonusPhysDef ) / 100;
     }
 
@@ -863,12 +863,12 @@ public abstract class BattleUnit
 
     public final int getResistance() {
         int resist = 0;
-        Skill skill = Skill.findSkill( this.zone );
+        Skill skill = Skill.findSkill( this.chosenAction );
 
         if (skill == null) {
-            switch ( this.zone ) {
+            switch ( this.chosenAction ) {
 
-                // Empty on purpose: zone -5 falls through to the -1 case and gets the same value.
+                // Empty on purpose: chosenAction -5 falls through to the -1 case and gets the same value.
                 case -5: {
                 }
 
@@ -897,7 +897,7 @@ public abstract class BattleUnit
                 }
 
                 default: {
-                    // Any zone with no matching skill and not in -5..-1 falls here, as does skill
+                    // Any chosenAction with no matching skill and not in -5..-1 falls here, as does skill
                     // turns 5.
                     resist = Integer.MIN_VALUE;
 
@@ -1034,12 +1034,12 @@ public abstract class BattleUnit
     }
 
     /**
-     * Roll a chance that falls with the level gap to category and grows with intensity.
+     * Roll a chance that falls with the level gap to enemyLevel and grows with the round.
      */
-    public final boolean rollChance(int category, int intensity) {
-        // Example: category 5 at level 3 gives 10 - 6 + 10 = 14, so 100/14 = 7%. Intensity 3 adds
+    public final boolean rollChance(int enemyLevel, int round) {
+        // Example: enemyLevel 5 at level 3 gives 10 - 6 + 10 = 14, so 100/14 = 7%. Round 3 adds
         // 10*2*2 = 40 for 47%.
-        int atkLvl = ( category << 1 ) - ( 2 * this.level ) + 10;
+        int atkLvl = ( enemyLevel << 1 ) - ( 2 * this.level ) + 10;
 
         // Clamped to 1 so a high-level unit never divides by zero or a negative. That case gives a
         // 100% base.
@@ -1047,22 +1047,22 @@ public abstract class BattleUnit
             atkLvl = 1;
         }
 
-        int chance = 100 / atkLvl + 10 * ( intensity - 1 ) *
-                     ( intensity - 1 );
+        int chance = 100 / atkLvl + 10 * ( round - 1 ) *
+                     ( round - 1 );
 
         return ( Dice.chance( chance ) != false );
     }
 
-    public final boolean isMagicAction() {
+    public final boolean isOutOfFight() {
         return ( this.currentAction == 12 || this.currentAction == 13 ||
                  this.currentAction == 15 );
     }
 
-    public final boolean isStunned() {
+    public final boolean hasEscaped() {
         return ( this.currentAction == 13 );
     }
 
-    public final boolean isFrozen() {
+    public final boolean isCaptured() {
         return ( this.currentAction == 15 );
     }
 
@@ -1220,8 +1220,8 @@ public abstract class BattleUnit
         }
 
         // Floating text popups
-        for ( int i2 = 0 ; i2 < this.floatPopups.size() ; i2++ ) {
-            Object[] popup = (Object[]) this.floatPopups.elementAt( i2 );
+        for ( int i = 0 ; i < this.floatPopups.size() ; i++ ) {
+            Object[] popup = (Object[]) this.floatPopups.elementAt( i );
             String text = (String) popup[0];
             short offset = ( (Short) popup[1] ).shortValue();
 
@@ -1258,16 +1258,16 @@ public abstract class BattleUnit
             }
 
             popup[1] = new Short( offset );
-            this.floatPopups.setElementAt( popup, i2 );
+            this.floatPopups.setElementAt( popup, i );
         }
 
-        for ( int i3 = this.floatPopups.size() - 1 ; i3 >= 0 ; i3-- ) {
-            Object[] popup = (Object[]) this.floatPopups.elementAt( i3 );
+        for ( int i = this.floatPopups.size() - 1 ; i >= 0 ; i-- ) {
+            Object[] popup = (Object[]) this.floatPopups.elementAt( i );
             short offset = (Short) popup[1];
 
             // Walked backwards so removing an element does not shift the ones still to be checked.
             if ( Math.abs( offset ) > blinkDuration ) {
-                this.floatPopups.removeElementAt( i3 );
+                this.floatPopups.removeElementAt( i );
                 flashPhase = 0;
             }
         }
@@ -2019,8 +2019,8 @@ public abstract class BattleUnit
 
                     case 104 : {
                         // Queue animation 4 on the given unit
-                        BattleUnit fdUnit = (BattleUnit) args[0];
-                        fdUnit.addEvent( makeEvent( (byte) 6,
+                        BattleUnit unit = (BattleUnit) args[0];
+                        unit.addEvent( makeEvent( (byte) 6,
                                              new Object[] {
                                                  new Byte( (byte) 4 )
                                              } ) );
@@ -2031,8 +2031,8 @@ public abstract class BattleUnit
 
                     case 105 : {
                         // Queue animation 5 on the given unit
-                        BattleUnit teUnit = (BattleUnit) args[0];
-                        teUnit.addEvent( makeEvent( (byte) 6,
+                        BattleUnit unit = (BattleUnit) args[0];
+                        unit.addEvent( makeEvent( (byte) 6,
                                              new Object[] {
                                                  new Byte( (byte) 5 ),
                                                  args[1], args[2]

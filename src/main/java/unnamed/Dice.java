@@ -3450,8 +3450,8 @@ public final class Dice extends FullCanvas implements Runnable
 											// needs a free skillPoint.
 											if(levelScreen.statRow < 4) {
 												Pet hero = player;
-												if(hero.stats2[levelScreen.statRow] > hero.savedStats[levelScreen.statRow]) {
-													hero.stats2[levelScreen.statRow]--;
+												if(hero.baseStats[levelScreen.statRow] > hero.savedStats[levelScreen.statRow]) {
+													hero.baseStats[levelScreen.statRow]--;
 													hero.rankLevel++;
 													hero.recalcStats();
 												}
@@ -3461,7 +3461,7 @@ public final class Dice extends FullCanvas implements Runnable
 											if(levelScreen.statRow < 4) {
 												Pet hero = player;
 												if(hero.rankLevel != 0) {
-													hero.stats2[levelScreen.statRow]++;
+													hero.baseStats[levelScreen.statRow]++;
 													hero.rankLevel--;
 													hero.recalcStats();
 												}
@@ -3476,10 +3476,10 @@ public final class Dice extends FullCanvas implements Runnable
 											
 											Pet hero = player;
 											Config.sendStatPoints(
-													hero.stats2[0]-hero.savedStats[0],
-													hero.stats2[1]-hero.savedStats[1],
-													hero.stats2[2]-hero.savedStats[2],
-													hero.stats2[3]-hero.savedStats[3]);
+													hero.baseStats[0]-hero.savedStats[0],
+													hero.baseStats[1]-hero.savedStats[1],
+													hero.baseStats[2]-hero.savedStats[2],
+													hero.baseStats[3]-hero.savedStats[3]);
 										}
 										
 										break;
@@ -7687,15 +7687,15 @@ public final class Dice extends FullCanvas implements Runnable
 		player.stepIndex = 0;
 		player.target = null;
 		player.targetSlot = -1;
-		player.targetLane = 0;
-		((BattleUnit) player).flags = 0;
+		player.targetSide = 0;
+		((BattleUnit) player).castCost = 0;
 
 		if (player.selectedUnit != null) {
 			player.selectedUnit.stepIndex = 0;
 			player.selectedUnit.target = null;
 			player.selectedUnit.targetSlot = -1;
-			player.selectedUnit.targetLane = 0;
-			((BattleUnit) player.selectedUnit).flags = 0;
+			player.selectedUnit.targetSide = 0;
+			((BattleUnit) player.selectedUnit).castCost = 0;
 		}
 	}
 
@@ -7982,7 +7982,7 @@ public final class Dice extends FullCanvas implements Runnable
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
 					if (animals[i].isKnockedOut())
 						nsg.writeByte((byte) 0x01);
-					else if (animals[i].isFrozen())
+					else if (animals[i].isCaptured())
 						nsg.writeByte((byte) 0x03);
 					else
 						nsg.writeByte((byte) 0x02);
@@ -9082,14 +9082,14 @@ public final class Dice extends FullCanvas implements Runnable
       }
       
       this.player.handleInput();
-      // Counts animals and altBuildings entries for which isMagicAction() is false; exactly one
+      // Counts animals and altBuildings entries for which isOutOfFight() is false; exactly one
       // such entry turns on autoNext below, so the enemy picker selects it without a key.
       int count = 0;
       if(this.animals != null)
       {
          for(int n = 0; n < this.animals.length; n++)
          {
-            if(this.animals[n] != null && !this.animals[n].isMagicAction())
+            if(this.animals[n] != null && !this.animals[n].isOutOfFight())
                count++;
          }
       }
@@ -9097,7 +9097,7 @@ public final class Dice extends FullCanvas implements Runnable
       {
          for(int n = 0; n < this.altBuildings.length; n++)
          {
-            if(this.altBuildings[n] != null && !this.altBuildings[n].isMagicAction())
+            if(this.altBuildings[n] != null && !this.altBuildings[n].isOutOfFight())
                count++;
          }
       }
@@ -9547,7 +9547,7 @@ public final class Dice extends FullCanvas implements Runnable
                   else if(msg.equals("Ловить"))
                   {
                      lastMenu = -5;
-                     if(this.player.units.size() == this.player.mood)
+                     if(this.player.units.size() == this.player.maxCompanions)
                      {
                         this.dialogText = "Животные колонке полной";
                         this.menuState = 13;
@@ -9644,13 +9644,13 @@ public final class Dice extends FullCanvas implements Runnable
             }
             int[] res = Skill.analyze(myself, targetIdx);
 
-            // res[0] equal to 1 commits with zone -4 and no target.
+            // res[0] equal to 1 commits with chosen action -4 and no target.
             if(res[0] == 1)
             {
                this.menuState = 3;
 
                this.actionType = 0;
-               myself.setZone(-4);
+               myself.setChosenAction(-4);
                return;
             }
 
@@ -9723,7 +9723,7 @@ public final class Dice extends FullCanvas implements Runnable
          case 3:
             if (layout == 0)
             {
-               this.player.setZone(lastMenu);
+               this.player.setChosenAction(lastMenu);
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
@@ -9754,7 +9754,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               this.player.selectedUnit.setZone(this.menuIndex);
+               this.player.selectedUnit.setChosenAction(this.menuIndex);
                this.menuState = 4;
             }
             return;
@@ -9772,22 +9772,22 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 6;
                return;
             }
-            // Target codes: 0 means none; an own-side target (targetLane 1) is 1 + slot, or 11 +
-            // slot when its mode is 3; an enemy (targetLane 2) is negated, using 11 + slot when
+            // Target codes: 0 means none; an own-side target (targetSide 1) is 1 + slot, or 11 +
+            // slot when its mode is 3; an enemy (targetSide 2) is negated, using 11 + slot when
             // its mode is 4. An enemy in slot 2 with another mode gives -3.
             byte petSelected = 0;
             byte meSelected = 0;
-            int selectedAction = this.player.zone;
-            int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.zone;
+            int selectedAction = this.player.chosenAction;
+            int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.chosenAction;
 
-            if(this.player.targetLane == 1)
+            if(this.player.targetSide == 1)
             {
                if(((BattleUnit) this.player.target).mode == 3)
                   meSelected = (byte)(11 + this.player.targetSlot);
                else
                   meSelected = (byte)(1 + this.player.targetSlot);
             }
-            else if (this.player.targetLane == 2)
+            else if (this.player.targetSide == 2)
             {
                if(((BattleUnit) this.player.target).mode == 4)
                   meSelected = (byte) -(11 + this.player.targetSlot);
@@ -9800,14 +9800,14 @@ public final class Dice extends FullCanvas implements Runnable
             // petSelected stays 0.
             if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
             {
-               if(this.player.selectedUnit.targetLane == 1)
+               if(this.player.selectedUnit.targetSide == 1)
                {
                   if(((BattleUnit) this.player.selectedUnit.target).mode == 3)
                      petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
                      petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
-               else if(this.player.selectedUnit.targetLane == 2)
+               else if(this.player.selectedUnit.targetSide == 2)
                {
                   if(((BattleUnit) this.player.selectedUnit.target).mode == 4)
                      petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);
@@ -9816,9 +9816,9 @@ public final class Dice extends FullCanvas implements Runnable
                }
             }
 
-            // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
-            if(this.player.zone == -2)
-              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+            // Item use: the item id goes into the upper 16 bits, the chosen action into the lower ones
+            if(this.player.chosenAction == -2)
+              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -9829,12 +9829,12 @@ public final class Dice extends FullCanvas implements Runnable
                ev = 51;
 
             // Fields in order: activeMenu, the next turn number, the player's action (with an
-            // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
-            // the companion zone (0 without one), and its target code.
+            // item, itemId 7 and chosen action -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
+            // the companion chosen action (0 without one), and its target code.
             Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
 
             this.sendPacket(ev, params, false, 0l);
-            if(this.player.zone == -2)
+            if(this.player.chosenAction == -2)
             {
                Item item = (Item)abilities[animIndex];
                if(item.count <= 1)
@@ -10384,7 +10384,7 @@ public final class Dice extends FullCanvas implements Runnable
                if(this.layout == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
-                  // state or bonusSpawns, and a level not above player.level2; any failure shows a
+                  // state or a capturable pet, and a level not above player.level2; any failure shows a
                   // prompt and keeps the turn open.
                   if(lastMenu == -5)
                   {
@@ -10412,7 +10412,7 @@ public final class Dice extends FullCanvas implements Runnable
                      }
                      else if(objs[(int) this.lastAction] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[(int) this.lastAction]).bonusSpawns == 0)
+                        if (((SpeechBubble) objs[(int) this.lastAction]).capturable == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
@@ -10491,11 +10491,11 @@ public final class Dice extends FullCanvas implements Runnable
                   this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
                }
 
-               // The player's item is applied to the chosen unit through setScene before
+               // The player's item is applied to the chosen unit through setUsedItem before
                // committing; count 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
-                  pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
+                  pets[(int)this.lastAction].setUsedItem((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
                   if(item.count <= 1)
                      this.battleOver = true;
@@ -10690,7 +10690,7 @@ public final class Dice extends FullCanvas implements Runnable
                         menuState = 13;
                         return;
                     }
-                    if (player.units.size() == player.mood) {
+                    if (player.units.size() == player.maxCompanions) {
                         dialogText = "\u0416\u0438\u0432\u043e\u0442\u043d\u044b\u0435 \u043a\u043e\u043b\u043e\u043d\u043a\u0435 \u043f\u043e\u043b\u043d\u043e\u0439";
                         messagePending = true;
                         menuState = 13;
@@ -10861,7 +10861,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (fighters[index] != null) {
                 found = (byte) index;
             }
-        } else if (fighters[index] != null && !fighters[index].isMagicAction()) {
+        } else if (fighters[index] != null && !fighters[index].isOutOfFight()) {
             found = (byte) index;
         }
         // Direction 0 keeps a valid index; otherwise it scans forward from slot 0.
@@ -10887,7 +10887,7 @@ public final class Dice extends FullCanvas implements Runnable
                 if (includeDown) {
                     return (byte) i;
                 }
-                if (!fighters[i].isMagicAction()) {
+                if (!fighters[i].isOutOfFight()) {
                     return (byte) i;
                 }
             }
@@ -11231,8 +11231,8 @@ public final class Dice extends FullCanvas implements Runnable
         player.enterBattle((byte) 2);
         player.setBattleSlot((byte) 2);
         if (player.selectedUnit != null) {
-            player.selectedUnit.setPose((byte) 2);
-            player.selectedUnit.setFacing((byte) 2);
+            player.selectedUnit.enterBattle((byte) 2);
+            player.selectedUnit.setBattleSlot((byte) 2);
         }
         // Every per-battle field goes back to its start value here, so a new fight inherits
         // nothing from the last one.
@@ -11306,13 +11306,13 @@ public final class Dice extends FullCanvas implements Runnable
             itemNames = new String[0];
             return;
         }
-        costs = new short[player.selectedUnit.anchorPoints.length];
-        itemNames = new String[player.selectedUnit.anchorPoints.length];
+        costs = new short[player.selectedUnit.skillCodes.length];
+        itemNames = new String[player.selectedUnit.skillCodes.length];
         if (listIndex >= costs.length) {
             listIndex = 0;
         }
-        for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
-            short skill = player.selectedUnit.anchorPoints[i];
+        for (int i = 0; i < player.selectedUnit.skillCodes.length; i++) {
+            short skill = player.selectedUnit.skillCodes[i];
             costs[i] = (short) skill;
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();
@@ -11488,9 +11488,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Resolves one round in stages and returns true as soon as one stage reports success. It first
-     * gives immediate actions to units in zone 0, then sorts all slots and runs lane, immediate
-     * and skill actions for units outside zone 0. Finally it checks whether either of the first
-     * two groups has only magic-action units left, returning true if so.
+     * gives immediate actions to units with chosen action 0, then sorts all slots and runs lane, immediate
+     * and skill actions for units with any other chosen action. Finally it checks whether either of the first
+     * two groups has only units out of the fight left, returning true if so.
      */
     private boolean resolveMoves(BattleUnit[] self, BattleUnit[] allySlots, BattleUnit[] ownerSlots, BattleUnit[] foeSlots, int roundNo) {
         try {
@@ -11561,9 +11561,9 @@ public final class Dice extends FullCanvas implements Runnable
             while (outer < entries.length) {
                 boolean isOwner = isSideA(entries[outer][0]);
                 BattleUnit candidate;
-                // Only units in zone 0 that are not in a magic action take part in this first
+                // Only units with chosen action 0 that are not out of the fight take part in this first
                 // stage.
-                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.zone == 0 && !candidate.isMagicAction())) {
+                if ((candidate = selectCandidate(entries[outer][0], entries[outer][1], self, allySlots, ownerSlots, foeSlots)) != null && (candidate.chosenAction == 0 && !candidate.isOutOfFight())) {
                     if (isOwner) {
                         // Groups 1 and 3 get the pairs swapped (ally before self, foe before
                         // owner), so Skill always receives the acting unit's own side first.
@@ -11628,18 +11628,18 @@ public final class Dice extends FullCanvas implements Runnable
                 boolean isOwner = isSideA(entries[i][0]);
                 BattleUnit candidate;
                 if ((candidate = selectCandidate(entries[i][0], entries[i][1], self, allySlots, ownerSlots, foeSlots)) != null) {
-                    // Units in zone 0 were handled in the first stage, and units in a magic action
+                    // Units with chosen action 0 were handled in the first stage, and units out of the fight
                     // are skipped.
-                    if (candidate.zone != 0 && !candidate.isMagicAction()) {
+                    if (candidate.chosenAction != 0 && !candidate.isOutOfFight()) {
                         if (isOwner) {
                             found = Skill.triggerSkill(candidate, entries[i][1], self, allySlots, ownerSlots, foeSlots, eventLog);
                         } else {
                             found = Skill.triggerSkill(candidate, entries[i][1], allySlots, self, foeSlots, ownerSlots, eventLog);
                         }
 
-                        // If the lane action put the unit into a magic action, nothing more is
+                        // If the lane action put the unit out of the fight, nothing more is
                         // tried for it this round.
-                        if (candidate.isMagicAction()) {
+                        if (candidate.isOutOfFight()) {
                             i++;
                             continue;
                         }
@@ -11679,12 +11679,12 @@ public final class Dice extends FullCanvas implements Runnable
             if (found) {
                 return true;
             }
-            // True when group 0 has no unit outside a magic action, which includes a group that is
+            // True when group 0 has no unit still in the fight, which includes a group that is
             // empty or all null.
             boolean stable = true;
             i = 0;
             while (i < self.length) {
-                if (self[i] != null && !self[i].isMagicAction()) {
+                if (self[i] != null && !self[i].isOutOfFight()) {
                     stable = false;
                     break;
                 }
@@ -11697,7 +11697,7 @@ public final class Dice extends FullCanvas implements Runnable
             stable = true;
             i = 0;
             while (i < allySlots.length) {
-                if (allySlots[i] != null && !allySlots[i].isMagicAction()) {
+                if (allySlots[i] != null && !allySlots[i].isOutOfFight()) {
                     stable = false;
                     break;
                 }
@@ -11767,11 +11767,11 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Stores the unit's resistance for the end-of-round expiry. A flee always stores it; otherwise
-     * the unit needs a current or pending action or more than two effects, and must not be in a
-     * magic action. A second call for the same unit replaces the earlier value.
+     * the unit needs a current or pending action or more than two effects, and must not be out of
+     * the fight. A second call for the same unit replaces the earlier value.
      */
     public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
-        if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isMagicAction()) {
+        if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isOutOfFight()) {
             moveScores.put(actor, new Integer(resistance));
         }
     }

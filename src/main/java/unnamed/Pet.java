@@ -48,7 +48,7 @@ public final class Pet extends BattleUnit
 	private byte nameBadge = 0;
 	public SpeechBubble selectedUnit;
 	public Hashtable units;
-	public short mood;
+	public short maxCompanions;
 	public byte rankLevel;
 	public byte[] paramsBytes;
 	public byte trust;
@@ -69,7 +69,7 @@ public final class Pet extends BattleUnit
 			"\u0421\u0431\u043e\u0440", "\u041e\u0445\u043e\u0442\u0430", "\u0413\u043e\u0440\u043d\u043e\u0435",
 			"\u041a\u0443\u0445\u043d\u044f", "\u0420\u044b\u0431\u0430\u043b\u043a\u0430" };
 	public static final short[] rankThresholds = { 40, 75, 110, 140, 170, 195, 220, 240, 260, 275, 285 };
-	public short[] stats2 = new short[4];
+	public short[] baseStats = new short[4];
 	public int[] savedStats;
 	public int selectedIndex = -1;
 	public short[][] skillTable;
@@ -108,7 +108,7 @@ public final class Pet extends BattleUnit
 		weaponFrames = new byte[][] { { 0, 0, 0, 0, 0, 0 }, { 1, 1, 2, 2, 2, 2 }, { 3, 3, 4, 4, 4, 4 }, { 5, 5, 6, 6, 6, 6 },
 				{ 7, 7, 8, 8, 8, 8 } };
 		// Lists the effect kinds that applyEffect and readEffects handle; kinds 8 to 11 map to
-		// stats2 slots 0 to 3.
+		// baseStats slots 0 to 3.
 		effectKinds = new byte[] { 8, 10, 11, 9, 13, 20, 17, 16, 21, 22, 14, 20, 19, 18, 23 };
 		statNames = new String[] { "\u041f\u043e\u043b", "Image",
 				"\u0420\u0435\u0438\u043d\u043a\u0430\u0440\u043d\u0430\u0446\u0438\u044f \u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440\u043e\u0432",
@@ -234,7 +234,7 @@ public final class Pet extends BattleUnit
 		}
 	}
 	/**
-	 * Adds an effect's amount into the matching stat. Kinds 8 to 11 change base stats2 and so
+	 * Adds an effect's amount into the matching stat. Kinds 8 to 11 change baseStats and so
 	 * persist across recalcStats; the others change derived stats and are reapplied by
 	 * recalcStats. Kind 14 sets stats[16] instead of adding to it.
 	 */
@@ -244,7 +244,7 @@ public final class Pet extends BattleUnit
 			case 9:
 			case 10:
 			case 11:
-				this.stats2[typeEntry.kind - 8] += typeEntry.count;
+				this.baseStats[typeEntry.kind - 8] += typeEntry.count;
 				return;
 			case 13:
 				super.stats[15] += typeEntry.count;
@@ -294,7 +294,7 @@ public final class Pet extends BattleUnit
 		this.x = x;
 		this.y = y;
 		this.state = 0;
-		this.anchorPoints = new short[0];
+		this.skillCodes = new short[0];
 		super.mode = 0;
 	}
 	public final TileSet getSprite() {
@@ -321,41 +321,41 @@ public final class Pet extends BattleUnit
 			this.maxPower = dataInputStream.readInt();
 			this.trainRemaining = dataInputStream.readInt();
 			this.training = dataInputStream.readInt();
-			final short short1 = dataInputStream.readShort();
-			final short short2 = dataInputStream.readShort();
-			final short short3 = dataInputStream.readShort();
-			final short short4 = dataInputStream.readShort();
-			final long long1 = dataInputStream.readLong();
-			final int int1 = dataInputStream.readInt();
-			final int int2 = dataInputStream.readInt();
+			final short strength = dataInputStream.readShort();
+			final short agility = dataInputStream.readShort();
+			final short vitality = dataInputStream.readShort();
+			final short intellect = dataInputStream.readShort();
+			final long exp = dataInputStream.readLong();
+			final int hp = dataInputStream.readInt();
+			final int mp = dataInputStream.readInt();
 			this.weight = dataInputStream.readShort();
-			this.stats2[0] = short1;
-			this.stats2[1] = short2;
-			this.stats2[2] = short3;
-			this.stats2[3] = short4;
-			// initStats takes stats2 in the order 2, 0, 3, 1, not in index order.
-			this.initStats((byte)0, this.level, short3, short1, short4, short2, long1, int1, int2);
+			this.baseStats[0] = strength;
+			this.baseStats[1] = agility;
+			this.baseStats[2] = vitality;
+			this.baseStats[3] = intellect;
+			// initStats takes baseStats in the order 2, 0, 3, 1, not in index order.
+			this.initStats((byte)0, this.level, vitality, strength, intellect, agility, exp, hp, mp);
 			this.rankLevel = dataInputStream.readByte();
 			this.paramsBytes = new byte[4];
 			// One long packs trust in bits 32 to 39 and the four paramsBytes in the low 32 bits,
 			// with index 0 as the lowest byte.
-			final long long4 = dataInputStream.readLong();
-			this.trust = (byte)(int)(long4 >> 32 & 0xFFL);
-			this.paramsBytes[3] = (byte)(int)(long4 >> 24 & 0xFFL);
-			this.paramsBytes[2] = (byte)(int)(long4 >> 16 & 0xFFL);
-			this.paramsBytes[1] = (byte)(int)(long4 >> 8 & 0xFFL);
-			this.paramsBytes[0] = (byte)(int)(long4 & 0xFFL);
-			final short short5 = dataInputStream.readShort();
-			this.anchorPoints = new short[short5];
-			for (int i = 0; i < short5; ++i) {
-				this.anchorPoints[i] = dataInputStream.readShort();
+			final long packed = dataInputStream.readLong();
+			this.trust = (byte)(packed >> 32 & 0xFFL);
+			this.paramsBytes[3] = (byte)(packed >> 24 & 0xFFL);
+			this.paramsBytes[2] = (byte)(packed >> 16 & 0xFFL);
+			this.paramsBytes[1] = (byte)(packed >> 8 & 0xFFL);
+			this.paramsBytes[0] = (byte)(packed & 0xFFL);
+			final short skillCount = dataInputStream.readShort();
+			this.skillCodes = new short[skillCount];
+			for (int i = 0; i < skillCount; ++i) {
+				this.skillCodes[i] = dataInputStream.readShort();
 			}
 			this.rebuildSkillTable();
 			for (int j = 0; j < this.params.length; ++j) {
 				this.params[j] = dataInputStream.readShort();
 			}
-			final short short6 = dataInputStream.readShort();
-			for (int k = 0; k < short6; ++k) {
+			final short itemCount = dataInputStream.readShort();
+			for (int k = 0; k < itemCount; ++k) {
 				// Equipped items are placed by their own slot byte; a slot outside 0 to 8 throws
 				// and ends the load early.
 				final Item item = readItem(dataInputStream, (byte)3);
@@ -368,7 +368,7 @@ public final class Pet extends BattleUnit
 					this.items[l] = Item.createSlotItem((byte)l);
 				}
 			}
-			this.applyEquipment(this.items, false, int1, int2);
+			this.applyEquipment(this.items, false, hp, mp);
 			this.inventory = new Vector<>();
 			this.namedItems = new Vector<>();
 			this.gear = new Vector<>();
@@ -376,42 +376,42 @@ public final class Pet extends BattleUnit
 			this.readExtraItems(dataInputStream, false);
 			this.readNamedItems(dataInputStream, false);
 			this.readGear(dataInputStream, false);
-			final byte byte1 = dataInputStream.readByte();
-			for (int n = 0; n < byte1; ++n) {
-				final Integer n2 = new Integer(dataInputStream.readInt());
-				final String utf = dataInputStream.readUTF();
-				Dice.putPlayerStatus(n2, dataInputStream.readShort(), utf);
+			final byte statusCount = dataInputStream.readByte();
+			for (int n = 0; n < statusCount; ++n) {
+				final Integer playerId = new Integer(dataInputStream.readInt());
+				final String playerName = dataInputStream.readUTF();
+				Dice.putPlayerStatus(playerId, dataInputStream.readShort(), playerName);
 			}
-			final byte byte2 = dataInputStream.readByte();
-			for (int n3 = 0; n3 < byte2; ++n3) {
+			final byte nameCount = dataInputStream.readByte();
+			for (int n = 0; n < nameCount; ++n) {
 				Dice.putPlayerName(new Integer(dataInputStream.readInt()), dataInputStream.readUTF());
 			}
 			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
 			// match the sender.
-			for (int n5 = 0; n5 < Dice.scores.length; ++n5) {
-				Dice.scores[n5] = dataInputStream.readShort();
+			for (int n = 0; n < Dice.scores.length; ++n) {
+				Dice.scores[n] = dataInputStream.readShort();
 			}
 			Dice.applySettings();
 			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
 			// are read.
-			final byte[] b2 = new byte[16];
-			dataInputStream.readFully(b2);
-			for (int n6 = 0; n6 < Dice.recordKinds.length; ++n6) {
-				Dice.recordKinds[n6] = b2[n6 << 1];
-				Dice.keyCodes[n6] = b2[(n6 << 1) + 1];
+			final byte[] quickSlots = new byte[16];
+			dataInputStream.readFully(quickSlots);
+			for (int n = 0; n < Dice.recordKinds.length; ++n) {
+				Dice.recordKinds[n] = quickSlots[n << 1];
+				Dice.keyCodes[n] = quickSlots[(n << 1) + 1];
 			}
 			dataInputStream.readUTF();
 			this.tag = dataInputStream.readUTF();
 			this.happiness = dataInputStream.readByte();
 			this.units = new Hashtable<>();
-			// mood is read before the companions; applyUpdates uses it to size its buffer of
+			// maxCompanions is read before the companions; applyUpdates uses it to size its buffer of
 			// changed companions.
-			this.mood = (short)dataInputStream.readByte();
+			this.maxCompanions = dataInputStream.readByte();
 			this.readCompanions(dataInputStream);
 			// A companion id that is not in the loaded list leaves selectedUnit unchanged.
-			final int int3 = dataInputStream.readInt();
+			final int companionId = dataInputStream.readInt();
 			final SpeechBubble companion;
-			if ((companion = (SpeechBubble)this.units.get(new Integer(int3))) != null) {
+			if ((companion = (SpeechBubble)this.units.get(new Integer(companionId))) != null) {
 				this.selectedUnit = companion;
 			}
 			// Clears the flag before the trailing optional strings, so a record without them still
@@ -426,14 +426,14 @@ public final class Pet extends BattleUnit
 			catch (Exception ex) {}
 			this.statusEffects = new TypeEntry[3];
 		}
-		catch (Exception ex2) {
+		catch (Exception ex) {
 			// a truncated record keeps whatever was read so far
 		}
 		finally {
 			try {
 				dataInputStream.close();
 			}
-			catch (Exception ex4) {}
+			catch (Exception ex) {}
 		}
 	}
 	/**
@@ -442,19 +442,19 @@ public final class Pet extends BattleUnit
 	 * recalcStats after the whole batch instead of one per code.
 	 */
 	public final Vector applyUpdates(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		final Vector vector = new Vector<>();
-		boolean b = false;
-		// Holds the ids of companions changed by this batch, each once, sized by mood (the most
+		final byte count = dataInputStream.readByte();
+		final Vector notices = new Vector<>();
+		boolean statsChanged = false;
+		// Holds the ids of companions changed by this batch, each once, sized by maxCompanions (the most
 		// companions the pet keeps).
-		final int[] touched = new int[this.mood];
-		int n = 0;
-		for (int i = 0; i < byte1; ++i) {
+		final int[] touched = new int[this.maxCompanions];
+		int touchedCount = 0;
+		for (int i = 0; i < count; ++i) {
 			final byte code;
 			switch (code = dataInputStream.readByte()) {
 				case 1: {
 					this.kind = (byte)dataInputStream.readInt();
-					this.kindId = (short)this.kind;
+					this.kindId = this.kind;
 					break;
 				}
 				case 2: {
@@ -467,10 +467,10 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 4: {
-					final int int1 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// The notice carries the level difference, not the new level.
-					vector.addElement(new int[] { 4, int1 - this.level });
-					this.level = (short)int1;
+					notices.addElement(new int[] { 4, value - this.level });
+					this.level = (short)value;
 					break;
 				}
 				case 5: {
@@ -478,39 +478,39 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 6: {
-					final int int2 = dataInputStream.readInt();
-					vector.addElement(new int[] { 6, int2 });
-					this.trainRemaining += int2;
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 6, value });
+					this.trainRemaining += value;
 					break;
 				}
 				case 7: {
 					final int training = dataInputStream.readInt();
 					this.training += training;
-					vector.addElement(new int[] { 21, training });
+					notices.addElement(new int[] { 21, training });
 					break;
 				}
 				case 8: {
-					final int int3 = dataInputStream.readInt();
-					this.stats2[0] = (short)int3;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[0] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 9: {
-					final int int4 = dataInputStream.readInt();
-					this.stats2[1] = (short)int4;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[1] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 10: {
-					final int int5 = dataInputStream.readInt();
-					this.stats2[2] = (short)int5;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[2] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 11: {
-					final int int6 = dataInputStream.readInt();
-					this.stats2[3] = (short)int6;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.baseStats[3] = (short)value;
+					statsChanged = true;
 					break;
 				}
 				case 12: {
@@ -518,23 +518,23 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 13: {
-					final int int7 = dataInputStream.readInt();
-					this.hp += int7;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.hp += value;
+					statsChanged = true;
 					break;
 				}
 				case 14: {
-					final int int8 = dataInputStream.readInt();
-					this.mp += int8;
-					b = true;
+					final int value = dataInputStream.readInt();
+					this.mp += value;
+					statsChanged = true;
 					break;
 				}
 				case 15: {
-					final int n3 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// The rank notice also carries the difference; the stored value is cut to a
 					// byte.
-					vector.addElement(new int[] { 7, n3 - this.rankLevel });
-					this.rankLevel = (byte)n3;
+					notices.addElement(new int[] { 7, value - this.rankLevel });
+					this.rankLevel = (byte)value;
 					break;
 				}
 				case 16: {
@@ -574,8 +574,8 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 25: {
-					final int int9 = dataInputStream.readInt();
-					vector.addElement(new int[] { 5, int9 });
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 5, value });
 					break;
 				}
 				case 26: {
@@ -587,117 +587,117 @@ public final class Pet extends BattleUnit
 					break;
 				}
 				case 28: {
-					final int n4 = dataInputStream.readInt();
-					vector.addElement(new int[] { 8, n4 - this.trust });
-					this.trust = (byte)n4;
+					final int value = dataInputStream.readInt();
+					notices.addElement(new int[] { 8, value - this.trust });
+					this.trust = (byte)value;
 					break;
 				}
 				case 29: {
-					final int int10 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					// For these eight params, a stored negative value reports the raw new value. A
 					// move from a non-negative to a negative value adds one to the difference.
 					// Example: old 5, new -3 gives -8 + 1 = -7. The same rule repeats for cases 30
 					// to 36.
-					final int[] array3 = new int[] { 9, int10 - this.params[0] };
-					vector.addElement(array3);
+					final int[] notice = new int[] { 9, value - this.params[0] };
+					notices.addElement(notice);
 					if (this.params[0] < 0) {
-						array3[1] = int10;
+						notice[1] = value;
 					}
-					else if (int10 < 0) {
-						array3[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[0] = (short)int10;
+					this.params[0] = (short)value;
 					break;
 				}
 				case 30: {
-					final int int11 = dataInputStream.readInt();
-					final int[] array4 = new int[] { 10, int11 - this.params[1] };
-					vector.addElement(array4);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 10, value - this.params[1] };
+					notices.addElement(notice);
 					if (this.params[1] < 0) {
-						array4[1] = int11;
+						notice[1] = value;
 					}
-					else if (int11 < 0) {
-						array4[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[1] = (short)int11;
+					this.params[1] = (short)value;
 					break;
 				}
 				case 31: {
-					final int int12 = dataInputStream.readInt();
-					final int[] array5 = new int[] { 11, int12 - this.params[2] };
-					vector.addElement(array5);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 11, value - this.params[2] };
+					notices.addElement(notice);
 					if (this.params[2] < 0) {
-						array5[1] = int12;
+						notice[1] = value;
 					}
-					else if (int12 < 0) {
-						array5[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[2] = (short)int12;
+					this.params[2] = (short)value;
 					break;
 				}
 				case 32: {
-					final int int13 = dataInputStream.readInt();
-					final int[] array6 = new int[] { 12, int13 - this.params[3] };
-					vector.addElement(array6);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 12, value - this.params[3] };
+					notices.addElement(notice);
 					if (this.params[3] < 0) {
-						array6[1] = int13;
+						notice[1] = value;
 					}
-					else if (int13 < 0) {
-						array6[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[3] = (short)int13;
+					this.params[3] = (short)value;
 					break;
 				}
 				case 33: {
-					final int int14 = dataInputStream.readInt();
-					final int[] array7 = new int[] { 13, int14 - this.params[4] };
-					vector.addElement(array7);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 13, value - this.params[4] };
+					notices.addElement(notice);
 					if (this.params[4] < 0) {
-						array7[1] = int14;
+						notice[1] = value;
 					}
-					else if (int14 < 0) {
-						array7[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[4] = (short)int14;
+					this.params[4] = (short)value;
 					break;
 				}
 				case 34: {
-					final int int15 = dataInputStream.readInt();
-					final int[] array8 = new int[] { 14, int15 - this.params[5] };
-					vector.addElement(array8);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 14, value - this.params[5] };
+					notices.addElement(notice);
 					if (this.params[5] < 0) {
-						array8[1] = int15;
+						notice[1] = value;
 					}
-					else if (int15 < 0) {
-						array8[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[5] = (short)int15;
+					this.params[5] = (short)value;
 					break;
 				}
 				case 35: {
-					final int int16 = dataInputStream.readInt();
-					final int[] array9 = new int[] { 15, int16 - this.params[6] };
-					vector.addElement(array9);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 15, value - this.params[6] };
+					notices.addElement(notice);
 					if (this.params[6] < 0) {
-						array9[1] = int16;
+						notice[1] = value;
 					}
-					else if (int16 < 0) {
-						array9[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[6] = (short)int16;
+					this.params[6] = (short)value;
 					break;
 				}
 				case 36: {
-					final int int17 = dataInputStream.readInt();
-					final int[] array10 = new int[] { 16, int17 - this.params[7] };
-					vector.addElement(array10);
+					final int value = dataInputStream.readInt();
+					final int[] notice = new int[] { 16, value - this.params[7] };
+					notices.addElement(notice);
 					if (this.params[7] < 0) {
-						array10[1] = int17;
+						notice[1] = value;
 					}
-					else if (int17 < 0) {
-						array10[1]++;
+					else if (value < 0) {
+						notice[1]++;
 					}
-					this.params[7] = (short)int17;
+					this.params[7] = (short)value;
 					break;
 				}
 				case 37: {
@@ -707,7 +707,7 @@ public final class Pet extends BattleUnit
 					for (int j = 0; j < this.paramsBytes.length; ++j) {
 						this.paramsBytes[j] = 0;
 					}
-					this.anchorPoints = new short[0];
+					this.skillCodes = new short[0];
 					this.rebuildSkillTable();
 					break;
 				}
@@ -727,43 +727,43 @@ public final class Pet extends BattleUnit
 					final int companionId;
 					// A code sent for a companion the pet does not own still consumes its fields,
 					// and nothing is recorded. An id already recorded is not recorded again.
-					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, vector)) != -1) {
+					if ((companionId = this.applyCompanionUpdate(code, dataInputStream, notices)) != -1) {
 						int k = 0;
-						while (k < n && touched[k] != companionId) {
+						while (k < touchedCount && touched[k] != companionId) {
 							++k;
 						}
-						if (k == n) {
-							touched[n] = companionId;
-							n++;
+						if (k == touchedCount) {
+							touched[touchedCount] = companionId;
+							touchedCount++;
 						}
 					}
 					break;
 				}
 				case 53: {
-					final int int18 = dataInputStream.readInt();
+					final int value = dataInputStream.readInt();
 					dataInputStream.readInt();
 					// This lookup's result is unused; the companion is removed, and the selection
 					// is cleared if it pointed at that id.
-					this.getCompanion(int18);
-					this.units.remove(new Integer(int18));
+					this.getCompanion(value);
+					this.units.remove(new Integer(value));
 					Dice.companionListValid = false;
-					if (this.selectedUnit != null && this.selectedUnit.id == int18) {
+					if (this.selectedUnit != null && this.selectedUnit.id == value) {
 						this.selectedUnit = null;
 					}
 					break;
 				}
 				case 54: {
-					this.mood = (short)dataInputStream.readInt();
+					this.maxCompanions = (short)dataInputStream.readInt();
 					break;
 				}
 				case 61: {
 					this.title = dataInputStream.readUTF();
-					vector.addElement("\u041d\u0430\u0433\u0440\u0430\u0434\u044b:" + this.title);
+					notices.addElement("\u041d\u0430\u0433\u0440\u0430\u0434\u044b:" + this.title);
 					break;
 				}
 				case 62: {
 					this.displayName = dataInputStream.readUTF();
-					vector.addElement("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" + this.displayName);
+					notices.addElement("\u041d\u0430\u0437\u0432\u0430\u043d\u0438\u0435:" + this.displayName);
 					break;
 				}
 				case 63: {
@@ -789,12 +789,12 @@ public final class Pet extends BattleUnit
 				}
 				case 100: {
 					dataInputStream.readInt();
-					vector.addElement(new int[] { 17, 0 });
+					notices.addElement(new int[] { 17, 0 });
 					break;
 				}
 				case 101: {
 					dataInputStream.readInt();
-					vector.addElement(new int[] { 20, 0 });
+					notices.addElement(new int[] { 20, 0 });
 					break;
 				}
 				default:
@@ -803,14 +803,14 @@ public final class Pet extends BattleUnit
 		}
 		// hp and mp deltas also set this flag, because recalcStats then clamps them to the new
 		// maxima.
-		if (b) {
+		if (statsChanged) {
 			this.recalcStats();
 		}
 		// Each changed companion is refreshed once.
-		for (int k = 0; k < n; ++k) {
+		for (int k = 0; k < touchedCount; ++k) {
 			this.getCompanion(touched[k]).reapplyStats();
 		}
-		return vector;
+		return notices;
 	}
 	/**
 	 * Indices 6 and 9 to 14 are computed rates; the rest come from stats directly, and unknown
@@ -853,120 +853,120 @@ public final class Pet extends BattleUnit
 	 * target fields are reset afterwards so the test does not leave a battle target behind.
 	 */
 	public final int getDisplayStat(final int mode) {
-		int n;
+		int rating;
 		switch (mode) {
 			case 10:
 			case 11:
 			case 12: {
 				// rated against a generic opponent of the same level
 				final BattleUnit battleUnit = new Unit();
-				final int n3 = this.level + this.level / 4;
-				battleUnit.initStats((byte)0, this.level, n3, n3, n3, n3, 0L, 0, 0);
+				final int baseValue = this.level + this.level / 4;
+				battleUnit.initStats((byte)0, this.level, baseValue, baseValue, baseValue, baseValue, 0L, 0, 0);
 				this.setTarget(battleUnit, 0, 0);
 				if (mode == 10) {
-					n = this.computeHitChance(0);
+					rating = this.computeHitChance(0);
 				}
 				else if (mode == 11) {
-					n = this.computeHitChance(1);
+					rating = this.computeHitChance(1);
 				}
 				else {
 					battleUnit.setTarget(this, 0, 0);
 					// Mode 12 averages the opponent's two ratings against this pet and subtracts
 					// from 100, so a higher value means the opponent fares worse.
-					n = (200 - (battleUnit.computeHitChance(0) + battleUnit.computeHitChance(1))) / 2;
+					rating = (200 - (battleUnit.computeHitChance(0) + battleUnit.computeHitChance(1))) / 2;
 				}
 				this.target = null;
 				this.targetSlot = -1;
-				this.targetLane = 0;
+				this.targetSide = 0;
 				break;
 			}
 			default: {
-				n = this.getStat(mode);
+				rating = this.getStat(mode);
 				break;
 			}
 		}
-		return n;
+		return rating;
 	}
 	/**
 	 * Reads one item in the wire layout chosen by kind: 0 is a stackable with a byte id, 1 is a
 	 * named stack, 2 is a stackable with an int id, and 3 is equipment. An IOException is printed
 	 * and passed on to the caller; an unknown kind returns null.
 	 */
-	public static Item readItem(final DataInputStream dataInputStream, final byte b) throws IOException {
-		Item n = null;
+	public static Item readItem(final DataInputStream dataInputStream, final byte kind) throws IOException {
+		Item item = null;
 		try {
-			switch (b) {
+			switch (kind) {
 				case 0: {
-					(n = new Item((byte)0)).itemId = dataInputStream.readByte() & 0xFF;
-					n.price = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
-					final byte byte1 = dataInputStream.readByte();
+					(item = new Item((byte)0)).itemId = dataInputStream.readByte() & 0xFF;
+					item.price = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
+					final byte flags = dataInputStream.readByte();
 					// Flag byte: bit 0 says extra data follows, and bit 7 marks the item locked.
-					n.usableInBattle = (byte1 & 0x1) != 0;
-					n.locked = (byte1 & 0x80) != 0;
-					if (n.usableInBattle) {
-						n.effect = new int[2];
-						n.effect[0] = dataInputStream.readByte();
-						n.effect[1] = dataInputStream.readInt();
+					item.usableInBattle = (flags & 0x1) != 0;
+					item.locked = (flags & 0x80) != 0;
+					if (item.usableInBattle) {
+						item.effect = new int[2];
+						item.effect[0] = dataInputStream.readByte();
+						item.effect[1] = dataInputStream.readInt();
 					}
 					// The count is a signed byte, so a negative count can arrive and is treated as
 					// a removal by addItem.
-					n.count = (short)dataInputStream.readByte();
+					item.count = dataInputStream.readByte();
 					break;
 				}
 				case 1: {
-					(n = new Item((byte)1)).name = dataInputStream.readUTF();
-					n.count = (short)dataInputStream.readByte();
+					(item = new Item((byte)1)).name = dataInputStream.readUTF();
+					item.count = dataInputStream.readByte();
 					break;
 				}
 				case 2: {
-					(n = new Item((byte)2)).itemId = dataInputStream.readInt();
-					n.price = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
+					(item = new Item((byte)2)).itemId = dataInputStream.readInt();
+					item.price = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
 					final byte f = dataInputStream.readByte();
-					n.usableInBattle = (f & 0x1) != 0;
-					n.locked = (f & 0x80) != 0;
-					n.count = (short)dataInputStream.readByte();
+					item.usableInBattle = (f & 0x1) != 0;
+					item.locked = (f & 0x80) != 0;
+					item.count = dataInputStream.readByte();
 					break;
 				}
 				case 3: {
-					(n = new Item((byte)3)).itemId = dataInputStream.readInt();
-					n.subId = dataInputStream.readInt();
-					n.name = dataInputStream.readUTF();
+					(item = new Item((byte)3)).itemId = dataInputStream.readInt();
+					item.subId = dataInputStream.readInt();
+					item.name = dataInputStream.readUTF();
 					dataInputStream.readByte();
-					n.requiredLevel = (short)(dataInputStream.readByte() & 0xFF);
-					n.rarity = (short)(dataInputStream.readByte() & 0xFF);
-					n.slot = dataInputStream.readByte();
-					n.maxCharge = dataInputStream.readShort();
-					n.charge = dataInputStream.readShort();
-					n.price = dataInputStream.readInt();
-					n.locked = (dataInputStream.readByte() & 0x80) != 0;
+					item.requiredLevel = (short)(dataInputStream.readByte() & 0xFF);
+					item.rarity = (short)(dataInputStream.readByte() & 0xFF);
+					item.slot = dataInputStream.readByte();
+					item.maxCharge = dataInputStream.readShort();
+					item.charge = dataInputStream.readShort();
+					item.price = dataInputStream.readInt();
+					item.locked = (dataInputStream.readByte() & 0x80) != 0;
 					dataInputStream.readByte();
 					final byte attributeCount;
 					// Each attribute is a pair of type byte and value short; a negative count
 					// throws NegativeArraySizeException, which is not caught here.
 					final short[][] attributes = new short[attributeCount = dataInputStream.readByte()][2];
 					for (int i = 0; i < attributeCount; ++i) {
-						attributes[i][0] = (short)dataInputStream.readByte();
+						attributes[i][0] = dataInputStream.readByte();
 						attributes[i][1] = dataInputStream.readShort();
 					}
-					n.enchants = attributes;
+					item.enchants = attributes;
 					// order attributes by their type
-					for (int j = 0; j < n.enchants.length; ++j) {
-						for (int k = 0; k < n.enchants.length; ++k) {
-							if (n.enchants[k][0] > n.enchants[j][0]) {
-								final short[] array = n.enchants[k];
-								n.enchants[k] = n.enchants[j];
-								n.enchants[j] = array;
+					for (int j = 0; j < item.enchants.length; ++j) {
+						for (int k = 0; k < item.enchants.length; ++k) {
+							if (item.enchants[k][0] > item.enchants[j][0]) {
+								final short[] array = item.enchants[k];
+								item.enchants[k] = item.enchants[j];
+								item.enchants[j] = array;
 							}
 						}
 					}
-					n.setColor = dataInputStream.readInt();
-					n.setBonus = dataInputStream.readUTF();
+					item.setColor = dataInputStream.readInt();
+					item.setBonus = dataInputStream.readUTF();
 					// An all-blank description is stored as null, so display code can test for
 					// null only.
-					if (n.setBonus != null && n.setBonus.trim().length() == 0) {
-						n.setBonus = null;
+					if (item.setBonus != null && item.setBonus.trim().length() == 0) {
+						item.setBonus = null;
 					}
 					break;
 				}
@@ -975,71 +975,71 @@ public final class Pet extends BattleUnit
 				}
 			}
 		}
-		catch (IOException ex3) {
-			ex3.printStackTrace();
-			throw ex3;
+		catch (IOException ex) {
+			ex.printStackTrace();
+			throw ex;
 		}
-		return n;
+		return item;
 	}
 	/**
-	 * The count is a byte when b is true and a short otherwise, matching two wire forms. Each read
+	 * The count is a byte when byteCount is true and a short otherwise, matching two wire forms. Each read
 	 * item is merged by addItem; only items with a non-zero count go into the returned list of
 	 * changes. The inventory is re-sorted by id afterwards.
 	 */
-	public final Vector readInventory(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)0);
-			this.addItem(n2);
-			if (n2.count != 0) {
-				vector.addElement(n2);
+	public final Vector readInventory(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)0);
+			this.addItem(item);
+			if (item.count != 0) {
+				changes.addElement(item);
 			}
 		}
 		this.sortInventory();
-		return vector;
+		return changes;
 	}
-	public final Vector readExtraItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)2);
-			this.addItem(n2);
-			if (n2.count != 0) {
-				vector.addElement(n2);
+	public final Vector readExtraItems(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)2);
+			this.addItem(item);
+			if (item.count != 0) {
+				changes.addElement(item);
 			}
 		}
-		return vector;
+		return changes;
 	}
-	public final Vector readNamedItems(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)1);
-			this.addItem(n2);
-			if (n2.count != 0) {
-				vector.addElement(n2);
+	public final Vector readNamedItems(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)1);
+			this.addItem(item);
+			if (item.count != 0) {
+				changes.addElement(item);
 			}
 		}
-		return vector;
+		return changes;
 	}
-	public final Vector readGear(final DataInputStream dataInputStream, final boolean b) throws IOException {
-		final short n = b ? (short)dataInputStream.readByte() : dataInputStream.readShort();
-		final Vector vector = new Vector<>(n);
-		for (int i = 0; i < n; ++i) {
-			final Item n2 = readItem(dataInputStream, (byte)3);
-			this.addItem(n2);
-			vector.addElement(n2);
+	public final Vector readGear(final DataInputStream dataInputStream, final boolean byteCount) throws IOException {
+		final short count = byteCount ? (short)dataInputStream.readByte() : dataInputStream.readShort();
+		final Vector changes = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
+			final Item item = readItem(dataInputStream, (byte)3);
+			this.addItem(item);
+			changes.addElement(item);
 		}
-		return vector;
+		return changes;
 	}
 	/**
 	 * Each entry is an id, a kind and an amount. New effects take the first free slot of three;
 	 * when all three are full, the new effect is dropped but compaction still runs.
 	 */
 	public final void readEffects(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		for (int i = 0; i < byte1; ++i) {
+		final byte count = dataInputStream.readByte();
+		for (int i = 0; i < count; ++i) {
 			final int effectId = dataInputStream.readInt();
 			final byte effectKind = dataInputStream.readByte();
 			final int amount = dataInputStream.readInt();
@@ -1047,11 +1047,11 @@ public final class Pet extends BattleUnit
 				// kind -1 removes the effect with this id
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null && this.statusEffects[k].value == effectId) {
-						// Only kinds 8 to 11 are undone by hand, because they live in stats2;
+						// Only kinds 8 to 11 are undone by hand, because they live in baseStats;
 						// other kinds vanish when recalcStats rebuilds the derived stats without
 						// them.
 						if (this.statusEffects[k].kind <= 11) {
-							this.stats2[this.statusEffects[k].kind - 8] -= this.statusEffects[k].count;
+							this.baseStats[this.statusEffects[k].kind - 8] -= this.statusEffects[k].count;
 						}
 						this.statusEffects[k] = null;
 						this.compactEffects();
@@ -1079,30 +1079,30 @@ public final class Pet extends BattleUnit
 	 * appears twice in the returned list.
 	 */
 	public final Vector readCompanions(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
-		final Vector vector = new Vector<>(byte1);
-		for (int i = 0; i < byte1; ++i) {
+		final byte count = dataInputStream.readByte();
+		final Vector companions = new Vector<>(count);
+		for (int i = 0; i < count; ++i) {
 			final SpeechBubble companion;
 			(companion = new SpeechBubble(this)).load(dataInputStream);
 			this.units.put(new Integer(companion.id), companion);
-			vector.addElement(companion);
+			companions.addElement(companion);
 		}
-		return vector;
+		return companions;
 	}
-	public final SpeechBubble getCompanion(final int n) {
-		return (SpeechBubble)this.units.get(new Integer(n));
+	public final SpeechBubble getCompanion(final int id) {
+		return (SpeechBubble)this.units.get(new Integer(id));
 	}
 	/**
 	 * Returns the companion id when the change needs its stats refreshed after the batch, and -1
 	 * otherwise. An unknown id returns -1 after reading the id and the code's payload (a string for
 	 * code 40, an int for the others), so the next code is read from its place.
 	 */
-	private int applyCompanionUpdate(final byte b, final DataInputStream dataInputStream, final Vector vector) throws IOException {
-		final int int1 = dataInputStream.readInt();
-		final SpeechBubble j = this.getCompanion(int1);
+	private int applyCompanionUpdate(final byte code, final DataInputStream dataInputStream, final Vector notices) throws IOException {
+		final int id = dataInputStream.readInt();
+		final SpeechBubble companion = this.getCompanion(id);
 		int result = -1;
-		if (j == null) {
-			if (b == 40) {
+		if (companion == null) {
+			if (code == 40) {
 				dataInputStream.readUTF();
 			}
 			else {
@@ -1110,113 +1110,113 @@ public final class Pet extends BattleUnit
 			}
 			return -1;
 		}
-		switch (b) {
+		switch (code) {
 			case 40:
-				j.name = dataInputStream.readUTF();
+				companion.name = dataInputStream.readUTF();
 				break;
 			case 41: {
-				final int k = dataInputStream.readInt();
-				j.expPoints += k;
-				vector.addElement(new int[] { 19, j.expPoints });
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.expPoints += delta;
+				notices.addElement(new int[] { 19, companion.expPoints });
+				result = id;
 				break;
 			}
 			case 42: {
-				final int k = dataInputStream.readInt();
-				j.satiety += k;
+				final int delta = dataInputStream.readInt();
+				companion.satiety += delta;
 				break;
 			}
 			case 43: {
-				final int k = dataInputStream.readInt();
-				j.intimacy += k;
+				final int delta = dataInputStream.readInt();
+				companion.intimacy += delta;
 				break;
 			}
 			case 44: {
 				final int delta = dataInputStream.readInt();
 				// Fight and join ability are sampled before and after the loyalty change, so a
 				// message is shown only when ability is lost, not when it is regained.
-				final boolean couldFight = j.canFight();
-				final boolean couldJoin = j.canJoinBattle();
-				final byte oldLoyalty = j.getLoyaltyLevel();
-				j.loyalty += delta;
-				final boolean canFight = j.canFight();
-				final boolean canJoin = j.canJoinBattle();
-				final byte newLoyalty = j.getLoyaltyLevel();
-				String string = "";
+				final boolean couldFight = companion.canFight();
+				final boolean couldJoin = companion.canJoinBattle();
+				final byte oldLoyalty = companion.getLoyaltyLevel();
+				companion.loyalty += delta;
+				final boolean canFight = companion.canFight();
+				final boolean canJoin = companion.canJoinBattle();
+				final byte newLoyalty = companion.getLoyaltyLevel();
+				String message = "";
 				if (oldLoyalty != newLoyalty) {
-					string = string + j.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + SpeechBubble.loyaltyNames[newLoyalty] + "\n";
+					message = message + companion.name + " \u0412\u0435\u0440\u043d\u043e\u0441\u0442\u044c" + SpeechBubble.loyaltyNames[newLoyalty] + "\n";
 				}
 				if (couldFight && !canFight) {
-					string = string + j.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
+					message = message + companion.name + " \u0418 \u043a\u043e\u043c\u0431\u0430\u0442\u0430\u043d\u0442\u043e\u0432 \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0432\u044b\u043f\u043e\u043b\u043d\u0438\u0442\u044c";
 					Dice.companionListValid = false;
 				}
 				if (couldJoin && !canJoin) {
-					string = string + j.name + " \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0431\u043e\u0440\u044c\u0431\u0435 \u0441";
+					message = message + companion.name + " \u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043f\u0440\u0438\u043d\u044f\u0442\u044c \u0443\u0447\u0430\u0441\u0442\u0438\u0435 \u0432 \u0431\u043e\u0440\u044c\u0431\u0435 \u0441";
 					Dice.companionListValid = false;
 				}
-				if (!string.equals("")) {
-					Dice.showMessage(string, (byte)10);
+				if (!message.equals("")) {
+					Dice.showMessage(message, (byte)10);
 				}
 				break;
 			}
 			case 45: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[1] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[1] += delta;
+				result = id;
 				break;
 			}
 			case 46: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[0] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[0] += delta;
+				result = id;
 				break;
 			}
 			case 47: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[2] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[2] += delta;
+				result = id;
 				break;
 			}
 			case 48: {
-				final int k = dataInputStream.readInt();
-				((BattleUnit)j).stats[3] += k;
-				result = int1;
+				final int delta = dataInputStream.readInt();
+				companion.stats[3] += delta;
+				result = id;
 				break;
 			}
 			case 49: {
-				final int k = dataInputStream.readInt();
-				j.hp += k;
+				final int delta = dataInputStream.readInt();
+				companion.hp += delta;
 				break;
 			}
 			case 50: {
-				final int k = dataInputStream.readInt();
-				j.mp += k;
+				final int delta = dataInputStream.readInt();
+				companion.mp += delta;
 				break;
 			}
 			case 51: {
-				final int int2 = dataInputStream.readInt();
-				j.battleCount += int2;
+				final int delta = dataInputStream.readInt();
+				companion.battleCount += delta;
 				// Battle count notices are merged: every increase in the same batch bumps one
 				// queued entry instead of adding one per companion.
 				final int[] entry = new int[] { 18, 1 };
-				boolean b2 = false;
+				boolean merged = false;
 				// merge into an already queued notice of the same type
-				for (int i = 0; i < vector.size(); ++i) {
-					final Object n9;
+				for (int i = 0; i < notices.size(); ++i) {
+					final Object element;
 					final int[] queued;
-					if ((n9 = vector.elementAt(i)) instanceof int[] && (queued = (int[])n9)[0] == 18) {
+					if ((element = notices.elementAt(i)) instanceof int[] && (queued = (int[])element)[0] == 18) {
 						queued[1]++;
-						b2 = true;
+						merged = true;
 						break;
 					}
 				}
-				if (!b2) {
-					vector.addElement(entry);
+				if (!merged) {
+					notices.addElement(entry);
 				}
 				break;
 			}
 			case 52:
-				j.battleCount = dataInputStream.readInt();
+				companion.battleCount = dataInputStream.readInt();
 				break;
 			default:
 				break;
@@ -1231,14 +1231,14 @@ public final class Pet extends BattleUnit
 	 * is shared with the source item.
 	 */
 	public final void addItem(final Item item) {
-		Item a = null;
+		Item stack = null;
 		if (item.kind != 3) {
-			a = this.findItem(item, false);
+			stack = this.findItem(item, false);
 		}
-		if (a != null && item.kind != 3) {
-			a.count += item.count;
-			if (a.count <= 0) {
-				this.getItemList(item.kind).removeElement(a);
+		if (stack != null && item.kind != 3) {
+			stack.count += item.count;
+			if (stack.count <= 0) {
+				this.getItemList(item.kind).removeElement(stack);
 			}
 		}
 		else if (item.kind == 3 && item.count < 0) {
@@ -1254,15 +1254,15 @@ public final class Pet extends BattleUnit
 				return;
 			}
 			if (item.count > 0) {
-				final Item n = new Item(item.kind);
-				n.itemId = item.itemId;
-				n.price = item.price;
-				n.name = item.name;
-				n.usableInBattle = item.usableInBattle;
-				n.locked = item.locked;
-				n.count = item.count;
-				n.effect = item.effect;
-				this.getItemList(n.kind).addElement(n);
+				final Item copy = new Item(item.kind);
+				copy.itemId = item.itemId;
+				copy.price = item.price;
+				copy.name = item.name;
+				copy.usableInBattle = item.usableInBattle;
+				copy.locked = item.locked;
+				copy.count = item.count;
+				copy.effect = item.effect;
+				this.getItemList(copy.kind).addElement(copy);
 				return;
 			}
 		}
@@ -1287,8 +1287,8 @@ public final class Pet extends BattleUnit
 	 * Kinds 0 and 2 share the inventory list; that is why getItemCount skips index 2 to avoid
 	 * counting it twice.
 	 */
-	public final Vector getItemList(final int a) {
-		switch (a) {
+	public final Vector getItemList(final int kind) {
+		switch (kind) {
 			case 0:
 				return this.inventory;
 			case 1:
@@ -1302,62 +1302,62 @@ public final class Pet extends BattleUnit
 		}
 	}
 	public final int getItemCount() {
-		int n2 = 0;
+		int count = 0;
 		for (int i = 0; i < 4; ++i) {
 			final Vector list;
 			if (i != 2 && (list = this.getItemList(i)) != null) {
-				n2 += list.size();
+				count += list.size();
 			}
 		}
-		return n2;
+		return count;
 	}
 	/**
-	 * When b is true, a stack matches only if it holds at least the requested count. Equipment is
+	 * When needCount is true, a stack matches only if it holds at least the requested count. Equipment is
 	 * searched in gear first and then in the equipped slots, skipping placeholders of kind -1.
 	 */
-	public final Item findItem(final Item item, final boolean b) {
+	public final Item findItem(final Item item, final boolean needCount) {
 		if (item == null) {
 			return null;
 		}
 		switch (item.kind) {
 			case 0: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
-					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
-						return item2;
+					final Item candidate;
+					if ((candidate = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!needCount || candidate.count >= item.count)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 1: {
 				for (int j = 0; j < this.namedItems.size(); ++j) {
-					final Item item3;
-					if ((item3 = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!b || item3.count >= item.count)) {
-						return item3;
+					final Item candidate;
+					if ((candidate = (Item)this.namedItems.elementAt(j)).name.equals(item.name) && (!needCount || candidate.count >= item.count)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 2: {
 				for (int i = 0; i < this.inventory.size(); ++i) {
-					final Item item2;
-					if ((item2 = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!b || item2.count >= item.count)) {
-						return item2;
+					final Item candidate;
+					if ((candidate = (Item)this.inventory.elementAt(i)).itemId == item.itemId && (!needCount || candidate.count >= item.count)) {
+						return candidate;
 					}
 				}
 				break;
 			}
 			case 3: {
 				for (int k = 0; k < this.gear.size(); ++k) {
-					final Item item4;
-					if ((item4 = (Item)this.gear.elementAt(k)).itemId == item.itemId && item4.subId == item.subId) {
-						return item4;
+					final Item candidate;
+					if ((candidate = (Item)this.gear.elementAt(k)).itemId == item.itemId && candidate.subId == item.subId) {
+						return candidate;
 					}
 				}
 				for (int l = 0; l < this.items.length; ++l) {
-					final Item item5;
-					if ((item5 = this.items[l]).itemId == item.itemId && item5.subId == item.subId && item5.kind != -1) {
-						return item5;
+					final Item candidate;
+					if ((candidate = this.items[l]).itemId == item.itemId && candidate.subId == item.subId && candidate.kind != -1) {
+						return candidate;
 					}
 				}
 				break;
@@ -1373,88 +1373,88 @@ public final class Pet extends BattleUnit
 	 * skill.
 	 */
 	public final void rebuildSkillTable() {
-		for (int i = 0; i < this.anchorPoints.length; ++i) {
-			for (int j = i; j < this.anchorPoints.length - 1; ++j) {
-				if (this.anchorPoints[i] > this.anchorPoints[j]) {
-					final short n = this.anchorPoints[i];
-					this.anchorPoints[i] = this.anchorPoints[j];
-					this.anchorPoints[j] = n;
+		for (int i = 0; i < this.skillCodes.length; ++i) {
+			for (int j = i; j < this.skillCodes.length - 1; ++j) {
+				if (this.skillCodes[i] > this.skillCodes[j]) {
+					final short swap = this.skillCodes[i];
+					this.skillCodes[i] = this.skillCodes[j];
+					this.skillCodes[j] = swap;
 				}
 			}
 		}
 		// keep only the highest level skill of each group
-		final Hashtable hashtable = new Hashtable<>();
-		for (int k = 0; k < this.anchorPoints.length; ++k) {
-			final Skill skill = Skill.findSkill(this.anchorPoints[k]);
+		final Hashtable bestByGroup = new Hashtable<>();
+		for (int k = 0; k < this.skillCodes.length; ++k) {
+			final Skill skill = Skill.findSkill(this.skillCodes[k]);
 			final Integer group = new Integer(skill.group);
 			final Integer skillLevel = new Integer(skill.power);
-			if (!hashtable.containsKey(group)) {
-				hashtable.put(group, skill);
+			if (!bestByGroup.containsKey(group)) {
+				bestByGroup.put(group, skill);
 			}
 			else {
 				final Skill current;
-				if ((current = (Skill)hashtable.get(group)).power < skillLevel.intValue()) {
-					hashtable.put(group, skill);
+				if ((current = (Skill)bestByGroup.get(group)).power < skillLevel.intValue()) {
+					bestByGroup.put(group, skill);
 				}
 			}
 		}
 		// Rows are filled from the end backward in hashtable key order, so row order is not by
 		// group. Columns are group, level, level again, a 1-based position and the icon.
-		this.skillTable = new short[hashtable.size()][5];
-		int n3 = hashtable.size() - 1;
-		final Enumeration keys = hashtable.keys();
+		this.skillTable = new short[bestByGroup.size()][5];
+		int row = bestByGroup.size() - 1;
+		final Enumeration keys = bestByGroup.keys();
 		while (keys.hasMoreElements()) {
 			final Integer group = (Integer)keys.nextElement();
-			final Skill skill2 = (Skill)hashtable.get(group);
-			this.skillTable[n3][0] = (short)group.intValue();
-			this.skillTable[n3][1] = (short)skill2.power;
-			this.skillTable[n3][2] = this.skillTable[n3][1];
-			this.skillTable[n3][3] = (short)(n3 + 1);
-			this.skillTable[n3][4] = skill2.skillCode;
-			--n3;
+			final Skill best = (Skill)bestByGroup.get(group);
+			this.skillTable[row][0] = (short)group.intValue();
+			this.skillTable[row][1] = best.power;
+			this.skillTable[row][2] = this.skillTable[row][1];
+			this.skillTable[row][3] = (short)(row + 1);
+			this.skillTable[row][4] = best.skillCode;
+			--row;
 		}
 	}
 	/**
 	 * Sums the four base attributes of usable gear, reinitialises stats with them, then adds each
 	 * item's derived bonuses. Items with no durability left still count in slots 1, 4 and 5.
-	 * Parameters n and n2 are passed to initStats in the hp and mp positions.
+	 * hp and mp are passed on to initStats.
 	 */
-	private void applyEquipment(final Item[] array, final boolean b, final int n, final int n2) {
-		int n3 = this.getStat(2);
-		int n4 = this.getStat(3);
-		int n5 = this.getStat(0);
-		int n6 = this.getStat(1);
-		for (int i = 0; i < array.length; ++i) {
+	private void applyEquipment(final Item[] equipped, final boolean b, final int hp, final int mp) {
+		int vitality = this.getStat(2);
+		int intellect = this.getStat(3);
+		int strength = this.getStat(0);
+		int agility = this.getStat(1);
+		for (int i = 0; i < equipped.length; ++i) {
 			final Item item;
-			if ((item = array[i]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
-				n3 += item.getEnchantValue((byte)1);
-				n4 += item.getEnchantValue((byte)2);
-				n5 += item.getEnchantValue((byte)3);
-				n6 += item.getEnchantValue((byte)4);
+			if ((item = equipped[i]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				vitality += item.getEnchantValue((byte)1);
+				intellect += item.getEnchantValue((byte)2);
+				strength += item.getEnchantValue((byte)3);
+				agility += item.getEnchantValue((byte)4);
 			}
 		}
-		this.initStats(super.mode, this.level, n3, n5, n4, n6, this.experience, n, n2);
-		for (int j = 0; j < array.length; ++j) {
-			final Item item2;
-			if ((item2 = array[j]) != null && item2.kind != -1 && (item2.charge > 0 || item2.slot == 1 || item2.slot == 5 || item2.slot == 4)) {
-				super.stats[4] += item2.getEnchantValue((byte)22);
-				super.stats[5] += item2.getEnchantValue((byte)21);
+		this.initStats(super.mode, this.level, vitality, strength, intellect, agility, this.experience, hp, mp);
+		for (int j = 0; j < equipped.length; ++j) {
+			final Item item;
+			if ((item = equipped[j]) != null && item.kind != -1 && (item.charge > 0 || item.slot == 1 || item.slot == 5 || item.slot == 4)) {
+				super.stats[4] += item.getEnchantValue((byte)22);
+				super.stats[5] += item.getEnchantValue((byte)21);
 				// This assignment leaves bonusSlotK unchanged.
 				super.bonusSlotK = super.bonusSlotK;
-				super.bonusLevel += item2.getEnchantValue((byte)20);
+				super.gearAttackBonus += item.getEnchantValue((byte)20);
 				// Attribute 5 raises both stats 4 and 5, attribute 6 raises both 7 and 8, and
 				// attribute 9 raises both 10 and 11.
-				super.stats[4] += item2.getEnchantValue((byte)5);
-				super.stats[5] += item2.getEnchantValue((byte)5);
-				super.stats[7] += item2.getEnchantValue((byte)6);
-				super.stats[8] += item2.getEnchantValue((byte)6);
-				super.stats[6] += item2.getEnchantValue((byte)7);
-				super.stats[9] += item2.getEnchantValue((byte)8);
-				super.stats[10] += item2.getEnchantValue((byte)9);
-				super.stats[11] += item2.getEnchantValue((byte)9);
-				super.stats[12] += item2.getEnchantValue((byte)10);
-				super.stats[13] += item2.getEnchantValue((byte)11);
-				super.stats[14] += item2.getEnchantValue((byte)12);
+				super.stats[4] += item.getEnchantValue((byte)5);
+				super.stats[5] += item.getEnchantValue((byte)5);
+				super.stats[7] += item.getEnchantValue((byte)6);
+				super.stats[8] += item.getEnchantValue((byte)6);
+				super.stats[6] += item.getEnchantValue((byte)7);
+				super.stats[9] += item.getEnchantValue((byte)8);
+				super.stats[10] += item.getEnchantValue((byte)9);
+				super.stats[11] += item.getEnchantValue((byte)9);
+				super.stats[12] += item.getEnchantValue((byte)10);
+				super.stats[13] += item.getEnchantValue((byte)11);
+				super.stats[14] += item.getEnchantValue((byte)12);
 			}
 		}
 	}
@@ -1470,9 +1470,9 @@ public final class Pet extends BattleUnit
 				final Item item2 = array[i];
 				if ((item2.kind != item.kind ? item.kind - item2.kind
 						: item2.kind == 3 && item.kind == 3 ? item2.slot != item.slot ? item.slot - item2.slot : item.rarity - item2.rarity : 0) > 0) {
-					final Item item3 = array[i];
+					final Item swap = array[i];
 					array[i] = array[j];
-					array[j] = item3;
+					array[j] = swap;
 				}
 			}
 		}
@@ -1521,41 +1521,41 @@ public final class Pet extends BattleUnit
 	 * bytes at 2 and 6 and layout bytes at 3 and 7. A decoding failure leaves the cache entry
 	 * null, so it is retried on the next call.
 	 */
-	public static void loadSprites(final int n) {
-		final int a = Dice.resolveSide(n, true);
-		if (Dice.bodySprites[a] == null) {
-			if (a == 0) {
-				Dice.bodySprites[a] = Dice.loadTileSet("da_male");
+	public static void loadSprites(final int appearance) {
+		final int spriteIndex = Dice.resolveSide(appearance, true);
+		if (Dice.bodySprites[spriteIndex] == null) {
+			if (spriteIndex == 0) {
+				Dice.bodySprites[spriteIndex] = Dice.loadTileSet("da_male");
 			}
-			else if (a == 1) {
-				Dice.bodySprites[a] = Dice.loadTileSet("da_female");
+			else if (spriteIndex == 1) {
+				Dice.bodySprites[spriteIndex] = Dice.loadTileSet("da_female");
 			}
 			else {
-				final Object[] array = (Object[])Dice.slots[a];
-				final byte[] b = (byte[])array[2];
-				final byte[] b2 = (byte[])array[3];
+				final Object[] entry = (Object[])Dice.slots[spriteIndex];
+				final byte[] imageBytes = (byte[])entry[2];
+				final byte[] layoutBytes = (byte[])entry[3];
 				try {
-					Dice.bodySprites[a] = TileSet.load(Image.createImage(b, 0, b.length), new DataInputStream(new ByteArrayInputStream(b2)), true);
+					Dice.bodySprites[spriteIndex] = TileSet.load(Image.createImage(imageBytes, 0, imageBytes.length), new DataInputStream(new ByteArrayInputStream(layoutBytes)), true);
 				}
 				catch (Exception ex) {}
 			}
 		}
-		if (Dice.weaponSprites[a] == null) {
-			if (a == 0) {
-				Dice.weaponSprites[a] = Dice.loadTileSet("da_male_weapon");
+		if (Dice.weaponSprites[spriteIndex] == null) {
+			if (spriteIndex == 0) {
+				Dice.weaponSprites[spriteIndex] = Dice.loadTileSet("da_male_weapon");
 				return;
 			}
-			if (a == 1) {
-				Dice.weaponSprites[a] = Dice.loadTileSet("da_female_weapon");
+			if (spriteIndex == 1) {
+				Dice.weaponSprites[spriteIndex] = Dice.loadTileSet("da_female_weapon");
 				return;
 			}
-			final Object[] array2 = (Object[])Dice.slots[a];
-			final byte[] b3 = (byte[])array2[6];
-			final byte[] b4 = (byte[])array2[7];
+			final Object[] entry = (Object[])Dice.slots[spriteIndex];
+			final byte[] imageBytes = (byte[])entry[6];
+			final byte[] layoutBytes = (byte[])entry[7];
 			try {
-				Dice.weaponSprites[a] = TileSet.load(Image.createImage(b3, 0, b3.length), new DataInputStream(new ByteArrayInputStream(b4)), true);
+				Dice.weaponSprites[spriteIndex] = TileSet.load(Image.createImage(imageBytes, 0, imageBytes.length), new DataInputStream(new ByteArrayInputStream(layoutBytes)), true);
 			}
-			catch (Exception ex2) {}
+			catch (Exception ex) {}
 		}
 	}
 	/**
@@ -1563,17 +1563,17 @@ public final class Pet extends BattleUnit
 	 * cancel a path. Entering state 4 swaps in battle sprites and frames; leaving it restores the
 	 * map sprite. Leaving battle for state 5 is refused while a battle index is set.
 	 */
-	public final void setState(final byte b, final boolean force) {
-		if (this.state == 5 && b == 0 && !force) {
+	public final void setState(final byte newState, final boolean force) {
+		if (this.state == 5 && newState == 0 && !force) {
 			return;
 		}
-		if (b == 4 && this.state != 4) {
+		if (newState == 4 && this.state != 4) {
 			Dice.running = false;
-			final short n = this.kindId;
-			loadSprites(n);
-			final int a = Dice.resolveSide(n, true);
-			this.sprite = Dice.bodySprites[a];
-			this.weaponSprite = Dice.weaponSprites[a];
+			final short appearance = this.kindId;
+			loadSprites(appearance);
+			final int spriteIndex = Dice.resolveSide(appearance, true);
+			this.sprite = Dice.bodySprites[spriteIndex];
+			this.weaponSprite = Dice.weaponSprites[spriteIndex];
 			this.setFrames(Pet.actionFrames[0]);
 			if (this.items == null) {
 				this.setCounterFrames(Pet.weaponFrames[0]);
@@ -1589,16 +1589,16 @@ public final class Pet extends BattleUnit
 				this.setCounterFrames(Pet.weaponFrames[weaponIndex]);
 			}
 		}
-		else if (this.state == 4 && b != 4) {
-			if (b == 5 && Dice.activeMenu >= 0) {
+		else if (this.state == 4 && newState != 4) {
+			if (newState == 5 && Dice.activeMenu >= 0) {
 				return;
 			}
 			this.sprite = Dice.loadSprite(Dice.resolveSide(this.kindId, false));
 			this.setFrames(Pet.walkFrames[this.direction]);
 			this.currentFrame = 0;
 		}
-		this.state = b;
-		if (b == 0) {
+		this.state = newState;
+		if (newState == 0) {
 			this.setFrames(Pet.standFrames[this.direction]);
 		}
 	}
@@ -1610,9 +1610,9 @@ public final class Pet extends BattleUnit
 	public final void setState(final int n) {
 		this.playAnimation(n, false);
 	}
-	public final void playAnimation(final int b, final boolean force) {
+	public final void playAnimation(final int animation, final boolean force) {
 		if (force || !this.dying) {
-			this.setFrames(Pet.actionFrames[b]);
+			this.setFrames(Pet.actionFrames[animation]);
 		}
 	}
 	public final short getX() {
@@ -1657,12 +1657,12 @@ public final class Pet extends BattleUnit
 		}
 		return (short)this.sprite.getTileHeight(0);
 	}
-	public final short getStepX(final int n) {
+	public final short getStepX(final int slot) {
 		// Battle positions sit at the right edge, with even slots 5 pixels further left, and stack
 		// down 50 pixels per slot. getStepY uses the stored actionIndex, not its argument.
-		return (short)(Dice.screenWidth - (25 + (1 - n % 2) * 5));
+		return (short)(Dice.screenWidth - (25 + (1 - slot % 2) * 5));
 	}
-	public final short getStepY(final int n) {
+	public final short getStepY(final int slot) {
 		return (short)(10 + 50 * this.actionIndex);
 	}
 	/**
@@ -1670,24 +1670,24 @@ public final class Pet extends BattleUnit
 	 * the opposite of how moveToward moves for those directions.
 	 */
 	public final int[] getHitPoint() {
-		final int[] array = { this.x + this.getWidth() / 2, this.y };
+		final int[] point = { this.x + this.getWidth() / 2, this.y };
 		switch (this.direction) {
 			case 0:
-				array[1] += this.getHeight() / 2;
+				point[1] += this.getHeight() / 2;
 				break;
 			case 1:
-				array[1] -= this.getHeight() / 2;
+				point[1] -= this.getHeight() / 2;
 				break;
 			case 2:
-				array[0] += this.getWidth() + 2;
+				point[0] += this.getWidth() + 2;
 				break;
 			case 3:
-				array[0] -= this.getWidth() + 2;
+				point[0] -= this.getWidth() + 2;
 				break;
 			default:
 				break;
 		}
-		return array;
+		return point;
 	}
 	/**
 	 * Draws the HP and MP bars, portrait, effect icons, level digits and power bar outside battle.
@@ -1705,24 +1705,24 @@ public final class Pet extends BattleUnit
 			catch (IOException ex) {}
 		}
 		if (Pet.topbarImage != null) {
-			int n = 0;
+			int shift = 0;
 			if (Dice.cursorRow == 2) {
-				n = 25;
+				shift = 25;
 			}
 			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
-			final int n2 = this.hp * 42 / this.getStat(15);
-			final int n3 = this.mp * 42 / this.getStat(16);
+			final int hpWidth = this.hp * 42 / this.getStat(15);
+			final int mpWidth = this.mp * 42 / this.getStat(16);
 			if (Dice.cursorRow != 1) {
-				if (n2 != 0) {
+				if (hpWidth != 0) {
 					for (int i = 0; i < 3; ++i) {
 						graphics.setColor(Pet.hpBarColors[i]);
-						graphics.drawLine(48 - n, 3 + i, 48 - n + n2, 3 + i);
+						graphics.drawLine(48 - shift, 3 + i, 48 - shift + hpWidth, 3 + i);
 					}
 				}
-				if (n3 != 0) {
+				if (mpWidth != 0) {
 					for (int j = 0; j < 3; ++j) {
 						graphics.setColor(Pet.mpBarColors[j]);
-						graphics.drawLine(48 - n, 9 + j, 48 - n + n3, 9 + j);
+						graphics.drawLine(48 - shift, 9 + j, 48 - shift + mpWidth, 9 + j);
 					}
 				}
 			}
@@ -1730,12 +1730,12 @@ public final class Pet extends BattleUnit
 				graphics.drawImage(Dice.getPlayerPortrait(), 3, 1, 20);
 			}
 			if (Dice.cursorRow == 2) {
-				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - n, 20);
+				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - shift, 20);
 			}
 			else if (Dice.cursorRow == 1) {
 				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
 			}
-			graphics.drawImage(Pet.topbarImage, 0 - n, 0, 20);
+			graphics.drawImage(Pet.topbarImage, 0 - shift, 0, 20);
 			if (Dice.cursorRow != 0) {
 				// The clip is reset only after a mode that narrowed it.
 				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
@@ -1744,21 +1744,21 @@ public final class Pet extends BattleUnit
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null) {
 						final TypeEntry effect = this.statusEffects[k];
-						Pet.effectTiles.draw(graphics, effect.kindIndex, Pet.effectSlotX[k] - n, 14, 20);
+						Pet.effectTiles.draw(graphics, effect.kindIndex, Pet.effectSlotX[k] - shift, 14, 20);
 					}
 				}
 				final String value = String.valueOf(this.level);
 				final int digitsWidth = value.length() * Config.digitFont.getTileWidth(0);
 				// Level digits are centred in a three-digit-wide box; a level of four or more
 				// digits spills out to the left.
-				final int digitX = 29 - n + (Config.digitFont.getTileWidth(0) * 3 - digitsWidth) / 2;
+				final int digitX = 29 - shift + (Config.digitFont.getTileWidth(0) * 3 - digitsWidth) / 2;
 				for (int l = 0; l < value.length(); ++l) {
 					final String digit = value.substring(l, l + 1);
 					Config.digitFont.draw(graphics, Integer.parseInt(digit), digitX + l * Config.digitFont.getTileWidth(0), 4, 20);
 				}
 				graphics.setColor(16777215);
 				// The power bar is 19 pixels wide at maxPower.
-				graphics.fillRect(27 - n, 16, this.power * 19 / this.maxPower, 1);
+				graphics.fillRect(27 - shift, 16, this.power * 19 / this.maxPower, 1);
 			}
 		}
 	}
@@ -1767,7 +1767,7 @@ public final class Pet extends BattleUnit
 	 * and weapon anchor points. On the map, draws the name with its badge, the optional second
 	 * line chosen by nameplate mode, the sprite offset by the camera, and the bobbing marker.
 	 */
-	public final void draw(final Graphics graphics, final short n, final short n2) {
+	public final void draw(final Graphics graphics, final short offsetX, final short offsetY) {
 		if (this.state == 4) {
 			if (this.dying) {
 				Dice.deathSprite.draw(graphics, this.currentFrame, this.posX, this.posY, 36);
@@ -1789,61 +1789,61 @@ public final class Pet extends BattleUnit
 			this.paintSprite(graphics);
 			return;
 		}
-		int a = this.y - Dice.viewY - this.sprite.getTileHeight(0);
-		int n3;
+		int nameY = this.y - Dice.viewY - this.sprite.getTileHeight(0);
+		int labelWidth;
 		if (this.nameBadge != 0) {
-			n3 = Config.font.stringWidth(this.name) + Dice.iconWidth;
+			labelWidth = Config.font.stringWidth(this.name) + Dice.iconWidth;
 		}
 		else {
-			n3 = Config.font.stringWidth(this.name);
+			labelWidth = Config.font.stringWidth(this.name);
 		}
 		// Centres the name over the sprite's first frame, not the current frame, so it does not
 		// jitter between frames.
-		int n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
+		int labelX = this.x - Dice.viewX - (labelWidth - this.sprite.getTileWidth(0)) / 2;
 		if (this.nameBadge != 0) {
-			graphics.drawImage(Dice.bubbleIcon, n4, a, 36);
-			n4 += Dice.iconWidth;
+			graphics.drawImage(Dice.bubbleIcon, labelX, nameY, 36);
+			labelX += Dice.iconWidth;
 		}
 		graphics.setFont(Config.font);
-		Dice.drawText(graphics, this.name, n4, a, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
-		String s = "";
+		Dice.drawText(graphics, this.name, labelX, nameY, 36, (this.nameColor == 0) ? 16776960 : this.nameColor);
+		String secondLine = "";
 		if (Dice.labelMode == 0) {
 			if (!this.tag.equals("")) {
-				s = "<" + this.tag + ">";
+				secondLine = "<" + this.tag + ">";
 			}
 		}
 		else if (Dice.labelMode == 1) {
-			s = this.displayName;
+			secondLine = this.displayName;
 		}
 		else if (Dice.labelMode == 2) {
-			s = this.title;
+			secondLine = this.title;
 		}
 		else if (Dice.labelMode == 3) {
-			s = this.title + "(" + this.training + ")";
+			secondLine = this.title + "(" + this.training + ")";
 		}
-		if (!s.equals("")) {
+		if (!secondLine.equals("")) {
 			// The second line goes above the name, and the marker position is rebased on the
 			// second line's width.
-			a -= Config.lineHeight - 2;
-			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(s) - this.sprite.getTileWidth(0)) / 2;
+			nameY -= Config.lineHeight - 2;
+			final int lineX = this.x - Dice.viewX - (Config.font.stringWidth(secondLine) - this.sprite.getTileWidth(0)) / 2;
 			graphics.setColor(16776960);
-			graphics.drawString(s, lineX, a, 36);
-			n3 = Config.font.stringWidth(s);
-			n4 = this.x - Dice.viewX - (n3 - this.sprite.getTileWidth(0)) / 2;
+			graphics.drawString(secondLine, lineX, nameY, 36);
+			labelWidth = Config.font.stringWidth(secondLine);
+			labelX = this.x - Dice.viewX - (labelWidth - this.sprite.getTileWidth(0)) / 2;
 		}
-		this.sprite.draw(graphics, this.currentFrame, this.x - n, this.y - n2, 36);
+		this.sprite.draw(graphics, this.currentFrame, this.x - offsetX, this.y - offsetY, 36);
 		if (Dice.showMarker) {
 			// the marker bobs up and down with the tick counter
-			final int markerY = (int)((a - (Config.font.getHeight() + 6)) + (Dice.lastTick / 3L % 2L << 1));
-			Config.drawButton(graphics, (byte)3, n4 + (n3 - 6) / 2, markerY);
+			final int markerY = (int)((nameY - (Config.font.getHeight() + 6)) + (Dice.lastTick / 3L % 2L << 1));
+			Config.drawButton(graphics, (byte)3, labelX + (labelWidth - 6) / 2, markerY);
 		}
 	}
 	/**
 	 * Mode 0 snapshots all 17 displayed stats; any other mode snapshots the four base stats and
 	 * rankLevel for restoreStats. restoreStats expects the second form, with five entries.
 	 */
-	public final void saveStats(final int n) {
-		if (n == 0) {
+	public final void saveStats(final int mode) {
+		if (mode == 0) {
 			this.savedStats = new int[17];
 			for (int i = 0; i < this.savedStats.length; ++i) {
 				this.savedStats[i] = this.getStat(i);
@@ -1851,10 +1851,10 @@ public final class Pet extends BattleUnit
 			return;
 		}
 		this.savedStats = new int[5];
-		this.savedStats[0] = this.stats2[0];
-		this.savedStats[1] = this.stats2[1];
-		this.savedStats[2] = this.stats2[2];
-		this.savedStats[3] = this.stats2[3];
+		this.savedStats[0] = this.baseStats[0];
+		this.savedStats[1] = this.baseStats[1];
+		this.savedStats[2] = this.baseStats[2];
+		this.savedStats[3] = this.baseStats[3];
 		this.savedStats[4] = this.rankLevel;
 	}
 	/**
@@ -1862,20 +1862,20 @@ public final class Pet extends BattleUnit
 	 * only if a base stat had actually changed. It does not call recalcStats.
 	 */
 	public final void restoreStats() {
-		boolean b = false;
+		boolean changed = false;
 		for (int i = 0; i < 4; ++i) {
-			if (this.stats2[i] != this.savedStats[i]) {
-				b = true;
+			if (this.baseStats[i] != this.savedStats[i]) {
+				changed = true;
 				break;
 			}
 		}
-		this.stats2[0] = (short)this.savedStats[0];
-		this.stats2[1] = (short)this.savedStats[1];
-		this.stats2[2] = (short)this.savedStats[2];
-		this.stats2[3] = (short)this.savedStats[3];
+		this.baseStats[0] = (short)this.savedStats[0];
+		this.baseStats[1] = (short)this.savedStats[1];
+		this.baseStats[2] = (short)this.savedStats[2];
+		this.baseStats[3] = (short)this.savedStats[3];
 		this.rankLevel = (byte)this.savedStats[4];
 		this.savedStats = null;
-		if (b) {
+		if (changed) {
 			Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u0431\u044b\u043b\u0438 \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u044b", (byte)3);
 		}
 	}
@@ -1894,10 +1894,10 @@ public final class Pet extends BattleUnit
 	 */
 	public final void restoreEquipment() {
 		if (this.savedItems != null) {
-			boolean b = false;
+			boolean changed = false;
 			for (int i = 0; i < this.items.length; ++i) {
 				if (this.items[i] != this.savedItems[i]) {
-					b = true;
+					changed = true;
 					break;
 				}
 			}
@@ -1912,7 +1912,7 @@ public final class Pet extends BattleUnit
 			System.arraycopy(this.savedItems, 0, this.items, 0, this.items.length);
 			this.savedItems = null;
 			this.recalcStats();
-			if (b) {
+			if (changed) {
 				Dice.showMessage("\u0418\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u044f \u043e\u0442\u043c\u0435\u043d\u0435\u043d\u0430", (byte)3);
 			}
 		}
@@ -1923,7 +1923,7 @@ public final class Pet extends BattleUnit
 	 * animation. State 5 follows the queued path. Afterwards the selected companion is moved to a
 	 * follow point beside the pet.
 	 */
-	public final void tick(final long n, final Dice dice) {
+	public final void tick(final long time, final Dice dice) {
 		this.lastX = this.x;
 		this.lastY = this.y;
 		++this.frameIndex;
@@ -1938,161 +1938,161 @@ public final class Pet extends BattleUnit
 		}
 		switch (this.state) {
 			case 1: {
-				int n2 = 0;
-				int n3 = 0;
+				int dx = 0;
+				int dy = 0;
 				switch (this.direction) {
 					case 0:
-						n2 = 0;
-						n3 = -5;
+						dx = 0;
+						dy = -5;
 						break;
 					case 1:
-						n2 = 0;
-						n3 = 5;
+						dx = 0;
+						dy = 5;
 						break;
 					case 2:
-						n2 = -5;
-						n3 = 0;
+						dx = -5;
+						dy = 0;
 						break;
 					case 3:
-						n2 = 5;
-						n3 = 0;
+						dx = 5;
+						dy = 0;
 						break;
 					default:
 						break;
 				}
-				final short n4;
-				// checkCollision returns how far the pet may move, 0 when fully blocked; the box
+				final short step;
+				// traceMovement returns how far the pet may move, 0 when fully blocked; the box
 				// tested is one tile tall above the feet.
-				if ((n4 = (short)dice.traceMovement(n2 + this.x, n3 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, this.direction, 5, this.x, this.y - Dice.cellHeight)) == 0) {
+				if ((step = (short)dice.traceMovement(dx + this.x, dy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, this.direction, 5, this.x, this.y - Dice.cellHeight)) == 0) {
 					// blocked ahead: try to slide along one of the two perpendicular directions
-					n2 = 0;
-					n3 = 0;
-					int n5 = 0;
-					int n7 = 0;
-					int n9 = 0;
-					int n8 = 0;
-					byte direction = this.direction;
+					dx = 0;
+					dy = 0;
+					int firstDx = 0;
+					int firstDy = 0;
+					int secondDx = 0;
+					int secondDy = 0;
+					byte firstDirection = this.direction;
 					// The two sideways probes go left and right for vertical facing, and up and
 					// down for horizontal facing, looking 15 pixels out.
-					byte direction2 = this.direction;
+					byte secondDirection = this.direction;
 					switch (this.direction) {
 						case 0:
-							direction = 2;
+							firstDirection = 2;
 							break;
 						case 1:
-							direction = 2;
+							firstDirection = 2;
 							break;
 						case 2:
-							direction = 0;
+							firstDirection = 0;
 							break;
 						case 3:
-							direction = 0;
+							firstDirection = 0;
 							break;
 						default:
 							break;
 					}
-					switch (direction) {
+					switch (firstDirection) {
 						case 0:
-							n5 = 0;
-							n7 = -15;
+							firstDx = 0;
+							firstDy = -15;
 							break;
 						case 1:
-							n5 = 0;
-							n7 = 15;
+							firstDx = 0;
+							firstDy = 15;
 							break;
 						case 2:
-							n5 = -15;
-							n7 = 0;
+							firstDx = -15;
+							firstDy = 0;
 							break;
 						case 3:
-							n5 = 15;
-							n7 = 0;
+							firstDx = 15;
+							firstDy = 0;
 							break;
 						default:
 							break;
 					}
-					final short firstStep = (short)dice.traceMovement(n5 + this.x, n7 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction, 15, this.x, this.y - Dice.cellHeight);
+					final short firstStep = (short)dice.traceMovement(firstDx + this.x, firstDy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, firstDirection, 15, this.x, this.y - Dice.cellHeight);
 					switch (this.direction) {
 						case 0:
-							direction2 = 3;
+							secondDirection = 3;
 							break;
 						case 1:
-							direction2 = 3;
+							secondDirection = 3;
 							break;
 						case 2:
-							direction2 = 1;
+							secondDirection = 1;
 							break;
 						case 3:
-							direction2 = 1;
+							secondDirection = 1;
 							break;
 						default:
 							break;
 					}
-					switch (direction2) {
+					switch (secondDirection) {
 						case 0:
-							n9 = 0;
-							n8 = -15;
+							secondDx = 0;
+							secondDy = -15;
 							break;
 						case 1:
-							n9 = 0;
-							n8 = 15;
+							secondDx = 0;
+							secondDy = 15;
 							break;
 						case 2:
-							n9 = -15;
-							n8 = 0;
+							secondDx = -15;
+							secondDy = 0;
 							break;
 						case 3:
-							n9 = 15;
-							n8 = 0;
+							secondDx = 15;
+							secondDy = 0;
 							break;
 						default:
 							break;
 					}
-					final short secondStep = (short)dice.traceMovement(n9 + this.x, n8 + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, direction2, 15, this.x, this.y - Dice.cellHeight);
+					final short secondStep = (short)dice.traceMovement(secondDx + this.x, secondDy + this.y - Dice.cellHeight, this.getWidth(), Dice.cellHeight, secondDirection, 15, this.x, this.y - Dice.cellHeight);
 					// Slides toward the side with more free space, at most 2 pixels a tick. If
 					// both sides are equally open, the pet does not move.
 					if (firstStep != secondStep) {
 						if (firstStep > secondStep) {
 							final short min = (short)Math.min(firstStep, 2);
-							switch (direction) {
+							switch (firstDirection) {
 								case 0:
-									n2 = 0;
-									n3 = -min;
+									dx = 0;
+									dy = -min;
 									break;
 								case 1:
-									n2 = 0;
-									n3 = min;
+									dx = 0;
+									dy = min;
 									break;
 								case 2:
-									n2 = -min;
-									n3 = 0;
+									dx = -min;
+									dy = 0;
 									break;
 								case 3:
-									n2 = min;
-									n3 = 0;
+									dx = min;
+									dy = 0;
 									break;
 								default:
 									break;
 							}
 						}
 						else {
-							final short min2 = (short)Math.min(secondStep, 2);
-							switch (direction2) {
+							final short min = (short)Math.min(secondStep, 2);
+							switch (secondDirection) {
 								case 0:
-									n2 = 0;
-									n3 = -min2;
+									dx = 0;
+									dy = -min;
 									break;
 								case 1:
-									n2 = 0;
-									n3 = min2;
+									dx = 0;
+									dy = min;
 									break;
 								case 2:
-									n2 = -min2;
-									n3 = 0;
+									dx = -min;
+									dy = 0;
 									break;
 								case 3:
-									n2 = min2;
-									n3 = 0;
+									dx = min;
+									dy = 0;
 									break;
 								default:
 									break;
@@ -2103,27 +2103,27 @@ public final class Pet extends BattleUnit
 				else {
 					switch (this.direction) {
 						case 0:
-							n2 = 0;
-							n3 = -n4;
+							dx = 0;
+							dy = -step;
 							break;
 						case 1:
-							n2 = 0;
-							n3 = n4;
+							dx = 0;
+							dy = step;
 							break;
 						case 2:
-							n2 = -n4;
-							n3 = 0;
+							dx = -step;
+							dy = 0;
 							break;
 						case 3:
-							n2 = n4;
-							n3 = 0;
+							dx = step;
+							dy = 0;
 							break;
 						default:
 							break;
 					}
 				}
-				this.x += n2;
-				this.y += n3;
+				this.x += dx;
+				this.y += dy;
 				break;
 			}
 			case 4: {
@@ -2149,16 +2149,16 @@ public final class Pet extends BattleUnit
 					if (this.frameSeq != Pet.walkFrames[this.direction]) {
 						this.frameSeq = Pet.walkFrames[this.direction];
 					}
-					final int n12 = this.x + this.getWidth() / 2;
+					final int centerX = this.x + this.getWidth() / 2;
 					final short y = this.y;
 					// path points pack x in the high and y in the low 16 bits
 					final int point = ((Integer)this.path.elementAt(this.pathIndex)).intValue();
-					final int n13 = (point >> 16) + this.getWidth() / 2;
-					final int n14 = point & 0xffff;
+					final int targetX = (point >> 16) + this.getWidth() / 2;
+					final int targetY = point & 0xffff;
 					// Reaching a waypoint exactly is required, which works because moveToward
 					// clamps its step. After the last point the path is dropped, and the pet goes
 					// back to state 0 only if move was set.
-					if (n13 - n12 == 0 && n14 - y == 0) {
+					if (targetX - centerX == 0 && targetY - y == 0) {
 						this.pathIndex += this.pathStep;
 						if (this.pathIndex == this.path.size()) {
 							this.path = null;
@@ -2170,7 +2170,7 @@ public final class Pet extends BattleUnit
 						}
 						break;
 					}
-					this.moveToward(n13, n14);
+					this.moveToward(targetX, targetY);
 					break;
 				}
 				if (this.move) {
@@ -2185,34 +2185,34 @@ public final class Pet extends BattleUnit
 		// The follow point is one body width to the side and half a body lower, flipped to the
 		// other side or above when it would leave the screen edges.
 		if (this.selectedUnit != null && this.state != 4) {
-			final int[] array = { this.x + this.getWidth() / 2, this.y };
+			final int[] followPoint = { this.x + this.getWidth() / 2, this.y };
 			switch (this.direction) {
 				case 0:
 				case 1:
-					array[0] += this.getWidth();
-					if (array[0] < 5) {
-						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					followPoint[0] += this.getWidth();
+					if (followPoint[0] < 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
-						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					if (followPoint[0] - Dice.viewX > Dice.screenWidth - 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
-					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
-						array[1] = this.y - this.getHeight() / 2;
+					followPoint[1] += this.getHeight() / 2;
+					if (followPoint[1] - Dice.viewY > Dice.screenHeight - 5) {
+						followPoint[1] = this.y - this.getHeight() / 2;
 					}
 					break;
 				case 2:
 				case 3:
-					array[0] -= this.getWidth();
-					if (array[0] < 5) {
-						array[0] = this.x + this.getWidth() / 2 + this.getWidth();
+					followPoint[0] -= this.getWidth();
+					if (followPoint[0] < 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 + this.getWidth();
 					}
-					if (array[0] - Dice.viewX > Dice.screenWidth - 5) {
-						array[0] = this.x + this.getWidth() / 2 - this.getWidth();
+					if (followPoint[0] - Dice.viewX > Dice.screenWidth - 5) {
+						followPoint[0] = this.x + this.getWidth() / 2 - this.getWidth();
 					}
-					array[1] += this.getHeight() / 2;
-					if (array[1] - Dice.viewY > Dice.screenHeight - 5) {
-						array[1] = this.y - this.getHeight() / 2;
+					followPoint[1] += this.getHeight() / 2;
+					if (followPoint[1] - Dice.viewY > Dice.screenHeight - 5) {
+						followPoint[1] = this.y - this.getHeight() / 2;
 					}
 					break;
 				default:
@@ -2221,12 +2221,12 @@ public final class Pet extends BattleUnit
 			final int dx;
 			final int dy;
 			// too far away: jump straight to the follow point
-			if ((dx = this.selectedUnit.x - array[0]) * dx + (dy = this.selectedUnit.y - array[1]) * dy > Dice.screenWidth * Dice.screenWidth) {
-				this.selectedUnit.x = (short)array[0];
-				this.selectedUnit.y = (short)array[1];
+			if ((dx = this.selectedUnit.x - followPoint[0]) * dx + (dy = this.selectedUnit.y - followPoint[1]) * dy > Dice.screenWidth * Dice.screenWidth) {
+				this.selectedUnit.x = (short)followPoint[0];
+				this.selectedUnit.y = (short)followPoint[1];
 				return;
 			}
-			this.selectedUnit.followTo(array[0], array[1]);
+			this.selectedUnit.followTo(followPoint[0], followPoint[1]);
 			this.selectedUnit.animate();
 		}
 	}
@@ -2236,45 +2236,45 @@ public final class Pet extends BattleUnit
 	 * turns the pet. With no key pressed, the pet stops unless it is on a path in state 5.
 	 */
 	public final void handleInput() {
-		byte b = -1;
+		byte pressed = -1;
 		if (this.state != 4) {
 			if (Dice.running) {
-				b = this.direction;
+				pressed = this.direction;
 			}
 			else {
 				if (Dice.wasKeyPressed(0, false)) {
-					b = 0;
+					pressed = 0;
 				}
 				if (Dice.wasKeyPressed(1, false)) {
-					b = 1;
+					pressed = 1;
 				}
 				if (Dice.wasKeyPressed(2, false)) {
-					b = 2;
+					pressed = 2;
 				}
 				if (Dice.wasKeyPressed(3, false)) {
-					b = 3;
+					pressed = 3;
 				}
 			}
-			if (b != -1) {
+			if (pressed != -1) {
 				if (this.state == 1) {
-					if (this.direction != b) {
+					if (this.direction != pressed) {
 						this.state = 0;
-						this.setFrames(Pet.standFrames[b]);
+						this.setFrames(Pet.standFrames[pressed]);
 					}
 				}
-				else if (this.state == 0 && this.direction == b) {
+				else if (this.state == 0 && this.direction == pressed) {
 					this.state = 1;
-					this.setFrames(Pet.walkFrames[b]);
+					this.setFrames(Pet.walkFrames[pressed]);
 				}
-				if (this.direction != b) {
+				if (this.direction != pressed) {
 					if (this.frameSeq == Pet.walkFrames[this.direction]) {
-						this.setFrames(Pet.walkFrames[b]);
+						this.setFrames(Pet.walkFrames[pressed]);
 					}
 					else {
-						this.setFrames(Pet.standFrames[b]);
+						this.setFrames(Pet.standFrames[pressed]);
 					}
 				}
-				this.direction = b;
+				this.direction = pressed;
 				return;
 			}
 			if (this.state != 5) {
@@ -2310,13 +2310,13 @@ public final class Pet extends BattleUnit
 	}
 	/**
 	 * Rebuilds stats from the base stats, equipment and the derived effects (kinds above 11).
-	 * Kinds 8 to 11 are already inside stats2. hp and mp are kept, then clamped to the new maxima.
+	 * Kinds 8 to 11 are already inside baseStats. hp and mp are kept, then clamped to the new maxima.
 	 */
 	public final void recalcStats() {
 		final int hp = this.hp;
 		final int mp = this.mp;
-		this.initStats((byte)0, this.level, this.stats2[2], this.stats2[0], this.stats2[3], this.stats2[1], this.experience, this.hp, this.mp);
-		super.bonusLevel = 0;
+		this.initStats((byte)0, this.level, this.baseStats[2], this.baseStats[0], this.baseStats[3], this.baseStats[1], this.experience, this.hp, this.mp);
+		super.gearAttackBonus = 0;
 		this.applyEquipment(this.items, false, this.hp, this.mp);
 		for (int i = 0; i < this.statusEffects.length; ++i) {
 			if (this.statusEffects[i] != null && this.statusEffects[i].kind > 11) {

@@ -14,9 +14,9 @@ public final class Skill {
     public short skillCode;
     public byte power;
     private int amount;
-    private int duration;
-    private short reach;
-    private short damage;
+    private int extraAmount;
+    private short effectTurns;
+    private short mpCost;
     private byte chance;
     public byte turns;
     /**
@@ -48,21 +48,21 @@ public final class Skill {
     }
 
     // A non-negative cost is fixed, above -9999 it is a percentage of the caster's level, otherwise all remaining MP.
-    private short calcDamage(final BattleUnit caster) {
-        short dmg = 0;
-        if (this.damage >= 0) {
-            dmg = this.damage;
+    private short calcMpCost(final BattleUnit caster) {
+        short cost = 0;
+        if (this.mpCost >= 0) {
+            cost = this.mpCost;
         }
-        else if (this.damage > -9999) {
-            dmg = (short)(-this.damage * caster.level / 100);
+        else if (this.mpCost > -9999) {
+            cost = (short)(-this.mpCost * caster.level / 100);
         }
         else {
-            dmg = (short)caster.mp;
-            if (dmg <= 0) {
-                dmg = 1;
+            cost = (short)caster.mp;
+            if (cost <= 0) {
+                cost = 1;
             }
         }
-        return dmg;
+        return cost;
     }
 
     public static Skill findSkill(final int skillCode) {
@@ -102,46 +102,46 @@ public final class Skill {
     public static boolean performSkill(final BattleUnit caster, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack, final Vector executionQueue, final int round) {
         final int casterSlot = caster.lane;
         boolean executed = true;
-        boolean isDead = false;
+        boolean targetsGone = false;
         // A caster whose target has died is moved to a random living enemy before acting. Effect
         // 27 keeps its dead target, because that effect revives it.
-        if (caster.target != null && caster.target.isMagicAction()) {
-            final Skill skill = findSkill(caster.zone);
-            if (caster.target.isMagicAction() && skill != null && skill.effect != 27) {
+        if (caster.target != null && caster.target.isOutOfFight()) {
+            final Skill skill = findSkill(caster.chosenAction);
+            if (caster.target.isOutOfFight() && skill != null && skill.effect != 27) {
                 final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                 if (newTarget != null) {
                     caster.setTarget(newTarget, newTarget.lane, 0);
                 }
                 else {
-                    isDead = true;
+                    targetsGone = true;
                 }
             }
         }
         // If the enemy side has no living unit in its front array, nothing is executed and true is
         // returned.
         if (pickTarget(theirRow, theirBack) == null) {
-            isDead = true;
+            targetsGone = true;
         }
-        if (isDead) {
-            return isDead;
+        if (targetsGone) {
+            return targetsGone;
         }
         try {
-            switch (caster.zone) {
+            switch (caster.chosenAction) {
                 // Basic action -5 inspects the target and reports 0 if it has a pending action, 1
                 // otherwise.
                 case -5: {
                     final int result = caster.target.hasPendingAction() ? 0 : 1;
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, caster.zone, 2, 0, 0, 0, result, caster.target.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, caster.chosenAction, 2, 0, 0, 0, result, caster.target.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
                 case -4: {
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, 11, 1, 0, 0, 0, caster.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, 11, 1, 0, 0, 0, caster.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
                 case -3: {
                     short targetLevel = 0;
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction() && targetLevel < theirRow[i].level) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight() && targetLevel < theirRow[i].level) {
                             targetLevel = theirRow[i].level;
                         }
                     }
@@ -152,26 +152,26 @@ public final class Skill {
                     if (result == 0) {
                         caster.setCurrentEffect(1, 13, 0, 0, 0, caster.mode, caster.lane);
                     }
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, 13, 1, 0, 0, result, caster.getCurrentAction(), 1, 0, 0, 0, 0));
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, 13, 1, 0, 0, result, caster.getCurrentAction(), 1, 0, 0, 0, 0));
                     break;
                 }
-                // The target is removed from its scene, and its last position goes into the event
-                // before scene is cleared.
+                // The target uses its item; the item's effect amounts go into the event
+                // before usedItem is cleared.
                 case -2: {
-                    caster.target.scene.use(caster.target);
-                    final int[] battleField = caster.target.scene.getEffectAmounts();
-                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, battleField[0], battleField[1]));
-                    caster.target.scene = null;
+                    caster.target.usedItem.use(caster.target);
+                    final int[] amounts = caster.target.usedItem.getEffectAmounts();
+                    executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.target.mode, caster.targetSlot, -6, 3, 1, 0, 1, 0, caster.target.getCurrentAction(), 0, 0, 0, amounts[0], amounts[1]));
+                    caster.target.usedItem = null;
                     break;
                 }
                 case -1: {
-                    if (caster.target.isMagicAction()) {
-                        final BattleUnit newTarget2 = pickTarget(theirRow, theirBack);
-                        if (newTarget2 == null) {
-                            isDead = true;
+                    if (caster.target.isOutOfFight()) {
+                        final BattleUnit newTarget = pickTarget(theirRow, theirBack);
+                        if (newTarget == null) {
+                            targetsGone = true;
                             break;
                         }
-                        caster.setTarget(newTarget2, newTarget2.lane, 0);
+                        caster.setTarget(newTarget, newTarget.lane, 0);
                     }
                     applyEffect(caster, casterSlot, executionQueue, 0, 0);
                     break;
@@ -183,10 +183,10 @@ public final class Skill {
             }
             // Basic actions (codes -5 to -1) are fully handled above, so they skip the skill cost,
             // the effect switch and the cooldown.
-            if (executed || isDead) {
-                return isDead;
+            if (executed || targetsGone) {
+                return targetsGone;
             }
-            final Skill skill = findSkill(caster.zone);
+            final Skill skill = findSkill(caster.chosenAction);
             int triggerEvent = 11;
             // Maps the skill category to the event code queued for the cast. Category 4 shares
             // code 6 with category 0, and any other category keeps 11.
@@ -215,16 +215,16 @@ public final class Skill {
                     break;
                 }
             }
-            // The cost is computed once, before MP is drained. flags keeps it for effect 17,
+            // The cost is computed once, before MP is drained. castCost keeps it for effect 17,
             // drainMp receives it negated, and the queued event carries it negated as well.
-            caster.flags = skill.calcDamage(caster);
-            caster.drainMp(-caster.flags);
-            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.zone, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.flags, 0, 0));
+            caster.castCost = skill.calcMpCost(caster);
+            caster.drainMp(-caster.castCost);
+            executionQueue.addElement(newEventRecord(caster.mode, casterSlot, caster.mode, casterSlot, caster.chosenAction, triggerEvent, 1, 0, 1, 0, caster.getCurrentAction(), 1, 0, -caster.castCost, 0, 0));
             switch (skill.effect) {
                 case 1: {
-                    // amount is the number of hits; a zero duration picks a new target for every hit
+                    // amount is the number of hits; a zero extraAmount picks a new target for every hit
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     for (int i = 0; i < skill.amount; ++i) {
                         final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                         if (newTarget == null) {
@@ -232,16 +232,16 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        // A non-zero duration keeps the first target for all hits and stops the
+                        // A non-zero extraAmount keeps the first target for all hits and stops the
                         // chain once that target dies.
-                        if (skill.duration == 0) {
+                        if (skill.extraAmount == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
-                        else if (caster.target.isMagicAction()) {
+                        else if (caster.target.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -252,95 +252,95 @@ public final class Skill {
                             applyEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 2: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 3: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        if (!caster.target.isMagicAction()) {
-                            caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        if (!caster.target.isOutOfFight()) {
+                            caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         }
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 4: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    // The extra effect is only attempted when applyEffect reports that chobj[0]
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    // The extra effect is only attempted when applyEffect reports that hit[0]
                     // was 0, and then only with a skill.chance percent roll.
-                    if (!isDead && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
-                        caster.target.setCurrentEffect(skill.reach, 6, skill.power, 0, 0, caster.mode, caster.lane);
+                    if (!targetsGone && applyEffect(caster, casterSlot, executionQueue, 1, 0) && Dice.chance(skill.chance)) {
+                        caster.target.setCurrentEffect(skill.effectTurns, 6, skill.power, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster.target, caster.targetSlot, executionQueue);
                     }
                     break;
                 }
                 case 5: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, skill.duration, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 6: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 7: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
-                        caster.setCurrentEffect(skill.reach, 7, 0, 0, 0, caster.mode, caster.lane);
+                        caster.setCurrentEffect(skill.effectTurns, 7, 0, 0, 0, caster.mode, caster.lane);
                         addPassEvent(caster, casterSlot, executionQueue);
                     }
                     break;
                 }
                 case 8: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, 0, 0, 0, skill.duration, skill.duration, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.extraAmount, 0, 0, skill.effect);
                     }
                     break;
                 }
                 case 9: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 10: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     for (int i = 0; i < skill.amount; ++i) {
                         final BattleUnit newTarget = pickTarget(theirRow, theirBack);
                         if (newTarget == null) {
                             noTarget = true;
                             break;
                         }
-                        if (skill.duration == 0) {
+                        if (skill.extraAmount == 0) {
                             caster.setTarget(newTarget, newTarget.lane, 0);
                         }
-                        else if (caster.target.isMagicAction()) {
+                        else if (caster.target.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -351,13 +351,13 @@ public final class Skill {
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 11: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -366,10 +366,10 @@ public final class Skill {
                     break;
                 }
                 case 12: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance)) {
                         if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                            caster.target.setCurrentEffect(skill.reach, 5, skill.power, 0, 0, caster.mode, caster.lane);
+                            caster.target.setCurrentEffect(skill.effectTurns, 5, skill.power, 0, 0, caster.mode, caster.lane);
                             addSingleEvent(caster, casterSlot, 0, executionQueue);
                         }
                         else {
@@ -382,11 +382,11 @@ public final class Skill {
                     break;
                 }
                 case 13: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     // The hit chance grows by half the level gap; for example, chance 30 with
                     // caster level 20 against target level 10 gives 30 + 10 / 2 = 35 percent.
                     if (Dice.chance(skill.chance + (caster.level - caster.target.level) / 2) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 2, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 2, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -395,17 +395,17 @@ public final class Skill {
                     break;
                 }
                 case 14: {
-                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction()) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight()) {
                             caster.setTarget(theirRow[i], theirRow[i].lane, 0);
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                         }
                     }
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
                         for (int i = 0; i < theirBack.length; ++i) {
-                            if (theirBack[i] != null && !theirBack[i].isMagicAction()) {
+                            if (theirBack[i] != null && !theirBack[i].isOutOfFight()) {
                                 caster.setTarget(theirBack[i], theirBack[i].lane, 0);
                                 applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                             }
@@ -414,9 +414,9 @@ public final class Skill {
                     break;
                 }
                 case 15: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (Dice.chance(skill.chance) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 4, skill.power, 0, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 4, skill.power, 0, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -425,24 +425,24 @@ public final class Skill {
                     break;
                 }
                 case 16: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    caster.addEffect(skill.reach, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
-                    caster.setCurrentEffect(skill.reach, 1, skill.power, skill.duration, 0, caster.mode, caster.lane);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    caster.addEffect(skill.effectTurns, 0, skill.amount, 0, 0, 0, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.extraAmount, 0, caster.mode, caster.lane);
                     caster.setTarget(caster, caster.lane, 0);
                     addSingleEvent(caster, casterSlot, 0, executionQueue);
                     break;
                 }
                 case 17: {
-                    isDead = noTargetLeft(caster, myRow, myBack);
-                    if (!isDead) {
+                    targetsGone = noTargetLeft(caster, myRow, myBack);
+                    if (!targetsGone) {
                         if (!Dice.chance(skill.chance)) {
                             // A failed chance roll adds a -100 in the sixth modifier slot. The
                             // last value scales the recorded cast cost: for example amount 50 with
                             // a cost of 20 gives 50 * 20 / 100 = 10.
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.effectTurns, 0, -100, 0, 0, -100, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         else {
-                            caster.addEffect(skill.reach, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.flags / 100, skill.effect);
+                            caster.addEffect(skill.effectTurns, 0, -100, 0, 0, 0, 0, 0, 0, 0, 0, skill.amount * caster.castCost / 100, skill.effect);
                         }
                         applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
@@ -450,44 +450,44 @@ public final class Skill {
                 }
                 case 18: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, skill.amount, skill.amount, 0, 0, 0, skill.duration, 0, 0, 0, 0, 0, skill.effect);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, skill.amount, skill.amount, 0, 0, 0, skill.extraAmount, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = false;
                     break;
                 }
                 case 19: {
-                    caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 20: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, 0, skill.effect);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 21: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, 0, -skill.amount, 0, 0, skill.effect);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 22: {
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 23: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 11, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 11, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
+                    targetsGone = false;
                     break;
                 }
                 case 24: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 10, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 10, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
+                    targetsGone = false;
                     break;
                 }
                 case 25: {
@@ -496,13 +496,13 @@ public final class Skill {
                         // A successful evasion-percent roll doubles the amount, so 40 becomes 80.
                         // The event type is 0 on a doubled amount and 1 otherwise.
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 26: {
@@ -510,39 +510,39 @@ public final class Skill {
                     // its own doubling roll. The target slot set here is the array index, not the
                     // unit's lane.
                     for (int i = 0; i < myRow.length; ++i) {
-                        if (myRow[i] != null && !myRow[i].isMagicAction()) {
+                        if (myRow[i] != null && !myRow[i].isOutOfFight()) {
                             int dmg = skill.amount;
                             caster.setTarget(myRow[i], i, 0);
                             if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
-                                addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
                             else {
-                                addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                             }
                             myRow[i].takeDamage(dmg);
                         }
                     }
                     for (int i = 0; i < myBack.length; ++i) {
-                        if (myBack[i] != null && !myBack[i].isMagicAction()) {
+                        if (myBack[i] != null && !myBack[i].isOutOfFight()) {
                             int dmg = skill.amount;
                             caster.setTarget(myBack[i], i, 0);
                             if (Dice.chance(caster.getEvasion())) {
                                 dmg <<= 1;
-                                addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                             }
                             else {
-                                addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                                addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                             }
                             myBack[i].takeDamage(dmg);
                         }
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 27: {
-                    if (!caster.target.isMagicAction()) {
-                        addIdleEvent2(caster, casterSlot, 1, executionQueue);
+                    if (!caster.target.isOutOfFight()) {
+                        addStatusClearEvent(caster, casterSlot, 1, executionQueue);
                     }
                     else {
                         // Only a dead target is revived and then given the amount; a living target
@@ -558,50 +558,50 @@ public final class Skill {
                         }
                         caster.target.takeDamage(dmg);
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 28: {
-                    caster.target.setPendingEffect(skill.reach, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 29: {
-                    caster.target.setPendingEffect(skill.reach, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 30: {
                     int dmg = skill.amount * caster.level / 100;
                     if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, dmg, 0, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, dmg, 0, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, dmg, 0, 1, executionQueue);
                     }
                     caster.target.takeDamage(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 31: {
-                    if (!caster.target.isMagicAction() && caster.target.getCurrentAction() != 0) {
+                    if (!caster.target.isOutOfFight() && caster.target.getCurrentAction() != 0) {
                         caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
-                        addIdleEvent2(caster, casterSlot, 0, executionQueue);
+                        addStatusClearEvent(caster, casterSlot, 0, executionQueue);
                     }
                     // A zero or negative amount skips the roll entirely.
                     if (skill.amount > 0 && Dice.chance(skill.amount)) {
-                        caster.target.setPendingEffect(skill.duration, 16, 1, 0, 0, caster.mode, caster.lane);
-                        addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
+                        caster.target.setPendingEffect(skill.extraAmount, 16, 1, 0, 0, caster.mode, caster.lane);
+                        addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
                     }
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 32: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     // Always exactly two hits; the second hit passes flags 0.
                     for (int i = 0; i < 2; ++i) {
                         if (pickTarget(theirRow, theirBack) == null) {
@@ -609,7 +609,7 @@ public final class Skill {
                             noTarget = true;
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -622,21 +622,21 @@ public final class Skill {
                     }
                     caster.setCurrentEffect(skill.amount, 7, 0, 0, 0, caster.mode, caster.lane);
                     addPassEvent(caster, casterSlot, executionQueue);
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 33: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, skill.duration, skill.amount, skill.amount, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, skill.extraAmount, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 34: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.duration, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
@@ -647,23 +647,23 @@ public final class Skill {
                     // amount. For example, level 25 with amount 50 gives (2 + 0) * 10 * 100 / 50 =
                     // 40; level 5 with amount 50 gives (0 + 1) * 1000 / 50 = 20. An amount of 0
                     // throws ArithmeticException, after which only the finally block runs.
-                    caster.target.setPendingEffect(skill.reach, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 8, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 36: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
-                    if (!isDead) {
-                        caster.addEffect(skill.reach, skill.amount, 0, 0, 0, -skill.duration, 0, 0, 0, 0, 0, 0, skill.effect);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
+                    if (!targetsGone) {
+                        caster.addEffect(skill.effectTurns, skill.amount, 0, 0, 0, -skill.extraAmount, 0, 0, 0, 0, 0, 0, skill.effect);
                         applyEffect(caster, casterSlot, executionQueue, 1, 0);
                     }
                     break;
                 }
                 case 37: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 1, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -673,21 +673,21 @@ public final class Skill {
                 }
                 case 38: {
                     applyAltEffect(caster, casterSlot, executionQueue, 1, 0);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 39: {
                     boolean noTarget = false;
-                    caster.setZone(-6);
+                    caster.setChosenAction(-6);
                     // The modifier is applied once before both hits, not once per hit.
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, -skill.amount, 0, 0, 0, 0, 0, 0, skill.effect);
                     for (int i = 0; i < 2; ++i) {
                         if (pickTarget(theirRow, theirBack) == null) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             noTarget = true;
                             break;
                         }
-                        if (caster.isMagicAction()) {
+                        if (caster.isOutOfFight()) {
                             addIdleEvent(caster, casterSlot, executionQueue);
                             break;
                         }
@@ -698,13 +698,13 @@ public final class Skill {
                             applyAltEffect(caster, casterSlot, executionQueue, 1, 1);
                         }
                     }
-                    isDead = noTarget;
+                    targetsGone = noTarget;
                     break;
                 }
                 case 40: {
-                    isDead = noTargetLeft(caster, theirRow, theirBack);
+                    targetsGone = noTargetLeft(caster, theirRow, theirBack);
                     if (caster.rollHit(caster.target.getDefense(), 1) && caster.target.getPendingAction() != 16) {
-                        caster.target.setCurrentEffect(skill.reach, 3, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                        caster.target.setCurrentEffect(skill.effectTurns, 3, skill.power, skill.amount, 0, caster.mode, caster.lane);
                         addSingleEvent(caster, casterSlot, 0, executionQueue);
                     }
                     else {
@@ -714,57 +714,57 @@ public final class Skill {
                 }
                 case 41: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 9, skill.power, (caster.level / 10 + ((caster.level < 10) ? 1 : 0)) * 10 * 100 / skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 42: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 43: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.setPendingEffect(skill.reach, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.setPendingEffect(skill.effectTurns, 18, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 44: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
-                    caster.setPendingEffect(skill.reach, 16, skill.power, 0, 0, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.setPendingEffect(skill.effectTurns, 16, skill.power, 0, 0, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 45: {
-                    caster.target.setPendingEffect(skill.reach, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 14, skill.power, skill.amount, 1, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 46: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, -skill.amount, -skill.amount, 0, 0, skill.effect);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 47: {
-                    caster.setPendingEffect(skill.reach, 19, skill.power, skill.amount, 0, caster.mode, caster.lane);
+                    caster.setPendingEffect(skill.effectTurns, 19, skill.power, skill.amount, 0, caster.mode, caster.lane);
                     applyAltEffect(caster, casterSlot, executionQueue, 0, 0);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 48: {
                     caster.setTarget(caster, caster.lane, 0);
-                    caster.target.setPendingEffect(skill.reach, 17, skill.power, skill.amount, skill.duration, caster.mode, caster.lane);
-                    addEvent2(caster, casterSlot, 0, 0, 1, executionQueue);
-                    isDead = false;
+                    caster.target.setPendingEffect(skill.effectTurns, 17, skill.power, skill.amount, skill.extraAmount, caster.mode, caster.lane);
+                    addAmountEvent(caster, casterSlot, 0, 0, 1, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 49: {
@@ -781,11 +781,11 @@ public final class Skill {
                         type = 1;
                     }
                     caster.target.takeDamage(dmg);
-                    addEvent2(caster, casterSlot, dmg, 0, type, executionQueue);
+                    addAmountEvent(caster, casterSlot, dmg, 0, type, executionQueue);
                     caster.setTarget(caster, caster.lane, 0);
                     caster.takeDamage(dmg);
-                    addEvent2(caster, casterSlot, dmg, 0, type, executionQueue);
-                    isDead = false;
+                    addAmountEvent(caster, casterSlot, dmg, 0, type, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 case 50: {
@@ -795,20 +795,20 @@ public final class Skill {
                     int dmg = caster.level * skill.amount / 100;
                     if (Dice.chance(caster.getEvasion())) {
                         dmg <<= 1;
-                        addEvent2(caster, casterSlot, 0, dmg, 0, executionQueue);
+                        addAmountEvent(caster, casterSlot, 0, dmg, 0, executionQueue);
                     }
                     else {
-                        addEvent2(caster, casterSlot, 0, dmg, 1, executionQueue);
+                        addAmountEvent(caster, casterSlot, 0, dmg, 1, executionQueue);
                     }
                     caster.target.drainMp(dmg);
-                    isDead = false;
+                    targetsGone = false;
                     break;
                 }
                 case 51: {
-                    caster.addEffect(skill.reach, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
+                    caster.addEffect(skill.effectTurns, 0, 0, 0, 0, 0, 0, 0, skill.amount, skill.amount, 0, 0, skill.effect);
                     caster.target.setCurrentEffect(1, 0, 0, 0, 0, caster.mode, caster.lane);
-                    addIdleEvent2(caster, casterSlot, 0, executionQueue);
-                    isDead = false;
+                    addStatusClearEvent(caster, casterSlot, 0, executionQueue);
+                    targetsGone = false;
                     break;
                 }
                 default: {
@@ -824,22 +824,22 @@ public final class Skill {
             // any exception, so the caster is never left marked busy.
             Dice.rememberScore(caster, casterSlot, false);
         }
-        return isDead;
+        return targetsGone;
     }
 
-    // Physical hit on the current target; chobj[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
+    // Physical hit on the current target; hit[3] selects counter-heal, reflect, cover, mana shield or a plain hit.
     private static boolean applyEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
-        final int[] chobj = attacker.computeHit(0);
-        // Counter branch: after a chobj[4] percent roll, the target regains chobj[1] * chobj[5] /
+        final int[] hit = attacker.computeHit(0);
+        // Counter branch: after a hit[4] percent roll, the target regains hit[1] * hit[5] /
         // 100 HP, at least 1. For example, 80 * 25 / 100 = 20.
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
-            int dmg = chobj[1] * chobj[5] / 100;
+        if (hit[3] == 2 && hit[0] == 0 && Dice.chance(hit[4])) {
+            int dmg = hit[1] * hit[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             // A target whose current action is 5 has it cleared to action 0 when hit, and a pass
             // event is queued.
             if (attacker.target.getCurrentAction() == 5) {
@@ -848,51 +848,51 @@ public final class Skill {
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 1 && chobj[0] == 0) {
-            // Reflect branch: the attacker loses chobj[1] * chobj[4] / 100 HP, at least 1, and the
+        else if (hit[3] == 1 && hit[0] == 0) {
+            // Reflect branch: the attacker loses hit[1] * hit[4] / 100 HP, at least 1, and the
             // target takes nothing. For example, 60 * 50 / 100 = 30.
-            int dmg = chobj[1] * chobj[4] / 100;
+            int dmg = hit[1] * hit[4] / 100;
             if (dmg <= 0) {
                 dmg = -1;
             }
             else {
                 dmg = -dmg;
             }
-            int flags2 = flags;
+            int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             // A sleeping attacker gets flags 0 on the reflect event, whatever flags was passed in.
             if (attacker.isKnockedOut()) {
-                flags2 = 0;
+                eventFlags = 0;
             }
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.mode, attackerSlot, -6, 12, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], dmg, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.mode, attackerSlot, -6, 12, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], dmg, 0, 0, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 3 && chobj[0] == 0) {
-            // Cover branch: the covering unit takes chobj[1] * (100 - chobj[4]) / 100, at least 1,
+        else if (hit[3] == 3 && hit[0] == 0) {
+            // Cover branch: the covering unit takes hit[1] * (100 - hit[4]) / 100, at least 1,
             // for example 100 * (100 - 30) / 100 = 70. The remainder, here 30, reaches the
-            // original target only when chobj[5] is non-zero.
-            int damage = chobj[1] * (100 - chobj[4]) / 100;
+            // original target only when hit[5] is non-zero.
+            int damage = hit[1] * (100 - hit[4]) / 100;
             BattleUnit sub;
             // A dead cover unit clears the target's pending effect, and the target takes the full
-            // hit instead. pickSlot returns null for an unknown scope, so chobj[6] must be in the
+            // hit instead. pickSlot returns null for an unknown scope, so hit[6] must be in the
             // range 0 to 4.
-            if ((sub = pickSlot(chobj[6], chobj[7])).isMagicAction()) {
+            if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
-                attacker.target.takeDamage(-chobj[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-                if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+                attacker.target.takeDamage(-hit[1]);
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
                 }
                 int drain;
                 // With pending action 19, the attacker regains pending[3] percent of the hit; for
                 // example 20 on a hit of 50 gives 10. No event is queued when the result is 0.
-                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                     attacker.takeDamage(drain);
                     executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
                 }
@@ -901,44 +901,44 @@ public final class Skill {
                 if (damage <= 0) {
                     damage = 1;
                 }
-                int out = chobj[1] - damage;
+                int out = hit[1] - damage;
                 if (out < 0) {
                     out = 0;
                 }
                 sub.takeDamage(-damage);
-                if (out > 0 && chobj[5] != 0) {
+                if (out > 0 && hit[5] != 0) {
                     attacker.target.takeDamage(-out);
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
-                if (out > 0 && chobj[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, 1, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, 0));
+                if (out > 0 && hit[5] != 0) {
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 0, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 0, 0, flags, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 0, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 4 && chobj[0] == 0) {
-            // Mana-shield branch: MP absorbs chobj[1] * chobj[4] / 100 of the hit (at least 1, but
+        else if (hit[3] == 4 && hit[0] == 0) {
+            // Mana-shield branch: MP absorbs hit[1] * hit[4] / 100 of the hit (at least 1, but
             // never more than the target's MP), and HP takes the rest. For example, a hit of 100
             // at 40 percent gives 40 MP and 60 HP; with only 10 MP, the split is 10 MP and 90 HP.
-            int damage = chobj[1] * chobj[4] / 100;
+            int damage = hit[1] * hit[4] / 100;
             if (damage <= 0) {
                 damage = 1;
             }
             if (damage > attacker.target.mp) {
                 damage = attacker.target.mp;
             }
-            int out = chobj[1] - damage;
+            int out = hit[1] - damage;
             if (out < 0) {
                 out = 0;
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -946,73 +946,73 @@ public final class Skill {
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
-            attacker.target.takeDamage(-chobj[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 0, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-            if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+            attacker.target.takeDamage(-hit[1]);
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 0, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             int drain;
-            if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+            if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                 attacker.takeDamage(drain);
                 executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
             }
         }
-        // True when chobj[0] is 0. Case 4 of performSkill uses this to gate its extra effect.
-        return chobj[0] == 0;
+        // True when hit[0] is 0. Case 4 of performSkill uses this to gate its extra effect.
+        return hit[0] == 0;
     }
 
     // Magic counterpart of applyEffect.
     private static void applyAltEffect(final BattleUnit attacker, final int attackerSlot, final Vector executionQueue, final int type, final int flags) {
-        final int[] chobj = attacker.computeHit(1);
-        if (chobj[3] == 2 && chobj[0] == 0 && Dice.chance(chobj[4])) {
-            int dmg = chobj[1] * chobj[5] / 100;
+        final int[] hit = attacker.computeHit(1);
+        if (hit[3] == 2 && hit[0] == 0 && Dice.chance(hit[4])) {
+            int dmg = hit[1] * hit[5] / 100;
             if (dmg <= 0) {
                 dmg = 1;
             }
             attacker.target.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 1 && chobj[0] == 0) {
-            int dmg = chobj[1] * chobj[4] / 100;
+        else if (hit[3] == 1 && hit[0] == 0) {
+            int dmg = hit[1] * hit[4] / 100;
             if (dmg <= 0) {
                 dmg = -1;
             }
             else {
                 dmg = -dmg;
             }
-            int flags2 = flags;
+            int eventFlags = flags;
             attacker.takeDamage(dmg);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, 0, 0));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, 1, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, 0, 0));
             if (attacker.isKnockedOut()) {
-                flags2 = 0;
+                eventFlags = 0;
             }
-            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.zone, 1, 1, flags2, type, 0, attacker.getCurrentAction(), chobj[2], 0, 0, dmg, 0));
+            executionQueue.addElement(newEventRecord(attacker.target.mode, attacker.targetSlot, attacker.mode, attackerSlot, attacker.chosenAction, 1, 1, eventFlags, type, 0, attacker.getCurrentAction(), hit[2], 0, 0, dmg, 0));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 3 && chobj[0] == 0) {
-            int damage = chobj[1] * (100 - chobj[4]) / 100;
+        else if (hit[3] == 3 && hit[0] == 0) {
+            int damage = hit[1] * (100 - hit[4]) / 100;
             BattleUnit sub;
-            if ((sub = pickSlot(chobj[6], chobj[7])).isMagicAction()) {
+            if ((sub = pickSlot(hit[6], hit[7])).isOutOfFight()) {
                 attacker.target.setPendingEffect(1, 0, 0, 0, 0, 0, 0);
-                attacker.target.takeDamage(-chobj[1]);
-                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-                if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+                attacker.target.takeDamage(-hit[1]);
+                executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+                if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                     attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                     addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
                 }
                 int drain;
-                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+                if (attacker.getPendingAction() == 19 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                     attacker.takeDamage(drain);
                     executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
                 }
@@ -1021,41 +1021,41 @@ public final class Skill {
                 if (damage <= 0) {
                     damage = 1;
                 }
-                int out = chobj[1] - damage;
+                int out = hit[1] - damage;
                 if (out < 0) {
                     out = 0;
                 }
                 sub.takeDamage(-damage);
-                if (out > 0 && chobj[5] != 0) {
+                if (out > 0 && hit[5] != 0) {
                     attacker.target.takeDamage(-out);
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, attacker.target.mode, attacker.targetSlot, -6, 11, 0, 1, type, 0, attacker.target.getCurrentAction(), 0, 0, 0, 0, 0));
-                if (out > 0 && chobj[5] != 0) {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, 1, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.zone, 1, 0, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, 0));
+                if (out > 0 && hit[5] != 0) {
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 1, 0, 1, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.target.lane, attacker.chosenAction, 1, 0, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -out, 0));
                 }
                 else {
-                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.zone, 1, 0, flags, type, chobj[0], sub.getCurrentAction(), chobj[2], 0, 0, -damage, 0));
+                    executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, sub.mode, sub.lane, attacker.chosenAction, 1, 0, flags, type, hit[0], sub.getCurrentAction(), hit[2], 0, 0, -damage, 0));
                 }
                 executionQueue.addElement(newEventRecord(sub.mode, sub.lane, sub.mode, sub.lane, -6, 11, 0, 0, type, 0, sub.getCurrentAction(), 0, 0, 0, 0, 0));
             }
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
-        else if (chobj[3] == 4 && chobj[0] == 0) {
-            int damage = chobj[1] * chobj[4] / 100;
+        else if (hit[3] == 4 && hit[0] == 0) {
+            int damage = hit[1] * hit[4] / 100;
             if (damage <= 0) {
                 damage = 1;
             }
             if (damage > attacker.target.mp) {
                 damage = attacker.target.mp;
             }
-            int out = chobj[1] - damage;
+            int out = hit[1] - damage;
             if (out < 0) {
                 out = 0;
             }
             attacker.target.drainMp(-damage);
             attacker.target.takeDamage(-out);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), chobj[2], 0, 0, -out, -damage));
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 0, flags, type, 0, attacker.target.getCurrentAction(), hit[2], 0, 0, -out, -damage));
             if (attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
@@ -1063,14 +1063,14 @@ public final class Skill {
             Dice.rememberScore(attacker.target, attacker.targetSlot, true);
         }
         else {
-            attacker.target.takeDamage(-chobj[1]);
-            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.zone, 1, 1, flags, type, chobj[0], attacker.target.getCurrentAction(), chobj[2], 0, 0, -chobj[1], 0));
-            if (chobj[0] == 0 && attacker.target.getCurrentAction() == 5) {
+            attacker.target.takeDamage(-hit[1]);
+            executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, attacker.chosenAction, 1, 1, flags, type, hit[0], attacker.target.getCurrentAction(), hit[2], 0, 0, -hit[1], 0));
+            if (hit[0] == 0 && attacker.target.getCurrentAction() == 5) {
                 attacker.target.setCurrentEffect(1, 0, 0, 0, 0, attacker.mode, attacker.lane);
                 addPassEvent(attacker.target, attacker.targetSlot, executionQueue);
             }
             int drain;
-            if (attacker.getPendingAction() == 19 && chobj[0] == 0 && (drain = attacker.getPendingEffect()[3] * chobj[1] / 100) > 0) {
+            if (attacker.getPendingAction() == 19 && hit[0] == 0 && (drain = attacker.getPendingEffect()[3] * hit[1] / 100) > 0) {
                 attacker.takeDamage(drain);
                 executionQueue.addElement(newEventRecord(attacker.mode, attacker.lane, attacker.mode, attacker.lane, -6, 3, 1, 0, type, 0, attacker.getCurrentAction(), 0, 0, 0, drain, 0));
             }
@@ -1089,11 +1089,11 @@ public final class Skill {
         executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 2, 1, 0, 1, result, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
     }
 
-    private static void addIdleEvent2(final BattleUnit attacker, final int attackerSlot, final int correction, final Vector executionQueue) {
-        executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 5, 1, 0, 1, correction, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
+    private static void addStatusClearEvent(final BattleUnit attacker, final int attackerSlot, final int result, final Vector executionQueue) {
+        executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 5, 1, 0, 1, result, attacker.target.getCurrentAction(), 1, 0, 0, 0, 0));
     }
 
-    private static void addEvent2(final BattleUnit attacker, final int attackerSlot, final int hpAmount, final int mpAmount, final int flags, final Vector executionQueue) {
+    private static void addAmountEvent(final BattleUnit attacker, final int attackerSlot, final int hpAmount, final int mpAmount, final int flags, final Vector executionQueue) {
         executionQueue.addElement(newEventRecord(attacker.mode, attackerSlot, attacker.target.mode, attacker.targetSlot, -6, 3, 1, 0, 1, 0, attacker.target.getCurrentAction(), flags, 0, 0, hpAmount, mpAmount));
     }
 
@@ -1105,7 +1105,7 @@ public final class Skill {
     private static BattleUnit pickTarget(final BattleUnit[] targets, final BattleUnit[] backup) {
         boolean empty = true;
         for (int i = 0; i < targets.length; ++i) {
-            if (targets[i] != null && !targets[i].isMagicAction()) {
+            if (targets[i] != null && !targets[i].isOutOfFight()) {
                 empty = false;
                 break;
             }
@@ -1118,7 +1118,7 @@ public final class Skill {
             else {
                 target = backup[Dice.randomInRange(0, backup.length - 1)];
             }
-            if (target != null && !target.isMagicAction()) {
+            if (target != null && !target.isOutOfFight()) {
                 break;
             }
         }
@@ -1126,27 +1126,27 @@ public final class Skill {
     }
 
     // Packs one battle event for the playback queue.
-    private static int[] newEventRecord(final int mode_a, final int slot_a, final int mode_t, final int slot_t, final int action, final int effect, final int turns, final int trip, final int power, final int stun, final int pending, final int priority, final int inj, final int dmg, final int incMp, final int decMp) {
-        final int[] buff = new int[16];
-        buff[0] = mode_a;
-        buff[1] = slot_a;
-        buff[2] = mode_t;
-        buff[3] = slot_t;
-        buff[4] = action;
-        buff[5] = effect;
-        buff[6] = turns;
-        buff[7] = trip;
-        buff[8] = power;
-        buff[9] = stun;
-        buff[10] = pending;
-        buff[11] = priority;
+    private static int[] newEventRecord(final int actorMode, final int actorSlot, final int targetMode, final int targetSlot, final int action, final int effect, final int turns, final int trip, final int power, final int stun, final int pending, final int priority, final int inj, final int dmg, final int incMp, final int decMp) {
+        final int[] record = new int[16];
+        record[0] = actorMode;
+        record[1] = actorSlot;
+        record[2] = targetMode;
+        record[3] = targetSlot;
+        record[4] = action;
+        record[5] = effect;
+        record[6] = turns;
+        record[7] = trip;
+        record[8] = power;
+        record[9] = stun;
+        record[10] = pending;
+        record[11] = priority;
         // The event is a fixed 16-int record, stored in parameter order. The playback side reads
         // it by position, so any new field must be appended at the end, not inserted.
-        buff[12] = inj;
-        buff[13] = dmg;
-        buff[14] = incMp;
-        buff[15] = decMp;
-        return buff;
+        record[12] = inj;
+        record[13] = dmg;
+        record[14] = incMp;
+        record[15] = decMp;
+        return record;
     }
 
     public static boolean planAction(final BattleUnit attacker, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack) {
@@ -1155,28 +1155,28 @@ public final class Skill {
         // left.
         if (!attacker.isActionUsable()) {
             if (attacker.getCurrentAction() == 4) {
-                final BattleUnit t1 = pickTarget(myRow, myBack);
-                final BattleUnit t2 = pickTarget(theirRow, theirBack);
-                if (t1 != null && t2 != null) {
-                    attacker.setZone(-1);
+                final BattleUnit ownPick = pickTarget(myRow, myBack);
+                final BattleUnit theirPick = pickTarget(theirRow, theirBack);
+                if (ownPick != null && theirPick != null) {
+                    attacker.setChosenAction(-1);
                     int myFormation = 0, theirFormation = 0;
                     for (int i = 0; i < myRow.length; ++i) {
-                        if (myRow[i] != null && !myRow[i].isMagicAction()) {
+                        if (myRow[i] != null && !myRow[i].isOutOfFight()) {
                             ++myFormation;
                         }
                     }
                     for (int i = 0; i < myBack.length; ++i) {
-                        if (myBack[i] != null && !myBack[i].isMagicAction()) {
+                        if (myBack[i] != null && !myBack[i].isOutOfFight()) {
                             ++myFormation;
                         }
                     }
                     for (int i = 0; i < theirRow.length; ++i) {
-                        if (theirRow[i] != null && !theirRow[i].isMagicAction()) {
+                        if (theirRow[i] != null && !theirRow[i].isOutOfFight()) {
                             ++theirFormation;
                         }
                     }
                     for (int i = 0; i < theirBack.length; ++i) {
-                        if (theirBack[i] != null && !theirBack[i].isMagicAction()) {
+                        if (theirBack[i] != null && !theirBack[i].isOutOfFight()) {
                             ++theirFormation;
                         }
                     }
@@ -1197,30 +1197,30 @@ public final class Skill {
             if (pickTarget(theirRow, theirBack) == null) {
                 return true;
             }
-            attacker.setZone(-4);
+            attacker.setChosenAction(-4);
             return false;
         }
         // Keep drawing until a basic action (negative index) or a usable skill comes up.
         while (true) {
             final int index;
             // A negative draw selects a basic action whose code is the drawn index itself. Any
-            // other draw selects a skill code from anchorPoints. The loop only ends on a negative
+            // other draw selects a skill code from skillCodes. The loop only ends on a negative
             // draw or on a skill that is off cooldown and affordable, so a unit with every skill
             // on cooldown or too costly still ends up with a basic action.
-            if ((index = Dice.randomInRange(-1, attacker.anchorPoints.length - 1)) < 0) {
-                attacker.setZone(index);
+            if ((index = Dice.randomInRange(-1, attacker.skillCodes.length - 1)) < 0) {
+                attacker.setChosenAction(index);
                 break;
             }
-            final int[] roll = analyze(attacker, attacker.anchorPoints[index]);
+            final int[] roll = analyze(attacker, attacker.skillCodes[index]);
             // analyze sets roll[0] for a cooldown and reports missing MP in roll[2].
             if (roll[0] != 1 && roll[2] == 0) {
-                attacker.setZone(attacker.anchorPoints[index]);
+                attacker.setChosenAction(attacker.skillCodes[index]);
                 break;
             }
         }
         boolean executed = true;
-        boolean isDead = false;
-        switch (attacker.zone) {
+        boolean targetsGone = false;
+        switch (attacker.chosenAction) {
             case -4: {
                 attacker.setTarget(null, -1, 0);
                 break;
@@ -1230,11 +1230,11 @@ public final class Skill {
                 break;
             }
             case -2: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case -1: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             default: {
@@ -1243,16 +1243,16 @@ public final class Skill {
             }
         }
         if (executed) {
-            return isDead;
+            return targetsGone;
         }
-        final Skill skill = findSkill(attacker.zone);
+        final Skill skill = findSkill(attacker.chosenAction);
         switch (skill.effect) {
             case 1: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 2:
@@ -1261,7 +1261,7 @@ public final class Skill {
             case 5:
             case 6:
             case 7: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 8: {
@@ -1269,15 +1269,15 @@ public final class Skill {
                 break;
             }
             case 9: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 10: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     attacker.setTarget(null, -1, 0);
                     break;
                 }
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 11:
@@ -1294,7 +1294,7 @@ public final class Skill {
             case 39:
             case 40:
             case 47: {
-                isDead = tryTarget(attacker, theirRow, theirBack);
+                targetsGone = tryTarget(attacker, theirRow, theirBack);
                 break;
             }
             case 16:
@@ -1332,19 +1332,19 @@ public final class Skill {
                 break;
             }
         }
-        return isDead;
+        return targetsGone;
     }
 
     // Applies damage or MP loss from a lasting effect at turn start and reports whether a side has no units left.
     public static boolean triggerSkill(final BattleUnit attacker, final int index, final BattleUnit[] myRow, final BattleUnit[] theirRow, final BattleUnit[] myBack, final BattleUnit[] theirBack, final Vector executionQueue) {
         if (attacker.getCurrentAction() == 1) {
-            final int[] misc = attacker.getCurrentEffect();
-            // misc[5] and misc[6] name the unit that applied the effect; scopes 1 and 2 both
+            final int[] status = attacker.getCurrentEffect();
+            // status[5] and status[6] name the unit that applied the effect; scopes 1 and 2 both
             // resolve to the ally slots.
-            final BattleUnit source = pickSlot(misc[5], misc[6]);
-            // For example, a source at level 30 with misc[3] of 50 gives 15 HP lost. Any result of
+            final BattleUnit source = pickSlot(status[5], status[6]);
+            // For example, a source at level 30 with status[3] of 50 gives 15 HP lost. Any result of
             // 0 or less still costs 1.
-            int damage = source.level * misc[3] / 100;
+            int damage = source.level * status[3] / 100;
             if (damage <= 0) {
                 damage = -1;
             }
@@ -1360,48 +1360,48 @@ public final class Skill {
             }
         }
         else if (attacker.getCurrentAction() == 3) {
-            final int[] misc = attacker.getCurrentEffect();
-            final BattleUnit source = pickSlot(misc[5], misc[6]);
-            int damage2 = source.level * misc[3] / 100;
-            if (damage2 <= 0) {
-                damage2 = -1;
+            final int[] status = attacker.getCurrentEffect();
+            final BattleUnit source = pickSlot(status[5], status[6]);
+            int mpLoss = source.level * status[3] / 100;
+            if (mpLoss <= 0) {
+                mpLoss = -1;
             }
             else {
-                damage2 = -damage2;
+                mpLoss = -mpLoss;
             }
             // Action 3 ticks drain MP instead of HP, using the same formula and the same minimum
             // of 1.
-            attacker.drainMp(damage2);
-            executionQueue.addElement(newEventRecord(attacker.mode, index, attacker.mode, index, -7, 11, 1, 0, 1, 0, attacker.getCurrentAction(), 1, 0, damage2, 0, 0));
+            attacker.drainMp(mpLoss);
+            executionQueue.addElement(newEventRecord(attacker.mode, index, attacker.mode, index, -7, 11, 1, 0, 1, 0, attacker.getCurrentAction(), 1, 0, mpLoss, 0, 0));
         }
         return pickTarget(theirRow, theirBack) == null;
     }
 
     private static boolean tryTarget(final BattleUnit attacker, final BattleUnit[] theirRow, final BattleUnit[] theirBack) {
-        boolean isDead = false;
-        final BattleUnit t2;
-        if ((t2 = pickTarget(theirRow, theirBack)) != null) {
+        boolean targetsGone = false;
+        final BattleUnit picked;
+        if ((picked = pickTarget(theirRow, theirBack)) != null) {
             // An already chosen target is kept. Only a unit with no target gets the randomly
             // picked one, but the empty check always applies.
             if (attacker.target == null) {
-                attacker.setTarget(t2, t2.lane, 0);
+                attacker.setTarget(picked, picked.lane, 0);
             }
         }
         else {
-            isDead = true;
+            targetsGone = true;
         }
-        return isDead;
+        return targetsGone;
     }
 
     private static boolean noTargetLeft(final BattleUnit unit, final BattleUnit[] targets, final BattleUnit[] backup) {
-        boolean isDead = false;
+        boolean targetsGone = false;
         if (pickTarget(targets, backup) == null) {
-            isDead = true;
+            targetsGone = true;
         }
-        return isDead;
+        return targetsGone;
     }
 
-    public static String describe(final BattleUnit unit, final int skillCode, final byte formatter, final boolean ver) {
+    public static String describe(final BattleUnit unit, final int skillCode, final byte costStyle, final boolean withPower) {
         String msg = "";
         final Skill skill = findSkill(skillCode);
         if (skill == null) {
@@ -1414,22 +1414,22 @@ public final class Skill {
         }
         else {
             msg = skill.name;
-            if (ver) {
-                // With ver set, the power value is appended directly after the name, with no
+            if (withPower) {
+                // With withPower set, the power value is appended directly after the name, with no
                 // separator.
                 msg = new StringBuffer().append(msg).append(skill.power).toString();
             }
             if (unit != null) {
-                // Formatter 1 appends the MP cost on the same line, and formatter 2 appends it on
+                // Cost style 1 appends the MP cost on the same line, and style 2 appends it on
                 // a new labelled line. Both need a unit, because the cost may depend on its level
                 // or MP.
-                switch (formatter) {
+                switch (costStyle) {
                     case 1: {
-                        msg = new StringBuffer().append(msg).append(" ").append(skill.calcDamage(unit)).append("MP").toString();
+                        msg = new StringBuffer().append(msg).append(" ").append(skill.calcMpCost(unit)).append("MP").toString();
                         break;
                     }
                     case 2: {
-                        msg = new StringBuffer().append(msg).append("\n\u041f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u0435 \u043c\u0430\u0433\u0438\u0438:").append(skill.calcDamage(unit)).append("MP").toString();
+                        msg = new StringBuffer().append(msg).append("\n\u041f\u043e\u0442\u0440\u0435\u0431\u043b\u0435\u043d\u0438\u0435 \u043c\u0430\u0433\u0438\u0438:").append(skill.calcMpCost(unit)).append("MP").toString();
                         break;
                     }
                     default: {
@@ -1506,14 +1506,14 @@ public final class Skill {
         }
         // For example, a cost of 30 with 12 MP gives roll[2] = 18. The target kind stays 9 and the
         // effect switch below is skipped.
-        if (skill.calcDamage(attacker) > attacker.mp) {
-            roll[2] = skill.calcDamage(attacker) - attacker.mp;
+        if (skill.calcMpCost(attacker) > attacker.mp) {
+            roll[2] = skill.calcMpCost(attacker) - attacker.mp;
             roll[3] = target;
             return roll;
         }
         switch (skill.effect) {
             case 1: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     roll[3] = target;
                     break;
                 }
@@ -1545,7 +1545,7 @@ public final class Skill {
                 break;
             }
             case 10: {
-                if (skill.duration == 0) {
+                if (skill.extraAmount == 0) {
                     roll[3] = target;
                     break;
                 }
@@ -1735,8 +1735,7 @@ public final class Skill {
      * ends parsing silently, keeping whatever was loaded before it.
      */
     public static void load(final byte[] data) {
-        final ByteArrayInputStream bais = new ByteArrayInputStream(data);
-        final DataInputStream dis = new DataInputStream(bais);
+        final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         try {
             for (int numSkills = dis.readShort(), i = 0; i < numSkills; ++i) {
                 final byte category = dis.readByte();
@@ -1754,18 +1753,17 @@ public final class Skill {
                     skill.skillCode = dis.readShort();
                     skill.power = dis.readByte();
                     skill.amount = dis.readInt();
-                    skill.duration = dis.readInt();
-                    skill.reach = (short)dis.readByte();
-                    skill.damage = dis.readShort();
+                    skill.extraAmount = dis.readInt();
+                    skill.effectTurns = dis.readByte();
+                    skill.mpCost = dis.readShort();
                     skill.turns = dis.readByte();
                     skill.chance = dis.readByte();
-                    // A reach of zero or less is stored as 9999, so a table value of 0 means no
-                    // limit rather than no reach.
-                    if (skill.reach <= 0) {
-                        skill.reach = 9999;
+                    // Effect turns of zero or less are stored as 9999, so a table value of 0 means no
+                    // limit rather than no turns.
+                    if (skill.effectTurns <= 0) {
+                        skill.effectTurns = 9999;
                     }
-                    final short skillCode = skill.skillCode;
-                    Skill.skillsByCode.put(new Integer(skillCode), skill);
+                    Skill.skillsByCode.put(new Integer(skill.skillCode), skill);
                 }
             }
         }

@@ -31,7 +31,7 @@ public final class SpeechBubble extends BattleUnit
     public int loyalty;
     public int battleCount;
     /** Non-zero when the pet can be captured in battle. */
-    public byte bonusSpawns;
+    public byte capturable;
 
     // Monster sheet id of the pet's kind
     private short type;
@@ -46,7 +46,7 @@ public final class SpeechBubble extends BattleUnit
         this.x = (short) x;
         this.y = (short) y;
         this.name = name;
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.mode = 3;
         this.setFrames(Unit.FRAME_SEQUENCES[0]);
     }
@@ -56,7 +56,7 @@ public final class SpeechBubble extends BattleUnit
      */
     public SpeechBubble(Pet owner)
     {
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.mode = 3;
         this.setFrames(Unit.FRAME_SEQUENCES[0]);
     }
@@ -84,9 +84,9 @@ public final class SpeechBubble extends BattleUnit
         int hp = in.readInt();
         int mp = in.readInt();
         this.initStats(this.mode, level, vitality, strength, intellect, agility, 0L, hp, mp);
-        this.anchorPoints = new short[in.readShort()];
-        for (int i = 0; i < this.anchorPoints.length; i++) {
-            this.anchorPoints[i] = in.readShort();
+        this.skillCodes = new short[in.readShort()];
+        for (int i = 0; i < this.skillCodes.length; i++) {
+            this.skillCodes[i] = in.readShort();
         }
     }
 
@@ -143,7 +143,7 @@ public final class SpeechBubble extends BattleUnit
     /**
      * Enters battle on a side: 2 is the player's side (mode 3), any other the opposite one (mode 4).
      */
-    public final void setPose(byte side)
+    public final void enterBattle(byte side)
     {
         this.facing = side;
         this.mode = (byte) (side == 2 ? 3 : 4);
@@ -153,7 +153,7 @@ public final class SpeechBubble extends BattleUnit
     }
 
     /** Takes battle slot slot. */
-    public final void setFacing(byte slot)
+    public final void setBattleSlot(byte slot)
     {
         this.actionIndex = slot;
         this.posX = this.getStepX(slot);

@@ -150,7 +150,7 @@ public final class Unit extends BattleUnit
         this.pendingAction = other.pendingAction;
         
         this.bonusSlotK = other.bonusSlotK;
-        this.bonusLevel = other.bonusLevel;
+        this.gearAttackBonus = other.gearAttackBonus;
         
         this.bonusAttack = other.bonusAttack;
         this.bonusMagic = other.bonusMagic;
@@ -163,8 +163,8 @@ public final class Unit extends BattleUnit
         this.bonusEvade = other.bonusEvade;
         this.bonusBlock = other.bonusBlock;
         this.bonusResist = other.bonusResist;
-        this.anchorPoints = other.anchorPoints;
-        this.zone = other.zone;
+        this.skillCodes = other.skillCodes;
+        this.chosenAction = other.chosenAction;
 
         this.hp = this.stats[15];
         this.mp = this.stats[16];
@@ -179,7 +179,7 @@ public final class Unit extends BattleUnit
     public Unit()
     {
         this.setFrames(FRAME_SEQUENCES[0]);
-        this.anchorPoints = new short[0];
+        this.skillCodes = new short[0];
         this.frameIndex = 0;
         this.setFrame(this.frameIndex);
         this.mode = 1;
@@ -207,18 +207,18 @@ public final class Unit extends BattleUnit
      * Конструктор
      * @param hp - текущая жизнь
      * @param mp - текущая мана
-     * @param dp - максимальная жизнь
-     * @param np - максимальная мана
+     * @param maxHp - максимальная жизнь
+     * @param maxMp - максимальная мана
      * @param spriteType - идентификатор спрайта
      * @param name - описание
      */
-    public Unit(int hp, int mp, int dp, int np, int spriteType, String name)
+    public Unit(int hp, int mp, int maxHp, int maxMp, int spriteType, String name)
     {
         this();
         this.displayHp = this.hp = hp;
-        this.stats[15] = dp;
+        this.stats[15] = maxHp;
         this.displayMp = this.mp = mp;
-        this.stats[16] = np;
+        this.stats[16] = maxMp;
         this.name = name;
         Pet.loadSprites(spriteType);
         int spriteIndex = Dice.resolveSide(spriteType, true);
