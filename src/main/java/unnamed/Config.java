@@ -311,7 +311,7 @@ public final class Config implements Runnable, CommandListener {
             } else if (stage == 51) {
                 // The map and its objects stayed loaded during the fight: leave the battle view
                 // (the player and its pet back to their map state).
-                Dice.instance.resetState2();
+                Dice.instance.resetBattle();
                 Dice.setScreen(null);
             } else {
                 // Dice.onServerMessage loads the stage, enters levelId at levelX/levelY, closes

@@ -44,7 +44,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     /**
      * Must be set before any key event or resetState call, since mapKeyToAction calls
-     * getGameAction on it and resetState calls resetState2 through it.
+     * getGameAction on it and resetState calls resetBattle through it.
      */
     public static Dice instance;
 
@@ -813,7 +813,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static Actor defaultUnit = new Actor((byte) 1);
 
     /**
-     * resetState2 rebuilds this as three entries with the player in slot 0.
+     * resetBattle rebuilds this as three entries with the player in slot 0.
      */
     public Pet[] allies = null;
 
@@ -1730,12 +1730,12 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * The 'cache' record is saved before any of the tables below are cleared, and resetState2 runs
+     * The 'cache' record is saved before any of the tables below are cleared, and resetBattle runs
      * before that save.
      */
     public static void resetState() {
         Config.debugMode = false;
-        instance.resetState2();
+        instance.resetBattle();
 
         eventQueue.removeAllElements();
         saveRecord("cache", serializeEntries());
@@ -2055,7 +2055,7 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	public Unit[] animals = null;
 	/**
-	 * Three entries, each released and then replaced by resetState2.
+	 * Three entries, each released and then replaced by resetBattle.
 	 */
 	public SpeechBubble[] buildings = new SpeechBubble[3];
 	public SpeechBubble[] altBuildings = new SpeechBubble[3];
@@ -9065,9 +9065,9 @@ public final class Dice extends FullCanvas implements Runnable
     * Index of the next eventLog record to replay; when it equals eventLog.size() the replay ends
     * and it resets to 0.
     */
-   private static byte battleOverFlag;
+   private static byte replayIndex;
    private static int targetId;
-   private static boolean currentValue;
+   private static boolean ownSidePicked;
    private static short rememberedSlot;
    
    // Advances the battle screen by one frame: animates all units, then runs one step of the menu state machine.
@@ -9671,25 +9671,25 @@ public final class Dice extends FullCanvas implements Runnable
             {
                case 0:
                   this.menuState = 10;
-                  // After an own-side pick currentValue is true, so the enemy picker starts at 0
+                  // After an own-side pick ownSidePicked is true, so the enemy picker starts at 0
                   // rather than the remembered rememberedSlot; the player side then clears the
                   // flag.
-                  if(!this.currentValue)
+                  if(!this.ownSidePicked)
                      this.lastAction = (byte) this.rememberedSlot;
                   else
                      this.lastAction = 0;
 
                   if (layout == 0)
-                     this.currentValue = false;
+                     this.ownSidePicked = false;
                   this.actionType = 2;
                break;
                case 1:
                   this.menuState = 11;
                   this.lastAction = 0;
-                  // The first own-side pick starts at 0 and sets currentValue; later ones start at
+                  // The first own-side pick starts at 0 and sets ownSidePicked; later ones start at
                   // the remembered rememberedSlot.
-                  if(!this.currentValue)
-                     this.currentValue = true;
+                  if(!this.ownSidePicked)
+                     this.ownSidePicked = true;
                   else
                      this.lastAction = (byte) this.rememberedSlot;
 
@@ -9698,8 +9698,8 @@ public final class Dice extends FullCanvas implements Runnable
                case 2:
                   this.menuState = 11;
                   this.lastAction = 0;
-                  if(!this.currentValue)
-                     this.currentValue = true;
+                  if(!this.ownSidePicked)
+                     this.ownSidePicked = true;
                   else
                      this.lastAction = (byte) this.rememberedSlot;
                   this.actionType = 1;
@@ -9978,9 +9978,9 @@ public final class Dice extends FullCanvas implements Runnable
          // Replays eventLog records. When all are played, it resets the turn fields and, unless
          // the battle ended, rebuilds the player's menu via state 1.
          case 6:
-            if(this.battleOverFlag == eventLog.size())
+            if(this.replayIndex == eventLog.size())
             {
-               this.battleOverFlag = 0;
+               this.replayIndex = 0;
                if(this.activeMenu == 0)
                   this.frameCounter2++;
 
@@ -10062,7 +10062,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Group numbers: 1 animals, 0 and 2 allies, 3 buildings, 4 altBuildings; [0],[1] pick
             // the actor and [2],[3] the counter unit, which stays null for any other group.
-            int[] prog = (int[]) eventLog.elementAt(this.battleOverFlag);
+            int[] prog = (int[]) eventLog.elementAt(this.replayIndex);
             if (prog[0] == 1)
                focusedUnit = this.animals[prog[1]];
             else if (prog[0] == 0)
@@ -10227,7 +10227,7 @@ public final class Dice extends FullCanvas implements Runnable
                return;
 
             // All animations finished: move on to the next logged event
-            this.battleOverFlag++;
+            this.replayIndex++;
             this.menuState = 6;
             return;
          // Second skill list, reached from state 5: rows wrap at both ends of costs, key 10
@@ -11413,7 +11413,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Releases every ally's selected unit and every building before swapping in fresh arrays, so
      * objects held by the old arrays are let go first.
      */
-    public final void resetState2() {
+    public final void resetBattle() {
         activeMenu = -1;
         
         background2 = null;
@@ -11455,24 +11455,24 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Maps a slot group to its array: 0 to me, 1 to my2, 2 to op1, 3 to op2; any other group
-     * yields null. The index must be valid for the chosen array.
+     * Maps a slot group to its array: 0 to self, 1 to allySlots, 2 to ownerSlots, 3 to foeSlots;
+     * any other group yields null. The index must be valid for the chosen array.
      */
-    private static BattleUnit selectCandidate(int slotType, int slotIndex, BattleUnit[] me, BattleUnit[] my2, BattleUnit[] op1, BattleUnit[] op2) {
+    private static BattleUnit selectCandidate(int slotType, int slotIndex, BattleUnit[] self, BattleUnit[] allySlots, BattleUnit[] ownerSlots, BattleUnit[] foeSlots) {
         BattleUnit candidate = null;
 
         switch (slotType) {
         case 0:
-            candidate = me[slotIndex];
+            candidate = self[slotIndex];
             break;
         case 2:
-            candidate = op1[slotIndex];
+            candidate = ownerSlots[slotIndex];
             break;
         case 1:
-            candidate = my2[slotIndex];
+            candidate = allySlots[slotIndex];
             break;
         case 3:
-            candidate = op2[slotIndex];
+            candidate = foeSlots[slotIndex];
         }
 
         return candidate;
