@@ -6322,8 +6322,6 @@ public final class Dice extends FullCanvas implements Runnable
 		commandCount = 0;
 	}
 
-    // ---- members formerly in Dice.9.java ----
-
     /*
      * Loads one stage from a map file held as bytes in effectCache and keeps the whole stage in static
      * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
@@ -7036,8 +7034,6 @@ public final class Dice extends FullCanvas implements Runnable
         }
     }
 
-    // ---- members formerly in Dice.10.java ----
-
     /*
      * A full-screen game canvas that keeps nearly all of its state in static fields and changes it in
      * response to server packets. onServerMessage dispatches on the packet command. It loads
@@ -7698,8 +7694,6 @@ public final class Dice extends FullCanvas implements Runnable
 			((BattleUnit) player.selectedUnit).flags = 0;
 		}
 	}
-
-    // ---- members formerly in Dice.11.java ----
 
     /*
      * Holds the game's shared state in static fields, along with the code around it. That code applies
@@ -8393,8 +8387,6 @@ public final class Dice extends FullCanvas implements Runnable
 		Config.currentDialog = open;
 	}
 
-    // ---- members formerly in Dice.12.java ----
-
     /*
      * Static helpers for a full-screen canvas: they detect when the player walks onto a resource spot,
      * load and look up tile sets, lay out and draw text, and supply UTF and random-number utilities.
@@ -9038,8 +9030,6 @@ public final class Dice extends FullCanvas implements Runnable
         }
         );
 	}
-
-    // ---- members formerly in Dice.13.java ----
 
     /*
      * Runs the per-frame logic of a turn-based battle screen in tick, which first advances every unit
@@ -10577,8 +10567,6 @@ public final class Dice extends FullCanvas implements Runnable
       clearKeyState();
    }
 
-    // ---- members formerly in Dice.14.java ----
-
     /*
      * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
      * fields, with animals, allies and buildings held per instance. startBattle resets the battle state and
@@ -11346,8 +11334,6 @@ public final class Dice extends FullCanvas implements Runnable
             }
         }
     }
-
-    // ---- members formerly in Dice.15.java ----
 
     /*
      * Holds shared canvas state in static fields and runs several pieces of gameplay logic on it:
