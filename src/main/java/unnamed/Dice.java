@@ -6394,12 +6394,12 @@ public final class Dice extends FullCanvas implements Runnable
 
                 for (int i = 0; i < tileCount; i++) {
                     if (i < 1000) {
-                        mapData[i][0] = (short) ((byte) dataInputStream.readByte() & 255); //型態(矩形/三角形)
-                        mapData[i][1] = (short) ((byte) dataInputStream.readByte() & 255); //底圖
-                        mapData[i][2] = (short) ((byte) dataInputStream.readByte() & 255); //X
-                        mapData[i][3] = (short) ((byte) dataInputStream.readByte() & 255); //Y
-                        mapData[i][4] = (short) ((byte) dataInputStream.readByte() & 255); //寬(W)
-                        mapData[i][5] = (short) ((byte) dataInputStream.readByte() & 255); //高(H)
+                        mapData[i][0] = (short) (dataInputStream.readByte() & 255); //型態(矩形/三角形)
+                        mapData[i][1] = (short) (dataInputStream.readByte() & 255); //底圖
+                        mapData[i][2] = (short) (dataInputStream.readByte() & 255); //X
+                        mapData[i][3] = (short) (dataInputStream.readByte() & 255); //Y
+                        mapData[i][4] = (short) (dataInputStream.readByte() & 255); //寬(W)
+                        mapData[i][5] = (short) (dataInputStream.readByte() & 255); //高(H)
                     }
                 }
 
@@ -6421,38 +6421,38 @@ public final class Dice extends FullCanvas implements Runnable
                 cellData = new byte[mapRows][mapCols];
                 // The packed grid is stored with a short length prefix, followed by exactly that
                 // many bytes.
-                byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                boolean[] tmp1 = new boolean[256];
-                ByteArrayOutputStream bOS4Decompressor = new ByteArrayOutputStream();
+                byte[] packed = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(packed);
+                boolean[] usedValues = new boolean[256];
+                ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
                 int rt;
-                for (int j = 0; j < array.length; j++) {
+                for (int j = 0; j < packed.length; j++) {
                     // Bytes below 208 are literal cell values and are copied as they are.
-                    rt = (int) array[j] & 0xff; //還原用
+                    rt = packed[j] & 0xff; //還原用
                     if (rt < 208) {
-                        bOS4Decompressor.write(rt);
-                        tmp1[rt & 0xff] = true;
+                        unpacked.write(rt);
+                        usedValues[rt & 0xff] = true;
                     } else {
                         // run-length entry: repeat the next byte (rt - 205) times
                         rt -= 205;
                         // Skip the value byte so the loop goes on after it. For example, 210
                         // followed by 7 writes the value 7 five times.
                         j++;
-                        byte b2 = array[j];
-                        tmp1[b2 & 0xff] = true;
-                        for (int i2 = 0; i2 < rt; i2++) {
-                            bOS4Decompressor.write(b2);
+                        byte value = packed[j];
+                        usedValues[value & 0xff] = true;
+                        for (int n = 0; n < rt; n++) {
+                            unpacked.write(value);
                         }
                     }
                 }
                 // The unpacked bytes must number at least mapRows × mapCols, or the copy below
                 // throws.
-                byte[] array2 = bOS4Decompressor.toByteArray();
+                byte[] cells = unpacked.toByteArray();
 
                 for (short i = 0; i < mapRows; i++) {
                     for (short j = 0; j < mapCols; j++) {
                         // Row-major order: with 20 columns, row 2 column 3 comes from index 43.
-                        cellData[i][j] = (byte) (array2[i * mapCols + j]);
+                        cellData[i][j] = cells[i * mapCols + j];
                     }
                 }
             }
@@ -6462,9 +6462,9 @@ public final class Dice extends FullCanvas implements Runnable
             layerData = new short[pathCount][3];
 
             for (i = 0; i < pathCount; i++) {
-                layerData[i][0] = (short) ((byte) dataInputStream.readByte() & 255);
-                layerData[i][1] = (short) ((byte) dataInputStream.readByte() & 255);
-                layerData[i][2] = (short) ((byte) dataInputStream.readByte() & 255);
+                layerData[i][0] = (short) (dataInputStream.readByte() & 255);
+                layerData[i][1] = (short) (dataInputStream.readByte() & 255);
+                layerData[i][2] = (short) (dataInputStream.readByte() & 255);
             }
             // The count variable is reused here, now as the number of units.
             pathCount = dataInputStream.readShort();
@@ -6553,8 +6553,7 @@ public final class Dice extends FullCanvas implements Runnable
                     cooldown.load((Packet) (Object) dataInputStream);
                 }
                 // Unit sprites come from sprite group 3, keyed by spriteId.
-                TileSet t2 = getSprite((short) 3, cooldown.spriteId);
-                cooldown.sprite = t2;
+                cooldown.sprite = getSprite((short) 3, cooldown.spriteId);
                 if (cooldown.kind == 1) {
                     cooldown.setFrames(Pet.standFrames);
                 }
@@ -6590,15 +6589,13 @@ public final class Dice extends FullCanvas implements Runnable
                 // Tag 6 objects use sprite group 4. Any other tag takes its group from bits 13–15
                 // of objectId. For example, 0x12005 splits into 5, 1 and 1.
                 if (unit.tag == 6) {
-                    TileSet t2 = getSprite((short) 4, unit.range);
-                    unit.sprite = t2;
+                    unit.sprite = getSprite((short) 4, unit.range);
                 } else {
                     short[] b = new short[3];
                     b[0] = (short) (unit.objectId & 8191);
                     b[1] = (short) ((unit.objectId & 65535) >> 13);
                     b[2] = (short) ((unit.objectId >> 16));
-                    TileSet t2 = getSprite(b[1], unit.range);
-                    unit.sprite = t2;
+                    unit.sprite = getSprite(b[1], unit.range);
                 }
 
                 // Text after the first '&' is split off. For example, "Door&Open" gives name
@@ -6619,10 +6616,10 @@ public final class Dice extends FullCanvas implements Runnable
             bonusSpawns = new int[dataInputStream.readShort()][8];
             for (short q = 0; q < bonusSpawns.length; q++) {
                 bonusSpawns[q][0] = dataInputStream.readInt();
-                bonusSpawns[q][1] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][2] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][3] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][4] = ((byte) dataInputStream.readByte()) & 255;
+                bonusSpawns[q][1] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][2] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][3] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][4] = dataInputStream.readByte() & 255;
                 // The flag byte is split: bit 4 goes to slot 5, bit 7 to slot 6, and the low
                 // nibble stays in slot 4. For example, 147 gives 3, 1 and 1.
                 bonusSpawns[q][5] = (bonusSpawns[q][4] & 16) == 0 ? 0 : 1;
@@ -6640,7 +6637,7 @@ public final class Dice extends FullCanvas implements Runnable
                 for (k = 0; k < pathCount; k++) {
                     collisionMap[k][0] = (short) (dataInputStream.readByte() & 255);
                     collisionMap[k][1] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][2] = (short) (dataInputStream.readShort());
+                    collisionMap[k][2] = dataInputStream.readShort();
                     collisionMap[k][3] = (short) (dataInputStream.readByte() & 255);
                     collisionMap[k][4] = (short) (dataInputStream.readByte() & 255);
                     // The cell position is also stored in pixels, so later reads need not
@@ -6657,7 +6654,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (renderMode2 == 0) {
                 try {
                     // If the color table can't be read, a fixed table of 0 to 10 is used.
-                    colorTable = new byte[((byte) dataInputStream.readByte())];
+                    colorTable = new byte[dataInputStream.readByte()];
                     dataInputStream.read(colorTable);
                 } catch (Exception e) {
                     colorTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
