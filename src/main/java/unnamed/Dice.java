@@ -6960,18 +6960,18 @@ public final class Dice extends FullCanvas implements Runnable
                             secondLayer = 0;
                         }
                         // Layer n uses the tile set named by colorTable[n + 1].
-                        TileSet T1 = tileSets[colorTable[firstLayer + 1]];
-                        TileSet T2 = tileSets[colorTable[secondLayer + 1]];
+                        TileSet firstSet = tileSets[colorTable[firstLayer + 1]];
+                        TileSet secondSet = tileSets[colorTable[secondLayer + 1]];
                         int edges = cellData[p][q] & 15;
                         int tileCode = 0;
 
                         if (edges > 0) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T1);
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, firstSet);
                         }
                         // When the two layers differ, the code from the second layer's tile set
                         // replaces the first.
                         if (secondLayer != firstLayer) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T2);
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, secondSet);
                         }
                         tileCode++;
 
@@ -7432,7 +7432,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (defaultUnit.ready)
 							try {
 								actorEntry.copyFrom(defaultUnit, true);
-							} catch (Exception ex1) {
+							} catch (Exception ex) {
 							}
 						else {
 							actorEntry.range = defaultUnit.range;
@@ -7444,7 +7444,7 @@ public final class Dice extends FullCanvas implements Runnable
 					if (defaultUnit.ready)
 						try {
 							currentAnimal.copyFrom(defaultUnit, false);
-						} catch (Exception ex1) {
+						} catch (Exception ex) {
 						}
 					if (actorEntry == null)
 						addItem(currentAnimal, true);
@@ -7478,7 +7478,7 @@ public final class Dice extends FullCanvas implements Runnable
 							if (defaultUnit.ready)
 								try {
 									actorEntry.copyFrom(defaultUnit, false);
-								} catch (Exception ex1) {
+								} catch (Exception ex) {
 								}
 							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
 						} else if (cachedSprites.size() < 23)
@@ -8150,7 +8150,7 @@ public final class Dice extends FullCanvas implements Runnable
 		} finally {
 			try {
 				in.close();
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -8179,13 +8179,13 @@ public final class Dice extends FullCanvas implements Runnable
 			else
 				rs.setRecord(id, data, 0, data.length);
 			return true;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return false;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8209,13 +8209,13 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			e.destroy();
 			return result;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return null;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8248,13 +8248,13 @@ public final class Dice extends FullCanvas implements Runnable
 			else
 				rs.setRecord(key, sdata, 0, sdata.length);
 			return true;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return false;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8284,13 +8284,13 @@ public final class Dice extends FullCanvas implements Runnable
 				result = rdata;
 			}
 			return result;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return null;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8535,17 +8535,17 @@ public final class Dice extends FullCanvas implements Runnable
 		int groups = 0;
 		int j = -1;
 		int l = -1;
-		for(int i1 = i; i1 < s.length; i1++) {
-			int k1 = ((Integer)((Object[])s[i1])[0]).intValue();
+		for(int n = i; n < s.length; n++) {
+			int key = ((Integer)((Object[])s[n])[0]).intValue();
 			if(j == -1) {
 				groups = 1;
-				j = k1;
-			}else if (j != k1) {
+				j = key;
+			}else if (j != key) {
 				groups++;
-				j = k1;
+				j = key;
              }
             if(groups == p + 1) {
-				l = i1 - i;
+				l = n - i;
 				break;
             }
 		}
@@ -8677,7 +8677,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
 	}
 	
-	public static void drawSegment(Graphics g, Object[] line, Font font, int x, int y, int line0, int color)
+	public static void drawSegment(Graphics g, Object[] line, Font font, int x, int y, int row, int color)
     {
 		int alpha = 0;
 		int originColor = 0;
@@ -8690,9 +8690,9 @@ public final class Dice extends FullCanvas implements Runnable
 		String text = (String)line[2];
 		int lineX = ((Integer)line[3]).intValue();
 		g.setColor(lineColor);
-		// Passing -1 for line0 uses the segment's own line index. Any other value forces that row,
+		// Passing -1 for row uses the segment's own line index. Any other value forces that row,
 		// and the row is multiplied by Config.lineHeight.
-		g.drawString(text, x + lineX, y + (line0 != -1 ? line0 : lineIndex) * Config.lineHeight, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x + lineX, y + (row != -1 ? row : lineIndex) * Config.lineHeight, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public static Vector wrapMarkup(String text, int maxWidth, Font font)
@@ -8707,8 +8707,8 @@ public final class Dice extends FullCanvas implements Runnable
 		Object[] segment;
 		for(int i = 0; i < len; i++)
         {
-			char c1 = text.charAt(i);
-			if(c1 == '<')
+			char ch = text.charAt(i);
+			if(ch == '<')
             {
 				// A "<c" tag collects characters up to '>' as hex, so "<cff0000>" sets the colour
 				// to 0xFF0000. The loop leaves i on '>', and continue then steps past it.
@@ -8761,13 +8761,13 @@ public final class Dice extends FullCanvas implements Runnable
 					continue;
 				}
 			}
-			char c2;
-			if((c2 = text.charAt(i)) != '\n')
-				line = new StringBuffer().append(line).append(c2).toString();
+			char c;
+			if((c = text.charAt(i)) != '\n')
+				line = new StringBuffer().append(line).append(c).toString();
 			// A segment is closed when the next character might no longer fit (Config.cjkCharWidth
 			// is kept in reserve), on a newline, or at the last character. Only this path advances
 			// lineIndex and resets the width.
-			if(currentWidth + font.stringWidth(line) + Config.cjkCharWidth < maxWidth && c2 != '\n' && i != text.length() - 1)
+			if(currentWidth + font.stringWidth(line) + Config.cjkCharWidth < maxWidth && c != '\n' && i != text.length() - 1)
 				continue;
 			segment = new Object[4];
 			segment[0] = new Integer(lineIndex);
@@ -8809,8 +8809,7 @@ public final class Dice extends FullCanvas implements Runnable
 						w = font.charWidth(text.charAt(i - 1));
 						i--;
 					}
-					String line2 = text.substring(endOfLine, i);
-					result.addElement(line2);
+					result.addElement(text.substring(endOfLine, i));
 					endOfLine = i;
 					lineWidth = w;
 				} else
@@ -8905,13 +8904,13 @@ public final class Dice extends FullCanvas implements Runnable
 		}
 	}
 	
-	private static boolean isTileFree(byte tileIdx, int i1)
+	private static boolean isTileFree(byte setIndex, int tileIndex)
     {
 		// A negative index always counts as free.
-		if(i1 < 0)
+		if(tileIndex < 0)
 			return true;
-		TileSet tileset = tileSets[tileIdx];
-		byte walkability = tileset.attributes[i1];
+		TileSet tileset = tileSets[setIndex];
+		byte walkability = tileset.attributes[tileIndex];
 		// Bit 0x80 of the tile's attribute byte marks it as blocked.
 		if((walkability & 0x80) != 0)
 			return false;
