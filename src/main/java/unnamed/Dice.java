@@ -9211,13 +9211,13 @@ public final class Dice extends FullCanvas implements Runnable
             this.foundAvailable = false;
             if(isCommandDisabled(this.animStep) && grid != null)
             {
-               for(int b = 0; b < grid.length; b++)
+               for(int row = 0; row < grid.length; row++)
                {
-                  for(int b2 = 0; b2 < grid[b].length; b2++)
+                  for(int col = 0; col < grid[row].length; col++)
                   {
-                     if(!isCommandDisabled(grid[b][b2]))
+                     if(!isCommandDisabled(grid[row][col]))
                      {
-                        this.animStep = grid[b][b2];
+                        this.animStep = grid[row][col];
                         this.foundAvailable = true;
                         break;
                      }
@@ -9272,29 +9272,29 @@ public final class Dice extends FullCanvas implements Runnable
                else if(wasKeyPressed(0, true))
                {
                   // Moves to an earlier row with wraparound and takes the first unflagged code of
-                  // the first row that has one. Resetting start1 on success ends the loop, as does
-                  // a full circle. In {{1,3},{0},{2,4}} from row 0 this lands on 2.
+                  // the first row that has one. Setting row back to cur[0] on success ends the loop, as
+                  // does a full circle. In {{1,3},{0},{2,4}} from row 0 this lands on 2.
                   if(grid.length > 1)
                   {
                      int[] cur = this.findMarker();
-                     int start1 = cur[0];
+                     int row = cur[0];
 
                      while(true)
                      {
-                        start1--;
-                        if(start1 < 0)
-                           start1 = grid.length - 1;
+                        row--;
+                        if(row < 0)
+                           row = grid.length - 1;
 
-                        for(int v = 0; v < grid[start1].length; v++)
+                        for(int v = 0; v < grid[row].length; v++)
                         {
-                           if(!isCommandDisabled(grid[start1][v]))
+                           if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[start1][v];
-                              start1 = cur[0];
+                              this.animStep = grid[row][v];
+                              row = cur[0];
                               break;
                            }
                         }
-                        if(start1 == cur[0])
+                        if(row == cur[0])
                            break;
                      }
                   }
@@ -9306,45 +9306,45 @@ public final class Dice extends FullCanvas implements Runnable
                   if(grid.length > 1)
                   {
                      int[] cur = this.findMarker();
-                     int start1 = cur[0];
+                     int row = cur[0];
 
                      while(true)
                      {
-                        start1++;
-                        if(start1 >= grid.length)
-                           start1 = 0;
+                        row++;
+                        if(row >= grid.length)
+                           row = 0;
 
-                        for(int v = 0; v < grid[start1].length; v++)
+                        for(int v = 0; v < grid[row].length; v++)
                         {
-                           if(!isCommandDisabled(grid[start1][v]))
+                           if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[start1][v];
-                              start1 = cur[0];
+                              this.animStep = grid[row][v];
+                              row = cur[0];
                               break;
                            }
                         }
-                        if(start1 == cur[0])
+                        if(row == cur[0])
                            break;
                      }
                   }
                }
                else if(wasKeyPressed(2, true))
                {
-                  // Scans left from the current column; after a row change start2 is the row's
+                  // Scans left from the current column; after a row change col is the row's
                   // length, so the scan starts at its last column. In {{1,3},{0},{2,4}} from code 0
                   // this lands on 3, and from 4 on 2.
                   int[] cur = this.findMarker();
-                  int start1 = cur[0];
-                  int start2 = cur[1];
+                  int row = cur[0];
+                  int col = cur[1];
                   boolean found = false;
 
                   while(true)
                   {
-                     for(int v = start2 - 1; v >= 0; v--)
+                     for(int v = col - 1; v >= 0; v--)
                      {
-                        if(!isCommandDisabled(grid[start1][v]))
+                        if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.animStep = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9353,30 +9353,30 @@ public final class Dice extends FullCanvas implements Runnable
                      if(found)
                         break;
 
-                     start1--;
-                     if(start1 < 0)
-                        start1 = grid.length - 1;
-                     start2 = grid[start1].length;
+                     row--;
+                     if(row < 0)
+                        row = grid.length - 1;
+                     col = grid[row].length;
 
-                     if(start1 == cur[0])
+                     if(row == cur[0])
                         break;
                   }
                }
                else if(wasKeyPressed(3, true))
                {
-                  // Scans right from the current column; after a row change start2 is -1 and the
+                  // Scans right from the current column; after a row change col is -1 and the
                   // scan starts at column 0. In {{1,3},{0},{2,4}} from code 3 this lands on 0.
                   int[] cur = this.findMarker();
-                  int start1 = cur[0];
-                  int start2 = cur[1];
+                  int row = cur[0];
+                  int col = cur[1];
                   boolean found = false;
                   while(true)
                   {
-                     for(int v = start2 + 1; v < grid[start1].length; v++)
+                     for(int v = col + 1; v < grid[row].length; v++)
                      {
-                        if(!isCommandDisabled(grid[start1][v]))
+                        if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.animStep = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9385,12 +9385,12 @@ public final class Dice extends FullCanvas implements Runnable
                      if(found)
                         break;
 
-                     start1++;
-                     if(start1 >= grid.length)
-                        start1 = 0;
-                     start2 = -1;
+                     row++;
+                     if(row >= grid.length)
+                        row = 0;
+                     col = -1;
 
-                     if(start1 == cur[0])
+                     if(row == cur[0])
                         break;
                   }
                }
@@ -9599,7 +9599,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               // Below level2 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
+               // Below level 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
                if(this.player.level < 11 || gameOver)
                {
                   this.buttonLabels = new String[] { null, "Навыки", null, "Реквизит", null, "Боевые", null, "Выкл", null, "Esc" };
@@ -10333,7 +10333,7 @@ public final class Dice extends FullCanvas implements Runnable
             this.lastAction = findTarget(objs, this.lastAction, false, (byte)0);
             // The result is used as an index directly, so the chosen array must hold at least one
             // selectable unit here.
-            objs[(int)this.lastAction].showName = true;
+            objs[this.lastAction].showName = true;
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
                this.lastAction = findTarget(objs, this.lastAction, false, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
@@ -10344,13 +10344,10 @@ public final class Dice extends FullCanvas implements Runnable
                // with animals.
                clickMode = 4;
 
-               SpeechBubble[] sprites = this.altBuildings;
-
-               if (findTarget(sprites, this.lastAction, false, (byte)0) == -1)
+               if (findTarget(this.altBuildings, this.lastAction, false, (byte)0) == -1)
                {
                   clickMode = 1;
-                  Unit[] sprites2 = this.animals;
-                  this.lastAction = findTarget(sprites2, this.lastAction, false, (byte)0);
+                  this.lastAction = findTarget(this.animals, this.lastAction, false, (byte)0);
                }
             }
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
@@ -10370,42 +10367,42 @@ public final class Dice extends FullCanvas implements Runnable
                if(this.layout == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
-                  // state or bonusSpawns, and a level not above player.level2; any failure shows a
+                  // state or bonusSpawns, and a level not above player.level; any failure shows a
                   // prompt and keeps the turn open.
                   if(lastMenu == -5)
                   {
-                     if(objs[(int) this.lastAction].level < 11)
+                     if(objs[this.lastAction].level < 11)
                      {
                         this.dialogText = "Не удается захватить менее 10 ПЭТ";
                         this.menuState = 13;
                         return;
                      }
-                     if(objs[(int) this.lastAction] instanceof Unit)
+                     if(objs[this.lastAction] instanceof Unit)
                      {
-                        if (((Unit) objs[(int) this.lastAction]).state == 0)
+                        if (((Unit) objs[this.lastAction]).state == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(objs[this.lastAction].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
                            return;
                         }
                      }
-                     else if(objs[(int) this.lastAction] instanceof SpeechBubble)
+                     else if(objs[this.lastAction] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[(int) this.lastAction]).bonusSpawns == 0)
+                        if (((SpeechBubble) objs[this.lastAction]).bonusSpawns == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(objs[this.lastAction].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10416,10 +10413,10 @@ public final class Dice extends FullCanvas implements Runnable
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
                   this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
                }
                else
-                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
 
                this.menuState = 3;
             }
@@ -10435,7 +10432,7 @@ public final class Dice extends FullCanvas implements Runnable
                this.lastAction = 0;
 
             this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte)0);
-            pets[(int)this.lastAction].showName = true;
+            pets[this.lastAction].showName = true;
 
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
                this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 2);
@@ -10445,13 +10442,10 @@ public final class Dice extends FullCanvas implements Runnable
             {
                clickMode = 3;
 
-               SpeechBubble[] sprites = this.buildings;
-
-               if (findTarget(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
+               if (findTarget(this.buildings, this.lastAction, this.confirmPending, (byte)0) == -1)
                {
                   clickMode = 0;
-                  Pet[] sprites2 = this.allies;
-                  this.lastAction = findTarget(sprites2, this.lastAction, this.confirmPending, (byte)0);
+                  this.lastAction = findTarget(this.allies, this.lastAction, this.confirmPending, (byte)0);
                }
             }
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
@@ -10469,19 +10463,19 @@ public final class Dice extends FullCanvas implements Runnable
                if (this.layout == 0)
                {
                   this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
                else
                {
                   this.rememberedSlot = (short) lastAction;
-                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
 
                // The player's item is applied to the chosen unit through setScene before
                // committing; bonus 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
-                  pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
+                  pets[this.lastAction].setScene((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
                   if(item.bonus <= 1)
                      this.battleOver = true;
