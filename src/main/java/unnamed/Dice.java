@@ -6699,9 +6699,9 @@ public final class Dice extends FullCanvas implements Runnable
             player.delayTimer = 5000;
             // A selected unit takes its two values from the player's getHitPoint result.
             if (player.selectedUnit != null) {
-                int rn_st[] = player.getHitPoint();
-                player.selectedUnit.x = (short) rn_st[0];
-                player.selectedUnit.y = (short) rn_st[1];
+                int hitPoint[] = player.getHitPoint();
+                player.selectedUnit.x = (short) hitPoint[0];
+                player.selectedUnit.y = (short) hitPoint[1];
             }
             Config.debugMode = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
@@ -7121,26 +7121,26 @@ public final class Dice extends FullCanvas implements Runnable
 						int value = cellData[y][x] & 255;
 
 						// Each cell byte packs two 2-bit set codes and a 4-bit feature. For value
-						// 0x5A, tri and ter are both 2 before colorTable, and feat is 10 minus 1,
-						// which is 9.
-						int tri = (value >> 6) + 1;
-						int ter = ((value >> 4) & 3) + 1;
-						int feat = value & 15;
-						feat--;
+						// 0x5A, firstLayer and secondLayer are both 2 before colorTable, and feature is
+						// 10 minus 1, which is 9.
+						int firstLayer = (value >> 6) + 1;
+						int secondLayer = ((value >> 4) & 3) + 1;
+						int feature = value & 15;
+						feature--;
 
 						// colorTable is consulted only when a feature exists, so featureless cells
 						// keep their raw codes and use baseTile instead.
-						if (feat >= 0) {
-							tri = colorTable[tri];
-							ter = colorTable[ter];
+						if (feature >= 0) {
+							firstLayer = colorTable[firstLayer];
+							secondLayer = colorTable[secondLayer];
 						}
 
-						if (feat < 0) {
+						if (feature < 0) {
 							map[y * cols + x] = tileSets[baseTile].getColor(0) | alphaMask;
-						} else if (tri == ter) {
-							map[y * cols + x] = tileSets[tri].getColor(feat) | alphaMask;
+						} else if (firstLayer == secondLayer) {
+							map[y * cols + x] = tileSets[firstLayer].getColor(feature) | alphaMask;
 						} else {
-							map[y * cols + x] = tileSets[ter].getColor(feat) | alphaMask;
+							map[y * cols + x] = tileSets[secondLayer].getColor(feature) | alphaMask;
 						}
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();
@@ -7872,15 +7872,15 @@ public final class Dice extends FullCanvas implements Runnable
 			// cannot tell those two cases apart by the result.
 			return -1;
 		}
-		Packet nsg = new Packet((byte) 11);
+		Packet packet = new Packet((byte) 11);
 		try {
-			nsg.writeString("SE-K700");
-			nsg.writeShort((short) -1);
-			nsg.writeShort((short) 2);
-			nsg.writeShort(taskId);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.size;
+			packet.writeString("SE-K700");
+			packet.writeShort((short) -1);
+			packet.writeShort((short) 2);
+			packet.writeShort(taskId);
+			packet.finish();
+			Config.send(packet);
+			return packet.size;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7899,12 +7899,12 @@ public final class Dice extends FullCanvas implements Runnable
 		buf[5] = (byte) (ms >> 16);
 		buf[6] = (byte) (ms >> 8);
 		buf[7] = (byte) ms;
-		Packet nsg = new Packet((byte) -79);
+		Packet packet = new Packet((byte) -79);
 		try {
-			nsg.writeBytes(buf);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.size;
+			packet.writeBytes(buf);
+			packet.finish();
+			Config.send(packet);
+			return packet.size;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7917,15 +7917,15 @@ public final class Dice extends FullCanvas implements Runnable
 		Dice.player.savedX = Dice.player.x;
 		Dice.player.savedY = Dice.player.y;
 		Dice.player.savedLevel = Dice.currentLevel;
-		Packet nsg = new Packet((byte) 12);
+		Packet packet = new Packet((byte) 12);
 		try {
-			nsg.writeShort(Dice.currentLevel);
-			nsg.writeInt(Dice.player.getX());
-			nsg.writeInt(Dice.player.getY());
-			nsg.writeBoolean(true);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.size;
+			packet.writeShort(Dice.currentLevel);
+			packet.writeInt(Dice.player.getX());
+			packet.writeInt(Dice.player.getY());
+			packet.writeBoolean(true);
+			packet.finish();
+			Config.send(packet);
+			return packet.size;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7935,29 +7935,29 @@ public final class Dice extends FullCanvas implements Runnable
 		// Packet body: id; pet hp (-1 when dead); pet mp; the selected unit's hp and mp (-1 hp
 		// when dead, 0 and 0 when there is none); the active scene actor's objectId; the animal
 		// count; a rank and status per animal; then the packed stats.
-		Packet nsg = new Packet((byte) 34);
+		Packet packet = new Packet((byte) 34);
 		try {
-			nsg.writeByte(id);
+			packet.writeByte(id);
 
 			if (Dice.player.isKnockedOut())
-				nsg.writeInt(-1);
+				packet.writeInt(-1);
 			else
-				nsg.writeInt(Dice.player.hp);
+				packet.writeInt(Dice.player.hp);
 
-			nsg.writeInt(Dice.player.mp);
+			packet.writeInt(Dice.player.mp);
 
 			if (Dice.player.selectedUnit != null) {
 				if (Dice.player.selectedUnit.isKnockedOut())
-					nsg.writeInt(-1);
+					packet.writeInt(-1);
 				else
-					nsg.writeInt(Dice.player.selectedUnit.hp);
-				nsg.writeInt(Dice.player.selectedUnit.mp);
+					packet.writeInt(Dice.player.selectedUnit.hp);
+				packet.writeInt(Dice.player.selectedUnit.mp);
 			} else {
-				nsg.writeInt(0);
-				nsg.writeInt(0);
+				packet.writeInt(0);
+				packet.writeInt(0);
 			}
 
-			nsg.writeInt(Dice.units[Dice.activeIndex].objectId);
+			packet.writeInt(Dice.units[Dice.activeIndex].objectId);
 
 			// Non-null animals are counted first because the count byte must come before their
 			// entries.
@@ -7965,18 +7965,18 @@ public final class Dice extends FullCanvas implements Runnable
 			for (int i = 0; i < animals.length; i++) {
 				if (animals[i] != null) c++;
 			}
-			nsg.writeByte(c);
+			packet.writeByte(c);
 
 			for (int i = 0; i < animals.length; i++) {
 				if (animals[i] != null) {
-					nsg.writeInt(animals[i].rank);
+					packet.writeInt(animals[i].rank);
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
 					if (animals[i].isKnockedOut())
-						nsg.writeByte((byte) 0x01);
+						packet.writeByte((byte) 0x01);
 					else if (animals[i].isFrozen())
-						nsg.writeByte((byte) 0x03);
+						packet.writeByte((byte) 0x03);
 					else
-						nsg.writeByte((byte) 0x02);
+						packet.writeByte((byte) 0x02);
 				}
 			}
 
@@ -7994,11 +7994,11 @@ public final class Dice extends FullCanvas implements Runnable
 				v = v << 16;
 				v = v | (((BattleUnit) Dice.player).stats[3] & 0xFFFF);
 			}
-			nsg.writeLong(v);
+			packet.writeLong(v);
 
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.size;
+			packet.finish();
+			Config.send(packet);
+			return packet.size;
 		} catch (IOException e) {
 			return -1;
 		}
