@@ -7515,9 +7515,9 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 				break;
 			case 80: {
-				short snum = packet.readShort();
+				short objectCount = packet.readShort();
 
-				for (int i = 0; i < snum; i++) {
+				for (int i = 0; i < objectCount; i++) {
 					boolean objMove = packet.readByte() == 1;
 
 					int objId = packet.readInt();
@@ -7610,45 +7610,45 @@ public final class Dice extends FullCanvas implements Runnable
 
 		// The packet must hold one record for each non-null ally and animal, because the count is
 		// taken locally rather than read.
-		int pres = 0;
+		int recordCount = 0;
 
 		for (int i = 0; i < instance.allies.length; ++i)
 			if (instance.allies[i] != null)
-				pres++;
+				recordCount++;
 
 		for (int i = 0; i < instance.animals.length; ++i) {
 			if (instance.animals[i] != null)
-				pres++;
+				recordCount++;
 		}
 
-		pendingIds = new int[pres];
-		pendingX = new int[pres];
-		pendingY = new int[pres];
-		heights = new int[pres];
-		pendingFlip = new boolean[pres];
-		pendingLinks = new int[pres];
-		names = new String[pres];
-		costs2 = new int[pres];
-		levels = new int[pres];
-		pendingFlags2 = new int[pres];
-		enabledFlags2 = new boolean[pres];
-		descriptions = new String[pres];
+		pendingIds = new int[recordCount];
+		pendingX = new int[recordCount];
+		pendingY = new int[recordCount];
+		heights = new int[recordCount];
+		pendingFlip = new boolean[recordCount];
+		pendingLinks = new int[recordCount];
+		names = new String[recordCount];
+		costs2 = new int[recordCount];
+		levels = new int[recordCount];
+		pendingFlags2 = new int[recordCount];
+		enabledFlags2 = new boolean[recordCount];
+		descriptions = new String[recordCount];
 
-		for (int i = 0; i < pres; i++) {
-			byte OBJECT_TYPE = packet.readByte();
+		for (int i = 0; i < recordCount; i++) {
+			byte type = packet.readByte();
 
 			int id = packet.readInt();
 			int x1 = packet.readInt();
 			int y1 = packet.readInt();
-			boolean kind = packet.readBoolean();
+			boolean flip = packet.readBoolean();
 			int team = packet.readInt();
 
 			// As the names stand, pendingIds receives the type byte and heights receives the id.
-			pendingIds[i] = OBJECT_TYPE;
+			pendingIds[i] = type;
 			pendingX[i] = x1;
 			pendingY[i] = y1;
 			heights[i] = id;
-			pendingFlip[i] = kind;
+			pendingFlip[i] = flip;
 			pendingLinks[i] = team;
 			names[i] = packet.readString();
 			int frozen = packet.readInt();
