@@ -6470,95 +6470,95 @@ public final class Dice extends FullCanvas implements Runnable
             pathCount = dataInputStream.readShort();
             units = new Actor[pathCount];
             for (i = 0; i < pathCount; i++) {
-                Actor cooldown = new Actor((byte) 0);
+                Actor unit = new Actor((byte) 0);
                 // The actor's kind decides the record format: kind 0 is read field by field below,
                 // and any other kind reads itself through load.
-                if (cooldown.kind == 0) {
-                    cooldown.objectId = dataInputStream.readInt();
-                    cooldown.spriteId = dataInputStream.readShort();
-                    cooldown.markerType = dataInputStream.readByte();
+                if (unit.kind == 0) {
+                    unit.objectId = dataInputStream.readInt();
+                    unit.spriteId = dataInputStream.readShort();
+                    unit.markerType = dataInputStream.readByte();
                     // Bit 0 makes the unit idle and also active; bit 7 alone makes it active.
-                    cooldown.idle = (cooldown.markerType & 1) != 0;
-                    cooldown.active = cooldown.idle || (cooldown.markerType & 128) != 0;
+                    unit.idle = (unit.markerType & 1) != 0;
+                    unit.active = unit.idle || (unit.markerType & 128) != 0;
                     Integer count;
                     // cooldowns maps objectId to a count that lasts across map loads. A positive
                     // count keeps the unit inactive, and an entry of zero or less is removed.
-                    if (cooldowns != null && (count = (Integer) cooldowns.get(new Integer(cooldown.objectId))) != null) {
+                    if (cooldowns != null && (count = (Integer) cooldowns.get(new Integer(unit.objectId))) != null) {
                         if (count.intValue() > 0) {
-                            cooldown.active = false;
+                            unit.active = false;
                         } else {
-                            cooldowns.remove(new Integer(cooldown.objectId));
+                            cooldowns.remove(new Integer(unit.objectId));
                         }
                     }
-                    cooldown.offsetTable = dataInputStream.readShort();
+                    unit.offsetTable = dataInputStream.readShort();
                     // A stored 0 means the default value 240.
-                    if (cooldown.offsetTable == 0) {
-                        cooldown.offsetTable = 240;
+                    if (unit.offsetTable == 0) {
+                        unit.offsetTable = 240;
                     }
-                    cooldown.cellX = dataInputStream.readByte();
-                    cooldown.cellY = dataInputStream.readByte();
+                    unit.cellX = dataInputStream.readByte();
+                    unit.cellY = dataInputStream.readByte();
                     // col is the pixel x of the left edge and row is the bottom edge. For example,
                     // cellY 4 with 16-pixel cells gives 80.
-                    cooldown.col = cooldown.cellX * cellWidth;
-                    cooldown.row = (cooldown.cellY + 1) * cellHeight;
-                    cooldown.tag = dataInputStream.readByte();
+                    unit.col = unit.cellX * cellWidth;
+                    unit.row = (unit.cellY + 1) * cellHeight;
+                    unit.tag = dataInputStream.readByte();
                     // The upper bits give the body width and the low 3 bits give the range, both
                     // in half cells. For example, 26 gives 3 and 2, which is 24 and 16 pixels with
                     // 16-pixel cells.
                     byte packedSize = dataInputStream.readByte();
-                    cooldown.sightRange = (byte) (packedSize >> 3);
-                    cooldown.range = (byte) (packedSize & 7);
-                    cooldown.sightRange = (short) (cooldown.sightRange * cellWidth / 2);
-                    cooldown.range = (short) (cooldown.range * cellWidth / 2);
-                    cooldown.zone = new byte[4];
-                    dataInputStream.read(cooldown.zone);
+                    unit.sightRange = (byte) (packedSize >> 3);
+                    unit.range = (byte) (packedSize & 7);
+                    unit.sightRange = (short) (unit.sightRange * cellWidth / 2);
+                    unit.range = (short) (unit.range * cellWidth / 2);
+                    unit.zone = new byte[4];
+                    dataInputStream.read(unit.zone);
                     byte waypointCount;
                     // A path list is created only when the file lists waypoints.
                     if ((waypointCount = dataInputStream.readByte()) != 0) {
-                        cooldown.path = new Vector();
+                        unit.path = new Vector();
                     }
                     for (int k = 0; k < waypointCount; k++) {
                         // The high byte is the cell x and the low byte the cell y, both signed and
                         // scaled to pixels. For example, 0x0305 gives (48, 80) with 16-pixel
                         // cells.
                         short waypoint = dataInputStream.readShort();
-                        cooldown.addPathPoint((short) ((byte) (waypoint >> 8) * cellWidth),
+                        unit.addPathPoint((short) ((byte) (waypoint >> 8) * cellWidth),
                                 (short) ((byte) waypoint * cellHeight));
                     }
                     // A single waypoint gives no movement, so the path is dropped.
                     if (waypointCount == 1) {
-                        cooldown.path = null;
+                        unit.path = null;
                     }
-                    if (cooldown.path != null) {
+                    if (unit.path != null) {
                         // a path that ends where it starts is walked as a loop
-                        if (((Integer) cooldown.path.elementAt(0)).intValue()
-                                == ((Integer) cooldown.path.elementAt(cooldown.path.size() - 1)).intValue()) {
-                            cooldown.pathLoop = 0;
+                        if (((Integer) unit.path.elementAt(0)).intValue()
+                                == ((Integer) unit.path.elementAt(unit.path.size() - 1)).intValue()) {
+                            unit.pathLoop = 0;
                         } else {
-                            cooldown.pathLoop = 1;
+                            unit.pathLoop = 1;
                         }
                         // Walking begins at the second waypoint, going forward.
-                        cooldown.pathIndex = 1;
-                        cooldown.pathStep = 1;
+                        unit.pathIndex = 1;
+                        unit.pathStep = 1;
                     }
                     // There are three fixed reward slots; each entry read holds a byte and a
                     // short.
-                    cooldown.spareTable = new short[3][2];
+                    unit.spareTable = new short[3][2];
                     byte rewardCount = dataInputStream.readByte();
                     for (int k = 0; k < rewardCount; k++) {
-                        cooldown.spareTable[k][0] = (short) dataInputStream.readByte();
-                        cooldown.spareTable[k][1] = dataInputStream.readShort();
+                        unit.spareTable[k][0] = dataInputStream.readByte();
+                        unit.spareTable[k][1] = dataInputStream.readShort();
                     }
                 } else {
-                    cooldown.load((Packet) (Object) dataInputStream);
+                    unit.load((Packet) (Object) dataInputStream);
                 }
                 // Unit sprites come from sprite group 3, keyed by spriteId.
-                cooldown.sprite = getSprite((short) 3, cooldown.spriteId);
-                if (cooldown.kind == 1) {
-                    cooldown.setFrames(Pet.standFrames);
+                unit.sprite = getSprite((short) 3, unit.spriteId);
+                if (unit.kind == 1) {
+                    unit.setFrames(Pet.standFrames);
                 }
-                cooldown.badgeType = i;
-                units[i] = cooldown;
+                unit.badgeType = i;
+                units[i] = unit;
             }
 
             // Created here on the first load, so the cooldown lookup above works on later loads.
@@ -6600,11 +6600,11 @@ public final class Dice extends FullCanvas implements Runnable
 
                 // Text after the first '&' is split off. For example, "Door&Open" gives name
                 // "Door" and extraText "Open".
-                int words = unit.name.indexOf("&");
+                int amp = unit.name.indexOf("&");
 
-                if (words >= 0) {
-                    unit.extraText = unit.name.substring(words + 1);
-                    unit.name = unit.name.substring(0, words);
+                if (amp >= 0) {
+                    unit.extraText = unit.name.substring(amp + 1);
+                    unit.name = unit.name.substring(0, amp);
                 }
 
                 activeObjects[j] = unit;
@@ -7231,10 +7231,10 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	public static ItemInfo findActiveEvent(int objId) {
 		for (int i = 0; i < eventQueue.size(); ++i) {
-			ItemInfo z = (ItemInfo) eventQueue.elementAt(i);
+			ItemInfo event = (ItemInfo) eventQueue.elementAt(i);
 
-			if (z.type == 4) {
-				return z;
+			if (event.type == 4) {
+				return event;
 			}
 		}
 		return null;
@@ -8332,14 +8332,14 @@ public final class Dice extends FullCanvas implements Runnable
 				 Actor cached;
 				 // показываем диалог, когда питомец рядом с объектом, но не касается его
 				 if ((cached = findItem(actor.objectId)) != null && cached.active && cached.spriteId != 0) {
-					 int iRect[] = getInflatedBounds(cached);
-					 int pRect[] = player.getRect();
-					 int nRect[];
+					 int itemRect[] = getInflatedBounds(cached);
+					 int playerRect[] = player.getRect();
+					 int nearRect[];
 					 // The pet's body must lie outside the inflated bounds while its near bounds
 					 // overlap them, meaning the pet is close but not touching.
-					 if (!rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3], pRect[0], pRect[1], pRect[2], pRect[3]) &&
-							 rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3],
-							 (nRect = player.getNearBounds())[0], nRect[1], nRect[2], nRect[3])) {
+					 if (!rectsIntersect(itemRect[0], itemRect[1], itemRect[2], itemRect[3], playerRect[0], playerRect[1], playerRect[2], playerRect[3]) &&
+							 rectsIntersect(itemRect[0], itemRect[1], itemRect[2], itemRect[3],
+							 (nearRect = player.getNearBounds())[0], nearRect[1], nearRect[2], nearRect[3])) {
 						 ok = true;
 					 }
 				 }
@@ -8352,27 +8352,27 @@ public final class Dice extends FullCanvas implements Runnable
 				 // stays in its talk range (currentDialog).
 				 if (Config.currentDialog == null && Config.pendingRequest == null && !hasQueuedEventAtPriority(new ItemInfo(6, 0, 0))) {
 					 player.setState((byte) 0, false);
-					 ItemInfo iv = new ItemInfo(6, 2, 0);
-					 iv.intData[0] = actor.tag;
-					 iv.intData[1] = actor.objectId;
-					 int bRect[] = getInflatedBounds(actor);
-					 iv.setRange(bRect[0], bRect[1], bRect[2], bRect[3]);
+					 ItemInfo prompt = new ItemInfo(6, 2, 0);
+					 prompt.intData[0] = actor.tag;
+					 prompt.intData[1] = actor.objectId;
+					 int promptRect[] = getInflatedBounds(actor);
+					 prompt.setRange(promptRect[0], promptRect[1], promptRect[2], promptRect[3]);
 					 // The actor's own text takes priority over the generated prompt; lines are
 					 // wrapped to width 122 in Config.font.
-					 iv.stringData = wrapLines(actor.extraText != null ? actor.extraText : s, 122, Config.font);
+					 prompt.stringData = wrapLines(actor.extraText != null ? actor.extraText : s, 122, Config.font);
 					 switch (actor.tag) {
 					// Tags 2 and 3 also get one option string that starts with the first two
 					// characters of the actor's name, so such names must be at least two
 					// characters long.
 					case 2:
 					case 3:
-						iv.objectData = new String[1];
-						iv.objectData[0] = new StringBuffer().append(actor.name.substring(0, 2)).append("Навыки обучения").toString();
+						prompt.objectData = new String[1];
+						prompt.objectData[0] = new StringBuffer().append(actor.name.substring(0, 2)).append("Навыки обучения").toString();
 						break;
 					default:
 						break;
 					 }
-					 enqueueEvent(iv);
+					 enqueueEvent(prompt);
 					 open = Config.currentDialog = actor;
 				 }
 				 break;
