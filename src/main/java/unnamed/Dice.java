@@ -6822,11 +6822,11 @@ public final class Dice extends FullCanvas implements Runnable
             dataBuffer = null;
         }
 
-        // m holds the shape's pixel bounds, n the current cell's bounds, and o the cell clipped to
-        // the shape.
-        int m[] = new int[4];
-        int n[] = new int[4];
-        int o[] = new int[4];
+        // shape holds the shape's pixel bounds, cell the current cell's bounds, and clip the cell
+        // clipped to the shape.
+        int shape[] = new int[4];
+        int cell[] = new int[4];
+        int clip[] = new int[4];
 
         for (p = 0; p < mapData.length; p++) {
             short shapeType = mapData[p][0], colorCode = mapData[p][1];
@@ -6844,46 +6844,46 @@ public final class Dice extends FullCanvas implements Runnable
                     // A rectangle runs from the center of its first cell to the center of its
                     // last, so the border cells are only partly covered. For example, baseX 2,
                     // spanX 3 and 16-pixel cells give 40 to 88.
-                    m[0] = baseX * cellWidth + cellWidth / 2;
-                    m[1] = baseY * cellHeight + cellHeight / 2;
-                    m[2] = m[0] + spanX * cellWidth;
-                    m[3] = m[1] + spanY * cellHeight;
+                    shape[0] = baseX * cellWidth + cellWidth / 2;
+                    shape[1] = baseY * cellHeight + cellHeight / 2;
+                    shape[2] = shape[0] + spanX * cellWidth;
+                    shape[3] = shape[1] + spanY * cellHeight;
                     for (int k = baseY; k <= baseY + spanY; k++) {
                         for (int j = baseX; j <= baseX + spanX; j++) {
-                            n[0] = j * cellWidth;
-                            n[1] = k * cellHeight;
-                            n[2] = n[0] + cellWidth;
-                            n[3] = n[1] + cellHeight;
-                            for (int l = 0; l < o.length; l++) {
-                                o[l] = n[l];
+                            cell[0] = j * cellWidth;
+                            cell[1] = k * cellHeight;
+                            cell[2] = cell[0] + cellWidth;
+                            cell[3] = cell[1] + cellHeight;
+                            for (int l = 0; l < clip.length; l++) {
+                                clip[l] = cell[l];
                             }
-                            if (o[0] < m[0]) {
-                                o[0] = m[0];
+                            if (clip[0] < shape[0]) {
+                                clip[0] = shape[0];
                             }
-                            if (o[1] < m[1]) {
-                                o[1] = m[1];
+                            if (clip[1] < shape[1]) {
+                                clip[1] = shape[1];
                             }
-                            if (o[2] > m[2]) {
-                                o[2] = m[2];
+                            if (clip[2] > shape[2]) {
+                                clip[2] = shape[2];
                             }
-                            if (o[3] > m[3]) {
-                                o[3] = m[3];
+                            if (clip[3] > shape[3]) {
+                                clip[3] = shape[3];
                             }
                             // drop the corner flags on each side the cell was clipped
                             int edges = 15;
                             // Clipping the left side leaves 5, the top keeps bits 0–1, the right
                             // keeps 1 and 3, and the bottom keeps 2–3. For example, the top-left
                             // cell ends with 5 & 3 = 1, and inner cells keep 15.
-                            if (o[0] - n[0] != 0) {
+                            if (clip[0] - cell[0] != 0) {
                                 edges = 5;
                             }
-                            if (o[1] - n[1] != 0) {
+                            if (clip[1] - cell[1] != 0) {
                                 edges &= 3;
                             }
-                            if (o[2] - n[2] != 0) {
+                            if (clip[2] - cell[2] != 0) {
                                 edges &= 10;
                             }
-                            if (o[3] - n[3] != 0) {
+                            if (clip[3] - cell[3] != 0) {
                                 edges &= 12;
                             }
                             // The target and source cells are the same here, so the new flags
