@@ -8240,13 +8240,13 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			e.destroy();
 			// The tag is put in front of the data: data {7, 8} with id 3 is stored as {3, 7, 8}.
-			byte sdata[] = new byte[data.length + 1];
-			System.arraycopy(data, 0, sdata, 1, data.length);
-			sdata[0] = id;
+			byte tagged[] = new byte[data.length + 1];
+			System.arraycopy(data, 0, tagged, 1, data.length);
+			tagged[0] = id;
 			if (key == -1)
-				rs.addRecord(sdata, 0, sdata.length);
+				rs.addRecord(tagged, 0, tagged.length);
 			else
-				rs.setRecord(key, sdata, 0, sdata.length);
+				rs.setRecord(key, tagged, 0, tagged.length);
 			return true;
 		} catch (Exception ex) {
 			return false;
@@ -8279,9 +8279,9 @@ public final class Dice extends FullCanvas implements Runnable
 			if (result != null) {
 				// Strips the tag, so the caller gets back exactly the bytes saveTaggedRecord was
 				// given.
-				byte rdata[] = new byte[result.length - 1];
-				System.arraycopy(result, 1, rdata, 0, result.length - 1);
-				result = rdata;
+				byte untagged[] = new byte[result.length - 1];
+				System.arraycopy(result, 1, untagged, 0, result.length - 1);
+				result = untagged;
 			}
 			return result;
 		} catch (Exception ex) {
@@ -9126,32 +9126,32 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.animals[n].lane = n;
 
-               Unit h;
+               Unit animal;
 
-               h = this.animals[n];
+               animal = this.animals[n];
 
                // frameIndex cycles through frameSeq; with 4 frames it runs 0, 1, 2, 3, 0.
-               h.frameIndex++;
-               if(h.frameIndex == h.frameSeq.length)
-                  h.frameIndex = 0;
+               animal.frameIndex++;
+               if(animal.frameIndex == animal.frameSeq.length)
+                  animal.frameIndex = 0;
 
-               h.healMp(h.frameIndex);
+               animal.healMp(animal.frameIndex);
 
                // While stepIndex is not -1, hitFrame follows counterFrames one step per frame and
                // stops at the last entry. In the second half the unit moves 3 per frame, left when
                // facing is 2. With 6 frames it moves on the steps to 4 and 5 only.
-               if(h.counterFrames != null && h.stepIndex != -1)
+               if(animal.counterFrames != null && animal.stepIndex != -1)
                {
-                  h.hitFrame = h.counterFrames[h.stepIndex];
-                  if(h.stepIndex < h.counterFrames.length - 1)
+                  animal.hitFrame = animal.counterFrames[animal.stepIndex];
+                  if(animal.stepIndex < animal.counterFrames.length - 1)
                   {
-                     h.stepIndex++;
-                     if(h.stepIndex > h.counterFrames.length / 2)
+                     animal.stepIndex++;
+                     if(animal.stepIndex > animal.counterFrames.length / 2)
                      {
-                        if(h.facing == 2)
-                           h.posX -= 3;
+                        if(animal.facing == 2)
+                           animal.posX -= 3;
                         else
-                           h.posX += 3;
+                           animal.posX += 3;
                      }
                   }
                }
@@ -9808,18 +9808,18 @@ public final class Dice extends FullCanvas implements Runnable
 
 
             // The packet type depends only on gameOver.
-            byte ev;
+            byte packetType;
             if(this.gameOver)
-               ev = 66;
+               packetType = 66;
             else
-               ev = 51;
+               packetType = 51;
 
             // Fields in order: activeMenu, the next turn number, the player's action (with an
             // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
             // the companion zone (0 without one), and its target code.
             Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
 
-            this.sendPacket(ev, params, false, 0l);
+            this.sendPacket(packetType, params, false, 0l);
             if(this.player.zone == -2)
             {
                Item item = (Item)abilities[animIndex];
@@ -9979,25 +9979,25 @@ public final class Dice extends FullCanvas implements Runnable
                this.confirmPending = false;
                this.layout = 0;
 
-               // A finished battle takes its outcome from checkOutcome (also sent with
-               // sendSaveRequest) for local battles, or from battleMode itself otherwise.
+               // A finished battle takes its outcome from checkBattleOutcome (also sent
+               // with sendSaveRequest) for local battles, or from battleMode itself otherwise.
                if(this.battleMode != 0)
                {
                   this.frameCounter2 = 0;
-                  byte ev = 0;
+                  byte outcome = 0;
 
                   if(this.activeMenu == 0)
                   {
-                     ev = Dice.this.checkBattleOutcome();
-                     this.sendSaveRequest(ev);
+                     outcome = Dice.this.checkBattleOutcome();
+                     this.sendSaveRequest(outcome);
                   }
                   else
-                     ev = (byte) this.battleMode;
+                     outcome = (byte) this.battleMode;
 
                   // Outcome 1 outside gameOver deactivates the opponent, records a cooldown if it
-                  // is not idle, and sets a 3000 waitTime; outcomes 2 to 4 set 5000, and other
-                  // outcomes leave waitTime unchanged.
-                  if(ev == 1)
+                  // is not idle, and sets a 3000 delayTimer; outcomes 2 to 4 set 5000, and other
+                  // outcomes leave delayTimer unchanged.
+                  if(outcome == 1)
                   {
                      if(!this.gameOver)
                      {
@@ -10028,11 +10028,11 @@ public final class Dice extends FullCanvas implements Runnable
                         this.player.delayTimer = 3000;
                      }
                   }
-                  else if(ev == 2)
+                  else if(outcome == 2)
                      this.player.delayTimer = 5000;
-                  else if(ev == 3)
+                  else if(outcome == 3)
                      this.player.delayTimer = 5000;
-                  else if(ev == 4)
+                  else if(outcome == 4)
                      this.player.delayTimer = 5000;
                   // Reloads both avatar sprite sets and leaves the battle screen for a Config
                   // screen at stage 51.
