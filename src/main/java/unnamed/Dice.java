@@ -8886,7 +8886,7 @@ public final class Dice extends FullCanvas implements Runnable
 					currData[2] = data[offset + 2];
 					// Orders by the third short. Ties are broken by the difference of
 					// resolvePixelX on each record.
-					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolvePixelX(currData) - resolvePixelX(tempData);
+					int cmp = currData[2] != tempData[2] ? (currData[2] - tempData[2]) : resolvePixelX(currData) - resolvePixelX(tempData);
 					if(cmp <= 0)
 						break;
 					// Addition binds tighter than the shift, so this is (position + step) * 4.
@@ -9477,7 +9477,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                      // Rows that fit below a 20-pixel header and one and a half rows of margin;
                      // with screenHeight 208 and rowHeight 20 this gives (208 - 20 - 30) / 20 = 7.
-                     costBase = (short)((int)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight));
+                     costBase = (short)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight);
 
                      if(costs.length <= costBase)
                         costBase = (short) costs.length;
@@ -9768,14 +9768,14 @@ public final class Dice extends FullCanvas implements Runnable
 
             if(this.player.targetLane == 1)
             {
-               if(((BattleUnit) this.player.target).mode == 3)
+               if(this.player.target.mode == 3)
                   meSelected = (byte)(11 + this.player.targetSlot);
                else
                   meSelected = (byte)(1 + this.player.targetSlot);
             }
             else if (this.player.targetLane == 2)
             {
-               if(((BattleUnit) this.player.target).mode == 4)
+               if(this.player.target.mode == 4)
                   meSelected = (byte) -(11 + this.player.targetSlot);
                else
                   meSelected = (byte) -(1 + this.player.targetSlot);
@@ -9788,14 +9788,14 @@ public final class Dice extends FullCanvas implements Runnable
             {
                if(this.player.selectedUnit.targetLane == 1)
                {
-                  if(((BattleUnit) this.player.selectedUnit.target).mode == 3)
+                  if(this.player.selectedUnit.target.mode == 3)
                      petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
                      petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
                else if(this.player.selectedUnit.targetLane == 2)
                {
-                  if(((BattleUnit) this.player.selectedUnit.target).mode == 4)
+                  if(this.player.selectedUnit.target.mode == 4)
                      petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);
                   else
                      petSelected = (byte) -(1 + this.player.selectedUnit.targetSlot);
@@ -9804,7 +9804,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
             if(this.player.zone == -2)
-              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+              selectedAction = ( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -11290,8 +11290,7 @@ public final class Dice extends FullCanvas implements Runnable
             listIndex = 0;
         }
         for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
-            short skill = player.selectedUnit.anchorPoints[i];
-            costs[i] = (short) skill;
+            costs[i] = player.selectedUnit.anchorPoints[i];
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();
             int labelWidth;
@@ -11310,11 +11309,11 @@ public final class Dice extends FullCanvas implements Runnable
             listIndex = 0;
         }
         for (int i = 0; i < player.skillTable.length; i++) {
-            // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
-            // with 30, 5 and 2 it is 30 - 3 = 27.
+            // The shown value is skillTable[i][4] minus the gap between skillTable[i][1] and
+            // skillTable[i][2]: with 30, 5 and 2 it is 30 - 3 = 27.
             int skill = player.skillTable[i][4] - (player.skillTable[i][1] - player.skillTable[i][2]);
             costs[i] = (short) skill;
-            // The final flag passed to Skills.getName is true for the player and false in
+            // The final flag passed to Skill.describe is true for the player and false in
             // loadPetSkills.
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, costs[i], (byte) 1, true))
                     .toString();
@@ -11942,7 +11941,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             if (found) {
-                showMessage(msgCode, currentLevel, (int) cellX, (int) cellY, hint);
+                showMessage(msgCode, currentLevel, cellX, cellY, hint);
             } else {
                 // When no ring up to radius 4 finds a match, the packed chapter and stage request
                 // is sent, as for an off-map player.
