@@ -11890,7 +11890,7 @@ public final class Dice extends FullCanvas implements Runnable
             // packs chapterId into the high bits and the low four bits of currentStageIndex into
             // the low bits: chapter 3 with stage 2 gives 3 << 4 | 2 = 50.
             if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.x < 0 || player.y < 0) {
-                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), chatChannel, mapY, hint);
                 return;
             }
 
@@ -11899,7 +11899,7 @@ public final class Dice extends FullCanvas implements Runnable
             // nothing is sent.
             if (isCellOccupied(player.x, player.y)) {
                 if (player.path != null) {
-                    showMessage(msgCode, currentLevel, (int) player.getTileX(), (int) player.getTileY(), hint);
+                    showMessage(msgCode, currentLevel, player.getTileX(), player.getTileY(), hint);
                     return;
                 }
 
@@ -11945,7 +11945,7 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 // When no ring up to radius 4 finds a match, the packed chapter and stage request
                 // is sent, as for an off-map player.
-                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), chatChannel, mapY, hint);
             }
         }
     }
@@ -11973,7 +11973,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             int count;
-            if ((count = instance.traceMovement(ox + px, oy + py - (int) cellHeight, player.getWidth(), cellHeight, i, 5, px, py - (int) cellHeight)) > 1) {
+            if ((count = instance.traceMovement(ox + px, oy + py - cellHeight, player.getWidth(), cellHeight, i, 5, px, py - cellHeight)) > 1) {
                 result = true;
                 break;
             }
