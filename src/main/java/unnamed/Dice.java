@@ -6412,8 +6412,8 @@ public final class Dice extends FullCanvas implements Runnable
                 TileSet t = getCachedSprite("stage.p");
                 // In mode 1 the cell size comes from the shared "stage.p" tile set and is not
                 // masked.
-                cellWidth = (short) t.tileWidth;
-                cellHeight = (short) t.tileHeight;
+                cellWidth = t.tileWidth;
+                cellHeight = t.tileHeight;
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
                 playerName = dataInputStream.readUTF(); //地圖名稱
@@ -9713,7 +9713,7 @@ public final class Dice extends FullCanvas implements Runnable
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
-                  this.player.skillTable[this.listIndex][2] = (short) skill.power;
+                  this.player.skillTable[this.listIndex][2] = skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
                // handleMenuSelect at once; otherwise state 14 builds its menu with its own
@@ -10412,7 +10412,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
-                  this.rememberedSlot = (short) lastAction;
+                  this.rememberedSlot = lastAction;
                   this.player.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
                }
                else
@@ -10462,12 +10462,12 @@ public final class Dice extends FullCanvas implements Runnable
             {
                if (this.layout == 0)
                {
-                  this.rememberedSlot = (short) lastAction;
+                  this.rememberedSlot = lastAction;
                   this.player.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
                else
                {
-                  this.rememberedSlot = (short) lastAction;
+                  this.rememberedSlot = lastAction;
                   this.player.selectedUnit.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
 
