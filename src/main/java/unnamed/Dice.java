@@ -10754,8 +10754,8 @@ public final class Dice extends FullCanvas implements Runnable
         if ((parts & 1) != 0) {
             // Icons are centred (anchor 6) on y + 14, the bar's vertical middle; the text lines
             // sit at y + 9 and y + 19.
-            battleIcons.draw(graphics, heroIcons[player.kind], 5, y + 14, 6);
-            battleIcons.draw(graphics, 11, 23, y + 14, 6);
+            battleIcons.draw(graphics, heroIcons[player.kind], 5, y + 14, Graphics.LEFT | Graphics.VCENTER);
+            battleIcons.draw(graphics, 11, 23, y + 14, Graphics.LEFT | Graphics.VCENTER);
             y += 9;
             int hp;
             int mp;
@@ -10789,9 +10789,9 @@ public final class Dice extends FullCanvas implements Runnable
             } else if (anchor == 32) {
                 y = screenHeight - 28;
             }
-            battleIcons.draw(graphics, 7, petX, y + 14, 6);
+            battleIcons.draw(graphics, 7, petX, y + 14, Graphics.LEFT | Graphics.VCENTER);
             petX += 18;
-            battleIcons.draw(graphics, 11, petX, y + 14, 6);
+            battleIcons.draw(graphics, 11, petX, y + 14, Graphics.LEFT | Graphics.VCENTER);
             petX += 8;
             y += 9;
             int hp;
@@ -10826,7 +10826,7 @@ public final class Dice extends FullCanvas implements Runnable
                 graphics.setFont(Config.font);
                 drawOutlinedText(graphics,
                         new StringBuffer().append("\u041b\u043e\u044f\u043b\u044c\u043d\u043e\u0441\u0442\u044c:")
-                        .append(player.selectedUnit.loyalty).toString(), textX, textY, 20, 0, 16777215);
+                        .append(player.selectedUnit.loyalty).toString(), textX, textY, Graphics.LEFT | Graphics.TOP, 0, 16777215);
             }
         }
     }
@@ -10916,17 +10916,17 @@ public final class Dice extends FullCanvas implements Runnable
         }
         for (int i = 0; i < icons.length; i++) {
             // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
-            battleIcons.draw(graphics, icons[i], xs[i], ys[i], 3);
+            battleIcons.draw(graphics, icons[i], xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             // animStep holds an icon id, not a slot number; the highlight frame alternates
             // every 5 ticks.
             if (animStep == icons[i]) {
                 int phase = (int) (lastTick / 5L) % 2;
                 byte frame = selectionFrames[phase];
-                battleIcons.draw(graphics, frame, xs[i], ys[i], 3);
+                battleIcons.draw(graphics, frame, xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             }
             // The lock image is drawn last so that it covers both the icon and the highlight.
             if (isCommandDisabled(icons[i])) {
-                graphics.drawImage(lockImage, xs[i], ys[i], 3);
+                graphics.drawImage(lockImage, xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -11109,7 +11109,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             if (entries[row] instanceof String) {
                 drawOutlinedText(graphics, entries[row].toString(), x + 15,
-                        y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, 20, 0,
+                        y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, Graphics.LEFT | Graphics.TOP, 0,
                         16777215);
             } else if (entries[row] instanceof Item) {
                 Item item;
@@ -11120,10 +11120,10 @@ public final class Dice extends FullCanvas implements Runnable
         if (upArrowY != -1) {
             // Anchor 24 is RIGHT|TOP and 40 is RIGHT|BOTTOM; the arrows bob by 5 px on the same
             // blink phase.
-            uiSprite.draw(graphics, 6, x + width - 4, upArrowY, 24);
+            uiSprite.draw(graphics, 6, x + width - 4, upArrowY, Graphics.RIGHT | Graphics.TOP);
         }
         if (downArrowY != -1) {
-            uiSprite.draw(graphics, 7, x + width - 4, downArrowY, 40);
+            uiSprite.draw(graphics, 7, x + width - 4, downArrowY, Graphics.RIGHT | Graphics.BOTTOM);
         }
         Config.drawPanel(graphics, x, y, width, height, false, 0);
     }
