@@ -7741,8 +7741,8 @@ public final class Dice extends FullCanvas implements Runnable
 			BattleUnit partner = null;
 
 			int targetId;
-			// An id of 3 picks units[2] and unitPartners[2]; an id of -1 picks animals[0] and
-			// animalPartners[0].
+			// An id of 3 picks allies[2] and buildings[2]; an id of -1 picks animals[0] and
+			// altBuildings[0].
 			if ((targetId = pendingIds[index]) > 0) {
 				unit = instance.allies[targetId - 1];
 				partner = instance.buildings[targetId - 1];
@@ -7825,7 +7825,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	public static void addItem(Actor source, boolean copySpare) {
-		// Stores a copy filled by setData from source, not source itself, keyed by the source's
+		// Stores a copy filled by copyFrom from source, not source itself, keyed by the source's
 		// objectId. spare and spareFlag are copied only when copySpare is set.
 		Actor copy = new Actor((byte) 1);
 		try {
@@ -7852,10 +7852,10 @@ public final class Dice extends FullCanvas implements Runnable
 		if (etfOffset != null) {
 			// The stored value is narrowed to a byte because record tags are single bytes, and it
 			// must match the tag saveTaggedRecord wrote.
-			byte rs[]  = Dice.readTaggedRecord("taskui_data", (byte) etfOffset.intValue());
+			byte record[]  = Dice.readTaggedRecord("taskui_data", (byte) etfOffset.intValue());
 
 			try {
-				ui = EtfFile.read(new DataInputStream(new ByteArrayInputStream(rs)));
+				ui = EtfFile.read(new DataInputStream(new ByteArrayInputStream(record)));
 			} catch (Exception ex) {
 				ui = null;
 			}
@@ -8015,7 +8015,7 @@ public final class Dice extends FullCanvas implements Runnable
 		return result;
 	}
 
-	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] bimgs, byte[] bdata) {
+	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] imageBytes, byte[] dataBytes) {
 		batchMode = true;
 
 		// The same (count, index) pair reuses the cached entry and only raises its useCount.
@@ -8041,18 +8041,18 @@ public final class Dice extends FullCanvas implements Runnable
 		entry.count = count;
 		entry.sprite = tileset;
 		entry.useCount = 1;
-		entry.imageBytes = bimgs;
-		entry.dataBytes = bdata;
+		entry.imageBytes = imageBytes;
+		entry.dataBytes = dataBytes;
 		actors[entryCount] = entry;
 		return entry;
 	}
 
 	// Поиск одного из записанных в кеше спрайтов
-	private static LazySprite findEntry(int anchor, int spriteId) {
+	private static LazySprite findEntry(int count, int index) {
 		// Linear scan over the filled slots; when entryCount is -1 the loop never runs and the
 		// result is null.
 		for (int i = 0; i <= entryCount; i++) {
-			if (actors[i].index == spriteId && actors[i].count == anchor) {
+			if (actors[i].index == index && actors[i].count == count) {
 				return actors[i];
 			}
 		}
