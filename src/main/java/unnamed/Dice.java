@@ -7309,7 +7309,7 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							setScreen((Config) null);
 							// The script bytes are dropped only after the stage has been entered,
-							// since enterStage runs with them still set.
+							// since loadStage runs with them still set.
 							audioPlayer.scriptData = null;
 							Config.loaded = true;
 							Config.busy = false;
@@ -9428,7 +9428,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
 
                   // hasMenu keeps both auto flags on in later frames and lastAction starts the
-                  // picker at the last chosen unit; handleMenuSelect is then called with lastMenu
+                  // picker at the last chosen unit; confirmCommand is then called with lastMenu
                   // left as it was.
                   hasMenu = true;
 
@@ -9705,7 +9705,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Commits the choice. For the player, a positive skill id also writes the skill's
-         // battleValue into skillTable at the skill's list position.
+         // power into skillTable at the skill's list position.
          case 3:
             if (layout == 0)
             {
@@ -9716,7 +9716,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.player.skillTable[this.listIndex][2] = skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
-               // handleMenuSelect at once; otherwise state 14 builds its menu with its own
+               // confirmCommand at once; otherwise state 14 builds its menu with its own
                // highlight and list position restored.
                if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
                {
@@ -9888,7 +9888,7 @@ public final class Dice extends FullCanvas implements Runnable
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
             {
                // Confirm writes the entry and position to the fields of the side in layout before
-               // handleMenuSelect.
+               // confirmCommand.
                if(this.layout == 0)
                {
                   this.editing = this.listIndex;
@@ -10091,7 +10091,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                focusedUnit.addEvent(BattleUnit.makeEvent((byte)2, new Object[] { counterUnit }));
             }
-            // -8 sets the actor's speechIndex from [10]; -7 queues a type 7 event with the
+            // -8 sets the actor's talkStep from [10]; -7 queues a type 7 event with the
             // absolute value of [12] as text, one of two values chosen by whether [11] is 1, and
             // [12], [10] and [13].
             switch(prog[4])
@@ -10276,7 +10276,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Item list: wraps at both ends, key 10 returns to the command menu, and confirm calls
-         // handleMenuSelect with animIndex as the item.
+         // confirmCommand with animIndex as the item.
          case 9:
             if(wasKeyPressed(0, true))
             {
@@ -10602,7 +10602,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static byte[] selectionFrames = {8, 9};
     /**
-     * Indexed by player.heroType to pick the hero's icon frame in the status bar.
+     * Indexed by player.kind to pick the hero's icon frame in the status bar.
      */
     private static byte[] heroIcons = {5, 6};
     public static short battleTimer;
@@ -10659,7 +10659,7 @@ public final class Dice extends FullCanvas implements Runnable
                 animStep = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
-                // a pet count below petCapacity and bit 8 clear; any failure posts a dialogText,
+                // a pet count below player.mood and bit 8 clear; any failure posts a dialogText,
                 // switches to state 13 and returns.
                 if ((command = buttonLabels[indexOfMarker()]).equals("\u041b\u043e\u0432\u0438\u0442\u044c")) {
                     if (player.level < 11) {
@@ -10759,7 +10759,7 @@ public final class Dice extends FullCanvas implements Runnable
             y += 9;
             int hp;
             int mp;
-            // In battle the current values come from battleHp and battleMp; the figure after each
+            // In battle the current values come from displayHp and displayMp; the figure after each
             // slash is stats[15] or stats[16].
             if (activeMenu >= 0) {
                 hp = player.displayHp;
@@ -11860,7 +11860,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Queues an event carrying param in intData[0], zero in intData[1] and the message as a
-     * one-element string array. When audioPlayer.wasPressed reports false for the event's code,
+     * one-element string array. When audioPlayer.hasTask reports false for the event's code,
      * requestTask runs for that code first; the event is queued in either case.
      */
     public static void showMessage(int code, int param, final String message) {
