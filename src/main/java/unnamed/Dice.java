@@ -9761,44 +9761,44 @@ public final class Dice extends FullCanvas implements Runnable
             // Target codes: 0 means none; an own-side target (targetLane 1) is 1 + slot, or 11 +
             // slot when its mode is 3; an enemy (targetLane 2) is negated, using 11 + slot when
             // its mode is 4. An enemy in slot 2 with another mode gives -3.
-            byte petSelected = 0;
-            byte meSelected = 0;
+            byte petTarget = 0;
+            byte playerTarget = 0;
             int selectedAction = this.player.zone;
             int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.zone;
 
             if(this.player.targetLane == 1)
             {
                if(this.player.target.mode == 3)
-                  meSelected = (byte)(11 + this.player.targetSlot);
+                  playerTarget = (byte)(11 + this.player.targetSlot);
                else
-                  meSelected = (byte)(1 + this.player.targetSlot);
+                  playerTarget = (byte)(1 + this.player.targetSlot);
             }
             else if (this.player.targetLane == 2)
             {
                if(this.player.target.mode == 4)
-                  meSelected = (byte) -(11 + this.player.targetSlot);
+                  playerTarget = (byte) -(11 + this.player.targetSlot);
                else
-                  meSelected = (byte) -(1 + this.player.targetSlot);
+                  playerTarget = (byte) -(1 + this.player.targetSlot);
             }
 
 
             // The companion's target is encoded only when it completed an action; otherwise
-            // petSelected stays 0.
+            // petTarget stays 0.
             if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
             {
                if(this.player.selectedUnit.targetLane == 1)
                {
                   if(this.player.selectedUnit.target.mode == 3)
-                     petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
                else if(this.player.selectedUnit.targetLane == 2)
                {
                   if(this.player.selectedUnit.target.mode == 4)
-                     petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte) -(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte) -(1 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte) -(1 + this.player.selectedUnit.targetSlot);
                }
             }
 
@@ -9817,7 +9817,7 @@ public final class Dice extends FullCanvas implements Runnable
             // Fields in order: activeMenu, the next turn number, the player's action (with an
             // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
             // the companion zone (0 without one), and its target code.
-            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
+            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(playerTarget), new Integer(petAction), new Byte(petTarget) };
 
             this.sendPacket(packetType, params, false, 0l);
             if(this.player.zone == -2)
