@@ -11972,8 +11972,7 @@ public final class Dice extends FullCanvas implements Runnable
                 ox = -5;
             }
 
-            int count;
-            if ((count = instance.traceMovement(ox + px, oy + py - cellHeight, player.getWidth(), cellHeight, i, 5, px, py - cellHeight)) > 1) {
+            if (instance.traceMovement(ox + px, oy + py - cellHeight, player.getWidth(), cellHeight, i, 5, px, py - cellHeight) > 1) {
                 result = true;
                 break;
             }
