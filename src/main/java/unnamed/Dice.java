@@ -6608,8 +6608,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
 
                 activeObjects[j] = unit;
-                Integer key = new Integer(unit.objectId);
-                cacheTable.put(key, activeObjects[j]);
+                cacheTable.put(new Integer(unit.objectId), activeObjects[j]);
             }
 
             // The record count is a short, and each record is unpacked into eight ints.
@@ -7293,8 +7292,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// textKeys and texts are parallel, so texts must have at least as many
 							// entries as textKeys.
 							for (int i = 0; i < textKeys.length; i++) {
-								Integer key = new Integer(textKeys[i]);
-								cache2.put(key, texts[i]);
+								cache2.put(new Integer(textKeys[i]), texts[i]);
 							}
 							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
@@ -8831,8 +8829,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// last line. An empty line between two newlines is still emitted as "".
 		if(lineWidth > 0)
 		{
-			String lastLine = text.substring(endOfLine);
-			result.addElement(lastLine);
+			result.addElement(text.substring(endOfLine));
 		}
 		lines = new String[result.size()];
 		result.copyInto(lines);
@@ -8965,8 +8962,7 @@ public final class Dice extends FullCanvas implements Runnable
 		{
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			String s = dis.readUTF();
-			return s;
+			return dis.readUTF();
 		}catch(IOException ex){
             
         }
