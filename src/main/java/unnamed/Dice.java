@@ -7243,11 +7243,11 @@ public final class Dice extends FullCanvas implements Runnable
 	 * Slots 0 to 3 of intData carry the id, the two coordinates and the moving flag as 1 or 0.
 	 * Queuing goes through enqueueEvent, so lower-group events are evicted.
 	 */
-	public static void queueStateEvent(short objId, short a, short b, boolean moving) {
+	public static void queueStateEvent(short objId, short x, short y, boolean moving) {
 		ItemInfo event = new ItemInfo(0, 4, 0);
 		event.intData[0] = objId;
-		event.intData[1] = a;
-		event.intData[2] = b;
+		event.intData[1] = x;
+		event.intData[2] = y;
 		event.intData[3] = (moving ? 1 : 0);
 		enqueueEvent(event);
 	}
@@ -8301,8 +8301,8 @@ public final class Dice extends FullCanvas implements Runnable
 		return null;
 	}
 
-	public static int[] getInflatedBounds(Actor d) {
-		int [] rect = d.getBounds();
+	public static int[] getInflatedBounds(Actor actor) {
+		int [] rect = actor.getBounds();
 		// Grows the bounds by 5 on each side, so {10, 20, 30, 40} becomes {5, 15, 40, 50}; the
 		// array returned by getBounds is changed and returned.
 		rect[0] -= 5;
