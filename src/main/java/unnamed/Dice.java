@@ -8853,37 +8853,37 @@ public final class Dice extends FullCanvas implements Runnable
 	/** Shell sort over records of four shorts, keyed on the third value. */
 	private void sortTriples(short data[], int count)
     {
-		short tempData[] = null;
+		short inserted[] = null;
 		int len = count;
-		int starti;
+		int gapIndex;
 		// Picks the largest starting gap from index 7 up while the next gap is at most count/9. A
 		// count of 9000 (limit 1000) stops at index 8, gap 1577, and a gap larger than count
 		// simply does nothing.
-		for(starti = 7; starti < 17 && scoreThresholds[starti] <= len / 9; starti++) {
+		for(gapIndex = 7; gapIndex < 17 && scoreThresholds[gapIndex] <= len / 9; gapIndex++) {
 		}
 
-		for(; starti >= 0; starti--)
+		for(; gapIndex >= 0; gapIndex--)
         {
-			int step = scoreThresholds[starti];
+			int step = scoreThresholds[gapIndex];
 			for(int idx = step; idx < len; idx++)
             {
-				tempData = new short[3];
+				inserted = new short[3];
 				// Records are four shorts wide, so index idx starts at short idx*4.
 				int offset = idx << 2;
-				tempData[0] = data[offset];
-				tempData[1] = data[offset + 1];
-				tempData[2] = data[offset + 2];
+				inserted[0] = data[offset];
+				inserted[1] = data[offset + 1];
+				inserted[2] = data[offset + 2];
 				int position;
 				for(position = idx - step; position >= 0; position -= step)
                 {
-					short currData[] = new short[3];
+					short current[] = new short[3];
 					offset = position << 2;
-					currData[0] = data[offset];
-					currData[1] = data[offset + 1];
-					currData[2] = data[offset + 2];
+					current[0] = data[offset];
+					current[1] = data[offset + 1];
+					current[2] = data[offset + 2];
 					// Orders by the third short. Ties are broken by the difference of
 					// resolvePixelX on each record.
-					int cmp = currData[2] != tempData[2] ? (currData[2] - tempData[2]) : resolvePixelX(currData) - resolvePixelX(tempData);
+					int cmp = current[2] != inserted[2] ? (current[2] - inserted[2]) : resolvePixelX(current) - resolvePixelX(inserted);
 					if(cmp <= 0)
 						break;
 					// Addition binds tighter than the shift, so this is (position + step) * 4.
@@ -8893,9 +8893,9 @@ public final class Dice extends FullCanvas implements Runnable
 					data[target + 2] = data[offset + 2];
 				}
 				offset = position + step << 2;
-				data[offset] = tempData[0];
-				data[offset + 1] = tempData[1];
-				data[offset + 2] = tempData[2];
+				data[offset] = inserted[0];
+				data[offset + 1] = inserted[1];
+				data[offset + 2] = inserted[2];
 			}
 
 		}
