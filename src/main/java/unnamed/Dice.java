@@ -44,7 +44,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     /**
      * Must be set before any key event or resetState call, since mapKeyToAction calls
-     * getGameAction on it and resetState calls resetState2 through it.
+     * getGameAction on it and resetState calls resetBattle through it.
      */
     public static Dice instance;
 
@@ -813,7 +813,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static Actor defaultUnit = new Actor((byte) 1);
 
     /**
-     * resetState2 rebuilds this as three entries with the player in slot 0.
+     * resetBattle rebuilds this as three entries with the player in slot 0.
      */
     public Pet[] allies = null;
 
@@ -1730,12 +1730,12 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * The 'cache' record is saved before any of the tables below are cleared, and resetState2 runs
+     * The 'cache' record is saved before any of the tables below are cleared, and resetBattle runs
      * before that save.
      */
     public static void resetState() {
         Config.stageActive = false;
-        instance.resetState2();
+        instance.resetBattle();
 
         eventQueue.removeAllElements();
         saveRecord("cache", serializeEntries());
@@ -2055,7 +2055,7 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	public Unit[] animals = null;
 	/**
-	 * Three entries, each released and then replaced by resetState2.
+	 * Three entries, each released and then replaced by resetBattle.
 	 */
 	public SpeechBubble[] buildings = new SpeechBubble[3];
 	public SpeechBubble[] altBuildings = new SpeechBubble[3];
@@ -6322,8 +6322,6 @@ public final class Dice extends FullCanvas implements Runnable
 		commandCount = 0;
 	}
 
-    // ---- members formerly in Dice.9.java ----
-
     /*
      * Loads one stage from a map file held as bytes in effectCache and keeps the whole stage in static
      * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
@@ -6396,12 +6394,12 @@ public final class Dice extends FullCanvas implements Runnable
 
                 for (int i = 0; i < tileCount; i++) {
                     if (i < 1000) {
-                        mapData[i][0] = (short) ((byte) dataInputStream.readByte() & 255); //型態(矩形/三角形)
-                        mapData[i][1] = (short) ((byte) dataInputStream.readByte() & 255); //底圖
-                        mapData[i][2] = (short) ((byte) dataInputStream.readByte() & 255); //X
-                        mapData[i][3] = (short) ((byte) dataInputStream.readByte() & 255); //Y
-                        mapData[i][4] = (short) ((byte) dataInputStream.readByte() & 255); //寬(W)
-                        mapData[i][5] = (short) ((byte) dataInputStream.readByte() & 255); //高(H)
+                        mapData[i][0] = (short) (dataInputStream.readByte() & 255); //型態(矩形/三角形)
+                        mapData[i][1] = (short) (dataInputStream.readByte() & 255); //底圖
+                        mapData[i][2] = (short) (dataInputStream.readByte() & 255); //X
+                        mapData[i][3] = (short) (dataInputStream.readByte() & 255); //Y
+                        mapData[i][4] = (short) (dataInputStream.readByte() & 255); //寬(W)
+                        mapData[i][5] = (short) (dataInputStream.readByte() & 255); //高(H)
                     }
                 }
 
@@ -6414,8 +6412,8 @@ public final class Dice extends FullCanvas implements Runnable
                 TileSet t = getCachedSprite("stage.p");
                 // In mode 1 the cell size comes from the shared "stage.p" tile set and is not
                 // masked.
-                cellWidth = (short) t.tileWidth;
-                cellHeight = (short) t.tileHeight;
+                cellWidth = t.tileWidth;
+                cellHeight = t.tileHeight;
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
                 playerName = dataInputStream.readUTF(); //地圖名稱
@@ -6423,38 +6421,38 @@ public final class Dice extends FullCanvas implements Runnable
                 cellData = new byte[mapRows][mapCols];
                 // The packed grid is stored with a short length prefix, followed by exactly that
                 // many bytes.
-                byte[] array = new byte[dataInputStream.readShort()];
-                dataInputStream.readFully(array);
-                boolean[] tmp1 = new boolean[256];
-                ByteArrayOutputStream bOS4Decompressor = new ByteArrayOutputStream();
+                byte[] packed = new byte[dataInputStream.readShort()];
+                dataInputStream.readFully(packed);
+                boolean[] usedValues = new boolean[256];
+                ByteArrayOutputStream unpacked = new ByteArrayOutputStream();
                 int rt;
-                for (int j = 0; j < array.length; j++) {
+                for (int j = 0; j < packed.length; j++) {
                     // Bytes below 208 are literal cell values and are copied as they are.
-                    rt = (int) array[j] & 0xff; //還原用
+                    rt = packed[j] & 0xff; //還原用
                     if (rt < 208) {
-                        bOS4Decompressor.write(rt);
-                        tmp1[rt & 0xff] = true;
+                        unpacked.write(rt);
+                        usedValues[rt & 0xff] = true;
                     } else {
                         // run-length entry: repeat the next byte (rt - 205) times
                         rt -= 205;
                         // Skip the value byte so the loop goes on after it. For example, 210
                         // followed by 7 writes the value 7 five times.
                         j++;
-                        byte b2 = array[j];
-                        tmp1[b2 & 0xff] = true;
-                        for (int i2 = 0; i2 < rt; i2++) {
-                            bOS4Decompressor.write(b2);
+                        byte value = packed[j];
+                        usedValues[value & 0xff] = true;
+                        for (int n = 0; n < rt; n++) {
+                            unpacked.write(value);
                         }
                     }
                 }
                 // The unpacked bytes must number at least mapRows × mapCols, or the copy below
                 // throws.
-                byte[] array2 = bOS4Decompressor.toByteArray();
+                byte[] cells = unpacked.toByteArray();
 
                 for (short i = 0; i < mapRows; i++) {
                     for (short j = 0; j < mapCols; j++) {
                         // Row-major order: with 20 columns, row 2 column 3 comes from index 43.
-                        cellData[i][j] = (byte) (array2[i * mapCols + j]);
+                        cellData[i][j] = cells[i * mapCols + j];
                     }
                 }
             }
@@ -6464,104 +6462,103 @@ public final class Dice extends FullCanvas implements Runnable
             layerData = new short[pathCount][3];
 
             for (i = 0; i < pathCount; i++) {
-                layerData[i][0] = (short) ((byte) dataInputStream.readByte() & 255);
-                layerData[i][1] = (short) ((byte) dataInputStream.readByte() & 255);
-                layerData[i][2] = (short) ((byte) dataInputStream.readByte() & 255);
+                layerData[i][0] = (short) (dataInputStream.readByte() & 255);
+                layerData[i][1] = (short) (dataInputStream.readByte() & 255);
+                layerData[i][2] = (short) (dataInputStream.readByte() & 255);
             }
             // The count variable is reused here, now as the number of units.
             pathCount = dataInputStream.readShort();
             units = new Actor[pathCount];
             for (i = 0; i < pathCount; i++) {
-                Actor cooldown = new Actor((byte) 0);
+                Actor unit = new Actor((byte) 0);
                 // The actor's kind decides the record format: kind 0 is read field by field below,
                 // and any other kind reads itself through load.
-                if (cooldown.kind == 0) {
-                    cooldown.objectId = dataInputStream.readInt();
-                    cooldown.spriteId = dataInputStream.readShort();
-                    cooldown.markerType = dataInputStream.readByte();
+                if (unit.kind == 0) {
+                    unit.objectId = dataInputStream.readInt();
+                    unit.spriteId = dataInputStream.readShort();
+                    unit.markerType = dataInputStream.readByte();
                     // Bit 0 makes the unit idle and also active; bit 7 alone makes it active.
-                    cooldown.idle = (cooldown.markerType & 1) != 0;
-                    cooldown.active = cooldown.idle || (cooldown.markerType & 128) != 0;
+                    unit.idle = (unit.markerType & 1) != 0;
+                    unit.active = unit.idle || (unit.markerType & 128) != 0;
                     Integer count;
                     // cooldowns maps objectId to a count that lasts across map loads. A positive
                     // count keeps the unit inactive, and an entry of zero or less is removed.
-                    if (cooldowns != null && (count = (Integer) cooldowns.get(new Integer(cooldown.objectId))) != null) {
+                    if (cooldowns != null && (count = (Integer) cooldowns.get(new Integer(unit.objectId))) != null) {
                         if (count.intValue() > 0) {
-                            cooldown.active = false;
+                            unit.active = false;
                         } else {
-                            cooldowns.remove(new Integer(cooldown.objectId));
+                            cooldowns.remove(new Integer(unit.objectId));
                         }
                     }
-                    cooldown.cooldownSeconds = dataInputStream.readShort();
+                    unit.cooldownSeconds = dataInputStream.readShort();
                     // A stored 0 means the default value 240.
-                    if (cooldown.cooldownSeconds == 0) {
-                        cooldown.cooldownSeconds = 240;
+                    if (unit.cooldownSeconds == 0) {
+                        unit.cooldownSeconds = 240;
                     }
-                    cooldown.cellX = dataInputStream.readByte();
-                    cooldown.cellY = dataInputStream.readByte();
+                    unit.cellX = dataInputStream.readByte();
+                    unit.cellY = dataInputStream.readByte();
                     // col is the pixel x of the left edge and row is the bottom edge. For example,
                     // cellY 4 with 16-pixel cells gives 80.
-                    cooldown.col = cooldown.cellX * cellWidth;
-                    cooldown.row = (cooldown.cellY + 1) * cellHeight;
-                    cooldown.tag = dataInputStream.readByte();
+                    unit.col = unit.cellX * cellWidth;
+                    unit.row = (unit.cellY + 1) * cellHeight;
+                    unit.tag = dataInputStream.readByte();
                     // The upper bits give the body width and the low 3 bits give the range, both
                     // in half cells. For example, 26 gives 3 and 2, which is 24 and 16 pixels with
                     // 16-pixel cells.
                     byte packedSize = dataInputStream.readByte();
-                    cooldown.sightRange = (byte) (packedSize >> 3);
-                    cooldown.range = (byte) (packedSize & 7);
-                    cooldown.sightRange = (short) (cooldown.sightRange * cellWidth / 2);
-                    cooldown.range = (short) (cooldown.range * cellWidth / 2);
-                    cooldown.zone = new byte[4];
-                    dataInputStream.read(cooldown.zone);
+                    unit.sightRange = (byte) (packedSize >> 3);
+                    unit.range = (byte) (packedSize & 7);
+                    unit.sightRange = (short) (unit.sightRange * cellWidth / 2);
+                    unit.range = (short) (unit.range * cellWidth / 2);
+                    unit.zone = new byte[4];
+                    dataInputStream.read(unit.zone);
                     byte waypointCount;
                     // A path list is created only when the file lists waypoints.
                     if ((waypointCount = dataInputStream.readByte()) != 0) {
-                        cooldown.path = new Vector();
+                        unit.path = new Vector();
                     }
                     for (int k = 0; k < waypointCount; k++) {
                         // The high byte is the cell x and the low byte the cell y, both signed and
                         // scaled to pixels. For example, 0x0305 gives (48, 80) with 16-pixel
                         // cells.
                         short waypoint = dataInputStream.readShort();
-                        cooldown.addPathPoint((short) ((byte) (waypoint >> 8) * cellWidth),
+                        unit.addPathPoint((short) ((byte) (waypoint >> 8) * cellWidth),
                                 (short) ((byte) waypoint * cellHeight));
                     }
                     // A single waypoint gives no movement, so the path is dropped.
                     if (waypointCount == 1) {
-                        cooldown.path = null;
+                        unit.path = null;
                     }
-                    if (cooldown.path != null) {
+                    if (unit.path != null) {
                         // a path that ends where it starts is walked as a loop
-                        if (((Integer) cooldown.path.elementAt(0)).intValue()
-                                == ((Integer) cooldown.path.elementAt(cooldown.path.size() - 1)).intValue()) {
-                            cooldown.pathLoop = 0;
+                        if (((Integer) unit.path.elementAt(0)).intValue()
+                                == ((Integer) unit.path.elementAt(unit.path.size() - 1)).intValue()) {
+                            unit.pathLoop = 0;
                         } else {
-                            cooldown.pathLoop = 1;
+                            unit.pathLoop = 1;
                         }
                         // Walking begins at the second waypoint, going forward.
-                        cooldown.pathIndex = 1;
-                        cooldown.pathStep = 1;
+                        unit.pathIndex = 1;
+                        unit.pathStep = 1;
                     }
                     // There are three fixed reward slots; each entry read holds a byte and a
                     // short.
-                    cooldown.spawnTable = new short[3][2];
+                    unit.spawnTable = new short[3][2];
                     byte rewardCount = dataInputStream.readByte();
                     for (int k = 0; k < rewardCount; k++) {
-                        cooldown.spawnTable[k][0] = (short) dataInputStream.readByte();
-                        cooldown.spawnTable[k][1] = dataInputStream.readShort();
+                        unit.spawnTable[k][0] = dataInputStream.readByte();
+                        unit.spawnTable[k][1] = dataInputStream.readShort();
                     }
                 } else {
-                    cooldown.load((Packet) (Object) dataInputStream);
+                    unit.load((Packet) (Object) dataInputStream);
                 }
                 // Unit sprites come from sprite group 3, keyed by spriteId.
-                TileSet t2 = getSprite((short) 3, cooldown.spriteId);
-                cooldown.sprite = t2;
-                if (cooldown.kind == 1) {
-                    cooldown.setFrames(Pet.standFrames);
+                unit.sprite = getSprite((short) 3, unit.spriteId);
+                if (unit.kind == 1) {
+                    unit.setFrames(Pet.standFrames);
                 }
-                cooldown.badgeType = i;
-                units[i] = cooldown;
+                unit.badgeType = i;
+                units[i] = unit;
             }
 
             // Created here on the first load, so the cooldown lookup above works on later loads.
@@ -6592,39 +6589,36 @@ public final class Dice extends FullCanvas implements Runnable
                 // Tag 6 objects use sprite group 4. Any other tag takes its group from bits 13–15
                 // of objectId. For example, 0x12005 splits into 5, 1 and 1.
                 if (unit.tag == 6) {
-                    TileSet t2 = getSprite((short) 4, unit.range);
-                    unit.sprite = t2;
+                    unit.sprite = getSprite((short) 4, unit.range);
                 } else {
                     short[] b = new short[3];
                     b[0] = (short) (unit.objectId & 8191);
                     b[1] = (short) ((unit.objectId & 65535) >> 13);
                     b[2] = (short) ((unit.objectId >> 16));
-                    TileSet t2 = getSprite(b[1], unit.range);
-                    unit.sprite = t2;
+                    unit.sprite = getSprite(b[1], unit.range);
                 }
 
                 // Text after the first '&' is split off. For example, "Door&Open" gives name
                 // "Door" and extraText "Open".
-                int words = unit.name.indexOf("&");
+                int amp = unit.name.indexOf("&");
 
-                if (words >= 0) {
-                    unit.extraText = unit.name.substring(words + 1);
-                    unit.name = unit.name.substring(0, words);
+                if (amp >= 0) {
+                    unit.extraText = unit.name.substring(amp + 1);
+                    unit.name = unit.name.substring(0, amp);
                 }
 
                 activeObjects[j] = unit;
-                Integer key = new Integer(unit.objectId);
-                cacheTable.put(key, activeObjects[j]);
+                cacheTable.put(new Integer(unit.objectId), activeObjects[j]);
             }
 
             // The record count is a short, and each record is unpacked into eight ints.
             bonusSpawns = new int[dataInputStream.readShort()][8];
             for (short q = 0; q < bonusSpawns.length; q++) {
                 bonusSpawns[q][0] = dataInputStream.readInt();
-                bonusSpawns[q][1] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][2] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][3] = ((byte) dataInputStream.readByte()) & 255;
-                bonusSpawns[q][4] = ((byte) dataInputStream.readByte()) & 255;
+                bonusSpawns[q][1] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][2] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][3] = dataInputStream.readByte() & 255;
+                bonusSpawns[q][4] = dataInputStream.readByte() & 255;
                 // The flag byte is split: bit 4 goes to slot 5, bit 7 to slot 6, and the low
                 // nibble stays in slot 4. For example, 147 gives 3, 1 and 1.
                 bonusSpawns[q][5] = (bonusSpawns[q][4] & 16) == 0 ? 0 : 1;
@@ -6642,7 +6636,7 @@ public final class Dice extends FullCanvas implements Runnable
                 for (k = 0; k < pathCount; k++) {
                     collisionMap[k][0] = (short) (dataInputStream.readByte() & 255);
                     collisionMap[k][1] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][2] = (short) (dataInputStream.readShort());
+                    collisionMap[k][2] = dataInputStream.readShort();
                     collisionMap[k][3] = (short) (dataInputStream.readByte() & 255);
                     collisionMap[k][4] = (short) (dataInputStream.readByte() & 255);
                     // The cell position is also stored in pixels, so later reads need not
@@ -6659,7 +6653,7 @@ public final class Dice extends FullCanvas implements Runnable
             if (renderMode2 == 0) {
                 try {
                     // If the color table can't be read, a fixed table of 0 to 10 is used.
-                    colorTable = new byte[((byte) dataInputStream.readByte())];
+                    colorTable = new byte[dataInputStream.readByte()];
                     dataInputStream.read(colorTable);
                 } catch (Exception e) {
                     colorTable = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
@@ -6704,9 +6698,9 @@ public final class Dice extends FullCanvas implements Runnable
             player.delayTimer = 5000;
             // A selected unit takes its two values from the player's getHitPoint result.
             if (player.selectedUnit != null) {
-                int rn_st[] = player.getHitPoint();
-                player.selectedUnit.x = (short) rn_st[0];
-                player.selectedUnit.y = (short) rn_st[1];
+                int hitPoint[] = player.getHitPoint();
+                player.selectedUnit.x = (short) hitPoint[0];
+                player.selectedUnit.y = (short) hitPoint[1];
             }
             Config.stageActive = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
@@ -6827,11 +6821,11 @@ public final class Dice extends FullCanvas implements Runnable
             dataBuffer = null;
         }
 
-        // m holds the shape's pixel bounds, n the current cell's bounds, and o the cell clipped to
-        // the shape.
-        int m[] = new int[4];
-        int n[] = new int[4];
-        int o[] = new int[4];
+        // shape holds the shape's pixel bounds, cell the current cell's bounds, and clip the cell
+        // clipped to the shape.
+        int shape[] = new int[4];
+        int cell[] = new int[4];
+        int clip[] = new int[4];
 
         for (p = 0; p < mapData.length; p++) {
             short shapeType = mapData[p][0], colorCode = mapData[p][1];
@@ -6849,46 +6843,46 @@ public final class Dice extends FullCanvas implements Runnable
                     // A rectangle runs from the center of its first cell to the center of its
                     // last, so the border cells are only partly covered. For example, baseX 2,
                     // spanX 3 and 16-pixel cells give 40 to 88.
-                    m[0] = baseX * cellWidth + cellWidth / 2;
-                    m[1] = baseY * cellHeight + cellHeight / 2;
-                    m[2] = m[0] + spanX * cellWidth;
-                    m[3] = m[1] + spanY * cellHeight;
+                    shape[0] = baseX * cellWidth + cellWidth / 2;
+                    shape[1] = baseY * cellHeight + cellHeight / 2;
+                    shape[2] = shape[0] + spanX * cellWidth;
+                    shape[3] = shape[1] + spanY * cellHeight;
                     for (int k = baseY; k <= baseY + spanY; k++) {
                         for (int j = baseX; j <= baseX + spanX; j++) {
-                            n[0] = j * cellWidth;
-                            n[1] = k * cellHeight;
-                            n[2] = n[0] + cellWidth;
-                            n[3] = n[1] + cellHeight;
-                            for (int l = 0; l < o.length; l++) {
-                                o[l] = n[l];
+                            cell[0] = j * cellWidth;
+                            cell[1] = k * cellHeight;
+                            cell[2] = cell[0] + cellWidth;
+                            cell[3] = cell[1] + cellHeight;
+                            for (int l = 0; l < clip.length; l++) {
+                                clip[l] = cell[l];
                             }
-                            if (o[0] < m[0]) {
-                                o[0] = m[0];
+                            if (clip[0] < shape[0]) {
+                                clip[0] = shape[0];
                             }
-                            if (o[1] < m[1]) {
-                                o[1] = m[1];
+                            if (clip[1] < shape[1]) {
+                                clip[1] = shape[1];
                             }
-                            if (o[2] > m[2]) {
-                                o[2] = m[2];
+                            if (clip[2] > shape[2]) {
+                                clip[2] = shape[2];
                             }
-                            if (o[3] > m[3]) {
-                                o[3] = m[3];
+                            if (clip[3] > shape[3]) {
+                                clip[3] = shape[3];
                             }
                             // drop the corner flags on each side the cell was clipped
                             int edges = 15;
                             // Clipping the left side leaves 5, the top keeps bits 0–1, the right
                             // keeps 1 and 3, and the bottom keeps 2–3. For example, the top-left
                             // cell ends with 5 & 3 = 1, and inner cells keep 15.
-                            if (o[0] - n[0] != 0) {
+                            if (clip[0] - cell[0] != 0) {
                                 edges = 5;
                             }
-                            if (o[1] - n[1] != 0) {
+                            if (clip[1] - cell[1] != 0) {
                                 edges &= 3;
                             }
-                            if (o[2] - n[2] != 0) {
+                            if (clip[2] - cell[2] != 0) {
                                 edges &= 10;
                             }
-                            if (o[3] - n[3] != 0) {
+                            if (clip[3] - cell[3] != 0) {
                                 edges &= 12;
                             }
                             // The target and source cells are the same here, so the new flags
@@ -6965,18 +6959,18 @@ public final class Dice extends FullCanvas implements Runnable
                             secondLayer = 0;
                         }
                         // Layer n uses the tile set named by colorTable[n + 1].
-                        TileSet T1 = tileSets[colorTable[firstLayer + 1]];
-                        TileSet T2 = tileSets[colorTable[secondLayer + 1]];
+                        TileSet firstSet = tileSets[colorTable[firstLayer + 1]];
+                        TileSet secondSet = tileSets[colorTable[secondLayer + 1]];
                         int edges = cellData[p][q] & 15;
                         int tileCode = 0;
 
                         if (edges > 0) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T1);
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, firstSet);
                         }
                         // When the two layers differ, the code from the second layer's tile set
                         // replaces the first.
                         if (secondLayer != firstLayer) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T2);
+                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, secondSet);
                         }
                         tileCode++;
 
@@ -7035,8 +7029,6 @@ public final class Dice extends FullCanvas implements Runnable
             targetRow[target] = (byte) (firstLayer << 6 | layer - 1 << 4 | newFlags & 15);
         }
     }
-
-    // ---- members formerly in Dice.10.java ----
 
     /*
      * A full-screen game canvas that keeps nearly all of its state in static fields and changes it in
@@ -7128,26 +7120,26 @@ public final class Dice extends FullCanvas implements Runnable
 						int value = cellData[y][x] & 255;
 
 						// Each cell byte packs two 2-bit set codes and a 4-bit feature. For value
-						// 0x5A, tri and ter are both 2 before colorTable, and feat is 10 minus 1,
-						// which is 9.
-						int tri = (value >> 6) + 1;
-						int ter = ((value >> 4) & 3) + 1;
-						int feat = value & 15;
-						feat--;
+						// 0x5A, firstLayer and secondLayer are both 2 before colorTable, and feature is
+						// 10 minus 1, which is 9.
+						int firstLayer = (value >> 6) + 1;
+						int secondLayer = ((value >> 4) & 3) + 1;
+						int feature = value & 15;
+						feature--;
 
 						// colorTable is consulted only when a feature exists, so featureless cells
 						// keep their raw codes and use baseTile instead.
-						if (feat >= 0) {
-							tri = colorTable[tri];
-							ter = colorTable[ter];
+						if (feature >= 0) {
+							firstLayer = colorTable[firstLayer];
+							secondLayer = colorTable[secondLayer];
 						}
 
-						if (feat < 0) {
+						if (feature < 0) {
 							map[y * cols + x] = tileSets[baseTile].getColor(0) | alphaMask;
-						} else if (tri == ter) {
-							map[y * cols + x] = tileSets[tri].getColor(feat) | alphaMask;
+						} else if (firstLayer == secondLayer) {
+							map[y * cols + x] = tileSets[firstLayer].getColor(feature) | alphaMask;
 						} else {
-							map[y * cols + x] = tileSets[ter].getColor(feat) | alphaMask;
+							map[y * cols + x] = tileSets[secondLayer].getColor(feature) | alphaMask;
 						}
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();
@@ -7238,10 +7230,10 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	public static ItemInfo findActiveEvent(int objId) {
 		for (int i = 0; i < eventQueue.size(); ++i) {
-			ItemInfo z = (ItemInfo) eventQueue.elementAt(i);
+			ItemInfo event = (ItemInfo) eventQueue.elementAt(i);
 
-			if (z.type == 4) {
-				return z;
+			if (event.type == 4) {
+				return event;
 			}
 		}
 		return null;
@@ -7251,11 +7243,11 @@ public final class Dice extends FullCanvas implements Runnable
 	 * Slots 0 to 3 of intData carry the id, the two coordinates and the moving flag as 1 or 0.
 	 * Queuing goes through enqueueEvent, so lower-group events are evicted.
 	 */
-	public static void queueStateEvent(short objId, short a, short b, boolean moving) {
+	public static void queueStateEvent(short objId, short x, short y, boolean moving) {
 		ItemInfo event = new ItemInfo(0, 4, 0);
 		event.intData[0] = objId;
-		event.intData[1] = a;
-		event.intData[2] = b;
+		event.intData[1] = x;
+		event.intData[2] = y;
 		event.intData[3] = (moving ? 1 : 0);
 		enqueueEvent(event);
 	}
@@ -7300,8 +7292,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// textKeys and texts are parallel, so texts must have at least as many
 							// entries as textKeys.
 							for (int i = 0; i < textKeys.length; i++) {
-								Integer key = new Integer(textKeys[i]);
-								cache2.put(key, texts[i]);
+								cache2.put(new Integer(textKeys[i]), texts[i]);
 							}
 							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
@@ -7316,7 +7307,7 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							setScreen((Config) null);
 							// The script bytes are dropped only after the stage has been entered,
-							// since enterStage runs with them still set.
+							// since loadStage runs with them still set.
 							audioPlayer.scriptData = null;
 							Config.loaded = true;
 							Config.busy = false;
@@ -7439,7 +7430,7 @@ public final class Dice extends FullCanvas implements Runnable
 						if (defaultUnit.ready)
 							try {
 								actorEntry.copyFrom(defaultUnit, true);
-							} catch (Exception ex1) {
+							} catch (Exception ex) {
 							}
 						else {
 							actorEntry.range = defaultUnit.range;
@@ -7451,7 +7442,7 @@ public final class Dice extends FullCanvas implements Runnable
 					if (defaultUnit.ready)
 						try {
 							currentAnimal.copyFrom(defaultUnit, false);
-						} catch (Exception ex1) {
+						} catch (Exception ex) {
 						}
 					if (actorEntry == null)
 						addItem(currentAnimal, true);
@@ -7485,7 +7476,7 @@ public final class Dice extends FullCanvas implements Runnable
 							if (defaultUnit.ready)
 								try {
 									actorEntry.copyFrom(defaultUnit, false);
-								} catch (Exception ex1) {
+								} catch (Exception ex) {
 								}
 							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
 						} else if (cachedSprites.size() < 23)
@@ -7522,9 +7513,9 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 				break;
 			case 80: {
-				short snum = packet.readShort();
+				short objectCount = packet.readShort();
 
-				for (int i = 0; i < snum; i++) {
+				for (int i = 0; i < objectCount; i++) {
 					boolean objMove = packet.readByte() == 1;
 
 					int objId = packet.readInt();
@@ -7617,45 +7608,45 @@ public final class Dice extends FullCanvas implements Runnable
 
 		// The packet must hold one record for each non-null ally and animal, because the count is
 		// taken locally rather than read.
-		int pres = 0;
+		int recordCount = 0;
 
 		for (int i = 0; i < instance.allies.length; ++i)
 			if (instance.allies[i] != null)
-				pres++;
+				recordCount++;
 
 		for (int i = 0; i < instance.animals.length; ++i) {
 			if (instance.animals[i] != null)
-				pres++;
+				recordCount++;
 		}
 
-		pendingIds = new int[pres];
-		pendingX = new int[pres];
-		pendingY = new int[pres];
-		heights = new int[pres];
-		pendingFlip = new boolean[pres];
-		pendingLinks = new int[pres];
-		names = new String[pres];
-		costs2 = new int[pres];
-		levels = new int[pres];
-		pendingFlags2 = new int[pres];
-		enabledFlags2 = new boolean[pres];
-		descriptions = new String[pres];
+		pendingIds = new int[recordCount];
+		pendingX = new int[recordCount];
+		pendingY = new int[recordCount];
+		heights = new int[recordCount];
+		pendingFlip = new boolean[recordCount];
+		pendingLinks = new int[recordCount];
+		names = new String[recordCount];
+		costs2 = new int[recordCount];
+		levels = new int[recordCount];
+		pendingFlags2 = new int[recordCount];
+		enabledFlags2 = new boolean[recordCount];
+		descriptions = new String[recordCount];
 
-		for (int i = 0; i < pres; i++) {
-			byte OBJECT_TYPE = packet.readByte();
+		for (int i = 0; i < recordCount; i++) {
+			byte type = packet.readByte();
 
 			int id = packet.readInt();
 			int x1 = packet.readInt();
 			int y1 = packet.readInt();
-			boolean kind = packet.readBoolean();
+			boolean flip = packet.readBoolean();
 			int team = packet.readInt();
 
 			// As the names stand, pendingIds receives the type byte and heights receives the id.
-			pendingIds[i] = OBJECT_TYPE;
+			pendingIds[i] = type;
 			pendingX[i] = x1;
 			pendingY[i] = y1;
 			heights[i] = id;
-			pendingFlip[i] = kind;
+			pendingFlip[i] = flip;
 			pendingLinks[i] = team;
 			names[i] = packet.readString();
 			int frozen = packet.readInt();
@@ -7698,8 +7689,6 @@ public final class Dice extends FullCanvas implements Runnable
 			((BattleUnit) player.selectedUnit).castCost = 0;
 		}
 	}
-
-    // ---- members formerly in Dice.11.java ----
 
     /*
      * Holds the game's shared state in static fields, along with the code around it. That code applies
@@ -7750,8 +7739,8 @@ public final class Dice extends FullCanvas implements Runnable
 			BattleUnit partner = null;
 
 			int targetId;
-			// An id of 3 picks units[2] and unitPartners[2]; an id of -1 picks animals[0] and
-			// animalPartners[0].
+			// An id of 3 picks allies[2] and buildings[2]; an id of -1 picks animals[0] and
+			// altBuildings[0].
 			if ((targetId = pendingIds[index]) > 0) {
 				unit = instance.allies[targetId - 1];
 				partner = instance.buildings[targetId - 1];
@@ -7834,7 +7823,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	public static void addItem(Actor source, boolean copySpare) {
-		// Stores a copy filled by setData from source, not source itself, keyed by the source's
+		// Stores a copy filled by copyFrom from source, not source itself, keyed by the source's
 		// objectId. teamRole and following are copied only when copySpare is set.
 		Actor copy = new Actor((byte) 1);
 		try {
@@ -7861,10 +7850,10 @@ public final class Dice extends FullCanvas implements Runnable
 		if (etfOffset != null) {
 			// The stored value is narrowed to a byte because record tags are single bytes, and it
 			// must match the tag saveTaggedRecord wrote.
-			byte rs[]  = Dice.readTaggedRecord("taskui_data", (byte) etfOffset.intValue());
+			byte record[]  = Dice.readTaggedRecord("taskui_data", (byte) etfOffset.intValue());
 
 			try {
-				ui = EtfFile.read(new DataInputStream(new ByteArrayInputStream(rs)));
+				ui = EtfFile.read(new DataInputStream(new ByteArrayInputStream(record)));
 			} catch (Exception ex) {
 				ui = null;
 			}
@@ -7881,15 +7870,15 @@ public final class Dice extends FullCanvas implements Runnable
 			// cannot tell those two cases apart by the result.
 			return -1;
 		}
-		Packet nsg = new Packet((byte) 11);
+		Packet packet = new Packet((byte) 11);
 		try {
-			nsg.writeString("SE-K700");
-			nsg.writeShort((short) -1);
-			nsg.writeShort((short) 2);
-			nsg.writeShort(taskId);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.messageId;
+			packet.writeString("SE-K700");
+			packet.writeShort((short) -1);
+			packet.writeShort((short) 2);
+			packet.writeShort(taskId);
+			packet.finish();
+			Config.send(packet);
+			return packet.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7908,12 +7897,12 @@ public final class Dice extends FullCanvas implements Runnable
 		buf[5] = (byte) (ms >> 16);
 		buf[6] = (byte) (ms >> 8);
 		buf[7] = (byte) ms;
-		Packet nsg = new Packet((byte) -79);
+		Packet packet = new Packet((byte) -79);
 		try {
-			nsg.writeBytes(buf);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.messageId;
+			packet.writeBytes(buf);
+			packet.finish();
+			Config.send(packet);
+			return packet.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7926,15 +7915,15 @@ public final class Dice extends FullCanvas implements Runnable
 		Dice.player.savedX = Dice.player.x;
 		Dice.player.savedY = Dice.player.y;
 		Dice.player.savedLevel = Dice.currentLevel;
-		Packet nsg = new Packet((byte) 12);
+		Packet packet = new Packet((byte) 12);
 		try {
-			nsg.writeShort(Dice.currentLevel);
-			nsg.writeInt(Dice.player.getX());
-			nsg.writeInt(Dice.player.getY());
-			nsg.writeBoolean(true);
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.messageId;
+			packet.writeShort(Dice.currentLevel);
+			packet.writeInt(Dice.player.getX());
+			packet.writeInt(Dice.player.getY());
+			packet.writeBoolean(true);
+			packet.finish();
+			Config.send(packet);
+			return packet.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -7944,29 +7933,29 @@ public final class Dice extends FullCanvas implements Runnable
 		// Packet body: id; pet hp (-1 when dead); pet mp; the selected unit's hp and mp (-1 hp
 		// when dead, 0 and 0 when there is none); the active scene actor's objectId; the animal
 		// count; a rank and status per animal; then the packed stats.
-		Packet nsg = new Packet((byte) 34);
+		Packet packet = new Packet((byte) 34);
 		try {
-			nsg.writeByte(id);
+			packet.writeByte(id);
 
 			if (Dice.player.isKnockedOut())
-				nsg.writeInt(-1);
+				packet.writeInt(-1);
 			else
-				nsg.writeInt(Dice.player.hp);
+				packet.writeInt(Dice.player.hp);
 
-			nsg.writeInt(Dice.player.mp);
+			packet.writeInt(Dice.player.mp);
 
 			if (Dice.player.selectedUnit != null) {
 				if (Dice.player.selectedUnit.isKnockedOut())
-					nsg.writeInt(-1);
+					packet.writeInt(-1);
 				else
-					nsg.writeInt(Dice.player.selectedUnit.hp);
-				nsg.writeInt(Dice.player.selectedUnit.mp);
+					packet.writeInt(Dice.player.selectedUnit.hp);
+				packet.writeInt(Dice.player.selectedUnit.mp);
 			} else {
-				nsg.writeInt(0);
-				nsg.writeInt(0);
+				packet.writeInt(0);
+				packet.writeInt(0);
 			}
 
-			nsg.writeInt(Dice.units[Dice.activeIndex].objectId);
+			packet.writeInt(Dice.units[Dice.activeIndex].objectId);
 
 			// Non-null animals are counted first because the count byte must come before their
 			// entries.
@@ -7974,18 +7963,18 @@ public final class Dice extends FullCanvas implements Runnable
 			for (int i = 0; i < animals.length; i++) {
 				if (animals[i] != null) c++;
 			}
-			nsg.writeByte(c);
+			packet.writeByte(c);
 
 			for (int i = 0; i < animals.length; i++) {
 				if (animals[i] != null) {
-					nsg.writeInt(animals[i].rank);
+					packet.writeInt(animals[i].rank);
 					// Status is 1 when dead, 3 when not idle and ready, and 2 otherwise.
 					if (animals[i].isKnockedOut())
-						nsg.writeByte((byte) 0x01);
+						packet.writeByte((byte) 0x01);
 					else if (animals[i].isCaptured())
-						nsg.writeByte((byte) 0x03);
+						packet.writeByte((byte) 0x03);
 					else
-						nsg.writeByte((byte) 0x02);
+						packet.writeByte((byte) 0x02);
 				}
 			}
 
@@ -8003,11 +7992,11 @@ public final class Dice extends FullCanvas implements Runnable
 				v = v << 16;
 				v = v | (((BattleUnit) Dice.player).stats[3] & 0xFFFF);
 			}
-			nsg.writeLong(v);
+			packet.writeLong(v);
 
-			nsg.finish();
-			Config.send(nsg);
-			return nsg.messageId;
+			packet.finish();
+			Config.send(packet);
+			return packet.messageId;
 		} catch (IOException e) {
 			return -1;
 		}
@@ -8024,7 +8013,7 @@ public final class Dice extends FullCanvas implements Runnable
 		return result;
 	}
 
-	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] bimgs, byte[] bdata) {
+	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] imageBytes, byte[] dataBytes) {
 		batchMode = true;
 
 		// The same (count, index) pair reuses the cached entry and only raises its useCount.
@@ -8050,18 +8039,18 @@ public final class Dice extends FullCanvas implements Runnable
 		entry.count = count;
 		entry.sprite = tileset;
 		entry.useCount = 1;
-		entry.imageBytes = bimgs;
-		entry.dataBytes = bdata;
+		entry.imageBytes = imageBytes;
+		entry.dataBytes = dataBytes;
 		actors[entryCount] = entry;
 		return entry;
 	}
 
 	// Поиск одного из записанных в кеше спрайтов
-	private static LazySprite findEntry(int anchor, int spriteId) {
+	private static LazySprite findEntry(int count, int index) {
 		// Linear scan over the filled slots; when entryCount is -1 the loop never runs and the
 		// result is null.
 		for (int i = 0; i <= entryCount; i++) {
-			if (actors[i].index == spriteId && actors[i].count == anchor) {
+			if (actors[i].index == index && actors[i].count == count) {
 				return actors[i];
 			}
 		}
@@ -8159,7 +8148,7 @@ public final class Dice extends FullCanvas implements Runnable
 		} finally {
 			try {
 				in.close();
-			} catch (Exception ex2) {
+			} catch (Exception ex) {
 			}
 		}
 	}
@@ -8188,13 +8177,13 @@ public final class Dice extends FullCanvas implements Runnable
 			else
 				rs.setRecord(id, data, 0, data.length);
 			return true;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return false;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8218,13 +8207,13 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			e.destroy();
 			return result;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return null;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8249,21 +8238,21 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			e.destroy();
 			// The tag is put in front of the data: data {7, 8} with id 3 is stored as {3, 7, 8}.
-			byte sdata[] = new byte[data.length + 1];
-			System.arraycopy(data, 0, sdata, 1, data.length);
-			sdata[0] = id;
+			byte tagged[] = new byte[data.length + 1];
+			System.arraycopy(data, 0, tagged, 1, data.length);
+			tagged[0] = id;
 			if (key == -1)
-				rs.addRecord(sdata, 0, sdata.length);
+				rs.addRecord(tagged, 0, tagged.length);
 			else
-				rs.setRecord(key, sdata, 0, sdata.length);
+				rs.setRecord(key, tagged, 0, tagged.length);
 			return true;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return false;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8288,18 +8277,18 @@ public final class Dice extends FullCanvas implements Runnable
 			if (result != null) {
 				// Strips the tag, so the caller gets back exactly the bytes saveTaggedRecord was
 				// given.
-				byte rdata[] = new byte[result.length - 1];
-				System.arraycopy(result, 1, rdata, 0, result.length - 1);
-				result = rdata;
+				byte untagged[] = new byte[result.length - 1];
+				System.arraycopy(result, 1, untagged, 0, result.length - 1);
+				result = untagged;
 			}
 			return result;
-		} catch (Exception ex3) {
+		} catch (Exception ex) {
 			return null;
 		} finally {
 			if (rs != null) {
 				try {
 					rs.closeRecordStore();
-				} catch (Exception ex5) {
+				} catch (Exception ex) {
 				}
 			}
 		}
@@ -8312,8 +8301,8 @@ public final class Dice extends FullCanvas implements Runnable
 		return null;
 	}
 
-	public static int[] getInflatedBounds(Actor d) {
-		int [] rect = d.getBounds();
+	public static int[] getInflatedBounds(Actor actor) {
+		int [] rect = actor.getBounds();
 		// Grows the bounds by 5 on each side, so {10, 20, 30, 40} becomes {5, 15, 40, 50}; the
 		// array returned by getBounds is changed and returned.
 		rect[0] -= 5;
@@ -8341,14 +8330,14 @@ public final class Dice extends FullCanvas implements Runnable
 				 Actor cached;
 				 // показываем диалог, когда питомец рядом с объектом, но не касается его
 				 if ((cached = findItem(actor.objectId)) != null && cached.active && cached.spriteId != 0) {
-					 int iRect[] = getInflatedBounds(cached);
-					 int pRect[] = player.getRect();
-					 int nRect[];
+					 int itemRect[] = getInflatedBounds(cached);
+					 int playerRect[] = player.getRect();
+					 int nearRect[];
 					 // The pet's body must lie outside the inflated bounds while its near bounds
 					 // overlap them, meaning the pet is close but not touching.
-					 if (!rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3], pRect[0], pRect[1], pRect[2], pRect[3]) &&
-							 rectsIntersect(iRect[0], iRect[1], iRect[2], iRect[3],
-							 (nRect = player.getNearBounds())[0], nRect[1], nRect[2], nRect[3])) {
+					 if (!rectsIntersect(itemRect[0], itemRect[1], itemRect[2], itemRect[3], playerRect[0], playerRect[1], playerRect[2], playerRect[3]) &&
+							 rectsIntersect(itemRect[0], itemRect[1], itemRect[2], itemRect[3],
+							 (nearRect = player.getNearBounds())[0], nearRect[1], nearRect[2], nearRect[3])) {
 						 ok = true;
 					 }
 				 }
@@ -8361,27 +8350,27 @@ public final class Dice extends FullCanvas implements Runnable
 				 // stays in its talk range (currentDialog).
 				 if (Config.currentDialog == null && Config.pendingRequest == null && !hasQueuedEventAtPriority(new ItemInfo(6, 0, 0))) {
 					 player.setState((byte) 0, false);
-					 ItemInfo iv = new ItemInfo(6, 2, 0);
-					 iv.intData[0] = actor.tag;
-					 iv.intData[1] = actor.objectId;
-					 int bRect[] = getInflatedBounds(actor);
-					 iv.setRange(bRect[0], bRect[1], bRect[2], bRect[3]);
+					 ItemInfo prompt = new ItemInfo(6, 2, 0);
+					 prompt.intData[0] = actor.tag;
+					 prompt.intData[1] = actor.objectId;
+					 int promptRect[] = getInflatedBounds(actor);
+					 prompt.setRange(promptRect[0], promptRect[1], promptRect[2], promptRect[3]);
 					 // The actor's own text takes priority over the generated prompt; lines are
 					 // wrapped to width 122 in Config.font.
-					 iv.stringData = wrapLines(actor.extraText != null ? actor.extraText : s, 122, Config.font);
+					 prompt.stringData = wrapLines(actor.extraText != null ? actor.extraText : s, 122, Config.font);
 					 switch (actor.tag) {
 					// Tags 2 and 3 also get one option string that starts with the first two
 					// characters of the actor's name, so such names must be at least two
 					// characters long.
 					case 2:
 					case 3:
-						iv.objectData = new String[1];
-						iv.objectData[0] = new StringBuffer().append(actor.name.substring(0, 2)).append("Навыки обучения").toString();
+						prompt.objectData = new String[1];
+						prompt.objectData[0] = new StringBuffer().append(actor.name.substring(0, 2)).append("Навыки обучения").toString();
 						break;
 					default:
 						break;
 					 }
-					 enqueueEvent(iv);
+					 enqueueEvent(prompt);
 					 open = Config.currentDialog = actor;
 				 }
 				 break;
@@ -8392,8 +8381,6 @@ public final class Dice extends FullCanvas implements Runnable
 		// out of its talk range (or out of view) the object may open a dialog again
 		Config.currentDialog = open;
 	}
-
-    // ---- members formerly in Dice.12.java ----
 
     /*
      * Static helpers for a full-screen canvas: they detect when the player walks onto a resource spot,
@@ -8546,17 +8533,17 @@ public final class Dice extends FullCanvas implements Runnable
 		int groups = 0;
 		int j = -1;
 		int l = -1;
-		for(int i1 = i; i1 < s.length; i1++) {
-			int k1 = ((Integer)((Object[])s[i1])[0]).intValue();
+		for(int n = i; n < s.length; n++) {
+			int key = ((Integer)((Object[])s[n])[0]).intValue();
 			if(j == -1) {
 				groups = 1;
-				j = k1;
-			}else if (j != k1) {
+				j = key;
+			}else if (j != key) {
 				groups++;
-				j = k1;
+				j = key;
              }
             if(groups == p + 1) {
-				l = i1 - i;
+				l = n - i;
 				break;
             }
 		}
@@ -8688,7 +8675,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
 	}
 	
-	public static void drawSegment(Graphics g, Object[] line, Font font, int x, int y, int line0, int color)
+	public static void drawSegment(Graphics g, Object[] line, Font font, int x, int y, int row, int color)
     {
 		int alpha = 0;
 		int originColor = 0;
@@ -8701,9 +8688,9 @@ public final class Dice extends FullCanvas implements Runnable
 		String text = (String)line[2];
 		int lineX = ((Integer)line[3]).intValue();
 		g.setColor(lineColor);
-		// Passing -1 for line0 uses the segment's own line index. Any other value forces that row,
+		// Passing -1 for row uses the segment's own line index. Any other value forces that row,
 		// and the row is multiplied by Config.lineHeight.
-		g.drawString(text, x + lineX, y + (line0 != -1 ? line0 : lineIndex) * Config.lineHeight, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x + lineX, y + (row != -1 ? row : lineIndex) * Config.lineHeight, Graphics.LEFT | Graphics.TOP);
 	}
 	
 	public static Vector wrapMarkup(String text, int maxWidth, Font font)
@@ -8718,8 +8705,8 @@ public final class Dice extends FullCanvas implements Runnable
 		Object[] segment;
 		for(int i = 0; i < len; i++)
         {
-			char c1 = text.charAt(i);
-			if(c1 == '<')
+			char ch = text.charAt(i);
+			if(ch == '<')
             {
 				// A "<c" tag collects characters up to '>' as hex, so "<cff0000>" sets the colour
 				// to 0xFF0000. The loop leaves i on '>', and continue then steps past it.
@@ -8772,13 +8759,13 @@ public final class Dice extends FullCanvas implements Runnable
 					continue;
 				}
 			}
-			char c2;
-			if((c2 = text.charAt(i)) != '\n')
-				line = new StringBuffer().append(line).append(c2).toString();
+			char c;
+			if((c = text.charAt(i)) != '\n')
+				line = new StringBuffer().append(line).append(c).toString();
 			// A segment is closed when the next character might no longer fit (Config.cjkCharWidth
 			// is kept in reserve), on a newline, or at the last character. Only this path advances
 			// lineIndex and resets the width.
-			if(currentWidth + font.stringWidth(line) + Config.cjkCharWidth < maxWidth && c2 != '\n' && i != text.length() - 1)
+			if(currentWidth + font.stringWidth(line) + Config.cjkCharWidth < maxWidth && c != '\n' && i != text.length() - 1)
 				continue;
 			segment = new Object[4];
 			segment[0] = new Integer(lineIndex);
@@ -8820,8 +8807,7 @@ public final class Dice extends FullCanvas implements Runnable
 						w = font.charWidth(text.charAt(i - 1));
 						i--;
 					}
-					String line2 = text.substring(endOfLine, i);
-					result.addElement(line2);
+					result.addElement(text.substring(endOfLine, i));
 					endOfLine = i;
 					lineWidth = w;
 				} else
@@ -8843,8 +8829,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// last line. An empty line between two newlines is still emitted as "".
 		if(lineWidth > 0)
 		{
-			String lastLine = text.substring(endOfLine);
-			result.addElement(lastLine);
+			result.addElement(text.substring(endOfLine));
 		}
 		lines = new String[result.size()];
 		result.copyInto(lines);
@@ -8868,37 +8853,37 @@ public final class Dice extends FullCanvas implements Runnable
 	/** Shell sort over records of four shorts, keyed on the third value. */
 	private void sortTriples(short data[], int count)
     {
-		short tempData[] = null;
+		short inserted[] = null;
 		int len = count;
-		int starti;
+		int gapIndex;
 		// Picks the largest starting gap from index 7 up while the next gap is at most count/9. A
 		// count of 9000 (limit 1000) stops at index 8, gap 1577, and a gap larger than count
 		// simply does nothing.
-		for(starti = 7; starti < 17 && scoreThresholds[starti] <= len / 9; starti++) {
+		for(gapIndex = 7; gapIndex < 17 && scoreThresholds[gapIndex] <= len / 9; gapIndex++) {
 		}
 
-		for(; starti >= 0; starti--)
+		for(; gapIndex >= 0; gapIndex--)
         {
-			int step = scoreThresholds[starti];
+			int step = scoreThresholds[gapIndex];
 			for(int idx = step; idx < len; idx++)
             {
-				tempData = new short[3];
+				inserted = new short[3];
 				// Records are four shorts wide, so index idx starts at short idx*4.
 				int offset = idx << 2;
-				tempData[0] = data[offset];
-				tempData[1] = data[offset + 1];
-				tempData[2] = data[offset + 2];
+				inserted[0] = data[offset];
+				inserted[1] = data[offset + 1];
+				inserted[2] = data[offset + 2];
 				int position;
 				for(position = idx - step; position >= 0; position -= step)
                 {
-					short currData[] = new short[3];
+					short current[] = new short[3];
 					offset = position << 2;
-					currData[0] = data[offset];
-					currData[1] = data[offset + 1];
-					currData[2] = data[offset + 2];
+					current[0] = data[offset];
+					current[1] = data[offset + 1];
+					current[2] = data[offset + 2];
 					// Orders by the third short. Ties are broken by the difference of
 					// resolvePixelX on each record.
-					int cmp = currData[2] != tempData[2] ? ((int) (currData[2] - tempData[2])) : resolvePixelX(currData) - resolvePixelX(tempData);
+					int cmp = current[2] != inserted[2] ? (current[2] - inserted[2]) : resolvePixelX(current) - resolvePixelX(inserted);
 					if(cmp <= 0)
 						break;
 					// Addition binds tighter than the shift, so this is (position + step) * 4.
@@ -8908,21 +8893,21 @@ public final class Dice extends FullCanvas implements Runnable
 					data[target + 2] = data[offset + 2];
 				}
 				offset = position + step << 2;
-				data[offset] = tempData[0];
-				data[offset + 1] = tempData[1];
-				data[offset + 2] = tempData[2];
+				data[offset] = inserted[0];
+				data[offset + 1] = inserted[1];
+				data[offset + 2] = inserted[2];
 			}
 
 		}
 	}
 	
-	private static boolean isTileFree(byte tileIdx, int i1)
+	private static boolean isTileFree(byte setIndex, int tileIndex)
     {
 		// A negative index always counts as free.
-		if(i1 < 0)
+		if(tileIndex < 0)
 			return true;
-		TileSet tileset = tileSets[tileIdx];
-		byte walkability = tileset.attributes[i1];
+		TileSet tileset = tileSets[setIndex];
+		byte walkability = tileset.attributes[tileIndex];
 		// Bit 0x80 of the tile's attribute byte marks it as blocked.
 		if((walkability & 0x80) != 0)
 			return false;
@@ -8977,8 +8962,7 @@ public final class Dice extends FullCanvas implements Runnable
 		{
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			String s = dis.readUTF();
-			return s;
+			return dis.readUTF();
 		}catch(IOException ex){
             
         }
@@ -9039,8 +9023,6 @@ public final class Dice extends FullCanvas implements Runnable
         );
 	}
 
-    // ---- members formerly in Dice.13.java ----
-
     /*
      * Runs the per-frame logic of a turn-based battle screen in tick, which first advances every unit
      * group (allies, animals, buildings, altBuildings) and then runs one step of a state machine keyed
@@ -9065,9 +9047,9 @@ public final class Dice extends FullCanvas implements Runnable
     * Index of the next eventLog record to replay; when it equals eventLog.size() the replay ends
     * and it resets to 0.
     */
-   private static byte battleOverFlag;
+   private static byte replayIndex;
    private static int targetId;
-   private static boolean currentValue;
+   private static boolean ownSidePicked;
    private static short rememberedSlot;
    
    // Advances the battle screen by one frame: animates all units, then runs one step of the menu state machine.
@@ -9140,32 +9122,32 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.animals[n].lane = n;
 
-               Unit h;
+               Unit animal;
 
-               h = this.animals[n];
+               animal = this.animals[n];
 
                // frameIndex cycles through frameSeq; with 4 frames it runs 0, 1, 2, 3, 0.
-               h.frameIndex++;
-               if(h.frameIndex == h.frameSeq.length)
-                  h.frameIndex = 0;
+               animal.frameIndex++;
+               if(animal.frameIndex == animal.frameSeq.length)
+                  animal.frameIndex = 0;
 
-               h.healMp(h.frameIndex);
+               animal.healMp(animal.frameIndex);
 
                // While stepIndex is not -1, hitFrame follows counterFrames one step per frame and
                // stops at the last entry. In the second half the unit moves 3 per frame, left when
                // facing is 2. With 6 frames it moves on the steps to 4 and 5 only.
-               if(h.counterFrames != null && h.stepIndex != -1)
+               if(animal.counterFrames != null && animal.stepIndex != -1)
                {
-                  h.hitFrame = h.counterFrames[h.stepIndex];
-                  if(h.stepIndex < h.counterFrames.length - 1)
+                  animal.hitFrame = animal.counterFrames[animal.stepIndex];
+                  if(animal.stepIndex < animal.counterFrames.length - 1)
                   {
-                     h.stepIndex++;
-                     if(h.stepIndex > h.counterFrames.length / 2)
+                     animal.stepIndex++;
+                     if(animal.stepIndex > animal.counterFrames.length / 2)
                      {
-                        if(h.facing == 2)
-                           h.posX -= 3;
+                        if(animal.facing == 2)
+                           animal.posX -= 3;
                         else
-                           h.posX += 3;
+                           animal.posX += 3;
                      }
                   }
                }
@@ -9225,13 +9207,13 @@ public final class Dice extends FullCanvas implements Runnable
             this.foundAvailable = false;
             if(isCommandDisabled(this.animStep) && grid != null)
             {
-               for(int b = 0; b < grid.length; b++)
+               for(int row = 0; row < grid.length; row++)
                {
-                  for(int b2 = 0; b2 < grid[b].length; b2++)
+                  for(int col = 0; col < grid[row].length; col++)
                   {
-                     if(!isCommandDisabled(grid[b][b2]))
+                     if(!isCommandDisabled(grid[row][col]))
                      {
-                        this.animStep = grid[b][b2];
+                        this.animStep = grid[row][col];
                         this.foundAvailable = true;
                         break;
                      }
@@ -9286,29 +9268,29 @@ public final class Dice extends FullCanvas implements Runnable
                else if(wasKeyPressed(0, true))
                {
                   // Moves to an earlier row with wraparound and takes the first unflagged code of
-                  // the first row that has one. Resetting start1 on success ends the loop, as does
-                  // a full circle. In {{1,3},{0},{2,4}} from row 0 this lands on 2.
+                  // the first row that has one. Setting row back to cur[0] on success ends the loop, as
+                  // does a full circle. In {{1,3},{0},{2,4}} from row 0 this lands on 2.
                   if(grid.length > 1)
                   {
                      int[] cur = this.findMarker();
-                     int start1 = cur[0];
+                     int row = cur[0];
 
                      while(true)
                      {
-                        start1--;
-                        if(start1 < 0)
-                           start1 = grid.length - 1;
+                        row--;
+                        if(row < 0)
+                           row = grid.length - 1;
 
-                        for(int v = 0; v < grid[start1].length; v++)
+                        for(int v = 0; v < grid[row].length; v++)
                         {
-                           if(!isCommandDisabled(grid[start1][v]))
+                           if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[start1][v];
-                              start1 = cur[0];
+                              this.animStep = grid[row][v];
+                              row = cur[0];
                               break;
                            }
                         }
-                        if(start1 == cur[0])
+                        if(row == cur[0])
                            break;
                      }
                   }
@@ -9320,45 +9302,45 @@ public final class Dice extends FullCanvas implements Runnable
                   if(grid.length > 1)
                   {
                      int[] cur = this.findMarker();
-                     int start1 = cur[0];
+                     int row = cur[0];
 
                      while(true)
                      {
-                        start1++;
-                        if(start1 >= grid.length)
-                           start1 = 0;
+                        row++;
+                        if(row >= grid.length)
+                           row = 0;
 
-                        for(int v = 0; v < grid[start1].length; v++)
+                        for(int v = 0; v < grid[row].length; v++)
                         {
-                           if(!isCommandDisabled(grid[start1][v]))
+                           if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[start1][v];
-                              start1 = cur[0];
+                              this.animStep = grid[row][v];
+                              row = cur[0];
                               break;
                            }
                         }
-                        if(start1 == cur[0])
+                        if(row == cur[0])
                            break;
                      }
                   }
                }
                else if(wasKeyPressed(2, true))
                {
-                  // Scans left from the current column; after a row change start2 is the row's
+                  // Scans left from the current column; after a row change col is the row's
                   // length, so the scan starts at its last column. In {{1,3},{0},{2,4}} from code 0
                   // this lands on 3, and from 4 on 2.
                   int[] cur = this.findMarker();
-                  int start1 = cur[0];
-                  int start2 = cur[1];
+                  int row = cur[0];
+                  int col = cur[1];
                   boolean found = false;
 
                   while(true)
                   {
-                     for(int v = start2 - 1; v >= 0; v--)
+                     for(int v = col - 1; v >= 0; v--)
                      {
-                        if(!isCommandDisabled(grid[start1][v]))
+                        if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.animStep = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9367,30 +9349,30 @@ public final class Dice extends FullCanvas implements Runnable
                      if(found)
                         break;
 
-                     start1--;
-                     if(start1 < 0)
-                        start1 = grid.length - 1;
-                     start2 = grid[start1].length;
+                     row--;
+                     if(row < 0)
+                        row = grid.length - 1;
+                     col = grid[row].length;
 
-                     if(start1 == cur[0])
+                     if(row == cur[0])
                         break;
                   }
                }
                else if(wasKeyPressed(3, true))
                {
-                  // Scans right from the current column; after a row change start2 is -1 and the
+                  // Scans right from the current column; after a row change col is -1 and the
                   // scan starts at column 0. In {{1,3},{0},{2,4}} from code 3 this lands on 0.
                   int[] cur = this.findMarker();
-                  int start1 = cur[0];
-                  int start2 = cur[1];
+                  int row = cur[0];
+                  int col = cur[1];
                   boolean found = false;
                   while(true)
                   {
-                     for(int v = start2 + 1; v < grid[start1].length; v++)
+                     for(int v = col + 1; v < grid[row].length; v++)
                      {
-                        if(!isCommandDisabled(grid[start1][v]))
+                        if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.animStep = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9399,12 +9381,12 @@ public final class Dice extends FullCanvas implements Runnable
                      if(found)
                         break;
 
-                     start1++;
-                     if(start1 >= grid.length)
-                        start1 = 0;
-                     start2 = -1;
+                     row++;
+                     if(row >= grid.length)
+                        row = 0;
+                     col = -1;
 
-                     if(start1 == cur[0])
+                     if(row == cur[0])
                         break;
                   }
                }
@@ -9442,7 +9424,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
 
                   // hasMenu keeps both auto flags on in later frames and lastAction starts the
-                  // picker at the last chosen unit; handleMenuSelect is then called with lastMenu
+                  // picker at the last chosen unit; confirmCommand is then called with lastMenu
                   // left as it was.
                   hasMenu = true;
 
@@ -9491,7 +9473,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                      // Rows that fit below a 20-pixel header and one and a half rows of margin;
                      // with screenHeight 208 and rowHeight 20 this gives (208 - 20 - 30) / 20 = 7.
-                     costBase = (short)((int)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight));
+                     costBase = (short)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight);
 
                      if(costs.length <= costBase)
                         costBase = (short) costs.length;
@@ -9613,7 +9595,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               // Below level2 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
+               // Below level 11, or in gameOver, the fourth label is "Выкл" instead of "Ловить".
                if(this.player.level < 11 || gameOver)
                {
                   this.buttonLabels = new String[] { null, "Навыки", null, "Реквизит", null, "Боевые", null, "Выкл", null, "Esc" };
@@ -9671,25 +9653,25 @@ public final class Dice extends FullCanvas implements Runnable
             {
                case 0:
                   this.menuState = 10;
-                  // After an own-side pick currentValue is true, so the enemy picker starts at 0
+                  // After an own-side pick ownSidePicked is true, so the enemy picker starts at 0
                   // rather than the remembered rememberedSlot; the player side then clears the
                   // flag.
-                  if(!this.currentValue)
+                  if(!this.ownSidePicked)
                      this.lastAction = (byte) this.rememberedSlot;
                   else
                      this.lastAction = 0;
 
                   if (layout == 0)
-                     this.currentValue = false;
+                     this.ownSidePicked = false;
                   this.actionType = 2;
                break;
                case 1:
                   this.menuState = 11;
                   this.lastAction = 0;
-                  // The first own-side pick starts at 0 and sets currentValue; later ones start at
+                  // The first own-side pick starts at 0 and sets ownSidePicked; later ones start at
                   // the remembered rememberedSlot.
-                  if(!this.currentValue)
-                     this.currentValue = true;
+                  if(!this.ownSidePicked)
+                     this.ownSidePicked = true;
                   else
                      this.lastAction = (byte) this.rememberedSlot;
 
@@ -9698,8 +9680,8 @@ public final class Dice extends FullCanvas implements Runnable
                case 2:
                   this.menuState = 11;
                   this.lastAction = 0;
-                  if(!this.currentValue)
-                     this.currentValue = true;
+                  if(!this.ownSidePicked)
+                     this.ownSidePicked = true;
                   else
                      this.lastAction = (byte) this.rememberedSlot;
                   this.actionType = 1;
@@ -9719,7 +9701,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Commits the choice. For the player, a positive skill id also writes the skill's
-         // battleValue into skillTable at the skill's list position.
+         // power into skillTable at the skill's list position.
          case 3:
             if (layout == 0)
             {
@@ -9727,10 +9709,10 @@ public final class Dice extends FullCanvas implements Runnable
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
-                  this.player.skillTable[this.listIndex][2] = (short) skill.power;
+                  this.player.skillTable[this.listIndex][2] = skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
-               // handleMenuSelect at once; otherwise state 14 builds its menu with its own
+               // confirmCommand at once; otherwise state 14 builds its menu with its own
                // highlight and list position restored.
                if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
                {
@@ -9775,65 +9757,65 @@ public final class Dice extends FullCanvas implements Runnable
             // Target codes: 0 means none; an own-side target (targetSide 1) is 1 + slot, or 11 +
             // slot when its mode is 3; an enemy (targetSide 2) is negated, using 11 + slot when
             // its mode is 4. An enemy in slot 2 with another mode gives -3.
-            byte petSelected = 0;
-            byte meSelected = 0;
+            byte petTarget = 0;
+            byte playerTarget = 0;
             int selectedAction = this.player.chosenAction;
             int petAction = this.player.selectedUnit == null ? 0 : this.player.selectedUnit.chosenAction;
 
             if(this.player.targetSide == 1)
             {
-               if(((BattleUnit) this.player.target).mode == 3)
-                  meSelected = (byte)(11 + this.player.targetSlot);
+               if(this.player.target.mode == 3)
+                  playerTarget = (byte)(11 + this.player.targetSlot);
                else
-                  meSelected = (byte)(1 + this.player.targetSlot);
+                  playerTarget = (byte)(1 + this.player.targetSlot);
             }
             else if (this.player.targetSide == 2)
             {
-               if(((BattleUnit) this.player.target).mode == 4)
-                  meSelected = (byte) -(11 + this.player.targetSlot);
+               if(this.player.target.mode == 4)
+                  playerTarget = (byte) -(11 + this.player.targetSlot);
                else
-                  meSelected = (byte) -(1 + this.player.targetSlot);
+                  playerTarget = (byte) -(1 + this.player.targetSlot);
             }
 
 
             // The companion's target is encoded only when it completed an action; otherwise
-            // petSelected stays 0.
+            // petTarget stays 0.
             if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
             {
                if(this.player.selectedUnit.targetSide == 1)
                {
-                  if(((BattleUnit) this.player.selectedUnit.target).mode == 3)
-                     petSelected = (byte)(11 + this.player.selectedUnit.targetSlot);
+                  if(this.player.selectedUnit.target.mode == 3)
+                     petTarget = (byte)(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte)(1 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte)(1 + this.player.selectedUnit.targetSlot);
                }
                else if(this.player.selectedUnit.targetSide == 2)
                {
-                  if(((BattleUnit) this.player.selectedUnit.target).mode == 4)
-                     petSelected = (byte) -(11 + this.player.selectedUnit.targetSlot);
+                  if(this.player.selectedUnit.target.mode == 4)
+                     petTarget = (byte) -(11 + this.player.selectedUnit.targetSlot);
                   else
-                     petSelected = (byte) -(1 + this.player.selectedUnit.targetSlot);
+                     petTarget = (byte) -(1 + this.player.selectedUnit.targetSlot);
                }
             }
 
             // Item use: the item id goes into the upper 16 bits, the chosen action into the lower ones
             if(this.player.chosenAction == -2)
-              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
+              selectedAction = ( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
-            byte ev;
+            byte packetType;
             if(this.gameOver)
-               ev = 66;
+               packetType = 66;
             else
-               ev = 51;
+               packetType = 51;
 
             // Fields in order: activeMenu, the next turn number, the player's action (with an
             // item, itemId 7 and chosen action -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
             // the companion chosen action (0 without one), and its target code.
-            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
+            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(playerTarget), new Integer(petAction), new Byte(petTarget) };
 
-            this.sendPacket(ev, params, false, 0l);
+            this.sendPacket(packetType, params, false, 0l);
             if(this.player.chosenAction == -2)
             {
                Item item = (Item)abilities[animIndex];
@@ -9902,7 +9884,7 @@ public final class Dice extends FullCanvas implements Runnable
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
             {
                // Confirm writes the entry and position to the fields of the side in layout before
-               // handleMenuSelect.
+               // confirmCommand.
                if(this.layout == 0)
                {
                   this.editing = this.listIndex;
@@ -9978,9 +9960,9 @@ public final class Dice extends FullCanvas implements Runnable
          // Replays eventLog records. When all are played, it resets the turn fields and, unless
          // the battle ended, rebuilds the player's menu via state 1.
          case 6:
-            if(this.battleOverFlag == eventLog.size())
+            if(this.replayIndex == eventLog.size())
             {
-               this.battleOverFlag = 0;
+               this.replayIndex = 0;
                if(this.activeMenu == 0)
                   this.frameCounter2++;
 
@@ -9993,25 +9975,25 @@ public final class Dice extends FullCanvas implements Runnable
                this.confirmPending = false;
                this.layout = 0;
 
-               // A finished battle takes its outcome from checkOutcome (also sent with
-               // sendSaveRequest) for local battles, or from battleMode itself otherwise.
+               // A finished battle takes its outcome from checkBattleOutcome (also sent
+               // with sendSaveRequest) for local battles, or from battleMode itself otherwise.
                if(this.battleMode != 0)
                {
                   this.frameCounter2 = 0;
-                  byte ev = 0;
+                  byte outcome = 0;
 
                   if(this.activeMenu == 0)
                   {
-                     ev = Dice.this.checkBattleOutcome();
-                     this.sendSaveRequest(ev);
+                     outcome = Dice.this.checkBattleOutcome();
+                     this.sendSaveRequest(outcome);
                   }
                   else
-                     ev = (byte) this.battleMode;
+                     outcome = (byte) this.battleMode;
 
                   // Outcome 1 outside gameOver deactivates the opponent, records a cooldown if it
-                  // is not idle, and sets a 3000 waitTime; outcomes 2 to 4 set 5000, and other
-                  // outcomes leave waitTime unchanged.
-                  if(ev == 1)
+                  // is not idle, and sets a 3000 delayTimer; outcomes 2 to 4 set 5000, and other
+                  // outcomes leave delayTimer unchanged.
+                  if(outcome == 1)
                   {
                      if(!this.gameOver)
                      {
@@ -10042,11 +10024,11 @@ public final class Dice extends FullCanvas implements Runnable
                         this.player.delayTimer = 3000;
                      }
                   }
-                  else if(ev == 2)
+                  else if(outcome == 2)
                      this.player.delayTimer = 5000;
-                  else if(ev == 3)
+                  else if(outcome == 3)
                      this.player.delayTimer = 5000;
-                  else if(ev == 4)
+                  else if(outcome == 4)
                      this.player.delayTimer = 5000;
                   // Reloads both avatar sprite sets and leaves the battle screen for a Config
                   // screen at stage 51.
@@ -10062,7 +10044,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Group numbers: 1 animals, 0 and 2 allies, 3 buildings, 4 altBuildings; [0],[1] pick
             // the actor and [2],[3] the counter unit, which stays null for any other group.
-            int[] prog = (int[]) eventLog.elementAt(this.battleOverFlag);
+            int[] prog = (int[]) eventLog.elementAt(this.replayIndex);
             if (prog[0] == 1)
                focusedUnit = this.animals[prog[1]];
             else if (prog[0] == 0)
@@ -10105,7 +10087,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                focusedUnit.addEvent(BattleUnit.makeEvent((byte)2, new Object[] { counterUnit }));
             }
-            // -8 sets the actor's speechIndex from [10]; -7 queues a type 7 event with the
+            // -8 sets the actor's talkStep from [10]; -7 queues a type 7 event with the
             // absolute value of [12] as text, one of two values chosen by whether [11] is 1, and
             // [12], [10] and [13].
             switch(prog[4])
@@ -10227,7 +10209,7 @@ public final class Dice extends FullCanvas implements Runnable
                return;
 
             // All animations finished: move on to the next logged event
-            this.battleOverFlag++;
+            this.replayIndex++;
             this.menuState = 6;
             return;
          // Second skill list, reached from state 5: rows wrap at both ends of costs, key 10
@@ -10290,7 +10272,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Item list: wraps at both ends, key 10 returns to the command menu, and confirm calls
-         // handleMenuSelect with animIndex as the item.
+         // confirmCommand with animIndex as the item.
          case 9:
             if(wasKeyPressed(0, true))
             {
@@ -10347,7 +10329,7 @@ public final class Dice extends FullCanvas implements Runnable
             this.lastAction = findTarget(objs, this.lastAction, false, (byte)0);
             // The result is used as an index directly, so the chosen array must hold at least one
             // selectable unit here.
-            objs[(int)this.lastAction].showName = true;
+            objs[this.lastAction].showName = true;
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
                this.lastAction = findTarget(objs, this.lastAction, false, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
@@ -10358,13 +10340,10 @@ public final class Dice extends FullCanvas implements Runnable
                // with animals.
                clickMode = 4;
 
-               SpeechBubble[] sprites = this.altBuildings;
-
-               if (findTarget(sprites, this.lastAction, false, (byte)0) == -1)
+               if (findTarget(this.altBuildings, this.lastAction, false, (byte)0) == -1)
                {
                   clickMode = 1;
-                  Unit[] sprites2 = this.animals;
-                  this.lastAction = findTarget(sprites2, this.lastAction, false, (byte)0);
+                  this.lastAction = findTarget(this.animals, this.lastAction, false, (byte)0);
                }
             }
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
@@ -10384,42 +10363,42 @@ public final class Dice extends FullCanvas implements Runnable
                if(this.layout == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
-                  // state or a capturable pet, and a level not above player.level2; any failure shows a
+                  // state or a capturable pet, and a level not above player.level; any failure shows a
                   // prompt and keeps the turn open.
                   if(lastMenu == -5)
                   {
-                     if(objs[(int) this.lastAction].level < 11)
+                     if(objs[this.lastAction].level < 11)
                      {
                         this.dialogText = "Не удается захватить менее 10 ПЭТ";
                         this.menuState = 13;
                         return;
                      }
-                     if(objs[(int) this.lastAction] instanceof Unit)
+                     if(objs[this.lastAction] instanceof Unit)
                      {
-                        if (((Unit) objs[(int) this.lastAction]).state == 0)
+                        if (((Unit) objs[this.lastAction]).state == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(objs[this.lastAction].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
                            return;
                         }
                      }
-                     else if(objs[(int) this.lastAction] instanceof SpeechBubble)
+                     else if(objs[this.lastAction] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[(int) this.lastAction]).capturable == 0)
+                        if (((SpeechBubble) objs[this.lastAction]).capturable == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(objs[this.lastAction].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10429,11 +10408,11 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = lastAction;
+                  this.player.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
                }
                else
-                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
 
                this.menuState = 3;
             }
@@ -10449,7 +10428,7 @@ public final class Dice extends FullCanvas implements Runnable
                this.lastAction = 0;
 
             this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte)0);
-            pets[(int)this.lastAction].showName = true;
+            pets[this.lastAction].showName = true;
 
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
                this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 2);
@@ -10459,13 +10438,10 @@ public final class Dice extends FullCanvas implements Runnable
             {
                clickMode = 3;
 
-               SpeechBubble[] sprites = this.buildings;
-
-               if (findTarget(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
+               if (findTarget(this.buildings, this.lastAction, this.confirmPending, (byte)0) == -1)
                {
                   clickMode = 0;
-                  Pet[] sprites2 = this.allies;
-                  this.lastAction = findTarget(sprites2, this.lastAction, this.confirmPending, (byte)0);
+                  this.lastAction = findTarget(this.allies, this.lastAction, this.confirmPending, (byte)0);
                }
             }
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
@@ -10482,20 +10458,20 @@ public final class Dice extends FullCanvas implements Runnable
             {
                if (this.layout == 0)
                {
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = lastAction;
+                  this.player.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
                else
                {
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = lastAction;
+                  this.player.selectedUnit.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
                }
 
                // The player's item is applied to the chosen unit through setUsedItem before
                // committing; count 1 or less also sets battleOver.
                if(this.layout == 0 && lastMenu == -2)
                {
-                  pets[(int)this.lastAction].setUsedItem((Item)this.abilities[this.animIndex]);
+                  pets[this.lastAction].setUsedItem((Item)this.abilities[this.animIndex]);
                   Item item = (Item)this.abilities[this.animIndex];
                   if(item.count <= 1)
                      this.battleOver = true;
@@ -10577,8 +10553,6 @@ public final class Dice extends FullCanvas implements Runnable
       clearKeyState();
    }
 
-    // ---- members formerly in Dice.14.java ----
-
     /*
      * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
      * fields, with animals, allies and buildings held per instance. startBattle resets the battle state and
@@ -10624,7 +10598,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static byte[] selectionFrames = {8, 9};
     /**
-     * Indexed by player.heroType to pick the hero's icon frame in the status bar.
+     * Indexed by player.kind to pick the hero's icon frame in the status bar.
      */
     private static byte[] heroIcons = {5, 6};
     public static short battleTimer;
@@ -10681,7 +10655,7 @@ public final class Dice extends FullCanvas implements Runnable
                 animStep = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
-                // a pet count below petCapacity and bit 8 clear; any failure posts a dialogText,
+                // a pet count below player.mood and bit 8 clear; any failure posts a dialogText,
                 // switches to state 13 and returns.
                 if ((command = buttonLabels[indexOfMarker()]).equals("\u041b\u043e\u0432\u0438\u0442\u044c")) {
                     if (player.level < 11) {
@@ -10776,12 +10750,12 @@ public final class Dice extends FullCanvas implements Runnable
         if ((parts & 1) != 0) {
             // Icons are centred (anchor 6) on y + 14, the bar's vertical middle; the text lines
             // sit at y + 9 and y + 19.
-            battleIcons.draw(graphics, heroIcons[player.kind], 5, y + 14, 6);
-            battleIcons.draw(graphics, 11, 23, y + 14, 6);
+            battleIcons.draw(graphics, heroIcons[player.kind], 5, y + 14, Graphics.LEFT | Graphics.VCENTER);
+            battleIcons.draw(graphics, 11, 23, y + 14, Graphics.LEFT | Graphics.VCENTER);
             y += 9;
             int hp;
             int mp;
-            // In battle the current values come from battleHp and battleMp; the figure after each
+            // In battle the current values come from displayHp and displayMp; the figure after each
             // slash is stats[15] or stats[16].
             if (activeMenu >= 0) {
                 hp = player.displayHp;
@@ -10811,9 +10785,9 @@ public final class Dice extends FullCanvas implements Runnable
             } else if (anchor == 32) {
                 y = screenHeight - 28;
             }
-            battleIcons.draw(graphics, 7, petX, y + 14, 6);
+            battleIcons.draw(graphics, 7, petX, y + 14, Graphics.LEFT | Graphics.VCENTER);
             petX += 18;
-            battleIcons.draw(graphics, 11, petX, y + 14, 6);
+            battleIcons.draw(graphics, 11, petX, y + 14, Graphics.LEFT | Graphics.VCENTER);
             petX += 8;
             y += 9;
             int hp;
@@ -10848,7 +10822,7 @@ public final class Dice extends FullCanvas implements Runnable
                 graphics.setFont(Config.font);
                 drawOutlinedText(graphics,
                         new StringBuffer().append("\u041b\u043e\u044f\u043b\u044c\u043d\u043e\u0441\u0442\u044c:")
-                        .append(player.selectedUnit.loyalty).toString(), textX, textY, 20, 0, 16777215);
+                        .append(player.selectedUnit.loyalty).toString(), textX, textY, Graphics.LEFT | Graphics.TOP, 0, 16777215);
             }
         }
     }
@@ -10938,17 +10912,17 @@ public final class Dice extends FullCanvas implements Runnable
         }
         for (int i = 0; i < icons.length; i++) {
             // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
-            battleIcons.draw(graphics, icons[i], xs[i], ys[i], 3);
+            battleIcons.draw(graphics, icons[i], xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             // animStep holds an icon id, not a slot number; the highlight frame alternates
             // every 5 ticks.
             if (animStep == icons[i]) {
                 int phase = (int) (lastTick / 5L) % 2;
                 byte frame = selectionFrames[phase];
-                battleIcons.draw(graphics, frame, xs[i], ys[i], 3);
+                battleIcons.draw(graphics, frame, xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             }
             // The lock image is drawn last so that it covers both the icon and the highlight.
             if (isCommandDisabled(icons[i])) {
-                graphics.drawImage(lockImage, xs[i], ys[i], 3);
+                graphics.drawImage(lockImage, xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
             }
         }
     }
@@ -11131,7 +11105,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             if (entries[row] instanceof String) {
                 drawOutlinedText(graphics, entries[row].toString(), x + 15,
-                        y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, 20, 0,
+                        y + lineHeight * (row - listTop) + 3 + (Config.lineHeight - Config.fontHeight) / 2, Graphics.LEFT | Graphics.TOP, 0,
                         16777215);
             } else if (entries[row] instanceof Item) {
                 Item item;
@@ -11142,10 +11116,10 @@ public final class Dice extends FullCanvas implements Runnable
         if (upArrowY != -1) {
             // Anchor 24 is RIGHT|TOP and 40 is RIGHT|BOTTOM; the arrows bob by 5 px on the same
             // blink phase.
-            uiSprite.draw(graphics, 6, x + width - 4, upArrowY, 24);
+            uiSprite.draw(graphics, 6, x + width - 4, upArrowY, Graphics.RIGHT | Graphics.TOP);
         }
         if (downArrowY != -1) {
-            uiSprite.draw(graphics, 7, x + width - 4, downArrowY, 40);
+            uiSprite.draw(graphics, 7, x + width - 4, downArrowY, Graphics.RIGHT | Graphics.BOTTOM);
         }
         Config.drawPanel(graphics, x, y, width, height, false, 0);
     }
@@ -11312,8 +11286,7 @@ public final class Dice extends FullCanvas implements Runnable
             listIndex = 0;
         }
         for (int i = 0; i < player.selectedUnit.skillCodes.length; i++) {
-            short skill = player.selectedUnit.skillCodes[i];
-            costs[i] = (short) skill;
+            costs[i] = player.selectedUnit.skillCodes[i];
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
                     .toString();
             int labelWidth;
@@ -11332,11 +11305,11 @@ public final class Dice extends FullCanvas implements Runnable
             listIndex = 0;
         }
         for (int i = 0; i < player.skillTable.length; i++) {
-            // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
-            // with 30, 5 and 2 it is 30 - 3 = 27.
+            // The shown value is skillTable[i][4] minus the gap between skillTable[i][1] and
+            // skillTable[i][2]: with 30, 5 and 2 it is 30 - 3 = 27.
             int skill = player.skillTable[i][4] - (player.skillTable[i][1] - player.skillTable[i][2]);
             costs[i] = (short) skill;
-            // The final flag passed to Skills.getName is true for the player and false in
+            // The final flag passed to Skill.describe is true for the player and false in
             // loadPetSkills.
             itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, costs[i], (byte) 1, true))
                     .toString();
@@ -11346,8 +11319,6 @@ public final class Dice extends FullCanvas implements Runnable
             }
         }
     }
-
-    // ---- members formerly in Dice.15.java ----
 
     /*
      * Holds shared canvas state in static fields and runs several pieces of gameplay logic on it:
@@ -11413,7 +11384,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Releases every ally's selected unit and every building before swapping in fresh arrays, so
      * objects held by the old arrays are let go first.
      */
-    public final void resetState2() {
+    public final void resetBattle() {
         activeMenu = -1;
         
         background2 = null;
@@ -11455,24 +11426,24 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Maps a slot group to its array: 0 to me, 1 to my2, 2 to op1, 3 to op2; any other group
-     * yields null. The index must be valid for the chosen array.
+     * Maps a slot group to its array: 0 to self, 1 to allySlots, 2 to ownerSlots, 3 to foeSlots;
+     * any other group yields null. The index must be valid for the chosen array.
      */
-    private static BattleUnit selectCandidate(int slotType, int slotIndex, BattleUnit[] me, BattleUnit[] my2, BattleUnit[] op1, BattleUnit[] op2) {
+    private static BattleUnit selectCandidate(int slotType, int slotIndex, BattleUnit[] self, BattleUnit[] allySlots, BattleUnit[] ownerSlots, BattleUnit[] foeSlots) {
         BattleUnit candidate = null;
 
         switch (slotType) {
         case 0:
-            candidate = me[slotIndex];
+            candidate = self[slotIndex];
             break;
         case 2:
-            candidate = op1[slotIndex];
+            candidate = ownerSlots[slotIndex];
             break;
         case 1:
-            candidate = my2[slotIndex];
+            candidate = allySlots[slotIndex];
             break;
         case 3:
-            candidate = op2[slotIndex];
+            candidate = foeSlots[slotIndex];
         }
 
         return candidate;
@@ -11885,7 +11856,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Queues an event carrying param in intData[0], zero in intData[1] and the message as a
-     * one-element string array. When audioPlayer.wasPressed reports false for the event's code,
+     * one-element string array. When audioPlayer.hasTask reports false for the event's code,
      * requestTask runs for that code first; the event is queued in either case.
      */
     public static void showMessage(int code, int param, final String message) {
@@ -11915,7 +11886,7 @@ public final class Dice extends FullCanvas implements Runnable
             // packs chapterId into the high bits and the low four bits of currentStageIndex into
             // the low bits: chapter 3 with stage 2 gives 3 << 4 | 2 = 50.
             if (player.getTileX() > mapCols || player.getTileY() > mapRows || player.x < 0 || player.y < 0) {
-                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), chatChannel, mapY, hint);
                 return;
             }
 
@@ -11924,7 +11895,7 @@ public final class Dice extends FullCanvas implements Runnable
             // nothing is sent.
             if (isCellOccupied(player.x, player.y)) {
                 if (player.path != null) {
-                    showMessage(msgCode, currentLevel, (int) player.getTileX(), (int) player.getTileY(), hint);
+                    showMessage(msgCode, currentLevel, player.getTileX(), player.getTileY(), hint);
                     return;
                 }
 
@@ -11966,11 +11937,11 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             if (found) {
-                showMessage(msgCode, currentLevel, (int) cellX, (int) cellY, hint);
+                showMessage(msgCode, currentLevel, cellX, cellY, hint);
             } else {
                 // When no ring up to radius 4 finds a match, the packed chapter and stage request
                 // is sent, as for an off-map player.
-                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), (int) chatChannel, (int) mapY, hint);
+                showMessage(msgCode, (short) (chapterId << 4 | currentStageIndex & 15), chatChannel, mapY, hint);
             }
         }
     }
@@ -11997,8 +11968,7 @@ public final class Dice extends FullCanvas implements Runnable
                 ox = -5;
             }
 
-            int count;
-            if ((count = instance.traceMovement(ox + px, oy + py - (int) cellHeight, player.getWidth(), cellHeight, i, 5, px, py - (int) cellHeight)) > 1) {
+            if (instance.traceMovement(ox + px, oy + py - cellHeight, player.getWidth(), cellHeight, i, 5, px, py - cellHeight) > 1) {
                 result = true;
                 break;
             }
