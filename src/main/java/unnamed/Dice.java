@@ -1667,13 +1667,11 @@ public final class Dice extends FullCanvas implements Runnable
         cursorSprite = loadTileSet("!");
         // the blinking mark of a hotspot (paintObjects)
         itemSprite = cursorSprite;
-        // getSprite's stand-in until a map sprite arrives; buildRenderList requests it meanwhile
+        // getSprite's placeholder until a map sprite arrives; buildRenderList requests it meanwhile
         TileSet waiting = loadTileSet("_male");
         for (int i = 0; i < equipSlots.length; i++)
             equipSlots[i] = waiting;
     }
-
-    // ---- members formerly in Dice.2.java ----
 
     /*
      * Central canvas that holds the game's shared static state and turns device key events into a
@@ -2006,8 +2004,6 @@ public final class Dice extends FullCanvas implements Runnable
      * Three entries per canvas instance; each element starts null.
      */
     public SpeechBubble[] coinGallery = new SpeechBubble[3];
-
-    // ---- members formerly in Dice.3.java ----
 
     /*
      * Paints one frame of a Nokia full-screen game canvas. The frame is one of three things: a battle
@@ -2703,8 +2699,6 @@ public final class Dice extends FullCanvas implements Runnable
 			return;
 		}
 	}
-
-    // ---- members formerly in Dice.4.java ----
 
     /*
      * Runs the game's frame loop: each pass drains received packets, advances icon blink timers and
@@ -3695,8 +3689,6 @@ public final class Dice extends FullCanvas implements Runnable
 		
 	}
 
-    // ---- members formerly in Dice.5.java ----
-
     /*
      * Runs the shared static state of a full-screen canvas game: it times resync requests and unit
      * cooldowns, serialises values into typed packets, keeps player status tables, draws status icons
@@ -4383,8 +4375,6 @@ public final class Dice extends FullCanvas implements Runnable
     }
   }
 
-    // ---- members formerly in Dice.6.java ----
-
     /*
      * Drives a full-screen game canvas whose state is held in static fields that the rest of the
      * program shares: the display, the player, the unit array, timing values and a queue of pending
@@ -4989,8 +4979,6 @@ public final class Dice extends FullCanvas implements Runnable
         // event and 0 for most others.
         return pendingEvent.flags;
     }
-
-    // ---- members formerly in Dice.7.java ----
 
     /*
      * A full-screen game canvas whose static fields hold one level: the tile grid, layer sprites,
@@ -5678,8 +5666,6 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
     }
-
-    // ---- members formerly in Dice.8.java ----
 
     /*
      * Loads stage packages into shared static state and draws a tile map and the objects on it onto a
