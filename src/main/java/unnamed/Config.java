@@ -751,7 +751,7 @@ public final class Config implements Runnable, CommandListener {
             Dice.setScreen(null);
         } else if (command.equals(CMD_MAP)) {
             // minimap: shown, hidden, shown with unit dots (Dice.3:476)
-            Dice.difficulty2 = (short) ((Dice.difficulty2 + 1) % 3);
+            Dice.minimapMode = (short) ((Dice.minimapMode + 1) % 3);
             Dice.setScreen(null);
         } else if (command.equals(CMD_TITLE)) {
             // the line shown above names (Actor.java:140, Pet.draw)

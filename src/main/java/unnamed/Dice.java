@@ -242,7 +242,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short cursorRow = 0;
 
-    public static short difficulty2 = 0;
+    public static short minimapMode = 0;
 
     static boolean shownHintB = false;
 
@@ -292,16 +292,16 @@ public final class Dice extends FullCanvas implements Runnable
     private static Image background;
 
     /**
-     * With cellHeight2, this is the screen position of the minimap's top-left corner; the caption
+     * With minimapY, this is the screen position of the minimap's top-left corner; the caption
      * also wraps relative to it.
      */
     /**
      * buildTileImage resets both values: the first to the screen width left after the background,
      * which counts at most 64 pixels, minus one, and the second to 1.
      */
-    private static int cellWidth2 = 30;
+    private static int minimapX = 30;
 
-    private static int cellHeight2 = 30;
+    private static int minimapY = 30;
 
     private static int[] blinkColors = new int[] { 0, 16777215 };
 
@@ -1168,7 +1168,7 @@ public final class Dice extends FullCanvas implements Runnable
     public static void applySettings()
     {
         cursorRow = scores[1];
-        difficulty2 = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
+        minimapMode = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
         shownHintB = (scores[3] == 1);
         shownHintA = autoAim = (scores[4] == 1);
         busy = (scores[5] == 1);
@@ -1693,7 +1693,7 @@ public final class Dice extends FullCanvas implements Runnable
         cache = new Hashtable();
         cache2 = new Hashtable();
         busy = false;
-        cellWidth2 = 30;
+        minimapX = 30;
         mode = 0;
         currentLevel = (short) -1;
         chapterId = (short) -1;
@@ -2354,19 +2354,19 @@ public final class Dice extends FullCanvas implements Runnable
 							player.drawTopBar(g);
 					}
 					// Minimap with the player, other units, objects and obstacles
-					if (difficulty2 != 1 && activeMenu < 0 && currentMenu == null) {
-						// difficulty2 is 1 hides the whole minimap; above 1 also shows unit dots
+					if (minimapMode != 1 && activeMenu < 0 && currentMenu == null) {
+						// minimapMode is 1 hides the whole minimap; above 1 also shows unit dots
 						// and badge types 0 and 2.
-						short bufferWidth2 = difficulty2;
+						short minimapLevel = minimapMode;
 						g.setColor(highlightColor);
-						int x = player.getTileX() + cellWidth2;
-						int y = player.getTileY() + cellHeight2;
+						int x = player.getTileX() + minimapX;
+						int y = player.getTileY() + minimapY;
 						int mapX = player.getTileX();
 						int mapY = player.getTileY();
 						// On screens with wider than tall cells, x coordinates are doubled so the
 						// minimap keeps the map's proportions.
 						if (cellWidth > cellHeight) {
-							x = (player.getTileX() << 1) + cellWidth2;
+							x = (player.getTileX() << 1) + minimapX;
 							mapX = player.getTileX() << 1;
 						}
 						// A 64 by 64 window is centred on the player and pushed back inside the
@@ -2388,9 +2388,9 @@ public final class Dice extends FullCanvas implements Runnable
 								: background.getWidth();
 						int clipH = background.getHeight() > 64 ? 64
 								: background.getHeight();
-						g.drawRect(cellWidth2 - 1, cellHeight2 - 1, clipW + 1, clipH + 1);
-						g.setClip(cellWidth2, cellHeight2, clipW, clipH);
-						g.drawImage(background, cellWidth2 - clipX, cellHeight2 - clipY, 20);
+						g.drawRect(minimapX - 1, minimapY - 1, clipW + 1, clipH + 1);
+						g.setClip(minimapX, minimapY, clipW, clipH);
+						g.drawImage(background, minimapX - clipX, minimapY - clipY, 20);
 						// The short-circuit means mode only advances every blinkInterval frames;
 						// with 4 and 2 colours the phase flips every 4 paints.
 						if (++blinkCounter % blinkInterval == 0
@@ -2405,15 +2405,15 @@ public final class Dice extends FullCanvas implements Runnable
 							g.fillRect(x - clipX - 1, y - clipY - 2, 3, 3);
 						}
 						// Only active units with a non-zero sightRange get a dot.
-						if (bufferWidth2 > 1)
+						if (minimapLevel > 1)
 							for (int s1 = 0; s1 < units.length; s1++) {
 								Actor ag[];
 								if ((ag = units)[s1].active && ag[s1].sightRange != 0) {
-									x = ag[s1].cellX + cellWidth2;
-									y = ag[s1].cellY + cellHeight2;
+									x = ag[s1].cellX + minimapX;
+									y = ag[s1].cellY + minimapY;
 									g.setColor(16711680);
 									if (cellWidth > cellHeight)
-										x = (ag[s1].cellX << 1) + cellWidth2;
+										x = (ag[s1].cellX << 1) + minimapX;
 									int gx = x - clipX;
 									int hy = y - clipY;
 									if (markerStyle == 0) {
@@ -2427,14 +2427,14 @@ public final class Dice extends FullCanvas implements Runnable
 						for (int s1 = 0; s1 < activeObjects.length; s1++) {
 							Actor af2;
 							if ((af2 = activeObjects[s1]).active) {
-								x = af2.col + cellWidth2;
-								y = af2.row + cellHeight2;
+								x = af2.col + minimapX;
+								y = af2.row + minimapY;
 								// Types 0 and 2 are skipped on the plain minimap level; types 1
 								// and 3 blink through their two colours. Other types keep the
 								// colour left from the previous dot.
 								switch (af2.badgeType) {
 									case 0:
-										if (bufferWidth2 <= 1)
+										if (minimapLevel <= 1)
 											continue;
 										g.setColor(255);
 										break;
@@ -2442,7 +2442,7 @@ public final class Dice extends FullCanvas implements Runnable
 										g.setColor(colorPalette2[mode]);
 										break;
 									case 2:
-										if (bufferWidth2 <= 1)
+										if (minimapLevel <= 1)
 											continue;
 										g.setColor(8421504);
 										break;
@@ -2451,7 +2451,7 @@ public final class Dice extends FullCanvas implements Runnable
 										break;
 								}
 								if (cellWidth > cellHeight)
-									x = (af2.col << 1) + cellWidth2;
+									x = (af2.col << 1) + minimapX;
 								int gx = x - clipX;
 								int hy = y - clipY;
 								if (markerStyle == 0) {
@@ -2464,10 +2464,10 @@ public final class Dice extends FullCanvas implements Runnable
 
 						// Every entry is drawn; each row holds an x at index 0 and a y at index 1.
 						for (int s1 = 0; s1 < collisionMap.length; s1++) {
-							x = collisionMap[s1][0] + cellWidth2;
-							y = collisionMap[s1][1] + cellHeight2;
+							x = collisionMap[s1][0] + minimapX;
+							y = collisionMap[s1][1] + minimapY;
 							if (cellWidth > cellHeight)
-								x = (collisionMap[s1][0] << 1) + cellWidth2;
+								x = (collisionMap[s1][0] << 1) + minimapX;
 							int gx = x - clipX;
 							int hy = y - clipY;
 							g.setColor(markerColors[mode]);
@@ -2487,23 +2487,23 @@ public final class Dice extends FullCanvas implements Runnable
 						// once its right end passes x 20; e.g. on a 176-wide screen a 60-pixel
 						// caption resets when frameCounter drops below -40, to 186.
 						int tWidth = Config.font.stringWidth(objs);
-						if (frameCounter + tWidth < cellWidth2 - 10) {
+						if (frameCounter + tWidth < minimapX - 10) {
 							frameCounter = screenWidth + 10;
 						} else
 							frameCounter -= 2;
 						// The clip keeps the caption from being drawn left of the minimap's x
 						// position.
-						g.setClip(cellWidth2, cellHeight2, background.getWidth(),
+						g.setClip(minimapX, minimapY, background.getWidth(),
 								background.getHeight());
 						drawText(g, objs, frameCounter, 1, 20,
 								13421772);
 						// A 3-pixel bar under the minimap is filled in the colour for selectedSlot
 						// and outlined in black.
-						g.setClip(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.setClip(minimapX - 1, minimapY + clipH + 1, clipW + 1, 3);
 						g.setColor(colorPalette[selectedSlot]);
-						g.fillRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.fillRect(minimapX - 1, minimapY + clipH + 1, clipW + 1, 3);
 						g.setColor(0);
-						g.drawRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW, 2);
+						g.drawRect(minimapX - 1, minimapY + clipH + 1, clipW, 2);
 						// Restore the full clip for the menu, dialog and chat drawing that
 						// follows.
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -7155,11 +7155,11 @@ public final class Dice extends FullCanvas implements Runnable
 		}
 
 		// With alpha processing on, the alpha bits set from alphaMask are honoured when drawing.
-		// For a screen 176 wide and a background 40 wide, cellWidth2 becomes 135.
+		// For a screen 176 wide and a background 40 wide, minimapX becomes 135.
 		background = Image.createRGBImage(map, cols, rows, true);
 		int bgX = (background.getWidth() > 64) ? 64 : background.getWidth();
-		cellWidth2 = screenWidth - bgX - 1;
-		cellHeight2 = 1;
+		minimapX = screenWidth - bgX - 1;
+		minimapY = 1;
 	}
 
 	/**

@@ -130,16 +130,16 @@ public class GameMenuTest {
 
     @Test
     public void theSystemEntriesAndTheirHotkeysToggleTheDisplaySettings() throws Exception {
-        int view = Dice.viewMode, map = Dice.difficulty2, label = Dice.labelMode;
+        int view = Dice.viewMode, map = Dice.minimapMode, label = Dice.labelMode;
         openEntry(Emulator.LEFT, 0); // Система: players on the map
         Emulator.press('7'); // minimap
         Emulator.press('9'); // the line above names
         assertEquals((view + 1) % 3, Dice.viewMode);
-        assertEquals((map + 1) % 3, Dice.difficulty2);
+        assertEquals((map + 1) % 3, Dice.minimapMode);
         assertEquals((label + 1) % 5, Dice.labelMode);
         assertNull(Dice.currentMenu);
         Dice.viewMode = view;
-        Dice.difficulty2 = (short) map;
+        Dice.minimapMode = (short) map;
         Dice.labelMode = label;
     }
 
