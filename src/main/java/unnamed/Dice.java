@@ -144,7 +144,7 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean paused = false;
 
     /**
-     * Tile set index checked for a cell whose packed pattern is empty when renderMode2 is 0.
+     * Tile set index checked for a cell whose packed pattern is empty when mapFormat is 0.
      */
     /**
      * Index into tileSets of the set that paintTile uses for cells with no transition frame, and
@@ -199,7 +199,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static Hashtable cache = new Hashtable();
 
-    public static Hashtable cache2 = new Hashtable();
+    public static Hashtable textCache = new Hashtable();
 
     /**
      * Set by a confirmed type-12 event and then sent in the type 97 packets of the type-14 and
@@ -216,7 +216,7 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean inChat;
 
     /**
-     * Indexed [row][col]. With renderMode2 0 a byte packs colour codes in bits 7-6 and 5-4, each
+     * Indexed [row][col]. With mapFormat 0 a byte packs colour codes in bits 7-6 and 5-4, each
      * plus 1 giving 1..4, and a pattern in the low nibble, where 0 means none. Otherwise the byte
      * is a tile index in the last tile set.
      */
@@ -244,9 +244,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static short minimapMode = 0;
 
-    static boolean shownHintB = false;
+    static boolean noUnitSpriteRequests = false;
 
-    private static boolean shownHintA = false;
+    private static boolean noObjectSpriteRequests = false;
 
     public static boolean autoAim = false;
 
@@ -402,7 +402,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * First byte of the map file: 0 builds cells from shape records, 1 reads a stored cell grid.
      */
-    private static byte renderMode2 = 0;
+    private static byte mapFormat = 0;
 
     /**
      * Each row is {column, row, sprite index} into the "npc.p" sprite set and is queued as record
@@ -464,7 +464,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Counts frames 0..5; it makes blinkState true for one frame in every six and clears the
      * active objects' badge state on that frame.
      */
-    private static int frameCounter3 = 0;
+    private static int blinkTimer = 0;
 
     public static boolean blinkState = false;
 
@@ -594,7 +594,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Fallback for getSprite when findEntry has nothing; its five slots match type values 0 to 4.
      */
-    public static TileSet[] equipSlots = new TileSet[5];
+    public static TileSet[] placeholderSprites = new TileSet[5];
 
     /**
      * Per-index side overrides read by resolveSide. A positive entry n selects side n - 1, and
@@ -982,10 +982,10 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte lastAction = 0;
 
     /**
-     * Turn counter: state 4 sends frameCounter2 + 1, state 6 increments it for local battles, and
+     * Turn counter: state 4 sends turnCounter + 1, state 6 increments it for local battles, and
      * it returns to 0 when a battle ends.
      */
-    public static short frameCounter2 = 0;
+    public static short turnCounter = 0;
 
     /**
      * Holds a command 52 or 67 packet whose flag byte was 1, kept with its read position just past
@@ -1169,8 +1169,8 @@ public final class Dice extends FullCanvas implements Runnable
     {
         cursorRow = scores[1];
         minimapMode = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
-        shownHintB = (scores[3] == 1);
-        shownHintA = autoAim = (scores[4] == 1);
+        noUnitSpriteRequests = (scores[3] == 1);
+        noObjectSpriteRequests = autoAim = (scores[4] == 1);
         busy = (scores[5] == 1);
         cursorCol = scores[6];
         sfxVolume = scores[7];
@@ -1669,8 +1669,8 @@ public final class Dice extends FullCanvas implements Runnable
         itemSprite = cursorSprite;
         // getSprite's placeholder until a map sprite arrives; buildRenderList requests it meanwhile
         TileSet waiting = loadTileSet("_male");
-        for (int i = 0; i < equipSlots.length; i++)
-            equipSlots[i] = waiting;
+        for (int i = 0; i < placeholderSprites.length; i++)
+            placeholderSprites[i] = waiting;
     }
 
     /*
@@ -1691,7 +1691,7 @@ public final class Dice extends FullCanvas implements Runnable
         eventQueue = new Vector();
         paused = false;
         cache = new Hashtable();
-        cache2 = new Hashtable();
+        textCache = new Hashtable();
         busy = false;
         minimapX = 30;
         mode = 0;
@@ -1701,7 +1701,7 @@ public final class Dice extends FullCanvas implements Runnable
         activeObjects = null;
         cacheTable = new Hashtable();
         collisionMap = null;
-        frameCounter3 = 0;
+        blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
         bonusSpawns = null;
@@ -1756,7 +1756,7 @@ public final class Dice extends FullCanvas implements Runnable
         cacheTable.clear();
         bonusSpawns = null;
         cache.clear();
-        cache2.clear();
+        textCache.clear();
         // resetState always ends a battle as over, with battleOverEnemy false.
         battleOver = true;
         battleOverEnemy = false;
@@ -1774,7 +1774,7 @@ public final class Dice extends FullCanvas implements Runnable
         slots = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
-        frameCounter3 = 0;
+        blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
         events.removeAllElements();
@@ -2817,14 +2817,14 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 						}
 				
-						if (frameCounter3 == 0) {
+						if (blinkTimer == 0) {
 							blinkState = false;
 						}
 				
-						frameCounter3 = frameCounter3 + 1;
-						if (frameCounter3 > 5) {
+						blinkTimer = blinkTimer + 1;
+						if (blinkTimer > 5) {
 							// Reset the counter
-							frameCounter3 = 0;
+							blinkTimer = 0;
 							blinkState = true;
 							// On the frame blinkState turns true, every active object's badgeType
 							// and frameCursor are reset to 0.
@@ -5269,7 +5269,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                     // Packed mode decodes the two colour codes and the pattern the same way the
                     // cellData layout describes.
-                    if (renderMode2 == 0) {
+                    if (mapFormat == 0) {
                         int x0 = x1 - dotOffsetX, y0 = y1 - dotOffsetY;
                         int data = cellData[y0][x0] & 0xff;
                         int dataA = (((data >> 6) & 0xff) + 1);
@@ -5512,7 +5512,7 @@ public final class Dice extends FullCanvas implements Runnable
                     actor.spriteId = 1;
                     // An object using the sprite of slot 0 or 4 makes a packet with id 11 and op
                     // 4, keyed by packKey on its range.
-                    if ((actor.sprite.equals(equipSlots[0]) || actor.sprite.equals(equipSlots[4])) && !shownHintA) {
+                    if ((actor.sprite.equals(placeholderSprites[0]) || actor.sprite.equals(placeholderSprites[4])) && !noObjectSpriteRequests) {
                         String str1 = "SE-K700";
                         byte id = 11;
                         short op = 4;
@@ -5539,7 +5539,7 @@ public final class Dice extends FullCanvas implements Runnable
                     commandQueue[c++] = 0;
                     // A unit using the sprite of slot 3 makes a packet whose data holds op 3 but
                     // whose key is built with op + 2, which is 5.
-                    if (actor.sprite.equals(equipSlots[3]) && !shownHintB) {
+                    if (actor.sprite.equals(placeholderSprites[3]) && !noUnitSpriteRequests) {
                         String str1 = "SE-K700";
                         byte id = 11;
                         short op = 3;
@@ -5842,9 +5842,9 @@ public final class Dice extends FullCanvas implements Runnable
 				TileSet tileSet = null;
 				// Mode 0 draws layered cells through paintTile; mode 1 draws each cellData byte as
 				// a frame of "stage.p".
-				if(self.renderMode2 == 0){
+				if(self.mapFormat == 0){
 					centerView();
-				}else if(self.renderMode2 == 1){
+				}else if(self.mapFormat == 1){
 					tileSet = Dice.getCachedSprite("stage.p");
 				}
 				int row = rowStart;
@@ -5861,9 +5861,9 @@ public final class Dice extends FullCanvas implements Runnable
 						if(col >= 0 && row >= 0 && col < Dice.mapCols && row < Dice.mapRows){
 							int px = col * Dice.cellWidth - scrollX;
 							int py = row * Dice.cellHeight - viewYCopy;
-							if(self.renderMode2 == 0){
+							if(self.mapFormat == 0){
 								paintTile(drawTarget, px, py, col, row);
-							}else if(self.renderMode2 == 1){
+							}else if(self.mapFormat == 1){
 								tileSet.draw(drawTarget, self.cellData[row][col] & 255, px, py, 20);
 							}
 						}
@@ -5881,9 +5881,9 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	private void repaintRegion(int x1, int y1, int x2, int y2){
 		TileSet tileSet = null;
-		if(renderMode2 == 0){
+		if(mapFormat == 0){
 			centerView();
-		}else if(renderMode2 == 1){
+		}else if(mapFormat == 1){
 			tileSet = getCachedSprite("stage.p");
 		}
 		for(int x = x1; x <= x2; x++){
@@ -5896,9 +5896,9 @@ public final class Dice extends FullCanvas implements Runnable
 					continue;
 				}
 				int py = y % cellsHigh * cellHeight;
-				if(renderMode2 == 0){
+				if(mapFormat == 0){
 					paintTile(screenGraphics, px, py, x, y);
-				}else if(renderMode2 == 1){
+				}else if(mapFormat == 1){
 					tileSet.draw(screenGraphics, cellData[y][x] & 255, px, py, 20);
 				}
 			}
@@ -6346,7 +6346,7 @@ public final class Dice extends FullCanvas implements Runnable
             // catch at the end passes that on.
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) effectCache.get(fileName)));
             //讀取地圖資料
-            if ((renderMode2 = dataInputStream.readByte()) == 0) {
+            if ((mapFormat = dataInputStream.readByte()) == 0) {
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
                 playerName = dataInputStream.readUTF(); //地圖名稱
@@ -6395,7 +6395,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // the old values in place.
                 Dice.mapData = mapData;
                 Dice.randomSeed = randomSeed;
-            } else if (renderMode2 == 1) {
+            } else if (mapFormat == 1) {
                 //底圖圖檔寬高
                 TileSet t = getCachedSprite("stage.p");
                 // In mode 1 the cell size comes from the shared "stage.p" tile set and is not
@@ -6642,7 +6642,7 @@ public final class Dice extends FullCanvas implements Runnable
                 collisionMap = new short[0][0];
             }
 
-            if (renderMode2 == 0) {
+            if (mapFormat == 0) {
                 try {
                     // If the color table can't be read, a fixed table of 0 to 10 is used.
                     colorTable = new byte[((byte) dataInputStream.readByte())];
@@ -7096,7 +7096,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 		// Mode 0 draws one pixel per map cell. Mode 1 draws from the stage.p sheet, with twice as
 		// many columns when cells are wider than tall.
-		if (renderMode2 == 0) {
+		if (mapFormat == 0) {
 			cols = Math.min(mapCols, pressCount);
 			rows = Math.min(mapRows, heightLimit);
 		} else {
@@ -7109,7 +7109,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
-				if (renderMode2 == 0) {
+				if (mapFormat == 0) {
 					try {
 						int value = cellData[y][x] & 255;
 
@@ -7138,7 +7138,7 @@ public final class Dice extends FullCanvas implements Runnable
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();
 					}
-				} else if (renderMode2 == 1) {
+				} else if (mapFormat == 1) {
 					TileSet sheet = getCachedSprite("stage.p");
 
 					if (cellWidth > cellHeight) {
@@ -7287,7 +7287,7 @@ public final class Dice extends FullCanvas implements Runnable
 							// entries as textKeys.
 							for (int i = 0; i < textKeys.length; i++) {
 								Integer key = new Integer(textKeys[i]);
-								cache2.put(key, texts[i]);
+								textCache.put(key, texts[i]);
 							}
 							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
@@ -7591,7 +7591,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	private static void readStageData(Packet packet, boolean skipLog) {
-		frameCounter2 = packet.readShort();
+		turnCounter = packet.readShort();
 
 		if (!skipLog) {
 			byte eventCount = packet.readByte();
@@ -8557,19 +8557,19 @@ public final class Dice extends FullCanvas implements Runnable
 		Integer key = new Integer(index);
 		// An existing entry is replaced only when it is blank, so non-blank cached text is never
 		// overwritten. A null value is stored as an empty string.
-		if(cache2.containsKey(key)) {
+		if(textCache.containsKey(key)) {
 			String valueInCache;
-			if((valueInCache = (String) cache2.get(key)) == null || valueInCache.trim().length() == 0)
+			if((valueInCache = (String) textCache.get(key)) == null || valueInCache.trim().length() == 0)
 				if(value == null)
-					cache2.put(key, "");
+					textCache.put(key, "");
 				else
-					cache2.put(key, value);
+					textCache.put(key, value);
 		} else
         if(writeToDisk)
 			if(value == null || value.trim().length() == 0){
-                cache2.put(key, "");
+                textCache.put(key, "");
             }else{
-				cache2.put(key, value);
+				textCache.put(key, value);
             }
 	}
 
@@ -8665,9 +8665,9 @@ public final class Dice extends FullCanvas implements Runnable
                     return lazyImage.getSprite(true);
                 }else{
                     // In this fallback id is ignored, and only type values 0 to 4 return an
-                    // equipSlots entry.
-                    if(type >= 0 && type < Dice.equipSlots.length){
-                        return Dice.equipSlots[type];
+                    // placeholderSprites entry.
+                    if(type >= 0 && type < Dice.placeholderSprites.length){
+                        return Dice.placeholderSprites[type];
                     }else{
                         return null;
                     }
@@ -9750,7 +9750,7 @@ public final class Dice extends FullCanvas implements Runnable
          {
             if(this.activeMenu == 0)
             {
-               if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.frameCounter2))
+               if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.turnCounter))
                   this.battleMode = 1;
                else
                   this.battleMode = 0;
@@ -9817,7 +9817,7 @@ public final class Dice extends FullCanvas implements Runnable
             // Fields in order: activeMenu, the next turn number, the player's action (with an
             // item, itemId 7 and zone -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
             // the companion zone (0 without one), and its target code.
-            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
+            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.turnCounter + 1)), new Integer(selectedAction), new Byte(meSelected), new Integer(petAction), new Byte(petSelected) };
 
             this.sendPacket(ev, params, false, 0l);
             if(this.player.zone == -2)
@@ -9968,7 +9968,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.battleOverFlag = 0;
                if(this.activeMenu == 0)
-                  this.frameCounter2++;
+                  this.turnCounter++;
 
                this.menuOffset = 0;
                this.menuState = 1;
@@ -9983,7 +9983,7 @@ public final class Dice extends FullCanvas implements Runnable
                // sendSaveRequest) for local battles, or from battleMode itself otherwise.
                if(this.battleMode != 0)
                {
-                  this.frameCounter2 = 0;
+                  this.turnCounter = 0;
                   byte ev = 0;
 
                   if(this.activeMenu == 0)

@@ -202,7 +202,7 @@ public final class SpeechBubble extends BattleUnit
         if (this.dying) {
             return Dice.deathSprite;
         }
-        if (this.sprite == null || this.sprite == Dice.equipSlots[1]) {
+        if (this.sprite == null || this.sprite == Dice.placeholderSprites[1]) {
             this.sprite = Dice.getSprite((short) 1, this.type);
         }
         return this.sprite;

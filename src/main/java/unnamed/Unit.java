@@ -195,7 +195,7 @@ public final class Unit extends BattleUnit
         this.name = name;
         this.sprite = Dice.getSprite((short)1, this.monsterId);
         
-        if(this.sprite.equals(Dice.equipSlots[1]) && !Dice.shownHintB)
+        if(this.sprite.equals(Dice.placeholderSprites[1]) && !Dice.noUnitSpriteRequests)
         {
             Dice.sendPacket((byte)11, new Object[] {
                         "SE-K700", new Short((short)-1), new Short((short)5), new Short(this.monsterId)},
@@ -306,7 +306,7 @@ public final class Unit extends BattleUnit
     public final void load(DataInputStream dis) throws IOException
     {
         this.monsterId = dis.readShort();
-        if((this.sprite = Dice.getSprite((short)1, this.monsterId)).equals(Dice.equipSlots[1]) && !Dice.shownHintB)
+        if((this.sprite = Dice.getSprite((short)1, this.monsterId)).equals(Dice.placeholderSprites[1]) && !Dice.noUnitSpriteRequests)
         {
             Dice.sendPacket((byte)11, new Object[]{
                         "SE-K700", new Short((short)-1), new Short((short)5), new Short(this.monsterId)},
