@@ -879,32 +879,32 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static int[] pendingIds;
 
-    private static int[] pendingX;
+    private static int[] pendingHp;
 
-    private static int[] pendingY;
+    private static int[] pendingMp;
 
     /**
      * The low byte is the unit's action, and bits 16 and up become actionMask for the pet;
-     * 0x00030007 gives action 7 and actionMask 3. pendingFlags2 is packed the same way for the
+     * 0x00030007 gives action 7 and actionMask 3. pendingPartnerActions is packed the same way for the
      * partner and actionMaskAlt.
      */
-    private static int[] heights;
+    private static int[] pendingActions;
 
-    private static boolean[] pendingFlip;
+    private static boolean[] pendingCanAct;
 
-    private static int[] pendingLinks;
+    private static int[] pendingItems;
 
-    private static String[] names;
+    private static String[] pendingLabels;
 
-    private static int[] costs2;
+    private static int[] pendingPartnerHp;
 
-    private static int[] levels;
+    private static int[] pendingPartnerMp;
 
-    private static int[] pendingFlags2;
+    private static int[] pendingPartnerActions;
 
-    private static boolean[] enabledFlags2;
+    private static boolean[] pendingAutoLoad;
 
-    private static String[] descriptions;
+    private static String[] pendingPartnerLabels;
 
     /**
      * Set once the battle background has been composed into background2; while true the cached
@@ -7615,17 +7615,17 @@ public final class Dice extends FullCanvas implements Runnable
 		}
 
 		pendingIds = new int[pres];
-		pendingX = new int[pres];
-		pendingY = new int[pres];
-		heights = new int[pres];
-		pendingFlip = new boolean[pres];
-		pendingLinks = new int[pres];
-		names = new String[pres];
-		costs2 = new int[pres];
-		levels = new int[pres];
-		pendingFlags2 = new int[pres];
-		enabledFlags2 = new boolean[pres];
-		descriptions = new String[pres];
+		pendingHp = new int[pres];
+		pendingMp = new int[pres];
+		pendingActions = new int[pres];
+		pendingCanAct = new boolean[pres];
+		pendingItems = new int[pres];
+		pendingLabels = new String[pres];
+		pendingPartnerHp = new int[pres];
+		pendingPartnerMp = new int[pres];
+		pendingPartnerActions = new int[pres];
+		pendingAutoLoad = new boolean[pres];
+		pendingPartnerLabels = new String[pres];
 
 		for (int i = 0; i < pres; i++) {
 			byte OBJECT_TYPE = packet.readByte();
@@ -7636,23 +7636,23 @@ public final class Dice extends FullCanvas implements Runnable
 			boolean kind = packet.readBoolean();
 			int team = packet.readInt();
 
-			// As the names stand, pendingIds receives the type byte and heights receives the id.
+			// As the names stand, pendingIds receives the type byte and pendingActions receives the id.
 			pendingIds[i] = OBJECT_TYPE;
-			pendingX[i] = x1;
-			pendingY[i] = y1;
-			heights[i] = id;
-			pendingFlip[i] = kind;
-			pendingLinks[i] = team;
-			names[i] = packet.readString();
+			pendingHp[i] = x1;
+			pendingMp[i] = y1;
+			pendingActions[i] = id;
+			pendingCanAct[i] = kind;
+			pendingItems[i] = team;
+			pendingLabels[i] = packet.readString();
 			int frozen = packet.readInt();
 			int defense = packet.readInt();
 			int used = packet.readInt();
 			boolean b = packet.readBoolean();
-			costs2[i] = frozen;
-			levels[i] = defense;
-			pendingFlags2[i] = used;
-			enabledFlags2[i] = b;
-			descriptions[i] = packet.readString();
+			pendingPartnerHp[i] = frozen;
+			pendingPartnerMp[i] = defense;
+			pendingPartnerActions[i] = used;
+			pendingAutoLoad[i] = b;
+			pendingPartnerLabels[i] = packet.readString();
 
 		}
 
@@ -7746,16 +7746,16 @@ public final class Dice extends FullCanvas implements Runnable
 				partner = instance.altBuildings[-targetId - 1];
 			}
 
-			unit.hp = pendingX[index];
-			unit.mp = pendingY[index];
-			unit.currentAction = heights[index] & 0xFF;
-			unit.label = Dice.names[index];
+			unit.hp = pendingHp[index];
+			unit.mp = pendingMp[index];
+			unit.currentAction = pendingActions[index] & 0xFF;
+			unit.label = Dice.pendingLabels[index];
 
 			if (partner != null) {
-				partner.hp = costs2[index];
-				partner.mp = Dice.levels[index];
-				partner.currentAction = pendingFlags2[index] & 0xFF;
-				partner.label = Dice.descriptions[index];
+				partner.hp = pendingPartnerHp[index];
+				partner.mp = Dice.pendingPartnerMp[index];
+				partner.currentAction = pendingPartnerActions[index] & 0xFF;
+				partner.label = Dice.pendingPartnerLabels[index];
 			}
 
 			// With resetProgress, the displayed hp and mp jump straight to the new values, and any
@@ -7789,10 +7789,10 @@ public final class Dice extends FullCanvas implements Runnable
 
 			// Only the pet's entry carries an item change, the two action masks and the two flags.
 			if (unit == player) {
-				if (Dice.pendingLinks[index] != 0) {
+				if (Dice.pendingItems[index] != 0) {
 					// старшие 16 бит — id предмета, младшие — количество
-					int entryId = Dice.pendingLinks[index] >> 16;
-					short amount = (short) (Dice.pendingLinks[index] & 0xFFFF);
+					int entryId = Dice.pendingItems[index] >> 16;
+					short amount = (short) (Dice.pendingItems[index] & 0xFFFF);
 					Item item = new Item((byte) 0);
 					item.itemId = entryId;
 					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
@@ -7801,10 +7801,10 @@ public final class Dice extends FullCanvas implements Runnable
 					player.addItem(item);
 				}
 
-				Dice.actionMask = (byte) (heights[index] >> 16);
-				Dice.actionMaskAlt = (byte) (Dice.pendingFlags2[index] >> 16);
-				Dice.canAct = Dice.pendingFlip[index];
-				Dice.autoLoad = Dice.enabledFlags2[index];
+				Dice.actionMask = (byte) (pendingActions[index] >> 16);
+				Dice.actionMaskAlt = (byte) (Dice.pendingPartnerActions[index] >> 16);
+				Dice.canAct = Dice.pendingCanAct[index];
+				Dice.autoLoad = Dice.pendingAutoLoad[index];
 			}
 		}
 
