@@ -647,7 +647,7 @@ public final class Config implements Runnable, CommandListener {
 
     
 
-// ----- menu entries: the labels the world hotkeys pass (Dice localizedMenuA/B) and the others
+// ----- menu entries: the labels the world hotkeys pass (Dice hotkeyCommands and limitedHotkeyCommands) and the others
     private static final String CMD_CHAT = "\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442";
     private static final String CMD_REPLY = "\u041e\u0442\u0432\u0435\u0442 \u0442\u0430\u0439\u043d\u0443 \u0447\u0430\u0442";
     private static final String CMD_CHATS = "\u0427\u0430\u0442\u044b";

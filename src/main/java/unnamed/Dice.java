@@ -305,7 +305,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static int[] blinkColors = new int[] { 0, 16777215 };
 
-    private static int[] colorPalette2 = new int[] { 255, 16752640 };
+    private static int[] badgeColors = new int[] { 255, 16752640 };
 
     private static int[] alertColors = new int[] { 255, 16776960 };
 
@@ -320,7 +320,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static int alphaMask = Integer.MIN_VALUE;
 
     /**
-     * Shared blink phase that indexes blinkColors, colorPalette2, alertColors and markerColors,
+     * Shared blink phase that indexes blinkColors, badgeColors, alertColors and markerColors,
      * all of length 2, so it must stay 0 or 1.
      */
     private static int mode = 0;
@@ -476,9 +476,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static String chatMessage = null;
 
-    private static String[] localizedMenuA = new String[] { "Инициирована чат", "На локе", "", "Статьи рюкзак", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "Чаты" };
+    private static String[] hotkeyCommands = new String[] { "Инициирована чат", "На локе", "", "Статьи рюкзак", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "Чаты" };
 
-    private static String[] localizedMenuB = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
+    private static String[] limitedHotkeyCommands = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
 
     /**
      * Rows whose column 0 is compared with currentId. When a type-14 progress event completes,
@@ -538,13 +538,13 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean firstRun = true;
 
     //地圖影像(緩衝)
-    private static Image background2;
+    private static Image mapBuffer;
 
     private static Graphics screenGraphics;
 
     /**
      * frameTick, buttonWidth, bonusCount and buttonHeight record the first column, last column,
-     * first row and last row already drawn into background2; cellsWide and cellsHigh give the
+     * first row and last row already drawn into mapBuffer; cellsWide and cellsHigh give the
      * buffer's size in cells, bufferWidth and bufferHeight its size in pixels.
      */
     private static int frameTick;
@@ -907,7 +907,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static String[] pendingPartnerLabels;
 
     /**
-     * Set once the battle background has been composed into background2; while true the cached
+     * Set once the battle background has been composed into mapBuffer; while true the cached
      * image is simply blitted.
      */
     private static boolean bufferReady;
@@ -1476,10 +1476,10 @@ public final class Dice extends FullCanvas implements Runnable
                                 player.frameSeq = Pet.walkFrames[dir];
                             }
                             // Dropping the move queue stops the pet from continuing an old route.
-                            // background2 is nulled after the jump and clampCamera is called, both
+                            // mapBuffer is nulled after the jump and clampCamera is called, both
                             // because the view shifts.
                             player.path = null;
-                            background2 = null;
+                            mapBuffer = null;
                             clampCamera();
                         }
                         else if (player.moveToward(pos[0], pos[1]))
@@ -2009,7 +2009,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Paints one frame of a Nokia full-screen game canvas. The frame is one of three things: a battle
      * view when activeMenu is 0 or more, a scrolling world view with a minimap when it is below 0, or a
      * menu screen held in currentMenu. The battle view caches its static background once in
-     * background2. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
+     * mapBuffer. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
      * menuState. Every path ends in a finally block that draws chat and icons, and any Throwable is
      * swallowed so a failing frame is left partly drawn instead of stopping the painter.
      */
@@ -2080,19 +2080,19 @@ public final class Dice extends FullCanvas implements Runnable
 					}
 					if (activeMenu >= 0) {
 						g.setFont(Config.font);
-						if (background2 != null) {
-							// Compose map tiles, objects and a striped tint into background2 once;
+						if (mapBuffer != null) {
+							// Compose map tiles, objects and a striped tint into mapBuffer once;
 							// later frames reuse it until bufferReady is cleared.
 							if (!bufferReady) {
 								paintMapTiles(screenGraphics);
 								Dice dc = this;
-								Graphics g2 = background2.getGraphics();
+								Graphics g2 = mapBuffer.getGraphics();
 								dc.buildRenderList();
 								dc.paintObjects(g2);
 								Config.fillStripedRect(g2, -1862270977, 0, 0, bufferWidth, bufferHeight);
 								bufferReady = true;
 							}
-							g.drawImage(background2, 0, 0, 0);
+							g.drawImage(mapBuffer, 0, 0, 0);
 						} else {
 							paintScrolledMap(g);
 						}
@@ -2439,7 +2439,7 @@ public final class Dice extends FullCanvas implements Runnable
 										g.setColor(255);
 										break;
 									case 1:
-										g.setColor(colorPalette2[mode]);
+										g.setColor(badgeColors[mode]);
 										break;
 									case 2:
 										if (minimapLevel <= 1)
@@ -3524,12 +3524,12 @@ public final class Dice extends FullCanvas implements Runnable
 							} else {
 								byte event2 ;
 								// Results 1 and 3 end the update part of the frame at once; result
-								// 2 only skips sendPendingRequests.
+								// 2 only skips handleHotkeys.
 								if((event2 = processEventQueue(false)) == 1 || event2 == 3) {
 									break frameUpdate;
 								}
 								if(event2 != 2) {
-									sendPendingRequests();
+									handleHotkeys();
 								}
 					
 								// The audio player skips frames in demo mode while not finished
@@ -3624,8 +3624,8 @@ public final class Dice extends FullCanvas implements Runnable
 							buildRenderList();
 						}
 					}
-					// The map image is made only in debug mode and only while background2 is null.
-					if(bufferEnabled && background2 == null) {
+					// The map image is made only in debug mode and only while mapBuffer is null.
+					if(bufferEnabled && mapBuffer == null) {
 						if( Config.debugMode == true) {
 							createMapImage();
 						}
@@ -3657,7 +3657,7 @@ public final class Dice extends FullCanvas implements Runnable
 			} catch (Throwable e) {
 				// A failed frame still repaints; frameTime keeps the previous frame's value
 				// because the measurement was skipped.
-				if(bufferEnabled && background2 == null) {
+				if(bufferEnabled && mapBuffer == null) {
 					if( Config.debugMode == true) {
 						createMapImage();
 					}
@@ -4303,10 +4303,10 @@ public final class Dice extends FullCanvas implements Runnable
    * In demo mode with debug on, key 10 sends a type 44 packet with the last pressed key. Its final
    * byte is 0 for difficulty 1 and 1 for difficulty 0, and nothing is sent for other difficulties.
    * Outside demo mode, after the game is finished, or at difficulty 0, keys 11 and up run the
-   * entries of localizedMenuA, key 4 sends a touch command, key 9 opens a new menu and the player
-   * reads input. Otherwise only localizedMenuB commands are handled.
+   * entries of hotkeyCommands, key 4 sends a touch command, key 9 opens a new menu and the player
+   * reads input. Otherwise only limitedHotkeyCommands commands are handled.
    */
-  private static void sendPendingRequests()
+  private static void handleHotkeys()
   {
     if (demoMode)
       if (Config.debugMode)
@@ -4329,12 +4329,12 @@ public final class Dice extends FullCanvas implements Runnable
           }
     if ((!demoMode) || (finished) || (difficulty == 0))
     {
-      for (int j = 0; j < localizedMenuA.length; j++)
+      for (int j = 0; j < hotkeyCommands.length; j++)
       {
         String command;
         if (wasKeyPressed(11 + j, true)) {
           // An empty entry means that key has no command.
-          if (!(command = localizedMenuA[j]).equals(""))
+          if (!(command = hotkeyCommands[j]).equals(""))
           {
             Config config;
             (config = new Config((byte)3)).handleCommand(command);
@@ -4361,11 +4361,11 @@ public final class Dice extends FullCanvas implements Runnable
     }
     else
     {
-      for (int j = 0; j < localizedMenuB.length; j++)
+      for (int j = 0; j < limitedHotkeyCommands.length; j++)
       {
         String command;
         if (wasKeyPressed(11 + j, true)) {
-          if (!(command = localizedMenuB[j]).equals(""))
+          if (!(command = limitedHotkeyCommands[j]).equals(""))
           {
             Config config;
             (config = new Config((byte)3)).handleCommand(command);
@@ -4714,7 +4714,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(pendingEvent.intData[2] == 5) {
                 lastX = -1;
                 keyState = -1;
-                background2 = null;
+                mapBuffer = null;
                 player.x = (short)(pendingEvent.intData[0] * cellWidth);
                 player.y = (short)(pendingEvent.intData[1] * cellHeight);
                 clampCamera();
@@ -5710,7 +5710,7 @@ public final class Dice extends FullCanvas implements Runnable
 	// Keeps the wrapping off-screen buffer up to date by redrawing only newly exposed
 	// columns and rows, then blits it in up to four clipped pieces.
 	private void paintScrolledMap(Graphics graphics){
-		if(bufferEnabled && background2 != null){
+		if(bufferEnabled && mapBuffer != null){
 			int firstCol;
 			// Each map cell has a fixed slot in the buffer at (col % cellsWide, row % cellsHigh),
 			// so a new column only overwrites the column it replaces.
@@ -5781,27 +5781,27 @@ public final class Dice extends FullCanvas implements Runnable
 			// pixels 0..125 fill screen 50..175.
 			if(offEndX > offX){
 				if(offEndY > offY){
-					graphics.drawImage(background2, -offX, -offY, 0);
+					graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				}else{
 					graphics.setClip(0, 0, screenWidth, bufferHeight - offY);
-					graphics.drawImage(background2, -offX, -offY, 0);
+					graphics.drawImage(mapBuffer, -offX, -offY, 0);
 					graphics.setClip(0, bufferHeight - offY, screenWidth, offEndY);
-					graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+					graphics.drawImage(mapBuffer, -offX, bufferHeight - offY, 0);
 				}
 			}else if(offEndY > offY){
 				graphics.setClip(0, 0, bufferWidth - offX, screenHeight);
-				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				graphics.setClip(bufferWidth - offX, 0, offEndX, screenHeight);
-				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, -offY, 0);
 			}else{
 				graphics.setClip(0, 0, bufferWidth - offX, bufferHeight - offY);
-				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				graphics.setClip(bufferWidth - offX, 0, offEndX, bufferHeight - offY);
-				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, -offY, 0);
 				graphics.setClip(0, bufferHeight - offY, bufferWidth - offX, offEndY);
-				graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+				graphics.drawImage(mapBuffer, -offX, bufferHeight - offY, 0);
 				graphics.setClip(bufferWidth - offX, bufferHeight - offY, offEndX, offEndY);
-				graphics.drawImage(background2, bufferWidth - offX, bufferHeight - offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, bufferHeight - offY, 0);
 			}
 			// Restores the full-screen clip so the object pass that follows is not cut to the last
 			// piece.
@@ -6661,7 +6661,7 @@ public final class Dice extends FullCanvas implements Runnable
             buildTileImage();
             // The old offscreen image and command buffer are dropped, so nothing drawn for the
             // previous map is kept.
-            background2 = null;
+            mapBuffer = null;
             commandQueue = null;
             commandCount = 0;
             eventQueue.removeAllElements();
@@ -6726,8 +6726,8 @@ public final class Dice extends FullCanvas implements Runnable
 
             bufferWidth = cellsWide * cellWidth;
             bufferHeight = cellsHigh * cellHeight;
-            background2 = Image.createImage(bufferWidth, bufferHeight);
-            screenGraphics = background2.getGraphics();
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            screenGraphics = mapBuffer.getGraphics();
             // Marks the new buffer as not yet drawn.
             firstRun = true;
         }
@@ -11402,7 +11402,7 @@ public final class Dice extends FullCanvas implements Runnable
     public final void resetState2() {
         activeMenu = -1;
         
-        background2 = null;
+        mapBuffer = null;
 
         int i = 0;
         while (i < allies.length) {
