@@ -193,9 +193,9 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Highest camera offsets, set in loadMap.
      */
-    private static short lastX;
+    private static short maxViewX;
 
-    private static short keyState;
+    private static short maxViewY;
 
     public static Hashtable cache = new Hashtable();
 
@@ -240,7 +240,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private long lastFrameStamp;
 
-    public static short cursorRow = 0;
+    public static short topBarMode = 0;
 
     public static short minimapMode = 0;
 
@@ -250,7 +250,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static boolean autoAim = false;
 
-    private static boolean busy = false;
+    private static boolean runDisabled = false;
 
     public static short cursorCol = 0;
 
@@ -280,14 +280,14 @@ public final class Dice extends FullCanvas implements Runnable
      * Chooses the drawOutlinedText style: 2 is shadowed, 3 is plain, and any other value,
      * including the default 1, draws an outline.
      */
-    private static byte renderMode = 1;
+    private static byte textStyle = 1;
 
     /**
      * Derived from scores[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
      * 20.
      */
     //current max of monster to show on redraw
-    private static byte delay = 20;
+    private static byte maxVisibleItems = 20;
 
     private static Image background;
 
@@ -340,12 +340,12 @@ public final class Dice extends FullCanvas implements Runnable
     private static int randomSeed;
 
     /**
-     * In render mode 0 this and heightLimit cap the background at this many columns and rows of
+     * In render mode 0 this and windowRows cap the background at this many columns and rows of
      * the map.
      */
-    private static int pressCount;
+    private static int windowCols;
 
-    private static int heightLimit;
+    private static int windowRows;
 
     /**
      * Cells kept loaded on each side of the view; because it is so large, the window normally
@@ -360,9 +360,9 @@ public final class Dice extends FullCanvas implements Runnable
      * Map cell at the top-left of the loaded window; cellData and dataBuffer are indexed relative
      * to it.
      */
-    private static int dotOffsetX;
+    private static int windowLeft;
 
-    private static int dotOffsetY;
+    private static int windowTop;
 
     /**
      * Maps the colour codes 1..4 decoded from cellData to the tile set indexes that isTileFree
@@ -387,11 +387,11 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Holds the map name read from the header; the entry message at the end of loadMap shows it.
      */
-    private static String playerName = "";
+    private static String mapName = "";
 
     public static short chapterId = -1;
 
-    private static byte lastCommand = -1;
+    private static byte stageNumber = -1;
 
     public static byte currentStageIndex = -1;
 
@@ -413,7 +413,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static short[][] layerData = null;
 
-    private static byte nameIndex = 0;
+    private static byte zoneType = 0;
 
     /**
      * Named objects of the current map, also reachable by objectId through cacheTable.
@@ -1163,48 +1163,48 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Copies the scores array into live settings. Out-of-range entries get defaults: a difficulty
      * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero scores[9] outside 1..4
-     * matches no case and leaves delay at its previous value.
+     * matches no case and leaves maxVisibleItems at its previous value.
      */
     public static void applySettings()
     {
-        cursorRow = scores[1];
+        topBarMode = scores[1];
         minimapMode = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
         noUnitSpriteRequests = (scores[3] == 1);
         noObjectSpriteRequests = autoAim = (scores[4] == 1);
-        busy = (scores[5] == 1);
+        runDisabled = (scores[5] == 1);
         cursorCol = scores[6];
         sfxVolume = scores[7];
         if (scores[8] == 0L)
         {
-            renderMode = 1;
+            textStyle = 1;
         }
         else
         {
-            renderMode = (byte)scores[8];
+            textStyle = (byte)scores[8];
         }
         if (scores[9] != 0L)
         {
-            // Each step adds 5 to the delay. For example, scores[9] = 3 selects case 3, so delay
+            // Each step adds 5 to maxVisibleItems. For example, scores[9] = 3 selects case 3, so maxVisibleItems
             // becomes 15.
             switch (scores[9])
             {
             case 1:
-                delay = 5;
+                maxVisibleItems = 5;
                 break;
             case 2:
-                delay = 10;
+                maxVisibleItems = 10;
                 break;
             case 3:
-                delay = 15;
+                maxVisibleItems = 15;
                 break;
             case 4:
-                delay = 20;
+                maxVisibleItems = 20;
                 break;
             }
         }
         else
         {
-            delay = 20;
+            maxVisibleItems = 20;
         }
     }
 
@@ -1530,8 +1530,8 @@ public final class Dice extends FullCanvas implements Runnable
         instance = this;
         screenWidth = 176;
         screenHeight = 208;
-        lastX = -1;
-        keyState = -1;
+        maxViewX = -1;
+        maxViewY = -1;
         byte[] data;
         // When the login record exists, the first command label depends on whether the stored
         // login has non-blank text. When the record is missing, the label is not changed.
@@ -1692,7 +1692,7 @@ public final class Dice extends FullCanvas implements Runnable
         paused = false;
         cache = new Hashtable();
         textCache = new Hashtable();
-        busy = false;
+        runDisabled = false;
         minimapX = 30;
         mode = 0;
         currentLevel = (short) -1;
@@ -1924,9 +1924,9 @@ public final class Dice extends FullCanvas implements Runnable
     protected final void keyPressed(int keyCode) {
         try {
             int action = mapKeyToAction(keyCode);
-            // While busy, any key cancels running and skips the double-tap logic, but its bits are
+            // While runDisabled is set, any key cancels running and skips the double-tap logic, but its bits are
             // still set below.
-            if (busy) {
+            if (runDisabled) {
                 running = false;
             } else if (currentMenu == null && (player.state == 1 || player.state == 0)) {
                 if (running) {
@@ -2347,10 +2347,10 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 					} else {
 						// World view: scrolled map and objects, with the player's status bar
-						// unless cursorRow is 3.
+						// unless topBarMode is 3.
 						paintScrolledMap(g);
 						paintObjects(g);
-						if (cursorRow != 3)
+						if (topBarMode != 3)
 							player.drawTopBar(g);
 					}
 					// Minimap with the player, other units, objects and obstacles
@@ -2479,7 +2479,7 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 
 						// Scrolling caption with the player's cell coordinates
-						String objs = new StringBuffer().append(playerName).append("(")
+						String objs = new StringBuffer().append(mapName).append("(")
 								.append((short) (player.x / cellWidth)).append(" , ")
 								.append((short) (player.y / cellHeight)).append(")")
 								.toString();
@@ -4709,11 +4709,11 @@ public final class Dice extends FullCanvas implements Runnable
 
         case 13: // '\r'
             // Teleports the player on the call where the counter reads 5. The player is placed at
-            // the cell coordinates times the cell size. The cached background and the lastX and
-            // keyState values are reset so they are rebuilt for the new position.
+            // the cell coordinates times the cell size. The cached background and the maxViewX and
+            // maxViewY values are reset so they are rebuilt for the new position.
             if(pendingEvent.intData[2] == 5) {
-                lastX = -1;
-                keyState = -1;
+                maxViewX = -1;
+                maxViewY = -1;
                 mapBuffer = null;
                 player.x = (short)(pendingEvent.intData[0] * cellWidth);
                 player.y = (short)(pendingEvent.intData[1] * cellHeight);
@@ -5270,7 +5270,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // Packed mode decodes the two colour codes and the pattern the same way the
                     // cellData layout describes.
                     if (mapFormat == 0) {
-                        int x0 = x1 - dotOffsetX, y0 = y1 - dotOffsetY;
+                        int x0 = x1 - windowLeft, y0 = y1 - windowTop;
                         int data = cellData[y0][x0] & 0xff;
                         int dataA = (((data >> 6) & 0xff) + 1);
                         int dataB = ((((data >> 4) & 0xff) & 3) + 1);
@@ -5596,9 +5596,9 @@ public final class Dice extends FullCanvas implements Runnable
                     }
                     if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
                         objectId++;
-                        // With delay at 20, the 21st visible item ends the loop, so later items
+                        // With maxVisibleItems at 20, the 21st visible item ends the loop, so later items
                         // are neither drawn nor considered for emptyId.
-                        if (++count2 > delay) {
+                        if (++count2 > maxVisibleItems) {
                             break;
                         }
                         commandQueue[c++] = 6;
@@ -5908,13 +5908,13 @@ public final class Dice extends FullCanvas implements Runnable
 	// The cell byte holds two 2-bit layer selectors (bits 7-6 and 5-4) and a 4-bit transition frame.
 	private static void paintTile(Graphics graphics, int px, int py, int col, int row){
 		byte tileByte;
-		int layer1 = (((tileByte = cellData[row - dotOffsetY][col - dotOffsetX]) & 255) >> 6) + 1;
+		int layer1 = (((tileByte = cellData[row - windowTop][col - windowLeft]) & 255) >> 6) + 1;
 		int layer2 = ((tileByte & 255) >> 4 & 3) + 1;
 		int code = (tileByte & 15) - 1;
 		TileSet defaultSet = tileSets[baseTile];
 		byte extra = 0;
 		if(dataBuffer != null){
-			extra = dataBuffer[row - dotOffsetY][col - dotOffsetX];
+			extra = dataBuffer[row - windowTop][col - windowLeft];
 		}
 		// With no transition only the base tile is drawn, using the frame from dataBuffer or frame
 		// 0.
@@ -6113,15 +6113,15 @@ public final class Dice extends FullCanvas implements Runnable
 		if(viewY < 0){
 			viewY = 0;
 		}
-		if(lastX < 0 || keyState < 0){
-			lastX = (short)(cellWidth * mapCols - screenWidth & 65535);
-			keyState = (short)(cellHeight * mapRows - screenHeight & 65535);
+		if(maxViewX < 0 || maxViewY < 0){
+			maxViewX = (short)(cellWidth * mapCols - screenWidth & 65535);
+			maxViewY = (short)(cellHeight * mapRows - screenHeight & 65535);
 		}
-		if(viewX > lastX){
-			viewX = lastX;
+		if(viewX > maxViewX){
+			viewX = maxViewX;
 		}
-		if(viewY > keyState){
-			viewY = keyState;
+		if(viewY > maxViewY){
+			viewY = maxViewY;
 		}
 	}
 
@@ -6161,9 +6161,9 @@ public final class Dice extends FullCanvas implements Runnable
 				Dice.chapterId = input.readShort();
 				input.readUTF();
 				input.readByte();
-				Dice.currentStageIndex = lastCommand = input.readByte();
+				Dice.currentStageIndex = stageNumber = input.readByte();
 				// Example: chapterId 3 and stage byte 0x12 give currentLevel 3 << 4 | 2 = 50.
-				Dice.currentLevel = (short)(Dice.chapterId << 4 | lastCommand & 15);
+				Dice.currentLevel = (short)(Dice.chapterId << 4 | stageNumber & 15);
 				Dice.chatChannel = input.readByte();
 				Dice.mapY = input.readByte();
 				input.readShort();
@@ -6315,8 +6315,8 @@ public final class Dice extends FullCanvas implements Runnable
      * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
      * shape records drawn into a cell grid, 1 means a run-length-packed grid. It then reads paths,
      * units, named objects, bonus spawns and hotspots, and resets the camera limits and queues. For
-     * mode 0, buildCells draws the shape records into cellData over a window of pressCount by
-     * heightLimit cells that starts at dotOffsetX/dotOffsetY, and it merges each cell through
+     * mode 0, buildCells draws the shape records into cellData over a window of windowCols by
+     * windowRows cells that starts at windowLeft/windowTop, and it merges each cell through
      * setCellFlags. centerView picks a new window origin from the view position and rebuilds when that
      * origin changes. effectCache, player, tileSets and the sprite caches must be filled before
      * loadMap runs.
@@ -6349,7 +6349,7 @@ public final class Dice extends FullCanvas implements Runnable
             if ((mapFormat = dataInputStream.readByte()) == 0) {
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
-                playerName = dataInputStream.readUTF(); //地圖名稱
+                mapName = dataInputStream.readUTF(); //地圖名稱
                 // This short is read and thrown away to stay aligned with the file layout.
                 dataInputStream.readShort();
                 // The seed goes into the static field after the shape records are read; buildCells
@@ -6365,15 +6365,15 @@ public final class Dice extends FullCanvas implements Runnable
                 // The window is the screen in cells plus loadMargin on each side. With a 176-pixel
                 // screen and 16-pixel cells that is 11 + 2000 = 2011, which the clamps below cut
                 // to the map size, so normally the window is the whole map.
-                pressCount = screenWidth / cellWidth + (Dice.loadMargin << 1);
-                heightLimit = screenHeight / cellHeight + (Dice.loadMargin << 1);
+                windowCols = screenWidth / cellWidth + (Dice.loadMargin << 1);
+                windowRows = screenHeight / cellHeight + (Dice.loadMargin << 1);
 
-                if (pressCount > mapCols) {
-                    pressCount = mapCols;
+                if (windowCols > mapCols) {
+                    windowCols = mapCols;
                 }
 
-                if (heightLimit > mapRows) {
-                    heightLimit = mapRows;
+                if (windowRows > mapRows) {
+                    windowRows = mapRows;
                 }
 
                 // One row of six unsigned bytes per shape record; the comments give the meaning of
@@ -6404,7 +6404,7 @@ public final class Dice extends FullCanvas implements Runnable
                 cellHeight = (short) t.tileHeight;
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
-                playerName = dataInputStream.readUTF(); //地圖名稱
+                mapName = dataInputStream.readUTF(); //地圖名稱
                 // Mode 1 fills the whole map at once, indexed [row][column].
                 cellData = new byte[mapRows][mapCols];
                 // The packed grid is stored with a short length prefix, followed by exactly that
@@ -6657,7 +6657,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             // Selects the label appended to the map name in the entry message.
-            nameIndex = dataInputStream.readByte();
+            zoneType = dataInputStream.readByte();
             buildTileImage();
             // The old offscreen image and command buffer are dropped, so nothing drawn for the
             // previous map is kept.
@@ -6667,8 +6667,8 @@ public final class Dice extends FullCanvas implements Runnable
             eventQueue.removeAllElements();
             // Largest camera offsets in pixels: map size minus screen size, cut to 16 bits. For
             // example, 40 columns × 16 − 176 = 464.
-            lastX = (short) (cellWidth * mapCols - screenWidth & 65535);
-            keyState = (short) (cellHeight * mapRows - screenHeight & 65535);
+            maxViewX = (short) (cellWidth * mapCols - screenWidth & 65535);
+            maxViewY = (short) (cellHeight * mapRows - screenHeight & 65535);
 
             if (editorMode) {
                 // In editor mode the start position is given in cells; otherwise it is already in
@@ -6685,8 +6685,8 @@ public final class Dice extends FullCanvas implements Runnable
             clampCamera();
             clearKeyState();
             elapsedTime = 10001;
-            // The entry message is the map name followed by the label picked by nameIndex.
-            showMessage(new StringBuffer(String.valueOf(playerName)).append(statusLabels[nameIndex]).toString(), (byte) 5);
+            // The entry message is the map name followed by the label picked by zoneType.
+            showMessage(new StringBuffer(String.valueOf(mapName)).append(statusLabels[zoneType]).toString(), (byte) 5);
             player.delayTimer = 5000;
             // A selected unit takes its two values from the player's getHitPoint result.
             if (player.selectedUnit != null) {
@@ -6740,13 +6740,13 @@ public final class Dice extends FullCanvas implements Runnable
      * 0.
      */
     private static void centerView() {
-        int i = dotOffsetX, j = dotOffsetY;
+        int i = windowLeft, j = windowTop;
         int k = viewX / cellWidth, l = viewY / cellHeight;
-        if ((k - dotOffsetX < (loadMargin << 1) - 1) && (k - dotOffsetX >= 1)) {
+        if ((k - windowLeft < (loadMargin << 1) - 1) && (k - windowLeft >= 1)) {
         } else {
             i = k - loadMargin;
         }
-        if ((l - dotOffsetY < (loadMargin << 1) - 1) && (l - dotOffsetY >= 1)) {
+        if ((l - windowTop < (loadMargin << 1) - 1) && (l - windowTop >= 1)) {
         } else {
             j = l - loadMargin;
         }
@@ -6758,7 +6758,7 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // If either axis moved, both origins are worked out again from the view, so the rebuilt
         // window is centered on both axes.
-        if (i != dotOffsetX || j != dotOffsetY) {
+        if (i != windowLeft || j != windowTop) {
             i = k - loadMargin;
             j = l - loadMargin;
             if (i < 0) {
@@ -6778,9 +6778,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static void buildCells(int p, int q) {
         LcgRandom rand = new LcgRandom(randomSeed);
-        dotOffsetX = p;
-        dotOffsetY = q;
-        cellData = new byte[heightLimit][pressCount];
+        windowLeft = p;
+        windowTop = q;
+        cellData = new byte[windowRows][windowCols];
         p = 0;
         // Decoration is used only when the base tile set is type 3 and has at least one child.
         TileSet t = tileSets[baseTile];
@@ -6794,11 +6794,11 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
         if (p != 0) {
-            dataBuffer = new byte[heightLimit][pressCount];
+            dataBuffer = new byte[windowRows][windowCols];
             t = tileSets[baseTile];
 
-            for (p = 0; p < heightLimit; p++) {
-                for (q = 0; q < pressCount; q++) {
+            for (p = 0; p < windowRows; p++) {
+                for (q = 0; q < windowCols; q++) {
                     int roll;
                     if (t.children[0] != null) {
                         // A cell gets a decoration on 2 of the 9 possible rolls; the rest stay 0.
@@ -6830,7 +6830,7 @@ public final class Dice extends FullCanvas implements Runnable
             // color 7 give 1.
             colorCode = q >= colorTable.length ? 0 : q >= 5 ? (short) (-1) : (short) q;
             short baseX = mapData[p][2], baseY = mapData[p][3], spanX = mapData[p][4], spanY = mapData[p][5];
-            if (colorCode != -1 && rectsIntersect(baseX, baseY, spanX, spanY, dotOffsetX, dotOffsetY, pressCount, heightLimit)) {
+            if (colorCode != -1 && rectsIntersect(baseX, baseY, spanX, spanY, windowLeft, windowTop, windowCols, windowRows)) {
                 if (shapeType == 0) {
                     // A rectangle runs from the center of its first cell to the center of its
                     // last, so the border cells are only partly covered. For example, baseX 2,
@@ -6957,12 +6957,12 @@ public final class Dice extends FullCanvas implements Runnable
                         int tileCode = 0;
 
                         if (edges > 0) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T1);
+                            tileCode = pickTileCode(edges, q + windowLeft, p + windowTop, rand, T1);
                         }
                         // When the two layers differ, the code from the second layer's tile set
                         // replaces the first.
                         if (secondLayer != firstLayer) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, T2);
+                            tileCode = pickTileCode(edges, q + windowLeft, p + windowTop, rand, T2);
                         }
                         tileCode++;
 
@@ -6989,17 +6989,17 @@ public final class Dice extends FullCanvas implements Runnable
      * color make it 95.
      */
     private static void setCellFlags(int col, int row, int srcCol, int srcRow, short cellFlag) {
-        if (col >= dotOffsetX
-                && col < dotOffsetX + pressCount
-                && row >= dotOffsetY
-                && row < dotOffsetY + heightLimit
-                && srcCol >= dotOffsetX
-                && srcCol < dotOffsetX + pressCount
-                && srcRow >= dotOffsetY
-                && srcRow < dotOffsetY + heightLimit) {
-            byte targetRow[] = cellData[row - dotOffsetY];
-            int target = col - dotOffsetX;
-            byte source = cellData[srcRow - dotOffsetY][srcCol - dotOffsetX];
+        if (col >= windowLeft
+                && col < windowLeft + windowCols
+                && row >= windowTop
+                && row < windowTop + windowRows
+                && srcCol >= windowLeft
+                && srcCol < windowLeft + windowCols
+                && srcRow >= windowTop
+                && srcRow < windowTop + windowRows) {
+            byte targetRow[] = cellData[row - windowTop];
+            int target = col - windowLeft;
+            byte source = cellData[srcRow - windowTop][srcCol - windowLeft];
             // cell byte: bits 6-7 first layer, bits 4-5 second layer, bits 0-3 corner flags
             int firstLayer = (source & 255) >> 6;
             int secondLayer = (source & 255) >> 4 & 3;
@@ -7097,8 +7097,8 @@ public final class Dice extends FullCanvas implements Runnable
 		// Mode 0 draws one pixel per map cell. Mode 1 draws from the stage.p sheet, with twice as
 		// many columns when cells are wider than tall.
 		if (mapFormat == 0) {
-			cols = Math.min(mapCols, pressCount);
-			rows = Math.min(mapRows, heightLimit);
+			cols = Math.min(mapCols, windowCols);
+			rows = Math.min(mapRows, windowRows);
 		} else {
 			cols = mapCols;
 			rows = mapRows;
@@ -7291,9 +7291,9 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
-							lastCommand = (byte) (currentMenu.levelId & 0xf);
+							stageNumber = (byte) (currentMenu.levelId & 0xf);
 							currentLevel = currentMenu.levelId;
-							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
+							loadMap(stageNumber, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
 							Actor self;
 							// In demo mode the player's unit is retargeted to the new level when
 							// its recorded range differs.
@@ -8916,14 +8916,14 @@ public final class Dice extends FullCanvas implements Runnable
     }
     
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
-		// Outlines in colour 0 when renderMode selects the outline style.
+		// Outlines in colour 0 when textStyle selects the outline style.
 		drawOutlinedText(g, text, x, y, anchor, color, 0);
 	}
 	
 	public static void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor) {
-		if(Dice.renderMode == 2) {
+		if(Dice.textStyle == 2) {
 			Config.drawShadowedString(g, s, x, y, anchor, color);
-		} else if(Dice.renderMode == 3) {
+		} else if(Dice.textStyle == 3) {
 			g.setColor(color);
 			g.drawString(s, x, y, anchor);
 		} else {

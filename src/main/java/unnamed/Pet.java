@@ -1706,13 +1706,13 @@ public final class Pet extends BattleUnit
 		}
 		if (Pet.topbarImage != null) {
 			int n = 0;
-			if (Dice.cursorRow == 2) {
+			if (Dice.topBarMode == 2) {
 				n = 25;
 			}
 			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
 			final int n2 = this.hp * 42 / this.getStat(15);
 			final int n3 = this.mp * 42 / this.getStat(16);
-			if (Dice.cursorRow != 1) {
+			if (Dice.topBarMode != 1) {
 				if (n2 != 0) {
 					for (int i = 0; i < 3; ++i) {
 						graphics.setColor(Pet.hpBarColors[i]);
@@ -1726,21 +1726,21 @@ public final class Pet extends BattleUnit
 					}
 				}
 			}
-			if (Dice.cursorRow != 2) {
+			if (Dice.topBarMode != 2) {
 				graphics.drawImage(Dice.getPlayerPortrait(), 3, 1, 20);
 			}
-			if (Dice.cursorRow == 2) {
+			if (Dice.topBarMode == 2) {
 				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - n, 20);
 			}
-			else if (Dice.cursorRow == 1) {
+			else if (Dice.topBarMode == 1) {
 				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
 			}
 			graphics.drawImage(Pet.topbarImage, 0 - n, 0, 20);
-			if (Dice.cursorRow != 0) {
+			if (Dice.topBarMode != 0) {
 				// The clip is reset only after a mode that narrowed it.
 				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
 			}
-			if (Dice.cursorRow != 1) {
+			if (Dice.topBarMode != 1) {
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null) {
 						final TypeEntry effect = this.statusEffects[k];
