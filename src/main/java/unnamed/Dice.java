@@ -521,7 +521,7 @@ public final class Dice extends FullCanvas implements Runnable
      * One entry per 4-bit corner mask, so the code passed to pickTileCode must lie in 0 to 15; -1
      * means the mask has no tile.
      */
-    private static byte[] keyMap = new byte[] { -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0 };
+    private static byte[] cornerTiles = new byte[] { -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0 };
 
     /**
      * Also used as the gap sequence for sortTriples, which reads it from index 17 at most down to
@@ -543,13 +543,13 @@ public final class Dice extends FullCanvas implements Runnable
     private static Graphics screenGraphics;
 
     /**
-     * frameTick, buttonWidth, bonusCount and buttonHeight record the first column, last column,
+     * drawnFirstCol, drawnLastCol, drawnFirstRow and drawnLastRow record the first column, last column,
      * first row and last row already drawn into mapBuffer; cellsWide and cellsHigh give the
      * buffer's size in cells, bufferWidth and bufferHeight its size in pixels.
      */
-    private static int frameTick;
+    private static int drawnFirstCol;
 
-    private static int bonusCount;
+    private static int drawnFirstRow;
 
         /**
          * Buffer size in cells, set by createMapImage.
@@ -567,9 +567,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static int bufferHeight;
 
-    private static int buttonWidth;
+    private static int drawnLastCol;
 
-    private static int buttonHeight;
+    private static int drawnLastRow;
 
     /**
      * Maps package entry names to raw byte blobs; loadStage swaps each decoded ".p" entry for its
@@ -639,7 +639,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Keyed by objectId and kept in step with itemOrder: addItem puts the same copy into both, and
      * removeItem takes it out of both.
      */
-    public static Hashtable cachedSprites = new Hashtable();
+    public static Hashtable actorsById = new Hashtable();
 
     /**
      * Actors scanned both for the nearest kind 1 item and for type 6 draw records.
@@ -1353,8 +1353,8 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Rebuilds cachedSprites and itemOrder from deferredCommands and leaves out the player's own
-     * unit. For each unit, the Actor already in cachedSprites under that id is preferred over the
+     * Rebuilds actorsById and itemOrder from deferredCommands and leaves out the player's own
+     * unit. For each unit, the Actor already in actorsById under that id is preferred over the
      * list's copy. Those lookups must finish before clear() runs, because clearing first would
      * lose the mapped Actors and keep only the list copies.
      */
@@ -1377,7 +1377,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             }
         }
-        cachedSprites.clear();
+        actorsById.clear();
         itemOrder.removeAllElements();
         for (int i = 0; i < rebuilt.size(); i++)
         {
@@ -1518,7 +1518,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static Actor getUnitById(int id)
     {
-        return (Actor)cachedSprites.get(new Integer(id));
+        return (Actor)actorsById.get(new Integer(id));
     }
 
     /**
@@ -1715,7 +1715,7 @@ public final class Dice extends FullCanvas implements Runnable
         slots = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
-        cachedSprites = new Hashtable();
+        actorsById = new Hashtable();
         itemOrder = new Vector();
         idCache = new Hashtable();
         playerNames = new Hashtable();
@@ -1762,7 +1762,7 @@ public final class Dice extends FullCanvas implements Runnable
         battleOverEnemy = false;
         processDeferred();
 
-        cachedSprites.clear();
+        actorsById.clear();
         itemOrder.removeAllElements();
         idCache.clear();
         hasUpdate = false;
@@ -3559,7 +3559,7 @@ public final class Dice extends FullCanvas implements Runnable
 									}
 								}
 					
-								Enumeration enumeration5 = cachedSprites.elements();
+								Enumeration enumeration5 = actorsById.elements();
 								while(enumeration5.hasMoreElements()) {
 									Actor actor = (Actor) enumeration5.nextElement();
 									if (actor.spare == 0) {
@@ -4304,7 +4304,7 @@ public final class Dice extends FullCanvas implements Runnable
    * byte is 0 for difficulty 1 and 1 for difficulty 0, and nothing is sent for other difficulties.
    * Outside demo mode, after the game is finished, or at difficulty 0, keys 11 and up run the
    * entries of hotkeyCommands, key 4 sends a touch command, key 9 opens a new menu and the player
-   * reads input. Otherwise only limitedHotkeyCommands commands are handled.
+   * reads input. Otherwise only the limitedHotkeyCommands entries are handled.
    */
   private static void handleHotkeys()
   {
@@ -5724,23 +5724,23 @@ public final class Dice extends FullCanvas implements Runnable
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 				repaintRegion(firstCol, firstRow, lastCol, lastRow);
-				frameTick = firstCol;
-				buttonWidth = lastCol;
-				bonusCount = firstRow;
-				buttonHeight = lastRow;
+				drawnFirstCol = firstCol;
+				drawnLastCol = lastCol;
+				drawnFirstRow = firstRow;
+				drawnLastRow = lastRow;
 			}
 			// Example: moving right from columns 3..12 to 4..13 gives from = 13 and to = 13,
 			// redrawing only column 13 into the slot column 3 held. A jump wider than the buffer
 			// clamps the range to the new visible columns, so everything is redrawn.
-			if(frameTick != firstCol){
+			if(drawnFirstCol != firstCol){
 				int from, to;
-				if(firstCol < frameTick){
+				if(firstCol < drawnFirstCol){
 					from = firstCol;
-					if((to = frameTick - 1) > lastCol){
+					if((to = drawnFirstCol - 1) > lastCol){
 						to = lastCol;
 					}
 				}else{
-					from = buttonWidth + 1;
+					from = drawnLastCol + 1;
 					to = lastCol;
 					if(from < firstCol){
 						from = firstCol;
@@ -5748,27 +5748,27 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 				// The column pass uses the old row range and runs first, so the row pass that
 				// follows covers the updated columns.
-				repaintRegion(from, bonusCount, to, buttonHeight);
-				frameTick = firstCol;
-				buttonWidth = lastCol;
+				repaintRegion(from, drawnFirstRow, to, drawnLastRow);
+				drawnFirstCol = firstCol;
+				drawnLastCol = lastCol;
 			}
-			if(bonusCount != firstRow){
+			if(drawnFirstRow != firstRow){
 				int from, to;
-				if(firstRow < bonusCount){
+				if(firstRow < drawnFirstRow){
 					from = firstRow;
-					if((to = bonusCount - 1) > lastRow){
+					if((to = drawnFirstRow - 1) > lastRow){
 						to = lastRow;
 					}
 				}else{
-					from = buttonHeight + 1;
+					from = drawnLastRow + 1;
 					to = lastRow;
 					if(from < firstRow){
 						from = firstRow;
 					}
 				}
-				repaintRegion(frameTick, from, buttonWidth, to);
-				bonusCount = firstRow;
-				buttonHeight = lastRow;
+				repaintRegion(drawnFirstCol, from, drawnLastCol, to);
+				drawnFirstRow = firstRow;
+				drawnLastRow = lastRow;
 			}
 			// Offsets of the view's start and end inside the wrapping buffer.
 			int offX = viewX % bufferWidth;
@@ -7032,21 +7032,21 @@ public final class Dice extends FullCanvas implements Runnable
      * applyPendingStates then consumes. Events pass through eventQueue, where a newcomer evicts queued
      * events of a lower group and applies their effects on removal. buildTileImage turns cellData into
      * a background image with one pixel per cell, and pickTileCode chooses a tile index from a 4-bit
-     * corner mask through keyMap.
+     * corner mask through cornerTiles.
      */
 
 	private static int battleParam;
 
 	/**
 	 * Border cells copy their corner bits onto the missing side: with col 0 and code 4, edgeBits
-	 * gains 8, so bits becomes 12 and keyMap[12] gives tile 2.
+	 * gains 8, so bits becomes 12 and cornerTiles[12] gives tile 2.
 	 */
 	private static byte pickTileCode(int code, int col, int row, LcgRandom rng, TileSet set) {
 		int bits = code;
 
 		// Cells on the map border also take the corner bits of the missing neighbours.
 		int edgeBits = 0;
-		// A zero code skips the border handling and maps to keyMap[0], which is -1, so no tile.
+		// A zero code skips the border handling and maps to cornerTiles[0], which is -1, so no tile.
 		if (bits != 0) {
 			if (col == 0) {
 				if ((bits & 4) != 0)
@@ -7074,7 +7074,7 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			bits |= edgeBits;
 		}
-		byte tile = keyMap[bits];
+		byte tile = cornerTiles[bits];
 		if (tile >= 0) {
 			try {
 				// Now and then the tile is swapped for one of its variants.
@@ -7474,7 +7474,7 @@ public final class Dice extends FullCanvas implements Runnable
 								} catch (Exception ex1) {
 								}
 							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
-						} else if (cachedSprites.size() < 23)
+						} else if (actorsById.size() < 23)
 							addItem(defaultUnit, false);
 					}
 				}
@@ -7815,7 +7815,7 @@ public final class Dice extends FullCanvas implements Runnable
 	private static void removeItem(int objectId) {
 		// For an unknown id Hashtable.remove returns null, and removing null from itemOrder finds
 		// nothing, so both stay unchanged.
-		Actor removed = (Actor) cachedSprites.remove(new Integer(objectId));
+		Actor removed = (Actor) actorsById.remove(new Integer(objectId));
 		itemOrder.removeElement(removed);
 	}
 
@@ -7833,7 +7833,7 @@ public final class Dice extends FullCanvas implements Runnable
 			copy.spareFlag = source.spareFlag;
 		}
 
-		cachedSprites.put(new Integer(source.objectId), copy);
+		actorsById.put(new Integer(source.objectId), copy);
 		itemOrder.addElement(copy);
 	}
 
