@@ -578,7 +578,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Raw file bytes keyed by file name; loadMap looks up "map_<id>.m" here.
      */
-    static Hashtable effectCache = new Hashtable();
+    static Hashtable fileCache = new Hashtable();
 
     private static Hashtable spriteCache = new Hashtable();
 
@@ -603,7 +603,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Fixed 64-byte scratch array shared through a static field.
      */
-    public static byte[] buffer = new byte[64];
+    public static byte[] sideOverrides = new byte[64];
 
     private static boolean hasCommonSprites = false;
 
@@ -615,7 +615,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Five entries; getPlayerPortrait treats an entry as an Object[] whose element 4 holds encoded
      * image bytes.
      */
-    public static Object[] slots = new Object[5];
+    public static Object[] avatarData = new Object[5];
 
     public static TileSet[] avatars = new TileSet[5];
 
@@ -720,7 +720,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Wrapped lines of the chat message now scrolling; null means no message is on screen and the
      * next one may be taken.
      */
-    private static String[] labels = null;
+    private static String[] chatLines = null;
 
     private static boolean chatActive = false;
 
@@ -1210,9 +1210,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Picks a side value for an index. When strict is false and hasCommonSprites is set, the
-     * buffer is skipped and parity decides. For example, index 5 gives 5 & 1 = 1. Otherwise
-     * buffer[2] = 2 gives 1, while buffer[3] = 0 falls back to parity and also gives 1. The index
-     * must be below 64, the length of buffer.
+     * sideOverrides table is skipped and parity decides. For example, index 5 gives 5 & 1 = 1. Otherwise
+     * sideOverrides[2] = 2 gives 1, while sideOverrides[3] = 0 falls back to parity and also gives 1. The index
+     * must be below 64, the length of sideOverrides.
      */
     public static int resolveSide(int index, boolean strict)
     {
@@ -1220,9 +1220,9 @@ public final class Dice extends FullCanvas implements Runnable
         {
             return index & 1;
         }
-        if (buffer[index] > 0)
+        if (sideOverrides[index] > 0)
         {
-            return buffer[index] - 1;
+            return sideOverrides[index] - 1;
         }
         return index & 1;
     }
@@ -1234,9 +1234,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static TileSet loadSprite(int index)
     {
-        if (avatars[index] == null && slots[index] != null)
+        if (avatars[index] == null && avatarData[index] != null)
         {
-            Object[] parts = (Object[])slots[index];
+            Object[] parts = (Object[])avatarData[index];
             byte[] imageBytes = (byte[])parts[0];
             byte[] dataBytes = (byte[])parts[1];
             try
@@ -1707,12 +1707,12 @@ public final class Dice extends FullCanvas implements Runnable
         bonusSpawns = null;
         commandQueue = null;
         commandCount = 0;
-        effectCache = new Hashtable();
+        fileCache = new Hashtable();
         spriteCache = new Hashtable();
         tileSets = null;
-        buffer = new byte[64];
+        sideOverrides = new byte[64];
         hasCommonSprites = false;
-        slots = new Object[5];
+        avatarData = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
         actorsById = new Hashtable();
@@ -1723,7 +1723,7 @@ public final class Dice extends FullCanvas implements Runnable
         channelStates = new byte[3];
         events = new Vector();
         completedTasks = new Vector();
-        labels = null;
+        chatLines = null;
         chatActive = false;
     }
 
@@ -1741,7 +1741,7 @@ public final class Dice extends FullCanvas implements Runnable
         entryCount = -1;
         actors = new LazySprite[8];
         player = null;
-        effectCache.clear();
+        fileCache.clear();
         spriteCache.clear();
         rawData = null;
         collisionMap = null;
@@ -1769,9 +1769,9 @@ public final class Dice extends FullCanvas implements Runnable
         playerNames.clear();
         background = null;
         backImage = null;
-        buffer = new byte[64];
+        sideOverrides = new byte[64];
         hasCommonSprites = false;
-        slots = new Object[5];
+        avatarData = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
         blinkTimer = 0;
@@ -1779,7 +1779,7 @@ public final class Dice extends FullCanvas implements Runnable
         awaitingInput = false;
         events.removeAllElements();
         completedTasks.removeAllElements();
-        labels = null;
+        chatLines = null;
         chatActive = false;
         Config.pendingRequest = null;
 
@@ -3693,7 +3693,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Runs the shared static state of a full-screen canvas game: it times resync requests and unit
      * cooldowns, serialises values into typed packets, keeps player status tables, draws status icons
      * and scrolls chat messages through a strip at the bottom of the screen. updateChat pulls unshown
-     * messages from events and then completedTasks, wraps them into labels and advances chatScrollY,
+     * messages from events and then completedTasks, wraps them into chatLines and advances chatScrollY,
      * which drawChat reads to place each line. sendPacket either sends a packet now through
      * Config.send or puts it on PacketSender.outgoing. Timers run on frameTime, and any frame shorter
      * than 75 counts as 75.
@@ -4094,7 +4094,7 @@ public final class Dice extends FullCanvas implements Runnable
     if (!Config.debugMode) {
       return;
     }
-    if (labels == null)
+    if (chatLines == null)
     {
       Object pending = null;
       ItemInfo message;
@@ -4112,7 +4112,7 @@ public final class Dice extends FullCanvas implements Runnable
       }
       // The sender and the text are joined by a separator character and wrapped to 20 pixels
       // narrower than the screen. The colour is looked up in TileSet.palette using intData[3].
-      labels = wrapLines(new StringBuffer().append(message.stringData[0]).append("\uff1a").append(message.stringData[1]).toString(), screenWidth - 20, Config.font);
+      chatLines = wrapLines(new StringBuffer().append(message.stringData[0]).append("\uff1a").append(message.stringData[1]).toString(), screenWidth - 20, Config.font);
       chatColor = TileSet.palette[message.intData[3]];
       // Starting negative puts the first line about half a font height above the bottom edge,
       // because drawChat draws at top minus chatScrollY and top is 36 above the bottom.
@@ -4128,8 +4128,8 @@ public final class Dice extends FullCanvas implements Runnable
     }
     // The message is released once its last line has scrolled past the strip top, and the next
     // call takes a new one.
-    if (chatScrollY > labels.length * Config.font.getHeight()) {
-      labels = null;
+    if (chatScrollY > chatLines.length * Config.font.getHeight()) {
+      chatLines = null;
     }
   }
   
@@ -4273,7 +4273,7 @@ public final class Dice extends FullCanvas implements Runnable
   {
     int top = getHeight() - 36;
     Config.fillStripedRect(graphics, -1610612736, 0, top, screenWidth, 36);
-    if (labels != null)
+    if (chatLines != null)
     {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -4284,7 +4284,7 @@ public final class Dice extends FullCanvas implements Runnable
       int minY = top - Config.font.getHeight();
       int maxY = getHeight();
       graphics.setFont(Config.font);
-      int count = labels.length;
+      int count = chatLines.length;
       for (int line = 0; line < count; line++)
       {
         int y;
@@ -4292,7 +4292,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (((y = top - chatScrollY + line * Config.font.getHeight()) <= maxY)&&(y >= minY))
         {
           graphics.setColor(chatColor);
-          graphics.drawString(labels[line], 9, y, 20);
+          graphics.drawString(chatLines[line], 9, y, 20);
         }
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -6133,7 +6133,7 @@ public final class Dice extends FullCanvas implements Runnable
 	private static void loadStage(InputStream stream){
 		try{
 			clearStageData();
-			effectCache.clear();
+			fileCache.clear();
 			spriteCache.clear();
 			tileSets = null;
 			DataInputStream input = null;
@@ -6175,13 +6175,13 @@ public final class Dice extends FullCanvas implements Runnable
 				for(int idx = 0; idx < stringCount; idx++){
 					names[idx] = input.readUTF();
 				}
-				effectCache.clear();
+				fileCache.clear();
 				spriteCache.clear();
 				for(int idx = 0; idx < stringCount; idx++){
 					short blobSize;
 					byte[] blob = new byte[blobSize = input.readShort()];
 					input.readFully(blob);
-					effectCache.put(names[idx], blob);
+					fileCache.put(names[idx], blob);
 				}
 				input.close();
 				tileSets = new TileSet[stringCount];
@@ -6193,15 +6193,15 @@ public final class Dice extends FullCanvas implements Runnable
 					if((name = names[idx]).endsWith(".p")){
 						String baseName = name.substring(0, name.indexOf(".p"));
 						String sheetName = new StringBuffer().append(baseName).append(".s").toString();
-						byte[] tileBytes = (byte[])effectCache.get(name);
-						byte[] sheetBytes = (byte[])effectCache.get(sheetName);
+						byte[] tileBytes = (byte[])fileCache.get(name);
+						byte[] sheetBytes = (byte[])fileCache.get(sheetName);
 						DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 						try{
 							Image image;
 							TileSet tileSet = TileSet.load(image = Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
-							effectCache.remove(name);
-							effectCache.remove(sheetName);
-							effectCache.put(name, tileSet);
+							fileCache.remove(name);
+							fileCache.remove(sheetName);
+							fileCache.put(name, tileSet);
 							// "l<n>.p" entries are the numbered tile layers
 							if(name.startsWith("l")){
 								String stem, digits;
@@ -6223,7 +6223,7 @@ public final class Dice extends FullCanvas implements Runnable
 							sheetStream.close();
 						}catch (Exception ignored) {}
 					}else if(name.endsWith(".etf")){
-						byte[] etfBytes = (byte[])effectCache.get(name);
+						byte[] etfBytes = (byte[])fileCache.get(name);
 						EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
 						audioPlayer.addTask(etf);
 					}
@@ -6289,7 +6289,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Drops per-stage map, object and queue data. effectCache is not touched here; loadStage
+	 * Drops per-stage map, object and queue data. fileCache is not touched here; loadStage
 	 * clears it itself.
 	 */
 	private static void clearStageData(){
@@ -6311,14 +6311,14 @@ public final class Dice extends FullCanvas implements Runnable
     // ---- members formerly in Dice.9.java ----
 
     /*
-     * Loads one stage from a map file held as bytes in effectCache and keeps the whole stage in static
+     * Loads one stage from a map file held as bytes in fileCache and keeps the whole stage in static
      * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
      * shape records drawn into a cell grid, 1 means a run-length-packed grid. It then reads paths,
      * units, named objects, bonus spawns and hotspots, and resets the camera limits and queues. For
      * mode 0, buildCells draws the shape records into cellData over a window of windowCols by
      * windowRows cells that starts at windowLeft/windowTop, and it merges each cell through
      * setCellFlags. centerView picks a new window origin from the view position and rebuilds when that
-     * origin changes. effectCache, player, tileSets and the sprite caches must be filled before
+     * origin changes. fileCache, player, tileSets and the sprite caches must be filled before
      * loadMap runs.
      */
 /**
@@ -6344,7 +6344,7 @@ public final class Dice extends FullCanvas implements Runnable
                     .append(".m").toString();
             // If the name has no entry, get gives null and the stream constructor throws, and the
             // catch at the end passes that on.
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) effectCache.get(fileName)));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) fileCache.get(fileName)));
             //讀取地圖資料
             if ((mapFormat = dataInputStream.readByte()) == 0) {
                 mapCols = (short) dataInputStream.readByte();
@@ -8625,7 +8625,7 @@ public final class Dice extends FullCanvas implements Runnable
 	private static TileSet getCachedSprite(String key)
     {
 		// Returns null when the key is absent, because Hashtable.get does that.
-		return (TileSet) effectCache.get(key);
+		return (TileSet) fileCache.get(key);
 	}
 	
 	private static void assignSprites(short oldId, TileSet sprite, byte lowerBody[], byte upperBody[])
@@ -11152,7 +11152,7 @@ public final class Dice extends FullCanvas implements Runnable
                     spawned[i] = -1;
                 }
             }
-            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) effectCache.get("m.d"));
+            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) fileCache.get("m.d"));
             DataInputStream input;
             byte count;
             // The resource starts with a count byte followed by that many monster records, and it
@@ -11785,8 +11785,8 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Loads the portrait on first use and keeps it. resolveSide result 0 or 1 picks a bundled
-     * resource; any other result indexes slots and decodes the bytes in element 4 of that entry,
-     * so it must be below the five entries of slots.
+     * resource; any other result indexes avatarData and decodes the bytes in element 4 of that entry,
+     * so it must be below the five entries of avatarData.
      */
     public static final Image getPlayerPortrait() {
         if (backImage == null) {
@@ -11806,7 +11806,7 @@ public final class Dice extends FullCanvas implements Runnable
                     } else if (side == 1) {
                         backImage = Image.createImage("/dh_female.png");
                     } else {
-                        Object[] slot = (Object[]) slots[side];
+                        Object[] slot = (Object[]) avatarData[side];
 
                         backImage = Image.createImage(imageData = (byte[]) slot[4], 0, imageData.length);
                     }

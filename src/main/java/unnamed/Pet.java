@@ -1531,7 +1531,7 @@ public final class Pet extends BattleUnit
 				Dice.bodySprites[a] = Dice.loadTileSet("da_female");
 			}
 			else {
-				final Object[] array = (Object[])Dice.slots[a];
+				final Object[] array = (Object[])Dice.avatarData[a];
 				final byte[] b = (byte[])array[2];
 				final byte[] b2 = (byte[])array[3];
 				try {
@@ -1549,7 +1549,7 @@ public final class Pet extends BattleUnit
 				Dice.weaponSprites[a] = Dice.loadTileSet("da_female_weapon");
 				return;
 			}
-			final Object[] array2 = (Object[])Dice.slots[a];
+			final Object[] array2 = (Object[])Dice.avatarData[a];
 			final byte[] b3 = (byte[])array2[6];
 			final byte[] b4 = (byte[])array2[7];
 			try {
