@@ -454,7 +454,7 @@ public final class Dice extends FullCanvas implements Runnable
      * One row per hotspot: cell x, cell y, a short, two unsigned bytes, pixel x, pixel y and a
      * zero slot; hotspotTexts runs in parallel by index.
      */
-    private static short[][] collisionMap = null;
+    private static short[][] hotspots = null;
 
     private static String[] hotspotTexts = null;
 
@@ -1700,7 +1700,7 @@ public final class Dice extends FullCanvas implements Runnable
         layerData = null;
         activeObjects = null;
         cacheTable = new Hashtable();
-        collisionMap = null;
+        hotspots = null;
         blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
@@ -1744,7 +1744,7 @@ public final class Dice extends FullCanvas implements Runnable
         fileCache.clear();
         spriteCache.clear();
         rawData = null;
-        collisionMap = null;
+        hotspots = null;
         tileSets = null;
         layerData = null;
         chapterId = (short) -1;
@@ -2463,11 +2463,11 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 
 						// Every entry is drawn; each row holds an x at index 0 and a y at index 1.
-						for (int s1 = 0; s1 < collisionMap.length; s1++) {
-							x = collisionMap[s1][0] + minimapX;
-							y = collisionMap[s1][1] + minimapY;
+						for (int s1 = 0; s1 < hotspots.length; s1++) {
+							x = hotspots[s1][0] + minimapX;
+							y = hotspots[s1][1] + minimapY;
 							if (cellWidth > cellHeight)
-								x = (collisionMap[s1][0] << 1) + minimapX;
+								x = (hotspots[s1][0] << 1) + minimapX;
 							int gx = x - clipX;
 							int hy = y - clipY;
 							g.setColor(markerColors[mode]);
@@ -5549,9 +5549,9 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             }
             // Collision entries have no active flag; each visible one becomes a type 5 record.
-            for (int j = 0; j < collisionMap.length; j++) {
-                int tx = collisionMap[j][0];
-                int ty = collisionMap[j][1];
+            for (int j = 0; j < hotspots.length; j++) {
+                int tx = hotspots[j][0];
+                int ty = hotspots[j][1];
                 if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                     objectId++;
                     commandQueue[c++] = 5;
@@ -5994,16 +5994,16 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 			case 5:{
 				short index = commandQueue[idx + 1];
-				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
-				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
+				int x = hotspots[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
+				int y = hotspots[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
 				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
 				// The label shows only while updateTriggers has set column 7. It takes the second
 				// colour when the hotspot's chapter, the high bits of column 2, is not the current
 				// chapterId.
-				if(collisionMap[index][7] == 1){
+				if(hotspots[index][7] == 1){
 					int color = 7399792;
 					int chapter;
-					if((chapter = collisionMap[index][2] >> 4) != Dice.chapterId){
+					if((chapter = hotspots[index][2] >> 4) != Dice.chapterId){
 						color = 7322617;
 					}
 					int stringWidth = Config.font.stringWidth(hotspotTexts[index]);
@@ -6076,24 +6076,24 @@ public final class Dice extends FullCanvas implements Runnable
 	 * raises. Distance uses the player's horizontal centre but top Y.
 	 */
 	private static void updateTriggers(){
-		for(int idx = 0; idx < collisionMap.length; idx++){
-			short actionType = collisionMap[idx][2];
-			short actionArg = collisionMap[idx][3];
-			short actionArg2 = collisionMap[idx][4];
+		for(int idx = 0; idx < hotspots.length; idx++){
+			short actionType = hotspots[idx][2];
+			short actionArg = hotspots[idx][3];
+			short actionArg2 = hotspots[idx][4];
 			int playerCenterX = player.getX() + player.getWidth() / 2;
 			short playerCenterY = player.getY();
 			int distSq;
 			// within 50 pixels the hotspot label is shown
-			if((distSq = (playerCenterX - collisionMap[idx][5]) * (playerCenterX - collisionMap[idx][5])
-					+ (playerCenterY - collisionMap[idx][6]) * (playerCenterY - collisionMap[idx][6])) < 2500){
-				collisionMap[idx][7] = 1;
+			if((distSq = (playerCenterX - hotspots[idx][5]) * (playerCenterX - hotspots[idx][5])
+					+ (playerCenterY - hotspots[idx][6]) * (playerCenterY - hotspots[idx][6])) < 2500){
+				hotspots[idx][7] = 1;
 			}else{
-				collisionMap[idx][7] = 0;
+				hotspots[idx][7] = 0;
 			}
 			int[] rect;
 			// Overlap with a one-cell box at the hotspot queues its event on every call while the
 			// player stays inside.
-			if(rectsIntersect((rect = player.getRect())[0], rect[1], rect[2], rect[3], collisionMap[idx][5], collisionMap[idx][6], cellWidth, cellHeight)){
+			if(rectsIntersect((rect = player.getRect())[0], rect[1], rect[2], rect[3], hotspots[idx][5], hotspots[idx][6], cellWidth, cellHeight)){
 				queueStateEvent(actionType, actionArg, actionArg2, true);
 			}
 		}
@@ -6302,7 +6302,7 @@ public final class Dice extends FullCanvas implements Runnable
 		activeObjects = null;
 		units = null;
 		cacheTable.clear();
-		collisionMap = null;
+		hotspots = null;
 		bonusSpawns = null;
 		commandQueue = null;
 		commandCount = 0;
@@ -6621,25 +6621,25 @@ public final class Dice extends FullCanvas implements Runnable
                 dataInputStream.skip(2);
             }
             // The hotspot count is an unsigned byte. With none, an empty array keeps
-            // collisionMap.length usable in the sizing below.
+            // hotspots.length usable in the sizing below.
             if ((pathCount = (short) (dataInputStream.readByte() & 255)) > 0) {
-                collisionMap = new short[pathCount][8];
+                hotspots = new short[pathCount][8];
                 hotspotTexts = new String[pathCount];
                 for (k = 0; k < pathCount; k++) {
-                    collisionMap[k][0] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][1] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][2] = (short) (dataInputStream.readShort());
-                    collisionMap[k][3] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][4] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][0] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][1] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][2] = (short) (dataInputStream.readShort());
+                    hotspots[k][3] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][4] = (short) (dataInputStream.readByte() & 255);
                     // The cell position is also stored in pixels, so later reads need not
                     // multiply.
-                    collisionMap[k][5] = (short) (collisionMap[k][0] * cellWidth);
-                    collisionMap[k][6] = (short) (collisionMap[k][1] * cellHeight);
-                    collisionMap[k][7] = 0;
+                    hotspots[k][5] = (short) (hotspots[k][0] * cellWidth);
+                    hotspots[k][6] = (short) (hotspots[k][1] * cellHeight);
+                    hotspots[k][7] = 0;
                     hotspotTexts[k] = dataInputStream.readUTF();
                 }
             } else {
-                collisionMap = new short[0][0];
+                hotspots = new short[0][0];
             }
 
             if (mapFormat == 0) {
@@ -6697,7 +6697,7 @@ public final class Dice extends FullCanvas implements Runnable
             Config.debugMode = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
             // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
-            commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);
+            commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + hotspots.length + 46 + 6);
             commandQueue = new short[commandCount];
         } catch (Throwable throwable) {
             throw rethrow(throwable);
