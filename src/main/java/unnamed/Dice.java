@@ -769,7 +769,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Set by addEntry whenever the cache is touched and cleared by sortEntries, so sorting only
      * runs after a change.
      */
-    public static boolean batchMode = false;
+    public static boolean entriesChanged = false;
 
     /**
      * Integer keys mapped to Integer values. serializeScores and findMaxValue both narrow these to
@@ -808,7 +808,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Key code of the previous press for the double-tap check; after running stops it holds -999,
      * so the next press only arms the check again.
      */
-    private static int emptyMarker = -999;
+    private static int lastTapKey = -999;
 
     private static Actor defaultUnit = new Actor((byte) 1);
 
@@ -836,7 +836,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte[] markers = null;
 
     /**
-     * Rows of action codes for state 0 cursor movement; animStep is the highlighted code and
+     * Rows of action codes for state 0 cursor movement; selectedButton is the highlighted code and
      * findMarker returns its [row, column].
      */
     private static byte[][] grid = null;
@@ -927,24 +927,24 @@ public final class Dice extends FullCanvas implements Runnable
     public static short menuOffset = 0;
 
     /**
-     * Last button code chosen for the player; state 6 copies it back into animStep so the next turn
+     * Last button code chosen for the player; state 6 copies it back into selectedButton so the next turn
      * highlights the same button.
      */
-    private static byte cursorMode = 0;
+    private static byte playerButton = 0;
 
     /**
-     * Companion counterpart of cursorMode, copied into animStep when state 3 switches to the
+     * Companion counterpart of playerButton, copied into selectedButton when state 3 switches to the
      * companion menu.
      */
-    private static byte animPhase = 0;
+    private static byte companionButton = 0;
 
-    private static byte animStep = 0;
+    private static byte selectedButton = 0;
 
     /**
      * Absolute position in costs in state 5; the page is pageNum and the row within the page is
      * pageOffset.
      */
-    private static byte listIndex = 0;
+    private static byte skillIndex = 0;
 
     /**
      * Highlighted row in the state 8 list, wrapping at both ends of costs.
@@ -968,12 +968,12 @@ public final class Dice extends FullCanvas implements Runnable
     private static int menuIndex;
 
     /**
-     * Remembered skill list position for the player, restored into listIndex when state 5 opens and
+     * Remembered skill list position for the player, restored into skillIndex when state 5 opens and
      * when a new turn starts in state 6.
      */
-    private static byte editing;
+    private static byte playerSkillIndex;
 
-    private static byte lastOtherIndex;
+    private static byte companionSkillIndex;
 
     /**
      * Index of the highlighted unit in target pickers 10 and 11; reset to 0 when it is out of range
@@ -1935,15 +1935,15 @@ public final class Dice extends FullCanvas implements Runnable
                     if (player.state == 1) {
                         player.setState((byte) 0, false);
                     }
-                    emptyMarker = -999;
+                    lastTapKey = -999;
                 } else {
                     // A second press of the same direction within one second starts running.
                     if (action >= 0 && action <= 3
-                            && emptyMarker == keyCode
+                            && lastTapKey == keyCode
                             && System.currentTimeMillis() - lastFrameStamp < 1000L) {
                         running = true;
                     }
-                    emptyMarker = keyCode;
+                    lastTapKey = keyCode;
                 }
                 lastFrameStamp = System.currentTimeMillis();
             }
@@ -8011,7 +8011,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] bimgs, byte[] bdata) {
-		batchMode = true;
+		entriesChanged = true;
 
 		// The same (count, index) pair reuses the cached entry and only raises its useCount.
 		LazySprite entry = findEntry(count, index);
@@ -8056,7 +8056,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 	// Сортировка спрайтов по числу использований (по убыванию)
 	private static void sortEntries() {
-		if (!batchMode)
+		if (!entriesChanged)
 			return;
 		try {
 			// Swaps whenever a later slot has more uses, so slot 0 ends up with the highest
@@ -8072,7 +8072,7 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 		} catch (NullPointerException e) {
 		}
-		batchMode = false;
+		entriesChanged = false;
 	}
 
 	// Очистка списка спрайтов
@@ -8081,7 +8081,7 @@ public final class Dice extends FullCanvas implements Runnable
 			actors[i] = null;
 		}
 		entryCount = -1;
-		batchMode = false;
+		entriesChanged = false;
 	}
 
 	// Сериализация кэша спрайтов
@@ -8994,9 +8994,9 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	private static int indexOfMarker()
     {
-		// Returns the first index in markers holding animStep, or -1 if none does.
+		// Returns the first index in markers holding selectedButton, or -1 if none does.
 		for(int i = 0; i < markers.length; i++)
-			if(markers[i] == animStep)
+			if(markers[i] == selectedButton)
 				return i;
 
 		return -1;
@@ -9004,11 +9004,11 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	private static int[] findMarker()
     {
-		// Scans grid row by row for the first cell equal to animStep.
+		// Scans grid row by row for the first cell equal to selectedButton.
 		for(int i = 0; i < grid.length; i++)
         {
 			for(int j = 0; j < grid[i].length; j++)
-				if(grid[i][j] == animStep){
+				if(grid[i][j] == selectedButton){
                     return (new int[] {
                         i, j
                     }
@@ -9209,7 +9209,7 @@ public final class Dice extends FullCanvas implements Runnable
          // null grid skips this check.
          case 0:
             this.foundAvailable = false;
-            if(isCommandDisabled(this.animStep) && grid != null)
+            if(isCommandDisabled(this.selectedButton) && grid != null)
             {
                for(int b = 0; b < grid.length; b++)
                {
@@ -9217,7 +9217,7 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      if(!isCommandDisabled(grid[b][b2]))
                      {
-                        this.animStep = grid[b][b2];
+                        this.selectedButton = grid[b][b2];
                         this.foundAvailable = true;
                         break;
                      }
@@ -9240,7 +9240,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                   if(wasKeyPressed(11 + b, true) && !isCommandDisabled(markers[b]))
                   {
-                     this.animStep = markers[b];
+                     this.selectedButton = markers[b];
                      msg = buttonLabels[b];
 
                      this.autoNext = false;
@@ -9255,7 +9255,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                }
 
-               // Key 4 confirms the highlighted code; indexOfMarker maps animStep back to its
+               // Key 4 confirms the highlighted code; indexOfMarker maps selectedButton back to its
                // label slot.
                if(wasKeyPressed(4, true))
                {
@@ -9289,7 +9289,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            if(!isCommandDisabled(grid[start1][v]))
                            {
-                              this.animStep = grid[start1][v];
+                              this.selectedButton = grid[start1][v];
                               start1 = cur[0];
                               break;
                            }
@@ -9318,7 +9318,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            if(!isCommandDisabled(grid[start1][v]))
                            {
-                              this.animStep = grid[start1][v];
+                              this.selectedButton = grid[start1][v];
                               start1 = cur[0];
                               break;
                            }
@@ -9344,7 +9344,7 @@ public final class Dice extends FullCanvas implements Runnable
                      {
                         if(!isCommandDisabled(grid[start1][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.selectedButton = grid[start1][v];
                            found = true;
                            break;
                         }
@@ -9376,7 +9376,7 @@ public final class Dice extends FullCanvas implements Runnable
                      {
                         if(!isCommandDisabled(grid[start1][v]))
                         {
-                           this.animStep = grid[start1][v];
+                           this.selectedButton = grid[start1][v];
                            found = true;
                            break;
                         }
@@ -9401,7 +9401,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.menuState = 1;
                   this.layout = 0;
                   this.menuOffset = 0;
-                  this.animStep = 1;
+                  this.selectedButton = 1;
                   break;
                }
                else if(wasKeyPressed(22, true))
@@ -9444,9 +9444,9 @@ public final class Dice extends FullCanvas implements Runnable
                if(msg != null)
                {
                   if(this.layout == 0)
-                     cursorMode = this.animStep;
+                     playerButton = this.selectedButton;
                   else
-                     animPhase = this.animStep;
+                     companionButton = this.selectedButton;
 
                   if(msg.equals("Боевые"))
                   {
@@ -9489,15 +9489,15 @@ public final class Dice extends FullCanvas implements Runnable
                      // Each side resumes at its own last list position; one past the end of a
                      // shorter list falls back to 0.
                      if(this.layout == 0)
-                        listIndex = editing;
+                        skillIndex = playerSkillIndex;
                      else
-                        listIndex = lastOtherIndex;
+                        skillIndex = companionSkillIndex;
 
-                     if(listIndex >= costs.length)
-                        listIndex = 0;
-                     // With listIndex 10 and costBase 7, pageNum is 1 and pageOffset 3.
-                     pageNum = (short)(listIndex / costBase);
-                     pageOffset = (short)(listIndex - (costBase * pageNum));
+                     if(skillIndex >= costs.length)
+                        skillIndex = 0;
+                     // With skillIndex 10 and costBase 7, pageNum is 1 and pageOffset 3.
+                     pageNum = (short)(skillIndex / costBase);
+                     pageOffset = (short)(skillIndex - (costBase * pageNum));
 
                      for(int n = 0; n < costBase; n++)
                      {
@@ -9713,7 +9713,7 @@ public final class Dice extends FullCanvas implements Runnable
                if(lastMenu > 0)
                {
                   Skill skill = Skill.findSkill(lastMenu);
-                  this.player.skillTable[this.listIndex][2] = (short) skill.power;
+                  this.player.skillTable[this.skillIndex][2] = (short) skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
                // handleMenuSelect at once; otherwise state 14 builds its menu with its own
@@ -9730,8 +9730,8 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      this.menuState = 14;
                      this.layout = 1;
-                     this.animStep = this.animPhase;
-                     this.listIndex = this.lastOtherIndex;
+                     this.selectedButton = this.companionButton;
+                     this.skillIndex = this.companionSkillIndex;
                      this.menuOffset = 0;
                   }
                   return;
@@ -9831,52 +9831,52 @@ public final class Dice extends FullCanvas implements Runnable
             return;
          }
          // Skill list browsing. Single steps wrap at both ends and move the page; with costBase 7,
-         // going up from listIndex 7 gives 6 and page 0.
+         // going up from skillIndex 7 gives 6 and page 0.
          case 5:
             if(wasKeyPressed(0, true))
             {
-               listIndex--;
-               if(listIndex < pageNum * costBase)
+               skillIndex--;
+               if(skillIndex < pageNum * costBase)
                   pageNum--;
-               if(listIndex < 0)
+               if(skillIndex < 0)
                {
-                  listIndex = (byte)(costs.length - 1);
-                  pageNum = (short)(listIndex / costBase);
+                  skillIndex = (byte)(costs.length - 1);
+                  pageNum = (short)(skillIndex / costBase);
                }
             }
             else if(wasKeyPressed(1, true))
             {
-               listIndex++;
-               if(listIndex >= costBase * (pageNum + 1))
+               skillIndex++;
+               if(skillIndex >= costBase * (pageNum + 1))
                   pageNum++;
-               if(listIndex >= costs.length)
+               if(skillIndex >= costs.length)
                {
-                  listIndex = 0;
+                  skillIndex = 0;
                   pageNum = 0;
                }
             }
             else if(wasKeyPressed(2, true))
             {
                // Jumps one page back, only when not on the first page.
-               if(listIndex >= costBase)
+               if(skillIndex >= costBase)
                {
-                  listIndex -= costBase;
+                  skillIndex -= costBase;
                   pageNum--;
                }
             }
             else if(wasKeyPressed(3, true))
             {
                // Jumps one page forward, clamped to the last entry: with 10 skills, costBase 7 and
-               // listIndex 2, it ends at 9 on page 1.
-               if(costs.length != costBase && listIndex < costs.length - 1)
+               // skillIndex 2, it ends at 9 on page 1.
+               if(costs.length != costBase && skillIndex < costs.length - 1)
                {
-                  listIndex += costBase;
+                  skillIndex += costBase;
                   pageNum++;
 
-                  if(listIndex >= costs.length - 1)
+                  if(skillIndex >= costs.length - 1)
                   {
-                     listIndex = (byte)(costs.length - 1);
-                     pageNum = (short)(listIndex / costBase);
+                     skillIndex = (byte)(costs.length - 1);
+                     pageNum = (short)(skillIndex / costBase);
                   }
                }
             }
@@ -9891,13 +9891,13 @@ public final class Dice extends FullCanvas implements Runnable
                // handleMenuSelect.
                if(this.layout == 0)
                {
-                  this.editing = this.listIndex;
-                  this.lastMenu = costs[this.listIndex];
+                  this.playerSkillIndex = this.skillIndex;
+                  this.lastMenu = costs[this.skillIndex];
                }
                else
                {
-                  this.lastOtherIndex = listIndex;
-                  this.menuIndex = costs[this.listIndex];
+                  this.companionSkillIndex = skillIndex;
+                  this.menuIndex = costs[this.skillIndex];
                }
                this.confirmCommand();
             }
@@ -9920,7 +9920,7 @@ public final class Dice extends FullCanvas implements Runnable
                   itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
 
             }
-            pageOffset = (short)(listIndex - (costBase * pageNum));
+            pageOffset = (short)(skillIndex - (costBase * pageNum));
             // Number keys pick an entry on the current page directly
             for(int n = 0; n < costs.length; n++)
             {
@@ -9936,19 +9936,19 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      if(n <= costs.length)
                      {
-                        pageNum = (short)(listIndex / costBase);
-                        listIndex = (byte)(costBase * pageNum + n);
-                        pageOffset = (short)(listIndex - (costBase * pageNum));
+                        pageNum = (short)(skillIndex / costBase);
+                        skillIndex = (byte)(costBase * pageNum + n);
+                        pageOffset = (short)(skillIndex - (costBase * pageNum));
 
                         if(this.layout == 0)
                         {
-                           this.editing = this.listIndex;
-                           this.lastMenu = costs[this.listIndex];
+                           this.playerSkillIndex = this.skillIndex;
+                           this.lastMenu = costs[this.skillIndex];
                         }
                         else
                         {
-                           this.lastOtherIndex = listIndex;
-                           this.menuIndex = costs[this.listIndex];
+                           this.companionSkillIndex = skillIndex;
+                           this.menuIndex = costs[this.skillIndex];
                         }
                         this.confirmCommand();
                         return;
@@ -9974,8 +9974,8 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 1;
                this.hasMenu = false;
                this.confirming = false;
-               this.animStep = this.cursorMode;
-               this.listIndex = this.editing;
+               this.selectedButton = this.playerButton;
+               this.skillIndex = this.playerSkillIndex;
                this.confirmPending = false;
                this.layout = 0;
 
@@ -10664,7 +10664,7 @@ public final class Dice extends FullCanvas implements Runnable
             Object target = null;
             // Only the main ring is handled; in the other mode the state simply becomes 2.
             if (layout == 0) {
-                animStep = defaultCommand;
+                selectedButton = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
                 // a pet count below petCapacity and bit 8 clear; any failure posts a dialogText,
@@ -10925,9 +10925,9 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 0; i < icons.length; i++) {
             // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
             battleIcons.draw(graphics, icons[i], xs[i], ys[i], 3);
-            // animStep holds an icon id, not a slot number; the highlight frame alternates
+            // selectedButton holds an icon id, not a slot number; the highlight frame alternates
             // every 5 ticks.
-            if (animStep == icons[i]) {
+            if (selectedButton == icons[i]) {
                 int phase = (int) (lastTick / 5L) % 2;
                 byte frame = selectionFrames[phase];
                 battleIcons.draw(graphics, frame, xs[i], ys[i], 3);
@@ -11225,7 +11225,7 @@ public final class Dice extends FullCanvas implements Runnable
         menuState = 1;
         turnStep = 0;
         battleTimer = 0;
-        animStep = defaultCommand;
+        selectedButton = defaultCommand;
         activeMenu = index;
         targetId = index;
         battleOver = false;
@@ -11294,8 +11294,8 @@ public final class Dice extends FullCanvas implements Runnable
         }
         costs = new short[player.selectedUnit.anchorPoints.length];
         itemNames = new String[player.selectedUnit.anchorPoints.length];
-        if (listIndex >= costs.length) {
-            listIndex = 0;
+        if (skillIndex >= costs.length) {
+            skillIndex = 0;
         }
         for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
             short skill = player.selectedUnit.anchorPoints[i];
@@ -11314,8 +11314,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static void loadPlayerSkills() {
         costs = new short[player.skillTable.length];
         itemNames = new String[player.skillTable.length];
-        if (listIndex >= costs.length) {
-            listIndex = 0;
+        if (skillIndex >= costs.length) {
+            skillIndex = 0;
         }
         for (int i = 0; i < player.skillTable.length; i++) {
             // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
@@ -11350,15 +11350,15 @@ public final class Dice extends FullCanvas implements Runnable
     private static TileSet bannerSprite;
 
     /**
-     * Builds parallel costs and itemNames arrays from row listIndex of the player's skill table:
+     * Builds parallel costs and itemNames arrays from row skillIndex of the player's skill table:
      * column 1 gives the count, column 4 the id of the last entry and column 2 minus one gives
      * animCount. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
      * read "1.", "2.", "3." followed by each skill description.
      */
     private static void buildMenu() {
-        short itemCount = player.skillTable[listIndex][1];
-        short writeIndex = player.skillTable[listIndex][4];
-        animCount = (byte) (player.skillTable[listIndex][2] - 1);
+        short itemCount = player.skillTable[skillIndex][1];
+        short writeIndex = player.skillTable[skillIndex][4];
+        animCount = (byte) (player.skillTable[skillIndex][2] - 1);
 
         costs = new short[itemCount];
         itemNames = new String[itemCount];

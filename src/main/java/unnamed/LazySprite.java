@@ -18,7 +18,7 @@ public final class LazySprite {
     public int count;
 
     public final TileSet getSprite(boolean flag) {
-        Dice.batchMode = true;
+        Dice.entriesChanged = true;
         this.useCount++;
         if (this.sprite == null) {
             Image image = Image.createImage(this.imageBytes, 0, this.imageBytes.length);
