@@ -754,13 +754,13 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static boolean debugMode = false;
 
-    private static LcgRandom clock = new LcgRandom(System.currentTimeMillis());
+    private static LcgRandom lcgRandom = new LcgRandom(System.currentTimeMillis());
 
     /**
      * Sprite cache of up to eight slots, since clearEntries clears indices 0 to 7. Slots 0 to
      * entryCount are filled, and after sortEntries they run from most used to least used.
      */
-    private static LazySprite[] actors = new LazySprite[8];
+    private static LazySprite[] spriteEntries = new LazySprite[8];
 
     // Индекс последней занятой ячейки кэша спрайтов, -1 — кэш пуст
     private static byte entryCount = -1;
@@ -1739,7 +1739,7 @@ public final class Dice extends FullCanvas implements Runnable
         saveRecord("cache", serializeEntries());
 
         entryCount = -1;
-        actors = new LazySprite[8];
+        spriteEntries = new LazySprite[8];
         player = null;
         fileCache.clear();
         spriteCache.clear();
@@ -8024,9 +8024,9 @@ public final class Dice extends FullCanvas implements Runnable
 		if (entryCount == 7) {
 			// When all eight slots are full, the last two are dropped, and after sortEntries those
 			// are the least used. The new entry then goes into slot 6.
-			actors[entryCount] = null;
+			spriteEntries[entryCount] = null;
 			entryCount--;
-			actors[entryCount] = null;
+			spriteEntries[entryCount] = null;
 			entryCount--;
 		}
 
@@ -8038,7 +8038,7 @@ public final class Dice extends FullCanvas implements Runnable
 		entry.useCount = 1;
 		entry.imageBytes = bimgs;
 		entry.dataBytes = bdata;
-		actors[entryCount] = entry;
+		spriteEntries[entryCount] = entry;
 		return entry;
 	}
 
@@ -8047,8 +8047,8 @@ public final class Dice extends FullCanvas implements Runnable
 		// Linear scan over the filled slots; when entryCount is -1 the loop never runs and the
 		// result is null.
 		for (int i = 0; i <= entryCount; i++) {
-			if (actors[i].index == spriteId && actors[i].count == anchor) {
-				return actors[i];
+			if (spriteEntries[i].index == spriteId && spriteEntries[i].count == anchor) {
+				return spriteEntries[i];
 			}
 		}
 		return null;
@@ -8063,10 +8063,10 @@ public final class Dice extends FullCanvas implements Runnable
 			// useCount.
 			for (int i = 0; i <= entryCount; i++) {
 				for (int j = i + 1; j <= entryCount; j++) {
-					if (actors[j].useCount > actors[i].useCount) {
-						LazySprite entry = actors[j];
-						actors[j] = actors[i];
-						actors[i] = entry;
+					if (spriteEntries[j].useCount > spriteEntries[i].useCount) {
+						LazySprite entry = spriteEntries[j];
+						spriteEntries[j] = spriteEntries[i];
+						spriteEntries[i] = entry;
 					}
 				}
 			}
@@ -8078,7 +8078,7 @@ public final class Dice extends FullCanvas implements Runnable
 	// Очистка списка спрайтов
 	private static void clearEntries() {
 		for (int i = 0; i < 8; i++) {
-			actors[i] = null;
+			spriteEntries[i] = null;
 		}
 		entryCount = -1;
 		entriesChanged = false;
@@ -8094,7 +8094,7 @@ public final class Dice extends FullCanvas implements Runnable
 		try {
 			os.writeByte(entryCount);
 			for (int i = 0; i <= entryCount; i++) {
-				LazySprite entry = actors[i];
+				LazySprite entry = spriteEntries[i];
 				try {
 					os.writeInt(entry.index);
 					os.writeInt(entry.count);
@@ -8128,8 +8128,8 @@ public final class Dice extends FullCanvas implements Runnable
 		try {
 			entryCount = in.readByte();
 			for (int i = 0; i <= entryCount; i++) {
-				actors[i] = new LazySprite();
-				LazySprite entry = actors[i];
+				spriteEntries[i] = new LazySprite();
+				LazySprite entry = spriteEntries[i];
 				try {
 					entry.index = in.readInt();
 					entry.count = in.readInt();
@@ -8975,8 +8975,8 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	public static boolean chance(int percent)
     {
-		int rand = clock.nextInt(100);
-		// Succeeds whenever the draw from clock.nextInt(100) is below percent.
+		int rand = lcgRandom.nextInt(100);
+		// Succeeds whenever the draw from lcgRandom.nextInt(100) is below percent.
 		if(rand < percent)
 			return true;
 		return false;
@@ -8986,7 +8986,7 @@ public final class Dice extends FullCanvas implements Runnable
     {
 		// The remainder can be negative, so its sign is dropped. For min 3 and max 7 the remainder
 		// falls in -4..4, becomes 0..4, and the result is 3..7.
-		int rand = clock.nextInt() % (max - min + 1);
+		int rand = lcgRandom.nextInt() % (max - min + 1);
 		if(rand < 0)
 			rand = -rand;
 		return min + rand;
