@@ -949,23 +949,23 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Highlighted row in the state 8 list, wrapping at both ends of costs.
      */
-    private static byte animCount = 0;
+    private static byte listRow = 0;
 
     /**
      * Highlighted entry of abilities in state 9; states 4 and 11 read the Item at this position.
      */
-    private static byte animIndex = 0;
+    private static byte abilityIndex = 0;
 
     /**
      * Player's chosen action: a skill id from costs, or a negative code set by the menu: -1 after
      * "Боевые", -2 items, -3 "Esc", -4 when no action is usable, -5 "Ловить".
      */
-    private static int lastMenu;
+    private static int playerAction;
 
     /**
-     * Companion counterpart of lastMenu; "Оборона" and an unusable companion both set -4.
+     * Companion counterpart of playerAction; "Оборона" and an unusable companion both set -4.
      */
-    private static int menuIndex;
+    private static int companionAction;
 
     /**
      * Remembered skill list position for the player, restored into skillIndex when state 5 opens and
@@ -979,7 +979,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Index of the highlighted unit in target pickers 10 and 11; reset to 0 when it is out of range
      * for the array being shown.
      */
-    private static byte lastAction = 0;
+    private static byte targetIndex = 0;
 
     /**
      * Turn counter: state 4 sends turnCounter + 1, state 6 increments it for local battles, and
@@ -995,7 +995,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Pending packet; tick hands it to readStageData and clears it before any other work of the
      * frame.
      */
-    private static Packet dialog;
+    private static Packet pendingPacket;
 
     /**
      * False when every grid code is flagged, which makes state 0 ignore all keys for that frame.
@@ -1022,7 +1022,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Chooses the array of a target picker: 4 makes state 10 use altBuildings and 3 makes state 11
      * use buildings; other values fall back to animals or allies.
      */
-    private static byte clickMode = 0;
+    private static byte targetGroup = 0;
 
     private static byte cooldown = 0;
 
@@ -1038,7 +1038,7 @@ public final class Dice extends FullCanvas implements Runnable
      * 0 while the player's command is chosen, 1 while the companion's is chosen; most states branch
      * on it to pick which fields to write.
      */
-    private static int layout = 0;
+    private static int menuOwner = 0;
 
     /**
      * Whichever array holds this unit, it is painted after all other bodies so nothing covers it.
@@ -1053,7 +1053,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Nonzero when local resolution reports the battle finished; state 6 then leaves the battle
      * screen after the replay.
      */
-    private static int battleMode;
+    private static int battleResult;
 
     private static int pendingStep;
 
@@ -2206,15 +2206,15 @@ public final class Dice extends FullCanvas implements Runnable
 									drawCommandRing(g, menuOffset);
 									// The repeat hint needs an idle, unblocked battle with a
 									// previous action; it shows when no unit can finish its
-									// action, or when menuIndex is set. Its y rises by
+									// action, or when companionAction is set. Its y rises by
 									// menuOffset.
-									if (layout == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
-											&& lastMenu != 0) {
+									if (menuOwner == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
+											&& playerAction != 0) {
 										if (player.selectedUnit == null || !player.selectedUnit.canFight()) {
 											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
 													88 - (Config.lineHeight << 1),
 													126 - Config.lineHeight - menuOffset, 36, 16776960);
-										} else if (0 != menuIndex)
+										} else if (0 != companionAction)
 											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
 													88 - (Config.lineHeight << 1),
 													126 - Config.lineHeight - menuOffset, 36, 16776960);
@@ -2232,22 +2232,22 @@ public final class Dice extends FullCanvas implements Runnable
 									markersOnTop = 1;
 									showAbilities = 1;
 									break checkMarkers;
-								// Targets an enemy among animals, or altBuildings when clickMode
+								// Targets an enemy among animals, or altBuildings when targetGroup
 								// is 4; if no candidate follows, the search restarts in animals
-								// and clickMode becomes 1.
+								// and targetGroup becomes 1.
 								case 10: {
 									BattleUnit af[] = animals;
-									if (clickMode == 4)
+									if (targetGroup == 4)
 										af = altBuildings;
-									if ((lastAction = findTarget(af, lastAction, false, (byte) 0)) == -1) {
-										lastAction = findTarget(animals, 0, false, (byte) 0);
-										clickMode = 1;
+									if ((targetIndex = findTarget(af, targetIndex, false, (byte) 0)) == -1) {
+										targetIndex = findTarget(animals, 0, false, (byte) 0);
+										targetGroup = 1;
 										af = animals;
 									}
-									short posX = af[lastAction].posX;
-									int top = af[lastAction].posY - af[lastAction].getFrameHeight(0);
-									short frameWidth = af[lastAction].getFrameWidth(0);
-									short f1 = af[lastAction].getFrameHeight(0);
+									short posX = af[targetIndex].posX;
+									int top = af[targetIndex].posY - af[targetIndex].getFrameHeight(0);
+									short frameWidth = af[targetIndex].getFrameWidth(0);
+									short f1 = af[targetIndex].getFrameHeight(0);
 									// lastTick / 5 % 2 * 5 gives 0 for five ticks and 5 for the
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
@@ -2256,20 +2256,20 @@ public final class Dice extends FullCanvas implements Runnable
 									break checkMarkers;
 								}
 								// Mirror of state 10 for friendly targets: allies or buildings
-								// when clickMode is 3, the arrow drawn left of the sprite, and
+								// when targetGroup is 3, the arrow drawn left of the sprite, and
 								// confirmPending passed to the search.
 								case 11: {
 									BattleUnit bf[] = allies;
-									if (clickMode == 3)
+									if (targetGroup == 3)
 										bf = buildings;
-									if ((lastAction = findTarget(bf, lastAction, confirmPending, (byte) 0)) == -1) {
-										lastAction = findTarget(allies, 0, confirmPending, (byte) 0);
-										clickMode = 0;
+									if ((targetIndex = findTarget(bf, targetIndex, confirmPending, (byte) 0)) == -1) {
+										targetIndex = findTarget(allies, 0, confirmPending, (byte) 0);
+										targetGroup = 0;
 										bf = allies;
 									}
-									short posX = bf[lastAction].posX;
-									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
-									short g1 = bf[lastAction].getFrameHeight(0);
+									short posX = bf[targetIndex].posX;
+									int top = bf[targetIndex].posY - bf[targetIndex].getFrameHeight(0);
+									short g1 = bf[targetIndex].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
 											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
 											top + (g1 - Config.getButtonSheet().getAlpha(4)) / 2);
@@ -7485,7 +7485,7 @@ public final class Dice extends FullCanvas implements Runnable
 				menuState = 0x6;
 				cooldown = 0x0;
 				instance.eventLog.removeAllElements();
-				battleMode = 0x3;
+				battleResult = 0x3;
 				showMessage("\u0410\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u0430\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441......",
 						(byte) 0);
 				break;
@@ -7499,7 +7499,7 @@ public final class Dice extends FullCanvas implements Runnable
 				// the stage data is read only when the int matches activeMenu.
 				if (packet.readByte() == 1) {
 					packet.readInt();
-					dialog = packet;
+					pendingPacket = packet;
 					return;
 				}
 				if (activeMenu == packet.readInt()) {
@@ -7658,14 +7658,14 @@ public final class Dice extends FullCanvas implements Runnable
 
 		if (!skipLog) {
 			menuState = 0x6;
-			battleMode = packet.readByte();
+			battleResult = packet.readByte();
 		}
 
 		// battleParam is read only after applyPendingStates, so the gameOver value at that point
 		// decides whether the int is present.
 		applyPendingStates(skipLog);
 
-		if (!skipLog && battleMode == 1 && !gameOver)
+		if (!skipLog && battleResult == 1 && !gameOver)
 			battleParam = packet.readInt();
 
 		// The player's turn state, and that of its selected unit, is cleared; both must be
@@ -9034,7 +9034,7 @@ public final class Dice extends FullCanvas implements Runnable
      * (player.units), and states 15 and 16 slide it in. State 0 reads grid navigation and button keys,
      * states 5, 8 and 9 browse skill and item lists, and states 10 and 11 pick a target. States 2 and
      * 3 check and commit the choice, and state 4 resolves it locally or sends it as a packet. States 6
-     * and 7 replay the eventLog records one at a time. The layout field (0 player, 1 companion)
+     * and 7 replay the eventLog records one at a time. The menuOwner field (0 player, 1 companion)
      * decides which group of static fields each choice is written to.
      */
 /**
@@ -9061,10 +9061,10 @@ public final class Dice extends FullCanvas implements Runnable
    {
       // Applying the queued packet first lets this frame's animation and menu logic already see
       // its data.
-      if(this.dialog != null)
+      if(this.pendingPacket != null)
       {
-         this.readStageData(this.dialog, true);
-         this.dialog = null;
+         this.readStageData(this.pendingPacket, true);
+         this.pendingPacket = null;
       }
       
       this.player.handleInput();
@@ -9248,7 +9248,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.confirming = true;
                      this.hasMenu = false;
                      // Only the over flag of the side being commanded is cleared.
-                     if(0 == this.layout)
+                     if(0 == this.menuOwner)
                         this.battleOver = false;
                      else
                         this.battleOverEnemy = false;
@@ -9264,7 +9264,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.autoNextForced = false;
                   this.confirming = true;
                   this.hasMenu = false;
-                  if(0 == this.layout)
+                  if(0 == this.menuOwner)
                      this.battleOver = false;
                   else
                      this.battleOverEnemy = false;
@@ -9399,7 +9399,7 @@ public final class Dice extends FullCanvas implements Runnable
                   // Key 10 restarts the player's menu: state 1 rebuilds the labels and the panel
                   // slides in again from offset 0.
                   this.menuState = 1;
-                  this.layout = 0;
+                  this.menuOwner = 0;
                   this.menuOffset = 0;
                   this.selectedButton = 1;
                   break;
@@ -9407,19 +9407,19 @@ public final class Dice extends FullCanvas implements Runnable
                else if(wasKeyPressed(22, true))
                {
                   // Key 22 repeats the previous command, but shows the "Диалог?" prompt instead
-                  // while a choice is in progress, a side is flagged over, lastMenu is 0, or
+                  // while a choice is in progress, a side is flagged over, playerAction is 0, or
                   // gameOver is set.
-                  if(this.confirming || this.battleOver || this.battleOverEnemy || lastMenu == 0 || gameOver)
+                  if(this.confirming || this.battleOver || this.battleOverEnemy || playerAction == 0 || gameOver)
                   {
                      this.dialogText = "Диалог?";
                      this.menuState = 13;
                      break;
                   }
 
-                  // The prompt is also shown when the companion can act but menuIndex is still 0.
+                  // The prompt is also shown when the companion can act but companionAction is still 0.
                   if(player.units != null)
                   {
-                     if(player.selectedUnit.canFight() && 0 == menuIndex)
+                     if(player.selectedUnit.canFight() && 0 == companionAction)
                      {
                         this.dialogText = "Диалог?";
                         this.menuState = 13;
@@ -9427,12 +9427,12 @@ public final class Dice extends FullCanvas implements Runnable
                      }
                   }
 
-                  // hasMenu keeps both auto flags on in later frames and lastAction starts the
-                  // picker at the last chosen unit; handleMenuSelect is then called with lastMenu
+                  // hasMenu keeps both auto flags on in later frames and targetIndex starts the
+                  // picker at the last chosen unit; handleMenuSelect is then called with playerAction
                   // left as it was.
                   hasMenu = true;
 
-                  lastAction = (byte) rememberedSlot;
+                  targetIndex = (byte) rememberedSlot;
                   autoNext = true;
                   autoNextForced = true;
                   this.confirmCommand();
@@ -9443,17 +9443,17 @@ public final class Dice extends FullCanvas implements Runnable
                // per side for the next turn's highlight.
                if(msg != null)
                {
-                  if(this.layout == 0)
+                  if(this.menuOwner == 0)
                      playerButton = this.selectedButton;
                   else
                      companionButton = this.selectedButton;
 
                   if(msg.equals("Боевые"))
                   {
-                     if(this.layout == 0)
-                        lastMenu = -1;
+                     if(this.menuOwner == 0)
+                        playerAction = -1;
                      else
-                        menuIndex = -1;
+                        companionAction = -1;
 
                      this.confirmCommand();
                      return;
@@ -9461,7 +9461,7 @@ public final class Dice extends FullCanvas implements Runnable
                   else if(msg.equals("Навыки"))
                   {
                      this.menuState = 5;
-                     if(this.layout == 0)
+                     if(this.menuOwner == 0)
                         this.loadPlayerSkills();
                      else
                         this.loadPetSkills();
@@ -9488,7 +9488,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                      // Each side resumes at its own last list position; one past the end of a
                      // shorter list falls back to 0.
-                     if(this.layout == 0)
+                     if(this.menuOwner == 0)
                         skillIndex = playerSkillIndex;
                      else
                         skillIndex = companionSkillIndex;
@@ -9517,8 +9517,8 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   else if(msg.equals("Реквизит"))
                   {
-                     this.animIndex = 0;
-                     this.lastMenu = -2;
+                     this.abilityIndex = 0;
+                     this.playerAction = -2;
                      this.menuState = 9;
                      this.collectUsableItems();
                      this.clearKeyState();
@@ -9532,7 +9532,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   else if(msg.equals("Ловить"))
                   {
-                     lastMenu = -5;
+                     playerAction = -5;
                      if(this.player.units.size() == this.player.mood)
                      {
                         this.dialogText = "Животные колонке полной";
@@ -9545,13 +9545,13 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   else if(msg.equals("Esc"))
                   {
-                     lastMenu = -3;
+                     playerAction = -3;
                      this.confirmCommand();
                      return;
                   }
                   else if(msg.equals("Оборона"))
                   {
-                     this.menuIndex = -4;
+                     this.companionAction = -4;
                      this.menuState = 3;
                      this.actionType = 0;
                      return;
@@ -9594,7 +9594,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.menuState = 3;
                this.actionType = 0;
-               this.lastMenu = -4;
+               this.playerAction = -4;
                this.battleOver = true;
             }
             else
@@ -9614,19 +9614,19 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 15;
             }
             return;
-         // Checks the chosen action with Skill.analyze for the side in layout, using lastMenu for
-         // the player and menuIndex for the companion.
+         // Checks the chosen action with Skill.analyze for the side in menuOwner, using playerAction for
+         // the player and companionAction for the companion.
          case 2:
             BattleUnit myself = null;
-            int targetIdx = lastMenu;
-            if (layout == 0)
+            int targetIdx = playerAction;
+            if (menuOwner == 0)
             {
                myself = this.player;
             }
             else
             {
                myself = this.player.selectedUnit;
-               targetIdx = this.menuIndex;
+               targetIdx = this.companionAction;
             }
             int[] res = Skill.analyze(myself, targetIdx);
 
@@ -9661,33 +9661,33 @@ public final class Dice extends FullCanvas implements Runnable
                   // rather than the remembered rememberedSlot; the player side then clears the
                   // flag.
                   if(!this.currentValue)
-                     this.lastAction = (byte) this.rememberedSlot;
+                     this.targetIndex = (byte) this.rememberedSlot;
                   else
-                     this.lastAction = 0;
+                     this.targetIndex = 0;
 
-                  if (layout == 0)
+                  if (menuOwner == 0)
                      this.currentValue = false;
                   this.actionType = 2;
                break;
                case 1:
                   this.menuState = 11;
-                  this.lastAction = 0;
+                  this.targetIndex = 0;
                   // The first own-side pick starts at 0 and sets currentValue; later ones start at
                   // the remembered rememberedSlot.
                   if(!this.currentValue)
                      this.currentValue = true;
                   else
-                     this.lastAction = (byte) this.rememberedSlot;
+                     this.targetIndex = (byte) this.rememberedSlot;
 
                   this.actionType = 1;
                break;
                case 2:
                   this.menuState = 11;
-                  this.lastAction = 0;
+                  this.targetIndex = 0;
                   if(!this.currentValue)
                      this.currentValue = true;
                   else
-                     this.lastAction = (byte) this.rememberedSlot;
+                     this.targetIndex = (byte) this.rememberedSlot;
                   this.actionType = 1;
                   this.confirmPending = true;
                break;
@@ -9707,12 +9707,12 @@ public final class Dice extends FullCanvas implements Runnable
          // Commits the choice. For the player, a positive skill id also writes the skill's
          // battleValue into skillTable at the skill's list position.
          case 3:
-            if (layout == 0)
+            if (menuOwner == 0)
             {
-               this.player.setZone(lastMenu);
-               if(lastMenu > 0)
+               this.player.setZone(playerAction);
+               if(playerAction > 0)
                {
-                  Skill skill = Skill.findSkill(lastMenu);
+                  Skill skill = Skill.findSkill(playerAction);
                   this.player.skillTable[this.skillIndex][2] = (short) skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
@@ -9722,14 +9722,14 @@ public final class Dice extends FullCanvas implements Runnable
                {
                   if(this.hasMenu)
                   {
-                     this.layout = 1;
+                     this.menuOwner = 1;
                      this.menuOffset = 0;
                      this.confirmCommand();
                   }
                   else
                   {
                      this.menuState = 14;
-                     this.layout = 1;
+                     this.menuOwner = 1;
                      this.selectedButton = this.companionButton;
                      this.skillIndex = this.companionSkillIndex;
                      this.menuOffset = 0;
@@ -9740,20 +9740,20 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               this.player.selectedUnit.setZone(this.menuIndex);
+               this.player.selectedUnit.setZone(this.companionAction);
                this.menuState = 4;
             }
             return;
          // Finishes the turn. Local battles resolve it through resolveMoves, whose result sets
-         // battleMode, then replay from state 6.
+         // battleResult, then replay from state 6.
          case 4:
          {
             if(this.activeMenu == 0)
             {
                if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.turnCounter))
-                  this.battleMode = 1;
+                  this.battleResult = 1;
                else
-                  this.battleMode = 0;
+                  this.battleResult = 0;
 
                this.menuState = 6;
                return;
@@ -9804,7 +9804,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
             if(this.player.zone == -2)
-              selectedAction = (int)( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+              selectedAction = (int)( ((Item) abilities[abilityIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -9822,7 +9822,7 @@ public final class Dice extends FullCanvas implements Runnable
             this.sendPacket(ev, params, false, 0l);
             if(this.player.zone == -2)
             {
-               Item item = (Item)abilities[animIndex];
+               Item item = (Item)abilities[abilityIndex];
                if(item.bonus <= 1)
                   this.battleOver = true;
             }
@@ -9887,21 +9887,21 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
             {
-               // Confirm writes the entry and position to the fields of the side in layout before
+               // Confirm writes the entry and position to the fields of the side in menuOwner before
                // handleMenuSelect.
-               if(this.layout == 0)
+               if(this.menuOwner == 0)
                {
                   this.playerSkillIndex = this.skillIndex;
-                  this.lastMenu = costs[this.skillIndex];
+                  this.playerAction = costs[this.skillIndex];
                }
                else
                {
                   this.companionSkillIndex = skillIndex;
-                  this.menuIndex = costs[this.skillIndex];
+                  this.companionAction = costs[this.skillIndex];
                }
                this.confirmCommand();
             }
-            else if(menuState == 5 && wasKeyPressed(11, true) && this.layout == 0)
+            else if(menuState == 5 && wasKeyPressed(11, true) && this.menuOwner == 0)
             {
                menuState = 8;
                buildMenu();
@@ -9940,15 +9940,15 @@ public final class Dice extends FullCanvas implements Runnable
                         skillIndex = (byte)(costBase * pageNum + n);
                         pageOffset = (short)(skillIndex - (costBase * pageNum));
 
-                        if(this.layout == 0)
+                        if(this.menuOwner == 0)
                         {
                            this.playerSkillIndex = this.skillIndex;
-                           this.lastMenu = costs[this.skillIndex];
+                           this.playerAction = costs[this.skillIndex];
                         }
                         else
                         {
                            this.companionSkillIndex = skillIndex;
-                           this.menuIndex = costs[this.skillIndex];
+                           this.companionAction = costs[this.skillIndex];
                         }
                         this.confirmCommand();
                         return;
@@ -9977,11 +9977,11 @@ public final class Dice extends FullCanvas implements Runnable
                this.selectedButton = this.playerButton;
                this.skillIndex = this.playerSkillIndex;
                this.confirmPending = false;
-               this.layout = 0;
+               this.menuOwner = 0;
 
                // A finished battle takes its outcome from checkOutcome (also sent with
-               // sendSaveRequest) for local battles, or from battleMode itself otherwise.
-               if(this.battleMode != 0)
+               // sendSaveRequest) for local battles, or from battleResult itself otherwise.
+               if(this.battleResult != 0)
                {
                   this.turnCounter = 0;
                   byte ev = 0;
@@ -9992,7 +9992,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.sendSaveRequest(ev);
                   }
                   else
-                     ev = (byte) this.battleMode;
+                     ev = (byte) this.battleResult;
 
                   // Outcome 1 outside gameOver deactivates the opponent, records a cooldown if it
                   // is not idle, and sets a 3000 waitTime; outcomes 2 to 4 set 5000, and other
@@ -10221,32 +10221,32 @@ public final class Dice extends FullCanvas implements Runnable
          case 8:
             if(wasKeyPressed(0, true))
             {
-               this.animCount--;
-               if(this.animCount < 0)
-                  this.animCount = (byte)(this.costs.length - 1);
+               this.listRow--;
+               if(this.listRow < 0)
+                  this.listRow = (byte)(this.costs.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
-               this.animCount++;
-               if(this.animCount == this.costs.length)
-                  this.animCount = 0;
+               this.listRow++;
+               if(this.listRow == this.costs.length)
+                  this.listRow = 0;
             }
             else
             {
                if(wasKeyPressed(10, true))
                {
                   this.menuState = 5;
-                  if(this.layout == 0)
+                  if(this.menuOwner == 0)
                      this.loadPlayerSkills();
                   else
                      this.loadPetSkills();
                }
                else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
                {
-                  if(this.layout == 0)
-                     this.lastMenu = costs[this.animCount];
+                  if(this.menuOwner == 0)
+                     this.playerAction = costs[this.listRow];
                   else
-                     this.menuIndex = costs[this.animCount];
+                     this.companionAction = costs[this.listRow];
 
                   this.confirmCommand();
                }
@@ -10261,11 +10261,11 @@ public final class Dice extends FullCanvas implements Runnable
                {
                   if(n <= costs.length)
                   {
-                     this.animCount = (byte) n;
-                     if(this.layout == 0)
-                        this.lastMenu = costs[this.animCount];
+                     this.listRow = (byte) n;
+                     if(this.menuOwner == 0)
+                        this.playerAction = costs[this.listRow];
                      else
-                        this.menuIndex = costs[this.animCount];
+                        this.companionAction = costs[this.listRow];
 
                      this.confirmCommand();
                      return;
@@ -10276,19 +10276,19 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Item list: wraps at both ends, key 10 returns to the command menu, and confirm calls
-         // handleMenuSelect with animIndex as the item.
+         // handleMenuSelect with abilityIndex as the item.
          case 9:
             if(wasKeyPressed(0, true))
             {
-               this.animIndex--;
-               if(this.animIndex < 0)
-                  this.animIndex = (byte)(this.abilities.length - 1);
+               this.abilityIndex--;
+               if(this.abilityIndex < 0)
+                  this.abilityIndex = (byte)(this.abilities.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
-               this.animIndex++;
-               if(this.animIndex == this.abilities.length)
-                  this.animIndex = 0;
+               this.abilityIndex++;
+               if(this.abilityIndex == this.abilities.length)
+                  this.abilityIndex = 0;
             }
             else if(wasKeyPressed(10, true))
             {
@@ -10319,93 +10319,93 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 0;
             }
             return;
-         // Enemy target picker over animals, or altBuildings when clickMode is 4.
+         // Enemy target picker over animals, or altBuildings when targetGroup is 4.
          case 10:
             BattleUnit[] objs = this.animals;
-            if(clickMode == 4)
+            if(targetGroup == 4)
                objs = this.altBuildings;
 
-            if(this.lastAction >= objs.length)
-               this.lastAction = 0;
+            if(this.targetIndex >= objs.length)
+               this.targetIndex = 0;
 
-            // Direction 0 settles lastAction on a selectable unit from its current value; 2 and 1
+            // Direction 0 settles targetIndex on a selectable unit from its current value; 2 and 1
             // step to the previous and next one.
-            this.lastAction = findTarget(objs, this.lastAction, false, (byte)0);
+            this.targetIndex = findTarget(objs, this.targetIndex, false, (byte)0);
             // The result is used as an index directly, so the chosen array must hold at least one
             // selectable unit here.
-            objs[(int)this.lastAction].showName = true;
+            objs[(int)this.targetIndex].showName = true;
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 2);
+               this.targetIndex = findTarget(objs, this.targetIndex, false, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 1);
+               this.targetIndex = findTarget(objs, this.targetIndex, false, (byte) 1);
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
                // Switches to altBuildings only if it has a selectable unit; otherwise it stays
                // with animals.
-               clickMode = 4;
+               targetGroup = 4;
 
                SpeechBubble[] sprites = this.altBuildings;
 
-               if (findTarget(sprites, this.lastAction, false, (byte)0) == -1)
+               if (findTarget(sprites, this.targetIndex, false, (byte)0) == -1)
                {
-                  clickMode = 1;
+                  targetGroup = 1;
                   Unit[] sprites2 = this.animals;
-                  this.lastAction = findTarget(sprites2, this.lastAction, false, (byte)0);
+                  this.targetIndex = findTarget(sprites2, this.targetIndex, false, (byte)0);
                }
             }
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
             {
                // Back to animals; the array switch takes effect next frame, when objs is chosen
                // again.
-               clickMode = 1;
+               targetGroup = 1;
             }
             else if(wasKeyPressed(10, true))
             {
-               this.lastAction = 0;
+               this.targetIndex = 0;
                this.menuState = prevMenuState;
                return;
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNext)
             {
-               if(this.layout == 0)
+               if(this.menuOwner == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
                   // state or bonusSpawns, and a level not above player.level2; any failure shows a
                   // prompt and keeps the turn open.
-                  if(lastMenu == -5)
+                  if(playerAction == -5)
                   {
-                     if(objs[(int) this.lastAction].level < 11)
+                     if(objs[(int) this.targetIndex].level < 11)
                      {
                         this.dialogText = "Не удается захватить менее 10 ПЭТ";
                         this.menuState = 13;
                         return;
                      }
-                     if(objs[(int) this.lastAction] instanceof Unit)
+                     if(objs[(int) this.targetIndex] instanceof Unit)
                      {
-                        if (((Unit) objs[(int) this.lastAction]).state == 0)
+                        if (((Unit) objs[(int) this.targetIndex]).state == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(((BattleUnit)objs[(int) this.targetIndex]).level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
                            return;
                         }
                      }
-                     else if(objs[(int) this.lastAction] instanceof SpeechBubble)
+                     else if(objs[(int) this.targetIndex] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[(int) this.lastAction]).bonusSpawns == 0)
+                        if (((SpeechBubble) objs[(int) this.targetIndex]).bonusSpawns == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(((BattleUnit)objs[(int) this.lastAction]).level > this.player.level)
+                        if(((BattleUnit)objs[(int) this.targetIndex]).level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10415,74 +10415,74 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = (short) targetIndex;
+                  this.player.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.actionType);
                }
                else
-                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.actionType);
 
                this.menuState = 3;
             }
             return;
-         // Own-side picker over allies, or buildings when clickMode is 3, mirroring state 10 with
+         // Own-side picker over allies, or buildings when targetGroup is 3, mirroring state 10 with
          // the side keys swapped.
          case 11:
             BattleUnit[] pets = this.allies;
-            if(clickMode == 3)
+            if(targetGroup == 3)
                pets = this.buildings;
 
-            if(this.lastAction >= pets.length)
-               this.lastAction = 0;
+            if(this.targetIndex >= pets.length)
+               this.targetIndex = 0;
 
-            this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte)0);
-            pets[(int)this.lastAction].showName = true;
+            this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte)0);
+            pets[(int)this.targetIndex].showName = true;
 
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 2);
+               this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 1);
+               this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte) 1);
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
             {
-               clickMode = 3;
+               targetGroup = 3;
 
                SpeechBubble[] sprites = this.buildings;
 
-               if (findTarget(sprites, this.lastAction, this.confirmPending, (byte)0) == -1)
+               if (findTarget(sprites, this.targetIndex, this.confirmPending, (byte)0) == -1)
                {
-                  clickMode = 0;
+                  targetGroup = 0;
                   Pet[] sprites2 = this.allies;
-                  this.lastAction = findTarget(sprites2, this.lastAction, this.confirmPending, (byte)0);
+                  this.targetIndex = findTarget(sprites2, this.targetIndex, this.confirmPending, (byte)0);
                }
             }
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
-               clickMode = 0;
+               targetGroup = 0;
             }
             else if(wasKeyPressed(10, true))
             {
-               this.lastAction = 0;
+               this.targetIndex = 0;
                this.menuState = prevMenuState;
                return;
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNextForced)
             {
-               if (this.layout == 0)
+               if (this.menuOwner == 0)
                {
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = (short) targetIndex;
+                  this.player.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.actionType);
                }
                else
                {
-                  this.rememberedSlot = (short) lastAction;
-                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = (short) targetIndex;
+                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.actionType);
                }
 
                // The player's item is applied to the chosen unit through setScene before
                // committing; bonus 1 or less also sets battleOver.
-               if(this.layout == 0 && lastMenu == -2)
+               if(this.menuOwner == 0 && playerAction == -2)
                {
-                  pets[(int)this.lastAction].setScene((Item)this.abilities[this.animIndex]);
-                  Item item = (Item)this.abilities[this.animIndex];
+                  pets[(int)this.targetIndex].setScene((Item)this.abilities[this.abilityIndex]);
+                  Item item = (Item)this.abilities[this.abilityIndex];
                   if(item.bonus <= 1)
                      this.battleOver = true;
                }
@@ -10526,7 +10526,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.menuOffset = 24;
                   this.menuState = 0;
                }
-               if(1 == layout)
+               if(1 == menuOwner)
                   this.menuState = 14;
                break;
             }
@@ -10540,7 +10540,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.menuState = 3;
                this.actionType = 0;
-               this.menuIndex = -4;
+               this.companionAction = -4;
                this.battleOverEnemy = true;
                if(this.player.selectedUnit.dying)
                {
@@ -10572,7 +10572,7 @@ public final class Dice extends FullCanvas implements Runnable
      * spawn table and the "m.d" templates, and checkBattleOutcome then decides win, loss or continue.
      * confirmCommand moves menuState on from the command that was picked, while the skill and item
      * helpers fill the lists that the menus show and clamp their cursors. The drawing methods share
-     * battleIcons, a blink phase taken from lastTick, and layout, which selects both the command ring
+     * battleIcons, a blink phase taken from lastTick, and menuOwner, which selects both the command ring
      * and the bitmask that disables its icons. battleIcons must be loaded, by startBattle or
      * drawStatusBar, before drawCommandRing runs.
      */
@@ -10663,7 +10663,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (commandsEnabled) {
             Object target = null;
             // Only the main ring is handled; in the other mode the state simply becomes 2.
-            if (layout == 0) {
+            if (menuOwner == 0) {
                 selectedButton = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
@@ -10691,11 +10691,11 @@ public final class Dice extends FullCanvas implements Runnable
                 } else {
                     if (command.equals("\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442")) {
                         // The usable-item list is refreshed and the menu reset before the entry at
-                        // animIndex is read.
+                        // abilityIndex is read.
                         collectUsableItems();
                         clearKeyState();
                         Item item;
-                        if ((item = (Item) player.inventory.elementAt(animIndex)).bonus <= 1) {
+                        if ((item = (Item) player.inventory.elementAt(abilityIndex)).bonus <= 1) {
                             messagePending = true;
                         }
                         // Bit 4 locks this command, so state 13 replaces the default 2.
@@ -10889,7 +10889,7 @@ public final class Dice extends FullCanvas implements Runnable
         int[] icons;
         // The five icons form a square of half-side spread around (88, 126) with icon 0 in the
         // middle; the other mode puts three icons in a row.
-        if (layout == 0) {
+        if (menuOwner == 0) {
             xs = new int[5];
             ys = new int[5];
             icons = new int[5];
@@ -10942,7 +10942,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean isCommandDisabled(int icon) {
         boolean disabled = false;
         // The bit order differs from the icon order: icon 2 uses bit 8 and icon 3 uses bit 4.
-        if (layout == 0) {
+        if (menuOwner == 0) {
             switch (icon) {
                 case 0:
                     if ((actionMask & 1) != 0) {
@@ -11280,8 +11280,8 @@ public final class Dice extends FullCanvas implements Runnable
         abilities = new Object[vector.size()];
         vector.copyInto(abilities);
         // An empty list also resets the cursor to 0, since 0 >= 0.
-        if (animIndex >= abilities.length) {
-            animIndex = 0;
+        if (abilityIndex >= abilities.length) {
+            abilityIndex = 0;
         }
     }
 
@@ -11352,13 +11352,13 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Builds parallel costs and itemNames arrays from row skillIndex of the player's skill table:
      * column 1 gives the count, column 4 the id of the last entry and column 2 minus one gives
-     * animCount. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
+     * listRow. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
      * read "1.", "2.", "3." followed by each skill description.
      */
     private static void buildMenu() {
         short itemCount = player.skillTable[skillIndex][1];
         short writeIndex = player.skillTable[skillIndex][4];
-        animCount = (byte) (player.skillTable[skillIndex][2] - 1);
+        listRow = (byte) (player.skillTable[skillIndex][2] - 1);
 
         costs = new short[itemCount];
         itemNames = new String[itemCount];

@@ -114,7 +114,7 @@ public class BattleTest {
         short x = player.x, y = player.y;
         Actor monster = fightTheIdleMonster(false);
         toTheEnd(new int[] { KEY_5, KEY_5 });
-        assertEquals(2, ((Number) field("battleMode")).intValue());
+        assertEquals(2, ((Number) field("battleResult")).intValue());
         fleeToTheMap();
         assertTrue(monster.active && Dice.player.delayTimer > 0);
         Emulator.waitFor(new Emulator.Condition() { // still beside it: the next fight's commands come on
@@ -134,7 +134,7 @@ public class BattleTest {
         try {
             fight(false);
             Emulator.press(KEY_7);
-            while (((Number) field("lastAction")).intValue() != 2) {
+            while (((Number) field("targetIndex")).intValue() != 2) {
                 Emulator.press(Emulator.DOWN);
             }
             Emulator.press(Emulator.FIRE);
@@ -317,7 +317,7 @@ public class BattleTest {
     }
 
     private static int layout() throws Exception {
-        return ((Integer) field("layout")).intValue();
+        return ((Integer) field("menuOwner")).intValue();
     }
 
     /** The texts one frame of the battle view draws. */

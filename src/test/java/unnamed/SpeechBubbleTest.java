@@ -18,7 +18,7 @@ public class SpeechBubbleTest {
 
     /** Whose command ring is open: 0 the player's, 1 the pet's. */
     private static int layout() throws Exception {
-        Field f = Dice.class.getDeclaredField("layout");
+        Field f = Dice.class.getDeclaredField("menuOwner");
         f.setAccessible(true);
         return f.getInt(null);
     }
