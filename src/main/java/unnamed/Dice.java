@@ -1010,7 +1010,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Passed to setTarget: 2 for enemy targets in state 10, 1 for own-side targets in state 11, 0
      * when no target is picked.
      */
-    private static byte actionType = 0;
+    private static byte targetSide = 0;
 
     /**
      * Set for skill class 2 from Skill.analyze, passed to findNextUnit in state 11, and cleared at
@@ -9553,7 +9553,7 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      this.companionAction = -4;
                      this.menuState = 3;
-                     this.actionType = 0;
+                     this.targetSide = 0;
                      return;
                   }
                   else if(msg.equals("Выкл"))
@@ -9593,7 +9593,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(!this.player.isActionUsable() || (activeMenu > 0 && !canAct))
             {
                this.menuState = 3;
-               this.actionType = 0;
+               this.targetSide = 0;
                this.playerAction = -4;
                this.battleOver = true;
             }
@@ -9635,7 +9635,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.menuState = 3;
 
-               this.actionType = 0;
+               this.targetSide = 0;
                myself.setZone(-4);
                return;
             }
@@ -9667,7 +9667,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                   if (menuOwner == 0)
                      this.currentValue = false;
-                  this.actionType = 2;
+                  this.targetSide = 2;
                break;
                case 1:
                   this.menuState = 11;
@@ -9679,7 +9679,7 @@ public final class Dice extends FullCanvas implements Runnable
                   else
                      this.targetIndex = (byte) this.rememberedSlot;
 
-                  this.actionType = 1;
+                  this.targetSide = 1;
                break;
                case 2:
                   this.menuState = 11;
@@ -9688,17 +9688,17 @@ public final class Dice extends FullCanvas implements Runnable
                      this.currentValue = true;
                   else
                      this.targetIndex = (byte) this.rememberedSlot;
-                  this.actionType = 1;
+                  this.targetSide = 1;
                   this.confirmPending = true;
                break;
                case 3:
                   this.menuState = 3;
-                  this.actionType = 1;
-                  this.player.selectedUnit.setTarget(this.player, this.player.lane, this.actionType);
+                  this.targetSide = 1;
+                  this.player.selectedUnit.setTarget(this.player, this.player.lane, this.targetSide);
                break;
                case 9:
                   this.menuState = 3;
-                  this.actionType = 0;
+                  this.targetSide = 0;
                break;
                default:
                break;
@@ -10416,10 +10416,10 @@ public final class Dice extends FullCanvas implements Runnable
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
                   this.rememberedSlot = (short) targetIndex;
-                  this.player.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.actionType);
+                  this.player.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.targetSide);
                }
                else
-                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.actionType);
+                  this.player.selectedUnit.setTarget((BattleUnit)objs[(int) this.targetIndex], this.targetIndex, this.targetSide);
 
                this.menuState = 3;
             }
@@ -10469,12 +10469,12 @@ public final class Dice extends FullCanvas implements Runnable
                if (this.menuOwner == 0)
                {
                   this.rememberedSlot = (short) targetIndex;
-                  this.player.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.actionType);
+                  this.player.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.targetSide);
                }
                else
                {
                   this.rememberedSlot = (short) targetIndex;
-                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.actionType);
+                  this.player.selectedUnit.setTarget((BattleUnit)pets[(int) this.targetIndex], this.targetIndex, this.targetSide);
                }
 
                // The player's item is applied to the chosen unit through setScene before
@@ -10539,7 +10539,7 @@ public final class Dice extends FullCanvas implements Runnable
             if(!this.player.selectedUnit.isActionUsable() || (activeMenu > 0 && !autoLoad))
             {
                this.menuState = 3;
-               this.actionType = 0;
+               this.targetSide = 0;
                this.companionAction = -4;
                this.battleOverEnemy = true;
                if(this.player.selectedUnit.dying)
