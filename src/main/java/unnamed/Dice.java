@@ -941,23 +941,23 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte selectedButton = 0;
 
     /**
-     * Absolute position in costs in state 5; the page is pageNum and the row within the page is
+     * Absolute position in skillIds in state 5; the page is pageNum and the row within the page is
      * pageOffset.
      */
     private static byte skillIndex = 0;
 
     /**
-     * Highlighted row in the state 8 list, wrapping at both ends of costs.
+     * Highlighted row in the state 8 list, wrapping at both ends of skillIds.
      */
     private static byte listRow = 0;
 
     /**
-     * Highlighted entry of abilities in state 9; states 4 and 11 read the Item at this position.
+     * Highlighted entry of readyItems in state 9; states 4 and 11 read the Item at this position.
      */
     private static byte abilityIndex = 0;
 
     /**
-     * Player's chosen action: a skill id from costs, or a negative code set by the menu: -1 after
+     * Player's chosen action: a skill id from skillIds, or a negative code set by the menu: -1 after
      * "Боевые", -2 items, -3 "Esc", -4 when no action is usable, -5 "Ловить".
      */
     private static int playerAction;
@@ -1058,19 +1058,19 @@ public final class Dice extends FullCanvas implements Runnable
     private static int pendingStep;
 
     /**
-     * Full skill labels parallel to costs; state 5 copies one page of them into itemLabels.
+     * Full skill labels parallel to skillIds; state 5 copies one page of them into pageLabels.
      */
-    private static String[] itemNames;
+    private static String[] skillLabels;
 
-    private static String[] itemLabels;
+    private static String[] pageLabels;
 
     private static short pageNum = 0;
 
     /**
-     * Rows per skill page, capped at costs.length and at 9 so number keys 12 to 20 can reach every
+     * Rows per skill page, capped at skillIds.length and at 9 so number keys 12 to 20 can reach every
      * row.
      */
-    private static short costBase = 0;
+    private static short pageSize = 0;
 
     private static short pageOffset = 0;
 
@@ -1078,13 +1078,13 @@ public final class Dice extends FullCanvas implements Runnable
      * Skill ids of the current list, filled by buildAltEntryList or buildEntryList before states 5
      * and 8 read it.
      */
-    private static short[] costs;
+    private static short[] skillIds;
 
     /**
      * While true, tick sets autoNext and autoNextForced every frame, so target pickers confirm
      * without a key press.
      */
-    private static boolean hasMenu = false;
+    private static boolean autoConfirm = false;
 
     public static boolean inputLocked = false;
 
@@ -1109,7 +1109,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Filled by collectReadyItems; states 4, 9 and 11 cast its entries to Item.
      */
-    private static Object[] abilities;
+    private static Object[] readyItems;
 
     /**
      * Shown as a centred panel at the top of the battle view when non-empty.
@@ -1121,12 +1121,12 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Lets the enemy picker confirm with no key; set when exactly one enemy counts as present or
-     * when hasMenu is on.
+     * when autoConfirm is on.
      */
     private static boolean autoNext;
 
     /**
-     * Lets the own-side picker confirm with no key; set only while hasMenu is on.
+     * Lets the own-side picker confirm with no key; set only while autoConfirm is on.
      */
     private static boolean autoNextForced;
 
@@ -1153,7 +1153,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Maps a BattleUnit to an Integer resistance recorded during the current round; cleared at the
      * start of resolveMoves and read back in its finally block.
      */
-    private static Hashtable moveScores = new Hashtable();
+    private static Hashtable resistances = new Hashtable();
 
     static
     {
@@ -2306,15 +2306,15 @@ public final class Dice extends FullCanvas implements Runnable
 						if (markersOnTop != 0)
 							drawCommandRing(g, menuOffset);
 						if (showAbilities != 0)
-							drawList(g, abilities, -1, -1, selectedAbility, true);
-						// State 5 lists itemLabels scrolled to pageOffset; state 8 lists itemNames
+							drawList(g, readyItems, -1, -1, selectedAbility, true);
+						// State 5 lists pageLabels scrolled to pageOffset; state 8 lists skillLabels
 						// with itemIndex selected.
 						if (showItems != 0)
-							drawMenu(g, menuState == 5 ? itemLabels : itemNames, -1, -1,
+							drawMenu(g, menuState == 5 ? pageLabels : skillLabels, -1, -1,
 									menuState == 5 ? (int) pageOffset : (int) itemIndex, 0);
 						// Blinking arrows beside the list when more entries follow
-						if (menuState == 5 && costs.length > costBase) {
-							String[] labels = itemLabels;
+						if (menuState == 5 && skillIds.length > pageSize) {
+							String[] labels = pageLabels;
 							int panelWidth = 0;
 							// Panel width is the widest label up to the first null plus 30,
 							// centred and clamped to the screen; e.g. a widest label of 90 on a
@@ -9195,7 +9195,7 @@ public final class Dice extends FullCanvas implements Runnable
       if(count == 1)
          autoNext = true;
          
-      if(this.hasMenu)
+      if(this.autoConfirm)
       {
          autoNext = true;
          autoNextForced = true;
@@ -9246,7 +9246,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.autoNext = false;
                      this.autoNextForced = false;
                      this.confirming = true;
-                     this.hasMenu = false;
+                     this.autoConfirm = false;
                      // Only the over flag of the side being commanded is cleared.
                      if(0 == this.menuOwner)
                         this.battleOver = false;
@@ -9263,7 +9263,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.autoNext = false;
                   this.autoNextForced = false;
                   this.confirming = true;
-                  this.hasMenu = false;
+                  this.autoConfirm = false;
                   if(0 == this.menuOwner)
                      this.battleOver = false;
                   else
@@ -9427,10 +9427,10 @@ public final class Dice extends FullCanvas implements Runnable
                      }
                   }
 
-                  // hasMenu keeps both auto flags on in later frames and targetIndex starts the
+                  // autoConfirm keeps both auto flags on in later frames and targetIndex starts the
                   // picker at the last chosen unit; handleMenuSelect is then called with playerAction
                   // left as it was.
-                  hasMenu = true;
+                  autoConfirm = true;
 
                   targetIndex = (byte) rememberedSlot;
                   autoNext = true;
@@ -9468,7 +9468,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                      this.clearKeyState();
 
-                     if(costs.length == 0)
+                     if(skillIds.length == 0)
                      {
                         this.dialogText = "Не использовать навыки";
                         this.menuState = 13;
@@ -9477,14 +9477,14 @@ public final class Dice extends FullCanvas implements Runnable
 
                      // Rows that fit below a 20-pixel header and one and a half rows of margin;
                      // with screenHeight 208 and rowHeight 20 this gives (208 - 20 - 30) / 20 = 7.
-                     costBase = (short)((int)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight));
+                     pageSize = (short)((int)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight));
 
-                     if(costs.length <= costBase)
-                        costBase = (short) costs.length;
-                     if(costBase >= 9)
-                        costBase = 9;
+                     if(skillIds.length <= pageSize)
+                        pageSize = (short) skillIds.length;
+                     if(pageSize >= 9)
+                        pageSize = 9;
 
-                     itemLabels = new String[costBase];
+                     pageLabels = new String[pageSize];
 
                      // Each side resumes at its own last list position; one past the end of a
                      // shorter list falls back to 0.
@@ -9493,24 +9493,24 @@ public final class Dice extends FullCanvas implements Runnable
                      else
                         skillIndex = companionSkillIndex;
 
-                     if(skillIndex >= costs.length)
+                     if(skillIndex >= skillIds.length)
                         skillIndex = 0;
-                     // With skillIndex 10 and costBase 7, pageNum is 1 and pageOffset 3.
-                     pageNum = (short)(skillIndex / costBase);
-                     pageOffset = (short)(skillIndex - (costBase * pageNum));
+                     // With skillIndex 10 and pageSize 7, pageNum is 1 and pageOffset 3.
+                     pageNum = (short)(skillIndex / pageSize);
+                     pageOffset = (short)(skillIndex - (pageSize * pageNum));
 
-                     for(int n = 0; n < costBase; n++)
+                     for(int n = 0; n < pageSize; n++)
                      {
-                        if(costBase * pageNum + n >= itemNames.length)
+                        if(pageSize * pageNum + n >= skillLabels.length)
                            break;
 
-                        itemLabels[n] = itemNames[costBase * pageNum + n];
+                        pageLabels[n] = skillLabels[pageSize * pageNum + n];
 
                         int idx = 0;
                         // A label with a dot at index 1 or later gets its prefix replaced by the
                         // row number on the page, so "15.Name" on row 2 shows as "3.Name".
-                        if((idx = itemLabels[n].indexOf('.')) >= 1)
-                           itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+                        if((idx = pageLabels[n].indexOf('.')) >= 1)
+                           pageLabels[n] = ((n + 1) + pageLabels[n].substring(idx));
 
                      }
                      return;
@@ -9522,7 +9522,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.menuState = 9;
                      this.collectUsableItems();
                      this.clearKeyState();
-                     if(this.abilities.length == 0)
+                     if(this.readyItems.length == 0)
                      {
                         this.dialogText = "Нет доступных элементов";
                         this.menuState = 13;
@@ -9640,13 +9640,13 @@ public final class Dice extends FullCanvas implements Runnable
                return;
             }
 
-            // res[2] above zero shows "Менее магии!" and clears hasMenu, so an automatic repeat
+            // res[2] above zero shows "Менее магии!" and clears autoConfirm, so an automatic repeat
             // stops here.
             if(res[2] > 0)
             {
                this.dialogText = "Менее магии!";
                this.menuState = 13;
-               this.hasMenu = false;
+               this.autoConfirm = false;
                return;
             }
             
@@ -9720,7 +9720,7 @@ public final class Dice extends FullCanvas implements Runnable
                // highlight and list position restored.
                if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
                {
-                  if(this.hasMenu)
+                  if(this.autoConfirm)
                   {
                      this.menuOwner = 1;
                      this.menuOffset = 0;
@@ -9804,7 +9804,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Item use: the item id goes into the upper 16 bits, the zone into the lower ones
             if(this.player.zone == -2)
-              selectedAction = (int)( ((Item) abilities[abilityIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
+              selectedAction = (int)( ((Item) readyItems[abilityIndex]).itemId << 16 | ((short) this.player.zone & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -9822,7 +9822,7 @@ public final class Dice extends FullCanvas implements Runnable
             this.sendPacket(ev, params, false, 0l);
             if(this.player.zone == -2)
             {
-               Item item = (Item)abilities[abilityIndex];
+               Item item = (Item)readyItems[abilityIndex];
                if(item.bonus <= 1)
                   this.battleOver = true;
             }
@@ -9830,26 +9830,26 @@ public final class Dice extends FullCanvas implements Runnable
             this.menuState = 12;
             return;
          }
-         // Skill list browsing. Single steps wrap at both ends and move the page; with costBase 7,
+         // Skill list browsing. Single steps wrap at both ends and move the page; with pageSize 7,
          // going up from skillIndex 7 gives 6 and page 0.
          case 5:
             if(wasKeyPressed(0, true))
             {
                skillIndex--;
-               if(skillIndex < pageNum * costBase)
+               if(skillIndex < pageNum * pageSize)
                   pageNum--;
                if(skillIndex < 0)
                {
-                  skillIndex = (byte)(costs.length - 1);
-                  pageNum = (short)(skillIndex / costBase);
+                  skillIndex = (byte)(skillIds.length - 1);
+                  pageNum = (short)(skillIndex / pageSize);
                }
             }
             else if(wasKeyPressed(1, true))
             {
                skillIndex++;
-               if(skillIndex >= costBase * (pageNum + 1))
+               if(skillIndex >= pageSize * (pageNum + 1))
                   pageNum++;
-               if(skillIndex >= costs.length)
+               if(skillIndex >= skillIds.length)
                {
                   skillIndex = 0;
                   pageNum = 0;
@@ -9858,25 +9858,25 @@ public final class Dice extends FullCanvas implements Runnable
             else if(wasKeyPressed(2, true))
             {
                // Jumps one page back, only when not on the first page.
-               if(skillIndex >= costBase)
+               if(skillIndex >= pageSize)
                {
-                  skillIndex -= costBase;
+                  skillIndex -= pageSize;
                   pageNum--;
                }
             }
             else if(wasKeyPressed(3, true))
             {
-               // Jumps one page forward, clamped to the last entry: with 10 skills, costBase 7 and
+               // Jumps one page forward, clamped to the last entry: with 10 skills, pageSize 7 and
                // skillIndex 2, it ends at 9 on page 1.
-               if(costs.length != costBase && skillIndex < costs.length - 1)
+               if(skillIds.length != pageSize && skillIndex < skillIds.length - 1)
                {
-                  skillIndex += costBase;
+                  skillIndex += pageSize;
                   pageNum++;
 
-                  if(skillIndex >= costs.length - 1)
+                  if(skillIndex >= skillIds.length - 1)
                   {
-                     skillIndex = (byte)(costs.length - 1);
-                     pageNum = (short)(skillIndex / costBase);
+                     skillIndex = (byte)(skillIds.length - 1);
+                     pageNum = (short)(skillIndex / pageSize);
                   }
                }
             }
@@ -9892,12 +9892,12 @@ public final class Dice extends FullCanvas implements Runnable
                if(this.menuOwner == 0)
                {
                   this.playerSkillIndex = this.skillIndex;
-                  this.playerAction = costs[this.skillIndex];
+                  this.playerAction = skillIds[this.skillIndex];
                }
                else
                {
                   this.companionSkillIndex = skillIndex;
-                  this.companionAction = costs[this.skillIndex];
+                  this.companionAction = skillIds[this.skillIndex];
                }
                this.confirmCommand();
             }
@@ -9907,48 +9907,48 @@ public final class Dice extends FullCanvas implements Runnable
                buildMenu();
             }
             // The visible page is relabeled every frame so it follows paging done above.
-            this.itemLabels = new String[costBase];
-            for(int n = 0; n < costBase; n++)
+            this.pageLabels = new String[pageSize];
+            for(int n = 0; n < pageSize; n++)
             {
-               if(costBase * pageNum + n >= itemNames.length)
+               if(pageSize * pageNum + n >= skillLabels.length)
                   break;
 
-               itemLabels[n] = itemNames[costBase * pageNum + n];
+               pageLabels[n] = skillLabels[pageSize * pageNum + n];
 
                int idx = 0;
-               if((idx = itemLabels[n].indexOf('.')) >= 1)
-                  itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+               if((idx = pageLabels[n].indexOf('.')) >= 1)
+                  pageLabels[n] = ((n + 1) + pageLabels[n].substring(idx));
 
             }
-            pageOffset = (short)(skillIndex - (costBase * pageNum));
+            pageOffset = (short)(skillIndex - (pageSize * pageNum));
             // Number keys pick an entry on the current page directly
-            for(int n = 0; n < costs.length; n++)
+            for(int n = 0; n < skillIds.length; n++)
             {
                if(n >= 9)
                   break;
-               if(n < costBase)
+               if(n < pageSize)
                {
                   if(n >= 9)
                      break;
-                  if((costBase * pageNum + n) > costs.length - 1)
+                  if((pageSize * pageNum + n) > skillIds.length - 1)
                      break;
                   if(wasKeyPressed(12 + n, true))
                   {
-                     if(n <= costs.length)
+                     if(n <= skillIds.length)
                      {
-                        pageNum = (short)(skillIndex / costBase);
-                        skillIndex = (byte)(costBase * pageNum + n);
-                        pageOffset = (short)(skillIndex - (costBase * pageNum));
+                        pageNum = (short)(skillIndex / pageSize);
+                        skillIndex = (byte)(pageSize * pageNum + n);
+                        pageOffset = (short)(skillIndex - (pageSize * pageNum));
 
                         if(this.menuOwner == 0)
                         {
                            this.playerSkillIndex = this.skillIndex;
-                           this.playerAction = costs[this.skillIndex];
+                           this.playerAction = skillIds[this.skillIndex];
                         }
                         else
                         {
                            this.companionSkillIndex = skillIndex;
-                           this.companionAction = costs[this.skillIndex];
+                           this.companionAction = skillIds[this.skillIndex];
                         }
                         this.confirmCommand();
                         return;
@@ -9972,7 +9972,7 @@ public final class Dice extends FullCanvas implements Runnable
 
                this.menuOffset = 0;
                this.menuState = 1;
-               this.hasMenu = false;
+               this.autoConfirm = false;
                this.confirming = false;
                this.selectedButton = this.playerButton;
                this.skillIndex = this.playerSkillIndex;
@@ -10216,19 +10216,19 @@ public final class Dice extends FullCanvas implements Runnable
             this.battleOverFlag++;
             this.menuState = 6;
             return;
-         // Second skill list, reached from state 5: rows wrap at both ends of costs, key 10
+         // Second skill list, reached from state 5: rows wrap at both ends of skillIds, key 10
          // rebuilds the list and goes back to state 5, and confirm commits the highlighted skill.
          case 8:
             if(wasKeyPressed(0, true))
             {
                this.listRow--;
                if(this.listRow < 0)
-                  this.listRow = (byte)(this.costs.length - 1);
+                  this.listRow = (byte)(this.skillIds.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
                this.listRow++;
-               if(this.listRow == this.costs.length)
+               if(this.listRow == this.skillIds.length)
                   this.listRow = 0;
             }
             else
@@ -10244,28 +10244,28 @@ public final class Dice extends FullCanvas implements Runnable
                else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
                {
                   if(this.menuOwner == 0)
-                     this.playerAction = costs[this.listRow];
+                     this.playerAction = skillIds[this.listRow];
                   else
-                     this.companionAction = costs[this.listRow];
+                     this.companionAction = skillIds[this.listRow];
 
                   this.confirmCommand();
                }
             }
 
             // Key 12 + n picks row n directly for n from 0 to 9.
-            for(int n = 0; n < costs.length; n++)
+            for(int n = 0; n < skillIds.length; n++)
             {
                if(n > 9)
                   break;
                if(wasKeyPressed(12 + n, true))
                {
-                  if(n <= costs.length)
+                  if(n <= skillIds.length)
                   {
                      this.listRow = (byte) n;
                      if(this.menuOwner == 0)
-                        this.playerAction = costs[this.listRow];
+                        this.playerAction = skillIds[this.listRow];
                      else
-                        this.companionAction = costs[this.listRow];
+                        this.companionAction = skillIds[this.listRow];
 
                      this.confirmCommand();
                      return;
@@ -10282,12 +10282,12 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.abilityIndex--;
                if(this.abilityIndex < 0)
-                  this.abilityIndex = (byte)(this.abilities.length - 1);
+                  this.abilityIndex = (byte)(this.readyItems.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
                this.abilityIndex++;
-               if(this.abilityIndex == this.abilities.length)
+               if(this.abilityIndex == this.readyItems.length)
                   this.abilityIndex = 0;
             }
             else if(wasKeyPressed(10, true))
@@ -10481,8 +10481,8 @@ public final class Dice extends FullCanvas implements Runnable
                // committing; bonus 1 or less also sets battleOver.
                if(this.menuOwner == 0 && playerAction == -2)
                {
-                  pets[(int)this.targetIndex].setScene((Item)this.abilities[this.abilityIndex]);
-                  Item item = (Item)this.abilities[this.abilityIndex];
+                  pets[(int)this.targetIndex].setScene((Item)this.readyItems[this.abilityIndex]);
+                  Item item = (Item)this.readyItems[this.abilityIndex];
                   if(item.bonus <= 1)
                      this.battleOver = true;
                }
@@ -11277,10 +11277,10 @@ public final class Dice extends FullCanvas implements Runnable
                 vector.addElement(item);
             }
         }
-        abilities = new Object[vector.size()];
-        vector.copyInto(abilities);
+        readyItems = new Object[vector.size()];
+        vector.copyInto(readyItems);
         // An empty list also resets the cursor to 0, since 0 >= 0.
-        if (abilityIndex >= abilities.length) {
+        if (abilityIndex >= readyItems.length) {
             abilityIndex = 0;
         }
     }
@@ -11288,46 +11288,46 @@ public final class Dice extends FullCanvas implements Runnable
     private static void loadPetSkills() {
         // Without a pet both lists are empty, so the menu has nothing to show.
         if (player.selectedUnit == null) {
-            costs = new short[0];
-            itemNames = new String[0];
+            skillIds = new short[0];
+            skillLabels = new String[0];
             return;
         }
-        costs = new short[player.selectedUnit.anchorPoints.length];
-        itemNames = new String[player.selectedUnit.anchorPoints.length];
-        if (skillIndex >= costs.length) {
+        skillIds = new short[player.selectedUnit.anchorPoints.length];
+        skillLabels = new String[player.selectedUnit.anchorPoints.length];
+        if (skillIndex >= skillIds.length) {
             skillIndex = 0;
         }
         for (int i = 0; i < player.selectedUnit.anchorPoints.length; i++) {
             short skill = player.selectedUnit.anchorPoints[i];
-            costs[i] = (short) skill;
-            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
+            skillIds[i] = (short) skill;
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, skillIds[i], (byte) 1, false))
                     .toString();
             int labelWidth;
             // The width is measured with an extra "9." prefix plus 5 px of slack, and
             // skillListWidth only ever grows here.
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
     }
 
     private static void loadPlayerSkills() {
-        costs = new short[player.skillTable.length];
-        itemNames = new String[player.skillTable.length];
-        if (skillIndex >= costs.length) {
+        skillIds = new short[player.skillTable.length];
+        skillLabels = new String[player.skillTable.length];
+        if (skillIndex >= skillIds.length) {
             skillIndex = 0;
         }
         for (int i = 0; i < player.skillTable.length; i++) {
             // The shown value is skills[i][4] minus the gap between skills[i][1] and skills[i][2]:
             // with 30, 5 and 2 it is 30 - 3 = 27.
             int skill = player.skillTable[i][4] - (player.skillTable[i][1] - player.skillTable[i][2]);
-            costs[i] = (short) skill;
+            skillIds[i] = (short) skill;
             // The final flag passed to Skills.getName is true for the player and false in
             // loadPetSkills.
-            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, costs[i], (byte) 1, true))
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, skillIds[i], (byte) 1, true))
                     .toString();
             int labelWidth;
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
@@ -11350,9 +11350,9 @@ public final class Dice extends FullCanvas implements Runnable
     private static TileSet bannerSprite;
 
     /**
-     * Builds parallel costs and itemNames arrays from row skillIndex of the player's skill table:
+     * Builds parallel skillIds and skillLabels arrays from row skillIndex of the player's skill table:
      * column 1 gives the count, column 4 the id of the last entry and column 2 minus one gives
-     * listRow. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
+     * listRow. With count 3 and column 4 equal to 10, skillIds becomes [8, 9, 10] and the labels
      * read "1.", "2.", "3." followed by each skill description.
      */
     private static void buildMenu() {
@@ -11360,21 +11360,21 @@ public final class Dice extends FullCanvas implements Runnable
         short writeIndex = player.skillTable[skillIndex][4];
         listRow = (byte) (player.skillTable[skillIndex][2] - 1);
 
-        costs = new short[itemCount];
-        itemNames = new String[itemCount];
+        skillIds = new short[itemCount];
+        skillLabels = new String[itemCount];
 
         int i = itemCount;
 
         // Filled from the last entry backwards, ids counting down from the table's start id
         while (i > 0) {
-            costs[i - 1] = writeIndex;
+            skillIds[i - 1] = writeIndex;
             writeIndex--;
 
-            itemNames[i - 1] = new StringBuffer().append(i).append(".").append(Skill.describe(player, costs[i - 1], (byte) 1, true)).toString();
+            skillLabels[i - 1] = new StringBuffer().append(i).append(".").append(Skill.describe(player, skillIds[i - 1], (byte) 1, true)).toString();
             int width;
             // Measured with an extra "9." prefix and 5 pixels of padding, so the width leaves room
             // for a label number.
-            if ((width = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i - 1]).toString()) + 5) > maxLabelWidth) {
+            if ((width = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i - 1]).toString()) + 5) > maxLabelWidth) {
                 maxLabelWidth = width;
             }
 
@@ -11433,8 +11433,8 @@ public final class Dice extends FullCanvas implements Runnable
             player.dirty = true;
         }
         animals = null;
-        costs = null;
-        itemNames = null;
+        skillIds = null;
+        skillLabels = null;
         gameOver = false;
         captureId = 0;
         bannerSprite = null;
@@ -11488,7 +11488,7 @@ public final class Dice extends FullCanvas implements Runnable
             // Skill calls append to eventLog, so the previous round's entries are removed first.
             eventLog.removeAllElements();
 
-            moveScores.clear();
+            resistances.clear();
 
             // Each entry holds the slot group (0..3) and the index within that group
             int[][] entries = new int[self.length + allySlots.length + ownerSlots.length + foeSlots.length][2];
@@ -11698,11 +11698,11 @@ public final class Dice extends FullCanvas implements Runnable
             // Runs on every return and on exceptions: each remembered unit expires effects with
             // its stored resistance, and only then does every non-null unit in all four groups
             // finish its turn.
-            Enumeration actors = moveScores.keys();
+            Enumeration actors = resistances.keys();
 
             while (actors.hasMoreElements()) {
                 BattleUnit actor = (BattleUnit) actors.nextElement();
-                Integer resistance = (Integer) moveScores.get(actor);
+                Integer resistance = (Integer) resistances.get(actor);
                 actor.expireEffects(eventLog, resistance.intValue());
             }
 
@@ -11758,7 +11758,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
         if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isMagicAction()) {
-            moveScores.put(actor, new Integer(resistance));
+            resistances.put(actor, new Integer(resistance));
         }
     }
 
