@@ -1019,8 +1019,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean confirmPending = false;
 
     /**
-     * Chooses the array of a target picker: 4 makes state 10 use altBuildings and 3 makes state 11
-     * use buildings; other values fall back to animals or allies.
+     * Chooses the array of a target picker: 4 makes state 10 use enemyPets and 3 makes state 11
+     * use allyPets; other values fall back to animals or allies.
      */
     private static byte targetGroup = 0;
 
@@ -2042,7 +2042,7 @@ public final class Dice extends FullCanvas implements Runnable
 			204585, 460316, 1035711, 2330349 };
 	public static Object[] objectSlots = new Object[5];
 	/**
-	 * animals, allies, buildings and altBuildings are each passed to Config.setObjectList when a
+	 * animals, allies, allyPets and enemyPets are each passed to Config.setObjectList when a
 	 * load worker starts for stage 50 or 52.
 	 */
 	/**
@@ -2053,8 +2053,8 @@ public final class Dice extends FullCanvas implements Runnable
 	/**
 	 * Three entries, each released and then replaced by resetState2.
 	 */
-	public SpeechBubble[] buildings = new SpeechBubble[3];
-	public SpeechBubble[] altBuildings = new SpeechBubble[3];
+	public SpeechBubble[] allyPets = new SpeechBubble[3];
+	public SpeechBubble[] enemyPets = new SpeechBubble[3];
 	private static byte itemIndex;
 	private static byte selectedAbility;
 	public static boolean canAct;
@@ -2121,22 +2121,22 @@ public final class Dice extends FullCanvas implements Runnable
 							currZ++;
 						}
 						currZ = 0;
-						while (buildings != null && currZ < buildings.length) {
-							if (buildings[currZ] != null) {
-								if (buildings[currZ] == focusedUnit) {
+						while (allyPets != null && currZ < allyPets.length) {
+							if (allyPets[currZ] != null) {
+								if (allyPets[currZ] == focusedUnit) {
 									tilePaintCurrent = focusedUnit;
 								} else
-									buildings[currZ].draw(g);
+									allyPets[currZ].draw(g);
 							}
 							currZ++;
 						}
 						currZ = 0;
-						while (altBuildings != null && currZ < altBuildings.length) {
-							if (altBuildings[currZ] != null) {
-								if (altBuildings[currZ] == focusedUnit) {
+						while (enemyPets != null && currZ < enemyPets.length) {
+							if (enemyPets[currZ] != null) {
+								if (enemyPets[currZ] == focusedUnit) {
 									tilePaintCurrent = focusedUnit;
 								} else
-									altBuildings[currZ].draw(g);
+									enemyPets[currZ].draw(g);
 							}
 							currZ++;
 						}
@@ -2168,17 +2168,17 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 							}
 						}
-						if (buildings != null) {
-							for (i = 0; i < buildings.length; i++) {
-								if (buildings[i] != null) {
-									buildings[i].paintOverlay(g);
+						if (allyPets != null) {
+							for (i = 0; i < allyPets.length; i++) {
+								if (allyPets[i] != null) {
+									allyPets[i].paintOverlay(g);
 								}
 							}
 						}
-						if (altBuildings != null) {
-							for (int i2 = 0; i2 < altBuildings.length; i2++) {
-								if (altBuildings[i2] != null) {
-									altBuildings[i2].paintOverlay(g);
+						if (enemyPets != null) {
+							for (int i2 = 0; i2 < enemyPets.length; i2++) {
+								if (enemyPets[i2] != null) {
+									enemyPets[i2].paintOverlay(g);
 								}
 							}
 						}
@@ -2232,13 +2232,13 @@ public final class Dice extends FullCanvas implements Runnable
 									markersOnTop = 1;
 									showAbilities = 1;
 									break checkMarkers;
-								// Targets an enemy among animals, or altBuildings when targetGroup
+								// Targets an enemy among animals, or enemyPets when targetGroup
 								// is 4; if no candidate follows, the search restarts in animals
 								// and targetGroup becomes 1.
 								case 10: {
 									BattleUnit af[] = animals;
 									if (targetGroup == 4)
-										af = altBuildings;
+										af = enemyPets;
 									if ((targetIndex = findTarget(af, targetIndex, false, (byte) 0)) == -1) {
 										targetIndex = findTarget(animals, 0, false, (byte) 0);
 										targetGroup = 1;
@@ -2255,13 +2255,13 @@ public final class Dice extends FullCanvas implements Runnable
 											top + (f1 - Config.getButtonSheet().getAlpha(4)) / 2);
 									break checkMarkers;
 								}
-								// Mirror of state 10 for friendly targets: allies or buildings
+								// Mirror of state 10 for friendly targets: allies or allyPets
 								// when targetGroup is 3, the arrow drawn left of the sprite, and
 								// confirmPending passed to the search.
 								case 11: {
 									BattleUnit bf[] = allies;
 									if (targetGroup == 3)
-										bf = buildings;
+										bf = allyPets;
 									if ((targetIndex = findTarget(bf, targetIndex, confirmPending, (byte) 0)) == -1) {
 										targetIndex = findTarget(allies, 0, confirmPending, (byte) 0);
 										targetGroup = 0;
@@ -2909,9 +2909,9 @@ public final class Dice extends FullCanvas implements Runnable
 												canAct = true;
 												autoLoad = true;
 												Config.setObjectList(instance.allies);
-												Config.setObjectList(instance.buildings);
+												Config.setObjectList(instance.allyPets);
 												Config.setObjectList(instance.animals);
-												Config.setObjectList(instance.altBuildings);
+												Config.setObjectList(instance.enemyPets);
 												
 											}
 											else {
@@ -7740,10 +7740,10 @@ public final class Dice extends FullCanvas implements Runnable
 			// animalPartners[0].
 			if ((targetId = pendingIds[index]) > 0) {
 				unit = instance.allies[targetId - 1];
-				partner = instance.buildings[targetId - 1];
+				partner = instance.allyPets[targetId - 1];
 			} else if (targetId < 0) {
 				unit = instance.animals[-targetId - 1];
-				partner = instance.altBuildings[-targetId - 1];
+				partner = instance.enemyPets[-targetId - 1];
 			}
 
 			unit.hp = pendingHp[index];
@@ -9029,7 +9029,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /*
      * Runs the per-frame logic of a turn-based battle screen in tick, which first advances every unit
-     * group (allies, animals, buildings, altBuildings) and then runs one step of a state machine keyed
+     * group (allies, animals, allyPets, enemyPets) and then runs one step of a state machine keyed
      * by menuState. States 1 and 14 build the command menu for the player or the companion
      * (player.units), and states 15 and 16 slide it in. State 0 reads grid navigation and button keys,
      * states 5, 8 and 9 browse skill and item lists, and states 10 and 11 pick a target. States 2 and
@@ -9068,7 +9068,7 @@ public final class Dice extends FullCanvas implements Runnable
       }
       
       this.player.handleInput();
-      // Counts animals and altBuildings entries for which isMagicAction() is false; exactly one
+      // Counts animals and enemyPets entries for which isMagicAction() is false; exactly one
       // such entry turns on autoNext below, so the enemy picker selects it without a key.
       int count = 0;
       if(this.animals != null)
@@ -9079,11 +9079,11 @@ public final class Dice extends FullCanvas implements Runnable
                count++;
          }
       }
-      if(this.altBuildings != null)
+      if(this.enemyPets != null)
       {
-         for(int n = 0; n < this.altBuildings.length; n++)
+         for(int n = 0; n < this.enemyPets.length; n++)
          {
-            if(this.altBuildings[n] != null && !this.altBuildings[n].isMagicAction())
+            if(this.enemyPets[n] != null && !this.enemyPets[n].isMagicAction())
                count++;
          }
       }
@@ -9162,28 +9162,28 @@ public final class Dice extends FullCanvas implements Runnable
             }
          }
       }
-      if(this.buildings != null)
+      if(this.allyPets != null)
       {
-         for(int n = 0; n < this.buildings.length; n++)
+         for(int n = 0; n < this.allyPets.length; n++)
          {
-            if(this.buildings[n] != null)
+            if(this.allyPets[n] != null)
             {
-               this.buildings[n].lane = n;
-               this.buildings[n].animate();
-               this.buildings[n].showName = false;
+               this.allyPets[n].lane = n;
+               this.allyPets[n].animate();
+               this.allyPets[n].showName = false;
             }
          }
       }
-      if(this.altBuildings != null)
+      if(this.enemyPets != null)
       {
-         for(int n = 0; n < this.altBuildings.length; n++)
+         for(int n = 0; n < this.enemyPets.length; n++)
          {
-            if(this.altBuildings[n] != null)
+            if(this.enemyPets[n] != null)
             {
-               this.altBuildings[n].lane = n;
-               this.altBuildings[n].animate();
+               this.enemyPets[n].lane = n;
+               this.enemyPets[n].animate();
                if(!autoNext)
-                  this.altBuildings[n].showName = false;
+                  this.enemyPets[n].showName = false;
             }
          }
       }
@@ -9750,7 +9750,7 @@ public final class Dice extends FullCanvas implements Runnable
          {
             if(this.activeMenu == 0)
             {
-               if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.turnCounter))
+               if(resolveMoves(this.allies, this.animals, this.allyPets, this.enemyPets, this.turnCounter))
                   this.battleResult = 1;
                else
                   this.battleResult = 0;
@@ -10046,7 +10046,7 @@ public final class Dice extends FullCanvas implements Runnable
                return;
             }
 
-            // Group numbers: 1 animals, 0 and 2 allies, 3 buildings, 4 altBuildings; [0],[1] pick
+            // Group numbers: 1 animals, 0 and 2 allies, 3 allyPets, 4 enemyPets; [0],[1] pick
             // the actor and [2],[3] the counter unit, which stays null for any other group.
             int[] prog = (int[]) eventLog.elementAt(this.battleOverFlag);
             if (prog[0] == 1)
@@ -10056,9 +10056,9 @@ public final class Dice extends FullCanvas implements Runnable
             else if (prog[0] == 2)
                focusedUnit = this.allies[prog[1]];
             else if (prog[0] == 3)
-               focusedUnit = this.buildings[prog[1]];
+               focusedUnit = this.allyPets[prog[1]];
             else if (prog[0] == 4)
-               focusedUnit = this.altBuildings[prog[1]];
+               focusedUnit = this.enemyPets[prog[1]];
 
             BattleUnit counterUnit = null;
             if (prog[2] == 1)
@@ -10068,9 +10068,9 @@ public final class Dice extends FullCanvas implements Runnable
             else if (prog[2] == 2)
                counterUnit = this.allies[prog[3]];
             else if (prog[2] == 3)
-               counterUnit = this.buildings[prog[3]];
+               counterUnit = this.allyPets[prog[3]];
             else if (prog[2] == 4)
-               counterUnit = this.altBuildings[prog[3]];
+               counterUnit = this.enemyPets[prog[3]];
 
             // Action code -3 gets a fixed text, otherwise a non-empty actor label is used, then a
             // skill description for positive codes, else an empty hint.
@@ -10192,19 +10192,19 @@ public final class Dice extends FullCanvas implements Runnable
                      ready = false;
                }
             }
-            for(int n = 0; n < this.buildings.length; n++)
+            for(int n = 0; n < this.allyPets.length; n++)
             {
-               if(this.buildings[n] != null)
+               if(this.allyPets[n] != null)
                {
-                  if(!this.buildings[n].processActions())
+                  if(!this.allyPets[n].processActions())
                      ready = false;
                }
             }
-            for(int n = 0; n < this.altBuildings.length; n++)
+            for(int n = 0; n < this.enemyPets.length; n++)
             {
-               if(this.altBuildings[n] != null)
+               if(this.enemyPets[n] != null)
                {
-                  if(!this.altBuildings[n].processActions())
+                  if(!this.enemyPets[n].processActions())
                      ready = false;
                }
             }
@@ -10319,11 +10319,11 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 0;
             }
             return;
-         // Enemy target picker over animals, or altBuildings when targetGroup is 4.
+         // Enemy target picker over animals, or enemyPets when targetGroup is 4.
          case 10:
             BattleUnit[] objs = this.animals;
             if(targetGroup == 4)
-               objs = this.altBuildings;
+               objs = this.enemyPets;
 
             if(this.targetIndex >= objs.length)
                this.targetIndex = 0;
@@ -10340,11 +10340,11 @@ public final class Dice extends FullCanvas implements Runnable
                this.targetIndex = findTarget(objs, this.targetIndex, false, (byte) 1);
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
-               // Switches to altBuildings only if it has a selectable unit; otherwise it stays
+               // Switches to enemyPets only if it has a selectable unit; otherwise it stays
                // with animals.
                targetGroup = 4;
 
-               SpeechBubble[] sprites = this.altBuildings;
+               SpeechBubble[] sprites = this.enemyPets;
 
                if (findTarget(sprites, this.targetIndex, false, (byte)0) == -1)
                {
@@ -10424,12 +10424,12 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 3;
             }
             return;
-         // Own-side picker over allies, or buildings when targetGroup is 3, mirroring state 10 with
+         // Own-side picker over allies, or allyPets when targetGroup is 3, mirroring state 10 with
          // the side keys swapped.
          case 11:
             BattleUnit[] pets = this.allies;
             if(targetGroup == 3)
-               pets = this.buildings;
+               pets = this.allyPets;
 
             if(this.targetIndex >= pets.length)
                this.targetIndex = 0;
@@ -10445,7 +10445,7 @@ public final class Dice extends FullCanvas implements Runnable
             {
                targetGroup = 3;
 
-               SpeechBubble[] sprites = this.buildings;
+               SpeechBubble[] sprites = this.allyPets;
 
                if (findTarget(sprites, this.targetIndex, this.confirmPending, (byte)0) == -1)
                {
@@ -10567,7 +10567,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /*
      * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
-     * fields, with animals, allies and buildings held per instance. startBattle resets the battle state and
+     * fields, with animals, allies and allyPets held per instance. startBattle resets the battle state and
      * swaps map graphics for battle graphics, spawnMonsters fills the monster slots from the zone's
      * spawn table and the "m.d" templates, and checkBattleOutcome then decides win, loss or continue.
      * confirmCommand moves menuState on from the command that was picked, while the skill and item
@@ -11186,9 +11186,9 @@ public final class Dice extends FullCanvas implements Runnable
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null && allies[i] instanceof Pet) {
                     if (allies[i].selectedUnit != null && allies[i].selectedUnit.canJoinBattle()) {
-                        buildings[i] = allies[i].selectedUnit;
+                        allyPets[i] = allies[i].selectedUnit;
                     } else {
-                        buildings[i] = null;
+                        allyPets[i] = null;
                     }
                 }
             }
@@ -11416,16 +11416,16 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
         i = 0;
-        while (i < buildings.length) {
-            if (buildings[i] != null) {
-                buildings[i].release();
+        while (i < allyPets.length) {
+            if (allyPets[i] != null) {
+                allyPets[i].release();
             }
             i++;
         }
 
         allies = new Pet[] { player, null, null };
-        buildings = new SpeechBubble[3];
-        altBuildings = new SpeechBubble[3];
+        allyPets = new SpeechBubble[3];
+        enemyPets = new SpeechBubble[3];
 
         // Checked before gameOver is cleared below; swapping the two steps would stop the player
         // from being marked dirty after a game over.

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * come with their owner's packet 12 (Actor.load). The sprite is the monster sheet of the pet's
  * type (Dice.getSprite type 1), played with the monster frame sequences. On the map x/y is the
  * pet's bottom-centre point; in battle it stands at posX/posY like any BattleUnit, in mode 3 on
- * the player's side (Dice.buildings) or mode 4 on the other side (Dice.altBuildings).
+ * the player's side (Dice.allyPets) or mode 4 on the other side (Dice.enemyPets).
  */
 public final class SpeechBubble extends BattleUnit
 {

@@ -202,16 +202,16 @@ public class BattleTest {
             monster.anchorPoints = new short[] { 302 };
             for (int i = 0; i < 20; i++) {
                 monster.setTarget(null, -1, 0);
-                Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
+                Skill.planAction(monster, game.animals, game.allies, game.enemyPets, game.allyPets);
                 assertTrue(monster.zone < 0);
             }
             monster.anchorPoints = new short[] { 301 };
             while (monster.zone != 301) {
                 monster.setTarget(null, -1, 0);
-                Skill.planAction(monster, game.animals, game.allies, game.altBuildings, game.buildings);
+                Skill.planAction(monster, game.animals, game.allies, game.enemyPets, game.allyPets);
             }
-            assertTrue(monster.target == game.allies[0] || monster.target == game.buildings[0]);
-            Skill.performSkill(monster, game.animals, game.allies, game.altBuildings, game.buildings, new Vector(), 1);
+            assertTrue(monster.target == game.allies[0] || monster.target == game.allyPets[0]);
+            Skill.performSkill(monster, game.animals, game.allies, game.enemyPets, game.allyPets, new Vector(), 1);
         } finally {
             monster.anchorPoints = skills;
             monster.setZone(0);

@@ -55,7 +55,7 @@ public class SpeechBubbleTest {
                 });
             }
         }
-        assertSame(pet, Dice.instance.buildings[0]);
+        assertSame(pet, Dice.instance.allyPets[0]);
         final int home = pet.posX;
         Emulator.press(KEY_5);          // the player attacks the first monster
         Emulator.press(KEY_5);
@@ -75,7 +75,7 @@ public class SpeechBubbleTest {
 
         // Flee until the battle is over; the player and the pet go back to the map.
         BattleTest.fleeToTheMap();
-        assertNull(Dice.instance.buildings[0]);
+        assertNull(Dice.instance.allyPets[0]);
     }
 
     @Test
