@@ -2485,17 +2485,17 @@ public final class Dice extends FullCanvas implements Runnable
 								.toString();
 						// The caption moves 2 pixels left per frame and jumps to screenWidth + 10
 						// once its right end passes x 20; e.g. on a 176-wide screen a 60-pixel
-						// caption resets when frameCounter drops below -40, to 186.
+						// caption resets when captionX drops below -40, to 186.
 						int tWidth = Config.font.stringWidth(objs);
-						if (frameCounter + tWidth < minimapX - 10) {
-							frameCounter = screenWidth + 10;
+						if (captionX + tWidth < minimapX - 10) {
+							captionX = screenWidth + 10;
 						} else
-							frameCounter -= 2;
+							captionX -= 2;
 						// The clip keeps the caption from being drawn left of the minimap's x
 						// position.
 						g.setClip(minimapX, minimapY, background.getWidth(),
 								background.getHeight());
-						drawText(g, objs, frameCounter, 1, 20,
+						drawText(g, objs, captionX, 1, 20,
 								13421772);
 						// A 3-pixel bar under the minimap is filled in the colour for selectedSlot
 						// and outlined in black.
@@ -3705,7 +3705,7 @@ public final class Dice extends FullCanvas implements Runnable
    * Running total of frame time, at least 75 per frame, that tickFrameTimers compares against
    * 10000.
    */
-  private static short simSpeed;
+  private static short resyncTimer;
   
   public static long timeStamp;
   
@@ -3729,7 +3729,7 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * Does nothing unless Config.debugMode is set. With 75-unit frames, simSpeed passes 10000 on the
+   * Does nothing unless Config.debugMode is set. With 75-unit frames, resyncTimer passes 10000 on the
    * 134th call (134 × 75 = 10050).
    */
   private static void tickFrameTimers()
@@ -3739,7 +3739,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
     boolean needsReset = false;
     // Resync after 10 seconds of accumulated time or when the player drifts from its anchor
-    if (((simSpeed = (short)(int)(simSpeed + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
+    if (((resyncTimer = (short)(resyncTimer + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
       Math.abs(player.savedX - player.x) > 50) || (
       Math.abs(player.savedY - player.y) > 50) || 
       player.savedLevel != currentLevel) {
@@ -4391,7 +4391,7 @@ public final class Dice extends FullCanvas implements Runnable
      * X position of the scrolling minimap caption; kept per instance and moved by 2 pixels each
      * painted frame.
      */
-    private static int frameCounter = 0;
+    private static int captionX = 0;
     private static Graphics bufferGraphics;
 
     // Runs the event at the head of the queue and returns its state
@@ -7702,7 +7702,7 @@ public final class Dice extends FullCanvas implements Runnable
   */
 
 	/**
-	 * Unused: sendResetRequest zeroes simSpeed, the total tickFrameTimers keeps.
+	 * Unused: sendResetRequest zeroes resyncTimer, the total tickFrameTimers keeps.
 	 */
 	private static short stepCount;
 	public static short height;
@@ -7908,7 +7908,7 @@ public final class Dice extends FullCanvas implements Runnable
 	public static int sendResetRequest() {
 		// The pet's position and level are saved locally before the request goes out, so they
 		// match what the packet reports.
-		Dice.simSpeed = 0;
+		Dice.resyncTimer = 0;
 		Dice.player.savedX = Dice.player.x;
 		Dice.player.savedY = Dice.player.y;
 		Dice.player.savedLevel = Dice.currentLevel;
