@@ -2876,7 +2876,7 @@ public final class Dice extends FullCanvas implements Runnable
 										break;
 									case 2:
 					
-										Config screen3 = currentScreen;
+										Config loader = currentScreen;
 						
 										// Stage 10 waits for any held key, then calls
 										// Config.loadResource(null, false).
@@ -2888,17 +2888,17 @@ public final class Dice extends FullCanvas implements Runnable
 										}
 										// The worker thread starts only once per screen; a
 										// non-null worker stops a restart on later frames.
-										if (screen3.worker == null) {
-											screen3.worker = new Thread(screen3);
-											screen3.worker.start();
+										if (loader.worker == null) {
+											loader.worker = new Thread(loader);
+											loader.worker.start();
 											// Stages 50 and 52 set both action masks (0 for stage
 											// 50, -1 with all bits set for 52), enable canAct and
 											// autoLoad and register the four object arrays; other
 											// stages only get a different status message.
-											if(screen3.stage == 50 ||
-													screen3.stage == 52) {
-												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u043e\u044f ......";
-												if(screen3.stage == 50) {
+											if(loader.stage == 50 ||
+													loader.stage == 52) {
+												loader.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u043e\u044f ......";
+												if(loader.stage == 50) {
 													actionMask = 0;
 													actionMaskAlt = 0;
 												}
@@ -2915,7 +2915,7 @@ public final class Dice extends FullCanvas implements Runnable
 												
 											}
 											else {
-												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
+												loader.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
 											}
 											
 										}
@@ -3481,29 +3481,29 @@ public final class Dice extends FullCanvas implements Runnable
 										// Scrolls 20 px per key, with a limit from menuCursor
 										// lines times lineHeight minus the visible area; keys 2/3
 										// switch posX between 0 and 1 and rebuild the rows.
-										Config screen222 = currentScreen;
+										Config textScreen = currentScreen;
 										if (wasKeyPressed(0, true)) {
-											if (screen222.scrollOffset2 > 0) {
-												screen222.scrollOffset2 -= 20;
-												screen222.scrollOffset2 = (screen222.scrollOffset2 > 0) ? screen222.scrollOffset2 : 0;
+											if (textScreen.scrollOffset2 > 0) {
+												textScreen.scrollOffset2 -= 20;
+												textScreen.scrollOffset2 = (textScreen.scrollOffset2 > 0) ? textScreen.scrollOffset2 : 0;
 											}
 										} else if (wasKeyPressed(1, true)) {
 											int textAreaHeight = screenHeight - Config.cellHeight2 - 3 - Config.fontAscent - 5 - 6 - 2;
-											int maxTextScroll = screen222.menuCursor * Config.lineHeight - textAreaHeight;
-											if(screen222.scrollOffset2 < maxTextScroll) {
-												screen222.scrollOffset2 += 20;
-												screen222.scrollOffset2 = Math.min(screen222.scrollOffset2, maxTextScroll);
+											int maxTextScroll = textScreen.menuCursor * Config.lineHeight - textAreaHeight;
+											if(textScreen.scrollOffset2 < maxTextScroll) {
+												textScreen.scrollOffset2 += 20;
+												textScreen.scrollOffset2 = Math.min(textScreen.scrollOffset2, maxTextScroll);
 											}
 										}
 										else if(wasKeyPressed(2, true)) {
-											if(screen222.posX == 1 ) {
-												screen222.posX = 0;
-												screen222.buildRows(screen222.posX);
+											if(textScreen.posX == 1 ) {
+												textScreen.posX = 0;
+												textScreen.buildRows(textScreen.posX);
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(screen222.posX == 0 ) {
-												screen222.posX = 1;
-												screen222.buildRows(screen222.posX);
+											if(textScreen.posX == 0 ) {
+												textScreen.posX = 1;
+												textScreen.buildRows(textScreen.posX);
 											}
 										} else if(wasKeyPressed(10, true)) {
 											setScreen( null );
@@ -4409,25 +4409,25 @@ public final class Dice extends FullCanvas implements Runnable
         // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks
         // out of its range.
         if(pendingEvent.flags == 0) {
-            int ai[];
-            if((ai = pendingEvent.range) != null) {
+            int eventRange[];
+            if((eventRange = pendingEvent.range) != null) {
                 // the near bounds: a talk event (6) opens while they, not the body, reach the object
-                int ai1[] = player.getNearBounds();
-                if(!rectsIntersect(ai[0], ai[1], ai[2], ai[3], ai1[0], ai1[1], ai1[2], ai1[3])) {
+                int nearBounds[] = player.getNearBounds();
+                if(!rectsIntersect(eventRange[0], eventRange[1], eventRange[2], eventRange[3], nearBounds[0], nearBounds[1], nearBounds[2], nearBounds[3])) {
                     removeEvent(pendingEvent);
                     return 0;
                 }
             }
         }
         switch(pendingEvent.type) {
-        case 0: // '\0'
-            Config configC;
-            (configC = new Config((byte)2)).leftSlot = currentLevel;
-            configC.levelId = (short)pendingEvent.intData[0];
+        case 0:
+            Config loader;
+            (loader = new Config((byte)2)).leftSlot = currentLevel;
+            loader.levelId = (short)pendingEvent.intData[0];
             // If the target is the current level, no screen change happens. Instead a type-13
             // event with counter 10 is queued. It moves the player on its 6th call, when the
             // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
-            if(configC.leftSlot == configC.levelId) {
+            if(loader.leftSlot == loader.levelId) {
                 ItemInfo scrollEvent;
                 (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
                 scrollEvent.intData[1] = pendingEvent.intData[2];
@@ -4437,29 +4437,29 @@ public final class Dice extends FullCanvas implements Runnable
                 // Two negative cell values mean no target cell, so channel and dragSlot become -1
                 // and autoRepeat keeps its default.
                 if(pendingEvent.intData[1] < 0 && pendingEvent.intData[2] < 0) {
-                    configC.levelX = -1;
-                    configC.levelY = -1;
+                    loader.levelX = -1;
+                    loader.levelY = -1;
                 } else {
-                    configC.levelX = (short)pendingEvent.intData[1];
-                    configC.levelY = (short)pendingEvent.intData[2];
-                    configC.levelFlag = pendingEvent.intData[3] == 1;
+                    loader.levelX = (short)pendingEvent.intData[1];
+                    loader.levelY = (short)pendingEvent.intData[2];
+                    loader.levelFlag = pendingEvent.intData[3] == 1;
                 }
-                byte abyte0[] = audioPlayer.snapshot();
+                byte audioData[] = audioPlayer.snapshot();
                 Config.exitRequested = false;
                 // Sends the current level, the player position and the audio data before leaving
                 // the level, so these reflect where the player stood.
-                Object aobj[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), abyte0, new Boolean(false)};
-                sendPacket((byte)55, aobj, false, 0L);
+                Object args[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), audioData, new Boolean(false)};
+                sendPacket((byte)55, args, false, 0L);
                 try {
                     // Blocks the calling thread for 50 ms before the screen is switched. An
                     // interruption only shortens the wait.
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception) {
+                catch(InterruptedException e) {
                 }
                 rebuildUnitMap();
                 Config.debugMode = false;
-                setScreen(configC);
+                setScreen(loader);
                 // Brings the canvas back to the front after setScreen, so the new Config state is
                 // drawn on it.
                 display.setCurrent(instance);
@@ -4467,7 +4467,7 @@ public final class Dice extends FullCanvas implements Runnable
             removeEvent(pendingEvent);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 // Type 1 pages through the array in objectData[1]. intData[0] is the first shown
                 // index and intData[2] the count on the current page. With 8 items and 3 per page,
@@ -4483,7 +4483,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || pendingEvent.intData[0] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4495,7 +4495,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(wasKeyPressed(12, true)) {
                 // A digit key only selects if it is within the option count in intData[0].
                 // Otherwise the event stays and waits for another key.
@@ -4570,7 +4570,7 @@ public final class Dice extends FullCanvas implements Runnable
                         pendingEvent.intData[3] = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true) || pendingEvent.intData[0] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4579,21 +4579,21 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             activeIndex = pendingEvent.intData[0];
-            Config configC1 = new Config((byte)2);
+            Config battleLoader = new Config((byte)2);
             // An idle unit, or demo mode with a nonzero difficulty after finished, opens sub-state
             // 52. Every other unit opens sub-state 50.
             if(units[pendingEvent.intData[0]].idle || demoMode && difficulty != 0 && finished)
-                configC1.stage = 52;
+                battleLoader.stage = 52;
             else
-                configC1.stage = 50;
-            configC1.unitIndex = pendingEvent.intData[0];
-            setScreen(configC1);
+                battleLoader.stage = 50;
+            battleLoader.unitIndex = pendingEvent.intData[0];
+            setScreen(battleLoader);
             removeEvent(pendingEvent);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4607,9 +4607,9 @@ public final class Dice extends FullCanvas implements Runnable
                         int l = pendingEvent.intData[1];
                         // The local array is the same array as Config.pendingRequest. It holds the
                         // sendPacket result, the item index and 60000.
-                        int ai1[] = Config.pendingRequest = new int[3];
-                        Object aobj[] = {new Integer(l)};
-                        ai1[0] = sendPacket((byte)23, aobj, false, 0L);
+                        int request[] = Config.pendingRequest = new int[3];
+                        Object args[] = {new Integer(l)};
+                        request[0] = sendPacket((byte)23, args, false, 0L);
                         Config.pendingRequest[1] = l;
                         Config.pendingRequest[2] = 60000;
                     }
@@ -4621,33 +4621,33 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 24: // '\030'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 33: // '!'
-        case 34: // '"'
-        case 35: // '#'
-        case 36: // '$'
-        case 38: // '&'
-        case 39: // '\''
-        case 40: // '('
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
-        case 45: // '-'
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 24:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
             // All these types share one handler. Each waits until audioPlayer reports the event's
             // code ready.
             int code = pendingEvent.getCode();
@@ -4678,7 +4678,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4696,8 +4696,8 @@ public final class Dice extends FullCanvas implements Runnable
                     enqueueEvent(progressEvent);
                     currentId = pendingEvent.intData[0];
                     connected = pendingEvent.intData[1] == 1;
-                    Object aobj13[] = {new Integer(pendingEvent.intData[0])};
-                    progressEvent.tag = sendPacket((byte)95, aobj13, false, 0L);
+                    Object args[] = {new Integer(pendingEvent.intData[0])};
+                    progressEvent.tag = sendPacket((byte)95, args, false, 0L);
                     inChat = false;
                 }
             } else
@@ -4707,7 +4707,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             // Teleports the player on the call where the counter reads 5. The player is placed at
             // the cell coordinates times the cell size. The cached background and the maxViewX and
             // maxViewY values are reset so they are rebuilt for the new position.
@@ -4724,7 +4724,7 @@ public final class Dice extends FullCanvas implements Runnable
                 removeEvent(pendingEvent);
             break;
 
-        case 14: // '\016'
+        case 14:
             // While inChat, progress runs. When the event is not in chat and intData[1] is not 1,
             // it returns 0 and waits without changing anything.
             if(inChat) {
@@ -4741,18 +4741,18 @@ public final class Dice extends FullCanvas implements Runnable
                 // Adds the elapsed time, at least 75 ms per call. The percentage is the time over
                 // 5000 ms, capped at 100, so 2600 ms shows 52%.
                 pendingEvent.intData[0] += frameTime > 75L ? frameTime : 75L;
-                int k2;
-                if((k2 = pendingEvent.intData[0] * 100 / 5000) > 100)
-                    k2 = 100;
-                pendingEvent.stringData[1] = (new StringBuffer()).append("").append(k2).append("%").toString();
+                int percent;
+                if((percent = pendingEvent.intData[0] * 100 / 5000) > 100)
+                    percent = 100;
+                pendingEvent.stringData[1] = (new StringBuffer()).append("").append(percent).append("%").toString();
                 // After more than 5000 ms, it reports the collection and clears column 6 of the
                 // matching spawn rows. It completes without the type-15 hand-off.
                 if(pendingEvent.intData[0] > 5000) {
-                    Object aobj6[] = {new Integer(currentId), new Integer(500)};
-                    sendPacket((byte)97, aobj6, false, 0L);
-                    for(int j5 = 0; j5 < bonusSpawns.length; j5++)
-                        if(bonusSpawns[j5][0] == currentId)
-                            bonusSpawns[j5][6] = 0;
+                    Object args[] = {new Integer(currentId), new Integer(500)};
+                    sendPacket((byte)97, args, false, 0L);
+                    for(int j = 0; j < bonusSpawns.length; j++)
+                        if(bonusSpawns[j][0] == currentId)
+                            bonusSpawns[j][6] = 0;
                     removeEvent(pendingEvent);
                     clearKeyState();
                 }
@@ -4767,7 +4767,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 15: // '\017'
+        case 15:
             if(audioPlayer.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
                 // On the first ready call, it sets Config.exitRequested2. The event then waits
@@ -4780,8 +4780,8 @@ public final class Dice extends FullCanvas implements Runnable
                 Config.allowCache = false;
                 audioPlayer.update(false);
                 if(!Config.exitRequested2) {
-                    Object aobj1[] = {new Integer(currentId), new Integer(Config.cursorRow)};
-                    sendPacket((byte)97, aobj1, false, 0L);
+                    Object args[] = {new Integer(currentId), new Integer(Config.cursorRow)};
+                    sendPacket((byte)97, args, false, 0L);
                     connected = false;
                     removeEvent(pendingEvent);
                 }
@@ -4791,7 +4791,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             // Types 20 and 21 run in two phases. A null objectData means the event is still
             // waiting for Config to finish. A non-null objectData means an error is on show, and
             // the cache is cleared each call until a held key removes the event.
@@ -4821,7 +4821,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
@@ -4846,7 +4846,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             // Unlike types 2 and 4, this type subtracts first and tests afterwards. intData[5] is
             // the time left and intData[4] the id sent with either reply.
             if(frameTime < 75L)
@@ -4854,8 +4854,8 @@ public final class Dice extends FullCanvas implements Runnable
             else
                 pendingEvent.intData[5] -= frameTime;
             if(wasKeyPressed(18, true)) {
-                Object aobj7[] = {new Integer(pendingEvent.intData[4]), new Short(player.level)};
-                sendPacket((byte)64, aobj7, false, 0L);
+                Object args[] = {new Integer(pendingEvent.intData[4]), new Short(player.level)};
+                sendPacket((byte)64, args, false, 0L);
                 captureId = pendingEvent.intData[4];
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4863,12 +4863,12 @@ public final class Dice extends FullCanvas implements Runnable
             if(wasKeyPressed(20, true) || pendingEvent.intData[5] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
-                Object aobj8[] = {new Byte((byte)0), "Я был занят", new Integer(pendingEvent.intData[4])};
-                sendPacket((byte)63, aobj8, false, 0L);
+                Object args[] = {new Byte((byte)0), "Я был занят", new Integer(pendingEvent.intData[4])};
+                sendPacket((byte)63, args, false, 0L);
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             if(frameTime < 75L)
                 pendingEvent.intData[0] -= 75;
             else
@@ -4876,53 +4876,53 @@ public final class Dice extends FullCanvas implements Runnable
             // The timeout is tested before the keys, so a key pressed on the expiring call is
             // ignored and the refusal with status 1 is sent.
             if(pendingEvent.intData[0] < 0) {
-                Object aobj9[] = {new Integer(lastPressedKey), new Byte((byte)1), "Не удается"};
-                sendPacket((byte)41, aobj9, false, 0L);
+                Object args[] = {new Integer(lastPressedKey), new Byte((byte)1), "Не удается"};
+                sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
             } else
             if(wasKeyPressed(12, true)) {
                 // Key 12 answers with status 0 and then also calls sendResetRequest. Key 13
                 // answers with status 1.
-                Object aobj10[] = {new Integer(lastPressedKey), new Byte((byte)0), ""};
-                sendPacket((byte)41, aobj10, false, 0L);
+                Object args[] = {new Integer(lastPressedKey), new Byte((byte)0), ""};
+                sendPacket((byte)41, args, false, 0L);
                 sendResetRequest();
                 removeEvent(pendingEvent);
                 clearKeyState();
             } else
             if(wasKeyPressed(13, true)) {
-                Object aobj11[] = {new Integer(lastPressedKey), new Byte((byte)1), ""};
-                sendPacket((byte)41, aobj11, false, 0L);
+                Object args[] = {new Integer(lastPressedKey), new Byte((byte)1), ""};
+                sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             // intData[0] separates the first call, which builds and shows the input form, from
             // later calls. Those later calls wait for paused to become true and then remove the
             // event.
             if(pendingEvent.intData[0] == 0) {
                 pendingEvent.intData[0] = 1;
                 paused = false;
-                Config configC2 = new Config((byte)12);
+                Config inputScreen = new Config((byte)12);
                 Config.formTitle = pendingEvent.stringData[0];
-                configC2.form = new Form(Config.formTitle);
+                inputScreen.form = new Form(Config.formTitle);
                 // The text field accepts up to 200 characters with no constraint flags. The two
-                // commands use the MIDP ITEM (8) and BACK (2) types, and configC2 receives them.
-                configC2.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
-                configC2.form.addCommand(new Command("Достиг", 8, 0));
-                configC2.form.addCommand(new Command("Чтобы вернуться", 2, 0));
-                configC2.form.setCommandListener(configC2);
+                // commands use the MIDP ITEM (8) and BACK (2) types, and inputScreen receives them.
+                inputScreen.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
+                inputScreen.form.addCommand(new Command("Достиг", 8, 0));
+                inputScreen.form.addCommand(new Command("Чтобы вернуться", 2, 0));
+                inputScreen.form.setCommandListener(inputScreen);
                 statusText = "";
-                display.setCurrent(configC2.form);
+                display.setCurrent(inputScreen.form);
                 break;
             }
             if(paused)
                 removeEvent(pendingEvent);
             break;
 
-        case 31: // '\037'
+        case 31:
             if(wasKeyPressed(9, true)) {
                 // Key 9 caches the string for this id and requests the task with the same id. Key
                 // 10 only dismisses the event.
@@ -4937,12 +4937,12 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 32: // ' '
+        case 32:
             if(anyKeyHeld())
                 removeEvent(pendingEvent);
             break;
 
-        case 37: // '%'
+        case 37:
             // After the countdown ends, the event is removed and its state event queued. In demo
             // mode at difficulty 1 before finished, it stays instead: it resends packet 44 each
             // time intData[0] passes -4000, which takes 54 calls at 75 ms, and counts those
@@ -4958,15 +4958,15 @@ public final class Dice extends FullCanvas implements Runnable
                     s = (new StringBuffer()).append(s).append("Ваша команда была распущена").toString();
                 else
                     player.pendingStand = true;
-                Object aobj1[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)2)};
-                sendPacket((byte)44, aobj1, false, 0L);
+                Object args[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)2)};
+                sendPacket((byte)44, args, false, 0L);
                 processDeferred();
                 difficulty = 2;
                 showMessage(s, (byte)0);
             } else
             if(pendingEvent.intData[0] < -4000) {
-                Object aobj2[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)0)};
-                sendPacket((byte)44, aobj2, false, 0L);
+                Object args[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)0)};
+                sendPacket((byte)44, args, false, 0L);
                 pendingEvent.intData[0] = -1;
                 pendingEvent.intData[4]++;
             }
