@@ -2247,12 +2247,12 @@ public final class Dice extends FullCanvas implements Runnable
 									short posX = af[targetIndex].posX;
 									int top = af[targetIndex].posY - af[targetIndex].getFrameHeight(0);
 									short frameWidth = af[targetIndex].getFrameWidth(0);
-									short f1 = af[targetIndex].getFrameHeight(0);
+									short frameHeight = af[targetIndex].getFrameHeight(0);
 									// lastTick / 5 % 2 * 5 gives 0 for five ticks and 5 for the
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
 									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
-											top + (f1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											top + (frameHeight - Config.getButtonSheet().getAlpha(4)) / 2);
 									break checkMarkers;
 								}
 								// Mirror of state 10 for friendly targets: allies or allyPets
@@ -2269,10 +2269,10 @@ public final class Dice extends FullCanvas implements Runnable
 									}
 									short posX = bf[targetIndex].posX;
 									int top = bf[targetIndex].posY - bf[targetIndex].getFrameHeight(0);
-									short g1 = bf[targetIndex].getFrameHeight(0);
+									short frameHeight = bf[targetIndex].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
 											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
-											top + (g1 - Config.getButtonSheet().getAlpha(4)) / 2);
+											top + (frameHeight - Config.getButtonSheet().getAlpha(4)) / 2);
 									break checkMarkers;
 								}
 								case 12:
@@ -2425,14 +2425,14 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 
 						for (int s1 = 0; s1 < activeObjects.length; s1++) {
-							Actor af2;
-							if ((af2 = activeObjects[s1]).active) {
-								x = af2.col + minimapX;
-								y = af2.row + minimapY;
+							Actor obj;
+							if ((obj = activeObjects[s1]).active) {
+								x = obj.col + minimapX;
+								y = obj.row + minimapY;
 								// Types 0 and 2 are skipped on the plain minimap level; types 1
 								// and 3 blink through their two colours. Other types keep the
 								// colour left from the previous dot.
-								switch (af2.badgeType) {
+								switch (obj.badgeType) {
 									case 0:
 										if (minimapLevel <= 1)
 											continue;
@@ -2451,7 +2451,7 @@ public final class Dice extends FullCanvas implements Runnable
 										break;
 								}
 								if (cellWidth > cellHeight)
-									x = (af2.col << 1) + minimapX;
+									x = (obj.col << 1) + minimapX;
 								int gx = x - clipX;
 								int hy = y - clipY;
 								if (markerStyle == 0) {
@@ -2479,14 +2479,14 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 
 						// Scrolling caption with the player's cell coordinates
-						String objs = new StringBuffer().append(mapName).append("(")
+						String caption = new StringBuffer().append(mapName).append("(")
 								.append((short) (player.x / cellWidth)).append(" , ")
 								.append((short) (player.y / cellHeight)).append(")")
 								.toString();
 						// The caption moves 2 pixels left per frame and jumps to screenWidth + 10
 						// once its right end passes x 20; e.g. on a 176-wide screen a 60-pixel
 						// caption resets when captionX drops below -40, to 186.
-						int tWidth = Config.font.stringWidth(objs);
+						int tWidth = Config.font.stringWidth(caption);
 						if (captionX + tWidth < minimapX - 10) {
 							captionX = screenWidth + 10;
 						} else
@@ -2495,7 +2495,7 @@ public final class Dice extends FullCanvas implements Runnable
 						// position.
 						g.setClip(minimapX, minimapY, background.getWidth(),
 								background.getHeight());
-						drawText(g, objs, captionX, 1, 20,
+						drawText(g, caption, captionX, 1, 20,
 								13421772);
 						// A 3-pixel bar under the minimap is filled in the colour for selectedSlot
 						// and outlined in black.
@@ -3308,8 +3308,7 @@ public final class Dice extends FullCanvas implements Runnable
 													// unit's id and the item's id.
 													int unitId = player.selectedUnit.id;
 													Object [] params = new Object [] {new Integer(unitId), new Integer(currentItem.itemId)};
-													byte packetTypeB5 = (byte) 0x8b;
-													sendPacket(packetTypeB5, params, false, 0L);
+													sendPacket((byte) 0x8b, params, false, 0L);
 													Config.allowCache = true;
 													itemScreen.hasEntries = false;
 												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
@@ -3522,13 +3521,13 @@ public final class Dice extends FullCanvas implements Runnable
 							if (activeMenu >= 0) {
 								tick();
 							} else {
-								byte event2 ;
+								byte eventResult ;
 								// Results 1 and 3 end the update part of the frame at once; result
 								// 2 only skips handleHotkeys.
-								if((event2 = processEventQueue(false)) == 1 || event2 == 3) {
+								if((eventResult = processEventQueue(false)) == 1 || eventResult == 3) {
 									break frameUpdate;
 								}
-								if(event2 != 2) {
+								if(eventResult != 2) {
 									handleHotkeys();
 								}
 					
@@ -3559,9 +3558,9 @@ public final class Dice extends FullCanvas implements Runnable
 									}
 								}
 					
-								Enumeration enumeration5 = actorsById.elements();
-								while(enumeration5.hasMoreElements()) {
-									Actor actor = (Actor) enumeration5.nextElement();
+								Enumeration enumeration = actorsById.elements();
+								while(enumeration.hasMoreElements()) {
+									Actor actor = (Actor) enumeration.nextElement();
 									if (actor.spare == 0) {
 										actor.update(frameTime, this);
 									}
@@ -3572,8 +3571,8 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 								
 								for (int i = 0; i < deferredCommands.size(); i++) {
-									Actor actor2 = (Actor) deferredCommands.elementAt(i);
-									actor2.update(frameTime, this);
+									Actor deferred = (Actor) deferredCommands.elementAt(i);
+									deferred.update(frameTime, this);
 								}
 					
 								clampCamera();
@@ -5253,19 +5252,19 @@ public final class Dice extends FullCanvas implements Runnable
             colh = mapRows - 1;
 
         }
-        int px2 = 0;
-        int py2 = 0;
-        int width2 = 0;
-        int height2 = 0;
+        int cellPx = 0;
+        int cellPy = 0;
+        int cellW = 0;
+        int cellH = 0;
         for (int y1 = coly; y1 <= colh; y1++) {
             for (int x1 = colx; x1 <= colw; x1++) {
                 int objectM = newSize;//sizeM tells how far we can move
-                px2 = (x1 * cellWidth);
-                py2 = (y1 * cellHeight);
-                width2 = cellWidth;
-                height2 = cellHeight;
+                cellPx = (x1 * cellWidth);
+                cellPy = (y1 * cellHeight);
+                cellW = cellWidth;
+                cellH = cellHeight;
                 // Only cells the box actually overlaps can limit the move.
-                if (rectsIntersect(px2, py2, width2, height2, x, y, width, height)) {
+                if (rectsIntersect(cellPx, cellPy, cellW, cellH, x, y, width, height)) {
 
                     // Packed mode decodes the two colour codes and the pattern the same way the
                     // cellData layout describes.
@@ -5301,13 +5300,13 @@ public final class Dice extends FullCanvas implements Runnable
                         if (m == true) {
                             // A blocked cell turns into the gap between that cell and the box at
                             // px, py on the given side.
-                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
+                            objectM = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     } else {
                         // In the other render mode, the cell byte is a tile index in the last tile
                         // set.
                         if (!isTileFree((byte) (tileSets.length - 1), cellData[y1][x1] & 0xff)) {
-                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
+                            objectM = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     }
                     newSize = Math.min(newSize, objectM);
@@ -5513,10 +5512,10 @@ public final class Dice extends FullCanvas implements Runnable
                     // An object using the sprite of slot 0 or 4 makes a packet with id 11 and op
                     // 4, keyed by packKey on its range.
                     if ((actor.sprite.equals(placeholderSprites[0]) || actor.sprite.equals(placeholderSprites[4])) && !noObjectSpriteRequests) {
-                        String str1 = "SE-K700";
+                        String model = "SE-K700";
                         byte id = 11;
                         short op = 4;
-                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.range)};
+                        Object[] data = {model, new Short((short) -1), new Short(op), new Short(actor.range)};
                         sendPacket(id, data, true, PacketSender.packKey(id, op, actor.range));
                     }
                 }
@@ -5540,10 +5539,10 @@ public final class Dice extends FullCanvas implements Runnable
                     // A unit using the sprite of slot 3 makes a packet whose data holds op 3 but
                     // whose key is built with op + 2, which is 5.
                     if (actor.sprite.equals(placeholderSprites[3]) && !noUnitSpriteRequests) {
-                        String str1 = "SE-K700";
+                        String model = "SE-K700";
                         byte id = 11;
                         short op = 3;
-                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.spriteId)};
+                        Object[] data = {model, new Short((short) -1), new Short(op), new Short(actor.spriteId)};
                         sendPacket(id, data, true, PacketSender.packKey(id, (short) (op + 2), actor.spriteId));
                     }
                 }
@@ -5564,7 +5563,7 @@ public final class Dice extends FullCanvas implements Runnable
             // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so emptyId takes that
             // item's objectId.
             int range = 50;
-            int count2 = 0;
+            int shownItems = 0;
             Actor.emptyId = -1;
             for (int j = 0; j < itemOrder.size(); j++) {
                 Actor o = (Actor) itemOrder.elementAt(j);
@@ -5598,7 +5597,7 @@ public final class Dice extends FullCanvas implements Runnable
                         objectId++;
                         // With maxVisibleItems at 20, the 21st visible item ends the loop, so later items
                         // are neither drawn nor considered for emptyId.
-                        if (++count2 > maxVisibleItems) {
+                        if (++shownItems > maxVisibleItems) {
                             break;
                         }
                         commandQueue[c++] = 6;
@@ -6171,7 +6170,6 @@ public final class Dice extends FullCanvas implements Runnable
 				// A name table is followed by one length-prefixed blob per name, in the same
 				// order.
 				String[] names = new String[stringCount = input.readShort()];
-				Object placeholder2 = null;
 				for(int idx = 0; idx < stringCount; idx++){
 					names[idx] = input.readUTF();
 				}
