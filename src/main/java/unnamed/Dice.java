@@ -3323,7 +3323,7 @@ public final class Dice extends FullCanvas implements Runnable
 														itemScreen.actionIndex = 0;
 														itemScreen.flashing = true;
 													} else {
-														int counterElement = (int) currentItem.bonus;
+														int counterElement = currentItem.bonus;
 														int currentIndex = 1;
 														Config.displayValue = currentIndex;
 														Config.hoverX = currentIndex;
@@ -3889,14 +3889,14 @@ public final class Dice extends FullCanvas implements Runnable
             longOut.writer.writeByte((byte)longs.length);
             for (int j = 0; j < longs.length; j++)
             {
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 56));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 48));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 40));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 32));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 24));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 16));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 8));
-              longOut.writer.writeByte((byte)(int)longs[j]);
+              longOut.writer.writeByte((byte)(longs[j] >> 56));
+              longOut.writer.writeByte((byte)(longs[j] >> 48));
+              longOut.writer.writeByte((byte)(longs[j] >> 40));
+              longOut.writer.writeByte((byte)(longs[j] >> 32));
+              longOut.writer.writeByte((byte)(longs[j] >> 24));
+              longOut.writer.writeByte((byte)(longs[j] >> 16));
+              longOut.writer.writeByte((byte)(longs[j] >> 8));
+              longOut.writer.writeByte((byte)longs[j]);
             }
           }
           // Array branches write to the writer directly, so they must raise itemCount themselves
@@ -5341,8 +5341,8 @@ public final class Dice extends FullCanvas implements Runnable
                         tw = str.getFlag(spriteId);
                         th = str.getAlpha(spriteId) / 2;
                     } else {
-                        tx = (int) ((layerData[p][0] * cellWidth) + str.tileColors[spriteId][0]);
-                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getAlpha(spriteId)) + str.tileColors[spriteId][1];
+                        tx = (layerData[p][0] * cellWidth) + str.tileColors[spriteId][0];
+                        ty = (((layerData[p][1] + 1) * cellHeight) - str.getAlpha(spriteId)) + str.tileColors[spriteId][1];
                         tw = str.tileColors[spriteId][2];
                         th = str.tileColors[spriteId][3];
                     }
@@ -5368,7 +5368,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
                     tx = (item[1] * cellWidth) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][0];
-                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getAlpha((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
+                    ty = (((item[2] + 1) * cellHeight) - frameSets[index].getAlpha((int) ((lastTick / 5) % 2))) + frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][1];
                     tw = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][2];
                     th = frameSets[index].tileColors[(int) ((lastTick / 5) % 2)][3];
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
