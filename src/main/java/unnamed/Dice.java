@@ -4314,15 +4314,11 @@ public final class Dice extends FullCanvas implements Runnable
             if (!finished) {
               if (difficulty == 1)
               {
-                Object[] args;
-                int i = 44;
-                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)0) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)0) }, false, 0L);
               }
               else if (difficulty == 0)
               {
-                Object[] args;
-                int i = 44;
-                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)1) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)1) }, false, 0L);
               }
             }
           }
@@ -4335,8 +4331,7 @@ public final class Dice extends FullCanvas implements Runnable
           // An empty entry means that key has no command.
           if (!(command = hotkeyCommands[j]).equals(""))
           {
-            Config config;
-            (config = new Config((byte)3)).handleCommand(command);
+            new Config((byte)3).handleCommand(command);
           }
         }
       }
@@ -4344,15 +4339,12 @@ public final class Dice extends FullCanvas implements Runnable
         // The touch command is sent only for a positive Actor.emptyId.
         if (Actor.emptyId > 0)
         {
-          Object[] args;
-          int k = 81;
-          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.emptyId)).toString() }, false, 0L);
+          sendPacket((byte)81, new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.emptyId)).toString() }, false, 0L);
         }
       }
       if (wasKeyPressed(9, true))
       {
-        Config config;
-        setScreen(config = new Config((byte)3));
+        setScreen(new Config((byte)3));
       }
       if (player != null) {
         player.handleInput();
@@ -4366,8 +4358,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (wasKeyPressed(11 + j, true)) {
           if (!(command = limitedHotkeyCommands[j]).equals(""))
           {
-            Config config;
-            (config = new Config((byte)3)).handleCommand(command);
+            new Config((byte)3).handleCommand(command);
           }
         }
       }
@@ -5440,7 +5431,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (activeMenu < 0) {
             commandQueue[c++] = 0;
             commandQueue[c++] = 0;
-            commandQueue[c++] = (short) player.y;
+            commandQueue[c++] = player.y;
             commandQueue[c++] = 0;
             if (player.selectedUnit != null) {
                 objectId++;//commands#
