@@ -5966,8 +5966,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 3:{
-				Actor actor;
-				(actor = units[commandQueue[idx + 1]]).draw(graphics);
+				units[commandQueue[idx + 1]].draw(graphics);
 				break;
 				}
 			case 4:{
@@ -5992,8 +5991,7 @@ public final class Dice extends FullCanvas implements Runnable
 				// chapterId.
 				if(hotspots[index][7] == 1){
 					int color = 7399792;
-					int chapter;
-					if((chapter = hotspots[index][2] >> 4) != Dice.chapterId){
+					if((hotspots[index][2] >> 4) != Dice.chapterId){
 						color = 7322617;
 					}
 					int stringWidth = Config.font.stringWidth(hotspotTexts[index]);
@@ -6020,8 +6018,7 @@ public final class Dice extends FullCanvas implements Runnable
 				short index = commandQueue[idx + 1];
 				// Indices past the vector's end are skipped, so stale records draw nothing.
 				if(index < itemOrder.size()){
-					Actor actor;
-					(actor = (Actor)itemOrder.elementAt(index)).draw(graphics);
+					((Actor)itemOrder.elementAt(index)).draw(graphics);
 				}
 				break;
 				}
@@ -6041,8 +6038,7 @@ public final class Dice extends FullCanvas implements Runnable
 					break;
 				}
 				if(index < itemOrder.size()){
-					Actor actor;
-					(actor = (Actor)itemOrder.elementAt(index)).bubble.draw(graphics, true);
+					((Actor)itemOrder.elementAt(index)).bubble.draw(graphics, true);
 				}
 				break;
 				}
@@ -6141,8 +6137,7 @@ public final class Dice extends FullCanvas implements Runnable
 				if(header[3] != 0){
 					throw new IOException("Error Return Code");
 				}
-				int totalLength;
-				byte[] body = new byte[(totalLength = (int)readUnsignedInt(header, 4, 4)) - 12];
+				byte[] body = new byte[(int)readUnsignedInt(header, 4, 4) - 12];
 				input.readFully(body);
 				input.close();
 				input = new DataInputStream(new ByteArrayInputStream(body));
@@ -6167,8 +6162,7 @@ public final class Dice extends FullCanvas implements Runnable
 				fileCache.clear();
 				spriteCache.clear();
 				for(int idx = 0; idx < stringCount; idx++){
-					short blobSize;
-					byte[] blob = new byte[blobSize = input.readShort()];
+					byte[] blob = new byte[input.readShort()];
 					input.readFully(blob);
 					fileCache.put(names[idx], blob);
 				}
@@ -6186,17 +6180,15 @@ public final class Dice extends FullCanvas implements Runnable
 						byte[] sheetBytes = (byte[])fileCache.get(sheetName);
 						DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 						try{
-							Image image;
-							TileSet tileSet = TileSet.load(image = Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
+							TileSet tileSet = TileSet.load(Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
 							fileCache.remove(name);
 							fileCache.remove(sheetName);
 							fileCache.put(name, tileSet);
 							// "l<n>.p" entries are the numbered tile layers
 							if(name.startsWith("l")){
-								String stem, digits;
 								// For example, "l7.p" fills tileSets[7]; tileCount counts only
 								// these layer entries.
-								int tileIndex = Integer.parseInt(digits = (stem = name.substring(0, name.indexOf(".p"))).substring(1));
+								int tileIndex = Integer.parseInt(name.substring(0, name.indexOf(".p")).substring(1));
 								tileSets[tileIndex] = tileSet;
 								tileCount++;
 							}
