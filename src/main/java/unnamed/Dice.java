@@ -2190,7 +2190,7 @@ public final class Dice extends FullCanvas implements Runnable
 							int height = Config.lineHeight;
 							Config.drawPanel(g, (screenWidth - width) / 2, 1, width, height, false);
 							g.setColor(0);
-							g.drawString(hint, screenWidth / 2, 2, 1 | 16);
+							g.drawString(hint, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 						}
 						// Flags set inside the switch; markers, items and abilities are drawn only
 						// after the status bar, so these stay above it.
@@ -2390,7 +2390,7 @@ public final class Dice extends FullCanvas implements Runnable
 								: background.getHeight();
 						g.drawRect(minimapX - 1, minimapY - 1, clipW + 1, clipH + 1);
 						g.setClip(minimapX, minimapY, clipW, clipH);
-						g.drawImage(background, minimapX - clipX, minimapY - clipY, 20);
+						g.drawImage(background, minimapX - clipX, minimapY - clipY, Graphics.TOP | Graphics.LEFT);
 						// The short-circuit means mode only advances every blinkInterval frames;
 						// with 4 and 2 colours the phase flips every 4 paints.
 						if (++blinkCounter % blinkInterval == 0
@@ -2520,7 +2520,7 @@ public final class Dice extends FullCanvas implements Runnable
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							// Anchor 3 is HCENTER|VCENTER, so the splash image is centred on the
 							// screen.
-							g.drawImage(menu.splashImage, screenWidth / 2, screenHeight / 2, 3);
+							g.drawImage(menu.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 							break;
 						case 1:
 							menu.paintMenu(g);
@@ -4240,7 +4240,7 @@ public final class Dice extends FullCanvas implements Runnable
       {
         offset += iconWidths[j] + 2;
         if (channelStates[j] == 1) {
-          graphics.drawImage(tileImages[j], screenWidth - offset, 0, 20);
+          graphics.drawImage(tileImages[j], screenWidth - offset, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -4291,7 +4291,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (((y = top - chatScrollY + line * Config.font.getHeight()) <= maxY)&&(y >= minY))
         {
           graphics.setColor(chatColor);
-          graphics.drawString(chatLines[line], 9, y, 20);
+          graphics.drawString(chatLines[line], 9, y, Graphics.TOP | Graphics.LEFT);
         }
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
