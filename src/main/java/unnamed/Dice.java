@@ -5189,43 +5189,43 @@ public final class Dice extends FullCanvas implements Runnable
      * reaches the map border, a blocked tile or a visible object.
      */
     public final int traceMovement(int x, int y, int width, int height, int side, int dist, int px, int py) {
-        // dist is the requested step. newSize only shrinks through Math.min, so the result is
+        // dist is the requested step. step only shrinks through Math.min, so the result is
         // never larger than dist.
-        int newSize = dist;//size is 0 if not used
+        int step = dist;//size is 0 if not used
         // A box outside the map skips all tile and object checks. Only the border on the checked
         // side can give a non-zero result; any other overflow returns 0.
         if (x < 0 || y < 0 ||
                 x + width > mapCols * cellWidth ||
                 y + height > mapRows * cellHeight) {
-            int de = 0;//distance after
+            int borderStep = 0;//distance after
             switch (side) {
                 case 0: //use Y;
                     if (y < 0) {
                         // For example, y = -3, dist = 8 and py = 20 give 20 - (8 - 3) = 15; a
                         // negative result is clamped to 0 below.
-                        de = py - (dist + y);
+                        borderStep = py - (dist + y);
                     }
                     break;
                 case 1: //use Y;
                     if (y + height > mapRows * cellHeight) {
-                        de = py + (dist - y);
+                        borderStep = py + (dist - y);
                     }
                     break;
                 case 2: //use X;
                     if (x < 0) {
-                        de = px - (dist + x);
+                        borderStep = px - (dist + x);
                     }
                     break;
                 case 3: //use X
                     if (x + width > (mapCols) * cellWidth) {
-                        de = px + (dist - x);
+                        borderStep = px + (dist - x);
                     }
                     break;
             }
-            if (de < 0) {
-                de = 0;
+            if (borderStep < 0) {
+                borderStep = 0;
             }
-            return de;
+            return borderStep;
         }
         // Converts the box to a cell range whose end is rounded up and clamped to the last column
         // and row. For example, x = 10, width = 20 and cellWidth = 16 give columns 0..2, and
@@ -5249,7 +5249,7 @@ public final class Dice extends FullCanvas implements Runnable
         int cellH = 0;
         for (int y1 = coly; y1 <= colh; y1++) {
             for (int x1 = colx; x1 <= colw; x1++) {
-                int objectM = newSize;//sizeM tells how far we can move
+                int limit = step;//limit tells how far we can move
                 cellPx = (x1 * cellWidth);
                 cellPy = (y1 * cellHeight);
                 cellW = cellWidth;
@@ -5291,21 +5291,21 @@ public final class Dice extends FullCanvas implements Runnable
                         if (m == true) {
                             // A blocked cell turns into the gap between that cell and the box at
                             // px, py on the given side.
-                            objectM = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
+                            limit = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     } else {
                         // In the other render mode, the cell byte is a tile index in the last tile
                         // set.
                         if (!isTileFree((byte) (tileSets.length - 1), cellData[y1][x1] & 0xff)) {
-                            objectM = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
+                            limit = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     }
-                    newSize = Math.min(newSize, objectM);
+                    step = Math.min(step, limit);
                 }
             }
         }
 
-        int objectM;
+        int limit;
         // Second pass over the queued records; only types 1, 2 and 4 can block, and all other
         // record types are ignored.
         TileSet str = getCachedSprite("npc.p");
@@ -5315,7 +5315,7 @@ public final class Dice extends FullCanvas implements Runnable
         int th = 0;
         int tt;
         for (int key = 0; key < commandCount; key += 4) {
-            objectM = newSize;
+            limit = step;
             boolean check = false;
             int p = commandQueue[key + 1];
             tt = commandQueue[key];
@@ -5369,14 +5369,14 @@ public final class Dice extends FullCanvas implements Runnable
             }
             if (check == true) {
                 // An overlapping object clips the move to its gap, just like a blocked cell.
-                objectM = wallDistance(tx, ty, tw, th, px, py, width, height, side);
+                limit = wallDistance(tx, ty, tw, th, px, py, width, height, side);
             }
-            objectM = Math.min(objectM, newSize);
-            if (objectM < newSize) {
-                newSize = objectM;
+            limit = Math.min(limit, step);
+            if (limit < step) {
+                step = limit;
             }
         }
-        return newSize;
+        return step;
     }
 
     /**
