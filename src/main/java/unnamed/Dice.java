@@ -5807,54 +5807,45 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	private void paintMapTiles(Graphics graphics){
 		paint: {
-			short vx, vy;
 			{
-				short startCol = (short)((vx = viewX) / cellWidth);
-				short startRow = (short)((vy = viewY) / cellHeight);
+				short startCol = (short)(viewX / cellWidth);
+				short startRow = (short)(viewY / cellHeight);
 				if(startCol < 0){
 					startCol = 0;
 				}
 				if(startRow < 0){
 					startRow = 0;
 				}
-				short endX, endY;
-				int endCol = Math.min(mapCols, (short)((endX = (short)(viewX + screenWidth)) / cellWidth) + 1);
-				int endRow = Math.min(mapRows, (short)((endY = (short)(viewY + screenHeight)) / cellHeight) + 1);
-				short viewXCopy = viewX;
-				short viewYCopy = viewY;
-				short scrollX = viewXCopy;
-				int rowEnd = endRow;
-				int colEnd = endCol;
-				short rowStart = startRow;
-				short colStart = startCol;
-				Graphics drawTarget = graphics;
-				Dice self = this;
+				int endCol = Math.min(mapCols, (short)((short)(viewX + screenWidth) / cellWidth) + 1);
+				int endRow = Math.min(mapRows, (short)((short)(viewY + screenHeight) / cellHeight) + 1);
+				short viewLeft = viewX;
+				short viewTop = viewY;
 				TileSet tileSet = null;
 				// Mode 0 draws layered cells through paintTile; mode 1 draws each cellData byte as
 				// a frame of "stage.p".
-				if(self.mapFormat == 0){
+				if(mapFormat == 0){
 					centerView();
-				}else if(self.mapFormat == 1){
+				}else if(mapFormat == 1){
 					tileSet = Dice.getCachedSprite("stage.p");
 				}
-				int row = rowStart;
+				int row = startRow;
 				while(true){
-					if(row >= rowEnd){
+					if(row >= endRow){
 						// The labeled break leaves both loops once every row is done.
 						break paint;
 					}
-					int col = colStart;
+					int col = startCol;
 					while(true){
-						if(col >= colEnd){
+						if(col >= endCol){
 							break;
 						}
 						if(col >= 0 && row >= 0 && col < Dice.mapCols && row < Dice.mapRows){
-							int px = col * Dice.cellWidth - scrollX;
-							int py = row * Dice.cellHeight - viewYCopy;
-							if(self.mapFormat == 0){
-								paintTile(drawTarget, px, py, col, row);
-							}else if(self.mapFormat == 1){
-								tileSet.draw(drawTarget, self.cellData[row][col] & 255, px, py, 20);
+							int px = col * Dice.cellWidth - viewLeft;
+							int py = row * Dice.cellHeight - viewTop;
+							if(mapFormat == 0){
+								paintTile(graphics, px, py, col, row);
+							}else if(mapFormat == 1){
+								tileSet.draw(graphics, cellData[row][col] & 255, px, py, 20);
 							}
 						}
 						col++;
