@@ -4990,7 +4990,7 @@ public final class Dice extends FullCanvas implements Runnable
         int type = dialog.type;
         g.setFont(Config.font);
         TileSet sprite = null;
-        Object[] ms, mm;
+        Object[] entries, page;
         // A flags value of 3 overrides every type and shows only the waiting line.
         if (dialog.flags == 3) {
             Config.drawMenu(g, -1, -1, new String[]{"Жди ...."}, null, null, 0);
@@ -5012,19 +5012,19 @@ public final class Dice extends FullCanvas implements Runnable
             if (endIndex > dialog.intData[2]) {
                 endIndex = dialog.intData[2];
             }
-            mm = new Object[endIndex];
-            System.arraycopy(menu, dialog.intData[0], mm, 0, endIndex);
-            Config.drawMenu(g, -1, -1, mm, null, sprite, 4);
+            page = new Object[endIndex];
+            System.arraycopy(menu, dialog.intData[0], page, 0, endIndex);
+            Config.drawMenu(g, -1, -1, page, null, sprite, 4);
         } else if (type == 2 || type == 3) {
-            ms = dialog.objectData;
+            entries = dialog.objectData;
             if (type == 3) {
                 // Only type 3 is paged, seven rows at a time from intData[2]. For example, 10
                 // entries with intData[2] = 5 show min(5, 7) = 5 entries, 5..9.
-                if (ms.length > 7) {
-                    int end = Math.min(ms.length - dialog.intData[2], 7);
-                    mm = new Object[end];
-                    System.arraycopy(ms, dialog.intData[2], mm, 0, end);
-                    ms = mm;
+                if (entries.length > 7) {
+                    int end = Math.min(entries.length - dialog.intData[2], 7);
+                    page = new Object[end];
+                    System.arraycopy(entries, dialog.intData[2], page, 0, end);
+                    entries = page;
                 }
             }
             int mode;
@@ -5033,12 +5033,11 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 mode = 1;
             }
-            Config.drawMenu(g, -1, -1, ms, null, null, mode);
+            Config.drawMenu(g, -1, -1, entries, null, null, mode);
         } else if (type == 4) {
             // Built in two passes: the first sizes the row array and the second fills it. Row 0 is
-            // the header, and h maps a row number to a colour.
+            // the header, and colors maps a row number to a colour.
             int n = 0;
-            int dt = 0;
             g.setFont(Config.font);
             int size = 1;
             // size starts at 1 for the header; an int[] adds a row only when its code is 4..21,
@@ -5053,10 +5052,9 @@ public final class Dice extends FullCanvas implements Runnable
                     size++;
                 }
             }
-            Object[] stuff = new Object[size];
-            Hashtable h = new Hashtable();
-            Object object = null;
-            stuff[n++] = "Доступ к:";
+            Object[] lines = new Object[size];
+            Hashtable colors = new Hashtable();
+            lines[n++] = "Доступ к:";
             String str = null;
             // Each int[] holds {status code, value}; the code minus 1 indexes Pet.statusLabels.
             for (int i = 0; i < dialog.objectData.length; i++) {
@@ -5065,15 +5063,15 @@ public final class Dice extends FullCanvas implements Runnable
                     // Codes 4 and 19 are fixed lines that turn red on alternate five-tick spans:
                     // ticks 5-9 red, 10-14 plain, and so on.
                     if (stats[0] == 4) {
-                        stuff[n] = "Поздравляем обновлен!";
+                        lines[n] = "Поздравляем обновлен!";
                         if ((lastTick / 5) % 2 != 0) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
                         n++;
                     } else if (stats[0] == 19) {
-                        stuff[n] = "Поздравляем обновление вашего питомца!";
+                        lines[n] = "Поздравляем обновление вашего питомца!";
                         if ((lastTick / 5) % 2 != 0) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
                         n++;
                     } else {
@@ -5084,30 +5082,30 @@ public final class Dice extends FullCanvas implements Runnable
                         } else {
                             str = Pet.statNames[stats[0] - 1] + ":" + stats[1];
                         }
-                        // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in h
+                        // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in colors
                         // uses drawMenu's default colour.
                         if ((stats[0] >= 9 && stats[0] <= 16) |
                                 stats[0] == 21) {
-                            h.put(new Integer(n), new Integer(0x0000ff));
+                            colors.put(new Integer(n), new Integer(0x0000ff));
                         }
                         if (stats[0] == 17 || stats[0] == 20) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
-                        stuff[n++] = str;
+                        lines[n++] = str;
                     }
                 } else if (dialog.objectData[i] instanceof SpeechBubble) {
                     // A SpeechBubble entry is read through its BattleUnit fields and shown as
                     // name, level and "Класс" in red.
                     BattleUnit unit = (SpeechBubble) dialog.objectData[i];
                     str = unit.name + " " + unit.level + "Класс";
-                    h.put(new Integer(n), new Integer(0xff0000));
-                    stuff[n++] = str;
+                    colors.put(new Integer(n), new Integer(0xff0000));
+                    lines[n++] = str;
                 } else {
-                    stuff[n++] = dialog.objectData[i];
+                    lines[n++] = dialog.objectData[i];
                 }
             }
             // Drawn at y 10 rather than -1, which the other dialogs pass.
-            Config.drawMenu(g, -1, 10, stuff, h, null, 4);
+            Config.drawMenu(g, -1, 10, lines, colors, null, 4);
         } else if ((dialog.type == 37)) {
             // Wraps the single text to the screen width less 20 pixels and shows each wrapped line
             // as a row.
@@ -5120,20 +5118,20 @@ public final class Dice extends FullCanvas implements Runnable
         } else if (dialog.type == 31) {
             Config.drawMenu(g, -1, -1, new String[]{"Или не согласиться с задачей?"}, null, null, 3);
         } else if (dialog.type == 12) {
-            Hashtable ct = new Hashtable();
+            Hashtable colors = new Hashtable();
             for (int z = 0; z < dialog.stringData.length; z++) {
                 // Every line gets the same colour from levelColors[intData[3]]; index 0 also
                 // selects mode 2 instead of 3.
-                ct.put(new Integer(z), new Integer(levelColors[dialog.intData[3]]));
+                colors.put(new Integer(z), new Integer(levelColors[dialog.intData[3]]));
             }
-            Config.drawMenu(g, -1, -1, dialog.stringData, ct, null, (dialog.intData[3] == 0 ? 2 : 3));
+            Config.drawMenu(g, -1, -1, dialog.stringData, colors, null, (dialog.intData[3] == 0 ? 2 : 3));
         } else if (dialog.type == 14) {
-            int txt = 0;
+            int menuMode = 0;
             // intData[1] equal to 1 selects mode 4; any other value selects mode 0.
             if (dialog.intData[1] == 1) {
-                txt = 4;
+                menuMode = 4;
             }
-            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, txt);
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, menuMode);
         } else if (dialog.type == 13) {
             String msg = "Телепорт";
             // Appends 0 to 4 dots, changing every five ticks; lastTick 23 gives 23 / 5 = 4, and 4
