@@ -2236,18 +2236,18 @@ public final class Dice extends FullCanvas implements Runnable
 								// is 4; if no candidate follows, the search restarts in animals
 								// and targetGroup becomes 1.
 								case 10: {
-									BattleUnit af[] = animals;
+									BattleUnit targets[] = animals;
 									if (targetGroup == 4)
-										af = enemyPets;
-									if ((targetIndex = findTarget(af, targetIndex, false, (byte) 0)) == -1) {
+										targets = enemyPets;
+									if ((targetIndex = findTarget(targets, targetIndex, false, (byte) 0)) == -1) {
 										targetIndex = findTarget(animals, 0, false, (byte) 0);
 										targetGroup = 1;
-										af = animals;
+										targets = animals;
 									}
-									short posX = af[targetIndex].posX;
-									int top = af[targetIndex].posY - af[targetIndex].getFrameHeight(0);
-									short frameWidth = af[targetIndex].getFrameWidth(0);
-									short frameHeight = af[targetIndex].getFrameHeight(0);
+									short posX = targets[targetIndex].posX;
+									int top = targets[targetIndex].posY - targets[targetIndex].getFrameHeight(0);
+									short frameWidth = targets[targetIndex].getFrameWidth(0);
+									short frameHeight = targets[targetIndex].getFrameHeight(0);
 									// lastTick / 5 % 2 * 5 gives 0 for five ticks and 5 for the
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
@@ -2259,17 +2259,17 @@ public final class Dice extends FullCanvas implements Runnable
 								// when targetGroup is 3, the arrow drawn left of the sprite, and
 								// confirmPending passed to the search.
 								case 11: {
-									BattleUnit bf[] = allies;
+									BattleUnit targets[] = allies;
 									if (targetGroup == 3)
-										bf = allyPets;
-									if ((targetIndex = findTarget(bf, targetIndex, confirmPending, (byte) 0)) == -1) {
+										targets = allyPets;
+									if ((targetIndex = findTarget(targets, targetIndex, confirmPending, (byte) 0)) == -1) {
 										targetIndex = findTarget(allies, 0, confirmPending, (byte) 0);
 										targetGroup = 0;
-										bf = allies;
+										targets = allies;
 									}
-									short posX = bf[targetIndex].posX;
-									int top = bf[targetIndex].posY - bf[targetIndex].getFrameHeight(0);
-									short frameHeight = bf[targetIndex].getFrameHeight(0);
+									short posX = targets[targetIndex].posX;
+									int top = targets[targetIndex].posY - targets[targetIndex].getFrameHeight(0);
+									short frameHeight = targets[targetIndex].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
 											posX - Config.getButtonSheet().getFlag(6) - (int) (lastTick / 5L % 2L) * 5,
 											top + (frameHeight - Config.getButtonSheet().getAlpha(4)) / 2);
@@ -2414,12 +2414,12 @@ public final class Dice extends FullCanvas implements Runnable
 									g.setColor(16711680);
 									if (cellWidth > cellHeight)
 										x = (ag[s1].cellX << 1) + minimapX;
-									int gx = x - clipX;
-									int hy = y - clipY;
+									int dotX = x - clipX;
+									int dotY = y - clipY;
 									if (markerStyle == 0) {
-										g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+										g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 									} else if (markerStyle == 1) {
-										g.fillRect(gx - 2, hy - 2, 3, 3);
+										g.fillRect(dotX - 2, dotY - 2, 3, 3);
 									}
 								}
 							}
@@ -2452,12 +2452,12 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 								if (cellWidth > cellHeight)
 									x = (obj.col << 1) + minimapX;
-								int gx = x - clipX;
-								int hy = y - clipY;
+								int dotX = x - clipX;
+								int dotY = y - clipY;
 								if (markerStyle == 0) {
-									g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+									g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 								} else if (markerStyle == 1) {
-									g.fillRect(gx - 2, hy - 2, 3, 3);
+									g.fillRect(dotX - 2, dotY - 2, 3, 3);
 								}
 							}
 						}
@@ -2468,13 +2468,13 @@ public final class Dice extends FullCanvas implements Runnable
 							y = hotspots[s1][1] + minimapY;
 							if (cellWidth > cellHeight)
 								x = (hotspots[s1][0] << 1) + minimapX;
-							int gx = x - clipX;
-							int hy = y - clipY;
+							int dotX = x - clipX;
+							int dotY = y - clipY;
 							g.setColor(markerColors[mode]);
 							if (markerStyle == 0) {
-								g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+								g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 							} else if (markerStyle == 1) {
-								g.fillRect(gx - 1, hy - 1, 3, 3);
+								g.fillRect(dotX - 1, dotY - 1, 3, 3);
 							}
 						}
 
