@@ -1,5 +1,5 @@
 /*
- * The stage's script and task-UI engine, held in Dice.audioPlayer. Dice.onServerMessage makes a
+ * The stage's script and task-UI engine, held in Dice.taskEngine. Dice.onServerMessage makes a
  * fresh one for every stage (resource type 1) with empty tables. It holds the task UIs (EtfFiles)
  * that the stage package, the server (resource type 2) and the taskui_data store hand it, one row
  * per task in eight parallel tables. Events wait with hasTask until the task for their code is

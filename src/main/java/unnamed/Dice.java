@@ -110,7 +110,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static long lastTick;
 
-    public static Controller audioPlayer;
+    public static Controller taskEngine;
 
     /**
      * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit
@@ -1679,7 +1679,7 @@ public final class Dice extends FullCanvas implements Runnable
      * mapKeyToAction and mapSpecialKey into slot indexes 0 to 22, and each slot owns two bits of
      * lastCycle. wasKeyPressed tests heldKeys and consumes bits from lastCycle. keyPressed also runs a
      * double-tap check that toggles running while no menu is open and the player is in state 0 or 1.
-     * resetState tears down level, cache, sprite, input and audio state, calls processDeferred to
+     * resetState tears down level, cache, sprite, input and task-engine state, calls processDeferred to
      * merge queued unit updates, then requests garbage collection and sleeps for a second.
      */
 
@@ -1786,25 +1786,25 @@ public final class Dice extends FullCanvas implements Runnable
         // Each pass drops entry idx from every parallel array of the controller and shrinks table
         // by one copy, so all arrays keep matching lengths; going from the last entry down, no
         // entry moves into an index still to be dropped.
-        if (audioPlayer != null) {
-            Controller audio = audioPlayer;
-            for (int idx = audio.counters.length - 1; idx >= 0; idx--) {
-                audio.values = Controller.removeAt(audio.values, idx);
-                audio.handlers = Controller.removeAt(audio.handlers, idx);
-                audio.params = Controller.removeAt(audio.params, idx);
+        if (taskEngine != null) {
+            Controller engine = taskEngine;
+            for (int idx = engine.counters.length - 1; idx >= 0; idx--) {
+                engine.values = Controller.removeAt(engine.values, idx);
+                engine.handlers = Controller.removeAt(engine.handlers, idx);
+                engine.params = Controller.removeAt(engine.params, idx);
 
                 short[] newTable;
-                for (int shift = idx; shift < audio.counters.length - 1; shift++) {
-                    audio.counters[shift] = audio.counters[shift + 1];
+                for (int shift = idx; shift < engine.counters.length - 1; shift++) {
+                    engine.counters[shift] = engine.counters[shift + 1];
                 }
-                newTable = new short[audio.counters.length - 1];
-                System.arraycopy(audio.counters, 0, newTable, 0, audio.counters.length - 1);
-                audio.counters = newTable;
+                newTable = new short[engine.counters.length - 1];
+                System.arraycopy(engine.counters, 0, newTable, 0, engine.counters.length - 1);
+                engine.counters = newTable;
 
-                audio.texts = Controller.removeAt(audio.texts, idx);
-                audio.results = Controller.removeAt(audio.results, idx);
-                audio.pending = Controller.removeAt(audio.pending, idx);
-                audio.extras = Controller.removeAt(audio.extras, idx);
+                engine.texts = Controller.removeAt(engine.texts, idx);
+                engine.results = Controller.removeAt(engine.results, idx);
+                engine.pending = Controller.removeAt(engine.pending, idx);
+                engine.extras = Controller.removeAt(engine.extras, idx);
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
@@ -3531,14 +3531,14 @@ public final class Dice extends FullCanvas implements Runnable
 									handleHotkeys();
 								}
 					
-								// The audio player skips frames in demo mode while not finished
+								// The task engine skips frames in demo mode while not finished
 								// and difficulty is nonzero; the same condition at the triggers
 								// step suppresses triggers, commands and the script.
 								if(demoMode == true && finished == false && difficulty != 0) {
-									audioPlayer.setSkipFrames( true );
+									taskEngine.setSkipFrames( true );
 								}
 								else {
-									audioPlayer.setSkipFrames( false );
+									taskEngine.setSkipFrames( false );
 								}
 								
 								// Update order is player, active objects, units, cached sprites
@@ -3603,13 +3603,12 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 
 				if (Controller.snapshotPending) {
-					// Sends packet 0x37 with the level, the player's x and y, the audio snapshot
+					// Sends packet 0x37 with the level, the player's x and y, the task snapshot
 					// bytes and false, then pauses 50 ms.
-					byte [] mem = audioPlayer.snapshot();
+					byte [] taskData = taskEngine.snapshot();
 					Config.exitRequested = false;	
-					Object [] params = new Object [] {new Short( currentLevel ), new Short( player.x ), new Short( player.y ), mem, new Boolean( false )};
-					byte packetType = (byte) 0x37;
-					sendPacket(packetType, params, false, 0L);
+					Object [] params = new Object [] {new Short( currentLevel ), new Short( player.x ), new Short( player.y ), taskData, new Boolean( false )};
+					sendPacket((byte) 0x37, params, false, 0L);
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException e) {}
@@ -4371,7 +4370,7 @@ public final class Dice extends FullCanvas implements Runnable
      * ItemInfo events. Each call to processEventQueue handles only the event at the head of
      * eventQueue, dispatching on its type. Timed events count their own fields down by the frame time,
      * with a floor of 75 ms per call. Key-driven events wait for wasKeyPressed and then remove
-     * themselves. Resource events wait on audioPlayer.isReady, and many handlers send packets through
+     * themselves. Resource events wait on taskEngine.isReady, and many handlers send packets through
      * sendPacket or move to another Config screen through setScreen.
      */
 
@@ -4434,11 +4433,11 @@ public final class Dice extends FullCanvas implements Runnable
                     loader.levelY = (short)pendingEvent.intData[2];
                     loader.levelFlag = pendingEvent.intData[3] == 1;
                 }
-                byte audioData[] = audioPlayer.snapshot();
+                byte taskData[] = taskEngine.snapshot();
                 Config.exitRequested = false;
-                // Sends the current level, the player position and the audio data before leaving
+                // Sends the current level, the player position and the task data before leaving
                 // the level, so these reflect where the player stood.
-                Object args[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), audioData, new Boolean(false)};
+                Object args[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), taskData, new Boolean(false)};
                 sendPacket((byte)55, args, false, 0L);
                 try {
                     // Blocks the calling thread for 50 ms before the screen is switched. An
@@ -4638,10 +4637,10 @@ public final class Dice extends FullCanvas implements Runnable
         case 43:
         case 44:
         case 45:
-            // All these types share one handler. Each waits until audioPlayer reports the event's
+            // All these types share one handler. Each waits until taskEngine reports the event's
             // code ready.
             int code = pendingEvent.getCode();
-            if(audioPlayer.hasTask(code, false)) {
+            if(taskEngine.hasTask(code, false)) {
                 pendingEvent.flags = 1;
                 // intData[1] marks that setup is done, so Config receives the code, experience and
                 // text only on the first ready call and not on every frame.
@@ -4657,7 +4656,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // The event stays at the head, calling update each frame, until Config.animating
                 // turns false.
                 if(Config.animating)
-                    audioPlayer.update(false);
+                    taskEngine.update(false);
                 else
                     removeEvent(pendingEvent);
             } else {
@@ -4758,7 +4757,7 @@ public final class Dice extends FullCanvas implements Runnable
             break;
 
         case 15:
-            if(audioPlayer.hasTask(30006, false)) {
+            if(taskEngine.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
                 // On the first ready call, it sets Config.exitRequested2. The event then waits
                 // until that flag is cleared before it sends the result with Config.cursorRow and
@@ -4768,7 +4767,7 @@ public final class Dice extends FullCanvas implements Runnable
                     pendingEvent.intData[0] = 1;
                 }
                 Config.allowCache = false;
-                audioPlayer.update(false);
+                taskEngine.update(false);
                 if(!Config.exitRequested2) {
                     Object args[] = {new Integer(currentId), new Integer(Config.cursorRow)};
                     sendPacket((byte)97, args, false, 0L);
@@ -4998,7 +4997,7 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // A task UI that the script engine runs is drawn in place of the event's own lines.
         if (Config.animating || Config.exitRequested2) {
-            audioPlayer.draw(g);
+            taskEngine.draw(g);
             return;
         }
 
@@ -6195,7 +6194,7 @@ public final class Dice extends FullCanvas implements Runnable
 					}else if(name.endsWith(".etf")){
 						byte[] etfBytes = (byte[])fileCache.get(name);
 						EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
-						audioPlayer.addTask(etf);
+						taskEngine.addTask(etf);
 					}
 				}
 				// "stage.p" takes the slot after the counted layers, and the array is trimmed to
@@ -7230,10 +7229,10 @@ public final class Dice extends FullCanvas implements Runnable
 						case 1: {
 							byte[] stageBytes = packet.readBytes();
 							byte[] scriptBytes = packet.readBytes();
-							// A fresh Controller with empty tables replaces audioPlayer for each
+							// A fresh Controller with empty tables replaces taskEngine for each
 							// stage, seeded with the current time.
 							Controller controller = new Controller();
-							audioPlayer = controller;
+							taskEngine = controller;
 							controller.scriptData = scriptBytes;
 							controller.state = -1;
 							controller.values = new Object[0];
@@ -7273,7 +7272,7 @@ public final class Dice extends FullCanvas implements Runnable
 							setScreen((Config) null);
 							// The script bytes are dropped only after the stage has been entered,
 							// since enterStage runs with them still set.
-							audioPlayer.scriptData = null;
+							taskEngine.scriptData = null;
 							Config.loaded = true;
 							Config.busy = false;
 							// When no screen is showing, a new loader screen is started on its own
@@ -7291,8 +7290,8 @@ public final class Dice extends FullCanvas implements Runnable
 						case 2: {
 							byte[] taskBytes = packet.readBytes();
 							EtfFile task = EtfFile.read(stream = new ByteArrayInputStream(taskBytes));
-							if (!audioPlayer.hasTask(task.version, true)) {
-								audioPlayer.addTask(task);
+							if (!taskEngine.hasTask(task.version, true)) {
+								taskEngine.addTask(task);
 							}
 							// Ids below taskIdStart only show a fixed message followed by the task
 							// name.
@@ -7832,7 +7831,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// A task with a stored UI is shown at once and no request is sent.
 		EtfFile cached = Dice.loadTask(taskId);
 		if (cached != null) {
-			Dice.audioPlayer.addTask(cached);
+			Dice.taskEngine.addTask(cached);
 			// Returns -1 here and on a send failure, and the packet size otherwise, so callers
 			// cannot tell those two cases apart by the result.
 			return -1;
@@ -11841,7 +11840,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Queues an event carrying param in intData[0], zero in intData[1] and the message as a
-     * one-element string array. When audioPlayer.wasPressed reports false for the event's code,
+     * one-element string array. When taskEngine.wasPressed reports false for the event's code,
      * requestTask runs for that code first; the event is queued in either case.
      */
     public static void showMessage(int code, int param, final String message) {
@@ -11851,7 +11850,7 @@ public final class Dice extends FullCanvas implements Runnable
         event.objectData = new String[] { message };
         int eventCode = event.getCode();
 
-        if (!audioPlayer.hasTask(eventCode, false)) {
+        if (!taskEngine.hasTask(eventCode, false)) {
             requestTask((short) eventCode);
         }
 
@@ -11967,7 +11966,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     // Steps the stage script once per frame.
     private static void runScript() {
-        audioPlayer.step();
+        taskEngine.step();
     }
 
     // Throws any Throwable without declaring it; callers write "throw rethrow(e)".

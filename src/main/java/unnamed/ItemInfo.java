@@ -158,7 +158,7 @@ public final class ItemInfo
         code = (code >> 16 & 0xffff);
         if(code != 0)
         {
-            Dice.audioPlayer.hasTask(code, true);
+            Dice.taskEngine.hasTask(code, true);
             Dice.instance.repaint();
         }
     }

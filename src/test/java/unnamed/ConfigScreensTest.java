@@ -128,10 +128,10 @@ public class ConfigScreensTest {
         Dice.requestTask((short) 30022);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Dice.audioPlayer.hasTask(30021, true) && Dice.audioPlayer.hasTask(30022, true);
+                return Dice.taskEngine.hasTask(30021, true) && Dice.taskEngine.hasTask(30022, true);
             }
         });
-        Controller tasks = Dice.audioPlayer;
+        Controller tasks = Dice.taskEngine;
         // a server that answers the connect and then goes away
         HttpServer gone = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         gone.createContext("/", new HttpHandler() {

@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Controller (Dice.audioPlayer) in the running game against the stand-in: a task UI is asked for
+ * Controller (Dice.taskEngine) in the running game against the stand-in: a task UI is asked for
  * by an event (Dice.showMessage, as a map object's talk does), arrives from the server, runs under
  * Dice's keys until it is closed, and a chosen answer goes out in packet 0x37. Packets are read
  * off the session's connection on their way to the server. The stand-in's task files hold two
@@ -41,7 +41,7 @@ public class ControllerTest {
 
     @Test
     public void aTaskArrivesRunsUnderTheKeysAndClosesWithNoAnswer() throws Exception {
-        assertFalse(Dice.audioPlayer.hasTask(30016, true));
+        assertFalse(Dice.taskEngine.hasTask(30016, true));
         Dice.showMessage(30, 7, ""); // event type 30 has task code 30016
         Packet request = Emulator.lastSent(11);
         assertEquals("SE-K700", request.readString());
@@ -147,7 +147,7 @@ public class ControllerTest {
     private static void waitForTask(final int id) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Dice.audioPlayer.hasTask(id, true);
+                return Dice.taskEngine.hasTask(id, true);
             }
         });
     }
