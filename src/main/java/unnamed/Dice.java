@@ -4,7 +4,7 @@
  * restores the login and device string from tagged records, and builds the first menu. A central
  * piece is the ordered Actor list in deferredCommands: element 0 leads, and updateUnitMovement
  * walks the rest so each follower trails the one before it. updateUnit, setUnitTarget,
- * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric scores array into
+ * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric optionValues array into
  * option fields, and serializeScores packs scoreTable into bytes. loadSprite decodes avatar images
  * on first use.
  */
@@ -272,7 +272,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Ten option values. applySettings reads indexes 1 to 9 and never reads index 0.
      */
-    public static short[] scores = new short[10];
+    public static short[] optionValues = new short[10];
 
     public static int frameDelay = 10;
 
@@ -283,7 +283,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte textStyle = 1;
 
     /**
-     * Derived from scores[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
+     * Derived from optionValues[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
      * 20.
      */
     //current max of monster to show on redraw
@@ -1161,32 +1161,32 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Copies the scores array into live settings. Out-of-range entries get defaults: a difficulty
-     * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero scores[9] outside 1..4
+     * Copies the optionValues array into live settings. Out-of-range entries get defaults: a difficulty
+     * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero optionValues[9] outside 1..4
      * matches no case and leaves maxVisibleItems at its previous value.
      */
     public static void applySettings()
     {
-        topBarMode = scores[1];
-        minimapMode = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
-        noUnitSpriteRequests = (scores[3] == 1);
-        noObjectSpriteRequests = autoAim = (scores[4] == 1);
-        runDisabled = (scores[5] == 1);
-        cursorCol = scores[6];
-        sfxVolume = scores[7];
-        if (scores[8] == 0L)
+        topBarMode = optionValues[1];
+        minimapMode = (short)((optionValues[2] >= 0 && optionValues[2] <= 2) ? optionValues[2] : 0);
+        noUnitSpriteRequests = (optionValues[3] == 1);
+        noObjectSpriteRequests = autoAim = (optionValues[4] == 1);
+        runDisabled = (optionValues[5] == 1);
+        cursorCol = optionValues[6];
+        sfxVolume = optionValues[7];
+        if (optionValues[8] == 0L)
         {
             textStyle = 1;
         }
         else
         {
-            textStyle = (byte)scores[8];
+            textStyle = (byte)optionValues[8];
         }
-        if (scores[9] != 0L)
+        if (optionValues[9] != 0L)
         {
-            // Each step adds 5 to maxVisibleItems. For example, scores[9] = 3 selects case 3, so maxVisibleItems
+            // Each step adds 5 to maxVisibleItems. For example, optionValues[9] = 3 selects case 3, so maxVisibleItems
             // becomes 15.
-            switch (scores[9])
+            switch (optionValues[9])
             {
             case 1:
                 maxVisibleItems = 5;

@@ -388,8 +388,8 @@ public final class Pet extends BattleUnit
 			}
 			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
 			// match the sender.
-			for (int n5 = 0; n5 < Dice.scores.length; ++n5) {
-				Dice.scores[n5] = dataInputStream.readShort();
+			for (int n5 = 0; n5 < Dice.optionValues.length; ++n5) {
+				Dice.optionValues[n5] = dataInputStream.readShort();
 			}
 			Dice.applySettings();
 			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
