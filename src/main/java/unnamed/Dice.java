@@ -5,7 +5,7 @@
  * piece is the ordered Actor list in deferredCommands: element 0 leads, and updateUnitMovement
  * walks the rest so each follower trails the one before it. updateUnit, setUnitTarget,
  * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric optionValues array into
- * option fields, and serializeScores packs scoreTable into bytes. loadSprite decodes avatar images
+ * option fields, and serializeTaskRecords packs taskRecords into bytes. loadSprite decodes avatar images
  * on first use.
  */
 package unnamed;
@@ -772,14 +772,14 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean entriesChanged = false;
 
     /**
-     * Integer keys mapped to Integer values. serializeScores and findMaxValue both narrow these to
+     * Integer keys mapped to Integer values. serializeTaskRecords and findMaxValue both narrow these to
      * short, so only values within the short range survive unchanged.
      */
     /**
      * Maps a task id to the tag byte of its record in the "taskui_data" store, as read by
      * loadTask.
      */
-    public static Hashtable scoreTable = new Hashtable();
+    public static Hashtable taskRecords = new Hashtable();
 
     public static boolean playerTurn = false;
 
@@ -1577,7 +1577,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static short findMaxValue()
     {
         short max = 0;
-        Enumeration values = scoreTable.elements();
+        Enumeration values = taskRecords.elements();
         while (values.hasMoreElements())
         {
             Integer value;
@@ -1594,21 +1594,21 @@ public final class Dice extends FullCanvas implements Runnable
      * enumeration order. For example, one entry 7 mapped to 300 gives the shorts 1, 7 and 300.
      * Values outside the short range wrap.
      */
-    public static byte[] serializeScores()
+    public static byte[] serializeTaskRecords()
     {
-        short count = (short)scoreTable.size();
+        short count = (short)taskRecords.size();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
             out.writeShort(count);
-            Enumeration keys = scoreTable.keys();
+            Enumeration keys = taskRecords.keys();
             while (keys.hasMoreElements())
             {
                 Integer key = (Integer)keys.nextElement();
-                Integer score = (Integer)scoreTable.get(key);
+                Integer recordId = (Integer)taskRecords.get(key);
                 short keyShort = (short)key.intValue();
-                short valueShort = (short)score.intValue();
+                short valueShort = (short)recordId.intValue();
                 out.writeShort(keyShort);
                 out.writeShort(valueShort);
             }
@@ -7307,14 +7307,14 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							short taskId = task.version;
 							// Ids in the range from taskIdStart up to but excluding taskIdEnd are
-							// stored as a new record numbered one past the last. scoreTable maps
+							// stored as a new record numbered one past the last. taskRecords maps
 							// the id to that record, and record 0 is rewritten with the updated
 							// index.
 							if (taskId >= Controller.taskIdStart && taskId < Controller.taskIdEnd) {
 								short recordId = (short) (findMaxValue() + 1);
 								saveTaggedRecord("taskui_data", taskBytes, (byte) recordId);
-								scoreTable.put(new Integer(taskId), new Integer(recordId));
-								saveTaggedRecord("taskui_data", serializeScores(), (byte) 0);
+								taskRecords.put(new Integer(taskId), new Integer(recordId));
+								saveTaggedRecord("taskui_data", serializeTaskRecords(), (byte) 0);
 							}
 							break;
 						}
@@ -7809,9 +7809,9 @@ public final class Dice extends FullCanvas implements Runnable
 	private static EtfFile loadTask(short taskId) {
 		EtfFile ui = null;
 		Integer key = new Integer(taskId);
-		// Returns null when the task id has no entry in scoreTable, when the tagged record is
+		// Returns null when the task id has no entry in taskRecords, when the tagged record is
 		// missing, or when EtfFile.read throws.
-		Integer etfOffset = (Integer) Dice.scoreTable.get(key);
+		Integer etfOffset = (Integer) Dice.taskRecords.get(key);
 
 		if (etfOffset != null) {
 			// The stored value is narrowed to a byte because record tags are single bytes, and it

@@ -115,7 +115,7 @@ public class ControllerTest {
         });
         Emulator.press(Emulator.LEFT_SOFT);
         waitForTask(105);
-        assertNull(Dice.scoreTable.get(new Integer(105)));
+        assertNull(Dice.taskRecords.get(new Integer(105)));
         Emulator.waitFor(new Emulator.Condition() { // only the timed message shows
             public boolean holds() {
                 return Dice.eventQueue.size() == 0;
@@ -125,7 +125,7 @@ public class ControllerTest {
         for (int id = 30017; id <= 30018; id++) {
             assertTrue(Dice.requestTask((short) id) > 0);
             waitForTask(id);
-            Integer tag = (Integer) Dice.scoreTable.get(new Integer(id));
+            Integer tag = (Integer) Dice.taskRecords.get(new Integer(id));
             assertNotNull(tag);
             assertEquals(id, EtfFile.read(new ByteArrayInputStream(Dice.readTaggedRecord("taskui_data", (byte) tag.intValue()))).version);
         }
