@@ -336,7 +336,7 @@ public final class Actor {
                 // A kind 0 actor starts chasing only when idle, no target is locked, the pet is
                 // within its zone and sightRange, and the tutorial is not holding at step 1
                 // without auto fire. The start point is saved for the return.
-                if (this.kind == 0 && Dice.player.delayTimer == -1 && this.inZone(petCenter[0], petCenter[1]) && this.sightRange > 0 && distanceSq < this.sightRange * this.sightRange && this.state == 0 && (Dice.difficulty != 1 || Dice.finished)) {
+                if (this.kind == 0 && Dice.player.delayTimer == -1 && this.inZone(petCenter[0], petCenter[1]) && this.sightRange > 0 && distanceSq < this.sightRange * this.sightRange && this.state == 0 && (Dice.teamOrder != 1 || Dice.leadsTeam)) {
                     this.state = 1;
                     this.returnX = this.col + this.getWidth() / 2;
                     this.returnY = this.row;

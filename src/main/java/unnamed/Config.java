@@ -758,14 +758,14 @@ public final class Config implements Runnable, CommandListener {
             Dice.labelMode = (Dice.labelMode + 1) % 5;
             Dice.setScreen(null);
         } else if (command.equals(CMD_FOLLOW) || command.equals(CMD_ALONE) || command.equals(CMD_LEAVE)) {
-            if (Dice.demoMode && !Dice.finished) {
-                // packet 44: the order asked for, as Dice.difficulty holds it: 1 follow the leader,
+            if (Dice.inTeam && !Dice.leadsTeam) {
+                // packet 44: the order asked for, as Dice.teamOrder holds it: 1 follow the leader,
                 // 0 act alone; 2 leave (Dice.5:738, Dice.6:649)
                 byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 1 : command.equals(CMD_ALONE) ? 0 : 2);
-                Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.lastPressedKey), new Integer(0), new Byte(teamMode) }, false, 0L);
+                Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.teamId), new Integer(0), new Byte(teamMode) }, false, 0L);
                 if (teamMode == 2) {
-                    Dice.processDeferred();
-                    Dice.difficulty = 2;
+                    Dice.leaveTeam();
+                    Dice.teamOrder = 2;
                 }
             } else {
                 Dice.showMessage("\u0412\u044b \u043d\u0435 \u0432 \u043a\u043e\u043c\u0430\u043d\u0434\u0435", (byte) 0);
@@ -1170,7 +1170,7 @@ public final class Config implements Runnable, CommandListener {
      *   PACKET_UPDATE    server: byte[] the character update: a Pet.applyUpdates batch, then the item
      *                    changes (readInventory, readExtraItems, readNamedItems, readGear, byte counts),
      *                    new companions (readCompanions) and the effect list (readEffects)
-     *   PACKET_TEAM      server: byte team order (Dice.difficulty: 1 follow, 0 alone), byte count, then each
+     *   PACKET_TEAM      server: byte team order (Dice.teamOrder: 1 follow, 0 alone), byte count, then each
      *                    member leader first: Actor.load's layout, byte spare (2 leader), boolean spareFlag
      *                    (follows); count 0 = no team
      *   PACKET_FRIEND    server: int id, short level, boolean online (Dice.updatePlayerStatus)
@@ -1446,7 +1446,7 @@ public final class Config implements Runnable, CommandListener {
             byte order = packet.readByte();
             int count = packet.readByte();
             if (count == 0) {
-                Dice.processDeferred();
+                Dice.leaveTeam();
                 break;
             }
             for (int i = 0; i < count; i++) {
@@ -1458,9 +1458,9 @@ public final class Config implements Runnable, CommandListener {
             }
             Dice.reorderUnits();
             Dice.player.pendingStand = false;
-            Dice.demoMode = true;
-            Dice.difficulty = order;
-            Dice.finished = ((Actor) Dice.deferredCommands.elementAt(0)).objectId == Dice.player.objectId;
+            Dice.inTeam = true;
+            Dice.teamOrder = order;
+            Dice.leadsTeam = ((Actor) Dice.teamMembers.elementAt(0)).objectId == Dice.player.objectId;
             break;
         }
         case PACKET_FRIEND:
@@ -1536,7 +1536,7 @@ public final class Config implements Runnable, CommandListener {
             event.intData[0] = 0;
             event.intData[2] = Dice.countGroups(rows, 0, 3);
         } else if (type == 23) {
-            Dice.lastPressedKey = event.intData[1];
+            Dice.teamId = event.intData[1];
         }
         Dice.enqueueEvent(event);
     }

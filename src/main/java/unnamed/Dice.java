@@ -2,7 +2,7 @@
  * Holds the game's global state in static fields on a full-screen canvas, with static helpers that
  * other game code calls. The constructor registers the single instance, fixes the screen size,
  * restores the login and device string from tagged records, and builds the first menu. A central
- * piece is the ordered Actor list in deferredCommands: element 0 leads, and updateUnitMovement
+ * piece is the ordered Actor list in teamMembers: element 0 leads, and updateUnitMovement
  * walks the rest so each follower trails the one before it. updateUnit, setUnitTarget,
  * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric optionValues array into
  * option fields, and serializeTaskRecords packs taskRecords into bytes. loadSprite decodes avatar images
@@ -783,11 +783,11 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static boolean playerTurn = false;
 
-    public static boolean finished = false;
+    public static boolean leadsTeam = false;
 
-    public static byte difficulty = 2;
+    public static byte teamOrder = 2;
 
-    public static int lastPressedKey = -1;
+    public static int teamId = -1;
 
     public static int cardIndex = -1;
 
@@ -802,7 +802,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Actors queued as type 7 records, with type 9 for their bubbles.
      */
-    public static Vector deferredCommands = new Vector();
+    public static Vector teamMembers = new Vector();
 
     /**
      * Key code of the previous press for the double-tap check; after running stops it holds -999,
@@ -1161,7 +1161,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Copies the optionValues array into live settings. Out-of-range entries get defaults: a difficulty
+     * Copies the optionValues array into live settings. Out-of-range entries get defaults: a minimap mode
      * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero optionValues[9] outside 1..4
      * matches no case and leaves maxVisibleItems at its previous value.
      */
@@ -1251,15 +1251,15 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Linear scan of deferredCommands that returns the first Actor with a matching objectId, or
+     * Linear scan of teamMembers that returns the first Actor with a matching objectId, or
      * null when none matches.
      */
     public static Actor findUnitById(int objectId)
     {
         Actor found = null;
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor candidate = (Actor)deferredCommands.elementAt(i);
+            Actor candidate = (Actor)teamMembers.elementAt(i);
             if (candidate.objectId == objectId)
             {
                 found = candidate;
@@ -1287,7 +1287,7 @@ public final class Dice extends FullCanvas implements Runnable
             existing.spriteId = unit.spriteId;
             return;
         }
-        deferredCommands.addElement(unit);
+        teamMembers.addElement(unit);
     }
 
     /**
@@ -1320,14 +1320,14 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void reorderUnits()
     {
-        if (deferredCommands.size() >= 3)
+        if (teamMembers.size() >= 3)
         {
-            Actor second = (Actor)deferredCommands.elementAt(1);
-            Actor third = (Actor)deferredCommands.elementAt(2);
+            Actor second = (Actor)teamMembers.elementAt(1);
+            Actor third = (Actor)teamMembers.elementAt(2);
             if (!second.spareFlag && third.spareFlag)
             {
-                deferredCommands.setElementAt(third, 1);
-                deferredCommands.setElementAt(second, 2);
+                teamMembers.setElementAt(third, 1);
+                teamMembers.setElementAt(second, 2);
             }
         }
     }
@@ -1353,7 +1353,7 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Rebuilds actorsById and itemOrder from deferredCommands and leaves out the player's own
+     * Rebuilds actorsById and itemOrder from teamMembers and leaves out the player's own
      * unit. For each unit, the Actor already in actorsById under that id is preferred over the
      * list's copy. Those lookups must finish before clear() runs, because clearing first would
      * lose the mapped Actors and keep only the list copies.
@@ -1361,9 +1361,9 @@ public final class Dice extends FullCanvas implements Runnable
     private static void rebuildUnitMap()
     {
         Vector rebuilt = new Vector();
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor unit = (Actor)deferredCommands.elementAt(i);
+            Actor unit = (Actor)teamMembers.elementAt(i);
             Actor mapped = getUnitById(unit.objectId);
             if (unit.objectId != player.objectId)
             {
@@ -1392,9 +1392,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void moveAllUnits(short range, int col, int row)
     {
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor unit = (Actor)deferredCommands.elementAt(i);
+            Actor unit = (Actor)teamMembers.elementAt(i);
             if (unit.spareFlag)
             {
                 setUnitTarget(unit, range, col, row);
@@ -1404,15 +1404,15 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Moves the chain of followers behind the leader. The list must not be empty, since
-     * elementAt(0) is read unguarded. When finished is set, the leader's cell is first synced to
+     * elementAt(0) is read unguarded. When leadsTeam is set, the leader's cell is first synced to
      * the player's coordinates. Otherwise nothing moves while the leader is on another level than
      * currentLevel. Units without spareFlag are skipped and never become the reference for the
      * next unit.
      */
     private static void updateUnitMovement()
     {
-        Actor leader = (Actor)deferredCommands.elementAt(0);
-        if (finished)
+        Actor leader = (Actor)teamMembers.elementAt(0);
+        if (leadsTeam)
         {
             leader.col = player.x;
             leader.row = player.y;
@@ -1421,9 +1421,9 @@ public final class Dice extends FullCanvas implements Runnable
         {
             return;
         }
-        for (int i = 1; i < deferredCommands.size(); i++)
+        for (int i = 1; i < teamMembers.size(); i++)
         {
-            Actor follower = (Actor)deferredCommands.elementAt(i);
+            Actor follower = (Actor)teamMembers.elementAt(i);
             if (follower.spareFlag)
             {
                 follower.path = null;
@@ -1679,11 +1679,11 @@ public final class Dice extends FullCanvas implements Runnable
      * mapKeyToAction and mapSpecialKey into slot indexes 0 to 22, and each slot owns two bits of
      * lastCycle. wasKeyPressed tests heldKeys and consumes bits from lastCycle. keyPressed also runs a
      * double-tap check that toggles running while no menu is open and the player is in state 0 or 1.
-     * resetState tears down level, cache, sprite, input and task-engine state, calls processDeferred to
-     * merge queued unit updates, then requests garbage collection and sleeps for a second.
+     * resetState tears down level, cache, sprite, input and task-engine state, calls leaveTeam to
+     * merge the team members into known units, then requests garbage collection and sleeps for a second.
      */
 
-    public static boolean demoMode;
+    public static boolean inTeam;
     private static byte[][] rawData;
 
     static {
@@ -1760,7 +1760,7 @@ public final class Dice extends FullCanvas implements Runnable
         // resetState always ends a battle as over, with battleOverEnemy false.
         battleOver = true;
         battleOverEnemy = false;
-        processDeferred();
+        leaveTeam();
 
         actorsById.clear();
         itemOrder.removeAllElements();
@@ -1827,22 +1827,22 @@ public final class Dice extends FullCanvas implements Runnable
      * objectId from getUnitById and passes both to copyUnitState. Queued entries with no live
      * match are discarded when the vector is emptied.
      */
-    public static void processDeferred() {
+    public static void leaveTeam() {
         awaitingInput = false;
-        demoMode = false;
-        finished = false;
-        difficulty = (byte) 2;
-        lastPressedKey = -1;
+        inTeam = false;
+        leadsTeam = false;
+        teamOrder = (byte) 2;
+        teamId = -1;
         cardIndex = -1;
 
-        for (int i = 0; i < deferredCommands.size(); i++) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             Actor unit;
             Actor existing;
-            if ((existing = getUnitById((unit = (Actor) deferredCommands.elementAt(i)).objectId)) != null) {
+            if ((existing = getUnitById((unit = (Actor) teamMembers.elementAt(i)).objectId)) != null) {
                 copyUnitState(existing, unit);
             }
         }
-        deferredCommands.removeAllElements();
+        teamMembers.removeAllElements();
 
         if (player != null) {
             // Only set when a player exists; resetState nulls player before calling this, so it is
@@ -2643,18 +2643,18 @@ public final class Dice extends FullCanvas implements Runnable
 					return;
 				}
 				// Team list and the current team order
-				if (demoMode && activeMenu < 0) {
+				if (inTeam && activeMenu < 0) {
 					// Bottom-right box sized for four CJK characters plus 10 pixels of padding.
 					int boxWidth = (Config.cjkCharWidth << 2) + 10;
 					int boxHeight = Config.lineHeight + 10;
 					int boxX = screenWidth - boxWidth;
 					int boxY = screenHeight - boxHeight;
 					int rowY = 30;
-					for (int n = 0; n < deferredCommands.size(); n++) {
+					for (int n = 0; n < teamMembers.size(); n++) {
 						Actor member;
 						// The player's own entry is left out; the others are listed from y 30,
 						// coloured by state 2, ready, or neither.
-						if ((member = (Actor) deferredCommands.elementAt(n)).objectId != player.objectId) {
+						if ((member = (Actor) teamMembers.elementAt(n)).objectId != player.objectId) {
 							int color;
 							if (member.state == 2) {
 								color = 16742263;
@@ -2667,14 +2667,14 @@ public final class Dice extends FullCanvas implements Runnable
 							rowY += Config.lineHeight;
 						}
 					}
-					// The order panel appears only while the round is not finished and difficulty
+					// The order panel appears only while the player does not lead the team and teamOrder
 					// is 0 or 1.
-					if (!finished) {
-						if (difficulty == 1) {
+					if (!leadsTeam) {
+						if (teamOrder == 1) {
 							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
 									"\u0414\u0435\u0439\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e",
 									true);
-						} else if (difficulty == 0) {
+						} else if (teamOrder == 0) {
 							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
 									"\u0421\u043b\u0435\u0434\u0443\u0439 \u0437\u0430 \u043b\u0438\u0434\u0435\u0440\u043e\u043c",
 									true);
@@ -3531,10 +3531,10 @@ public final class Dice extends FullCanvas implements Runnable
 									handleHotkeys();
 								}
 					
-								// The task engine skips frames in demo mode while not finished
-								// and difficulty is nonzero; the same condition at the triggers
+								// The task engine skips frames in a team the player does not lead
+								// while teamOrder is nonzero; the same condition at the triggers
 								// step suppresses triggers, commands and the script.
-								if(demoMode == true && finished == false && difficulty != 0) {
+								if(inTeam == true && leadsTeam == false && teamOrder != 0) {
 									taskEngine.setSkipFrames( true );
 								}
 								else {
@@ -3566,17 +3566,17 @@ public final class Dice extends FullCanvas implements Runnable
 									}
 								}
 					
-								if(demoMode == true) {
+								if(inTeam == true) {
 									updateUnitMovement();
 								}
 								
-								for (int i = 0; i < deferredCommands.size(); i++) {
-									Actor deferred = (Actor) deferredCommands.elementAt(i);
+								for (int i = 0; i < teamMembers.size(); i++) {
+									Actor deferred = (Actor) teamMembers.elementAt(i);
 									deferred.update(frameTime, this);
 								}
 					
 								clampCamera();
-								if(demoMode == false || finished == true || difficulty == 0) {
+								if(inTeam == false || leadsTeam == true || teamOrder == 0) {
 									updateTriggers();
 									processCommands();
 									checkResourceTriggers();
@@ -4298,30 +4298,30 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * In demo mode with debug on, key 10 sends a type 44 packet with the last pressed key. Its final
-   * byte is 0 for difficulty 1 and 1 for difficulty 0, and nothing is sent for other difficulties.
-   * Outside demo mode, after the game is finished, or at difficulty 0, keys 11 and up run the
+   * In a team with debug on, key 10 sends a type 44 packet with teamId. Its final
+   * byte is 0 for team order 1 and 1 for team order 0, and nothing is sent for other orders.
+   * Outside a team, as its leader, or at team order 0, keys 11 and up run the
    * entries of hotkeyCommands, key 4 sends a touch command, key 9 opens a new menu and the player
    * reads input. Otherwise only the limitedHotkeyCommands entries are handled.
    */
   private static void handleHotkeys()
   {
-    if (demoMode)
+    if (inTeam)
       if (Config.debugMode)
         if (wasKeyPressed(10, true))
           if (!player.pendingStand) {
-            if (!finished) {
-              if (difficulty == 1)
+            if (!leadsTeam) {
+              if (teamOrder == 1)
               {
-                sendPacket((byte)44, new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)0) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte)0) }, false, 0L);
               }
-              else if (difficulty == 0)
+              else if (teamOrder == 0)
               {
-                sendPacket((byte)44, new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)1) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte)1) }, false, 0L);
               }
             }
           }
-    if ((!demoMode) || (finished) || (difficulty == 0))
+    if ((!inTeam) || (leadsTeam) || (teamOrder == 0))
     {
       for (int j = 0; j < hotkeyCommands.length; j++)
       {
@@ -4571,9 +4571,9 @@ public final class Dice extends FullCanvas implements Runnable
         case 5:
             activeIndex = pendingEvent.intData[0];
             Config battleLoader = new Config((byte)2);
-            // An idle unit, or demo mode with a nonzero difficulty after finished, opens sub-state
+            // An idle unit, or a team leader with a nonzero teamOrder, opens sub-state
             // 52. Every other unit opens sub-state 50.
-            if(units[pendingEvent.intData[0]].idle || demoMode && difficulty != 0 && finished)
+            if(units[pendingEvent.intData[0]].idle || inTeam && teamOrder != 0 && leadsTeam)
                 battleLoader.stage = 52;
             else
                 battleLoader.stage = 50;
@@ -4865,7 +4865,7 @@ public final class Dice extends FullCanvas implements Runnable
             // The timeout is tested before the keys, so a key pressed on the expiring call is
             // ignored and the refusal with status 1 is sent.
             if(pendingEvent.intData[0] < 0) {
-                Object args[] = {new Integer(lastPressedKey), new Byte((byte)1), "Не удается"};
+                Object args[] = {new Integer(teamId), new Byte((byte)1), "Не удается"};
                 sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4873,14 +4873,14 @@ public final class Dice extends FullCanvas implements Runnable
             if(wasKeyPressed(12, true)) {
                 // Key 12 answers with status 0 and then also calls sendResetRequest. Key 13
                 // answers with status 1.
-                Object args[] = {new Integer(lastPressedKey), new Byte((byte)0), ""};
+                Object args[] = {new Integer(teamId), new Byte((byte)0), ""};
                 sendPacket((byte)41, args, false, 0L);
                 sendResetRequest();
                 removeEvent(pendingEvent);
                 clearKeyState();
             } else
             if(wasKeyPressed(13, true)) {
-                Object args[] = {new Integer(lastPressedKey), new Byte((byte)1), ""};
+                Object args[] = {new Integer(teamId), new Byte((byte)1), ""};
                 sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4932,29 +4932,29 @@ public final class Dice extends FullCanvas implements Runnable
             break;
 
         case 37:
-            // After the countdown ends, the event is removed and its state event queued. In demo
-            // mode at difficulty 1 before finished, it stays instead: it resends packet 44 each
+            // After the countdown ends, the event is removed and its state event queued. In a
+            // team at order 1 that the player does not lead, it stays instead: it resends packet 44 each
             // time intData[0] passes -4000, which takes 54 calls at 75 ms, and counts those
             // resends in intData[4].
             pendingEvent.intData[0] -= frameTime > 75L ? frameTime : 75L;
-            if(pendingEvent.intData[0] < 0 && (finished || !demoMode || difficulty != 1)) {
+            if(pendingEvent.intData[0] < 0 && (leadsTeam || !inTeam || teamOrder != 1)) {
                 removeEvent(pendingEvent);
                 queueStateEvent((short)pendingEvent.intData[1], (short)pendingEvent.intData[2], (short)pendingEvent.intData[3], true);
             } else
             if(pendingEvent.intData[4] >= 2) {
                 String s = "Вы должны покинуть команду";
-                if(finished)
+                if(leadsTeam)
                     s = (new StringBuffer()).append(s).append("Ваша команда была распущена").toString();
                 else
                     player.pendingStand = true;
-                Object args[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)2)};
+                Object args[] = {new Integer(teamId), new Integer(0), new Byte((byte)2)};
                 sendPacket((byte)44, args, false, 0L);
-                processDeferred();
-                difficulty = 2;
+                leaveTeam();
+                teamOrder = 2;
                 showMessage(s, (byte)0);
             } else
             if(pendingEvent.intData[0] < -4000) {
-                Object args[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)0)};
+                Object args[] = {new Integer(teamId), new Integer(0), new Byte((byte)0)};
                 sendPacket((byte)44, args, false, 0L);
                 pendingEvent.intData[0] = -1;
                 pendingEvent.intData[4]++;
@@ -5604,8 +5604,8 @@ public final class Dice extends FullCanvas implements Runnable
                     }
                 }
             }
-            for (int j = 0; j < deferredCommands.size(); j++) {
-                Actor o = (Actor) deferredCommands.elementAt(j);
+            for (int j = 0; j < teamMembers.size(); j++) {
+                Actor o = (Actor) teamMembers.elementAt(j);
                 // The entry whose objectId equals player.objectId is skipped.
                 if (o.objectId == player.objectId || o == null) {
                     continue;
@@ -5928,7 +5928,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 	/**
 	 * Record kinds: 0 player, 1 npc frame from layerData, 2 active object, 3 unit, 4 bonus, 5
-	 * hotspot, 6 and 7 actors from itemOrder and deferredCommands, 8 and 9 their bubbles.
+	 * hotspot, 6 and 7 actors from itemOrder and teamMembers, 8 and 9 their bubbles.
 	 */
 	private void paintObjects(Graphics graphics){
 		if(commandQueue == null){
@@ -6013,7 +6013,7 @@ public final class Dice extends FullCanvas implements Runnable
 			case 7:{
 				short index = commandQueue[idx + 1];
 				Actor actor;
-				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)) != null){
+				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)) != null){
 					actor.draw(graphics);
 				}
 				break;
@@ -6033,7 +6033,7 @@ public final class Dice extends FullCanvas implements Runnable
 			case 9:{
 				short index = commandQueue[idx + 1];
 				Actor actor;
-				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)).bubble != null){
+				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)).bubble != null){
 					actor.bubble.draw(graphics, true);
 				}
 				break;
@@ -6235,9 +6235,9 @@ public final class Dice extends FullCanvas implements Runnable
 					Actor actor;
 					(actor = (Actor)itemOrder.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
 				}
-				for(int idx = 0; idx < deferredCommands.size(); idx++){
+				for(int idx = 0; idx < teamMembers.size(); idx++){
 					Actor actor;
-					(actor = (Actor)deferredCommands.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
+					(actor = (Actor)teamMembers.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
 				}
 				if(player != null){
 					player.reloadSprite();
@@ -7264,9 +7264,9 @@ public final class Dice extends FullCanvas implements Runnable
 							currentLevel = currentMenu.levelId;
 							loadMap(stageNumber, currentMenu.levelX, currentMenu.levelY, currentMenu.levelFlag);
 							Actor self;
-							// In demo mode the player's unit is retargeted to the new level when
+							// In a team the player's unit is retargeted to the new level when
 							// its recorded range differs.
-							if (demoMode && (self = findUnitById(player.objectId)).range != currentLevel) {
+							if (inTeam && (self = findUnitById(player.objectId)).range != currentLevel) {
 								setUnitTarget(self, currentLevel, player.x, player.y);
 							}
 							setScreen((Config) null);
@@ -7385,7 +7385,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 				Actor actorEntry = getUnitById(defaultUnit.objectId);
 				Actor currentAnimal = null;
-				if (demoMode)
+				if (inTeam)
 					currentAnimal = findUnitById(defaultUnit.objectId);
 				if (currentAnimal != null) {
 					if (actorEntry != null) {
@@ -7412,10 +7412,10 @@ public final class Dice extends FullCanvas implements Runnable
 						addItem(currentAnimal, true);
 
 					if (defaultUnit.range != currentLevel) {
-						// On difficulty 1, a tracked unit with spare 2 that leaves for another
+						// On team order 1, a tracked unit with spare 2 that leaves for another
 						// level pulls every unit to that level, queues a non-moving state event
 						// and closes chat input.
-						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.spare == 2) {
+						if (defaultUnit.range != -1 && teamOrder == 1 && currentAnimal.spare == 2) {
 							currentAnimal.path = null;
 							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
 							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);

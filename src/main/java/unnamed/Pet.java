@@ -20,7 +20,7 @@ public final class Pet extends BattleUnit
 	public short savedLevel;
 	// Countdown in milliseconds that Dice steps down each frame, -1 when idle; monsters start no chase while it runs
 	public int delayTimer = -1;
-	// Set when the team is left or the map is reset, cleared when a team is joined; blocks the team-order key in demo mode
+	// Set when the team is left or the map is reset, cleared when a team is joined; blocks the team-order key in team mode
 	public boolean pendingStand;
 	public boolean dirty;
 	public static BattleUnit battleTarget;

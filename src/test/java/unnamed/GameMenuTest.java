@@ -158,26 +158,26 @@ public class GameMenuTest {
             Emulator.press('1');
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return Dice.demoMode && Dice.deferredCommands.size() == 2;
+                    return Dice.inTeam && Dice.teamMembers.size() == 2;
                 }
             });
-            Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
+            Actor leader = (Actor) Dice.teamMembers.elementAt(0);
             assertEquals("Wanderer", leader.name);
-            assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).spareFlag); // the hero follows
-            assertEquals(1, Dice.difficulty);
+            assertTrue(((Actor) Dice.teamMembers.elementAt(1)).spareFlag); // the hero follows
+            assertEquals(1, Dice.teamOrder);
             waitForEvent(22);
             Emulator.press('9'); // refuse the leader's invitation
             Emulator.press(Emulator.RIGHT_SOFT); // a follower's one key: act alone
             Packet order = lastSent(44);
-            assertArrayEquals(new int[] { Dice.lastPressedKey, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
+            assertArrayEquals(new int[] { Dice.teamId, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return Dice.difficulty == 0;
+                    return Dice.teamOrder == 0;
                 }
             });
             openEntry(Emulator.DOWN, 2); // Команда: leave
-            assertEquals(0, Dice.deferredCommands.size());
-            assertTrue(!Dice.demoMode);
+            assertEquals(0, Dice.teamMembers.size());
+            assertTrue(!Dice.inTeam);
         }
     }
 
@@ -189,13 +189,13 @@ public class GameMenuTest {
         }
         team[2].spareFlag = true;
         for (int i = 0; i < team.length; i++) { // the team's members as updateUnit appends them
-            Dice.deferredCommands.addElement(team[i]);
+            Dice.teamMembers.addElement(team[i]);
         }
         try {
             Dice.reorderUnits();
-            assertArrayEquals(new Object[] { team[0], team[2], team[1], team[3] }, Dice.deferredCommands.toArray());
+            assertArrayEquals(new Object[] { team[0], team[2], team[1], team[3] }, Dice.teamMembers.toArray());
         } finally {
-            Dice.deferredCommands.removeAllElements();
+            Dice.teamMembers.removeAllElements();
         }
     }
 
