@@ -238,7 +238,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Time of the last press handled by the running check; a repeat of the same key within 1000 ms
      * of this time starts running.
      */
-    private long lastFrameStamp;
+    private long lastTapTime;
 
     public static short topBarMode = 0;
 
@@ -500,22 +500,22 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Flat list of records {type, index, key, 0}, written without bounds checks, so it must have
-     * room for every visible record. commandCount counts shorts, not records.
+     * room for every visible record. renderListLength counts shorts, not records.
      */
     /**
-     * Each draw record takes four shorts, kind first and index second, so commandCount counts
+     * Each draw record takes four shorts, kind first and index second, so renderListLength counts
      * shorts, not records.
      */
     /**
-     * Allocated at the end of loadMap, with commandCount set to its length.
+     * Allocated at the end of loadMap, with renderListLength set to its length.
      */
     // Команды: по 4 значения на команду
     /**
-     * Flat list of 4-short records; queueLength counts shorts, not records.
+     * Flat list of 4-short records; renderListLength counts shorts, not records.
      */
-    private static short[] commandQueue = null;
+    private static short[] renderList = null;
 
-    private static int commandCount = 0;
+    private static int renderListLength = 0;
 
     /**
      * One entry per 4-bit corner mask, so the code passed to pickTileCode must lie in 0 to 15; -1
@@ -1705,8 +1705,8 @@ public final class Dice extends FullCanvas implements Runnable
         blinkState = false;
         awaitingInput = false;
         bonusSpawns = null;
-        commandQueue = null;
-        commandCount = 0;
+        renderList = null;
+        renderListLength = 0;
         fileCache = new Hashtable();
         spriteCache = new Hashtable();
         tileSets = null;
@@ -1749,8 +1749,8 @@ public final class Dice extends FullCanvas implements Runnable
         layerData = null;
         chapterId = (short) -1;
         currentLevel = (short) -1;
-        commandQueue = null;
-        commandCount = 0;
+        renderList = null;
+        renderListLength = 0;
         activeObjects = null;
         mapData = null;
         cacheTable.clear();
@@ -1940,12 +1940,12 @@ public final class Dice extends FullCanvas implements Runnable
                     // A second press of the same direction within one second starts running.
                     if (action >= 0 && action <= 3
                             && lastTapKey == keyCode
-                            && System.currentTimeMillis() - lastFrameStamp < 1000L) {
+                            && System.currentTimeMillis() - lastTapTime < 1000L) {
                         running = true;
                     }
                     lastTapKey = keyCode;
                 }
-                lastFrameStamp = System.currentTimeMillis();
+                lastTapTime = System.currentTimeMillis();
             }
             if (action >= 0) {
                 // Sets both bits of the slot; action 2 sets 3 << 4, which is bits 4 and 5.
@@ -4973,7 +4973,7 @@ public final class Dice extends FullCanvas implements Runnable
      * A full-screen game canvas whose static fields hold one level: the tile grid, layer sprites,
      * actors, units, bonus spawns and a shared command queue. drawDialog turns an ItemInfo into text
      * lines, colours and a mode, and hands them to Config.drawMenu. showMessage wraps text into a
-     * timed dialog and queues it. buildRenderList fills commandQueue with four-short records for what
+     * timed dialog and queues it. buildRenderList fills renderList with four-short records for what
      * is visible and passes them to sortTriples. traceMovement clips a move against the map border,
      * blocked cells and the object records in that queue, so it only sees objects queued by the last
      * build.
@@ -5311,11 +5311,11 @@ public final class Dice extends FullCanvas implements Runnable
         int tw = 0;
         int th = 0;
         int tt;
-        for (int key = 0; key < commandCount; key += 4) {
+        for (int key = 0; key < renderListLength; key += 4) {
             limit = step;
             boolean check = false;
-            int p = commandQueue[key + 1];
-            tt = commandQueue[key];
+            int p = renderList[key + 1];
+            tt = renderList[key];
             switch (tt) {
                 case 1:
                     int spriteId = layerData[p][2];
@@ -5426,16 +5426,16 @@ public final class Dice extends FullCanvas implements Runnable
         // The player is always the first record (type 0) with key player.y; a selected unit adds a
         // type 8 record with index -1 and its y in the key slot.
         if (activeMenu < 0) {
-            commandQueue[c++] = 0;
-            commandQueue[c++] = 0;
-            commandQueue[c++] = player.y;
-            commandQueue[c++] = 0;
+            renderList[c++] = 0;
+            renderList[c++] = 0;
+            renderList[c++] = player.y;
+            renderList[c++] = 0;
             if (player.selectedUnit != null) {
                 objectId++;//commands#
-                commandQueue[c++] = 8;
-                commandQueue[c++] = -1;
-                commandQueue[c++] = player.selectedUnit.y;
-                commandQueue[c++] = 0;
+                renderList[c++] = 8;
+                renderList[c++] = -1;
+                renderList[c++] = player.selectedUnit.y;
+                renderList[c++] = 0;
             }
         } else {
             objectId = -1;
@@ -5452,10 +5452,10 @@ public final class Dice extends FullCanvas implements Runnable
                     viewX, viewY,
                     screenWidth, screenHeight)) {
                 objectId++;
-                commandQueue[c++] = 1;
-                commandQueue[c++] = (short) k;
-                commandQueue[c++] = (short) ((layerData[k][1] + 1) * cellHeight); // YPOS
-                commandQueue[c++] = 0;
+                renderList[c++] = 1;
+                renderList[c++] = (short) k;
+                renderList[c++] = (short) ((layerData[k][1] + 1) * cellHeight); // YPOS
+                renderList[c++] = 0;
             }
         }
         if (activeMenu < 0) {
@@ -5471,10 +5471,10 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 4;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((bonusSpawns[j][2] + 1) * cellHeight); // y
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 4;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((bonusSpawns[j][2] + 1) * cellHeight); // y
+                    renderList[c++] = 0;
                 }
             }
             /*
@@ -5492,10 +5492,10 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 2;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((actor.row + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 2;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((actor.row + 1) * cellHeight);
+                    renderList[c++] = 0;
                     actor.spriteId = 1;
                     // An object using the sprite of slot 0 or 4 makes a packet with id 11 and op
                     // 4, keyed by packKey on its range.
@@ -5520,10 +5520,10 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 3;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((actor.cellY + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 3;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((actor.cellY + 1) * cellHeight);
+                    renderList[c++] = 0;
                     // A unit using the sprite of slot 3 makes a packet whose data holds op 3 but
                     // whose key is built with op + 2, which is 5.
                     if (actor.sprite.equals(placeholderSprites[3]) && !noUnitSpriteRequests) {
@@ -5541,10 +5541,10 @@ public final class Dice extends FullCanvas implements Runnable
                 int ty = hotspots[j][1];
                 if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                     objectId++;
-                    commandQueue[c++] = 5;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((ty + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 5;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((ty + 1) * cellHeight);
+                    renderList[c++] = 0;
                 }
             }
             // Manhattan-distance threshold for the nearest kind 1 item. For example, the player at
@@ -5588,18 +5588,18 @@ public final class Dice extends FullCanvas implements Runnable
                         if (++shownItems > maxVisibleItems) {
                             break;
                         }
-                        commandQueue[c++] = 6;
-                        commandQueue[c++] = (short) j;
-                        commandQueue[c++] = (short) o.row;
-                        commandQueue[c++] = 0;
+                        renderList[c++] = 6;
+                        renderList[c++] = (short) j;
+                        renderList[c++] = (short) o.row;
+                        renderList[c++] = 0;
                         // A bubble follows its owner as a type 8 record with the same index and
                         // the bubble type in the key slot.
                         if (o.bubble != null) {
                             objectId++;
-                            commandQueue[c++] = 8;
-                            commandQueue[c++] = (short) j;
-                            commandQueue[c++] = o.bubble.y;
-                            commandQueue[c++] = 0;
+                            renderList[c++] = 8;
+                            renderList[c++] = (short) j;
+                            renderList[c++] = o.bubble.y;
+                            renderList[c++] = 0;
                         }
                     }
                 }
@@ -5626,16 +5626,16 @@ public final class Dice extends FullCanvas implements Runnable
                 if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
                     objectId++;
                     // Deferred actors are queued as type 7, and their bubbles as type 9.
-                    commandQueue[c++] = 7;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) o.row;
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 7;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) o.row;
+                    renderList[c++] = 0;
                     if (o.bubble != null) {
                         objectId++;
-                        commandQueue[c++] = 9;
-                        commandQueue[c++] = (short) j;
-                        commandQueue[c++] = o.bubble.y;
-                        commandQueue[c++] = 0;
+                        renderList[c++] = 9;
+                        renderList[c++] = (short) j;
+                        renderList[c++] = o.bubble.y;
+                        renderList[c++] = 0;
                     }
                 }
 
@@ -5644,12 +5644,12 @@ public final class Dice extends FullCanvas implements Runnable
         // Only -1 empties the queue, which happens when a menu is open and no layer sprite is
         // visible; in every other case all c shorts are kept.
         if (objectId == -1) {
-            commandCount = 0;
+            renderListLength = 0;
         } else {
-            commandCount = c;
-            // commandCount counts shorts, so shifting right by 2 gives the number of four-short
+            renderListLength = c;
+            // renderListLength counts shorts, so shifting right by 2 gives the number of four-short
             // records passed to sortTriples.
-            sortTriples(commandQueue, commandCount >> 2);
+            sortTriples(renderList, renderListLength >> 2);
         }
 
     }
@@ -5931,17 +5931,17 @@ public final class Dice extends FullCanvas implements Runnable
 	 * hotspot, 6 and 7 actors from itemOrder and teamMembers, 8 and 9 their bubbles.
 	 */
 	private void paintObjects(Graphics graphics){
-		if(commandQueue == null){
+		if(renderList == null){
 			return;
 		}
 		TileSet npcSet = getCachedSprite("npc.p");
-		for(int idx = 0; idx < commandCount; idx += 4){
-			switch (commandQueue[idx]) {
+		for(int idx = 0; idx < renderListLength; idx += 4){
+			switch (renderList[idx]) {
 			case 0:
 				player.draw(graphics, viewX, viewY);
 				break;
 			case 1:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				int x = layerData[index][0] * cellWidth - viewX;
 				int y = layerData[index][1] * cellHeight - viewY;
 				// Anchor 36 is bottom-left, so the npc stands on the lower edge of its cell.
@@ -5950,15 +5950,15 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 			case 2:{
 				Actor actor;
-				(actor = activeObjects[commandQueue[idx + 1]]).draw(graphics);
+				(actor = activeObjects[renderList[idx + 1]]).draw(graphics);
 				break;
 				}
 			case 3:{
-				units[commandQueue[idx + 1]].draw(graphics);
+				units[renderList[idx + 1]].draw(graphics);
 				break;
 				}
 			case 4:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				int x = bonusSpawns[index][1] * cellWidth - viewX;
 				int y = (bonusSpawns[index][2] + 1) * cellHeight - viewY;
 				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
@@ -5970,7 +5970,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 5:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				int x = hotspots[index][0] * cellWidth - viewX - (itemSprite.getFlag(0) - cellWidth) / 2;
 				int y = hotspots[index][1] * cellHeight - viewY - (itemSprite.getAlpha(0) - cellHeight) / 2;
 				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
@@ -6003,7 +6003,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 6:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				// Indices past the vector's end are skipped, so stale records draw nothing.
 				if(index < itemOrder.size()){
 					((Actor)itemOrder.elementAt(index)).draw(graphics);
@@ -6011,7 +6011,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 7:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				Actor actor;
 				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)) != null){
 					actor.draw(graphics);
@@ -6019,7 +6019,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 8:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				// Index -1 is reserved for the player's selected unit.
 				if(index == -1){
 					player.selectedUnit.draw(graphics);
@@ -6031,7 +6031,7 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 9:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				Actor actor;
 				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)).bubble != null){
 					actor.bubble.draw(graphics, true);
@@ -6273,8 +6273,8 @@ public final class Dice extends FullCanvas implements Runnable
 		cacheTable.clear();
 		hotspots = null;
 		bonusSpawns = null;
-		commandQueue = null;
-		commandCount = 0;
+		renderList = null;
+		renderListLength = 0;
 	}
 
     // ---- members formerly in Dice.9.java ----
@@ -6631,8 +6631,8 @@ public final class Dice extends FullCanvas implements Runnable
             // The old offscreen image and command buffer are dropped, so nothing drawn for the
             // previous map is kept.
             mapBuffer = null;
-            commandQueue = null;
-            commandCount = 0;
+            renderList = null;
+            renderListLength = 0;
             eventQueue.removeAllElements();
             // Largest camera offsets in pixels: map size minus screen size, cut to 16 bits. For
             // example, 40 columns × 16 − 176 = 464.
@@ -6666,8 +6666,8 @@ public final class Dice extends FullCanvas implements Runnable
             Config.debugMode = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
             // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
-            commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + hotspots.length + 46 + 6);
-            commandQueue = new short[commandCount];
+            renderListLength = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + hotspots.length + 46 + 6);
+            renderList = new short[renderListLength];
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -8282,16 +8282,16 @@ public final class Dice extends FullCanvas implements Runnable
 	  * Обработка списка команд
 	  */
 	private static void processCommands() {
-		if (commandQueue == null) return;
+		if (renderList == null) return;
 		// the object whose dialog was opened, while the player stays in its talk range
 		Object open = null;
-		// Each command takes four shorts, and commandCount counts shorts, not commands. Only
+		// Each command takes four shorts, and renderListLength counts shorts, not commands. Only
 		// opcode 2 is handled, and its second short indexes activeObjects.
-		for (int g = 0; g < commandCount; g += 4) {
+		for (int g = 0; g < renderListLength; g += 4) {
 			boolean ok = false;
-			switch (commandQueue[g]) {
+			switch (renderList[g]) {
 			 case 2:
-				 short index = commandQueue[g + 1];
+				 short index = renderList[g + 1];
 				 Actor actor = Dice.activeObjects[index];
 				 Actor cached;
 				 // показываем диалог, когда питомец рядом с объектом, но не касается его
@@ -8354,7 +8354,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Static helpers for a full-screen canvas: they detect when the player walks onto a resource spot,
      * load and look up tile sets, lay out and draw text, and supply UTF and random-number utilities.
      * All state is held in static fields, so every call sees the same player, map tables, caches and
-     * clock. checkResourceTriggers relies on commandQueue, bonusSpawns, frameSets, player and lastTick
+     * clock. checkResourceTriggers relies on renderList, bonusSpawns, frameSets, player and lastTick
      * having been set first, and it passes the prompt it builds to enqueueEvent. wrapMarkup produces
      * segments of the form {line index, colour or null, text, x offset}; drawSegment draws these and
      * countGroups counts them by line.
@@ -8367,16 +8367,16 @@ public final class Dice extends FullCanvas implements Runnable
     {
         // Walks the queue one record of four shorts at a time and acts only on code 4, whose
         // second short indexes bonusSpawns.
-        if (commandQueue == null)
+        if (renderList == null)
             return;
-        // commandCount: the queue's length, which buildRenderList sets (queueLength stays 0)
-        for (int i = 0; i < commandCount; i += 4)
+        // renderListLength: the queue's length, which buildRenderList sets (queueLength stays 0)
+        for (int i = 0; i < renderListLength; i += 4)
         {
-            switch (commandQueue[i])
+            switch (renderList[i])
             {
                 case 4:
                 {
-                    short spot = commandQueue[i + 1];
+                    short spot = renderList[i + 1];
                     int[] spotRect = spotBounds(spot);
                     int[] previous = player.getPrevRect();
                     // Fires only when the player crosses into the spot: the previous bounds miss
