@@ -810,7 +810,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static int lastTapKey = -999;
 
-    private static Actor defaultUnit = new Actor((byte) 1);
+    private static Actor incomingActor = new Actor((byte) 1);
 
     /**
      * resetState2 rebuilds this as three entries with the player in slot 0.
@@ -7372,79 +7372,79 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			case 12: {
 				try {
-					// defaultUnit is a reusable scratch object refilled from each packet, and its
+					// incomingActor is a reusable scratch object refilled from each packet, and its
 					// spare fields are cleared every time.
-					defaultUnit.load(packet);
-					defaultUnit.spare = 0;
-					defaultUnit.spareFlag = false;
+					incomingActor.load(packet);
+					incomingActor.spare = 0;
+					incomingActor.spareFlag = false;
 				} catch (Exception ex) {
 					return;
 				}
-				if (defaultUnit.objectId == player.objectId) // excluding player from processing
+				if (incomingActor.objectId == player.objectId) // excluding player from processing
 					return;
 
-				Actor actorEntry = getUnitById(defaultUnit.objectId);
+				Actor actorEntry = getUnitById(incomingActor.objectId);
 				Actor currentAnimal = null;
 				if (inTeam)
-					currentAnimal = findUnitById(defaultUnit.objectId);
+					currentAnimal = findUnitById(incomingActor.objectId);
 				if (currentAnimal != null) {
 					if (actorEntry != null) {
 						// A ready update copies the whole unit; otherwise only the level and cell
 						// are taken and the old path is dropped.
-						if (defaultUnit.ready)
+						if (incomingActor.ready)
 							try {
-								actorEntry.copyFrom(defaultUnit, true);
+								actorEntry.copyFrom(incomingActor, true);
 							} catch (Exception ex1) {
 							}
 						else {
-							actorEntry.range = defaultUnit.range;
-							actorEntry.col = defaultUnit.col;
-							actorEntry.row = defaultUnit.row;
+							actorEntry.range = incomingActor.range;
+							actorEntry.col = incomingActor.col;
+							actorEntry.row = incomingActor.row;
 							actorEntry.path = null;
 						}
 					}
-					if (defaultUnit.ready)
+					if (incomingActor.ready)
 						try {
-							currentAnimal.copyFrom(defaultUnit, false);
+							currentAnimal.copyFrom(incomingActor, false);
 						} catch (Exception ex1) {
 						}
 					if (actorEntry == null)
 						addItem(currentAnimal, true);
 
-					if (defaultUnit.range != currentLevel) {
+					if (incomingActor.range != currentLevel) {
 						// On team order 1, a tracked unit with spare 2 that leaves for another
 						// level pulls every unit to that level, queues a non-moving state event
 						// and closes chat input.
-						if (defaultUnit.range != -1 && teamOrder == 1 && currentAnimal.spare == 2) {
+						if (incomingActor.range != -1 && teamOrder == 1 && currentAnimal.spare == 2) {
 							currentAnimal.path = null;
-							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
-							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
+							moveAllUnits(incomingActor.range, incomingActor.col, incomingActor.row);
+							queueStateEvent(incomingActor.range, (short) incomingActor.col, (short) incomingActor.row, false);
 							readChatForm();
 						}
-						setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+						setUnitTarget(currentAnimal, incomingActor.range, incomingActor.col, incomingActor.row);
 					} else {
 						if (currentAnimal.range != currentLevel)
-							setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+							setUnitTarget(currentAnimal, incomingActor.range, incomingActor.col, incomingActor.row);
 						// A unit whose spare is not 2 and whose spareFlag is set gets no new path
 						// point on this level.
 						if (currentAnimal.spare != 2 && currentAnimal.spareFlag)
 							return;
-						currentAnimal.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
+						currentAnimal.addPathPoint((short) incomingActor.col, (short) incomingActor.row);
 					}
 				} else {
-					if (defaultUnit.range != currentLevel) {
+					if (incomingActor.range != currentLevel) {
 						// unit from other level
-						removeItem(defaultUnit.objectId);
+						removeItem(incomingActor.objectId);
 					} else {
 						if (actorEntry != null) {
-							if (defaultUnit.ready)
+							if (incomingActor.ready)
 								try {
-									actorEntry.copyFrom(defaultUnit, false);
+									actorEntry.copyFrom(incomingActor, false);
 								} catch (Exception ex1) {
 								}
-							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
+							actorEntry.addPathPoint((short) incomingActor.col, (short) incomingActor.row);
 						} else if (actorsById.size() < 23)
-							addItem(defaultUnit, false);
+							addItem(incomingActor, false);
 					}
 				}
 				break;
