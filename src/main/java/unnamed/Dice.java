@@ -671,17 +671,17 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static int activeCount = 0;
 
-    public static Image[] tileImages = null;
+    public static Image[] iconImages = null;
 
     /**
      * Per-icon state for three channels: 0 is inactive, and the loop alternates an active icon
      * between 1 and 2.
      */
     /**
-     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and tileImages; 0 hides the icon
+     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and iconImages; 0 hides the icon
      * and 1 draws it.
      */
-    private static byte[] channelStates = new byte[3];
+    private static byte[] iconStates = new byte[3];
 
     public static short[] iconWidths = new short[3];
 
@@ -1720,7 +1720,7 @@ public final class Dice extends FullCanvas implements Runnable
         idCache = new Hashtable();
         playerNames = new Hashtable();
         hasUpdate = false;
-        channelStates = new byte[3];
+        iconStates = new byte[3];
         events = new Vector();
         completedTasks = new Vector();
         chatLines = null;
@@ -1808,7 +1808,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
-        for (int i = 0; i < channelStates.length; i++) {
+        for (int i = 0; i < iconStates.length; i++) {
             deactivateIcon((byte) i);
         }
 
@@ -2795,8 +2795,8 @@ public final class Dice extends FullCanvas implements Runnable
 
 						}
 						
-						for (int i = 0; i < channelStates.length; i++) {
-							if (channelStates[i] != 0) {
+						for (int i = 0; i < iconStates.length; i++) {
+							if (iconStates[i] != 0) {
 								// Each frame takes off at least 75 ms, so a 40 ms frame still
 								// counts as 75.
 								iconTimeouts[i] -= frameTime > 75L ? frameTime : 75L;
@@ -2807,10 +2807,10 @@ public final class Dice extends FullCanvas implements Runnable
 									deactivateIcon((byte) i);
 								} else if (iconDurations[i] - iconTimeouts[i] >= 500L) {
 									// Toggle the icon every 500 ms
-									if (channelStates[i] == 1) {
-										channelStates[i] = 2;
+									if (iconStates[i] == 1) {
+										iconStates[i] = 2;
 									} else {
-										channelStates[i] = 1;
+										iconStates[i] = 1;
 									}
 									iconDurations[i] = iconTimeouts[i];
 								}
@@ -2843,7 +2843,7 @@ public final class Dice extends FullCanvas implements Runnable
 								player.getItemCount() == player.weight) {
 							// Activated only when it is off, so its timer isn't restarted each
 							// frame; in every other case it is deactivated each frame.
-							if(channelStates[2] == 0)
+							if(iconStates[2] == 0)
 								activateIcon((byte) 2);
 						} else {
 							deactivateIcon((byte) 2);
@@ -4209,20 +4209,20 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * The icon must be 0 to 2 and tileImages must be loaded, because the reserved width is read from
+   * The icon must be 0 to 2 and iconImages must be loaded, because the reserved width is read from
    * the icon's image.
    */
   public static void activateIcon(byte icon)
   {
-    channelStates[icon] = 1;
+    iconStates[icon] = 1;
     iconTimeouts[icon] = 300000L;
     iconDurations[icon] = 300000L;
-    iconWidths[icon] = ((short)tileImages[icon].getWidth());
+    iconWidths[icon] = ((short)iconImages[icon].getWidth());
   }
   
   public static void deactivateIcon(byte icon)
   {
-    channelStates[icon] = 0;
+    iconStates[icon] = 0;
     iconTimeouts[icon] = 0L;
     iconDurations[icon] = 0L;
     iconWidths[icon] = 0;
@@ -4234,12 +4234,12 @@ public final class Dice extends FullCanvas implements Runnable
     // Each active icon reserves its width plus 2 pixels, leftwards from the right edge. With
     // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40. Anchor 20 is TOP|LEFT.
     int offset = 0;
-    for (int j = 0; j < channelStates.length; j++) {
-      if (channelStates[j] != 0)
+    for (int j = 0; j < iconStates.length; j++) {
+      if (iconStates[j] != 0)
       {
         offset += iconWidths[j] + 2;
-        if (channelStates[j] == 1) {
-          graphics.drawImage(tileImages[j], screenWidth - offset, 0, Graphics.TOP | Graphics.LEFT);
+        if (iconStates[j] == 1) {
+          graphics.drawImage(iconImages[j], screenWidth - offset, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
