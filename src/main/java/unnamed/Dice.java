@@ -4385,14 +4385,14 @@ public final class Dice extends FullCanvas implements Runnable
 
     // Runs the event at the head of the queue and returns its state
     // (3 while it still waits for its resource).
-    private static byte processEventQueue(boolean flag) {
+    private static byte processEventQueue(boolean specialOnly) {
         // An open menu (activeMenu above -1) freezes all event handling until it closes.
         if(eventQueue.size() == 0 || activeMenu > -1)
             return 0;
         ItemInfo pendingEvent = (ItemInfo)eventQueue.elementAt(0);
-        // When flag is true, only events marked special run. Any other head event returns 0
+        // When specialOnly is true, only events marked special run. Any other head event returns 0
         // untouched and stays in place.
-        if(flag && !pendingEvent.special)
+        if(specialOnly && !pendingEvent.special)
             return 0;
         // Only events that have not started (flags 0) are checked against the player's bounds.
         // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks
