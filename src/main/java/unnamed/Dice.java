@@ -5675,9 +5675,9 @@ public final class Dice extends FullCanvas implements Runnable
 	 * kind 2 an active object's column; any other kind yields 0, and the result is narrowed to
 	 * short.
 	 */
-	private static int resolvePixelX(short[] ss){
-		short kind = ss[0];
-		short index = ss[1];
+	private static int resolvePixelX(short[] record){
+		short kind = record[0];
+		short index = record[1];
 		short result = 0;
 		switch (kind) {
 		case 0:
