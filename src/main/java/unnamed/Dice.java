@@ -3874,33 +3874,32 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof long[]))
         {
           long[] longs;
-          Packet longOut = packet;
           // Tag 21 marks a long[], and each element takes 8 bytes.
           packet.writer.writeByte(21);
           if ((longs = (long[])value) == null)
           {
-            longOut.writer.writeByte(0);
-            longOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            longOut.writer.writeByte((byte)(longs.length >> 8));
-            longOut.writer.writeByte((byte)longs.length);
+            packet.writer.writeByte((byte)(longs.length >> 8));
+            packet.writer.writeByte((byte)longs.length);
             for (int j = 0; j < longs.length; j++)
             {
-              longOut.writer.writeByte((byte)(longs[j] >> 56));
-              longOut.writer.writeByte((byte)(longs[j] >> 48));
-              longOut.writer.writeByte((byte)(longs[j] >> 40));
-              longOut.writer.writeByte((byte)(longs[j] >> 32));
-              longOut.writer.writeByte((byte)(longs[j] >> 24));
-              longOut.writer.writeByte((byte)(longs[j] >> 16));
-              longOut.writer.writeByte((byte)(longs[j] >> 8));
-              longOut.writer.writeByte((byte)longs[j]);
+              packet.writer.writeByte((byte)(longs[j] >> 56));
+              packet.writer.writeByte((byte)(longs[j] >> 48));
+              packet.writer.writeByte((byte)(longs[j] >> 40));
+              packet.writer.writeByte((byte)(longs[j] >> 32));
+              packet.writer.writeByte((byte)(longs[j] >> 24));
+              packet.writer.writeByte((byte)(longs[j] >> 16));
+              packet.writer.writeByte((byte)(longs[j] >> 8));
+              packet.writer.writeByte((byte)longs[j]);
             }
           }
           // Array branches write to the writer directly, so they must raise itemCount themselves
           // as the typed write methods do.
-          longOut.itemCount++;
+          packet.itemCount++;
         }
         else if ((value instanceof Integer))
         {
@@ -3917,25 +3916,24 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof short[]))
         {
           short[] shorts;
-          Packet shortOut = packet;
           // Tag 22 marks a short[], and each element takes 2 bytes.
           packet.writer.writeByte(22);
           if ((shorts = (short[])value) == null)
           {
-            shortOut.writer.writeByte(0);
-            shortOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            shortOut.writer.writeByte((byte)(shorts.length >> 8));
-            shortOut.writer.writeByte((byte)shorts.length);
+            packet.writer.writeByte((byte)(shorts.length >> 8));
+            packet.writer.writeByte((byte)shorts.length);
             for (int k = 0; k < shorts.length; k++)
             {
-              shortOut.writer.writeByte((byte)(shorts[k] >> 8));
-              shortOut.writer.writeByte((byte)shorts[k]);
+              packet.writer.writeByte((byte)(shorts[k] >> 8));
+              packet.writer.writeByte((byte)shorts[k]);
             }
           }
-          shortOut.itemCount++;
+          packet.itemCount++;
         }
         else if ((value instanceof Byte))
         {
@@ -3952,60 +3950,56 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof boolean[]))
         {
           boolean[] flags;
-          Packet boolOut = packet;
           // Tag 17 marks a boolean[], and each flag takes one byte, 1 or 0.
           packet.writer.writeByte(17);
           if ((flags = (boolean[])value) == null)
           {
-            boolOut.writer.writeByte(0);
-            boolOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            boolOut.writer.writeByte((byte)(flags.length >> 8));
-            boolOut.writer.writeByte((byte)flags.length);
+            packet.writer.writeByte((byte)(flags.length >> 8));
+            packet.writer.writeByte((byte)flags.length);
             for (int m = 0; m < flags.length; m++) {
-              boolOut.writer.writeByte(flags[m] ? 1 : 0);
+              packet.writer.writeByte(flags[m] ? 1 : 0);
             }
           }
-          boolOut.itemCount++;
+          packet.itemCount++;
         }
         else
         {
-          Packet out;
           if ((value instanceof Character))
           {
             char c = ((Character)value).charValue();
-            out = packet;
-            // Tag 3 marks a single char; shifting by '\b' is a shift by 8, so the high byte is
+            // Tag 3 marks a single char; the high byte is
             // written first.
             packet.writer.writeByte(3);
-            out.writer.writeByte((byte)(c >> '\b'));
-            out.writer.writeByte((byte)c);
-            out.itemCount++;
+            packet.writer.writeByte((byte)(c >> 8));
+            packet.writer.writeByte((byte)c);
+            packet.itemCount++;
           }
           else if ((value instanceof char[]))
           {
             char[] chars;
-            Packet charOut = packet;
             // Tag 19 marks a char[], and each char takes 2 bytes.
             packet.writer.writeByte(19);
             if ((chars = (char[])value) == null)
             {
-              charOut.writer.writeByte(0);
-              charOut.writer.writeByte(0);
+              packet.writer.writeByte(0);
+              packet.writer.writeByte(0);
             }
             else
             {
-              charOut.writer.writeByte((byte)(chars.length >> 8));
-              charOut.writer.writeByte((byte)chars.length);
+              packet.writer.writeByte((byte)(chars.length >> 8));
+              packet.writer.writeByte((byte)chars.length);
               for (int n = 0; n < chars.length; n++)
               {
-                charOut.writer.writeByte((byte)(chars[n] >> '\b'));
-                charOut.writer.writeByte((byte)chars[n]);
+                packet.writer.writeByte((byte)(chars[n] >> '\b'));
+                packet.writer.writeByte((byte)chars[n]);
               }
             }
-            charOut.itemCount++;
+            packet.itemCount++;
           }
           else if ((value instanceof String))
           {
@@ -4016,23 +4010,22 @@ public final class Dice extends FullCanvas implements Runnable
             String[] strings;
             if ((value instanceof String[]))
             {
-              out = packet;
               // Tag 23 marks a String[]; null entries are written as empty strings with writeUTF.
               packet.writer.writeByte(23);
               if ((strings = (String[])value) == null)
               {
-                out.writer.writeByte(0);
-                out.writer.writeByte(0);
+                packet.writer.writeByte(0);
+                packet.writer.writeByte(0);
               }
               else
               {
-                out.writer.writeByte((byte)(strings.length >> 8));
-                out.writer.writeByte((byte)strings.length);
+                packet.writer.writeByte((byte)(strings.length >> 8));
+                packet.writer.writeByte((byte)strings.length);
                 for (int s = 0; s < strings.length; s++) {
-                  out.writer.writeUTF(strings[s] == null ? "" : strings[s]);
+                  packet.writer.writeUTF(strings[s] == null ? "" : strings[s]);
                 }
               }
-              out.itemCount++;
+              packet.itemCount++;
             }
           }
         }
@@ -4042,12 +4035,11 @@ public final class Dice extends FullCanvas implements Runnable
       if (queue)
       {
         packet.key = queueKey;
-        Packet queued = packet;
         // A packet is queued only if an equal one is not already waiting or sent and a connection
         // exists. Either way the caller gets -1, the same value as an IOException.
-        if ((!PacketSender.outgoing.contains(queued)) && (!PacketSender.sentPackets.contains(queued)) && (
+        if ((!PacketSender.outgoing.contains(packet)) && (!PacketSender.sentPackets.contains(packet)) && (
           Config.activeConnection != null)) {
-          PacketSender.outgoing.addElement(queued);
+          PacketSender.outgoing.addElement(packet);
         }
         return -1;
       }
