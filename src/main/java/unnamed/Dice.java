@@ -3995,7 +3995,7 @@ public final class Dice extends FullCanvas implements Runnable
               packet.writer.writeByte((byte)chars.length);
               for (int n = 0; n < chars.length; n++)
               {
-                packet.writer.writeByte((byte)(chars[n] >> '\b'));
+                packet.writer.writeByte((byte)(chars[n] >> 8));
                 packet.writer.writeByte((byte)chars[n]);
               }
             }
