@@ -3819,40 +3819,36 @@ public final class Dice extends FullCanvas implements Runnable
     int result = -1;
     try
     {
-      int count = amount;
-      byte op = action;
-      Item target = item;
       Packet packet;
-      (packet = new Packet((byte)33)).writeByte(op);
-      switch (target.kind)
+      (packet = new Packet((byte)33)).writeByte(action);
+      switch (item.kind)
       {
       case 0: 
         packet.writeByte((byte)0);
-        packet.writeInt(target.itemId);
-        packet.writeInt(count);
+        packet.writeInt(item.itemId);
+        packet.writeInt(amount);
         break;
       case 1: 
         packet.writeByte((byte)1);
-        packet.writeString(target.name);
-        packet.writeInt(count);
+        packet.writeString(item.name);
+        packet.writeInt(amount);
         break;
       case 2: 
         packet.writeByte((byte)2);
-        packet.writeInt(target.itemId);
-        packet.writeInt(count);
+        packet.writeInt(item.itemId);
+        packet.writeInt(amount);
         break;
       case 3: 
         packet.writeByte((byte)3);
-        packet.writeInt(target.itemId);
-        packet.writeInt(target.subId);
+        packet.writeInt(item.itemId);
+        packet.writeInt(item.subId);
         break;
       default:
         break;
       }
-      Packet sent = packet;
       packet.finish();
-      Config.send(sent);
-      result = sent.size;
+      Config.send(packet);
+      result = packet.size;
     }
     catch (IOException e){}
     return result;
