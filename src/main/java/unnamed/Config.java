@@ -938,7 +938,7 @@ public final class Config implements Runnable, CommandListener {
                 addLines(lines, new StringBuffer().append(line.stringData[0]).append("\uff1a").append(line.stringData[1]).toString(), width);
             }
         } else {
-            Enumeration e = (tab == 0 ? Dice.idCache : Dice.playerNames).elements();
+            Enumeration e = (tab == 0 ? Dice.playerStatuses : Dice.playerNames).elements();
             while (e.hasMoreElements()) {
                 Object entry = e.nextElement();
                 if (entry instanceof String[]) {

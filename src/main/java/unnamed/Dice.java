@@ -646,7 +646,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static Vector itemOrder = new Vector();
 
-    public static Hashtable idCache = new Hashtable();
+    public static Hashtable playerStatuses = new Hashtable();
 
     public static Hashtable playerNames = new Hashtable();
 
@@ -1717,7 +1717,7 @@ public final class Dice extends FullCanvas implements Runnable
         badges = new TileSet[5];
         actorsById = new Hashtable();
         itemOrder = new Vector();
-        idCache = new Hashtable();
+        playerStatuses = new Hashtable();
         playerNames = new Hashtable();
         hasUpdate = false;
         iconStates = new byte[3];
@@ -1764,7 +1764,7 @@ public final class Dice extends FullCanvas implements Runnable
 
         actorsById.clear();
         itemOrder.removeAllElements();
-        idCache.clear();
+        playerStatuses.clear();
         hasUpdate = false;
         playerNames.clear();
         background = null;
@@ -4137,7 +4137,7 @@ public final class Dice extends FullCanvas implements Runnable
    */
   public static void putPlayerStatus(Integer playerId, short level, String name)
   {
-    idCache.put(playerId, new String[] { name, "Offline", String.valueOf(level) });
+    playerStatuses.put(playerId, new String[] { name, "Offline", String.valueOf(level) });
   }
   
   public static void putPlayerName(Integer playerId, String name)
@@ -4153,7 +4153,7 @@ public final class Dice extends FullCanvas implements Runnable
   {
     Integer key = new Integer(playerId);
     String[] status;
-    if ((status = (String[])idCache.get(key)) != null)
+    if ((status = (String[])playerStatuses.get(key)) != null)
     {
       if (online) {
         status[1] = "\u041e\u043d\u043b\u0430\u0439\u043d";
@@ -4175,7 +4175,6 @@ public final class Dice extends FullCanvas implements Runnable
     Object result = null;
     if (index < table.size())
     {
-      Object current = null;
       Enumeration entries;
       if (useKeys) {
         entries = table.keys();
@@ -4220,7 +4219,7 @@ public final class Dice extends FullCanvas implements Runnable
   private static void drawIcons(Graphics graphics)
   {
     // Each active icon reserves its width plus 2 pixels, leftwards from the right edge. With
-    // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40. Anchor 20 is TOP|LEFT.
+    // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40.
     int offset = 0;
     for (int j = 0; j < iconStates.length; j++) {
       if (iconStates[j] != 0)

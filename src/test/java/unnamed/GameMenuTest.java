@@ -225,7 +225,7 @@ public class GameMenuTest {
         openEntry(Emulator.RIGHT, 3); // Общение: friends, one from the character record
         assertEquals(11, Dice.currentMenu.gameMode);
         assertTrue(Dice.currentMenu.menuCursor > 0);
-        assertEquals("\u041e\u043d\u043b\u0430\u0439\u043d", ((String[]) Dice.idCache.get(new Integer(0x10001)))[1]); // Wanderer walks the hero's level
+        assertEquals("\u041e\u043d\u043b\u0430\u0439\u043d", ((String[]) Dice.playerStatuses.get(new Integer(0x10001)))[1]); // Wanderer walks the hero's level
         Emulator.press(Emulator.RIGHT_SOFT);
         assertNull(Dice.currentMenu);
     }
