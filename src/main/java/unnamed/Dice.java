@@ -1439,8 +1439,6 @@ public final class Dice extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    Object placeholder = null;
-                    int index = 0;
                     int[] pos;
                     byte dir;
                     // The position to follow is the player's hit point and direction when the
@@ -1462,8 +1460,6 @@ public final class Dice extends FullCanvas implements Runnable
                     if (follower.objectId == player.objectId)
                     {
                         int dx;
-                        int slotA = 0;
-                        int slotB = 0;
                         int dy;
                         // Too far from the leader: jump straight to it instead of walking
                         if ((dx = player.x - pos[0]) * dx + (dy = player.y - pos[1]) * dy > screenWidth / 2 * (screenWidth / 2))
@@ -1522,8 +1518,8 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Screen size is fixed at 176 by 208 here, not taken from the canvas. The last tapped position
-     * and key state start at -1.
+     * Screen size is fixed at 176 by 208 here, not taken from the canvas. The camera limits maxViewX
+     * and maxViewY start at -1, so clampCamera computes them.
      */
     public Dice()
     {
