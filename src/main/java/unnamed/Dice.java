@@ -2727,7 +2727,6 @@ public final class Dice extends FullCanvas implements Runnable
 	 * from ending the loop, and its finally pads the frame to 75 ms.
 	 */
 	public final void run() {
-		long endTime = System.currentTimeMillis();
 		
 		while (iTimesMIDlet.instance.running) {
 			try {
@@ -4078,7 +4077,6 @@ public final class Dice extends FullCanvas implements Runnable
     }
     if (chatLines == null)
     {
-      Object pending = null;
       ItemInfo message;
       if (((message = takeUnsentMessage(events)) == null) && (
         (message = takeUnsentMessage(completedTasks)) == null)) {
@@ -6095,7 +6093,6 @@ public final class Dice extends FullCanvas implements Runnable
 			tileSets = null;
 			DataInputStream input = null;
 			byte[] header = new byte[12];
-			Object placeholder = null;
 			byte[] magic = new byte[]{82, 80, 71};
 			try{
 				input = new DataInputStream(stream);
@@ -6113,7 +6110,6 @@ public final class Dice extends FullCanvas implements Runnable
 				input.close();
 				input = new DataInputStream(new ByteArrayInputStream(body));
 				input.readShort();
-				int unusedCount = 0;
 				Dice.chapterId = input.readShort();
 				input.readUTF();
 				input.readByte();
