@@ -3592,7 +3592,7 @@ public final class Dice extends FullCanvas implements Runnable
 						// Runs even when the frame breaks out early or throws, so cooldowns, frame
 						// timers and chat always advance once per frame.
 						updateCooldowns();
-						tickFrameTimers();
+						checkResync();
 						updateChat();
 					}
 				}
@@ -3695,7 +3695,7 @@ public final class Dice extends FullCanvas implements Runnable
 
   
   /**
-   * Running total of frame time, at least 75 per frame, that tickFrameTimers compares against
+   * Running total of frame time, at least 75 per frame, that checkResync compares against
    * 10000.
    */
   private static short resyncTimer;
@@ -3725,7 +3725,7 @@ public final class Dice extends FullCanvas implements Runnable
    * Does nothing unless Config.debugMode is set. With 75-unit frames, resyncTimer passes 10000 on the
    * 134th call (134 × 75 = 10050).
    */
-  private static void tickFrameTimers()
+  private static void checkResync()
   {
     if (!Config.debugMode) {
       return;
@@ -7650,7 +7650,7 @@ public final class Dice extends FullCanvas implements Runnable
   */
 
 	/**
-	 * Unused: sendResetRequest zeroes resyncTimer, the total tickFrameTimers keeps.
+	 * Unused: sendResetRequest zeroes resyncTimer, the total checkResync keeps.
 	 */
 	private static short stepCount;
 	public static short height;
