@@ -1424,8 +1424,8 @@ public final class Config implements Runnable, CommandListener {
             // the gathering may run (type 14 progress event); refused, the progress event of this
             // request (its tag) closes under any key
             packet.readInt();
-            Dice.inChat = packet.readBoolean();
-            for (int i = 0; !Dice.inChat && i < Dice.eventQueue.size(); i++) {
+            Dice.gatherAllowed = packet.readBoolean();
+            for (int i = 0; !Dice.gatherAllowed && i < Dice.eventQueue.size(); i++) {
                 ItemInfo progress = (ItemInfo) Dice.eventQueue.elementAt(i);
                 if (progress.type == 14 && progress.tag == packet.size) {
                     progress.intData[1] = 1;

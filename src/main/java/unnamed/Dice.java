@@ -86,7 +86,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static Config currentMenu;
 
-    private static boolean loaded;
+    private static boolean needsRepaint;
 
     /**
      * Wall-clock length of the last completed frame in ms, measured before the sleep; timers use
@@ -208,12 +208,12 @@ public final class Dice extends FullCanvas implements Runnable
     private static int currentId;
 
     /**
-     * True when the confirmed type-12 event had intData[1] equal to 1. While inChat is true, it
+     * True when the confirmed type-12 event had intData[1] equal to 1. While gatherAllowed is true, it
      * lets the progress event hand off to a type-15 event at once. Type 15 clears it.
      */
     private static boolean connected;
 
-    public static boolean inChat;
+    public static boolean gatherAllowed;
 
     /**
      * Indexed [row][col]. With mapFormat 0 a byte packs colour codes in bits 7-6 and 5-4, each
@@ -2737,7 +2737,7 @@ public final class Dice extends FullCanvas implements Runnable
 				
 				// Defaults to repaint this frame; a menu frame overrides it with Config.allowCache
 				// at the end of the dispatch.
-				loaded = true;
+				needsRepaint = true;
 
 				// Cleared at the start of every frame; if anything during the frame sets it, the
 				// block after the update sends a snapshot packet.
@@ -3511,7 +3511,7 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							// On menu frames a repaint happens only when a handler or the
 							// every-fifth-frame rule set allowCache.
-							loaded = Config.allowCache;
+							needsRepaint = Config.allowCache;
 						} else if (!awaitingInput) {
 							if (activeMenu >= 0) {
 								tick();
@@ -3609,7 +3609,7 @@ public final class Dice extends FullCanvas implements Runnable
 					} catch (InterruptedException e) {}
 				}
 				
-				if(loaded || chatActive) {
+				if(needsRepaint || chatActive) {
 					// The render list is rebuilt only with no menu open (or one awaiting a reply)
 					// and when activeMenu is negative.
 					if(currentMenu == null || currentMenu.awaitingReply) {
@@ -4083,7 +4083,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (chatActive)
         {
           // Set only when the last message finishes and nothing more is waiting.
-          loaded = true;
+          needsRepaint = true;
           chatActive = false;
           return;
         }
@@ -4668,7 +4668,7 @@ public final class Dice extends FullCanvas implements Runnable
                     connected = pendingEvent.intData[1] == 1;
                     Object args[] = {new Integer(pendingEvent.intData[0])};
                     progressEvent.tag = sendPacket((byte)95, args, false, 0L);
-                    inChat = false;
+                    gatherAllowed = false;
                 }
             } else
             if(wasKeyPressed(10, true)) {
@@ -4695,9 +4695,9 @@ public final class Dice extends FullCanvas implements Runnable
             break;
 
         case 14:
-            // While inChat, progress runs. When the event is not in chat and intData[1] is not 1,
+            // While gatherAllowed, progress runs. When gathering is not allowed and intData[1] is not 1,
             // it returns 0 and waits without changing anything.
-            if(inChat) {
+            if(gatherAllowed) {
                 if(connected) {
                     removeEvent(pendingEvent);
                     pendingEvent.flags = 1;
