@@ -811,8 +811,8 @@ public final class Config implements Runnable, CommandListener {
         ChoiceGroup choice = new ChoiceGroup(reply ? "\u041a\u043e\u043c\u0443:" : "\u041a\u0430\u043d\u0430\u043b:", Choice.EXCLUSIVE);
         if (reply) {
             // private lines, newest first, each sender once
-            for (int i = Dice.completedTasks.size() - 1; i >= 0; i--) {
-                String sender = ((ItemInfo) Dice.completedTasks.elementAt(i)).stringData[0];
+            for (int i = Dice.privateMessages.size() - 1; i >= 0; i--) {
+                String sender = ((ItemInfo) Dice.privateMessages.elementAt(i)).stringData[0];
                 boolean known = false;
                 for (int j = 0; j < choice.size(); j++) {
                     if (choice.getString(j).equals(sender)) {
@@ -932,7 +932,7 @@ public final class Config implements Runnable, CommandListener {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
         if (viewKind == 0) {
-            Vector log = tab == 0 ? Dice.events : Dice.completedTasks;
+            Vector log = tab == 0 ? Dice.chatMessages : Dice.privateMessages;
             for (int i = 0; i < log.size(); i++) {
                 ItemInfo line = (ItemInfo) log.elementAt(i);
                 addLines(lines, new StringBuffer().append(line.stringData[0]).append("\uff1a").append(line.stringData[1]).toString(), width);
@@ -1408,7 +1408,7 @@ public final class Config implements Runnable, CommandListener {
             line.intData[3] = packet.readByte() & 15;
             line.intData[2] = packet.readByte();
             // private lines (channel 7) are the ones the reply form offers
-            Dice.addRecentMessage(line.intData[2] == 7 ? Dice.completedTasks : Dice.events, line);
+            Dice.addRecentMessage(line.intData[2] == 7 ? Dice.privateMessages : Dice.chatMessages, line);
             break;
         }
         case 23:

@@ -712,9 +712,9 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Queues of ItemInfo chat messages; intData[4] marks whether a message has already been shown.
      */
-    public static Vector events = new Vector();
+    public static Vector chatMessages = new Vector();
 
-    public static Vector completedTasks = new Vector();
+    public static Vector privateMessages = new Vector();
 
     /**
      * Wrapped lines of the chat message now scrolling; null means no message is on screen and the
@@ -1717,8 +1717,8 @@ public final class Dice extends FullCanvas implements Runnable
         playerNames = new Hashtable();
         hasUpdate = false;
         iconStates = new byte[3];
-        events = new Vector();
-        completedTasks = new Vector();
+        chatMessages = new Vector();
+        privateMessages = new Vector();
         chatLines = null;
         chatActive = false;
     }
@@ -1773,8 +1773,8 @@ public final class Dice extends FullCanvas implements Runnable
         blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
-        events.removeAllElements();
-        completedTasks.removeAllElements();
+        chatMessages.removeAllElements();
+        privateMessages.removeAllElements();
         chatLines = null;
         chatActive = false;
         Config.pendingRequest = null;
@@ -3686,7 +3686,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Runs the shared static state of a full-screen canvas game: it times resync requests and unit
      * cooldowns, serialises values into typed packets, keeps player status tables, draws status icons
      * and scrolls chat messages through a strip at the bottom of the screen. updateChat pulls unshown
-     * messages from events and then completedTasks, wraps them into chatLines and advances chatScrollY,
+     * messages from chatMessages and then privateMessages, wraps them into chatLines and advances chatScrollY,
      * which drawChat reads to place each line. sendPacket either sends a packet now through
      * Config.send or puts it on PacketSender.outgoing. Timers run on frameTime, and any frame shorter
      * than 75 counts as 75.
@@ -4067,7 +4067,7 @@ public final class Dice extends FullCanvas implements Runnable
   
   /**
    * Runs only in debug mode. When no message is showing it takes the first unshown one, checking
-   * events before completedTasks, then scrolls it one pixel per call until it has moved off the
+   * chatMessages before privateMessages, then scrolls it one pixel per call until it has moved off the
    * top.
    */
   private static void updateChat()
@@ -4078,8 +4078,8 @@ public final class Dice extends FullCanvas implements Runnable
     if (chatLines == null)
     {
       ItemInfo message;
-      if (((message = takeUnsentMessage(events)) == null) && (
-        (message = takeUnsentMessage(completedTasks)) == null)) {
+      if (((message = takeUnsentMessage(chatMessages)) == null) && (
+        (message = takeUnsentMessage(privateMessages)) == null)) {
         if (chatActive)
         {
           // Set only when the last message finishes and nothing more is waiting.

@@ -237,13 +237,13 @@ public class GameMenuTest {
         Packet chat = lastSent(Config.PACKET_CHAT);
         assertEquals(0, chat.readByte());
         final String text = chat.readString();
-        waitForLine(Dice.events, text);
+        waitForLine(Dice.chatMessages, text);
     }
 
     @Test
     public void aPrivateLineIsAnsweredToItsSender() throws Exception {
         String other = otherPlayerSays("psst " + System.nanoTime(), Config.nickname);
-        waitForLine(Dice.completedTasks, "psst");
+        waitForLine(Dice.privateMessages, "psst");
         Emulator.press('#'); // hotkey: reply to a private line
         assertEquals(other, ((ChoiceGroup) ((Form) Dice.display.getCurrent()).get(1)).getString(0));
         submitChat("hi back");
