@@ -5557,12 +5557,12 @@ public final class Dice extends FullCanvas implements Runnable
                 // Only state 0 items on the current level and inside the visible cell range are
                 // drawn, as type 6 records.
                 if (o.state == 0) {
-                    int ii = o.cellX;
-                    int j2 = o.cellY;
+                    int tx = o.cellX;
+                    int ty = o.cellY;
                     if (o.range != currentLevel) {
                         continue;
                     }
-                    if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                    if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                         objectId++;
                         // With maxVisibleItems at 20, the 21st visible item ends the loop, so later items
                         // are neither drawn nor considered for emptyId.
@@ -5599,12 +5599,12 @@ public final class Dice extends FullCanvas implements Runnable
                 if (o.cellY == -1) {
                     o.cellY = (byte) ((o.row / cellHeight));
                 }
-                int ii = o.cellX;
-                int j2 = o.cellY;
+                int tx = o.cellX;
+                int ty = o.cellY;
                 if (o.range != currentLevel) {
                     continue;
                 }
-                if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                     objectId++;
                     // Deferred actors are queued as type 7, and their bubbles as type 9.
                     renderList[c++] = 7;
