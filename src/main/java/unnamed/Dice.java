@@ -2403,13 +2403,12 @@ public final class Dice extends FullCanvas implements Runnable
 						// Only active units with a non-zero sightRange get a dot.
 						if (minimapLevel > 1)
 							for (int s1 = 0; s1 < units.length; s1++) {
-								Actor ag[];
-								if ((ag = units)[s1].active && ag[s1].sightRange != 0) {
-									x = ag[s1].cellX + minimapX;
-									y = ag[s1].cellY + minimapY;
+								if (units[s1].active && units[s1].sightRange != 0) {
+									x = units[s1].cellX + minimapX;
+									y = units[s1].cellY + minimapY;
 									g.setColor(16711680);
 									if (cellWidth > cellHeight)
-										x = (ag[s1].cellX << 1) + minimapX;
+										x = (units[s1].cellX << 1) + minimapX;
 									int dotX = x - clipX;
 									int dotY = y - clipY;
 									if (markerStyle == 0) {
