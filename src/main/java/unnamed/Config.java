@@ -647,7 +647,7 @@ public final class Config implements Runnable, CommandListener {
 
     
 
-// ----- menu entries: the labels the world hotkeys pass and the others
+// ----- menu entries: the labels the world hotkeys pass (Dice hotkeyCommands and limitedHotkeyCommands) and the others
     private static final String CMD_CHAT = "\u0418\u043d\u0438\u0446\u0438\u0438\u0440\u043e\u0432\u0430\u043d\u0430 \u0447\u0430\u0442";
     private static final String CMD_REPLY = "\u041e\u0442\u0432\u0435\u0442 \u0442\u0430\u0439\u043d\u0443 \u0447\u0430\u0442";
     private static final String CMD_CHATS = "\u0427\u0430\u0442\u044b";
@@ -751,21 +751,21 @@ public final class Config implements Runnable, CommandListener {
             Dice.setScreen(null);
         } else if (command.equals(CMD_MAP)) {
             // minimap: shown, hidden, shown with unit dots (Dice.paint)
-            Dice.difficulty2 = (short) ((Dice.difficulty2 + 1) % 3);
+            Dice.minimapMode = (short) ((Dice.minimapMode + 1) % 3);
             Dice.setScreen(null);
         } else if (command.equals(CMD_TITLE)) {
             // the line shown above names (Actor.draw, Pet.draw)
             Dice.labelMode = (Dice.labelMode + 1) % 5;
             Dice.setScreen(null);
         } else if (command.equals(CMD_FOLLOW) || command.equals(CMD_ALONE) || command.equals(CMD_LEAVE)) {
-            if (Dice.demoMode && !Dice.finished) {
-                // packet 44: the order asked for, as Dice.difficulty holds it: 1 follow the leader,
+            if (Dice.inTeam && !Dice.leadsTeam) {
+                // packet 44: the order asked for, as Dice.teamOrder holds it: 1 follow the leader,
                 // 0 act alone; 2 leave
                 byte teamMode = (byte) (command.equals(CMD_FOLLOW) ? 1 : command.equals(CMD_ALONE) ? 0 : 2);
-                Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.lastPressedKey), new Integer(0), new Byte(teamMode) }, false, 0L);
+                Dice.sendPacket((byte) 44, new Object[] { new Integer(Dice.teamId), new Integer(0), new Byte(teamMode) }, false, 0L);
                 if (teamMode == 2) {
-                    Dice.processDeferred();
-                    Dice.difficulty = 2;
+                    Dice.leaveTeam();
+                    Dice.teamOrder = 2;
                 }
             } else {
                 Dice.showMessage("\u0412\u044b \u043d\u0435 \u0432 \u043a\u043e\u043c\u0430\u043d\u0434\u0435", (byte) 0);
@@ -811,8 +811,8 @@ public final class Config implements Runnable, CommandListener {
         ChoiceGroup choice = new ChoiceGroup(reply ? "\u041a\u043e\u043c\u0443:" : "\u041a\u0430\u043d\u0430\u043b:", Choice.EXCLUSIVE);
         if (reply) {
             // private lines, newest first, each sender once
-            for (int i = Dice.completedTasks.size() - 1; i >= 0; i--) {
-                String sender = ((ItemInfo) Dice.completedTasks.elementAt(i)).stringData[0];
+            for (int i = Dice.privateMessages.size() - 1; i >= 0; i--) {
+                String sender = ((ItemInfo) Dice.privateMessages.elementAt(i)).stringData[0];
                 boolean known = false;
                 for (int j = 0; j < choice.size(); j++) {
                     if (choice.getString(j).equals(sender)) {
@@ -932,13 +932,13 @@ public final class Config implements Runnable, CommandListener {
         Vector lines = new Vector();
         int width = Dice.screenWidth - 10;
         if (viewKind == 0) {
-            Vector log = viewerTab == 0 ? Dice.events : Dice.completedTasks;
+            Vector log = viewerTab == 0 ? Dice.chatMessages : Dice.privateMessages;
             for (int i = 0; i < log.size(); i++) {
                 ItemInfo line = (ItemInfo) log.elementAt(i);
                 addLines(lines, new StringBuffer().append(line.stringData[0]).append("\uff1a").append(line.stringData[1]).toString(), width);
             }
         } else {
-            Enumeration e = (viewerTab == 0 ? Dice.idCache : Dice.playerNames).elements();
+            Enumeration e = (viewerTab == 0 ? Dice.playerStatuses : Dice.playerNames).elements();
             while (e.hasMoreElements()) {
                 Object entry = e.nextElement();
                 if (entry instanceof String[]) {
@@ -1170,7 +1170,7 @@ public final class Config implements Runnable, CommandListener {
      *   PACKET_UPDATE    server: byte[] the character update: a Pet.applyUpdates batch, then the item
      *                    changes (readInventory, readExtraItems, readNamedItems, readGear, byte counts),
      *                    new companions (readCompanions) and the effect list (readEffects)
-     *   PACKET_TEAM      server: byte team order (Dice.difficulty: 1 follow, 0 alone), byte count, then each
+     *   PACKET_TEAM      server: byte team order (Dice.teamOrder: 1 follow, 0 alone), byte count, then each
      *                    member leader first: Actor.load's layout, byte teamRole (2 leader), boolean following
      *                    (follows); count 0 = no team
      *   PACKET_FRIEND    server: int id, short level, boolean online (Dice.updatePlayerStatus)
@@ -1408,7 +1408,7 @@ public final class Config implements Runnable, CommandListener {
             line.intData[3] = packet.readByte() & 15;
             line.intData[2] = packet.readByte();
             // private lines (channel 7) are the ones the reply form offers
-            Dice.addRecentMessage(line.intData[2] == 7 ? Dice.completedTasks : Dice.events, line);
+            Dice.addRecentMessage(line.intData[2] == 7 ? Dice.privateMessages : Dice.chatMessages, line);
             break;
         }
         case 23:
@@ -1424,8 +1424,8 @@ public final class Config implements Runnable, CommandListener {
             // the gathering may run (type 14 progress event); refused, the progress event of this
             // request (its tag) closes under any key
             packet.readInt();
-            Dice.inChat = packet.readBoolean();
-            for (int i = 0; !Dice.inChat && i < Dice.eventQueue.size(); i++) {
+            Dice.gatherAllowed = packet.readBoolean();
+            for (int i = 0; !Dice.gatherAllowed && i < Dice.eventQueue.size(); i++) {
                 ItemInfo progress = (ItemInfo) Dice.eventQueue.elementAt(i);
                 if (progress.type == 14 && progress.tag == packet.messageId) {
                     progress.intData[1] = 1;
@@ -1446,7 +1446,7 @@ public final class Config implements Runnable, CommandListener {
             byte order = packet.readByte();
             int count = packet.readByte();
             if (count == 0) {
-                Dice.processDeferred();
+                Dice.leaveTeam();
                 break;
             }
             for (int i = 0; i < count; i++) {
@@ -1458,9 +1458,9 @@ public final class Config implements Runnable, CommandListener {
             }
             Dice.reorderUnits();
             Dice.player.pendingStand = false;
-            Dice.demoMode = true;
-            Dice.difficulty = order;
-            Dice.finished = ((Actor) Dice.deferredCommands.elementAt(0)).objectId == Dice.player.objectId;
+            Dice.inTeam = true;
+            Dice.teamOrder = order;
+            Dice.leadsTeam = ((Actor) Dice.teamMembers.elementAt(0)).objectId == Dice.player.objectId;
             break;
         }
         case PACKET_FRIEND:
@@ -1536,7 +1536,7 @@ public final class Config implements Runnable, CommandListener {
             event.intData[0] = 0;
             event.intData[2] = Dice.countGroups(rows, 0, 3);
         } else if (type == 23) {
-            Dice.lastPressedKey = event.intData[1];
+            Dice.teamId = event.intData[1];
         }
         Dice.enqueueEvent(event);
     }

@@ -2,10 +2,10 @@
  * Holds the game's global state in static fields on a full-screen canvas, with static helpers that
  * other game code calls. The constructor registers the single instance, fixes the screen size,
  * restores the login and device string from tagged records, and builds the first menu. A central
- * piece is the ordered Actor list in deferredCommands: element 0 leads, and updateUnitMovement
+ * piece is the ordered Actor list in teamMembers: element 0 leads, and updateUnitMovement
  * walks the rest so each follower trails the one before it. updateUnit, setUnitTarget,
- * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric scores array into
- * option fields, and serializeScores packs scoreTable into bytes. loadSprite decodes avatar images
+ * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric optionValues array into
+ * option fields, and serializeTaskRecords packs taskRecords into bytes. loadSprite decodes avatar images
  * on first use.
  */
 package unnamed;
@@ -86,7 +86,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static Config currentMenu;
 
-    private static boolean loaded;
+    private static boolean needsRepaint;
 
     /**
      * Wall-clock length of the last completed frame in ms, measured before the sleep; timers use
@@ -110,7 +110,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static long lastTick;
 
-    public static Controller audioPlayer;
+    public static Controller taskEngine;
 
     /**
      * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit
@@ -144,7 +144,7 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean paused = false;
 
     /**
-     * Tile set index checked for a cell whose packed pattern is empty when renderMode2 is 0.
+     * Tile set index checked for a cell whose packed pattern is empty when mapFormat is 0.
      */
     /**
      * Index into tileSets of the set that paintTile uses for cells with no transition frame, and
@@ -193,13 +193,13 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Highest camera offsets, set in loadMap.
      */
-    private static short lastX;
+    private static short maxViewX;
 
-    private static short keyState;
+    private static short maxViewY;
 
     public static Hashtable cache = new Hashtable();
 
-    public static Hashtable cache2 = new Hashtable();
+    public static Hashtable textCache = new Hashtable();
 
     /**
      * Set by a confirmed type-12 event and then sent in the type 97 packets of the type-14 and
@@ -208,15 +208,15 @@ public final class Dice extends FullCanvas implements Runnable
     private static int currentId;
 
     /**
-     * True when the confirmed type-12 event had intData[1] equal to 1. While inChat is true, it
+     * True when the confirmed type-12 event had intData[1] equal to 1. While gatherAllowed is true, it
      * lets the progress event hand off to a type-15 event at once. Type 15 clears it.
      */
     private static boolean connected;
 
-    public static boolean inChat;
+    public static boolean gatherAllowed;
 
     /**
-     * Indexed [row][col]. With renderMode2 0 a byte packs colour codes in bits 7-6 and 5-4, each
+     * Indexed [row][col]. With mapFormat 0 a byte packs colour codes in bits 7-6 and 5-4, each
      * plus 1 giving 1..4, and a pattern in the low nibble, where 0 means none. Otherwise the byte
      * is a tile index in the last tile set.
      */
@@ -238,19 +238,19 @@ public final class Dice extends FullCanvas implements Runnable
      * Time of the last press handled by the running check; a repeat of the same key within 1000 ms
      * of this time starts running.
      */
-    private long lastFrameStamp;
+    private long lastTapTime;
 
-    public static short cursorRow = 0;
+    public static short topBarMode = 0;
 
-    public static short difficulty2 = 0;
+    public static short minimapMode = 0;
 
-    static boolean shownHintB = false;
+    static boolean noUnitSpriteRequests = false;
 
-    private static boolean shownHintA = false;
+    private static boolean noObjectSpriteRequests = false;
 
     public static boolean autoAim = false;
 
-    private static boolean busy = false;
+    private static boolean runDisabled = false;
 
     public static short cursorCol = 0;
 
@@ -272,7 +272,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Ten option values. applySettings reads indexes 1 to 9 and never reads index 0.
      */
-    public static short[] scores = new short[10];
+    public static short[] optionValues = new short[10];
 
     public static int frameDelay = 10;
 
@@ -280,32 +280,32 @@ public final class Dice extends FullCanvas implements Runnable
      * Chooses the drawOutlinedText style: 2 is shadowed, 3 is plain, and any other value,
      * including the default 1, draws an outline.
      */
-    private static byte renderMode = 1;
+    private static byte textStyle = 1;
 
     /**
-     * Derived from scores[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
+     * Derived from optionValues[9] in applySettings: values 1 to 4 give 5, 10, 15 and 20, and 0 gives
      * 20.
      */
     //current max of monster to show on redraw
-    private static byte delay = 20;
+    private static byte maxVisibleItems = 20;
 
     private static Image background;
 
     /**
-     * With cellHeight2, this is the screen position of the minimap's top-left corner; the caption
+     * With minimapY, this is the screen position of the minimap's top-left corner; the caption
      * also wraps relative to it.
      */
     /**
      * buildTileImage resets both values: the first to the screen width left after the background,
      * which counts at most 64 pixels, minus one, and the second to 1.
      */
-    private static int cellWidth2 = 30;
+    private static int minimapX = 30;
 
-    private static int cellHeight2 = 30;
+    private static int minimapY = 30;
 
     private static int[] blinkColors = new int[] { 0, 16777215 };
 
-    private static int[] colorPalette2 = new int[] { 255, 16752640 };
+    private static int[] badgeColors = new int[] { 255, 16752640 };
 
     private static int[] alertColors = new int[] { 255, 16776960 };
 
@@ -320,7 +320,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static int alphaMask = Integer.MIN_VALUE;
 
     /**
-     * Shared blink phase that indexes blinkColors, colorPalette2, alertColors and markerColors,
+     * Shared blink phase that indexes blinkColors, badgeColors, alertColors and markerColors,
      * all of length 2, so it must stay 0 or 1.
      */
     private static int mode = 0;
@@ -340,12 +340,12 @@ public final class Dice extends FullCanvas implements Runnable
     private static int randomSeed;
 
     /**
-     * In render mode 0 this and heightLimit cap the background at this many columns and rows of
+     * In render mode 0 this and windowRows cap the background at this many columns and rows of
      * the map.
      */
-    private static int pressCount;
+    private static int windowCols;
 
-    private static int heightLimit;
+    private static int windowRows;
 
     /**
      * Cells kept loaded on each side of the view; because it is so large, the window normally
@@ -360,9 +360,9 @@ public final class Dice extends FullCanvas implements Runnable
      * Map cell at the top-left of the loaded window; cellData and dataBuffer are indexed relative
      * to it.
      */
-    private static int dotOffsetX;
+    private static int windowLeft;
 
-    private static int dotOffsetY;
+    private static int windowTop;
 
     /**
      * Maps the colour codes 1..4 decoded from cellData to the tile set indexes that isTileFree
@@ -387,11 +387,11 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Holds the map name read from the header; the entry message at the end of loadMap shows it.
      */
-    private static String playerName = "";
+    private static String mapName = "";
 
     public static short chapterId = -1;
 
-    private static byte lastCommand = -1;
+    private static byte stageNumber = -1;
 
     public static byte currentStageIndex = -1;
 
@@ -402,7 +402,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * First byte of the map file: 0 builds cells from shape records, 1 reads a stored cell grid.
      */
-    private static byte renderMode2 = 0;
+    private static byte mapFormat = 0;
 
     /**
      * Each row is {column, row, sprite index} into the "npc.p" sprite set and is queued as record
@@ -413,7 +413,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static short[][] layerData = null;
 
-    private static byte nameIndex = 0;
+    private static byte zoneType = 0;
 
     /**
      * Named objects of the current map, also reachable by objectId through cacheTable.
@@ -454,7 +454,7 @@ public final class Dice extends FullCanvas implements Runnable
      * One row per hotspot: cell x, cell y, a short, two unsigned bytes, pixel x, pixel y and a
      * zero slot; hotspotTexts runs in parallel by index.
      */
-    private static short[][] collisionMap = null;
+    private static short[][] hotspots = null;
 
     private static String[] hotspotTexts = null;
 
@@ -464,7 +464,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Counts frames 0..5; it makes blinkState true for one frame in every six and clears the
      * active objects' badge state on that frame.
      */
-    private static int frameCounter3 = 0;
+    private static int blinkTimer = 0;
 
     public static boolean blinkState = false;
 
@@ -476,9 +476,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static String chatMessage = null;
 
-    private static String[] localizedMenuA = new String[] { "Инициирована чат", "На локе", "", "Статьи рюкзак", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "Чаты" };
+    private static String[] hotkeyCommands = new String[] { "Инициирована чат", "На локе", "", "Статьи рюкзак", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "Чаты" };
 
-    private static String[] localizedMenuB = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
+    private static String[] limitedHotkeyCommands = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
 
     /**
      * Rows whose column 0 is compared with currentId. When a type-14 progress event completes,
@@ -500,28 +500,28 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Flat list of records {type, index, key, 0}, written without bounds checks, so it must have
-     * room for every visible record. commandCount counts shorts, not records.
+     * room for every visible record. renderListLength counts shorts, not records.
      */
     /**
-     * Each draw record takes four shorts, kind first and index second, so commandCount counts
+     * Each draw record takes four shorts, kind first and index second, so renderListLength counts
      * shorts, not records.
      */
     /**
-     * Allocated at the end of loadMap, with commandCount set to its length.
+     * Allocated at the end of loadMap, with renderListLength set to its length.
      */
     // Команды: по 4 значения на команду
     /**
-     * Flat list of 4-short records; queueLength counts shorts, not records.
+     * Flat list of 4-short records; renderListLength counts shorts, not records.
      */
-    private static short[] commandQueue = null;
+    private static short[] renderList = null;
 
-    private static int commandCount = 0;
+    private static int renderListLength = 0;
 
     /**
      * One entry per 4-bit corner mask, so the code passed to pickTileCode must lie in 0 to 15; -1
      * means the mask has no tile.
      */
-    private static byte[] keyMap = new byte[] { -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0 };
+    private static byte[] cornerTiles = new byte[] { -1, 9, 11, 1, 10, 3, -1, 5, 12, -1, 4, 7, 2, 6, 8, 0 };
 
     /**
      * Also used as the gap sequence for sortTriples, which reads it from index 17 at most down to
@@ -538,18 +538,18 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean firstRun = true;
 
     //地圖影像(緩衝)
-    private static Image background2;
+    private static Image mapBuffer;
 
     private static Graphics screenGraphics;
 
     /**
-     * frameTick, buttonWidth, bonusCount and buttonHeight record the first column, last column,
-     * first row and last row already drawn into background2; cellsWide and cellsHigh give the
+     * drawnFirstCol, drawnLastCol, drawnFirstRow and drawnLastRow record the first column, last column,
+     * first row and last row already drawn into mapBuffer; cellsWide and cellsHigh give the
      * buffer's size in cells, bufferWidth and bufferHeight its size in pixels.
      */
-    private static int frameTick;
+    private static int drawnFirstCol;
 
-    private static int bonusCount;
+    private static int drawnFirstRow;
 
         /**
          * Buffer size in cells, set by createMapImage.
@@ -567,9 +567,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     private static int bufferHeight;
 
-    private static int buttonWidth;
+    private static int drawnLastCol;
 
-    private static int buttonHeight;
+    private static int drawnLastRow;
 
     /**
      * Maps package entry names to raw byte blobs; loadStage swaps each decoded ".p" entry for its
@@ -578,7 +578,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Raw file bytes keyed by file name; loadMap looks up "map_<id>.m" here.
      */
-    static Hashtable effectCache = new Hashtable();
+    static Hashtable fileCache = new Hashtable();
 
     private static Hashtable spriteCache = new Hashtable();
 
@@ -594,7 +594,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Fallback for getSprite when findEntry has nothing; its five slots match type values 0 to 4.
      */
-    public static TileSet[] equipSlots = new TileSet[5];
+    public static TileSet[] placeholderSprites = new TileSet[5];
 
     /**
      * Per-index side overrides read by resolveSide. A positive entry n selects side n - 1, and
@@ -603,7 +603,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Fixed 64-byte scratch array shared through a static field.
      */
-    public static byte[] buffer = new byte[64];
+    public static byte[] sideOverrides = new byte[64];
 
     private static boolean hasCommonSprites = false;
 
@@ -615,7 +615,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Five entries; getPlayerPortrait treats an entry as an Object[] whose element 4 holds encoded
      * image bytes.
      */
-    public static Object[] slots = new Object[5];
+    public static Object[] avatarData = new Object[5];
 
     public static TileSet[] avatars = new TileSet[5];
 
@@ -639,14 +639,14 @@ public final class Dice extends FullCanvas implements Runnable
      * Keyed by objectId and kept in step with itemOrder: addItem puts the same copy into both, and
      * removeItem takes it out of both.
      */
-    public static Hashtable cachedSprites = new Hashtable();
+    public static Hashtable actorsById = new Hashtable();
 
     /**
      * Actors scanned both for the nearest kind 1 item and for type 6 draw records.
      */
     public static Vector itemOrder = new Vector();
 
-    public static Hashtable idCache = new Hashtable();
+    public static Hashtable playerStatuses = new Hashtable();
 
     public static Hashtable playerNames = new Hashtable();
 
@@ -671,17 +671,17 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static int activeCount = 0;
 
-    public static Image[] tileImages = null;
+    public static Image[] iconImages = null;
 
     /**
      * Per-icon state for three channels: 0 is inactive, and the loop alternates an active icon
      * between 1 and 2.
      */
     /**
-     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and tileImages; 0 hides the icon
+     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and iconImages; 0 hides the icon
      * and 1 draws it.
      */
-    private static byte[] channelStates = new byte[3];
+    private static byte[] iconStates = new byte[3];
 
     public static short[] iconWidths = new short[3];
 
@@ -712,15 +712,15 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Queues of ItemInfo chat messages; intData[4] marks whether a message has already been shown.
      */
-    public static Vector events = new Vector();
+    public static Vector chatMessages = new Vector();
 
-    public static Vector completedTasks = new Vector();
+    public static Vector privateMessages = new Vector();
 
     /**
      * Wrapped lines of the chat message now scrolling; null means no message is on screen and the
      * next one may be taken.
      */
-    private static String[] labels = null;
+    private static String[] chatLines = null;
 
     private static boolean chatActive = false;
 
@@ -754,13 +754,13 @@ public final class Dice extends FullCanvas implements Runnable
 
     public static boolean debugMode = false;
 
-    private static LcgRandom clock = new LcgRandom(System.currentTimeMillis());
+    private static LcgRandom lcgRandom = new LcgRandom(System.currentTimeMillis());
 
     /**
      * Sprite cache of up to eight slots, since clearEntries clears indices 0 to 7. Slots 0 to
      * entryCount are filled, and after sortEntries they run from most used to least used.
      */
-    private static LazySprite[] actors = new LazySprite[8];
+    private static LazySprite[] spriteEntries = new LazySprite[8];
 
     // Индекс последней занятой ячейки кэша спрайтов, -1 — кэш пуст
     private static byte entryCount = -1;
@@ -769,25 +769,25 @@ public final class Dice extends FullCanvas implements Runnable
      * Set by addEntry whenever the cache is touched and cleared by sortEntries, so sorting only
      * runs after a change.
      */
-    public static boolean batchMode = false;
+    public static boolean entriesChanged = false;
 
     /**
-     * Integer keys mapped to Integer values. serializeScores and findMaxValue both narrow these to
+     * Integer keys mapped to Integer values. serializeTaskRecords and findMaxValue both narrow these to
      * short, so only values within the short range survive unchanged.
      */
     /**
      * Maps a task id to the tag byte of its record in the "taskui_data" store, as read by
      * loadTask.
      */
-    public static Hashtable scoreTable = new Hashtable();
+    public static Hashtable taskRecords = new Hashtable();
 
     public static boolean playerTurn = false;
 
-    public static boolean finished = false;
+    public static boolean leadsTeam = false;
 
-    public static byte difficulty = 2;
+    public static byte teamOrder = 2;
 
-    public static int lastPressedKey = -1;
+    public static int teamId = -1;
 
     public static int cardIndex = -1;
 
@@ -802,15 +802,15 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Actors queued as type 7 records, with type 9 for their bubbles.
      */
-    public static Vector deferredCommands = new Vector();
+    public static Vector teamMembers = new Vector();
 
     /**
      * Key code of the previous press for the double-tap check; after running stops it holds -999,
      * so the next press only arms the check again.
      */
-    private static int emptyMarker = -999;
+    private static int lastTapKey = -999;
 
-    private static Actor defaultUnit = new Actor((byte) 1);
+    private static Actor incomingActor = new Actor((byte) 1);
 
     /**
      * resetBattle rebuilds this as three entries with the player in slot 0.
@@ -836,7 +836,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte[] markers = null;
 
     /**
-     * Rows of action codes for state 0 cursor movement; animStep is the highlighted code and
+     * Rows of action codes for state 0 cursor movement; selectedButton is the highlighted code and
      * findMarker returns its [row, column].
      */
     private static byte[][] grid = null;
@@ -879,35 +879,35 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static int[] pendingIds;
 
-    private static int[] pendingX;
+    private static int[] pendingHp;
 
-    private static int[] pendingY;
+    private static int[] pendingMp;
 
     /**
      * The low byte is the unit's action, and bits 16 and up become actionMask for the pet;
-     * 0x00030007 gives action 7 and actionMask 3. pendingFlags2 is packed the same way for the
+     * 0x00030007 gives action 7 and actionMask 3. pendingPartnerActions is packed the same way for the
      * partner and actionMaskAlt.
      */
-    private static int[] heights;
+    private static int[] pendingActions;
 
-    private static boolean[] pendingFlip;
+    private static boolean[] pendingCanAct;
 
-    private static int[] pendingLinks;
+    private static int[] pendingItems;
 
-    private static String[] names;
+    private static String[] pendingLabels;
 
-    private static int[] costs2;
+    private static int[] pendingPartnerHp;
 
-    private static int[] levels;
+    private static int[] pendingPartnerMp;
 
-    private static int[] pendingFlags2;
+    private static int[] pendingPartnerActions;
 
-    private static boolean[] enabledFlags2;
+    private static boolean[] pendingAutoLoad;
 
-    private static String[] descriptions;
+    private static String[] pendingPartnerLabels;
 
     /**
-     * Set once the battle background has been composed into background2; while true the cached
+     * Set once the battle background has been composed into mapBuffer; while true the cached
      * image is simply blitted.
      */
     private static boolean bufferReady;
@@ -927,65 +927,65 @@ public final class Dice extends FullCanvas implements Runnable
     public static short menuOffset = 0;
 
     /**
-     * Last button code chosen for the player; state 6 copies it back into animStep so the next turn
+     * Last button code chosen for the player; state 6 copies it back into selectedButton so the next turn
      * highlights the same button.
      */
-    private static byte cursorMode = 0;
+    private static byte playerButton = 0;
 
     /**
-     * Companion counterpart of cursorMode, copied into animStep when state 3 switches to the
+     * Companion counterpart of playerButton, copied into selectedButton when state 3 switches to the
      * companion menu.
      */
-    private static byte animPhase = 0;
+    private static byte companionButton = 0;
 
-    private static byte animStep = 0;
+    private static byte selectedButton = 0;
 
     /**
-     * Absolute position in costs in state 5; the page is pageNum and the row within the page is
+     * Absolute position in skillIds in state 5; the page is pageNum and the row within the page is
      * pageOffset.
      */
-    private static byte listIndex = 0;
+    private static byte skillIndex = 0;
 
     /**
-     * Highlighted row in the state 8 list, wrapping at both ends of costs.
+     * Highlighted row in the state 8 list, wrapping at both ends of skillIds.
      */
-    private static byte animCount = 0;
+    private static byte listRow = 0;
 
     /**
-     * Highlighted entry of abilities in state 9; states 4 and 11 read the Item at this position.
+     * Highlighted entry of readyItems in state 9; states 4 and 11 read the Item at this position.
      */
-    private static byte animIndex = 0;
+    private static byte abilityIndex = 0;
 
     /**
-     * Player's chosen action: a skill id from costs, or a negative code set by the menu: -1 after
+     * Player's chosen action: a skill id from skillIds, or a negative code set by the menu: -1 after
      * "Боевые", -2 items, -3 "Esc", -4 when no action is usable, -5 "Ловить".
      */
-    private static int lastMenu;
+    private static int playerAction;
 
     /**
-     * Companion counterpart of lastMenu; "Оборона" and an unusable companion both set -4.
+     * Companion counterpart of playerAction; "Оборона" and an unusable companion both set -4.
      */
-    private static int menuIndex;
+    private static int companionAction;
 
     /**
-     * Remembered skill list position for the player, restored into listIndex when state 5 opens and
+     * Remembered skill list position for the player, restored into skillIndex when state 5 opens and
      * when a new turn starts in state 6.
      */
-    private static byte editing;
+    private static byte playerSkillIndex;
 
-    private static byte lastOtherIndex;
+    private static byte companionSkillIndex;
 
     /**
      * Index of the highlighted unit in target pickers 10 and 11; reset to 0 when it is out of range
      * for the array being shown.
      */
-    private static byte lastAction = 0;
+    private static byte targetIndex = 0;
 
     /**
-     * Turn counter: state 4 sends frameCounter2 + 1, state 6 increments it for local battles, and
+     * Turn counter: state 4 sends turnCounter + 1, state 6 increments it for local battles, and
      * it returns to 0 when a battle ends.
      */
-    public static short frameCounter2 = 0;
+    public static short turnCounter = 0;
 
     /**
      * Holds a command 52 or 67 packet whose flag byte was 1, kept with its read position just past
@@ -995,7 +995,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Pending packet; tick hands it to readStageData and clears it before any other work of the
      * frame.
      */
-    private static Packet dialog;
+    private static Packet pendingPacket;
 
     /**
      * False when every grid code is flagged, which makes state 0 ignore all keys for that frame.
@@ -1010,7 +1010,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Passed to setTarget: 2 for enemy targets in state 10, 1 for own-side targets in state 11, 0
      * when no target is picked.
      */
-    private static byte actionType = 0;
+    private static byte targetSide = 0;
 
     /**
      * Set for skill class 2 from Skill.analyze, passed to findNextUnit in state 11, and cleared at
@@ -1019,10 +1019,10 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean confirmPending = false;
 
     /**
-     * Chooses the array of a target picker: 4 makes state 10 use altBuildings and 3 makes state 11
-     * use buildings; other values fall back to animals or allies.
+     * Chooses the array of a target picker: 4 makes state 10 use enemyPets and 3 makes state 11
+     * use allyPets; other values fall back to animals or allies.
      */
-    private static byte clickMode = 0;
+    private static byte targetGroup = 0;
 
     private static byte cooldown = 0;
 
@@ -1038,7 +1038,7 @@ public final class Dice extends FullCanvas implements Runnable
      * 0 while the player's command is chosen, 1 while the companion's is chosen; most states branch
      * on it to pick which fields to write.
      */
-    private static int layout = 0;
+    private static int menuOwner = 0;
 
     /**
      * Whichever array holds this unit, it is painted after all other bodies so nothing covers it.
@@ -1053,24 +1053,24 @@ public final class Dice extends FullCanvas implements Runnable
      * Nonzero when local resolution reports the battle finished; state 6 then leaves the battle
      * screen after the replay.
      */
-    private static int battleMode;
+    private static int battleResult;
 
     private static int pendingStep;
 
     /**
-     * Full skill labels parallel to costs; state 5 copies one page of them into itemLabels.
+     * Full skill labels parallel to skillIds; state 5 copies one page of them into pageLabels.
      */
-    private static String[] itemNames;
+    private static String[] skillLabels;
 
-    private static String[] itemLabels;
+    private static String[] pageLabels;
 
     private static short pageNum = 0;
 
     /**
-     * Rows per skill page, capped at costs.length and at 9 so number keys 12 to 20 can reach every
+     * Rows per skill page, capped at skillIds.length and at 9 so number keys 12 to 20 can reach every
      * row.
      */
-    private static short costBase = 0;
+    private static short pageSize = 0;
 
     private static short pageOffset = 0;
 
@@ -1078,13 +1078,13 @@ public final class Dice extends FullCanvas implements Runnable
      * Skill ids of the current list, filled by buildAltEntryList or buildEntryList before states 5
      * and 8 read it.
      */
-    private static short[] costs;
+    private static short[] skillIds;
 
     /**
      * While true, tick sets autoNext and autoNextForced every frame, so target pickers confirm
      * without a key press.
      */
-    private static boolean hasMenu = false;
+    private static boolean autoConfirm = false;
 
     public static boolean inputLocked = false;
 
@@ -1109,7 +1109,7 @@ public final class Dice extends FullCanvas implements Runnable
     /**
      * Filled by collectReadyItems; states 4, 9 and 11 cast its entries to Item.
      */
-    private static Object[] abilities;
+    private static Object[] readyItems;
 
     /**
      * Shown as a centred panel at the top of the battle view when non-empty.
@@ -1121,12 +1121,12 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Lets the enemy picker confirm with no key; set when exactly one enemy counts as present or
-     * when hasMenu is on.
+     * when autoConfirm is on.
      */
     private static boolean autoNext;
 
     /**
-     * Lets the own-side picker confirm with no key; set only while hasMenu is on.
+     * Lets the own-side picker confirm with no key; set only while autoConfirm is on.
      */
     private static boolean autoNextForced;
 
@@ -1153,7 +1153,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Maps a BattleUnit to an Integer resistance recorded during the current round; cleared at the
      * start of resolveMoves and read back in its finally block.
      */
-    private static Hashtable moveScores = new Hashtable();
+    private static Hashtable resistances = new Hashtable();
 
     static
     {
@@ -1161,58 +1161,58 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Copies the scores array into live settings. Out-of-range entries get defaults: a difficulty
-     * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero scores[9] outside 1..4
-     * matches no case and leaves delay at its previous value.
+     * Copies the optionValues array into live settings. Out-of-range entries get defaults: a minimap mode
+     * outside 0..2 becomes 0, and a zero render mode becomes 1. A nonzero optionValues[9] outside 1..4
+     * matches no case and leaves maxVisibleItems at its previous value.
      */
     public static void applySettings()
     {
-        cursorRow = scores[1];
-        difficulty2 = (short)((scores[2] >= 0 && scores[2] <= 2) ? scores[2] : 0);
-        shownHintB = (scores[3] == 1);
-        shownHintA = autoAim = (scores[4] == 1);
-        busy = (scores[5] == 1);
-        cursorCol = scores[6];
-        sfxVolume = scores[7];
-        if (scores[8] == 0L)
+        topBarMode = optionValues[1];
+        minimapMode = (short)((optionValues[2] >= 0 && optionValues[2] <= 2) ? optionValues[2] : 0);
+        noUnitSpriteRequests = (optionValues[3] == 1);
+        noObjectSpriteRequests = autoAim = (optionValues[4] == 1);
+        runDisabled = (optionValues[5] == 1);
+        cursorCol = optionValues[6];
+        sfxVolume = optionValues[7];
+        if (optionValues[8] == 0L)
         {
-            renderMode = 1;
+            textStyle = 1;
         }
         else
         {
-            renderMode = (byte)scores[8];
+            textStyle = (byte)optionValues[8];
         }
-        if (scores[9] != 0L)
+        if (optionValues[9] != 0L)
         {
-            // Each step adds 5 to the delay. For example, scores[9] = 3 selects case 3, so delay
+            // Each step adds 5 to maxVisibleItems. For example, optionValues[9] = 3 selects case 3, so maxVisibleItems
             // becomes 15.
-            switch (scores[9])
+            switch (optionValues[9])
             {
             case 1:
-                delay = 5;
+                maxVisibleItems = 5;
                 break;
             case 2:
-                delay = 10;
+                maxVisibleItems = 10;
                 break;
             case 3:
-                delay = 15;
+                maxVisibleItems = 15;
                 break;
             case 4:
-                delay = 20;
+                maxVisibleItems = 20;
                 break;
             }
         }
         else
         {
-            delay = 20;
+            maxVisibleItems = 20;
         }
     }
 
     /**
      * Picks a side value for an index. When strict is false and hasCommonSprites is set, the
-     * buffer is skipped and parity decides. For example, index 5 gives 5 & 1 = 1. Otherwise
-     * buffer[2] = 2 gives 1, while buffer[3] = 0 falls back to parity and also gives 1. The index
-     * must be below 64, the length of buffer.
+     * sideOverrides table is skipped and parity decides. For example, index 5 gives 5 & 1 = 1. Otherwise
+     * sideOverrides[2] = 2 gives 1, while sideOverrides[3] = 0 falls back to parity and also gives 1. The index
+     * must be below 64, the length of sideOverrides.
      */
     public static int resolveSide(int index, boolean strict)
     {
@@ -1220,9 +1220,9 @@ public final class Dice extends FullCanvas implements Runnable
         {
             return index & 1;
         }
-        if (buffer[index] > 0)
+        if (sideOverrides[index] > 0)
         {
-            return buffer[index] - 1;
+            return sideOverrides[index] - 1;
         }
         return index & 1;
     }
@@ -1234,9 +1234,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static TileSet loadSprite(int index)
     {
-        if (avatars[index] == null && slots[index] != null)
+        if (avatars[index] == null && avatarData[index] != null)
         {
-            Object[] parts = (Object[])slots[index];
+            Object[] parts = (Object[])avatarData[index];
             byte[] imageBytes = (byte[])parts[0];
             byte[] dataBytes = (byte[])parts[1];
             try
@@ -1251,15 +1251,15 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Linear scan of deferredCommands that returns the first Actor with a matching objectId, or
+     * Linear scan of teamMembers that returns the first Actor with a matching objectId, or
      * null when none matches.
      */
     public static Actor findUnitById(int objectId)
     {
         Actor found = null;
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor candidate = (Actor)deferredCommands.elementAt(i);
+            Actor candidate = (Actor)teamMembers.elementAt(i);
             if (candidate.objectId == objectId)
             {
                 found = candidate;
@@ -1287,7 +1287,7 @@ public final class Dice extends FullCanvas implements Runnable
             existing.spriteId = unit.spriteId;
             return;
         }
-        deferredCommands.addElement(unit);
+        teamMembers.addElement(unit);
     }
 
     /**
@@ -1320,14 +1320,14 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void reorderUnits()
     {
-        if (deferredCommands.size() >= 3)
+        if (teamMembers.size() >= 3)
         {
-            Actor second = (Actor)deferredCommands.elementAt(1);
-            Actor third = (Actor)deferredCommands.elementAt(2);
+            Actor second = (Actor)teamMembers.elementAt(1);
+            Actor third = (Actor)teamMembers.elementAt(2);
             if (!second.following && third.following)
             {
-                deferredCommands.setElementAt(third, 1);
-                deferredCommands.setElementAt(second, 2);
+                teamMembers.setElementAt(third, 1);
+                teamMembers.setElementAt(second, 2);
             }
         }
     }
@@ -1353,17 +1353,17 @@ public final class Dice extends FullCanvas implements Runnable
     }
 
     /**
-     * Rebuilds cachedSprites and itemOrder from deferredCommands and leaves out the player's own
-     * unit. For each unit, the Actor already in cachedSprites under that id is preferred over the
+     * Rebuilds actorsById and itemOrder from teamMembers and leaves out the player's own
+     * unit. For each unit, the Actor already in actorsById under that id is preferred over the
      * list's copy. Those lookups must finish before clear() runs, because clearing first would
      * lose the mapped Actors and keep only the list copies.
      */
     private static void rebuildUnitMap()
     {
         Vector rebuilt = new Vector();
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor unit = (Actor)deferredCommands.elementAt(i);
+            Actor unit = (Actor)teamMembers.elementAt(i);
             Actor mapped = getUnitById(unit.objectId);
             if (unit.objectId != player.objectId)
             {
@@ -1377,7 +1377,7 @@ public final class Dice extends FullCanvas implements Runnable
                 }
             }
         }
-        cachedSprites.clear();
+        actorsById.clear();
         itemOrder.removeAllElements();
         for (int i = 0; i < rebuilt.size(); i++)
         {
@@ -1392,9 +1392,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void moveAllUnits(short range, int col, int row)
     {
-        for (int i = 0; i < deferredCommands.size(); i++)
+        for (int i = 0; i < teamMembers.size(); i++)
         {
-            Actor unit = (Actor)deferredCommands.elementAt(i);
+            Actor unit = (Actor)teamMembers.elementAt(i);
             if (unit.following)
             {
                 setUnitTarget(unit, range, col, row);
@@ -1404,15 +1404,15 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Moves the chain of followers behind the leader. The list must not be empty, since
-     * elementAt(0) is read unguarded. When finished is set, the leader's cell is first synced to
+     * elementAt(0) is read unguarded. When leadsTeam is set, the leader's cell is first synced to
      * the player's coordinates. Otherwise nothing moves while the leader is on another level than
      * currentLevel. Units without following are skipped and never become the reference for the
      * next unit.
      */
     private static void updateUnitMovement()
     {
-        Actor leader = (Actor)deferredCommands.elementAt(0);
-        if (finished)
+        Actor leader = (Actor)teamMembers.elementAt(0);
+        if (leadsTeam)
         {
             leader.col = player.x;
             leader.row = player.y;
@@ -1421,9 +1421,9 @@ public final class Dice extends FullCanvas implements Runnable
         {
             return;
         }
-        for (int i = 1; i < deferredCommands.size(); i++)
+        for (int i = 1; i < teamMembers.size(); i++)
         {
-            Actor follower = (Actor)deferredCommands.elementAt(i);
+            Actor follower = (Actor)teamMembers.elementAt(i);
             if (follower.following)
             {
                 follower.path = null;
@@ -1439,8 +1439,6 @@ public final class Dice extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    Object placeholder = null;
-                    int index = 0;
                     int[] pos;
                     byte dir;
                     // The position to follow is the player's hit point and direction when the
@@ -1462,8 +1460,6 @@ public final class Dice extends FullCanvas implements Runnable
                     if (follower.objectId == player.objectId)
                     {
                         int dx;
-                        int slotA = 0;
-                        int slotB = 0;
                         int dy;
                         // Too far from the leader: jump straight to it instead of walking
                         if ((dx = player.x - pos[0]) * dx + (dy = player.y - pos[1]) * dy > screenWidth / 2 * (screenWidth / 2))
@@ -1476,10 +1472,10 @@ public final class Dice extends FullCanvas implements Runnable
                                 player.frameSeq = Pet.walkFrames[dir];
                             }
                             // Dropping the move queue stops the pet from continuing an old route.
-                            // background2 is nulled after the jump and clampCamera is called, both
+                            // mapBuffer is nulled after the jump and clampCamera is called, both
                             // because the view shifts.
                             player.path = null;
-                            background2 = null;
+                            mapBuffer = null;
                             clampCamera();
                         }
                         else if (player.moveToward(pos[0], pos[1]))
@@ -1518,20 +1514,20 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static Actor getUnitById(int id)
     {
-        return (Actor)cachedSprites.get(new Integer(id));
+        return (Actor)actorsById.get(new Integer(id));
     }
 
     /**
-     * Screen size is fixed at 176 by 208 here, not taken from the canvas. The last tapped position
-     * and key state start at -1.
+     * Screen size is fixed at 176 by 208 here, not taken from the canvas. The camera limits maxViewX
+     * and maxViewY start at -1, so clampCamera computes them.
      */
     public Dice()
     {
         instance = this;
         screenWidth = 176;
         screenHeight = 208;
-        lastX = -1;
-        keyState = -1;
+        maxViewX = -1;
+        maxViewY = -1;
         byte[] data;
         // When the login record exists, the first command label depends on whether the stored
         // login has non-blank text. When the record is missing, the label is not changed.
@@ -1577,7 +1573,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static short findMaxValue()
     {
         short max = 0;
-        Enumeration values = scoreTable.elements();
+        Enumeration values = taskRecords.elements();
         while (values.hasMoreElements())
         {
             Integer value;
@@ -1594,21 +1590,21 @@ public final class Dice extends FullCanvas implements Runnable
      * enumeration order. For example, one entry 7 mapped to 300 gives the shorts 1, 7 and 300.
      * Values outside the short range wrap.
      */
-    public static byte[] serializeScores()
+    public static byte[] serializeTaskRecords()
     {
-        short count = (short)scoreTable.size();
+        short count = (short)taskRecords.size();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try
         {
             out.writeShort(count);
-            Enumeration keys = scoreTable.keys();
+            Enumeration keys = taskRecords.keys();
             while (keys.hasMoreElements())
             {
                 Integer key = (Integer)keys.nextElement();
-                Integer score = (Integer)scoreTable.get(key);
+                Integer recordId = (Integer)taskRecords.get(key);
                 short keyShort = (short)key.intValue();
-                short valueShort = (short)score.intValue();
+                short valueShort = (short)recordId.intValue();
                 out.writeShort(keyShort);
                 out.writeShort(valueShort);
             }
@@ -1667,13 +1663,11 @@ public final class Dice extends FullCanvas implements Runnable
         cursorSprite = loadTileSet("!");
         // the blinking mark of a hotspot (paintObjects)
         itemSprite = cursorSprite;
-        // getSprite's stand-in until a map sprite arrives; buildRenderList requests it meanwhile
+        // getSprite's placeholder until a map sprite arrives; buildRenderList requests it meanwhile
         TileSet waiting = loadTileSet("_male");
-        for (int i = 0; i < equipSlots.length; i++)
-            equipSlots[i] = waiting;
+        for (int i = 0; i < placeholderSprites.length; i++)
+            placeholderSprites[i] = waiting;
     }
-
-    // ---- members formerly in Dice.2.java ----
 
     /*
      * Central canvas that holds the game's shared static state and turns device key events into a
@@ -1681,11 +1675,11 @@ public final class Dice extends FullCanvas implements Runnable
      * mapKeyToAction and mapSpecialKey into slot indexes 0 to 22, and each slot owns two bits of
      * lastCycle. wasKeyPressed tests heldKeys and consumes bits from lastCycle. keyPressed also runs a
      * double-tap check that toggles running while no menu is open and the player is in state 0 or 1.
-     * resetState tears down level, cache, sprite, input and audio state, calls processDeferred to
-     * merge queued unit updates, then requests garbage collection and sleeps for a second.
+     * resetState tears down level, cache, sprite, input and task-engine state, calls leaveTeam to
+     * merge the team members into known units, then requests garbage collection and sleeps for a second.
      */
 
-    public static boolean demoMode;
+    public static boolean inTeam;
     private static byte[][] rawData;
 
     static {
@@ -1693,39 +1687,39 @@ public final class Dice extends FullCanvas implements Runnable
         eventQueue = new Vector();
         paused = false;
         cache = new Hashtable();
-        cache2 = new Hashtable();
-        busy = false;
-        cellWidth2 = 30;
+        textCache = new Hashtable();
+        runDisabled = false;
+        minimapX = 30;
         mode = 0;
         currentLevel = (short) -1;
         chapterId = (short) -1;
         layerData = null;
         activeObjects = null;
         cacheTable = new Hashtable();
-        collisionMap = null;
-        frameCounter3 = 0;
+        hotspots = null;
+        blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
         bonusSpawns = null;
-        commandQueue = null;
-        commandCount = 0;
-        effectCache = new Hashtable();
+        renderList = null;
+        renderListLength = 0;
+        fileCache = new Hashtable();
         spriteCache = new Hashtable();
         tileSets = null;
-        buffer = new byte[64];
+        sideOverrides = new byte[64];
         hasCommonSprites = false;
-        slots = new Object[5];
+        avatarData = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
-        cachedSprites = new Hashtable();
+        actorsById = new Hashtable();
         itemOrder = new Vector();
-        idCache = new Hashtable();
+        playerStatuses = new Hashtable();
         playerNames = new Hashtable();
         hasUpdate = false;
-        channelStates = new byte[3];
-        events = new Vector();
-        completedTasks = new Vector();
-        labels = null;
+        iconStates = new byte[3];
+        chatMessages = new Vector();
+        privateMessages = new Vector();
+        chatLines = null;
         chatActive = false;
     }
 
@@ -1741,76 +1735,76 @@ public final class Dice extends FullCanvas implements Runnable
         saveRecord("cache", serializeEntries());
 
         entryCount = -1;
-        actors = new LazySprite[8];
+        spriteEntries = new LazySprite[8];
         player = null;
-        effectCache.clear();
+        fileCache.clear();
         spriteCache.clear();
         rawData = null;
-        collisionMap = null;
+        hotspots = null;
         tileSets = null;
         layerData = null;
         chapterId = (short) -1;
         currentLevel = (short) -1;
-        commandQueue = null;
-        commandCount = 0;
+        renderList = null;
+        renderListLength = 0;
         activeObjects = null;
         mapData = null;
         cacheTable.clear();
         bonusSpawns = null;
         cache.clear();
-        cache2.clear();
+        textCache.clear();
         // resetState always ends a battle as over, with battleOverEnemy false.
         battleOver = true;
         battleOverEnemy = false;
-        processDeferred();
+        leaveTeam();
 
-        cachedSprites.clear();
+        actorsById.clear();
         itemOrder.removeAllElements();
-        idCache.clear();
+        playerStatuses.clear();
         hasUpdate = false;
         playerNames.clear();
         background = null;
         backImage = null;
-        buffer = new byte[64];
+        sideOverrides = new byte[64];
         hasCommonSprites = false;
-        slots = new Object[5];
+        avatarData = new Object[5];
         attackSprites = new TileSet[5];
         badges = new TileSet[5];
-        frameCounter3 = 0;
+        blinkTimer = 0;
         blinkState = false;
         awaitingInput = false;
-        events.removeAllElements();
-        completedTasks.removeAllElements();
-        labels = null;
+        chatMessages.removeAllElements();
+        privateMessages.removeAllElements();
+        chatLines = null;
         chatActive = false;
         Config.pendingRequest = null;
 
         // Each pass drops entry idx from every parallel array of the controller and shrinks table
         // by one copy, so all arrays keep matching lengths; going from the last entry down, no
         // entry moves into an index still to be dropped.
-        if (audioPlayer != null) {
-            Controller audio = audioPlayer;
-            for (int idx = audio.taskIds.length - 1; idx >= 0; idx--) {
-                audio.entryLabels = Controller.removeAt(audio.entryLabels, idx);
-                audio.entryBlobs = Controller.removeAt(audio.entryBlobs, idx);
-                audio.entryIds = Controller.removeAt(audio.entryIds, idx);
+        if (taskEngine != null) {
+            Controller engine = taskEngine;
+            for (int idx = engine.taskIds.length - 1; idx >= 0; idx--) {
+                engine.entryLabels = Controller.removeAt(engine.entryLabels, idx);
+                engine.entryBlobs = Controller.removeAt(engine.entryBlobs, idx);
+                engine.entryIds = Controller.removeAt(engine.entryIds, idx);
 
                 short[] newTable;
-                for (int shift = idx; shift < audio.taskIds.length - 1; shift++) {
-                    audio.taskIds[shift] = audio.taskIds[shift + 1];
+                for (int shift = idx; shift < engine.taskIds.length - 1; shift++) {
+                    engine.taskIds[shift] = engine.taskIds[shift + 1];
                 }
-                newTable = new short[audio.taskIds.length - 1];
-                System.arraycopy(audio.taskIds, 0, newTable, 0, audio.taskIds.length - 1);
-                audio.taskIds = newTable;
+                newTable = new short[engine.taskIds.length - 1];
+                System.arraycopy(engine.taskIds, 0, newTable, 0, engine.taskIds.length - 1);
+                engine.taskIds = newTable;
 
-                audio.taskTitles = Controller.removeAt(audio.taskTitles, idx);
-                audio.results = Controller.removeAt(audio.results, idx);
-                audio.pending = Controller.removeAt(audio.pending, idx);
-                audio.shownValues = Controller.removeAt(audio.shownValues, idx);
+                engine.taskTitles = Controller.removeAt(engine.taskTitles, idx);
+                engine.results = Controller.removeAt(engine.results, idx);
+                engine.pending = Controller.removeAt(engine.pending, idx);
+                engine.shownValues = Controller.removeAt(engine.shownValues, idx);
             }
         }
         // Calls deactivateIcon for each channel index 0 to 2.
-        for (int i = 0; i < channelStates.length; i++) {
+        for (int i = 0; i < iconStates.length; i++) {
             deactivateIcon((byte) i);
         }
 
@@ -1829,22 +1823,22 @@ public final class Dice extends FullCanvas implements Runnable
      * objectId from getUnitById and passes both to copyUnitState. Queued entries with no live
      * match are discarded when the vector is emptied.
      */
-    public static void processDeferred() {
+    public static void leaveTeam() {
         awaitingInput = false;
-        demoMode = false;
-        finished = false;
-        difficulty = (byte) 2;
-        lastPressedKey = -1;
+        inTeam = false;
+        leadsTeam = false;
+        teamOrder = (byte) 2;
+        teamId = -1;
         cardIndex = -1;
 
-        for (int i = 0; i < deferredCommands.size(); i++) {
+        for (int i = 0; i < teamMembers.size(); i++) {
             Actor unit;
             Actor existing;
-            if ((existing = getUnitById((unit = (Actor) deferredCommands.elementAt(i)).objectId)) != null) {
+            if ((existing = getUnitById((unit = (Actor) teamMembers.elementAt(i)).objectId)) != null) {
                 copyUnitState(existing, unit);
             }
         }
-        deferredCommands.removeAllElements();
+        teamMembers.removeAllElements();
 
         if (player != null) {
             // Only set when a player exists; resetState nulls player before calling this, so it is
@@ -1865,35 +1859,35 @@ public final class Dice extends FullCanvas implements Runnable
     private static int mapKeyToAction(int keyCode) {
         // With a menu open, digit keys skip game-action mapping so they reach only mapSpecialKey
         // as slots 11 to 20.
-        if (activeMenu >= 0 && keyCode >= 48 && keyCode <= 57) {
+        if (activeMenu >= 0 && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
             return -1;
         }
         int gameAction;
-        if ((gameAction = instance.getGameAction(keyCode)) == 1) {
+        if ((gameAction = instance.getGameAction(keyCode)) == UP) {
             return 0;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 1;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 2;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 3;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 4;
         }
-        if (gameAction == 9) {
+        if (gameAction == GAME_A) {
             return 5;
         }
-        if (gameAction == 10) {
+        if (gameAction == GAME_B) {
             return 6;
         }
-        if (gameAction == 11) {
+        if (gameAction == GAME_C) {
             return 7;
         }
-        if (gameAction == 12) {
+        if (gameAction == GAME_D) {
             return 8;
         }
         return -1;
@@ -1909,13 +1903,13 @@ public final class Dice extends FullCanvas implements Runnable
                 return 10;
             case -6:
                 return 9;
-            case 35:
+            case KEY_POUND:
                 return 21;
-            case 42:
+            case KEY_STAR:
                 return 22;
             default:
-                if (keyCode >= 48 && keyCode <= 57) {
-                    return 11 + (keyCode - 48);
+                if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+                    return 11 + (keyCode - KEY_NUM0);
                 }
                 return -1;
         }
@@ -1926,9 +1920,9 @@ public final class Dice extends FullCanvas implements Runnable
     protected final void keyPressed(int keyCode) {
         try {
             int action = mapKeyToAction(keyCode);
-            // While busy, any key cancels running and skips the double-tap logic, but its bits are
+            // While runDisabled is set, any key cancels running and skips the double-tap logic, but its bits are
             // still set below.
-            if (busy) {
+            if (runDisabled) {
                 running = false;
             } else if (currentMenu == null && (player.state == 1 || player.state == 0)) {
                 if (running) {
@@ -1937,17 +1931,17 @@ public final class Dice extends FullCanvas implements Runnable
                     if (player.state == 1) {
                         player.setState((byte) 0, false);
                     }
-                    emptyMarker = -999;
+                    lastTapKey = -999;
                 } else {
                     // A second press of the same direction within one second starts running.
                     if (action >= 0 && action <= 3
-                            && emptyMarker == keyCode
-                            && System.currentTimeMillis() - lastFrameStamp < 1000L) {
+                            && lastTapKey == keyCode
+                            && System.currentTimeMillis() - lastTapTime < 1000L) {
                         running = true;
                     }
-                    emptyMarker = keyCode;
+                    lastTapKey = keyCode;
                 }
-                lastFrameStamp = System.currentTimeMillis();
+                lastTapTime = System.currentTimeMillis();
             }
             if (action >= 0) {
                 // Sets both bits of the slot; action 2 sets 3 << 4, which is bits 4 and 5.
@@ -2007,13 +2001,11 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public SpeechBubble[] coinGallery = new SpeechBubble[3];
 
-    // ---- members formerly in Dice.3.java ----
-
     /*
      * Paints one frame of a Nokia full-screen game canvas. The frame is one of three things: a battle
      * view when activeMenu is 0 or more, a scrolling world view with a minimap when it is below 0, or a
      * menu screen held in currentMenu. The battle view caches its static background once in
-     * background2. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
+     * mapBuffer. It then layers unit bodies, the focused unit, overlays, markers and lists chosen by
      * menuState. Every path ends in a finally block that draws chat and icons, and any Throwable is
      * swallowed so a failing frame is left partly drawn instead of stopping the painter.
      */
@@ -2046,7 +2038,7 @@ public final class Dice extends FullCanvas implements Runnable
 			204585, 460316, 1035711, 2330349 };
 	public static Object[] objectSlots = new Object[5];
 	/**
-	 * animals, allies, buildings and altBuildings are each passed to Config.addObjectList when a
+	 * animals, allies, allyPets and enemyPets are each passed to Config.addObjectList when a
 	 * load worker starts for stage 50 or 52.
 	 */
 	/**
@@ -2057,8 +2049,8 @@ public final class Dice extends FullCanvas implements Runnable
 	/**
 	 * Three entries, each released and then replaced by resetBattle.
 	 */
-	public SpeechBubble[] buildings = new SpeechBubble[3];
-	public SpeechBubble[] altBuildings = new SpeechBubble[3];
+	public SpeechBubble[] allyPets = new SpeechBubble[3];
+	public SpeechBubble[] enemyPets = new SpeechBubble[3];
 	private static byte itemIndex;
 	private static byte selectedAbility;
 	public static boolean canAct;
@@ -2084,19 +2076,19 @@ public final class Dice extends FullCanvas implements Runnable
 					}
 					if (activeMenu >= 0) {
 						g.setFont(Config.font);
-						if (background2 != null) {
-							// Compose map tiles, objects and a striped tint into background2 once;
+						if (mapBuffer != null) {
+							// Compose map tiles, objects and a striped tint into mapBuffer once;
 							// later frames reuse it until bufferReady is cleared.
 							if (!bufferReady) {
 								paintMapTiles(screenGraphics);
 								Dice dc = this;
-								Graphics g2 = background2.getGraphics();
+								Graphics g2 = mapBuffer.getGraphics();
 								dc.buildRenderList();
 								dc.paintObjects(g2);
 								Config.fillStripedRect(g2, -1862270977, 0, 0, bufferWidth, bufferHeight);
 								bufferReady = true;
 							}
-							g.drawImage(background2, 0, 0, 0);
+							g.drawImage(mapBuffer, 0, 0, 0);
 						} else {
 							paintScrolledMap(g);
 						}
@@ -2125,22 +2117,22 @@ public final class Dice extends FullCanvas implements Runnable
 							currZ++;
 						}
 						currZ = 0;
-						while (buildings != null && currZ < buildings.length) {
-							if (buildings[currZ] != null) {
-								if (buildings[currZ] == focusedUnit) {
+						while (allyPets != null && currZ < allyPets.length) {
+							if (allyPets[currZ] != null) {
+								if (allyPets[currZ] == focusedUnit) {
 									tilePaintCurrent = focusedUnit;
 								} else
-									buildings[currZ].draw(g);
+									allyPets[currZ].draw(g);
 							}
 							currZ++;
 						}
 						currZ = 0;
-						while (altBuildings != null && currZ < altBuildings.length) {
-							if (altBuildings[currZ] != null) {
-								if (altBuildings[currZ] == focusedUnit) {
+						while (enemyPets != null && currZ < enemyPets.length) {
+							if (enemyPets[currZ] != null) {
+								if (enemyPets[currZ] == focusedUnit) {
 									tilePaintCurrent = focusedUnit;
 								} else
-									altBuildings[currZ].draw(g);
+									enemyPets[currZ].draw(g);
 							}
 							currZ++;
 						}
@@ -2172,17 +2164,17 @@ public final class Dice extends FullCanvas implements Runnable
 								}
 							}
 						}
-						if (buildings != null) {
-							for (i = 0; i < buildings.length; i++) {
-								if (buildings[i] != null) {
-									buildings[i].paintOverlay(g);
+						if (allyPets != null) {
+							for (i = 0; i < allyPets.length; i++) {
+								if (allyPets[i] != null) {
+									allyPets[i].paintOverlay(g);
 								}
 							}
 						}
-						if (altBuildings != null) {
-							for (int i2 = 0; i2 < altBuildings.length; i2++) {
-								if (altBuildings[i2] != null) {
-									altBuildings[i2].paintOverlay(g);
+						if (enemyPets != null) {
+							for (int i2 = 0; i2 < enemyPets.length; i2++) {
+								if (enemyPets[i2] != null) {
+									enemyPets[i2].paintOverlay(g);
 								}
 							}
 						}
@@ -2194,7 +2186,7 @@ public final class Dice extends FullCanvas implements Runnable
 							int height = Config.lineHeight;
 							Config.drawPanel(g, (screenWidth - width) / 2, 1, width, height, false);
 							g.setColor(0);
-							g.drawString(hint, screenWidth / 2, 2, 1 | 16);
+							g.drawString(hint, screenWidth / 2, 2, Graphics.HCENTER | Graphics.TOP);
 						}
 						// Flags set inside the switch; markers, items and abilities are drawn only
 						// after the status bar, so these stay above it.
@@ -2210,15 +2202,15 @@ public final class Dice extends FullCanvas implements Runnable
 									drawCommandRing(g, menuOffset);
 									// The repeat hint needs an idle, unblocked battle with a
 									// previous action; it shows when no unit can finish its
-									// action, or when menuIndex is set. Its y rises by
+									// action, or when companionAction is set. Its y rises by
 									// menuOffset.
-									if (layout == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
-											&& lastMenu != 0) {
+									if (menuOwner == 0 && !gameOver && !confirming && !battleOver && !battleOverEnemy
+											&& playerAction != 0) {
 										if (player.selectedUnit == null || !player.selectedUnit.canFight()) {
 											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
 													88 - (Config.lineHeight << 1),
 													126 - Config.lineHeight - menuOffset, 36, 16776960);
-										} else if (0 != menuIndex)
+										} else if (0 != companionAction)
 											drawText(g, "*\u041e\u0441\u043d\u043e\u0432\u043d\u044b\u0435 \u043f\u043e\u0432\u0442\u043e\u0440\u0438\u0442\u044c \u043e\u043f\u0435\u0440\u0430\u0446\u0438\u044e",
 													88 - (Config.lineHeight << 1),
 													126 - Config.lineHeight - menuOffset, 36, 16776960);
@@ -2236,47 +2228,47 @@ public final class Dice extends FullCanvas implements Runnable
 									markersOnTop = 1;
 									showAbilities = 1;
 									break checkMarkers;
-								// Targets an enemy among animals, or altBuildings when clickMode
+								// Targets an enemy among animals, or enemyPets when targetGroup
 								// is 4; if no candidate follows, the search restarts in animals
-								// and clickMode becomes 1.
+								// and targetGroup becomes 1.
 								case 10: {
-									BattleUnit af[] = animals;
-									if (clickMode == 4)
-										af = altBuildings;
-									if ((lastAction = findTarget(af, lastAction, false, (byte) 0)) == -1) {
-										lastAction = findTarget(animals, 0, false, (byte) 0);
-										clickMode = 1;
-										af = animals;
+									BattleUnit targets[] = animals;
+									if (targetGroup == 4)
+										targets = enemyPets;
+									if ((targetIndex = findTarget(targets, targetIndex, false, (byte) 0)) == -1) {
+										targetIndex = findTarget(animals, 0, false, (byte) 0);
+										targetGroup = 1;
+										targets = animals;
 									}
-									short posX = af[lastAction].posX;
-									int top = af[lastAction].posY - af[lastAction].getFrameHeight(0);
-									short frameWidth = af[lastAction].getFrameWidth(0);
-									short f1 = af[lastAction].getFrameHeight(0);
+									short posX = targets[targetIndex].posX;
+									int top = targets[targetIndex].posY - targets[targetIndex].getFrameHeight(0);
+									short frameWidth = targets[targetIndex].getFrameWidth(0);
+									short frameHeight = targets[targetIndex].getFrameHeight(0);
 									// lastTick / 5 % 2 * 5 gives 0 for five ticks and 5 for the
 									// next five, so the arrow bounces 5 pixels right of the
 									// target's frame.
 									Config.drawButton(g, (byte) 4, posX + frameWidth + (int) (lastTick / 5L % 2L) * 5,
-											top + (f1 - Config.getButtonSheet().getTileHeight(4)) / 2);
+											top + (frameHeight - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
-								// Mirror of state 10 for friendly targets: allies or buildings
-								// when clickMode is 3, the arrow drawn left of the sprite, and
+								// Mirror of state 10 for friendly targets: allies or allyPets
+								// when targetGroup is 3, the arrow drawn left of the sprite, and
 								// confirmPending passed to the search.
 								case 11: {
-									BattleUnit bf[] = allies;
-									if (clickMode == 3)
-										bf = buildings;
-									if ((lastAction = findTarget(bf, lastAction, confirmPending, (byte) 0)) == -1) {
-										lastAction = findTarget(allies, 0, confirmPending, (byte) 0);
-										clickMode = 0;
-										bf = allies;
+									BattleUnit targets[] = allies;
+									if (targetGroup == 3)
+										targets = allyPets;
+									if ((targetIndex = findTarget(targets, targetIndex, confirmPending, (byte) 0)) == -1) {
+										targetIndex = findTarget(allies, 0, confirmPending, (byte) 0);
+										targetGroup = 0;
+										targets = allies;
 									}
-									short posX = bf[lastAction].posX;
-									int top = bf[lastAction].posY - bf[lastAction].getFrameHeight(0);
-									short g1 = bf[lastAction].getFrameHeight(0);
+									short posX = targets[targetIndex].posX;
+									int top = targets[targetIndex].posY - targets[targetIndex].getFrameHeight(0);
+									short frameHeight = targets[targetIndex].getFrameHeight(0);
 									Config.drawButton(g, (byte) 6,
 											posX - Config.getButtonSheet().getTileWidth(6) - (int) (lastTick / 5L % 2L) * 5,
-											top + (g1 - Config.getButtonSheet().getTileHeight(4)) / 2);
+											top + (frameHeight - Config.getButtonSheet().getTileHeight(4)) / 2);
 									break checkMarkers;
 								}
 								case 12:
@@ -2310,15 +2302,15 @@ public final class Dice extends FullCanvas implements Runnable
 						if (markersOnTop != 0)
 							drawCommandRing(g, menuOffset);
 						if (showAbilities != 0)
-							drawList(g, abilities, -1, -1, selectedAbility, true);
-						// State 5 lists itemLabels scrolled to pageOffset; state 8 lists itemNames
+							drawList(g, readyItems, -1, -1, selectedAbility, true);
+						// State 5 lists pageLabels scrolled to pageOffset; state 8 lists skillLabels
 						// with itemIndex selected.
 						if (showItems != 0)
-							drawMenu(g, menuState == 5 ? itemLabels : itemNames, -1, -1,
+							drawMenu(g, menuState == 5 ? pageLabels : skillLabels, -1, -1,
 									menuState == 5 ? (int) pageOffset : (int) itemIndex, 0);
 						// Blinking arrows beside the list when more entries follow
-						if (menuState == 5 && costs.length > costBase) {
-							String[] labels = itemLabels;
+						if (menuState == 5 && skillIds.length > pageSize) {
+							String[] labels = pageLabels;
 							int panelWidth = 0;
 							// Panel width is the widest label up to the first null plus 30,
 							// centred and clamped to the screen; e.g. a widest label of 90 on a
@@ -2351,26 +2343,26 @@ public final class Dice extends FullCanvas implements Runnable
 						}
 					} else {
 						// World view: scrolled map and objects, with the player's status bar
-						// unless cursorRow is 3.
+						// unless topBarMode is 3.
 						paintScrolledMap(g);
 						paintObjects(g);
-						if (cursorRow != 3)
+						if (topBarMode != 3)
 							player.drawTopBar(g);
 					}
 					// Minimap with the player, other units, objects and obstacles
-					if (difficulty2 != 1 && activeMenu < 0 && currentMenu == null) {
-						// difficulty2 is 1 hides the whole minimap; above 1 also shows unit dots
+					if (minimapMode != 1 && activeMenu < 0 && currentMenu == null) {
+						// minimapMode is 1 hides the whole minimap; above 1 also shows unit dots
 						// and badge types 0 and 2.
-						short bufferWidth2 = difficulty2;
+						short minimapLevel = minimapMode;
 						g.setColor(highlightColor);
-						int x = player.getTileX() + cellWidth2;
-						int y = player.getTileY() + cellHeight2;
+						int x = player.getTileX() + minimapX;
+						int y = player.getTileY() + minimapY;
 						int mapX = player.getTileX();
 						int mapY = player.getTileY();
 						// On screens with wider than tall cells, x coordinates are doubled so the
 						// minimap keeps the map's proportions.
 						if (cellWidth > cellHeight) {
-							x = (player.getTileX() << 1) + cellWidth2;
+							x = (player.getTileX() << 1) + minimapX;
 							mapX = player.getTileX() << 1;
 						}
 						// A 64 by 64 window is centred on the player and pushed back inside the
@@ -2392,9 +2384,9 @@ public final class Dice extends FullCanvas implements Runnable
 								: background.getWidth();
 						int clipH = background.getHeight() > 64 ? 64
 								: background.getHeight();
-						g.drawRect(cellWidth2 - 1, cellHeight2 - 1, clipW + 1, clipH + 1);
-						g.setClip(cellWidth2, cellHeight2, clipW, clipH);
-						g.drawImage(background, cellWidth2 - clipX, cellHeight2 - clipY, 20);
+						g.drawRect(minimapX - 1, minimapY - 1, clipW + 1, clipH + 1);
+						g.setClip(minimapX, minimapY, clipW, clipH);
+						g.drawImage(background, minimapX - clipX, minimapY - clipY, Graphics.TOP | Graphics.LEFT);
 						// The short-circuit means mode only advances every blinkInterval frames;
 						// with 4 and 2 colours the phase flips every 4 paints.
 						if (++blinkCounter % blinkInterval == 0
@@ -2409,44 +2401,43 @@ public final class Dice extends FullCanvas implements Runnable
 							g.fillRect(x - clipX - 1, y - clipY - 2, 3, 3);
 						}
 						// Only active units with a non-zero sightRange get a dot.
-						if (bufferWidth2 > 1)
+						if (minimapLevel > 1)
 							for (int s1 = 0; s1 < units.length; s1++) {
-								Actor ag[];
-								if ((ag = units)[s1].active && ag[s1].sightRange != 0) {
-									x = ag[s1].cellX + cellWidth2;
-									y = ag[s1].cellY + cellHeight2;
+								if (units[s1].active && units[s1].sightRange != 0) {
+									x = units[s1].cellX + minimapX;
+									y = units[s1].cellY + minimapY;
 									g.setColor(16711680);
 									if (cellWidth > cellHeight)
-										x = (ag[s1].cellX << 1) + cellWidth2;
-									int gx = x - clipX;
-									int hy = y - clipY;
+										x = (units[s1].cellX << 1) + minimapX;
+									int dotX = x - clipX;
+									int dotY = y - clipY;
 									if (markerStyle == 0) {
-										g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+										g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 									} else if (markerStyle == 1) {
-										g.fillRect(gx - 2, hy - 2, 3, 3);
+										g.fillRect(dotX - 2, dotY - 2, 3, 3);
 									}
 								}
 							}
 
 						for (int s1 = 0; s1 < activeObjects.length; s1++) {
-							Actor af2;
-							if ((af2 = activeObjects[s1]).active) {
-								x = af2.col + cellWidth2;
-								y = af2.row + cellHeight2;
+							Actor obj;
+							if ((obj = activeObjects[s1]).active) {
+								x = obj.col + minimapX;
+								y = obj.row + minimapY;
 								// Types 0 and 2 are skipped on the plain minimap level; types 1
 								// and 3 blink through their two colours. Other types keep the
 								// colour left from the previous dot.
-								switch (af2.badgeType) {
+								switch (obj.badgeType) {
 									case 0:
-										if (bufferWidth2 <= 1)
+										if (minimapLevel <= 1)
 											continue;
 										g.setColor(255);
 										break;
 									case 1:
-										g.setColor(colorPalette2[mode]);
+										g.setColor(badgeColors[mode]);
 										break;
 									case 2:
-										if (bufferWidth2 <= 1)
+										if (minimapLevel <= 1)
 											continue;
 										g.setColor(8421504);
 										break;
@@ -2455,59 +2446,59 @@ public final class Dice extends FullCanvas implements Runnable
 										break;
 								}
 								if (cellWidth > cellHeight)
-									x = (af2.col << 1) + cellWidth2;
-								int gx = x - clipX;
-								int hy = y - clipY;
+									x = (obj.col << 1) + minimapX;
+								int dotX = x - clipX;
+								int dotY = y - clipY;
 								if (markerStyle == 0) {
-									g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+									g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 								} else if (markerStyle == 1) {
-									g.fillRect(gx - 2, hy - 2, 3, 3);
+									g.fillRect(dotX - 2, dotY - 2, 3, 3);
 								}
 							}
 						}
 
 						// Every entry is drawn; each row holds an x at index 0 and a y at index 1.
-						for (int s1 = 0; s1 < collisionMap.length; s1++) {
-							x = collisionMap[s1][0] + cellWidth2;
-							y = collisionMap[s1][1] + cellHeight2;
+						for (int s1 = 0; s1 < hotspots.length; s1++) {
+							x = hotspots[s1][0] + minimapX;
+							y = hotspots[s1][1] + minimapY;
 							if (cellWidth > cellHeight)
-								x = (collisionMap[s1][0] << 1) + cellWidth2;
-							int gx = x - clipX;
-							int hy = y - clipY;
+								x = (hotspots[s1][0] << 1) + minimapX;
+							int dotX = x - clipX;
+							int dotY = y - clipY;
 							g.setColor(markerColors[mode]);
 							if (markerStyle == 0) {
-								g.fillRect(gx - markerOffsetX, hy - markerOffsetY, 3, 3);
+								g.fillRect(dotX - markerOffsetX, dotY - markerOffsetY, 3, 3);
 							} else if (markerStyle == 1) {
-								g.fillRect(gx - 1, hy - 1, 3, 3);
+								g.fillRect(dotX - 1, dotY - 1, 3, 3);
 							}
 						}
 
 						// Scrolling caption with the player's cell coordinates
-						String objs = new StringBuffer().append(playerName).append("(")
+						String caption = new StringBuffer().append(mapName).append("(")
 								.append((short) (player.x / cellWidth)).append(" , ")
 								.append((short) (player.y / cellHeight)).append(")")
 								.toString();
 						// The caption moves 2 pixels left per frame and jumps to screenWidth + 10
 						// once its right end passes x 20; e.g. on a 176-wide screen a 60-pixel
-						// caption resets when frameCounter drops below -40, to 186.
-						int tWidth = Config.font.stringWidth(objs);
-						if (frameCounter + tWidth < cellWidth2 - 10) {
-							frameCounter = screenWidth + 10;
+						// caption resets when captionX drops below -40, to 186.
+						int tWidth = Config.font.stringWidth(caption);
+						if (captionX + tWidth < minimapX - 10) {
+							captionX = screenWidth + 10;
 						} else
-							frameCounter -= 2;
+							captionX -= 2;
 						// The clip keeps the caption from being drawn left of the minimap's x
 						// position.
-						g.setClip(cellWidth2, cellHeight2, background.getWidth(),
+						g.setClip(minimapX, minimapY, background.getWidth(),
 								background.getHeight());
-						drawText(g, objs, frameCounter, 1, 20,
+						drawText(g, caption, captionX, 1, 20,
 								13421772);
 						// A 3-pixel bar under the minimap is filled in the colour for selectedSlot
 						// and outlined in black.
-						g.setClip(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.setClip(minimapX - 1, minimapY + clipH + 1, clipW + 1, 3);
 						g.setColor(colorPalette[selectedSlot]);
-						g.fillRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW + 1, 3);
+						g.fillRect(minimapX - 1, minimapY + clipH + 1, clipW + 1, 3);
 						g.setColor(0);
-						g.drawRect(cellWidth2 - 1, cellHeight2 + clipH + 1, clipW, 2);
+						g.drawRect(minimapX - 1, minimapY + clipH + 1, clipW, 2);
 						// Restore the full clip for the menu, dialog and chat drawing that
 						// follows.
 						g.setClip(0, 0, screenWidth, screenHeight);
@@ -2524,7 +2515,7 @@ public final class Dice extends FullCanvas implements Runnable
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							// Anchor 3 is HCENTER|VCENTER, so the splash image is centred on the
 							// screen.
-							g.drawImage(menu.splashImage, screenWidth / 2, screenHeight / 2, 3);
+							g.drawImage(menu.splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 							break;
 						case 1:
 							menu.paintMenu(g);
@@ -2647,18 +2638,18 @@ public final class Dice extends FullCanvas implements Runnable
 					return;
 				}
 				// Team list and the current team order
-				if (demoMode && activeMenu < 0) {
+				if (inTeam && activeMenu < 0) {
 					// Bottom-right box sized for four CJK characters plus 10 pixels of padding.
 					int boxWidth = (Config.cjkCharWidth << 2) + 10;
 					int boxHeight = Config.lineHeight + 10;
 					int boxX = screenWidth - boxWidth;
 					int boxY = screenHeight - boxHeight;
 					int rowY = 30;
-					for (int n = 0; n < deferredCommands.size(); n++) {
+					for (int n = 0; n < teamMembers.size(); n++) {
 						Actor member;
 						// The player's own entry is left out; the others are listed from y 30,
 						// coloured by state 2, ready, or neither.
-						if ((member = (Actor) deferredCommands.elementAt(n)).objectId != player.objectId) {
+						if ((member = (Actor) teamMembers.elementAt(n)).objectId != player.objectId) {
 							int color;
 							if (member.state == 2) {
 								color = 16742263;
@@ -2671,14 +2662,14 @@ public final class Dice extends FullCanvas implements Runnable
 							rowY += Config.lineHeight;
 						}
 					}
-					// The order panel appears only while the round is not finished and difficulty
+					// The order panel appears only while the player does not lead the team and teamOrder
 					// is 0 or 1.
-					if (!finished) {
-						if (difficulty == 1) {
+					if (!leadsTeam) {
+						if (teamOrder == 1) {
 							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
 									"\u0414\u0435\u0439\u0441\u0442\u0432\u043e\u0432\u0430\u0442\u044c \u0441\u0430\u043c\u043e\u0441\u0442\u043e\u044f\u0442\u0435\u043b\u044c\u043d\u043e",
 									true);
-						} else if (difficulty == 0) {
+						} else if (teamOrder == 0) {
 							Config.drawLabelPanel(g, boxX, boxY, boxWidth, boxHeight,
 									"\u0421\u043b\u0435\u0434\u0443\u0439 \u0437\u0430 \u043b\u0438\u0434\u0435\u0440\u043e\u043c",
 									true);
@@ -2703,8 +2694,6 @@ public final class Dice extends FullCanvas implements Runnable
 			return;
 		}
 	}
-
-    // ---- members formerly in Dice.4.java ----
 
     /*
      * Runs the game's frame loop: each pass drains received packets, advances icon blink timers and
@@ -2737,7 +2726,6 @@ public final class Dice extends FullCanvas implements Runnable
 	 * from ending the loop, and its finally pads the frame to 75 ms.
 	 */
 	public final void run() {
-		long endTime = System.currentTimeMillis();
 		
 		while (iTimesMIDlet.instance.running) {
 			try {
@@ -2748,7 +2736,7 @@ public final class Dice extends FullCanvas implements Runnable
 				
 				// Defaults to repaint this frame; a menu frame overrides it with Config.allowCache
 				// at the end of the dispatch.
-				loaded = true;
+				needsRepaint = true;
 
 				// Cleared at the start of every frame; if anything during the frame sets it, the
 				// block after the update sends a snapshot packet.
@@ -2801,8 +2789,8 @@ public final class Dice extends FullCanvas implements Runnable
 
 						}
 						
-						for (int i = 0; i < channelStates.length; i++) {
-							if (channelStates[i] != 0) {
+						for (int i = 0; i < iconStates.length; i++) {
+							if (iconStates[i] != 0) {
 								// Each frame takes off at least 75 ms, so a 40 ms frame still
 								// counts as 75.
 								iconTimeouts[i] -= frameTime > 75L ? frameTime : 75L;
@@ -2813,24 +2801,24 @@ public final class Dice extends FullCanvas implements Runnable
 									deactivateIcon((byte) i);
 								} else if (iconDurations[i] - iconTimeouts[i] >= 500L) {
 									// Toggle the icon every 500 ms
-									if (channelStates[i] == 1) {
-										channelStates[i] = 2;
+									if (iconStates[i] == 1) {
+										iconStates[i] = 2;
 									} else {
-										channelStates[i] = 1;
+										iconStates[i] = 1;
 									}
 									iconDurations[i] = iconTimeouts[i];
 								}
 							}
 						}
 				
-						if (frameCounter3 == 0) {
+						if (blinkTimer == 0) {
 							blinkState = false;
 						}
 				
-						frameCounter3 = frameCounter3 + 1;
-						if (frameCounter3 > 5) {
+						blinkTimer = blinkTimer + 1;
+						if (blinkTimer > 5) {
 							// Reset the counter
-							frameCounter3 = 0;
+							blinkTimer = 0;
 							blinkState = true;
 							// On the frame blinkState turns true, every active object's badgeType
 							// and frameCursor are reset to 0.
@@ -2849,7 +2837,7 @@ public final class Dice extends FullCanvas implements Runnable
 								player.getItemCount() == player.weight) {
 							// Activated only when it is off, so its timer isn't restarted each
 							// frame; in every other case it is deactivated each frame.
-							if(channelStates[2] == 0)
+							if(iconStates[2] == 0)
 								activateIcon((byte) 2);
 						} else {
 							deactivateIcon((byte) 2);
@@ -2882,7 +2870,7 @@ public final class Dice extends FullCanvas implements Runnable
 										break;
 									case 2:
 					
-										Config screen3 = currentScreen;
+										Config loader = currentScreen;
 						
 										// Stage 10 waits for any held key, then calls
 										// Config.endSession(null, false).
@@ -2894,17 +2882,17 @@ public final class Dice extends FullCanvas implements Runnable
 										}
 										// The worker thread starts only once per screen; a
 										// non-null worker stops a restart on later frames.
-										if (screen3.worker == null) {
-											screen3.worker = new Thread(screen3);
-											screen3.worker.start();
+										if (loader.worker == null) {
+											loader.worker = new Thread(loader);
+											loader.worker.start();
 											// Stages 50 and 52 set both action masks (0 for stage
 											// 50, -1 with all bits set for 52), enable canAct and
 											// autoLoad and register the four object arrays; other
 											// stages only get a different status message.
-											if(screen3.stage == 50 ||
-													screen3.stage == 52) {
-												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u043e\u044f ......";
-												if(screen3.stage == 50) {
+											if(loader.stage == 50 ||
+													loader.stage == 52) {
+												loader.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u0431\u043e\u044f ......";
+												if(loader.stage == 50) {
 													actionMask = 0;
 													actionMaskAlt = 0;
 												}
@@ -2915,13 +2903,13 @@ public final class Dice extends FullCanvas implements Runnable
 												canAct = true;
 												autoLoad = true;
 												Config.addObjectList(instance.allies);
-												Config.addObjectList(instance.buildings);
+												Config.addObjectList(instance.allyPets);
 												Config.addObjectList(instance.animals);
-												Config.addObjectList(instance.altBuildings);
+												Config.addObjectList(instance.enemyPets);
 												
 											}
 											else {
-												screen3.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
+												loader.statusMessage = "\u0417\u0430\u0433\u0440\u0443\u0437\u043a\u0430 \u043a\u0430\u0440\u0442\u044b ...";
 											}
 											
 										}
@@ -3314,8 +3302,7 @@ public final class Dice extends FullCanvas implements Runnable
 													// unit's id and the item's id.
 													int unitId = player.selectedUnit.id;
 													Object [] params = new Object [] {new Integer(unitId), new Integer(currentItem.itemId)};
-													byte packetTypeB5 = (byte) 0x8b;
-													sendPacket(packetTypeB5, params, false, 0L);
+													sendPacket((byte) 0x8b, params, false, 0L);
 													Config.allowCache = true;
 													itemScreen.actionMenuOpen = false;
 												} else if(menuLabel.equals("\u041e\u0442\u0431\u0440\u0430\u0441\u044b\u0432\u0430\u044e\u0442\u0441\u044f")) {
@@ -3330,7 +3317,7 @@ public final class Dice extends FullCanvas implements Runnable
 														itemScreen.actionIndex = 0;
 														itemScreen.confirmMenu = true;
 													} else {
-														int counterElement = (int) currentItem.count;
+														int counterElement = currentItem.count;
 														int currentIndex = 1;
 														Config.displayValue = currentIndex;
 														Config.minValue = currentIndex;
@@ -3487,29 +3474,29 @@ public final class Dice extends FullCanvas implements Runnable
 										// Scrolls 20 px per key, with a limit from rowCount
 										// lines times lineHeight minus the visible area; keys 2/3
 										// switch column between 0 and 1 and rebuild the rows.
-										Config screen222 = currentScreen;
+										Config textScreen = currentScreen;
 										if (wasKeyPressed(0, true)) {
-											if (screen222.scrollOffset > 0) {
-												screen222.scrollOffset -= 20;
-												screen222.scrollOffset = (screen222.scrollOffset > 0) ? screen222.scrollOffset : 0;
+											if (textScreen.scrollOffset > 0) {
+												textScreen.scrollOffset -= 20;
+												textScreen.scrollOffset = (textScreen.scrollOffset > 0) ? textScreen.scrollOffset : 0;
 											}
 										} else if (wasKeyPressed(1, true)) {
 											int textAreaHeight = screenHeight - Config.titleHeight - 3 - Config.fontAscent - 5 - 6 - 2;
-											int maxTextScroll = screen222.rowCount * Config.lineHeight - textAreaHeight;
-											if(screen222.scrollOffset < maxTextScroll) {
-												screen222.scrollOffset += 20;
-												screen222.scrollOffset = Math.min(screen222.scrollOffset, maxTextScroll);
+											int maxTextScroll = textScreen.rowCount * Config.lineHeight - textAreaHeight;
+											if(textScreen.scrollOffset < maxTextScroll) {
+												textScreen.scrollOffset += 20;
+												textScreen.scrollOffset = Math.min(textScreen.scrollOffset, maxTextScroll);
 											}
 										}
 										else if(wasKeyPressed(2, true)) {
-											if(screen222.column == 1 ) {
-												screen222.column = 0;
-												screen222.buildRows(screen222.column);
+											if(textScreen.column == 1 ) {
+												textScreen.column = 0;
+												textScreen.buildRows(textScreen.column);
 											}
 										} else if(wasKeyPressed(3, true)) {
-											if(screen222.column == 0 ) {
-												screen222.column = 1;
-												screen222.buildRows(screen222.column);
+											if(textScreen.column == 0 ) {
+												textScreen.column = 1;
+												textScreen.buildRows(textScreen.column);
 											}
 										} else if(wasKeyPressed(10, true)) {
 											setScreen( null );
@@ -3523,29 +3510,29 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							// On menu frames a repaint happens only when a handler or the
 							// every-fifth-frame rule set allowCache.
-							loaded = Config.allowCache;
+							needsRepaint = Config.allowCache;
 						} else if (!awaitingInput) {
 							if (activeMenu >= 0) {
 								tick();
 							} else {
-								byte event2 ;
+								byte eventResult ;
 								// Results 1 and 3 end the update part of the frame at once; result
-								// 2 only skips sendPendingRequests.
-								if((event2 = processEventQueue(false)) == 1 || event2 == 3) {
+								// 2 only skips handleHotkeys.
+								if((eventResult = processEventQueue(false)) == 1 || eventResult == 3) {
 									break frameUpdate;
 								}
-								if(event2 != 2) {
-									sendPendingRequests();
+								if(eventResult != 2) {
+									handleHotkeys();
 								}
 					
-								// The audio player skips frames in demo mode while not finished
-								// and difficulty is nonzero; the same condition at the triggers
+								// The task engine skips frames in a team the player does not lead
+								// while teamOrder is nonzero; the same condition at the triggers
 								// step suppresses triggers, commands and the script.
-								if(demoMode == true && finished == false && difficulty != 0) {
-									audioPlayer.setSkipFrames( true );
+								if(inTeam == true && leadsTeam == false && teamOrder != 0) {
+									taskEngine.setSkipFrames( true );
 								}
 								else {
-									audioPlayer.setSkipFrames( false );
+									taskEngine.setSkipFrames( false );
 								}
 								
 								// Update order is player, active objects, units, cached sprites
@@ -3565,25 +3552,25 @@ public final class Dice extends FullCanvas implements Runnable
 									}
 								}
 					
-								Enumeration enumeration5 = cachedSprites.elements();
-								while(enumeration5.hasMoreElements()) {
-									Actor actor = (Actor) enumeration5.nextElement();
+								Enumeration enumeration = actorsById.elements();
+								while(enumeration.hasMoreElements()) {
+									Actor actor = (Actor) enumeration.nextElement();
 									if (actor.teamRole == 0) {
 										actor.update(frameTime, this);
 									}
 								}
 					
-								if(demoMode == true) {
+								if(inTeam == true) {
 									updateUnitMovement();
 								}
 								
-								for (int i = 0; i < deferredCommands.size(); i++) {
-									Actor actor2 = (Actor) deferredCommands.elementAt(i);
-									actor2.update(frameTime, this);
+								for (int i = 0; i < teamMembers.size(); i++) {
+									Actor deferred = (Actor) teamMembers.elementAt(i);
+									deferred.update(frameTime, this);
 								}
 					
 								clampCamera();
-								if(demoMode == false || finished == true || difficulty == 0) {
+								if(inTeam == false || leadsTeam == true || teamOrder == 0) {
 									updateTriggers();
 									processCommands();
 									checkResourceTriggers();
@@ -3604,25 +3591,24 @@ public final class Dice extends FullCanvas implements Runnable
 						// Runs even when the frame breaks out early or throws, so cooldowns, frame
 						// timers and chat always advance once per frame.
 						updateCooldowns();
-						tickFrameTimers();
+						checkResync();
 						updateChat();
 					}
 				}
 
 				if (Controller.snapshotPending) {
-					// Sends packet 0x37 with the level, the player's x and y, the audio snapshot
+					// Sends packet 0x37 with the level, the player's x and y, the task snapshot
 					// bytes and false, then pauses 50 ms.
-					byte [] mem = audioPlayer.snapshot();
+					byte [] taskData = taskEngine.snapshot();
 					Config.exitRequested = false;	
-					Object [] params = new Object [] {new Short( currentLevel ), new Short( player.x ), new Short( player.y ), mem, new Boolean( false )};
-					byte packetType = (byte) 0x37;
-					sendPacket(packetType, params, false, 0L);
+					Object [] params = new Object [] {new Short( currentLevel ), new Short( player.x ), new Short( player.y ), taskData, new Boolean( false )};
+					sendPacket((byte) 0x37, params, false, 0L);
 					try {
 						Thread.sleep(50L);
 					} catch (InterruptedException e) {}
 				}
 				
-				if(loaded || chatActive) {
+				if(needsRepaint || chatActive) {
 					// The render list is rebuilt only with no menu open (or one awaiting a reply)
 					// and when activeMenu is negative.
 					if(currentMenu == null || currentMenu.awaitingReply) {
@@ -3630,8 +3616,8 @@ public final class Dice extends FullCanvas implements Runnable
 							buildRenderList();
 						}
 					}
-					// The map image is made only in debug mode and only while background2 is null.
-					if(bufferEnabled && background2 == null) {
+					// The map image is made only in debug mode and only while mapBuffer is null.
+					if(bufferEnabled && mapBuffer == null) {
 						if( Config.stageActive == true) {
 							createMapImage();
 						}
@@ -3663,7 +3649,7 @@ public final class Dice extends FullCanvas implements Runnable
 			} catch (Throwable e) {
 				// A failed frame still repaints; frameTime keeps the previous frame's value
 				// because the measurement was skipped.
-				if(bufferEnabled && background2 == null) {
+				if(bufferEnabled && mapBuffer == null) {
 					if( Config.stageActive == true) {
 						createMapImage();
 					}
@@ -3695,13 +3681,11 @@ public final class Dice extends FullCanvas implements Runnable
 		
 	}
 
-    // ---- members formerly in Dice.5.java ----
-
     /*
      * Runs the shared static state of a full-screen canvas game: it times resync requests and unit
      * cooldowns, serialises values into typed packets, keeps player status tables, draws status icons
      * and scrolls chat messages through a strip at the bottom of the screen. updateChat pulls unshown
-     * messages from events and then completedTasks, wraps them into labels and advances chatScrollY,
+     * messages from chatMessages and then privateMessages, wraps them into chatLines and advances chatScrollY,
      * which drawChat reads to place each line. sendPacket either sends a packet now through
      * Config.send or puts it on PacketSender.outgoing. Timers run on frameTime, and any frame shorter
      * than 75 counts as 75.
@@ -3710,10 +3694,10 @@ public final class Dice extends FullCanvas implements Runnable
 
   
   /**
-   * Running total of frame time, at least 75 per frame, that tickFrameTimers compares against
+   * Running total of frame time, at least 75 per frame, that checkResync compares against
    * 10000.
    */
-  private static short simSpeed;
+  private static short resyncTimer;
   
   public static long timeStamp;
   
@@ -3737,17 +3721,17 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * Does nothing unless Config.stageActive is set. With 75-unit frames, simSpeed passes 10000 on the
+   * Does nothing unless Config.stageActive is set. With 75-unit frames, resyncTimer passes 10000 on the
    * 134th call (134 × 75 = 10050).
    */
-  private static void tickFrameTimers()
+  private static void checkResync()
   {
     if (!Config.stageActive) {
       return;
     }
     boolean needsReset = false;
     // Resync after 10 seconds of accumulated time or when the player drifts from its anchor
-    if (((simSpeed = (short)(int)(simSpeed + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
+    if (((resyncTimer = (short)(resyncTimer + (frameTime < 75L ? 75L : frameTime))) > 10000) || (
       Math.abs(player.savedX - player.x) > 50) || (
       Math.abs(player.savedY - player.y) > 50) || 
       player.savedLevel != currentLevel) {
@@ -3829,40 +3813,36 @@ public final class Dice extends FullCanvas implements Runnable
     int result = -1;
     try
     {
-      int count = amount;
-      byte op = action;
-      Item target = item;
       Packet packet;
-      (packet = new Packet((byte)33)).writeByte(op);
-      switch (target.kind)
+      (packet = new Packet((byte)33)).writeByte(action);
+      switch (item.kind)
       {
       case 0: 
         packet.writeByte((byte)0);
-        packet.writeInt(target.itemId);
-        packet.writeInt(count);
+        packet.writeInt(item.itemId);
+        packet.writeInt(amount);
         break;
       case 1: 
         packet.writeByte((byte)1);
-        packet.writeString(target.name);
-        packet.writeInt(count);
+        packet.writeString(item.name);
+        packet.writeInt(amount);
         break;
       case 2: 
         packet.writeByte((byte)2);
-        packet.writeInt(target.itemId);
-        packet.writeInt(count);
+        packet.writeInt(item.itemId);
+        packet.writeInt(amount);
         break;
       case 3: 
         packet.writeByte((byte)3);
-        packet.writeInt(target.itemId);
-        packet.writeInt(target.subId);
+        packet.writeInt(item.itemId);
+        packet.writeInt(item.subId);
         break;
       default:
         break;
       }
-      Packet sent = packet;
       packet.finish();
-      Config.send(sent);
-      result = sent.messageId;
+      Config.send(packet);
+      result = packet.messageId;
     }
     catch (IOException e){}
     return result;
@@ -3884,33 +3864,32 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof long[]))
         {
           long[] longs;
-          Packet longOut = packet;
           // Tag 21 marks a long[], and each element takes 8 bytes.
           packet.writer.writeByte(21);
           if ((longs = (long[])value) == null)
           {
-            longOut.writer.writeByte(0);
-            longOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            longOut.writer.writeByte((byte)(longs.length >> 8));
-            longOut.writer.writeByte((byte)longs.length);
+            packet.writer.writeByte((byte)(longs.length >> 8));
+            packet.writer.writeByte((byte)longs.length);
             for (int j = 0; j < longs.length; j++)
             {
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 56));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 48));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 40));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 32));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 24));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 16));
-              longOut.writer.writeByte((byte)(int)(longs[j] >> 8));
-              longOut.writer.writeByte((byte)(int)longs[j]);
+              packet.writer.writeByte((byte)(longs[j] >> 56));
+              packet.writer.writeByte((byte)(longs[j] >> 48));
+              packet.writer.writeByte((byte)(longs[j] >> 40));
+              packet.writer.writeByte((byte)(longs[j] >> 32));
+              packet.writer.writeByte((byte)(longs[j] >> 24));
+              packet.writer.writeByte((byte)(longs[j] >> 16));
+              packet.writer.writeByte((byte)(longs[j] >> 8));
+              packet.writer.writeByte((byte)longs[j]);
             }
           }
           // Array branches write to the writer directly, so they must raise itemCount themselves
           // as the typed write methods do.
-          longOut.itemCount++;
+          packet.itemCount++;
         }
         else if ((value instanceof Integer))
         {
@@ -3927,25 +3906,24 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof short[]))
         {
           short[] shorts;
-          Packet shortOut = packet;
           // Tag 22 marks a short[], and each element takes 2 bytes.
           packet.writer.writeByte(22);
           if ((shorts = (short[])value) == null)
           {
-            shortOut.writer.writeByte(0);
-            shortOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            shortOut.writer.writeByte((byte)(shorts.length >> 8));
-            shortOut.writer.writeByte((byte)shorts.length);
+            packet.writer.writeByte((byte)(shorts.length >> 8));
+            packet.writer.writeByte((byte)shorts.length);
             for (int k = 0; k < shorts.length; k++)
             {
-              shortOut.writer.writeByte((byte)(shorts[k] >> 8));
-              shortOut.writer.writeByte((byte)shorts[k]);
+              packet.writer.writeByte((byte)(shorts[k] >> 8));
+              packet.writer.writeByte((byte)shorts[k]);
             }
           }
-          shortOut.itemCount++;
+          packet.itemCount++;
         }
         else if ((value instanceof Byte))
         {
@@ -3962,60 +3940,56 @@ public final class Dice extends FullCanvas implements Runnable
         else if ((value instanceof boolean[]))
         {
           boolean[] flags;
-          Packet boolOut = packet;
           // Tag 17 marks a boolean[], and each flag takes one byte, 1 or 0.
           packet.writer.writeByte(17);
           if ((flags = (boolean[])value) == null)
           {
-            boolOut.writer.writeByte(0);
-            boolOut.writer.writeByte(0);
+            packet.writer.writeByte(0);
+            packet.writer.writeByte(0);
           }
           else
           {
-            boolOut.writer.writeByte((byte)(flags.length >> 8));
-            boolOut.writer.writeByte((byte)flags.length);
+            packet.writer.writeByte((byte)(flags.length >> 8));
+            packet.writer.writeByte((byte)flags.length);
             for (int m = 0; m < flags.length; m++) {
-              boolOut.writer.writeByte(flags[m] ? 1 : 0);
+              packet.writer.writeByte(flags[m] ? 1 : 0);
             }
           }
-          boolOut.itemCount++;
+          packet.itemCount++;
         }
         else
         {
-          Packet out;
           if ((value instanceof Character))
           {
             char c = ((Character)value).charValue();
-            out = packet;
-            // Tag 3 marks a single char; shifting by '\b' is a shift by 8, so the high byte is
+            // Tag 3 marks a single char; the high byte is
             // written first.
             packet.writer.writeByte(3);
-            out.writer.writeByte((byte)(c >> '\b'));
-            out.writer.writeByte((byte)c);
-            out.itemCount++;
+            packet.writer.writeByte((byte)(c >> 8));
+            packet.writer.writeByte((byte)c);
+            packet.itemCount++;
           }
           else if ((value instanceof char[]))
           {
             char[] chars;
-            Packet charOut = packet;
             // Tag 19 marks a char[], and each char takes 2 bytes.
             packet.writer.writeByte(19);
             if ((chars = (char[])value) == null)
             {
-              charOut.writer.writeByte(0);
-              charOut.writer.writeByte(0);
+              packet.writer.writeByte(0);
+              packet.writer.writeByte(0);
             }
             else
             {
-              charOut.writer.writeByte((byte)(chars.length >> 8));
-              charOut.writer.writeByte((byte)chars.length);
+              packet.writer.writeByte((byte)(chars.length >> 8));
+              packet.writer.writeByte((byte)chars.length);
               for (int n = 0; n < chars.length; n++)
               {
-                charOut.writer.writeByte((byte)(chars[n] >> '\b'));
-                charOut.writer.writeByte((byte)chars[n]);
+                packet.writer.writeByte((byte)(chars[n] >> 8));
+                packet.writer.writeByte((byte)chars[n]);
               }
             }
-            charOut.itemCount++;
+            packet.itemCount++;
           }
           else if ((value instanceof String))
           {
@@ -4026,23 +4000,22 @@ public final class Dice extends FullCanvas implements Runnable
             String[] strings;
             if ((value instanceof String[]))
             {
-              out = packet;
               // Tag 23 marks a String[]; null entries are written as empty strings with writeUTF.
               packet.writer.writeByte(23);
               if ((strings = (String[])value) == null)
               {
-                out.writer.writeByte(0);
-                out.writer.writeByte(0);
+                packet.writer.writeByte(0);
+                packet.writer.writeByte(0);
               }
               else
               {
-                out.writer.writeByte((byte)(strings.length >> 8));
-                out.writer.writeByte((byte)strings.length);
+                packet.writer.writeByte((byte)(strings.length >> 8));
+                packet.writer.writeByte((byte)strings.length);
                 for (int s = 0; s < strings.length; s++) {
-                  out.writer.writeUTF(strings[s] == null ? "" : strings[s]);
+                  packet.writer.writeUTF(strings[s] == null ? "" : strings[s]);
                 }
               }
-              out.itemCount++;
+              packet.itemCount++;
             }
           }
         }
@@ -4052,12 +4025,11 @@ public final class Dice extends FullCanvas implements Runnable
       if (queue)
       {
         packet.key = queueKey;
-        Packet queued = packet;
         // A packet is queued only if an equal one is not already waiting or sent and a connection
         // exists. Either way the caller gets -1, the same value as an IOException.
-        if ((!PacketSender.outgoing.contains(queued)) && (!PacketSender.sentPackets.contains(queued)) && (
+        if ((!PacketSender.outgoing.contains(packet)) && (!PacketSender.sentPackets.contains(packet)) && (
           Config.activeConnection != null)) {
-          PacketSender.outgoing.addElement(queued);
+          PacketSender.outgoing.addElement(packet);
         }
         return -1;
       }
@@ -4094,7 +4066,7 @@ public final class Dice extends FullCanvas implements Runnable
   
   /**
    * Runs only in debug mode. When no message is showing it takes the first unshown one, checking
-   * events before completedTasks, then scrolls it one pixel per call until it has moved off the
+   * chatMessages before privateMessages, then scrolls it one pixel per call until it has moved off the
    * top.
    */
   private static void updateChat()
@@ -4102,16 +4074,15 @@ public final class Dice extends FullCanvas implements Runnable
     if (!Config.stageActive) {
       return;
     }
-    if (labels == null)
+    if (chatLines == null)
     {
-      Object pending = null;
       ItemInfo message;
-      if (((message = takeUnsentMessage(events)) == null) && (
-        (message = takeUnsentMessage(completedTasks)) == null)) {
+      if (((message = takeUnsentMessage(chatMessages)) == null) && (
+        (message = takeUnsentMessage(privateMessages)) == null)) {
         if (chatActive)
         {
           // Set only when the last message finishes and nothing more is waiting.
-          loaded = true;
+          needsRepaint = true;
           chatActive = false;
           return;
         }
@@ -4120,7 +4091,7 @@ public final class Dice extends FullCanvas implements Runnable
       }
       // The sender and the text are joined by a separator character and wrapped to 20 pixels
       // narrower than the screen. The colour is looked up in TileSet.palette using intData[3].
-      labels = wrapLines(new StringBuffer().append(message.stringData[0]).append("\uff1a").append(message.stringData[1]).toString(), screenWidth - 20, Config.font);
+      chatLines = wrapLines(new StringBuffer().append(message.stringData[0]).append("\uff1a").append(message.stringData[1]).toString(), screenWidth - 20, Config.font);
       chatColor = TileSet.palette[message.intData[3]];
       // Starting negative puts the first line about half a font height above the bottom edge,
       // because drawChat draws at top minus chatScrollY and top is 36 above the bottom.
@@ -4136,8 +4107,8 @@ public final class Dice extends FullCanvas implements Runnable
     }
     // The message is released once its last line has scrolled past the strip top, and the next
     // call takes a new one.
-    if (chatScrollY > labels.length * Config.font.getHeight()) {
-      labels = null;
+    if (chatScrollY > chatLines.length * Config.font.getHeight()) {
+      chatLines = null;
     }
   }
   
@@ -4159,7 +4130,7 @@ public final class Dice extends FullCanvas implements Runnable
    */
   public static void putPlayerStatus(Integer playerId, short level, String name)
   {
-    idCache.put(playerId, new String[] { name, "Offline", String.valueOf(level) });
+    playerStatuses.put(playerId, new String[] { name, "Offline", String.valueOf(level) });
   }
   
   public static void putPlayerName(Integer playerId, String name)
@@ -4175,7 +4146,7 @@ public final class Dice extends FullCanvas implements Runnable
   {
     Integer key = new Integer(playerId);
     String[] status;
-    if ((status = (String[])idCache.get(key)) != null)
+    if ((status = (String[])playerStatuses.get(key)) != null)
     {
       if (online) {
         status[1] = "\u041e\u043d\u043b\u0430\u0439\u043d";
@@ -4197,7 +4168,6 @@ public final class Dice extends FullCanvas implements Runnable
     Object result = null;
     if (index < table.size())
     {
-      Object current = null;
       Enumeration entries;
       if (useKeys) {
         entries = table.keys();
@@ -4219,20 +4189,20 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * The icon must be 0 to 2 and tileImages must be loaded, because the reserved width is read from
+   * The icon must be 0 to 2 and iconImages must be loaded, because the reserved width is read from
    * the icon's image.
    */
   public static void activateIcon(byte icon)
   {
-    channelStates[icon] = 1;
+    iconStates[icon] = 1;
     iconTimeouts[icon] = 300000L;
     iconDurations[icon] = 300000L;
-    iconWidths[icon] = ((short)tileImages[icon].getWidth());
+    iconWidths[icon] = ((short)iconImages[icon].getWidth());
   }
   
   public static void deactivateIcon(byte icon)
   {
-    channelStates[icon] = 0;
+    iconStates[icon] = 0;
     iconTimeouts[icon] = 0L;
     iconDurations[icon] = 0L;
     iconWidths[icon] = 0;
@@ -4242,14 +4212,14 @@ public final class Dice extends FullCanvas implements Runnable
   private static void drawIcons(Graphics graphics)
   {
     // Each active icon reserves its width plus 2 pixels, leftwards from the right edge. With
-    // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40. Anchor 20 is TOP|LEFT.
+    // widths 16 and 20, the icons sit at screenWidth-18 and screenWidth-40.
     int offset = 0;
-    for (int j = 0; j < channelStates.length; j++) {
-      if (channelStates[j] != 0)
+    for (int j = 0; j < iconStates.length; j++) {
+      if (iconStates[j] != 0)
       {
         offset += iconWidths[j] + 2;
-        if (channelStates[j] == 1) {
-          graphics.drawImage(tileImages[j], screenWidth - offset, 0, 20);
+        if (iconStates[j] == 1) {
+          graphics.drawImage(iconImages[j], screenWidth - offset, 0, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -4281,7 +4251,7 @@ public final class Dice extends FullCanvas implements Runnable
   {
     int top = getHeight() - 36;
     Config.fillStripedRect(graphics, -1610612736, 0, top, screenWidth, 36);
-    if (labels != null)
+    if (chatLines != null)
     {
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
@@ -4292,7 +4262,7 @@ public final class Dice extends FullCanvas implements Runnable
       int minY = top - Config.font.getHeight();
       int maxY = getHeight();
       graphics.setFont(Config.font);
-      int count = labels.length;
+      int count = chatLines.length;
       for (int line = 0; line < count; line++)
       {
         int y;
@@ -4300,7 +4270,7 @@ public final class Dice extends FullCanvas implements Runnable
         if (((y = top - chatScrollY + line * Config.font.getHeight()) <= maxY)&&(y >= minY))
         {
           graphics.setColor(chatColor);
-          graphics.drawString(labels[line], 9, y, 20);
+          graphics.drawString(chatLines[line], 9, y, Graphics.TOP | Graphics.LEFT);
         }
       }
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -4308,44 +4278,39 @@ public final class Dice extends FullCanvas implements Runnable
   }
   
   /**
-   * In demo mode with debug on, key 10 sends a type 44 packet with the last pressed key. Its final
-   * byte is 0 for difficulty 1 and 1 for difficulty 0, and nothing is sent for other difficulties.
-   * Outside demo mode, after the game is finished, or at difficulty 0, keys 11 and up run the
-   * entries of localizedMenuA, key 4 sends a touch command, key 9 opens a new menu and the player
-   * reads input. Otherwise only localizedMenuB commands are handled.
+   * In a team with debug on, key 10 sends a type 44 packet with teamId. Its final
+   * byte is 0 for team order 1 and 1 for team order 0, and nothing is sent for other orders.
+   * Outside a team, as its leader, or at team order 0, keys 11 and up run the
+   * entries of hotkeyCommands, key 4 sends a touch command, key 9 opens a new menu and the player
+   * reads input. Otherwise only the limitedHotkeyCommands entries are handled.
    */
-  private static void sendPendingRequests()
+  private static void handleHotkeys()
   {
-    if (demoMode)
+    if (inTeam)
       if (Config.stageActive)
         if (wasKeyPressed(10, true))
           if (!player.pendingStand) {
-            if (!finished) {
-              if (difficulty == 1)
+            if (!leadsTeam) {
+              if (teamOrder == 1)
               {
-                Object[] args;
-                int i = 44;
-                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)0) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte)0) }, false, 0L);
               }
-              else if (difficulty == 0)
+              else if (teamOrder == 0)
               {
-                Object[] args;
-                int i = 44;
-                sendPacket((byte)44, args = new Object[] { new Integer(lastPressedKey), new Integer(0), new Byte((byte)1) }, false, 0L);
+                sendPacket((byte)44, new Object[] { new Integer(teamId), new Integer(0), new Byte((byte)1) }, false, 0L);
               }
             }
           }
-    if ((!demoMode) || (finished) || (difficulty == 0))
+    if ((!inTeam) || (leadsTeam) || (teamOrder == 0))
     {
-      for (int j = 0; j < localizedMenuA.length; j++)
+      for (int j = 0; j < hotkeyCommands.length; j++)
       {
         String command;
         if (wasKeyPressed(11 + j, true)) {
           // An empty entry means that key has no command.
-          if (!(command = localizedMenuA[j]).equals(""))
+          if (!(command = hotkeyCommands[j]).equals(""))
           {
-            Config config;
-            (config = new Config((byte)3)).handleCommand(command);
+            new Config((byte)3).handleCommand(command);
           }
         }
       }
@@ -4353,15 +4318,12 @@ public final class Dice extends FullCanvas implements Runnable
         // The touch command is sent only for a positive Actor.nearestId.
         if (Actor.nearestId > 0)
         {
-          Object[] args;
-          int k = 81;
-          sendPacket((byte)81, args = new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.nearestId)).toString() }, false, 0L);
+          sendPacket((byte)81, new Object[] { new StringBuffer().append("touch ").append(String.valueOf(Actor.nearestId)).toString() }, false, 0L);
         }
       }
       if (wasKeyPressed(9, true))
       {
-        Config config;
-        setScreen(config = new Config((byte)3));
+        setScreen(new Config((byte)3));
       }
       if (player != null) {
         player.handleInput();
@@ -4369,21 +4331,18 @@ public final class Dice extends FullCanvas implements Runnable
     }
     else
     {
-      for (int j = 0; j < localizedMenuB.length; j++)
+      for (int j = 0; j < limitedHotkeyCommands.length; j++)
       {
         String command;
         if (wasKeyPressed(11 + j, true)) {
-          if (!(command = localizedMenuB[j]).equals(""))
+          if (!(command = limitedHotkeyCommands[j]).equals(""))
           {
-            Config config;
-            (config = new Config((byte)3)).handleCommand(command);
+            new Config((byte)3).handleCommand(command);
           }
         }
       }
     }
   }
-
-    // ---- members formerly in Dice.6.java ----
 
     /*
      * Drives a full-screen game canvas whose state is held in static fields that the rest of the
@@ -4391,7 +4350,7 @@ public final class Dice extends FullCanvas implements Runnable
      * ItemInfo events. Each call to processEventQueue handles only the event at the head of
      * eventQueue, dispatching on its type. Timed events count their own fields down by the frame time,
      * with a floor of 75 ms per call. Key-driven events wait for wasKeyPressed and then remove
-     * themselves. Resource events wait on audioPlayer.isReady, and many handlers send packets through
+     * themselves. Resource events wait on taskEngine.isReady, and many handlers send packets through
      * sendPacket or move to another Config screen through setScreen.
      */
 
@@ -4401,43 +4360,43 @@ public final class Dice extends FullCanvas implements Runnable
      * X position of the scrolling minimap caption; kept per instance and moved by 2 pixels each
      * painted frame.
      */
-    private static int frameCounter = 0;
+    private static int captionX = 0;
     private static Graphics bufferGraphics;
 
     // Runs the event at the head of the queue and returns its state
     // (3 while it still waits for its resource).
-    private static byte processEventQueue(boolean flag) {
+    private static byte processEventQueue(boolean specialOnly) {
         // An open menu (activeMenu above -1) freezes all event handling until it closes.
         if(eventQueue.size() == 0 || activeMenu > -1)
             return 0;
         ItemInfo pendingEvent = (ItemInfo)eventQueue.elementAt(0);
-        // When flag is true, only events with a script code (hasCode) run. Any other head event returns 0
+        // When specialOnly is true, only events with a script code (hasCode) run. Any other head event returns 0
         // untouched and stays in place.
-        if(flag && !pendingEvent.hasCode)
+        if(specialOnly && !pendingEvent.hasCode)
             return 0;
         // Only events that have not started (flags 0) are checked against the player's bounds.
         // Once a resource event sets flags to 1 or 3, it runs to its end even if the player walks
         // out of its range.
         if(pendingEvent.flags == 0) {
-            int ai[];
-            if((ai = pendingEvent.range) != null) {
+            int eventRange[];
+            if((eventRange = pendingEvent.range) != null) {
                 // the near bounds: a talk event (6) opens while they, not the body, reach the object
-                int ai1[] = player.getNearBounds();
-                if(!rectsIntersect(ai[0], ai[1], ai[2], ai[3], ai1[0], ai1[1], ai1[2], ai1[3])) {
+                int nearBounds[] = player.getNearBounds();
+                if(!rectsIntersect(eventRange[0], eventRange[1], eventRange[2], eventRange[3], nearBounds[0], nearBounds[1], nearBounds[2], nearBounds[3])) {
                     removeEvent(pendingEvent);
                     return 0;
                 }
             }
         }
         switch(pendingEvent.type) {
-        case 0: // '\0'
-            Config configC;
-            (configC = new Config((byte)2)).leftLevel = currentLevel;
-            configC.levelId = (short)pendingEvent.intData[0];
+        case 0:
+            Config loader;
+            (loader = new Config((byte)2)).leftLevel = currentLevel;
+            loader.levelId = (short)pendingEvent.intData[0];
             // If the target is the current level, no screen change happens. Instead a type-13
             // event with counter 10 is queued. It moves the player on its 6th call, when the
             // counter reads 5, and removes itself on its 11th call, when the counter drops to -1.
-            if(configC.leftLevel == configC.levelId) {
+            if(loader.leftLevel == loader.levelId) {
                 ItemInfo scrollEvent;
                 (scrollEvent = new ItemInfo(13, 3, 0)).intData[0] = pendingEvent.intData[1];
                 scrollEvent.intData[1] = pendingEvent.intData[2];
@@ -4447,29 +4406,29 @@ public final class Dice extends FullCanvas implements Runnable
                 // Two negative cell values mean no target cell, so channel and dragSlot become -1
                 // and autoRepeat keeps its default.
                 if(pendingEvent.intData[1] < 0 && pendingEvent.intData[2] < 0) {
-                    configC.levelX = -1;
-                    configC.levelY = -1;
+                    loader.levelX = -1;
+                    loader.levelY = -1;
                 } else {
-                    configC.levelX = (short)pendingEvent.intData[1];
-                    configC.levelY = (short)pendingEvent.intData[2];
-                    configC.levelInCells = pendingEvent.intData[3] == 1;
+                    loader.levelX = (short)pendingEvent.intData[1];
+                    loader.levelY = (short)pendingEvent.intData[2];
+                    loader.levelInCells = pendingEvent.intData[3] == 1;
                 }
-                byte abyte0[] = audioPlayer.snapshot();
+                byte taskData[] = taskEngine.snapshot();
                 Config.exitRequested = false;
-                // Sends the current level, the player position and the audio data before leaving
+                // Sends the current level, the player position and the task data before leaving
                 // the level, so these reflect where the player stood.
-                Object aobj[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), abyte0, new Boolean(false)};
-                sendPacket((byte)55, aobj, false, 0L);
+                Object args[] = {new Short(currentLevel), new Short(player.x), new Short(player.y), taskData, new Boolean(false)};
+                sendPacket((byte)55, args, false, 0L);
                 try {
                     // Blocks the calling thread for 50 ms before the screen is switched. An
                     // interruption only shortens the wait.
                     Thread.sleep(50L);
                 }
-                catch(InterruptedException interruptedexception) {
+                catch(InterruptedException e) {
                 }
                 rebuildUnitMap();
                 Config.stageActive = false;
-                setScreen(configC);
+                setScreen(loader);
                 // Brings the canvas back to the front after setScreen, so the new Config state is
                 // drawn on it.
                 display.setCurrent(instance);
@@ -4477,7 +4436,7 @@ public final class Dice extends FullCanvas implements Runnable
             removeEvent(pendingEvent);
             break;
 
-        case 1: // '\001'
+        case 1:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 // Type 1 pages through the array in objectData[1]. intData[0] is the first shown
                 // index and intData[2] the count on the current page. With 8 items and 3 per page,
@@ -4493,7 +4452,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || pendingEvent.intData[0] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4505,7 +4464,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             if(wasKeyPressed(12, true)) {
                 // A digit key only selects if it is within the option count in intData[0].
                 // Otherwise the event stays and waits for another key.
@@ -4580,7 +4539,7 @@ public final class Dice extends FullCanvas implements Runnable
                         pendingEvent.intData[3] = 1;
             break;
 
-        case 4: // '\004'
+        case 4:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true) || pendingEvent.intData[0] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4589,21 +4548,21 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             activeIndex = pendingEvent.intData[0];
-            Config configC1 = new Config((byte)2);
-            // An idle unit, or demo mode with a nonzero difficulty after finished, opens sub-state
+            Config battleLoader = new Config((byte)2);
+            // An idle unit, or a team leader with a nonzero teamOrder, opens sub-state
             // 52. Every other unit opens sub-state 50.
-            if(units[pendingEvent.intData[0]].idle || demoMode && difficulty != 0 && finished)
-                configC1.stage = 52;
+            if(units[pendingEvent.intData[0]].idle || inTeam && teamOrder != 0 && leadsTeam)
+                battleLoader.stage = 52;
             else
-                configC1.stage = 50;
-            configC1.unitIndex = pendingEvent.intData[0];
-            setScreen(configC1);
+                battleLoader.stage = 50;
+            battleLoader.unitIndex = pendingEvent.intData[0];
+            setScreen(battleLoader);
             removeEvent(pendingEvent);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4617,9 +4576,9 @@ public final class Dice extends FullCanvas implements Runnable
                         int l = pendingEvent.intData[1];
                         // The local array is the same array as Config.pendingRequest. It holds the
                         // sendPacket result, the item index and 60000.
-                        int ai1[] = Config.pendingRequest = new int[3];
-                        Object aobj[] = {new Integer(l)};
-                        ai1[0] = sendPacket((byte)23, aobj, false, 0L);
+                        int request[] = Config.pendingRequest = new int[3];
+                        Object args[] = {new Integer(l)};
+                        request[0] = sendPacket((byte)23, args, false, 0L);
                         Config.pendingRequest[1] = l;
                         Config.pendingRequest[2] = 60000;
                     }
@@ -4631,37 +4590,37 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 7: // '\007'
-        case 8: // '\b'
-        case 9: // '\t'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 16: // '\020'
-        case 17: // '\021'
-        case 18: // '\022'
-        case 19: // '\023'
-        case 24: // '\030'
-        case 26: // '\032'
-        case 27: // '\033'
-        case 28: // '\034'
-        case 29: // '\035'
-        case 30: // '\036'
-        case 33: // '!'
-        case 34: // '"'
-        case 35: // '#'
-        case 36: // '$'
-        case 38: // '&'
-        case 39: // '\''
-        case 40: // '('
-        case 41: // ')'
-        case 42: // '*'
-        case 43: // '+'
-        case 44: // ','
-        case 45: // '-'
-            // All these types share one handler. Each waits until audioPlayer reports the event's
+        case 7:
+        case 8:
+        case 9:
+        case 10:
+        case 11:
+        case 16:
+        case 17:
+        case 18:
+        case 19:
+        case 24:
+        case 26:
+        case 27:
+        case 28:
+        case 29:
+        case 30:
+        case 33:
+        case 34:
+        case 35:
+        case 36:
+        case 38:
+        case 39:
+        case 40:
+        case 41:
+        case 42:
+        case 43:
+        case 44:
+        case 45:
+            // All these types share one handler. Each waits until taskEngine reports the event's
             // code ready.
             int code = pendingEvent.getCode();
-            if(audioPlayer.hasTask(code, false)) {
+            if(taskEngine.hasTask(code, false)) {
                 pendingEvent.flags = 1;
                 // intData[1] marks that setup is done, so Config receives the code, experience and
                 // text only on the first ready call and not on every frame.
@@ -4677,7 +4636,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // The event stays at the head, calling update each frame, until Config.taskShown
                 // turns false.
                 if(Config.taskShown)
-                    audioPlayer.update(false);
+                    taskEngine.update(false);
                 else
                     removeEvent(pendingEvent);
             } else {
@@ -4688,7 +4647,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(wasKeyPressed(4, true) || wasKeyPressed(9, true)) {
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4706,9 +4665,9 @@ public final class Dice extends FullCanvas implements Runnable
                     enqueueEvent(progressEvent);
                     currentId = pendingEvent.intData[0];
                     connected = pendingEvent.intData[1] == 1;
-                    Object aobj13[] = {new Integer(pendingEvent.intData[0])};
-                    progressEvent.tag = sendPacket((byte)95, aobj13, false, 0L);
-                    inChat = false;
+                    Object args[] = {new Integer(pendingEvent.intData[0])};
+                    progressEvent.tag = sendPacket((byte)95, args, false, 0L);
+                    gatherAllowed = false;
                 }
             } else
             if(wasKeyPressed(10, true)) {
@@ -4717,14 +4676,14 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 13: // '\r'
+        case 13:
             // Teleports the player on the call where the counter reads 5. The player is placed at
-            // the cell coordinates times the cell size. The cached background and the lastX and
-            // keyState values are reset so they are rebuilt for the new position.
+            // the cell coordinates times the cell size. The cached background and the maxViewX and
+            // maxViewY values are reset so they are rebuilt for the new position.
             if(pendingEvent.intData[2] == 5) {
-                lastX = -1;
-                keyState = -1;
-                background2 = null;
+                maxViewX = -1;
+                maxViewY = -1;
+                mapBuffer = null;
                 player.x = (short)(pendingEvent.intData[0] * cellWidth);
                 player.y = (short)(pendingEvent.intData[1] * cellHeight);
                 clampCamera();
@@ -4734,10 +4693,10 @@ public final class Dice extends FullCanvas implements Runnable
                 removeEvent(pendingEvent);
             break;
 
-        case 14: // '\016'
-            // While inChat, progress runs. When the event is not in chat and intData[1] is not 1,
+        case 14:
+            // While gatherAllowed, progress runs. When gathering is not allowed and intData[1] is not 1,
             // it returns 0 and waits without changing anything.
-            if(inChat) {
+            if(gatherAllowed) {
                 if(connected) {
                     removeEvent(pendingEvent);
                     pendingEvent.flags = 1;
@@ -4751,18 +4710,18 @@ public final class Dice extends FullCanvas implements Runnable
                 // Adds the elapsed time, at least 75 ms per call. The percentage is the time over
                 // 5000 ms, capped at 100, so 2600 ms shows 52%.
                 pendingEvent.intData[0] += frameTime > 75L ? frameTime : 75L;
-                int k2;
-                if((k2 = pendingEvent.intData[0] * 100 / 5000) > 100)
-                    k2 = 100;
-                pendingEvent.stringData[1] = (new StringBuffer()).append("").append(k2).append("%").toString();
+                int percent;
+                if((percent = pendingEvent.intData[0] * 100 / 5000) > 100)
+                    percent = 100;
+                pendingEvent.stringData[1] = (new StringBuffer()).append("").append(percent).append("%").toString();
                 // After more than 5000 ms, it reports the collection and clears column 6 of the
                 // matching spawn rows. It completes without the type-15 hand-off.
                 if(pendingEvent.intData[0] > 5000) {
-                    Object aobj6[] = {new Integer(currentId), new Integer(500)};
-                    sendPacket((byte)97, aobj6, false, 0L);
-                    for(int j5 = 0; j5 < bonusSpawns.length; j5++)
-                        if(bonusSpawns[j5][0] == currentId)
-                            bonusSpawns[j5][6] = 0;
+                    Object args[] = {new Integer(currentId), new Integer(500)};
+                    sendPacket((byte)97, args, false, 0L);
+                    for(int j = 0; j < bonusSpawns.length; j++)
+                        if(bonusSpawns[j][0] == currentId)
+                            bonusSpawns[j][6] = 0;
                     removeEvent(pendingEvent);
                     clearKeyState();
                 }
@@ -4777,8 +4736,8 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 15: // '\017'
-            if(audioPlayer.hasTask(30006, false)) {
+        case 15:
+            if(taskEngine.hasTask(30006, false)) {
                 pendingEvent.flags = 1;
                 // On the first ready call, it sets Config.miniGameOpen. The event then waits
                 // until that flag is cleared before it sends the result with Config.cursorRow and
@@ -4788,10 +4747,10 @@ public final class Dice extends FullCanvas implements Runnable
                     pendingEvent.intData[0] = 1;
                 }
                 Config.allowCache = false;
-                audioPlayer.update(false);
+                taskEngine.update(false);
                 if(!Config.miniGameOpen) {
-                    Object aobj1[] = {new Integer(currentId), new Integer(Config.cursorRow)};
-                    sendPacket((byte)97, aobj1, false, 0L);
+                    Object args[] = {new Integer(currentId), new Integer(Config.cursorRow)};
+                    sendPacket((byte)97, args, false, 0L);
                     connected = false;
                     removeEvent(pendingEvent);
                 }
@@ -4801,7 +4760,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 20: // '\024'
+        case 20:
             // Types 20 and 21 run in two phases. A null objectData means the event is still
             // waiting for Config to finish. A non-null objectData means an error is on show, and
             // the answer is cleared each call until a held key removes the event.
@@ -4831,7 +4790,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if(pendingEvent.objectData != null) {
                 if(anyKeyHeld())
                     removeEvent(pendingEvent);
@@ -4856,7 +4815,7 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 22: // '\026'
+        case 22:
             // Unlike types 2 and 4, this type subtracts first and tests afterwards. intData[5] is
             // the time left and intData[4] the id sent with either reply.
             if(frameTime < 75L)
@@ -4864,8 +4823,8 @@ public final class Dice extends FullCanvas implements Runnable
             else
                 pendingEvent.intData[5] -= frameTime;
             if(wasKeyPressed(18, true)) {
-                Object aobj7[] = {new Integer(pendingEvent.intData[4]), new Short(player.level)};
-                sendPacket((byte)64, aobj7, false, 0L);
+                Object args[] = {new Integer(pendingEvent.intData[4]), new Short(player.level)};
+                sendPacket((byte)64, args, false, 0L);
                 captureId = pendingEvent.intData[4];
                 removeEvent(pendingEvent);
                 clearKeyState();
@@ -4873,12 +4832,12 @@ public final class Dice extends FullCanvas implements Runnable
             if(wasKeyPressed(20, true) || pendingEvent.intData[5] < 0) {
                 removeEvent(pendingEvent);
                 clearKeyState();
-                Object aobj8[] = {new Byte((byte)0), "Я был занят", new Integer(pendingEvent.intData[4])};
-                sendPacket((byte)63, aobj8, false, 0L);
+                Object args[] = {new Byte((byte)0), "Я был занят", new Integer(pendingEvent.intData[4])};
+                sendPacket((byte)63, args, false, 0L);
             }
             break;
 
-        case 23: // '\027'
+        case 23:
             if(frameTime < 75L)
                 pendingEvent.intData[0] -= 75;
             else
@@ -4886,53 +4845,53 @@ public final class Dice extends FullCanvas implements Runnable
             // The timeout is tested before the keys, so a key pressed on the expiring call is
             // ignored and the refusal with status 1 is sent.
             if(pendingEvent.intData[0] < 0) {
-                Object aobj9[] = {new Integer(lastPressedKey), new Byte((byte)1), "Не удается"};
-                sendPacket((byte)41, aobj9, false, 0L);
+                Object args[] = {new Integer(teamId), new Byte((byte)1), "Не удается"};
+                sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
             } else
             if(wasKeyPressed(12, true)) {
                 // Key 12 answers with status 0 and then also calls sendResetRequest. Key 13
                 // answers with status 1.
-                Object aobj10[] = {new Integer(lastPressedKey), new Byte((byte)0), ""};
-                sendPacket((byte)41, aobj10, false, 0L);
+                Object args[] = {new Integer(teamId), new Byte((byte)0), ""};
+                sendPacket((byte)41, args, false, 0L);
                 sendResetRequest();
                 removeEvent(pendingEvent);
                 clearKeyState();
             } else
             if(wasKeyPressed(13, true)) {
-                Object aobj11[] = {new Integer(lastPressedKey), new Byte((byte)1), ""};
-                sendPacket((byte)41, aobj11, false, 0L);
+                Object args[] = {new Integer(teamId), new Byte((byte)1), ""};
+                sendPacket((byte)41, args, false, 0L);
                 removeEvent(pendingEvent);
                 clearKeyState();
             }
             break;
 
-        case 25: // '\031'
+        case 25:
             // intData[0] separates the first call, which builds and shows the input form, from
             // later calls. Those later calls wait for paused to become true and then remove the
             // event.
             if(pendingEvent.intData[0] == 0) {
                 pendingEvent.intData[0] = 1;
                 paused = false;
-                Config configC2 = new Config((byte)12);
+                Config inputScreen = new Config((byte)12);
                 Config.formTitle = pendingEvent.stringData[0];
-                configC2.form = new Form(Config.formTitle);
+                inputScreen.form = new Form(Config.formTitle);
                 // The text field accepts up to 200 characters with no constraint flags. The two
-                // commands use the MIDP ITEM (8) and BACK (2) types, and configC2 receives them.
-                configC2.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
-                configC2.form.addCommand(new Command("Достиг", 8, 0));
-                configC2.form.addCommand(new Command("Чтобы вернуться", 2, 0));
-                configC2.form.setCommandListener(configC2);
+                // commands use the MIDP ITEM (8) and BACK (2) types, and inputScreen receives them.
+                inputScreen.form.append(new TextField("Пожалуйста, введите:", null, 200, 0));
+                inputScreen.form.addCommand(new Command("Достиг", 8, 0));
+                inputScreen.form.addCommand(new Command("Чтобы вернуться", 2, 0));
+                inputScreen.form.setCommandListener(inputScreen);
                 statusText = "";
-                display.setCurrent(configC2.form);
+                display.setCurrent(inputScreen.form);
                 break;
             }
             if(paused)
                 removeEvent(pendingEvent);
             break;
 
-        case 31: // '\037'
+        case 31:
             if(wasKeyPressed(9, true)) {
                 // Key 9 caches the string for this id and requests the task with the same id. Key
                 // 10 only dismisses the event.
@@ -4947,36 +4906,36 @@ public final class Dice extends FullCanvas implements Runnable
             }
             break;
 
-        case 32: // ' '
+        case 32:
             if(anyKeyHeld())
                 removeEvent(pendingEvent);
             break;
 
-        case 37: // '%'
-            // After the countdown ends, the event is removed and its state event queued. In demo
-            // mode at difficulty 1 before finished, it stays instead: it resends packet 44 each
+        case 37:
+            // After the countdown ends, the event is removed and its state event queued. In a
+            // team at order 1 that the player does not lead, it stays instead: it resends packet 44 each
             // time intData[0] passes -4000, which takes 54 calls at 75 ms, and counts those
             // resends in intData[4].
             pendingEvent.intData[0] -= frameTime > 75L ? frameTime : 75L;
-            if(pendingEvent.intData[0] < 0 && (finished || !demoMode || difficulty != 1)) {
+            if(pendingEvent.intData[0] < 0 && (leadsTeam || !inTeam || teamOrder != 1)) {
                 removeEvent(pendingEvent);
                 queueStateEvent((short)pendingEvent.intData[1], (short)pendingEvent.intData[2], (short)pendingEvent.intData[3], true);
             } else
             if(pendingEvent.intData[4] >= 2) {
                 String s = "Вы должны покинуть команду";
-                if(finished)
+                if(leadsTeam)
                     s = (new StringBuffer()).append(s).append("Ваша команда была распущена").toString();
                 else
                     player.pendingStand = true;
-                Object aobj1[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)2)};
-                sendPacket((byte)44, aobj1, false, 0L);
-                processDeferred();
-                difficulty = 2;
+                Object args[] = {new Integer(teamId), new Integer(0), new Byte((byte)2)};
+                sendPacket((byte)44, args, false, 0L);
+                leaveTeam();
+                teamOrder = 2;
                 showMessage(s, (byte)0);
             } else
             if(pendingEvent.intData[0] < -4000) {
-                Object aobj2[] = {new Integer(lastPressedKey), new Integer(0), new Byte((byte)0)};
-                sendPacket((byte)44, aobj2, false, 0L);
+                Object args[] = {new Integer(teamId), new Integer(0), new Byte((byte)0)};
+                sendPacket((byte)44, args, false, 0L);
                 pendingEvent.intData[0] = -1;
                 pendingEvent.intData[4]++;
             }
@@ -4990,13 +4949,11 @@ public final class Dice extends FullCanvas implements Runnable
         return pendingEvent.flags;
     }
 
-    // ---- members formerly in Dice.7.java ----
-
     /*
      * A full-screen game canvas whose static fields hold one level: the tile grid, layer sprites,
      * actors, units, bonus spawns and a shared command queue. drawDialog turns an ItemInfo into text
      * lines, colours and a mode, and hands them to Config.drawMenu. showMessage wraps text into a
-     * timed dialog and queues it. buildRenderList fills commandQueue with four-short records for what
+     * timed dialog and queues it. buildRenderList fills renderList with four-short records for what
      * is visible and passes them to sortTriples. traceMovement clips a move against the map border,
      * blocked cells and the object records in that queue, so it only sees objects queued by the last
      * build.
@@ -5012,7 +4969,7 @@ public final class Dice extends FullCanvas implements Runnable
         int type = dialog.type;
         g.setFont(Config.font);
         TileSet sprite = null;
-        Object[] ms, mm;
+        Object[] entries, page;
         // A flags value of 3 overrides every type and shows only the waiting line.
         if (dialog.flags == 3) {
             Config.drawMenu(g, -1, -1, new String[]{"Жди ...."}, null, null, 0);
@@ -5020,7 +4977,7 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // A task UI that the script engine runs is drawn in place of the event's own lines.
         if (Config.taskShown || Config.miniGameOpen) {
-            audioPlayer.draw(g);
+            taskEngine.draw(g);
             return;
         }
 
@@ -5034,19 +4991,19 @@ public final class Dice extends FullCanvas implements Runnable
             if (endIndex > dialog.intData[2]) {
                 endIndex = dialog.intData[2];
             }
-            mm = new Object[endIndex];
-            System.arraycopy(menu, dialog.intData[0], mm, 0, endIndex);
-            Config.drawMenu(g, -1, -1, mm, null, sprite, 4);
+            page = new Object[endIndex];
+            System.arraycopy(menu, dialog.intData[0], page, 0, endIndex);
+            Config.drawMenu(g, -1, -1, page, null, sprite, 4);
         } else if (type == 2 || type == 3) {
-            ms = dialog.objectData;
+            entries = dialog.objectData;
             if (type == 3) {
                 // Only type 3 is paged, seven rows at a time from intData[2]. For example, 10
                 // entries with intData[2] = 5 show min(5, 7) = 5 entries, 5..9.
-                if (ms.length > 7) {
-                    int end = Math.min(ms.length - dialog.intData[2], 7);
-                    mm = new Object[end];
-                    System.arraycopy(ms, dialog.intData[2], mm, 0, end);
-                    ms = mm;
+                if (entries.length > 7) {
+                    int end = Math.min(entries.length - dialog.intData[2], 7);
+                    page = new Object[end];
+                    System.arraycopy(entries, dialog.intData[2], page, 0, end);
+                    entries = page;
                 }
             }
             int mode;
@@ -5055,12 +5012,11 @@ public final class Dice extends FullCanvas implements Runnable
             } else {
                 mode = 1;
             }
-            Config.drawMenu(g, -1, -1, ms, null, null, mode);
+            Config.drawMenu(g, -1, -1, entries, null, null, mode);
         } else if (type == 4) {
             // Built in two passes: the first sizes the row array and the second fills it. Row 0 is
-            // the header, and h maps a row number to a colour.
+            // the header, and colors maps a row number to a colour.
             int n = 0;
-            int dt = 0;
             g.setFont(Config.font);
             int size = 1;
             // size starts at 1 for the header; an int[] adds a row only when its code is 4..21,
@@ -5075,10 +5031,9 @@ public final class Dice extends FullCanvas implements Runnable
                     size++;
                 }
             }
-            Object[] stuff = new Object[size];
-            Hashtable h = new Hashtable();
-            Object object = null;
-            stuff[n++] = "Доступ к:";
+            Object[] lines = new Object[size];
+            Hashtable colors = new Hashtable();
+            lines[n++] = "Доступ к:";
             String str = null;
             // Each int[] holds {status code, value}; the code minus 1 indexes Pet.statusLabels.
             for (int i = 0; i < dialog.objectData.length; i++) {
@@ -5087,15 +5042,15 @@ public final class Dice extends FullCanvas implements Runnable
                     // Codes 4 and 19 are fixed lines that turn red on alternate five-tick spans:
                     // ticks 5-9 red, 10-14 plain, and so on.
                     if (stats[0] == 4) {
-                        stuff[n] = "Поздравляем обновлен!";
+                        lines[n] = "Поздравляем обновлен!";
                         if ((lastTick / 5) % 2 != 0) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
                         n++;
                     } else if (stats[0] == 19) {
-                        stuff[n] = "Поздравляем обновление вашего питомца!";
+                        lines[n] = "Поздравляем обновление вашего питомца!";
                         if ((lastTick / 5) % 2 != 0) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
                         n++;
                     } else {
@@ -5106,30 +5061,30 @@ public final class Dice extends FullCanvas implements Runnable
                         } else {
                             str = Pet.statNames[stats[0] - 1] + ":" + stats[1];
                         }
-                        // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in h
+                        // Codes 9..16 and 21 are blue, and 17 and 20 red; a row with no entry in colors
                         // uses drawMenu's default colour.
                         if ((stats[0] >= 9 && stats[0] <= 16) |
                                 stats[0] == 21) {
-                            h.put(new Integer(n), new Integer(0x0000ff));
+                            colors.put(new Integer(n), new Integer(0x0000ff));
                         }
                         if (stats[0] == 17 || stats[0] == 20) {
-                            h.put(new Integer(n), new Integer(0xff0000));
+                            colors.put(new Integer(n), new Integer(0xff0000));
                         }
-                        stuff[n++] = str;
+                        lines[n++] = str;
                     }
                 } else if (dialog.objectData[i] instanceof SpeechBubble) {
                     // A SpeechBubble entry is read through its BattleUnit fields and shown as
                     // name, level and "Класс" in red.
                     BattleUnit unit = (SpeechBubble) dialog.objectData[i];
                     str = unit.name + " " + unit.level + "Класс";
-                    h.put(new Integer(n), new Integer(0xff0000));
-                    stuff[n++] = str;
+                    colors.put(new Integer(n), new Integer(0xff0000));
+                    lines[n++] = str;
                 } else {
-                    stuff[n++] = dialog.objectData[i];
+                    lines[n++] = dialog.objectData[i];
                 }
             }
             // Drawn at y 10 rather than -1, which the other dialogs pass.
-            Config.drawMenu(g, -1, 10, stuff, h, null, 4);
+            Config.drawMenu(g, -1, 10, lines, colors, null, 4);
         } else if ((dialog.type == 37)) {
             // Wraps the single text to the screen width less 20 pixels and shows each wrapped line
             // as a row.
@@ -5142,20 +5097,20 @@ public final class Dice extends FullCanvas implements Runnable
         } else if (dialog.type == 31) {
             Config.drawMenu(g, -1, -1, new String[]{"Или не согласиться с задачей?"}, null, null, 3);
         } else if (dialog.type == 12) {
-            Hashtable ct = new Hashtable();
+            Hashtable colors = new Hashtable();
             for (int z = 0; z < dialog.stringData.length; z++) {
                 // Every line gets the same colour from levelColors[intData[3]]; index 0 also
                 // selects mode 2 instead of 3.
-                ct.put(new Integer(z), new Integer(levelColors[dialog.intData[3]]));
+                colors.put(new Integer(z), new Integer(levelColors[dialog.intData[3]]));
             }
-            Config.drawMenu(g, -1, -1, dialog.stringData, ct, null, (dialog.intData[3] == 0 ? 2 : 3));
+            Config.drawMenu(g, -1, -1, dialog.stringData, colors, null, (dialog.intData[3] == 0 ? 2 : 3));
         } else if (dialog.type == 14) {
-            int txt = 0;
+            int menuMode = 0;
             // intData[1] equal to 1 selects mode 4; any other value selects mode 0.
             if (dialog.intData[1] == 1) {
-                txt = 4;
+                menuMode = 4;
             }
-            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, txt);
+            Config.drawMenu(g, -1, -1, dialog.stringData, null, null, menuMode);
         } else if (dialog.type == 13) {
             String msg = "Телепорт";
             // Appends 0 to 4 dots, changing every five ticks; lastTick 23 gives 23 / 5 = 4, and 4
@@ -5211,43 +5166,43 @@ public final class Dice extends FullCanvas implements Runnable
      * reaches the map border, a blocked tile or a visible object.
      */
     public final int traceMovement(int x, int y, int width, int height, int side, int dist, int px, int py) {
-        // dist is the requested step. newSize only shrinks through Math.min, so the result is
+        // dist is the requested step. step only shrinks through Math.min, so the result is
         // never larger than dist.
-        int newSize = dist;//size is 0 if not used
+        int step = dist;//size is 0 if not used
         // A box outside the map skips all tile and object checks. Only the border on the checked
         // side can give a non-zero result; any other overflow returns 0.
         if (x < 0 || y < 0 ||
                 x + width > mapCols * cellWidth ||
                 y + height > mapRows * cellHeight) {
-            int de = 0;//distance after
+            int borderStep = 0;//distance after
             switch (side) {
                 case 0: //use Y;
                     if (y < 0) {
                         // For example, y = -3, dist = 8 and py = 20 give 20 - (8 - 3) = 15; a
                         // negative result is clamped to 0 below.
-                        de = py - (dist + y);
+                        borderStep = py - (dist + y);
                     }
                     break;
                 case 1: //use Y;
                     if (y + height > mapRows * cellHeight) {
-                        de = py + (dist - y);
+                        borderStep = py + (dist - y);
                     }
                     break;
                 case 2: //use X;
                     if (x < 0) {
-                        de = px - (dist + x);
+                        borderStep = px - (dist + x);
                     }
                     break;
                 case 3: //use X
                     if (x + width > (mapCols) * cellWidth) {
-                        de = px + (dist - x);
+                        borderStep = px + (dist - x);
                     }
                     break;
             }
-            if (de < 0) {
-                de = 0;
+            if (borderStep < 0) {
+                borderStep = 0;
             }
-            return de;
+            return borderStep;
         }
         // Converts the box to a cell range whose end is rounded up and clamped to the last column
         // and row. For example, x = 10, width = 20 and cellWidth = 16 give columns 0..2, and
@@ -5265,24 +5220,24 @@ public final class Dice extends FullCanvas implements Runnable
             colh = mapRows - 1;
 
         }
-        int px2 = 0;
-        int py2 = 0;
-        int width2 = 0;
-        int height2 = 0;
+        int cellPx = 0;
+        int cellPy = 0;
+        int cellW = 0;
+        int cellH = 0;
         for (int y1 = coly; y1 <= colh; y1++) {
             for (int x1 = colx; x1 <= colw; x1++) {
-                int objectM = newSize;//sizeM tells how far we can move
-                px2 = (x1 * cellWidth);
-                py2 = (y1 * cellHeight);
-                width2 = cellWidth;
-                height2 = cellHeight;
+                int limit = step;//limit tells how far we can move
+                cellPx = (x1 * cellWidth);
+                cellPy = (y1 * cellHeight);
+                cellW = cellWidth;
+                cellH = cellHeight;
                 // Only cells the box actually overlaps can limit the move.
-                if (rectsIntersect(px2, py2, width2, height2, x, y, width, height)) {
+                if (rectsIntersect(cellPx, cellPy, cellW, cellH, x, y, width, height)) {
 
                     // Packed mode decodes the two colour codes and the pattern the same way the
                     // cellData layout describes.
-                    if (renderMode2 == 0) {
-                        int x0 = x1 - dotOffsetX, y0 = y1 - dotOffsetY;
+                    if (mapFormat == 0) {
+                        int x0 = x1 - windowLeft, y0 = y1 - windowTop;
                         int data = cellData[y0][x0] & 0xff;
                         int dataA = (((data >> 6) & 0xff) + 1);
                         int dataB = ((((data >> 4) & 0xff) & 3) + 1);
@@ -5313,21 +5268,21 @@ public final class Dice extends FullCanvas implements Runnable
                         if (m == true) {
                             // A blocked cell turns into the gap between that cell and the box at
                             // px, py on the given side.
-                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
+                            limit = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     } else {
                         // In the other render mode, the cell byte is a tile index in the last tile
                         // set.
                         if (!isTileFree((byte) (tileSets.length - 1), cellData[y1][x1] & 0xff)) {
-                            objectM = wallDistance(px2, py2, width2, height2, px, py, width, height, side);
+                            limit = wallDistance(cellPx, cellPy, cellW, cellH, px, py, width, height, side);
                         }
                     }
-                    newSize = Math.min(newSize, objectM);
+                    step = Math.min(step, limit);
                 }
             }
         }
 
-        int objectM;
+        int limit;
         // Second pass over the queued records; only types 1, 2 and 4 can block, and all other
         // record types are ignored.
         TileSet str = getCachedSprite("npc.p");
@@ -5336,11 +5291,11 @@ public final class Dice extends FullCanvas implements Runnable
         int tw = 0;
         int th = 0;
         int tt;
-        for (int key = 0; key < commandCount; key += 4) {
-            objectM = newSize;
+        for (int key = 0; key < renderListLength; key += 4) {
+            limit = step;
             boolean check = false;
-            int p = commandQueue[key + 1];
-            tt = commandQueue[key];
+            int p = renderList[key + 1];
+            tt = renderList[key];
             switch (tt) {
                 case 1:
                     int spriteId = layerData[p][2];
@@ -5354,8 +5309,8 @@ public final class Dice extends FullCanvas implements Runnable
                         tw = str.getTileWidth(spriteId);
                         th = str.getTileHeight(spriteId) / 2;
                     } else {
-                        tx = (int) ((layerData[p][0] * cellWidth) + str.frameRects[spriteId][0]);
-                        ty = (int) (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.frameRects[spriteId][1];
+                        tx = (layerData[p][0] * cellWidth) + str.frameRects[spriteId][0];
+                        ty = (((layerData[p][1] + 1) * cellHeight) - str.getTileHeight(spriteId)) + str.frameRects[spriteId][1];
                         tw = str.frameRects[spriteId][2];
                         th = str.frameRects[spriteId][3];
                     }
@@ -5381,7 +5336,7 @@ public final class Dice extends FullCanvas implements Runnable
                     // Uses the same frame, (lastTick / 5) % 2, that is currently shown, so the
                     // hitbox follows the animation.
                     tx = (item[1] * cellWidth) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][0];
-                    ty = (int) (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][1];
+                    ty = (((item[2] + 1) * cellHeight) - frameSets[index].getTileHeight((int) ((lastTick / 5) % 2))) + frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][1];
                     tw = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][2];
                     th = frameSets[index].frameRects[(int) ((lastTick / 5) % 2)][3];
                     if (rectsIntersect(tx, ty, tw, th, x, y, width, height)) {
@@ -5391,14 +5346,14 @@ public final class Dice extends FullCanvas implements Runnable
             }
             if (check == true) {
                 // An overlapping object clips the move to its gap, just like a blocked cell.
-                objectM = wallDistance(tx, ty, tw, th, px, py, width, height, side);
+                limit = wallDistance(tx, ty, tw, th, px, py, width, height, side);
             }
-            objectM = Math.min(objectM, newSize);
-            if (objectM < newSize) {
-                newSize = objectM;
+            limit = Math.min(limit, step);
+            if (limit < step) {
+                step = limit;
             }
         }
-        return newSize;
+        return step;
     }
 
     /**
@@ -5451,16 +5406,16 @@ public final class Dice extends FullCanvas implements Runnable
         // The player is always the first record (type 0) with key player.y; a selected unit adds a
         // type 8 record with index -1 and its y in the key slot.
         if (activeMenu < 0) {
-            commandQueue[c++] = 0;
-            commandQueue[c++] = 0;
-            commandQueue[c++] = (short) player.y;
-            commandQueue[c++] = 0;
+            renderList[c++] = 0;
+            renderList[c++] = 0;
+            renderList[c++] = player.y;
+            renderList[c++] = 0;
             if (player.selectedUnit != null) {
                 objectId++;//commands#
-                commandQueue[c++] = 8;
-                commandQueue[c++] = -1;
-                commandQueue[c++] = player.selectedUnit.y;
-                commandQueue[c++] = 0;
+                renderList[c++] = 8;
+                renderList[c++] = -1;
+                renderList[c++] = player.selectedUnit.y;
+                renderList[c++] = 0;
             }
         } else {
             objectId = -1;
@@ -5477,10 +5432,10 @@ public final class Dice extends FullCanvas implements Runnable
                     viewX, viewY,
                     screenWidth, screenHeight)) {
                 objectId++;
-                commandQueue[c++] = 1;
-                commandQueue[c++] = (short) k;
-                commandQueue[c++] = (short) ((layerData[k][1] + 1) * cellHeight); // YPOS
-                commandQueue[c++] = 0;
+                renderList[c++] = 1;
+                renderList[c++] = (short) k;
+                renderList[c++] = (short) ((layerData[k][1] + 1) * cellHeight); // YPOS
+                renderList[c++] = 0;
             }
         }
         if (activeMenu < 0) {
@@ -5496,10 +5451,10 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 4;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((bonusSpawns[j][2] + 1) * cellHeight); // y
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 4;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((bonusSpawns[j][2] + 1) * cellHeight); // y
+                    renderList[c++] = 0;
                 }
             }
             /*
@@ -5517,18 +5472,18 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 2;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((actor.row + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 2;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((actor.row + 1) * cellHeight);
+                    renderList[c++] = 0;
                     actor.spriteId = 1;
                     // An object using the sprite of slot 0 or 4 makes a packet with id 11 and op
                     // 4, keyed by packKey on its range.
-                    if ((actor.sprite.equals(equipSlots[0]) || actor.sprite.equals(equipSlots[4])) && !shownHintA) {
-                        String str1 = "SE-K700";
+                    if ((actor.sprite.equals(placeholderSprites[0]) || actor.sprite.equals(placeholderSprites[4])) && !noObjectSpriteRequests) {
+                        String model = "SE-K700";
                         byte id = 11;
                         short op = 4;
-                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.range)};
+                        Object[] data = {model, new Short((short) -1), new Short(op), new Short(actor.range)};
                         sendPacket(id, data, true, PacketSender.packKey(id, op, actor.range));
                     }
                 }
@@ -5545,38 +5500,38 @@ public final class Dice extends FullCanvas implements Runnable
                         continue;
                     }
                     objectId++;
-                    commandQueue[c++] = 3;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((actor.cellY + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 3;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((actor.cellY + 1) * cellHeight);
+                    renderList[c++] = 0;
                     // A unit using the sprite of slot 3 makes a packet whose data holds op 3 but
                     // whose key is built with op + 2, which is 5.
-                    if (actor.sprite.equals(equipSlots[3]) && !shownHintB) {
-                        String str1 = "SE-K700";
+                    if (actor.sprite.equals(placeholderSprites[3]) && !noUnitSpriteRequests) {
+                        String model = "SE-K700";
                         byte id = 11;
                         short op = 3;
-                        Object[] data = {str1, new Short((short) -1), new Short(op), new Short(actor.spriteId)};
+                        Object[] data = {model, new Short((short) -1), new Short(op), new Short(actor.spriteId)};
                         sendPacket(id, data, true, PacketSender.packKey(id, (short) (op + 2), actor.spriteId));
                     }
                 }
             }
             // Collision entries have no active flag; each visible one becomes a type 5 record.
-            for (int j = 0; j < collisionMap.length; j++) {
-                int tx = collisionMap[j][0];
-                int ty = collisionMap[j][1];
+            for (int j = 0; j < hotspots.length; j++) {
+                int tx = hotspots[j][0];
+                int ty = hotspots[j][1];
                 if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                     objectId++;
-                    commandQueue[c++] = 5;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) ((ty + 1) * cellHeight);
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 5;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) ((ty + 1) * cellHeight);
+                    renderList[c++] = 0;
                 }
             }
             // Manhattan-distance threshold for the nearest kind 1 item. For example, the player at
             // (10, 10) and an item at (30, 25) give 20 + 15 = 35 < 50, so nearestId takes that
             // item's objectId.
             int range = 50;
-            int count2 = 0;
+            int shownItems = 0;
             Actor.nearestId = -1;
             for (int j = 0; j < itemOrder.size(); j++) {
                 Actor o = (Actor) itemOrder.elementAt(j);
@@ -5601,36 +5556,36 @@ public final class Dice extends FullCanvas implements Runnable
                 // Only state 0 items on the current level and inside the visible cell range are
                 // drawn, as type 6 records.
                 if (o.state == 0) {
-                    int ii = o.cellX;
-                    int j2 = o.cellY;
+                    int tx = o.cellX;
+                    int ty = o.cellY;
                     if (o.range != currentLevel) {
                         continue;
                     }
-                    if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                    if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                         objectId++;
-                        // With delay at 20, the 21st visible item ends the loop, so later items
+                        // With maxVisibleItems at 20, the 21st visible item ends the loop, so later items
                         // are neither drawn nor considered for nearestId.
-                        if (++count2 > delay) {
+                        if (++shownItems > maxVisibleItems) {
                             break;
                         }
-                        commandQueue[c++] = 6;
-                        commandQueue[c++] = (short) j;
-                        commandQueue[c++] = (short) o.row;
-                        commandQueue[c++] = 0;
+                        renderList[c++] = 6;
+                        renderList[c++] = (short) j;
+                        renderList[c++] = (short) o.row;
+                        renderList[c++] = 0;
                         // A bubble follows its owner as a type 8 record with the same index and
                         // the bubble type in the key slot.
                         if (o.bubble != null) {
                             objectId++;
-                            commandQueue[c++] = 8;
-                            commandQueue[c++] = (short) j;
-                            commandQueue[c++] = o.bubble.y;
-                            commandQueue[c++] = 0;
+                            renderList[c++] = 8;
+                            renderList[c++] = (short) j;
+                            renderList[c++] = o.bubble.y;
+                            renderList[c++] = 0;
                         }
                     }
                 }
             }
-            for (int j = 0; j < deferredCommands.size(); j++) {
-                Actor o = (Actor) deferredCommands.elementAt(j);
+            for (int j = 0; j < teamMembers.size(); j++) {
+                Actor o = (Actor) teamMembers.elementAt(j);
                 // The entry whose objectId equals player.objectId is skipped.
                 if (o.objectId == player.objectId || o == null) {
                     continue;
@@ -5643,24 +5598,24 @@ public final class Dice extends FullCanvas implements Runnable
                 if (o.cellY == -1) {
                     o.cellY = (byte) ((o.row / cellHeight));
                 }
-                int ii = o.cellX;
-                int j2 = o.cellY;
+                int tx = o.cellX;
+                int ty = o.cellY;
                 if (o.range != currentLevel) {
                     continue;
                 }
-                if (ii >= startTX && ii < endTX && j2 >= startTY && j2 < endTY) {
+                if (tx >= startTX && tx < endTX && ty >= startTY && ty < endTY) {
                     objectId++;
                     // Deferred actors are queued as type 7, and their bubbles as type 9.
-                    commandQueue[c++] = 7;
-                    commandQueue[c++] = (short) j;
-                    commandQueue[c++] = (short) o.row;
-                    commandQueue[c++] = 0;
+                    renderList[c++] = 7;
+                    renderList[c++] = (short) j;
+                    renderList[c++] = (short) o.row;
+                    renderList[c++] = 0;
                     if (o.bubble != null) {
                         objectId++;
-                        commandQueue[c++] = 9;
-                        commandQueue[c++] = (short) j;
-                        commandQueue[c++] = o.bubble.y;
-                        commandQueue[c++] = 0;
+                        renderList[c++] = 9;
+                        renderList[c++] = (short) j;
+                        renderList[c++] = o.bubble.y;
+                        renderList[c++] = 0;
                     }
                 }
 
@@ -5669,17 +5624,15 @@ public final class Dice extends FullCanvas implements Runnable
         // Only -1 empties the queue, which happens when a menu is open and no layer sprite is
         // visible; in every other case all c shorts are kept.
         if (objectId == -1) {
-            commandCount = 0;
+            renderListLength = 0;
         } else {
-            commandCount = c;
-            // commandCount counts shorts, so shifting right by 2 gives the number of four-short
+            renderListLength = c;
+            // renderListLength counts shorts, so shifting right by 2 gives the number of four-short
             // records passed to sortTriples.
-            sortTriples(commandQueue, commandCount >> 2);
+            sortTriples(renderList, renderListLength >> 2);
         }
 
     }
-
-    // ---- members formerly in Dice.8.java ----
 
     /*
      * Loads stage packages into shared static state and draws a tile map and the objects on it onto a
@@ -5702,9 +5655,9 @@ public final class Dice extends FullCanvas implements Runnable
 	 * kind 2 an active object's column; any other kind yields 0, and the result is narrowed to
 	 * short.
 	 */
-	private static int resolvePixelX(short[] ss){
-		short kind = ss[0];
-		short index = ss[1];
+	private static int resolvePixelX(short[] record){
+		short kind = record[0];
+		short index = record[1];
 		short result = 0;
 		switch (kind) {
 		case 0:
@@ -5724,7 +5677,7 @@ public final class Dice extends FullCanvas implements Runnable
 	// Keeps the wrapping off-screen buffer up to date by redrawing only newly exposed
 	// columns and rows, then blits it in up to four clipped pieces.
 	private void paintScrolledMap(Graphics graphics){
-		if(bufferEnabled && background2 != null){
+		if(bufferEnabled && mapBuffer != null){
 			int firstCol;
 			// Each map cell has a fixed slot in the buffer at (col % cellsWide, row % cellsHigh),
 			// so a new column only overwrites the column it replaces.
@@ -5738,23 +5691,23 @@ public final class Dice extends FullCanvas implements Runnable
 				screenGraphics.setColor(0);
 				screenGraphics.fillRect(0, 0, bufferWidth, bufferHeight);
 				repaintRegion(firstCol, firstRow, lastCol, lastRow);
-				frameTick = firstCol;
-				buttonWidth = lastCol;
-				bonusCount = firstRow;
-				buttonHeight = lastRow;
+				drawnFirstCol = firstCol;
+				drawnLastCol = lastCol;
+				drawnFirstRow = firstRow;
+				drawnLastRow = lastRow;
 			}
 			// Example: moving right from columns 3..12 to 4..13 gives from = 13 and to = 13,
 			// redrawing only column 13 into the slot column 3 held. A jump wider than the buffer
 			// clamps the range to the new visible columns, so everything is redrawn.
-			if(frameTick != firstCol){
+			if(drawnFirstCol != firstCol){
 				int from, to;
-				if(firstCol < frameTick){
+				if(firstCol < drawnFirstCol){
 					from = firstCol;
-					if((to = frameTick - 1) > lastCol){
+					if((to = drawnFirstCol - 1) > lastCol){
 						to = lastCol;
 					}
 				}else{
-					from = buttonWidth + 1;
+					from = drawnLastCol + 1;
 					to = lastCol;
 					if(from < firstCol){
 						from = firstCol;
@@ -5762,27 +5715,27 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 				// The column pass uses the old row range and runs first, so the row pass that
 				// follows covers the updated columns.
-				repaintRegion(from, bonusCount, to, buttonHeight);
-				frameTick = firstCol;
-				buttonWidth = lastCol;
+				repaintRegion(from, drawnFirstRow, to, drawnLastRow);
+				drawnFirstCol = firstCol;
+				drawnLastCol = lastCol;
 			}
-			if(bonusCount != firstRow){
+			if(drawnFirstRow != firstRow){
 				int from, to;
-				if(firstRow < bonusCount){
+				if(firstRow < drawnFirstRow){
 					from = firstRow;
-					if((to = bonusCount - 1) > lastRow){
+					if((to = drawnFirstRow - 1) > lastRow){
 						to = lastRow;
 					}
 				}else{
-					from = buttonHeight + 1;
+					from = drawnLastRow + 1;
 					to = lastRow;
 					if(from < firstRow){
 						from = firstRow;
 					}
 				}
-				repaintRegion(frameTick, from, buttonWidth, to);
-				bonusCount = firstRow;
-				buttonHeight = lastRow;
+				repaintRegion(drawnFirstCol, from, drawnLastCol, to);
+				drawnFirstRow = firstRow;
+				drawnLastRow = lastRow;
 			}
 			// Offsets of the view's start and end inside the wrapping buffer.
 			int offX = viewX % bufferWidth;
@@ -5795,27 +5748,27 @@ public final class Dice extends FullCanvas implements Runnable
 			// pixels 0..125 fill screen 50..175.
 			if(offEndX > offX){
 				if(offEndY > offY){
-					graphics.drawImage(background2, -offX, -offY, 0);
+					graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				}else{
 					graphics.setClip(0, 0, screenWidth, bufferHeight - offY);
-					graphics.drawImage(background2, -offX, -offY, 0);
+					graphics.drawImage(mapBuffer, -offX, -offY, 0);
 					graphics.setClip(0, bufferHeight - offY, screenWidth, offEndY);
-					graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+					graphics.drawImage(mapBuffer, -offX, bufferHeight - offY, 0);
 				}
 			}else if(offEndY > offY){
 				graphics.setClip(0, 0, bufferWidth - offX, screenHeight);
-				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				graphics.setClip(bufferWidth - offX, 0, offEndX, screenHeight);
-				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, -offY, 0);
 			}else{
 				graphics.setClip(0, 0, bufferWidth - offX, bufferHeight - offY);
-				graphics.drawImage(background2, -offX, -offY, 0);
+				graphics.drawImage(mapBuffer, -offX, -offY, 0);
 				graphics.setClip(bufferWidth - offX, 0, offEndX, bufferHeight - offY);
-				graphics.drawImage(background2, bufferWidth - offX, -offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, -offY, 0);
 				graphics.setClip(0, bufferHeight - offY, bufferWidth - offX, offEndY);
-				graphics.drawImage(background2, -offX, bufferHeight - offY, 0);
+				graphics.drawImage(mapBuffer, -offX, bufferHeight - offY, 0);
 				graphics.setClip(bufferWidth - offX, bufferHeight - offY, offEndX, offEndY);
-				graphics.drawImage(background2, bufferWidth - offX, bufferHeight - offY, 0);
+				graphics.drawImage(mapBuffer, bufferWidth - offX, bufferHeight - offY, 0);
 			}
 			// Restores the full-screen clip so the object pass that follows is not cut to the last
 			// piece.
@@ -5831,54 +5784,45 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	private void paintMapTiles(Graphics graphics){
 		paint: {
-			short vx, vy;
 			{
-				short startCol = (short)((vx = viewX) / cellWidth);
-				short startRow = (short)((vy = viewY) / cellHeight);
+				short startCol = (short)(viewX / cellWidth);
+				short startRow = (short)(viewY / cellHeight);
 				if(startCol < 0){
 					startCol = 0;
 				}
 				if(startRow < 0){
 					startRow = 0;
 				}
-				short endX, endY;
-				int endCol = Math.min(mapCols, (short)((endX = (short)(viewX + screenWidth)) / cellWidth) + 1);
-				int endRow = Math.min(mapRows, (short)((endY = (short)(viewY + screenHeight)) / cellHeight) + 1);
-				short viewXCopy = viewX;
-				short viewYCopy = viewY;
-				short scrollX = viewXCopy;
-				int rowEnd = endRow;
-				int colEnd = endCol;
-				short rowStart = startRow;
-				short colStart = startCol;
-				Graphics drawTarget = graphics;
-				Dice self = this;
+				int endCol = Math.min(mapCols, (short)((short)(viewX + screenWidth) / cellWidth) + 1);
+				int endRow = Math.min(mapRows, (short)((short)(viewY + screenHeight) / cellHeight) + 1);
+				short viewLeft = viewX;
+				short viewTop = viewY;
 				TileSet tileSet = null;
 				// Mode 0 draws layered cells through paintTile; mode 1 draws each cellData byte as
 				// a frame of "stage.p".
-				if(self.renderMode2 == 0){
+				if(mapFormat == 0){
 					centerView();
-				}else if(self.renderMode2 == 1){
+				}else if(mapFormat == 1){
 					tileSet = Dice.getCachedSprite("stage.p");
 				}
-				int row = rowStart;
+				int row = startRow;
 				while(true){
-					if(row >= rowEnd){
+					if(row >= endRow){
 						// The labeled break leaves both loops once every row is done.
 						break paint;
 					}
-					int col = colStart;
+					int col = startCol;
 					while(true){
-						if(col >= colEnd){
+						if(col >= endCol){
 							break;
 						}
 						if(col >= 0 && row >= 0 && col < Dice.mapCols && row < Dice.mapRows){
-							int px = col * Dice.cellWidth - scrollX;
-							int py = row * Dice.cellHeight - viewYCopy;
-							if(self.renderMode2 == 0){
-								paintTile(drawTarget, px, py, col, row);
-							}else if(self.renderMode2 == 1){
-								tileSet.draw(drawTarget, self.cellData[row][col] & 255, px, py, 20);
+							int px = col * Dice.cellWidth - viewLeft;
+							int py = row * Dice.cellHeight - viewTop;
+							if(mapFormat == 0){
+								paintTile(graphics, px, py, col, row);
+							}else if(mapFormat == 1){
+								tileSet.draw(graphics, cellData[row][col] & 255, px, py, 20);
 							}
 						}
 						col++;
@@ -5895,9 +5839,9 @@ public final class Dice extends FullCanvas implements Runnable
 	 */
 	private void repaintRegion(int x1, int y1, int x2, int y2){
 		TileSet tileSet = null;
-		if(renderMode2 == 0){
+		if(mapFormat == 0){
 			centerView();
-		}else if(renderMode2 == 1){
+		}else if(mapFormat == 1){
 			tileSet = getCachedSprite("stage.p");
 		}
 		for(int x = x1; x <= x2; x++){
@@ -5910,9 +5854,9 @@ public final class Dice extends FullCanvas implements Runnable
 					continue;
 				}
 				int py = y % cellsHigh * cellHeight;
-				if(renderMode2 == 0){
+				if(mapFormat == 0){
 					paintTile(screenGraphics, px, py, x, y);
-				}else if(renderMode2 == 1){
+				}else if(mapFormat == 1){
 					tileSet.draw(screenGraphics, cellData[y][x] & 255, px, py, 20);
 				}
 			}
@@ -5922,13 +5866,13 @@ public final class Dice extends FullCanvas implements Runnable
 	// The cell byte holds two 2-bit layer selectors (bits 7-6 and 5-4) and a 4-bit transition frame.
 	private static void paintTile(Graphics graphics, int px, int py, int col, int row){
 		byte tileByte;
-		int layer1 = (((tileByte = cellData[row - dotOffsetY][col - dotOffsetX]) & 255) >> 6) + 1;
+		int layer1 = (((tileByte = cellData[row - windowTop][col - windowLeft]) & 255) >> 6) + 1;
 		int layer2 = ((tileByte & 255) >> 4 & 3) + 1;
 		int code = (tileByte & 15) - 1;
 		TileSet defaultSet = tileSets[baseTile];
 		byte extra = 0;
 		if(dataBuffer != null){
-			extra = dataBuffer[row - dotOffsetY][col - dotOffsetX];
+			extra = dataBuffer[row - windowTop][col - windowLeft];
 		}
 		// With no transition only the base tile is drawn, using the frame from dataBuffer or frame
 		// 0.
@@ -5964,20 +5908,20 @@ public final class Dice extends FullCanvas implements Runnable
 
 	/**
 	 * Record kinds: 0 player, 1 npc frame from layerData, 2 active object, 3 unit, 4 bonus, 5
-	 * hotspot, 6 and 7 actors from itemOrder and deferredCommands, 8 and 9 their bubbles.
+	 * hotspot, 6 and 7 actors from itemOrder and teamMembers, 8 and 9 their bubbles.
 	 */
 	private void paintObjects(Graphics graphics){
-		if(commandQueue == null){
+		if(renderList == null){
 			return;
 		}
 		TileSet npcSet = getCachedSprite("npc.p");
-		for(int idx = 0; idx < commandCount; idx += 4){
-			switch (commandQueue[idx]) {
+		for(int idx = 0; idx < renderListLength; idx += 4){
+			switch (renderList[idx]) {
 			case 0:
 				player.draw(graphics, viewX, viewY);
 				break;
 			case 1:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				int x = layerData[index][0] * cellWidth - viewX;
 				int y = layerData[index][1] * cellHeight - viewY;
 				// Anchor 36 is bottom-left, so the npc stands on the lower edge of its cell.
@@ -5986,16 +5930,15 @@ public final class Dice extends FullCanvas implements Runnable
 				}
 			case 2:{
 				Actor actor;
-				(actor = activeObjects[commandQueue[idx + 1]]).draw(graphics);
+				(actor = activeObjects[renderList[idx + 1]]).draw(graphics);
 				break;
 				}
 			case 3:{
-				Actor actor;
-				(actor = units[commandQueue[idx + 1]]).draw(graphics);
+				units[renderList[idx + 1]].draw(graphics);
 				break;
 				}
 			case 4:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				int x = bonusSpawns[index][1] * cellWidth - viewX;
 				int y = (bonusSpawns[index][2] + 1) * cellHeight - viewY;
 				// The bonus frame alternates between 0 and 1 every five ticks; it is centred in
@@ -6007,17 +5950,16 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 5:{
-				short index = commandQueue[idx + 1];
-				int x = collisionMap[index][0] * cellWidth - viewX - (itemSprite.getTileWidth(0) - cellWidth) / 2;
-				int y = collisionMap[index][1] * cellHeight - viewY - (itemSprite.getTileHeight(0) - cellHeight) / 2;
+				short index = renderList[idx + 1];
+				int x = hotspots[index][0] * cellWidth - viewX - (itemSprite.getTileWidth(0) - cellWidth) / 2;
+				int y = hotspots[index][1] * cellHeight - viewY - (itemSprite.getTileHeight(0) - cellHeight) / 2;
 				itemSprite.draw(graphics, (int)(lastTick / 5L % 2L), x, y, 20);
 				// The label shows only while updateTriggers has set column 7. It takes the second
 				// colour when the hotspot's chapter, the high bits of column 2, is not the current
 				// chapterId.
-				if(collisionMap[index][7] == 1){
+				if(hotspots[index][7] == 1){
 					int color = 7399792;
-					int chapter;
-					if((chapter = collisionMap[index][2] >> 4) != Dice.chapterId){
+					if((hotspots[index][2] >> 4) != Dice.chapterId){
 						color = 7322617;
 					}
 					int stringWidth = Config.font.stringWidth(hotspotTexts[index]);
@@ -6041,39 +5983,37 @@ public final class Dice extends FullCanvas implements Runnable
 				break;
 				}
 			case 6:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				// Indices past the vector's end are skipped, so stale records draw nothing.
 				if(index < itemOrder.size()){
-					Actor actor;
-					(actor = (Actor)itemOrder.elementAt(index)).draw(graphics);
+					((Actor)itemOrder.elementAt(index)).draw(graphics);
 				}
 				break;
 				}
 			case 7:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				Actor actor;
-				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)) != null){
+				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)) != null){
 					actor.draw(graphics);
 				}
 				break;
 				}
 			case 8:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				// Index -1 is reserved for the player's selected unit.
 				if(index == -1){
 					player.selectedUnit.draw(graphics);
 					break;
 				}
 				if(index < itemOrder.size()){
-					Actor actor;
-					(actor = (Actor)itemOrder.elementAt(index)).bubble.draw(graphics, true);
+					((Actor)itemOrder.elementAt(index)).bubble.draw(graphics, true);
 				}
 				break;
 				}
 			case 9:{
-				short index = commandQueue[idx + 1];
+				short index = renderList[idx + 1];
 				Actor actor;
-				if(index < deferredCommands.size() && (actor = (Actor)deferredCommands.elementAt(index)).bubble != null){
+				if(index < teamMembers.size() && (actor = (Actor)teamMembers.elementAt(index)).bubble != null){
 					actor.bubble.draw(graphics, true);
 				}
 				break;
@@ -6090,24 +6030,24 @@ public final class Dice extends FullCanvas implements Runnable
 	 * raises. Distance uses the player's horizontal centre but top Y.
 	 */
 	private static void updateTriggers(){
-		for(int idx = 0; idx < collisionMap.length; idx++){
-			short actionType = collisionMap[idx][2];
-			short actionArg = collisionMap[idx][3];
-			short actionArg2 = collisionMap[idx][4];
+		for(int idx = 0; idx < hotspots.length; idx++){
+			short actionType = hotspots[idx][2];
+			short actionArg = hotspots[idx][3];
+			short actionArg2 = hotspots[idx][4];
 			int playerCenterX = player.getX() + player.getWidth() / 2;
 			short playerCenterY = player.getY();
 			int distSq;
 			// within 50 pixels the hotspot label is shown
-			if((distSq = (playerCenterX - collisionMap[idx][5]) * (playerCenterX - collisionMap[idx][5])
-					+ (playerCenterY - collisionMap[idx][6]) * (playerCenterY - collisionMap[idx][6])) < 2500){
-				collisionMap[idx][7] = 1;
+			if((distSq = (playerCenterX - hotspots[idx][5]) * (playerCenterX - hotspots[idx][5])
+					+ (playerCenterY - hotspots[idx][6]) * (playerCenterY - hotspots[idx][6])) < 2500){
+				hotspots[idx][7] = 1;
 			}else{
-				collisionMap[idx][7] = 0;
+				hotspots[idx][7] = 0;
 			}
 			int[] rect;
 			// Overlap with a one-cell box at the hotspot queues its event on every call while the
 			// player stays inside.
-			if(rectsIntersect((rect = player.getRect())[0], rect[1], rect[2], rect[3], collisionMap[idx][5], collisionMap[idx][6], cellWidth, cellHeight)){
+			if(rectsIntersect((rect = player.getRect())[0], rect[1], rect[2], rect[3], hotspots[idx][5], hotspots[idx][6], cellWidth, cellHeight)){
 				queueStateEvent(actionType, actionArg, actionArg2, true);
 			}
 		}
@@ -6127,15 +6067,15 @@ public final class Dice extends FullCanvas implements Runnable
 		if(viewY < 0){
 			viewY = 0;
 		}
-		if(lastX < 0 || keyState < 0){
-			lastX = (short)(cellWidth * mapCols - screenWidth & 65535);
-			keyState = (short)(cellHeight * mapRows - screenHeight & 65535);
+		if(maxViewX < 0 || maxViewY < 0){
+			maxViewX = (short)(cellWidth * mapCols - screenWidth & 65535);
+			maxViewY = (short)(cellHeight * mapRows - screenHeight & 65535);
 		}
-		if(viewX > lastX){
-			viewX = lastX;
+		if(viewX > maxViewX){
+			viewX = maxViewX;
 		}
-		if(viewY > keyState){
-			viewY = keyState;
+		if(viewY > maxViewY){
+			viewY = maxViewY;
 		}
 	}
 
@@ -6147,12 +6087,11 @@ public final class Dice extends FullCanvas implements Runnable
 	private static void loadStage(InputStream stream){
 		try{
 			clearStageData();
-			effectCache.clear();
+			fileCache.clear();
 			spriteCache.clear();
 			tileSets = null;
 			DataInputStream input = null;
 			byte[] header = new byte[12];
-			Object placeholder = null;
 			byte[] magic = new byte[]{82, 80, 71};
 			try{
 				input = new DataInputStream(stream);
@@ -6165,19 +6104,17 @@ public final class Dice extends FullCanvas implements Runnable
 				if(header[3] != 0){
 					throw new IOException("Error Return Code");
 				}
-				int totalLength;
-				byte[] body = new byte[(totalLength = (int)readUnsignedInt(header, 4, 4)) - 12];
+				byte[] body = new byte[(int)readUnsignedInt(header, 4, 4) - 12];
 				input.readFully(body);
 				input.close();
 				input = new DataInputStream(new ByteArrayInputStream(body));
 				input.readShort();
-				int unusedCount = 0;
 				Dice.chapterId = input.readShort();
 				input.readUTF();
 				input.readByte();
-				Dice.currentStageIndex = lastCommand = input.readByte();
+				Dice.currentStageIndex = stageNumber = input.readByte();
 				// Example: chapterId 3 and stage byte 0x12 give currentLevel 3 << 4 | 2 = 50.
-				Dice.currentLevel = (short)(Dice.chapterId << 4 | lastCommand & 15);
+				Dice.currentLevel = (short)(Dice.chapterId << 4 | stageNumber & 15);
 				Dice.chatChannel = input.readByte();
 				Dice.mapY = input.readByte();
 				input.readShort();
@@ -6185,17 +6122,15 @@ public final class Dice extends FullCanvas implements Runnable
 				// A name table is followed by one length-prefixed blob per name, in the same
 				// order.
 				String[] names = new String[stringCount = input.readShort()];
-				Object placeholder2 = null;
 				for(int idx = 0; idx < stringCount; idx++){
 					names[idx] = input.readUTF();
 				}
-				effectCache.clear();
+				fileCache.clear();
 				spriteCache.clear();
 				for(int idx = 0; idx < stringCount; idx++){
-					short blobSize;
-					byte[] blob = new byte[blobSize = input.readShort()];
+					byte[] blob = new byte[input.readShort()];
 					input.readFully(blob);
-					effectCache.put(names[idx], blob);
+					fileCache.put(names[idx], blob);
 				}
 				input.close();
 				tileSets = new TileSet[stringCount];
@@ -6207,21 +6142,19 @@ public final class Dice extends FullCanvas implements Runnable
 					if((name = names[idx]).endsWith(".p")){
 						String baseName = name.substring(0, name.indexOf(".p"));
 						String sheetName = new StringBuffer().append(baseName).append(".s").toString();
-						byte[] tileBytes = (byte[])effectCache.get(name);
-						byte[] sheetBytes = (byte[])effectCache.get(sheetName);
+						byte[] tileBytes = (byte[])fileCache.get(name);
+						byte[] sheetBytes = (byte[])fileCache.get(sheetName);
 						DataInputStream sheetStream = new DataInputStream(new ByteArrayInputStream(sheetBytes));
 						try{
-							Image image;
-							TileSet tileSet = TileSet.load(image = Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
-							effectCache.remove(name);
-							effectCache.remove(sheetName);
-							effectCache.put(name, tileSet);
+							TileSet tileSet = TileSet.load(Image.createImage(tileBytes, 0, tileBytes.length), sheetStream, true);
+							fileCache.remove(name);
+							fileCache.remove(sheetName);
+							fileCache.put(name, tileSet);
 							// "l<n>.p" entries are the numbered tile layers
 							if(name.startsWith("l")){
-								String stem, digits;
 								// For example, "l7.p" fills tileSets[7]; tileCount counts only
 								// these layer entries.
-								int tileIndex = Integer.parseInt(digits = (stem = name.substring(0, name.indexOf(".p"))).substring(1));
+								int tileIndex = Integer.parseInt(name.substring(0, name.indexOf(".p")).substring(1));
 								tileSets[tileIndex] = tileSet;
 								tileCount++;
 							}
@@ -6237,9 +6170,9 @@ public final class Dice extends FullCanvas implements Runnable
 							sheetStream.close();
 						}catch (Exception ignored) {}
 					}else if(name.endsWith(".etf")){
-						byte[] etfBytes = (byte[])effectCache.get(name);
+						byte[] etfBytes = (byte[])fileCache.get(name);
 						EtfFile etf = EtfFile.read(new ByteArrayInputStream(etfBytes));
-						audioPlayer.addTask(etf);
+						taskEngine.addTask(etf);
 					}
 				}
 				// "stage.p" takes the slot after the counted layers, and the array is trimmed to
@@ -6280,9 +6213,9 @@ public final class Dice extends FullCanvas implements Runnable
 					Actor actor;
 					(actor = (Actor)itemOrder.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
 				}
-				for(int idx = 0; idx < deferredCommands.size(); idx++){
+				for(int idx = 0; idx < teamMembers.size(); idx++){
 					Actor actor;
-					(actor = (Actor)deferredCommands.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
+					(actor = (Actor)teamMembers.elementAt(idx)).sprite = loadSprite(resolveSide(actor.spriteId, false));
 				}
 				if(player != null){
 					player.reloadSprite();
@@ -6303,7 +6236,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Drops per-stage map, object and queue data. effectCache is not touched here; loadStage
+	 * Drops per-stage map, object and queue data. fileCache is not touched here; loadStage
 	 * clears it itself.
 	 */
 	private static void clearStageData(){
@@ -6316,21 +6249,21 @@ public final class Dice extends FullCanvas implements Runnable
 		activeObjects = null;
 		units = null;
 		cacheTable.clear();
-		collisionMap = null;
+		hotspots = null;
 		bonusSpawns = null;
-		commandQueue = null;
-		commandCount = 0;
+		renderList = null;
+		renderListLength = 0;
 	}
 
     /*
-     * Loads one stage from a map file held as bytes in effectCache and keeps the whole stage in static
+     * Loads one stage from a map file held as bytes in fileCache and keeps the whole stage in static
      * fields that other code reads. loadMap reads a header that depends on the first byte: 0 means
      * shape records drawn into a cell grid, 1 means a run-length-packed grid. It then reads paths,
      * units, named objects, bonus spawns and hotspots, and resets the camera limits and queues. For
-     * mode 0, buildCells draws the shape records into cellData over a window of pressCount by
-     * heightLimit cells that starts at dotOffsetX/dotOffsetY, and it merges each cell through
+     * mode 0, buildCells draws the shape records into cellData over a window of windowCols by
+     * windowRows cells that starts at windowLeft/windowTop, and it merges each cell through
      * setCellFlags. centerView picks a new window origin from the view position and rebuilds when that
-     * origin changes. effectCache, player, tileSets and the sprite caches must be filled before
+     * origin changes. fileCache, player, tileSets and the sprite caches must be filled before
      * loadMap runs.
      */
 /**
@@ -6356,12 +6289,12 @@ public final class Dice extends FullCanvas implements Runnable
                     .append(".m").toString();
             // If the name has no entry, get gives null and the stream constructor throws, and the
             // catch at the end passes that on.
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) effectCache.get(fileName)));
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream((byte[]) fileCache.get(fileName)));
             //讀取地圖資料
-            if ((renderMode2 = dataInputStream.readByte()) == 0) {
+            if ((mapFormat = dataInputStream.readByte()) == 0) {
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
-                playerName = dataInputStream.readUTF(); //地圖名稱
+                mapName = dataInputStream.readUTF(); //地圖名稱
                 // This short is read and thrown away to stay aligned with the file layout.
                 dataInputStream.readShort();
                 // The seed goes into the static field after the shape records are read; buildCells
@@ -6377,15 +6310,15 @@ public final class Dice extends FullCanvas implements Runnable
                 // The window is the screen in cells plus loadMargin on each side. With a 176-pixel
                 // screen and 16-pixel cells that is 11 + 2000 = 2011, which the clamps below cut
                 // to the map size, so normally the window is the whole map.
-                pressCount = screenWidth / cellWidth + (Dice.loadMargin << 1);
-                heightLimit = screenHeight / cellHeight + (Dice.loadMargin << 1);
+                windowCols = screenWidth / cellWidth + (Dice.loadMargin << 1);
+                windowRows = screenHeight / cellHeight + (Dice.loadMargin << 1);
 
-                if (pressCount > mapCols) {
-                    pressCount = mapCols;
+                if (windowCols > mapCols) {
+                    windowCols = mapCols;
                 }
 
-                if (heightLimit > mapRows) {
-                    heightLimit = mapRows;
+                if (windowRows > mapRows) {
+                    windowRows = mapRows;
                 }
 
                 // One row of six unsigned bytes per shape record; the comments give the meaning of
@@ -6407,7 +6340,7 @@ public final class Dice extends FullCanvas implements Runnable
                 // the old values in place.
                 Dice.mapData = mapData;
                 Dice.randomSeed = randomSeed;
-            } else if (renderMode2 == 1) {
+            } else if (mapFormat == 1) {
                 //底圖圖檔寬高
                 TileSet t = getCachedSprite("stage.p");
                 // In mode 1 the cell size comes from the shared "stage.p" tile set and is not
@@ -6416,7 +6349,7 @@ public final class Dice extends FullCanvas implements Runnable
                 cellHeight = t.tileHeight;
                 mapCols = (short) dataInputStream.readByte();
                 mapRows = (short) dataInputStream.readByte();
-                playerName = dataInputStream.readUTF(); //地圖名稱
+                mapName = dataInputStream.readUTF(); //地圖名稱
                 // Mode 1 fills the whole map at once, indexed [row][column].
                 cellData = new byte[mapRows][mapCols];
                 // The packed grid is stored with a short length prefix, followed by exactly that
@@ -6629,28 +6562,28 @@ public final class Dice extends FullCanvas implements Runnable
                 dataInputStream.skip(2);
             }
             // The hotspot count is an unsigned byte. With none, an empty array keeps
-            // collisionMap.length usable in the sizing below.
+            // hotspots.length usable in the sizing below.
             if ((pathCount = (short) (dataInputStream.readByte() & 255)) > 0) {
-                collisionMap = new short[pathCount][8];
+                hotspots = new short[pathCount][8];
                 hotspotTexts = new String[pathCount];
                 for (k = 0; k < pathCount; k++) {
-                    collisionMap[k][0] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][1] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][2] = dataInputStream.readShort();
-                    collisionMap[k][3] = (short) (dataInputStream.readByte() & 255);
-                    collisionMap[k][4] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][0] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][1] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][2] = dataInputStream.readShort();
+                    hotspots[k][3] = (short) (dataInputStream.readByte() & 255);
+                    hotspots[k][4] = (short) (dataInputStream.readByte() & 255);
                     // The cell position is also stored in pixels, so later reads need not
                     // multiply.
-                    collisionMap[k][5] = (short) (collisionMap[k][0] * cellWidth);
-                    collisionMap[k][6] = (short) (collisionMap[k][1] * cellHeight);
-                    collisionMap[k][7] = 0;
+                    hotspots[k][5] = (short) (hotspots[k][0] * cellWidth);
+                    hotspots[k][6] = (short) (hotspots[k][1] * cellHeight);
+                    hotspots[k][7] = 0;
                     hotspotTexts[k] = dataInputStream.readUTF();
                 }
             } else {
-                collisionMap = new short[0][0];
+                hotspots = new short[0][0];
             }
 
-            if (renderMode2 == 0) {
+            if (mapFormat == 0) {
                 try {
                     // If the color table can't be read, a fixed table of 0 to 10 is used.
                     colorTable = new byte[dataInputStream.readByte()];
@@ -6665,18 +6598,18 @@ public final class Dice extends FullCanvas implements Runnable
             }
 
             // Selects the label appended to the map name in the entry message.
-            nameIndex = dataInputStream.readByte();
+            zoneType = dataInputStream.readByte();
             buildTileImage();
             // The old offscreen image and command buffer are dropped, so nothing drawn for the
             // previous map is kept.
-            background2 = null;
-            commandQueue = null;
-            commandCount = 0;
+            mapBuffer = null;
+            renderList = null;
+            renderListLength = 0;
             eventQueue.removeAllElements();
             // Largest camera offsets in pixels: map size minus screen size, cut to 16 bits. For
             // example, 40 columns × 16 − 176 = 464.
-            lastX = (short) (cellWidth * mapCols - screenWidth & 65535);
-            keyState = (short) (cellHeight * mapRows - screenHeight & 65535);
+            maxViewX = (short) (cellWidth * mapCols - screenWidth & 65535);
+            maxViewY = (short) (cellHeight * mapRows - screenHeight & 65535);
 
             if (editorMode) {
                 // In editor mode the start position is given in cells; otherwise it is already in
@@ -6693,8 +6626,8 @@ public final class Dice extends FullCanvas implements Runnable
             clampCamera();
             clearKeyState();
             elapsedTime = 10001;
-            // The entry message is the map name followed by the label picked by nameIndex.
-            showMessage(new StringBuffer(String.valueOf(playerName)).append(statusLabels[nameIndex]).toString(), (byte) 5);
+            // The entry message is the map name followed by the label picked by zoneType.
+            showMessage(new StringBuffer(String.valueOf(mapName)).append(statusLabels[zoneType]).toString(), (byte) 5);
             player.delayTimer = 5000;
             // A selected unit takes its two values from the player's getHitPoint result.
             if (player.selectedUnit != null) {
@@ -6705,8 +6638,8 @@ public final class Dice extends FullCanvas implements Runnable
             Config.stageActive = true;
             // Four slots per loaded item plus 54 fixed ones. For example, 2 layer rows, 3 objects,
             // 5 units, no spawns and 1 hotspot give 4 × 65 = 260.
-            commandCount = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + collisionMap.length + 46 + 6);
-            commandQueue = new short[commandCount];
+            renderListLength = 4 * (2 + layerData.length + activeObjects.length + units.length + bonusSpawns.length + hotspots.length + 46 + 6);
+            renderList = new short[renderListLength];
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -6734,8 +6667,8 @@ public final class Dice extends FullCanvas implements Runnable
 
             bufferWidth = cellsWide * cellWidth;
             bufferHeight = cellsHigh * cellHeight;
-            background2 = Image.createImage(bufferWidth, bufferHeight);
-            screenGraphics = background2.getGraphics();
+            mapBuffer = Image.createImage(bufferWidth, bufferHeight);
+            screenGraphics = mapBuffer.getGraphics();
             // Marks the new buffer as not yet drawn.
             firstRun = true;
         }
@@ -6748,13 +6681,13 @@ public final class Dice extends FullCanvas implements Runnable
      * 0.
      */
     private static void centerView() {
-        int i = dotOffsetX, j = dotOffsetY;
+        int i = windowLeft, j = windowTop;
         int k = viewX / cellWidth, l = viewY / cellHeight;
-        if ((k - dotOffsetX < (loadMargin << 1) - 1) && (k - dotOffsetX >= 1)) {
+        if ((k - windowLeft < (loadMargin << 1) - 1) && (k - windowLeft >= 1)) {
         } else {
             i = k - loadMargin;
         }
-        if ((l - dotOffsetY < (loadMargin << 1) - 1) && (l - dotOffsetY >= 1)) {
+        if ((l - windowTop < (loadMargin << 1) - 1) && (l - windowTop >= 1)) {
         } else {
             j = l - loadMargin;
         }
@@ -6766,7 +6699,7 @@ public final class Dice extends FullCanvas implements Runnable
         }
         // If either axis moved, both origins are worked out again from the view, so the rebuilt
         // window is centered on both axes.
-        if (i != dotOffsetX || j != dotOffsetY) {
+        if (i != windowLeft || j != windowTop) {
             i = k - loadMargin;
             j = l - loadMargin;
             if (i < 0) {
@@ -6786,9 +6719,9 @@ public final class Dice extends FullCanvas implements Runnable
      */
     private static void buildCells(int p, int q) {
         LcgRandom rand = new LcgRandom(randomSeed);
-        dotOffsetX = p;
-        dotOffsetY = q;
-        cellData = new byte[heightLimit][pressCount];
+        windowLeft = p;
+        windowTop = q;
+        cellData = new byte[windowRows][windowCols];
         p = 0;
         // Decoration is used only when the base tile set is type 3 and has at least one child.
         TileSet t = tileSets[baseTile];
@@ -6802,11 +6735,11 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
         if (p != 0) {
-            dataBuffer = new byte[heightLimit][pressCount];
+            dataBuffer = new byte[windowRows][windowCols];
             t = tileSets[baseTile];
 
-            for (p = 0; p < heightLimit; p++) {
-                for (q = 0; q < pressCount; q++) {
+            for (p = 0; p < windowRows; p++) {
+                for (q = 0; q < windowCols; q++) {
                     int roll;
                     if (t.children[0] != null) {
                         // A cell gets a decoration on 2 of the 9 possible rolls; the rest stay 0.
@@ -6838,7 +6771,7 @@ public final class Dice extends FullCanvas implements Runnable
             // color 7 give 1.
             colorCode = q >= colorTable.length ? 0 : q >= 5 ? (short) (-1) : (short) q;
             short baseX = mapData[p][2], baseY = mapData[p][3], spanX = mapData[p][4], spanY = mapData[p][5];
-            if (colorCode != -1 && rectsIntersect(baseX, baseY, spanX, spanY, dotOffsetX, dotOffsetY, pressCount, heightLimit)) {
+            if (colorCode != -1 && rectsIntersect(baseX, baseY, spanX, spanY, windowLeft, windowTop, windowCols, windowRows)) {
                 if (shapeType == 0) {
                     // A rectangle runs from the center of its first cell to the center of its
                     // last, so the border cells are only partly covered. For example, baseX 2,
@@ -6965,12 +6898,12 @@ public final class Dice extends FullCanvas implements Runnable
                         int tileCode = 0;
 
                         if (edges > 0) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, firstSet);
+                            tileCode = pickTileCode(edges, q + windowLeft, p + windowTop, rand, firstSet);
                         }
                         // When the two layers differ, the code from the second layer's tile set
                         // replaces the first.
                         if (secondLayer != firstLayer) {
-                            tileCode = pickTileCode(edges, q + dotOffsetX, p + dotOffsetY, rand, secondSet);
+                            tileCode = pickTileCode(edges, q + windowLeft, p + windowTop, rand, secondSet);
                         }
                         tileCode++;
 
@@ -6997,17 +6930,17 @@ public final class Dice extends FullCanvas implements Runnable
      * color make it 95.
      */
     private static void setCellFlags(int col, int row, int srcCol, int srcRow, short cellFlag) {
-        if (col >= dotOffsetX
-                && col < dotOffsetX + pressCount
-                && row >= dotOffsetY
-                && row < dotOffsetY + heightLimit
-                && srcCol >= dotOffsetX
-                && srcCol < dotOffsetX + pressCount
-                && srcRow >= dotOffsetY
-                && srcRow < dotOffsetY + heightLimit) {
-            byte targetRow[] = cellData[row - dotOffsetY];
-            int target = col - dotOffsetX;
-            byte source = cellData[srcRow - dotOffsetY][srcCol - dotOffsetX];
+        if (col >= windowLeft
+                && col < windowLeft + windowCols
+                && row >= windowTop
+                && row < windowTop + windowRows
+                && srcCol >= windowLeft
+                && srcCol < windowLeft + windowCols
+                && srcRow >= windowTop
+                && srcRow < windowTop + windowRows) {
+            byte targetRow[] = cellData[row - windowTop];
+            int target = col - windowLeft;
+            byte source = cellData[srcRow - windowTop][srcCol - windowLeft];
             // cell byte: bits 6-7 first layer, bits 4-5 second layer, bits 0-3 corner flags
             int firstLayer = (source & 255) >> 6;
             int secondLayer = (source & 255) >> 4 & 3;
@@ -7038,21 +6971,21 @@ public final class Dice extends FullCanvas implements Runnable
      * applyPendingStates then consumes. Events pass through eventQueue, where a newcomer evicts queued
      * events of a lower group and applies their effects on removal. buildTileImage turns cellData into
      * a background image with one pixel per cell, and pickTileCode chooses a tile index from a 4-bit
-     * corner mask through keyMap.
+     * corner mask through cornerTiles.
      */
 
 	private static int battleParam;
 
 	/**
 	 * Border cells copy their corner bits onto the missing side: with col 0 and code 4, edgeBits
-	 * gains 8, so bits becomes 12 and keyMap[12] gives tile 2.
+	 * gains 8, so bits becomes 12 and cornerTiles[12] gives tile 2.
 	 */
 	private static byte pickTileCode(int code, int col, int row, LcgRandom rng, TileSet set) {
 		int bits = code;
 
 		// Cells on the map border also take the corner bits of the missing neighbours.
 		int edgeBits = 0;
-		// A zero code skips the border handling and maps to keyMap[0], which is -1, so no tile.
+		// A zero code skips the border handling and maps to cornerTiles[0], which is -1, so no tile.
 		if (bits != 0) {
 			if (col == 0) {
 				if ((bits & 4) != 0)
@@ -7080,7 +7013,7 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			bits |= edgeBits;
 		}
-		byte tile = keyMap[bits];
+		byte tile = cornerTiles[bits];
 		if (tile >= 0) {
 			try {
 				// Now and then the tile is swapped for one of its variants.
@@ -7102,9 +7035,9 @@ public final class Dice extends FullCanvas implements Runnable
 
 		// Mode 0 draws one pixel per map cell. Mode 1 draws from the stage.p sheet, with twice as
 		// many columns when cells are wider than tall.
-		if (renderMode2 == 0) {
-			cols = Math.min(mapCols, pressCount);
-			rows = Math.min(mapRows, heightLimit);
+		if (mapFormat == 0) {
+			cols = Math.min(mapCols, windowCols);
+			rows = Math.min(mapRows, windowRows);
 		} else {
 			cols = mapCols;
 			rows = mapRows;
@@ -7115,7 +7048,7 @@ public final class Dice extends FullCanvas implements Runnable
 
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
-				if (renderMode2 == 0) {
+				if (mapFormat == 0) {
 					try {
 						int value = cellData[y][x] & 255;
 
@@ -7144,7 +7077,7 @@ public final class Dice extends FullCanvas implements Runnable
 					} catch (RuntimeException ex) {
 						ex.printStackTrace();
 					}
-				} else if (renderMode2 == 1) {
+				} else if (mapFormat == 1) {
 					TileSet sheet = getCachedSprite("stage.p");
 
 					if (cellWidth > cellHeight) {
@@ -7161,11 +7094,11 @@ public final class Dice extends FullCanvas implements Runnable
 		}
 
 		// With alpha processing on, the alpha bits set from alphaMask are honoured when drawing.
-		// For a screen 176 wide and a background 40 wide, cellWidth2 becomes 135.
+		// For a screen 176 wide and a background 40 wide, minimapX becomes 135.
 		background = Image.createRGBImage(map, cols, rows, true);
 		int bgX = (background.getWidth() > 64) ? 64 : background.getWidth();
-		cellWidth2 = screenWidth - bgX - 1;
-		cellHeight2 = 1;
+		minimapX = screenWidth - bgX - 1;
+		minimapY = 1;
 	}
 
 	/**
@@ -7266,10 +7199,10 @@ public final class Dice extends FullCanvas implements Runnable
 						case 1: {
 							byte[] stageBytes = packet.readBytes();
 							byte[] scriptBytes = packet.readBytes();
-							// A fresh Controller with empty tables replaces audioPlayer for each
+							// A fresh Controller with empty tables replaces taskEngine for each
 							// stage, seeded with the current time.
 							Controller controller = new Controller();
-							audioPlayer = controller;
+							taskEngine = controller;
 							controller.scriptData = scriptBytes;
 							controller.selectedRow = -1;
 							controller.entryLabels = new Object[0];
@@ -7292,23 +7225,23 @@ public final class Dice extends FullCanvas implements Runnable
 							// textKeys and texts are parallel, so texts must have at least as many
 							// entries as textKeys.
 							for (int i = 0; i < textKeys.length; i++) {
-								cache2.put(new Integer(textKeys[i]), texts[i]);
+								textCache.put(new Integer(textKeys[i]), texts[i]);
 							}
 							loadStage(stream = new ByteArrayInputStream(stageBytes));
 							// Only the low 4 bits of levelId are kept: for example, 0x23 gives 3.
-							lastCommand = (byte) (currentMenu.levelId & 0xf);
+							stageNumber = (byte) (currentMenu.levelId & 0xf);
 							currentLevel = currentMenu.levelId;
-							loadMap(lastCommand, currentMenu.levelX, currentMenu.levelY, currentMenu.levelInCells);
+							loadMap(stageNumber, currentMenu.levelX, currentMenu.levelY, currentMenu.levelInCells);
 							Actor self;
-							// In demo mode the player's unit is retargeted to the new level when
+							// In a team the player's unit is retargeted to the new level when
 							// its recorded range differs.
-							if (demoMode && (self = findUnitById(player.objectId)).range != currentLevel) {
+							if (inTeam && (self = findUnitById(player.objectId)).range != currentLevel) {
 								setUnitTarget(self, currentLevel, player.x, player.y);
 							}
 							setScreen((Config) null);
 							// The script bytes are dropped only after the stage has been entered,
 							// since loadStage runs with them still set.
-							audioPlayer.scriptData = null;
+							taskEngine.scriptData = null;
 							Config.loaded = true;
 							Config.busy = false;
 							// When no screen is showing, a new loader screen is started on its own
@@ -7326,8 +7259,8 @@ public final class Dice extends FullCanvas implements Runnable
 						case 2: {
 							byte[] taskBytes = packet.readBytes();
 							EtfFile task = EtfFile.read(stream = new ByteArrayInputStream(taskBytes));
-							if (!audioPlayer.hasTask(task.version, true)) {
-								audioPlayer.addTask(task);
+							if (!taskEngine.hasTask(task.version, true)) {
+								taskEngine.addTask(task);
 							}
 							// Ids below taskIdStart only show a fixed message followed by the task
 							// name.
@@ -7343,14 +7276,14 @@ public final class Dice extends FullCanvas implements Runnable
 							}
 							short taskId = task.version;
 							// Ids in the range from taskIdStart up to but excluding taskIdEnd are
-							// stored as a new record numbered one past the last. scoreTable maps
+							// stored as a new record numbered one past the last. taskRecords maps
 							// the id to that record, and record 0 is rewritten with the updated
 							// index.
 							if (taskId >= Controller.taskIdStart && taskId < Controller.taskIdEnd) {
 								short recordId = (short) (findMaxValue() + 1);
 								saveTaggedRecord("taskui_data", taskBytes, (byte) recordId);
-								scoreTable.put(new Integer(taskId), new Integer(recordId));
-								saveTaggedRecord("taskui_data", serializeScores(), (byte) 0);
+								taskRecords.put(new Integer(taskId), new Integer(recordId));
+								saveTaggedRecord("taskui_data", serializeTaskRecords(), (byte) 0);
 							}
 							break;
 						}
@@ -7408,79 +7341,79 @@ public final class Dice extends FullCanvas implements Runnable
 			}
 			case 12: {
 				try {
-					// defaultUnit is a reusable scratch object refilled from each packet, and its
+					// incomingActor is a reusable scratch object refilled from each packet, and its
 					// the team fields are cleared every time.
-					defaultUnit.load(packet);
-					defaultUnit.teamRole = 0;
-					defaultUnit.following = false;
+					incomingActor.load(packet);
+					incomingActor.teamRole = 0;
+					incomingActor.following = false;
 				} catch (Exception ex) {
 					return;
 				}
-				if (defaultUnit.objectId == player.objectId) // excluding player from processing
+				if (incomingActor.objectId == player.objectId) // excluding player from processing
 					return;
 
-				Actor actorEntry = getUnitById(defaultUnit.objectId);
+				Actor actorEntry = getUnitById(incomingActor.objectId);
 				Actor currentAnimal = null;
-				if (demoMode)
-					currentAnimal = findUnitById(defaultUnit.objectId);
+				if (inTeam)
+					currentAnimal = findUnitById(incomingActor.objectId);
 				if (currentAnimal != null) {
 					if (actorEntry != null) {
 						// A ready update copies the whole unit; otherwise only the level and cell
 						// are taken and the old path is dropped.
-						if (defaultUnit.ready)
+						if (incomingActor.ready)
 							try {
-								actorEntry.copyFrom(defaultUnit, true);
+								actorEntry.copyFrom(incomingActor, true);
 							} catch (Exception ex) {
 							}
 						else {
-							actorEntry.range = defaultUnit.range;
-							actorEntry.col = defaultUnit.col;
-							actorEntry.row = defaultUnit.row;
+							actorEntry.range = incomingActor.range;
+							actorEntry.col = incomingActor.col;
+							actorEntry.row = incomingActor.row;
 							actorEntry.path = null;
 						}
 					}
-					if (defaultUnit.ready)
+					if (incomingActor.ready)
 						try {
-							currentAnimal.copyFrom(defaultUnit, false);
+							currentAnimal.copyFrom(incomingActor, false);
 						} catch (Exception ex) {
 						}
 					if (actorEntry == null)
 						addItem(currentAnimal, true);
 
-					if (defaultUnit.range != currentLevel) {
-						// On difficulty 1, a tracked unit with teamRole 2 that leaves for another
+					if (incomingActor.range != currentLevel) {
+						// On team order 1, a tracked unit with teamRole 2 that leaves for another
 						// level pulls every unit to that level, queues a non-moving state event
 						// and closes chat input.
-						if (defaultUnit.range != -1 && difficulty == 1 && currentAnimal.teamRole == 2) {
+						if (incomingActor.range != -1 && teamOrder == 1 && currentAnimal.teamRole == 2) {
 							currentAnimal.path = null;
-							moveAllUnits(defaultUnit.range, defaultUnit.col, defaultUnit.row);
-							queueStateEvent(defaultUnit.range, (short) defaultUnit.col, (short) defaultUnit.row, false);
+							moveAllUnits(incomingActor.range, incomingActor.col, incomingActor.row);
+							queueStateEvent(incomingActor.range, (short) incomingActor.col, (short) incomingActor.row, false);
 							readChatForm();
 						}
-						setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+						setUnitTarget(currentAnimal, incomingActor.range, incomingActor.col, incomingActor.row);
 					} else {
 						if (currentAnimal.range != currentLevel)
-							setUnitTarget(currentAnimal, defaultUnit.range, defaultUnit.col, defaultUnit.row);
+							setUnitTarget(currentAnimal, incomingActor.range, incomingActor.col, incomingActor.row);
 						// A unit whose teamRole is not 2 and whose following is set gets no new path
 						// point on this level.
 						if (currentAnimal.teamRole != 2 && currentAnimal.following)
 							return;
-						currentAnimal.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
+						currentAnimal.addPathPoint((short) incomingActor.col, (short) incomingActor.row);
 					}
 				} else {
-					if (defaultUnit.range != currentLevel) {
+					if (incomingActor.range != currentLevel) {
 						// unit from other level
-						removeItem(defaultUnit.objectId);
+						removeItem(incomingActor.objectId);
 					} else {
 						if (actorEntry != null) {
-							if (defaultUnit.ready)
+							if (incomingActor.ready)
 								try {
-									actorEntry.copyFrom(defaultUnit, false);
+									actorEntry.copyFrom(incomingActor, false);
 								} catch (Exception ex) {
 								}
-							actorEntry.addPathPoint((short) defaultUnit.col, (short) defaultUnit.row);
-						} else if (cachedSprites.size() < 23)
-							addItem(defaultUnit, false);
+							actorEntry.addPathPoint((short) incomingActor.col, (short) incomingActor.row);
+						} else if (actorsById.size() < 23)
+							addItem(incomingActor, false);
 					}
 				}
 				break;
@@ -7490,7 +7423,7 @@ public final class Dice extends FullCanvas implements Runnable
 				menuState = 0x6;
 				cooldown = 0x0;
 				instance.eventLog.removeAllElements();
-				battleMode = 0x3;
+				battleResult = 0x3;
 				showMessage("\u0410\u043d\u043e\u043c\u0430\u043b\u044c\u043d\u0430\u044f \u0431\u043e\u0440\u044c\u0431\u044b \u0441......",
 						(byte) 0);
 				break;
@@ -7504,7 +7437,7 @@ public final class Dice extends FullCanvas implements Runnable
 				// the stage data is read only when the int matches activeMenu.
 				if (packet.readByte() == 1) {
 					packet.readInt();
-					dialog = packet;
+					pendingPacket = packet;
 					return;
 				}
 				if (activeMenu == packet.readInt()) {
@@ -7596,7 +7529,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	private static void readStageData(Packet packet, boolean skipLog) {
-		frameCounter2 = packet.readShort();
+		turnCounter = packet.readShort();
 
 		if (!skipLog) {
 			byte eventCount = packet.readByte();
@@ -7620,17 +7553,17 @@ public final class Dice extends FullCanvas implements Runnable
 		}
 
 		pendingIds = new int[recordCount];
-		pendingX = new int[recordCount];
-		pendingY = new int[recordCount];
-		heights = new int[recordCount];
-		pendingFlip = new boolean[recordCount];
-		pendingLinks = new int[recordCount];
-		names = new String[recordCount];
-		costs2 = new int[recordCount];
-		levels = new int[recordCount];
-		pendingFlags2 = new int[recordCount];
-		enabledFlags2 = new boolean[recordCount];
-		descriptions = new String[recordCount];
+		pendingHp = new int[recordCount];
+		pendingMp = new int[recordCount];
+		pendingActions = new int[recordCount];
+		pendingCanAct = new boolean[recordCount];
+		pendingItems = new int[recordCount];
+		pendingLabels = new String[recordCount];
+		pendingPartnerHp = new int[recordCount];
+		pendingPartnerMp = new int[recordCount];
+		pendingPartnerActions = new int[recordCount];
+		pendingAutoLoad = new boolean[recordCount];
+		pendingPartnerLabels = new String[recordCount];
 
 		for (int i = 0; i < recordCount; i++) {
 			byte type = packet.readByte();
@@ -7641,36 +7574,36 @@ public final class Dice extends FullCanvas implements Runnable
 			boolean flip = packet.readBoolean();
 			int team = packet.readInt();
 
-			// As the names stand, pendingIds receives the type byte and heights receives the id.
+			// As the names stand, pendingIds receives the type byte and pendingActions receives the id.
 			pendingIds[i] = type;
-			pendingX[i] = x1;
-			pendingY[i] = y1;
-			heights[i] = id;
-			pendingFlip[i] = flip;
-			pendingLinks[i] = team;
-			names[i] = packet.readString();
+			pendingHp[i] = x1;
+			pendingMp[i] = y1;
+			pendingActions[i] = id;
+			pendingCanAct[i] = flip;
+			pendingItems[i] = team;
+			pendingLabels[i] = packet.readString();
 			int frozen = packet.readInt();
 			int defense = packet.readInt();
 			int used = packet.readInt();
 			boolean b = packet.readBoolean();
-			costs2[i] = frozen;
-			levels[i] = defense;
-			pendingFlags2[i] = used;
-			enabledFlags2[i] = b;
-			descriptions[i] = packet.readString();
+			pendingPartnerHp[i] = frozen;
+			pendingPartnerMp[i] = defense;
+			pendingPartnerActions[i] = used;
+			pendingAutoLoad[i] = b;
+			pendingPartnerLabels[i] = packet.readString();
 
 		}
 
 		if (!skipLog) {
 			menuState = 0x6;
-			battleMode = packet.readByte();
+			battleResult = packet.readByte();
 		}
 
 		// battleParam is read only after applyPendingStates, so the gameOver value at that point
 		// decides whether the int is present.
 		applyPendingStates(skipLog);
 
-		if (!skipLog && battleMode == 1 && !gameOver)
+		if (!skipLog && battleResult == 1 && !gameOver)
 			battleParam = packet.readInt();
 
 		// The player's turn state, and that of its selected unit, is cleared; both must be
@@ -7705,7 +7638,7 @@ public final class Dice extends FullCanvas implements Runnable
   */
 
 	/**
-	 * Unused: sendResetRequest zeroes simSpeed, the total tickFrameTimers keeps.
+	 * Unused: sendResetRequest zeroes resyncTimer, the total checkResync keeps.
 	 */
 	private static short stepCount;
 	public static short height;
@@ -7743,22 +7676,22 @@ public final class Dice extends FullCanvas implements Runnable
 			// altBuildings[0].
 			if ((targetId = pendingIds[index]) > 0) {
 				unit = instance.allies[targetId - 1];
-				partner = instance.buildings[targetId - 1];
+				partner = instance.allyPets[targetId - 1];
 			} else if (targetId < 0) {
 				unit = instance.animals[-targetId - 1];
-				partner = instance.altBuildings[-targetId - 1];
+				partner = instance.enemyPets[-targetId - 1];
 			}
 
-			unit.hp = pendingX[index];
-			unit.mp = pendingY[index];
-			unit.currentAction = heights[index] & 0xFF;
-			unit.label = Dice.names[index];
+			unit.hp = pendingHp[index];
+			unit.mp = pendingMp[index];
+			unit.currentAction = pendingActions[index] & 0xFF;
+			unit.label = Dice.pendingLabels[index];
 
 			if (partner != null) {
-				partner.hp = costs2[index];
-				partner.mp = Dice.levels[index];
-				partner.currentAction = pendingFlags2[index] & 0xFF;
-				partner.label = Dice.descriptions[index];
+				partner.hp = pendingPartnerHp[index];
+				partner.mp = Dice.pendingPartnerMp[index];
+				partner.currentAction = pendingPartnerActions[index] & 0xFF;
+				partner.label = Dice.pendingPartnerLabels[index];
 			}
 
 			// With resetProgress, the displayed hp and mp jump straight to the new values, and any
@@ -7792,10 +7725,10 @@ public final class Dice extends FullCanvas implements Runnable
 
 			// Only the pet's entry carries an item change, the two action masks and the two flags.
 			if (unit == player) {
-				if (Dice.pendingLinks[index] != 0) {
+				if (Dice.pendingItems[index] != 0) {
 					// старшие 16 бит — id предмета, младшие — количество
-					int entryId = Dice.pendingLinks[index] >> 16;
-					short amount = (short) (Dice.pendingLinks[index] & 0xFFFF);
+					int entryId = Dice.pendingItems[index] >> 16;
+					short amount = (short) (Dice.pendingItems[index] & 0xFFFF);
 					Item item = new Item((byte) 0);
 					item.itemId = entryId;
 					// The amount is stored negated, so a link of 0x00050003 adds an item with id 5
@@ -7804,10 +7737,10 @@ public final class Dice extends FullCanvas implements Runnable
 					player.addItem(item);
 				}
 
-				Dice.actionMask = (byte) (heights[index] >> 16);
-				Dice.actionMaskAlt = (byte) (Dice.pendingFlags2[index] >> 16);
-				Dice.canAct = Dice.pendingFlip[index];
-				Dice.autoLoad = Dice.enabledFlags2[index];
+				Dice.actionMask = (byte) (pendingActions[index] >> 16);
+				Dice.actionMaskAlt = (byte) (Dice.pendingPartnerActions[index] >> 16);
+				Dice.canAct = Dice.pendingCanAct[index];
+				Dice.autoLoad = Dice.pendingAutoLoad[index];
 			}
 		}
 
@@ -7818,7 +7751,7 @@ public final class Dice extends FullCanvas implements Runnable
 	private static void removeItem(int objectId) {
 		// For an unknown id Hashtable.remove returns null, and removing null from itemOrder finds
 		// nothing, so both stay unchanged.
-		Actor removed = (Actor) cachedSprites.remove(new Integer(objectId));
+		Actor removed = (Actor) actorsById.remove(new Integer(objectId));
 		itemOrder.removeElement(removed);
 	}
 
@@ -7836,16 +7769,16 @@ public final class Dice extends FullCanvas implements Runnable
 			copy.following = source.following;
 		}
 
-		cachedSprites.put(new Integer(source.objectId), copy);
+		actorsById.put(new Integer(source.objectId), copy);
 		itemOrder.addElement(copy);
 	}
 
 	private static EtfFile loadTask(short taskId) {
 		EtfFile ui = null;
 		Integer key = new Integer(taskId);
-		// Returns null when the task id has no entry in scoreTable, when the tagged record is
+		// Returns null when the task id has no entry in taskRecords, when the tagged record is
 		// missing, or when EtfFile.read throws.
-		Integer etfOffset = (Integer) Dice.scoreTable.get(key);
+		Integer etfOffset = (Integer) Dice.taskRecords.get(key);
 
 		if (etfOffset != null) {
 			// The stored value is narrowed to a byte because record tags are single bytes, and it
@@ -7865,7 +7798,7 @@ public final class Dice extends FullCanvas implements Runnable
 		// A task with a stored UI is shown at once and no request is sent.
 		EtfFile cached = Dice.loadTask(taskId);
 		if (cached != null) {
-			Dice.audioPlayer.addTask(cached);
+			Dice.taskEngine.addTask(cached);
 			// Returns -1 here and on a send failure, and the packet's message id otherwise, so callers
 			// cannot tell those two cases apart by the result.
 			return -1;
@@ -7911,7 +7844,7 @@ public final class Dice extends FullCanvas implements Runnable
 	public static int sendResetRequest() {
 		// The pet's position and level are saved locally before the request goes out, so they
 		// match what the packet reports.
-		Dice.simSpeed = 0;
+		Dice.resyncTimer = 0;
 		Dice.player.savedX = Dice.player.x;
 		Dice.player.savedY = Dice.player.y;
 		Dice.player.savedLevel = Dice.currentLevel;
@@ -8014,7 +7947,7 @@ public final class Dice extends FullCanvas implements Runnable
 	}
 
 	private static LazySprite addEntry(int count, int index, TileSet tileset, byte[] imageBytes, byte[] dataBytes) {
-		batchMode = true;
+		entriesChanged = true;
 
 		// The same (count, index) pair reuses the cached entry and only raises its useCount.
 		LazySprite entry = findEntry(count, index);
@@ -8027,9 +7960,9 @@ public final class Dice extends FullCanvas implements Runnable
 		if (entryCount == 7) {
 			// When all eight slots are full, the last two are dropped, and after sortEntries those
 			// are the least used. The new entry then goes into slot 6.
-			actors[entryCount] = null;
+			spriteEntries[entryCount] = null;
 			entryCount--;
-			actors[entryCount] = null;
+			spriteEntries[entryCount] = null;
 			entryCount--;
 		}
 
@@ -8041,7 +7974,7 @@ public final class Dice extends FullCanvas implements Runnable
 		entry.useCount = 1;
 		entry.imageBytes = imageBytes;
 		entry.dataBytes = dataBytes;
-		actors[entryCount] = entry;
+		spriteEntries[entryCount] = entry;
 		return entry;
 	}
 
@@ -8050,8 +7983,8 @@ public final class Dice extends FullCanvas implements Runnable
 		// Linear scan over the filled slots; when entryCount is -1 the loop never runs and the
 		// result is null.
 		for (int i = 0; i <= entryCount; i++) {
-			if (actors[i].index == index && actors[i].count == count) {
-				return actors[i];
+			if (spriteEntries[i].index == index && spriteEntries[i].count == count) {
+				return spriteEntries[i];
 			}
 		}
 		return null;
@@ -8059,32 +7992,32 @@ public final class Dice extends FullCanvas implements Runnable
 
 	// Сортировка спрайтов по числу использований (по убыванию)
 	private static void sortEntries() {
-		if (!batchMode)
+		if (!entriesChanged)
 			return;
 		try {
 			// Swaps whenever a later slot has more uses, so slot 0 ends up with the highest
 			// useCount.
 			for (int i = 0; i <= entryCount; i++) {
 				for (int j = i + 1; j <= entryCount; j++) {
-					if (actors[j].useCount > actors[i].useCount) {
-						LazySprite entry = actors[j];
-						actors[j] = actors[i];
-						actors[i] = entry;
+					if (spriteEntries[j].useCount > spriteEntries[i].useCount) {
+						LazySprite entry = spriteEntries[j];
+						spriteEntries[j] = spriteEntries[i];
+						spriteEntries[i] = entry;
 					}
 				}
 			}
 		} catch (NullPointerException e) {
 		}
-		batchMode = false;
+		entriesChanged = false;
 	}
 
 	// Очистка списка спрайтов
 	private static void clearEntries() {
 		for (int i = 0; i < 8; i++) {
-			actors[i] = null;
+			spriteEntries[i] = null;
 		}
 		entryCount = -1;
-		batchMode = false;
+		entriesChanged = false;
 	}
 
 	// Сериализация кэша спрайтов
@@ -8097,7 +8030,7 @@ public final class Dice extends FullCanvas implements Runnable
 		try {
 			os.writeByte(entryCount);
 			for (int i = 0; i <= entryCount; i++) {
-				LazySprite entry = actors[i];
+				LazySprite entry = spriteEntries[i];
 				try {
 					os.writeInt(entry.index);
 					os.writeInt(entry.count);
@@ -8131,8 +8064,8 @@ public final class Dice extends FullCanvas implements Runnable
 		try {
 			entryCount = in.readByte();
 			for (int i = 0; i <= entryCount; i++) {
-				actors[i] = new LazySprite();
-				LazySprite entry = actors[i];
+				spriteEntries[i] = new LazySprite();
+				LazySprite entry = spriteEntries[i];
 				try {
 					entry.index = in.readInt();
 					entry.count = in.readInt();
@@ -8316,16 +8249,16 @@ public final class Dice extends FullCanvas implements Runnable
 	  * Обработка списка команд
 	  */
 	private static void processCommands() {
-		if (commandQueue == null) return;
+		if (renderList == null) return;
 		// the object whose dialog was opened, while the player stays in its talk range
 		Object open = null;
-		// Each command takes four shorts, and commandCount counts shorts, not commands. Only
+		// Each command takes four shorts, and renderListLength counts shorts, not commands. Only
 		// opcode 2 is handled, and its second short indexes activeObjects.
-		for (int g = 0; g < commandCount; g += 4) {
+		for (int g = 0; g < renderListLength; g += 4) {
 			boolean ok = false;
-			switch (commandQueue[g]) {
+			switch (renderList[g]) {
 			 case 2:
-				 short index = commandQueue[g + 1];
+				 short index = renderList[g + 1];
 				 Actor actor = Dice.activeObjects[index];
 				 Actor cached;
 				 // показываем диалог, когда питомец рядом с объектом, но не касается его
@@ -8386,7 +8319,7 @@ public final class Dice extends FullCanvas implements Runnable
      * Static helpers for a full-screen canvas: they detect when the player walks onto a resource spot,
      * load and look up tile sets, lay out and draw text, and supply UTF and random-number utilities.
      * All state is held in static fields, so every call sees the same player, map tables, caches and
-     * clock. checkResourceTriggers relies on commandQueue, bonusSpawns, frameSets, player and lastTick
+     * clock. checkResourceTriggers relies on renderList, bonusSpawns, frameSets, player and lastTick
      * having been set first, and it passes the prompt it builds to enqueueEvent. wrapMarkup produces
      * segments of the form {line index, colour or null, text, x offset}; drawSegment draws these and
      * countGroups counts them by line.
@@ -8399,16 +8332,16 @@ public final class Dice extends FullCanvas implements Runnable
     {
         // Walks the queue one record of four shorts at a time and acts only on code 4, whose
         // second short indexes bonusSpawns.
-        if (commandQueue == null)
+        if (renderList == null)
             return;
-        // commandCount: the queue's length, which buildRenderList sets (queueLength stays 0)
-        for (int i = 0; i < commandCount; i += 4)
+        // renderListLength: the queue's length, which buildRenderList sets (queueLength stays 0)
+        for (int i = 0; i < renderListLength; i += 4)
         {
-            switch (commandQueue[i])
+            switch (renderList[i])
             {
                 case 4:
                 {
-                    short spot = commandQueue[i + 1];
+                    short spot = renderList[i + 1];
                     int[] spotRect = spotBounds(spot);
                     int[] previous = player.getPrevRect();
                     // Fires only when the player crosses into the spot: the previous bounds miss
@@ -8558,19 +8491,19 @@ public final class Dice extends FullCanvas implements Runnable
 		Integer key = new Integer(index);
 		// An existing entry is replaced only when it is blank, so non-blank cached text is never
 		// overwritten. A null value is stored as an empty string.
-		if(cache2.containsKey(key)) {
+		if(textCache.containsKey(key)) {
 			String valueInCache;
-			if((valueInCache = (String) cache2.get(key)) == null || valueInCache.trim().length() == 0)
+			if((valueInCache = (String) textCache.get(key)) == null || valueInCache.trim().length() == 0)
 				if(value == null)
-					cache2.put(key, "");
+					textCache.put(key, "");
 				else
-					cache2.put(key, value);
+					textCache.put(key, value);
 		} else
         if(writeToDisk)
 			if(value == null || value.trim().length() == 0){
-                cache2.put(key, "");
+                textCache.put(key, "");
             }else{
-				cache2.put(key, value);
+				textCache.put(key, value);
             }
 	}
 
@@ -8626,7 +8559,7 @@ public final class Dice extends FullCanvas implements Runnable
 	private static TileSet getCachedSprite(String key)
     {
 		// Returns null when the key is absent, because Hashtable.get does that.
-		return (TileSet) effectCache.get(key);
+		return (TileSet) fileCache.get(key);
 	}
 	
 	private static void assignSprites(short oldId, TileSet sprite, byte lowerBody[], byte upperBody[])
@@ -8666,9 +8599,9 @@ public final class Dice extends FullCanvas implements Runnable
                     return lazyImage.getSprite(true);
                 }else{
                     // In this fallback id is ignored, and only type values 0 to 4 return an
-                    // equipSlots entry.
-                    if(type >= 0 && type < Dice.equipSlots.length){
-                        return Dice.equipSlots[type];
+                    // placeholderSprites entry.
+                    if(type >= 0 && type < Dice.placeholderSprites.length){
+                        return Dice.placeholderSprites[type];
                     }else{
                         return null;
                     }
@@ -8915,14 +8848,14 @@ public final class Dice extends FullCanvas implements Runnable
     }
     
 	public static void drawText(Graphics g, String text, int x, int y, int anchor, int color) {
-		// Outlines in colour 0 when renderMode selects the outline style.
+		// Outlines in colour 0 when textStyle selects the outline style.
 		drawOutlinedText(g, text, x, y, anchor, color, 0);
 	}
 	
 	public static void drawOutlinedText(Graphics g, String s, int x, int y, int anchor, int color, int outlineColor) {
-		if(Dice.renderMode == 2) {
+		if(Dice.textStyle == 2) {
 			Config.drawShadowedString(g, s, x, y, anchor, color);
-		} else if(Dice.renderMode == 3) {
+		} else if(Dice.textStyle == 3) {
 			g.setColor(color);
 			g.drawString(s, x, y, anchor);
 		} else {
@@ -8973,8 +8906,8 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	public static boolean chance(int percent)
     {
-		int rand = clock.nextInt(100);
-		// Succeeds whenever the draw from clock.nextInt(100) is below percent.
+		int rand = lcgRandom.nextInt(100);
+		// Succeeds whenever the draw from lcgRandom.nextInt(100) is below percent.
 		if(rand < percent)
 			return true;
 		return false;
@@ -8984,7 +8917,7 @@ public final class Dice extends FullCanvas implements Runnable
     {
 		// The remainder can be negative, so its sign is dropped. For min 3 and max 7 the remainder
 		// falls in -4..4, becomes 0..4, and the result is 3..7.
-		int rand = clock.nextInt() % (max - min + 1);
+		int rand = lcgRandom.nextInt() % (max - min + 1);
 		if(rand < 0)
 			rand = -rand;
 		return min + rand;
@@ -8992,9 +8925,9 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	private static int indexOfMarker()
     {
-		// Returns the first index in markers holding animStep, or -1 if none does.
+		// Returns the first index in markers holding selectedButton, or -1 if none does.
 		for(int i = 0; i < markers.length; i++)
-			if(markers[i] == animStep)
+			if(markers[i] == selectedButton)
 				return i;
 
 		return -1;
@@ -9002,11 +8935,11 @@ public final class Dice extends FullCanvas implements Runnable
 	
 	private static int[] findMarker()
     {
-		// Scans grid row by row for the first cell equal to animStep.
+		// Scans grid row by row for the first cell equal to selectedButton.
 		for(int i = 0; i < grid.length; i++)
         {
 			for(int j = 0; j < grid[i].length; j++)
-				if(grid[i][j] == animStep){
+				if(grid[i][j] == selectedButton){
                     return (new int[] {
                         i, j
                     }
@@ -9025,12 +8958,12 @@ public final class Dice extends FullCanvas implements Runnable
 
     /*
      * Runs the per-frame logic of a turn-based battle screen in tick, which first advances every unit
-     * group (allies, animals, buildings, altBuildings) and then runs one step of a state machine keyed
+     * group (allies, animals, allyPets, enemyPets) and then runs one step of a state machine keyed
      * by menuState. States 1 and 14 build the command menu for the player or the companion
      * (player.units), and states 15 and 16 slide it in. State 0 reads grid navigation and button keys,
      * states 5, 8 and 9 browse skill and item lists, and states 10 and 11 pick a target. States 2 and
      * 3 check and commit the choice, and state 4 resolves it locally or sends it as a packet. States 6
-     * and 7 replay the eventLog records one at a time. The layout field (0 player, 1 companion)
+     * and 7 replay the eventLog records one at a time. The menuOwner field (0 player, 1 companion)
      * decides which group of static fields each choice is written to.
      */
 /**
@@ -9057,14 +8990,14 @@ public final class Dice extends FullCanvas implements Runnable
    {
       // Applying the queued packet first lets this frame's animation and menu logic already see
       // its data.
-      if(this.dialog != null)
+      if(this.pendingPacket != null)
       {
-         this.readStageData(this.dialog, true);
-         this.dialog = null;
+         this.readStageData(this.pendingPacket, true);
+         this.pendingPacket = null;
       }
       
       this.player.handleInput();
-      // Counts animals and altBuildings entries for which isOutOfFight() is false; exactly one
+      // Counts animals and enemyPets entries for which isOutOfFight() is false; exactly one
       // such entry turns on autoNext below, so the enemy picker selects it without a key.
       int count = 0;
       if(this.animals != null)
@@ -9075,11 +9008,11 @@ public final class Dice extends FullCanvas implements Runnable
                count++;
          }
       }
-      if(this.altBuildings != null)
+      if(this.enemyPets != null)
       {
-         for(int n = 0; n < this.altBuildings.length; n++)
+         for(int n = 0; n < this.enemyPets.length; n++)
          {
-            if(this.altBuildings[n] != null && !this.altBuildings[n].isOutOfFight())
+            if(this.enemyPets[n] != null && !this.enemyPets[n].isOutOfFight())
                count++;
          }
       }
@@ -9158,28 +9091,28 @@ public final class Dice extends FullCanvas implements Runnable
             }
          }
       }
-      if(this.buildings != null)
+      if(this.allyPets != null)
       {
-         for(int n = 0; n < this.buildings.length; n++)
+         for(int n = 0; n < this.allyPets.length; n++)
          {
-            if(this.buildings[n] != null)
+            if(this.allyPets[n] != null)
             {
-               this.buildings[n].lane = n;
-               this.buildings[n].animate();
-               this.buildings[n].showName = false;
+               this.allyPets[n].lane = n;
+               this.allyPets[n].animate();
+               this.allyPets[n].showName = false;
             }
          }
       }
-      if(this.altBuildings != null)
+      if(this.enemyPets != null)
       {
-         for(int n = 0; n < this.altBuildings.length; n++)
+         for(int n = 0; n < this.enemyPets.length; n++)
          {
-            if(this.altBuildings[n] != null)
+            if(this.enemyPets[n] != null)
             {
-               this.altBuildings[n].lane = n;
-               this.altBuildings[n].animate();
+               this.enemyPets[n].lane = n;
+               this.enemyPets[n].animate();
                if(!autoNext)
-                  this.altBuildings[n].showName = false;
+                  this.enemyPets[n].showName = false;
             }
          }
       }
@@ -9191,7 +9124,7 @@ public final class Dice extends FullCanvas implements Runnable
       if(count == 1)
          autoNext = true;
          
-      if(this.hasMenu)
+      if(this.autoConfirm)
       {
          autoNext = true;
          autoNextForced = true;
@@ -9205,7 +9138,7 @@ public final class Dice extends FullCanvas implements Runnable
          // null grid skips this check.
          case 0:
             this.foundAvailable = false;
-            if(isCommandDisabled(this.animStep) && grid != null)
+            if(isCommandDisabled(this.selectedButton) && grid != null)
             {
                for(int row = 0; row < grid.length; row++)
                {
@@ -9213,7 +9146,7 @@ public final class Dice extends FullCanvas implements Runnable
                   {
                      if(!isCommandDisabled(grid[row][col]))
                      {
-                        this.animStep = grid[row][col];
+                        this.selectedButton = grid[row][col];
                         this.foundAvailable = true;
                         break;
                      }
@@ -9236,22 +9169,22 @@ public final class Dice extends FullCanvas implements Runnable
 
                   if(wasKeyPressed(11 + b, true) && !isCommandDisabled(markers[b]))
                   {
-                     this.animStep = markers[b];
+                     this.selectedButton = markers[b];
                      msg = buttonLabels[b];
 
                      this.autoNext = false;
                      this.autoNextForced = false;
                      this.confirming = true;
-                     this.hasMenu = false;
+                     this.autoConfirm = false;
                      // Only the over flag of the side being commanded is cleared.
-                     if(0 == this.layout)
+                     if(0 == this.menuOwner)
                         this.battleOver = false;
                      else
                         this.battleOverEnemy = false;
                   }
                }
 
-               // Key 4 confirms the highlighted code; indexOfMarker maps animStep back to its
+               // Key 4 confirms the highlighted code; indexOfMarker maps selectedButton back to its
                // label slot.
                if(wasKeyPressed(4, true))
                {
@@ -9259,8 +9192,8 @@ public final class Dice extends FullCanvas implements Runnable
                   this.autoNext = false;
                   this.autoNextForced = false;
                   this.confirming = true;
-                  this.hasMenu = false;
-                  if(0 == this.layout)
+                  this.autoConfirm = false;
+                  if(0 == this.menuOwner)
                      this.battleOver = false;
                   else
                      this.battleOverEnemy = false;
@@ -9285,7 +9218,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[row][v];
+                              this.selectedButton = grid[row][v];
                               row = cur[0];
                               break;
                            }
@@ -9314,7 +9247,7 @@ public final class Dice extends FullCanvas implements Runnable
                         {
                            if(!isCommandDisabled(grid[row][v]))
                            {
-                              this.animStep = grid[row][v];
+                              this.selectedButton = grid[row][v];
                               row = cur[0];
                               break;
                            }
@@ -9340,7 +9273,7 @@ public final class Dice extends FullCanvas implements Runnable
                      {
                         if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[row][v];
+                           this.selectedButton = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9372,7 +9305,7 @@ public final class Dice extends FullCanvas implements Runnable
                      {
                         if(!isCommandDisabled(grid[row][v]))
                         {
-                           this.animStep = grid[row][v];
+                           this.selectedButton = grid[row][v];
                            found = true;
                            break;
                         }
@@ -9395,27 +9328,27 @@ public final class Dice extends FullCanvas implements Runnable
                   // Key 10 restarts the player's menu: state 1 rebuilds the labels and the panel
                   // slides in again from offset 0.
                   this.menuState = 1;
-                  this.layout = 0;
+                  this.menuOwner = 0;
                   this.menuOffset = 0;
-                  this.animStep = 1;
+                  this.selectedButton = 1;
                   break;
                }
                else if(wasKeyPressed(22, true))
                {
                   // Key 22 repeats the previous command, but shows the "Диалог?" prompt instead
-                  // while a choice is in progress, a side is flagged over, lastMenu is 0, or
+                  // while a choice is in progress, a side is flagged over, playerAction is 0, or
                   // gameOver is set.
-                  if(this.confirming || this.battleOver || this.battleOverEnemy || lastMenu == 0 || gameOver)
+                  if(this.confirming || this.battleOver || this.battleOverEnemy || playerAction == 0 || gameOver)
                   {
                      this.dialogText = "Диалог?";
                      this.menuState = 13;
                      break;
                   }
 
-                  // The prompt is also shown when the companion can act but menuIndex is still 0.
+                  // The prompt is also shown when the companion can act but companionAction is still 0.
                   if(player.units != null)
                   {
-                     if(player.selectedUnit.canFight() && 0 == menuIndex)
+                     if(player.selectedUnit.canFight() && 0 == companionAction)
                      {
                         this.dialogText = "Диалог?";
                         this.menuState = 13;
@@ -9423,12 +9356,12 @@ public final class Dice extends FullCanvas implements Runnable
                      }
                   }
 
-                  // hasMenu keeps both auto flags on in later frames and lastAction starts the
-                  // picker at the last chosen unit; confirmCommand is then called with lastMenu
+                  // autoConfirm keeps both auto flags on in later frames and targetIndex starts the
+                  // picker at the last chosen unit; confirmCommand is then called with playerAction
                   // left as it was.
-                  hasMenu = true;
+                  autoConfirm = true;
 
-                  lastAction = (byte) rememberedSlot;
+                  targetIndex = (byte) rememberedSlot;
                   autoNext = true;
                   autoNextForced = true;
                   this.confirmCommand();
@@ -9439,17 +9372,17 @@ public final class Dice extends FullCanvas implements Runnable
                // per side for the next turn's highlight.
                if(msg != null)
                {
-                  if(this.layout == 0)
-                     cursorMode = this.animStep;
+                  if(this.menuOwner == 0)
+                     playerButton = this.selectedButton;
                   else
-                     animPhase = this.animStep;
+                     companionButton = this.selectedButton;
 
                   if(msg.equals("Боевые"))
                   {
-                     if(this.layout == 0)
-                        lastMenu = -1;
+                     if(this.menuOwner == 0)
+                        playerAction = -1;
                      else
-                        menuIndex = -1;
+                        companionAction = -1;
 
                      this.confirmCommand();
                      return;
@@ -9457,14 +9390,14 @@ public final class Dice extends FullCanvas implements Runnable
                   else if(msg.equals("Навыки"))
                   {
                      this.menuState = 5;
-                     if(this.layout == 0)
+                     if(this.menuOwner == 0)
                         this.loadPlayerSkills();
                      else
                         this.loadPetSkills();
 
                      this.clearKeyState();
 
-                     if(costs.length == 0)
+                     if(skillIds.length == 0)
                      {
                         this.dialogText = "Не использовать навыки";
                         this.menuState = 13;
@@ -9473,52 +9406,52 @@ public final class Dice extends FullCanvas implements Runnable
 
                      // Rows that fit below a 20-pixel header and one and a half rows of margin;
                      // with screenHeight 208 and rowHeight 20 this gives (208 - 20 - 30) / 20 = 7.
-                     costBase = (short)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight);
+                     pageSize = (short)((screenHeight - 20 - ((Config.rowHeight / 2) * 3)) / Config.rowHeight);
 
-                     if(costs.length <= costBase)
-                        costBase = (short) costs.length;
-                     if(costBase >= 9)
-                        costBase = 9;
+                     if(skillIds.length <= pageSize)
+                        pageSize = (short) skillIds.length;
+                     if(pageSize >= 9)
+                        pageSize = 9;
 
-                     itemLabels = new String[costBase];
+                     pageLabels = new String[pageSize];
 
                      // Each side resumes at its own last list position; one past the end of a
                      // shorter list falls back to 0.
-                     if(this.layout == 0)
-                        listIndex = editing;
+                     if(this.menuOwner == 0)
+                        skillIndex = playerSkillIndex;
                      else
-                        listIndex = lastOtherIndex;
+                        skillIndex = companionSkillIndex;
 
-                     if(listIndex >= costs.length)
-                        listIndex = 0;
-                     // With listIndex 10 and costBase 7, pageNum is 1 and pageOffset 3.
-                     pageNum = (short)(listIndex / costBase);
-                     pageOffset = (short)(listIndex - (costBase * pageNum));
+                     if(skillIndex >= skillIds.length)
+                        skillIndex = 0;
+                     // With skillIndex 10 and pageSize 7, pageNum is 1 and pageOffset 3.
+                     pageNum = (short)(skillIndex / pageSize);
+                     pageOffset = (short)(skillIndex - (pageSize * pageNum));
 
-                     for(int n = 0; n < costBase; n++)
+                     for(int n = 0; n < pageSize; n++)
                      {
-                        if(costBase * pageNum + n >= itemNames.length)
+                        if(pageSize * pageNum + n >= skillLabels.length)
                            break;
 
-                        itemLabels[n] = itemNames[costBase * pageNum + n];
+                        pageLabels[n] = skillLabels[pageSize * pageNum + n];
 
                         int idx = 0;
                         // A label with a dot at index 1 or later gets its prefix replaced by the
                         // row number on the page, so "15.Name" on row 2 shows as "3.Name".
-                        if((idx = itemLabels[n].indexOf('.')) >= 1)
-                           itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+                        if((idx = pageLabels[n].indexOf('.')) >= 1)
+                           pageLabels[n] = ((n + 1) + pageLabels[n].substring(idx));
 
                      }
                      return;
                   }
                   else if(msg.equals("Реквизит"))
                   {
-                     this.animIndex = 0;
-                     this.lastMenu = -2;
+                     this.abilityIndex = 0;
+                     this.playerAction = -2;
                      this.menuState = 9;
                      this.collectUsableItems();
                      this.clearKeyState();
-                     if(this.abilities.length == 0)
+                     if(this.readyItems.length == 0)
                      {
                         this.dialogText = "Нет доступных элементов";
                         this.menuState = 13;
@@ -9528,7 +9461,7 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   else if(msg.equals("Ловить"))
                   {
-                     lastMenu = -5;
+                     playerAction = -5;
                      if(this.player.units.size() == this.player.maxCompanions)
                      {
                         this.dialogText = "Животные колонке полной";
@@ -9541,15 +9474,15 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   else if(msg.equals("Esc"))
                   {
-                     lastMenu = -3;
+                     playerAction = -3;
                      this.confirmCommand();
                      return;
                   }
                   else if(msg.equals("Оборона"))
                   {
-                     this.menuIndex = -4;
+                     this.companionAction = -4;
                      this.menuState = 3;
-                     this.actionType = 0;
+                     this.targetSide = 0;
                      return;
                   }
                   else if(msg.equals("Выкл"))
@@ -9589,8 +9522,8 @@ public final class Dice extends FullCanvas implements Runnable
             if(!this.player.isActionUsable() || (activeMenu > 0 && !canAct))
             {
                this.menuState = 3;
-               this.actionType = 0;
-               this.lastMenu = -4;
+               this.targetSide = 0;
+               this.playerAction = -4;
                this.battleOver = true;
             }
             else
@@ -9610,19 +9543,19 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 15;
             }
             return;
-         // Checks the chosen action with Skill.analyze for the side in layout, using lastMenu for
-         // the player and menuIndex for the companion.
+         // Checks the chosen action with Skill.analyze for the side in menuOwner, using playerAction for
+         // the player and companionAction for the companion.
          case 2:
             BattleUnit myself = null;
-            int targetIdx = lastMenu;
-            if (layout == 0)
+            int targetIdx = playerAction;
+            if (menuOwner == 0)
             {
                myself = this.player;
             }
             else
             {
                myself = this.player.selectedUnit;
-               targetIdx = this.menuIndex;
+               targetIdx = this.companionAction;
             }
             int[] res = Skill.analyze(myself, targetIdx);
 
@@ -9631,18 +9564,18 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.menuState = 3;
 
-               this.actionType = 0;
+               this.targetSide = 0;
                myself.setChosenAction(-4);
                return;
             }
 
-            // res[2] above zero shows "Менее магии!" and clears hasMenu, so an automatic repeat
+            // res[2] above zero shows "Менее магии!" and clears autoConfirm, so an automatic repeat
             // stops here.
             if(res[2] > 0)
             {
                this.dialogText = "Менее магии!";
                this.menuState = 13;
-               this.hasMenu = false;
+               this.autoConfirm = false;
                return;
             }
             
@@ -9657,44 +9590,44 @@ public final class Dice extends FullCanvas implements Runnable
                   // rather than the remembered rememberedSlot; the player side then clears the
                   // flag.
                   if(!this.ownSidePicked)
-                     this.lastAction = (byte) this.rememberedSlot;
+                     this.targetIndex = (byte) this.rememberedSlot;
                   else
-                     this.lastAction = 0;
+                     this.targetIndex = 0;
 
-                  if (layout == 0)
+                  if (menuOwner == 0)
                      this.ownSidePicked = false;
-                  this.actionType = 2;
+                  this.targetSide = 2;
                break;
                case 1:
                   this.menuState = 11;
-                  this.lastAction = 0;
+                  this.targetIndex = 0;
                   // The first own-side pick starts at 0 and sets ownSidePicked; later ones start at
                   // the remembered rememberedSlot.
                   if(!this.ownSidePicked)
                      this.ownSidePicked = true;
                   else
-                     this.lastAction = (byte) this.rememberedSlot;
+                     this.targetIndex = (byte) this.rememberedSlot;
 
-                  this.actionType = 1;
+                  this.targetSide = 1;
                break;
                case 2:
                   this.menuState = 11;
-                  this.lastAction = 0;
+                  this.targetIndex = 0;
                   if(!this.ownSidePicked)
                      this.ownSidePicked = true;
                   else
-                     this.lastAction = (byte) this.rememberedSlot;
-                  this.actionType = 1;
+                     this.targetIndex = (byte) this.rememberedSlot;
+                  this.targetSide = 1;
                   this.confirmPending = true;
                break;
                case 3:
                   this.menuState = 3;
-                  this.actionType = 1;
-                  this.player.selectedUnit.setTarget(this.player, this.player.lane, this.actionType);
+                  this.targetSide = 1;
+                  this.player.selectedUnit.setTarget(this.player, this.player.lane, this.targetSide);
                break;
                case 9:
                   this.menuState = 3;
-                  this.actionType = 0;
+                  this.targetSide = 0;
                break;
                default:
                break;
@@ -9703,31 +9636,31 @@ public final class Dice extends FullCanvas implements Runnable
          // Commits the choice. For the player, a positive skill id also writes the skill's
          // power into skillTable at the skill's list position.
          case 3:
-            if (layout == 0)
+            if (menuOwner == 0)
             {
-               this.player.setChosenAction(lastMenu);
-               if(lastMenu > 0)
+               this.player.setChosenAction(playerAction);
+               if(playerAction > 0)
                {
-                  Skill skill = Skill.findSkill(lastMenu);
-                  this.player.skillTable[this.listIndex][2] = skill.power;
+                  Skill skill = Skill.findSkill(playerAction);
+                  this.player.skillTable[this.skillIndex][2] = skill.power;
                }
                // If the companion can act next, an automatic repeat switches to it and calls
                // confirmCommand at once; otherwise state 14 builds its menu with its own
                // highlight and list position restored.
                if(this.player.selectedUnit != null && this.player.selectedUnit.canFight())
                {
-                  if(this.hasMenu)
+                  if(this.autoConfirm)
                   {
-                     this.layout = 1;
+                     this.menuOwner = 1;
                      this.menuOffset = 0;
                      this.confirmCommand();
                   }
                   else
                   {
                      this.menuState = 14;
-                     this.layout = 1;
-                     this.animStep = this.animPhase;
-                     this.listIndex = this.lastOtherIndex;
+                     this.menuOwner = 1;
+                     this.selectedButton = this.companionButton;
+                     this.skillIndex = this.companionSkillIndex;
                      this.menuOffset = 0;
                   }
                   return;
@@ -9736,20 +9669,20 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else
             {
-               this.player.selectedUnit.setChosenAction(this.menuIndex);
+               this.player.selectedUnit.setChosenAction(this.companionAction);
                this.menuState = 4;
             }
             return;
          // Finishes the turn. Local battles resolve it through resolveMoves, whose result sets
-         // battleMode, then replay from state 6.
+         // battleResult, then replay from state 6.
          case 4:
          {
             if(this.activeMenu == 0)
             {
-               if(resolveMoves(this.allies, this.animals, this.buildings, this.altBuildings, this.frameCounter2))
-                  this.battleMode = 1;
+               if(resolveMoves(this.allies, this.animals, this.allyPets, this.enemyPets, this.turnCounter))
+                  this.battleResult = 1;
                else
-                  this.battleMode = 0;
+                  this.battleResult = 0;
 
                this.menuState = 6;
                return;
@@ -9800,7 +9733,7 @@ public final class Dice extends FullCanvas implements Runnable
 
             // Item use: the item id goes into the upper 16 bits, the chosen action into the lower ones
             if(this.player.chosenAction == -2)
-              selectedAction = ( ((Item) abilities[animIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
+              selectedAction = ( ((Item) readyItems[abilityIndex]).itemId << 16 | ((short) this.player.chosenAction & 0xFFFF) );
 
 
             // The packet type depends only on gameOver.
@@ -9813,12 +9746,12 @@ public final class Dice extends FullCanvas implements Runnable
             // Fields in order: activeMenu, the next turn number, the player's action (with an
             // item, itemId 7 and chosen action -2 give 7 << 16 | 0xFFFE = 524286), the player target code,
             // the companion chosen action (0 without one), and its target code.
-            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.frameCounter2 + 1)), new Integer(selectedAction), new Byte(playerTarget), new Integer(petAction), new Byte(petTarget) };
+            Object[] params = new Object[] { new Integer(activeMenu), new Short((short)(this.turnCounter + 1)), new Integer(selectedAction), new Byte(playerTarget), new Integer(petAction), new Byte(petTarget) };
 
             this.sendPacket(packetType, params, false, 0l);
             if(this.player.chosenAction == -2)
             {
-               Item item = (Item)abilities[animIndex];
+               Item item = (Item)readyItems[abilityIndex];
                if(item.count <= 1)
                   this.battleOver = true;
             }
@@ -9826,53 +9759,53 @@ public final class Dice extends FullCanvas implements Runnable
             this.menuState = 12;
             return;
          }
-         // Skill list browsing. Single steps wrap at both ends and move the page; with costBase 7,
-         // going up from listIndex 7 gives 6 and page 0.
+         // Skill list browsing. Single steps wrap at both ends and move the page; with pageSize 7,
+         // going up from skillIndex 7 gives 6 and page 0.
          case 5:
             if(wasKeyPressed(0, true))
             {
-               listIndex--;
-               if(listIndex < pageNum * costBase)
+               skillIndex--;
+               if(skillIndex < pageNum * pageSize)
                   pageNum--;
-               if(listIndex < 0)
+               if(skillIndex < 0)
                {
-                  listIndex = (byte)(costs.length - 1);
-                  pageNum = (short)(listIndex / costBase);
+                  skillIndex = (byte)(skillIds.length - 1);
+                  pageNum = (short)(skillIndex / pageSize);
                }
             }
             else if(wasKeyPressed(1, true))
             {
-               listIndex++;
-               if(listIndex >= costBase * (pageNum + 1))
+               skillIndex++;
+               if(skillIndex >= pageSize * (pageNum + 1))
                   pageNum++;
-               if(listIndex >= costs.length)
+               if(skillIndex >= skillIds.length)
                {
-                  listIndex = 0;
+                  skillIndex = 0;
                   pageNum = 0;
                }
             }
             else if(wasKeyPressed(2, true))
             {
                // Jumps one page back, only when not on the first page.
-               if(listIndex >= costBase)
+               if(skillIndex >= pageSize)
                {
-                  listIndex -= costBase;
+                  skillIndex -= pageSize;
                   pageNum--;
                }
             }
             else if(wasKeyPressed(3, true))
             {
-               // Jumps one page forward, clamped to the last entry: with 10 skills, costBase 7 and
-               // listIndex 2, it ends at 9 on page 1.
-               if(costs.length != costBase && listIndex < costs.length - 1)
+               // Jumps one page forward, clamped to the last entry: with 10 skills, pageSize 7 and
+               // skillIndex 2, it ends at 9 on page 1.
+               if(skillIds.length != pageSize && skillIndex < skillIds.length - 1)
                {
-                  listIndex += costBase;
+                  skillIndex += pageSize;
                   pageNum++;
 
-                  if(listIndex >= costs.length - 1)
+                  if(skillIndex >= skillIds.length - 1)
                   {
-                     listIndex = (byte)(costs.length - 1);
-                     pageNum = (short)(listIndex / costBase);
+                     skillIndex = (byte)(skillIds.length - 1);
+                     pageNum = (short)(skillIndex / pageSize);
                   }
                }
             }
@@ -9883,68 +9816,68 @@ public final class Dice extends FullCanvas implements Runnable
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
             {
-               // Confirm writes the entry and position to the fields of the side in layout before
+               // Confirm writes the entry and position to the fields of the side in menuOwner before
                // confirmCommand.
-               if(this.layout == 0)
+               if(this.menuOwner == 0)
                {
-                  this.editing = this.listIndex;
-                  this.lastMenu = costs[this.listIndex];
+                  this.playerSkillIndex = this.skillIndex;
+                  this.playerAction = skillIds[this.skillIndex];
                }
                else
                {
-                  this.lastOtherIndex = listIndex;
-                  this.menuIndex = costs[this.listIndex];
+                  this.companionSkillIndex = skillIndex;
+                  this.companionAction = skillIds[this.skillIndex];
                }
                this.confirmCommand();
             }
-            else if(menuState == 5 && wasKeyPressed(11, true) && this.layout == 0)
+            else if(menuState == 5 && wasKeyPressed(11, true) && this.menuOwner == 0)
             {
                menuState = 8;
                buildMenu();
             }
             // The visible page is relabeled every frame so it follows paging done above.
-            this.itemLabels = new String[costBase];
-            for(int n = 0; n < costBase; n++)
+            this.pageLabels = new String[pageSize];
+            for(int n = 0; n < pageSize; n++)
             {
-               if(costBase * pageNum + n >= itemNames.length)
+               if(pageSize * pageNum + n >= skillLabels.length)
                   break;
 
-               itemLabels[n] = itemNames[costBase * pageNum + n];
+               pageLabels[n] = skillLabels[pageSize * pageNum + n];
 
                int idx = 0;
-               if((idx = itemLabels[n].indexOf('.')) >= 1)
-                  itemLabels[n] = ((n + 1) + itemLabels[n].substring(idx));
+               if((idx = pageLabels[n].indexOf('.')) >= 1)
+                  pageLabels[n] = ((n + 1) + pageLabels[n].substring(idx));
 
             }
-            pageOffset = (short)(listIndex - (costBase * pageNum));
+            pageOffset = (short)(skillIndex - (pageSize * pageNum));
             // Number keys pick an entry on the current page directly
-            for(int n = 0; n < costs.length; n++)
+            for(int n = 0; n < skillIds.length; n++)
             {
                if(n >= 9)
                   break;
-               if(n < costBase)
+               if(n < pageSize)
                {
                   if(n >= 9)
                      break;
-                  if((costBase * pageNum + n) > costs.length - 1)
+                  if((pageSize * pageNum + n) > skillIds.length - 1)
                      break;
                   if(wasKeyPressed(12 + n, true))
                   {
-                     if(n <= costs.length)
+                     if(n <= skillIds.length)
                      {
-                        pageNum = (short)(listIndex / costBase);
-                        listIndex = (byte)(costBase * pageNum + n);
-                        pageOffset = (short)(listIndex - (costBase * pageNum));
+                        pageNum = (short)(skillIndex / pageSize);
+                        skillIndex = (byte)(pageSize * pageNum + n);
+                        pageOffset = (short)(skillIndex - (pageSize * pageNum));
 
-                        if(this.layout == 0)
+                        if(this.menuOwner == 0)
                         {
-                           this.editing = this.listIndex;
-                           this.lastMenu = costs[this.listIndex];
+                           this.playerSkillIndex = this.skillIndex;
+                           this.playerAction = skillIds[this.skillIndex];
                         }
                         else
                         {
-                           this.lastOtherIndex = listIndex;
-                           this.menuIndex = costs[this.listIndex];
+                           this.companionSkillIndex = skillIndex;
+                           this.companionAction = skillIds[this.skillIndex];
                         }
                         this.confirmCommand();
                         return;
@@ -9964,22 +9897,22 @@ public final class Dice extends FullCanvas implements Runnable
             {
                this.replayIndex = 0;
                if(this.activeMenu == 0)
-                  this.frameCounter2++;
+                  this.turnCounter++;
 
                this.menuOffset = 0;
                this.menuState = 1;
-               this.hasMenu = false;
+               this.autoConfirm = false;
                this.confirming = false;
-               this.animStep = this.cursorMode;
-               this.listIndex = this.editing;
+               this.selectedButton = this.playerButton;
+               this.skillIndex = this.playerSkillIndex;
                this.confirmPending = false;
-               this.layout = 0;
+               this.menuOwner = 0;
 
                // A finished battle takes its outcome from checkBattleOutcome (also sent
-               // with sendSaveRequest) for local battles, or from battleMode itself otherwise.
-               if(this.battleMode != 0)
+               // with sendSaveRequest) for local battles, or from battleResult itself otherwise.
+               if(this.battleResult != 0)
                {
-                  this.frameCounter2 = 0;
+                  this.turnCounter = 0;
                   byte outcome = 0;
 
                   if(this.activeMenu == 0)
@@ -9988,7 +9921,7 @@ public final class Dice extends FullCanvas implements Runnable
                      this.sendSaveRequest(outcome);
                   }
                   else
-                     outcome = (byte) this.battleMode;
+                     outcome = (byte) this.battleResult;
 
                   // Outcome 1 outside gameOver deactivates the opponent, records a cooldown if it
                   // is not idle, and sets a 3000 delayTimer; outcomes 2 to 4 set 5000, and other
@@ -10042,7 +9975,7 @@ public final class Dice extends FullCanvas implements Runnable
                return;
             }
 
-            // Group numbers: 1 animals, 0 and 2 allies, 3 buildings, 4 altBuildings; [0],[1] pick
+            // Group numbers: 1 animals, 0 and 2 allies, 3 allyPets, 4 enemyPets; [0],[1] pick
             // the actor and [2],[3] the counter unit, which stays null for any other group.
             int[] prog = (int[]) eventLog.elementAt(this.replayIndex);
             if (prog[0] == 1)
@@ -10052,9 +9985,9 @@ public final class Dice extends FullCanvas implements Runnable
             else if (prog[0] == 2)
                focusedUnit = this.allies[prog[1]];
             else if (prog[0] == 3)
-               focusedUnit = this.buildings[prog[1]];
+               focusedUnit = this.allyPets[prog[1]];
             else if (prog[0] == 4)
-               focusedUnit = this.altBuildings[prog[1]];
+               focusedUnit = this.enemyPets[prog[1]];
 
             BattleUnit counterUnit = null;
             if (prog[2] == 1)
@@ -10064,9 +9997,9 @@ public final class Dice extends FullCanvas implements Runnable
             else if (prog[2] == 2)
                counterUnit = this.allies[prog[3]];
             else if (prog[2] == 3)
-               counterUnit = this.buildings[prog[3]];
+               counterUnit = this.allyPets[prog[3]];
             else if (prog[2] == 4)
-               counterUnit = this.altBuildings[prog[3]];
+               counterUnit = this.enemyPets[prog[3]];
 
             // Action code -3 gets a fixed text, otherwise a non-empty actor label is used, then a
             // skill description for positive codes, else an empty hint.
@@ -10188,19 +10121,19 @@ public final class Dice extends FullCanvas implements Runnable
                      ready = false;
                }
             }
-            for(int n = 0; n < this.buildings.length; n++)
+            for(int n = 0; n < this.allyPets.length; n++)
             {
-               if(this.buildings[n] != null)
+               if(this.allyPets[n] != null)
                {
-                  if(!this.buildings[n].processActions())
+                  if(!this.allyPets[n].processActions())
                      ready = false;
                }
             }
-            for(int n = 0; n < this.altBuildings.length; n++)
+            for(int n = 0; n < this.enemyPets.length; n++)
             {
-               if(this.altBuildings[n] != null)
+               if(this.enemyPets[n] != null)
                {
-                  if(!this.altBuildings[n].processActions())
+                  if(!this.enemyPets[n].processActions())
                      ready = false;
                }
             }
@@ -10212,56 +10145,56 @@ public final class Dice extends FullCanvas implements Runnable
             this.replayIndex++;
             this.menuState = 6;
             return;
-         // Second skill list, reached from state 5: rows wrap at both ends of costs, key 10
+         // Second skill list, reached from state 5: rows wrap at both ends of skillIds, key 10
          // rebuilds the list and goes back to state 5, and confirm commits the highlighted skill.
          case 8:
             if(wasKeyPressed(0, true))
             {
-               this.animCount--;
-               if(this.animCount < 0)
-                  this.animCount = (byte)(this.costs.length - 1);
+               this.listRow--;
+               if(this.listRow < 0)
+                  this.listRow = (byte)(this.skillIds.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
-               this.animCount++;
-               if(this.animCount == this.costs.length)
-                  this.animCount = 0;
+               this.listRow++;
+               if(this.listRow == this.skillIds.length)
+                  this.listRow = 0;
             }
             else
             {
                if(wasKeyPressed(10, true))
                {
                   this.menuState = 5;
-                  if(this.layout == 0)
+                  if(this.menuOwner == 0)
                      this.loadPlayerSkills();
                   else
                      this.loadPetSkills();
                }
                else if(wasKeyPressed(9, true) || wasKeyPressed(4, true))
                {
-                  if(this.layout == 0)
-                     this.lastMenu = costs[this.animCount];
+                  if(this.menuOwner == 0)
+                     this.playerAction = skillIds[this.listRow];
                   else
-                     this.menuIndex = costs[this.animCount];
+                     this.companionAction = skillIds[this.listRow];
 
                   this.confirmCommand();
                }
             }
 
             // Key 12 + n picks row n directly for n from 0 to 9.
-            for(int n = 0; n < costs.length; n++)
+            for(int n = 0; n < skillIds.length; n++)
             {
                if(n > 9)
                   break;
                if(wasKeyPressed(12 + n, true))
                {
-                  if(n <= costs.length)
+                  if(n <= skillIds.length)
                   {
-                     this.animCount = (byte) n;
-                     if(this.layout == 0)
-                        this.lastMenu = costs[this.animCount];
+                     this.listRow = (byte) n;
+                     if(this.menuOwner == 0)
+                        this.playerAction = skillIds[this.listRow];
                      else
-                        this.menuIndex = costs[this.animCount];
+                        this.companionAction = skillIds[this.listRow];
 
                      this.confirmCommand();
                      return;
@@ -10272,19 +10205,19 @@ public final class Dice extends FullCanvas implements Runnable
             }
             return;
          // Item list: wraps at both ends, key 10 returns to the command menu, and confirm calls
-         // confirmCommand with animIndex as the item.
+         // confirmCommand with abilityIndex as the item.
          case 9:
             if(wasKeyPressed(0, true))
             {
-               this.animIndex--;
-               if(this.animIndex < 0)
-                  this.animIndex = (byte)(this.abilities.length - 1);
+               this.abilityIndex--;
+               if(this.abilityIndex < 0)
+                  this.abilityIndex = (byte)(this.readyItems.length - 1);
             }
             else if(wasKeyPressed(1, true))
             {
-               this.animIndex++;
-               if(this.animIndex == this.abilities.length)
-                  this.animIndex = 0;
+               this.abilityIndex++;
+               if(this.abilityIndex == this.readyItems.length)
+                  this.abilityIndex = 0;
             }
             else if(wasKeyPressed(10, true))
             {
@@ -10315,90 +10248,90 @@ public final class Dice extends FullCanvas implements Runnable
                this.menuState = 0;
             }
             return;
-         // Enemy target picker over animals, or altBuildings when clickMode is 4.
+         // Enemy target picker over animals, or enemyPets when targetGroup is 4.
          case 10:
             BattleUnit[] objs = this.animals;
-            if(clickMode == 4)
-               objs = this.altBuildings;
+            if(targetGroup == 4)
+               objs = this.enemyPets;
 
-            if(this.lastAction >= objs.length)
-               this.lastAction = 0;
+            if(this.targetIndex >= objs.length)
+               this.targetIndex = 0;
 
-            // Direction 0 settles lastAction on a selectable unit from its current value; 2 and 1
+            // Direction 0 settles targetIndex on a selectable unit from its current value; 2 and 1
             // step to the previous and next one.
-            this.lastAction = findTarget(objs, this.lastAction, false, (byte)0);
+            this.targetIndex = findTarget(objs, this.targetIndex, false, (byte)0);
             // The result is used as an index directly, so the chosen array must hold at least one
             // selectable unit here.
-            objs[this.lastAction].showName = true;
+            objs[this.targetIndex].showName = true;
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 2);
+               this.targetIndex = findTarget(objs, this.targetIndex, false, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findTarget(objs, this.lastAction, false, (byte) 1);
+               this.targetIndex = findTarget(objs, this.targetIndex, false, (byte) 1);
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
-               // Switches to altBuildings only if it has a selectable unit; otherwise it stays
+               // Switches to enemyPets only if it has a selectable unit; otherwise it stays
                // with animals.
-               clickMode = 4;
+               targetGroup = 4;
 
-               if (findTarget(this.altBuildings, this.lastAction, false, (byte)0) == -1)
+               if (findTarget(this.enemyPets, this.targetIndex, false, (byte)0) == -1)
                {
-                  clickMode = 1;
-                  this.lastAction = findTarget(this.animals, this.lastAction, false, (byte)0);
+                  targetGroup = 1;
+                  this.targetIndex = findTarget(this.animals, this.targetIndex, false, (byte)0);
                }
             }
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
             {
                // Back to animals; the array switch takes effect next frame, when objs is chosen
                // again.
-               clickMode = 1;
+               targetGroup = 1;
             }
             else if(wasKeyPressed(10, true))
             {
-               this.lastAction = 0;
+               this.targetIndex = 0;
                this.menuState = prevMenuState;
                return;
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNext)
             {
-               if(this.layout == 0)
+               if(this.menuOwner == 0)
                {
                   // Capture checks in order: the target's level must be at least 11, a capturable
                   // state or a capturable pet, and a level not above player.level; any failure shows a
                   // prompt and keeps the turn open.
-                  if(lastMenu == -5)
+                  if(playerAction == -5)
                   {
-                     if(objs[this.lastAction].level < 11)
+                     if(objs[this.targetIndex].level < 11)
                      {
                         this.dialogText = "Не удается захватить менее 10 ПЭТ";
                         this.menuState = 13;
                         return;
                      }
-                     if(objs[this.lastAction] instanceof Unit)
+                     if(objs[this.targetIndex] instanceof Unit)
                      {
-                        if (((Unit) objs[this.lastAction]).state == 0)
+                        if (((Unit) objs[this.targetIndex]).state == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(objs[this.lastAction].level > this.player.level)
+                        if(objs[this.targetIndex].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
                            return;
                         }
                      }
-                     else if(objs[this.lastAction] instanceof SpeechBubble)
+                     else if(objs[this.targetIndex] instanceof SpeechBubble)
                      {
-                        if (((SpeechBubble) objs[this.lastAction]).capturable == 0)
+                        if (((SpeechBubble) objs[this.targetIndex]).capturable == 0)
                         {
                            this.dialogText = "Цель не может захватить";
                            this.menuState = 13;
                            return;
                         }
 
-                        if(objs[this.lastAction].level > this.player.level)
+                        if(objs[this.targetIndex].level > this.player.level)
                         {
                            this.dialogText = "Не удается сохранить уровень выше, чем свое собственное домашнее животное";
                            this.menuState = 13;
@@ -10408,71 +10341,71 @@ public final class Dice extends FullCanvas implements Runnable
                   }
                   // rememberedSlot is remembered so a repeated command and the next picker start at
                   // this unit.
-                  this.rememberedSlot = lastAction;
-                  this.player.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = targetIndex;
+                  this.player.setTarget(objs[this.targetIndex], this.targetIndex, this.targetSide);
                }
                else
-                  this.player.selectedUnit.setTarget(objs[this.lastAction], this.lastAction, this.actionType);
+                  this.player.selectedUnit.setTarget(objs[this.targetIndex], this.targetIndex, this.targetSide);
 
                this.menuState = 3;
             }
             return;
-         // Own-side picker over allies, or buildings when clickMode is 3, mirroring state 10 with
+         // Own-side picker over allies, or allyPets when targetGroup is 3, mirroring state 10 with
          // the side keys swapped.
          case 11:
             BattleUnit[] pets = this.allies;
-            if(clickMode == 3)
-               pets = this.buildings;
+            if(targetGroup == 3)
+               pets = this.allyPets;
 
-            if(this.lastAction >= pets.length)
-               this.lastAction = 0;
+            if(this.targetIndex >= pets.length)
+               this.targetIndex = 0;
 
-            this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte)0);
-            pets[this.lastAction].showName = true;
+            this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte)0);
+            pets[this.targetIndex].showName = true;
 
             if(wasKeyPressed(0, true) || wasKeyPressed(13, true))
-               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 2);
+               this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte) 2);
             else if(wasKeyPressed(1, true) || wasKeyPressed(19, true))
-               this.lastAction = findTarget(pets, this.lastAction, this.confirmPending, (byte) 1);
+               this.targetIndex = findTarget(pets, this.targetIndex, this.confirmPending, (byte) 1);
             else if(wasKeyPressed(2, true) || wasKeyPressed(15, true))
             {
-               clickMode = 3;
+               targetGroup = 3;
 
-               if (findTarget(this.buildings, this.lastAction, this.confirmPending, (byte)0) == -1)
+               if (findTarget(this.allyPets, this.targetIndex, this.confirmPending, (byte)0) == -1)
                {
-                  clickMode = 0;
-                  this.lastAction = findTarget(this.allies, this.lastAction, this.confirmPending, (byte)0);
+                  targetGroup = 0;
+                  this.targetIndex = findTarget(this.allies, this.targetIndex, this.confirmPending, (byte)0);
                }
             }
             else if(wasKeyPressed(3, true) || wasKeyPressed(17, true))
             {
-               clickMode = 0;
+               targetGroup = 0;
             }
             else if(wasKeyPressed(10, true))
             {
-               this.lastAction = 0;
+               this.targetIndex = 0;
                this.menuState = prevMenuState;
                return;
             }
             else if(wasKeyPressed(9, true) || wasKeyPressed(4, true) || wasKeyPressed(16, true) || autoNextForced)
             {
-               if (this.layout == 0)
+               if (this.menuOwner == 0)
                {
-                  this.rememberedSlot = lastAction;
-                  this.player.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = targetIndex;
+                  this.player.setTarget(pets[this.targetIndex], this.targetIndex, this.targetSide);
                }
                else
                {
-                  this.rememberedSlot = lastAction;
-                  this.player.selectedUnit.setTarget(pets[this.lastAction], this.lastAction, this.actionType);
+                  this.rememberedSlot = targetIndex;
+                  this.player.selectedUnit.setTarget(pets[this.targetIndex], this.targetIndex, this.targetSide);
                }
 
                // The player's item is applied to the chosen unit through setUsedItem before
                // committing; count 1 or less also sets battleOver.
-               if(this.layout == 0 && lastMenu == -2)
+               if(this.menuOwner == 0 && playerAction == -2)
                {
-                  pets[this.lastAction].setUsedItem((Item)this.abilities[this.animIndex]);
-                  Item item = (Item)this.abilities[this.animIndex];
+                  pets[this.targetIndex].setUsedItem((Item)this.readyItems[this.abilityIndex]);
+                  Item item = (Item)this.readyItems[this.abilityIndex];
                   if(item.count <= 1)
                      this.battleOver = true;
                }
@@ -10516,7 +10449,7 @@ public final class Dice extends FullCanvas implements Runnable
                   this.menuOffset = 24;
                   this.menuState = 0;
                }
-               if(1 == layout)
+               if(1 == menuOwner)
                   this.menuState = 14;
                break;
             }
@@ -10529,8 +10462,8 @@ public final class Dice extends FullCanvas implements Runnable
             if(!this.player.selectedUnit.isActionUsable() || (activeMenu > 0 && !autoLoad))
             {
                this.menuState = 3;
-               this.actionType = 0;
-               this.menuIndex = -4;
+               this.targetSide = 0;
+               this.companionAction = -4;
                this.battleOverEnemy = true;
                if(this.player.selectedUnit.dying)
                {
@@ -10555,12 +10488,12 @@ public final class Dice extends FullCanvas implements Runnable
 
     /*
      * Runs the battle screen of a full-screen game canvas and keeps the game's shared state in static
-     * fields, with animals, allies and buildings held per instance. startBattle resets the battle state and
+     * fields, with animals, allies and allyPets held per instance. startBattle resets the battle state and
      * swaps map graphics for battle graphics, spawnMonsters fills the monster slots from the zone's
      * spawn table and the "m.d" templates, and checkBattleOutcome then decides win, loss or continue.
      * confirmCommand moves menuState on from the command that was picked, while the skill and item
      * helpers fill the lists that the menus show and clamp their cursors. The drawing methods share
-     * battleIcons, a blink phase taken from lastTick, and layout, which selects both the command ring
+     * battleIcons, a blink phase taken from lastTick, and menuOwner, which selects both the command ring
      * and the bitmask that disables its icons. battleIcons must be loaded, by startBattle or
      * drawStatusBar, before drawCommandRing runs.
      */
@@ -10651,8 +10584,8 @@ public final class Dice extends FullCanvas implements Runnable
         if (commandsEnabled) {
             Object target = null;
             // Only the main ring is handled; in the other mode the state simply becomes 2.
-            if (layout == 0) {
-                animStep = defaultCommand;
+            if (menuOwner == 0) {
+                selectedButton = defaultCommand;
                 String command;
                 // For this command all three guards must pass, which need player level 11 or more,
                 // a pet count below player.mood and bit 8 clear; any failure posts a dialogText,
@@ -10679,11 +10612,11 @@ public final class Dice extends FullCanvas implements Runnable
                 } else {
                     if (command.equals("\u0420\u0435\u043a\u0432\u0438\u0437\u0438\u0442")) {
                         // The usable-item list is refreshed and the menu reset before the entry at
-                        // animIndex is read.
+                        // abilityIndex is read.
                         collectUsableItems();
                         clearKeyState();
                         Item item;
-                        if ((item = (Item) player.inventory.elementAt(animIndex)).count <= 1) {
+                        if ((item = (Item) player.inventory.elementAt(abilityIndex)).count <= 1) {
                             messagePending = true;
                         }
                         // Bit 4 locks this command, so state 13 replaces the default 2.
@@ -10877,7 +10810,7 @@ public final class Dice extends FullCanvas implements Runnable
         int[] icons;
         // The five icons form a square of half-side spread around (88, 126) with icon 0 in the
         // middle; the other mode puts three icons in a row.
-        if (layout == 0) {
+        if (menuOwner == 0) {
             xs = new int[5];
             ys = new int[5];
             icons = new int[5];
@@ -10913,9 +10846,9 @@ public final class Dice extends FullCanvas implements Runnable
         for (int i = 0; i < icons.length; i++) {
             // Anchor 3 is HCENTER|VCENTER, so every coordinate is an icon centre.
             battleIcons.draw(graphics, icons[i], xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
-            // animStep holds an icon id, not a slot number; the highlight frame alternates
+            // selectedButton holds an icon id, not a slot number; the highlight frame alternates
             // every 5 ticks.
-            if (animStep == icons[i]) {
+            if (selectedButton == icons[i]) {
                 int phase = (int) (lastTick / 5L) % 2;
                 byte frame = selectionFrames[phase];
                 battleIcons.draw(graphics, frame, xs[i], ys[i], Graphics.HCENTER | Graphics.VCENTER);
@@ -10930,7 +10863,7 @@ public final class Dice extends FullCanvas implements Runnable
     private static boolean isCommandDisabled(int icon) {
         boolean disabled = false;
         // The bit order differs from the icon order: icon 2 uses bit 8 and icon 3 uses bit 4.
-        if (layout == 0) {
+        if (menuOwner == 0) {
             switch (icon) {
                 case 0:
                     if ((actionMask & 1) != 0) {
@@ -11140,7 +11073,7 @@ public final class Dice extends FullCanvas implements Runnable
                     spawned[i] = -1;
                 }
             }
-            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) effectCache.get("m.d"));
+            ByteArrayInputStream stream = new ByteArrayInputStream((byte[]) fileCache.get("m.d"));
             DataInputStream input;
             byte count;
             // The resource starts with a count byte followed by that many monster records, and it
@@ -11174,9 +11107,9 @@ public final class Dice extends FullCanvas implements Runnable
             for (int i = 0; i < allies.length; i++) {
                 if (allies[i] != null && allies[i] instanceof Pet) {
                     if (allies[i].selectedUnit != null && allies[i].selectedUnit.canJoinBattle()) {
-                        buildings[i] = allies[i].selectedUnit;
+                        allyPets[i] = allies[i].selectedUnit;
                     } else {
-                        buildings[i] = null;
+                        allyPets[i] = null;
                     }
                 }
             }
@@ -11213,7 +11146,7 @@ public final class Dice extends FullCanvas implements Runnable
         menuState = 1;
         turnStep = 0;
         battleTimer = 0;
-        animStep = defaultCommand;
+        selectedButton = defaultCommand;
         activeMenu = index;
         targetId = index;
         battleOver = false;
@@ -11265,56 +11198,56 @@ public final class Dice extends FullCanvas implements Runnable
                 vector.addElement(item);
             }
         }
-        abilities = new Object[vector.size()];
-        vector.copyInto(abilities);
+        readyItems = new Object[vector.size()];
+        vector.copyInto(readyItems);
         // An empty list also resets the cursor to 0, since 0 >= 0.
-        if (animIndex >= abilities.length) {
-            animIndex = 0;
+        if (abilityIndex >= readyItems.length) {
+            abilityIndex = 0;
         }
     }
 
     private static void loadPetSkills() {
         // Without a pet both lists are empty, so the menu has nothing to show.
         if (player.selectedUnit == null) {
-            costs = new short[0];
-            itemNames = new String[0];
+            skillIds = new short[0];
+            skillLabels = new String[0];
             return;
         }
-        costs = new short[player.selectedUnit.skillCodes.length];
-        itemNames = new String[player.selectedUnit.skillCodes.length];
-        if (listIndex >= costs.length) {
-            listIndex = 0;
+        skillIds = new short[player.selectedUnit.skillCodes.length];
+        skillLabels = new String[player.selectedUnit.skillCodes.length];
+        if (skillIndex >= skillIds.length) {
+            skillIndex = 0;
         }
         for (int i = 0; i < player.selectedUnit.skillCodes.length; i++) {
-            costs[i] = player.selectedUnit.skillCodes[i];
-            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, costs[i], (byte) 1, false))
+            skillIds[i] = player.selectedUnit.skillCodes[i];
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player.selectedUnit, skillIds[i], (byte) 1, false))
                     .toString();
             int labelWidth;
             // The width is measured with an extra "9." prefix plus 5 px of slack, and
             // skillListWidth only ever grows here.
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
     }
 
     private static void loadPlayerSkills() {
-        costs = new short[player.skillTable.length];
-        itemNames = new String[player.skillTable.length];
-        if (listIndex >= costs.length) {
-            listIndex = 0;
+        skillIds = new short[player.skillTable.length];
+        skillLabels = new String[player.skillTable.length];
+        if (skillIndex >= skillIds.length) {
+            skillIndex = 0;
         }
         for (int i = 0; i < player.skillTable.length; i++) {
             // The shown value is skillTable[i][4] minus the gap between skillTable[i][1] and
             // skillTable[i][2]: with 30, 5 and 2 it is 30 - 3 = 27.
             int skill = player.skillTable[i][4] - (player.skillTable[i][1] - player.skillTable[i][2]);
-            costs[i] = (short) skill;
+            skillIds[i] = (short) skill;
             // The final flag passed to Skill.describe is true for the player and false in
             // loadPetSkills.
-            itemNames[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, costs[i], (byte) 1, true))
+            skillLabels[i] = new StringBuffer().append(i + 1).append(".").append(Skill.describe(player, skillIds[i], (byte) 1, true))
                     .toString();
             int labelWidth;
-            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i]).toString()) + 5) > skillListWidth) {
+            if ((labelWidth = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i]).toString()) + 5) > skillListWidth) {
                 skillListWidth = labelWidth;
             }
         }
@@ -11335,31 +11268,31 @@ public final class Dice extends FullCanvas implements Runnable
     private static TileSet bannerSprite;
 
     /**
-     * Builds parallel costs and itemNames arrays from row listIndex of the player's skill table:
+     * Builds parallel skillIds and skillLabels arrays from row skillIndex of the player's skill table:
      * column 1 gives the count, column 4 the id of the last entry and column 2 minus one gives
-     * animCount. With count 3 and column 4 equal to 10, costs becomes [8, 9, 10] and the labels
+     * listRow. With count 3 and column 4 equal to 10, skillIds becomes [8, 9, 10] and the labels
      * read "1.", "2.", "3." followed by each skill description.
      */
     private static void buildMenu() {
-        short itemCount = player.skillTable[listIndex][1];
-        short writeIndex = player.skillTable[listIndex][4];
-        animCount = (byte) (player.skillTable[listIndex][2] - 1);
+        short itemCount = player.skillTable[skillIndex][1];
+        short writeIndex = player.skillTable[skillIndex][4];
+        listRow = (byte) (player.skillTable[skillIndex][2] - 1);
 
-        costs = new short[itemCount];
-        itemNames = new String[itemCount];
+        skillIds = new short[itemCount];
+        skillLabels = new String[itemCount];
 
         int i = itemCount;
 
         // Filled from the last entry backwards, ids counting down from the table's start id
         while (i > 0) {
-            costs[i - 1] = writeIndex;
+            skillIds[i - 1] = writeIndex;
             writeIndex--;
 
-            itemNames[i - 1] = new StringBuffer().append(i).append(".").append(Skill.describe(player, costs[i - 1], (byte) 1, true)).toString();
+            skillLabels[i - 1] = new StringBuffer().append(i).append(".").append(Skill.describe(player, skillIds[i - 1], (byte) 1, true)).toString();
             int width;
             // Measured with an extra "9." prefix and 5 pixels of padding, so the width leaves room
             // for a label number.
-            if ((width = Config.font.stringWidth(new StringBuffer().append("9.").append(itemNames[i - 1]).toString()) + 5) > maxLabelWidth) {
+            if ((width = Config.font.stringWidth(new StringBuffer().append("9.").append(skillLabels[i - 1]).toString()) + 5) > maxLabelWidth) {
                 maxLabelWidth = width;
             }
 
@@ -11387,7 +11320,7 @@ public final class Dice extends FullCanvas implements Runnable
     public final void resetBattle() {
         activeMenu = -1;
         
-        background2 = null;
+        mapBuffer = null;
 
         int i = 0;
         while (i < allies.length) {
@@ -11401,16 +11334,16 @@ public final class Dice extends FullCanvas implements Runnable
         }
 
         i = 0;
-        while (i < buildings.length) {
-            if (buildings[i] != null) {
-                buildings[i].release();
+        while (i < allyPets.length) {
+            if (allyPets[i] != null) {
+                allyPets[i].release();
             }
             i++;
         }
 
         allies = new Pet[] { player, null, null };
-        buildings = new SpeechBubble[3];
-        altBuildings = new SpeechBubble[3];
+        allyPets = new SpeechBubble[3];
+        enemyPets = new SpeechBubble[3];
 
         // Checked before gameOver is cleared below; swapping the two steps would stop the player
         // from being marked dirty after a game over.
@@ -11418,8 +11351,8 @@ public final class Dice extends FullCanvas implements Runnable
             player.dirty = true;
         }
         animals = null;
-        costs = null;
-        itemNames = null;
+        skillIds = null;
+        skillLabels = null;
         gameOver = false;
         captureId = 0;
         bannerSprite = null;
@@ -11473,7 +11406,7 @@ public final class Dice extends FullCanvas implements Runnable
             // Skill calls append to eventLog, so the previous round's entries are removed first.
             eventLog.removeAllElements();
 
-            moveScores.clear();
+            resistances.clear();
 
             // Each entry holds the slot group (0..3) and the index within that group
             int[][] entries = new int[self.length + allySlots.length + ownerSlots.length + foeSlots.length][2];
@@ -11683,11 +11616,11 @@ public final class Dice extends FullCanvas implements Runnable
             // Runs on every return and on exceptions: each remembered unit expires effects with
             // its stored resistance, and only then does every non-null unit in all four groups
             // finish its turn.
-            Enumeration actors = moveScores.keys();
+            Enumeration actors = resistances.keys();
 
             while (actors.hasMoreElements()) {
                 BattleUnit actor = (BattleUnit) actors.nextElement();
-                Integer resistance = (Integer) moveScores.get(actor);
+                Integer resistance = (Integer) resistances.get(actor);
                 actor.expireEffects(eventLog, resistance.intValue());
             }
 
@@ -11743,7 +11676,7 @@ public final class Dice extends FullCanvas implements Runnable
      */
     public static void rememberScore(BattleUnit actor, int resistance, boolean isFlee) {
         if (isFlee || (actor.getCurrentAction() != 0 || actor.getPendingAction() != 0 || actor.effects.size() > 2) && !actor.isOutOfFight()) {
-            moveScores.put(actor, new Integer(resistance));
+            resistances.put(actor, new Integer(resistance));
         }
     }
 
@@ -11770,8 +11703,8 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Loads the portrait on first use and keeps it. resolveSide result 0 or 1 picks a bundled
-     * resource; any other result indexes slots and decodes the bytes in element 4 of that entry,
-     * so it must be below the five entries of slots.
+     * resource; any other result indexes avatarData and decodes the bytes in element 4 of that entry,
+     * so it must be below the five entries of avatarData.
      */
     public static final Image getPlayerPortrait() {
         if (backImage == null) {
@@ -11791,7 +11724,7 @@ public final class Dice extends FullCanvas implements Runnable
                     } else if (side == 1) {
                         backImage = Image.createImage("/dh_female.png");
                     } else {
-                        Object[] slot = (Object[]) slots[side];
+                        Object[] slot = (Object[]) avatarData[side];
 
                         backImage = Image.createImage(imageData = (byte[]) slot[4], 0, imageData.length);
                     }
@@ -11856,7 +11789,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Queues an event carrying param in intData[0], zero in intData[1] and the message as a
-     * one-element string array. When audioPlayer.hasTask reports false for the event's code,
+     * one-element string array. When taskEngine.hasTask reports false for the event's code,
      * requestTask runs for that code first; the event is queued in either case.
      */
     public static void showMessage(int code, int param, final String message) {
@@ -11866,7 +11799,7 @@ public final class Dice extends FullCanvas implements Runnable
         event.objectData = new String[] { message };
         int eventCode = event.getCode();
 
-        if (!audioPlayer.hasTask(eventCode, false)) {
+        if (!taskEngine.hasTask(eventCode, false)) {
             requestTask((short) eventCode);
         }
 
@@ -11981,7 +11914,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     // Steps the stage script once per frame.
     private static void runScript() {
-        audioPlayer.step();
+        taskEngine.step();
     }
 
     // Throws any Throwable without declaring it; callers write "throw rethrow(e)".

@@ -20,7 +20,7 @@ public final class Pet extends BattleUnit
 	public short savedLevel;
 	// Countdown in milliseconds that Dice steps down each frame, -1 when idle; monsters start no chase while it runs
 	public int delayTimer = -1;
-	// Set when the team is left or the map is reset, cleared when a team is joined; blocks the team-order key in demo mode
+	// Set when the team is left or the map is reset, cleared when a team is joined; blocks the team-order key in team mode
 	public boolean pendingStand;
 	public boolean dirty;
 	public static BattleUnit battleTarget;
@@ -388,8 +388,8 @@ public final class Pet extends BattleUnit
 			}
 			// Fixed-length blocks with no count prefix follow, so the Dice array lengths must
 			// match the sender.
-			for (int n = 0; n < Dice.scores.length; ++n) {
-				Dice.scores[n] = dataInputStream.readShort();
+			for (int n = 0; n < Dice.optionValues.length; ++n) {
+				Dice.optionValues[n] = dataInputStream.readShort();
 			}
 			Dice.applySettings();
 			// Sixteen bytes hold type and value pairs for the quick slots, so at most eight slots
@@ -1531,7 +1531,7 @@ public final class Pet extends BattleUnit
 				Dice.bodySprites[spriteIndex] = Dice.loadTileSet("da_female");
 			}
 			else {
-				final Object[] entry = (Object[])Dice.slots[spriteIndex];
+				final Object[] entry = (Object[])Dice.avatarData[spriteIndex];
 				final byte[] imageBytes = (byte[])entry[2];
 				final byte[] layoutBytes = (byte[])entry[3];
 				try {
@@ -1549,7 +1549,7 @@ public final class Pet extends BattleUnit
 				Dice.weaponSprites[spriteIndex] = Dice.loadTileSet("da_female_weapon");
 				return;
 			}
-			final Object[] entry = (Object[])Dice.slots[spriteIndex];
+			final Object[] entry = (Object[])Dice.avatarData[spriteIndex];
 			final byte[] imageBytes = (byte[])entry[6];
 			final byte[] layoutBytes = (byte[])entry[7];
 			try {
@@ -1706,13 +1706,13 @@ public final class Pet extends BattleUnit
 		}
 		if (Pet.topbarImage != null) {
 			int shift = 0;
-			if (Dice.cursorRow == 2) {
+			if (Dice.topBarMode == 2) {
 				shift = 25;
 			}
 			// Bars are 42 pixels at full value. Example: 30 of 60 HP draws 21 pixels.
 			final int hpWidth = this.hp * 42 / this.getStat(15);
 			final int mpWidth = this.mp * 42 / this.getStat(16);
-			if (Dice.cursorRow != 1) {
+			if (Dice.topBarMode != 1) {
 				if (hpWidth != 0) {
 					for (int i = 0; i < 3; ++i) {
 						graphics.setColor(Pet.hpBarColors[i]);
@@ -1726,21 +1726,21 @@ public final class Pet extends BattleUnit
 					}
 				}
 			}
-			if (Dice.cursorRow != 2) {
+			if (Dice.topBarMode != 2) {
 				graphics.drawImage(Dice.getPlayerPortrait(), 3, 1, 20);
 			}
-			if (Dice.cursorRow == 2) {
+			if (Dice.topBarMode == 2) {
 				graphics.setClip(0, 0, Pet.topbarImage.getWidth() - shift, 20);
 			}
-			else if (Dice.cursorRow == 1) {
+			else if (Dice.topBarMode == 1) {
 				graphics.setClip(0, 0, 25, Pet.topbarImage.getHeight());
 			}
 			graphics.drawImage(Pet.topbarImage, 0 - shift, 0, 20);
-			if (Dice.cursorRow != 0) {
+			if (Dice.topBarMode != 0) {
 				// The clip is reset only after a mode that narrowed it.
 				graphics.setClip(0, 0, Dice.screenWidth, Dice.screenHeight);
 			}
-			if (Dice.cursorRow != 1) {
+			if (Dice.topBarMode != 1) {
 				for (int k = 0; k < this.statusEffects.length; ++k) {
 					if (this.statusEffects[k] != null) {
 						final TypeEntry effect = this.statusEffects[k];

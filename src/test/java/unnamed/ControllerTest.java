@@ -15,7 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Controller (Dice.audioPlayer) in the running game against the stand-in: a task UI is asked for
+ * Controller (Dice.taskEngine) in the running game against the stand-in: a task UI is asked for
  * by an event (Dice.showMessage, as a map object's talk does), arrives from the server, runs under
  * Dice's keys until it is closed, and a chosen answer goes out in packet 0x37. Packets are read
  * off the session's connection on their way to the server. The stand-in's task files hold two
@@ -41,7 +41,7 @@ public class ControllerTest {
 
     @Test
     public void aTaskArrivesRunsUnderTheKeysAndClosesWithNoAnswer() throws Exception {
-        assertFalse(Dice.audioPlayer.hasTask(30016, true));
+        assertFalse(Dice.taskEngine.hasTask(30016, true));
         Dice.showMessage(30, 7, ""); // event type 30 has task code 30016
         Packet request = Emulator.lastSent(11);
         assertEquals("SE-K700", request.readString());
@@ -115,7 +115,7 @@ public class ControllerTest {
         });
         Emulator.press(Emulator.LEFT_SOFT);
         waitForTask(105);
-        assertNull(Dice.scoreTable.get(new Integer(105)));
+        assertNull(Dice.taskRecords.get(new Integer(105)));
         Emulator.waitFor(new Emulator.Condition() { // only the timed message shows
             public boolean holds() {
                 return Dice.eventQueue.size() == 0;
@@ -125,7 +125,7 @@ public class ControllerTest {
         for (int id = 30017; id <= 30018; id++) {
             assertTrue(Dice.requestTask((short) id) > 0);
             waitForTask(id);
-            Integer tag = (Integer) Dice.scoreTable.get(new Integer(id));
+            Integer tag = (Integer) Dice.taskRecords.get(new Integer(id));
             assertNotNull(tag);
             assertEquals(id, EtfFile.read(new ByteArrayInputStream(Dice.readTaggedRecord("taskui_data", (byte) tag.intValue()))).version);
         }
@@ -147,7 +147,7 @@ public class ControllerTest {
     private static void waitForTask(final int id) throws Exception {
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
-                return Dice.audioPlayer.hasTask(id, true);
+                return Dice.taskEngine.hasTask(id, true);
             }
         });
     }

@@ -130,16 +130,16 @@ public class GameMenuTest {
 
     @Test
     public void theSystemEntriesAndTheirHotkeysToggleTheDisplaySettings() throws Exception {
-        int view = Dice.viewMode, map = Dice.difficulty2, label = Dice.labelMode;
+        int view = Dice.viewMode, map = Dice.minimapMode, label = Dice.labelMode;
         openEntry(Emulator.LEFT, 0); // Система: players on the map
         Emulator.press('7'); // minimap
         Emulator.press('9'); // the line above names
         assertEquals((view + 1) % 3, Dice.viewMode);
-        assertEquals((map + 1) % 3, Dice.difficulty2);
+        assertEquals((map + 1) % 3, Dice.minimapMode);
         assertEquals((label + 1) % 5, Dice.labelMode);
         assertNull(Dice.currentMenu);
         Dice.viewMode = view;
-        Dice.difficulty2 = (short) map;
+        Dice.minimapMode = (short) map;
         Dice.labelMode = label;
     }
 
@@ -158,26 +158,26 @@ public class GameMenuTest {
             Emulator.press('1');
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return Dice.demoMode && Dice.deferredCommands.size() == 2;
+                    return Dice.inTeam && Dice.teamMembers.size() == 2;
                 }
             });
-            Actor leader = (Actor) Dice.deferredCommands.elementAt(0);
+            Actor leader = (Actor) Dice.teamMembers.elementAt(0);
             assertEquals("Wanderer", leader.name);
-            assertTrue(((Actor) Dice.deferredCommands.elementAt(1)).following); // the hero follows
-            assertEquals(1, Dice.difficulty);
+            assertTrue(((Actor) Dice.teamMembers.elementAt(1)).following); // the hero follows
+            assertEquals(1, Dice.teamOrder);
             waitForEvent(22);
             Emulator.press('9'); // refuse the leader's invitation
             Emulator.press(Emulator.RIGHT_SOFT); // a follower's one key: act alone
             Packet order = lastSent(44);
-            assertArrayEquals(new int[] { Dice.lastPressedKey, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
+            assertArrayEquals(new int[] { Dice.teamId, 0, 0 }, new int[] { order.readInt(), order.readInt(), order.readByte() });
             Emulator.waitFor(new Emulator.Condition() {
                 public boolean holds() {
-                    return Dice.difficulty == 0;
+                    return Dice.teamOrder == 0;
                 }
             });
             openEntry(Emulator.DOWN, 2); // Команда: leave
-            assertEquals(0, Dice.deferredCommands.size());
-            assertTrue(!Dice.demoMode);
+            assertEquals(0, Dice.teamMembers.size());
+            assertTrue(!Dice.inTeam);
         }
     }
 
@@ -189,13 +189,13 @@ public class GameMenuTest {
         }
         team[2].following = true;
         for (int i = 0; i < team.length; i++) { // the team's members as updateUnit appends them
-            Dice.deferredCommands.addElement(team[i]);
+            Dice.teamMembers.addElement(team[i]);
         }
         try {
             Dice.reorderUnits();
-            assertArrayEquals(new Object[] { team[0], team[2], team[1], team[3] }, Dice.deferredCommands.toArray());
+            assertArrayEquals(new Object[] { team[0], team[2], team[1], team[3] }, Dice.teamMembers.toArray());
         } finally {
-            Dice.deferredCommands.removeAllElements();
+            Dice.teamMembers.removeAllElements();
         }
     }
 
@@ -225,7 +225,7 @@ public class GameMenuTest {
         openEntry(Emulator.RIGHT, 3); // Общение: friends, one from the character record
         assertEquals(11, Dice.currentMenu.gameMode);
         assertTrue(Dice.currentMenu.rowCount > 0);
-        assertEquals("\u041e\u043d\u043b\u0430\u0439\u043d", ((String[]) Dice.idCache.get(new Integer(0x10001)))[1]); // Wanderer walks the hero's level
+        assertEquals("\u041e\u043d\u043b\u0430\u0439\u043d", ((String[]) Dice.playerStatuses.get(new Integer(0x10001)))[1]); // Wanderer walks the hero's level
         Emulator.press(Emulator.RIGHT_SOFT);
         assertNull(Dice.currentMenu);
     }
@@ -237,13 +237,13 @@ public class GameMenuTest {
         Packet chat = lastSent(Config.PACKET_CHAT);
         assertEquals(0, chat.readByte());
         final String text = chat.readString();
-        waitForLine(Dice.events, text);
+        waitForLine(Dice.chatMessages, text);
     }
 
     @Test
     public void aPrivateLineIsAnsweredToItsSender() throws Exception {
         String other = otherPlayerSays("psst " + System.nanoTime(), Config.nickname);
-        waitForLine(Dice.completedTasks, "psst");
+        waitForLine(Dice.privateMessages, "psst");
         Emulator.press('#'); // hotkey: reply to a private line
         assertEquals(other, ((ChoiceGroup) ((Form) Dice.display.getCurrent()).get(1)).getString(0));
         submitChat("hi back");
