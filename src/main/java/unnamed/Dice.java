@@ -7,6 +7,18 @@
  * moveAllUnits and reorderUnits edit that list. applySettings turns the numeric optionValues array into
  * option fields, and serializeTaskRecords packs taskRecords into bytes. loadSprite decodes avatar images
  * on first use.
+ *
+ * One canvas holds almost all render state in static fields, so paint reads whatever the other
+ * methods last wrote into them.
+ *
+ * A full-screen canvas that is also the Runnable driving the loop; run() reaches the per-instance
+ * object arrays through the static instance field. Nearly all of its state is static and shared,
+ * and tick reads and writes it through this.
+ *
+ * Every field is static, so loading, camera and painting share one live stage; viewX and viewY are
+ * the map pixel shown at the screen's top-left corner.
+ *
+ * Класс, управляющий игровой логикой.
  */
 package unnamed;
 
@@ -40,11 +52,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Assigned in the constructor. setupPlayer writes instance.allies, so a Dice must be
-     * constructed before setupPlayer is called.
-     */
-    /**
-     * Must be set before any key event or resetState call, since mapKeyToAction calls
-     * getGameAction on it and resetState calls resetBattle through it.
+     * constructed before setupPlayer is called. It must also be set before any key event or
+     * resetState call, since mapKeyToAction calls getGameAction on it and resetState calls
+     * resetBattle through it.
      */
     public static Dice instance;
 
@@ -98,38 +108,24 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Frame counter incremented once per completed pass; on menu modes 6 and 8, lastTick % 5 == 0
-     * allows a redraw every fifth frame even without input.
-     */
-    /**
-     * Drives the blinking and dot animations: (lastTick / 5) % 2 flips between 0 and 1 every five
-     * ticks.
-     */
-    /**
-     * Tick counter; spotBounds divides it by 5 and takes the remainder mod 2, so the animation
-     * frame changes every 5 ticks.
+     * allows a redraw every fifth frame even without input. It also drives the blinking and dot
+     * animations: (lastTick / 5) % 2 flips between 0 and 1 every five ticks.
      */
     public static long lastTick;
 
     public static Controller taskEngine;
 
     /**
-     * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit
-     * ids with player.objectId, so this must be set before any of them run.
-     */
-    /**
-     * While null and no menu is shown, paint draws only a centred waiting message.
+     * Created by setupPlayer. setUnitTarget, rebuildUnitMap and updateUnitMovement compare unit ids
+     * with player.objectId, so this must be set before any of them run. While null and no menu is
+     * shown, paint draws only a centred waiting message.
      */
     public static Pet player;
 
     /**
+     * Pending ItemInfo events; showNotify scans it and casts each element to ItemInfo. Only element
+     * 0 is ever handled, so an event that never removes itself blocks every event queued behind it.
      * Only the head element is drawn, as a dialog in the world view; paint never removes it.
-     */
-    /**
-     * Holds ItemInfo events. Only element 0 is ever handled, so an event that never removes itself
-     * blocks every event queued behind it.
-     */
-    /**
-     * Pending ItemInfo events; showNotify scans it and casts each element to ItemInfo.
      */
     public static Vector eventQueue = new Vector();
 
@@ -144,23 +140,17 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean paused = false;
 
     /**
-     * Tile set index checked for a cell whose packed pattern is empty when mapFormat is 0.
-     */
-    /**
      * Index into tileSets of the set that paintTile uses for cells with no transition frame, and
-     * underneath partial transitions.
-     */
-    /**
-     * Index into tileSets whose colour 0 is used for every cell whose low nibble is zero.
+     * underneath partial transitions; its colour 0 is used for every cell whose low nibble is zero.
+     * When mapFormat is 0, it is also the tile set checked for a cell whose packed pattern is
+     * empty.
      */
     private static byte baseTile;
 
     /**
      * Map size in cells; the map spans mapCols * cellWidth by mapRows * cellHeight pixels.
-     */
-    /**
-     * Map size: pickTileCode uses it to detect border cells, and buildTileImage uses it to bound
-     * the background image.
+     * pickTileCode uses it to detect border cells, and buildTileImage uses it to bound the
+     * background image.
      */
     private static short mapCols;
 
@@ -171,11 +161,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static short cellHeight;
 
     /**
-     * Top-left corner of the viewport in map pixels; buildRenderList derives the visible cell
-     * range from it.
-     */
-    /**
-     * Camera position in pixels; centerView turns it into a cell to place the load window.
+     * Top-left corner of the viewport, that is the camera position, in map pixels; buildRenderList
+     * derives the visible cell range from it, and centerView turns it into a cell to place the load
+     * window.
      */
     public static short viewX;
 
@@ -188,10 +176,8 @@ public final class Dice extends FullCanvas implements Runnable
     public static short screenHeight;
 
     /**
-     * Cached largest camera X and Y; clampCamera recomputes both whenever either is negative.
-     */
-    /**
-     * Highest camera offsets, set in loadMap.
+     * Cached largest camera X and Y, the highest camera offsets, set in loadMap; clampCamera
+     * recomputes both whenever either is negative.
      */
     private static short maxViewX;
 
@@ -216,13 +202,10 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean gatherAllowed;
 
     /**
-     * Indexed [row][col]. With mapFormat 0 a byte packs colour codes in bits 7-6 and 5-4, each
-     * plus 1 giving 1..4, and a pattern in the low nibble, where 0 means none. Otherwise the byte
-     * is a tile index in the last tile set.
-     */
-    /**
      * cellData holds one layer byte per cell, indexed [row][col]; dataBuffer, when present, holds
-     * the base-tile frame for the same cell.
+     * the base-tile frame for the same cell. With mapFormat 0 a byte packs colour codes in bits 7-6
+     * and 5-4, each plus 1 giving 1..4, and a pattern in the low nibble, where 0 means none.
+     * Otherwise the byte is a tile index in the last tile set.
      */
     //	格線資料(地圖格線)
     private static byte[][] cellData;
@@ -292,12 +275,9 @@ public final class Dice extends FullCanvas implements Runnable
     private static Image background;
 
     /**
-     * With minimapY, this is the screen position of the minimap's top-left corner; the caption
-     * also wraps relative to it.
-     */
-    /**
-     * buildTileImage resets both values: the first to the screen width left after the background,
-     * which counts at most 64 pixels, minus one, and the second to 1.
+     * With minimapY, this is the screen position of the minimap's top-left corner; the caption also
+     * wraps relative to it. buildTileImage resets both values: the first to the screen width left
+     * after the background, which counts at most 64 pixels, minus one, and the second to 1.
      */
     private static int minimapX = 30;
 
@@ -354,11 +334,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static int loadMargin = 1000;
 
     /**
-     * Subtracted from a grid column and row before cellData is indexed in packed mode.
-     */
-    /**
      * Map cell at the top-left of the loaded window; cellData and dataBuffer are indexed relative
-     * to it.
+     * to it. In packed mode it is subtracted from a grid column and row before cellData is indexed.
      */
     private static int windowLeft;
 
@@ -377,10 +354,7 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Compared with each item's range so that only objects of this level are queued; it starts at
-     * -1.
-     */
-    /**
-     * currentLevel packs chapterId above the low four bits of the stage byte read by loadStage.
+     * -1. currentLevel packs chapterId above the low four bits of the stage byte read by loadStage.
      */
     public static short currentLevel = -1;
 
@@ -405,11 +379,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte mapFormat = 0;
 
     /**
-     * Each row is {column, row, sprite index} into the "npc.p" sprite set and is queued as record
-     * type 1.
-     */
-    /**
-     * Triples of unsigned bytes from the shared part of the map file, one row per record.
+     * Triples of unsigned bytes from the shared part of the map file, one row per record. Each row
+     * is {column, row, sprite index} into the "npc.p" sprite set and is queued as record type 1.
      */
     private static short[][] layerData = null;
 
@@ -421,25 +392,17 @@ public final class Dice extends FullCanvas implements Runnable
     private static Actor[] activeObjects = null;
 
     /**
-     * Map units in file order; each unit's badgeType holds its own index here.
-     */
-    /**
-     * Consulted only when a battle ends with outcome 1 in state 6: found by activeIndex for local
-     * battles or by objectId == targetId for others, then deactivated.
-     */
-    /**
-     * Indexed directly by sendItemUse, which only queues an event when the indexed entry is
-     * non-null.
+     * Map units in file order; each unit's badgeType holds its own index here. Indexed directly by
+     * sendItemUse, which only queues an event when the indexed entry is non-null. The battle code
+     * consults it only when a battle ends with outcome 1 in state 6: the unit is found by
+     * activeIndex for local battles or by objectId == targetId for others, then deactivated.
      */
     public static Actor[] units = null;
 
     /**
-     * Keyed by Integer object id; the value is the time left before the matching unit in units is
-     * started again. A value of -2 restarts the unit without moving it.
-     */
-    /**
-     * Maps an Integer objectId to an Integer of cooldownSeconds * 1000, filled in state 6 for non-idle
-     * units; cooldownSeconds 30 stores 30000.
+     * Maps an Integer objectId to the time left before the matching unit in units is started again,
+     * an Integer of cooldownSeconds * 1000, filled in state 6 for non-idle units; cooldownSeconds
+     * 30 stores 30000. A value of -2 restarts the unit without moving it.
      */
     public static Hashtable cooldowns = new Hashtable();
 
@@ -481,15 +444,10 @@ public final class Dice extends FullCanvas implements Runnable
     private static String[] limitedHotkeyCommands = new String[] { "Инициирована чат", "", "", "", "", "", "", "Карта переключатель", "", "Изменение названия", "Ответ тайну чат", "" };
 
     /**
-     * Rows whose column 0 is compared with currentId. When a type-14 progress event completes,
-     * column 6 of every matching row is set to 0.
-     */
-    /**
-     * Row fields read here: [1] column, [2] row, [4] a type that mapTypeToIndex turns into a
-     * frameSets index, and [6] where 0 hides the spawn.
-     */
-    /**
-     * Eight ints per bonus spawn record, unpacked in loadMap.
+     * Eight ints per bonus spawn record, unpacked in loadMap. Row fields read here: [1] column, [2]
+     * row, [4] a type that mapTypeToIndex turns into a frameSets index, and [6] where 0 hides the
+     * spawn. Column 0 of each row is compared with currentId; when a type-14 progress event
+     * completes, column 6 of every matching row is set to 0.
      */
     private static int[][] bonusSpawns = null;
 
@@ -499,14 +457,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static int[] levelColors = new int[] { 16711680, 16740864, 16776960, 65280, 8421504 };
 
     /**
-     * Flat list of records {type, index, key, 0}, written without bounds checks, so it must have
-     * room for every visible record. renderListLength counts shorts, not records.
-     */
-    /**
-     * Each draw record takes four shorts, kind first and index second, so renderListLength counts
-     * shorts, not records.
-     */
-    /**
+     * Flat list of records {type, index, key, 0}, four shorts each, written without bounds checks,
+     * so it must have room for every visible record. renderListLength counts shorts, not records.
      * Allocated at the end of loadMap, with renderListLength set to its length.
      */
     // Команды: по 4 значения на команду
@@ -572,11 +524,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static int drawnLastRow;
 
     /**
-     * Maps package entry names to raw byte blobs; loadStage swaps each decoded ".p" entry for its
-     * TileSet.
-     */
-    /**
-     * Raw file bytes keyed by file name; loadMap looks up "map_<id>.m" here.
+     * Maps package entry names to raw byte blobs, the raw file bytes keyed by file name; loadMap
+     * looks up "map_<id>.m" here, and loadStage swaps each decoded ".p" entry for its TileSet.
      */
     static Hashtable fileCache = new Hashtable();
 
@@ -588,32 +537,26 @@ public final class Dice extends FullCanvas implements Runnable
     private static TileSet[] tileSets = null;
 
     /**
-     * Sprite sets compared with actor and unit sprites in buildRenderList to decide when a packet
-     * is sent.
-     */
-    /**
      * Fallback for getSprite when findEntry has nothing; its five slots match type values 0 to 4.
+     * These sprite sets are also compared with actor and unit sprites in buildRenderList to decide
+     * when a packet is sent.
      */
     public static TileSet[] placeholderSprites = new TileSet[5];
 
     /**
-     * Per-index side overrides read by resolveSide. A positive entry n selects side n - 1, and
-     * zero or a negative entry falls back to index parity.
-     */
-    /**
-     * Fixed 64-byte scratch array shared through a static field.
+     * Per-index side overrides read by resolveSide, in a fixed 64-byte scratch array shared through
+     * a static field. A positive entry n selects side n - 1, and zero or a negative entry falls
+     * back to index parity.
      */
     public static byte[] sideOverrides = new byte[64];
 
     private static boolean hasCommonSprites = false;
 
     /**
-     * Each non-null entry is an Object[] whose element 0 holds image bytes and element 1 holds
-     * frame data bytes. loadSprite decodes it into the avatars entry with the same index.
-     */
-    /**
-     * Five entries; getPlayerPortrait treats an entry as an Object[] whose element 4 holds encoded
-     * image bytes.
+     * Five entries. Each non-null entry is an Object[] whose element 0 holds image bytes and
+     * element 1 holds frame data bytes; loadSprite decodes it into the avatars entry with the same
+     * index. getPlayerPortrait treats an entry as an Object[] whose element 4 holds encoded image
+     * bytes.
      */
     public static Object[] avatarData = new Object[5];
 
@@ -632,12 +575,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static TileSet cursorSprite;
 
     /**
-     * Maps an Integer object id to its Actor. rebuildUnitMap clears it and fills it again through
-     * addItem.
-     */
-    /**
-     * Keyed by objectId and kept in step with itemOrder: addItem puts the same copy into both, and
-     * removeItem takes it out of both.
+     * Maps an Integer object id to its Actor, kept in step with itemOrder: addItem puts the same
+     * copy into both, and removeItem takes it out of both. rebuildUnitMap clears it and fills it
+     * again through addItem.
      */
     public static Hashtable actorsById = new Hashtable();
 
@@ -674,12 +614,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static Image[] iconImages = null;
 
     /**
-     * Per-icon state for three channels: 0 is inactive, and the loop alternates an active icon
-     * between 1 and 2.
-     */
-    /**
-     * Per-icon state, indexed 0 to 2 like iconWidths, iconTimeouts and iconImages; 0 hides the icon
-     * and 1 draws it.
+     * Per-icon state for three channels, indexed 0 to 2 like iconWidths, iconTimeouts and
+     * iconImages. 0 is inactive and hides the icon, 1 draws it, and the loop alternates an active
+     * icon between 1 and 2.
      */
     private static byte[] iconStates = new byte[3];
 
@@ -737,12 +674,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static final String[] channelTags = new String[] { "[Мир]", "[Лока]", "[Ассоциация]", "[Команда]", "[Команда]", "[Круг]", "[Система]", "[私聊]" };
 
     /**
-     * Key bitmask written by keyPressed and keyReleased: slot n uses bit 2n as pending and bit
-     * 2n+1 as held, so slot 22 reaches bit 45, still inside the long.
-     */
-    /**
-     * heldKeys holds a copy of lastCycle taken at the start of each frame, before lastCycle is
-     * masked.
+     * Key bitmask written by keyPressed and keyReleased: slot n uses bit 2n as pending and bit 2n+1
+     * as held, so slot 22 reaches bit 45, still inside the long. heldKeys holds a copy of lastCycle
+     * taken at the start of each frame, before lastCycle is masked.
      */
     static long lastCycle;
 
@@ -772,12 +706,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean entriesChanged = false;
 
     /**
-     * Integer keys mapped to Integer values. serializeTaskRecords and findMaxValue both narrow these to
-     * short, so only values within the short range survive unchanged.
-     */
-    /**
-     * Maps a task id to the tag byte of its record in the "taskui_data" store, as read by
-     * loadTask.
+     * Integer keys mapped to Integer values: each task id maps to the tag byte of its record in the
+     * "taskui_data" store, as read by loadTask. serializeTaskRecords and findMaxValue both narrow
+     * these to short, so only values within the short range survive unchanged.
      */
     public static Hashtable taskRecords = new Hashtable();
 
@@ -793,14 +724,9 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Ordered Actor list. Index 0 is the leader used by updateUnitMovement, and new units from
-     * updateUnit are appended at the end.
-     */
-    /**
-     * Actors updated every gameplay frame after the cached sprites; the loop rereads size() on
-     * each pass.
-     */
-    /**
-     * Actors queued as type 7 records, with type 9 for their bubbles.
+     * updateUnit are appended at the end. The actors are updated every gameplay frame after the
+     * cached sprites, and the loop rereads size() on each pass. They are queued as type 7 records,
+     * with type 9 for their bubbles.
      */
     public static Vector teamMembers = new Vector();
 
@@ -847,18 +773,10 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Selects the view: 0 or more paints the battle screen, below 0 paints the world map, minimap,
-     * team list and event dialogs.
-     */
-    /**
-     * When zero or more, the gameplay branch calls tick() instead of the actor updates, and no
-     * render list is built.
-     */
-    /**
-     * Negative means no menu. When it is not negative, only layer sprites are queued.
-     */
-    /**
-     * Zero makes state 4 resolve the turn locally through resolveMoves; any other value sends the
-     * turn with sendPacket and waits in state 12.
+     * team list and event dialogs. Negative means no menu. When zero or more, the gameplay branch
+     * calls tick() instead of the actor updates and no render list is built, and buildRenderList
+     * queues only layer sprites. Zero makes state 4 resolve the turn locally through resolveMoves;
+     * any other value sends the turn with sendPacket and waits in state 12.
      */
     public static int activeMenu = -1;
 
@@ -870,12 +788,9 @@ public final class Dice extends FullCanvas implements Runnable
     public static boolean gameOver = false;
 
     /**
-     * Parallel arrays filled by readStageData, with one slot per non-null ally or animal, in
-     * packet order.
-     */
-    /**
-     * Parallel arrays: entry i of every pending array belongs to the id in pendingIds[i].
-     * applyPendingStates consumes them and sets pendingIds back to null.
+     * Parallel arrays filled by readStageData, with one slot per non-null ally or animal, in packet
+     * order: entry i of every pending array belongs to the id in pendingIds[i]. applyPendingStates
+     * consumes them and sets pendingIds back to null.
      */
     private static int[] pendingIds;
 
@@ -989,11 +904,8 @@ public final class Dice extends FullCanvas implements Runnable
 
     /**
      * Holds a command 52 or 67 packet whose flag byte was 1, kept with its read position just past
-     * the flag and the int that follows it.
-     */
-    /**
-     * Pending packet; tick hands it to readStageData and clears it before any other work of the
-     * frame.
+     * the flag and the int that follows it. tick hands it to readStageData and clears it before any
+     * other work of the frame.
      */
     private static Packet pendingPacket;
 
@@ -1027,10 +939,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static byte cooldown = 0;
 
     /**
-     * Set to the unit index of the last type-5 event handled.
-     */
-    /**
-     * Index into units of the actor whose objectId sendSaveRequest reports.
+     * Index into units of the actor whose objectId sendSaveRequest reports; set to the unit index
+     * of the last type-5 event handled.
      */
     private static int activeIndex;
 
@@ -1041,11 +951,9 @@ public final class Dice extends FullCanvas implements Runnable
     private static int menuOwner = 0;
 
     /**
-     * Whichever array holds this unit, it is painted after all other bodies so nothing covers it.
-     */
-    /**
      * Actor of the eventLog record being replayed; it keeps the previous record's unit when a
-     * record's group number matches no branch.
+     * record's group number matches no branch. Whichever array holds this unit, it is painted after
+     * all other bodies so nothing covers it.
      */
     static BattleUnit focusedUnit;
 
@@ -1112,10 +1020,8 @@ public final class Dice extends FullCanvas implements Runnable
     private static Object[] readyItems;
 
     /**
-     * Shown as a centred panel at the top of the battle view when non-empty.
-     */
-    /**
      * Text for the event being replayed, set in state 6 and cleared when a command menu is rebuilt.
+     * It is shown as a centred panel at the top of the battle view when non-empty.
      */
     public static String hint;
 
@@ -1139,13 +1045,10 @@ public final class Dice extends FullCanvas implements Runnable
     private static int menuX;
 
     /**
-     * Replay queue of int[] records: [0] and [1] give the actor's group and index, [2] and [3] the
-     * counter unit's, [4] an action code, [5] an effect kind, [6] and [7] flags, and [9] to [15]
-     * values passed into unit events.
-     */
-    /**
-     * Collects output from the Skill calls of one round; cleared when each resolveMoves call
-     * starts.
+     * Replay queue of int[] records that collects output from the Skill calls of one round; it is
+     * cleared when each resolveMoves call starts. In a record, [0] and [1] give the actor's group
+     * and index, [2] and [3] the counter unit's, [4] an action code, [5] an effect kind, [6] and
+     * [7] flags, and [9] to [15] values passed into unit events.
      */
     private Vector eventLog = new Vector();
 
@@ -2009,10 +1912,6 @@ public final class Dice extends FullCanvas implements Runnable
      * menuState. Every path ends in a finally block that draws chat and icons, and any Throwable is
      * swallowed so a failing frame is left partly drawn instead of stopping the painter.
      */
-/**
- * One canvas holds almost all render state in static fields, so paint reads whatever the other
- * methods last wrote into them.
- */
 
 
 	public static boolean started = false;
@@ -2038,12 +1937,10 @@ public final class Dice extends FullCanvas implements Runnable
 			204585, 460316, 1035711, 2330349 };
 	public static Object[] objectSlots = new Object[5];
 	/**
-	 * animals, allies, allyPets and enemyPets are each passed to Config.addObjectList when a
-	 * load worker starts for stage 50 or 52.
-	 */
-	/**
-	 * The four unit groups. Every frame tick rewrites each element's lane to its array index, and
-	 * state 6 addresses them by group number and index from eventLog records.
+	 * The four unit groups: animals, allies, allyPets and enemyPets. Every frame tick rewrites each
+	 * element's lane to its array index, and state 6 addresses them by group number and index from
+	 * eventLog records. Each is passed to Config.addObjectList when a load worker starts for stage
+	 * 50 or 52.
 	 */
 	public Unit[] animals = null;
 	/**
@@ -2704,10 +2601,6 @@ public final class Dice extends FullCanvas implements Runnable
      * its finally clause always runs the cooldown, timer and chat updates. Any Throwable from a frame
      * is caught, so the loop keeps going with a repaint.
      */
-/**
- * A full-screen canvas that is also the Runnable driving the loop; run() reaches the per-instance
- * object arrays through the static instance field.
- */
 
 
 	private static byte[] dataBytes;
@@ -5644,10 +5537,6 @@ public final class Dice extends FullCanvas implements Runnable
      * four-short draw records. clampCamera and updateTriggers use the player position to place the
      * view and to flag nearby hotspots.
      */
-/**
- * Every field is static, so loading, camera and painting share one live stage; viewX and viewY are
- * the map pixel shown at the screen's top-left corner.
- */
 
 
 	/**
@@ -6266,10 +6155,6 @@ public final class Dice extends FullCanvas implements Runnable
      * origin changes. fileCache, player, tileSets and the sprite caches must be filled before
      * loadMap runs.
      */
-/**
- *
- * Game Instance
- */
 
 
     private static int collision_Switch4Sprite = 0;
@@ -7633,9 +7518,6 @@ public final class Dice extends FullCanvas implements Runnable
      * share one byte layout. processCommands walks the flat commands array and, for an actor the pet
      * stands next to, queues a dialog event built from that actor's data.
      */
-/**
-  * Класс, управляющий игровой логикой
-  */
 
 	/**
 	 * Unused: sendResetRequest zeroes resyncTimer, the total checkResync keeps.
@@ -8966,10 +8848,6 @@ public final class Dice extends FullCanvas implements Runnable
      * and 7 replay the eventLog records one at a time. The menuOwner field (0 player, 1 companion)
      * decides which group of static fields each choice is written to.
      */
-/**
- * A FullCanvas that also implements Runnable; nearly all of its state is static and shared, and
- * tick reads and writes it through this.
- */
 
    public static long i;
    /**
