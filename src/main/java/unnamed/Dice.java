@@ -8,15 +8,11 @@
  * option fields, and serializeTaskRecords packs taskRecords into bytes. loadSprite decodes avatar images
  * on first use.
  *
- * One canvas holds almost all render state in static fields, so paint reads whatever the other
- * methods last wrote into them.
- *
- * A full-screen canvas that is also the Runnable driving the loop; run() reaches the per-instance
- * object arrays through the static instance field. Nearly all of its state is static and shared,
- * and tick reads and writes it through this.
- *
- * Every field is static, so loading, camera and painting share one live stage; viewX and viewY are
- * the map pixel shown at the screen's top-left corner.
+ * Nearly all state, render state included, is held in static fields, so loading, the camera and
+ * painting share one live stage and paint reads whatever the other methods last wrote; viewX and
+ * viewY are the map pixel shown at the screen's top-left corner. The canvas is also the Runnable
+ * driving the loop; run() reaches the per-instance object arrays through the static instance
+ * field, and tick reads and writes the shared state through it.
  *
  * Класс, управляющий игровой логикой.
  */
