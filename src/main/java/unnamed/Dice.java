@@ -7550,8 +7550,8 @@ public final class Dice extends FullCanvas implements Runnable
 			BattleUnit partner = null;
 
 			int targetId;
-			// An id of 3 picks allies[2] and buildings[2]; an id of -1 picks animals[0] and
-			// altBuildings[0].
+			// An id of 3 picks allies[2] and allyPets[2]; an id of -1 picks animals[0] and
+			// enemyPets[0].
 			if ((targetId = pendingIds[index]) > 0) {
 				unit = instance.allies[targetId - 1];
 				partner = instance.allyPets[targetId - 1];
@@ -11132,7 +11132,7 @@ public final class Dice extends FullCanvas implements Runnable
      * building a numbered skill list for the player, resetting per-encounter collections, resolving
      * one round of a four-group slot battle, and sending a reposition request when the player is
      * blocked or outside the map. Outgoing actions become ItemInfo objects placed on the shared
-     * eventQueue through enqueueEvent, while position requests go through sendRequest. resolveMoves
+     * eventQueue through enqueueEvent, while position requests go through sendResetRequest. resolveMoves
      * publishes its slot arrays to Skill's static fields for the length of a round. Its finally block
      * expires the scores that rememberScore stored, finishes every unit's turn and then clears those
      * fields, so rememberScore only has an effect while a round is running.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds sprite bytes and builds the TileSet on first use; every call counts a use and sets
- * Dice.batchMode.
+ * Dice.entriesChanged.
  */
 public final class LazySprite {
     public int useCount = 0;
